@@ -1,0 +1,2554 @@
+package unnamed;
+
+import com.nokia.mid.ui.S40TextEditor;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * List screen for one account's contacts and groups. Each row is rendered once into a screen-wide
+ * image cached per item in rowImageCache and redrawn only when the item reports a change.
+ * selectedIndex and topIndex are copied into the session's focusIndex and expandFlag so the
+ * position survives a session rebuild.
+ */
+public final class CanvasView extends ChatForm
+{
+    /**
+     * Shared by all instances and set only once, by the first setAccount call: the online status
+     * icon width plus 3. Used as the left inset of contact and string rows.
+     */
+    private static int iconOffset;
+    /**
+     * Number of rotating tips; drawTip sends tipIndex back to 0 once it reaches this value.
+     */
+    private static int tipLimit;
+    private boolean paintFlag;
+    private int savedCount;
+    private Image statusIcon;
+    private Image downArrowIcon;
+    private Image arrowIcon;
+    protected BuddyStore contactList;
+    public ProfileView headerPanel;
+    private ConnectionSettings appController;
+    private ChatManager fileTransfers;
+    private CommandFactory imageLoader;
+    private AlertHandler alerts;
+    private Account currentAccount;
+    private Vector tipLines;
+    private int visibleRows;
+    protected int topIndex;
+    private int itemCount;
+    private Font smallFont;
+    private Font boldFont;
+    private Image[] animationFrames;
+    private EditField searchField;
+    private int savedSelected;
+    private int savedTop;
+    private int[] savedItems;
+    protected boolean searchActive;
+    private String headerText2;
+    private int listSize;
+    private Hashtable rowImageCache;
+    private boolean needsRepaint;
+    private GradientBar skin;
+    private int backgroundColor;
+    private int selectedTextColor;
+    private int emptyTextColor;
+    private int tipColor;
+    private int secondaryTextColor;
+    private int unreadTextColor;
+    private int iconWidth;
+    private int rowHeight2;
+    /**
+     * Character index, not pixels, where the selected row's text starts drawing. Only the selected
+     * row uses it, so every selection change resets it to 0.
+     */
+    private int textScroll;
+    private boolean textOverflow;
+    /**
+     * Paint frames counted by the text scroller: a 28-frame pause at the start, then one character
+     * every 3 frames, and a jump back to the start 10 frames after the tail fits.
+     */
+    private int scrollTicks;
+    /**
+     * Width of 'W' in the small font, kept free at the row's right edge as room for one wide
+     * character.
+     */
+    private int wideCharWidth;
+    private int textYOffset;
+    private int tipIconFrame;
+    private boolean skipNext;
+    private Constants searchPanel;
+    private int bannerFrame;
+    private boolean tipWrapped;
+    private int tipScroll;
+    private boolean tipFirstShow;
+    private long tipScrollTime;
+    /**
+     * Starts at -1 so the first drawTip call brings it to 0 and loads a tip at once.
+     */
+    private int tipTicks;
+    /**
+     * Frames a tip that fits on screen stays up before the next one loads. A scrolling tip moves
+     * on after half of this, 80 frames, once its last lines are in view.
+     */
+    private int tipDuration;
+    private boolean keyHandled;
+    private boolean needsEmptyRefresh;
+    
+    public CanvasView() {
+        super(1022);
+        this.savedCount = 0;
+        this.needsRepaint = true;
+        this.visibleRows = 0;
+        this.topIndex = 0;
+        this.itemCount = 0;
+        this.smallFont = CommandKeys.plainSmallFont;
+        this.boldFont = CommandKeys.boldSmallFont;
+        // 16777215 is 0xFFFFFF, white.
+        this.backgroundColor = 16777215;
+        this.selectedTextColor = 0;
+        this.emptyTextColor = 0;
+        this.tipColor = 0;
+        this.secondaryTextColor = 156;
+        this.unreadTextColor = 0;
+        this.iconWidth = 0;
+        this.rowHeight2 = 0;
+        this.textScroll = 0;
+        this.textOverflow = false;
+        this.scrollTicks = 0;
+        this.tipTicks = -1;
+        this.tipLines = null;
+        this.tipDuration = 160;
+        this.wideCharWidth = 0;
+        this.textYOffset = 0;
+        this.tipWrapped = false;
+        this.tipScroll = 0;
+        this.tipFirstShow = true;
+        this.tipScrollTime = 0L;
+        this.bannerFrame = 0;
+        this.savedSelected = 0;
+        this.savedTop = 0;
+        this.savedItems = null;
+        // Cleared by resetTips; refreshContent reruns or leaves an active search only while this
+        // is set.
+        this.searchActive = true;
+        this.headerText2 = "";
+        this.listSize = 0;
+        this.rowImageCache = new Hashtable();
+        this.skipNext = false;
+        this.tipIconFrame = 0;
+        this.keyHandled = false;
+        this.needsEmptyRefresh = false;
+        this.reserveMenuSpace = false;
+        this.appController = ConnectionSettings.getInstance();
+        this.headerPanel = ProfileView.getInstance();
+        this.imageLoader = ResourceHolder.resources;
+        this.alerts = AlertHandler.getInstance();
+        this.dirty = true;
+        Bootstrap.init();
+        this.wideCharWidth = this.smallFont.charWidth('W');
+        this.setArgument(ConnectionSettings.accountAdapter, this.appController);
+        // Eight banner frames, /banim0 to /banim7. bannerFrame cycles 0 to 7 over this array, so
+        // the two must keep the same length.
+        this.animationFrames = new Image[8];
+        for (int i = 0; i < this.animationFrames.length; ++i) {
+            this.animationFrames[i] = this.imageLoader.getImage("/banim" + i, false);
+        }
+        CanvasView.tipLimit = this.imageLoader.getSettingInt(190, 10);
+    }
+    
+    public final void createBuffer(final Graphics g) {
+        // Nothing is drawn until createSearchPanel has run. In search mode the search panel draws
+        // the whole buffer instead of this list.
+        if (this.searchPanel != null) {
+            if (ConnectionSettings.autoConnect2) {
+                this.searchPanel.createBuffer(g);
+                return;
+            }
+            super.createBuffer(g);
+        }
+    }
+    
+    private Image loadIcon(final String name) {
+        return this.imageLoader.getImage(ConnectionSettings.getInstance().getStatusIconPathFor(this.currentAccount, name), false);
+    }
+    
+    public final void setAccount(final Account account) {
+        this.currentAccount = account;
+        // Only the first call computes the inset, so later accounts whose online icon has another
+        // width still use the first width.
+        if (CanvasView.iconOffset == 0) {
+            CanvasView.iconOffset = this.imageLoader.getStatusImage(this.appController.getStatusIconPathFor(account, "/status_online")).getWidth() + 3;
+        }
+        if (this.animationFrames == null) {
+            this.animationFrames = new Image[8];
+            for (int i = 0; i < this.animationFrames.length; ++i) {
+                this.animationFrames[i] = this.imageLoader.getImage("/banim" + i, false);
+            }
+        }
+        this.statusIcon = this.imageLoader.getImage(this.appController.getStatusIconPathFor(account, "/status_online"), false);
+        this.downArrowIcon = this.imageLoader.getImage(this.appController.getStatusIconPathFor(account, "/downarrow"), false);
+        this.contactList = account.getSession(false);
+        // The visible list is rebuilt here only when this screen is on display; otherwise
+        // paintContent picks up the dirty flag later.
+        if (this.contactList.isDirty() && this.appController.displayHolder.getCurrent() == this) {
+            this.contactList.updateVisibleList();
+            this.contactList.toggleDirty();
+        }
+        this.fileTransfers = account.getChatSession();
+        CommandFactory.setEntryValue(CommandIds.protocolCode129, this.appController.putItem(TextKeys.ACCOUNT_OPTIONS, this.currentAccount));
+        CommandFactory.setEntryValue(CommandIds.protocolCode189, "604");
+        CommandFactory.setEntryValue(CommandIds.protocolCode150, this.appController.putItem(TextKeys.AVAILABLE, this.currentAccount));
+        CommandFactory.setEntryValue(CommandIds.protocolCode102, this.appController.putItem(TextKeys.CONTACT_REMOVE, this.currentAccount));
+        CommandFactory.setEntryValue(CommandIds.protocolCode105, this.appController.putItem(TextKeys.LOCK_ACTION, this.currentAccount));
+        CommandFactory.setEntryValue(CommandIds.protocolCode156, this.appController.putItem(TextKeys.UNLOCK_ACTION, this.currentAccount));
+        CommandFactory.setEntryValue(CommandIds.protocolCode146, this.appController.putItem(TextKeys.CONTACT_OPTIONS, this.currentAccount));
+        CommandFactory.setEntryValue(CommandIds.protocolCode107, this.appController.putItem(TextKeys.STATUS_MENU, this.currentAccount));
+        CommandFactory.setEntryValue(CommandIds.protocolCode141, "708");
+        CommandFactory.setEntryValue(CommandIds.protocolCode142, this.appController.putItem(TextKeys.CHAT_OPTIONS, this.currentAccount));
+        CommandFactory.setEntryValue(CommandIds.protocolCode151, this.appController.putItem(TextKeys.AWAY, this.currentAccount));
+        CommandFactory.setEntryValue(CommandIds.protocolCode154, this.appController.putItem(TextKeys.INVISIBLE, this.currentAccount));
+        CommandFactory.setEntryValue(CommandIds.protocolCode152, this.appController.putItem(TextKeys.BUSY, this.currentAccount));
+        // The status text entry is set only for accounts with presence.
+        if (this.currentAccount.hasPresence) {
+            CommandFactory.setEntryValue(CommandIds.protocolCode204, this.appController.putItem(TextKeys.STATUS_TEXT, this.currentAccount));
+        }
+        // Restores the position saved in the session, so switching back to an account returns to
+        // the same row.
+        this.selectedIndex = this.contactList.focusIndex;
+        this.topIndex = this.contactList.expandFlag;
+        this.itemCount = this.contactList.getVisibleItems().size();
+        this.iconWidth = this.statusIcon.getWidth();
+        final int n = this.statusIcon.getHeight();
+        final int height = this.boldFont.getHeight();
+        // Row height is the taller of the status icon and the bold font, plus one pixel of gap.
+        // With a 16 px icon and a 14 px font, rows are 17 px and text sits (16 − 14) / 2 = 1 px
+        // down.
+        this.rowHeight2 = ((n > height) ? n : height);
+        ++this.rowHeight2;
+        if (n > height) {
+            this.textYOffset = (n - height) / 2;
+        }
+        else {
+            this.textYOffset = 0;
+        }
+        // Must follow the row height calculation, because updateLayout divides by rowHeight2,
+        // which stays 0 until this method has run once.
+        this.updateLayout();
+        this.initColors();
+        this.appController.needsRedraw = true;
+        this.refreshPresence();
+        this.buildMenu();
+        // Cached row images were drawn with the previous account's icons and colors.
+        this.rowImageCache.clear();
+        this.repaintRequested = true;
+    }
+    
+    public final void reloadContacts() {
+        // Assumes setAccount has already set currentAccount and a non-zero row height, since
+        // updateLayout below divides by rowHeight2.
+        if (this.contactList == null) {
+            this.contactList = this.currentAccount.getSession(false);
+        }
+        if (!this.contactList.isDirty()) {
+            this.contactList.toggleDirty();
+        }
+        // Position and count are read from the old session before getSession(true) replaces it.
+        this.selectedIndex = this.contactList.focusIndex;
+        this.topIndex = this.contactList.expandFlag;
+        this.itemCount = this.contactList.getVisibleItems().size();
+        this.contactList = this.currentAccount.getSession(true);
+        this.contactList.toggleDirty();
+        this.updateLayout();
+    }
+    
+    /**
+     * Recomputes the header sizes and the number of whole rows that fit, then clamps selectedIndex
+     * and topIndex into range.
+     */
+    private void updateLayout() {
+        if (!ResourceHolder.initialized) {
+            this.createGradients();
+        }
+        this.headerHeight = ConnectionSettings.countContacts();
+        this.listSize = ConnectionSettings.getListSize();
+        if (this.headerPanel == null) {
+            this.headerPanel = ProfileView.getInstance();
+        }
+        this.headerPanel.setOffsetY(ConnectionSettings.getListSize());
+        // Only a selection past the end is pulled back; an empty list keeps index 0 instead of
+        // going to -1.
+        if (this.selectedIndex > 0 && this.selectedIndex >= this.itemCount) {
+            this.selectedIndex = this.itemCount - 1;
+        }
+        // Example: screen 320, header 40, footer 30, header row 30 and 17 px rows give (320 − 40 −
+        // 30 + 3 − 30) / 17 = 13 rows.
+        this.visibleRows = (ChatForm.screenHeight - this.headerHeight - ChatForm.footerHeight + 3 - this.headerPanel.getRowHeight()) / this.rowHeight2;
+        this.headerPanel.setOffsetY(this.listSize);
+        if (this.searchPanel != null) {
+            ((ChatForm)this.searchPanel).setHeaderHeight(this.headerPanel.getOffsetY() - 3);
+        }
+        this.textScroll = 0;
+        this.textOverflow = false;
+        // Scrolls just enough to bring the selection back inside the window. With 13 rows,
+        // selecting index 20 while topIndex is 5 sets topIndex to 8.
+        if (this.selectedIndex - this.topIndex > this.visibleRows - 1 && this.selectedIndex < this.itemCount) {
+            this.topIndex = this.selectedIndex - this.visibleRows + 1;
+        }
+        else if (this.selectedIndex < this.topIndex) {
+            this.topIndex = this.selectedIndex;
+        }
+        // Keeps the window from ending past the list. For example, 20 items and 13 rows cap
+        // topIndex at 7, and a list shorter than the window clamps it to 0.
+        if (this.topIndex + this.visibleRows > this.itemCount - 1) {
+            this.topIndex = this.itemCount - this.visibleRows;
+            if (this.topIndex < 0) {
+                this.topIndex = 0;
+            }
+        }
+    }
+    
+    /**
+     * skin paints the selected row's highlight in drawRow; both gradients take their colors from
+     * skin settings.
+     */
+    private void createGradients() {
+        this.skin = new GradientBar(ResourceHolder.resources.getSettingInt(128, 16), ResourceHolder.resources.getSettingInt(129, 16), false);
+        this.backgroundBox = new GradientBar(ResourceHolder.resources.getSettingInt(142, 16), ResourceHolder.resources.getSettingInt(143, 16), false);
+    }
+    
+    /**
+     * Paints the header, then one of three bodies chosen by the account's flags and encoding type:
+     * a message, a rotating tip, or the contact rows. Exceptions are printed and swallowed so
+     * painting continues on later frames. The unread label and full clip after the catch still run
+     * then, but the early returns inside the try skip them.
+     */
+    public final void paintContent(final Graphics g) {
+        this.repaintRequested = false;
+        if (this.appController.chatOpened) {
+            this.appController.chatOpened = false;
+        }
+        if (this.contactList == null) {
+            return;
+        }
+        // The arrow icon is reloaded on every paint so it follows the current mirroring and
+        // account.
+        if (ResourceHolder.mirrored) {
+            this.arrowIcon = this.loadIcon("/leftarrow");
+        }
+        else {
+            this.arrowIcon = this.loadIcon("/rightarrow");
+        }
+        try {
+            // Only the screen on display consumes the session's dirty flag.
+            if (this.appController.displayHolder.getCurrent() != this) {
+                return;
+            }
+            // After the session changed, the items are recounted and the item now at selectedIndex
+            // is reselected, so the session's selection follows the list.
+            if (this.contactList != null && this.contactList.isDirty()) {
+                this.currentAccount.getSession(true);
+                this.itemCount = this.contactList.getVisibleItems().size();
+                this.contactList.setSelected(this.contactList.getItem(this.selectedIndex));
+                // savedCount is set by selectItem when a group is toggled. If the list has shrunk
+                // since then, topIndex is pulled back so the last page stays full instead of
+                // showing blank rows.
+                if (this.savedCount > this.itemCount) {
+                    this.savedCount = this.itemCount;
+                    if (this.itemCount - this.topIndex < this.visibleRows && this.isScrollable()) {
+                        this.topIndex = this.itemCount - this.visibleRows;
+                        if (this.topIndex < 0) {
+                            this.topIndex = 0;
+                        }
+                        else {
+                            ++this.topIndex;
+                            ++this.itemCount;
+                        }
+                        final Vector visibleItems = this.contactList.getVisibleItems();
+                        if (visibleItems.size() <= this.selectedIndex) {
+                            return;
+                        }
+                        final Object element = visibleItems.elementAt(this.selectedIndex);
+                        // The self-name row cannot hold focus, so the selection steps past it.
+                        if (element instanceof String && StringUtil.matchesText((String)element, this.contactList.selfName)) {
+                            ++this.selectedIndex;
+                        }
+                        this.textScroll = 0;
+                        this.textOverflow = false;
+                        this.contactList.expandFlag = this.topIndex;
+                        this.contactList.focusIndex = this.selectedIndex;
+                    }
+                }
+                this.initColors();
+                this.selectedIndex = this.contactList.focusIndex;
+                // A selection one past the end steps back to the last row. The exception is index
+                // 0 during a search, where an empty result keeps 0.
+                if (this.selectedIndex == this.itemCount && !(ConnectionSettings.autoConnect2 && this.selectedIndex == 0)) {
+                    --this.selectedIndex;
+                }
+                this.contactList.toggleDirty();
+                this.needsRepaint = true;
+                this.appController.needsRedraw = true;
+            }
+            // Account states that show a message or tip instead of contacts also paint
+            // appController's list into the top listSize pixels.
+            if (this.currentAccount.getFlags() == 2 || this.currentAccount.getEncodingType() == 0 || this.currentAccount.getFlags() < 4) {
+                g.setClip(0, 0, ChatForm.screenWidth, this.listSize);
+                this.appController.paintList(g, this.paintFlag);
+            }
+            g.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
+            if (this.searchPanel != null && ConnectionSettings.autoConnect2) {
+                ((ChatForm)this.searchPanel).arrowColors[19] = this.imageLoader.getSettingHex(52);
+                g.setColor(this.imageLoader.getSettingHex(52));
+                g.fillRect(0, this.headerPanel.getOffsetY(), ChatForm.screenWidth, this.headerPanel.getRowHeight());
+                this.searchPanel.paintContent(g);
+            }
+            else {
+                // The header shows the unread marker when the account has unread chats or a
+                // non-null nameMap.
+                boolean b2 = this.currentAccount.getChatSession().hasUnread();
+                if (!b2 && this.currentAccount.nameMap != null) {
+                    b2 = true;
+                }
+                this.headerPanel.setUnread(b2);
+                this.headerPanel.paint(g);
+            }
+            // Message body with no rows. Content height and scroll offset are zeroed, so there is
+            // nothing to scroll.
+            if (this.currentAccount.getFlags() == 2 || this.currentAccount.getEncodingType() == 0) {
+                g.setColor(this.backgroundColor);
+                final int n = this.headerHeight + this.headerPanel.getRowHeight();
+                g.fillRect(0, n, ChatForm.screenWidth, ChatForm.screenHeight - n);
+                final Graphics g2 = g;
+                final CanvasView canvasView = this;
+                this.clearCommands();
+                Vector wrapText;
+                // A non-zero encoding type shows a centered block of wrapped text and one soft
+                // command; encoding 0 shows the tip layout with its own title.
+                if (canvasView.currentAccount.getEncodingType() != 0) {
+                    canvasView.setItemSlot(CommandIds.protocolCode188, (byte)1);
+                    String s2 = "516";
+                    final int lookupStringId = StringUtil.lookupStringId("516");
+                    if (lookupStringId != -1) {
+                        s2 = canvasView.imageLoader.getLocalizedText(lookupStringId);
+                    }
+                    wrapText = StringUtil.wrapText(s2, CommandKeys.boldSmallFont, ChatForm.screenWidth - 6);
+                }
+                else {
+                    canvasView.setItemSlot(CommandIds.protocolCode179, (byte)1);
+                    String s4 = "743";
+                    final int lookupStringId2 = StringUtil.lookupStringId("743");
+                    if (lookupStringId2 != -1) {
+                        s4 = canvasView.imageLoader.getLocalizedText(lookupStringId2);
+                    }
+                    wrapText = null;
+                    canvasView.drawTip(g2, true, s4);
+                }
+                if (wrapText != null) {
+                    final int n2 = CommandKeys.boldSmallFont.getHeight() + 2;
+                    // The block starts a third of the way down the free space, but never higher
+                    // than one line below the header. For example, screen 320, header bottom 70
+                    // and three 16 px lines give (320 − (70 + 48)) / 3 = 67, which is raised to
+                    // the minimum 86.
+                    int n3 = (ChatForm.screenHeight - (canvasView.headerPanel.getOffsetY() + canvasView.headerPanel.getRowHeight() + n2 * wrapText.size())) / 3;
+                    final int n4 = canvasView.headerPanel.getOffsetY() + canvasView.headerPanel.getRowHeight() + n2;
+                    if (n3 < n4) {
+                        n3 = n4;
+                    }
+                    g2.setColor(0);
+                    final Font font = g2.getFont();
+                    g2.setFont(CommandKeys.boldSmallFont);
+                    for (int i = 0; i < wrapText.size(); ++i) {
+                        // Anchor 17 is HCENTER | TOP, so each line is centered on screenWidth / 2.
+                        g2.drawString((String)wrapText.elementAt(i), ChatForm.screenWidth / 2, n3 + i * n2, 17);
+                    }
+                    g2.setFont(font);
+                }
+                this.setContentHeight(0);
+                this.setScrollOffset(0);
+                return;
+            }
+            // Account flags below 4 show only the rotating tip, with nothing below it to scroll.
+            if (this.currentAccount.getFlags() < 4) {
+                final int n5 = this.headerPanel.getRowHeight() + this.headerHeight;
+                g.setColor(this.backgroundColor);
+                g.fillRect(0, n5, ChatForm.screenWidth, ChatForm.screenHeight - n5);
+                this.drawTip(g, true, null);
+                this.setScrollOffset(0);
+                this.setContentHeight(0);
+                if (this.currentAccount.unreadCount > 0) {
+                    this.headerPanel.drawLabel(g);
+                }
+                return;
+            }
+            // Rows are redrawn only when something may have changed or is animating: a pending
+            // repaint, a scrolling selected row, flags 4 or at least 9, unread chats, a visible
+            // account, or search mode.
+            if (this.needsRepaint || this.textOverflow || this.currentAccount.getFlags() == 4 || this.currentAccount.getFlags() >= 9 || this.fileTransfers.hasUnread() || this.currentAccount.visible || ConnectionSettings.autoConnect2) {
+                this.needsRepaint = false;
+                this.itemCount = this.contactList.getVisibleItems().size();
+                this.setContentHeight(this.itemCount * this.rowHeight2);
+                // The scroll offset follows topIndex in pixels, capped by computeScrollLimits. For
+                // example, topIndex 8 with 17 px rows asks for 136.
+                final int n6 = this.topIndex * this.rowHeight2;
+                if (n6 <= this.computeScrollLimits()) {
+                    this.setScrollOffset(n6);
+                }
+                else {
+                    this.setScrollOffset(this.computeScrollLimits());
+                }
+                // The scrollbar column takes width only when the content is taller than the view;
+                // row text widths subtract it.
+                if (this.isScrollable()) {
+                    this.scrollbarWidth = ChatForm.itemSpacing;
+                }
+                else {
+                    this.scrollbarWidth = 0;
+                }
+                final Graphics g3 = g;
+                final CanvasView canvasView2 = this;
+                final int n7 = canvasView2.headerHeight;
+                int n8 = n7 + canvasView2.headerPanel.getRowHeight();
+                g3.setColor(canvasView2.backgroundColor);
+                g3.fillRect(0, n8, ChatForm.screenWidth, ChatForm.screenHeight - n8);
+                // Rows are drawn only when isBadVersion() returns true; otherwise the body keeps
+                // the background fill.
+                if (canvasView2.currentAccount.isBadVersion()) {
+                    if (ResourceHolder.mirrored) {
+                        // Mirrored layouts put the scrollbar on the left, so the clip starts after
+                        // it.
+                        g3.setClip(canvasView2.scrollbarWidth, n7, ChatForm.screenWidth - canvasView2.scrollbarWidth, ChatForm.screenHeight - n7 - ChatForm.footerHeight);
+                    }
+                    else {
+                        g3.setClip(0, n7, ChatForm.screenWidth - canvasView2.scrollbarWidth, ChatForm.screenHeight - n7 - ChatForm.footerHeight);
+                    }
+                    final Vector visibleItems2;
+                    if (canvasView2.contactList != null && (visibleItems2 = canvasView2.contactList.getVisibleItems()) != null) {
+                        // Holds the visible list's lock while drawing, so code that synchronizes
+                        // on the same Vector cannot change it mid-loop.
+                        synchronized (visibleItems2) {
+                            final PresenceStore group = canvasView2.contactList.getGroup(BuddyStore.defaultGroupName);
+                            final int topIndex = canvasView2.topIndex;
+                            int n9;
+                            // Draws one row past the window so a partly visible last row is
+                            // filled. For example, topIndex 8, 13 rows and 30 items draw indexes 8
+                            // to 21.
+                            if (canvasView2.topIndex + canvasView2.visibleRows + 1 < visibleItems2.size()) {
+                                n9 = canvasView2.topIndex + canvasView2.visibleRows + 1;
+                            }
+                            else {
+                                n9 = visibleItems2.size();
+                            }
+                            // drop cached row images outside the visible range
+                            if (topIndex > 0) {
+                                // Each eviction stops at the first index with no cached image, so
+                                // only a contiguous run next to the window is freed.
+                                for (int n10 = topIndex - 1; n10 >= 0 && canvasView2.rowImageCache.remove(canvasView2.contactList.getItem(n10)) != null; --n10) {}
+                            }
+                            for (int n11 = n9; n11 < visibleItems2.size() && canvasView2.rowImageCache.remove(canvasView2.contactList.getItem(n11)) != null; ++n11) {}
+                            for (int n12 = topIndex; n12 < n9 && n12 <= canvasView2.topIndex + canvasView2.visibleRows + 1; ++n12) {
+                                final Object element2 = visibleItems2.elementAt(n12);
+                                boolean b3;
+                                if (element2 instanceof Contact2) {
+                                    // Contacts owned by the default group get the blinking chat
+                                    // icon in drawRow.
+                                    b3 = (((Contact2)element2).owner == group);
+                                }
+                                else {
+                                    b3 = false;
+                                }
+                                canvasView2.drawRow(element2, n8, n12 == canvasView2.selectedIndex, b3, g3);
+                                // Animating group rows get the current banner frame drawn over
+                                // their icon slot, centered vertically. With 17 px rows and an 8
+                                // px frame, the frame sits 8 − 4 = 4 px below the row top.
+                                if (element2 instanceof PresenceStore && ((PresenceStore)element2).isAnimating()) {
+                                    final Image image = canvasView2.animationFrames[canvasView2.bannerFrame];
+                                    if (image != null) {
+                                        final int n13 = n8 + (canvasView2.rowHeight2 >> 1) - (image.getHeight() >> 1);
+                                        if (ResourceHolder.mirrored) {
+                                            // Anchor 24 is TOP | RIGHT and 20 is TOP | LEFT, so
+                                            // the frame sits 5 px in from whichever edge the
+                                            // layout starts at.
+                                            g3.drawImage(image, ChatForm.screenWidth - 5, n13, 24);
+                                        }
+                                        else {
+                                            g3.drawImage(image, 5, n13, 20);
+                                        }
+                                    }
+                                }
+                                // Stops once a row starts below the footer line.
+                                if ((n8 += canvasView2.rowHeight2) > ChatForm.screenHeight - ChatForm.footerHeight) {
+                                    break;
+                                }
+                            }
+                            // An empty search result shows a wrapped message in place of rows.
+                            if (ConnectionSettings.autoConnect2 && visibleItems2.size() == 0) {
+                                g3.setFont(canvasView2.boldFont);
+                                String s6 = "523";
+                                final int lookupStringId3 = StringUtil.lookupStringId("523");
+                                if (lookupStringId3 != -1) {
+                                    s6 = ResourceHolder.resources.getLocalizedText(lookupStringId3);
+                                }
+                                final Vector wrapText2 = StringUtil.wrapText(s6, canvasView2.boldFont, ChatForm.screenWidth);
+                                g3.setColor(canvasView2.emptyTextColor);
+                                for (int j = 0; j < wrapText2.size(); ++j) {
+                                    g3.drawString((String)wrapText2.elementAt(j), (ChatForm.screenWidth - canvasView2.scrollbarWidth) / 2, (canvasView2.boldFont.getHeight() + 4) * j + n8, 17);
+                                }
+                            }
+                            // The banner advances one frame per painted body while there are
+                            // unread messages, and wraps after frame 7.
+                            if (canvasView2.currentAccount.unreadCount > 0) {
+                                ++canvasView2.bannerFrame;
+                                canvasView2.bannerFrame = ((canvasView2.bannerFrame > 7) ? 0 : canvasView2.bannerFrame);
+                            }
+                        }
+                    }
+                    g3.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
+                }
+            }
+            // The list strip is painted again last so rows never cover it.
+            g.setClip(0, 0, ChatForm.screenWidth, this.listSize);
+            this.appController.paintList(g, this.paintFlag);
+            if (this.searchPanel != null && ConnectionSettings.autoConnect2) {
+                this.searchPanel.paintContent(g);
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        if (this.currentAccount.unreadCount > 0) {
+            this.headerPanel.drawLabel(g);
+        }
+        g.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
+    }
+    
+    /**
+     * Forces the next paint to redraw every row and the header.
+     */
+    public final void resetRepaintFlag() {
+        this.needsRepaint = true;
+        this.headerPanel.setRefreshed(true);
+    }
+    
+    /**
+     * Does nothing until the header exists.
+     */
+    public final void refreshContent() {
+        if (this.headerPanel == null) {
+            return;
+        }
+        super.refreshContent();
+        CommandFactory.setEntryValue(CommandIds.protocolCode141, "708");
+        CommandFactory.setEntryValue(CommandIds.protocolCode142, this.appController.putItem(TextKeys.CHAT_OPTIONS, this.currentAccount));
+        this.initColors();
+        this.headerHeight = ConnectionSettings.countContacts();
+        this.listSize = ConnectionSettings.getListSize();
+        this.headerPanel.setOffsetY(ConnectionSettings.getListSize());
+        this.headerPanel.setNick(this.currentAccount.getDisplayName(), this.currentAccount);
+        if (this.currentAccount.hasAvatar) {
+            Image image = null;
+            try {
+                // A missing or empty avatar byte array passes null to setAvatar; a decode failure
+                // skips setAvatar.
+                if (this.currentAccount.cacheBytes != null && this.currentAccount.cacheBytes.length > 0) {
+                    image = Image.createImage(this.currentAccount.cacheBytes, 0, this.currentAccount.cacheBytes.length);
+                }
+                this.headerPanel.setAvatar(image);
+            }
+            catch (Exception ex) {}
+        }
+        this.headerPanel.setSubtitle(this.currentAccount.getLastMessage());
+        this.headerPanel.setRefreshed(true);
+        if (this.currentAccount.unreadCount != 0) {
+            this.headerPanel.startAnimation();
+        }
+        // timeoutMillis is 50 here, against 500 in scheduleRepaint.
+        this.timeoutMillis = 50;
+        this.paintFlag = true;
+        // Moves the window by at most one row, so it assumes the selection left the window by at
+        // most one row.
+        if (this.selectedIndex > this.topIndex + this.visibleRows - 1) {
+            ++this.topIndex;
+            this.contactList.expandFlag = this.topIndex;
+        }
+        else if (this.selectedIndex < this.topIndex) {
+            this.topIndex = this.selectedIndex;
+            this.contactList.expandFlag = this.topIndex;
+        }
+        this.appController.needsRedraw = true;
+        // Reopening during a search reruns the filter with the kept text, or leaves search mode if
+        // the field is empty.
+        if (ConnectionSettings.autoConnect2 && this.searchActive) {
+            if (this.searchField.getText2().length() > 0) {
+                this.performSearch();
+            }
+            else {
+                ConnectionSettings.autoConnect2 = false;
+                this.restoreSearch();
+            }
+        }
+        this.clearUnread(false);
+        this.repaintRequested = true;
+    }
+    
+    /**
+     * Sets a slower 500 ms timeout and clears paintFlag, then schedules a tick at once.
+     */
+    public final void scheduleRepaint() {
+        this.timeoutMillis = 500;
+        this.paintFlag = false;
+        this.scheduleTick(0);
+    }
+    
+    public final void setColorScheme(final int n, final int n2, final int backgroundColor, final int n3, final int selectedTextColor, final int emptyTextColor, final int tipColor, final int secondaryTextColor) {
+        this.backgroundColor = backgroundColor;
+        this.selectedTextColor = selectedTextColor;
+        this.emptyTextColor = emptyTextColor;
+        this.tipColor = tipColor;
+        this.secondaryTextColor = secondaryTextColor;
+    }
+    
+    public final void setUnreadColor(final int unreadTextColor) {
+        this.unreadTextColor = unreadTextColor;
+    }
+    
+    /**
+     * Draws item o at y = n. b marks the selected row and b2 a contact in the default group. A
+     * cached image is reused unless the item's changed or dirty flag is set; the flag is cleared
+     * here, so each change causes exactly one re-render.
+     */
+    private void drawRow(final Object o, final int n, final boolean b, final boolean b2, final Graphics graphics) {
+        Image image = (Image)this.rowImageCache.get(o);
+        if (o instanceof PresenceStore) {
+            final PresenceStore presenceStore = (PresenceStore)o;
+            if (presenceStore.isChanged()) {
+                presenceStore.setChanged(false);
+                this.rowImageCache.remove(o);
+                image = null;
+            }
+        }
+        else if (o instanceof Contact2) {
+            final Contact2 contact2 = (Contact2)o;
+            // A default-group contact with a loading conversation is marked dirty on every paint
+            // so its icon keeps blinking.
+            if (b2 && this.fileTransfers.getConversation(contact2.fileName).isLoading()) {
+                contact2.setDirty(true);
+            }
+            if (contact2.isDirty()) {
+                contact2.setDirty(false);
+                this.rowImageCache.remove(o);
+                image = null;
+            }
+        }
+        if (image == null) {
+            // New rows are rendered into a screen-wide image one row high. The image is cached
+            // under o until it is invalidated or the screen is hidden.
+            final Image image2 = Image.createImage(ChatForm.screenWidth, this.rowHeight2);
+            final Graphics graphics2 = image2.getGraphics();
+            Image loadIcon = null;
+            int clipText2 = 3;
+            Vector elements = null;
+            graphics2.setFont(this.smallFont);
+            if (b) {
+                graphics2.setColor(this.selectedTextColor);
+            }
+            else {
+                graphics2.setColor(this.emptyTextColor);
+            }
+            boolean b3 = false;
+            boolean b4 = false;
+            String s = "";
+            String clipText;
+            // The self-name string is drawn with an empty icon and no inset. Other strings get the
+            // /status_preauth icon, the iconOffset inset, and localized text 554 in front.
+            if (o instanceof String) {
+                clipText = (String)o;
+                if (StringUtil.matchesText(clipText, this.contactList.selfName)) {
+                    clipText2 = 3;
+                    loadIcon = this.loadIcon("/emptyitem");
+                }
+                else {
+                    loadIcon = this.loadIcon("/status_preauth");
+                    clipText2 = 3 + CanvasView.iconOffset;
+                    clipText = ResourceHolder.resources.getLocalizedText(554) + " - " + clipText;
+                }
+            }
+            else if (o instanceof Contact2) {
+                final Contact2 contact3 = (Contact2)o;
+                if (this.currentAccount.hasAvatar && contact3.hasChanged()) {
+                    this.appController.openContact(contact3);
+                }
+                clipText = contact3.getDisplayName();
+                // A caption or url suffix is joined to the name with '-', placed before the name
+                // when mirrored. b3 then draws everything after the first '-' in
+                // secondaryTextColor.
+                if (!contact3.isDefaultType() && contact3.caption != null && contact3.caption.length() > 0) {
+                    b3 = true;
+                    if (!StringUtil.matchesText(contact3.url, "525")) {
+                        if (ResourceHolder.mirrored) {
+                            clipText = contact3.caption + '-' + clipText;
+                        }
+                        else {
+                            clipText = clipText + '-' + contact3.caption;
+                        }
+                    }
+                }
+                else if (contact3.url != null && contact3.url.length() > 0) {
+                    b3 = true;
+                    final int lookupStringId = StringUtil.lookupStringId("525");
+                    if (lookupStringId != -1) {
+                        ResourceHolder.resources.getLocalizedText(lookupStringId);
+                    }
+                    if (!contact3.isDefaultType()) {
+                        final String s4 = stripDomain(contact3.url);
+                        if (ResourceHolder.mirrored) {
+                            clipText = s4 + '-' + clipText;
+                        }
+                        else {
+                            clipText = clipText + '-' + s4;
+                        }
+                    }
+                }
+                try {
+                    clipText2 = 3 + CanvasView.iconOffset;
+                    if (b2) {
+                        final ChatSession conversation2;
+                        if ((conversation2 = this.currentAccount.getChatSession().getConversation(contact3.fileName)) != null && conversation2.isLoading()) {
+                            // blink between the new and read icons
+                            if (conversation2.unread++ < 5) {
+                                loadIcon = this.loadIcon("/status_newim");
+                            }
+                            else if (conversation2.unread++ < 10) {
+                                loadIcon = this.loadIcon("/status_readim");
+                            }
+                            else {
+                                loadIcon = this.loadIcon("/status_newim");
+                                conversation2.unread = 0;
+                            }
+                        }
+                        else {
+                            loadIcon = this.loadIcon("/status_readim");
+                        }
+                    }
+                    else {
+                        loadIcon = this.appController.getStatusIcon(contact3, this.currentAccount);
+                    }
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            else {
+                final PresenceStore presenceStore2 = (PresenceStore)o;
+                b4 = true;
+                clipText = presenceStore2.getDisplayName();
+                // Animating groups leave the icon slot empty for the banner frame that
+                // paintContent draws later.
+                if (!presenceStore2.isAnimating()) {
+                    // State 1 draws the down arrow; any other state draws the side arrow.
+                    if (presenceStore2.state == 1) {
+                        loadIcon = this.downArrowIcon;
+                    }
+                    else {
+                        loadIcon = this.arrowIcon;
+                    }
+                }
+                else {
+                    this.animationFrames[this.bannerFrame].getWidth();
+                }
+                // Ordinary groups show their count text after the name. Unselected rows clip the
+                // name so that name, count and margins fit, while the selected row scrolls
+                // instead.
+                if (!BuddyStore.isSpecialGroup(presenceStore2.label)) {
+                    s = presenceStore2.getCountText();
+                    if (!b) {
+                        final int stringWidth = graphics2.getFont().stringWidth(s);
+                        final int stringWidth1 = graphics2.getFont().stringWidth(clipText + " ");
+                        // Example: screen 240, icon 16, margins 3 + 3, 'W' 10, count 30 and
+                        // scrollbar 4 leave 240 − 66 = 174 px for the name.
+                        final int available = ChatForm.screenWidth - (this.iconWidth + 3 + 3 + this.wideCharWidth + stringWidth + this.scrollbarWidth);
+                        if (stringWidth1 > available) {
+                            clipText = StringUtil.clipText(clipText, graphics2.getFont(), available);
+                        }
+                    }
+                }
+                else {
+                    // Special groups show their total size in parentheses.
+                    s = "(" + presenceStore2.getSize() + ")";
+                }
+            }
+            int stringWidth2;
+            if (clipText != null) {
+                stringWidth2 = graphics2.getFont().stringWidth(clipText);
+            }
+            else {
+                stringWidth2 = 0;
+            }
+            // The selected row's highlight gradient stops short of the scrollbar column.
+            if (b) {
+                if (ResourceHolder.mirrored) {
+                    this.skin.paint(this.scrollbarWidth + 1, -1, ChatForm.screenWidth - this.scrollbarWidth, this.rowHeight2, graphics2);
+                }
+                else {
+                    this.skin.paint(0, 1, ChatForm.screenWidth - this.scrollbarWidth - 1, this.rowHeight2, graphics2);
+                }
+                graphics2.setColor(this.emptyTextColor);
+            }
+            if (loadIcon != null) {
+                if (ResourceHolder.mirrored) {
+                    graphics2.drawImage(loadIcon, ChatForm.screenWidth - 5 - clipText2 + 5, 0, 24);
+                }
+                else {
+                    // Anchor 20 is TOP | LEFT. The icon is centered vertically, so a 12 px icon in
+                    // a 17 px row sits (17 − 12) >> 1 = 2 px down.
+                    graphics2.drawImage(loadIcon, clipText2 + 5 - 5, 0 + (this.rowHeight2 - loadIcon.getHeight() >> 1), 20);
+                }
+            }
+            if (b) {
+                // The self-name row is drawn in unreadTextColor whether or not it is selected.
+                if (StringUtil.matchesText(clipText, this.contactList.selfName)) {
+                    graphics2.setColor(this.unreadTextColor);
+                }
+                else {
+                    graphics2.setColor(this.selectedTextColor);
+                }
+            }
+            else if (StringUtil.matchesText(clipText, this.contactList.selfName)) {
+                graphics2.setColor(this.unreadTextColor);
+            }
+            else {
+                graphics2.setColor(this.selectedTextColor);
+            }
+            // Text starts after the inset, the icon and 3 px; n3 is the width left before the
+            // scrollbar and the wide-character margin. Example: screen 240, scrollbar 4, icon 16,
+            // inset 22 and 'W' 10 put text at x 41 with 240 − 4 − 51 = 185 px.
+            final int n2 = this.iconWidth + clipText2 + 3;
+            int textScroll = 0;
+            final int n3 = ChatForm.screenWidth - this.scrollbarWidth - (n2 + this.wideCharWidth);
+            if (clipText != null && stringWidth2 > n3) {
+                // Long text is cut to end 5 px before the screen edge, which is wider than n3, so
+                // a selected row can still overflow and scroll.
+                clipText = StringUtil.clipText(clipText, graphics2.getFont(), ChatForm.screenWidth - n2 - 5);
+            }
+            int n4 = 0;
+            boolean exceedsWidth = false;
+            // Text with special characters is split into emoticon and text items and drawn through
+            // Blank instead of drawString; group rows never take this path.
+            if (!b4 && Codec.containsSpecialChars(clipText)) {
+                elements = new Vector();
+                Codec.splitWithEmoticons(clipText, elements, this.currentAccount);
+                if (elements.size() > 0) {
+                    n4 = 1;
+                    exceedsWidth = Blank.exceedsWidth(elements, ConnectionSettings.getInstance().linkListener, graphics2.getFont(), n3);
+                }
+            }
+            // scroll the text of a selected row that does not fit
+            if (clipText != null && b && ((n4 == 1 && exceedsWidth) || stringWidth2 > n3)) {
+                this.textOverflow = true;
+                textScroll = this.textScroll;
+                // Scrolling continues while the rest of the text plus a 25 px gap is wider than
+                // n3. The first step waits 28 frames and later steps 3 frames each. Once the tail
+                // fits, it stays for 10 frames and the row then jumps back to the start.
+                if ((this.scrollTicks >= 25 && n4 == 1 && Blank.exceedsWidthFrom(elements, ConnectionSettings.getInstance().linkListener, graphics2.getFont(), n3 - 25, this.textScroll)) || this.smallFont.substringWidth(clipText, this.textScroll, clipText.length() - this.textScroll) + 25 > n3) {
+                    ++this.scrollTicks;
+                    if (this.textScroll != 0) {
+                        if (this.scrollTicks >= 3) {
+                            this.scrollTicks = 0;
+                            ++this.textScroll;
+                        }
+                    }
+                    else if (this.scrollTicks >= 28) {
+                        this.scrollTicks = 0;
+                        ++this.textScroll;
+                    }
+                }
+                else {
+                    ++this.scrollTicks;
+                    if (this.scrollTicks > 10) {
+                        textScroll = 0;
+                        this.textScroll = 0;
+                    }
+                }
+            }
+            // n5 is the top-aligned text y; rows without emoticons use rowHeight2 / 2 − fontHeight
+            // / 2 instead.
+            final int n5 = 0 + this.textYOffset;
+            if (ResourceHolder.mirrored) {
+                if (n4 == 1) {
+                    if (b && exceedsWidth) {
+                        Blank.drawItems(graphics2, elements, ConnectionSettings.getInstance().linkListener, ChatForm.screenWidth - n2, n5, 8);
+                    }
+                    else {
+                        Blank.drawItems(graphics2, elements, ConnectionSettings.getInstance().linkListener, ChatForm.screenWidth - n2, n5, 8);
+                    }
+                }
+                else {
+                    // Anchor 24 is TOP | RIGHT, so mirrored text is right-aligned at screenWidth −
+                    // n2, with the count text to its left.
+                    graphics2.drawString(clipText, ChatForm.screenWidth - n2, n5, 24);
+                    graphics2.drawString(" " + s, ChatForm.screenWidth - n2 - stringWidth2, n5, 24);
+                }
+            }
+            else if (n4 == 1) {
+                if (b && exceedsWidth) {
+                    Blank.drawItems(graphics2, elements, ConnectionSettings.getInstance().linkListener, n2, n5, 4);
+                }
+                else {
+                    Blank.drawItems(graphics2, elements, ConnectionSettings.getInstance().linkListener, n2, n5, 4);
+                }
+            }
+            else if (b3) {
+                final int indexOf;
+                int n6;
+                int n7;
+                // indexOf(45) finds the first '-'. The part from textScroll up to and including it
+                // is drawn in the current color, the rest in secondaryTextColor. Once scrolled
+                // past the '-', everything still visible uses secondaryTextColor.
+                if ((indexOf = clipText.indexOf(45) + 1 - textScroll) >= 0) {
+                    graphics2.drawSubstring(clipText, textScroll, indexOf, n2, 0 + this.textYOffset, 20);
+                    n6 = n2 + this.smallFont.substringWidth(clipText, textScroll, indexOf);
+                    n7 = clipText.indexOf(45) + 1;
+                }
+                else {
+                    n6 = n2;
+                    n7 = textScroll;
+                }
+                graphics2.setColor(this.secondaryTextColor);
+                graphics2.drawSubstring(clipText, n7, clipText.length() - n7, n6, 0 + (this.rowHeight2 >> 1) - (ChatForm.fontHeight >> 1), 20);
+            }
+            else {
+                graphics2.drawString(clipText, n2, 0 + (this.rowHeight2 >> 1) - (ChatForm.fontHeight >> 1), 20);
+                graphics2.drawString(" " + s, n2 + stringWidth2, 0 + (this.rowHeight2 >> 1) - (ChatForm.fontHeight >> 1), 20);
+            }
+            // The image is cached even when drawn selected, so the item must be invalidated when
+            // the selection leaves it. The move methods do this with markItemChanged or
+            // rowImageCache.remove.
+            this.rowImageCache.put(o, image2);
+            image = image2;
+        }
+        if (image != null) {
+            graphics.drawImage(image, 0, n, 20);
+        }
+    }
+    
+    /**
+     * Opens the options menu for the selected row, except during a search with no valid selection.
+     */
+    public final void resetSelection() {
+        final Vector visibleItems;
+        if ((visibleItems = this.contactList.getVisibleItems()) != null && visibleItems.size() > this.selectedIndex) {
+            if (ConnectionSettings.autoConnect2 && (this.selectedIndex < 0 || visibleItems.size() == 0)) {
+                return;
+            }
+            this.onItemSelected(visibleItems.elementAt(this.selectedIndex));
+        }
+    }
+    
+    /**
+     * Rebinds the soft-key and navigator commands for the selected row. Row category is 1 for an
+     * ordinary group, 2 for the hidden group and 3 for the default group. Strings count as the
+     * default group, and default-type contacts outside the default group count as hidden.
+     */
+    public final void initColors() {
+        if (this.contactList == null) {
+            return;
+        }
+        final Vector visibleItems = this.contactList.getVisibleItems();
+        if (this.selectedIndex < 0) {
+            this.selectedIndex = 0;
+        }
+        if (visibleItems != null && visibleItems.size() > this.selectedIndex) {
+            final Object element = visibleItems.elementAt(this.selectedIndex);
+            final CanvasView canvasView = this;
+            Contact2 contact = null;
+            // Rows holding null or a ProfileView, and the self-name row, leave the bindings
+            // unchanged.
+            if (element == null || element instanceof ProfileView) {
+                return;
+            }
+            final boolean b = element instanceof String;
+            if (!b || !StringUtil.matchesText((String)element, canvasView.contactList.selfName)) {
+                int n2;
+                PresenceStore presenceStore;
+                if (b) {
+                    if (canvasView.currentAccount.getFlags() >= 9) {
+                        CommandFactory.setEntryValue(CommandIds.protocolCode131, "702");
+                        canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode131);
+                    }
+                    n2 = 3;
+                    presenceStore = canvasView.contactList.getGroup(BuddyStore.defaultGroupName);
+                }
+                else {
+                    String s;
+                    if (element instanceof Contact2) {
+                        contact = (Contact2)element;
+                        if (canvasView.contactList.getGroup(BuddyStore.defaultGroupName) != contact.owner && contact.isDefaultType()) {
+                            presenceStore = canvasView.contactList.getGroup(BuddyStore.hiddenGroupName);
+                        }
+                        else {
+                            presenceStore = contact.owner;
+                        }
+                        s = presenceStore.getDisplayName();
+                    }
+                    else {
+                        presenceStore = (PresenceStore)element;
+                        s = presenceStore.getDisplayName();
+                    }
+                    if (s.equals(BuddyStore.hiddenGroupName)) {
+                        n2 = 2;
+                    }
+                    else if (s.equals(BuddyStore.defaultGroupName)) {
+                        n2 = 3;
+                    }
+                    else {
+                        n2 = 1;
+                    }
+                }
+                final int state = presenceStore.state;
+                // A locked menu or blocked account removes the navigator's focused command and
+                // stops here.
+                if (ConnectionSettings.getInstance().menuLocked || canvasView.currentAccount.blockedAccount) {
+                    canvasView.setFocusedItem(canvasView.navigator, null);
+                    return;
+                }
+                canvasView.removeItem(CommandIds.protocolCode141);
+                canvasView.removeItem(CommandIds.protocolCode122);
+                canvasView.removeItem(CommandIds.protocolCode130);
+                canvasView.removeItem(CommandIds.protocolCode208);
+                CommandFactory.setEntryValue(CommandIds.protocolCode102, canvasView.appController.putItem(TextKeys.CONTACT_REMOVE, canvasView.currentAccount));
+                // Accounts with flags below 9 get only CODE_10 on a soft key; everything below
+                // applies from flags 9 up.
+                if (canvasView.currentAccount.getFlags() < 9) {
+                    canvasView.removeItem(CommandKeys.CODE_11);
+                    canvasView.setItemSlot(CommandKeys.CODE_10, (byte)1);
+                    return;
+                }
+                canvasView.removeItem(CommandKeys.CODE_10);
+                canvasView.setItemSlot(CommandKeys.CODE_11, (byte)0);
+                canvasView.setCenterItem(CommandKeys.CODE_11);
+                if (contact == null) {
+                    if (canvasView.currentAccount.getFlags() < 9) {
+                        canvasView.setItemSlot(CommandKeys.CODE_10, (byte)1);
+                    }
+                    else {
+                        canvasView.removeItem(CommandKeys.CODE_10);
+                        canvasView.appController.resetOnShow();
+                        if (!ConnectionSettings.autoConnect2) {
+                            if (state == 0) {
+                                if (!b) {
+                                    CommandFactory.setEntryValue(CommandIds.protocolCode122, "694");
+                                    canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode122);
+                                }
+                            }
+                            else if (b) {
+                                CommandFactory.removeEntry(CommandIds.protocolCode159);
+                                CommandFactory.registerEntry(CommandIds.protocolCode159, canvasView.appController.resources.getLocalizedText(714), 1, 12, null);
+                                canvasView.setItemSlot(CommandIds.protocolCode159, (byte)1);
+                            }
+                            else {
+                                CommandFactory.setEntryValue(CommandIds.protocolCode130, "687");
+                                canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode130);
+                            }
+                        }
+                        else {
+                            canvasView.setFocusedItem(canvasView.navigator, null);
+                        }
+                        canvasView.setItemSlot(CommandKeys.CODE_7, (byte)1);
+                    }
+                }
+                if (canvasView.currentAccount.getFlags() >= 9) {
+                    canvasView.removeItem(CommandKeys.CODE_10);
+                }
+                if (ConnectionSettings.autoConnect2 && state == 1 && b && n2 == 3) {
+                    CommandFactory.setEntryValue(CommandIds.protocolCode131, "702");
+                    canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode131);
+                }
+                // Per-contact commands apply only to contacts whose group is in state 1, the state
+                // drawn with the down arrow.
+                if (state == 1 && contact != null) {
+                    switch (n2) {
+                        case 1: {
+                            if (!b) {
+                                canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode141);
+                            }
+                            if (canvasView.currentAccount.extendedMode && !canvasView.currentAccount.getProtocol().equals("yah")) {
+                                if (contact.locked) {
+                                    canvasView.removeItem(CommandIds.protocolCode141);
+                                    if (!b) {
+                                        CommandFactory.setEntryValue(CommandIds.protocolCode156, canvasView.appController.putItem(TextKeys.UNLOCK_LABEL, canvasView.currentAccount));
+                                    }
+                                    canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode156);
+                                }
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (!contact.locked && !b) {
+                                canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode141);
+                            }
+                            canvasView.addItem(CommandIds.protocolCode141);
+                            if (canvasView.currentAccount.extendedMode && !canvasView.currentAccount.getProtocol().equals("yah")) {
+                                if (contact.locked) {
+                                    canvasView.removeItem(CommandIds.protocolCode141);
+                                    if (!b) {
+                                        CommandFactory.setEntryValue(CommandIds.protocolCode156, canvasView.appController.putItem(TextKeys.UNLOCK_LABEL, canvasView.currentAccount));
+                                    }
+                                    canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode156);
+                                }
+                            }
+                            if (canvasView.currentAccount.isProtocolFlag()) {
+                                canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode141);
+                                break;
+                            }
+                            canvasView.setFocusedItem(canvasView.navigator, null);
+                            break;
+                        }
+                        case 3: {
+                            if (canvasView.currentAccount.getFlags() >= 9 && !b) {
+                                CommandFactory.setEntryValue(CommandIds.protocolCode131, "702");
+                                canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode131);
+                            }
+                            // Default-group contacts get an add or remove label, depending on
+                            // whether any group holds their fileName.
+                            final String findGroupOf = canvasView.contactList.findGroupOf(contact.fileName);
+                            if (findGroupOf == null) {
+                                CommandFactory.setEntryValue(CommandIds.protocolCode102, canvasView.appController.putItem(TextKeys.CONTACT_ADD, canvasView.currentAccount));
+                            }
+                            if (findGroupOf != null) {
+                                CommandFactory.setEntryValue(CommandIds.protocolCode102, canvasView.appController.putItem(TextKeys.CONTACT_REMOVE, canvasView.currentAccount));
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    canvasView.setItemSlot(CommandKeys.CODE_7, (byte)1);
+                }
+                if (ConnectionSettings.autoConnect2) {
+                    canvasView.setItemSlot(CommandIds.protocolCode208, (byte)1);
+                }
+                ConnectionSettings.accountAdapter.setEnabled(!ConnectionSettings.autoConnect2);
+            }
+        }
+    }
+    
+    /**
+     * Rebuilds the shared menu for o. Strings get only the common entries, groups get a default
+     * action and a toggle entry, and contacts in state 1 groups get the entries for their
+     * category. The menu is cleared first and buildMenuFinal always runs last.
+     */
+    public final void onItemSelected(final Object o) {
+        ChatForm.menuHandler.clear();
+        if (o instanceof String) {
+            this.showMessageForm(o);
+            this.buildMenuFinal();
+            return;
+        }
+        // The menu opens below the header row.
+        ChatForm.menuHandler.setTop(ConnectionSettings.countContacts() + this.headerPanel.getRowHeight());
+        final boolean b = o instanceof Contact2;
+        Contact2 asContact2 = null;
+        PresenceStore group;
+        if (b) {
+            asContact2 = (Contact2)o;
+            // Same category rule as initColors: default-type contacts outside the default group
+            // are treated as members of the hidden group.
+            if (this.contactList.getGroup(BuddyStore.defaultGroupName) != asContact2.owner && asContact2.isDefaultType()) {
+                group = this.contactList.getGroup(BuddyStore.hiddenGroupName);
+            }
+            else {
+                group = asContact2.owner;
+            }
+        }
+        else {
+            group = (PresenceStore)o;
+        }
+        final String displayName;
+        int n;
+        if ((displayName = group.getDisplayName()).equals(BuddyStore.hiddenGroupName)) {
+            n = 2;
+        }
+        else if (displayName.equals(BuddyStore.defaultGroupName)) {
+            n = 3;
+        }
+        else {
+            n = 1;
+        }
+        if (asContact2 == null) {
+            ChatForm.menuHandler.setDefaultItem(CommandIds.protocolCode124);
+            ChatForm.menuHandler.addItem(CommandIds.protocolCode124, 0);
+            // A group in state 0 gets entry 122 and any other state entry 130, each with its own
+            // label.
+            if (group.state == 0) {
+                CommandFactory.setEntryValue(CommandIds.protocolCode122, "598");
+                ChatForm.menuHandler.addItem(CommandIds.protocolCode122, CommandIds.protocolCode124);
+            }
+            else {
+                CommandFactory.setEntryValue(CommandIds.protocolCode130, "583");
+                ChatForm.menuHandler.addItem(CommandIds.protocolCode130, CommandIds.protocolCode124);
+            }
+            if (this.currentAccount.serviceType == 13) {
+                this.currentAccount.hasProtocol("msn");
+            }
+        }
+        this.showMessageForm(o);
+        if (group.state == 1 && asContact2 != null) {
+            CommandFactory.setEntryValue(CommandIds.protocolCode105, this.appController.putItem(TextKeys.LOCK_ACTION, this.currentAccount));
+            CommandFactory.setEntryValue(CommandIds.protocolCode156, this.appController.putItem(TextKeys.UNLOCK_ACTION, this.currentAccount));
+            switch (n) {
+                case 1: {
+                    CommandFactory.getEntry(CommandIds.protocolCode142).hidden = false;
+                    ChatForm.menuHandler.setDefaultItem(CommandIds.protocolCode142);
+                    ChatForm.menuHandler.addItem(CommandIds.protocolCode146, CommandIds.protocolCode108);
+                    CommandFactory.setEntryValue(CommandIds.protocolCode114, this.appController.putItem(TextKeys.CONTACT_DETAILS, this.currentAccount));
+                    ChatForm.menuHandler.addItem(CommandIds.protocolCode114, CommandIds.protocolCode108);
+                    if (this.currentAccount.extendedMode && !this.currentAccount.hasProtocol("yah")) {
+                        if (asContact2.locked) {
+                            ChatForm.menuHandler.addItem(CommandIds.protocolCode156, CommandIds.protocolCode108);
+                        }
+                        else {
+                            ChatForm.menuHandler.addItem(CommandIds.protocolCode105, CommandIds.protocolCode108);
+                        }
+                    }
+                    CommandFactory.setEntryValue(CommandIds.protocolCode103, "581");
+                    ChatForm.menuHandler.addItem(CommandIds.protocolCode103, CommandIds.protocolCode108);
+                    ChatForm.menuHandler.addItem(CommandIds.protocolCode102, CommandIds.protocolCode108);
+                    if (this.currentAccount.extendedMode && !this.currentAccount.hasProtocol("yah")) {
+                        if (asContact2.locked) {
+                            ChatForm.menuHandler.markItem(CommandIds.protocolCode142);
+                        }
+                    }
+                    ChatForm.menuHandler.addItem(CommandIds.protocolCode142, 0);
+                    break;
+                }
+                case 2: {
+                    // The hidden-group chat entry is shown only when isProtocolFlag() is true.
+                    CommandFactory.getEntry(CommandIds.protocolCode142).hidden = !this.currentAccount.isProtocolFlag();
+                    ChatForm.menuHandler.setDefaultItem(CommandIds.protocolCode139);
+                    ChatForm.menuHandler.addItem(CommandIds.protocolCode146, CommandIds.protocolCode108);
+                    CommandFactory.setEntryValue(CommandIds.protocolCode114, this.appController.putItem(TextKeys.CONTACT_DETAILS, this.currentAccount));
+                    ChatForm.menuHandler.addItem(CommandIds.protocolCode114, CommandIds.protocolCode108);
+                    if (this.currentAccount.extendedMode && !this.currentAccount.hasProtocol("yah")) {
+                        if (asContact2.locked) {
+                            ChatForm.menuHandler.addItem(CommandIds.protocolCode156, CommandIds.protocolCode108);
+                        }
+                        else {
+                            ChatForm.menuHandler.addItem(CommandIds.protocolCode105, CommandIds.protocolCode108);
+                        }
+                    }
+                    CommandFactory.setEntryValue(CommandIds.protocolCode103, "581");
+                    ChatForm.menuHandler.addItem(CommandIds.protocolCode103, CommandIds.protocolCode108);
+                    ChatForm.menuHandler.addItem(CommandIds.protocolCode102, CommandIds.protocolCode108);
+                    ChatForm.menuHandler.markItem(CommandIds.protocolCode130);
+                    if (this.currentAccount.extendedMode && !this.currentAccount.hasProtocol("yah")) {
+                        if (asContact2.locked) {
+                            ChatForm.menuHandler.markItem(CommandIds.protocolCode142);
+                        }
+                    }
+                    ChatForm.menuHandler.addItem(CommandIds.protocolCode142, 0);
+                    break;
+                }
+                case 3: {
+                    ChatForm.menuHandler.setDefaultItem(CommandIds.protocolCode109);
+                    ChatForm.menuHandler.addItem(CommandIds.protocolCode109, 0);
+                    if (this.currentAccount.conferenceEnabled) {
+                        ChatForm.menuHandler.addItem(CommandIds.protocolCode167, CommandIds.protocolCode109);
+                    }
+                    ChatForm.menuHandler.addItem(CommandIds.protocolCode115, CommandIds.protocolCode109);
+                    if (this.fileTransfers.hasMultipleConversations()) {
+                        ChatForm.menuHandler.addItem(CommandIds.protocolCode113, CommandIds.protocolCode109);
+                    }
+                    Contact2 entry;
+                    // Default-group contacts show the contact entries only when a group holds an
+                    // entry for the same fileName.
+                    if ((entry = this.contactList.findEntryFor(this.contactList.findGroupOf(asContact2.fileName), asContact2.fileName)) != null) {
+                        ChatForm.menuHandler.addItem(CommandIds.protocolCode146, CommandIds.protocolCode108);
+                        CommandFactory.setEntryValue(CommandIds.protocolCode103, "581");
+                        ChatForm.menuHandler.addItem(CommandIds.protocolCode103, CommandIds.protocolCode108);
+                    }
+                    if (this.currentAccount.extendedMode) {
+                        if (this.currentAccount.hasProtocol("yah")) {
+                            if (entry == null) {
+                                ChatForm.menuHandler.addItem(CommandIds.protocolCode105, CommandIds.protocolCode108);
+                            }
+                        }
+                        else if (entry != null && entry.locked) {
+                            ChatForm.menuHandler.addItem(CommandIds.protocolCode156, CommandIds.protocolCode108);
+                        }
+                        else {
+                            // When no group holds the contact, findContact has to find it, because
+                            // its locked flag is read next.
+                            if (entry == null) {
+                                entry = this.contactList.findContact(asContact2.fileName);
+                            }
+                            if (!entry.locked) {
+                                ChatForm.menuHandler.addItem(CommandIds.protocolCode105, CommandIds.protocolCode108);
+                            }
+                            else {
+                                ChatForm.menuHandler.addItem(CommandIds.protocolCode156, CommandIds.protocolCode108);
+                            }
+                        }
+                    }
+                    ChatForm.menuHandler.addItem(CommandIds.protocolCode102, CommandIds.protocolCode108);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        this.buildMenuFinal();
+    }
+    
+    /**
+     * Adds the menu parts common to every row: the contact menu (not for strings), status submenu,
+     * group tools, list and view options, and status entries chosen per protocol.
+     */
+    private void showMessageForm(final Object o) {
+        boolean b = false;
+        Contact2 contact2 = null;
+        if (o instanceof String) {
+            b = true;
+        }
+        else if (o instanceof Contact2) {
+            contact2 = (Contact2)o;
+        }
+        if (!b) {
+            CommandFactory.setEntryValue(CommandIds.protocolCode108, this.appController.putItem(TextKeys.CONTACT_MENU, this.currentAccount));
+            ChatForm.menuHandler.addTopItem(CommandIds.protocolCode108);
+        }
+        ChatForm.menuHandler.addTopItem(CommandIds.protocolCode107);
+        final String groupName;
+        // An empty group name at the row still gets group entry 136, but no move entry 157.
+        if (StringUtil.isEmptyText(groupName = this.contactList.getGroupNameAt(this.selectedIndex))) {
+            ChatForm.menuHandler.addTopItem(CommandIds.protocolCode136);
+        }
+        else {
+            final Object item2 = this.contactList.getItem(this.selectedIndex);
+            boolean movable = true;
+            if (item2 != null && item2 instanceof Contact2) {
+                movable = Contact2.isMovableType(((Contact2)item2).contactType);
+            }
+            ChatForm.menuHandler.addTopItem(CommandIds.protocolCode136);
+            // Move is offered only for items outside the default and hidden groups whose contact
+            // type is movable.
+            if (!groupName.equals(BuddyStore.defaultGroupName) && !groupName.equals(BuddyStore.hiddenGroupName) && movable) {
+                ChatForm.menuHandler.addItem(CommandIds.protocolCode157, CommandIds.protocolCode136);
+            }
+        }
+        ChatForm.menuHandler.addItem(CommandIds.protocolCode158, CommandIds.protocolCode136);
+        ChatForm.menuHandler.addTopItem(CommandIds.protocolCodeListOptions);
+        CommandFactory.setEntryValue(CommandIds.protocolCode143, this.appController.putItem(TextKeys.VIEW_OPTIONS, this.currentAccount));
+        ChatForm.menuHandler.addTopItem(CommandIds.protocolCode143);
+        // Group rows also get the remove entry in the contact submenu.
+        if (contact2 == null && !b) {
+            ChatForm.menuHandler.addItem(CommandIds.protocolCode102, CommandIds.protocolCode108);
+        }
+        CommandFactory.setEntryValue(CommandIds.protocolCode150, this.appController.putItem(TextKeys.AVAILABLE, this.currentAccount));
+        ChatForm.menuHandler.addItemWithIcon(CommandIds.protocolCode150, CommandIds.protocolCode107, this.loadIcon("/status_online"));
+        // The busy, invisible and away entries depend on the protocol id. Invisible is added by at
+        // most one of its two branches, since the second excludes "yah".
+        if (this.currentAccount.hasProtocol("msn") || this.currentAccount.hasProtocol("yah") || this.currentAccount.hasProtocol("ovi") || this.currentAccount.hasProtocol("gta") || ConnectionSettings.isValid(this.currentAccount)) {
+            ChatForm.menuHandler.addItemWithIcon(CommandIds.protocolCode152, CommandIds.protocolCode107, this.loadIcon("/status_busy"));
+        }
+        if (this.currentAccount.hasProtocol("yah")) {
+            ChatForm.menuHandler.addItemWithIcon(CommandIds.protocolCode154, CommandIds.protocolCode107, this.loadIcon("/status_invisible"));
+        }
+        if (this.currentAccount.hasProtocol("aim") || this.currentAccount.hasProtocol("msn") || this.currentAccount.hasProtocol("icq") || this.currentAccount.hasProtocol("ovi") || ConnectionSettings.isValid(this.currentAccount)) {
+            ChatForm.menuHandler.addItemWithIcon(CommandIds.protocolCode151, CommandIds.protocolCode107, this.loadIcon("/status_away"));
+        }
+        if (!this.currentAccount.hasProtocol("gta") && !this.currentAccount.hasProtocol("yah") && !ConnectionSettings.isValid(this.currentAccount)) {
+            ChatForm.menuHandler.addItemWithIcon(CommandIds.protocolCode154, CommandIds.protocolCode107, this.loadIcon("/status_invisible"));
+        }
+    }
+    
+    /**
+     * Adds the trailing entries shared by every menu. In search mode, entries 124, 136 and the
+     * list options are hidden.
+     */
+    private void buildMenuFinal() {
+        CommandFactory.setEntryValue(CommandIds.protocolCode119, "594");
+        ChatForm.menuHandler.addTopItem(CommandIds.protocolCode119);
+        if (this.currentAccount.hasPresence) {
+            CommandFactory.getEntry(CommandIds.protocolCode204).enabled = true;
+            ChatForm.menuHandler.addItem(CommandIds.protocolCode204, CommandIds.protocolCode107);
+        }
+        if (this.appController.currentAccount.conferenceEnabled) {
+            ChatForm.menuHandler.addItem(CommandIds.protocolCode168, CommandIds.protocolCode119);
+        }
+        CommandFactory.setEntryValue(CommandIds.protocolCode132, "611");
+        ChatForm.menuHandler.addItem(CommandIds.protocolCode132, CommandIds.protocolCode119);
+        // Switch account is offered only when more than one account is enabled.
+        if (this.appController.countEnabled() > 1) {
+            ChatForm.menuHandler.addItem(CommandIds.protocolCodeSwitchAccount, CommandIds.protocolCode119);
+        }
+        if (!this.currentAccount.hasProtocol("aim")) {
+            this.currentAccount.hasProtocol("yah");
+        }
+        if (this.appController.messenger.getContext().isEnabled() && this.currentAccount.sharingAllowed) {
+            CommandFactory.removeEntry(CommandIds.protocolCode195);
+            CommandFactory.registerEntry(CommandIds.protocolCode195, Codec.encodeField(253, this.appController.getAccountRow(this.currentAccount)), 2, 2, null);
+            ChatForm.menuHandler.addTopItem(CommandIds.protocolCode195);
+        }
+        ChatForm.menuHandler.addTopItem(CommandKeys.MENU_TOP_ITEM);
+        ChatForm.menuHandler.addTopItem(CommandKeys.MENU_GROUP);
+        this.appController.resetOnShow();
+        ChatForm.menuHandler.addItem(CommandIds.protocolCode147, CommandKeys.MENU_GROUP);
+        ChatForm.menuHandler.addItem(CommandIds.protocolCode129, CommandKeys.MENU_GROUP);
+        if (this.appController.getType() > 1) {
+            ChatForm.menuHandler.addItem(CommandIds.protocolCode189, CommandKeys.MENU_GROUP);
+        }
+        CommandFactory.getEntry(CommandIds.protocolCode124).hidden = ConnectionSettings.autoConnect2;
+        CommandFactory.getEntry(CommandIds.protocolCode136).hidden = ConnectionSettings.autoConnect2;
+        CommandFactory.getEntry(CommandIds.protocolCodeListOptions).hidden = ConnectionSettings.autoConnect2;
+    }
+    
+    /**
+     * Moves the selection down one row, wrapping from the last row to 0, and keeps it in view.
+     */
+    public final void paintListFocus() {
+        if (this.contactList.getVisibleItems().size() == 0) {
+            return;
+        }
+        final Object item;
+        final PresenceStore presenceStore;
+        // Checked on the row at getSelectedIndex() before the index moves. A group in state 1 with
+        // no active members, or a special group of size 0, sets skipNext so the selection advances
+        // one extra row.
+        if (this.itemCount > 0 && (item = this.contactList.getItem(this.getSelectedIndex())) != null && item instanceof PresenceStore && ((!BuddyStore.isSpecialGroup((presenceStore = (PresenceStore)item).label) && presenceStore.getActiveCount() == 0) || (BuddyStore.isSpecialGroup(presenceStore.label) && presenceStore.getSize() == 0)) && presenceStore.state == 1) {
+            this.skipNext = true;
+        }
+        // The row being left is invalidated so it is redrawn without the highlight.
+        final Object item2 = this.contactList.getItem(this.selectedIndex);
+        if (item2 instanceof String) {
+            this.rowImageCache.remove(item2);
+        }
+        else {
+            BuddyStore.markItemChanged(item2);
+        }
+        if (this.itemCount > 0) {
+            ++this.selectedIndex;
+            this.needsRepaint = true;
+            // Wraps around: with 5 items, moving down from index 4 gives 0, and topIndex follows
+            // to 0 below.
+            this.selectedIndex %= this.itemCount;
+        }
+        // Scrolls one row when the selection passes the window's last row.
+        if (this.selectedIndex - this.topIndex > this.visibleRows - 1 && this.selectedIndex < this.itemCount) {
+            ++this.topIndex;
+        }
+        if (this.selectedIndex < this.topIndex) {
+            this.topIndex = this.selectedIndex;
+        }
+        this.textScroll = 0;
+        this.textOverflow = false;
+        this.contactList.expandFlag = this.topIndex;
+        this.contactList.focusIndex = this.selectedIndex;
+        final Object item3 = this.contactList.getItem(this.selectedIndex);
+        if (item3 instanceof String) {
+            this.rowImageCache.remove(item3);
+        }
+        else {
+            this.contactList.setSelected(item3);
+        }
+        // skip over empty expanded groups
+        if (this.skipNext) {
+            this.skipNext = false;
+            this.paintListFocus();
+        }
+        this.initColors();
+    }
+    
+    /**
+     * Moves the selection up one row, wrapping from 0 to the last row with the window at the end
+     * of the list. It calls itself again to step past the self-name row.
+     */
+    public final void moveUp() {
+        if (this.contactList.getVisibleItems().size() == 0) {
+            return;
+        }
+        final Object item = this.contactList.getItem(this.selectedIndex);
+        if (item instanceof String) {
+            this.rowImageCache.remove(item);
+        }
+        else {
+            BuddyStore.markItemChanged(item);
+        }
+        if (this.selectedIndex == 0) {
+            // Wrap example: 30 items and 13 rows put the selection on 29 and topIndex on 17; a
+            // list shorter than the window keeps topIndex.
+            this.selectedIndex = this.itemCount - 1;
+            if (this.visibleRows <= this.itemCount) {
+                this.topIndex = this.itemCount - this.visibleRows;
+            }
+            this.needsRepaint = true;
+        }
+        else {
+            if (this.selectedIndex == this.topIndex) {
+                --this.topIndex;
+            }
+            --this.selectedIndex;
+            this.needsRepaint = true;
+        }
+        final Object item2;
+        if (this.itemCount > 0 && (item2 = this.contactList.getItem(this.getSelectedIndex())) != null && item2 instanceof String && StringUtil.matchesText((String)item2, this.contactList.selfName)) {
+            this.skipNext = true;
+        }
+        this.textScroll = 0;
+        this.textOverflow = false;
+        this.contactList.expandFlag = this.topIndex;
+        this.contactList.focusIndex = this.selectedIndex;
+        final Object item3 = this.contactList.getItem(this.selectedIndex);
+        if (item3 instanceof String) {
+            this.rowImageCache.remove(item3);
+        }
+        else {
+            this.contactList.setSelected(item3);
+        }
+        if (this.skipNext) {
+            this.skipNext = false;
+            this.moveUp();
+        }
+        this.initColors();
+        this.resetRepaintFlag();
+    }
+    
+    /**
+     * Runs the default action for the selected row, only while this screen is on display.
+     */
+    public final void selectItem() {
+        if (this.appController.displayHolder.getCurrent() != this) {
+            return;
+        }
+        final Object o;
+        if ((o = this.contactList.getItem(this.selectedIndex)) != null) {
+            if (o instanceof String) {
+                // The self-name string row has no action.
+                if (!this.contactList.selfName.equals(o)) {
+                    this.navigator.commandAction(CommandFactory.getEntry(CommandIds.protocolCodeOpenItem), this);
+                }
+            }
+            else if (BuddyStore.isContact(o)) {
+                final String label = ((Contact2)o).owner.label;
+                // Locked contacts outside the default group go to unlock, and default-group
+                // contacts open directly. Others depend on their group and type.
+                if (!label.equals(BuddyStore.defaultGroupName) && this.currentAccount.extendedMode && ((Contact2)o).locked) {
+                    this.navigator.commandAction(CommandFactory.getEntry(CommandIds.protocolCode156), this);
+                }
+                else if (label.equals(BuddyStore.defaultGroupName)) {
+                    this.navigator.commandAction(CommandFactory.getEntry(CommandIds.protocolCodeOpenItem), this);
+                }
+                else if (!label.equals(BuddyStore.hiddenGroupName) && !((Contact2)o).isDefaultType()) {
+                    this.navigator.commandAction(CommandFactory.getEntry(CommandIds.protocolCode141), this);
+                }
+                else {
+                    if (!this.currentAccount.isProtocolFlag()) {
+                        final String text = this.appController.putItem(TextKeys.HIDDEN_CONTACT_NOTICE, this.currentAccount);
+                        // The notice uses Integer.MAX_VALUE as its duration.
+                        this.alerts.show(text, 2147483647L, 200);
+                        return;
+                    }
+                    this.navigator.commandAction(CommandFactory.getEntry(CommandIds.protocolCode141), this);
+                }
+            }
+            else if (!ConnectionSettings.autoConnect2) {
+                // Group toggles are ignored during a search. savedCount lets the next dirty paint
+                // pull topIndex back if the list shrank.
+                this.contactList.autoExpand = false;
+                this.toggleGroup();
+                this.savedCount = this.itemCount;
+            }
+        }
+        this.initColors();
+    }
+    
+    /**
+     * toggleGroup runs before collapseAll, and the selection and window then return to the top.
+     */
+    public final void resetList() {
+        this.toggleGroup();
+        this.contactList.collapseAll();
+        this.selectedIndex = 0;
+        this.topIndex = 0;
+        this.contactList.expandFlag = this.topIndex;
+        this.contactList.focusIndex = this.selectedIndex;
+        this.initColors();
+    }
+    
+    public final void updateItemCount() {
+        final Vector visibleItems;
+        if (this.contactList != null && (visibleItems = this.contactList.getVisibleItems()) != null) {
+            this.itemCount = visibleItems.size();
+        }
+        // Same as topIndex + visibleRows >= itemCount. For example, 20 items and 13 rows set
+        // topIndex to 7, and fewer items than rows clamp it to 0.
+        if (this.topIndex + this.visibleRows > this.itemCount || this.topIndex + this.visibleRows == this.itemCount) {
+            this.topIndex = this.itemCount - this.visibleRows;
+        }
+        if (this.topIndex < 0) {
+            this.topIndex = 0;
+        }
+    }
+    
+    /**
+     * When the selected row is a contact, the selection first moves to the hidden group's row.
+     * topIndex shifts by the same amount so that row keeps its screen position: selected 12, group
+     * at 9 and topIndex 5 give topIndex 2.
+     */
+    public final void toggleGroup() {
+        final Object o;
+        if ((o = this.contactList.getItem(this.getSelectedIndex())) != null) {
+            if (BuddyStore.isContact(o)) {
+                final PresenceStore hidden = this.contactList.getGroup(BuddyStore.hiddenGroupName);
+                final int index = this.contactList.indexOf(hidden);
+                this.topIndex -= this.selectedIndex - index;
+                this.selectedIndex = index;
+                this.contactList.focusIndex = this.selectedIndex;
+            }
+            // The toggle and rebuild replace the session, so contactList is fetched again and its
+            // dirty flag flipped.
+            this.contactList.toggle(o);
+            this.contactList.rebuild();
+            this.contactList = this.currentAccount.getSession(true);
+            this.contactList.toggleDirty();
+            // Clamps with itemCount from before the toggle; the next dirty paint recounts.
+            if (this.topIndex + this.visibleRows > this.itemCount || this.topIndex + this.visibleRows == this.itemCount) {
+                this.topIndex = this.itemCount - this.visibleRows;
+            }
+            if (this.topIndex < 0) {
+                this.topIndex = 0;
+            }
+            this.contactList.expandFlag = this.topIndex;
+        }
+        this.contactList.toggleDirty();
+    }
+    
+    /**
+     * Steps tipIndex back one and pushes tipTicks past tipDuration. The next drawTip call that is
+     * not scrolling a tip then reloads using the lowered index.
+     */
+    public final void nextTip() {
+        --ConnectionSettings.tipIndex;
+        this.tipTicks = this.tipDuration + 1;
+    }
+    
+    /**
+     * Draws the rotating tip: a title, a caption with the animated tip icon, a rule, and the tip
+     * text, which scrolls one line every 2 s when too tall. The title is s when non-empty,
+     * otherwise the tip header with %0U replaced by the service name and %1U by the screen or
+     * account name. Does nothing while tips are off.
+     */
+    private void drawTip(final Graphics graphics, final boolean b, final String s) {
+        if (ConnectionSettings.tipIndex != ConnectionSettings.tipsOffIndex) {
+            // Keeps repaints coming so the ticks advance and the icon animates.
+            this.needsRepaint = true;
+            ++this.tipTicks;
+            // load the next tip once the current one has been shown long enough
+            if (this.tipTicks == 0 || (this.tipTicks > this.tipDuration && !this.tipWrapped) || (this.tipWrapped && this.tipScroll >= this.tipLines.size() - 2 && this.tipTicks > this.tipDuration / 2)) {
+                this.tipTicks = 0;
+                // Out-of-range indexes, such as the one after the last of tipLimit tips, restart
+                // at 0.
+                if (ConnectionSettings.tipIndex > CanvasView.tipLimit - 1 || ConnectionSettings.tipIndex < 0) {
+                    ConnectionSettings.tipIndex = 0;
+                }
+                // Tip text is looked up by the key 537 + tipIndex; the key string itself is used
+                // when no id is found.
+                String tipText = "" + (537 + ConnectionSettings.tipIndex);
+                final int lookupStringId = StringUtil.lookupStringId(tipText);
+                if (lookupStringId != -1) {
+                    tipText = this.imageLoader.getLocalizedText(lookupStringId);
+                }
+                // Missing text falls back to the first tip.
+                if (tipText == null) {
+                    ConnectionSettings.tipIndex = 0;
+                    tipText = "537";
+                    final int lookupStringId2 = StringUtil.lookupStringId("537");
+                    if (lookupStringId2 != -1) {
+                        tipText = this.imageLoader.getLocalizedText(lookupStringId2);
+                    }
+                }
+                if (tipText != null) {
+                    this.tipLines = StringUtil.wrapText(tipText, this.smallFont, ChatForm.screenWidth - 6);
+                    this.tipFirstShow = true;
+                    this.tipScroll = 0;
+                    ++ConnectionSettings.tipIndex;
+                }
+                else {
+                    ConnectionSettings.tipIndex = 0;
+                }
+                // The next index is saved as setting 240 every time a tip loads.
+                this.imageLoader.saveSetting(240, "" + ConnectionSettings.tipIndex);
+            }
+            if (this.tipLines != null) {
+                final int size = this.tipLines.size();
+                final int height = this.smallFont.getHeight();
+                graphics.setColor(0);
+                int i = 0;
+                final int centerX = ChatForm.screenWidth / 2;
+                final int lineHeight = CommandKeys.boldSmallFont.getHeight();
+                final int top = this.headerPanel.getOffsetY() + this.headerPanel.getRowHeight() + 8;
+                int lastY = 0;
+                Image image;
+                if (ConnectionSettings.isValid(this.currentAccount)) {
+                    image = this.imageLoader.getImage("//amx/tipicon", false);
+                }
+                else {
+                    image = this.imageLoader.getImage("/" + this.currentAccount.getProtocol() + "/tipicon", false);
+                }
+                String title = this.appController.putItem(TextKeys.TIP_HEADER, this.currentAccount);
+                if (!StringUtil.isEmptyText(s)) {
+                    title = s;
+                }
+                if (!StringUtil.isEmptyText(title)) {
+                    graphics.setFont(CommandKeys.boldSmallFont);
+                    final int titleId;
+                    if ((titleId = StringUtil.lookupStringId(title)) != -1) {
+                        title = ResourceHolder.resources.getLocalizedText(titleId);
+                    }
+                    final String withService = CommandFactory.replaceToken(title, "%0U", this.currentAccount.getServiceName());
+                    String name;
+                    // The screen name is clipped to the title width; an empty result falls back to
+                    // the account name.
+                    if (StringUtil.isEmptyText(name = StringUtil.clipText(this.currentAccount.getScreenName(), CommandKeys.boldSmallFont, ChatForm.screenWidth - 9))) {
+                        name = this.currentAccount.getAccountName();
+                    }
+                    final Vector titleLines = StringUtil.wrapText(CommandFactory.replaceToken(withService, "%1U", name), CommandKeys.boldSmallFont, ChatForm.screenWidth - 9);
+                    final int titleCount = titleLines.size();
+                    synchronized (titleLines) {
+                        for (int line = 0; line < titleCount; ++line) {
+                            graphics.drawString((String)titleLines.elementAt(line), centerX, top + line * lineHeight + 2, 17);
+                            lastY = top + line * lineHeight + 2;
+                        }
+                    }
+                    if (image != null) {
+                        i = lastY + image.getHeight();
+                    }
+                    else {
+                        i = lastY + lineHeight;
+                    }
+                }
+                // Text starts at least half a header below the header bottom: with top 78, it
+                // starts at y 117.
+                if (i < top + (top >> 1)) {
+                    i = top + (top >> 1);
+                }
+                final int iconSize = (image != null) ? image.getHeight() : 0;
+                String caption = "637";
+                final int captionId;
+                if ((captionId = StringUtil.lookupStringId("637")) != -1) {
+                    caption = this.imageLoader.getLocalizedText(captionId);
+                }
+                int y = i;
+                graphics.setClip(0, 0, ChatForm.getCanvasWidth(), ChatForm.getCanvasHeight());
+                graphics.setColor(this.tipColor);
+                final Vector captionLines = StringUtil.wrapText(caption, CommandKeys.boldSmallFont, ChatForm.screenWidth - iconSize - 12 - 6);
+                final int captionCount = captionLines.size();
+                for (int line = 0; line < captionCount; ++line) {
+                    y = y + line * lineHeight + 2;
+                    // Centers the caption and icon together. With center 120, icon 16 and a 100 px
+                    // caption, x = 120 + 22 − 58 = 84, with the icon 22 px to its left at 62.
+                    int x = centerX + iconSize + 6 - (CommandKeys.boldSmallFont.stringWidth((String)captionLines.elementAt(line)) + iconSize >> 1);
+                    if (ResourceHolder.mirrored) {
+                        x = centerX + 6 - (CommandKeys.boldSmallFont.stringWidth((String)captionLines.elementAt(line)) + iconSize >> 1);
+                    }
+                    graphics.drawString((String)captionLines.elementAt(line), x, y, 20);
+                }
+                int firstX = centerX + iconSize + 6 - (CommandKeys.boldSmallFont.stringWidth((String)captionLines.elementAt(0)) + iconSize >> 1);
+                if (ResourceHolder.mirrored) {
+                    firstX = centerX + 6 - (CommandKeys.boldSmallFont.stringWidth((String)captionLines.elementAt(0)) + iconSize >> 1);
+                }
+                graphics.setColor(0);
+                int lineY = y + (CommandKeys.boldSmallFont.getHeight() + 2);
+                if (image != null) {
+                    // the icon image is a horizontal strip of square frames
+                    final int frames = image.getWidth() / image.getHeight();
+                    final int frameHeight = image.getHeight();
+                    int iconX = firstX - iconSize - 6;
+                    if (ResourceHolder.mirrored) {
+                        iconX = firstX + 6 + CommandKeys.boldSmallFont.stringWidth((String)captionLines.elementAt(0));
+                    }
+                    ++this.tipIconFrame;
+                    if (this.tipIconFrame >= frames) {
+                        this.tipIconFrame = 0;
+                    }
+                    // Clips to one square frame and shifts the strip left by tipIconFrame frames.
+                    // Anchor 36 is BOTTOM | LEFT, so the frame's bottom sits on the rule line. For
+                    // example, a 64 × 16 strip has 4 frames, and frame 2 draws at iconX − 32.
+                    graphics.setClip(iconX, lineY - frameHeight, iconSize, frameHeight);
+                    graphics.drawImage(image, iconX - this.tipIconFrame * iconSize, lineY, 36);
+                    graphics.setClip(0, 0, ChatForm.getCanvasWidth(), ChatForm.getCanvasHeight());
+                }
+                graphics.setFont(CommandKeys.plainSmallFont);
+                graphics.drawLine(8, lineY, ChatForm.screenWidth - 8, lineY);
+                lineY += 3;
+                // On first draw the tip is measured once. If its lines would run past the footer,
+                // it switches to scrolling, starting now.
+                if (this.tipFirstShow) {
+                    this.tipWrapped = false;
+                    this.tipScroll = 0;
+                    if (lineY + size * height + 2 > ChatForm.screenHeight - ChatForm.footerHeight) {
+                        this.tipWrapped = true;
+                        this.tipScrollTime = System.currentTimeMillis();
+                    }
+                    this.tipFirstShow = false;
+                }
+                else if (this.tipWrapped && Math.abs(this.tipScrollTime - System.currentTimeMillis()) > 2000L) {
+                    ++this.tipScroll;
+                    this.tipScrollTime = System.currentTimeMillis();
+                }
+                synchronized (this.tipLines) {
+                    for (int line = this.tipScroll; line < size; ++line) {
+                        graphics.drawString((String)this.tipLines.elementAt(line), centerX, lineY + (line - this.tipScroll) * height + 2, 17);
+                    }
+                }
+            }
+        }
+    }
+    
+    public final void resetTips() {
+        this.tipFirstShow = true;
+        this.tipWrapped = false;
+        this.tipScroll = 0;
+        if (this.searchPanel != null) {
+            this.searchPanel.resetTips();
+        }
+        this.searchActive = false;
+    }
+    
+    /**
+     * Updates the header's status image and text. The image is decoded from Codec bytes only when
+     * needsRedraw is set, and this method clears it.
+     */
+    private void refreshPresence() {
+        if (this.headerPanel != null && this.currentAccount != null) {
+            this.headerPanel.setSubtitle(this.currentAccount.getLastMessage());
+            if (this.appController.needsRedraw) {
+                final byte[] imageBytes = Codec.getStatusImageBytes(this.currentAccount);
+                final Image image = Image.createImage(imageBytes, 0, imageBytes.length);
+                final int statusIndex = this.appController.getStatusIndex(this.currentAccount);
+                this.headerText2 = Codec.getStatusName(this.currentAccount, statusIndex);
+                final int lookupStringId;
+                if ((lookupStringId = StringUtil.lookupStringId(this.headerText2)) != -1) {
+                    this.headerText2 = ResourceHolder.resources.getLocalizedText(lookupStringId);
+                }
+                this.headerPanel.setStatusImage(image);
+                this.appController.needsRedraw = false;
+                this.repaintRequested = true;
+            }
+            final String displayName = this.currentAccount.getDisplayName();
+            final String lastMessage;
+            if (!StringUtil.isEmptyText(lastMessage = this.currentAccount.getLastMessage())) {
+                this.headerPanel.setStatusText(lastMessage);
+                final String screenName;
+                // A statusMessages entry for the screen name overrides the last message in the
+                // header.
+                if (this.currentAccount.statusMessages != null && this.currentAccount.statusMessages.size() > 0 && (screenName = this.currentAccount.getScreenName()) != null && this.currentAccount.statusMessages.containsKey(screenName)) {
+                    this.headerPanel.setStatusText((String)this.currentAccount.statusMessages.get(screenName));
+                }
+            }
+            else if (this.headerText2 != null) {
+                this.headerPanel.setStatusText(this.headerText2);
+            }
+            else {
+                this.headerPanel.setStatusText("");
+            }
+            this.headerPanel.setExtraText(null);
+            this.headerPanel.setNick(displayName, this.currentAccount);
+        }
+    }
+    
+    /**
+     * Highlights the tab of every other account whose chat manager has unreadFlag set, leaving the
+     * current account's tab alone. Runs only when getType() is above 1.
+     */
+    private void buildMenu() {
+        final byte count;
+        if ((count = this.appController.getType()) > 1) {
+            for (int i = 0; i < count; ++i) {
+                final Account account;
+                final ChatManager chats;
+                if (!(account = this.appController.getAccount(i)).equals(this.currentAccount) && (chats = account.getChatSession()) != null && chats.unreadFlag) {
+                    final int accountId = account.getId();
+                    for (int j = 0; j < ConnectionSettings.accountAdapter.getTabCount(); ++j) {
+                        final AccountTab tab;
+                        if ((tab = ConnectionSettings.accountAdapter.getTab(j)).getAccountId() == accountId) {
+                            tab.setHighlighted(true);
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Per-tick work: header refresh on presence change, tab highlights, repaint requests, the
+     * one-shot empty-search cleanup, and the search panel's own tick.
+     */
+    public final void tick() {
+        if ((this.currentAccount != null && this.currentAccount.presenceChanged) || this.appController.needsRedraw) {
+            this.currentAccount.presenceChanged = false;
+            this.refreshPresence();
+        }
+        this.buildMenu();
+        if (!ConnectionSettings.autoConnect2) {
+            // In search mode no repaint is requested here.
+            if ((this.contactList != null && this.contactList.isDirty()) || this.needsRepaint) {
+                this.repaintRequested = true;
+            }
+            else if (this.appController.currentAccount.unreadCount > 0 || this.textOverflow || this.fileTransfers.hasUnread()) {
+                this.repaintRequested = true;
+            }
+        }
+        // Set by performSearch when the filter matched nothing. The body and menu are cleared
+        // once, leaving only command 208; with hasTouch set, searchPanel must exist here.
+        if (this.needsEmptyRefresh) {
+            this.setContentHeight(0);
+            this.setScrollOffset(0);
+            this.needsEmptyRefresh = false;
+            ChatForm.menuHandler.clear();
+            this.clearCommands();
+            this.setItemSlot(CommandIds.protocolCode208, (byte)1);
+            this.setFocusedItem(this.navigator, null);
+            if (ResourceHolder.hasTouch) {
+                this.searchPanel.refreshContent();
+            }
+        }
+        if (this.searchPanel != null && ConnectionSettings.autoConnect2) {
+            ((ChatForm)this.searchPanel).setHeaderHeight(this.headerPanel.getOffsetY() - 3);
+            this.searchPanel.tick();
+        }
+    }
+    
+    public final void pageUp() {
+        // Paging is off during a search. The position is stored in the session before the
+        // inherited paging runs.
+        if (ConnectionSettings.autoConnect2) {
+            return;
+        }
+        this.contactList.focusIndex = this.selectedIndex;
+        super.pageUp();
+        this.paintFlag = true;
+    }
+    
+    public final void pageDown() {
+        if (ConnectionSettings.autoConnect2) {
+            return;
+        }
+        this.contactList.focusIndex = this.selectedIndex;
+        super.pageDown();
+        this.paintFlag = true;
+    }
+    
+    public final void cancel() {
+        if (this.searchPanel != null && ConnectionSettings.autoConnect2) {
+            this.searchPanel.cancel();
+            return;
+        }
+        super.cancel();
+    }
+    
+    public final void setSearchVisible(final boolean b) {
+        if (this.searchField != null) {
+            this.searchField.setVisible(b);
+            this.repaintRequested = true;
+            if (!b) {
+                this.resetSelection();
+            }
+        }
+    }
+    
+    /**
+     * Requires createSearchPanel to have run, since searchPanel is used without a null check.
+     */
+    public final void setEditing(final boolean b) {
+        super.setEditing(b);
+        this.searchPanel.setEditing(b);
+    }
+    
+    /**
+     * Hiding frees the cached row images and closes any open menu; showing rebuilds the header if
+     * it is missing.
+     */
+    public final void setVisible(final boolean b) {
+        if (!b) {
+            ChatForm.closeMenu();
+            this.rowImageCache.clear();
+        }
+        if (b && this.headerPanel == null) {
+            this.recreateHeader();
+        }
+        if (this.searchPanel != null) {
+            this.searchPanel.setVisible(b);
+        }
+        super.setVisible(b);
+    }
+    
+    protected final void handleCommand() {
+        // The command comes from the open menu's selection, otherwise from the current soft
+        // command, and may be null.
+        final Command command = ChatForm.menuOpen ? ChatForm.menuHandler.getSelectedCommand() : ((this.softCommand != null) ? this.softCommand : null);
+        // During a search, commands the search field handles go to it, with 1 when the field wants
+        // the command and 0 otherwise.
+        if (ConnectionSettings.autoConnect2 && this.searchField != null && this.searchField.handlesCommand(command)) {
+            int i = 0;
+            if (this.searchField.wantsCommand(command)) {
+                i = 1;
+            }
+            this.searchField.sendCommand(command, i);
+            return;
+        }
+        super.handleCommand();
+    }
+    
+    public final void keyPressed(final int keyCode) {
+        if (ConnectionSettings.trackActivity) {
+            this.appController.touchActivity();
+        }
+        // -9999 marks a key with no game action, including when the lookup throws.
+        int action = -9999;
+        try {
+            action = ChatForm.toGameAction(keyCode);
+        }
+        catch (Exception ex) {}
+        // keyHandled records that a key went to the open menu. submitSearch reads it so the same
+        // press does not also cancel the search.
+        if (!ChatForm.menuOpen) {
+            this.keyHandled = false;
+        }
+        if (ChatForm.menuOpen) {
+            this.keyHandled = true;
+            this.needsRepaint = true;
+            if (ChatForm.isCommandKey(keyCode) && !ChatForm.isClearKey(keyCode)) {
+                this.handleCommand();
+                return;
+            }
+            if (ChatForm.isRightSoftKey(keyCode)) {
+                ChatForm.closeMenu();
+                return;
+            }
+            this.handleKey(keyCode);
+            return;
+        }
+        // On the message screens (encoding type 0 or flags 2), the left soft key, and the right
+        // one when mirrored, are ignored for actions 1 and 6 and for command keys.
+        if ((action == 1 || action == 6 || ChatForm.isCommandKey(keyCode)) && (this.currentAccount.getEncodingType() == 0 || this.currentAccount.getFlags() == 2)) {
+            if (ResourceHolder.mirrored && ChatForm.isRightSoftKey(keyCode)) {
+                return;
+            }
+            if (ChatForm.isLeftSoftKey(keyCode)) {
+                return;
+            }
+        }
+        // An alert on screen takes every key.
+        if (AlertHandler.isShowing()) {
+            this.alerts.keyPressed(keyCode);
+            return;
+        }
+        // In search mode, select submits the text, or runs command 208 when the field is empty.
+        if (ConnectionSettings.autoConnect2 && ChatForm.isSelectKey(keyCode)) {
+            final CanvasView canvasView = this;
+            this.searchPanel.activateSelection();
+            if (StringUtil.isEmptyText(canvasView.searchField.getText2())) {
+                canvasView.appController.commandAction(CommandFactory.getEntry(CommandIds.protocolCode208), canvasView);
+                return;
+            }
+            canvasView.performSearch();
+            return;
+        }
+        boolean softKey = false;
+        if (ResourceHolder.mirrored && ChatForm.isLeftSoftKey(keyCode)) {
+            softKey = true;
+        }
+        else if (ChatForm.isRightSoftKey(keyCode)) {
+            softKey = true;
+        }
+        // For keys other than actions 2 and 5 and the right soft key (and the left one when
+        // mirrored): from flags 9 up, text keys start or continue the search and go to the search
+        // panel, and other keys get normal handling.
+        if (action != 2 && action != 5 && !softKey) {
+            if (this.currentAccount.getFlags() >= 9) {
+                if (ChatForm.isTextKey(keyCode)) {
+                    if (!ConnectionSettings.autoConnect2 && this.currentAccount.getEncodingType() == 1) {
+                        this.startSearch();
+                    }
+                    ((ChatForm)this.searchPanel).keyPressed(keyCode);
+                    this.performSearch();
+                    return;
+                }
+                if (ConnectionSettings.autoConnect2 && ChatForm.isLeftSoftKey(keyCode)) {
+                    this.searchPanel.onLeftSoftKey();
+                }
+                this.handleKey(keyCode);
+                return;
+            }
+            // With flags exactly 4, only actions 1 and 6 are handled, and not while connecting.
+            if (this.currentAccount.getFlags() == 4 && !this.currentAccount.isConnecting() && (action == 1 || action == 6)) {
+                this.handleKey(keyCode);
+            }
+            return;
+        }
+        if (this.currentAccount.getFlags() >= 9 && ChatForm.isTextKey(keyCode) && !ConnectionSettings.autoConnect2 && this.currentAccount.getEncodingType() == 1) {
+            this.startSearch();
+        }
+        // In search mode, actions 2 and 5 go to the search panel and refilter.
+        if (ConnectionSettings.autoConnect2 && (action == 2 || action == 5)) {
+            ((ChatForm)this.searchPanel).keyPressed(keyCode);
+            this.performSearch();
+            return;
+        }
+        if (ConnectionSettings.autoConnect2 && ChatForm.isLeftSoftKey(keyCode)) {
+            this.searchPanel.onLeftSoftKey();
+        }
+        this.handleKey(keyCode);
+    }
+    
+    /**
+     * Needs searchField whenever a command is pending, and casts its editor to S40TextEditor. A
+     * command the editor wants is sent with 1 and then 2. The inherited handler runs afterwards
+     * only when the menu is open.
+     */
+    public final void onCommandKey() {
+        if (this.pendingCommand != null && this.searchField.handlesCommand(this.pendingCommand)) {
+            int i = 0;
+            final S40TextEditor editor;
+            if ((editor = (S40TextEditor)this.searchField.getEditor()).isCommandKeyWanted(this.pendingCommand)) {
+                i = 1;
+            }
+            this.searchField.sendCommand(this.pendingCommand, i);
+            if (i == 1) {
+                this.searchField.sendCommand(this.pendingCommand, 2);
+            }
+            if (ChatForm.menuOpen) {
+                super.onCommandKey();
+            }
+            return;
+        }
+        // An empty search field is cleared before the inherited handling.
+        if (this.searchPanel != null && ConnectionSettings.autoConnect2 && StringUtil.isEmptyText(this.searchField.getText2())) {
+            this.searchField.clear();
+        }
+        super.onCommandKey();
+    }
+    
+    /**
+     * Default-group contacts with an open conversation get an alert instead of command 114; string
+     * rows do nothing.
+     */
+    public final void activateSelection() {
+        final Vector vector;
+        if ((vector = this.contactList.getVisibleItems()) != null && vector.size() > this.selectedIndex) {
+            final Object o;
+            if ((o = vector.elementAt(this.selectedIndex)) instanceof String) {
+                return;
+            }
+            if (o instanceof Contact2) {
+                final String fileName = ((Contact2)o).fileName;
+                final ChatSession session = this.appController.chatManager.getConversation(fileName);
+                final String label = ((Contact2)o).owner.label;
+                if (session != null && label.equals(BuddyStore.defaultGroupName)) {
+                    this.alerts.showWithAction("636", 2147483647L, 1041, 1);
+                    return;
+                }
+                this.appController.commandAction(CommandFactory.getEntry(CommandIds.protocolCode114), this);
+            }
+        }
+    }
+    
+    /**
+     * Leaves search mode, mirroring startSearch. The compact toggles must match those in
+     * startSearch so the header returns to its earlier form. The saved selection and window are
+     * restored only when non-negative, then the list is rebuilt without a filter.
+     */
+    protected final void restoreSearch() {
+        this.setHeaderShown(true);
+        if (this.currentAccount.hasProtocol("ovi")) {
+            this.headerPanel.toggleCompact();
+            this.headerHeight = ConnectionSettings.countContacts();
+        }
+        if (ConnectionSettings.isValid(this.currentAccount)) {
+            this.headerPanel.toggleCompact();
+            this.headerHeight = ConnectionSettings.countContacts();
+        }
+        this.searchField.setText("");
+        this.contactList.filter = "";
+        BuddyStore.markItemChanged(this.contactList.getItem(this.selectedIndex));
+        this.contactList.restoreState(this.savedItems);
+        if (this.savedSelected >= 0) {
+            this.selectedIndex = this.savedSelected;
+            this.contactList.focusIndex = this.selectedIndex;
+        }
+        if (this.savedTop >= 0) {
+            this.topIndex = this.savedTop;
+            this.contactList.expandFlag = this.topIndex;
+        }
+        this.contactList.rebuild();
+        this.contactList.updateVisibleList();
+        this.searchField.setFocused(false);
+        this.searchField.setShown(false);
+    }
+    
+    /**
+     * Creates the search panel and field only once, but refreshes the header height and turns
+     * search mode off on every call.
+     */
+    public final void createSearchPanel() {
+        if (this.searchPanel == null) {
+            this.searchPanel = new Constants(this.appController, 1054);
+            this.searchPanel.bordered = false;
+            ((ChatForm)this.searchPanel).setEmbedded(true);
+            this.searchField = new EditField("723", 2);
+            this.searchField.setSingleLine(true);
+            this.searchField.setBorderless(true);
+            if (ResourceHolder.mirrored) {
+                this.searchField.setAlignment(true, 8, 0);
+            }
+            else {
+                this.searchField.setAlignment(true, 4, 0);
+            }
+            this.searchField.setMaxLength(512);
+            this.searchField.setAutoHide(true);
+            this.searchField.setPredictive(true);
+            this.searchField.setText("");
+            this.searchPanel.addField(this.searchField);
+        }
+        ((ChatForm)this.searchPanel).setHeaderHeight(this.headerPanel.getOffsetY() - 3);
+        ConnectionSettings.autoConnect2 = false;
+    }
+    
+    /**
+     * A non-empty field runs the filter. An empty one runs command 208 unless the menu already
+     * took the key, and only this path resets keyHandled.
+     */
+    public final void submitSearch() {
+        if (this.searchField != null && !StringUtil.isEmptyText(this.searchField.getText2())) {
+            this.performSearch();
+            return;
+        }
+        if (!this.keyHandled) {
+            this.appController.commandAction(CommandFactory.getEntry(CommandIds.protocolCode208), this);
+        }
+        this.keyHandled = false;
+    }
+    
+    /**
+     * Applies the field text as the filter, selects the first match and scrolls to the top. An
+     * empty result sets needsEmptyRefresh for the next tick.
+     */
+    private void performSearch() {
+        // The old selected row is invalidated before the list changes.
+        BuddyStore.markItemChanged(this.contactList.getItem(this.selectedIndex));
+        this.contactList.filter = this.searchField.getText2();
+        this.contactList.updateVisibleList();
+        this.selectedIndex = this.contactList.firstMatchIndex();
+        this.contactList.focusIndex = this.selectedIndex;
+        this.topIndex = 0;
+        this.contactList.expandFlag = this.topIndex;
+        this.contactList.rebuild();
+        if (this.contactList.getVisibleItems().size() == 0) {
+            this.needsEmptyRefresh = true;
+            this.selectedIndex = 0;
+            this.contactList.focusIndex = this.selectedIndex;
+            this.topIndex = 0;
+            this.contactList.expandFlag = this.topIndex;
+        }
+        else {
+            this.contactList.setSelected(this.contactList.getVisibleItems().elementAt(this.selectedIndex));
+        }
+        this.setHeaderShown(true);
+        this.repaintRequested = true;
+    }
+    
+    /**
+     * Saves the selection, window and list state for restoreSearch, then shows and focuses the
+     * empty field below the header row.
+     */
+    private void startSearch() {
+        ConnectionSettings.autoConnect2 = true;
+        this.setHeaderShown(false);
+        if (this.currentAccount.hasProtocol("ovi")) {
+            this.headerPanel.toggleCompact();
+            this.headerHeight = ConnectionSettings.countContacts();
+        }
+        if (ConnectionSettings.isValid(this.currentAccount)) {
+            this.headerPanel.toggleCompact();
+            this.headerHeight = ConnectionSettings.countContacts();
+        }
+        this.searchField.setOffsetTop(this.headerPanel.getRowHeight());
+        this.searchField.setText("");
+        StringUtil.resetInput();
+        this.savedSelected = this.selectedIndex;
+        this.savedTop = this.topIndex;
+        this.savedItems = this.contactList.saveState();
+        this.searchField.setShown(true);
+        this.searchField.setFocused(true);
+    }
+    
+    /**
+     * b true always clears the unread flag and tab highlight; b false does so only when no chat
+     * has unread messages.
+     */
+    public final void clearUnread(final boolean b) {
+        boolean clear = false;
+        if (!b && this.fileTransfers != null && !this.fileTransfers.hasUnread()) {
+            this.fileTransfers.unreadFlag = false;
+            clear = true;
+        }
+        else if (b) {
+            if (this.fileTransfers != null) {
+                this.fileTransfers.unreadFlag = false;
+            }
+            clear = true;
+        }
+        final AccountTab tab;
+        if (clear && ConnectionSettings.accountAdapter != null && (tab = ConnectionSettings.accountAdapter.getSelectedTab()) != null) {
+            tab.setHighlighted(false);
+        }
+    }
+    
+    // Maps a status name from the account's settings table to its localized text.
+    public static String stripDomain(String s) {
+        // Returns s unchanged when there is no current account, no matching entry, or any
+        // exception.
+        try {
+            final ConnectionSettings settings;
+            if ((settings = ConnectionSettings.getInstance()).currentAccount == null) {
+                return s;
+            }
+            // Entries are read downward from row + 274, as many as setting row + 275 gives
+            // (default 10). Each has the form "key:value", and the first one without ':' ends the
+            // search. A count of 3 reads rows +274, +273 and +272.
+            final int row = settings.getAccountRow(settings.currentAccount);
+            final int count = settings.resources.getSettingInt(row + 275, 10);
+            int index = row + 274;
+            for (int i = 0; i < count; ++i) {
+                final String entry;
+                final int separator;
+                if ((separator = (entry = settings.resources.getRawText(index)).indexOf(58)) == -1) {
+                    return s;
+                }
+                // Compares the value after ':' with s, both trimmed. Known English status names
+                // map to text keys; any other status is looked up as it is.
+                if (StringUtil.matchesText(entry.substring(separator + 1).trim(), s.trim())) {
+                    entry.substring(0, separator);
+                    final String status = s.trim();
+                    String text = null;
+                    final ConnectionSettings current = ConnectionSettings.getInstance();
+                    if (StringUtil.matchesText(status, "Away")) {
+                        text = current.putItem(TextKeys.AWAY, current.currentAccount);
+                    }
+                    else if (StringUtil.matchesText(status, "Available")) {
+                        text = current.putItem(TextKeys.AVAILABLE, current.currentAccount);
+                    }
+                    else if (StringUtil.matchesText(status, "Offline")) {
+                        text = current.putItem(TextKeys.OFFLINE, current.currentAccount);
+                    }
+                    else if (StringUtil.matchesText(status, "Appear offline")) {
+                        text = current.putItem(TextKeys.OFFLINE, current.currentAccount);
+                    }
+                    else if (StringUtil.matchesText(status, "Online")) {
+                        text = current.putItem(TextKeys.ONLINE, current.currentAccount);
+                    }
+                    else if (StringUtil.matchesText(status, "Do not disturb")) {
+                        text = current.putItem(TextKeys.BUSY, current.currentAccount);
+                    }
+                    else if (StringUtil.matchesText(status, "Busy")) {
+                        text = current.putItem(TextKeys.BUSY, current.currentAccount);
+                    }
+                    else if (StringUtil.matchesText(status, "Invisible")) {
+                        text = current.putItem(TextKeys.INVISIBLE, current.currentAccount);
+                    }
+                    else if (StringUtil.matchesText(status, "Blocked")) {
+                        text = current.putItem(TextKeys.BLOCKED, current.currentAccount);
+                    }
+                    if (text == null) {
+                        text = status;
+                    }
+                    final int lookupStringId;
+                    if (text != null && (lookupStringId = StringUtil.lookupStringId(text)) != -1) {
+                        s = ResourceHolder.resources.getLocalizedText(lookupStringId);
+                    }
+                    return s;
+                }
+                --index;
+            }
+        }
+        catch (Exception ex) {}
+        return s;
+    }
+    
+    /**
+     * Clears the highlight only on the first tab whose account has the same protocol id as
+     * account, compared after trimming.
+     */
+    public final void clearAccountMarker(final Account account) {
+        final int count = ConnectionSettings.accountAdapter.getTabCount();
+        for (int i = 0; i < count; ++i) {
+            final AccountTab tab = ConnectionSettings.accountAdapter.getTab(i);
+            if (this.appController.findAccountById(tab.getAccountId()).getProtocol().trim().equals(account.getProtocol().trim())) {
+                tab.setHighlighted(false);
+                return;
+            }
+        }
+    }
+    
+    /**
+     * Fetches the header instance again, recomputes the layout and reloads the banner frames.
+     */
+    public final void recreateHeader() {
+        this.headerPanel = ProfileView.getInstance();
+        this.updateLayout();
+        this.animationFrames = new Image[8];
+        for (int i = 0; i < this.animationFrames.length; ++i) {
+            this.animationFrames[i] = this.imageLoader.getImage("/banim" + i, false);
+        }
+    }
+    
+    public final void cleanup() {
+        super.cleanup();
+        if (this.contactList != null) {
+            this.contactList.release();
+        }
+        if (this.searchPanel != null) {
+            this.searchPanel.cleanup();
+        }
+    }
+    
+    public final void reloadSkin() {
+        super.reloadSkin();
+        if (this.searchPanel != null) {
+            this.searchPanel.reloadSkin();
+        }
+        this.createGradients();
+    }
+    
+    /**
+     * The viewport lies between header and footer: viewTop is headerHeight, plus the title bar
+     * when reserveMenuSpace is set, plus the header row. Example: screen 320, footer 30, margin 0,
+     * header 40, extra 0 and header row 30 give top 70 and height 220.
+     */
+    public final void layoutViewport() {
+        this.viewHeight = ChatForm.screenHeight - ChatForm.footerHeight - this.bottomMargin;
+        this.viewTop = this.headerHeight;
+        this.viewHeight -= this.headerHeight;
+        this.viewHeight += this.viewExtra;
+        if (this.titleBar != null && this.reserveMenuSpace) {
+            this.viewHeight -= this.titleBar.getHeight();
+            this.viewTop += this.titleBar.getHeight();
+        }
+        if (this.headerPanel == null) {
+            this.headerPanel = ProfileView.getInstance();
+        }
+        this.viewTop += this.headerPanel.getRowHeight();
+        this.viewHeight -= this.headerPanel.getRowHeight();
+    }
+    
+    static {
+        // 0 means not yet computed; setAccount fills it on first use.
+        CanvasView.iconOffset = 0;
+    }
+}

@@ -1,0 +1,362 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class CheckBoxItem extends ScreenItem {
+
+    public CheckBoxItem(int i, String s) {
+        super(i);
+        checked2 = false;
+        availableWidth = 0;
+        toggleable = true;
+        image = null;
+        content = s;
+        setText(s);
+    }
+
+    public final void setText(String s) {
+        super.setText(s);
+        if (content instanceof String) {
+            content = text;
+        }
+    }
+
+    public final void updateLayout() {
+        if (width == 0) {
+            width = MenuScreen.screenWidth;
+        }
+        if (hasSidebar) {
+            availableWidth = MenuScreen.screenWidth - MenuScreen.itemSpacing;
+        } else {
+            availableWidth = MenuScreen.screenWidth;
+        }
+        if (content instanceof Image) {
+            height = ((Image) content).getHeight() + 2 * ItemListScreen.MAX_VISIBLE;
+            if (type == 6 && collapsedImage != null) {
+                if (height < collapsedImage.getHeight()) {
+                    height = collapsedImage.getHeight();
+                }
+            }
+        } else if (content instanceof String) {
+            height = font.getHeight() + 2 * ItemListScreen.MAX_VISIBLE;
+            if (boxSize > height) {
+                height = boxSize;
+            } else if (icon2 != null) {
+                boxSize = height;
+            }
+            int i = indent + 3;
+            if (type == 4) {
+                i += boxSize + 9;
+            } else if (type == 6) {
+                i += boxSize + 9;
+            }
+            if (isWrapText()) {
+                lines = MiscUtil.wrapText(content.toString(), font, MenuScreen.screenWidth - i - 6);
+                height = (font.getHeight() + 2 * ItemListScreen.MAX_VISIBLE) * lines.size();
+            }
+        }
+        if (type == 4) {
+            height += checkedIcon.getHeight();
+        }
+    }
+
+    public final void paintContent(Graphics g, int x, int y) {
+        int contentWidth = availableWidth - 6;
+        g.setClip(x, y, width, height);
+        int markerX = indent;
+        markerX += 3;
+        int padX = 0;
+        if (type == 4) {
+            padX = markerX;
+        }
+        int alignRight2 = 4;
+        if (AppContext.mirrored) {
+            markerX = MenuScreen.screenWidth - 3;
+            alignRight2 = 8;
+        }
+        if (indent > 0) {
+            contentWidth -= indent;
+        }
+        if (type == 4) {
+            if (isChecked()) {
+                g.setColor(((MenuScreen) owner).colors[17]);
+                int left = markerX;
+                int totalWidth = contentWidth;
+                if (AppContext.mirrored) {
+                    g.setColor(0xf4f8fc);
+                    g.fillRect(left - totalWidth + 1, y + 1, totalWidth - 2, height / 2 - 1);
+                    g.setColor(0xeaf1fa);
+                    g.fillRect(left - totalWidth + 1, y + height / 2, totalWidth - 2, height / 2 - 2);
+                    g.setColor(0x57b6dd);
+                    g.drawRoundRect(left - totalWidth, y, totalWidth - 1, height - 2, 5, 5);
+                    g.setColor(((MenuScreen) owner).colors[17]);
+                } else {
+                    int i1 = left;
+                    g.setColor(0xf4f8fc);
+                    g.fillRect(i1 + 1, y + 1, totalWidth - 2, height / 2 - 1);
+                    g.setColor(0xeaf1fa);
+                    g.fillRect(i1 + 1, y + height / 2, totalWidth - 2, height / 2 - 2); 
+                    g.setColor(0x57b6dd);
+                    g.drawRoundRect(i1, y, totalWidth - 1, height - 2, 5, 5);
+                    g.setColor(((MenuScreen) owner).colors[17]);
+                }
+            }
+            if (icon2 != null) {
+                int topY;
+                if (type == 4) {
+                    if (isWrapText()) {
+                        topY = y + (ItemListScreen.MAX_VISIBLE + font.getHeight()) * lines.size() + ItemListScreen.MAX_VISIBLE;
+                    } else {
+                        topY = y + ItemListScreen.MAX_VISIBLE + font.getHeight();
+                    }
+                } else {
+                    topY = y + (height - checkedIcon.getHeight()) / 2;
+                }
+                Image iconImg;
+                if (checked2) {
+                    iconImg = checkedIcon;
+                } else {
+                    iconImg = icon2;
+                }
+                if (AppContext.mirrored) {
+                    g.drawImage(iconImg, markerX - 2 - 3, topY, 24);
+                } else {
+                    g.drawImage(iconImg, markerX + 2 + 3, topY, 20);
+                }
+                int drawY = topY;
+                int drawX = markerX;
+                Graphics g1 = g;
+                CheckBoxItem cbi = this;
+                String fixedText = uncheckedLabel;
+                if (cbi.checked2) {
+                    fixedText = checkedLabel;
+                }
+                int xPos = drawX;
+                int yPos = drawY;
+                g1.setFont(cbi.font);
+                g1.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                g1.setColor(((MenuScreen) cbi.owner).colors[6]);
+                if (!MiscUtil.isEmptyText(fixedText)) {
+                    if (AppContext.mirrored) {
+                        xPos -= 4;
+                        xPos -= icon2.getWidth();
+                        xPos -= ItemListScreen.MAX_VISIBLE;
+                        g1.drawString(fixedText, xPos, yPos - ItemListScreen.MAX_VISIBLE, 24);
+                    } else {
+                        xPos += 4;
+                        xPos += icon2.getWidth();
+                        xPos += ItemListScreen.MAX_VISIBLE;
+                        g1.drawString(fixedText, xPos, yPos - ItemListScreen.MAX_VISIBLE, 20);
+                    }
+                }
+                if (AppContext.mirrored) {
+                    markerX -= -3 + icon2.getWidth();
+                } else {
+                    markerX += icon2.getWidth() + 3;
+                }
+            } else {
+                if (isChecked()) {
+                    g.setColor(((MenuScreen) owner).colors[10]);
+                } else {
+                    g.setColor(((MenuScreen) owner).colors[5]);
+                }
+                g.fillRect(markerX, y + height / 2 - boxSize / 2, boxSize, boxSize);
+                g.setColor(((MenuScreen) owner).colors[7]);
+                g.drawRect(markerX, y + height / 2 - boxSize / 2, boxSize, boxSize);
+                if (isChecked()) {
+                    g.setColor(((MenuScreen) owner).colors[17]);
+                } else {
+                    g.setColor(((MenuScreen) owner).colors[18]);
+                }
+                if (checked2) {
+                    g.drawLine(markerX + 2, (y + height / 2 - boxSize / 2) + 2, (markerX + boxSize) - 2, ((y + height / 2 - boxSize / 2) + boxSize) - 2);
+                    g.drawLine(markerX + 2 + 1, (y + height / 2 - boxSize / 2) + 2, (markerX + boxSize) - 2, ((y + height / 2 - boxSize / 2) + boxSize) - 2 - 1);
+                    g.drawLine(markerX + 2, (y + height / 2 - boxSize / 2) + 2 + 1, (markerX + boxSize) - 2 - 1, ((y + height / 2 - boxSize / 2) + boxSize) - 2);
+                    g.drawLine((markerX + boxSize) - 2, (y + height / 2 - boxSize / 2) + 2, markerX + 2, ((y + height / 2 - boxSize / 2) + boxSize) - 2);
+                    g.drawLine((markerX + boxSize) - 2, (y + height / 2 - boxSize / 2) + 2 + 1, markerX + 2 + 1, ((y + height / 2 - boxSize / 2) + boxSize) - 2);
+                    g.drawLine((markerX + boxSize) - 2 - 1, (y + height / 2 - boxSize / 2) + 2, markerX + 2, ((y + height / 2 - boxSize / 2) + boxSize) - 2 - 1);
+                }
+                markerX += boxSize;
+            }
+        } else if (type == 6) {
+            if (isChecked()) {
+                g.setColor(((MenuScreen) owner).colors[17]);
+                if (!((MenuScreen) owner).canScroll()) {
+                    if (AppContext.mirrored) {
+                        g.fillRect(0, y, contentWidth + MenuScreen.itemSpacing, height);
+                    } else {
+                        g.fillRect(markerX, y, contentWidth + MenuScreen.itemSpacing, height);
+                    }
+                } else if (AppContext.mirrored) {
+                    g.fillRect(0, y, contentWidth, height);
+                } else {
+                    g.fillRect(markerX, y, contentWidth, height);
+                }
+            }
+            markerX += 3;
+            if (checked2) {
+                g.drawImage(expandedImage, markerX, y + height / 2, alignRight2 | 2);
+            } else {
+                g.drawImage(collapsedImage, markerX, y + height / 2, alignRight2 | 2);
+            }
+            if (AppContext.mirrored) {
+                markerX -= collapsedImage.getWidth();
+            } else {
+                markerX += collapsedImage.getWidth();
+            }
+        }
+        if (content instanceof String) {
+            int i = 0;
+            if (AppContext.mirrored) {
+                if (type != 4) {
+                    i = markerX - 3;
+                } else {
+                    i = MenuScreen.screenWidth - 3;
+                }
+                i -= 6;
+            } else {
+                i = markerX + 6;
+            }
+            if (type == 4) {
+                if (AppContext.mirrored) {
+                    i -= 3;
+                } else {
+                    i = padX + 3;
+                }
+            }
+            int j = y + height;
+            if (type == 4) {
+                j = y + 3 * ItemListScreen.MAX_VISIBLE + font.getHeight();
+            } else if (type == 6) {
+                if (isWrapText()) {
+                    j = height / 2 - lines.size() * (font.getHeight() >> 1) + font.getHeight();
+                }
+            }
+            if (!isChecked()) {
+                String s = null;
+                if (!((MenuScreen) owner).canScroll()) {
+                    s = MiscUtil.fitText(content.toString(), font, contentWidth + MenuScreen.itemSpacing - boxSize, false);
+                } else {
+                    s = MiscUtil.fitText(content.toString(), font, contentWidth - (boxSize + 3), false);
+                }
+                drawText(j, i, g, s, font, ((MenuScreen) owner).colors[6]);
+            } else {
+	            int i1 = j;
+	            int j1 = i;
+	            drawText(i1, j1, g, content.toString(), font, ((MenuScreen) owner).colors[6]);
+            }
+        } else if (content instanceof Image) {
+            if (AppContext.mirrored) {
+                g.drawImage((Image) content, markerX - 3, y + height / 2, 10);
+            } else {
+                g.drawImage((Image) content, markerX + 3, y + height / 2, 6);
+            }
+        }
+    }
+
+    public final void setLabel(String s) {
+        setText(s);
+    }
+
+    public final void invalidate() {
+        if (!toggleable) {
+            return;
+        }
+        boolean flag = true;
+        if (type == 6 && checked2) {
+            flag = false;
+        }
+        if (flag) {
+            checked2 = !checked2;
+        }
+        if (owner != null) {
+            owner.applyText(true);
+        }
+        super.invalidate();
+    }
+
+    public final boolean isChecked2() {
+        return checked2;
+    }
+
+    public final void setChecked2(boolean flag) {
+        checked2 = flag;
+        dirty = true;
+    }
+
+    public final int getCheckState() {
+        if (checked2) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public static void setIcons(Image image1, Image image2) {
+        icon2 = image1;
+        checkedIcon = image2;
+    }
+
+    public static void setArrowImages(Image image1, Image image2) {
+        collapsedImage = image1;
+        expandedImage = image2;
+    }
+
+    public final void setLeftMargin(int i) {
+        setReservedWidth(20);
+        indent = 20;
+        updateLayout();
+    }
+
+    public final void refresh() {
+        super.refresh();
+        if (content instanceof String) {
+            content = text;
+        }
+        if (checkedLabelKey != -1) {
+            checkedLabel = AppContext.resources.getString(checkedLabelKey);
+        }
+        if (uncheckedLabelKey != -1) {
+            uncheckedLabel = AppContext.resources.getString(uncheckedLabelKey);
+        }
+    }
+
+    public static void setLabels(String checkedText, String uncheckedText) {
+        checkedLabelKey = MiscUtil.lookupStringId(checkedText);
+        if (checkedLabelKey == -1) {
+            checkedLabel = checkedText;
+        } else {
+            checkedLabel = AppContext.resources.getString(checkedLabelKey);
+        }
+        uncheckedLabelKey = MiscUtil.lookupStringId(uncheckedText);
+        if (uncheckedLabelKey == -1) {
+            uncheckedLabel = uncheckedText;
+        } else {
+            uncheckedLabel = AppContext.resources.getString(uncheckedLabelKey);
+        }
+    }
+
+    private Object content;
+    private boolean checked2;
+    private int availableWidth;
+    private boolean toggleable;
+    public static int boxSize = 12;
+    public static int spacing = 11;
+    public static Image collapsedImage;
+    private static Image expandedImage;
+    public static Image icon2;
+    private static Image checkedIcon;
+    private Image image;
+    private int indent;
+    private static String checkedLabel;
+    private static String uncheckedLabel;
+    private static int checkedLabelKey;
+    private static int uncheckedLabelKey;
+
+    static  {
+        checkedLabel = null;
+        uncheckedLabel = null;
+        checkedLabelKey = -1;
+        uncheckedLabelKey = -1;
+    }
+}

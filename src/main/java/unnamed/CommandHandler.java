@@ -1,0 +1,34 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Source of commands applicable to an item.
+ */
+public interface CommandHandler
+{
+  
+	/**
+	 * Retrieves the list of currently applicable commands
+	 * @param paramItem the current item
+	 * @param paramObject implementation dependent parameter
+	 * @return a list of commands applicable for the current context.
+	 */
+	public abstract Command[] getCommands(BaseItem paramItem, Theme paramObject);
+  
+	/**
+	 * Registers a command for the item in the given theme context.
+	 */
+	public abstract void addCommand(Command paramCommand, BaseItem paramItem, Theme paramObject);
+  
+	/**
+	 * Reports whether this handler currently supplies commands.
+	 */
+	public abstract boolean isEnabled();
+  
+	/**
+	 * Removes the commands registered for the item.
+	 */
+	public abstract void removeCommands(BaseItem paramItem);
+  
+}

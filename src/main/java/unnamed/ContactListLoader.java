@@ -1,0 +1,249 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Processes the response from the initial contact list load.
+ * Session ID and Session crumb should both be set when this
+ * handler is called.
+ *
+ */
+public final class ContactListLoader extends ResponseHandler {
+    /**
+     * client is the field inherited from ResponseHandler and is returned by fetchGroups.
+     */
+    public ContactListLoader(final ProtocolTask loadTask) {
+        client = loadTask;
+    }
+
+    public final ProtocolTask fetchGroups(final HttpManager httpManager)
+            throws FileSelectException, ParseException {
+        String response = "";
+        int responseCode = -1;
+
+        // Precondition: the crumb and session ID are set. Otherwise it fails with code 110 or 111
+        // before any request is made.
+        if (client.getAccount().getCrumb() == null) {
+            throw new FileSelectException(110, "No crumb given");
+        }
+        if (client.getAccount().getSessionId() == null) {
+            throw new FileSelectException(111,
+                    "No session ID given");
+        }
+
+        StringBuffer buff = new StringBuffer();
+        buff.append("https://");
+        buff.append(client.getAccount().getHost()).append("/v1/groups");
+
+        // Crumb and session ID are URL-encoded. The fields values are already encoded, with %2B
+        // for '+'.
+        buff.append("?c=").append(ResponseHandler.urlEncode(client.getAccount().getCrumb()));
+        buff.append("&sid=").append(ResponseHandler.urlEncode(client.getAccount().getSessionId()));
+
+        buff.append("&fields=%2Bpresence");
+        buff.append("&fields=%2Baddressbook");
+
+        String buddyListURL = buff.toString();
+
+        try {
+            httpManager.setUrl(buddyListURL);
+            httpManager.setMethod("GET");
+            httpManager.open();
+            // A null cookie or any network error is swallowed by the catch below, leaving response
+            // empty and responseCode -1.
+            httpManager.setHeader("Cookie", client.getAccount().getCookie().trim());
+
+            httpManager.setHeader("X-Yahoo-Msgr-User-Agent", "YahooMobileMessenger/1.0 (Hooray; 0.1.3.1) (IMEI; Nokia; N9; MeeGo/1.2)");
+
+            // Bytes are decoded with the platform default encoding.
+            response = new String(httpManager.readResponse());
+            responseCode = httpManager.getResponseCode();
+        } catch (final Exception exc) {
+        }
+
+        if (TextUtils.isEmpty(response.trim())) {
+            // An empty body with 200 or 201 sets status 604. Any other code, including -1 after a
+            // failure, returns client unchanged.
+            if (responseCode == 200 ||
+                    responseCode == 201) {
+                client.setStatus(604);
+            }
+        }
+        else {
+            // Parse errors propagate to the caller as ParseException.
+            onResponse(new JsonObject(response));
+        }
+
+        return client;
+    }
+
+    /**
+     * Create contact lists for each group in the parsed groups collection.
+     *
+     * @param group JSON structure with information about
+     *        a group of contacts.
+     */
+    private void applyRoster(final JsonObject group) {
+        // Any failure ends only this group; onResponse goes on with the next one.
+        try {
+            final String recipientId = group.getString("name");
+
+            client.recipientId = recipientId;
+            if (client.address == null) {
+                client.address = recipientId;
+            }
+
+            // Cleared per group so parseContact builds this group's lists from scratch.
+            client.contacts = null;
+            client.blocked = null;
+
+            client.setMessageType((byte) 1);
+
+            final ContactList2 contactList = client.getAccount().getContactList(false);
+
+            contactList.getOrCreateGroup(recipientId);
+
+            if (group.hasKey("contacts")) {
+                final JsonArray contacts = group.getArray("contacts");
+
+                // The catch sits outside the loop, so one failing contact skips the rest of the
+                // group.
+                try {
+                    for (int i = 0; i < contacts.length(); i++) {
+                        parseContact(contacts.getJsonObject(i).getObject("contact"));
+                    }
+                } catch (final Exception exc) {
+                }
+            }
+
+            final Vector blocked = client.getBlocked();
+            final Vector contacts = client.getContacts();
+            final String displayName = ProtocolTask.normalizeScreenName(client.getRecipientId());
+
+            final String groupName = client.getTargetName();
+            if (!MiscUtil.isEmptyText(groupName)) {
+                contactList.setStatus(displayName, groupName);
+            }
+
+            contactList.setMembers(displayName, blocked, contacts);
+
+            Avatar avatar;
+            // client.pending is not cleared per group, so each group applies every avatar gathered
+            // so far.
+            for (int i = 0; i < client.pending.size(); i++) {
+                avatar = (Avatar) client.pending.elementAt(i);
+                contactList.updateEntry(
+                    avatar.fileName, avatar.type, avatar.state,
+                    false, avatar.title, avatar.url, avatar.getTags(),
+                    avatar.caption, avatar.description);
+            }
+        } catch (Exception exc) {
+        }
+    }
+
+    /**
+     * Parse and create a contact.
+     *
+     * @param contact JSON structure with information about a contact
+     */
+    private void parseContact(final JsonObject contact) {
+        final String ID = "id";
+        try {
+            // Lists are created on first use and stored back on client.
+            final Vector contacts_v = client.contacts = (client.contacts == null ? new Vector() : client.contacts);
+            final Vector blocked_v = client.blocked = (client.blocked == null ? new Vector() : client.blocked);
+
+            // Every contact id goes into client.blocked. Nicknames go into client.contacts: an
+            // addressbook without a nickname adds "", and a contact with no addressbook adds
+            // nothing there.
+            blocked_v.addElement(contact.getString(ID));
+
+            if (contact.hasKey("addressbook")) {
+                final JsonObject addressBook = contact.getObject("addressbook");
+
+                try {
+                    if (addressBook.hasKey("nickname")) {
+                        contacts_v.addElement(addressBook.getString("nickname"));
+                    } else {
+                        contacts_v.addElement("");
+                    }
+                } catch (final Exception exc) {
+                }
+            }
+
+            // Contacts without presence get no avatar.
+            if (!contact.hasKey("presence")) {
+                return;
+            }
+
+            final String id = contact.getString(ID);
+            final JsonObject presence = contact.getObject("presence");
+
+            try {
+                final String customMessage = (presence.hasKey("presenceMessage") ? presence.getString("presenceMessage") : null);
+                final String clientType = (presence.hasKey("clientType") ? presence.getString("clientType") : null);
+                String title = null;
+
+                // Map the server presence state to the local presence type
+                final int presenceType;
+                // Server states map as -1 to 0, 0 to 1, 2 to 9 and 999 to 2; any other state maps
+                // to 1. A missing presenceState throws, and the contact gets no avatar.
+                switch (presence.getInt("presenceState")) {
+                    case -1:
+                        presenceType = 0;
+                        break;
+                    case 0:
+                        presenceType = 1;
+                        break;
+                    case 2:
+                        presenceType = 9;
+                        break;
+                    case 999:
+                        presenceType = 2;
+                        break;
+                    default:
+                        presenceType = 1;
+                        break;
+                }
+
+                final Avatar avatar = new Avatar(title, id, null, presenceType, null);
+
+                if (customMessage != null) {
+                    avatar.caption = customMessage;
+                }
+
+                if (clientType != null && !clientType.equals("mobile")) {
+                    if (clientType.equals("mobile")) {
+                        avatar.state = 4;
+                    } else {
+                        avatar.state = 7;
+                    }
+                }
+
+                client.pending = (client.pending == null ? new Vector() : client.pending);
+                client.pending.addElement(avatar);
+            } catch (final Exception exc) {
+                return;
+            }
+        } catch (final Exception exc) {
+        }
+    }
+
+    public final void onResponse(final JsonObject response)
+            throws ParseException {
+
+        // Stops when processResponse returns false.
+        if (!processResponse(response)) {
+            return;
+        }
+
+        final Vector groupList_v = new Vector();
+
+        final JsonArray groups = response.getArray("groups");
+
+        for (int i = 0; i < groups.length(); i++) {
+            // Each array element must wrap its data in a "group" object.
+            applyRoster(groups.getJsonObject(i).getObject("group"));
+        }
+    }
+}

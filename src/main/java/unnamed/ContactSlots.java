@@ -1,0 +1,163 @@
+package unnamed;
+
+/**
+ * Fixed array of credential slots for one contact. presence also serves as an index into slots.
+ */
+public final class ContactSlots
+{
+    private Contact3 buddy;
+    /**
+     * Static, and overwritten by every constructor. Only the array size chosen at construction
+     * stays per instance.
+     */
+    private static int maxSlots = 5;
+    private int presence;
+    public Credentials slots[];
+    private int sequence;
+
+    public ContactSlots(Contact3 account, int i)
+    {
+        presence = 0;
+        sequence = -1;
+        buddy = account;
+        maxSlots = i;
+        slots = new Credentials[maxSlots];
+    }
+
+    public final Contact3 getBuddy()
+    {
+        return buddy;
+    }
+
+    public final int getPresence()
+    {
+        return presence;
+    }
+
+    public final void setPresence(int i)
+    {
+        buddy.setPresence(i);
+        presence = i;
+    }
+
+    public final boolean hasAnyText()
+    {
+        for(int i = 0; i < slots.length; i++)
+        {
+            if(slots[i] == null)
+            {
+                continue;
+            }
+            Credentials slot = slots[i];
+            if(TextUtils.isEmpty(slot.userId))
+            {
+                continue;
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Creates the slot lazily, so this never returns null.
+     */
+    public final Credentials slotAt(int i)
+    {
+        if(slots[i] != null)
+        {
+            return slots[i];
+        } else
+        {
+            slots[i] = new Credentials(this);
+            return slots[i];
+        }
+    }
+
+    public final int getSequence()
+    {
+        return sequence;
+    }
+
+    public final void setSequence(int i)
+    {
+        sequence = i;
+    }
+
+    /**
+     * A name match counts only when the slot at index presence has state -1.
+     */
+    public final boolean matchesName(String s)
+    {
+        for(int i = 0; i < slots.length; i++)
+        {
+            boolean flag = false;
+            if(slots[i] != null)
+            {
+                Credentials slot = slots[i];
+                if(slot.userId != null)
+                {
+                    Credentials slot1 = slots[i];
+                    flag = MiscUtil.matchesText(slot1.userId.trim(), s);
+                }
+            }
+            if(!flag)
+            {
+                continue;
+            }
+            if(slots[presence].getState() == -1)
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Assumes every slot already exists, for instance after allEmpty or slotAt has filled them.
+     */
+    public final String[] slotTexts()
+    {
+        String as[] = new String[slots.length];
+        for(int i = 0; i < slots.length; i++)
+        {
+            Credentials slot = slots[i];
+            if(slot.userId != null)
+            {
+                Credentials slot1 = slots[i];
+                as[i] = slot1.userId;
+            } else
+            {
+                as[i] = "";
+            }
+        }
+
+        return as;
+    }
+
+    /**
+     * Calling slotAt creates every missing slot as a side effect.
+     */
+    public final boolean allEmpty()
+    {
+        boolean flag = true;
+        for(int i = 0; i < slots.length; i++)
+        {
+            String s = "";
+            if(slotAt(i) != null)
+            {
+                Credentials slot = slotAt(i);
+                s = slot.userId;
+            }
+            if(MiscUtil.isEmptyText(s))
+            {
+                continue;
+            }
+            flag = false;
+            break;
+        }
+
+        return flag;
+    }
+}

@@ -1,0 +1,211 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Stack;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+public final class DisplayStack extends Stack {
+    private Display display;
+    private AppCanvas canvas;
+    private MenuScreen alert;
+    private Object current;
+    private static DisplayStack instance;
+
+    private DisplayStack(Display display) {
+        this.display = display;
+        instance = this;
+        this.canvas = AppCanvas.getInstance();
+        if (!AppContext.skipSplash) {
+            display.setCurrent(this.canvas);
+        }
+    }
+
+    public static DisplayStack create(Display display) {
+        if (instance == null) {
+            instance = new DisplayStack(display);
+        }
+        return instance;
+    }
+
+    public static DisplayStack getInstance() {
+        return instance;
+    }
+
+    public final Canvas getCanvas() {
+        return this.canvas;
+    }
+
+    public final synchronized void setAlert(MenuScreen alert) {
+        this.alert = alert;
+    }
+
+    public final synchronized void showCurrent() {
+        if (this.current == null) {
+            return;
+        }
+        if (this.current instanceof MenuScreen) {
+            if (this.display.getCurrent() != this.canvas && !AppContext.skipSplash && AppContext.showHints) {
+                this.display.setCurrent(this.canvas);
+            }
+            this.canvas.setCurrentScreen((MenuScreen) this.current);
+            ((Canvas) this.canvas).repaint();
+            return;
+        }
+        if (!AppContext.skipSplash && AppContext.showHints) {
+            this.display.setCurrent((Displayable) this.current);
+        }
+    }
+
+    public final synchronized void show(Object obj) {
+        if (obj == null) {
+            return;
+        }
+        if (obj instanceof MenuScreen) {
+            this.canvas.setCurrentScreen((MenuScreen) obj);
+            if (this.display.getCurrent() != this.canvas && !AppContext.skipSplash && AppContext.showHints) {
+                this.display.setCurrent(this.canvas);
+                return;
+            }
+            ((Canvas) this.canvas).repaint();
+            return;
+        }
+        if (!AppContext.skipSplash && AppContext.showHints) {
+            this.display.setCurrent((Displayable) obj);
+        }
+    }
+
+    public final boolean hasScreen(Object obj) {
+        if (obj != null && contains(obj)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final synchronized void pushScreen(Object screen) {
+        if (contains(screen) || this.current == screen) {
+            navigateTo(screen);
+        } else {
+            push(this.current);
+            showScreen(screen);
+        }
+    }
+
+    public final synchronized void pushAlert(MenuScreen alert) {
+        push(alert);
+    }
+
+    public final synchronized Object getCurrent() {
+        return this.current;
+    }
+
+    public final synchronized void resetStack() {
+        while (this.elementCount > 0) {
+            pop();
+        }
+        showScreen(this.alert);
+    }
+
+    public final synchronized void goBack() {
+        if (!empty()) {
+            showScreen(pop());
+        } else {
+            showScreen(this.alert);
+        }
+    }
+
+    public final synchronized Object peekScreen() {
+        if (!empty()) {
+            return peek();
+        }
+        return null;
+    }
+
+    public final synchronized void popTo(Object screen) {
+        if (screen == this.current) {
+            showCurrent();
+            return;
+        }
+        while (!empty()) {
+            if (screen == peekScreen()) {
+                break;
+            }
+            pop();
+        }
+        goBack();
+    }
+
+    public final void disposeAll() {
+        Object obj;
+        Enumeration elements = elements();
+        while (elements.hasMoreElements()) {
+            obj = elements.nextElement();
+            if (obj != null && (obj instanceof MenuScreen)) {
+                ((MenuScreen) obj).relayout();
+            }
+        }
+        if (this.current != null && (this.current instanceof MenuScreen)) {
+            ((MenuScreen) this.current).relayout();
+        }
+        obj = AppCanvas.getCurrentScreen();
+        if (obj != null && obj != this.current) {
+            ((MenuScreen) obj).relayout();
+        }
+    }
+
+    public final void showScreen(Object obj) {
+        this.current = obj;
+        if (this.current == null) {
+            return;
+        }
+        if (obj instanceof MenuScreen) {
+            this.canvas.setCurrentScreen((MenuScreen) obj);
+            if (this.display.getCurrent() != this.canvas && !AppContext.skipSplash && AppContext.showHints) {
+                this.display.setCurrent(this.canvas);
+                return;
+            }
+            ((Canvas) this.canvas).repaint();
+            return;
+        }
+        if (!AppContext.skipSplash && AppContext.showHints) {
+            this.display.setCurrent((Displayable) obj);
+        }
+    }
+
+    public final MenuScreen getAlert() {
+        return this.alert;
+    }
+
+    public final synchronized void navigateTo(Object obj) {
+        if (obj == this.current) {
+            showCurrent();
+            return;
+        }
+        while (!empty()) {
+            if (obj == peekScreen()) {
+                goBack();
+                return;
+            }
+            pop();
+        }
+        showScreen(obj);
+    }
+
+    public final void pauseAll() {
+        Object obj;
+        if (!isEmpty()) {
+            Enumeration elements = elements();
+            while (elements.hasMoreElements()) {
+                obj = elements.nextElement();
+                if (obj != null && (obj instanceof MenuScreen)) {
+                    ((MenuScreen) obj).resetState();
+                }
+            }
+        }
+        if (this.current != null && (this.current instanceof MenuScreen)) {
+            ((MenuScreen) this.current).resetState();
+        }
+    }
+}

@@ -1,0 +1,363 @@
+package unnamed;
+
+import com.oz.mobile.libraries.application.AppContext;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+public class EditScreen
+        extends ConversationScreen implements CommandListener,
+        ItemCommandListener, ItemStateListener {
+    private Form form2 = null;
+    private FormCanvasItem contentList = null;
+    private boolean empty = true;
+
+    public Command primaryCommand;
+    private Command secondaryCommand, listCommand;
+
+    public TextField inputField;
+
+    private boolean hasContent = false;
+
+    public static EditScreen instance = null;
+
+    public EditScreen(Object[] data) {
+        super(data);
+
+        chatForm.autoFocus = true;
+        chatForm.setLoop(false);
+        chatForm.setMode(4);
+
+        form2 = new Form(null);
+        form2.setItemStateListener(this);
+
+        contentList = new FormCanvasItem(this, false);
+
+        chatForm.setEditable(false);
+
+        primaryCommand = new Command(StringTable.get(39), StringTable
+                .get(1109), Command.BACK, 1);
+        secondaryCommand = new Command(StringTable.get(1085),
+                StringTable.get(1085), Command.ITEM, 1);
+
+        listCommand = new Command(StringTable.get(47),
+                StringTable.get(47), Command.ITEM, 1);
+
+        form2.append(contentList);
+
+        if (!readOnly) {
+            inputField = new TextField("", "", 256, TextField.ANY);
+            // The draft is loaded before the field is appended to form2.
+            loadDraft();
+
+            form2.append(inputField);
+        }
+
+        contentList.addCommand(listCommand);
+        contentList.setItemCommandListener(this);
+        // a read-only screen has no input field
+        if (inputField != null) {
+            inputField.addCommand(secondaryCommand);
+            inputField.setItemCommandListener(this);
+        }
+
+        updateCommands();
+
+        form2.setCommandListener(this);
+        // An editable screen sizes chatForm to the list's minimum; a read-only one uses the inner
+        // view width less one.
+        if (!readOnly)
+            chatForm.setSize(contentList.getMinContentWidth(), contentList
+                    .getMinContentHeight());
+        else
+            chatForm.setSize(chatForm.getInnerViewWidth() - 1, contentList
+                    .getMinContentHeight());
+        // The static instance points to the most recently built screen; the static helpers do
+        // nothing while it is null.
+        instance = this;
+
+        // With a native editor the field is prepared for it and focus is taken off chatForm.
+        if (inputField != null && AppContext.screens.hasNativeEditor()) {
+            AppContext.prepareEditor(inputField);
+            chatForm.setFocused(null);
+            // When blocking is enabled and the address is blocked, the field is made uneditable.
+            if (FeatureFlags.isBlockingEnabled() && Globals.state.cache.isBlocked(address)) {
+                instance.inputField.setConstraints(TextField.UNEDITABLE);
+            }
+        }
+        session.attach(contentList);
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (c == secondaryCommand) {
+            // The item command opens through openCommand, then the command itself is still passed
+            // on below.
+            addCommand(openCommand, null, chatForm);
+        }
+        // selecting while the list is being traversed is handled by the list itself
+        if (c == openCommand || c == List.SELECT_COMMAND) {
+            if (contentList.traversing) {
+                return;
+            }
+        }
+        addCommand(c, null, chatForm);
+    }
+
+    public void commandAction(Command c, Item item) {
+        if (c == secondaryCommand) {
+            addCommand(openCommand, null, chatForm);
+        }
+    }
+
+    public final void removeCommands(BaseItem item) {
+        // Runs only while the list is traversing or the input is empty; inputField must not be
+        // null here.
+        if (contentList.traversing || inputField.size() == 0) {
+            System.currentTimeMillis();
+            // The session is committed with the last key before the draft is saved and state is
+            // re-read, and released only after that.
+            session.setLastKey(chatForm.getLastKey());
+            session.commit();
+            instance.saveDraft();
+            instance.syncFromSession();
+            session.release();
+        }
+    }
+
+    public final String getText() {
+        if (inputField != null)
+            return inputField.getString();
+        return "";
+    }
+
+    public final void setText(String text) {
+        if (inputField != null)
+            inputField.setString(text);
+    }
+
+    public final void showText(String addition, int position) {
+        // Assumes an input field exists; on a read-only screen this throws.
+        StringBuffer buffer = new StringBuffer(inputField.getString());
+        // Appends when the position is at or past the last character, inserts for 0 up to length
+        // minus 2, and ignores negative positions.
+        if (position >= buffer.length() - 1) {
+            buffer.append(addition);
+        } else if (position > -1) {
+            buffer.insert(position, addition);
+        }
+        // Results of 256 characters or more are dropped, matching the 256-character limit of
+        // inputField.
+        if (buffer.length() < 256)
+            inputField.setString(buffer.toString());
+    }
+
+    public final int getMode() {
+        if (inputField != null)
+            return inputField.getCaretPosition();
+        return 0;
+    }
+
+    public final void onEnter() {
+        inputField.setString("");
+        hasContent = false;
+    }
+
+    public static void appendMessage(String data, String name, String port,
+                                     short cacheIndex) {
+        ConversationScreen.appendMessage(data, name, port, cacheIndex);
+        updateListState();
+    }
+
+    public final void addCommand(Command item, BaseItem menuScreen,
+                                 MenuScreen flag) {
+        super.addCommand(item, menuScreen, flag);
+        updateListState();
+    }
+
+    private static void updateListState() {
+        if (instance != null && instance.contentList != null) {
+            instance.contentList.refresh();
+            // A saved URL means a pending message, so progress is shown with it after each
+            // refresh.
+            if (FormCanvasItem.hasSavedUrl())
+                instance.contentList.showProgress(true,
+                        FormCanvasItem.pendingMessage);
+        }
+    }
+
+    public final void onEvent(final String source, final int arg1, int code,
+                              final boolean flag) {
+        // Codes 110, 667 and 668 with flag false bring this screen's form back instead of reaching
+        // the superclass; 667 and 668 also save the draft.
+        if (code == 110) {
+            if (!flag) {
+                AppContext.screens.show(form);
+                return;
+            }
+        } else if (code == 667
+                || code == 668) {
+            if (!flag) {
+                AppContext.screens.show(form);
+                saveDraft();
+                return;
+            }
+        }
+        super.onEvent(source, arg1, code, flag);
+    }
+
+    public final void build() {
+        // form is built once on first use and reused afterwards.
+        if (form == null)
+            form = new TextBoxTask(form2);
+    }
+
+    public final void refresh() {
+        build();
+        AppContext.screens.show(form);
+        if (inputField != null && AppContext.screens.hasNativeEditor()) {
+            AppContext.prepareEditor(inputField);
+        }
+        chatForm.setFocused(null);
+        updateCommands();
+    }
+
+    private void updateCommands() {
+        // A read-only screen has no input field, so it counts as empty here and infoCommand stays
+        // hidden.
+        empty = inputField == null || inputField.size() == 0;
+        if (form2 == null)
+            return;
+
+        boolean blocked, known;
+        // Without a cache the address is treated as neither blocked nor keyed.
+        if (Globals.state.cache != null) {
+            blocked = Globals.state.cache.isBlocked(address);
+            known = Globals.state.cache.hasKey(address);
+        } else {
+            blocked = false;
+            known = false;
+        }
+
+        // Outside key mode every address counts as decrypted; in key mode only one the cache holds
+        // a key for.
+        boolean decrypted = !FeatureFlags.isKeyMode() || known;
+
+        // Removing before adding keeps each command on the form at most once, however often this
+        // runs.
+        if (primaryCommand != null) {
+            form2.removeCommand(primaryCommand);
+            form2.addCommand(primaryCommand);
+        }
+
+        if (copyCommand != null) {
+            form2.removeCommand(copyCommand);
+            // copyCommand and moveCommand are mutually exclusive: copy shows for an unblocked
+            // address, move for a blocked one.
+            if (decrypted && !readOnly && !blocked)
+                form2.addCommand(copyCommand);
+        }
+
+        if (moveCommand != null) {
+            form2.removeCommand(moveCommand);
+            if (decrypted && !readOnly && blocked)
+                form2.addCommand(moveCommand);
+        }
+
+
+        if (replyCommand != null) {
+            form2.removeCommand(replyCommand);
+            if (!readOnly && !(FeatureFlags.isBlockingEnabled() && blocked)) {
+                form2.addCommand(replyCommand);
+            }
+        }
+
+        if (folderCommand != null) {
+            form2.removeCommand(folderCommand);
+            if (!readOnly && !(FeatureFlags.isBlockingEnabled() && blocked)) {
+                form2.addCommand(folderCommand);
+            }
+        }
+
+        if (infoCommand != null) {
+            form2.removeCommand(infoCommand);
+            if (!readOnly && !empty)
+                form2.addCommand(infoCommand);
+        }
+
+        if (exportCommand != null) {
+            form2.removeCommand(exportCommand);
+            if (!readOnly)
+                form2.addCommand(exportCommand);
+        }
+
+        if (sendCommand != null) {
+            form2.removeCommand(sendCommand);
+            // sendCommand is offered only while the cache holds no key for the address.
+            if (!readOnly && !known) {
+                form2.addCommand(sendCommand);
+            }
+        }
+
+        if (deleteCommand != null) {
+            form2.removeCommand(deleteCommand);
+            if (!readOnly) {
+                form2.addCommand(deleteCommand);
+            }
+        }
+
+        if (FeatureFlags.isKeyMode()) {
+            if (deleteAllCommand != null) {
+                form2.removeCommand(deleteAllCommand);
+                if (!readOnly) {
+                    // A session with more than one message decides; otherwise the count from
+                    // ChatManager is used.
+                    if (session != null && session.messageCount() > 1) {
+                        form2.addCommand(deleteAllCommand);
+                    } else if (ChatManager.countMessages() > 1) {
+                        form2.addCommand(deleteAllCommand);
+                    }
+                }
+            }
+        }
+    }
+
+    public void itemStateChanged(Item item) {
+        if (item == inputField) {
+            boolean anonStatus = !ConnUtil.isEmpty(inputField.getString());
+            // rebuild the menu only when the field switches between empty and non-empty
+            if (anonStatus ^ hasContent) {
+                updateCommands();
+                hasContent = anonStatus;
+            }
+        }
+    }
+
+    public final boolean returnToMain() {
+        return contentList.traversing;
+    }
+
+    public static void updateListEntry(boolean connected, String label) {
+        if (instance != null && instance.contentList != null) {
+            instance.contentList.showProgress(connected, label);
+        }
+    }
+
+    protected final void syncFromSession() {
+        // Compares references, so an equal address held in a different String object still causes
+        // a reload.
+        if (address != session.getAddress()) {
+            address = session.getAddress();
+            title = session.getTitle();
+            // Switching conversation clears the input before messages are reloaded.
+            onEnter();
+            reloadMessages();
+            updateListState();
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+import java.io.OutputStream;
+
+public final class IgnoreListRequest extends ResponseHandler
+{
+
+    public IgnoreListRequest(ProtocolTask task)
+    {
+        client = task;
+        loader = new IgnoreListBuilder();
+    }
+
+    /**
+     * Throws 110 when getLastName is null and 111 when decodeRaw is null, before any request.
+     */
+    public final ProtocolTask execute(HttpRequest request) throws FileSelectException, ParseException 
+    {
+        if(client.getAccount().getLastName() == null)
+            throw new FileSelectException(110, "No crumb given");
+        if(client.getAccount().decodeRaw() == null)
+            throw new FileSelectException(111, "No session ID given");
+        // The host comes from getPhone. The crumb and session ID are URL-encoded.
+        String url = (new StringBuffer()).append("https://").append(client.getAccount().getPhone()).append("/v1/ignorelist").append("?c=").append(ResponseHandler.urlEncode(client.getAccount().getLastName())).append("&sid=").append(ResponseHandler.urlEncode(client.getAccount().decodeRaw())).toString();
+        UserRef items[] = new UserRef[1];
+        items[0].setUserId(client.getTitle());
+        loader.setItems(items);
+        listSize = new Integer(items.length);
+        listTotal = new Integer(items.length);
+        // The JSON body is built before the request is opened.
+        String body = getResponse().toString();
+        try
+        {
+            request.setUrl(url);
+            request.open();
+            request.setMethod("POST");
+            // The Cookie header value is getFirstName, trimmed.
+            request.setHeader("Cookie", client.getAccount().getFirstName().trim());
+            if(body != null)
+            {
+                request.setHeader("Content-Type", "application/json;charset=utf-8");
+                request.setHeader("Content-Length", (new StringBuffer()).append("").append(body.length()).toString());
+                OutputStream output = request.openOutputStream2();
+                output.write(body.getBytes());
+            }
+            byte data[] = request.readResponse();
+            String response = new String(data);
+        }
+        catch(Exception _e) { }
+        return client;
+    }
+
+    /**
+     * Fields are ignoredUsers, a null start, and count and total, both equal to the number of
+     * items.
+     */
+    public final JsonObject getResponse()  throws ParseException
+    {
+        JsonObject response = new JsonObject();
+        response.put("ignoredUsers", loader.buildIgnoreList());
+        response.put("start", null);
+        response.put("count", listSize);
+        response.put("total", listTotal);
+        return response;
+    }
+
+    private IgnoreListBuilder loader;
+    private Integer listSize;
+    private Integer listTotal;
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public interface ImageLoader
+{
+	public Image loadImage(final String key);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface IntChecker {
+	public abstract boolean check(int i);
+}

@@ -1,0 +1,2418 @@
+/*
+ * Builds every kind of form item from one class whose int type chooses its behaviour. The static
+ * create* factories set the type, fonts and flags, and paint, handleKey, keyPressed,
+ * onFocusChanged and updateSize all switch on that type. Text fields (types 2 and 3) do multi-tap
+ * entry: handleKeyCode maps a key to a row of keyChars, replaces the last character while the same
+ * key repeats within a second, and changes case through setCaseState. tickCaret blinks the caret
+ * and masks hidden text again after a pause. Choice groups (type 5) keep a selected array that
+ * handleCommand toggles, list rows (type 9) scroll long text, and image items (type 6) step
+ * through frames in advanceSlider. Sizes are measured lazily by updateSize while height or width
+ * still hold -2.
+ */
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * Also serves as the CommandListener of the TextBox opened by openTextBox, so commandAction can
+ * copy the edited text back.
+ */
+public class ItemFactory extends BaseItem implements CommandListener {
+
+    /**
+     * Caption drawn above text fields and choice groups; createTextFieldWithFlags always makes it
+     * end with a colon.
+     */
+    public String label;
+    /**
+     * Shown or edited content; setText and replaceText swap in a new buffer, while insertChar,
+     * insertCharsAt and deleteChar edit it in place at caretPos.
+     */
+    public StringBuffer text;
+    /**
+     * Cached truncated copy of text for paintTitle and paintList; setText sets it back to null so
+     * the next paint truncates again.
+     */
+    public String wrappedText = null;
+    public boolean underline = false;
+    /**
+     * Icon id handed to StringUtil; createSelectable copies it from imageIds[0].
+     */
+    public int imageId = -2;
+    public Font labelFont = Form.bodyFont;
+    public Font font = Form.bodyFont;
+    /**
+     * -2 means not measured yet; getHeight3 and getWidth then call updateSize.
+     */
+    public int height = -2;
+    public int width = -2;
+    public int[] imageIds = null;
+    public boolean expanded = false;
+    /**
+     * Text colour override for list rows; a negative value keeps the colour chosen by paintList.
+     */
+    public int color = -1;
+    /**
+     * Zero draws list text on the left after the icons; any other value centres it.
+     */
+    public short alignment = 0;
+    public int textColor = Form.titleColor;
+    public int indent = 0;
+    /**
+     * Index in text where the next character goes; every edit and move method keeps it in step
+     * with caretX.
+     */
+    public int caretPos = 0;
+    /**
+     * Caret pixel position: 6, the left text padding, plus the width of the text before caretPos.
+     */
+    public int caretX = 6;
+    public boolean caretShown = true;
+    /**
+     * Position in the current key's map or character row during a multi-tap cycle; reset to 0 when
+     * a different key arrives.
+     */
+    public int keyRepeatCount = 0;
+    /**
+     * Last code handled by handleKeyCode, after the '*' remap; -9999 means no key yet.
+     */
+    public int lastKey = -9999;
+    /**
+     * Time of the last inserted character; isRecentKey compares against it, and the arrow keys set
+     * it to 0 to close the multi-tap window.
+     */
+    public long lastKeyTime = -1;
+    /**
+     * Bit set tested with hasFlag, which requires every bit of its argument to be set.
+     */
+    public int flags;
+    /**
+     * Index into modeLabels: 1 uses the key rows as stored, 3 picks the digit maps, 4 sends typing
+     * to the native TextBox, and the other values upper-case the rows in getKeyChars.
+     */
+    public int inputMode;
+    /**
+     * 0 after setCaseState(false) has lowered the case, which arms the rule that a space after a
+     * sentence end brings capitals back; -1 otherwise.
+     */
+    public int pendingState;
+    /**
+     * Limit enforced by insertChar, insertChars and replaceText and passed to the TextBox;
+     * setMaxLength keeps it within 1..999.
+     */
+    public int maxLength = 50;
+    /**
+     * When true, a manual mode change is saved through Prefs.setInt.
+     */
+    public boolean persistMode = false;
+    /**
+     * Non-null only while the native editor opened by openTextBox is showing.
+     */
+    public TextBox textBox;
+    /**
+     * Extra text that paintEditor draws after the entered text; hintOffset scrolls text and hint
+     * together, and hintEnd holds the hint's right edge from the last paint.
+     */
+    public String hint;
+    public int hintOffset;
+    public int hintEnd;
+    /**
+     * Inner editor width recorded by paintEditor and read by moveLeft and by the right-key branch
+     * of handleKeyCode, so it stays 0 until the first paint.
+     */
+    public int maxWidth;
+    // Characters cycled through by each numeric key; row 10 holds the symbol set
+    public static final char[][] keyChars = {
+        {' ', '0'}, {(char) 46, (char) 64, (char) 63, (char) 33, (char) 39, (char) 44, (char) 45, (char) 58, (char) 40, (char) 41, (char) 34, (char) 47, (char) 95, '1'}, {(char) 97, (char) 98, (char) 99, '2'}, {(char) 100, (char) 101, (char) 102, '3'}, {(char) 103, (char) 104, (char) 105, '4'}, {(char) 106, (char) 107, (char) 108, '5'}, {(char) 109, (char) 110, (char) 111, '6'}, {(char) 112, (char) 113, (char) 114, (char) 115, '7'}, {(char) 116, (char) 117, (char) 118, '8'}, {(char) 119, (char) 120, (char) 121, (char) 122, '9'}, {(char) 46, (char) 64, (char) 63, (char) 33, (char) 39, (char) 44, (char) 45, (char) 58, (char) 41, (char) 40, (char) 34, (char) 47, (char) 95, (char) 59, (char) 43, (char) 38, (char) 37, (char) 42, (char) 61, (char) 60, (char) 62, '\ufffd', (char) 63, (char) 36, '\ufffd', '\ufffd', (char) 91, (char) 93, (char) 123, (char) 125, (char) 92, (char) 126, (char) 94, (char) 96, '\ufffd', '\ufffd', '\ufffd', (char) 35, (char) 124}
+    };
+    // Per key: indexes used in default mode, in restricted mode and in numeric mode
+    public static final int[][][] keyMap = {
+        {null, {0, 1}, {1}}, {null, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13}, {13}}, {null, {0, 1, 2, 3}, {3}}, {null, {0, 1, 2, 3}, {3}}, {null, {0, 1, 2, 3}, {3}}, {null, {0, 1, 2, 3}, {3}}, {null, {0, 1, 2, 3}, {3}}, {null, {0, 1, 2, 3, 4}, {4}}, {null, {0, 1, 2, 3}, {3}}, {null, {0, 1, 2, 3, 4}, {4}}, {(new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38}), (new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38}), (new int[]{17})}
+    };
+    /**
+     * Used instead of keyMap for key 0 when Prefs.isDefaultNetwork() and flag 1 are both true, so
+     * only the first two entries of row 0 are cycled.
+     */
+    public static final int[] repeatKeyIndexes = {0, 1};
+    /**
+     * Set by setActive(true); switches advanceSlider from looping to playing through once and
+     * holding the last frame.
+     */
+    private boolean advancePending = false;
+    /**
+     * Three-character indicator drawn for each inputMode by paintTextField and paintEditor; row 3
+     * is the one shown in numeric mode.
+     */
+    public static final char[][] modeLabels = {{'A', 'b', 'c'},
+        {'a', 'b', 'c'},
+        {'A', 'B', 'C'},
+        {'1', '2', '3'},
+        {'A', 'b', 'c'}
+    };
+    /**
+     * Five modes; cycleInputMode wraps inputMode back to 0 when it reaches this count.
+     */
+    public static final int modeCount = modeLabels != null ? modeLabels.length : 0;
+    /**
+     * 2 makes a choice group multi-select, where each command toggles a row; any other value keeps
+     * exactly one row selected. paintChoices loads icons only for types 1 and 2.
+     */
+    public int choiceType;
+    public String[] choices;
+    /**
+     * Icon pair for choice rows: index 0 is drawn under every row and index 1 over each selected
+     * row.
+     */
+    public int[] choiceImageIds;
+    /**
+     * One flag per entry of choices; its length also serves as the choice count.
+     */
+    public boolean selected[];
+    /**
+     * Row of a choice group that moveFocus moves and handleCommand acts on.
+     */
+    public int focusIndex = 0;
+    /**
+     * Alignment for image items: paintImage centres on 1 and right-aligns on 8, otherwise aligns
+     * left; the value is also passed to the StringUtil draw calls.
+     */
+    public int anchor = 1;
+    /**
+     * Graphics horizontal anchor for the caption in paintContent: 1 centres it, 8 places it 6 px
+     * from the right edge, anything else puts it at x 6.
+     */
+    public int textAlign = 1;
+    public String imageName;
+    /**
+     * Makes updateSize report a fixed 30 by 30 size, and is passed on to drawCachedImage.
+     */
+    public boolean lazyImage;
+    /**
+     * Makes updateSize stretch the item from its top down to the form's content bottom.
+     */
+    public boolean dynamicSize;
+    /**
+     * Number of frames laid side by side in an image strip; updateSize divides the image width by
+     * it and advanceSlider steps currentIndex through it.
+     */
+    public int columns = 1;
+    /**
+     * Frame that the looping animation restarts from.
+     */
+    public int firstIndex = 0;
+    /**
+     * Frames at the end of the strip that are left out of the loop; advanceSlider restarts once
+     * currentIndex reaches columns - pageSize.
+     */
+    public int pageSize = 0;
+    public int currentIndex = 0;
+    /**
+     * Colour of the double frame drawn around a focused image item.
+     */
+    public int borderColor = Form.dimColor;
+    /**
+     * Receives command when handleSoftKey sees key -5 on a type 7 item.
+     */
+    public BaseCommandHandler handler;
+    public Command command;
+    /**
+     * Percentage 0..100 for the type 8 bar, clamped by setProgress.
+     */
+    public short progress = 0;
+    /**
+     * Turns on the marquee in setScrolling and paintList.
+     */
+    private boolean scrolling = false;
+    /**
+     * Row height of a list item; updateSize computes it and paintList uses it to centre icons and
+     * text.
+     */
+    private int choiceRowHeight = 0;
+    /**
+     * Focus state from the previous setScrolling call, so a row that has just gained focus scrolls
+     * again from the start.
+     */
+    private boolean lastFocused = false;
+    /**
+     * +1 or -1 per step of scrollOffset, which counts the characters hidden on the left.
+     */
+    private int scrollDir = 1;
+    private int scrollOffset = 0;
+    /**
+     * Draws a translucent white overlay in paintContent while the item is not focused.
+     */
+    private boolean shaded = false;
+    /**
+     * Static, so every instance shares it: counts advanceSlider calls after setActive(true) to
+     * time how long the last frame is held.
+     */
+    private static int ticks;
+
+    /**
+     * Dispatches on type; label types 0, 10, 11 and 12, and any other unlisted type, fall to
+     * paintHighlight, while type 17 from createCounter draws nothing.
+     */
+    public void paint(Graphics g, boolean isFocused) {
+        switch (type) {
+            case 1:
+                paintTitle(g);
+                break;
+            case 2:
+                paintTextField(g, isFocused);
+                break;
+            case 3:
+                paintEditor(g, isFocused);
+                break;
+            case 5:
+                paintChoices(g, isFocused);
+                break;
+            case 6:
+                paintContent(g, isFocused);
+                break;
+            case 7:
+                paintImage(g, isFocused);
+                break;
+            case 8:
+                paintProgressBar(g);
+                break;
+            case 9:
+                paintList(g, isFocused);
+                break;
+            case 17:
+                return;
+            default:
+                paintHighlight(g, isFocused);
+                break;
+        }
+    }
+
+    /**
+     * Each call runs the type's periodic step (caret blink, animation frame, marquee step) and
+     * then restarts the item's timer.
+     */
+    public void onFocusChanged(boolean isFocused) {
+        switch (type) {
+            case 2:
+            case 3:
+                tickCaret(isFocused);
+                break;
+            case 6:
+                advanceSlider();
+                break;
+            case 9:
+                setScrolling(isFocused);
+                break;
+            default:
+                break;
+        }
+        restartTimer();
+    }
+
+    public int getDisplayWidth() {
+        return getWidth();
+    }
+
+    /**
+     * Measures on first use: -2 is the unset marker, so updateSize runs only while width still
+     * holds it.
+     */
+    public int getWidth() {
+        if (width == -2) {
+            updateSize();
+        }
+        return width;
+    }
+
+    public int getDisplayHeight() {
+        return getHeight3();
+    }
+
+    public int getHeight3() {
+        if (height == -2) {
+            updateSize();
+        }
+        return height;
+    }
+
+    /**
+     * Refreshes the form's commands and returns false so the key is not consumed here.
+     */
+    public final boolean menuKey() {
+        form.resetCommands();
+        return false;
+    }
+
+    /**
+     * Routes a key by type: text fields get multi-tap with edgeDriven false, choice groups move
+     * focus and command items react to the select key; other types return false so the form can
+     * handle the key.
+     */
+    public boolean handleKey(int i) {
+        if (type == 2 || type == 3) {
+            return handleKeyCode(i, false);
+        }
+        if (type == 5) {
+            return moveFocus(i);
+        }
+        if (type == 7) {
+            return handleSoftKey(i);
+        }
+        return false;
+    }
+
+    /**
+     * Only text fields use this path; edgeDriven true makes a repeated key replace the last
+     * character with its numeric-mode character instead of cycling.
+     */
+    public final boolean keyPressed(int i) {
+        if (type == 2 || type == 3) {
+            return handleKeyCode(i, true);
+        }
+        return false;
+    }
+
+    /**
+     * For a multi-select group the command follows getSelectedIndex: yesCommand while nothing is
+     * selected, noCommand once any row is. Single-select groups get okCommand, and handleCommand
+     * treats all three the same way.
+     */
+    public final Command[] getCommands() {
+        if (type == 5) {
+            if (choiceType == 2) {
+                if (getSelectedIndex() < 0) {
+                    return new Command[]{Form.yesCommand};
+                }
+                return new Command[]{Form.noCommand};
+            } else {
+                return new Command[]{Form.okCommand};
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Offers abortCommand only while a text field holds text.
+     */
+    public final Command getInputCommand() {
+        if ((type == 2 || type == 3) && getText().length() > 0) {
+            return Form.abortCommand;
+        }
+        return null;
+    }
+
+    /**
+     * Titles, text fields, images and progress bars cannot be selected; every other type can,
+     * labels and list rows included.
+     */
+    public final boolean isSelectable() {
+        switch (type) {
+            case 1:
+            case 2:
+            case 3:
+            case 6:
+            case 8:
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * For a list row that has input and hint lines, expands it to show them, measures it again and
+     * redraws it; every type then scrolls the form to bring the item into view.
+     */
+    public final void onItemEvent(int flags) {
+        if (hasInput && hintLines != null) {
+            switch (type) {
+                case 9:
+                    expanded = true;
+                    updateSize();
+                    form.showItem(this, false);
+                    break;
+            }
+        }
+        updateCursor();
+    }
+
+    /**
+     * Choice groups scroll only to the focused row; other items show their whole box, and only
+     * when visible.
+     */
+    private void updateCursor() {
+        switch (type) {
+            case 5: {
+                // Row offset is 2 px of top padding plus the label line and its 2 px gap. Example:
+                // label font 14 high, rowHeight 16 and focusIndex 2 give 2 + 16 + 2 * 18 = 54, so
+                // the form shows top + 52 to top + 72.
+                int scrollOffset = 2;
+                int rowHeight = getChoiceRowHeight();
+                if (!StringUtil.isEmpty(label)) {
+                    scrollOffset += labelFont.getHeight() + 2;
+                }
+                int focusY = scrollOffset + focusIndex * (rowHeight + 2);
+                form.showItem(top + focusY - 2, top + focusY + rowHeight + 2);
+                break;
+            }
+            default: {
+                if (visible) {
+                    form.showItem(top, top + getDisplayHeight());
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Any of the three choice commands acts on the focused row and returns true even when nothing
+     * changed; other commands and types return false.
+     */
+    public final boolean handleCommand(Command cmd) {
+        boolean result = false;
+        if (type == 5) {
+            boolean dirty = false;
+            if (cmd == Form.yesCommand || cmd == Form.noCommand || cmd == Form.okCommand) {
+                // Multi-select just toggles the focused row.
+                if (choiceType == 2) {
+                    selected[focusIndex] = !selected[focusIndex];
+                    dirty = true;
+                } else {
+                    // Single-select: a row that is already selected stays as it is; otherwise
+                    // every row is cleared and only the focused one is set, so exactly one stays
+                    // selected.
+                    if (!selected[focusIndex]) {
+                        for (int i = 0; i < selected.length; i++) {
+                            selected[i] = false;
+                        }
+                        selected[focusIndex] = true;
+                        dirty = true;
+                    }
+                }
+                if (dirty) {
+                    form.showItemWithRefresh(this, true, true);
+                }
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Only closeCommand copies the TextBox text back, truncated by replaceText; every command
+     * returns to the form and drops the TextBox.
+     */
+    public void commandAction(Command cmd, Displayable displayable) {
+        if (textBox != null) {
+            if (cmd == Form.closeCommand) {
+                replaceText(textBox.getString());
+            }
+            DisplayManager.show(form);
+            textBox = null;
+        }
+    }
+
+    /**
+     * Same as createLabel, with the colour and font replaced afterwards.
+     */
+    public static ItemFactory createStyled(Form f, String text, boolean focusable, boolean styled, int color, Font font) {
+        ItemFactory i = createLabel(f, text, focusable, styled);
+        i.textColor = color;
+        i.font = font;
+        return i;
+    }
+
+    public final int getBoundsHeight() {
+        return getDisplayHeight();
+    }
+
+    /**
+     * Plain label of type 0, painted by paintHighlight; a leading space is added in front of the
+     * text.
+     */
+    public static ItemFactory createLabel(Form f, String text, boolean focusable, boolean active) {
+        ItemFactory i = new ItemFactory();
+        i.visible = true;
+        i.indented = false;
+        i.form = f;
+        i.setText(new StringBuffer().append(' ').append(text).toString());
+        i.type = 0;
+        i.dirty = false;
+        i.active = active;
+        i.focusable = focusable;
+        return i;
+    }
+
+    public static ItemFactory createTitledLabel(Form f, String text, boolean focusable, boolean active, int color, boolean bold, boolean extraIndent) {
+        return createFlaggedLabel(f, text, 0, focusable, active, color, bold, extraIndent);
+    }
+
+    /**
+     * flags 10, 11 and 12 become the item type, with a bold, italic or mono font and an underline;
+     * any other value gives a type 0 label in the body font with no underline. bold then adds the
+     * bold style to whichever font was chosen.
+     */
+    public static ItemFactory createFlaggedLabel(Form f, String text, int flags, boolean focusable, boolean active, int color, boolean bold, boolean extraIndent) {
+        ItemFactory i = createLabel(f, text, focusable, active);
+        if (color >= 0) {
+            i.textColor = color;
+        }
+        if (extraIndent) {
+            // Added to the 6 px indent in paintHighlight.
+            i.indent = 19;
+        }
+        i.underline = true;
+        switch (flags) {
+            case 10:
+                i.type = 10;
+                i.font = Form.boldFont;
+                break;
+            case 11:
+                i.type = 11;
+                i.font = Form.italicFont;
+                break;
+            case 12:
+                i.type = 12;
+                i.font = Form.monoFont;
+                break;
+            default:
+                i.type = 0;
+                i.font = Form.bodyFont;
+                i.underline = false;
+        }
+        if (bold) {
+            int modifiers = (i.font.getStyle() | Font.STYLE_BOLD);
+            i.font = Font.getFont(i.font.getFace(), modifiers, i.font.getSize());
+        }
+        return i;
+    }
+
+    /**
+     * Title bar item (type 1) in the small font, which paintTitle draws centred on a
+     * separator-coloured band.
+     */
+    public static ItemFactory createPlain(Form f, String label) {
+        ItemFactory i = new ItemFactory();
+        i.visible = false;
+        i.indented = true;
+        i.focusable = false;
+        i.form = f;
+        i.setText(label);
+        i.font = Form.smallFont;
+        i.type = 1;
+        i.dirty = false;
+        return i;
+    }
+
+    /**
+     * Base text field (type 2). label and form must be set before replaceText, which measures the
+     * text with font and calls form.showItem. The item's 700 ms timer drives tickCaret while the
+     * form timer runs every 250 ms.
+     */
+    public static ItemFactory createWrapped(Form f, String label, String text) {
+        ItemFactory i = new ItemFactory();
+        i.focusable = true;
+        i.visible = true;
+        i.indented = true;
+        i.form = f;
+
+        i.label = label;
+        // Cut to the default maxLength of 50 here; callers that change the limit call replaceText
+        // again.
+        i.replaceText(text);
+
+        i.type = 2;
+        i.dirty = true;
+
+        i.timeout = 700;
+        i.restartTimer();
+        f.setTimerInterval(250);
+
+        i.inputMode = 1;
+
+        return i;
+    }
+
+    /**
+     * replaceText runs a second time because the call inside createWrapped had already cut the
+     * text to the default 50 characters before the real limit was set.
+     */
+    public static ItemFactory createTextField(Form f, String name, String text, int flags, int maxLength) {
+        ItemFactory i = createWrapped(f, name, text);
+        i.flags = flags;
+        i.setMaxLength(maxLength);
+        i.replaceText(text);
+        return i;
+    }
+
+    /**
+     * Same field, hidden and carrying a layout hint.
+     */
+    public static ItemFactory createTextFieldWithLimit(Form f, String name, String text, int flags, int maxLength, short layoutHint) {
+        ItemFactory i = createTextField(f, name, text, flags, maxLength);
+        i.visible = false;
+        i.layoutHint = layoutHint;
+        return i;
+    }
+
+    public static ItemFactory createTextFieldWithFont(Form f, String name, String text, int flags, int maxLength, Font font) {
+        return createTextFieldWithFlags(f, name, text, flags, maxLength, (short) 0, font);
+    }
+
+    /**
+     * Editor field of type 3, painted by paintEditor; the label always ends with a colon, and
+     * label and field both use the given font.
+     */
+    public static ItemFactory createTextFieldWithFlags(Form f, String name, String text, int flags, int maxLength, short layoutHint, Font font) {
+        if (!name.endsWith(":")) {
+            name = new StringBuffer().append(name).append(":").toString();
+        }
+        ItemFactory i = createWrapped(f, name, text);
+        i.type = 3;
+        i.flags = flags;
+        // Prefs flag 141 turns this initial masking off; flag 524288 set here makes the first
+        // typed key or delete clear the whole field.
+        if (!StringUtil.isEmpty(text) && (flags & 0x10000) != 0 && !Prefs.getFlag((short) 141)) {
+            // Prefilled password fields start masked
+            i.setFlag(524288, true);
+        }
+        // Limit set and text applied again after createWrapped, for the same reason as in
+        // createTextField.
+        i.setMaxLength(maxLength);
+        i.replaceText(text);
+        i.visible = true;
+        i.layoutHint = layoutHint;
+        i.font = font;
+        i.labelFont = font;
+        return i;
+    }
+
+    public final String getText() {
+        return text.toString();
+    }
+
+    public final void openEditor() {
+        openTextBox();
+    }
+
+    /**
+     * Inserts at pos and keeps only as many leading chars as still fit. Example: with maxLength 50
+     * and 48 chars held, inserting 5 keeps the first 2; once the text is full nothing changes.
+     */
+    public final void insertChars(char[] chars, int pos) {
+        if (chars == null || chars.length == 0) {
+            return;
+        }
+        if ((text.length() + chars.length) >= maxLength) {
+            if (text.length() >= maxLength) {
+                return;
+            } else {
+                char[] result = new char[maxLength - text.length()];
+                for (int i = 0; i < result.length; i++) {
+                    result[i] = chars[i];
+                }
+                insertCharsAt(result, pos);
+                return;
+            }
+        }
+        insertCharsAt(chars, pos);
+    }
+
+    public final void insertString(String str, int i) {
+        insertChars(str.toCharArray(), i);
+    }
+
+    /**
+     * Zero, negative and over-999 values all become 999, so a limit of 0 means the largest limit.
+     */
+    public final int setMaxLength(int maxLength) {
+        if ((maxLength <= 0) || (maxLength > 999)) {
+            maxLength = 999;
+        }
+        this.maxLength = maxLength;
+        return this.maxLength;
+    }
+
+    /**
+     * Null becomes an empty buffer; unlike replaceText, caretPos and caretX are left as they were.
+     */
+    public final void setText(String s) {
+        wrappedText = null;
+        if (s == null) {
+            text = new StringBuffer();
+        } else {
+            text = new StringBuffer(s);
+        }
+    }
+
+    /**
+     * Moves the caret to the end and redraws. Example: maxLength 10 and a 15-character string keep
+     * the first 10 characters and set caretPos to 10; br must not be null.
+     */
+    public final void replaceText(String br) {
+        if (br.length() > maxLength) {
+            text = new StringBuffer(br.substring(0, maxLength));
+        } else {
+            setText(br);
+        }
+        caretX = 6 + (text.length() == 0 ? 0 : font.stringWidth(text.toString()));
+        caretPos = text.length();
+        form.showItem(this, true);
+    }
+
+    /**
+     * Choice group (type 5) with one selection flag per option, all false at first; a null option
+     * array throws IllegalArgumentException.
+     */
+    public static ItemFactory createChoiceGroup(Form f, String name, int type, String[] optionNames, int[] optionImages) {
+        if (optionNames == null) {
+            throw new IllegalArgumentException("Illegal to create empty ChoiceGroup");
+        }
+        ItemFactory i = new ItemFactory();
+        i.focusable = true;
+        i.visible = true;
+        i.indented = true;
+        i.form = f;
+        i.label = name;
+        i.choiceType = type;
+        i.choices = optionNames;
+        i.choiceImageIds = optionImages;
+        i.selected = new boolean[i.choices.length];
+        i.type = 5;
+        return i;
+    }
+
+    /**
+     * Returns the first selected row or -1, so in multi-select groups later selections are not
+     * reported.
+     */
+    public final int getSelectedIndex() {
+        int selected = -1;
+        for (int i = 0; i < this.selected.length; i++) {
+            if (this.selected[i]) {
+                selected = i;
+                break;
+            }
+        }
+        return selected;
+    }
+
+    public final String getChoice(int index) {
+        return choices[index];
+    }
+
+    public final boolean isSelected(int index) {
+        return selected[index];
+    }
+
+    /**
+     * array must be at least as long as the choices; extra entries are ignored.
+     */
+    public final void setSelections(boolean[] array) {
+        for (int i = 0; i < selected.length; i++) {
+            selected[i] = array[i];
+        }
+    }
+
+    /**
+     * An out-of-range index does not throw: it selects row 0 when nothing is selected yet and
+     * otherwise does nothing.
+     */
+    public final void setSelected(int i, boolean value) {
+        if ((i < 0) || (i >= selected.length)) {
+            if (getSelectedIndex() < 0) {
+                selected[0] = true;
+            }
+            return;
+        }
+        selected[i] = value;
+    }
+
+    public final int getChoiceCount() {
+        return selected.length;
+    }
+
+    /**
+     * Full-width image item (type 6) with anchor 4, placed at the given left and top offsets.
+     */
+    public static ItemFactory createImageItem(Form f, int image, String text, int lSpace, int tSpace) {
+        ItemFactory i = new ItemFactory();
+        i.focusable = false;
+        i.visible = false;
+        i.indented = false;
+        i.form = f;
+        i.imageId = image;
+        i.setText(text);
+        i.type = 6;
+        i.fullWidth = true;
+        i.left = lSpace;
+        i.top = tSpace;
+        i.columns = 1;
+        i.currentIndex = 0;
+        i.anchor = 4;
+        return i;
+    }
+
+    /**
+     * Single-frame image item with anchor 1, which paintImage centres.
+     */
+    public static ItemFactory createImageItemWithFlag(Form f, int image, String text, boolean visible) {
+        ItemFactory i = new ItemFactory();
+        i.focusable = false;
+        i.visible = visible;
+        i.indented = true;
+        i.form = f;
+        i.imageId = image;
+        i.setText(text);
+        i.type = 6;
+        i.anchor = 1;
+        return i;
+    }
+
+    /**
+     * Frame strip: a frameCount below 1 counts as 1, and startIndex is used only when there is
+     * more than one frame. Indented items use anchor 1, the others anchor 4.
+     */
+    public static ItemFactory createImageItemLayout(Form f, int image, String text, int startIndex, int frameCount, boolean indented, boolean focusable, boolean visible) {
+        ItemFactory i = createImageItemWithFlag(f, image, text, visible);
+        i.columns = frameCount < 1 ? 1 : frameCount;
+        i.currentIndex = i.columns > 1 ? startIndex : 0;
+        i.indented = indented;
+        i.focusable = focusable;
+        if (indented) {
+            i.anchor = 1;
+        } else {
+            i.anchor = 4;
+        }
+        return i;
+    }
+
+    /**
+     * Overrides columns and currentIndex afterwards, without the checks made in
+     * createImageItemLayout.
+     */
+    public static ItemFactory createImageItemFull(Form f, int image, String text, int startIndex, int frameCount, boolean indented, boolean focusable, boolean visible, int columns, int currentIndex) {
+        ItemFactory i = createImageItemLayout(f, image, text, startIndex, frameCount, indented, focusable, visible);
+        i.columns = columns;
+        i.currentIndex = currentIndex;
+        return i;
+    }
+
+    /**
+     * Animated strip: dirty only when frameCount exceeds 1, and timeout sets the frame period that
+     * advanceSlider works with.
+     */
+    public static ItemFactory createSpacer(Form f, int image, int frameCount, int firstIndex, int pageSize, int timeout, boolean fullWidth) {
+        ItemFactory i = createImageItemWithFlag(f, image, null, true);
+        i.dirty = frameCount > 1;
+        i.timeout = timeout;
+        i.restartTimer();
+        i.columns = frameCount < 1 ? 1 : frameCount;
+        i.firstIndex = firstIndex;
+        i.pageSize = pageSize;
+        i.fullWidth = fullWidth;
+        return i;
+    }
+
+    /**
+     * true starts one frame before the last pageSize frames and sets advancePending, so
+     * advanceSlider plays to the end and holds there; false sets dirty to false. Example: columns
+     * 10 and pageSize 3 start at frame 6.
+     */
+    public final void setActive(boolean on) {
+        if (on) {
+            currentIndex = (columns - pageSize) - 1;
+            advancePending = true;
+        } else {
+            dirty = false;
+        }
+    }
+
+    /**
+     * Focusable icon button (type 7) that hands cmd to h when handleSoftKey sees key -5.
+     */
+    public static ItemFactory createCommandItem(Form f, BaseCommandHandler h, Command cmd, int image, String text, int anchor, boolean indented) {
+        ItemFactory i = new ItemFactory();
+        i.focusable = true;
+        i.visible = true;
+        i.indented = indented;
+        i.anchor = anchor;
+        i.form = f;
+        i.imageId = image;
+        i.text = new StringBuffer(text);
+        i.type = 7;
+        i.command = cmd;
+        i.handler = h;
+        i.columns = 1;
+        i.currentIndex = 0;
+        return i;
+    }
+
+    /**
+     * Progress bar (type 8), which updateSize gives a fixed height of 14.
+     */
+    public static ItemFactory createProgress(Form f, short progress) {
+        ItemFactory i = new ItemFactory();
+        i.focusable = false;
+        i.visible = true;
+        i.indented = true;
+        i.form = f;
+        i.type = 8;
+        i.progress = progress;
+        return i;
+    }
+
+    /**
+     * Clamps the value to 0..100 before redrawing.
+     */
+    public final void setProgress(short h) {
+        progress = h;
+        if (progress < 0) {
+            progress = 0;
+        }
+        if (progress > 100) {
+            progress = 100;
+        }
+        form.showItem(this, false);
+    }
+
+    /**
+     * Row with no icon, since -1 marks none, and no marquee.
+     */
+    public static ItemFactory createSimple(Form f, String text) {
+        return createSelectable(f, text, new int[]{-1}, false, true, (short) 0);
+    }
+
+    public static ItemFactory createSimpleWithFlag(Form f, String text, boolean scrolling) {
+        return createSelectable(f, text, new int[]{-1}, scrolling, true, (short) 0);
+    }
+
+    public static ItemFactory createIndexed(Form f, String text, int imageId) {
+        return createSelectable(f, text, new int[]{imageId}, false, true, (short) 0);
+    }
+
+    /**
+     * List row (type 9); imageIds must hold at least one entry. A marquee row gets a 200 ms timer,
+     * and the text "-" makes a non-focusable row that updateSize turns into a 5 px separator.
+     */
+    public static ItemFactory createSelectable(Form f, String text, int[] imageIds, boolean scrolling, boolean animated, short alignment) {
+        ItemFactory i = new ItemFactory();
+        i.focusable = true;
+        i.visible = true;
+        i.indented = true;
+        i.form = f;
+        i.type = 9;
+        i.text = new StringBuffer(text);
+        i.imageIds = imageIds;
+        i.imageId = imageIds[0];
+        i.alignment = alignment;
+        if (scrolling) {
+            i.scrolling = scrolling;
+            i.dirty = true;
+            i.timeout = 200;
+            i.restartTimer();
+        }
+        if (text.equals("-")) {
+            i.focusable = false;
+        }
+        return i;
+    }
+
+    /**
+     * Returns a TreeItem rather than an ItemFactory.
+     */
+    public static TreeItem createSizedItem(Form form, String name, short w, short h, String altCommand, boolean visible, boolean first) {
+        return TreeItem.create(form, name, w, h, (short) 14, altCommand, visible, first, true);
+    }
+
+    public static TreeItem createShortItem(Form form, String name, short gridWidth, String cmd) {
+        return TreeItem.create(form, name, gridWidth, (short) -1, (short) 15, cmd, true, false, true);
+    }
+
+    /**
+     * Invisible spacer of type 17: its height and an Integer.MAX_VALUE width are set directly, so
+     * the lazy getters never call updateSize for it, and paint draws nothing.
+     */
+    public static ItemFactory createCounter(int h) {
+        ItemFactory i = new ItemFactory();
+        i.height = h;
+        i.width = Integer.MAX_VALUE;
+        i.focusable = false;
+        i.dirty = false;
+        i.type = 17;
+        return i;
+    }
+
+    /**
+     * Centres the text vertically and adds the odd leftover pixel below: height 20 and font height
+     * 13 give 3 + 1 = 4. Empty text draws nothing.
+     */
+    public final void paintHighlight(Graphics g, boolean selected) {
+        int y = (height - font.getHeight()) / 2;
+        int offsetY = y + ((height - font.getHeight()) % 2);
+        // 6 px left margin for indented items, plus the extra indent.
+        int indent = this.indented ? 6 : 0;
+        indent += this.indent;
+        if (this.text.length() > 0) {
+            if (focusable && selected) {
+                g.setColor(Form.dimColor);
+                g.fillRect(indent - 1, offsetY, getDisplayWidth() + 2, getDisplayHeight());
+                if (Prefs.isSpecialNetwork()) {
+                    g.setColor(0);
+                } else {
+                    g.setColor(Form.normalTextColor);
+                }
+            } else {
+                g.setColor(textColor);
+            }
+            g.setFont(font);
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            g.drawString(text.toString(), indent, offsetY, 20);
+
+            if (underline) {
+                int x = indent + 1;
+                int w = getDisplayWidth() - 2;
+                int sY = (offsetY + getDisplayHeight()) - 1;
+                g.drawLine(x, sY, x + w, sY);
+            }
+        }
+    }
+
+    /**
+     * Truncates the text once to the clip width and caches the result in wrappedText; anchor 17
+     * centres it at the top.
+     */
+    public final void paintTitle(Graphics g) {
+        if (this.text.length() > 0) {
+            g.setColor(Form.separatorColor);
+            g.fillRect(0, 0, g.getClipWidth(), getDisplayHeight());
+            g.setColor(Form.accentColor);
+            g.setFont(font);
+            if (wrappedText == null) {
+                wrappedText = Form.truncateText(font, text.toString(), g.getClipWidth());
+            }
+            g.drawString(wrappedText, g.getClipWidth() / 2, 2, 17);
+        }
+    }
+
+    /**
+     * Once maxLength is reached further input is dropped without notice; otherwise the char is
+     * appended or inserted at caretPos and caretX advances by its width.
+     */
+    public final void insertChar(char ch) {
+        if (text.length() >= this.maxLength) {
+            return;
+        }
+        if (caretPos == text.length()) {
+            text.append(ch);
+        } else {
+            text.insert(caretPos, ch);
+        }
+        caretX += font.charWidth(ch);
+        caretPos++;
+    }
+
+    /**
+     * Appends when the caret is at the end or pos lies past the text; caretPos and caretX always
+     * advance by the inserted run.
+     */
+    public final void insertCharsAt(char[] chars, int pos) {
+        if (caretPos != text.length() && pos < text.length()) {
+            text.insert(pos, chars);
+        } else {
+            text.append(chars);
+        }
+        caretX += font.charsWidth(chars, 0, chars.length);
+        caretPos += chars.length;
+    }
+
+    /**
+     * Removes the character before the caret, subtracting its width from caretX first; returns
+     * false at position 0 so callers know nothing changed.
+     */
+    public final boolean deleteChar() {
+        if (caretPos > 0) {
+            caretX -= font.charWidth(text.charAt(--caretPos));
+            text.deleteCharAt(caretPos);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Moves one character left, or wraps to the end of the text; when a hint makes the line wider
+     * than maxWidth, hintOffset is set so the end stays in view.
+     */
+    public final void moveLeft() {
+        if (caretPos > 0) {
+            caretX -= font.charWidth(text.charAt(--caretPos));
+        } else {
+            // Wrap around to the end of the text
+            if (text != null) {
+                caretPos = text.length();
+                int textw = text == null ? 0 : (font.stringWidth(text.toString()));
+                caretX = 6 + textw;
+
+                if (!StringUtil.isEmpty(hint) && (textw + font.stringWidth(hint) + 6) > maxWidth) {
+                    hintOffset = textw + font.stringWidth(new StringBuffer().append(hint).append(6).toString()) - maxWidth;
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves one character right, or wraps back to the start at x 6.
+     */
+    public final void moveRight() {
+        if (caretPos < text.length()) {
+            caretX += font.charWidth(text.charAt(caretPos++));
+        } else {
+            caretPos = 0;
+            caretX = 6;
+        }
+    }
+
+    /**
+     * autoTriggered is false when the user pressed the mode key. Flags 4 or 131072 pin numeric
+     * mode, and 262144 toggles between 3 and 1, with automatic calls forcing 3. Otherwise a manual
+     * press steps to the next mode, wrapping after modeCount and skipping 4 unless flag 1048576 is
+     * set: from 3 the next mode is 1, and from 4 it is 0.
+     */
+    public final void cycleInputMode(boolean autoTriggered) {
+        if (!hasFlag(4) && !hasFlag(131072)) {
+            if (hasFlag(262144)) {
+                if (autoTriggered || inputMode != 3) {
+                    inputMode = 3;
+                } else {
+                    inputMode = 1;
+                }
+            } else if (!autoTriggered) {
+                if (++inputMode == modeCount) {
+                    inputMode = 0;
+                }
+                if (inputMode == 4 && !hasFlag(1048576)) {
+                    inputMode = 1;
+                }
+            } else {
+                inputMode = 1;
+            }
+        } else {
+            inputMode = 3;
+        }
+        // Only manual changes are saved, under key 42.
+        if (!autoTriggered && persistMode) {
+            Prefs.setInt((short) 42, inputMode);
+        }
+        // Clears the pending lowercase state so the sentence-start rule waits for a fresh
+        // setCaseState(false).
+        pendingState = -1;
+    }
+
+    /**
+     * Codes whose value minus 48 lands in 0..10 produce characters; other codes act as delete,
+     * arrow, mode and editor keys. Returns false only for unknown keys or for a delete with
+     * nothing to remove; the form is then refreshed, with dirty telling whether the text changed.
+     */
+    public final boolean handleKeyCode(int code, boolean edgeDriven) {
+        boolean consume = true;
+        boolean success;
+        boolean dirty = false;
+        long thisKeyTime = System.currentTimeMillis();
+        char[] chars;
+        int keyLimit;
+
+        // '*' maps to the symbol row unless in numeric mode
+        if (code == 42 && inputMode != 3) {
+            // 42 + 16 = 58, so code - 48 = 10 picks the symbol row; in numeric mode 42 - 48 is
+            // negative, getKeyChars returns null and the switch below opens the TextBox.
+            code += 16;
+        }
+
+        // getKeyChars upper-cases the row in every mode except 1.
+        if ((chars = getKeyChars(code - 48)) != null) {
+            // Mode 4 sends all typing to the native TextBox.
+            if (inputMode == 4) {
+                openTextBox();
+                return true;
+            }
+            // The first typed key wipes a masked prefilled value completely.
+            if (hasFlag(524288)) {
+                setFlag(524288, false);
+                caretPos = 0;
+                caretX = 6;
+                text.setLength(0);
+            }
+            int[] map;
+            // Map choice: numeric mode takes the digit map; without flags 1 and 65536 the default
+            // map is null, so the whole row is used; key 0 in one configuration takes the
+            // two-entry repeatKeyIndexes; otherwise the restricted map applies.
+            if (inputMode == 3) {
+                map = keyMap[code - 48][2];
+            } else if (!hasFlag(1) && !hasFlag(65536)) {
+                map = keyMap[code - 48][0];
+            } else if (Prefs.isDefaultNetwork() && hasFlag(1) && code - 48 == 0) {
+                map = repeatKeyIndexes;
+            } else {
+                map = keyMap[code - 48][1];
+            }
+            // keyLimit is the length of the cycle. Example: key 2 with a null map uses the 4 chars
+            // of row 2, so five quick presses insert indexes 0, 1, 2, 3 and then 0 again.
+            keyLimit = (map != null ? map.length : chars.length);
+            success = true;
+            // A repeat needs a cycle of more than one entry, the same code, and either an
+            // edge-driven press or one within 1000 ms of the last character.
+            if (keyLimit > 1 && lastKey == code && (edgeDriven || isRecentKey(thisKeyTime))) {
+                // Same key pressed again: replace the last character with the next one
+                deleteChar();
+                // An edge-driven repeat restarts at index 0 of the numeric-mode map, so the
+                // replaced character becomes the key's digit.
+                if (edgeDriven) {
+                    keyRepeatCount = 0;
+                    map = keyMap[code - 48][2];
+                    keyLimit = map.length;
+                } else {
+                    keyRepeatCount++;
+                    if (keyLimit == keyRepeatCount) {
+                        keyRepeatCount = 0;
+                    }
+                }
+            } else {
+                // A new key starts its cycle at 0 and may change the case first.
+                keyRepeatCount = 0;
+                if (text.length() > 0 && caretPos > 0) {
+                    // Mode 0 capitalises a single character: unless the previous character is a
+                    // sentence end or a space, the mode drops to 1 and the row is fetched again in
+                    // its stored form.
+                    if (inputMode == 0) {
+                        if ((".!?\ufffd\ufffd".indexOf(text.charAt(caretPos - 1)) == -1)
+                                && " ".indexOf(text.charAt(caretPos - 1)) == -1) {
+                            setCaseState(false);
+                            chars = getKeyChars(code - 48);
+                        }
+                    } else if (pendingState == 0
+                            && !hasFlag(589824)
+                            && caretPos > 1
+                            && (".!?\ufffd\ufffd".indexOf(text.charAt(caretPos - 2)) > -1)
+                            && (" ".indexOf(text.charAt(caretPos - 1)) > -1)) {
+                        // Back in lower case, a space after a sentence-ending character returns to
+                        // mode 0, unless both flags 524288 and 65536 are set, since hasFlag needs
+                        // both bits of 589824.
+                        setCaseState(true);
+                        chars = getKeyChars(code - 48);
+                    }
+                }
+            }
+            // A full field consumes the key without inserting anything, and lastKey is not updated
+            // on this path.
+            if (text.length() >= maxLength || keyLimit < 1) {
+                return true;
+            }
+            // A null map indexes the row directly; otherwise the map picks the row index.
+            insertChar(map != null ? chars[map[keyRepeatCount]] : chars[keyRepeatCount]);
+            dirty = true;
+            // Hides the caret so paint shows the character just typed; tickCaret shows the caret
+            // again once the key is no longer recent.
+            caretShown = false;
+            lastKeyTime = thisKeyTime;
+        } else {
+            success = true;
+            keyRepeatCount = 0;
+            switch (code) {
+                // Delete keys: a masked field is wiped entirely, otherwise the one character
+                // before the caret is removed. On the edge-driven path the key is left unconsumed.
+                case -8:
+                case -7: {
+                    if (hasFlag(524288) && text.length() > 0) {
+                        setFlag(524288, false);
+                        caretPos = 0;
+                        caretX = 6;
+                        text.setLength(0);
+                        dirty = true;
+                    } else {
+                        dirty = deleteChar();
+                    }
+                    success = dirty;
+                    caretShown = false;
+                    if (edgeDriven) {
+                        consume = false;
+                    }
+                    break;
+                }
+                // Right: a press within a second of typing only closes the multi-tap window by
+                // zeroing lastKeyTime, so the next press of that key starts a new character. At
+                // the end of text that has a hint, the hint scrolls by one character width while
+                // hintEnd is past maxWidth, and then the caret wraps to the start.
+                case -4: {
+                    if (isRecentKey(System.currentTimeMillis())) {
+                        lastKeyTime = 0;
+                    } else if (!StringUtil.isEmpty(hint) && caretPos >= text.length()) {
+                        if (hintEnd > maxWidth) {
+                            hintOffset += font.charWidth(hint.charAt(0));
+                        } else {
+                            hintOffset = 0;
+                            moveRight();
+                        }
+                    } else {
+                        moveRight();
+                    }
+                    caretShown = true;
+                    restartTimer();
+                    break;
+                }
+                // Left: the same window rule applies. While the caret sits within 12 px of a
+                // scrolled hint's edge the hint scrolls back, stopping at 0; otherwise the caret
+                // moves.
+                case -3: {
+                    if (isRecentKey(System.currentTimeMillis())) {
+                        lastKeyTime = 0;
+                    } else if (!StringUtil.isEmpty(hint) && hintOffset > 0 && caretX < hintOffset + 12) {
+                        hintOffset -= font.charWidth(hint.charAt(0));
+                        if (hintOffset < 0) {
+                            hintOffset = 0;
+                        }
+                    } else {
+                        moveLeft();
+                    }
+                    caretShown = true;
+                    restartTimer();
+                    break;
+                }
+                // 35 steps through the input modes.
+                case 35: {
+                    cycleInputMode(false);
+                    break;
+                }
+                // Reached only in numeric mode, because '*' is remapped to the symbol row in every
+                // other mode.
+                case 42: {
+                    openTextBox();
+                    break;
+                }
+                default: {
+                    success = false;
+                }
+            }
+        }
+        // Stored for control keys too, so any other key breaks a multi-tap sequence.
+        this.lastKey = code;
+        form.showItemWithRefresh(this, dirty, consume);
+        return success;
+    }
+
+    /**
+     * Draws the label, the mode indicator while focused, a boxed field and the caret. Text is
+     * clipped to the box and shifted left so the caret stays visible.
+     */
+    public final void paintTextField(Graphics g, boolean selected) {
+        Image dropdown;
+        boolean isEmpty;
+        int y = 2;
+        if (!(isEmpty = StringUtil.isEmpty(label))) {
+            g.setColor(Form.titleColor);
+            g.setFont(labelFont);
+            g.drawString(label, 6, 2, 20);
+            y += labelFont.getHeight() + 2;
+        }
+        dropdown = null;
+        // Mode 4 shows a dropdown icon beside the indicator in the unlabelled layout.
+        if (inputMode == 4) {
+            dropdown = StringUtil.getIcon(7936);
+        }
+        int dWidth = 0;
+        if (focusable && selected) {
+            char[] symbol = modeLabels[inputMode];
+            if (!isEmpty) {
+                dWidth = font.charsWidth(symbol, 0, symbol.length);
+            } else {
+                if (dropdown != null) {
+                    dWidth = dropdown.getWidth();
+                } else {
+                    dWidth = font.stringWidth("ABC");
+                }
+            }
+            g.setColor(Form.highlightBgColor);
+            // With a label, the indicator sits at the right end of the label line above the field;
+            // the clip is widened upward for it and restored afterwards.
+            if (!isEmpty) {
+                int lY = y - font.getHeight() - 1;
+                int minY = g.getClipY();
+                if (lY < minY) {
+                    g.setClip(g.getClipX(), lY, g.getClipWidth(), g.getClipHeight() - lY);
+                }
+                g.fillRoundRect((g.getClipWidth() - dWidth) - 2 - 1, lY, dWidth + 1, font.getHeight() + 1, 2, 2);
+                g.setColor(Form.softKeyBgColor);
+                g.drawChars(symbol, 0, symbol.length, (g.getClipWidth() - dWidth) - 2, y - font.getHeight(), 20);
+                if (lY < minY) {
+                    g.setClip(g.getClipX(), minY, g.getClipWidth(), g.getClipHeight() + lY);
+                }
+            } else {
+                int tW = font.charsWidth(symbol, 0, symbol.length);
+                g.fillRect(g.getClipWidth() - tW - 2, y + 2, tW, font.getHeight());
+                g.setColor(0xffffff);
+                // Anchor 24 is Graphics.TOP | Graphics.RIGHT, so the letters end 2 px from the
+                // edge.
+                g.drawChars(symbol, 0, symbol.length, g.getClipWidth() - 2, y + 2, 24);
+                if (dropdown != null) {
+                    g.drawImage(dropdown, (g.getClipWidth() - tW - dWidth) - 2, y + 2, 20);
+                    dWidth += tW;
+                }
+            }
+        }
+        g.setFont(font);
+        int fieldHeight = font.getHeight();
+        // Unlabelled fields leave room on the right for the indicator.
+        int newWidth = !isEmpty ? g.getClipWidth() - 1 - 4 : g.getClipWidth() - 1 - 4 - dWidth - 2;
+        g.setColor(Form.normalTextColor);
+        g.fillRect(2, y, newWidth, fieldHeight + 4);
+        g.setColor(Form.titleColor);
+        g.drawRect(2, y, newWidth, fieldHeight + 4);
+        int oldX = g.getClipX(), oldY = g.getClipY();
+        int oldWidth = g.getClipWidth(), oldHeight = g.getClipHeight();
+        g.clipRect(6, y + 2, newWidth - 6, fieldHeight);
+        int rightClip = newWidth - 6;
+        int field1X_shift = caretX;
+        if (text != null) {
+            String txt;
+            if (hasFlag(65536) && text.length() > 0) {
+                // Mask the password, showing only the last typed character briefly
+                StringBuffer temporaryPassword = new StringBuffer(text.length());
+                for (int i = 0; i < text.length() - 1; i++) {
+                    temporaryPassword.append('*');
+                }
+                // The last character stays readable only while focused, with the caret hidden, and
+                // within a second of typing.
+                if (selected && !caretShown && isRecentKey(System.currentTimeMillis())) {
+                    temporaryPassword.append(text.charAt(text.length() - 1));
+                } else {
+                    temporaryPassword.append('*');
+                }
+                txt = temporaryPassword.toString();
+                // The caret position is worked out again from the masked string.
+                field1X_shift = 6 + font.stringWidth(txt);
+            } else {
+                txt = text.toString();
+            }
+            // Multi-line text draws only the line holding the caret and measures the caret from
+            // that line's start. Example: "ab\ncd" with caretPos 5 gives last 3, so "cd" is drawn
+            // and measured.
+            if (txt.indexOf(10) > -1) {
+                int last = txt.lastIndexOf(10, caretPos - 1) + 1;
+                field1X_shift = 6 + (font.stringWidth(txt.substring(last, caretPos)));
+                txt = txt.substring(last);
+            }
+            // Scrolls the line left by the overflow: a caret at 150 with rightClip 120 draws the
+            // text from x 6 - 30 = -24.
+            if (field1X_shift > rightClip) {
+                g.drawString(txt, 6 - (field1X_shift - rightClip), y + 2, 20);
+            } else {
+                g.drawString(txt, 6, y + 2, 20);
+            }
+        }
+        if (focusable && selected && caretShown) {
+            int cY = y + 2;
+            // The caret is pinned to the right edge while the text overflows.
+            int cX = field1X_shift > rightClip ? rightClip : field1X_shift;
+            g.drawLine(cX, cY, cX, cY + font.getHeight());
+        }
+        // Restores the clip saved before clipRect.
+        g.setClip(oldX, oldY, oldWidth, oldHeight);
+    }
+
+    /**
+     * Editor field drawn with rounded boxes; the label line is reserved even when there is no
+     * label. Text is drawn in pieces so the last typed character can take a different colour, and
+     * shift plus hintOffset scroll the text and the hint together.
+     */
+    public final void paintEditor(Graphics g, boolean selected) {
+        if (label != null) {
+            g.setColor(Form.titleColor);
+            g.setFont(labelFont);
+            g.drawString(label, 6, 2, 20);
+        }
+        int y = 2 + (labelFont.getHeight() + 2);
+        if (focusable && selected) {
+            char[] symbol = modeLabels[inputMode];
+            int tW = font.charsWidth(symbol, 0, symbol.length);
+            int lY = y - font.getHeight() - 1;
+            int minY = g.getClipY();
+            if (lY < minY) {
+                g.setClip(g.getClipX(), lY, g.getClipWidth(), g.getClipHeight() - lY);
+            }
+            g.fillRoundRect((g.getClipWidth() - tW) - 6 - 1, lY, tW + 1, font.getHeight() + 1, 2, 2);
+
+            g.setColor(Form.softKeyBgColor);
+            g.drawChars(symbol, 0, symbol.length, (g.getClipWidth() - tW) - 6, y - font.getHeight(), 20);
+            if (lY < minY) {
+                g.setClip(g.getClipX(), minY, g.getClipWidth(), g.getClipHeight() + lY);
+            }
+        }
+        // Recorded here for moveLeft and handleKeyCode.
+        maxWidth = g.getClipWidth() - 1 - 12;
+        g.setFont(font);
+        int fieldHeight = font.getHeight();
+        if (focusable && selected) {
+            g.setColor(Form.highlightColor);
+            g.fillRoundRect(6, y, g.getClipWidth() - 1 - 12, fieldHeight + 4, 2, 2);
+            g.setColor(Form.shadowColor);
+            g.drawRoundRect(6, y, g.getClipWidth() - 1 - 12, fieldHeight + 4, 2, 2);
+            g.drawRoundRect(6 - 1, y - 1, g.getClipWidth() + 1 - 12, fieldHeight + 4 + 2, 2, 2);
+        } else {
+            g.setColor(Form.scrollTrackColor);
+            g.fillRoundRect(6, y, g.getClipWidth() - 1 - 12, fieldHeight + 4, 2, 2);
+            g.setColor(Form.borderColor);
+            g.drawRoundRect(6, y, g.getClipWidth() - 1 - 12, fieldHeight + 4, 2, 2);
+        }
+        g.setColor(Form.titleColor);
+        int oldX = g.getClipX(), oldY = g.getClipY();
+        int oldWidth = g.getClipWidth(), oldHeight = g.getClipHeight();
+        int rightClip = g.getClipX() + g.getClipWidth() - 1;
+        int field1X_shift = caretX + 3;
+        if (text != null) {
+            String txt;
+            if (hasFlag(65536) && text.length() > 0) {
+                StringBuffer rPw = new StringBuffer(text.length());
+                // Prefs flag 141 selects the trailing-character reveal used by paintTextField.
+                // Otherwise a field still marked 524288 is always starred, and the rest show the
+                // whole value in clear while focused within a second of typing and stars at other
+                // times.
+                if (Prefs.getFlag((short) 141)) {
+                    for (int i = 0; i < text.length() - 1; i++) {
+                        rPw.append('*');
+                    }
+                    if (isRecentKey(System.currentTimeMillis())) {
+                        if (selected && !caretShown) {
+                            rPw.append(text.charAt(text.length() - 1));
+                        } else {
+                            rPw.append('*');
+                        }
+                    } else {
+                        rPw.append('*');
+                    }
+                } else if (hasFlag(524288) && text.length() > 0) {
+                    for (int i = 0; i < text.length(); i++) {
+                        rPw.append('*');
+                    }
+                } else if (selected && caretShown && isRecentKey(System.currentTimeMillis())) {
+                    rPw.append(text.toString());
+                } else if (selected && !caretShown && isRecentKey(System.currentTimeMillis())) {
+                    rPw.append(text.toString());
+                } else {
+                    for (int i = 0; i < text.length(); i++) {
+                        rPw.append('*');
+                    }
+                }
+                txt = rPw.toString();
+                // 9 is where text starts, 6 px of box inset plus 3 px of padding; the caret
+                // follows the masked prefix.
+                field1X_shift = 9 + font.stringWidth(txt.substring(0, caretPos));
+            } else {
+                txt = text.toString();
+            }
+            if (txt.indexOf(10) > -1) {
+                int last = txt.lastIndexOf(10, caretPos - 1) + 1;
+                field1X_shift = 9 + (font.stringWidth(txt.substring(last, caretPos)));
+                txt = txt.substring(last);
+            }
+            int shift = 0;
+            // Keeps the caret 12 px inside the right edge; shift is how far the text moves left.
+            if (field1X_shift > rightClip - 12) {
+                shift = field1X_shift - rightClip + 12;
+            }
+            // A focused field that is still masked shows its stars as a selected block, which the
+            // first key replaces.
+            if (hasFlag(524288) && focusable && selected) {
+                int tw = Math.min(g.getClipWidth() - 1 - 12, font.stringWidth(txt));
+                g.setColor(Form.titleColor);
+                g.fillRect(9, y, tw, fieldHeight + 4);
+                g.setColor(Form.normalTextColor);
+            }
+            g.clipRect(9, y + 2, g.getClipWidth() - 18, fieldHeight);
+            // Text before the last typed character, then the text after the caret
+            if (caretPos - 1 >= 0) {
+                g.drawString(txt.substring(0, caretPos - 1), 9 - shift - hintOffset, y + 2, 20);
+            }
+            // The text from the caret on starts after the full width of the text before the caret.
+            if (caretPos + 1 <= txt.length()) {
+                g.drawString(txt.substring(caretPos, txt.length()), 9 - shift - hintOffset + font.stringWidth(txt.substring(0, caretPos)), y + 2, 20);
+            }
+            // A character typed within the last second is drawn in softKeyColor.
+            if (isRecentKey(System.currentTimeMillis()) && selected && !hasFlag(524288)) {
+                g.setColor(Form.softKeyColor);
+            }
+            if (caretPos - 1 < txt.length() && caretPos - 1 >= 0) {
+                int x2 = 9 - shift - hintOffset + font.stringWidth(txt.substring(0, caretPos - 1));
+                g.drawChar(txt.charAt(caretPos - 1), x2, y + 2, 20);
+            }
+            if (!StringUtil.isEmpty(hint)) {
+                if (selected) {
+                    g.setColor(Form.borderColor);
+                } else {
+                    g.setColor(Form.titleColor);
+                }
+                g.drawString(hint, 9 - shift - hintOffset + font.stringWidth(txt), y + 2, 20);
+                // The right key compares hintEnd with maxWidth to decide whether the hint scrolls
+                // further.
+                hintEnd = 9 - shift - hintOffset + font.stringWidth(new StringBuffer().append(txt).append(hint).toString());
+            }
+            g.setColor(Form.titleColor);
+        }
+        // No caret is drawn while the field is masked.
+        if (focusable && selected && caretShown && !hasFlag(524288)) {
+            int cY = y + 2;
+            int cX = (field1X_shift > rightClip ? rightClip : field1X_shift) - hintOffset;
+            g.drawLine(cX, cY, cX, cY + font.getHeight());
+        }
+
+        g.setClip(oldX, oldY, oldWidth, oldHeight);
+    }
+
+    /**
+     * Periodic tick while focused: blinks the caret unless a key was typed in the last second, and
+     * applies the same case rules as a new key press. The masking check below runs whether or not
+     * the item is focused.
+     */
+    public final void tickCaret(boolean caretUnderUse) {
+        if (caretUnderUse && !isRecentKey(System.currentTimeMillis())) {
+            caretShown = !caretShown;
+            if (text.length() > 0 && caretPos > 0) {
+                if (inputMode == 0) {
+                    if ((".!?\ufffd\ufffd".indexOf(text.charAt(caretPos - 1)) == -1)
+                            && " ".indexOf(text.charAt(caretPos - 1)) == -1) {
+                        setCaseState(false);
+                    }
+                } else if (pendingState == 0
+                        && !hasFlag(589824)
+                        && caretPos > 1
+                        && (".!?\ufffd\ufffd".indexOf(text.charAt(caretPos - 2)) > -1)
+                        && (" ".indexOf(text.charAt(caretPos - 1)) > -1)) {
+                    setCaseState(true);
+                }
+            }
+            form.showItem(this, false);
+        }
+
+        // Mask a password field after 30 seconds without input
+        if (hasFlag(65536) && !hasFlag(524288)
+                && (System.currentTimeMillis() - lastKeyTime) > 30000L) {
+            setFlag(524288, true);
+            form.showItem(this, false);
+        }
+    }
+
+    /**
+     * Does nothing in numeric and TextBox modes. Lowering sets pendingState to 0, which arms the
+     * sentence-start rule in handleKeyCode and tickCaret; capitalising clears it.
+     */
+    public final void setCaseState(boolean capitalize) {
+        if (inputMode != 4 && inputMode != 3) {
+            if (capitalize) {
+                inputMode = 0;
+                pendingState = -1;
+            } else {
+                inputMode = 1;
+                pendingState = 0;
+            }
+        }
+    }
+
+    /**
+     * True only when every bit of action is set, so a combined mask such as 589824 needs all of
+     * its bits.
+     */
+    public final boolean hasFlag(int action) {
+        if ((flags & action) == action) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Enabling ORs the bits in; disabling flips them with exclusive or, and the callers here clear
+     * a flag only after hasFlag has found it set.
+     */
+    public final void setFlag(int flag, boolean enable) {
+        if (enable) {
+            flags |= flag;
+        } else {
+            flags ^= flag;
+        }
+    }
+
+    /**
+     * Returns null outside 0..10, which handleKeyCode treats as a control key. Mode 1 returns the
+     * stored row itself; other modes return an upper-cased copy, in which digits and symbols stay
+     * as they are.
+     */
+    public final char[] getKeyChars(int i) {
+        if ((i < 0) || (i >= keyChars.length)) {
+            return null;
+        }
+        if (inputMode == 1) {
+            return keyChars[i];
+        }
+        return toUpperChars(keyChars[i], false);
+    }
+
+    /**
+     * One-second window from the last typed character, used for multi-tap, caret blinking and the
+     * brief reveal of masked text.
+     */
+    public final boolean isRecentKey(long currentKeyTime) {
+        if (currentKeyTime - lastKeyTime < 1000) {
+            return true;
+        }
+        return false;
+    }
+
+    public static char[] toUpperChars(char[] chars, boolean firstOnly) {
+        char[] upperChars = new char[chars.length];
+        int limit = firstOnly ? 1 : chars.length;
+        for (int i = 0; i < limit; i++) {
+            upperChars[i] = Character.toUpperCase(chars[i]);
+        }
+        return upperChars;
+    }
+
+    /**
+     * Opens the full-screen TextBox only for text fields without flags 1 and 65536, with
+     * commandAction receiving its commands. Constraint 0 is TextField.ANY.
+     */
+    public final void openTextBox() {
+        if ((type == 2 || type == 3) && !hasFlag(1) && !hasFlag(65536)) {
+            textBox = new TextBox(label, text.toString(), maxLength, 0);
+            textBox.addCommand(Form.closeCommand);
+            textBox.addCommand(Form.menuCommand);
+            textBox.setCommandListener(this);
+            DisplayManager.show(new DisplayableScreen(textBox));
+        }
+    }
+
+    /**
+     * Code -1 moves focus up a row and -2 moves it down; returns false at either end or for other
+     * codes so the form can move on to another item.
+     */
+    public final boolean moveFocus(int code) {
+        boolean dirty = false;
+        int state = focusIndex;
+        if (code == -1) {
+            if (selected.length > 1 && focusIndex > 0) {
+                focusIndex--;
+                updateCursor();
+                dirty = true;
+            }
+        } else if (code == -2) {
+            if (selected.length > 1 && focusIndex < selected.length - 1) {
+                focusIndex++;
+                updateCursor();
+                dirty = true;
+            }
+        }
+        if (focusIndex != state) {
+            form.showItem(this, false);
+        }
+        return dirty;
+    }
+
+    /**
+     * Each row is boundHeight high, 2 px plus the taller of icon and font. The first icon is drawn
+     * on every row and the second over selected ones; icons load only when choiceType is 1 or 2.
+     */
+    public final void paintChoices(Graphics g, boolean isFocused) {
+        Image image = null,
+         image2 = null,
+         image3 = null,
+         image4 = null;
+        int y = 2;
+        g.setColor(dimmed ? Form.titleColor : 0xe0e0e0);
+        int imageHeight = 0, imageWidth = 0;
+        if (label != null) {
+            g.setFont(labelFont);
+            g.drawString(label, 6, 2, 20);
+            y += labelFont.getHeight() + 2;
+        }
+        g.setFont(font);
+        if (choiceType == 1) {
+            image = StringUtil.getIcon(choiceImageIds[0]);
+            image2 = StringUtil.getIcon(choiceImageIds[1]);
+            imageHeight = image.getHeight();
+            imageWidth = image.getWidth();
+        }
+        if (choiceType == 2) {
+            image3 = StringUtil.getIcon(choiceImageIds[0]);
+            image4 = StringUtil.getIcon(choiceImageIds[1]);
+            imageHeight = image3.getHeight();
+            imageWidth = image3.getWidth();
+        }
+        int fontHeight = font.getHeight();
+        int maxHeight = Math.max(imageHeight, fontHeight);
+        int boundHeight = 2 + maxHeight;
+        // Centring puts the odd leftover pixel below: maxHeight 16 and font height 13 place the
+        // text 1 + 1 = 2 px below the row top.
+        int fontY = (y + ((maxHeight - fontHeight) / 2));
+        fontY += ((maxHeight - fontHeight) % 2);
+        int dbY = (y + ((maxHeight - imageHeight) / 2));
+        dbY += ((maxHeight - imageHeight) % 2);
+        int rowY = y - 1;
+        int boundBottom = boundHeight - 1;
+
+        for (int i = 0; i < choices.length; i++) {
+            // The focused row gets a filled, outlined band.
+            if (focusable && isFocused && (focusIndex == i)) {
+                g.setColor(Form.dimColor);
+                g.fillRect(2, rowY, g.getClipWidth() - 1 - 4, boundBottom);
+                g.setColor(Form.shadowTextColor);
+                g.drawRect(2, rowY, g.getClipWidth() - 1 - 4, boundBottom);
+                g.setColor(0xffffff);
+                if (choiceType == 2) {
+                    g.setColor(dimmed ? 0x000000 : 0xe0e0e0);
+                    g.drawImage(image3, 8, dbY, 20);
+                } else {
+                    g.setColor(dimmed ? 0x000000 : 0xe0e0e0);
+                    g.drawImage(image, 8, dbY, 20);
+                }
+                g.setColor(0xffffff);
+
+                if ((Prefs.isSpecialNetwork() || Prefs.isDefaultNetwork()) && isFocused) {
+                    g.setColor(0);
+                }
+                g.drawString(choices[i], 6 + imageWidth + 4, fontY, 20);
+                g.setColor(Form.titleColor);
+            } else {
+                g.setColor(0xffffff);
+                if (choiceType == 2) {
+                    g.setColor(dimmed ? 0x000000 : 0xe0e0e0);
+                    g.drawImage(image3, 8, dbY, 20);
+                } else {
+                    g.setColor(dimmed ? 0x000000 : 0xe0e0e0);
+                    g.drawImage(image, 8, dbY, 20);
+                }
+                g.drawString(choices[i], 6 + imageWidth + 4, fontY, 20);
+            }
+            if (selected[i]) {
+                if (choiceType == 2) {
+                    g.drawImage(image4, 8, dbY, 20);
+                } else {
+                    g.drawImage(image2, 8, dbY, 20);
+                }
+            }
+            // All three positions move down by one row height.
+            rowY += boundHeight;
+            dbY += boundHeight;
+            fontY += boundHeight;
+        }
+    }
+
+    /**
+     * Row height is the taller of the font and the first choice icon; updateSize and updateCursor
+     * both rely on it, while paintChoices adds its own 2 px.
+     */
+    private int getChoiceRowHeight() {
+        int rowHeight = font.getHeight();
+        int imageHeight = 0;
+        Image probe = null;
+        if (choiceImageIds != null && choiceImageIds.length > 0) {
+            probe = StringUtil.getIcon(choiceImageIds[0]);
+        }
+        if (probe != null) {
+            imageHeight = probe.getHeight();
+        }
+        return Math.max(rowHeight, imageHeight);
+    }
+
+    /**
+     * Draws an image item: a focus frame, content shifted by the inset, frame currentIndex out of
+     * columns frames, optional shading, and a vertically centred caption.
+     */
+    public final void paintContent(Graphics g, boolean selected) {
+        int maxWidth = getWidth();
+        int maxHeight = getHeight3();
+        if (selected) {
+            g.setColor(borderColor);
+            g.drawRect(0, 0, maxWidth, maxHeight);
+            g.drawRect(1, 1, maxWidth - 2, maxHeight - 2);
+        }
+        int horizontalInset = super.inset;
+        if (horizontalInset > 0) {
+            g.translate(horizontalInset, horizontalInset);
+        }
+        if (StringUtil.isEmpty(imageName)) {
+            StringUtil.drawIcon(imageId, g, columns, currentIndex, anchor);
+            if (imageId == 6144) {
+                g.setColor(255, 255, 255);
+                g.fillRect(0, 20, maxWidth, 15);
+            }
+        } else {
+            if (dynamicSize) {
+                // These calls only trigger a measurement while the size is still -2.
+                getDisplayWidth();
+                getDisplayHeight();
+            }
+            StringUtil.drawCachedImage(imageName, g, columns, currentIndex, anchor, lazyImage);
+        }
+        if (shaded && !selected) {
+            // Translucent white overlay over an unfocused item
+            int[] rgbData = new int[maxWidth * maxHeight];
+            for (int i = 0; i < rgbData.length; i++) {
+                rgbData[i] = 0x54FFFFFF;
+            }
+            // Each ARGB pixel has alpha 0x54, and processAlpha true makes drawRGB blend it over
+            // the image.
+            g.drawRGB(rgbData, 0, maxWidth, 0, 0, maxWidth, maxHeight, true);
+        }
+        if (text != null && text.length() > 0) {
+            int tX = 6;
+            if (textAlign == 1) {
+                tX = g.getClipWidth() / 2;
+            } else if (textAlign == 8) {
+                tX = g.getClipWidth() - 6;
+            }
+            // The caption anchor ORs textAlign with 0x10, which is Graphics.TOP.
+            int tY = (maxHeight - font.getHeight()) / 2;
+            g.setColor(Form.titleColor);
+            g.drawString(text.toString(), tX, tY, textAlign | 0x10);
+        }
+        // Undoes the translate so later paints keep their origin.
+        if (horizontalInset > 0) {
+            g.translate(-horizontalInset, -horizontalInset);
+        }
+    }
+
+    /**
+     * Steps currentIndex once per call. Normal looping restarts at firstIndex once columns -
+     * pageSize is reached: columns 8, pageSize 2 and firstIndex 1 cycle through frames 1 to 5.
+     * After setActive(true) the strip plays to the last frame and holds it while ticks * timeout
+     * is under 3000 ms; after that a queued AppUi screen, if any, is shown and the animation
+     * stops.
+     */
+    public final void advanceSlider() {
+        currentIndex++;
+        if (advancePending) {
+            // ticks is static, so every instance advancing in this mode adds to the same count.
+            ticks++;
+            if (currentIndex >= columns - 1) {
+                ticks++;
+                if (pageSize > 0 && (ticks * timeout < 3000)) {
+                    currentIndex = (columns - 1);
+                } else {
+                    if (pageSize > 0) {
+                        currentIndex = (columns - 1);
+                    } else if (currentIndex > (columns - 1)) {
+                        currentIndex = firstIndex;
+                    }
+                    // Outside AppUi states 1 to 4 the animation simply stops; inside them it stops
+                    // only once a queued screen has been shown, and keeps running while none is
+                    // queued.
+                    if (AppUi.state != 3 && AppUi.state != 2 && AppUi.state != 1 && AppUi.state != 4) {
+                        dirty = false;
+                    } else if (AppUi.instance.currentScreen != null) {
+                        DisplayManager.show(AppUi.instance.currentScreen);
+                        AppUi.instance.currentScreen = null;
+                        dirty = false;
+                    }
+                }
+            }
+        } else {
+            if (currentIndex == (columns - pageSize)) {
+                ticks = 0;
+                currentIndex = firstIndex;
+            }
+        }
+        form.showItem(this, false);
+    }
+
+    /**
+     * Only key -5 with a handler present runs the command and is consumed.
+     */
+    public final boolean handleSoftKey(int code) {
+        if (code == -5 && (handler != null)) {
+            handler.handleCommand(command, this, form);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Draws the icon at y 4, aligned by anchor, with small-font text centred on the icon's height;
+     * the focus frame is two rectangles at the centred position. A missing icon draws nothing.
+     */
+    public final void paintImage(Graphics g, boolean isFocused) {
+        Image image = StringUtil.getIcon(imageId);
+        if (image == null) {
+            return;
+        }
+        int imageX = 0;
+        if (anchor == 1) {
+            imageX = ((g.getClipWidth() - image.getWidth()) >> 1);
+        } else if (anchor == 8) {
+            imageX = (g.getClipWidth() - image.getWidth());
+        }
+        g.drawImage(image, imageX, 4, 20);
+        if (text != null) {
+            int textX = 6;
+            if (anchor == 1) {
+                textX = g.getClipWidth() >> 1;
+            } else if (anchor == 8) {
+                textX = g.getClipWidth() - (image.getWidth() >> 1);
+            }
+            g.setFont(Form.smallFont);
+            int textY = ((image.getHeight() - Form.smallFont.getHeight()) >> 1);
+            textY += 4;
+            g.drawString(text.toString(), textX, textY, 17);
+        }
+        if (isFocused) {
+            int offsetX = (g.getClipWidth() - image.getWidth()) >> 1;
+            g.setColor(Form.dimColor);
+            g.drawRect(offsetX, 4, image.getWidth(), image.getHeight());
+            g.drawRect(offsetX - 1, 3, image.getWidth() + 2, image.getHeight() + 2);
+        }
+    }
+
+    /**
+     * 20 px margin on each side, and the filled part is progress percent of the bar: a clip of 240
+     * gives width 200, and progress 37 fills 74 px.
+     */
+    public final void paintProgressBar(Graphics g) {
+        int progBarWidth = g.getClipWidth() - 40;
+        g.setColor(Form.normalTextColor);
+        g.fillRect(20, 2, progBarWidth, 10);
+        g.setColor(Form.titleColor);
+        g.drawRect(20, 2, progBarWidth, 10);
+        g.fillRect(20, 2, (progress * progBarWidth) / 100, 10);
+    }
+
+    /**
+     * Reverses onItemEvent: collapses a list row's hint lines and measures it again.
+     */
+    public final void onBlur() {
+        if (hasInput && hintLines != null) {
+            switch (type) {
+                case 9:
+                    expanded = false;
+                    updateSize();
+                    form.showItem(this, false);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * getHeight3 runs first so that updateSize has set choiceRowHeight before it is used for
+     * centring. A height of exactly 5 is the separator that updateSize makes for non-focusable
+     * rows.
+     */
+    public final void paintList(Graphics g, boolean isFocused) {
+        int imageHeight = getHeight3();
+        if (imageHeight == 5) {
+            // Non-focusable separator line
+            g.setColor(0xe0e0e0);
+            g.drawLine(3, 3, g.getClipWidth() - 6, 3);
+            return;
+        }
+        g.setFont(Form.titleFont);
+        int imageWidth = getWidth();
+        if (imageWidth > g.getClipWidth()) {
+            imageWidth = g.getClipWidth();
+        }
+        int textX = 0;
+        int dynamicX = 0;
+        // The truncation stays cached until setText resets wrappedText, so a later change in clip
+        // width does not truncate again.
+        if (wrappedText == null) {
+            wrappedText = Form.truncateText(font, text.toString(), g.getClipWidth() - dynamicX);
+        }
+        // Centred rows start the highlight band at the text's left edge.
+        if (alignment != 0) {
+            int maxSize = Form.titleFont.stringWidth(wrappedText) + 2;
+            dynamicX = (g.getClipWidth() / 2) - (maxSize / 2);
+        }
+
+        int w = g.getClipWidth();
+        if (isFocused) {
+            if (Prefs.isSpecialNetwork()) {
+                g.setColor(Form.shadowTextColor);
+                g.fillRect(dynamicX, 0, w, imageHeight);
+                g.setColor(Form.dimColor);
+                g.fillRect(dynamicX + 1, 1, w - 1 - 1, imageHeight - 1 - 1);
+                g.setColor(Form.titleColor);
+            } else {
+                g.setColor(Form.shadowTextColor);
+                g.fillRect(dynamicX + 1, 1, w - 1, imageHeight - 1);
+                g.setColor(Form.dimColor);
+                g.fillRect(dynamicX, 0, w - 1, imageHeight - 1);
+                if (!Prefs.isDefaultNetwork()) {
+                    g.setColor(Form.normalTextColor);
+                } else {
+                    g.setColor(Form.titleColor);
+                }
+            }
+        } else {
+            g.setColor(Form.titleColor);
+        }
+        textX += 2;
+        int lineHeight = Form.titleFont.getHeight();
+        // Icons go left to right with 2 px gaps, each centred in the row; -1 in the first slot
+        // means the row has no icons.
+        if (imageIds != null && imageIds[0] != -1) {
+            for (int i = 0; i < imageIds.length; i++) {
+                Image image = StringUtil.getIcon(imageIds[i]);
+                int yOffset = ((choiceRowHeight - image.getHeight()) >> 1);
+                yOffset += ((choiceRowHeight - image.getHeight()) % 2);
+                g.drawImage(image, textX, yOffset, 20);
+                textX += image.getWidth() + 2;
+            }
+        }
+        if (color >= 0) {
+            g.setColor(color);
+        }
+        int yOffset = ((choiceRowHeight - g.getFont().getHeight()) >> 1);
+        yOffset += ((choiceRowHeight - g.getFont().getHeight()) % 2);
+        if (alignment == 0) {
+            // The marquee draws the full untruncated text with scrollOffset leading characters
+            // dropped.
+            if (isFocused && scrolling) {
+                g.drawString(text.toString().substring(scrollOffset), textX, yOffset, 20);
+            } else {
+                g.drawString(wrappedText, textX, yOffset, 20);
+            }
+        } else {
+            textX = g.getClipWidth() / 2;
+            g.drawString(wrappedText, textX, yOffset, 17);
+        }
+        int hintY = yOffset + lineHeight + 2;
+        // Expanded rows list each hint line below the title, each truncated to the clip width.
+        if (expanded && hasInput && hintLines != null) {
+            for (int i = 0; i < hintLines.length; i++) {
+                String line = hintLines[i];
+                g.drawString(Form.truncateText(font, line, g.getClipWidth()), textX, hintY, 20);
+                hintY += lineHeight + 2;
+            }
+        }
+    }
+
+    /**
+     * Marquee step, called on each focus tick: forces a 250 ms timer, then moves scrollOffset one
+     * character in scrollDir. Text narrower than the screen minus 4 never scrolls, and an
+     * unfocused or non-scrolling row goes back to the start.
+     */
+    public final void setScrolling(boolean isFocused) {
+        if (scrolling && isFocused && wrappedText != null) {
+            if (timeout != 250) {
+                timeout = 250;
+                restartTimer();
+                form.setTimerInterval(timeout);
+            }
+            int strWidth = Form.titleFont.stringWidth(text.toString());
+            if (strWidth < DisplayManager.getWidth() - 4) {
+                lastFocused = isFocused;
+                scrollDir = 1;
+                scrollOffset = 0;
+                return;
+            }
+            // The first tick after gaining focus restarts from the left.
+            if (!lastFocused) {
+                scrollDir = 1;
+                scrollOffset = 0;
+            }
+            // Example: if the tail first fits at offset 7, offsets run 1 to 7, back down to 0,
+            // then bounce to 1 and climb again.
+            scrollOffset += scrollDir;
+            // Stepping back past 0 bounces: the offset becomes 1 and the direction forward.
+            if (scrollOffset < 0) {
+                scrollDir = 1;
+                scrollOffset = 1;
+            }
+            strWidth = Form.titleFont.stringWidth(text.toString().substring(scrollOffset));
+            if (strWidth < DisplayManager.getWidth() - 4) {
+                // The end of the text is visible: scroll back
+                scrollDir = -1;
+            }
+            lastFocused = isFocused;
+            form.showItem(this, true);
+            return;
+        }
+        lastFocused = isFocused;
+        scrollDir = 1;
+        scrollOffset = 0;
+    }
+
+    /**
+     * Recomputes width and height by type, starting from a default width of 250, then adds the
+     * inset to both. Runs lazily from getWidth and getHeight3, and directly when a list row
+     * expands or collapses.
+     */
+    public final void updateSize() {
+        width = 250;
+        switch (type) {
+            case 1:
+                height = font.getHeight() + 4;
+                break;
+            case 2:
+            case 3:
+                if (!StringUtil.isEmpty(label)) {
+                    // Label line plus a padded field box; example: label font 14 and font 16 give
+                    // 4 + 14 + 16 + 6 = 40.
+                    height = (4 + labelFont.getHeight() + font.getHeight()) + 6;
+                } else {
+                    height = (4 + font.getHeight()) + 8;
+                }
+                break;
+            case 5: {
+                int rowHeight = getChoiceRowHeight();
+                if (StringUtil.isEmpty(label)) {
+                    // Each row takes rowHeight plus 2; example: 3 choices of 16 px with no label
+                    // give 2 + 3 * 18 = 56.
+                    height = 2 + (choices.length * (rowHeight + 2));
+                } else {
+                    height = 2 + (labelFont.getHeight() + 2) + (choices.length * (rowHeight + 2));
+                }
+                break;
+            }
+            case 6: {
+                if (lazyImage) {
+                    width = 30;
+                    height = 30;
+                    break;
+                }
+                if (dynamicSize) {
+                    if (top > 0) {
+                        height = form.getContentBottom() - top;
+                    } else {
+                        // With no top position yet, the height stays unmeasured so a later call
+                        // tries again.
+                        height = -2;
+                    }
+                    break;
+                }
+                Image image;
+                if (StringUtil.isEmpty(imageName)) {
+                    image = StringUtil.getIcon(imageId);
+                } else {
+                    image = StringUtil.loadImage(imageName);
+                }
+                if (image != null) {
+                    height = image.getHeight();
+                    if (!indented) {
+                        // A non-indented strip is as wide as one frame.
+                        width = image.getWidth() / columns;
+                    }
+                }
+                break;
+            }
+            case 7: {
+                Image image = StringUtil.getIcon(imageId);
+                if (image != null) {
+                    height = image.getHeight() + 4;
+                    if (!indented) {
+                        width = image.getWidth() / columns;
+                    }
+                }
+                break;
+            }
+            case 8:
+                height = 14;
+                break;
+            case 9:
+                // The row is the title font plus 2 px on each side. An icon within 1 px of that
+                // height or taller sets the row height instead, and the height becomes the row
+                // plus 1: title font 16 gives 20, and a 24 px icon gives row 24 and height 25.
+                choiceRowHeight = 2 + Form.titleFont.getHeight() + 2;
+                height = choiceRowHeight;
+                if (imageIds != null) {
+                    int rH1 = 0;
+                    for (int i = 0; i < imageIds.length; i++) {
+                        if (imageIds[i] != -1) {
+                            Image image = StringUtil.getIcon(imageIds[i]);
+                            if (image != null) {
+                                rH1 = Math.max(image.getHeight(), rH1);
+                            }
+                        }
+                    }
+                    if ((rH1 + 1) >= choiceRowHeight) {
+                        choiceRowHeight = rH1;
+                        height = choiceRowHeight + 1;
+                    }
+                }
+                // Expanded rows add one title-font line for each hint line.
+                if (focusable && hasInput && hintLines != null && expanded) {
+                    height += Form.titleFont.getHeight() * hintLines.length;
+                }
+                // Non-focusable rows, the "-" rows, become a 5 px separator.
+                if (!focusable) {
+                    width = 250;
+                    height = 5;
+                }
+                break;
+            case 17:
+                break;
+            default:
+                // Labels take one line of text plus 2 px, and are as wide as the text.
+                height = font.getHeight() + 2;
+                width = font.stringWidth(text.toString());
+                break;
+        }
+        height += super.inset;
+        width += super.inset;
+    }
+
+    /**
+     * Splits text into paragraphs at newlines and words at spaces, and turns each word into one or
+     * more labels through wrapWord. active is set on the last label of every paragraph but the
+     * last, which takes the caller's active. Returns null when nothing was produced.
+     */
+    public static ItemFactory[] createWrapped(Form form, String text, Font font, boolean focusable, boolean active, int color, boolean bold, boolean extraIndent) {
+        Vector components = new Vector();
+        String[] paragraphs = StringUtil.split(text, '\n');
+        if (paragraphs == null) {
+            return null;
+        }
+        for (int i = 0; i < paragraphs.length; i++) {
+            String[] strs = StringUtil.split(paragraphs[i], ' ');
+            if (strs != null) {
+                for (int i2 = 0; i2 < strs.length; i2++) {
+                    wrapWord(form, components, font, strs[i2], focusable, color, i2 == strs.length - 1 && (i < paragraphs.length - 1 || active), bold, extraIndent, 0);
+                }
+            }
+        }
+        if (components.size() > 0) {
+            ItemFactory[] array = new ItemFactory[components.size()];
+            components.copyInto(array);
+            return array;
+        }
+        return null;
+    }
+
+    /**
+     * Appends labels for one word, breaking it wherever it is wider than the screen; the first
+     * piece also leaves offset pixels free. Returns how many labels were added, and only the last
+     * one gets active.
+     */
+    public static int wrapWord(Form form, Vector items, Font font, String word, boolean focusable, int color, boolean active, boolean bold, boolean extraIndent, int offset) {
+        String rest = word;
+        int lines = 1;
+        int screenWidth;
+        // Split the word into pieces that fit the screen; only the first line is shortened by the offset
+        for (int limit = (screenWidth = DisplayManager.getWidth()) - offset; font.stringWidth(rest) > limit; limit = screenWidth) {
+            String s = rest;
+            int vl = font.stringWidth(s);
+            // Guesses the cut from the overflow ratio plus 4 characters, then trims one character
+            // at a time: width 300 against limit 240 gives proportion 80, so a 50-character word
+            // starts at 44 characters.
+            int proportion = 100 - (vl - limit) * 100 / vl;
+            int end = Math.min(s.length() * proportion / 100 + 4, s.length() - 1);
+            do {
+                s = s.substring(0, end--);
+            } while (font.stringWidth(s) > limit);
+            // The rest goes round the loop again at full screen width.
+            rest = rest.substring(s.length(), rest.length());
+            items.addElement(createTitledLabel(form, s, focusable, false, color, bold, extraIndent));
+            lines++;
+        }
+        items.addElement(createTitledLabel(form, rest, focusable, active, color, bold, extraIndent));
+        return lines;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+* Changes in ScreenItem states
+*/
+public interface ItemStateListener {
+    void onItemStateChanged(ScreenItem item, int action);
+}

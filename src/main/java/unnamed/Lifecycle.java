@@ -1,0 +1,10 @@
+/*
+ * Declares onStart and onStop callbacks for an implementing component.
+ */
+package unnamed;
+
+public interface Lifecycle {
+	void onStart();
+
+	void onStop();
+}

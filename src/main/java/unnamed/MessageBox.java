@@ -1,0 +1,1005 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Single modal message box: it lays out text in a framed box, draws softkeys and closes itself
+ * through a 300 ms tick thread that reports to the listener.
+ */
+public final class MessageBox implements ImageLoader, Callback, Runnable {
+    public boolean needsRedraw;
+    private boolean dismissRequested;
+
+    private static MessageBox instance = null;
+    private Thread timerThread;
+    private static boolean showing = false;
+    private Object payload;
+    private int resultCode = 0;
+    private long durationMillis = 0L;
+    private long elapsedMillis = 0L;
+    private long maxTicks = 0L;
+    private Image image;
+    private String pendingText;
+    private boolean overlay = false;
+    private LabelCommand extraKey;
+    private LabelCommand leftKey;
+    private LabelCommand rightKey;
+    private short leftKeyCode = -1;
+    private short rightKeyCode = -1;
+    private short extraKeyCode = -1;
+    private int textStartY = 0;
+    private int boxX = 0;
+    private int boxY = 0;
+    private int boxWidth = 0;
+    private int boxHeight = 0;
+    private Font font = AppConstants2.boldSmallFont;
+    private int[] colors;
+    private int mode = 0;
+    private ScrollBar scroller;
+    private boolean scrollable = false;
+    private int lineHeight = 0;
+    private static int scrollMargin = 1;
+    private int contentHeight = 0;
+    private int textHeight = 0;
+    private int viewHeight = 0;
+    private int reservedM = 0;
+    private int lineCount = 0;
+    private String text;
+    private int scrollPos = 0;
+    private int bottomPadding = 0;
+    private CommandHandler listener;
+    private GradientBar background;
+    private int reservedQ = 0;
+    private int padding = 0;
+    private Image animationStrip;
+    private int animFrame = 0;
+    private int textResourceId = -1;
+    private String[][] replacements;
+    private String[][] cachedTable;
+    private ListRenderer titleView;
+    private TextLayout textArea;
+    private Hashtable buttonsById = new Hashtable();
+    private TextStyle textStyle = new TextStyle();
+    private int minHeight = 0;
+    private int maxHeight = 0;
+    private boolean timedOut = false;
+    private Object drawLock = new Object();
+    private Image headerImage;
+    private int headerY = 0;
+    private int reservedX = 0;
+    private Vector segments = new Vector();
+    private int innerWidth = 0;
+
+    private MessageBox() {
+        MessageBox box = this;
+        // The box spans 90% of the screen width, centred. For example, width 240 gives boxWidth
+        // 216 and boxX 12.
+        box.boxWidth = MenuScreen.screenWidth * 9 / 10;
+        box.boxX = (MenuScreen.screenWidth - box.boxWidth) / 2;
+        loadButtons();
+        // Colours and the gradient are created only when the splash is not skipped.
+        // restoreButtons() creates them again later.
+        if (!AppContext.skipSplash) {
+            initColors();
+        }
+        scrollMargin = AppContext.resources.getSettingInt(133, 10);
+        padding = AppContext.resources.getSettingInt(148, 10);
+        // These settings are percentages of screen height. For example, 10 on a 320 px screen
+        // gives 32 px.
+        padding = MenuScreen.screenHeight * padding / 100;
+        minHeight = AppContext.resources.getSettingInt(226, 10);
+        minHeight = MenuScreen.screenHeight * minHeight / 100;
+        maxHeight = AppContext.resources.getSettingInt(225, 10);
+        maxHeight = MenuScreen.screenHeight * maxHeight / 100;
+        MessageBox box2 = this;
+        if (box2.titleView == null) {
+            box2.titleView = new ListRenderer(box2);
+        }
+        if (box2.textArea == null) {
+            box2.textArea = new TextLayout(box2.boxWidth, box2.padding, box2, 2);
+            TextLayout textArea1 = box2.textArea;
+            Font plainSmallFont = AppConstants2.plainSmallFont;
+            textArea1.font = plainSmallFont;
+            TextLayout textArea2 = box2.textArea;
+            Font boldSmallFont = AppConstants2.boldSmallFont;
+            textArea2.boldFont = boldSmallFont;
+        } else {
+            box2.textArea.clear();
+        }
+        box2.titleView.setList(box2.textArea);
+        box2.textStyle.ascent = 0;
+        box2.textStyle.descent = 0;
+        box2.textStyle.normalFont = AppConstants2.boldSmallFont;
+        box2.scroller = new ScrollBar();
+        box2.scroller.enableMarkers(true);
+        box2.scroller.setHighlighted(false);
+    }
+
+    private void initColors() {
+        // Slot 0 is the full-screen fill, 1 the image background, 2 and 3 the gradient ends (3
+        // also draws the border), 5 black (0x000000) and 6 white (0xFFFFFF).
+        colors = new int[]{AppContext.resources.getSettingHex(35), AppContext.resources.getSettingHex(36),
+                AppContext.resources.getSettingHex(37), AppContext.resources.getSettingHex(38),
+                AppContext.resources.getSettingHex(39), 0, 16777215, AppContext.resources.getSettingHex(34)};
+        MessageBox box = this;
+        box.background = new GradientBar(16777215, 13421772, false);
+        box.background.setColors(box.colors[2], box.colors[3]);
+    }
+
+    /**
+     * Built lazily on first use. Construction reads resource settings, so resources must already
+     * be loaded.
+     */
+    public static MessageBox getInstance() {
+        if (instance == null) {
+            instance = new MessageBox();
+        }
+        return instance;
+    }
+
+    public final void showTextWithImage(String text, long durationMillis, int resultCode, int mode, String fallback, Image image) {
+        if (!canShow()) {
+            return;
+        }
+        // Shown in mode 0 with result code 200 and a duration of Integer.MAX_VALUE ms, so in
+        // practice the timer never closes it.
+        display(null, text, 2147483647L, 200, 0, null);
+        String key = null;
+        Image image1 = image;
+        MessageBox box = this;
+        box.headerImage = image1;
+        box.textResourceId = MiscUtil.lookupStringId(key);
+        if (box.textResourceId != -1) {
+            box.text = AppContext.resources.getLocalizedText(box.textResourceId);
+        } else {
+            box.text = key;
+        }
+        layout(buildText());
+        startTimer();
+        showing = true;
+    }
+
+    public final void showImage(Image image, long durationMillis, int resultCode) {
+        if (!canShow()) {
+            return;
+        }
+        display(image, null, 2147483647L, 200, 3, null);
+        startTimer();
+    }
+
+    public final void showText(String text, long durationMillis, int resultCode) {
+        if (!canShow()) {
+            return;
+        }
+        display(null, text, durationMillis, resultCode, 0, null);
+        layout(buildText());
+        startTimer();
+    }
+
+    public final void showTextTyped(String text, long durationMillis, int resultCode, int mode) {
+        if (!canShow()) {
+            return;
+        }
+        display(null, text, durationMillis, resultCode, mode, null);
+        layout(buildText());
+        startTimer();
+    }
+
+    public final void showTextWithPayload(String text, long durationMillis, int resultCode, int mode, Object payload) {
+        if (!canShow()) {
+            return;
+        }
+        display(null, text, 2147483647L, resultCode, mode, payload);
+        layout(buildText());
+        startTimer();
+    }
+
+    private boolean canShow() {
+        // While a box with result code 1007 or below -1000 is showing, new show calls,
+        // setReplacements and applyButtons are ignored. Nothing can replace that box until it is
+        // cleared.
+        if (showing && (resultCode == 1007 || resultCode < -1000)) {
+            return false;
+        }
+        return true;
+    }
+
+    private void display(Image image, String text, long durationMillis, int resultCode, int mode, Object payload) {
+        clearContent();
+
+        if (text != null) {
+            String text1 = text;
+            MessageBox box1 = this;
+            int i = 1;
+            String text2 = text1;
+            TextStyle textStyle1 = box1.textStyle;
+            int i1 = 1;
+            TextStyle style1 = textStyle1;
+            String text3 = text2;
+            box1 = this;
+            int i2 = i1;
+            TextStyle style2 = style1;
+            String text4 = text3;
+            box1 = this;
+            TextStyle style3 = style2 != null ? style2 : box1.textStyle;
+            DisplayItem item;
+            (item = new DisplayItem(0, style3)).text = text4;
+            item.mode = i2;
+            item.align = 0;
+            box1.segments.addElement(item);
+        }
+        // The mode is stored before the second reset(). That reset() keeps animationStrip only
+        // when the new mode is 4, so mode 5 drops the strip and loads it again just below.
+        this.mode = mode;
+        CommandMenu.getInstance().reset();
+
+        reset();
+
+        if ((mode == 4 || mode == 5) && animationStrip == null) {
+            animationStrip = AppContext.resources.getImage("/banim", false);
+        }
+        // These assignments must follow reset(), which zeroes image, payload, resultCode and the
+        // tick counters. Set any earlier, they would be lost.
+        this.image = image;
+        this.payload = payload;
+        this.resultCode = resultCode;
+        this.durationMillis = durationMillis;
+
+        this.textArea.clear();
+        MessageBox box = this;
+        // Softkeys per mode. Mode 0 has only a left key (CODE_12). Mode 1 keeps any keys already
+        // set and fills empty slots with CODE_13/CODE_14. Mode 5 has only a right key (CODE_10).
+        // Modes 3 and 4 have none. Mode 2 leaves the keys unchanged.
+        if (box.mode == 0) {
+            box = this;
+            box.rightKey = null;
+            box = this;
+            box.leftKey = ResourceCache.getEntry(AppConstants2.CODE_12);
+            box = this;
+            box.rightKeyCode = -1;
+            box = this;
+            box.leftKeyCode = AppConstants2.CODE_12;
+        } else if (box.mode == 1) {
+            if (box.leftKey == null) {
+                box = this;
+                box.leftKey = ResourceCache.getEntry(AppConstants2.CODE_13);
+                box = this;
+                box.leftKeyCode = AppConstants2.CODE_13;
+            }
+            if (box.rightKey == null) {
+                box = this;
+                box.rightKey = ResourceCache.getEntry(AppConstants2.CODE_14);
+                box = this;
+                box.rightKeyCode = AppConstants2.CODE_14;
+            }
+        } else if (box.mode == 5) {
+            box = this;
+            box.rightKey = ResourceCache.getEntry(AppConstants2.CODE_10);
+            box = this;
+            box.leftKey = null;
+            box = this;
+            box.rightKeyCode = AppConstants2.CODE_10;
+            box = this;
+            box.leftKeyCode = -1;
+        } else if (box.mode == 3 || box.mode == 4) {
+            box = this;
+            box.leftKey = null;
+            box = this;
+            box.rightKey = null;
+            box = this;
+            box.leftKeyCode = -1;
+            box = this;
+            box.rightKeyCode = -1;
+        }
+        box.refreshButtons();
+    }
+
+    private void startTimer() {
+        Object current;
+        if ((current = DisplayStack.getInstance().getCurrent()) != null && !(current instanceof MenuScreen) && !(current instanceof AppCanvas)) {
+            DisplayStack.getInstance().pushScreen(DisplayStack.getInstance().getCanvas());
+            overlay = false;
+            MenuScreen.setPatternEnabled(false);
+        }
+        needsRedraw = true;
+        // Tick budget, for example 4000 ms / 300 = 13 ticks (about 3.9 s). Integer.MAX_VALUE ms
+        // gives 7158278 ticks, about 24.8 days.
+        MessageBox box = this;
+        // The timer thread ticks every 300 ms
+        box.maxTicks = box.durationMillis / 300L;
+        box = this;
+        box.elapsedMillis = 0L;
+        box = this;
+        showing = true;
+        box = this;
+        // display() always goes through reset(), which nulls timerThread, so every show starts a
+        // fresh thread. The previous thread stops on its own at its next loop check.
+        if (box.timerThread == null) {
+            box = this;
+            box.timerThread = new Thread(box);
+            box = this;
+            box.timerThread.start();
+        }
+        AppCanvas.refreshCanvas();
+    }
+
+    /**
+     * Timer body; elapsedMillis counts 300 ms ticks, not milliseconds. It is bumped before each
+     * sleep, so even with maxTicks 0 the box closes after one tick (300 ms).
+     */
+    public final void run() {
+        try {
+            do {
+                elapsedMillis += 1L;
+                Thread.sleep(300L);
+            } while (Thread.currentThread() == timerThread && elapsedMillis < maxTicks);
+        } catch (Exception ignore) {}
+        // Only the thread still stored in timerThread may fire the close command. reset() nulls
+        // timerThread, so a thread left over from an earlier message exits after its current sleep
+        // without firing. An interrupted sleep still falls through to this check.
+        if (Thread.currentThread() == timerThread) {
+            listener.handleCommand(ResourceCache.getEntry(AppConstants2.CODE_12), this);
+        }
+    }
+
+    public final int getResultCode() {
+        return resultCode;
+    }
+
+    public final Object getPayload() {
+        return payload;
+    }
+
+    public static boolean isActive() {
+        return showing;
+    }
+
+    public final void onKey(int keyCode) {
+        // Mode 4 ignores every key, so that box can only close through the timer or from outside.
+        if (mode == 4) {
+            return;
+        }
+        int gameAction = DisplayStack.getInstance().getCanvas().getGameAction(keyCode);
+        if (MenuScreen.isOpenKey(keyCode)) {
+            return;
+        }
+        if (MenuScreen.isCloseKey(keyCode)) {
+            activateRightButton();
+            return;
+        }
+        if (MenuScreen.isFireKey(keyCode)) {
+            // Fire key: modes 0 and 1 send the left key. Mode 5 does nothing. Any other mode (2,
+            // 3) sends the right key.
+            if (mode != 0 && mode != 1) {
+                if (mode != 1 && mode != 5) {
+                    activateRightButton();
+                }
+                return;
+            }
+            MessageBox box = this;
+            if (box.leftKey != null && box.listener != null) {
+                box.listener.handleCommand(box.leftKey, box);
+            }
+            return;
+        }
+        // MIDP game actions: 1 is UP and 6 is DOWN. DOWN is ignored in mode 3.
+        switch (gameAction) {
+            case 1: {
+                MessageBox box = this;
+                if (box.textArea != null) {
+                    box = this;
+                    box.textArea.moveFocusUp();
+                }
+                return;
+            }
+            case 6:
+                if (mode != 4 && mode != 3) {
+                    MessageBox box = this;
+                    if (box.textArea != null) {
+                        box = this;
+                        box.textArea.moveFocusDown();
+                    }
+                    break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void reset() {
+        // Locks on this because paintBackground() is synchronized and reads image.
+        synchronized (this) {
+            image = null;
+        }
+        timerThread = null;
+        showing = false;
+        payload = null;
+        contentHeight = 0;
+        resultCode = 0;
+        elapsedMillis = 0L;
+        maxTicks = 0L;
+        text = null;
+        headerImage = null;
+        textResourceId = -1;
+        cachedTable = null;
+        replacements = null;
+        if (mode != 4) {
+            animationStrip = null;
+        }
+    }
+
+    public final void clearContent() {
+        segments.removeAllElements();
+        timedOut = false;
+        textArea.clear();
+        // overlay follows dismissRequested. That flag is set only by dismiss() and never cleared
+        // in this class, so after one dismiss every later box draws over the current screen.
+        overlay = dismissRequested;
+        MenuScreen.setPatternEnabled(dismissRequested);
+        reset();
+        showing = false;
+        CommandMenu.fullRedraw = true;
+        AppCanvas.refreshCanvas();
+    }
+
+    public final void loadButtons() {
+        MessageBox box = this;
+        box.extraKey = ResourceCache.getEntry(AppConstants2.CODE_12);
+        box = this;
+        box.leftKey = ResourceCache.getEntry(AppConstants2.CODE_13);
+        box = this;
+        box.rightKey = ResourceCache.getEntry(AppConstants2.CODE_14);
+        box = this;
+        box.leftKeyCode = AppConstants2.CODE_13;
+        box = this;
+        box.rightKeyCode = AppConstants2.CODE_14;
+        box = this;
+        box.extraKeyCode = AppConstants2.CODE_12;
+    }
+
+    public final void paint(Graphics graphics, MenuScreen screen) {
+        synchronized (drawLock) {
+            MenuScreen.softkeyHighlighted = false;
+
+            if (overlay) {
+                // In overlay mode the underlying screen is repainted only once per needsRedraw;
+                // later frames draw the box over what is already there.
+                if (needsRedraw && screen != null) {
+                    screen.paintContent(graphics);
+                    MenuScreen.fillBackgroundPolygon(graphics);
+                    needsRedraw = false;
+                }
+            } else {
+                // With colors unset, the fill uses whatever colour the Graphics currently holds.
+                if (colors != null) {
+                    graphics.setColor(colors[0]);
+                }
+                graphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+            }
+
+            // The clip reaches 20 px below the screen height.
+            graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight + 20);
+
+            // Mode 2, or a box holding an image, skips the framed box and draws a full-screen
+            // background instead.
+            if (mode != 2 && image == null) {
+                Image animStrip;
+                Graphics graphics1 = graphics;
+                MessageBox box = this;
+                graphics1.setClip(box.boxX, box.boxY, box.boxWidth, box.boxHeight);
+                graphics1.setColor(box.colors[2]);
+                box.background.drawCached(box.boxX, box.boxY, box.boxWidth, box.boxHeight, graphics1);
+                String text1 = box.buildText();
+                if (!MiscUtil.isEmptyText(text1) || box.replacements != null) {
+                    box.titleView.paint(graphics1);
+                }
+                if ((box.mode == 4 || box.mode == 5) && box.animationStrip != null) {
+                    int y = box.titleView.getY() + box.textArea.getContentHeight() + 6;
+                    animStrip = box.animationStrip;
+                    // One square frame of size strip height is shown. The strip is shifted left by
+                    // animFrame * height, with x starting at (getCurrentMode() - height) / 2.
+                    graphics1.setClip(AppConstants2.getCurrentMode() - animStrip.getHeight() >> 1, y, animStrip.getHeight(), animStrip.getHeight());
+                    graphics1.drawImage(animStrip, (AppConstants2.getCurrentMode() - animStrip.getHeight() >> 1) - box.animFrame * animStrip.getHeight(), y, 20);
+                    graphics1.setClip(0, 0, AppConstants2.getCurrentMode(), AppConstants2.getLastMode());
+                    // Animation frames count (Width / Height) before looping
+                    box.animFrame = ++box.animFrame > animStrip.getWidth() / animStrip.getHeight() - 1 ? 0 : box.animFrame;
+                }
+                int scrollOffset = box.textArea.getScrollOffset();
+                MessageBox box2 = box;
+                box.textHeight = scrollOffset;
+                graphics1.setColor(box.colors[3]);
+                graphics1.drawRect(box.boxX, box.boxY, box.boxWidth - 1, box.boxHeight - 1);
+                graphics1.drawRect(box.boxX + 1, box.boxY + 1, box.boxWidth - 3, box.boxHeight - 3);
+
+                Graphics graphics2 = graphics;
+                MessageBox box3 = this;
+                MessageBox box4 = this;
+                box4.viewHeight = box4.textArea.viewHeight;
+                box4.innerWidth = box4.boxWidth;
+                // Scrollable when content is taller than the view or already scrolled (offset
+                // above 0), and only when there is any content.
+                if (!(box4.contentHeight <= box4.viewHeight && box4.textHeight <= 0) && box4.contentHeight > 0) {
+                    box4.scrollable = true;
+                } else {
+                    box4.scrollable = false;
+                }
+                // The scrollbar is drawn only when content exceeds the view. When mirrored it sits
+                // at the box's left edge plus scrollMargin, otherwise past boxWidth.
+                if (box3.contentHeight > box3.viewHeight && box3.contentHeight > 0) {
+                    int textH;
+                    int scrollY = (textH = box3.textHeight) < 0 ? box3.textHeight : textH;
+                    if (AppContext.mirrored) {
+                        box3.innerWidth = box3.boxX + scrollMargin;
+                    } else {
+                        box3.innerWidth = box3.boxWidth + (scrollMargin << 1);
+                    }
+                    if (box3.scroller != null) {
+                        box3.scroller.paint(graphics2, box3.viewHeight, box3.contentHeight, scrollY, box3.innerWidth, box3.titleView.getY(), null);
+                    }
+                    graphics2.setClip(0, 0, box3.boxWidth, box3.boxHeight);
+                }
+            } else {
+                paintBackground(graphics);
+            }
+
+            graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+            Graphics graphics1 = graphics;
+            MessageBox box = this;
+            if (box.headerImage != null) {
+                graphics1.drawImage(box.headerImage, MenuScreen.screenWidth >> 1, box.headerY, 17);
+            }
+            if (!MiscUtil.isEmptyText(box.text)) {
+                graphics1.setFont(AppConstants2.boldSmallFont);
+                graphics1.setColor(0);
+                // Wrap width is boxWidth minus both side margins. For example, screen 240 gives
+                // boxWidth 216, margin 12 and width 192.
+                int i = (MenuScreen.screenWidth - box.boxWidth) / 2;
+                int i1 = box.boxWidth - i * 2;
+                String text2 = box.text;
+                Font font = box.font;
+                Vector vector = MiscUtil.wrapText(text2, font, i1);
+                for (int line = 0; line < vector.size(); line++) {
+                    // Header text lines are placed under headerImage, so drawing non-empty text
+                    // expects a header image to be set.
+                    graphics1.drawString((String) vector.elementAt(line), MenuScreen.screenWidth >> 1,
+                            box.headerY + box.headerImage.getHeight() + line * box.font.getHeight(), 17);
+                }
+            }
+            // Softkey bars are skipped in modes 2 and 3. Labels are skipped only in mode 3.
+            if (mode != 2 && mode != 3 && screen != null) {
+                MenuScreen.paintSoftkeyBars(graphics);
+            }
+            if (mode != 3) {
+                LabelCommand leftKey;
+                if ((leftKey = this.leftKey) != null) {
+                    String s = "";
+                    if (leftKey != null) {
+                        s = leftKey.getLabel();
+                    }
+                    int left = MenuScreen.leftColumnX;
+                    int span = MenuScreen.columnSpan;
+                    MenuScreen.drawSoftkeyLabel(graphics, left, MenuScreen.leftCommandY, span, MenuScreen.centerCommandY, s, 1);
+                }
+                LabelCommand rightKey = this.rightKey;
+                String s = "";
+                if (rightKey != null) {
+                    s = rightKey.getLabel();
+                }
+                MenuScreen.drawSoftkeyLabel(graphics, MenuScreen.rightMargin, MenuScreen.rightTextY, MenuScreen.rightTextX, MenuScreen.centerTextX, s, 8);
+            }
+        }
+    }
+
+    private synchronized void paintBackground(Graphics graphics) {
+        if (image != null) {
+            graphics.setColor(colors[1]);
+            graphics.drawImage(image, MenuScreen.screenWidth / 2, MenuScreen.screenHeight / 2, 3);
+            return;
+        }
+        background.drawCached(0, 0, AppConstants2.getCurrentMode(), AppConstants2.getLastMode(), graphics);
+    }
+
+    private void layout(Object param) {
+        int offset = 0;
+        MessageBox box = this;
+
+        if (box.background != null) {
+            box = this;
+            box.background.invalidate();
+        }
+        box = this;
+        box.bottomPadding = MenuScreen.footerHeight;
+        box = this;
+        box.scrollable = false;
+        box = this;
+        box.lineHeight = AppConstants2.boldSmallFont.getHeight() + 3;
+        int sideMargin = (MenuScreen.screenWidth - box.boxWidth) / 2;
+        box = this;
+        box.minHeight = AppContext.resources.getSettingInt(226, 10);
+        box = this;
+        box.minHeight = MenuScreen.screenHeight * box.minHeight / 100;
+        box = this;
+        box.maxHeight = AppContext.resources.getSettingInt(225, 10);
+        box = this;
+        box.maxHeight = MenuScreen.screenHeight * box.maxHeight / 100;
+        String content = box.buildText();
+        if (box.replacements != null) {
+            content = MiscUtil.replaceWithTableDefault(content, box.replacements);
+        }
+        box.lineCount = MiscUtil.wrapText(content, box.font, box.boxWidth - sideMargin * 2).size();
+        box.scrollPos = 0;
+        box = this;
+        // Each wrapped line takes fontHeight + 3, plus three font heights of frame. For example, 4
+        // lines at fontHeight 14 give 4*14 + 4*3 + 42 = 110 px.
+        box.boxHeight = box.lineCount * MenuScreen.fontHeight + box.lineCount * 3 + MenuScreen.fontHeight * 3;
+        // Taken before the animation strip and min/max clamping, so the fit test below uses only
+        // the text height.
+        int neededHeight = box.boxHeight;
+
+        if ((box.mode == 4 || box.mode == 5) && box.animationStrip != null) {
+            box = this;
+            box.boxHeight += box.animationStrip.getHeight();
+        }
+
+        box = this;
+        if (box.boxHeight > box.maxHeight && !box.scrollable) {
+            box = this;
+            box.scrollable = true;
+        }
+        box = this;
+        // Clamped to [minHeight, maxHeight]. The max check runs first, so if minHeight exceeds
+        // maxHeight an oversized box ends at maxHeight.
+        if (box.boxHeight > box.maxHeight) {
+            box = this;
+            box.boxHeight = box.maxHeight;
+        } else if (box.boxHeight < box.minHeight) {
+            box = this;
+            box.boxHeight = box.minHeight;
+        }
+
+        int topPad = MenuScreen.fontHeight;
+        box = this;
+        if (box.headerImage != null && MenuScreen.fontHeight < 0) {
+            topPad = 0;
+        }
+        int topOffset = topPad;
+        topPad = topPad + 6;
+        int topLimit = topPad;
+        MenuScreen screen = AppCanvas.getCurrentScreen();
+        int menuHeight = 0;
+        // Space taken above the box: the menu model's height when there is one, otherwise the
+        // screen's header height.
+        if (screen != null && screen.menuModel != null) {
+            menuHeight = screen.menuModel.getHeight();
+        }
+        if (screen != null && screen.menuModel == null) {
+            menuHeight += screen.headerHeight;
+        }
+
+        box = this;
+        // Text that does not fit between the header/menu area and the footer: the box is pinned
+        // just under that area, fills the remaining height and scrolls.
+        if (neededHeight > MenuScreen.screenHeight - box.bottomPadding - topLimit - menuHeight) {
+            box = this;
+            box.boxHeight = MenuScreen.screenHeight - box.bottomPadding - topLimit - 6 - menuHeight;
+            box = this;
+            box.boxY = topLimit + menuHeight;
+            box = this;
+            box.scrollable = true;
+            box = this;
+            // The default 4000 ms is stretched to 12000 ms (40 ticks) so long text stays up
+            // longer. maxTicks is recomputed because startTimer() may already have run.
+            if (box.durationMillis == 4000L) {
+                box = this;
+                box.durationMillis = 12000L;
+                box = this;
+                box.maxTicks = box.durationMillis / 300L;
+            }
+            box = this;
+            box.textStartY = box.boxY + MenuScreen.fontHeight + 3;
+        } else {
+            box = this;
+            // Otherwise the box sits 6 px above the footer. A box that would start above y 20 is
+            // moved to y 5.
+            box.boxY = MenuScreen.screenHeight - box.bottomPadding - box.boxHeight - 6;
+            box = this;
+            if (box.boxY < 20) {
+                box = this;
+                box.boxY = 5;
+            }
+            box = this;
+            box.textStartY = box.boxY + box.boxHeight / 2 - box.lineCount * MenuScreen.fontHeight / 2 - 3 * box.lineCount / 2 + MenuScreen.fontHeight;
+        }
+        box = this;
+        box.textStartY = box.textStartY;
+
+        int headerImgH = 0;
+        int textPixelH = 0;
+
+        box = this;
+        if (box.headerImage != null) {
+            box = this;
+            headerImgH = box.headerImage.getHeight();
+        }
+
+        box = this;
+        if (box.text != null) {
+            box = this;
+            String text2 = box.text;
+            Font font = box.font;
+            box = this;
+            Vector vector;
+            textPixelH = (vector = MiscUtil.wrapText(text2, font, box.boxWidth - sideMargin * 2)).size() * MenuScreen.fontHeight;
+        }
+
+        int rows;
+        int contentH;
+        // Number of text rows that fit after the header image and header text, minus one row.
+        // Content height covers the wrapped lines, or only the rows that fit if fewer.
+        if ((rows = (box.boxHeight - headerImgH - textPixelH) / (AppConstants2.boldSmallFont.getHeight() + 3) - 1) > box.lineCount) {
+            contentH = box.lineCount * AppConstants2.boldSmallFont.getHeight();
+        } else {
+            contentH = rows * AppConstants2.boldSmallFont.getHeight();
+        }
+        box = this;
+        if ((box.mode == 4 || box.mode == 5) && box.animationStrip != null) {
+            box = this;
+            contentH += box.animationStrip.getHeight();
+        }
+        int rawOffset;
+        int yOffset;
+        // Half the free height, used as a vertical centring offset. A negative result (content
+        // taller than the box) is used by its absolute value.
+        if ((rawOffset = (box.boxHeight - headerImgH - textPixelH - contentH) / 2) < 0) {
+            yOffset = -rawOffset;
+        } else {
+            yOffset = rawOffset;
+        }
+        box = this;
+        box.textArea.clear();
+        box = this;
+        box.textArea.reflow(box.boxWidth - sideMargin * 2, box.boxHeight - headerImgH - textPixelH - yOffset * 2, false);
+        box = this;
+        box.titleView.setPosition(box.boxX + sideMargin, box.boxY + yOffset + headerImgH + textPixelH);
+        box = this;
+        if (box.headerImage != null || box.text != null) {
+            box = this;
+            box.headerY = box.boxY + yOffset;
+        }
+
+        String s1 = "";
+        // Kind-0 segments are joined into one text block. All other segments become headings in
+        // textArea with their own style.
+        for (int seg = 0; seg < box.segments.size(); seg++) {
+            DisplayItem item;
+            if ((item = (DisplayItem) box.segments.elementAt(seg)).kind == 0) {
+                StringBuffer sb = new StringBuffer();
+                sb.append(s1);
+                sb.append(MiscUtil.resolveLocalized(item.text));
+                s1 = sb.toString();
+            } else {
+                TextStyle style;
+                (style = new TextStyle()).normalFont = AppConstants2.plainSmallFont;
+                style.ascent = 156;
+                style.descent = 0;
+                style.lineSpacing = 9483476;
+                box.textArea.addHeading(item.prefix, MiscUtil.resolveLocalized(item.text), style, item.align);
+            }
+        }
+        // Replacements are applied to the joined text after localisation.
+        if (box.replacements != null) {
+            s1 = MiscUtil.replaceWithTableDefault(s1, box.replacements);
+        }
+        box = this;
+        box.textArea.addText(s1, null, box.textStyle, 1, (byte) 0);
+        box = this;
+        box.contentHeight = box.textArea.getContentHeight();
+    }
+
+    private void refreshButtons() {
+        MessageBox box = this;
+        if (box.rightKey != null) {
+            box = this;
+            box.rightKey.resolveLabel();
+        }
+        box = this;
+        if (box.leftKey != null) {
+            box = this;
+            box.leftKey.resolveLabel();
+        }
+        box = this;
+        if (box.extraKey != null) {
+            box = this;
+            box.extraKey.resolveLabel();
+        }
+    }
+
+    private void activateRightButton() {
+        MessageBox box = this;
+        if (box.rightKey != null && box.listener != null) {
+            box.listener.handleCommand(box.rightKey, box);
+        }
+    }
+
+    public final void clearButtons() {
+        MessageBox box = this;
+        box.leftKey = null;
+        box = this;
+        box.rightKey = null;
+        box = this;
+        box.leftKeyCode = -1;
+        box = this;
+        box.rightKeyCode = -1;
+        box = this;
+        box.extraKeyCode = -1;
+    }
+
+    public final void setListener(CommandHandler listener) {
+        MessageBox box = this;
+        box.listener = listener;
+    }
+
+    public final void setButtons(LabelCommand left, LabelCommand right) {
+        applyButtons(left, right);
+    }
+
+    /**
+     * The codes are stored even if applyButtons() then ignores the change because a locked box is
+     * showing.
+     */
+    public final void setButtonKeys(short leftCode, short rightCode) {
+        MessageBox box = this;
+        box.leftKeyCode = leftCode;
+        box = this;
+        box.rightKeyCode = rightCode;
+        box = this;
+        applyButtons(ResourceCache.getEntry(leftCode), ResourceCache.getEntry(rightCode));
+    }
+
+    private void applyButtons(LabelCommand left, LabelCommand right) {
+        if (!canShow()) {
+            return;
+        }
+        MessageBox box = this;
+        box.leftKey = left;
+        box = this;
+        box.rightKey = right;
+        box = this;
+        box.refreshButtons();
+    }
+
+    /**
+     * Sets overlay so later paints draw the box over the current screen.
+     */
+    public final void dismiss(boolean wasTimedOut) {
+        dismissRequested = true;
+        MessageBox box = this;
+        box.overlay = true;
+        MenuScreen.setPatternEnabled(true);
+    }
+
+    /**
+     * Layout is rebuilt only when there is text or a replacement table. Otherwise the previous
+     * layout stays.
+     */
+    private synchronized void refresh() {
+        MessageBox box = this;
+        box.pendingText = box.buildText();
+        box = this;
+        if (!MiscUtil.isEmptyText(box.pendingText) || box.replacements != null) {
+            box = this;
+            box.layout(box.pendingText);
+            box = this;
+            box.contentHeight = box.textArea.getContentHeight();
+        }
+    }
+
+    /**
+     * Refreshes layout, then reloads the localised text by id and lays out again so it picks up a
+     * language change.
+     */
+    public final void restore() {
+        MessageBox box = this;
+        box.refresh();
+        box = this;
+        if (box.textResourceId != -1) {
+            box = this;
+            box.text = AppContext.resources.getLocalizedText(box.textResourceId);
+        }
+        box = this;
+        if (box.textResourceId != -1) {
+            box = this;
+            if (!MiscUtil.isEmptyText(box.pendingText)) {
+                box = this;
+                box.layout(box.pendingText);
+            } else {
+                box = this;
+                box.layout("");
+            }
+        }
+        box = this;
+        box.refreshButtons();
+    }
+
+    public final void setReplacements(String[][] replacements) {
+        if (!canShow()) {
+            return;
+        }
+        MessageBox box = this;
+        if (replacements != null) {
+            box.replacements = replacements;
+            box = this;
+            box.refresh();
+        }
+    }
+
+    /**
+     * Returns "" when there are no segments. A segment whose text names a string id is replaced by
+     * its localised text.
+     */
+    private String buildText() {
+        StringBuffer sb = new StringBuffer();
+        String s = "";
+        if (segments != null) {
+            for (int i = 0; i < segments.size(); i++) {
+                DisplayItem item;
+                int textId;
+                if ((textId = MiscUtil.lookupStringId((item = (DisplayItem) segments.elementAt(i)).text)) != -1) {
+                    sb.append(AppContext.resources.getLocalizedText(textId));
+                    s = sb.toString();
+                } else {
+                    sb.append(item.text);
+                    s = sb.toString();
+                }
+            }
+        }
+        return s;
+    }
+
+    /**
+     * A clicked item triggers the button stored under its prefix, unless that button is the left
+     * or extra key.
+     */
+    public final boolean accept(DisplayItem item) {
+        LabelCommand command;
+        if ((command = (LabelCommand) buttonsById.get(item.prefix)) != null && command != leftKey && command != extraKey) {
+            listener.handleCommand(command, this);
+            return true;
+        }
+        return false;
+    }
+
+    public final void handleChange(DisplayItem changed, DisplayItem clickTarget) {}
+
+    public final Image loadImage(String name) {
+        return null;
+    }
+
+    /**
+     * Keys are resolved again from their stored codes; -1 means no key in that slot.
+     */
+    public final void restoreButtons() {
+        initColors();
+        MessageBox box = this;
+        if (box.leftKeyCode != -1) {
+            box = this;
+            box.leftKey = ResourceCache.getEntry(box.leftKeyCode);
+        }
+        box = this;
+        if (box.rightKeyCode != -1) {
+            box = this;
+            box.rightKey = ResourceCache.getEntry(box.rightKeyCode);
+        }
+        box = this;
+        if (box.extraKeyCode != -1) {
+            box = this;
+            box.extraKey = ResourceCache.getEntry(box.extraKeyCode);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Notifier
+{
+	public void onNotify(final String key);
+}

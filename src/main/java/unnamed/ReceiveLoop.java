@@ -1,0 +1,52 @@
+package unnamed;
+
+/**
+ * Runs receiveMessage once for each count, waiting while count is 0. It ends when the transport
+ * stops listening or stop() is called.
+ */
+class ReceiveLoop
+  implements Runnable
+{
+
+  private SmsTransport owner;
+  private int count;
+  private boolean stopped;
+
+
+
+  public void run()
+  {
+    do
+    {
+      if(!SmsTransport.isListening(owner) || stopped)
+        break;
+      synchronized(this)
+      {
+        if(count == 0)
+          try
+          {
+            wait();
+          } catch(Exception exception)
+          {
+            continue;
+          }
+      }
+      if(SmsTransport.isListening(owner) && !stopped)
+      {
+        count--;
+        SmsTransport.invokeReceive(owner);
+      }
+    } while(true);
+  }
+
+
+
+  /**
+   * notify wakes a run() that is waiting, so it sees stopped and ends.
+   */
+  public synchronized void stop()
+  {
+    stopped = true;
+    notify();
+  }
+}

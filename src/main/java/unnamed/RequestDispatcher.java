@@ -1,0 +1,1134 @@
+package unnamed;
+
+import com.nokia.mid.iapinfo.AccessPoint;
+import com.nokia.mid.iapinfo.IAPInfo;
+import com.oz.mobile.libraries.application.AppContext;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.SocketConnection;
+import javax.wireless.messaging.BinaryMessage;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessageListener;
+import javax.wireless.messaging.TextMessage;
+
+/**
+ * Singleton that drains a send queue on one worker thread, matches replies to sent requests on
+ * another, and fails requests that wait too long on a third. The shared queues are plain Vectors
+ * read by several threads, and only some writers take queueLock.
+ */
+public final class RequestDispatcher implements MessageListener {
+
+    /**
+     * Static, so it is shared by every instance. enqueue drops requests while it is true; start
+     * clears it and reset sets it again.
+     */
+    public static boolean idle = true;
+    /**
+     * Requests that have been sent and are waiting for a reply, matched by transactionId. It is
+     * created by start and set to null by reset, so every use assumes start has run first.
+     */
+    private Vector queue;
+    private int messageCount = 0;
+    private Object countLock = new Object();
+    private SmsReceiver smsReceiver = null;
+    private boolean listening = false;
+    private WorkerThread heartbeatThread;
+
+    private WorkerThread receiveThread;
+    private WorkerThread sendThread;
+    private Vector sendQueue = null;
+
+    private Vector inboundQueue = null;
+
+    /**
+     * Connection mode used for the last send. Mode 5 means SMS, and in that mode the send thread
+     * does not report success itself.
+     */
+    private short connMode;
+    private String currentUrl;
+    private Connection connection;
+    private InputStream inputStream;
+    private OutputStream outputStream;
+    private static short modeHigh = 0;
+    private static short modeLow = 0;
+    private static RequestDispatcher instance;
+    private NetHost host = null;
+
+    private short state = 0;
+    private Object queueLock = new Object();
+    private PendingRequest activeRequest = null;
+
+/**
+ * Reads "NetConnMode" as "low;high", falling back to the current static values. For example, "3;7"
+ * sets modeLow to 3 and modeHigh to 7. Because the values are static, a second construction starts
+ * from what the first one parsed.
+ */
+private RequestDispatcher(NetHost host) {
+        this.host = host;
+        this.sendQueue = new Vector(1, 1);
+        this.inboundQueue = new Vector(2, 2);
+        StringBuffer stringBuffer = new StringBuffer();
+        stringBuffer.append(RequestDispatcher.modeLow);
+        stringBuffer.append(";");
+        stringBuffer.append(RequestDispatcher.modeHigh);
+        String string = ConnUtil.getAppProperty("NetConnMode", stringBuffer.toString());
+        // splitSemicolon must return at least two entries, or the reads of array[0] and array[1]
+        // fail.
+        String[] array = ConnUtil.splitSemicolon(string);
+        RequestDispatcher.modeLow = (short)ConnUtil.parseIntOr(array[0], (int)RequestDispatcher.modeLow);
+        RequestDispatcher.modeHigh = (short)ConnUtil.parseIntOr(array[1], (int)RequestDispatcher.modeHigh);
+    }
+
+/**
+ * Only one dispatcher is ever created. A later call just swaps the host, so the last caller's host
+ * is the one reset consults.
+ */
+public static synchronized RequestDispatcher getInstance(final NetHost netHost) {
+        if (RequestDispatcher.instance != null) {
+            RequestDispatcher.instance.host = netHost;
+        }
+        else {
+            RequestDispatcher.instance = new RequestDispatcher(netHost);
+        }
+        return RequestDispatcher.instance;
+    }
+
+    /**
+     * Send loop. It handles the head of sendQueue, which stays at the head until it either
+     * succeeds or is removed on failure. The encoded bytes in array are kept across passes so that
+     * a retry of the same request does not encode it again.
+     */
+    static void processRequests(final RequestDispatcher requestDispatcher, final WorkerThread workerThread) {
+        byte[] array = null;
+
+        // A freshly found request is only handled after the 200 ms sleep below, which lets a burst
+        // of enqueue calls settle first.
+        while (!workerThread.notified) {
+            PendingRequest activeRequest = null;
+            byte[] encode = null;
+            int n = -1;
+            try {
+                if (!requestDispatcher.sendQueue.isEmpty()) {
+                    Thread.sleep(200L);
+                    // If the head has changed, the cached encoding belongs to another request, so
+                    // it is cleared.
+                    if (requestDispatcher.activeRequest != (PendingRequest)requestDispatcher.sendQueue.firstElement()) {
+                        activeRequest = (PendingRequest)requestDispatcher.sendQueue.firstElement();
+                        array = null;
+                        requestDispatcher.activeRequest = activeRequest;
+                    }
+                    else {
+                        activeRequest = requestDispatcher.activeRequest;
+                    }
+                    // checkTimeouts reads waitStart. If this pass takes longer than 90 s, the
+                    // request is failed and the send thread is restarted.
+                    workerThread.waitStart = System.currentTimeMillis();
+                    if (array == null) {
+                        try {
+                            // Payloads with more than 10000 parts free memory before encoding. An
+                            // OutOfMemoryError gets one more try, and if that fails the handler
+                            // gets 2010.
+                            if (activeRequest.parts.length > 10000) {
+                                ConnUtil.releaseMemory();
+                            }
+                            array = Codec.encode(activeRequest.parts, activeRequest.statusCode);
+                        }
+                        catch (Throwable t) {
+                            array = null;
+                            if (t instanceof OutOfMemoryError) {
+                                ConnUtil.releaseMemory();
+                                try {
+                                    array = Codec.encode(activeRequest.parts, activeRequest.statusCode);
+                                }
+                                catch (Throwable t2) {
+                                    activeRequest.handler.onResult(2010, "", null, activeRequest.payload);
+                                    System.gc();
+                                    array = null;
+                                }
+                            }
+                        }
+                    }
+                    // An encoding that failed, including one already reported as 2010, ends here
+                    // and is reported to the handler as 2004.
+                    if (array == null) {
+                        n = 2004;
+                        throw new IllegalArgumentException("Unsupported transaction, empty send message");
+                    }
+                    if (array.length > 10000) {
+                        System.gc();
+                    }
+                    int n2 = 0;
+                    try {
+                        // A first attempt (statusCode 0) is registered as pending before sending,
+                        // so that a reply arriving over SMS during the send can be matched.
+                        if (activeRequest.statusCode == 0) {
+                            activeRequest.startTime = System.currentTimeMillis();
+                            requestDispatcher.queue.addElement(activeRequest);
+                        }
+                        // The four slots are filled by httpExchange: response code, Location, a
+                        // done flag and content encoding.
+                        encode = requestDispatcher.sendRequest(array, activeRequest, new Object[4]);
+                    }
+                    catch (Throwable t3) {
+                        int n3 = 0;
+                        // OutOfMemoryError skips the retry logic and goes to the outer catch,
+                        // where it becomes 2010.
+                        if (t3 instanceof OutOfMemoryError) {
+                            throw t3;
+                        }
+                        n2 = 1;
+                        if (!workerThread.notified) {
+                            if (t3 instanceof IOException && t3.toString().indexOf("HTTP") > -1) {
+                                // An HTTP IOException becomes a code of transactionId + 200202.
+                                // For example, id "5" gives 200207. The id must parse as an int,
+                                // or this throws NumberFormatException.
+                                n3 = Integer.parseInt(activeRequest.transactionId) + 200202;
+                            }
+                            else if (t3 instanceof SecurityException) {
+                                n3 = 2008;
+                            }
+                            boolean b;
+                            // Up to 3 retries are allowed. A failure that has no mapped code and
+                            // still has retries left is swallowed, so the request stays at the
+                            // head and is sent again on the next pass.
+                            if (activeRequest.retries < 3) {
+                                ++activeRequest.retries;
+                                b = true;
+                            }
+                            else {
+                                b = false;
+                            }
+                            // Once retries run out, the code is 2009. The later 2003 branch
+                            // therefore cannot run, because n3 is non-zero whenever b is false.
+                            if (!b) {
+                                n = 2009;
+                                n3 = 2009;
+                            }
+                            if (n3 != 0) {
+                                n = n3;
+                                throw t3;
+                            }
+                            if (!b) {
+                                n = 2003;
+                                throw t3;
+                            }
+                        }
+                    }
+                    if (n2 == 0 && !workerThread.notified) {
+                        activeRequest.startTime = System.currentTimeMillis();
+                        // statusCode 0 requests were already added before the send, so this adds
+                        // them a second time. processReplies removes only the first copy it finds.
+                        if (activeRequest.statusCode == 0) {
+                            requestDispatcher.queue.addElement(activeRequest);
+                        }
+                        ResponseMessage parse = null;
+                        if (encode != null && encode.length > 0) {
+                            parse = ResponseMessage.parse(encode);
+                        }
+                        System.gc();
+                        requestDispatcher.activeRequest = activeRequest;
+                        // In SMS mode the reply comes in asynchronously through processReplies, so
+                        // success is not reported here.
+                        if (requestDispatcher.connMode != 5 && activeRequest.handler != null) {
+                            activeRequest.handler.onResult(0, "", parse, activeRequest.payload);
+                        }
+                        System.gc();
+                        requestDispatcher.activeRequest = null;
+                        requestDispatcher.removeFromSendQueue(activeRequest);
+                    }
+                }
+                else {
+                    activeRequest = null;
+                    array = null;
+                }
+            }
+            catch (Throwable t4) {
+                // If the failure came before a request was picked, activeRequest is null. An
+                // IOException then dereferences it while building the code.
+                requestDispatcher.activeRequest = null;
+                if (t4 instanceof OutOfMemoryError) {
+                    n = 2010;
+                }
+                if (t4 instanceof IOException) {
+                    n = Integer.parseInt(activeRequest.transactionId) + 200202;
+                }
+                // A failed request leaves the send queue and its handler gets the mapped code, or
+                // 2009 when there is none. Exceptions from the handler are swallowed so the loop
+                // keeps running.
+                if (activeRequest != null) {
+                    requestDispatcher.removeFromSendQueue(activeRequest);
+                    if (activeRequest.handler != null) {
+                        try {
+                            activeRequest.handler.onResult((n != -1) ? n : 2009, "", null, activeRequest.payload);
+                        }
+                        catch (Exception ex) {
+                        }
+                    }
+                }
+            }
+            if (workerThread.notified) {
+                continue;
+            }
+            workerThread.waitStart = 0L;
+            // The thread only sleeps once the queue is empty. waitFor(0) is expected to block
+            // until notifyWaiters or signal is called.
+            if (workerThread.notified || !requestDispatcher.sendQueue.isEmpty()) {
+                continue;
+            }
+            workerThread.waitFor(0);
+        }
+    }
+
+    /**
+     * Reply loop. It takes each inbound message, removes the first pending request whose
+     * transactionId equals the message label, and hands the message to that request's handler.
+     */
+    static void processReplies(final RequestDispatcher requestDispatcher, final WorkerThread workerThread) {
+        while (!workerThread.notified) {
+            PendingRequest activeRequest = null;
+            try {
+                if (!requestDispatcher.inboundQueue.isEmpty()) {
+                    final BaseMessage baseMessage = (BaseMessage)requestDispatcher.inboundQueue.firstElement();
+                    requestDispatcher.inboundQueue.removeElement(baseMessage);
+                    if (baseMessage != null) {
+                        if (requestDispatcher.queue.size() > 0) {
+                            final String anObject = baseMessage.label;
+                            for (int i = 0; i < requestDispatcher.queue.size(); ++i) {
+                                final PendingRequest activeRequest2 = (PendingRequest)requestDispatcher.queue.elementAt(i);
+                                if (activeRequest2 != null && anObject.equals(activeRequest2.transactionId)) {
+                                    activeRequest = (PendingRequest)requestDispatcher.queue.elementAt(i);
+                                    requestDispatcher.queue.removeElementAt(i);
+                                    break;
+                                }
+                            }
+                        }
+                        // A valid response that matches no pending request is treated as
+                        // unsolicited and goes to the application's connection, if there is one.
+                        if (activeRequest == null && baseMessage instanceof ResponseMessage && ((ResponseMessage)baseMessage).isValidType(true)&& AppContext.current instanceof Application) {
+                            if (((Application)AppContext.current).connection != null) {
+                                ((Application)AppContext.current).connection.handleResponse((ResponseMessage)baseMessage);
+                            }
+                        }
+                        else if (activeRequest != null && activeRequest.handler != null) {
+                            activeRequest.handler.onResult(0, "", baseMessage, activeRequest.payload);
+                        }
+                    }
+                }
+                if (!workerThread.notified && requestDispatcher.inboundQueue.isEmpty()) {
+                    // The queue is always empty when this line runs, so the wait is always 10000
+                    // ms. A new message wakes the thread through notifyWaiters.
+                    workerThread.waitFor(requestDispatcher.inboundQueue.isEmpty() ? 10000 : 200);
+                }
+            }
+            catch (Throwable t) {
+                // Only OutOfMemoryError is reported to a handler. All other failures drop the
+                // message without notice.
+                if (t instanceof OutOfMemoryError && activeRequest != null) {
+                    activeRequest.handler.onResult(2010, "", null, activeRequest.payload);
+                }
+            }
+        }
+    }
+
+    /**
+     * A request with a positive errorCode jumps to the front of the queue. The second argument is
+     * unused.
+     */
+    public final void enqueue(final PendingRequest pendingRequest, final boolean b) {
+        start();
+        // start always clears idle, so this return would only matter if another thread reset the
+        // dispatcher in between.
+        if (RequestDispatcher.idle) {
+            return;
+        }
+        synchronized (this.queueLock) {
+            if (pendingRequest.errorCode > 0) {
+                this.sendQueue.insertElementAt(pendingRequest, 0);
+            }
+            else {
+                this.sendQueue.addElement(pendingRequest);
+            }
+        }
+        if (this.sendThread == null) {
+            this.sendThread = this.startThread(2);
+        }
+        else {
+            this.sendThread.notifyWaiters();
+        }
+    }
+
+    /**
+     * Safe to call repeatedly. Once state is 1, nothing is done until reset sets it back to 0.
+     */
+    public final boolean start() {
+        if (this.state == 1) {
+            return true;
+        }
+        if (this.queue == null) {
+            this.queue = new Vector();
+        }
+        RequestDispatcher.idle = false;
+        if (this.receiveThread == null) {
+            this.receiveThread = this.startThread(1);
+        }
+        if (this.sendThread == null) {
+            this.sendThread = this.startThread(2);
+        }
+        // The timeout thread starts only when flag 105 is 0.
+        if (FeatureFlags.getInt((short)105) == 0 && this.heartbeatThread == null) {
+            this.heartbeatThread = this.startThread(3);
+        }
+        this.state = 1;
+        return true;
+    }
+
+    /**
+     * Type 1 is the reply loop, 2 the send loop and 3 the timeout check. Threads run at the lowest
+     * priority, and the 100 ms sleep gives the new thread time to start.
+     */
+    private WorkerThread startThread(final int n) {
+        final WorkerThread workerThread = new WorkerThread(this, n);
+        final Thread thread = new Thread(workerThread);
+        thread.setPriority(1);
+        thread.start();
+        try {
+            Thread.sleep(100L);
+        }
+        catch (InterruptedException ex) {}
+        return workerThread;
+    }
+
+    public final void removeRequestsFor(final Object o) {
+        if (this.sendQueue != null) {
+            this.removeByOwner(this.sendQueue, o);
+        }
+        if (this.inboundQueue != null) {
+            this.removeByOwner(this.inboundQueue, o);
+        }
+    }
+
+    /**
+     * Removes entries whose handler is the given owner, but never the request currently being
+     * sent. The index only advances when nothing was removed, so no element is skipped. Every
+     * element must be a PendingRequest.
+     */
+    private synchronized void removeByOwner(final Vector vector, final Object o) {
+        if (o == null) {
+            return;
+        }
+        int i = 0;
+        while (i < vector.size()) {
+            final PendingRequest activeRequest = (PendingRequest)vector.elementAt(i);
+            if (activeRequest.handler == o && activeRequest != this.activeRequest) {
+                vector.removeElement(activeRequest);
+            }
+            else {
+                ++i;
+            }
+        }
+    }
+
+    /**
+     * Appends the owner's queued sends to the given vector and returns the vector's total size,
+     * including anything it held before.
+     */
+    public final int collectRequests(final Object o, final Vector vector) {
+        synchronized (this.queueLock) {
+            final Enumeration elements = this.sendQueue.elements();
+            while (elements.hasMoreElements()) {
+                final PendingRequest pendingRequest = (PendingRequest)elements.nextElement();
+                if (pendingRequest.handler == o) {
+                    vector.addElement(pendingRequest);
+                }
+            }
+        }
+        return vector.size();
+    }
+
+    /**
+     * Always listens on port 3590; the port argument is ignored. Returns null if the open fails.
+     */
+    private static MessageConnection openSmsListener(final int n, final MessageListener messageListener) {
+        MessageConnection open = null;
+        try {
+            open = (MessageConnection)Connector.open("sms://:" + 3590, 1);
+            open.setMessageListener(messageListener);
+        }
+        catch (Exception ex) {}
+        return open;
+    }
+
+    private void stopListener() {
+        if (this.smsConnection != null) {
+            try {
+                this.smsConnection.setMessageListener(null);
+                this.smsConnection.close();
+            }
+            catch (Exception ex) {}
+            this.smsConnection = null;
+        }
+        this.listening = false;
+        if (this.smsReceiver != null) {
+            this.smsReceiver.stop();
+        }
+        this.smsReceiver = null;
+    }
+
+    /**
+     * Called by the messaging stack on arrival. It blocks, polling every 2 s, until the SMS
+     * receiver is running. If no receiver is ever created, it waits forever.
+     */
+    public final void notifyIncomingMessage(final MessageConnection smsConnection) {
+        synchronized (this.countLock) {
+            ++this.messageCount;
+        }
+        while (this.smsReceiver == null || !this.smsReceiver.running) {
+            try {
+                Thread.sleep(2000L);
+            }
+            catch (InterruptedException ex) {}
+        }
+        this.smsReceiver.signal();
+        if (this.receiveThread == null) {
+            this.receiveThread = this.startThread(1);
+        }
+        else if (!this.receiveThread.notified) {
+            this.receiveThread.notifyWaiters();
+        }
+    }
+
+    /**
+     * Reads one SMS, parses it, decodes it if it is secure, and queues it for the reply thread.
+     * Any exception, including a null queue before start, drops the message silently.
+     */
+    public final void processIncoming() {
+        if (this.receiveThread != null && this.receiveThread.notified) {
+            return;
+        }
+        try {
+            Message message = null;
+            if (this.smsConnection != null) {
+                message = this.smsConnection.receive();
+            }
+            if (message == null) {
+                return;
+            }
+            byte[] array = null;
+            if (message instanceof TextMessage) {
+                final String payloadText = ((TextMessage)message).getPayloadText();
+                array = ConnUtil.toBytes(payloadText);
+            }
+            else if (message instanceof BinaryMessage) {
+                array = ((BinaryMessage)message).getPayloadData();
+                // This decoding result is discarded. The string is built but not used.
+                new String(array, ConnUtil.getEncoding());
+            }
+            if (this.queue.size() != 0) {
+                this.queue.elementAt(0);
+            }
+            final byte[] array2 = array;
+            final BaseMessage parse = ResponseMessage.parse(array2);
+            BaseMessage baseMessage = parse;
+            if (baseMessage == null) {
+                return;
+            }
+            boolean b = false;
+            PendingRequest pendingRequest2 = null;
+            int n = 0;
+            // This lookup only serves to refresh the matched request's start time after
+            // decryption, which restarts its 90 s timeout.
+            while (!b && n < this.queue.size()) {
+                pendingRequest2 = (PendingRequest)this.queue.elementAt(n);
+                if (baseMessage.label.compareTo(pendingRequest2.transactionId) == 0) {
+                    b = true;
+                }
+                else {
+                    ++n;
+                }
+            }
+            if (!(baseMessage instanceof ResponseMessage)) {
+                return;
+            }
+            if (((ResponseMessage)baseMessage).isSecure()) {
+                // A secure message that fails to decode, returning null, is dropped.
+                baseMessage = Application.instance.connection.decode((ResponseMessage)baseMessage);
+                if (pendingRequest2 != null) {
+                    pendingRequest2.startTime = System.currentTimeMillis();
+                }
+                if (baseMessage == null) {
+                    return;
+                }
+            }
+            if (this.inboundQueue == null) {
+                this.inboundQueue = new Vector();
+            }
+            this.inboundQueue.addElement(baseMessage);
+            if (this.receiveThread != null) {
+                if (!this.receiveThread.notified) {
+                    this.receiveThread.notifyWaiters();
+                }
+            }
+            else {
+                this.receiveThread = this.startThread(1);
+            }
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    /**
+     * The payload must contain a space after a non-empty prefix. The prefix becomes the header on
+     * every part, and the text is split into parts when it exceeds the single-message limit. Each
+     * part is tried up to 3 times. The return value reflects only the last part.
+     */
+    public final boolean sendSms(final byte[] array, final String s) {
+        try {
+            boolean b = false;
+            final String string = ConnUtil.fromBytes(array);
+            int n = 0;
+            // A leading space (index 0) or no space at all (-1) means nothing is sent.
+            if ((n = string.indexOf(' ', 0)) <= 0) {
+                return false;
+            }
+            if (this.connection == null) {
+                try {
+                    if (this.connection == null) {
+                        this.connection = Connector.open(s, 2);
+                    }
+                    if (this.smsConnection == null) {
+                        this.smsConnection = openSmsListener(3590, this);
+                        this.listening = true;
+                        this.smsReceiver = new SmsReceiver(this);
+                        new Thread(this.smsReceiver).start();
+                    }
+                }
+                catch (Exception ex) {
+                    this.closeConnection();
+                }
+            }
+            final boolean boolean1 = FeatureFlags.getBoolean((short)11);
+            final Vector vector = new Vector();
+            // Single-message limit: 128 bytes for binary (flag 11) or 140 for text. Split parts
+            // carry at most 116 or 130 characters of body, leaving room for the header.
+            if (array.length <= (boolean1 ? 128 : 140)) {
+                if (boolean1) {
+                    vector.addElement(array);
+                }
+                else {
+                    vector.addElement(string);
+                }
+            }
+            else {
+                final String substring = string.substring(0, n);
+                String substring2 = string.substring(n + 1);
+                while (substring2.length() > 0) {
+                    // The limit compares encoded byte length but cuts by characters, so multibyte
+                    // text can produce parts longer than the limit.
+                    int n2 = substring2.getBytes(ConnUtil.getEncoding()).length;
+                    final int n3 = n2;
+                    if (n2 > (boolean1 ? 116 : 130)) {
+                        n2 = (boolean1 ? 116 : 130);
+                    }
+                    vector.addElement(substring2.substring(0, n2));
+                    if (n3 == n2) {
+                        substring2 = "";
+                    }
+                    else {
+                        substring2 = substring2.substring(n2);
+                    }
+                }
+                // Each part is tagged with its own letter followed by the letter of the last part.
+                final char c = (char)(97 + vector.size() - 1);
+                for (int i = 0; i < vector.size(); ++i) {
+                    final String string2 = substring + (char)(97 + i) + c + " " + (String)vector.elementAt(i);
+                    if (boolean1) {
+                        vector.setElementAt(string2.getBytes(ConnUtil.getEncoding()), i);
+                    }
+                    else {
+                        vector.setElementAt(string2, i);
+                    }
+                }
+            }
+            for (int j = 0; j < vector.size(); ++j) {
+                b = false;
+                Message message = null;
+                int n4 = 0;
+                while (!b && n4 < 3 && this.connection != null) {
+                    ++n4;
+                    try {
+                        if (boolean1) {
+                            message = ((MessageConnection)this.connection).newMessage("binary");
+                            ((BinaryMessage)message).setPayloadData((byte[])vector.elementAt(j));
+                        }
+                        else {
+                            message = ((MessageConnection)this.connection).newMessage("text");
+                            ((TextMessage)message).setPayloadText((String)vector.elementAt(j));
+                        }
+                        ((MessageConnection)this.connection).send(message);
+                        b = true;
+                    }
+                    catch (Exception ex) {
+                        b = false;
+                        if (n4 >= 3) {
+                            throw ex;
+                        }
+                    }
+                }
+            }
+            return b;
+        }
+        catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    /**
+     * Opens a raw socket for mode 2. Access point lookup happens once per process, and if "MEdia
+     * Net" exists every URL is routed through it. connectLock keeps that lookup and the open from
+     * running at the same time on different threads.
+     */
+    private synchronized void openConnection(String url) {
+        try {
+            SocketConnection connection;
+            synchronized (RequestDispatcher.connectLock) {
+                if (!RequestDispatcher.apResolved) {
+                    RequestDispatcher.apResolved = true;
+                    final IAPInfo iapInfo = IAPInfo.getIAPInfo();
+                    RequestDispatcher.accessPoint = iapInfo.getAccessPoint("MEdia Net");
+                }
+                if (RequestDispatcher.accessPoint != null) {
+                    url = RequestDispatcher.accessPoint.getURL(url);
+                }
+                connection = (SocketConnection)Connector.open(url, 3, true);
+            }
+            // Socket option constants from SocketConnection: DELAY=0, LINGER=5, KEEPALIVE=1,
+            // SNDBUF=4096, RCVBUF=8192.
+            connection.setSocketOption((byte)1, 0);
+            connection.setSocketOption((byte)0, 5);
+            connection.setSocketOption((byte)2, 1);
+            connection.setSocketOption((byte)4, 4096);
+            connection.setSocketOption((byte)3, 8192);
+            this.connection = connection;
+            this.outputStream = connection.openOutputStream();
+            this.inputStream = connection.openInputStream();
+        }
+        catch (IOException ex) {
+            this.closeConnection();
+            throw rethrow(ex);
+        }
+    }
+
+    /**
+     * The fields are always cleared, even when a close throws. The close error is then rethrown.
+     */
+    private synchronized void closeConnection() {
+        try {
+            try {
+                if (this.outputStream != null) {
+                    this.outputStream.close();
+                }
+                if (this.inputStream != null) {
+                    this.inputStream.close();
+                }
+                if (this.connection != null) {
+                    this.connection.close();
+                }
+            }
+            catch (IOException ex) {
+                throw rethrow(ex);
+            }
+        }
+        finally {
+            this.connection = null;
+            this.inputStream = null;
+            this.outputStream = null;
+        }
+    }
+
+    /**
+     * The loop count starts at 1, so it runs once. Modes: 0 plain HTTP, 4 forced HTTPS, 5 SMS, 2
+     * raw socket. Only 0, 4 and 5 are actually sent; 2 opens a socket and then fails at the send
+     * step.
+     */
+    private byte[] sendRequest(final byte[] array, final PendingRequest pendingRequest, final Object[] array2) {
+        byte[] httpExchange2 = null;
+        int n = 1;
+        String url = pendingRequest.url;
+        while (n > 0) {
+            --n;
+            final String[] array3 = new String[3];
+            try {
+                final short mode = pendingRequest.flags;
+                String string;
+                if (mode == 5) {
+                    string = url;
+                }
+                else if (mode != 0) {
+                    ConnUtil.splitUrl(url, array3);
+                    switch (mode) {
+                        case 4: {
+                            if (url.indexOf("https") == -1) {
+                                String s = "";
+                                if (!ConnUtil.isEmpty(array3[2]) && !array3[2].equals("/")) {
+                                    s = array3[2];
+                                }
+                                final int index = array3[1].indexOf(":");
+                                String substring = array3[1];
+                                if (index > -1) {
+                                    substring = array3[1].substring(0, index);
+                                }
+                                string = "https://" + substring + ":443" + s;
+                                break;
+                            }
+                            string = url;
+                            break;
+                        }
+                        default: {
+                            throw new IllegalArgumentException("Unsupported connection mode");
+                        }
+                    }
+                }
+                else {
+                    string = url;
+                }
+                // A new target closes the cached connection. A change of mode alone closes it only
+                // for modes 0 and 2.
+                if (this.currentUrl != null && !this.currentUrl.equals(string)) {
+                    this.closeConnection();
+                }
+                else if (mode != this.connMode) {
+                    this.closeIfIdle();
+                }
+                this.connMode = mode;
+                this.currentUrl = string;
+                String url2;
+                switch (this.connMode) {
+                    case 0:
+                    case 4: {
+                        url2 = string;
+                        break;
+                    }
+                    case 2: {
+                        this.openConnection(string);
+                        url2 = null;
+                        break;
+                    }
+                    case 5: {
+                        url2 = string;
+                        break;
+                    }
+                    default: {
+                        throw new IllegalArgumentException("Unsupported connection mode");
+                    }
+                }
+                switch (pendingRequest.flags) {
+                    case 2: {
+                        break;
+                    }
+                    default: {
+                        if (!ConnUtil.isEmpty(url2)) {
+                            url = url2;
+                        }
+                        break;
+                    }
+                }
+            }
+            catch (SecurityException ex) {
+                throw ex;
+            }
+            catch (Exception ex2) {
+                throw ex2;
+            }
+            final byte[] array4 = array;
+            final PendingRequest pendingRequest2 = pendingRequest;
+            // reason is used as the content type. It replaces any Content-Type header, which is
+            // later applied on top of the Accept and Content-Type set in httpExchange.
+            final String contentType2 = pendingRequest.reason;
+            if (contentType2 != null && contentType2.length() != 0) {
+                if (pendingRequest2.headers == null) {
+                    pendingRequest2.headers = new Hashtable();
+                }
+                pendingRequest2.headers.remove("Content-Type");
+                pendingRequest2.headers.put("Content-Type", contentType2);
+            }
+            // An empty body is sent as GET, anything else as POST.
+            final String s2 = (array4.length == 0) ? "GET" : "POST";
+            try {
+                switch (pendingRequest.flags) {
+                    case 0:
+                    case 4: {
+                        httpExchange2 = this.httpExchange(array4, s2, url, pendingRequest, array2);
+                        break;
+                    }
+                    case 5: {
+                        this.sendSms(array4, url);
+                        break;
+                    }
+                    default: {
+                        throw new RuntimeException("Unsupported connection mode");
+                    }
+                }
+            }
+            catch (Throwable t) {
+                this.closeIfIdle();
+                throw t;
+            }
+            if (this.connMode != 5 && array2[0] != null) {
+                ((Integer)array2[0]).intValue();
+            }
+            this.closeIfIdle();
+        }
+        return httpExchange2;
+    }
+
+    /**
+     * Mode 4 keeps its connection. Failures while closing are ignored.
+     */
+    private void closeIfIdle() {
+        try {
+            switch (this.connMode) {
+                case 2:
+                case 0: {
+                    this.closeConnection();
+                    break;
+                }
+                case 4: {}
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Performs one HTTP exchange. It opens read-write for POST and read-only for GET, and returns
+     * the body only for a 200 response, otherwise null. It fills the caller's four result slots
+     * and always closes the streams and the connection.
+     */
+    private byte[] httpExchange(final byte[] array, final String s, final String s2, final PendingRequest pendingRequest, final Object[] array2) {
+        try {
+            HttpConnection httpConnection = null;
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
+            byte[] readFully = null;
+            final int n = ("POST".equals(s) ? 3 : 1);
+            try {
+                synchronized (RequestDispatcher.connectLock) {
+                    if (!RequestDispatcher.apResolved) {
+                        RequestDispatcher.apResolved = true;
+                        final IAPInfo iapInfo = IAPInfo.getIAPInfo();
+                        RequestDispatcher.accessPoint = iapInfo.getAccessPoint("MEdia Net");
+                    }
+                    String url = s2;
+                    if (RequestDispatcher.accessPoint != null) {
+                        url = RequestDispatcher.accessPoint.getURL(s2);
+                    }
+                    httpConnection = (HttpConnection)Connector.open(url, n, true);
+                }
+                httpConnection.setRequestMethod(s);
+                httpConnection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
+                httpConnection.setRequestProperty("Accept", pendingRequest.reason);
+                if ("POST".equals(s)) {
+                    httpConnection.setRequestProperty("Content-Language", "en-US");
+                    httpConnection.setRequestProperty("Content-Type", pendingRequest.reason);
+                }
+                if (pendingRequest.headers != null) {
+                    final Enumeration keys = pendingRequest.headers.keys();
+                    while (keys.hasMoreElements()) {
+                        final String s3 = (String)keys.nextElement();
+                        httpConnection.setRequestProperty(s3, (String)pendingRequest.headers.get(s3));
+                    }
+                }
+                outputStream = httpConnection.openOutputStream();
+                outputStream.write(array);
+                inputStream = httpConnection.openInputStream();
+                int n2 = 0;
+                int responseCode;
+                int n3;
+                try {
+                    responseCode = httpConnection.getResponseCode();
+                    n3 = (int)httpConnection.getLength();
+                    // Bodies over 50000 bytes free memory before reading.
+                    if (n3 > 50000) {
+                        ConnUtil.releaseMemory();
+                    }
+                }
+                catch (Throwable t) {
+                    ConnUtil.releaseMemory();
+                    throw t;
+                }
+                n2 = responseCode;
+                array2[0] = new Integer(n2);
+                if (responseCode == 200) {
+                    readFully = readFully(inputStream, n3);
+                }
+                array2[2] = new Boolean(true);
+                array2[1] = httpConnection.getHeaderField("Location");
+                array2[3] = httpConnection.getHeaderField("Content-Encoding");
+                // Falls back to the "Oz-Content-Encoding" header when the standard one is empty.
+                if (ConnUtil.isEmpty((String)array2[3])) {
+                    array2[3] = httpConnection.getHeaderField("Oz-Content-Encoding");
+                }
+            }
+            catch (Throwable t2) {
+                throw t2;
+            }
+            finally {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                if (httpConnection != null) {
+                    httpConnection.close();
+                }
+            }
+            return readFully;
+        }
+        catch (Throwable t3) {
+            throw rethrow(t3);
+        }
+    }
+
+    /**
+     * A length of -1 means unknown, so the stream is read byte by byte to the end. Otherwise the
+     * full buffer is allocated and filled, and if the stream ends early the rest stays zero.
+     */
+    private static byte[] readFully(final InputStream inputStream, final int n) throws IOException {
+        byte[] array = null;
+        if (n == -1) {
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            int read;
+            while ((read = inputStream.read()) != -1) {
+                byteArrayOutputStream.write(read);
+            }
+            array = byteArrayOutputStream.toByteArray();
+        }
+        else {
+            array = new byte[n];
+            int i = 0;
+            while (i < n) {
+                final int read2 = inputStream.read(array, i, n - i);
+                if (read2 < 0) {
+                    break;
+                }
+                i += read2;
+            }
+        }
+        return array;
+    }
+
+    public final void stop() {
+        this.reset(false);
+    }
+
+    /**
+     * Clears everything when forced, or when the host reports itself reachable. Otherwise it does
+     * nothing. Threads are stopped by signal, and the references are dropped so start makes new
+     * ones.
+     */
+    public final void reset(final boolean b) {
+        if (b || this.host.isReachable()) {
+            this.inboundQueue.removeAllElements();
+            this.sendQueue.removeAllElements();
+            this.queue = null;
+            if (this.heartbeatThread != null) {
+                this.heartbeatThread.signal();
+                this.heartbeatThread = null;
+            }
+            RequestDispatcher.idle = true;
+            if (this.receiveThread != null) {
+                this.receiveThread.signal();
+                this.receiveThread = null;
+            }
+            if (this.sendThread != null) {
+                this.sendThread.signal();
+                this.sendThread = null;
+            }
+            try {
+                this.stopListener();
+                this.closeConnection();
+            }
+            catch (Exception ex) {}
+            this.state = 0;
+        }
+    }
+
+    // Fails a stalled send or a request that has waited more than 90 seconds for its reply.
+    public final void checkTimeouts(final WorkerThread workerThread) {
+        while (!workerThread.notified) {
+            final long currentTimeMillis = System.currentTimeMillis();
+            final int n3 = 90000;
+            // A send stuck for more than 90 s fails the head request and replaces the send thread.
+            // Otherwise, at most one expired pending request is failed per 10 s cycle.
+            if (this.sendThread != null && this.sendThread.waitStart != 0L && currentTimeMillis - this.sendThread.waitStart > n3) {
+                // This assumes the send queue is non-empty while waitStart is set.
+                // Vector.firstElement throws on an empty queue.
+                this.failRequest((PendingRequest)this.sendQueue.firstElement());
+                if (this.sendThread != null) {
+                    this.sendThread.signal();
+                }
+                this.sendThread = this.startThread(2);
+            }
+            else if (this.queue != null) {
+                final Enumeration elements = this.queue.elements();
+                while (elements.hasMoreElements()) {
+                    final PendingRequest failRequest = (PendingRequest)elements.nextElement();
+                    final long n = (failRequest != null) ? currentTimeMillis - failRequest.startTime : 0L;
+                    if (n > n3) {
+                        this.failRequest(failRequest);
+                        break;
+                    }
+                }
+            }
+            if (!workerThread.notified) {
+                workerThread.waitFor(10000);
+            }
+        }
+    }
+
+    /**
+     * Reports 2001 to the handler and removes the request from both queues.
+     */
+    private void failRequest(final PendingRequest pendingRequest) {
+        this.queue.removeElement(pendingRequest);
+        this.activeRequest = null;
+        this.removeFromSendQueue(pendingRequest);
+        if (pendingRequest.handler != null) {
+            try {
+                pendingRequest.handler.onResult(2001, "", null, pendingRequest.payload);
+            }
+            catch (Exception ex) {}
+        }
+    }
+
+    private void removeFromSendQueue(final PendingRequest pendingRequest) {
+        synchronized (this.queueLock) {
+            this.sendQueue.removeElement(pendingRequest);
+        }
+    }
+
+    static boolean isListening(final RequestDispatcher requestDispatcher) {
+        return requestDispatcher.listening;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    private static final Object connectLock = new Object();
+    private static boolean apResolved = false;
+    private static AccessPoint accessPoint = null;
+    private MessageConnection smsConnection = null;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface StatusListener {
+    void onStatus(final int status, final int action, final String cookie);
+}
