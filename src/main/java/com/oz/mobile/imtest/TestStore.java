@@ -2,10 +2,10 @@ package com.oz.mobile.imtest;
 
 import com.oz.mobile.imtest.util.TestCase;
 
-import unnamed.RecordStore2;
+import unnamed.PersistentStringList;
 
 /**
- * Tests for {@link RecordStore2}.
+ * Tests for {@link PersistentStringList}.
  */
 public class TestStore extends TestCase
 {
@@ -13,7 +13,7 @@ public class TestStore extends TestCase
      * Shared store used by removeTest, renameTest and miscTest; each of them resets it or calls
      * populateData before asserting, so they do not depend on each other's leftovers.
      */
-    public RecordStore2 store;
+    public PersistentStringList store;
     /**
      * Only advanced by nextCounter; it is never reset, so values keep rising across tests and
      * every "some data" string stays distinct.
@@ -23,7 +23,7 @@ public class TestStore extends TestCase
     public final void initialize() throws Exception
     {
         log( "creating store instance" );
-        store = new RecordStore2( "MSTR", 5000, 5000, false );
+        store = new PersistentStringList( "MSTR", 5000, 5000, false );
     }
 
     public final void cleanup() throws Exception
@@ -53,172 +53,172 @@ public class TestStore extends TestCase
     {
         startTest( "testAdd" );
 
-        RecordStore2 rs = new RecordStore2( "SIMPLE", -1, -1, false );
+        PersistentStringList rs = new PersistentStringList( "SIMPLE", -1, -1, false );
 
-        assertTrue2( rs.reset() );
+        assertTrue2( rs.deleteStore() );
 
-        assertEquals2( 0, rs.listFiles().length );
+        assertEquals2( 0, rs.getNames().length );
         // getStrings on a missing file must return an empty array, not null, since the test reads
         // its length directly.
-        assertEquals2( 0, rs.getStrings( "file 1" ).length );
-        assertTrue2( rs.addString( "file N", "the string1 (N)" ) );
-            assertEquals2( 1, rs.listFiles().length );
-            assertEquals2( 1, rs.getStrings( "file N" ).length );
-        assertTrue2( rs.reset() );
-        assertEquals2( 0, rs.listFiles().length );
-        assertEquals2( 0, rs.getStrings( "file 1" ).length );
+        assertEquals2( 0, rs.getValues( "file 1" ).length );
+        assertTrue2( rs.putValue( "file N", "the string1 (N)" ) );
+            assertEquals2( 1, rs.getNames().length );
+            assertEquals2( 1, rs.getValues( "file N" ).length );
+        assertTrue2( rs.deleteStore() );
+        assertEquals2( 0, rs.getNames().length );
+        assertEquals2( 0, rs.getValues( "file 1" ).length );
 
-        assertTrue2( rs.addString( "file 1", "the string1" ) );
-            assertEquals2( 1, rs.listFiles().length );
-            assertEquals2( 1, rs.getStrings( "file 1" ).length );
-        assertTrue2( rs.addString( "file 1", "the string2" ) );
-            assertEquals2( 1, rs.listFiles().length );
-            assertEquals2( 2, rs.getStrings( "file 1" ).length );
-        assertTrue2( rs.addString( "file 1", "the string3" ) );
-            assertEquals2( 1, rs.listFiles().length );
-            assertEquals2( 3, rs.getStrings( "file 1" ).length );
+        assertTrue2( rs.putValue( "file 1", "the string1" ) );
+            assertEquals2( 1, rs.getNames().length );
+            assertEquals2( 1, rs.getValues( "file 1" ).length );
+        assertTrue2( rs.putValue( "file 1", "the string2" ) );
+            assertEquals2( 1, rs.getNames().length );
+            assertEquals2( 2, rs.getValues( "file 1" ).length );
+        assertTrue2( rs.putValue( "file 1", "the string3" ) );
+            assertEquals2( 1, rs.getNames().length );
+            assertEquals2( 3, rs.getValues( "file 1" ).length );
 
-        assertTrue2( rs.addString( "file 2", "the string1 (2)" ) );
-            assertEquals2( 2, rs.listFiles().length );
-            assertEquals2( 1, rs.getStrings( "file 2" ).length );
-            assertEquals2( 3, rs.getStrings( "file 1" ).length );
+        assertTrue2( rs.putValue( "file 2", "the string1 (2)" ) );
+            assertEquals2( 2, rs.getNames().length );
+            assertEquals2( 1, rs.getValues( "file 2" ).length );
+            assertEquals2( 3, rs.getValues( "file 1" ).length );
 
         // Strings must come back in the order they were added.
-        assertEquals3( "the string1", rs.getStrings( "file 1" )[ 0 ] );
-        assertEquals3( "the string2", rs.getStrings( "file 1" )[ 1 ] );
-        assertEquals3( "the string3", rs.getStrings( "file 1" )[ 2 ] );
-        assertEquals3( "the string1 (2)", rs.getStrings( "file 2" )[ 0 ] );
+        assertEquals3( "the string1", rs.getValues( "file 1" )[ 0 ] );
+        assertEquals3( "the string2", rs.getValues( "file 1" )[ 1 ] );
+        assertEquals3( "the string3", rs.getValues( "file 1" )[ 2 ] );
+        assertEquals3( "the string1 (2)", rs.getValues( "file 2" )[ 0 ] );
 
-        rs.reset();
+        rs.deleteStore();
     }
 
     /**
-     * Testing {@link RecordStore2#addStrings}.
+     * Testing {@link PersistentStringList#putValues}.
      */
     public final void addStringsExTest() throws Exception
     {
         startTest( "testAddEx" );
 
-        RecordStore2 rs = new RecordStore2( "SMPLX", -1, -1, false );
+        PersistentStringList rs = new PersistentStringList( "SMPLX", -1, -1, false );
 
-        assertTrue2( rs.reset() );
-        assertTrue2( rs.addString( "file 1", "the string1" ) );
-        assertEquals2( 1, rs.getStrings( "file 1" ).length );
+        assertTrue2( rs.deleteStore() );
+        assertTrue2( rs.putValue( "file 1", "the string1" ) );
+        assertEquals2( 1, rs.getValues( "file 1" ).length );
         // addStrings appends after the existing strings, and creates the file if it is absent.
-        assertTrue2( rs.addStrings( "file 1", new String[] { "the string2" } ) );
-        assertEquals2( 2, rs.getStrings( "file 1" ).length );
-        assertTrue2( rs.addStrings( "file 1",
+        assertTrue2( rs.putValues( "file 1", new String[] { "the string2" } ) );
+        assertEquals2( 2, rs.getValues( "file 1" ).length );
+        assertTrue2( rs.putValues( "file 1",
                 new String[] { "the string3", "the string 4" } ) );
-        assertEquals2( 1, rs.listFiles().length );
-        assertEquals2( 4, rs.getStrings( "file 1" ).length );
+        assertEquals2( 1, rs.getNames().length );
+        assertEquals2( 4, rs.getValues( "file 1" ).length );
 
-        assertTrue2( rs.addStrings( "file 2", new String[] { "the string1 (2)", "the string2 (2)",
+        assertTrue2( rs.putValues( "file 2", new String[] { "the string1 (2)", "the string2 (2)",
                 "the string3 (2)", "the string4 (2)", "the string5 (2)", "the string6 (2)" } ) );
-        assertTrue2( rs.addString( "file 2", "the string7 (2)" ) );
-            assertEquals2( 2, rs.listFiles().length );
-            assertEquals2( 7, rs.getStrings( "file 2" ).length );
-            assertEquals2( 4, rs.getStrings( "file 1" ).length );
+        assertTrue2( rs.putValue( "file 2", "the string7 (2)" ) );
+            assertEquals2( 2, rs.getNames().length );
+            assertEquals2( 7, rs.getValues( "file 2" ).length );
+            assertEquals2( 4, rs.getValues( "file 1" ).length );
 
-        assertEquals3( "the string1", rs.getStrings( "file 1" )[ 0 ] );
-        assertEquals3( "the string2", rs.getStrings( "file 1" )[ 1 ] );
-        assertEquals3( "the string3", rs.getStrings( "file 1" )[ 2 ] );
-        assertEquals3( "the string1 (2)", rs.getStrings( "file 2" )[ 0 ] );
-        assertEquals3( "the string4 (2)", rs.getStrings( "file 2" )[ 3 ] );
-        assertEquals3( "the string7 (2)", rs.getStrings( "file 2" )[ 6 ] );
+        assertEquals3( "the string1", rs.getValues( "file 1" )[ 0 ] );
+        assertEquals3( "the string2", rs.getValues( "file 1" )[ 1 ] );
+        assertEquals3( "the string3", rs.getValues( "file 1" )[ 2 ] );
+        assertEquals3( "the string1 (2)", rs.getValues( "file 2" )[ 0 ] );
+        assertEquals3( "the string4 (2)", rs.getValues( "file 2" )[ 3 ] );
+        assertEquals3( "the string7 (2)", rs.getValues( "file 2" )[ 6 ] );
 
-        rs.reset();
+        rs.deleteStore();
     }
 
     public final void setStringsExTest() throws Exception
     {
         startTest( "testSetEx" );
 
-        RecordStore2 rs = new RecordStore2( "SSTEX", 2000, 2000, false );
-        rs.reset();
+        PersistentStringList rs = new PersistentStringList( "SSTEX", 2000, 2000, false );
+        rs.deleteStore();
 
-        assertEquals2( 0, rs.getStrings( "deF1" ).length );
+        assertEquals2( 0, rs.getValues( "deF1" ).length );
 
         // setStrings replaces the whole content, so the count follows the last array passed, not a
         // running total.
-        assertTrue2( rs.setStrings( "deF1", new String[] { " 1 1 " } ) );
-        assertEquals2( 1, rs.getStrings( "deF1" ).length );
+        assertTrue2( rs.appendValues( "deF1", new String[] { " 1 1 " } ) );
+        assertEquals2( 1, rs.getValues( "deF1" ).length );
 
-        assertTrue2( rs.setStrings( "deF1", new String[] { " 1 1 ", " 2 2 " } ) );
-        assertEquals2( 2, rs.getStrings( "deF1" ).length );
+        assertTrue2( rs.appendValues( "deF1", new String[] { " 1 1 ", " 2 2 " } ) );
+        assertEquals2( 2, rs.getValues( "deF1" ).length );
 
-        assertTrue2( rs.setStrings( "deF1",
+        assertTrue2( rs.appendValues( "deF1",
                 new String[] { " A A " } ) );
-        assertEquals2( 1, rs.getStrings( "deF1" ).length );
-        assertTrue2( rs.deleteFile( "deF1" ) );
+        assertEquals2( 1, rs.getValues( "deF1" ).length );
+        assertTrue2( rs.removeKey( "deF1" ) );
 
-        assertTrue2( rs.setStrings( "deF1",
+        assertTrue2( rs.appendValues( "deF1",
                 new String[] { " 1 ", " 2 ", " 3 ", " 4 ", " 5 " } ) );
-        assertEquals2( 5, rs.getStrings( "deF1" ).length );
+        assertEquals2( 5, rs.getValues( "deF1" ).length );
 
-        assertTrue2( rs.addString( "deF1", " 6 " ) );
-        assertEquals2( 6, rs.getStrings( "deF1" ).length );
+        assertTrue2( rs.putValue( "deF1", " 6 " ) );
+        assertEquals2( 6, rs.getValues( "deF1" ).length );
         // An empty array clears the file to zero strings and still returns true.
-        assertTrue2( rs.setStrings( "deF1", new String[] { } ) );
-        assertEquals2( 0, rs.getStrings( "deF1" ).length );
+        assertTrue2( rs.appendValues( "deF1", new String[] { } ) );
+        assertEquals2( 0, rs.getValues( "deF1" ).length );
 
         // addStrings with an empty array on a file that does not exist must still return true.
-        assertTrue2( rs.addStrings( "deF2", new String[] { } ) );
-        assertTrue2( rs.setStrings( "deF2", new String[] { } ) );
-        assertEquals2( 0, rs.getStrings( "deF2" ).length );
+        assertTrue2( rs.putValues( "deF2", new String[] { } ) );
+        assertTrue2( rs.appendValues( "deF2", new String[] { } ) );
+        assertEquals2( 0, rs.getValues( "deF2" ).length );
 
-        rs.reset();
+        rs.deleteStore();
     }
 
     public final void getSizeAvailableTest() throws Exception
     {
     	startTest( "testGetSizeAvailable" );
 
-        RecordStore2 rs = new RecordStore2( "SMALL", 2000, -1, false );
-        rs.reset();
+        PersistentStringList rs = new PersistentStringList( "SMALL", 2000, -1, false );
+        rs.deleteStore();
 
         int i = 0;
         // Right after reset, the space reported must be within 200 of the 2000 passed in.
-        assertRange2( 1800, rs.availableSpace(), 2000 );
+        assertRange2( 1800, rs.getFreeSpace(), 2000 );
 
         String str = " - 4567890123456 800 bytes 89012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456 800 bytes 8901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890";
 
-        assertTrue2( rs.addString( "800 bytes", str ) );
+        assertTrue2( rs.putValue( "800 bytes", str ) );
         // If str is 800 chars, len is 1200, so availableSpace must fall between 800 and 1200; the
         // lower margin grows to 600 after the second string.
         int len = 2000 - str.length();
-        assertRange2( len - 400, rs.availableSpace(), len );
+        assertRange2( len - 400, rs.getFreeSpace(), len );
 
-            assertTrue2( rs.addString( "800 bytes", str ) );
+            assertTrue2( rs.putValue( "800 bytes", str ) );
             len -= str.length();
-            assertRange2( len - 600, rs.availableSpace(), len );
+            assertRange2( len - 600, rs.getFreeSpace(), len );
 
-        rs.reset();
+        rs.deleteStore();
     }
 
     public final void getSizeTest() throws Exception
     {
     	startTest( "testGetSize" );
 
-        RecordStore2 rs = new RecordStore2( "TSTGTSZ", -1, -1, false );
-        rs.reset();
+        PersistentStringList rs = new PersistentStringList( "TSTGTSZ", -1, -1, false );
+        rs.deleteStore();
 
         int i = 0;
         // A file that does not exist must report a size between 0 and 200.
-        assertRange2( 0, rs.fileSize( "The File in question" ), 200 );
+        assertRange2( 0, rs.getRecordSize( "The File in question" ), 200 );
 
         String str = " - 4567890123456 800 bytes 89012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456 800 bytes 8901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890";
 
-        assertTrue2( rs.addString( "The File in question", str ) );
+        assertTrue2( rs.putValue( "The File in question", str ) );
         int len = 0 + str.length();
         // The size must be at least the raw payload; the upper margin is 400 after one string and
         // 600 after two.
-        assertRange2( len, rs.fileSize( "The File in question" ), len + 400 );
+        assertRange2( len, rs.getRecordSize( "The File in question" ), len + 400 );
 
-            assertTrue2( rs.addString( "The File in question", str ) );
+            assertTrue2( rs.putValue( "The File in question", str ) );
             len += str.length();
-            assertRange2( len, rs.fileSize( "The File in question" ), len + 600 );
+            assertRange2( len, rs.getRecordSize( "The File in question" ), len + 600 );
 
-        rs.reset();
+        rs.deleteStore();
     }
 
     public final void removeOldSizeTest() throws Exception
@@ -233,71 +233,71 @@ public class TestStore extends TestCase
 
         // The third argument, 3 * str.length() - 1, lets one file keep at most two strings, as the
         // later "deFil 3" and "deFil 5" counts of 2 show.
-        RecordStore2 rs = new RecordStore2( "RMVLD", MAX_SIZE, 3 * str.length() - 1, true );
+        PersistentStringList rs = new PersistentStringList( "RMVLD", MAX_SIZE, 3 * str.length() - 1, true );
 
         try
         {
             // Prints whatever the store holds before reset.
             dumpStore( rs );
 
-            rs.reset();
-            rs.addString( "deFil 1", nextCounter() + str );
-            rs.addString( "deFil 2", nextCounter() + str );
-            rs.addString( "deFil 3", nextCounter() + str );
-            rs.addString( "deFil 4", nextCounter() + str );
-            rs.addString( "deFil 5", nextCounter() + str );
-            rs.addString( "deFil 6", nextCounter() + str );
-            assertEquals2( 6, rs.listFiles().length );
-            rs.addString( "deFil 7", nextCounter() + str );
+            rs.deleteStore();
+            rs.putValue( "deFil 1", nextCounter() + str );
+            rs.putValue( "deFil 2", nextCounter() + str );
+            rs.putValue( "deFil 3", nextCounter() + str );
+            rs.putValue( "deFil 4", nextCounter() + str );
+            rs.putValue( "deFil 5", nextCounter() + str );
+            rs.putValue( "deFil 6", nextCounter() + str );
+            assertEquals2( 6, rs.getNames().length );
+            rs.putValue( "deFil 7", nextCounter() + str );
 
             // delete oldest string that must be deleted with 'deFil 1'.
-            assertFalse2( rs.removeFile( "deFil 1" ) );
-            assertEquals2( 6, rs.listFiles().length );
-            rs.addString( "deFil 2", nextCounter() + str );
+            assertFalse2( rs.touchKey( "deFil 1" ) );
+            assertEquals2( 6, rs.getNames().length );
+            rs.putValue( "deFil 2", nextCounter() + str );
 
             // the oldest is 'deFil 3'.
-            assertFalse2( rs.removeFile( "deFil 3" ) );
-            assertEquals2( 5, rs.listFiles().length );
-            rs.addString( "deFil 5", nextCounter() + str );
+            assertFalse2( rs.touchKey( "deFil 3" ) );
+            assertEquals2( 5, rs.getNames().length );
+            rs.putValue( "deFil 5", nextCounter() + str );
 
             // the oldest is 'deFil 4'.
-            assertFalse2( rs.removeFile( "deFil 4" ) );
+            assertFalse2( rs.touchKey( "deFil 4" ) );
             // These assertions expect removeFile to return true while the file exists and to leave
             // its strings and listing unchanged; only deleteFile drops a file.
-            assertTrue2( rs.removeFile( "deFil 7" ) );
-            assertEquals2( 4, rs.listFiles().length );
+            assertTrue2( rs.touchKey( "deFil 7" ) );
+            assertEquals2( 4, rs.getNames().length );
 
-            rs.deleteFile( "deFil 2" );
-            assertEquals2( 3, rs.listFiles().length );
+            rs.removeKey( "deFil 2" );
+            assertEquals2( 3, rs.getNames().length );
 
             // Three adds to one file, but only two can be kept under the per-file limit.
-            rs.addString( "deFil 3", nextCounter() + str );
-            rs.addString( "deFil 3", nextCounter() + str );
-            rs.addString( "deFil 3", nextCounter() + str );
+            rs.putValue( "deFil 3", nextCounter() + str );
+            rs.putValue( "deFil 3", nextCounter() + str );
+            rs.putValue( "deFil 3", nextCounter() + str );
 
-            assertEquals2( 1, rs.getStrings( "deFil 6" ).length );
-            assertEquals2( 1, rs.getStrings( "deFil 7" ).length );
-            assertEquals2( 2, rs.getStrings( "deFil 5" ).length );
-            assertEquals2( 2, rs.getStrings( "deFil 3" ).length );
+            assertEquals2( 1, rs.getValues( "deFil 6" ).length );
+            assertEquals2( 1, rs.getValues( "deFil 7" ).length );
+            assertEquals2( 2, rs.getValues( "deFil 5" ).length );
+            assertEquals2( 2, rs.getValues( "deFil 3" ).length );
 
             // The file count must stay at 4 while strings are added, so each new string has to be
             // offset by dropping an older one.
-            assertEquals2( 4, rs.listFiles().length );
-            rs.addString( "deFil 5", nextCounter() + str );
-            assertEquals2( 4, rs.listFiles().length );
-            rs.addString( "deFil 1", nextCounter() + str );
-            assertEquals2( 4, rs.listFiles().length );
+            assertEquals2( 4, rs.getNames().length );
+            rs.putValue( "deFil 5", nextCounter() + str );
+            assertEquals2( 4, rs.getNames().length );
+            rs.putValue( "deFil 1", nextCounter() + str );
+            assertEquals2( 4, rs.getNames().length );
 
-            assertTrue2( rs.removeFile( "deFil 7" ) );
-            assertTrue2( rs.removeFile( "deFil 7" ) );
-            assertEquals2( 1, rs.getStrings( "deFil 7" ).length );
+            assertTrue2( rs.touchKey( "deFil 7" ) );
+            assertTrue2( rs.touchKey( "deFil 7" ) );
+            assertEquals2( 1, rs.getValues( "deFil 7" ).length );
 
-            assertTrue2( rs.removeFile( "deFil 3" ) );
-            assertEquals2( 2, rs.getStrings( "deFil 3" ).length );
-            assertTrue2( rs.removeFile( "deFil 5" ) );
-            assertEquals2( 2, rs.getStrings( "deFil 5" ).length );
-            assertTrue2( rs.removeFile( "deFil 1" ) );
-            assertEquals2( 1, rs.getStrings( "deFil 1" ).length );
+            assertTrue2( rs.touchKey( "deFil 3" ) );
+            assertEquals2( 2, rs.getValues( "deFil 3" ).length );
+            assertTrue2( rs.touchKey( "deFil 5" ) );
+            assertEquals2( 2, rs.getValues( "deFil 5" ).length );
+            assertTrue2( rs.touchKey( "deFil 1" ) );
+            assertEquals2( 1, rs.getValues( "deFil 1" ).length );
 
             rs.close();
             dumpStore( rs );
@@ -307,26 +307,26 @@ public class TestStore extends TestCase
         {
             // Runs even after a failed assertion, so "RMVLD" is not left full for the next run.
             rs.close();
-            rs.reset();
+            rs.deleteStore();
         }
     }
 
     /**
      * Dump contents of the store.
      */
-    public static void dumpStore( RecordStore2 rs )
+    public static void dumpStore( PersistentStringList rs )
     {
         // listFiles is read once; each name is then queried for size and strings.
-        String[] files = rs.listFiles();
+        String[] files = rs.getNames();
 
         System.out.println( " - - - dumpStore - - -" );
-        System.out.println( "AvailableSpace: " + rs.availableSpace() );
+        System.out.println( "AvailableSpace: " + rs.getFreeSpace() );
         System.out.println( "Files: " + files.length );
         for ( int i = 0; i < files.length; i++ )
         {
             System.out.println( " " + i + ": " + files[ i ] );
-            System.out.println( "   size: " + rs.fileSize( files[ i ] ) );
-            String[] strings = rs.getStrings( files[ i ] );
+            System.out.println( "   size: " + rs.getRecordSize( files[ i ] ) );
+            String[] strings = rs.getValues( files[ i ] );
             System.out.println( "   strings: " + strings.length );
             for ( int j = 0; j < strings.length; j++ )
             {
@@ -339,19 +339,19 @@ public class TestStore extends TestCase
     {
         // The third argument 500 caps one file; from the fifth write on (i == 4) exactly four
         // strings must remain, so each further add drops the oldest.
-        RecordStore2 rs = new RecordStore2( "SFT", -1, 500, true );
+        PersistentStringList rs = new PersistentStringList( "SFT", -1, 500, true );
 
         for ( int i = 0; i < 10; i++ )
         {
-            rs.addString( "the-file", " - 4567890123456 110 bytes 89012345678901234567890123456789012345678901234567890123456789012345678901234567890" );
+            rs.putValue( "the-file", " - 4567890123456 110 bytes 89012345678901234567890123456789012345678901234567890123456789012345678901234567890" );
 
             if ( i >= 4 )
             {
-                assertEquals2( 4, rs.getStrings( "the-file" ).length );
+                assertEquals2( 4, rs.getValues( "the-file" ).length );
             }
         }
 
-        rs.reset();
+        rs.deleteStore();
     }
 
     public final void sizeLimitedTest() throws Exception
@@ -371,8 +371,8 @@ public class TestStore extends TestCase
 
         startTest( "testSizeLimited: " + maxSize + "," + dataLength );
 
-        RecordStore2 rs = new RecordStore2( "SZLMT", maxSize, maxSize, false );
-        rs.reset();
+        PersistentStringList rs = new PersistentStringList( "SZLMT", maxSize, maxSize, false );
+        rs.deleteStore();
 
         // a bit pessimistic so the top limit is never reached.
         int maxFiles = maxSize / ( dataLength + 64 );
@@ -386,7 +386,7 @@ public class TestStore extends TestCase
         for ( int w = 0; w < maxWrites + 10; w++ )
         {
             boolean written;
-            if ( !( written = rs.addString( "afn1", data ) ) )
+            if ( !( written = rs.putValue( "afn1", data ) ) )
             {
                 // w is the number of writes accepted before the first refusal and must lie between
                 // the two bounds.
@@ -398,7 +398,7 @@ public class TestStore extends TestCase
 
         // Reached only when every write was accepted, which the size limit must prevent.
         assertTrue2( false );
-        rs.reset();
+        rs.deleteStore();
     }
 
     /**
@@ -409,126 +409,126 @@ public class TestStore extends TestCase
         startTest( "testMisc" );
         populateData();
 
-        store.addString( "myfile3", "extra1" );
+        store.putValue( "myfile3", "extra1" );
         // The strings move with the name, so newfile3 later counts 3 populated strings, extra1 and
         // extra2.
-        assertTrue2( store.renameFile( "myfile3", "newfile3" ) );
+        assertTrue2( store.renameKey( "myfile3", "newfile3" ) );
             // An empty name is accepted as a rename target and can be renamed again below.
-            assertTrue2( store.renameFile( "myfile2", "" ) );
-            assertFalse2( store.renameFile( "nonexistant", "xyz" ) );
+            assertTrue2( store.renameKey( "myfile2", "" ) );
+            assertFalse2( store.renameKey( "nonexistant", "xyz" ) );
             // Renaming onto an existing name must fail.
-            assertFalse2( store.renameFile( "myfile7", "myfile6" ) );
-            assertTrue2( store.renameFile( "", "The file with the very long name that is completely stupid") );
-        store.addString( "The file with the very long name that is completely stupid", "extra stupid" );
+            assertFalse2( store.renameKey( "myfile7", "myfile6" ) );
+            assertTrue2( store.renameKey( "", "The file with the very long name that is completely stupid") );
+        store.putValue( "The file with the very long name that is completely stupid", "extra stupid" );
         // Three strings came from myfile2 and one was just added.
-        assertEquals2( 4, store.getStrings( "The file with the very long name that is completely stupid" ).length );
-        assertTrue2( store.deleteFile( "The file with the very long name that is completely stupid" ) );
+        assertEquals2( 4, store.getValues( "The file with the very long name that is completely stupid" ).length );
+        assertTrue2( store.removeKey( "The file with the very long name that is completely stupid" ) );
         // Nine files were populated; the one renamed from myfile2 is now deleted, leaving 8.
-        assertEquals2( 8, store.listFiles().length );
-        store.addString( "newfile3", "extra2" );
+        assertEquals2( 8, store.getNames().length );
+        store.putValue( "newfile3", "extra2" );
 
-        assertEquals2( 5, store.getStrings( "newfile3" ).length );
-        assertEquals2( 3, store.getStrings( "myfile7" ).length );
-        assertEquals2( 0, store.getStrings( "myfile2" ).length );
-        assertEquals2( 0, store.getStrings( "The file with the very long name that is completely stupid" ).length );
+        assertEquals2( 5, store.getValues( "newfile3" ).length );
+        assertEquals2( 3, store.getValues( "myfile7" ).length );
+        assertEquals2( 0, store.getValues( "myfile2" ).length );
+        assertEquals2( 0, store.getValues( "The file with the very long name that is completely stupid" ).length );
 
         // The old name is gone after a rename, so renaming or removing it fails.
-        assertFalse2( store.renameFile( "myfile2", "theverynew2" ) );
-        assertTrue2( store.removeFile( "myfile7" ) );
-        assertFalse2( store.removeFile( "myfile2" ) );
-        assertFalse2( store.removeFile( "nonexistant" ) );
+        assertFalse2( store.renameKey( "myfile2", "theverynew2" ) );
+        assertTrue2( store.touchKey( "myfile7" ) );
+        assertFalse2( store.touchKey( "myfile2" ) );
+        assertFalse2( store.touchKey( "nonexistant" ) );
     }
 
     public final void populateData() throws Exception
     {
         // Builds nine files: myfile4 gets two strings and each other file gets three.
-        store.reset();
+        store.deleteStore();
 
-                      store.addString( "myfile1", "some data" + nextCounter() );
-                store.addString( "myfile5", "some data" + nextCounter() );
-        store.addString( "myfile1", "some data" + nextCounter() );
-                                store.addString( "myfile9", "some data" + nextCounter() );
-                store.addString( "myfile2", "some data" + nextCounter() );
-        store.addString( "myfile2", "some data" + nextCounter() );
-store.addString( "myfile2", "some data" + nextCounter() );
-        store.addString( "myfile3", "some data" + nextCounter() );
-store.addString( "myfile3", "some data" + nextCounter() );
-        store.addString( "myfile3", "some data" + nextCounter() );
-            store.addString( "myfile4", "some data" + nextCounter() );
-store.addString( "myfile9", "some data" + nextCounter() );
-        store.addString( "myfile4", "some data" + nextCounter() );
-store.addString( "myfile5", "some data" + nextCounter() );
-        store.addString( "myfile5", "some data" + nextCounter() );
-store.addString( "myfile6", "some data" + nextCounter() );
-        store.addString( "myfile6", "some data" + nextCounter() );
-store.addString( "myfile6", "some data" + nextCounter() );
-        store.addString( "myfile7", "some data" + nextCounter() );
-store.addString( "myfile7", "some data" + nextCounter() );
-        store.addString( "myfile7", "some data" + nextCounter() );
-store.addString( "myfile8", "some data" + nextCounter() );
-        store.addString( "myfile8", "some data" + nextCounter() );
-store.addString( "myfile8", "some data" + nextCounter() );
-        store.addString( "myfile9", "some data" + nextCounter() );
-store.addString( "myfile1", "some data" + nextCounter() );
+                      store.putValue( "myfile1", "some data" + nextCounter() );
+                store.putValue( "myfile5", "some data" + nextCounter() );
+        store.putValue( "myfile1", "some data" + nextCounter() );
+                                store.putValue( "myfile9", "some data" + nextCounter() );
+                store.putValue( "myfile2", "some data" + nextCounter() );
+        store.putValue( "myfile2", "some data" + nextCounter() );
+store.putValue( "myfile2", "some data" + nextCounter() );
+        store.putValue( "myfile3", "some data" + nextCounter() );
+store.putValue( "myfile3", "some data" + nextCounter() );
+        store.putValue( "myfile3", "some data" + nextCounter() );
+            store.putValue( "myfile4", "some data" + nextCounter() );
+store.putValue( "myfile9", "some data" + nextCounter() );
+        store.putValue( "myfile4", "some data" + nextCounter() );
+store.putValue( "myfile5", "some data" + nextCounter() );
+        store.putValue( "myfile5", "some data" + nextCounter() );
+store.putValue( "myfile6", "some data" + nextCounter() );
+        store.putValue( "myfile6", "some data" + nextCounter() );
+store.putValue( "myfile6", "some data" + nextCounter() );
+        store.putValue( "myfile7", "some data" + nextCounter() );
+store.putValue( "myfile7", "some data" + nextCounter() );
+        store.putValue( "myfile7", "some data" + nextCounter() );
+store.putValue( "myfile8", "some data" + nextCounter() );
+        store.putValue( "myfile8", "some data" + nextCounter() );
+store.putValue( "myfile8", "some data" + nextCounter() );
+        store.putValue( "myfile9", "some data" + nextCounter() );
+store.putValue( "myfile1", "some data" + nextCounter() );
     }
 
     public final void removeTest() throws Exception
     {
         startTest( "Remove" );
-        store.reset();
+        store.deleteStore();
 
         // removeFile on an empty store returns false.
-        assertFalse2( store.removeFile( "myfile1" ) );
-        assertFalse2( store.removeFile( "myfile2" ) );
+        assertFalse2( store.touchKey( "myfile1" ) );
+        assertFalse2( store.touchKey( "myfile2" ) );
 
-        store.addString( "myfile1", "some data" + nextCounter() );
-        store.addString( "myfile1", "some data" + nextCounter() );
-        store.addString( "myfile2", "some data" + nextCounter() );
-        store.addString( "myfile2", "some data" + nextCounter() );
+        store.putValue( "myfile1", "some data" + nextCounter() );
+        store.putValue( "myfile1", "some data" + nextCounter() );
+        store.putValue( "myfile2", "some data" + nextCounter() );
+        store.putValue( "myfile2", "some data" + nextCounter() );
 
-        assertTrue2( store.removeFile( "myfile1" ) );
-        assertTrue2( store.removeFile( "myfile2" ) );
+        assertTrue2( store.touchKey( "myfile1" ) );
+        assertTrue2( store.touchKey( "myfile2" ) );
         // deleteFile removes the whole file; the single file listed afterwards is myfile1.
-        assertTrue2( store.deleteFile( "myfile2" ) );
-        assertFalse2( store.deleteFile( "noexist" ) );
-        assertEquals2( 1, store.listFiles().length );
-        assertTrue2( store.removeFile( "myfile1" ) );
-        assertFalse2( store.removeFile( "myfile2" ) );
+        assertTrue2( store.removeKey( "myfile2" ) );
+        assertFalse2( store.removeKey( "noexist" ) );
+        assertEquals2( 1, store.getNames().length );
+        assertTrue2( store.touchKey( "myfile1" ) );
+        assertFalse2( store.touchKey( "myfile2" ) );
 
-        store.addString( "myfile3", "some data" + nextCounter() );
-        store.addString( "myfile3", "some data" + nextCounter() );
-        assertTrue2( store.deleteFile( "myfile3" ) );
-        assertEquals2( 1, store.listFiles().length );
-        assertFalse2( store.deleteFile( "myfile3" ) );
-        assertTrue2( store.removeFile( "myfile1" ) );
-        assertFalse2( store.removeFile( "myfile2" ) );
-        assertFalse2( store.removeFile( "myfile3" ) );
+        store.putValue( "myfile3", "some data" + nextCounter() );
+        store.putValue( "myfile3", "some data" + nextCounter() );
+        assertTrue2( store.removeKey( "myfile3" ) );
+        assertEquals2( 1, store.getNames().length );
+        assertFalse2( store.removeKey( "myfile3" ) );
+        assertTrue2( store.touchKey( "myfile1" ) );
+        assertFalse2( store.touchKey( "myfile2" ) );
+        assertFalse2( store.touchKey( "myfile3" ) );
     }
 
     public final void renameTest() throws Exception
     {
         startTest( "Rename" );
-        store.reset();
+        store.deleteStore();
 
-        store.addString( "file 1", "data 11" );
-        store.addString( "file 1", "data 12" );
-        store.addString( "file 1", "data 13" );
-        store.addString( "file 2", "data 21" );
-        store.addString( "file 2", "data 22" );
-        store.addString( "file 3", "data 31" );
+        store.putValue( "file 1", "data 11" );
+        store.putValue( "file 1", "data 12" );
+        store.putValue( "file 1", "data 13" );
+        store.putValue( "file 2", "data 21" );
+        store.putValue( "file 2", "data 22" );
+        store.putValue( "file 3", "data 31" );
 
-        assertTrue2( store.renameFile( "file 1", "file 1 new" ) );
-        assertFalse2( store.renameFile( "file", "noexist" ) );
+        assertTrue2( store.renameKey( "file 1", "file 1 new" ) );
+        assertFalse2( store.renameKey( "file", "noexist" ) );
         // The target name is taken, so the rename fails and both files keep their strings.
-        assertFalse2( store.renameFile( "file 2", "file 3" ) );
-            assertTrue2( store.renameFile( "file 1 new", "file 1 new2" ) );
-            assertFalse2( store.renameFile( "file 3", "file 1 new2" ) );
-            assertTrue2( store.renameFile( "file 3", "file 3 new" ) );
+        assertFalse2( store.renameKey( "file 2", "file 3" ) );
+            assertTrue2( store.renameKey( "file 1 new", "file 1 new2" ) );
+            assertFalse2( store.renameKey( "file 3", "file 1 new2" ) );
+            assertTrue2( store.renameKey( "file 3", "file 3 new" ) );
 
-        assertTrue2( store.getStrings( "file 1 new2" ).length == 3 );
-        assertTrue2( store.getStrings( "file 2" ).length == 2 );
-        assertTrue2( store.getStrings( "file 3 new" ).length == 1 );
-        assertTrue2( store.getStrings( "file 4" ).length == 0 );
+        assertTrue2( store.getValues( "file 1 new2" ).length == 3 );
+        assertTrue2( store.getValues( "file 2" ).length == 2 );
+        assertTrue2( store.getValues( "file 3 new" ).length == 1 );
+        assertTrue2( store.getValues( "file 4" ).length == 0 );
     }
 
     private int nextCounter()

@@ -135,6 +135,8 @@ public class ViewRms extends MIDlet implements CommandListener
          appendField(f, "Alloc", Integer.toString(store.getSize()) + " / "
                + Integer.toString(store.getSizeAvailable()));
 
+         store.closeRecordStore();
+
          Display.getDisplay(this).setCurrent(f);
       }
 
