@@ -35,7 +35,7 @@ public abstract class AbstractScreen implements ScreenHost, CommandListener {
     public void handleResult(String selected, int result, int selectedIndex, boolean watchListMode) {
     }
 
-    public void openPage(boolean relative, Item2 absolute, int contextHint) {
+    public void openPage(boolean relative, ParsedDocument absolute, int contextHint) {
     }
 
     public final Displayable getDisplay() {        

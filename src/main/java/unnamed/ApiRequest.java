@@ -6,7 +6,7 @@ public abstract class ApiRequest {
 
     public ApiRequest(String endpoint) {
         this.endpoint = endpoint;
-        sessionToken = App.currentScreen.session.getSessionToken();
+        sessionToken = App.instance.session.getLocalId();
     }
 
     public abstract byte[] encodeText(String text);

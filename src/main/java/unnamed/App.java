@@ -1,6 +1,6 @@
 /*
  * Central controller, kept as the static singleton instance that init sets. It holds the network
- * client, the session and the main screen, maps the numeric state to a screen in createScreen, and
+ * client, the session and the main screen, maps the numeric state to a screen in getDisplay, and
  * dispatches both the MIDlet lifecycle commands and UI commands in commandAction. Static helpers
  * show alerts and screens, parking a screen in pendingScreen while SmsSyncClient.suspended is
  * true. A low-priority worker thread watches idle time, first shows a prompt and then asks the
@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The main class that handles general UI status and navigation.
  */
-public final class App implements AppContext, CommandListener, Runnable {
+public final class App implements ScreenHost, CommandListener, Runnable {
 
   /**
    * Set by showMessage and used as the editor target when settingsCommand is chosen.
@@ -43,7 +43,7 @@ public final class App implements AppContext, CommandListener, Runnable {
   /**
    * The current screen object.
    */
-  public ScreenHost2 screen = null;
+  public ContactListScreen screen = null;
   
   public static ContactScreen resources;
 
@@ -118,8 +118,8 @@ public final class App implements AppContext, CommandListener, Runnable {
     if (!initialized) {
       init();
     } else {
-      if (Util.isEmpty(session.getLocalId())) {
-        if (Util.isEnabled((short) 124)) {
+      if (Config.isEmpty(session.getLocalId())) {
+        if (Config.isEnabled((short) 124)) {
           state = 17;
         } else {
           state = 1;
@@ -129,11 +129,11 @@ public final class App implements AppContext, CommandListener, Runnable {
       // Reopened here because shutdownDisplay closes and nulls this store; the store name is "HST"
       // followed by setting 106.
       NickListScreen.nickBook = new RecordKeyValueStore(
-          "HST" + Util.getInt((short) 106),
-          Util.getInt((short) 16),
-          Util.getInt((short) 18),
+          "HST" + Config.getInt((short) 106),
+          Config.getInt((short) 16),
+          Config.getInt((short) 18),
           false);
-      showCurrent();
+      dismiss();
     }
   
     // State 17 moves to 4 before login; when connecting fails, the state falls back to 1 and an
@@ -141,11 +141,11 @@ public final class App implements AppContext, CommandListener, Runnable {
     if (state == 17) {
       // Log into the server and establish the connection.
       state = 4;
-      session.login(Util.getString((short) 102));
+      session.login(Config.getString((short) 102));
       if (!network.checkAndConnect()) {
         state = 1;
         session.disconnect(true);
-        showError(Strings.getString(19), null);
+        showError(StringTable.getString(19), null);
       }
     }
   }
@@ -171,30 +171,30 @@ public final class App implements AppContext, CommandListener, Runnable {
       CommandSet.initCommands();
       
       pollCommand = CommandSet.cancelCommand;
-      retryCommand = new Command(Strings.getString(57),
+      retryCommand = new Command(StringTable.getString(57),
           Command.SCREEN, 2);
       settingsCommand = new Command(
-          Strings.getString(63),
+          StringTable.getString(63),
           Command.OK, 2);
       okCommand = CommandSet.closeCommand;
       cancelCommand = new Command(
-          Strings.getString(58),
+          StringTable.getString(58),
           Command.SCREEN, 1);
 
       // Check for existing session
       if (session.markOnline()) {
         state = 7;
         busy = true;
-      } else if (Util.isEnabled((short) 124)) {
+      } else if (Config.isEnabled((short) 124)) {
         state = 17;
       } else {
         state = 1;
       }
     
     NickListScreen.nickBook = new RecordKeyValueStore(
-        "HST" + Util.getInt((short) 106),
-        Util.getInt((short) 16),
-        Util.getInt((short) 18),
+        "HST" + Config.getInt((short) 106),
+        Config.getInt((short) 16),
+        Config.getInt((short) 18),
         false);
     
     BacklightTask.openStore();
@@ -203,20 +203,20 @@ public final class App implements AppContext, CommandListener, Runnable {
     if (EntryDirectory.backingStore == null) {
       EntryDirectory.backingStore = new RecordKeyValueStore(
             "CNT",
-            Util.getInt((short) 16),
-            Util.getInt((short) 16),
+            Config.getInt((short) 16),
+            Config.getInt((short) 16),
             false);
       EntryDirectory.allocate();
     }
     
       // The screen is shown before connecting, so a connection failure alert appears on top of it.
-      showCurrent();
+      dismiss();
 
       if (session.isOnline()) {
         if (!network.checkAndConnect()) {
           session.disconnect(true);
-          showError(Strings.getString(19), null);
-        } else if (!Util.isPendingSetup() && (Util.isSubMode1() || Util.isSubMode2())) {
+          showError(StringTable.getString(19), null);
+        } else if (!Config.isPendingSetup() && (Config.isSubMode1() || Config.isSubMode2())) {
           session.sendRequest(RemoteRequest.ofType6(
               session.getLocalId()),
               session, 666, false);
@@ -285,7 +285,7 @@ public final class App implements AppContext, CommandListener, Runnable {
     if (error) {
       // network error
       session.disconnect(true);
-      showError(Strings.getString(19), null);
+      showError(StringTable.getString(19), null);
     }
   }
 
@@ -299,7 +299,7 @@ public final class App implements AppContext, CommandListener, Runnable {
       // login.
       if (!session.isOnline() &&
           (session.isConnected() || session.isLoginPending())) {
-        Util.setString((short) 3, "");
+        Config.setString((short) 3, "");
       }
 
       // clean up connection
@@ -340,7 +340,7 @@ public final class App implements AppContext, CommandListener, Runnable {
     if (session != null) {
       if (!session.isOnline() &&
           (session.isConnected() || session.isLoginPending())) {
-        Util.setString((short) 3, "");
+        Config.setString((short) 3, "");
       }
 
       // clean up connection
@@ -360,7 +360,7 @@ public final class App implements AppContext, CommandListener, Runnable {
     if (!network.checkAndConnect()) {
       // network error
       session.disconnect(true);
-      showError(Strings.getString(19), null);
+      showError(StringTable.getString(19), null);
     }
   }
 
@@ -398,9 +398,9 @@ public final class App implements AppContext, CommandListener, Runnable {
   public final void touch() {
     lastActivity = System.currentTimeMillis();
     IM.backlightTimer = 0;
-    if ((screen != null) && screen.isShowing() &&
+    if ((screen != null) && screen.isVisible() &&
         (session != null)) {
-      session.markConnectTime();
+      session.markSessionStart();
     }
     ItemCanvas.updateSpinner(display);
   }
@@ -433,10 +433,10 @@ public final class App implements AppContext, CommandListener, Runnable {
       return;
     }
     if (cmd == backCommand) {
-      // Setting 134 becomes 2, so createScreen no longer shows the help form, which it builds only
+      // Setting 134 becomes 2, so getDisplay no longer shows the help form, which it builds only
       // while the value is 1.
-      Util.setInt((short) 134, 2);
-      showCurrent();
+      Config.setInt((short) 134, 2);
+      dismiss();
     } else if (cmd == exitCommand) {
       shutdownDisplay();
     } else if (cmd == settingsCommand) {
@@ -457,16 +457,16 @@ public final class App implements AppContext, CommandListener, Runnable {
       } else if (SmsSyncClient.suspended) {
         suspend();
       } else {
-        showCurrent();
+        dismiss();
       }
     } else if ((cmd == CommandSet.closeCommand) && (4 == state)) {
       dispose(false);
       state = 1;
-      showCurrent();
+      dismiss();
     } else if ((cmd == okCommand) || (cmd == cancelCommand)) {
-      showCurrent();
+      dismiss();
     } else {
-      showCurrent();
+      dismiss();
     }
     
     // Cleared after every non-lifecycle command, whichever branch ran.
@@ -477,11 +477,11 @@ public final class App implements AppContext, CommandListener, Runnable {
    * Shows the pending screen if there is one, else the screen for the
    * current state.
    */
-  public final void showCurrent() {
+  public final void dismiss() {
     // State 17 falls back to 1 when setting 101 is empty or setting 118 is off.
     if (state == 17) {
-      if ((Util.getString((short) 101).length() == 0) ||
-          (!Util.isEnabled((short) 118))) {
+      if ((Config.getString((short) 101).length() == 0) ||
+          (!Config.isEnabled((short) 118))) {
         state = 1;
       }
     }
@@ -493,43 +493,43 @@ public final class App implements AppContext, CommandListener, Runnable {
       return;
     }
 
-    display.setCurrent(createScreen());
+    display.setCurrent(getDisplay());
   }
   
   /**
    * Creates the screen for the current state of the application.
    */
-  public final Displayable createScreen() {
+  public final Displayable getDisplay() {
     switch (state) {
       case 1:
       case 13: {
-        if (Util.getInt((short) 134) == 1) {
+        if (Config.getInt((short) 134) == 1) {
           // Fresh back and exit commands are made each time, and commandAction compares by
           // identity, so only the latest pair matches.
           backCommand = new Command(
-              Strings.getString(145),
+              StringTable.getString(145),
               Command.SCREEN, 1);
 
           exitCommand = new Command(
-              Strings.getString(146),
+              StringTable.getString(146),
               Command.CANCEL, 2);
 
-          Form help = new Form(Strings.getString(142));
-          help.append(Strings.getString(1068));
+          Form help = new Form(StringTable.getString(142));
+          help.append(StringTable.getString(1068));
           help.addCommand(backCommand);
           help.addCommand(exitCommand);
           help.setCommandListener(this);
           return help;
         }
 
-        if (Util.isMode3() &&
-            (Util.getInt((short) 133) == -1)) {
+        if (Config.isMode3() &&
+            (Config.getInt((short) 133) == -1)) {
           // The list dialog result returns through handleResult with id 333, and it is shown only
           // while setting 133 is -1.
           DialogScreen screen = new DialogScreen(this, this);
           screen.showListWithImages(
-              Strings.getString(140),
-              Util.splitFields(Strings.getString(141)),
+              StringTable.getString(140),
+              Config.splitFields(StringTable.getString(141)),
               null, 0, false, 333, false, (short) -1);
           return screen.getDisplay();
         }
@@ -544,7 +544,7 @@ public final class App implements AppContext, CommandListener, Runnable {
       case 17: {
         String heading = DialogScreen.formatTemplate(
             1025,
-            Util.getString((short) 101),
+            Config.getString((short) 101),
             IM.canvasWidth,
             TextUtils.getBaseFont());
 
@@ -552,7 +552,7 @@ public final class App implements AppContext, CommandListener, Runnable {
         // latest canvas.
         listForm = new ItemCanvas(heading);
         ((TitledCanvas)listForm).invalidateLayout();
-        listForm.addImage(Util.loadIcon((short) 256));
+        listForm.addImage(Config.getIcon((short) 256));
         listIndex = listForm.addProgress(new Integer(0));
 
 
@@ -566,11 +566,11 @@ public final class App implements AppContext, CommandListener, Runnable {
       }
 
       default: {
-        // Any other state is normalized to 7, and the ScreenHost2 is reused until onCancel,
+        // Any other state is normalized to 7, and the ContactListScreen is reused until onCancel,
         // onFailure or shutdown sets it to null.
         state = 7;
         if (screen == null) {
-          screen = new ScreenHost2(this, this);
+          screen = new ContactListScreen(this, this);
         }
         
         AbstractScreen s = screen;
@@ -594,7 +594,7 @@ public final class App implements AppContext, CommandListener, Runnable {
     // The error is appended in parentheses only when it is not empty: message "X" and error
     // "timeout" give "X (timeout)".
     showAlertFull(null,
-        message + (!Util.isEmpty(error) ? (
+        message + (!Config.isEmpty(error) ? (
         " (" + error + ")") : ""), null,
         AlertType.ERROR, SPLASH_DEFAULT, null);
   }
@@ -603,13 +603,13 @@ public final class App implements AppContext, CommandListener, Runnable {
    * Displays a confirmation alert followed by the current screen.
    */
   public final void showConfirm() {
-    // State is set to 7 before createScreen, so the alert is followed by the main screen.
+    // State is set to 7 before getDisplay, so the alert is followed by the main screen.
     state = 7;
     showAlertFull(null,
-        Strings.getFormattedString(1006, new
+        StringTable.getFormattedString(1006, new
         String[] {
-          Util.getString((short) 101) }),
-        null, AlertType.CONFIRMATION, AUTO_CLOSE, createScreen());
+          Config.getString((short) 101) }),
+        null, AlertType.CONFIRMATION, AUTO_CLOSE, getDisplay());
   }
 
   /**
@@ -620,7 +620,7 @@ public final class App implements AppContext, CommandListener, Runnable {
   }
 
   public static final boolean showMessage(String message, String content) {
-    if (Util.isEmpty(content)) {
+    if (Config.isEmpty(content)) {
       return false;
     }
 
@@ -632,15 +632,15 @@ public final class App implements AppContext, CommandListener, Runnable {
     }
 
     ItemCanvas alert =
-        new ItemCanvas(Strings.getString(46));
-    alert.addImage(Util.loadIcon((short) 512));
+        new ItemCanvas(StringTable.getString(46));
+    alert.addImage(Config.getIcon((short) 512));
 
     content = DialogScreen.ellipsize(
         content,
         ((Canvas)alert).getWidth(),
         8);
     alert.addText("\n");
-    alert.addText(Strings.getFormattedString(56,
+    alert.addText(StringTable.getFormattedString(56,
         new String[] {
           content
         }));
@@ -684,9 +684,9 @@ public final class App implements AppContext, CommandListener, Runnable {
    */
   public final void showWaitScreen() {
     state = 11;
-    String commandLabel = Strings.getString(1030);
+    String commandLabel = StringTable.getString(1030);
     Displayable screen = DialogScreen.createMessage(
-        commandLabel, Strings.getString(1026), null, this);
+        commandLabel, StringTable.getString(1026), null, this);
     display.setCurrent(screen);
   }
 
@@ -704,7 +704,7 @@ public final class App implements AppContext, CommandListener, Runnable {
 
     // A null next screen means the screen for the current state.
     if (nextable == null) {
-      nextable = instance.createScreen();
+      nextable = instance.getDisplay();
     }
 
     TimedAlert alert = new TimedAlert(title, content, image, type);
@@ -722,24 +722,24 @@ public final class App implements AppContext, CommandListener, Runnable {
   }
 
   /**
-   * Handles the result of the list dialog opened by createScreen.
+   * Handles the result of the list dialog opened by getDisplay.
    */
   public final void handleResult(String contact, int value, int id, boolean select) {
     if (id == 333) {
 
       // Declining the list closes the display; a selection stores value in setting 133, so
-      // createScreen stops showing the dialog.
+      // getDisplay stops showing the dialog.
       if (!select) {
         shutdownDisplay();
         return;
       }
 
-      Util.setInt((short) 133, value);
-      showCurrent();
+      Config.setInt((short) 133, value);
+      dismiss();
     }
   }
 
-  public final void openPage(boolean external, Item2 item, int state) {}
+  public final void openPage(boolean external, ParsedDocument item, int state) {}
 
   public final void onCancel(boolean force) {
     screen = null;
@@ -748,23 +748,23 @@ public final class App implements AppContext, CommandListener, Runnable {
     state = 1;
 
     if (!force) {
-      showAlert(Strings.getString(1007),
-          AlertType.CONFIRMATION, createScreen());
+      showAlert(StringTable.getString(1007),
+          AlertType.CONFIRMATION, getDisplay());
     }
   }
 
-  public final void onFailure(Item2 item) {
+  public final void onFailure(ParsedDocument item) {
     screen = null;
     session.disconnect(true);
     state = 1;
 
     // status is null when item is null.
-    String status = (item != null ? item.getStatus() : null);
+    String status = (item != null ? item.getFirstString() : null);
     showAlertFull(null,
         session.getErrorMessage(status,
-        item.getDetail(), (short) 999),
+        item.getSecondString(), (short) 999),
         null, AlertType.ERROR, App.SPLASH_DEFAULT,
-        createScreen());
+        getDisplay());
   }
 
   /**
@@ -782,7 +782,7 @@ public final class App implements AppContext, CommandListener, Runnable {
     // Only one worker exists at a time, and none is started while setting 13, the idle limit in
     // seconds used by runLoop, is 0 or less.
     if (worker == null) {
-      if (Util.getInt((short) 13) > 0) {
+      if (Config.getInt((short) 13) > 0) {
         worker = new Thread(this);
         worker.setPriority(Thread.MIN_PRIORITY);
         worker.start();
@@ -831,7 +831,7 @@ public final class App implements AppContext, CommandListener, Runnable {
       // While a request is suspended or a login is pending, the idle check is skipped and the wait
       // time is left as it is.
       if (!isRequestActive() && isNotBusy()) {
-        if (diff >= Util.getInt((short) 13) * 1000) {
+        if (diff >= Config.getInt((short) 13) * 1000) {
           if (msWaited == POLL_DEFAULT) {
             // prompt was already shown
             lastActivity = System.currentTimeMillis();
@@ -842,7 +842,7 @@ public final class App implements AppContext, CommandListener, Runnable {
           ItemCanvas confirm = DialogScreen.createPrompt(
               null,
               null,
-              Strings.getString(108),
+              StringTable.getString(108),
               App.okCommand, 
               this);
           display.setCurrent(confirm);

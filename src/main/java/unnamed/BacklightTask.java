@@ -13,7 +13,7 @@ public final class BacklightTask extends TimerTask {
     public static RecordKeyValueStore chatStore;
 
     public final void run() {
-        if ((App.instance.idleTime() > 15L)) {
+        if ((App.instance.getIdleSeconds() > 15L)) {
             try {
                 DeviceControl.setLights(0, 0);
             } catch (Throwable t) { }
@@ -124,29 +124,29 @@ public final class BacklightTask extends TimerTask {
 					title = displayName;
 					logMsg = displayName + ":" + text;
                 }
-				String[] msgLines = TextUtils.wrapText(logMsg, chatLogScreen.console, chatLogScreen.logContX);
+				String[] msgLines = TextUtils.wrapText(logMsg, MessageLogList.logFont, MessageLogList.contentWidth2);
 				for (int i = 0; i < msgLines.length; i++) {
 					addEntry(address, msgLines[i]);
 				}
-				if (!(isCurrentPage = (App.currentPage != null && App.currentPage.address.equals(address)))
+				if (!(isCurrentPage = (App.resources != null && App.resources.address.equals(address)))
 						&& !isBlocked(address)) {
 					setListed(address, true);
 				}
 				if (isCurrentPage) {
 					for (int i = 0; i < msgLines.length; i++) {
-						App.currentPage.setTitleAndItem(address, msgLines[i]);
+						App.resources.setTitleAndItem(address, msgLines[i]);
 					}
 					break;
 				}
-				if (!App.notifyNewMessage(address, title)) {
+				if (!App.showMessage(address, title)) {
 					refocus = true;
 				}
 				break;
 			}
 		}
 		if (!isCurrentPage) {
-			if (App.instance.listener != null) {
-                App.instance.listener.reloadEntry(address);
+			if (App.instance.screen != null) {
+                App.instance.screen.reloadEntry(address);
             }
 			Displayable d;
 			if (refocus && (d = App.display.getCurrent()) instanceof TitledCanvas) {
@@ -233,10 +233,10 @@ public final class BacklightTask extends TimerTask {
         App.showAlert(StringTable.getString(68), AlertType.CONFIRMATION, screen);
     }
     
-    public static final String describeEntry(boolean hiddenTitle, String address, Item2 source) {
+    public static final String describeEntry(boolean hiddenTitle, String address, ParsedDocument source) {
 		String result = null;
-        if (hiddenTitle && !Config.isPath(address)) {
-			result = App.instance.formatter.formatEntry(address, source.getContent(), (short) 999);
+        if (hiddenTitle && !Config.isSuccessCode(address)) {
+			result = App.instance.session.getErrorMessage(address, source.getSecondString(), (short) 999);
         } else if (!hiddenTitle) {
             result = StringTable.getString(18);
         }

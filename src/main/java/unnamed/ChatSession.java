@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.TextMessage;
 
-public final class ChatSession implements AppContext, Runnable {
+public final class ChatSession implements ScreenHost, Runnable {
     // 0 = idle, 10 = login pending, 20 = connected, 30 = online, 40 = closed
     private int state;
     private SmsSyncClient syncClient;
@@ -81,22 +81,22 @@ public final class ChatSession implements AppContext, Runnable {
     private final boolean restoreSession() {
         boolean enabled = Config.isEnabled((short)112);
         boolean defaultRoute = Config.isDefaultRoute();
-        ScreenItem request = ScreenItem.ofFlag(enabled && defaultRoute);
+        RemoteRequest request = RemoteRequest.ofFlag(enabled && defaultRoute);
         int mode = Config.getInt((short)120);
         if (defaultRoute && mode == 0) {
             try {
-                this.syncClient.sendDirect(request.encode((short)mode));
+                this.syncClient.sendSms(request.encode((short)mode));
                 this.disconnect(true);
             } catch (Exception e) {
             }
 
             return true;
         } else {
-            this.syncClient.clearQueue();
-            this.syncClient.resetConnection();
+            this.syncClient.close2();
+            this.syncClient.clearQueues();
             this.pendingRequests.clear();
             this.partialItems.clear();
-            this.sendRequest(request, (AppContext)this, 668, true);
+            this.sendRequest(request, (ScreenHost)this, 668, true);
             return false;
         }
     }
@@ -106,16 +106,16 @@ public final class ChatSession implements AppContext, Runnable {
             (new Date()).getTime();
             SmsSyncClient.suspended = false;
             this.clearSession();
-            this.syncClient.resetConnection();
+            this.syncClient.clearQueues();
         } catch (Exception e) {
         }
 
         this.state = 10;
         this.presenceSupported = true;
         Config.updateSessionFlag();
-        this.app.setState(20);
+        this.app.updateProgress(20);
         Config.setBool((short)11, false);
-        this.sendRequest(ScreenItem.ofFive(Config.getString((short)101), password, "", "", Config.getString((short)27)), (AppContext)this, 667, true);
+        this.sendRequest(RemoteRequest.ofFive(Config.getString((short)101), password, "", "", Config.getString((short)27)), (ScreenHost)this, 667, true);
     }
 
     public final void startSession(boolean immediate) {
@@ -123,7 +123,7 @@ public final class ChatSession implements AppContext, Runnable {
             this.disconnect(true);
         } else {
             if (!immediate) {
-                this.app.refreshNow();
+                this.app.showWaitScreen();
             }
 
             Config.setBool((short)11, true);
@@ -140,7 +140,7 @@ public final class ChatSession implements AppContext, Runnable {
 
     public final void run() {
         if (this.restoreSession()) {
-            this.app.setBusy(false);
+            this.app.onCancel(false);
         }
 
     }
@@ -151,9 +151,9 @@ public final class ChatSession implements AppContext, Runnable {
         }
 
         this.state = full ? 0 : 40;
-        this.syncClient.clearQueue();
-        this.syncClient.resetConnection();
-        this.syncClient.stopWorkers();
+        this.syncClient.close2();
+        this.syncClient.clearQueues();
+        this.syncClient.wakeWorkers();
         this.pendingRequests.clear();
         this.partialItems.clear();
         if (full) {
@@ -225,11 +225,11 @@ public final class ChatSession implements AppContext, Runnable {
         }
     }
 
-    public final void sendRequest(final ScreenItem screen, final AppContext host, final int screenId, final boolean async) {
+    public final void sendRequest(final RemoteRequest screen, final ScreenHost host, final int screenId, final boolean async) {
         ChatSession.this.sendRequest(screen, host, screenId, async, false);
     }
 
-    private final void sendRequest(ScreenItem screen, AppContext host, int screenId, boolean mustSend, boolean forceSend) {
+    private final void sendRequest(RemoteRequest screen, ScreenHost host, int screenId, boolean mustSend, boolean forceSend) {
         boolean send = true;
         if (!forceSend) {
             short type = screen.type;
@@ -250,7 +250,7 @@ public final class ChatSession implements AppContext, Runnable {
     }
 
     public final void trackRequest(ScreenState pending) {
-        if (pending.screen.type != 6 && !ScreenItem.usesFirstString(pending.screen.type)) {
+        if (pending.screen.type != 6 && !RemoteRequest.usesFirstString(pending.screen.type)) {
             this.pendingRequests.put(pending.screen.value, pending);
         }
 
@@ -269,7 +269,7 @@ public final class ChatSession implements AppContext, Runnable {
 
         boolean sent = false;
 
-        if (!Config.isEnabled((short)128) && !this.app.isShowing()) {
+        if (!Config.isEnabled((short)128) && !this.app.isRequestActive()) {
             sent = this.checkStatus();
         } else {
             sent = this.checkKeepAlive();
@@ -290,7 +290,7 @@ public final class ChatSession implements AppContext, Runnable {
 
         if (due || this.pollNeeded) {
             this.pollNeeded = false;
-            this.sendRequest(ScreenItem.ofPoll(this.getLocalId()), this.app.screenHost, 666, false);
+            this.sendRequest(RemoteRequest.ofType6(this.getLocalId()), this.app.network, 666, false);
         }
     }
 
@@ -301,7 +301,7 @@ public final class ChatSession implements AppContext, Runnable {
             // send a keep-alive once 90% of the agreed interval has passed
             if (elapsed > (long)(keepAliveSeconds * 1000 * 9 / 10)) {
                 this.touchKeepAliveTime();
-                this.sendRequest(ScreenItem.ofType5(String.valueOf(keepAliveSeconds)), (AppContext)this, 0, false);
+                this.sendRequest(RemoteRequest.ofType5(String.valueOf(keepAliveSeconds)), (ScreenHost)this, 0, false);
                 return true;
             } else {
                 return false;
@@ -366,7 +366,7 @@ public final class ChatSession implements AppContext, Runnable {
     }
 
     public final void onMessage(Object message) {
-        Item2 item = null;
+        ParsedDocument item = null;
         boolean deferred = false;
 
         try {
@@ -376,7 +376,7 @@ public final class ChatSession implements AppContext, Runnable {
                 if (Config.isSubMode1()) {
                     deferred = true;
                 } else {
-                    item = Item2.parse(Config.toBytes(payloadText));
+                    item = ParsedDocument.parseDocument(Config.toBytes(payloadText));
                 }
             } else if (message instanceof BinaryMessage) {
                 BinaryMessage binaryMessage;
@@ -392,10 +392,10 @@ public final class ChatSession implements AppContext, Runnable {
                 if (Config.isSubMode1()) {
                     deferred = true;
                 } else {
-                    item = Item2.parse(Config.toBytes(payloadText));
+                    item = ParsedDocument.parseDocument(Config.toBytes(payloadText));
                 }
             } else {
-                item = (Item2)message;
+                item = (ParsedDocument)message;
             }
 
             if (deferred) {
@@ -404,11 +404,11 @@ public final class ChatSession implements AppContext, Runnable {
             }
 
             boolean advance = false;
-            boolean pollAfter = item == null ? false : item.isLast;
+            boolean pollAfter = item == null ? false : item.isDirty();
 
             while (item != null) {
-                ScreenState pending = (ScreenState)this.pendingRequests.get(item.getKey());
-                if (item.hasParts() && item.isComplete()) {
+                ScreenState pending = (ScreenState)this.pendingRequests.get(item.getTitle());
+                if (item.isReady() && item.isProtected()) {
                     item = this.assemblePart(item, pending);
                     this.dispatch(item, pending);
                 } else {
@@ -420,7 +420,7 @@ public final class ChatSession implements AppContext, Runnable {
                 }
 
                 if (advance && item != null) {
-                    item = item.next();
+                    item = item.getNextItem();
                 } else {
                     item = null;
                 }
@@ -434,11 +434,11 @@ public final class ChatSession implements AppContext, Runnable {
         }
     }
 
-    private final Item2 assemblePart(Item2 part, ScreenState pending) {
+    private final ParsedDocument assemblePart(ParsedDocument part, ScreenState pending) {
         if (part == null) {
             return null;
         } else {
-            Item2 assembled = null;
+            ParsedDocument assembled = null;
             boolean handled;
             if (!(handled = this.filterListPart(part, pending))) {
                 handled = this.filterPagePart(part, pending);
@@ -452,17 +452,17 @@ public final class ChatSession implements AppContext, Runnable {
                 return null;
             } else {
                 Vector parts;
-                if ((parts = (Vector)this.partialItems.get(part.getKey())) == null) {
+                if ((parts = (Vector)this.partialItems.get(part.getTitle())) == null) {
                     parts = new Vector(6, 2);
-                    this.partialItems.put(part.getKey(), parts);
+                    this.partialItems.put(part.getTitle(), parts);
                 }
 
                 int size = parts.size();
 
-                Item2 existing;
+                ParsedDocument existing;
                 for (int index = 0; index < size; ++index) {
                     try {
-                        if ((existing = (Item2)parts.elementAt(index)) != null && existing.getIndex() == part.getIndex()) {
+                        if ((existing = (ParsedDocument)parts.elementAt(index)) != null && existing.getDefaultIndex() == part.getDefaultIndex()) {
                             return null;
                         }
                     } catch (Exception e) {
@@ -470,8 +470,8 @@ public final class ChatSession implements AppContext, Runnable {
                 }
 
                 parts.addElement(part);
-                if (parts.size() == part.getCount()) {
-                    this.partialItems.remove(part.getKey());
+                if (parts.size() == part.getPosition()) {
+                    this.partialItems.remove(part.getTitle());
 
                     try {
                         assembled = this.joinParts(parts);
@@ -484,7 +484,7 @@ public final class ChatSession implements AppContext, Runnable {
         }
     }
 
-    private final Item2 joinParts(Vector parts) {
+    private final ParsedDocument joinParts(Vector parts) {
         int size;
         if ((size = parts.size()) == 0) {
             return null;
@@ -493,10 +493,10 @@ public final class ChatSession implements AppContext, Runnable {
             (ordered = new Vector(size, 1)).setSize(size);
 
             int index;
-            Item2 part;
+            ParsedDocument part;
             for (index = 0; index < size; ++index) {
-                part = (Item2)parts.elementAt(index);
-                ordered.setElementAt(part, part.getIndex());
+                part = (ParsedDocument)parts.elementAt(index);
+                ordered.setElementAt(part, part.getDefaultIndex());
             }
 
             for (index = 0; index < size; ++index) {
@@ -505,27 +505,27 @@ public final class ChatSession implements AppContext, Runnable {
                 }
             }
 
-            part = (Item2)ordered.elementAt(0);
+            part = (ParsedDocument)ordered.elementAt(0);
 
             for (index = 1; index < size; ++index) {
-                part.absorb((Item2)ordered.elementAt(index), false);
+                part.linkTo((ParsedDocument)ordered.elementAt(index), false);
             }
 
-            part.finish();
+            part.prepare();
             return part;
         }
     }
 
-    private final boolean filterListPart(Item2 part, ScreenState pending) {
+    private final boolean filterListPart(ParsedDocument part, ScreenState pending) {
         boolean handled = false;
-        if ("ML".equals(part.type)) {
+        if ("ML".equals(part.getTypeCode())) {
             if (pending == null) {
                 return true;
             }
 
             if (this.state == 30) {
-                if (part.getIndex() == 0) {
-                    part.finish();
+                if (part.getDefaultIndex() == 0) {
+                    part.prepare();
                     this.dispatch(part, pending);
                 }
 
@@ -536,16 +536,16 @@ public final class ChatSession implements AppContext, Runnable {
         return handled;
     }
 
-    private final boolean filterGroupPart(Item2 part, ScreenState pending) {
-        if ("BG".equals(part.type) && pending == null) {
+    private final boolean filterGroupPart(ParsedDocument part, ScreenState pending) {
+        if ("BG".equals(part.getTypeCode()) && pending == null) {
             return true;
         } else {
             return false;
         }
     }
 
-    private final boolean filterPagePart(Item2 part, ScreenState pending) {
-        if (!"PG".equals(part.type)) {
+    private final boolean filterPagePart(ParsedDocument part, ScreenState pending) {
+        if (!"PG".equals(part.getTypeCode())) {
             return false;
         } else {
             if (pending == null) {
@@ -556,7 +556,7 @@ public final class ChatSession implements AppContext, Runnable {
         }
     }
 
-    private final boolean dispatch(Item2 item, ScreenState pending) {
+    private final boolean dispatch(ParsedDocument item, ScreenState pending) {
         boolean accepted = false;
 
         try {
@@ -564,29 +564,29 @@ public final class ChatSession implements AppContext, Runnable {
                 return false;
             }
 
-            String key = item.getKey();
-            String source = item.getSource();
-            String type = item.type;
+            String key = item.getTitle();
+            String source = item.getSummary();
+            String type = item.getTypeCode();
             if (key == null && source == null && type == null || (pending == null || pending.screen.type != 1) && !source.equals(this.getLocalId())) {
                 return false;
             }
 
-            if (pending != null && !item.accept(true)) {
+            if (pending != null && !item.isSupportedType(true)) {
                 this.pendingRequests.remove(key);
             }
 
             String payload;
-            if ((payload = item.getPayload()) == null) {
+            if ((payload = item.getFirstString()) == null) {
                 payload = "";
             }
 
             if (payload.startsWith("6")) {
                 this.forwardToDisplay(item);
             } else {
-                accepted = item.accept(false);
+                accepted = item.isSupportedType(false);
                 if (pending != null && !accepted) {
-                    if (pending.host != null) {
-                        pending.host.openPage(true, item, pending.screenId);
+                    if (pending.latch != null) {
+                        pending.latch.openPage(true, item, pending.screenId);
                     } else {
                         this.handleItem(item);
                     }
@@ -601,16 +601,16 @@ public final class ChatSession implements AppContext, Runnable {
         }
     }
 
-    private final void handleItem(Item2 item) {
+    private final void handleItem(ParsedDocument item) {
         String type;
-        if ((type = item.type).equals("BG")) {
+        if ((type = item.getTypeCode()).equals("BG")) {
             this.blockListedIds(item, "UserID");
             this.blockListedIds(item, "GroupID");
         }
 
         if (type.equals("PN")) {
             this.applyPresence(item);
-            this.sendRequest(ScreenItem.ofOne(item.getKey()), (AppContext)null, 0, false);
+            this.sendRequest(RemoteRequest.ofOne(item.getTitle()), (ScreenHost)null, 0, false);
         }
 
         if (type.equals("NM")) {
@@ -641,12 +641,12 @@ public final class ChatSession implements AppContext, Runnable {
             touchStatusTime();
         }
 
-        this.sendRequest(ScreenItem.ofPairC(text, this.getUserName()), this, 669, false);
+        this.sendRequest(RemoteRequest.ofPairC(text, this.getUserName()), this, 669, false);
     }
 
-    private final void handlePresenceRequest(Item2 item) {
-        this.sendRequest(ScreenItem.ofOne(item.getKey()), (AppContext)null, 0, false);
-        String contactId = Config.toLowerNoScheme((String)item.getField("UI"));
+    private final void handlePresenceRequest(ParsedDocument item) {
+        this.sendRequest(RemoteRequest.ofOne(item.getTitle()), (ScreenHost)null, 0, false);
+        String contactId = Config.toLowerNoScheme((String)item.getValue("UI"));
         int policy = Config.getInt((short)9);
         boolean allowed;
         if (policy == 0) {
@@ -655,20 +655,20 @@ public final class ChatSession implements AppContext, Runnable {
                 allowed = true;
             }
 
-            this.sendRequest(ScreenItem.ofOneFlag(contactId, allowed), (AppContext)null, 0, false);
+            this.sendRequest(RemoteRequest.ofOneFlag(contactId, allowed), (ScreenHost)null, 0, false);
         } else if (policy == 1) {
-            this.sendRequest(ScreenItem.ofOneFlag(contactId, true), (AppContext)null, 0, false);
+            this.sendRequest(RemoteRequest.ofOneFlag(contactId, true), (ScreenHost)null, 0, false);
         } else if (policy == 2) {
             BacklightTask.processRequest(contactId, (String)null, (String)null, (short)2);
         }
 
     }
 
-    public final void applyPresence(Item2 item) {
+    public final void applyPresence(ParsedDocument item) {
         try {
             boolean changed = false;
             Vector entries;
-            if ((entries = (Vector)item.getField("PR")) != null) {
+            if ((entries = (Vector)item.getValue("PR")) != null) {
                 for (int index = entries.size() - 1; index >= 0; --index) {
                     Vector entry;
                     String contactId = Config.toLowerNoScheme((String)(entry = (Vector)entries.elementAt(index)).elementAt(0));
@@ -764,11 +764,11 @@ public final class ChatSession implements AppContext, Runnable {
                 boolean blocked = false;
                 EntryDirectory.updateBlock(contactId, blocked);
                 notifyScreen = false;
-                this.sendRequest(ScreenItem.ofPairB(contactId, this.getUserName()), (AppContext)null, 0, false);
+                this.sendRequest(RemoteRequest.ofPairB(contactId, this.getUserName()), (ScreenHost)null, 0, false);
             }
 
-            if (this.app.contactScreen != null && notifyScreen) {
-                this.app.contactScreen.putContact(contactId, last);
+            if (this.app.screen != null && notifyScreen) {
+                this.app.screen.putContact(contactId, last);
             }
 
             if ((!hasOnline || wasFlagged == flagged) && availability.equals(previousAvailability)) {
@@ -779,47 +779,47 @@ public final class ChatSession implements AppContext, Runnable {
         }
     }
 
-    private final void handleIncomingMessage(Item2 item) {
+    private final void handleIncomingMessage(ParsedDocument item) {
         String senderName = null;
         String sender;
-        if (Config.isEmpty(sender = (String)item.getField("UI"))) {
-            sender = (String)item.getField("SE");
+        if (Config.isEmpty(sender = (String)item.getValue("UI"))) {
+            sender = (String)item.getValue("SE");
         }
 
         if (sender == null) {
             try {
                 Vector senderInfo;
-                senderName = (String)(senderInfo = (Vector)item.getField("SN")).elementAt(0);
+                senderName = (String)(senderInfo = (Vector)item.getValue("SN")).elementAt(0);
                 sender = (String)senderInfo.elementAt(1);
             } catch (Exception e) {
             }
         }
 
         String text;
-        if (!BacklightTask.processRequest(Config.toLowerNoScheme(sender), Config.truncate(text = (String)item.getField("MC"), 310), senderName, (short)0)) {
+        if (!BacklightTask.processRequest(Config.toLowerNoScheme(sender), Config.truncate(text = (String)item.getValue("MC"), 310), senderName, (short)0)) {
             return;
         }
 
-        String messageId = (String)item.getField("MI");
-        this.sendRequest(ScreenItem.ofPairD(item.getKey(), messageId), (AppContext)this, 0, false);
+        String messageId = (String)item.getValue("MI");
+        this.sendRequest(RemoteRequest.ofPairD(item.getTitle(), messageId), (ScreenHost)this, 0, false);
     }
 
-    private final void forwardToDisplay(Item2 item) {
+    private final void forwardToDisplay(ParsedDocument item) {
         boolean show = true;
         ScreenState pending;
-        if ((pending = (ScreenState)this.pendingRequests.get(item.getKey())) != null && pending.screen.type == 2) {
+        if ((pending = (ScreenState)this.pendingRequests.get(item.getTitle())) != null && pending.screen.type == 2) {
             show = false;
         }
 
         if (show) {
-            this.app.showItem(item);
+            this.app.onFailure(item);
         } else {
-            this.app.setBusy(false);
+            this.app.onCancel(false);
         }
 
     }
 
-    private final void blockListedIds(Item2 item, String listName) {
+    private final void blockListedIds(ParsedDocument item, String listName) {
         String field;
         if (listName.equals("GroupID")) {
             field = "BG";
@@ -829,7 +829,7 @@ public final class ChatSession implements AppContext, Runnable {
 
         try {
             Vector ids;
-            if ((ids = (Vector)item.getField(field)) != null) {
+            if ((ids = (Vector)item.getValue(field)) != null) {
                 for (int index = 0; index < ids.size(); ++index) {
                     EntryDirectory.addToBlock(Config.toLowerNoScheme((String)ids.elementAt(index)), true);
                 }
@@ -839,27 +839,27 @@ public final class ChatSession implements AppContext, Runnable {
         }
     }
 
-    public final void openPage(boolean success, Item2 item, int screenId) {
+    public final void openPage(boolean success, ParsedDocument item, int screenId) {
         try {
             if (screenId == 667) {
                 // login handshake: RL -> QS -> PC -> LG -> ML
                 if (success) {
-                    String type = item.type;
-                    if (type.equals("ST") && !Config.isSuccessCode(item.getPayload())) {
+                    String type = item.getTypeCode();
+                    if (type.equals("ST") && !Config.isSuccessCode(item.getFirstString())) {
                         type = "RL";
                     }
 
                     if (type.equals("RL")) {
                         String code;
-                        if (!Config.isSuccessCode(code = item.getPayload())) {
+                        if (!Config.isSuccessCode(code = item.getFirstString())) {
                             this.disconnect(true);
                             String errorMessage;
                             if ((errorMessage = this.getErrorMessage(code, (short)1)) != null) {
-                                this.app.showMessage(errorMessage, (AppContext)null);
+                                this.app.showError(errorMessage, (String)null);
                             }
                         } else {
                             String source;
-                            if ((source = item.getSource()) != null) {
+                            if ((source = item.getSummary()) != null) {
                                 Config.setString((short)3, source);
                                 this.state = 20;
                                 int configuredMode;
@@ -867,13 +867,13 @@ public final class ChatSession implements AppContext, Runnable {
                                     Config.setInt((short)30, 1);
                                 }
 
-                                this.applyKeepAlive(item.getField("KA"));
+                                this.applyKeepAlive(item.getValue("KA"));
                                 this.touchKeepAliveTime();
-                                this.app.setState(40);
+                                this.app.updateProgress(40);
                                 if (Config.isEnabled((short)110)) {
                                     type = "QS";
                                 } else {
-                                    this.sendRequest(ScreenItem.ofType7(), this, 667, true);
+                                    this.sendRequest(RemoteRequest.ofType7(), this, 667, true);
                                 }
                             } else {
                                 this.state = 0;
@@ -885,7 +885,7 @@ public final class ChatSession implements AppContext, Runnable {
                     if (type.equals("QS")) {
                         int routeMode = Config.getInt((short)120);
                         if (Config.getInt((short)30) == 1 && routeMode != 0 || (Config.isSubMode2() || Config.isSubMode1()) && statusMode == 1) {
-                            this.sendRequest(ScreenItem.ofType8(), this, 667, true);
+                            this.sendRequest(RemoteRequest.ofType8(), this, 667, true);
                         } else {
                             type = "PC";
                         }
@@ -893,16 +893,16 @@ public final class ChatSession implements AppContext, Runnable {
 
                     if (type.equals("PC")) {
                         if (statusMode == 1 && !Config.isPendingSetup()) {
-                            if (!Config.isEmpty((String)item.getField("TA"))) {
-                                Config.setString((short)5, (String)item.getField("TA"));
+                            if (!Config.isEmpty((String)item.getValue("TA"))) {
+                                Config.setString((short)5, (String)item.getValue("TA"));
                             }
 
-                            if (!Config.isEmpty((String)item.getField("TP"))) {
-                                Config.setString((short)6, (String)item.getField("TP"));
+                            if (!Config.isEmpty((String)item.getValue("TP"))) {
+                                Config.setString((short)6, (String)item.getValue("TP"));
                             }
 
                             Object capabilities;
-                            if ((capabilities = item.getField("CA")) instanceof Vector) {
+                            if ((capabilities = item.getValue("CA")) instanceof Vector) {
                                 Vector capabilityList = (Vector)capabilities;
 
                                 for (int index = 0; index < capabilityList.size(); ++index) {
@@ -925,20 +925,20 @@ public final class ChatSession implements AppContext, Runnable {
                         this.clearUserName();
                         EntryDirectory.flushStore();
                         EntryDirectory.allocate();
-                        this.app.setState(60);
+                        this.app.updateProgress(60);
                         if (!Config.isEmpty(Config.getString((short)109))) {
                             type = "LG";
                         } else {
-                            this.sendRequest(ScreenItem.ofType4(), this, 667, true);
+                            this.sendRequest(RemoteRequest.ofType4(), this, 667, true);
                         }
                     }
 
                     if (type.equals("LG")) {
                         if (Config.isEmpty(Config.getString((short)109))) {
-                            this.userName = (String)item.getField("DC");
+                            this.userName = (String)item.getValue("DC");
                             if (this.userName == null) {
                                 Object clientList;
-                                if ((clientList = item.getField("CL")) != null) {
+                                if ((clientList = item.getValue("CL")) != null) {
                                     if (clientList instanceof String) {
                                         this.userName = (String)clientList;
                                     } else if (clientList instanceof Vector) {
@@ -955,16 +955,16 @@ public final class ChatSession implements AppContext, Runnable {
                         }
 
                         this.userName = Config.stripScheme(this.userName);
-                        this.app.setState(80);
+                        this.app.updateProgress(80);
                         Config.setString((short)4, this.userName);
-                        this.sendRequest(ScreenItem.ofFour("", this.getUserName(), "", ""), this, 667, true);
+                        this.sendRequest(RemoteRequest.ofFour("", this.getUserName(), "", ""), this, 667, true);
                     }
 
                     if (type.equals("ML")) {
-                        if (Config.isSuccessCode(item.getPayload())) {
+                        if (Config.isSuccessCode(item.getFirstString())) {
                             try {
                                 Vector names;
-                                for (int index = (names = (Vector)item.getField("UN")).size(); index != 0; --index) {
+                                for (int index = (names = (Vector)item.getValue("UN")).size(); index != 0; --index) {
                                     Object entry;
                                     String title;
                                     String id;
@@ -988,7 +988,7 @@ public final class ChatSession implements AppContext, Runnable {
                                 }
                             } catch (Exception e) {
                                 Object entry;
-                                if ((entry = item.getField("UN")) != null && entry instanceof String) {
+                                if ((entry = item.getValue("UN")) != null && entry instanceof String) {
                                     String contactId;
                                     if (!(contactId = Config.toLowerNoScheme((String)entry)).equals("") && !EntryDirectory.hasEntry(contactId)) {
                                         EntryDirectory.claimSlot(contactId);
@@ -999,48 +999,48 @@ public final class ChatSession implements AppContext, Runnable {
                         }
 
                         if (!Config.isEnabled((short)111)) {
-                            this.sendRequest(ScreenItem.ofFourFlags("", "AV", "", "", true, true, true), this, 670, false);
+                            this.sendRequest(RemoteRequest.ofFourFlags("", "AV", "", "", true, true, true), this, 670, false);
                         }
 
                         Config.setInt((short)7, 0);
                         this.contactsChanged = true;
                         this.resetState();
-                        this.app.refreshUi();
+                        this.app.showConfirm();
                         this.state = 30;
                         this.sendText((String)null);
-                        this.sendRequest(ScreenItem.ofType19(), (AppContext)null, 0, false);
+                        this.sendRequest(RemoteRequest.ofType19(), (ScreenHost)null, 0, false);
                         this.syncClient.startWorkers();
                     }
                 } else {
                     this.disconnect(true);
-                    this.app.showMessage(StringTable.getString(17), (AppContext)null);
+                    this.app.showError(StringTable.getString(17), (String)null);
                 }
             } else if (screenId == 669) {
                 if (success) {
-                    String code = item.getPayload();
+                    String code = item.getFirstString();
                     if (Config.isSuccessCode(code)) {
                         this.applyPresence(item);
                     } else if (this.presenceSupported) {
                         this.presenceSupported = false;
                     }
                 } else if (Config.isEnabled((short)128)) {
-                    App.showAlert(StringTable.getString(19), AlertType.ERROR, (AppContext)null);
+                    App.showAlert(StringTable.getString(19), AlertType.ERROR, (Displayable)null);
                 }
             } else if (screenId == 670) {
                 if (success) {
-                    String code = item.getPayload();
+                    String code = item.getFirstString();
                     if (!Config.isSuccessCode(code)) {
                         if (this.presenceSupported) {
                             this.presenceSupported = false;
                         }
 
-                        this.sendRequest(ScreenItem.ofFourFlags("", "AV", "", "", false, false, false), (AppContext)null, 0, false);
+                        this.sendRequest(RemoteRequest.ofFourFlags("", "AV", "", "", false, false, false), (ScreenHost)null, 0, false);
                     }
                 }
             } else if (screenId == 668) {
-                this.app.setBusy(false);
-            } else if (success && item != null && item.type.equals("AK")) {
-                this.applyKeepAlive(item.getField("KA"));
+                this.app.onCancel(false);
+            } else if (success && item != null && item.getTypeCode().equals("AK")) {
+                this.applyKeepAlive(item.getValue("KA"));
             }
 
         } catch (Exception e) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class CollapsibleList extends ChoiceList
 {
   public static final int rowHeight = Math.max(
-      TextUtils.getBaseFont().getHeight() + 4, (Config.loadIcon((short) 245))
+      TextUtils.getBaseFont().getHeight() + 4, (Config.getIcon((short) 245))
       .getHeight());
   private int maxGroups;
   private int groupCount;
@@ -29,7 +29,7 @@ public final class CollapsibleList extends ChoiceList
   private String cachedTitle;
   private static javax.microedition.lcdui.Image collapsedIcon;
   private static javax.microedition.lcdui.Image expandedIcon;
-  private final int markWidth = Config.loadIcon((short) 244).getWidth();
+  private final int markWidth = Config.getIcon((short) 244).getWidth();
 
   
   public CollapsibleList(final String title)
@@ -49,7 +49,7 @@ public final class CollapsibleList extends ChoiceList
   }
   
   
-  public final int getRowHeight()
+  public final int getExtraHeight()
   {
     return rowHeight;
   }
@@ -68,7 +68,7 @@ public final class CollapsibleList extends ChoiceList
       groupItems[groupCount] = new Vector();
       expandedFlags[groupCount] = true;
       headerDirty[groupCount] = true;
-      insertSorted(groupCount, " *", Strings.getString(85), null);
+      insertSorted(groupCount, " *", StringTable.getString(85), null);
       updateHeader(groupCount);
       ++groupCount;
     }
@@ -79,7 +79,7 @@ public final class CollapsibleList extends ChoiceList
 
   private final String formatTitle(final int title, final int count)
   {
-    return Strings.getFormattedString
+    return StringTable.getFormattedString
         (title, new String[] { Integer.toString(count) });
   }
 
@@ -155,12 +155,12 @@ public final class CollapsibleList extends ChoiceList
 
       for (; index < items.size(); ++index)
         if (itemLower.compareTo(((ChoiceList)this)
-            .getString((start + index)).toLowerCase()) < 0)
+            .getLabel((start + index)).toLowerCase()) < 0)
           break;
     }
     index += start;
     items.insertElementAt(item, index - start);
-      ((ChoiceList)this).insert(index, text, image);
+      ((ChoiceList)this).insertItem(index, text, image);
     shiftStarts(group, 1);
   }
 
@@ -189,7 +189,7 @@ public final class CollapsibleList extends ChoiceList
     int index;
     
     if ((index = indexOfItem(group, item)) != -1)
-      ((ChoiceList)this).set(groupStarts[group] + index + 1, label, image);
+      ((ChoiceList)this).setItem(groupStarts[group] + index + 1, label, image);
   }
 
 
@@ -284,7 +284,7 @@ public final class CollapsibleList extends ChoiceList
     if (getItemCount(group) == 0)
     {
       headerDirty[group] = true;
-      insertSorted(group, " *", Strings.getString(85), null);
+      insertSorted(group, " *", StringTable.getString(85), null);
     }
     updateHeader(group);
   }
@@ -297,7 +297,7 @@ public final class CollapsibleList extends ChoiceList
     if ((index = indexOfItem(group, item)) != -1)
     {
       groupItems[group].removeElementAt(index);
-      ((ChoiceList)this).delete(groupStarts[group] + index + 1);    // skip over header title
+      ((ChoiceList)this).removeItem(groupStarts[group] + index + 1);    // skip over header title
       shiftStarts(group, -1);
     }
   }
@@ -333,7 +333,7 @@ public final class CollapsibleList extends ChoiceList
       headerDirty[group] = true;
       // Items have been cleared, so add the placeholder to the list
       if (addDummyItem)
-        insertSorted(group, " *", Strings.getString(85), null);
+        insertSorted(group, " *", StringTable.getString(85), null);
     }
   }
 
@@ -348,7 +348,7 @@ public final class CollapsibleList extends ChoiceList
       final int start = groupStarts[group] + 1;
       
       for (int i = 0; i < size; ++i)
-        ((ChoiceList)this).delete(start);
+        ((ChoiceList)this).removeItem(start);
       shiftStarts(group, -size);
       groupItems[group] = new Vector();
     }
@@ -405,7 +405,7 @@ public final class CollapsibleList extends ChoiceList
           if (expanded)
           {
             groupItems[group].removeElementAt(i);
-            ((ChoiceList)this).delete(groupStarts[group] + i + 1);
+            ((ChoiceList)this).removeItem(groupStarts[group] + i + 1);
             shiftStarts(group, -1);
           }
           else
@@ -466,11 +466,11 @@ public final class CollapsibleList extends ChoiceList
   }
 
 
-  public final int getCellOffset(final int index, final int baseOffset)
+  public final int getItemX(final int index, final int baseOffset)
   {
     if (isHeaderAt(index))
       return baseOffset;
-    else if (((ChoiceList)this).getImage(index) == null)
+    else if (((ChoiceList)this).getIcon(index) == null)
       return (baseOffset + markWidth);
     return baseOffset;
   }
@@ -526,14 +526,14 @@ public final class CollapsibleList extends ChoiceList
     for (int i0 = 0; i0 < size; ++i0)
     {
       collapsedLabels[group].addElement(groupItems[group].elementAt(i0));
-      collapsedTexts[group].addElement(((ChoiceList)this).getString(firstItem + i0));
-      collapsedImages[group].addElement(((ChoiceList)this).getImage(firstItem + i0));
+      collapsedTexts[group].addElement(((ChoiceList)this).getLabel(firstItem + i0));
+      collapsedImages[group].addElement(((ChoiceList)this).getIcon(firstItem + i0));
     }
     clearExpandedItems(group);
     // Set the title to show the expand icon
     int index = groupStarts[group];
 
-    ((ChoiceList)this).set(index, ((ChoiceList)this).getString(index), expandedIcon);
+    ((ChoiceList)this).setItem(index, ((ChoiceList)this).getLabel(index), expandedIcon);
     expandedFlags[group] = false;
   }
 
@@ -566,7 +566,7 @@ public final class CollapsibleList extends ChoiceList
     // Set the title to show the collapse icon
     int index = groupStarts[group];
 
-    ((ChoiceList)this).set(index, ((ChoiceList)this).getString(index), collapsedIcon);
+    ((ChoiceList)this).setItem(index, ((ChoiceList)this).getLabel(index), collapsedIcon);
   }
 
 
@@ -583,7 +583,7 @@ public final class CollapsibleList extends ChoiceList
     final int index = groupStarts[group];
     String text = formatTitle(headerIds[group], count);
     
-    ((ChoiceList)this).set(index, text, ((ChoiceList)this).getImage(index));
+    ((ChoiceList)this).setItem(index, text, ((ChoiceList)this).getIcon(index));
   }
 
 
@@ -611,9 +611,9 @@ public final class CollapsibleList extends ChoiceList
   static
   {
     collapsedIcon =
-      Config.loadIcon((short) 4608); 
+      Config.getIcon((short) 4608); 
     expandedIcon =
-      Config.loadIcon((short) 4864);
+      Config.getIcon((short) 4864);
   }
 
 
@@ -626,9 +626,9 @@ public final class CollapsibleList extends ChoiceList
   }
 
 
-  public final void paintRow(final Graphics graphics, final int width, final int height)
+  public final void paintHeader(final Graphics graphics, final int width, final int height)
   {
-    if (super.focused)
+    if (super.noSelection)
       graphics.setColor(0x0000FF);
     else
       graphics.setColor(0xE0E0E0);
@@ -646,7 +646,7 @@ public final class CollapsibleList extends ChoiceList
 
     if (cachedTitle == null)
       cachedTitle = buildTitle(xOffset);
-    if (super.focused)
+    if (super.noSelection)
       graphics.setColor(0xFFFFFF);
     else
       graphics.setColor(0x000080);
@@ -666,22 +666,22 @@ public final class CollapsibleList extends ChoiceList
       final int labelWidth = font.stringWidth(label);
 
       return
-          DialogScreen.buildNoEntriesLabel
+          DialogScreen.formatTemplate
               (
                   1038,
                   Config.getString((short) 101), 
                   // ensure that the label fits onto one line with the suffix
-                  IM.screenWidth - xOffset - labelWidth, 
+                  IM.canvasWidth - xOffset - labelWidth, 
                   font
               ) +
           label;
     }
 
-    return DialogScreen.buildNoEntriesLabel
+    return DialogScreen.formatTemplate
         (
             1038,
             Config.getString((short) 101),
-            IM.screenWidth - xOffset,
+            IM.canvasWidth - xOffset,
             font
         );  
   }

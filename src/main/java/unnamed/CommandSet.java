@@ -148,7 +148,7 @@ public final class CommandSet implements CommandListener {
 
   /**
    * Register a selectable command for a list of items or a canvas calling
-   * {@link AppContext#isCommandEnabled(Command)} to determine if a command
+   * {@link ScreenHost#isCommandEnabled(Command)} to determine if a command
    * is enabled or disabled (i.e. if it's an option applicable to the current
    * selected item).
    */
@@ -205,7 +205,7 @@ public final class CommandSet implements CommandListener {
     }
 
     // add or remove the item commands whose enabled state has changed
-    if (listener instanceof AppContext) {
+    if (listener instanceof ScreenHost) {
       int index = 0;
       while (index < commands.size()) {
         // The stored flag is compared with the listener's current answer, and only a change
@@ -213,7 +213,7 @@ public final class CommandSet implements CommandListener {
         // flag to true, while an unchanged command is left alone.
         boolean enabled = getStateAt(commandStates, index);
         Command cmd = getCommandAt(commands, index);
-        boolean selected = ((AppContext)listener).isCommandEnabled(cmd);
+        boolean selected = ((ScreenHost)listener).isCommandEnabled(cmd);
         if (enabled != selected) {
           if (selected) {
             addToDisplay(cmd);
@@ -244,7 +244,7 @@ public final class CommandSet implements CommandListener {
    * the item loop stops at three because only "more than two" matters. Example: enabled items A
    * and B plus one primary P give menu 3, so rightCommand is A and leftCommand is okCommand, which
    * opens the menu. With no items and primaries P and Q, rightCommand is P and leftCommand is Q.
-   * The listener must be an AppContext whenever commands is non-empty, because of the cast.
+   * The listener must be an ScreenHost whenever commands is non-empty, because of the cast.
    */
   private synchronized void updateMenuCommands() {
     // assume left and right commands are empty
@@ -255,7 +255,7 @@ public final class CommandSet implements CommandListener {
     int index = 0;
     while (index < commands.size()) {
       Command cmd = getCommandAt(commands, index++);
-      if (((AppContext)listener).isCommandEnabled(cmd)) {
+      if (((ScreenHost)listener).isCommandEnabled(cmd)) {
         menu++;
         if (left == null) {
           left = cmd;
@@ -344,27 +344,27 @@ public final class CommandSet implements CommandListener {
     // backCommand has type OK and is the command that confirms a row in the pop-up menu;
     // cancelCommand carries the BACK type. A lower priority sorts earlier, so menuCommand at 98
     // and exitCommand at 99 go to the end.
-    backCommand = new Command(Strings.getString(65),
+    backCommand = new Command(StringTable.getString(65),
         Command.OK, 1);
 
-    closeCommand = new Command(Strings.getString(58),
+    closeCommand = new Command(StringTable.getString(58),
         Command.EXIT, 9);
 
-    saveCommand = new Command(Strings.getString(62),
+    saveCommand = new Command(StringTable.getString(62),
         Command.OK, 1);
 
-    okCommand = new Command(Strings.getString(1052),
+    okCommand = new Command(StringTable.getString(1052),
         Command.SCREEN, 1);
 
-    cancelCommand = new Command(Strings.getString(57),
+    cancelCommand = new Command(StringTable.getString(57),
         Command.BACK, 1);
 
     menuCommand =
-        new Command(Strings.getString(1030),
+        new Command(StringTable.getString(1030),
         Command.SCREEN, 98);
 
     exitCommand =
-        new Command(Strings.getString(59),
+        new Command(StringTable.getString(59),
         Command.EXIT, 99);
 
     initialized = true;
@@ -410,7 +410,7 @@ public final class CommandSet implements CommandListener {
       currentMenu = null;
       menuCommands = null;
     } else if (c == okCommand) {
-      currentMenu = new ChoiceList(Strings.getString(1052));
+      currentMenu = new ChoiceList(StringTable.getString(1052));
       menuCommands = new Vector();
 
       // The menu's own CommandSet has this set as its listener, so menu events come back here with
@@ -420,14 +420,14 @@ public final class CommandSet implements CommandListener {
       menuSet.setDefaultCommand(cancelCommand);
       menuSet.refresh();
 
-      if (listener instanceof AppContext) {
+      if (listener instanceof ScreenHost) {
         // add item commands
         int index = 0;
         while (index < commands.size()) {
           Command item = getCommandAt(commands, index);
           // Disabled item commands get no row and no entry, which keeps menuCommands aligned with
           // the menu rows.
-          if (!((AppContext)listener).isCommandEnabled(item)) {
+          if (!((ScreenHost)listener).isCommandEnabled(item)) {
             index = index + 1;
             continue;
           }
@@ -435,7 +435,7 @@ public final class CommandSet implements CommandListener {
           Image icon = null;
           String label = item.getLongLabel();
           // The long label is preferred, and the short label is used when the long one is empty.
-          if (Util.isEmpty(label)) {
+          if (Config.isEmpty(label)) {
             label = item.getLabel();
           }
           currentMenu.append(label, icon);
@@ -450,7 +450,7 @@ public final class CommandSet implements CommandListener {
         Command item = getCommandAt(primaryCommands, index);
         Image icon = null;
         String label = item.getLongLabel();
-        if (Util.isEmpty(label)) {
+        if (Config.isEmpty(label)) {
           label = item.getLabel();
         }
         currentMenu.append(label, icon);
@@ -528,14 +528,14 @@ public final class CommandSet implements CommandListener {
 
   private final Command createCommand(int text, int type) {
     Command cmd =
-        new Command(Strings.getString(text), type, nextId++);
+        new Command(StringTable.getString(text), type, nextId++);
     return cmd;
   }
 
   private final Command createCommandWithLabels(int text, int label, int type) {
     Command cmd =
-        new Command(Strings.getString(text),
-        Strings.getString(label), type, nextId++);
+        new Command(StringTable.getString(text),
+        StringTable.getString(label), type, nextId++);
     return cmd;
   }
 

@@ -198,7 +198,7 @@ public final class Config
 					" should be: " + 35);
 		}
 		setInt((short) 0, n);
-		Strings.setLocaleIndex(getInt((short) 106));
+		StringTable.setLocaleIndex(getInt((short) 106));
 		if (changed) {
 			// build the default id if none is set
 			String apn = getString((short) 125);
@@ -270,7 +270,7 @@ public final class Config
 	public static final String getAppProperty(String appKey, String defaultVal)
 	{
 		String val;
-		return (isEmpty(val = IM.instance.getAppProperty(appKey))) ? defaultVal : val;
+		return (isEmpty(val = IM.midlet.getAppProperty(appKey))) ? defaultVal : val;
 	}
 	
 	public static final boolean isSubMode1()
@@ -374,7 +374,7 @@ public final class Config
 		if ( ! playSound(filename, type) ) {
 			Alert a = new Alert(null);
 			a.setType(AlertType.WARNING);
-			a.getType().playSound(Screens.display);
+			a.getType().playSound(App.display);
 		}
 	}
 	
@@ -668,7 +668,7 @@ public final class Config
 		if ((atp = msisdn.indexOf('@')) == -1)
 		{
 			int domain_index = getInt((short) 133);
-			String[] domains = splitFields(Strings.get(141));
+			String[] domains = splitFields(StringTable.getString(141));
 			if (domain_index > -1 && domain_index < domains.length-1)
 				msisdn = msisdn + domains[domain_index];
 		}

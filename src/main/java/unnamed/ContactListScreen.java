@@ -39,44 +39,44 @@ public final class ContactListScreen extends AbstractScreen {
     super(app, screenHost);
     this.mode = 0;
     this.contacts = new CollapsibleList((String) null);
-    this.contacts.addSection(1032, false);
-    this.contacts.addSection(1033, true);
-    this.contacts.addSection(1034, true);
-    this.commandSet = ((TitledCanvas) this.contacts).attachCommands(this);
-    this.callCommand = this.commandSet.itemCommand(this.commandSet.createItemCommand(63));
-    this.moveUpCommand = this.commandSet.itemCommand(this.commandSet.createItemCommand(80));
-    this.moveDownCommand = this.commandSet.itemCommand(this.commandSet.createItemCommand(81));
-    this.openCommand = this.commandSet.itemCommand(this.commandSet.createItemCommand(1037));
-    this.chatCommand = this.commandSet.itemCommand(this.commandSet.createItemCommand(72));
-    this.infoCommand = this.commandSet.itemCommand(this.commandSet.createItemCommand(1019));
-    this.inviteCommand = this.commandSet.itemCommand(this.commandSet.createItemCommand(1028));
-    this.blockCommand = this.commandSet.itemCommand(this.commandSet.createItemCommand(38));
-    this.unblockCommand = this.commandSet.itemCommand(this.commandSet.createItemCommand(34));
-    this.acceptCommand = this.commandSet.itemCommand(this.commandSet.createItemCommand(1027));
-    this.rejectCommand = this.commandSet.itemCommand(this.commandSet.createItemCommand(1051));
+    this.contacts.addGroup(1032, false);
+    this.contacts.addGroup(1033, true);
+    this.contacts.addGroup(1034, true);
+    this.commandSet = ((TitledCanvas) this.contacts).attachListener(this);
+    this.callCommand = this.commandSet.addItemCommand(this.commandSet.addBackCommand(63));
+    this.moveUpCommand = this.commandSet.addItemCommand(this.commandSet.addBackCommand(80));
+    this.moveDownCommand = this.commandSet.addItemCommand(this.commandSet.addBackCommand(81));
+    this.openCommand = this.commandSet.addItemCommand(this.commandSet.addBackCommand(1037));
+    this.chatCommand = this.commandSet.addItemCommand(this.commandSet.addBackCommand(72));
+    this.infoCommand = this.commandSet.addItemCommand(this.commandSet.addBackCommand(1019));
+    this.inviteCommand = this.commandSet.addItemCommand(this.commandSet.addBackCommand(1028));
+    this.blockCommand = this.commandSet.addItemCommand(this.commandSet.addBackCommand(38));
+    this.unblockCommand = this.commandSet.addItemCommand(this.commandSet.addBackCommand(34));
+    this.acceptCommand = this.commandSet.addItemCommand(this.commandSet.addBackCommand(1027));
+    this.rejectCommand = this.commandSet.addItemCommand(this.commandSet.addBackCommand(1051));
     if (!Config.isEnabled((short) 119)) {
-      this.copyCommand = this.commandSet.itemCommand(this.commandSet.createItemCommand(36));
+      this.copyCommand = this.commandSet.addItemCommand(this.commandSet.addBackCommand(36));
     }
-    this.deleteCommand = this.commandSet.itemCommand(this.commandSet.createItemCommand(1018));
-    this.addCommand = this.commandSet.showCommand(this.commandSet.createCommand(1000));
-    this.searchCommand = this.commandSet.showCommand(this.commandSet.createCommand(1031));
-    this.renameCommand = this.commandSet.showCommand(this.commandSet.createCommand(129));
-    this.doneCommand = this.commandSet.createCommand(39);
-    this.settingsCommand = this.commandSet.showCommand(this.commandSet.createCommand(100));
-    this.commandSet.showCommand(CommandSet.BACK);
-    this.commandSet.setPrimaryCommand(CommandSet.OK);
-    this.commandSet.prepare();
-    this.commandSet.arrange();
-    this.commandSet.apply();
+    this.deleteCommand = this.commandSet.addItemCommand(this.commandSet.addBackCommand(1018));
+    this.addCommand = this.commandSet.addCommand(this.commandSet.addTextCommand(1000));
+    this.searchCommand = this.commandSet.addCommand(this.commandSet.addTextCommand(1031));
+    this.renameCommand = this.commandSet.addCommand(this.commandSet.addTextCommand(129));
+    this.doneCommand = this.commandSet.addTextCommand(39);
+    this.settingsCommand = this.commandSet.addCommand(this.commandSet.addTextCommand(100));
+    this.commandSet.addCommand(CommandSet.menuCommand);
+    this.commandSet.setDefaultCommand(CommandSet.exitCommand);
+    this.commandSet.overrideLeftWithOk();
+    this.commandSet.overrideRightWithCancel();
+    this.commandSet.refresh();
     this.loadIcons();
     this.populateContacts();
-    ((TitledCanvas) this.contacts).refresh();
+    ((TitledCanvas) this.contacts).requestRepaint();
   }
 
   public final synchronized void selectContact(String name) {
     int index;
     if ((index = this.findIndex(name)) != -1) {
-      this.contacts.markItem(index, name, true);
+      this.contacts.removeItem(index, name, true);
     }
   }
 
@@ -87,55 +87,55 @@ public final class ContactListScreen extends AbstractScreen {
   public final synchronized void putContact(String name, boolean refresh) {
     final int cursor = this.findIndex(name);
     final boolean authorized = EntryDirectory.isInBlock(name);
-    final int direction = EntryDirectory.indexOf(name);
+    final int direction = EntryDirectory.findIndex(name);
     if (cursor != -1 && direction == -1 && !authorized) {
-      this.contacts.markItem(cursor, name, false);
+      this.contacts.removeItem(cursor, name, false);
     }
     if (direction != -1) {
       this.addEntry(direction, cursor, true, name);
     }
     else if (authorized) {
-      this.addEntryAt(false, true, name, EntryDirectory.getLabel(name), cursor, true, name);
+      this.addEntryAt(false, true, name, EntryDirectory.displayTitle(name), cursor, true, name);
     }
     if (refresh) {
-      ((TitledCanvas) this.contacts).refresh();
+      ((TitledCanvas) this.contacts).requestRepaint();
     }
   }
 
   public final synchronized void reloadEntry(String name) {
     int requested;
     if ((requested = !Config.isEmpty(name) ? 1 : 0) != 0 && this.contacts.containsItem(0, name)) {
-      this.contacts.setItem(0, name, BacklightTask.getLabel(name), Config.getImage(BacklightTask.getIconId(name)));
+      this.contacts.setItemLabel(0, name, BacklightTask.getDisplayName(name), Config.getIcon(BacklightTask.classifyKind(name)));
       return;
     }
-    final int section = this.contacts.getSelectedSection();
-    final String cursor = this.contacts.getSelectedKey();
+    final int section = this.contacts.getGroupAtCursor();
+    final String cursor = this.contacts.getSelectedText();
     if (requested != 0) {
-      this.contacts.addItem(0, name, BacklightTask.getLabel(name), Config.getImage(BacklightTask.getIconId(name)), false);
+      this.contacts.updateItem(0, name, BacklightTask.getDisplayName(name), Config.getIcon(BacklightTask.classifyKind(name)), false);
     }
     else {
-      final String[] onlineList = BacklightTask.getPending();
+      final String[] onlineList = BacklightTask.getEntries();
       for (int i = 0; i < onlineList.length; ++i) {
         final String s = onlineList[i];
         if (!this.contacts.containsItem(0, s)) {
-          this.contacts.addItem(0, s, BacklightTask.getLabel(s), Config.getImage(BacklightTask.getIconId(s)), false);
+          this.contacts.updateItem(0, s, BacklightTask.getDisplayName(s), Config.getIcon(BacklightTask.classifyKind(s)), false);
         }
       }
       if (onlineList.length < this.contacts.getItemCount(0)) {
-        this.contacts.retainItems(0, onlineList);
+        this.contacts.removeMatching(0, onlineList);
       }
       if (onlineList.length == 0) {
-        this.contacts.clearSection(0);
+        this.contacts.refreshGroup(0);
       }
     }
     // put the cursor back on the entry that was selected in the first section
     if (section == 0 && !Config.isEmpty(cursor)) {
       try {
-        this.contacts.selectItem(section, cursor);
+        this.contacts.focusItem(section, cursor);
       }
       catch (IndexOutOfBoundsException ex) {}
     }
-    ((TitledCanvas) this.contacts).refresh();
+    ((TitledCanvas) this.contacts).requestRepaint();
   }
 
   public final synchronized boolean isVisible() {
@@ -143,10 +143,10 @@ public final class ContactListScreen extends AbstractScreen {
   }
 
   private final void loadIcons() {
-    this.onlineIcon = TextUtils.prepareIcon(Config.getImage((short)246));
-    TextUtils.prepareIcon(Config.getImage((short)241));
-    this.awayIcon = TextUtils.prepareIcon(Config.getImage((short)244));
-    this.offlineIcon = TextUtils.prepareIcon(Config.getImage((short)253));
+    this.onlineIcon = TextUtils.trimToSquare(Config.getIcon((short)246));
+    TextUtils.trimToSquare(Config.getIcon((short)241));
+    this.awayIcon = TextUtils.trimToSquare(Config.getIcon((short)244));
+    this.offlineIcon = TextUtils.trimToSquare(Config.getIcon((short)253));
   }
 
   private final synchronized int findIndex(final String name) {
@@ -162,56 +162,56 @@ public final class ContactListScreen extends AbstractScreen {
     return n;
   }
 
-  public final synchronized void activate() {
+  public final synchronized void buildScreen() {
     this.mode = 0;
     this.reloadEntry((String) null);
     if (Config.isEnabled((short) 128)) {
-      this.commandSet.showCommand(this.doneCommand);
+      this.commandSet.addCommand(this.doneCommand);
     }
     else {
-      this.commandSet.hideCommand(this.doneCommand);
+      this.commandSet.removeCommand(this.doneCommand);
     }
-    this.commandSet.apply();
+    this.commandSet.refresh();
     super.screen = this.contacts;
-    super.host.navigator.resume();
+    super.host.session.onTimer();
   }
 
   private final synchronized void populateContacts() {
     this.refreshStatusIcon();
     final int[] array = new int[Config.getInt((short) 15)];
-    final int count = EntryDirectory.collectIndices(array);
+    final int count = EntryDirectory.sortedIndices(array);
     for (int i = 0; count > i; ++i) {
       this.addEntry(array[i], -1, false, (String)null);
     }
     String[] blockList;
     if ((blockList = EntryDirectory.blockList()) != null) {
       for (int j = 0; j < blockList.length; ++j) {
-        this.contacts.markItem(2, blockList[j], false);
-        this.addEntryAt(false, true, blockList[j], EntryDirectory.getLabel(blockList[j]), -1, false, (String)null);
+        this.contacts.removeItem(2, blockList[j], false);
+        this.addEntryAt(false, true, blockList[j], EntryDirectory.displayTitle(blockList[j]), -1, false, (String)null);
       }
     }
   }
 
   private final synchronized int addEntry(int entry, int oldSection, boolean update, String oldKey) {
-    final String name = EntryDirectory.getName(entry);
-    return this.addEntryAt(EntryDirectory.isAvailable(entry), EntryDirectory.isInBlock(name), name, EntryDirectory.getLabel(entry), oldSection, update, oldKey);
+    final String name = EntryDirectory.nameAt(entry);
+    return this.addEntryAt(EntryDirectory.flagAt(entry), EntryDirectory.isInBlock(name), name, EntryDirectory.titleAt(entry), oldSection, update, oldKey);
   }
 
   private final synchronized int addEntryAt(boolean available, boolean blocked, String key, String label, int oldSection, boolean update, String oldKey) {
     int section = 2;
-    Image image = Config.getImage((short) 251);
+    Image image = Config.getIcon((short) 251);
     if (!blocked) {
       section = (available ? 1 : 2);
-      image = EntryDirectory.getIcon(key);
+      image = EntryDirectory.iconFor(key);
     }
     if (update && oldSection == section) {
-      this.contacts.setItem(section, key, label, image);
+      this.contacts.setItemLabel(section, key, label, image);
     }
     else {
       if (oldSection != -1) {
-        this.contacts.markItem(oldSection, oldKey, false);
+        this.contacts.removeItem(oldSection, oldKey, false);
       }
-      this.contacts.addItem(section, key, label, image, true);
+      this.contacts.updateItem(section, key, label, image, true);
     }
     return section;
   }
@@ -231,91 +231,91 @@ public final class ContactListScreen extends AbstractScreen {
   }
 
   public final synchronized void refreshStatusIcon() {
-    this.contacts.setStatusIcon(this.iconFor(Config.getInt((short)7)));
+    this.contacts.setIcon(this.iconFor(Config.getInt((short)7)));
   }
 
   public final synchronized void commandAction(final Command command, final Displayable displayable) {
-    super.host.resetIdleTimer();
+    super.host.touch();
     App.busy = false;
     try {
       if (this.mode == 2) {
-        if (command == CommandSet.CLOSE) {
-          this.show();
+        if (command == CommandSet.closeCommand) {
+          this.dismiss();
         }
-        if (command == CommandSet.CANCEL) {
-          super.host.navigator.disconnect(false);
+        if (command == CommandSet.saveCommand) {
+          super.host.session.disconnect(false);
         }
         return;
       }
-      if (displayable instanceof TimedAlert && command == CommandSet.CANCEL) {
-        this.show();
+      if (displayable instanceof TimedAlert && command == CommandSet.saveCommand) {
+        this.dismiss();
         return;
       }
       ScreenHost screenHost = null;
-      if (command == CommandSet.OK) {
-        super.host.quit();
+      if (command == CommandSet.exitCommand) {
+        super.host.pauseNetwork();
         return;
       }
-      if (command == CommandSet.BACK) {
+      if (command == CommandSet.menuCommand) {
         this.mode = 2;
-        this.display.setCurrent(DialogScreen.createImageConfirm(StringTable.get(1030), StringTable.get(1022), null, CommandSet.CANCEL, CommandSet.CLOSE, this));
+        this.display.setCurrent(DialogScreen.createImageConfirm(StringTable.getString(1030), StringTable.getString(1022), null, CommandSet.saveCommand, CommandSet.closeCommand, this));
         return;
       }
       if (command == this.openCommand) {
         screenHost = this.buildStatusChoice();
       }
       else if (command == this.renameCommand) {
-        new RenameScreen(super.host, this).show();
+        new NickListScreen(super.host, this).dismiss();
       }
       else if (command == this.settingsCommand) {
-        new OptionsScreen(super.host, this).show();
+        new OptionsScreen(super.host, this).dismiss();
       }
       else if (command == this.addCommand) {
         // prefill the nick of a selected pending entry that is not a contact yet
         String nick = "";
-        if (this.contacts.getSelectedSection() == 0 && !this.contacts.isSelectionEmpty() && EntryDirectory.indexOf(nick = BacklightTask.extractName(this.contacts.getSelectedKey())) != -1) {
+        if (this.contacts.getGroupAtCursor() == 0 && !this.contacts.isMarkSelected() && EntryDirectory.findIndex(nick = BacklightTask.stripPrefix(this.contacts.getSelectedText())) != -1) {
           nick = "";
         }
         screenHost = new NickActionForm(super.host, this, (short)4, nick, "");
       }
       else if (command == this.searchCommand) {
         final DialogScreen dialogScreen = new DialogScreen(super.host, this);
-        dialogScreen.showInput(0, StringTable.get(1031), "");
-        dialogScreen.show();
+        dialogScreen.showInput(0, StringTable.getString(1031), "");
+        dialogScreen.dismiss();
       }
       else if (command == this.doneCommand) {
         this.mode = 1;
-        super.host.navigator.send(RemoteRequest.createListRequest("", super.host.navigator.getOwnId()), this, this.mode, true);
-        this.display.setCurrent(DialogScreen.createMessage("", StringTable.get(67), null, this));
+        super.host.session.sendRequest(RemoteRequest.ofPairC("", super.host.session.getLocalId()), this, this.mode, true);
+        this.display.setCurrent(DialogScreen.createMessage("", StringTable.getString(67), null, this));
       }
       else {
-        final int section = this.contacts.getSelectedSection();
-        if (command == List.SELECT_COMMAND && this.contacts.isHeaderSelected()) {
+        final int section = this.contacts.getGroupAtCursor();
+        if (command == List.SELECT_COMMAND && this.contacts.isCursorOnHeader()) {
           if (this.contacts.isExpanded(section)) {
-            this.contacts.collapse(section);
+            this.contacts.collapseGroup(section);
           }
           else {
-            this.contacts.expand(section);
+            this.contacts.expandGroup(section);
           }
         }
-        else if (command == List.SELECT_COMMAND && ((ChoiceList)this.contacts).multiSelect) {
+        else if (command == List.SELECT_COMMAND && ((ChoiceList)this.contacts).noSelection) {
           screenHost = this.buildStatusChoice();
         }
         else if (command == this.moveUpCommand) {
-          this.contacts.expand(section);
+          this.contacts.expandGroup(section);
         }
         else if (command == this.moveDownCommand) {
-          this.contacts.collapse(section);
+          this.contacts.collapseGroup(section);
         }
         else {
-          final String key = this.contacts.getSelectedKey();
-          if (section != -1 && key.length() > 0 && !this.contacts.isSectionTitle(key)) {
+          final String key = this.contacts.getSelectedText();
+          if (section != -1 && key.length() > 0 && !this.contacts.isHeaderText(key)) {
             screenHost = this.handleCommand(command, key);
           }
         }
       }
       if (screenHost != null) {
-        screenHost.show();
+        screenHost.dismiss();
       }
     }
     catch (Exception ex) {
@@ -326,58 +326,58 @@ public final class ContactListScreen extends AbstractScreen {
   private final ScreenHost buildStatusChoice() {
     final DialogScreen dialogScreen = new DialogScreen(super.host, this);
     int mode = Config.getInt((short)7);
-    final String[] statusNames = EntryDirectory.getStatusNames();
+    final String[] statusNames = EntryDirectory.typeChoices();
     Image[] array;
     int n;
     if ((n = Config.getInt((short)116)) == 2) {
       if (mode >= 2) {
         mode = 0;
       }
-      array = new Image[] { Config.getImage((short)244), Config.getImage((short)246) };
+      array = new Image[] { Config.getIcon((short)244), Config.getIcon((short)246) };
     }
     else if (n == 1) {
       if (mode >= 2) {
         --mode;
       }
-      array = new Image[] { Config.getImage((short)244), Config.getImage((short)253) };
+      array = new Image[] { Config.getIcon((short)244), Config.getIcon((short)253) };
     }
     else {
-      array = new Image[] { Config.getImage((short)244), Config.getImage((short)246), Config.getImage((short)253) };
+      array = new Image[] { Config.getIcon((short)244), Config.getIcon((short)246), Config.getIcon((short)253) };
     }
-    dialogScreen.showListWithImages(StringTable.get(1037), statusNames, array, mode, true, 666, true, (short)(-1));
+    dialogScreen.showListWithImages(StringTable.getString(1037), statusNames, array, mode, true, 666, true, (short)(-1));
     return dialogScreen;
   }
 
   private final ScreenHost handleCommand(final Command command, final String s) {
     final String name;
-    final String label = EntryDirectory.getLabel(name = BacklightTask.extractName(s));
+    final String label = EntryDirectory.displayTitle(name = BacklightTask.stripPrefix(s));
     AbstractScreen abstractScreen = null;
     if (command == this.infoCommand || command == this.callCommand || command == List.SELECT_COMMAND) {
-      if (BacklightTask.isAuthRequest(s)) {
+      if (BacklightTask.hasQuestionPrefix(s)) {
         if (this.authCommand == null) {
-          this.authCommand = this.commandSet.createCommand(84);
-          this.cancelCommand = this.commandSet.itemCommand(83);
+          this.authCommand = this.commandSet.addTextCommand(84);
+          this.cancelCommand = this.commandSet.addCancelCommand(83);
         }
-        this.display.setCurrent(DialogScreen.createImageConfirm(StringTable.get(33), StringTable.format(1036, new String[] { name }), null, this.authCommand, this.cancelCommand, this));
-        BacklightTask.markUnread(s, false);
+        this.display.setCurrent(DialogScreen.createImageConfirm(StringTable.getString(33), StringTable.getFormattedString(1036, new String[] { name }), null, this.authCommand, this.cancelCommand, this));
+        BacklightTask.setListed(s, false);
         return null;
       }
       abstractScreen = DialogScreen.createEditor(super.host, this, s, label);
-      if (BacklightTask.markUnread(s, false)) {
-        this.contacts.setItem(0, s, BacklightTask.getLabel(s), Config.getImage(BacklightTask.getIconId(s)));
+      if (BacklightTask.setListed(s, false)) {
+        this.contacts.setItemLabel(0, s, BacklightTask.getDisplayName(s), Config.getIcon(BacklightTask.classifyKind(s)));
       }
     }
     else if (command == this.chatCommand) {
       abstractScreen = new DialogScreen(super.host, this);
-      ((DialogScreen)abstractScreen).showConfirm(StringTable.get(72), StringTable.get(99), false, StringTable.get(62), 667, true);
+      ((DialogScreen)abstractScreen).showConfirm(StringTable.getString(72), StringTable.getString(99), false, StringTable.getString(62), 667, true);
       this.pendingName = name;
     }
     else if (command == this.inviteCommand) {
-      final String infoText = EntryDirectory.getInfoText(name);
-      final ItemCanvas itemCanvas = new ItemCanvas(StringTable.get(1028), false);
-      final CommandSet canvasCommands = ((TitledCanvas) itemCanvas).attachCommands(this);
-      canvasCommands.setPrimaryCommand(CommandSet.DONE);
-      canvasCommands.apply();
+      final String infoText = EntryDirectory.describeFull(name);
+      final ItemCanvas itemCanvas = new ItemCanvas(StringTable.getString(1028), false);
+      final CommandSet canvasCommands = ((TitledCanvas) itemCanvas).attachListener(this);
+      canvasCommands.setDefaultCommand(CommandSet.cancelCommand);
+      canvasCommands.refresh();
       itemCanvas.addText(infoText);
       this.display.setCurrent(itemCanvas);
     }
@@ -385,15 +385,15 @@ public final class ContactListScreen extends AbstractScreen {
       boolean blocked = false;
       RemoteRequest remoteRequest;
       if (command == this.unblockCommand) {
-        remoteRequest = RemoteRequest.createUnblockRequest(name, super.host.navigator.getOwnId());
+        remoteRequest = RemoteRequest.ofPairB(name, super.host.session.getLocalId());
       }
       else {
         blocked = true;
-        remoteRequest = RemoteRequest.createContactRequest(name, super.host.navigator.getOwnId());
+        remoteRequest = RemoteRequest.ofPair(name, super.host.session.getLocalId());
       }
-      super.host.navigator.send(remoteRequest, null, 0, false);
-      EntryDirectory.setBlocked(name, blocked);
-      App.showMessage(blocked ? StringTable.format(1, null) : StringTable.format(0, null), AlertType.CONFIRMATION, this.getDisplayable());
+      super.host.session.sendRequest(remoteRequest, null, 0, false);
+      EntryDirectory.updateBlock(name, blocked);
+      App.showAlert(blocked ? StringTable.getFormattedString(1, null) : StringTable.getFormattedString(0, null), AlertType.CONFIRMATION, this.getDisplay());
     }
     else if (command == this.acceptCommand) {
       abstractScreen = new NickActionForm(super.host, this, (short)1, name, label);
@@ -408,38 +408,38 @@ public final class ContactListScreen extends AbstractScreen {
       abstractScreen = new NickActionForm(super.host, this, (short)5, name, label);
     }
     else if (command == this.authCommand || command == this.cancelCommand) {
-      super.host.navigator.send(RemoteRequest.createContactRequest(name, command == this.authCommand), null, this.mode, false);
-      BacklightTask.remove(s);
-      this.contacts.removeItem(0, s);
-      if (Config.isAutoAddEnabled() && command == this.authCommand && !EntryDirectory.hasEntry(name)) {
+      super.host.session.sendRequest(RemoteRequest.ofOneFlag(name, command == this.authCommand), null, this.mode, false);
+      BacklightTask.removeEntry(s);
+      this.contacts.addItem(0, s);
+      if (Config.isMode4() && command == this.authCommand && !EntryDirectory.hasEntry(name)) {
         abstractScreen = new NickActionForm(super.host, this, (short)4, name, name);
       }
       else {
-        this.show();
+        this.dismiss();
       }
     }
-    else if (command == CommandSet.DONE) {
-      this.show();
+    else if (command == CommandSet.cancelCommand) {
+      this.dismiss();
     }
     return abstractScreen;
   }
 
   private final synchronized void dismissEntry(final String s) {
-    BacklightTask.remove(s);
-    this.contacts.removeItem(0, s);
-    BacklightTask.markUnread(s, false);
-    final String title = StringTable.get(2);
-    this.display.setCurrent(DialogScreen.createImageAlert(title, title, null, CommandSet.CANCEL, this, false));
+    BacklightTask.removeEntry(s);
+    this.contacts.addItem(0, s);
+    BacklightTask.setListed(s, false);
+    final String title = StringTable.getString(2);
+    this.display.setCurrent(DialogScreen.createImageAlert(title, title, null, CommandSet.saveCommand, this, false));
   }
 
   public final synchronized void handleResult(final String value, int choice, final int requestId, final boolean confirmed) {
     if (requestId == 0) {
       if (confirmed) {
-        final String name = Config.normalizeName(value);
-        ((AbstractScreen)DialogScreen.createEditor(super.host, this, name, EntryDirectory.getLabel(name))).show();
+        final String name = Config.toLowerNoScheme(value);
+        ((AbstractScreen)DialogScreen.createEditor(super.host, this, name, EntryDirectory.displayTitle(name))).dismiss();
         return;
       }
-      this.show();
+      this.dismiss();
     }
     else if (requestId == 666) {
       if (confirmed && value != null) {
@@ -449,7 +449,7 @@ public final class ContactListScreen extends AbstractScreen {
         if (statusMode != 2 && statusMode == 1 && choice == 1) {
           choice = 2;
         }
-        super.host.navigator.send(RemoteRequest.createStatusRequest("", statuses[choice], "", "", false, false, false), null, 0, false);
+        super.host.session.sendRequest(RemoteRequest.ofFourFlags("", statuses[choice], "", "", false, false, false), null, 0, false);
         Config.setInt((short)7, choice);
         this.refreshStatusIcon();
       }
@@ -461,50 +461,50 @@ public final class ContactListScreen extends AbstractScreen {
       this.dismissEntry(value);
     }
     else {
-      this.show();
+      this.dismiss();
     }
   }
 
-  public final void openPage(boolean success, Item2 item2, int kind) {
+  public final void openPage(boolean success, ParsedDocument item2, int kind) {
     if (success) {
       if (kind != 1) {
         return;
       }
-      if (Config.isValidTarget(item2.getTarget())) {
-        App.instance.navigator.open(item2);
-        App.showMessage(StringTable.get(1005), AlertType.INFO, this.getDisplayable());
+      if (Config.isSuccessCode(item2.getFirstString())) {
+        App.instance.session.applyPresence(item2);
+        App.showAlert(StringTable.getString(1005), AlertType.INFO, this.getDisplay());
         return;
       }
     }
-    this.close();
+    this.showError();
   }
 
   public final synchronized boolean isCommandEnabled(final Command command) {
-    if (((ChoiceList)this.contacts).multiSelect) {
+    if (((ChoiceList)this.contacts).noSelection) {
       if (command == this.openCommand) {
         return true;
       }
       return false;
     }
     if (command == this.searchCommand) {
-      if (Config.isLimitedMode() && Config.getInt((short)7) == 2) {
+      if (Config.isMode3() && Config.getInt((short)7) == 2) {
         return false;
       }
       return true;
     }
-    final int section = this.contacts.getSelectedSection();
-    String key = this.contacts.getSelectedKey();
+    final int section = this.contacts.getGroupAtCursor();
+    String key = this.contacts.getSelectedText();
     boolean enabled = false;
     check: {
-      if (key.length() > 0 && !this.contacts.isSectionTitle(key)) {
+      if (key.length() > 0 && !this.contacts.isHeaderText(key)) {
         switch (section) {
           case 0:
-            if (command != this.callCommand && (command != this.chatCommand || BacklightTask.isAuthRequest(key))) {
-              if ((command != this.acceptCommand && command != this.rejectCommand && command != this.inviteCommand) || BacklightTask.isSystemEntry(key)) {
+            if (command != this.callCommand && (command != this.chatCommand || BacklightTask.hasQuestionPrefix(key))) {
+              if ((command != this.acceptCommand && command != this.rejectCommand && command != this.inviteCommand) || BacklightTask.isPath(key)) {
                 break check;
               }
               // pending entries are checked by the name they carry
-              key = BacklightTask.extractName(key);
+              key = BacklightTask.stripPrefix(key);
               break;
             }
             enabled = true;
@@ -517,8 +517,8 @@ public final class ContactListScreen extends AbstractScreen {
         }
         if (command != this.blockCommand && command != this.unblockCommand && command != this.acceptCommand && command != this.rejectCommand) {
           if (command == this.infoCommand) {
-            if ((!Config.isAutoAddEnabled() || !EntryDirectory.isInBlock(key)) && (!Config.isLimitedMode() || (section != 2
-                && this.contacts.getSelectedKey().compareTo(Config.getString((short)101)) != 0 && !EntryDirectory.isInBlock(this.contacts.getSelectedKey())
+            if ((!Config.isMode4() || !EntryDirectory.isInBlock(key)) && (!Config.isMode3() || (section != 2
+                && this.contacts.getSelectedText().compareTo(Config.getString((short)101)) != 0 && !EntryDirectory.isInBlock(this.contacts.getSelectedText())
                 && Config.getInt((short)7) != 2))) {
               enabled = true;
             }
@@ -534,8 +534,8 @@ public final class ContactListScreen extends AbstractScreen {
         }
         else {
           final int policy = Config.getInt((short)106);
-          if ((command == this.blockCommand && !EntryDirectory.isBlocked(key)) || (command == this.unblockCommand && EntryDirectory.isBlocked(key))) {
-            if (!Config.namesEqual(key, Config.getString((short)101)) && (command != this.blockCommand || (!EntryDirectory.getStatus(key).equals("AV") && !EntryDirectory.isInBlock(key)))) {
+          if ((command == this.blockCommand && !EntryDirectory.isBlockedName(key)) || (command == this.unblockCommand && EntryDirectory.isBlockedName(key))) {
+            if (!Config.sameContact(key, Config.getString((short)101)) && (command != this.blockCommand || (!EntryDirectory.typeOf(key).equals("AV") && !EntryDirectory.isInBlock(key)))) {
               enabled = true;
             }
           }
@@ -550,7 +550,7 @@ public final class ContactListScreen extends AbstractScreen {
         }
       }
     }
-    if (this.contacts.isHeaderSelected()) {
+    if (this.contacts.isCursorOnHeader()) {
       if (this.contacts.isExpanded(section) && command == this.moveDownCommand) {
         enabled = true;
       }
@@ -561,7 +561,7 @@ public final class ContactListScreen extends AbstractScreen {
     return enabled;
   }
 
-  public final void show() {
-    super.show();
+  public final void dismiss() {
+    super.dismiss();
   }
 }

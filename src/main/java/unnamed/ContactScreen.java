@@ -57,27 +57,27 @@ public final class ContactScreen extends AbstractScreen
 			return; 
 		}
 		
-		this.recentScreen = new MessageLogList (this, DialogScreen.ellipsize(this.displayName, IM.screenWidth, 8));
+		this.recentScreen = new MessageLogList (this, DialogScreen.ellipsize(this.displayName, IM.canvasWidth, 8));
 		super.screen = recentScreen; 
 		
 		commands = recentScreen.attachListener(this); 
 		if (!this.readOnly) { 
-			selectCommand = commands.register (commands.commandFor (30));
-			this.chooseCommand = commands.register(commands.commandFor(1000)); 
-			deleteCommand = commands.register (commands.commandFor (32)); 
-			viewCommand = commands.register (commands.commandFor (1027)); 
-			openCommand = commands.register (commands.commandFor (1051, 1066)); 
-			refreshCommand = commands.wrapCommand(commands.keyCommand(64)); 
-			shareCommand = commands.wrapCommand (commands.keyCommand(134, 109)); 
-			copyCommand = commands.wrapCommand (commands.keyCommand(72)); 
+			selectCommand = commands.addItemCommand (commands.addBackCommand (30));
+			this.chooseCommand = commands.addItemCommand(commands.addBackCommand(1000)); 
+			deleteCommand = commands.addItemCommand (commands.addBackCommand (32)); 
+			viewCommand = commands.addItemCommand (commands.addBackCommand (1027)); 
+			openCommand = commands.addItemCommand (commands.addBackCommandWithType (1051, 1066)); 
+			refreshCommand = commands.addCommand(commands.addTextCommand(64)); 
+			shareCommand = commands.addCommand (commands.addTextCommandWithType(134, 109)); 
+			copyCommand = commands.addCommand (commands.addTextCommand(72)); 
 		} else { 
-			shareCommand = commands.wrapCommand (commands.keyCommand(134, 109)); 
-			viewCommand = commands.register (commands.commandFor (1027)); 
-			openCommand = commands.register (commands.commandFor (1051, 1066)); 
-			copyCommand = commands.wrapCommand (commands.keyCommand(72)); 
+			shareCommand = commands.addCommand (commands.addTextCommandWithType(134, 109)); 
+			viewCommand = commands.addItemCommand (commands.addBackCommand (1027)); 
+			openCommand = commands.addItemCommand (commands.addBackCommandWithType (1051, 1066)); 
+			copyCommand = commands.addCommand (commands.addTextCommand(72)); 
 		} 
-		super.actionCommand = commands.setDefault(CommandSet.BACK); 
-		commands.finish(); 
+		super.actionCommand = commands.setDefaultCommand(CommandSet.cancelCommand); 
+		commands.refresh(); 
 		String[] messages = BacklightTask.fetchLines (address); 
 		TextUtils.trimStringArray (messages, Config.getInt((short) 19));
 		if (messages != null ) {  
@@ -89,7 +89,7 @@ public final class ContactScreen extends AbstractScreen
 		} else { 
 			empty = true; 
 		} 
-		App.activeScreen = this; 
+		App.resources = this; 
 	} 
 	public final void buildScreen() { 
 		if (!forceReadOnly) { 
@@ -97,7 +97,7 @@ public final class ContactScreen extends AbstractScreen
 			}
 		super.screen = this.recentScreen; 
 		shown = true; 
-		App.activeScreen = this;
+		App.resources = this;
 		refreshReadOnly();  
 	} 
 	private final void refreshReadOnly() { 
@@ -129,14 +129,14 @@ public final class ContactScreen extends AbstractScreen
 	public final void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
 		boolean textBox = hasTextBox; 
 		hasTextBox = false; 
-		super.host.beginAction();
+		super.host.touch();
 		if (c == super.actionCommand) {
 			if (textBox) { 
 				dismiss();
 				return; 
 			} 
 			
-			App.activeScreen = null; 
+			App.resources = null; 
 			shown = false; 
 			super.listener.dismiss();
 			return;
@@ -197,7 +197,7 @@ public final class ContactScreen extends AbstractScreen
 			
 		if (c == mailCommand) {
 			try {
-				IM.midletInstance.platformRequest("mailto:"+ ((TextBox)d).getString());
+				IM.midlet.platformRequest("mailto:"+ ((TextBox)d).getString());
 				return;
 			}
 			catch (ConnectionNotFoundException cnfe)
@@ -210,8 +210,8 @@ public final class ContactScreen extends AbstractScreen
 				if (!url.toLowerCase().startsWith ("http://")) { 
 					url = "http://"+ url; 
 				} 
-				IM.midletInstance.platformRequest(url);
-				super.host.exit();
+				IM.midlet.platformRequest(url);
+				super.host.pauseNetwork();
 				return;
 			}
 			catch (ConnectionNotFoundException cnfe)
@@ -220,7 +220,7 @@ public final class ContactScreen extends AbstractScreen
 		} 
 		if (c == phoneCommand) {
 			try {
-				IM.midletInstance.platformRequest("tel:"+ ((TextBox)d).getString());
+				IM.midlet.platformRequest("tel:"+ ((TextBox)d).getString());
 				return;
 			}
 			catch (ConnectionNotFoundException cnfe)
@@ -257,7 +257,7 @@ public final class ContactScreen extends AbstractScreen
 		previousScreen = caller;
 		boolean send = NickListScreen.nickBook.getFreeSpace() > BacklightTask.chatStore.getSize(address);
 		if (!send) {
-			App.alert(StringTable.getString(14), AlertType.ERROR, caller);
+			App.showAlert(StringTable.getString(14), AlertType.ERROR, caller);
 			return; 
 		}
 		shown = false; 
@@ -291,7 +291,7 @@ public final class ContactScreen extends AbstractScreen
 		if (callerType == 0) {
 			if (navigate &&  reply != null ) {
 				if (Config.isMode1() && Config.getInt((short) 7) == 1) { 
-					super.host.resultTarget.handleResult("", 0, 666, true);  
+					super.host.screen.handleResult("", 0, 666, true);  
 				} 
 				String remoteName = Config.getString ((short) 101); 
 				String textMsg = reply; 
@@ -323,10 +323,10 @@ public final class ContactScreen extends AbstractScreen
 				} 
 				empty  = false; 
 				dismiss(); 
-				super.host.navigator.show (request, this, 0, false);
+				super.host.session.sendRequest (request, this, 0, false);
 			} else if (empty)
 				{
-				super.host.goHome(); 
+				super.host.dismiss(); 
 				} else {
 				dismiss();
 			} 
@@ -400,7 +400,7 @@ public final class ContactScreen extends AbstractScreen
 			if (navigate) { 				
 			super.listener.handleResult(address, -1, 668, true);
 			
-			App.activeScreen = null; 
+			App.resources = null; 
 			shown = false; 
 			super.listener.dismiss();
 			} else { 
@@ -409,8 +409,8 @@ public final class ContactScreen extends AbstractScreen
 		} 
 		shown = true;
 	}
-	public final void openPage (boolean forAddresses, ServerMessage text, int callerType) {
-		String textItem = BacklightTask.describeEntry  (forAddresses , text!=null? text.getSender() : null,  text); 
+	public final void openPage (boolean forAddresses, ParsedDocument text, int callerType) {
+		String textItem = BacklightTask.describeEntry  (forAddresses , text!=null? text.getFirstString() : null,  text); 
 		if (textItem == null) { 
 			return; 
 		} 
@@ -420,7 +420,7 @@ public final class ContactScreen extends AbstractScreen
 				setTitleAndItem (address, lines[i]);
 			} 
 		} else { 
-			App.alert(textItem, AlertType.ERROR, super.listener.getDisplay());
+			App.showAlert(textItem, AlertType.ERROR, super.listener.getDisplay());
 		} 
 	} 
 	

@@ -26,8 +26,8 @@ public final class DialogScreen extends AbstractScreen{
 	public DialogScreen (App app, ScreenHost host) {
 		super (app, host); 
 		required = false; 
-		submitCommand = CommandSet.OK; 
-		super.actionCommand = CommandSet.BACK ; 
+		submitCommand = CommandSet.saveCommand; 
+		super.actionCommand = CommandSet.cancelCommand ; 
 	} 
 	
 	
@@ -49,8 +49,8 @@ public final class DialogScreen extends AbstractScreen{
 		super.screen =  createImageList (title, items, images, super.actionCommand, this);
 		CommandSet set = ((ChoiceList)super.screen).attachListener(this); 
 		if (items !=null && items.length > 0) { 
-			set.wrapCommand(CommandSet.SELECT); 
-			((ChoiceList)super.screen).select (defaultSelect, true); 
+			set.addCommand(CommandSet.backCommand); 
+			((ChoiceList)super.screen).setSelectedIndex (defaultSelect, true); 
 		} 
 	} 
 	private Command submitCommand; 
@@ -60,11 +60,11 @@ public final class DialogScreen extends AbstractScreen{
 		this.alertTitle = alertTitle; 
 		this.popOnClose = popAfter;
 		mode = confirmMode; 
-		submitCommand = CommandSet.OK; 
+		submitCommand = CommandSet.saveCommand; 
 		super.screen = createPrompt ( title,  "", text, super.actionCommand, this); 
 		CommandSet set = ((ItemCanvas)super.screen).attachListener(this); 
-		set.wrapCommand(this.submitCommand);
-		set.finish(); 
+		set.addCommand(this.submitCommand);
+		set.refresh(); 
 	} 
 	
 	
@@ -97,16 +97,16 @@ public final class DialogScreen extends AbstractScreen{
 		TextBox entry = new TextBox (prompt, text, maxLength, inputMode);
 		super.screen = (Displayable) entry; 
 		CommandSet commands = new CommandSet (this); 
-		commands.addScreen(super.screen); 
-		commands.wrapCommand(this.submitCommand); 
+		commands.setDisplayable(super.screen); 
+		commands.addCommand(this.submitCommand); 
 		if (linkCommand != null) { 
 			this.customCommand = 
 			new Command(linkCommand, Command.SCREEN, 2); 
-					commands.wrapCommand(this.customCommand);
+					commands.addCommand(this.customCommand);
 		} 
-		super.actionCommand = CommandSet.DONE; 
-		commands.setDefault(super.actionCommand); 
-		commands.finish();
+		super.actionCommand = CommandSet.closeCommand; 
+		commands.setDefaultCommand(super.actionCommand); 
+		commands.refresh();
 	} 
 	public final void showTextInput(
 			
@@ -138,24 +138,24 @@ public final class DialogScreen extends AbstractScreen{
 	} 
 	
 	public final void commandAction (Command c, Displayable d) { 
-		super.host.beginAction(); 
+		super.host.touch(); 
 		try {
 		if (c == super.actionCommand || c == this.backCommand2) {
 			super.listener.handleResult (null, 0, resultCode, false); 
 			if (popOnClose ){ 
-				if (!super.host.hasHistory())
+				if (!super.host.isRequestActive())
 					super.listener.dismiss(); 
 				else 
-					super.host.goBack();
+					super.host.suspend();
 			} 
 		} else {
 			if (this.mode ==  listMode) {
 				
-				if (c == List.SELECT_COMMAND || c ==CommandSet.SELECT ) {
+				if (c == List.SELECT_COMMAND || c ==CommandSet.backCommand ) {
 					
-					super.host.endAction(); 
+					super.host.resume(); 
 					int newIndex = ((ChoiceList)d).getSelectedIndex();
-					String selected = ((ChoiceList)d).labelAt (newIndex); 
+					String selected = ((ChoiceList)d).getLabel (newIndex); 
 					if (settingName != -1) {   
 						Config.setInt (settingName, newIndex);
 					} 
@@ -163,7 +163,7 @@ public final class DialogScreen extends AbstractScreen{
 						super.listener.handleResult (selected, newIndex, resultCode, true); 
 					}
 					if (this.showAlert) { 
-						App.alert (selected, AlertType.CONFIRMATION, super.listener.getDisplay()); 
+						App.showAlert (selected, AlertType.CONFIRMATION, super.listener.getDisplay()); 
 						} 
 					else if (popOnClose ) {  
 						super.listener.dismiss(); 
@@ -172,21 +172,21 @@ public final class DialogScreen extends AbstractScreen{
 				
 			} else if (mode != textMode && mode != altTextMode) {
 				if (mode == confirmMode && c == this.submitCommand) { 
-					super.host.endAction(); 
+					super.host.resume(); 
 					super.listener.handleResult (null, 0, resultCode, true); 
 					if (this.showAlert) {
-						App.alert (alertTitle, AlertType.CONFIRMATION, super.listener.getDisplay()); }
+						App.showAlert (alertTitle, AlertType.CONFIRMATION, super.listener.getDisplay()); }
 						else if (popOnClose ) { 
 							super.listener.dismiss(); 
 						} 
 				} 
 			} else if (c == this.submitCommand || c==this.customCommand) { 
-					super.host.endAction(); 
+					super.host.resume(); 
 					String reply = ((TextBox)d).getString(); 
 					reply = reply.trim(); 
 					int max = ((TextBox)d).getMaxSize(); 
 					if (this.numeric && (!Config.isValidToken (reply))) { 
-						App.alert(StringTable.getString(1012), AlertType.ERROR, getDisplay()); 
+						App.showAlert(StringTable.getString(1012), AlertType.ERROR, getDisplay()); 
 						return; 
 					}
 					
@@ -205,7 +205,7 @@ public final class DialogScreen extends AbstractScreen{
 								super.listener.handleResult (reply, 1, resultCode, true); 
 						} 
 						if (this.showAlert) {
-							App.alert (alertTitle, AlertType.CONFIRMATION, super.listener.getDisplay()); } 
+							App.showAlert (alertTitle, AlertType.CONFIRMATION, super.listener.getDisplay()); } 
 						else if (popOnClose ) {  
 							 super.listener.dismiss(); 	
 						}
@@ -240,8 +240,8 @@ public final class DialogScreen extends AbstractScreen{
 			if (label!=null) 
 				card.addText(label);
 			if (backCommand!=null) {
-				set.setDefault(backCommand);
-				set.finish();
+				set.setDefaultCommand(backCommand);
+				set.refresh();
 			}
 			return card; 
 		} 
@@ -251,8 +251,8 @@ public final class DialogScreen extends AbstractScreen{
 			CommandSet set = item.attachListener(originScreen);
 			item.addText (message); 
 			if (defaultCommand !=null) {
-				set.setDefault(defaultCommand);
-				set.finish(); 
+				set.setDefaultCommand(defaultCommand);
+				set.refresh(); 
 			} 
 			item.setSpinning(true);
 			return item; 
@@ -262,9 +262,9 @@ public final class DialogScreen extends AbstractScreen{
 			
 			TimedAlert alert = new TimedAlert(heading, messageText, image, AlertType.CONFIRMATION);
 			CommandSet set = alert.attachListener(originScreen);
-			set.wrapCommand (defaultCommand); 
-			set.setDefault(backCommand); 
-			set.finish(); 
+			set.addCommand (defaultCommand); 
+			set.setDefaultCommand(backCommand); 
+			set.refresh(); 
 			return alert; 
 		}
 		
@@ -272,8 +272,8 @@ public final class DialogScreen extends AbstractScreen{
 			TimedAlert alert = new TimedAlert(heading, messageText, image, AlertType.INFO, forward);
 			CommandSet set = alert.attachListener(originScreen);
 			
-			set.wrapCommand (backCommand); 
-			set.finish(); 
+			set.addCommand (backCommand); 
+			set.refresh(); 
 			return alert; 
 		} 
 		
@@ -293,8 +293,8 @@ public final class DialogScreen extends AbstractScreen{
 						dialog.addItem (options[j], null); 
 				}
 			} 
-			set.setDefault(backCommand); 
-			set.finish();
+			set.setDefaultCommand(backCommand); 
+			set.refresh();
 			
 			return dialog; 
 			

@@ -60,7 +60,7 @@ public final class EntryDirectory {
     }
     
     public static final void saveAll() {
-        if (!App.instance.formatter.dirty) {
+        if (!App.instance.session.contactsChanged) {
             return;
         }
         if ((names != null)) {
@@ -76,7 +76,7 @@ public final class EntryDirectory {
             backingStore.putWithLimit("CNT", new String[] { flattened.toString() });
             backingStore.putWithLimit("BLO", new String[] { blockBuffer.toString() });
             backingStore.closeStore();
-            App.instance.formatter.dirty = false;
+            App.instance.session.contactsChanged = false;
         } 
     }
     private static final String firstValue(String key) {
@@ -167,8 +167,8 @@ public final class EntryDirectory {
             bl.length();
             appendEntry(bl, address, flagged);
             Config.setString((short) 131, bl.toString());
-            if (App.instance.listener != null) {
-                App.instance.listener.addContact(address);
+            if (App.instance.screen != null) {
+                App.instance.screen.addContact(address);
             }
         }
 
@@ -188,10 +188,10 @@ public final class EntryDirectory {
                     if (flagged) {
                         Config.appendField(bl, address, false, '+');
                     }
-                    if (App.instance.listener != null) {
-                        App.instance.listener.addContact(address);
+                    if (App.instance.screen != null) {
+                        App.instance.screen.addContact(address);
                     }
-                    App.instance.formatter.dirty = true;
+                    App.instance.session.contactsChanged = true;
                 }
         }
         private static final boolean containsEntry(StringBuffer bl, String address) {
@@ -446,9 +446,9 @@ public final class EntryDirectory {
     }
 
     public static final Image iconFor(String address) {
-        Image icon = Config.loadIcon((short) 248);
+        Image icon = Config.getIcon((short) 248);
 		if (isInBlock(address)) {
-			return Config.loadIcon((short) 251);
+			return Config.getIcon((short) 251);
 		}
 		boolean activity = false;
         if (isBlockedName(address)) {
@@ -459,32 +459,32 @@ public final class EntryDirectory {
             if (EntryDirectory.flags[index]) {
                 if (EntryDirectory.types[index].equals("AV")) {
                     if (activity) {
-                        icon = Config.loadIcon((short) 249);
+                        icon = Config.getIcon((short) 249);
                     } else if (EntryDirectory.notes[index].startsWith("MP")) {
-                        icon = Config.loadIcon((short) 245);
+                        icon = Config.getIcon((short) 245);
                     } else {
-                        icon = Config.loadIcon((short) 244);
+                        icon = Config.getIcon((short) 244);
                     }
                 } else if (EntryDirectory.types[index].equals("DI")) {
                     if (EntryDirectory.notes[index].startsWith("MP")) {
-                        icon = Config.loadIcon((short) 247);
+                        icon = Config.getIcon((short) 247);
                     } else {
-                        icon = Config.loadIcon((short) 246);
+                        icon = Config.getIcon((short) 246);
                     }
                 } else {
                 if (activity) {
-                        icon = Config.loadIcon((short) 249);
+                        icon = Config.getIcon((short) 249);
                 } else if (!Config.isMode4() && !Config.isMode3()) {
-                        icon = Config.loadIcon((short) 248);
+                        icon = Config.getIcon((short) 248);
                     } else {
-                        icon = Config.loadIcon((short) 252);
+                        icon = Config.getIcon((short) 252);
                     }
                 }
             } else {
                 if (activity) {
-                    icon = Config.loadIcon((short) 250);
+                    icon = Config.getIcon((short) 250);
                 } else {
-                    icon = Config.loadIcon((short) 248);
+                    icon = Config.getIcon((short) 248);
                 }
             }
         }

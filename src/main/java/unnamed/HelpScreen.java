@@ -1,6 +1,6 @@
 /*
  * Builds a settings form with host, port, one of two exclusive choice groups and a client id
- * field, each prefilled from stored values read through Util. Its CommandSet attaches saveCommand
+ * field, each prefilled from stored values read through Config. Its CommandSet attaches saveCommand
  * as a primary command and closeCommand as the default and routes both here. Save checks the port,
  * writes the fields back and shows an info alert, while any other command returns to the app's
  * current screen.
@@ -45,34 +45,34 @@ public final class HelpScreen extends AbstractScreen {
   /*
    * Creates the screen and fills its fields from the stored settings.
    */
-  public HelpScreen(App listener, AppContext parent) {
+  public HelpScreen(App listener, ScreenHost parent) {
     super(listener, parent);
 
-    Image logo = TextUtils.createLabelImage(Strings.getString(20));
+    Image logo = TextUtils.createLabelImage(StringTable.getString(20));
     form.append(logo);
 
 
     hostField = new TextField(
-        Strings.getString(51),
-        Util.getString((short) 103),
+        StringTable.getString(51),
+        Config.getString((short) 103),
         255, TextField.URL);
 
     portField = new TextField(
-        Strings.getString(54),
-        Util.getString((short) 104),
+        StringTable.getString(54),
+        Config.getString((short) 104),
         25, TextField.PHONENUMBER);
 
     typeChoice = new ChoiceGroup(
-        Strings.getString(26),
+        StringTable.getString(26),
         Choice.EXCLUSIVE,
         new String[] {
-          Strings.getString(28),
-          Strings.getString(27), 
-          Strings.getString(31)
+          StringTable.getString(28),
+          StringTable.getString(27), 
+          StringTable.getString(31)
         }, null);
     // The stored value is used directly as the row index, so it must lie within the group's three
     // rows.
-    typeChoice.setSelectedIndex(Util.getInt((short) 105), true);
+    typeChoice.setSelectedIndex(Config.getInt((short) 105), true);
 
     // Choice group showing current CIR channel
     channelChoice = new ChoiceGroup(
@@ -81,13 +81,13 @@ public final class HelpScreen extends AbstractScreen {
         new String[] {
          "None (polling)", "SMS", "TCP" },
         null);
-    channelChoice.setSelectedIndex(Util.getInt((short) 123), true);
+    channelChoice.setSelectedIndex(Config.getInt((short) 123), true);
 
     form.append(hostField);
     form.append(portField);
     if (!prefsLoaded) {
       // A stored 0 selects typeChoice; any other value selects channelChoice.
-      useTypeChoice = (Util.getInt((short) 120) == 0) ? true : false;
+      useTypeChoice = (Config.getInt((short) 120) == 0) ? true : false;
       prefsLoaded = true;
     }
     // Both groups are built but only one is appended, and commandAction reads channelChoice in
@@ -99,7 +99,7 @@ public final class HelpScreen extends AbstractScreen {
     }
     clientIdField = new TextField(
       "ClientID",
-      Util.getString((short) 125),
+      Config.getString((short) 125),
       50,
       TextField.ANY);
     form.append(clientIdField);
@@ -129,7 +129,7 @@ public final class HelpScreen extends AbstractScreen {
     if (cmd == CommandSet.saveCommand) {
       String port = portField.getString();
       // only check port if user has SMS CIR selected
-      if ((channelChoice.getSelectedIndex() == 1) && Util.isEmpty(port)) {
+      if ((channelChoice.getSelectedIndex() == 1) && Config.isEmpty(port)) {
         App.showAlert(
             "Please fill in SMS number if using SMS CIR",
             AlertType.WARNING,
@@ -137,30 +137,30 @@ public final class HelpScreen extends AbstractScreen {
         return;
       }
       // save settings
-      Util.setString((short) 103, hostField.getString());
-      Util.setString((short) 104, portField.getString());
+      Config.setString((short) 103, hostField.getString());
+      Config.setString((short) 104, portField.getString());
       // Only the selection of the group actually on the form is written, to setting 105 or to
       // setting 123.
       if (useTypeChoice) {
-        Util.setInt((short) 105,
+        Config.setInt((short) 105,
           typeChoice.getSelectedIndex());
       } else {
-        Util.setInt((short) 123,
+        Config.setInt((short) 123,
           channelChoice.getSelectedIndex());
       }
-      Util.updateSessionFlag();
+      Config.updateSessionFlag();
       // override client ID
-      Util.setString((short) 125, clientIdField.getString());
+      Config.setString((short) 125, clientIdField.getString());
       // After saving, the alert is followed by a newly created screen for the app's current state
       // rather than by this form.
       App.showAlert(
-          Strings.getString(6),
+          StringTable.getString(6),
           AlertType.INFO,
-          listener.createScreen());
+          listener.getDisplay());
       return;
     }
 
     // any other command will default to dismiss
-    listener.showCurrent();
+    listener.dismiss();
   }
 }

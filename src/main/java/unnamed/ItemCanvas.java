@@ -230,7 +230,7 @@ public class ItemCanvas extends TitledCanvas implements Runnable, CommandListene
         final int cx = width / 2;
 
         if (spinning) {
-            g.drawImage(Config.loadIcon(Config.packIconCode(4352, spinnerFrame, 6)),
+            g.drawImage(Config.getIcon(Config.getIconId(4352, spinnerFrame, 6)),
                     width - 2, 2, Graphics.TOP | Graphics.RIGHT);
         }
 

@@ -109,23 +109,23 @@ public final class LoginScreen extends AbstractScreen implements ItemStateListen
         form.setItemStateListener(this);
 
         menu = new CommandSet(this);
-        menu.bind(form);
+        menu.setDisplayable(form);
 
-        okCommand = menu.addCommand(menu.label(1029));
+        okCommand = menu.addCommand(menu.addTextCommand(1029));
         if (Config.isMode3()) {
-            pickCommand = menu.addCommand(menu.label(144));
+            pickCommand = menu.addCommand(menu.addTextCommand(144));
         }
-        cancelCommand = menu.addCommand(menu.label(133));
+        cancelCommand = menu.addCommand(menu.addTextCommand(133));
 
         if (Config.getInt((short) 107) != 2) {
-            helpCommand = menu.addCommand(menu.label(20));
+            helpCommand = menu.addCommand(menu.addTextCommand(20));
         }
 
-        menu.setDefault(CommandSet.CANCEL);
+        menu.setDefaultCommand(CommandSet.cancelCommand);
 
-        Display.getDisplay(IM.display).setCurrentItem(nameField);
+        Display.getDisplay(IM.midlet).setCurrentItem(nameField);
 
-        menu.apply();
+        menu.refresh();
     }
 
     public final void buildScreen() {
@@ -145,30 +145,30 @@ public final class LoginScreen extends AbstractScreen implements ItemStateListen
         if (c == helpCommand) {// user wants help
             HelpScreen screen;
 
-            (screen = new HelpScreen(App.currentScreen, this)).dismiss();
+            (screen = new HelpScreen(App.instance, this)).dismiss();
             return;
         }
 
         if (c == cancelCommand) {
             NickListScreen screen;
 
-            (screen = new NickListScreen(App.currentScreen, this)).dismiss(); 
+            (screen = new NickListScreen(App.instance, this)).dismiss(); 
 
             return;
         }
 
         if (c == okCommand) {// ok
             if (Config.isEmpty(Config.getString((short) 101))) {
-                Display.getDisplay(IM.display).setCurrentItem(nameField);
+                Display.getDisplay(IM.midlet).setCurrentItem(nameField);
                 return;
             }
 
             if (Config.isEmpty(lastValue)) {
-                Display.getDisplay(IM.display).setCurrentItem(passwordField);
+                Display.getDisplay(IM.midlet).setCurrentItem(passwordField);
                 return;
             } else {
-                App.pendingAction = 4;
-                App.currentScreen.dismiss();
+                App.state = 4;
+                App.instance.dismiss();
 
                 submit();
                 return;
@@ -190,7 +190,7 @@ public final class LoginScreen extends AbstractScreen implements ItemStateListen
             return;
         }
 
-        if (c == CommandSet.CANCEL) {
+        if (c == CommandSet.cancelCommand) {
             lastValue = "";
             super.host.dismiss();
         }
@@ -219,7 +219,7 @@ public final class LoginScreen extends AbstractScreen implements ItemStateListen
 
     private final void saveValues() {
         int sep;
-        String other = Config.fromBytes(nameField.getString().trim());
+        String other = Config.fromBytes(Config.toBytes(nameField.getString().trim()));
 
         int hostnameNum = -1;
         if (Config.isMode3()) {
@@ -280,7 +280,7 @@ public final class LoginScreen extends AbstractScreen implements ItemStateListen
     }
 
     public final void submit() {
-        super.host.showError(lastValue);
+        super.host.sendMessage(lastValue);
         lastValue = "";
     }
 }

@@ -43,7 +43,7 @@ public final class MessageLogList extends TitledCanvas {
 	public static final Font logFont = TextUtils.getListFont();
 	
 	/** Width of the message log. */
-	public static final int contentWidth2 = IM.screenWidth - 5 - 6;
+	public static final int contentWidth2 = IM.canvasWidth - 5 - 6;
 
 	
 	/**
@@ -56,9 +56,9 @@ public final class MessageLogList extends TitledCanvas {
 		
 		messages = new Vector();
 		this.commandListener = commandListener;
-		colorize = Util.isEnabled( (short) 113 );
-		outgoingMarker = Strings.getString( 105 );
-		incomingMarker = Strings.getString( 103 );
+		colorize = Config.isEnabled( (short) 113 );
+		outgoingMarker = StringTable.getString( 105 );
+		incomingMarker = StringTable.getString( 103 );
 		lineHeight = logFont.getHeight();
 	}
 
@@ -74,7 +74,7 @@ public final class MessageLogList extends TitledCanvas {
 		
 		int size = messages.size();
 		
-		int maxLogChars = Util.getInt( (short) 19 );
+		int maxLogChars = Config.getInt( (short) 19 );
 		
 		if ( TextUtils.totalLength( messages ) + message.length() > maxLogChars + maxLogChars / 10 ) {
 			TextUtils.trimVector( messages, maxLogChars - message.length() );
@@ -176,7 +176,7 @@ public final class MessageLogList extends TitledCanvas {
 	 * @param v vector to be filled
 	 */
 	private final void extractNumbers( String s, Vector v ) {
-		if ( Util.isEmpty( s ) ) return;
+		if ( Config.isEmpty( s ) ) return;
 		
 		StringBuffer sb = new StringBuffer();
 		

@@ -72,14 +72,14 @@ public final class NickActionForm extends AbstractScreen implements CommandListe
     }
 
     public final void commandAction(Command cmd, Displayable disp) {
-        if (cmd == CommandSet.okCommand && disp instanceof NickListForm) {
+        if (cmd == CommandSet.saveCommand && disp instanceof TimedAlert) {
             super.listener.dismiss();
         }
     }
 
-    public final void openPage(boolean success, Item2 response, int id) {
+    public final void openPage(boolean success, ParsedDocument response, int id) {
         if (success) {
-            String text = response.getText();
+            String text = response.getFirstString();
             int code = Config.parseIntOr(text, 200);
             if (Config.isSuccessCode(text) || ((this.mode == 3) && (code == 531))) {
                 String alertMsg = "";
@@ -94,9 +94,9 @@ public final class NickActionForm extends AbstractScreen implements CommandListe
                 if (this.mode == 3) {
                     EntryDirectory.remove(this.recordName);
                     alertMsg = StringTable.getFormattedString(1008, new String[]{this.recordName});
-                    super.host.client.refreshNeeded = true;
-                    if (super.host.contacts != null) {
-                        super.host.contacts.selectContact(this.recordName);
+                    super.host.session.contactsChanged = true;
+                    if (super.host.screen != null) {
+                        super.host.screen.selectContact(this.recordName);
                     }
                 }
                 if (this.mode == 4) {
@@ -105,17 +105,17 @@ public final class NickActionForm extends AbstractScreen implements CommandListe
                         this.nickValue = findNickFor(response, this.recordName);
                     }
                     EntryDirectory.setTitle(this.recordName, this.nickValue);
-                    super.host.client.forget(this.recordName);
+                    super.host.session.sendText(this.recordName);
                     alertMsg = StringTable.getFormattedString(1004, new String[]{this.nickValue});
-                    super.host.client.refreshNeeded = true;
+                    super.host.session.contactsChanged = true;
                 }
                 if (this.mode == 5) {
                     EntryDirectory.setTitle(this.recordName, this.nickValue);
                     alertMsg = StringTable.getFormattedString(1005, new String[]{this.nickValue});
-                    super.host.client.refreshNeeded = true;
+                    super.host.session.contactsChanged = true;
                 }
-                if (super.host.contacts != null) {
-                    super.host.contacts.addContact(this.recordName);
+                if (super.host.screen != null) {
+                    super.host.screen.addContact(this.recordName);
                 }
                 if (!SmsSyncClient.suspended) {
                     App.showAlert(alertMsg, AlertType.CONFIRMATION, super.listener.getDisplay());
@@ -124,7 +124,7 @@ public final class NickActionForm extends AbstractScreen implements CommandListe
                 return;
             } else if (this.mode == 4 && ((code == 531) || (code == 403))) {
                 if (!SmsSyncClient.suspended) {
-                    App.showAlert(super.host.client.describeError(code, (short) 2), AlertType.ERROR, super.listener.getDisplay());
+                    App.showAlert(super.host.session.getErrorMessage(code, (short) 2), AlertType.ERROR, super.listener.getDisplay());
                     return;
                 }
                 return;
@@ -135,12 +135,12 @@ public final class NickActionForm extends AbstractScreen implements CommandListe
         }
     }
 
-    private final String findNickFor(Item2 response, String fullName) {
+    private final String findNickFor(ParsedDocument response, String fullName) {
         String nick = fullName;
         try {
             String entryNick;
             String entryName;
-            Vector entries = (Vector) response.get("UN");
+            Vector entries = (Vector) response.getValue("UN");
             for (int i = entries.size(); i != 0; i--) {
                 Object entry = entries.elementAt(i - 1);
                 if (entry instanceof String) {
@@ -171,16 +171,16 @@ public final class NickActionForm extends AbstractScreen implements CommandListe
                     request = RemoteRequest.ofFlagsText(true, false, this.recordName);
                 }
                 if (this.mode == 3) {
-                    request = RemoteRequest.ofFour("RemoveNickList", super.host.client.getSessionId(), "", this.recordName);
+                    request = RemoteRequest.ofFour("RemoveNickList", super.host.session.getLocalId(), "", this.recordName);
                 }
                 if (this.mode == 5) {
                     this.nickValue = phoneNumber;
-                    request = RemoteRequest.ofFour("AddNickList", super.host.client.getSessionId(), this.nickValue, this.recordName);
+                    request = RemoteRequest.ofFour("AddNickList", super.host.session.getLocalId(), this.nickValue, this.recordName);
                 }
                 if (this.mode == 4) {
                     if (Config.isMode4() && EntryDirectory.isInBlock(phoneNumber)) {
                         String message = StringTable.getString(98);
-                        super.display.setCurrent(DialogScreen.createImageAlert(message, message, null, CommandSet.okCommand, this, false));
+                        super.display.setCurrent(DialogScreen.createImageAlert(message, message, null, CommandSet.saveCommand, this, false));
                         return;
                     }
                     if (!Config.isEnabled((short) 119) || Config.isMode2()) {
@@ -200,10 +200,10 @@ public final class NickActionForm extends AbstractScreen implements CommandListe
                         App.showAlert(StringTable.getString(1014), AlertType.ERROR, super.listener.getDisplay());
                         return;
                     }
-                    request = RemoteRequest.ofFour("AddNickList", super.host.client.getSessionId(), this.nickValue, this.recordName);
+                    request = RemoteRequest.ofFour("AddNickList", super.host.session.getLocalId(), this.nickValue, this.recordName);
                 }
                 if (request != null) {
-                    super.host.client.send(request, this, 0, true);
+                    super.host.session.sendRequest(request, this, 0, true);
                     super.display.setCurrent(DialogScreen.createMessage(StringTable.getString(86), StringTable.getString(1035), null, this));
                     return;
                 }

@@ -39,9 +39,9 @@ public final class NickListScreen extends AbstractScreen {
 
         CommandSet commands = list.attachListener(this);
 
-        if (selectCommand == null) selectCommand = commands.createCommand(63);
-        if (renameCommand == null) renameCommand = commands.createCommand(75);
-        if (infoCommand == null) infoCommand = commands.createCommand(73);
+        if (selectCommand == null) selectCommand = commands.addTextCommand(63);
+        if (renameCommand == null) renameCommand = commands.addTextCommand(75);
+        if (infoCommand == null) infoCommand = commands.addTextCommand(73);
 
         commands.addCommand(selectCommand);
         commands.addCommand(renameCommand);
@@ -59,18 +59,18 @@ public final class NickListScreen extends AbstractScreen {
         if (contactsExists == false) {
             emptyList = true;
         }
-        commands.commit();
+        commands.refresh();
     }
 
     public final void commandAction(Command command, Displayable displayable) {
 
-        listener.refresh();
+        host.touch();
         selectedIndex = list.getSelectedIndex();
 
         if (-1 == selectedIndex || emptyList) {
             selectedNick = null;
         } else {
-            selectedNick = list.getString(selectedIndex);
+            selectedNick = list.getLabel(selectedIndex);
         }
 
         // on info command
@@ -78,8 +78,8 @@ public final class NickListScreen extends AbstractScreen {
             final String[] formatArguments = new String[]{
                 selectedNick
             };
-            DialogScreen dialog = new DialogScreen(listener, this);
-            dialog.alert(StringTable.getString(12),
+            DialogScreen dialog = new DialogScreen(host, this);
+            dialog.showConfirm(StringTable.getString(12),
                     StringTable.getFormattedString(55, formatArguments),
                     false, null, 1, false);
             dialog.dismiss();
@@ -88,11 +88,11 @@ public final class NickListScreen extends AbstractScreen {
         else if (command == selectCommand || command == List.SELECT_COMMAND) {
             // no command if list is empty
             if (emptyList) {
-                screenListener.dismiss();
+                listener.dismiss();
                 return;
             }
 
-            nickEditor = new ContactScreen(listener, this, selectedNick,
+            nickEditor = new ContactScreen(host, this, selectedNick,
                     EntryDirectory.displayTitle(selectedNick), true);
 
             String[] nicks = nickBook.getValues(selectedNick);
@@ -103,17 +103,17 @@ public final class NickListScreen extends AbstractScreen {
             display.setCurrent(nickEditor.getDisplay());
         } //on rename
         else if (command == renameCommand) {
-            selectedNick = list.getString(list.getSelectedIndex());
-            DialogScreen dialog = new DialogScreen(listener, this);
+            selectedNick = list.getLabel(list.getSelectedIndex());
+            DialogScreen dialog = new DialogScreen(host, this);
 
-            dialog.input(StringTable.getString(77),
+            dialog.showTextInputWithTitle(StringTable.getString(77),
                     "", selectedNick, StringTable.getString(62),
                     4, 30, false, null,
                     0, false, true);
             dialog.dismiss();
         }// other commands
         else {
-            screenListener.dismiss();
+            listener.dismiss();
         }
     }
 
@@ -154,7 +154,7 @@ public final class NickListScreen extends AbstractScreen {
         } else if (command == infoCommand
                 || command == selectCommand
                 || command == renameCommand) {
-            if (list.selectionMode != 0 &&
+            if (list.itemCount != 0 &&
                     -1 != list.getSelectedIndex()) return true;
             return false;
         } else {

@@ -8,7 +8,7 @@ class ReceiveLoop
   implements Runnable
 {
 
-  private SmsTransport owner;
+  private SmsSyncClient owner;
   private int count;
   private boolean stopped;
 
@@ -18,7 +18,7 @@ class ReceiveLoop
   {
     do
     {
-      if(!SmsTransport.isListening(owner) || stopped)
+      if(!SmsSyncClient.isSmsListening(owner) || stopped)
         break;
       synchronized(this)
       {
@@ -31,10 +31,10 @@ class ReceiveLoop
             continue;
           }
       }
-      if(SmsTransport.isListening(owner) && !stopped)
+      if(SmsSyncClient.isSmsListening(owner) && !stopped)
       {
         count--;
-        SmsTransport.invokeReceive(owner);
+        SmsSyncClient.runReceive(owner);
       }
     } while(true);
   }

@@ -25,7 +25,7 @@ public final class RequestBuilder extends ApiRequest {
         return Config.toBytes(query.toString());
     }
 
-    public final byte[] statusRequest(String tl) {
+    public final byte[] encodeText(String tl) {
         StringBuffer sb = new StringBuffer();
 
         sb.append("WV11");
@@ -38,7 +38,7 @@ public final class RequestBuilder extends ApiRequest {
         return encode(sb);
     }
 
-    public final byte[] loginRequest(String login, String password, String shortName, String database, String title) {
+    public final byte[] encodeForm(String login, String password, String shortName, String database, String title) {
         StringBuffer buffer = new StringBuffer();
 
         buffer.append("WV11");
@@ -68,7 +68,7 @@ public final class RequestBuilder extends ApiRequest {
         return encode(buffer);
     }
 
-    public final byte[] optionsRequest(boolean nickListSupport) {
+    public final byte[] encodeFlag(boolean nickListSupport) {
         StringBuffer sb = buildHeaderFor("OR");
 
         // checking capabilities
@@ -79,7 +79,7 @@ public final class RequestBuilder extends ApiRequest {
         return encode(sb);
     }
 
-    public final byte[] profileRequest(String wvId, boolean answer) {
+    public final byte[] encodeTextFlag(String wvId, boolean answer) {
         StringBuffer sb = buildHeaderFor("RP");
         sb.append(" UI=");
         sb.append(escapeValue(toWvAddress(wvId)));
@@ -93,12 +93,12 @@ public final class RequestBuilder extends ApiRequest {
         return encode(sb);
     }
 
-    public final byte[] getListRequest() {
+    public final byte[] encodeEmpty() {
         StringBuffer sb = buildHeaderFor("GL");
         return encode(sb);
     }
 
-    public final byte[] keepAliveRequest(String TL) {
+    public final byte[] encodeKey(String TL) {
         StringBuffer sb = buildHeaderFor("KA");
 
         sb.append(" TL=");
@@ -107,7 +107,7 @@ public final class RequestBuilder extends ApiRequest {
         return encode(sb);
     }
 
-    public final byte[] pollRequest(String sessionToken) {
+    public final byte[] encodeToken(String sessionToken) {
         StringBuffer sb = new StringBuffer();
         sb.append("WV11");
         sb.append("PO");
@@ -118,7 +118,7 @@ public final class RequestBuilder extends ApiRequest {
         return encode(sb);
     }
 
-    public final byte[] sessionQuery() {
+    public final byte[] encodeSession() {
         // Appending SQ command
         StringBuffer sb = buildHeaderFor("SQ");
         sb.append(" CI=");
@@ -129,7 +129,7 @@ public final class RequestBuilder extends ApiRequest {
         return encode(sb);
     }
 
-    public final byte[] capabilitiesRequest() {
+    public final byte[] encodeStatus() {
         StringBuffer sb = buildHeaderFor("CP");
 
         String clientID = Config.getString((short) 125);
@@ -148,7 +148,7 @@ public final class RequestBuilder extends ApiRequest {
         return encode(sb);
     }
 
-    public final byte[] nickListRequest(String command, String list, String alias, String wvId) {
+    public final byte[] encodeCredentials(String command, String list, String alias, String wvId) {
         StringBuffer sb = buildHeaderFor("LM");
 
         sb.append(" CL=");
@@ -177,7 +177,7 @@ public final class RequestBuilder extends ApiRequest {
         return encode(sb);
     }
 
-    public final byte[] userUpdateRequest(String userId, String UA, String AI, String CO,
+    public final byte[] encodeOptions(String userId, String UA, String AI, String CO,
                                           boolean containsClientInfo, boolean advanced, boolean legacyProtocol) {
         StringBuffer sb = buildHeaderFor("UP");
         sb.append(" UV=(");
@@ -243,7 +243,7 @@ public final class RequestBuilder extends ApiRequest {
         return encode(sb);
     }
 
-    public final byte[] subscribeRequest(String wvId, String listId) {
+    public final byte[] encodePair(String wvId, String listId) {
         StringBuffer sb = buildHeaderFor("SB");
 
         if (!Config.isEmpty(wvId)) {
@@ -263,7 +263,7 @@ public final class RequestBuilder extends ApiRequest {
         return encode(sb);
     }
 
-    public final byte[] presenceRequest(String wvId, String listId) {
+    public final byte[] encodeSigned(String wvId, String listId) {
         StringBuffer sb = buildHeaderFor("PS");
 
         if (!Config.isEmpty(wvId)) {
@@ -277,7 +277,7 @@ public final class RequestBuilder extends ApiRequest {
         return encode(sb);
     }
 
-    public final byte[] getProfileRequest(String wvId, String listId) {
+    public final byte[] encodeRecord(String wvId, String listId) {
         StringBuffer sb = buildHeaderFor("GP");
 
         if (wvId != null && wvId.length() > 0) {
@@ -297,7 +297,7 @@ public final class RequestBuilder extends ApiRequest {
         return encode(sb);
     }
 
-    public final byte[] sendMessageRequest(String uin, String dest, String msg) {
+    public final byte[] encodeTriple(String uin, String dest, String msg) {
         StringBuffer sb = buildHeaderFor("SM");
 
         if (uin != null && Config.getInt((short) 106) == 0) {
@@ -319,12 +319,12 @@ public final class RequestBuilder extends ApiRequest {
         return encode(sb);
     }
 
-    public final byte[] getBuddyRequest() {
+    public final byte[] encodeDefault() {
         StringBuffer sb = buildHeaderFor("GB");
         return encode(sb);
     }
 
-    public final byte[] buddyEditRequest(boolean isIgnore, boolean insert, String uin) {
+    public final byte[] encodeToggle(boolean isIgnore, boolean insert, String uin) {
         StringBuffer sb = buildHeaderFor("BE");
 
         if (insert) {
@@ -338,7 +338,7 @@ public final class RequestBuilder extends ApiRequest {
         return encode(sb);
     }
 
-    public final byte[] moodRequest(String uin, String status) {
+    public final byte[] encodeLink(String uin, String status) {
         StringBuffer sb = buildHeader("MD", uin);
 
         sb.append(" MI=");
@@ -347,11 +347,11 @@ public final class RequestBuilder extends ApiRequest {
         return encode(sb);
     }
 
-    // The method returns the advanced client flag of the current connection,
+    // The method returns whether the current connection is available,
     // or true when there is no connection
     private final boolean isAdvancedClient() {
-        if (App.client != null && App.client.httpConnection != null) {
-            return App.client.httpConnection.advancedClient;
+        if (App.instance != null && App.instance.network != null) {
+            return SmsSyncClient.isAvailable();
         } else {
             return true;
         }

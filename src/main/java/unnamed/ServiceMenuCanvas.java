@@ -98,8 +98,8 @@ public final class ServiceMenuCanvas extends javax.microedition.lcdui.Canvas {
 		ServiceMenuCanvas.midlet = midlet;
 		setFullScreenMode( true );
 
-		background = Util.loadIcon( (short) 4096 );
-		itemCount = Util.getInt( (short) 31 );
+		background = Config.getIcon( (short) 4096 );
+		itemCount = Config.getInt( (short) 31 );
 		
 		//
 		// Internal format specifications (depend on #itemCount).
@@ -158,11 +158,11 @@ public final class ServiceMenuCanvas extends javax.microedition.lcdui.Canvas {
 
 		// load localized menu items
 		if ( titleText == null ) {
-			titleText = Strings.getString( 137 );
-			subtitle = Strings.getString( 135 );
-			leftLabel = Strings.getString( 136 );
-			bottomLabel = Strings.getString( 65 );
-			rightLabel = Strings.getString( 59 );
+			titleText = StringTable.getString( 137 );
+			subtitle = StringTable.getString( 135 );
+			leftLabel = StringTable.getString( 136 );
+			bottomLabel = StringTable.getString( 65 );
+			rightLabel = StringTable.getString( 59 );
 		}
 		
 		g.drawString( titleText, centerX, titleY / 3, Graphics.HCENTER | Graphics.TOP );
@@ -197,8 +197,8 @@ public final class ServiceMenuCanvas extends javax.microedition.lcdui.Canvas {
 		if ( selected < itemCount ) {
 			// update service hint
 			g.setFont( smallBoldFont );
-			Util.switchNetwork( selected );
-			g.drawString( Strings.getString( 1067 ), centerX, hintY, Graphics.HCENTER | Graphics.TOP );
+			Config.switchNetwork( selected );
+			g.drawString( StringTable.getString( 1067 ), centerX, hintY, Graphics.HCENTER | Graphics.TOP );
 
 			// draw selected frame
 			g.setColor( frameRed, frameGreen, frameBlue );
@@ -210,10 +210,10 @@ public final class ServiceMenuCanvas extends javax.microedition.lcdui.Canvas {
 			g.drawLine( arrowX + arrowSpacing, arrowY, arrowX + arrowSpacing + arrowWidth, arrowY );
 		}
 		
-		if ( IM.workerThread == null ) {
-			IM.workerThread = new Thread( midlet );
-			IM.workerThread.setPriority( Thread.MIN_PRIORITY );
-			IM.workerThread.start();
+		if ( IM.sleepThread == null ) {
+			IM.sleepThread = new Thread( midlet );
+			IM.sleepThread.setPriority( Thread.MIN_PRIORITY );
+			IM.sleepThread.start();
 		}
 	} // paint
 
@@ -262,7 +262,7 @@ public final class ServiceMenuCanvas extends javax.microedition.lcdui.Canvas {
 			break;
 
 		case 998: // back key
-			midlet.goBack();
+			midlet.exit();
 			break;
 			
 		case 999: // options key

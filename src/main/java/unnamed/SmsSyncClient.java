@@ -45,7 +45,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 	private MessageConnection smsServerConnection;
 	private MessageConnection smsClientConnection;
 	private boolean smsListening = false;
-	private SmsListenerTask smsListenerTask;
+	private ReceiveLoop smsListenerTask;
 
 	private static int retryDelayMs = 180000;
 
@@ -85,12 +85,12 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 			this.outboundWorker = this.startWorker(1);
 		}
 
-		if (!(Config.isSubMode1() && (!this.midlet.transport.isConnected() || !Config.isSubMode1()))
+		if (!(Config.isSubMode1() && (!this.midlet.session.isConnected() || !Config.isSubMode1()))
 				&& !this.openSmsServer()) {
 			return false;
 		} else {
 			this.closeSmsClient();
-			if (this.midlet.transport.isConnected() && Config.isSubMode2()) {
+			if (this.midlet.session.isConnected() && Config.isSubMode2()) {
 				this.startSocketWorker();
 			}
 
@@ -99,7 +99,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 	}
 
 	public final void startWorkers() {
-		if (this.midlet.transport.isConnected()) {
+		if (this.midlet.session.isConnected()) {
 			if (Config.isSubMode1()) {
 				this.startSmsWorker();
 			} else if (Config.isSubMode2()) {
@@ -114,11 +114,11 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 
 	public final synchronized void wakeWorkers() {
 		if (this.outboundWorker != null) {
-			this.outboundWorker.wake();
+			this.outboundWorker.notifyWaiters();
 		}
 
 		if (this.requestWorker != null) {
-			this.requestWorker.wake();
+			this.requestWorker.notifyWaiters();
 		}
 	}
 
@@ -132,7 +132,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 	}
 
 	private final WorkerThread startWorker(final int workerType) {
-		final WorkerThread worker = new WorkerThread() {
+		final WorkerThread worker = new WorkerThread(0) {
 			public int mode = 0;
 			private final SmsSyncClient owner;
 
@@ -158,22 +158,6 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 
 			}
 
-			public final synchronized void wake() {
-				this.notify();
-			}
-
-			public final synchronized void waitFor(int timeoutMs) {
-				try {
-					if (timeoutMs <= 0) {
-						this.wait();
-					} else {
-						this.wait((long) timeoutMs);
-					}
-				} catch (InterruptedException e) {
-					;
-				}
-
-			}
 		};
 		Thread thread;
 		(thread = new Thread(worker)).setPriority(1);
@@ -182,9 +166,9 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 	}
 
 	private final void requestLoop() {
-		Item2 response = null;
+		ParsedDocument response = null;
 
-		while (!this.midlet.isStopping()) {
+		while (!this.midlet.canExit()) {
 			++this.loopIterations;
 
 			iteration: {
@@ -195,7 +179,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 								Thread
 										.sleep((long) Config
 												.getInt((short) 26));
-								if (!this.midlet.isStopping()) {
+								if (!this.midlet.canExit()) {
 									ScreenState requestState = null;
 									boolean useHttp = true;
 									boolean finished = true;
@@ -211,8 +195,8 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 											requestState.timestamp = this.lastRequestTime;
 										}
 
-										this.midlet.transport
-												.submit(requestState);
+										this.midlet.session
+												.trackRequest(requestState);
 
 										try {
 											Object reply = null;
@@ -234,7 +218,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 																		StringTable
 																				.getString(42),
 																		AlertType.INFO,
-																		(ScreenHost) null);
+																		(Displayable) null);
 													}
 												}
 											}
@@ -279,8 +263,8 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 											if (useHttp && responseBytes != null
 													&& responseBytes.length > 0) {
 												try {
-													response = Item2
-															.parse(responseBytes);
+													response = ParsedDocument
+															.parseDocument(responseBytes);
 												} catch (OutOfMemoryError e) {
 													;
 												} catch (Exception e) {
@@ -288,16 +272,16 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 												}
 											}
 										} catch (Exception e) {
-											if (requestState.host != null) {
-												requestState.host.openPage(
-														false, (Item2) null,
+											if (requestState.latch != null) {
+												requestState.latch.openPage(
+														false, (ParsedDocument) null,
 														requestState.screenId);
 											}
 										}
 									} catch (Exception e) {
-										if (requestState.host != null) {
-											requestState.host.openPage(false,
-													(Item2) null,
+										if (requestState.latch != null) {
+											requestState.latch.openPage(false,
+													(ParsedDocument) null,
 													requestState.screenId);
 										}
 									} finally {
@@ -319,8 +303,8 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 										&& Config
 												.getInt((short) 105) == 1) {
 									try {
-										this.midlet.transport
-												.deliver(response);
+										this.midlet.session
+												.onMessage(response);
 									} catch (Throwable deliverError) {
 										this.requestWorker = null;
 										return;
@@ -341,8 +325,8 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 									&& Config
 											.getInt((short) 105) == 1) {
 								try {
-									this.midlet.transport
-											.deliver(response);
+									this.midlet.session
+											.onMessage(response);
 								} catch (Throwable e) {
 									this.requestWorker = null;
 									return;
@@ -361,7 +345,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 						if (Config.getInt((short) 105) == 1
 								&& Config.getInt((short) 105) == 1) {
 							try {
-								this.midlet.transport.deliver(response);
+								this.midlet.session.onMessage(response);
 							} catch (Throwable e) {
 								this.requestWorker = null;
 								return;
@@ -377,12 +361,12 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 				response = null;
 			}
 
-			if (this.midlet.isStopping()) {
+			if (this.midlet.canExit()) {
 				break;
 			}
 
 			if (this.pendingRequests.isEmpty() && this.outboundMessages.isEmpty()) {
-				this.midlet.transport.flush();
+				this.midlet.session.onTimer();
 			}
 
 			if (this.pendingRequests.isEmpty()) {
@@ -406,7 +390,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 				if (!Config.isEnabled((short) 108)) {
 					App.showAlert(
 							StringTable.getString(48),
-							AlertType.INFO, (ScreenHost) null);
+							AlertType.INFO, (Displayable) null);
 				}
 			}
 		} else {
@@ -586,19 +570,19 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 				if (!this.outboundMessages.isEmpty()) {
 					Object item = this.outboundMessages.firstElement();
 					this.outboundMessages.removeElement(item);
-					this.midlet.transport.deliver(item);
+					this.midlet.session.onMessage(item);
 				}
 
 				if (this.outboundMessages.isEmpty()
 						&& this.pendingRequests.isEmpty()) {
-					this.midlet.transport.flush();
+					this.midlet.session.onTimer();
 				}
 
 				if (!suspended) {
 					this.checkTimeouts();
 				}
 
-				if (this.midlet.isStopping()) {
+				if (this.midlet.canExit()) {
 					running = false;
 				} else {
 					if (50000L < Runtime.getRuntime()
@@ -612,7 +596,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 					}
 
 					this.outboundWorker.waitFor(delay);
-					if (this.midlet.isStopping()) {
+					if (this.midlet.canExit()) {
 						running = false;
 					} else if (suspended && !Config.isPendingSetup()
 							&& this.outboundMessages.isEmpty()
@@ -634,8 +618,8 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 
 	private final void checkTimeouts() {
 		boolean timedOut = false;
-		Hashtable pendingTable = this.midlet.transport
-				.pending;
+		Hashtable pendingTable = this.midlet.session
+				.pendingRequests;
 		Enumeration pending = pendingTable.elements();
 		ScreenState screenState = null;
 		long specTime = System.currentTimeMillis();
@@ -680,8 +664,8 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 			screenState.flags = 3;
 			pendingTable.remove(screenState.screen.value);
 			this.pendingRequests.removeElement(screenState);
-			if (screenState.host != null) {
-				screenState.host.openPage(false, (Item2) null,
+			if (screenState.latch != null) {
+				screenState.latch.openPage(false, (ParsedDocument) null,
 						screenState.screenId);
 			}
 
@@ -703,7 +687,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 	}
 
 	private final long maybeSendKeepAlive(long activityTimestamp) {
-		if (this.midlet.transport.isConnected() && !suspended
+		if (this.midlet.session.isConnected() && !suspended
 				&& Config.getInt((short) 105) == 2) {
 			if (Config.getInt((short) 30) == 0
 					&& activityTimestamp != 0L
@@ -714,7 +698,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 					retryDelayMs += 180000;
 				}
 
-				this.midlet.transport
+				this.midlet.session
 						.sendRequest(RemoteRequest.ofType5(Config
 								.getString((short) 27)), this, 0, true);
 			}
@@ -729,7 +713,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 		if (v != null) {
 			this.outboundMessages.addElement(v);
 			if (this.outboundWorker != null) {
-				this.outboundWorker.wake();
+				this.outboundWorker.notifyWaiters();
 			}
 
 		}
@@ -741,7 +725,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 			if (this.requestWorker == null) {
 				this.requestWorker = this.startWorker(2);
 			} else {
-				this.requestWorker.wake();
+				this.requestWorker.notifyWaiters();
 			}
 
 		}
@@ -957,7 +941,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 
 		this.smsListening = false;
 		if (this.smsListenerTask != null) {
-			this.smsListenerTask.cancel();
+			this.smsListenerTask.stop();
 		}
 
 		this.smsListenerTask = null;
@@ -984,8 +968,8 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 	private final void receiveSms() {
 		try {
 			Message message = this.smsServerConnection.receive();
-			if (this.midlet.transport.isReady()
-					|| this.midlet.transport.isBusy()) {
+			if (this.midlet.session.isConnected()
+					|| this.midlet.session.isLoginPending()) {
 				this.enqueueOutbound(message);
 			}
 
@@ -1006,7 +990,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 	private final void checkSmsConnection() {
 		if (!Config
 				.isEmpty(Config.getString((short) 104))
-				&& this.midlet.transport.isConnected()) {
+				&& this.midlet.session.isConnected()) {
 			this.openSmsServer();
 		}
 
@@ -1020,8 +1004,8 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 	}
 
 	private final void socketLoop() {
-		while (!this.midlet.isStopping() && this.midlet.transport != null
-				&& this.midlet.transport.isConnected()
+		while (!this.midlet.canExit() && this.midlet.session != null
+				&& this.midlet.session.isConnected()
 				&& !Config.isEnabled((short) 11)) {
 			boolean shouldClose = false;
 
@@ -1035,7 +1019,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 					if (!Config.isEmpty(poll = this.readSocketLine(
 							this.socketIn, 0, 0))) {
 						this.lastPingTime = System.currentTimeMillis();
-						this.midlet.transport.markActive();
+						this.midlet.session.markPollNeeded();
 					}
 
 					long idleDuration = 0L;
@@ -1060,8 +1044,8 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 					}
 				}
 
-				if (this.midlet.isStopping() || this.midlet.transport == null
-						|| !this.midlet.transport.isConnected()) {
+				if (this.midlet.canExit() || this.midlet.session == null
+						|| !this.midlet.session.isConnected()) {
 					break;
 				}
 			} catch (IOException e) {
@@ -1070,7 +1054,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 
 			try {
 				if (shouldClose) {
-					this.midlet.transport.markActive();
+					this.midlet.session.markPollNeeded();
 					this.closeSocket();
 					Thread.sleep(30000L);
 				} else {
@@ -1157,7 +1141,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 				this.socketOut = ((OutputConnection) streamConnection)
 						.openDataOutputStream();
 				String init = "HELO "
-						+ this.midlet.transport.getHostName();
+						+ this.midlet.session.getLocalId();
 				this.socketOut.write(Config.toBytes(init
 						+ "\r\n"));
 				this.socketOut.flush();
@@ -1204,10 +1188,10 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 
 	}
 
-	public final void openPage(boolean success, Item2 topic, int id) {
-		if (success && topic != null && topic.code.equals("AK")) {
+	public final void openPage(boolean success, ParsedDocument topic, int id) {
+		if (success && topic != null && topic.getTypeCode().equals("AK")) {
 			retryDelayMs = 180000;
-			this.midlet.transport.openPage(success, topic, 0);
+			this.midlet.session.openPage(success, topic, 0);
 		}
 
 	}

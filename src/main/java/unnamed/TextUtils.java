@@ -70,7 +70,7 @@ public final class TextUtils {
 	 * Create a label image using the screen width and the background image.
 	 */
 	public static final Image createLabelImage( String label ) {
-		return createLabelImageWidth( label, IM.screenWidth );
+		return createLabelImageWidth( label, IM.canvasWidth );
 	}
 
 
@@ -149,7 +149,7 @@ public final class TextUtils {
 		Image background = null;
 
 		if ( drawBackground ) {
-			background = Util.loadIcon( (short) 768 );
+			background = Config.getIcon( (short) 768 );
 		}
 		
 		final int boxHeight = 4 + f.getHeight();
@@ -190,12 +190,12 @@ public final class TextUtils {
 	{
 		// load strings as necessary
 		if ( prefixOne == null ) {
-			prefixOne = Strings.getString( 105 );
-			prefixTwo = Strings.getString( 103 );
+			prefixOne = StringTable.getString( 105 );
+			prefixTwo = StringTable.getString( 103 );
 		}
 		if ( prefixThree == null ) {
-			prefixThree = Strings.getString( 106 );
-			prefixFour = Strings.getString( 104 );
+			prefixThree = StringTable.getString( 106 );
+			prefixFour = StringTable.getString( 104 );
 		}
 		
 		if ( lines.size() > 0 && line.length() > 0 ) 
@@ -244,8 +244,8 @@ public final class TextUtils {
 		{
 			i++;
 			if ( prefixOne == null ) {
-				prefixOne = Strings.getString( 105 );
-				prefixTwo = Strings.getString( 103 );
+				prefixOne = StringTable.getString( 105 );
+				prefixTwo = StringTable.getString( 103 );
 			}
 			// Find the next message start position
 			while ( i < oldLines.length && !oldLines[ i ].startsWith( prefixTwo ) 
@@ -293,8 +293,8 @@ public final class TextUtils {
 	
 		if ( foundSplitPosition ) {
 			if ( prefixOne == null ) {
-				prefixOne = Strings.getString( 105 );
-				prefixTwo = Strings.getString( 103 );
+				prefixOne = StringTable.getString( 105 );
+				prefixTwo = StringTable.getString( 103 );
 			}
 			i++;
 			// Find the next message start position
@@ -339,7 +339,7 @@ public final class TextUtils {
 	 * @param buddyName
 	 */
 	public final static String makeUniqueName( String buddyName ) {
-		buddyName = Util.stripDomain( buddyName );
+		buddyName = Config.stripDomain( buddyName );
 		
 		int slash = buddyName.indexOf( '/' );
 		

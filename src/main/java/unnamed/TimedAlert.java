@@ -129,9 +129,9 @@ public final class TimedAlert extends ItemCanvas implements Runnable, CommandLis
     }
 
     public final void commandAction(final Command c, final Displayable d) {
-        if (c == CommandSet.BACK) {
+        if (c == CommandSet.backCommand) {
             activateSelected();
-        } else if (c == CommandSet.CANCEL) {
+        } else if (c == CommandSet.cancelCommand) {
             if (commands.size() > 0) {
                 fireCommand((Command) commands.elementAt(commands.size() - 1));
             }

@@ -32,7 +32,7 @@ public abstract class TitledCanvas extends Canvas {
     public TitledCanvas(String title) {
         super();
         menu = new CommandSet(null);
-        menu.bind(this);
+        menu.setDisplayable(this);
 
         setFullScreenMode(true);
         setTitle(title);
@@ -57,7 +57,7 @@ public abstract class TitledCanvas extends Canvas {
      * @return The instance of its CommandSet object.
      */
     public final CommandSet attachListener(final CommandListener listener) {
-        menu.setListener(listener);
+        menu.setCommandListener(listener);
         return menu;
     }
 
@@ -68,7 +68,7 @@ public abstract class TitledCanvas extends Canvas {
      */
     public final void setFullScreenMode(final boolean on) {
         super.setFullScreenMode(fullScreen = on);
-        menu.fullScreen = fullScreen;
+        menu.suspended = fullScreen;
         layoutDirty = true;
     }
 
@@ -147,22 +147,22 @@ public abstract class TitledCanvas extends Canvas {
     }
 
     public void keyPressed(final int keyCode) {
-        menu.commandAction(CommandSet.KEY_EVENT, this);
+        menu.commandAction(CommandSet.dummyCommand, this);
 
         final int action = TextUtils.mapKeyToAction(this, keyCode);
 
         switch (action) {
             case FIRE:
             case 997: {
-                Command action1 = menu.centerCommand(false);
+                Command action1 = menu.getRightCommand(false);
                 menu.commandAction(action1, this);
                 break;
             }
             case 998:
-                menu.commandAction(menu.rightCommand, this);
+                menu.commandAction(menu.defaultCommand, this);
                 break;
             case 999:
-                menu.commandAction(menu.leftCommand(false), this);
+                menu.commandAction(menu.getLeftCommand(false), this);
                 break;
         }
     }
@@ -189,14 +189,14 @@ public abstract class TitledCanvas extends Canvas {
 
 
             if (topImage == null && !topImageMissing) {
-                topImage = Config.loadIcon((short) 1280);
+                topImage = Config.getIcon((short) 1280);
                 if (topImage == null) {
                     topImageMissing = true;
                 }
             }
 
             if (bottomImage == null && !bottomImageMissing) {
-                bottomImage = Config.loadIcon((short) 768);
+                bottomImage = Config.getIcon((short) 768);
                 if (bottomImage == null) {
                     bottomImageMissing = true;
                 }
@@ -252,7 +252,7 @@ public abstract class TitledCanvas extends Canvas {
 
     private void paintCornerIcon() {
         if (!bottomImageMissing && !Config.isEmpty(Config.getString((short) 12))) {
-            g.drawImage(Config.loadIcon((short) 241), width - 2, 0, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(Config.getIcon((short) 241), width - 2, 0, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -280,17 +280,17 @@ public abstract class TitledCanvas extends Canvas {
             useBlack();
 
             Command softKey;
-            if ((softKey = menu.leftCommand(true)) != null) {
+            if ((softKey = menu.getLeftCommand(true)) != null) {
                 drawSoftKey(softKey.getLabel(), Graphics.LEFT);
             }
 
-            if ((softKey = menu.rightCommand) != null) {
+            if ((softKey = menu.defaultCommand) != null) {
                 drawSoftKey(softKey.getLabel(), Graphics.RIGHT);
             }
 
             g.setFont(TextUtils.getLargeFont());
 
-            if ((softKey = menu.centerCommand(false)) != null) {
+            if ((softKey = menu.getRightCommand(false)) != null) {
                 drawSoftKey(softKey.getLabel(), Graphics.HCENTER);
             }
 

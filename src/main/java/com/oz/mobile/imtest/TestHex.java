@@ -2,22 +2,22 @@ package com.oz.mobile.imtest;
 
 import com.oz.mobile.imtest.util.TestCase;
 
-import unnamed.StringUtil;
+import unnamed.Config;
 
 public class TestHex extends TestCase
 {
    public final void runTests() throws Exception
    {
-      assertEquals3("", StringUtil.bytesToHex(new byte[] {}));
-      assertEquals3("", StringUtil.bytesToHex(new byte[0]));
-      assertEquals3("", StringUtil.bytesToHex(new byte[] {}));
+      assertEquals3("", Config.toHex(new byte[] {}));
+      assertEquals3("", Config.toHex(new byte[0]));
+      assertEquals3("", Config.toHex(new byte[] {}));
       
-      assertBytesEqual(new byte[] {}, StringUtil.hexToBytes(""));
-      assertBytesEqual(new byte[0], StringUtil.hexToBytes(""));
-      assertBytesEqual(new byte[] {}, StringUtil.hexToBytes(""));
-      assertBytesEqual(new byte[] {}, StringUtil.hexToBytes(""));
-      assertBytesEqual(new byte[] {}, StringUtil.hexToBytes(""));
-      assertBytesEqual(new byte[] {}, StringUtil.hexToBytes(""));
+      assertBytesEqual(new byte[] {}, Config.fromHex(""));
+      assertBytesEqual(new byte[0], Config.fromHex(""));
+      assertBytesEqual(new byte[] {}, Config.fromHex(""));
+      assertBytesEqual(new byte[] {}, Config.fromHex(""));
+      assertBytesEqual(new byte[] {}, Config.fromHex(""));
+      assertBytesEqual(new byte[] {}, Config.fromHex(""));
       
       checkRoundTrip(new byte[] {});
       checkRoundTrip(new byte[0]);
@@ -34,14 +34,14 @@ public class TestHex extends TestCase
    
    private void checkRoundTrip(byte[] expected) throws Exception
    {
-      byte[] actual = StringUtil.hexToBytes(StringUtil.bytesToHex(expected));
+      byte[] actual = Config.fromHex(Config.toHex(expected));
       
       assertBytesEqual(expected, actual);
    }
    
    private void checkHexRoundTrip(String str) throws Exception
    {
-      assertEquals3(str.toLowerCase(), StringUtil.bytesToHex(StringUtil.hexToBytes(str)).toLowerCase());
+      assertEquals3(str.toLowerCase(), Config.toHex(Config.fromHex(str)).toLowerCase());
    }
    
    private void assertBytesEqual(byte[] b1, byte[] b2) throws Exception

@@ -65,13 +65,19 @@ public final class Emulator
         return current();
     }
 
+    /** The commands the current screen shows on its soft keys and menu. */
+    public static Vector commands() throws Exception
+    {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return (Vector) commands.invoke(current());
+    }
+
     /** Fires the command with this label on the current screen, as its soft key would. */
     public static void command(String label) throws Exception
     {
         Displayable d = current();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Vector all = (Vector) commands.invoke(d);
+        Vector all = commands();
         for (int i = 0; i < all.size(); i++)
         {
             Command c = (Command) all.elementAt(i);

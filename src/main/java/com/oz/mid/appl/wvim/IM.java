@@ -162,7 +162,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
             if (lastState!=selected) 
             {
                 IM.lastState = selected;
-                CommandSet.reset();
+                CommandSet.resetCommands();
             }            
         
             int titleID = 82;
@@ -175,7 +175,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
             currentScreen = new ItemCanvas(StringTable.getString(titleID));
             currentScreen.invalidateLayout();
 
-            currentScreen.addImage(Config.loadIcon((short) 0x0100));
+            currentScreen.addImage(Config.getIcon((short) 0x0100));
             currentScreen.setSpinning(true);    // busy
             Display.getDisplay(this).setCurrent(currentScreen);
 

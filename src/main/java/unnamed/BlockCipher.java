@@ -1,0 +1,42 @@
+package unnamed;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * DES on one 8-byte block. Config.cipher applies it three times with the three 8-byte parts of a
+ * 24-byte key (encrypt, decrypt, encrypt) to obscure the stored password with 3DES.
+ */
+final class BlockCipher
+{
+    private SecretKeySpec key;
+
+    final void setKey(byte[] keys, int offset)
+    {
+        key = new SecretKeySpec(keys, offset, 8, "DES");
+    }
+
+    final void encryptBlock(byte[] in, int inOffset, byte[] out, int outOffset)
+    {
+        transform(Cipher.ENCRYPT_MODE, in, inOffset, out, outOffset);
+    }
+
+    final void decryptBlock(byte[] in, int inOffset, byte[] out, int outOffset)
+    {
+        transform(Cipher.DECRYPT_MODE, in, inOffset, out, outOffset);
+    }
+
+    private void transform(int mode, byte[] in, int inOffset, byte[] out, int outOffset)
+    {
+        try
+        {
+            Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+            des.init(mode, key);
+            des.doFinal(in, inOffset, 8, out, outOffset);
+        }
+        catch (java.security.GeneralSecurityException e)
+        {
+            throw new IllegalStateException(e.toString());
+        }
+    }
+}

@@ -1,0 +1,371 @@
+// Stand-in for the operator's IMPS gateway, for local runs and tests: the server state behind every
+// binding (compact text now; XML and WBXML can be added over the same methods). It holds accounts,
+// sessions, contact lists with nicknames, presence, subscriptions, block lists, presence
+// authorisations and the queues of server-initiated transactions that a Polling request fetches.
+package gateway;
+
+import java.security.SecureRandom;
+import java.util.*;
+import java.util.function.Consumer;
+
+final class ImpsState {
+
+    /** A failed request: an IMPS status code and its description. */
+    static final class ImpsException extends Exception {
+        private static final long serialVersionUID = 1L;
+        final int code;
+        ImpsException(int code, String description) { super(description); this.code = code; }
+    }
+
+    /** A user's presence as a watcher may see it: online flag and the published attributes. */
+    record Presence(String user, boolean online, Map<String, Object> attrs) {}
+
+    /** A server-initiated transaction (NewMessage, PresenceNotification, PresenceAuth-Request, Disconnect). */
+    static final class Notice {
+        enum Kind { NEW_MESSAGE, PRESENCE, AUTH_REQUEST, DISCONNECT }
+        final Kind kind;
+        final String txid;
+        String sender, text, messageId;   // NEW_MESSAGE
+        List<Presence> presence;          // PRESENCE
+        Set<String> attrs;                // PRESENCE: the subscribed attribute names
+        String watcher;                   // AUTH_REQUEST: who asks to see the recipient's presence
+        int code; String description;     // DISCONNECT
+        Notice(Kind kind, String txid) { this.kind = kind; this.txid = txid; }
+    }
+
+    static final class Session {
+        final String id;
+        final User user;
+        int keepAlive;
+        long lastSeen = System.currentTimeMillis();
+        boolean closed;                                    // ended by the server; only its Disconnect is left to poll
+        final Deque<Notice> queue = new ArrayDeque<>();    // PresenceNotification and Disconnect for this session
+        Session(String id, User user, int keepAlive) { this.id = id; this.user = user; this.keepAlive = keepAlive; }
+    }
+
+    static final class User {
+        final String id, password;
+        final Map<String, Map<String, String>> lists = new LinkedHashMap<>(); // list id -> (contact -> nickname)
+        final Map<String, Set<String>> subscriptions = new LinkedHashMap<>(); // watched user -> attribute names
+        final Map<String, Object> presence = new LinkedHashMap<>();           // published attributes (not OS)
+        final Set<String> blocked = new LinkedHashSet<>(), granted = new HashSet<>(), denied = new HashSet<>(),
+                asked = new HashSet<>();                                        // watchers with an open auth request
+        boolean blockListInUse = true;
+        final Deque<Notice> inbox = new ArrayDeque<>();                         // NewMessage, PresenceAuth-Request
+        final Map<String, Notice> unacked = new LinkedHashMap<>();              // fetched messages awaiting MessageDelivered
+        Session session;
+        User(String id, String password) { this.id = id; this.password = password; }
+        String defaultList() { return local(id) + "/contacts"; }
+        boolean lists(String other) { return lists.values().stream().anyMatch(l -> l.containsKey(other)); }
+    }
+
+    static final Set<String> DEFAULT_ATTRS = Set.of("OS", "UA");
+    static final int POLL_BATCH = 10;
+
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, Session> sessions = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private long nextTxid = 10000, nextMessageId = 1;   // server transaction ids stay clear of the client's 1..999
+    private Consumer<Session> onQueued = s -> { };
+
+    ImpsState(Map<String, String> accounts) {
+        accounts.forEach((name, password) -> {
+            User u = new User(norm(name), password);
+            u.lists.put(u.defaultList(), new LinkedHashMap<>());
+            users.put(u.id, u);
+        });
+    }
+
+    /** Called (under the state's lock) whenever something is queued for a live session, e.g. to send a CIR. */
+    synchronized void onQueued(Consumer<Session> listener) { onQueued = listener; }
+
+    /** "wv:Alice" -> "alice": ids are compared without the scheme and case-insensitively. */
+    static String norm(String id) {
+        String s = id == null ? "" : id.trim();
+        if (s.regionMatches(true, 0, "wv:", 0, 3)) s = s.substring(3);
+        return s.toLowerCase(Locale.ROOT);
+    }
+
+    static String local(String id) { int at = id.indexOf('@'); return at < 0 ? id : id.substring(0, at); }
+
+    /** The account for an id, also found by the part before '@' (as the client's sameContact may compare). */
+    User user(String id) throws ImpsException {
+        String n = norm(id);
+        User u = users.get(n);
+        if (u == null) u = users.get(local(n));
+        if (u == null) throw new ImpsException(531, "Unknown user");
+        return u;
+    }
+
+    // ---- sessions ----
+
+    synchronized Session login(String id, String password, String timeToLive) throws ImpsException {
+        sweep();
+        User u = user(id);
+        if (!u.password.equals(password)) throw new ImpsException(409, "Invalid password");
+        if (u.session != null) end(u.session, 601, "Forced logout: signed in again elsewhere");
+        byte[] b = new byte[8];
+        random.nextBytes(b);
+        Session s = new Session(HexFormat.of().formatHex(b), u, keepAlive(timeToLive));
+        sessions.put(s.id, s);
+        u.session = s;
+        presenceChanged(u, null);
+        return s;
+    }
+
+    private static int keepAlive(String timeToLive) {
+        try { return Math.max(301, Math.min(86400, Integer.parseInt(timeToLive.trim()))); }
+        catch (RuntimeException e) { return 1800; }
+    }
+
+    /** The live session with this id; any request keeps it alive. */
+    synchronized Session session(String id) throws ImpsException {
+        sweep();
+        Session s = id == null ? null : sessions.get(id);
+        if (s == null || s.closed) throw new ImpsException(604, "Invalid session");
+        s.lastSeen = System.currentTimeMillis();
+        return s;
+    }
+
+    synchronized int keepAlive(Session s, String timeToLive) {
+        if (timeToLive != null && !timeToLive.isEmpty()) s.keepAlive = keepAlive(timeToLive);
+        return s.keepAlive;
+    }
+
+    synchronized void logout(Session s) { end(s, 0, null); }
+
+    /** Ends a session; a code other than 0 leaves a Disconnect with that status for its next poll. */
+    private void end(Session s, int code, String description) {
+        User u = s.user;
+        if (code == 0) sessions.remove(s.id);
+        else {
+            s.closed = true;
+            s.lastSeen = System.currentTimeMillis();
+            s.queue.clear();
+            Notice n = notice(Notice.Kind.DISCONNECT);
+            n.code = code;
+            n.description = description;
+            s.queue.add(n);
+            onQueued.accept(s);
+        }
+        if (u.session == s) {
+            u.session = null;
+            List<Notice> back = new ArrayList<>(u.unacked.values());   // undelivered messages go back in order
+            Collections.reverse(back);
+            back.forEach(u.inbox::addFirst);
+            u.unacked.clear();
+            u.presence.clear();
+            presenceChanged(u, null);
+        }
+    }
+
+    /** Expires sessions idle past their keep-alive time (plus a minute) and forgets closed ones after ten minutes. */
+    private void sweep() {
+        long now = System.currentTimeMillis();
+        for (Session s : new ArrayList<>(sessions.values())) {
+            if (!s.closed && now - s.lastSeen > s.keepAlive * 1000L + 60000) end(s, 600, "Session expired");
+            else if (s.closed && now - s.lastSeen > 600000) sessions.remove(s.id);
+        }
+    }
+
+    /** Polling: the session's own notices, then its user's queued messages and auth requests. */
+    synchronized List<Notice> poll(String sessionId) throws ImpsException {
+        Session s = sessionId == null ? null : sessions.get(sessionId);
+        if (s != null && s.closed) {
+            sessions.remove(s.id);
+            return new ArrayList<>(s.queue);
+        }
+        s = session(sessionId);
+        List<Notice> out = new ArrayList<>();
+        while (out.size() < POLL_BATCH && !s.queue.isEmpty()) out.add(s.queue.poll());
+        while (out.size() < POLL_BATCH && !s.user.inbox.isEmpty()) {
+            Notice n = s.user.inbox.poll();
+            if (n.kind == Notice.Kind.NEW_MESSAGE) s.user.unacked.put(n.messageId, n);
+            out.add(n);
+        }
+        return out;
+    }
+
+    private Notice notice(Notice.Kind kind) { return new Notice(kind, String.valueOf(nextTxid++)); }
+
+    private void queue(User to, Notice n) {
+        if (n.kind == Notice.Kind.PRESENCE) {
+            if (to.session == null) return;      // presence is only pushed to a live session
+            to.session.queue.add(n);
+        } else to.inbox.add(n);
+        if (to.session != null) onQueued.accept(to.session);
+    }
+
+    // ---- contact lists ----
+
+    synchronized List<String> listIds(Session s) { return new ArrayList<>(s.user.lists.keySet()); }
+
+    /** A list of the user's; a missing list named "<user>/..." is created on first use. */
+    private Map<String, String> list(User u, String listId, boolean create) throws ImpsException {
+        String id = norm(listId);
+        Map<String, String> l = u.lists.get(id);
+        if (l == null && create && id.startsWith(local(u.id) + "/")) u.lists.put(id, l = new LinkedHashMap<>());
+        if (l == null) throw new ImpsException(700, "Contact list does not exist");
+        return l;
+    }
+
+    /** ListManage: adds (contact -> nickname) and removes contacts; returns the list's nicknames. */
+    synchronized Map<String, String> manageList(Session s, String listId, Map<String, String> add, List<String> remove)
+            throws ImpsException {
+        User u = s.user;
+        Map<String, String> l = list(u, listId, true);
+        Map<String, User> added = new LinkedHashMap<>();
+        for (String id : add.keySet()) added.put(id, user(id));
+        for (String id : remove) if (!l.containsKey(user(id).id)) throw new ImpsException(531, "Unknown user");
+        for (String id : remove) {
+            String c = user(id).id;
+            l.remove(c);
+            if (!u.lists(c)) u.subscriptions.remove(c);
+        }
+        for (Map.Entry<String, User> e : added.entrySet()) {
+            User c = e.getValue();
+            String nick = add.get(e.getKey());
+            boolean saw = visible(c, u);
+            l.put(c.id, nick == null || nick.isEmpty() ? local(c.id) : nick);
+            u.denied.remove(c.id);                            // listing someone authorises them,
+            if (u.asked.remove(c.id))                         // so their open auth request is moot
+                u.inbox.removeIf(n -> n.kind == Notice.Kind.AUTH_REQUEST && n.watcher.equals(c.id));
+            if (!saw) push(c, u);
+            subscribe(s, List.of(c.id), DEFAULT_ATTRS);       // and watches their presence
+        }
+        return new LinkedHashMap<>(l);
+    }
+
+    /** The users named by a UserID or, without one, the members of a contact list. */
+    synchronized List<String> targets(Session s, String userId, String listId) throws ImpsException {
+        if (userId != null && !userId.isEmpty()) return List.of(user(userId).id);
+        if (listId == null || listId.isEmpty()) throw new ImpsException(402, "Bad parameter: UserID or ContactList needed");
+        return new ArrayList<>(list(s.user, listId, false).keySet());
+    }
+
+    // ---- presence ----
+
+    /** Watcher w may see x: not blocked or denied by x, and authorised by x or listed by x. */
+    private static boolean visible(User w, User x) {
+        if (w == x) return true;
+        if (x.blockListInUse && x.blocked.contains(w.id) || x.denied.contains(w.id)) return false;
+        return x.granted.contains(w.id) || x.lists(w.id);
+    }
+
+    /** Sends x a PresenceAuth-Request for w unless x has already decided or been asked. */
+    private void askAuthorisation(User w, User x) {
+        if (w == x || visible(w, x) || x.denied.contains(w.id) || x.blocked.contains(w.id) || !x.asked.add(w.id)) return;
+        Notice n = notice(Notice.Kind.AUTH_REQUEST);
+        n.watcher = w.id;
+        queue(x, n);
+    }
+
+    private static Presence snapshot(User x) {
+        return new Presence(x.id, x.session != null, new LinkedHashMap<>(x.presence));
+    }
+
+    /** Pushes x's presence to every watcher that subscribed to it and may see it. */
+    private void presenceChanged(User x, Set<String> changed) {
+        for (User w : users.values()) {
+            Set<String> attrs = w.subscriptions.get(x.id);
+            if (changed == null || attrs != null && changed.stream().anyMatch(a -> wanted(attrs, a))) push(w, x);
+        }
+    }
+
+    /** Attribute names are the compact codes; the status text CT goes along with availability UA. */
+    static boolean wanted(Set<String> attrs, String name) {
+        return attrs.contains(name) || name.equals("CT") && attrs.contains("UA");
+    }
+
+    private void push(User w, User x) {
+        Set<String> attrs = w.subscriptions.get(x.id);
+        if (attrs != null && w.session != null && visible(w, x)) {
+            Notice n = notice(Notice.Kind.PRESENCE);
+            n.presence = List.of(snapshot(x));
+            n.attrs = attrs;
+            queue(w, n);
+        }
+    }
+
+    synchronized void updatePresence(Session s, Map<String, Object> attrs) {
+        Set<String> changed = new HashSet<>();
+        attrs.forEach((k, v) -> { if (!k.equals("OS") && !v.equals(s.user.presence.put(k, v))) changed.add(k); });
+        presenceChanged(s.user, changed);
+    }
+
+    /** GetPresence: the visible users' presence; the others are asked for authorisation. */
+    synchronized List<Presence> getPresence(Session s, List<String> ids) throws ImpsException {
+        List<Presence> out = new ArrayList<>();
+        for (String id : ids) {
+            User x = user(id);
+            if (visible(s.user, x)) out.add(snapshot(x));
+            else askAuthorisation(s.user, x);
+        }
+        return out;
+    }
+
+    /** SubscribePresence: records the subscription and notifies the current presence of the visible ones. */
+    synchronized void subscribe(Session s, List<String> ids, Set<String> attrs) throws ImpsException {
+        List<Presence> now = new ArrayList<>();
+        for (String id : ids) {
+            User x = user(id);
+            s.user.subscriptions.put(x.id, attrs);
+            if (visible(s.user, x)) now.add(snapshot(x));
+            else askAuthorisation(s.user, x);
+        }
+        if (!now.isEmpty()) {
+            Notice n = notice(Notice.Kind.PRESENCE);
+            n.presence = now;
+            n.attrs = attrs;
+            queue(s.user, n);
+        }
+    }
+
+    synchronized void unsubscribe(Session s, List<String> ids) throws ImpsException {
+        for (String id : ids) s.user.subscriptions.remove(user(id).id);
+    }
+
+    /** PresenceAuth-User: the answer to a PresenceAuth-Request about watcher w. */
+    synchronized void authorise(Session s, String watcher, boolean accept) throws ImpsException {
+        User x = s.user, w = user(watcher);
+        x.asked.remove(w.id);
+        boolean saw = visible(w, x);
+        if (accept) { x.granted.add(w.id); x.denied.remove(w.id); }
+        else { x.denied.add(w.id); x.granted.remove(w.id); }
+        if (accept && !saw) push(w, x);
+    }
+
+    // ---- messages ----
+
+    /** SendMessage to a user; queued for the recipient until polled. Returns the message id. */
+    synchronized String sendMessage(Session s, String to, String text) throws ImpsException {
+        User r = user(to);
+        if (r.blockListInUse && r.blocked.contains(s.user.id)) throw new ImpsException(532, "Recipient blocked the sender");
+        Notice n = notice(Notice.Kind.NEW_MESSAGE);
+        n.sender = s.user.id;
+        n.text = text;
+        n.messageId = String.valueOf(nextMessageId++);
+        queue(r, n);
+        return n.messageId;
+    }
+
+    synchronized void delivered(Session s, String messageId) throws ImpsException {
+        if (s.user.unacked.remove(messageId) == null) throw new ImpsException(426, "Invalid message ID");
+    }
+
+    // ---- block list ----
+
+    synchronized List<String> blocked(Session s) { return new ArrayList<>(s.user.blocked); }
+
+    synchronized boolean blockListInUse(Session s) { return s.user.blockListInUse; }
+
+    synchronized void block(Session s, List<String> add, List<String> remove, Boolean inUse) throws ImpsException {
+        User u = s.user;
+        List<User> unblocked = new ArrayList<>();
+        for (String id : add) user(id);
+        for (String id : add) u.blocked.add(user(id).id);
+        for (String id : remove) if (u.blocked.remove(user(id).id)) unblocked.add(user(id));
+        if (inUse != null) u.blockListInUse = inUse;
+        for (User w : unblocked) push(w, u);
+    }
+}
