@@ -243,7 +243,7 @@ public final class ContactListScreen extends AbstractScreen {
           this.dismiss();
         }
         if (command == CommandSet.saveCommand) {
-          super.host.session.disconnect(false);
+          super.host.session.startSession(false);
         }
         return;
       }
@@ -285,7 +285,7 @@ public final class ContactListScreen extends AbstractScreen {
       }
       else if (command == this.doneCommand) {
         this.mode = 1;
-        super.host.session.sendRequest(RemoteRequest.ofPairC("", super.host.session.getLocalId()), this, this.mode, true);
+        super.host.session.sendRequest(RemoteRequest.ofPairC("", super.host.session.getUserName()), this, this.mode, true);
         this.display.setCurrent(DialogScreen.createMessage("", StringTable.getString(67), null, this));
       }
       else {
@@ -385,11 +385,11 @@ public final class ContactListScreen extends AbstractScreen {
       boolean blocked = false;
       RemoteRequest remoteRequest;
       if (command == this.unblockCommand) {
-        remoteRequest = RemoteRequest.ofPairB(name, super.host.session.getLocalId());
+        remoteRequest = RemoteRequest.ofPairB(name, super.host.session.getUserName());
       }
       else {
         blocked = true;
-        remoteRequest = RemoteRequest.ofPair(name, super.host.session.getLocalId());
+        remoteRequest = RemoteRequest.ofPair(name, super.host.session.getUserName());
       }
       super.host.session.sendRequest(remoteRequest, null, 0, false);
       EntryDirectory.updateBlock(name, blocked);
@@ -444,7 +444,7 @@ public final class ContactListScreen extends AbstractScreen {
     else if (requestId == 666) {
       if (confirmed && value != null) {
         final int statusMode = Config.getInt((short)116);
-        final String[] statuses = { "AVAILABLE", "DISCREET", "NOT_AVAILABLE" };
+        final String[] statuses = { "AV", "DI", "NA" };
         // in this mode the second choice stands for the last status
         if (statusMode != 2 && statusMode == 1 && choice == 1) {
           choice = 2;

@@ -171,11 +171,11 @@ public final class NickActionForm extends AbstractScreen implements CommandListe
                     request = RemoteRequest.ofFlagsText(true, false, this.recordName);
                 }
                 if (this.mode == 3) {
-                    request = RemoteRequest.ofFour("RemoveNickList", super.host.session.getLocalId(), "", this.recordName);
+                    request = RemoteRequest.ofFour("RemoveNickList", super.host.session.getUserName(), "", this.recordName);
                 }
                 if (this.mode == 5) {
                     this.nickValue = phoneNumber;
-                    request = RemoteRequest.ofFour("AddNickList", super.host.session.getLocalId(), this.nickValue, this.recordName);
+                    request = RemoteRequest.ofFour("AddNickList", super.host.session.getUserName(), this.nickValue, this.recordName);
                 }
                 if (this.mode == 4) {
                     if (Config.isMode4() && EntryDirectory.isInBlock(phoneNumber)) {
@@ -200,7 +200,7 @@ public final class NickActionForm extends AbstractScreen implements CommandListe
                         App.showAlert(StringTable.getString(1014), AlertType.ERROR, super.listener.getDisplay());
                         return;
                     }
-                    request = RemoteRequest.ofFour("AddNickList", super.host.session.getLocalId(), this.nickValue, this.recordName);
+                    request = RemoteRequest.ofFour("AddNickList", super.host.session.getUserName(), this.nickValue, this.recordName);
                 }
                 if (request != null) {
                     super.host.session.sendRequest(request, this, 0, true);
