@@ -50,10 +50,16 @@ final class CompactUser
     /** Polls until a reply holds the text, or gives up after ten seconds. */
     String pollFor(String text) throws Exception
     {
+        return repeat("PO", text);
+    }
+
+    /** Posts the request again until its replies hold the text, or gives up after ten seconds. */
+    String repeat(String request, String text) throws Exception
+    {
         String all = "";
         for (int i = 0; i < 50 && all.indexOf(text) < 0; i++)
         {
-            all += post("PO");
+            all += post(request);
             Thread.sleep(200);
         }
         return all;

@@ -22,10 +22,10 @@ final class ImDriver
     {
     }
 
-    /** The stand-in gateway on the port the shipped JAD names, with alice, bob and carol. */
+    /** The stand-in gateway on the port the shipped JAD names, with four users. */
     static Gateway gateway() throws Exception
     {
-        return Gateway.start(18080, 18081, Map.of("alice", "alice123", "bob", "bob123", "carol", "carol123"));
+        return Gateway.start(18080, 18081, Map.of("alice", "alice123", "bob", "bob123", "carol", "carol123", "dave", "dave123"));
     }
 
     static String text(int id)
@@ -69,16 +69,27 @@ final class ImDriver
     /** Moves the list's cursor down to the first row showing this label, then presses FIRE. */
     static void open(String label) throws Exception
     {
+        select(label);
+        key(FIRE);
+    }
+
+    /** Moves the list's cursor down to the first row showing this label. */
+    static void select(String label) throws Exception
+    {
         ChoiceList list = (ChoiceList) Emulator.current();
-        for (int moves = 0; moves < list.itemCount && !label.equals(list.getLabel(list.getSelectedIndex())); moves++)
+        for (int moves = 0; moves <= list.itemCount && !label.equals(selected(list)); moves++)
         {
             key(DOWN);
         }
-        if (!label.equals(list.getLabel(list.getSelectedIndex())))
+        if (!label.equals(selected(list)))
         {
             throw new AssertionError("no row " + label);
         }
-        key(FIRE);
+    }
+
+    private static String selected(ChoiceList list)
+    {
+        return list.getSelectedIndex() < 0 ? null : list.getLabel(list.getSelectedIndex());
     }
 
     /** The rows the list shows. */
