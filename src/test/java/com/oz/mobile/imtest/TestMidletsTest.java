@@ -22,6 +22,17 @@ public class TestMidletsTest
         assertEquals("creating store instance\nTesting\n..............\n\nDone.\n", runTests(TestStore.class));
     }
 
+    /** Their string literals are blank in the first commit, so three of TestEngine's groups report a failure. */
+    @Test
+    public void engineAndHexTestsRunToDone() throws Exception
+    {
+        assertEquals("Testing\n..\nAssertion test_equalId - Normal behaviour (negative)::1 failed: assertFalse()"
+                + "Assertion test_equalId - WV specific behaviour::1 failed: assertTrue()"
+                + "Assertion test_equalId - Watch out for different domains::1 failed: assertFalse()\nDone.\n",
+                runTests(TestEngine.class));
+        assertEquals("Testing\n\n\nDone.\n", runTests(TestHex.class));
+    }
+
     @Test
     public void deviceAssumptionsHold() throws Exception
     {
