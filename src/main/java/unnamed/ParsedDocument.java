@@ -4,9 +4,9 @@ import java.util.Vector;
 
 /**
  * Base of a parsed document: a list of keys and values plus a type code; parseDocument picks the
- * subclass from the first characters of the text.
+ * subclass from the first characters of the text. Its label is the reply's transaction id.
  */
-public abstract class ParsedDocument
+public abstract class ParsedDocument extends NamedItem
 {
     protected String typeCode;
     protected String typeCodeValue;

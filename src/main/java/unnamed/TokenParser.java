@@ -26,6 +26,7 @@ class TokenParser extends ParsedDocument {
 			name = input.substring(spaceIndex + 1);
 			position = 0;
 			parseHeader(header);
+			label = altName;
 			// When the header has the two-letter suffix, fields are not parsed until linkTo(...,
 			// true) or an explicit prepare().
 			if (!hasSuffix) prepare();

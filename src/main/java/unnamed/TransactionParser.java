@@ -17,6 +17,7 @@ class TransactionParser extends ParsedDocument
 		super(docString, (short) 1);
 		this.remaining = null;
 		this.parseContent();
+		this.label = getTitle();
 	}
 
 	public String getTitle()
