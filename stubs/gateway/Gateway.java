@@ -1,6 +1,6 @@
-// Stand-in for the operator's IMPS gateway, for local runs and tests: IMPS over HTTP POST (one
-// transaction per request, the compact text binding for now) plus a TCP CIR listener, both on the
-// loopback interface, over one in-memory ImpsState. Start it with
+// Stand-in for the operator's IMPS gateway, for local runs and tests: IMPS over HTTP POST in three
+// bindings picked by the request's Content-Type (compact text, WBXML, XML) plus a TCP CIR listener, both
+// on the loopback interface, over one in-memory ImpsState, so users of different bindings chat. Start it with
 //   java gateway.Gateway [--port 18080] [--cir-port 18081] [--users stubs/gateway/users.txt] [--log]
 // or in-process with Gateway.start(httpPort, cirPort, users) and stop().
 package gateway;
@@ -20,11 +20,13 @@ import java.util.concurrent.Executors;
 
 public final class Gateway {
 
-    /** One wire format of IMPS over the shared state (compact text now; XML and WBXML later). */
+    /** One wire format of IMPS over the shared state (compact text, WBXML, XML). */
     interface Binding {
         String contentType();
         boolean accepts(String contentType, byte[] body);
         byte[] handle(byte[] body);
+        /** A body as text for the log. */
+        default String show(byte[] body) { return new String(body, StandardCharsets.UTF_8).trim(); }
     }
 
     private final HttpServer http;
@@ -39,6 +41,8 @@ public final class Gateway {
         cir = new CirServer(loopback, cirPort);
         state.onQueued(cir::notify);
         bindings.add(new CompactBinding(state, loopback.getHostAddress(), cir.port()));
+        bindings.add(new CspBinding(state, loopback.getHostAddress(), cir.port(), true));
+        bindings.add(new CspBinding(state, loopback.getHostAddress(), cir.port(), false));
         http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 50);
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "imps-http"); t.setDaemon(true); return t; });
         http.setExecutor(pool);
@@ -74,8 +78,7 @@ public final class Gateway {
             Binding b = bindings.stream().filter(x -> x.accepts(type, body)).findFirst().orElse(null);
             if (b == null) { ex.sendResponseHeaders(415, -1); return; }
             byte[] reply = b.handle(body);
-            if (log) System.err.println("> " + new String(body, StandardCharsets.UTF_8).trim()
-                    + "\n< " + new String(reply, StandardCharsets.UTF_8));
+            if (log) System.err.println("> " + b.show(body) + "\n< " + b.show(reply));
             ex.getResponseHeaders().set("Content-Type", b.contentType());
             ex.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
             if (reply.length > 0) try (OutputStream out = ex.getResponseBody()) { out.write(reply); }
@@ -115,7 +118,7 @@ public final class Gateway {
         }
         Map<String, String> accounts = readUsers(users);
         Gateway g = start(port, cirPort, accounts).logging(log);
-        System.out.println("IMPS stand-in gateway: POST " + g.url() + " (application/vnd.wv.csp.sms), TCP CIR on "
+        System.out.println("IMPS stand-in gateway: POST " + g.url() + " (application/vnd.wv.csp.sms, .wbxml, .xml), TCP CIR on "
                 + InetAddress.getLoopbackAddress().getHostAddress() + ":" + g.cirPort() + ", accounts " + accounts.keySet());
     }
 }

@@ -1,11 +1,12 @@
 // Stand-in for the operator's IMPS gateway, for local runs and tests: the server state behind every
-// binding (compact text now; XML and WBXML can be added over the same methods). It holds accounts,
+// binding (compact text, XML and WBXML all call the same methods). It holds accounts,
 // sessions, contact lists with nicknames, presence, subscriptions, block lists, presence
 // authorisations and the queues of server-initiated transactions that a Polling request fetches.
 package gateway;
 
 import java.security.SecureRandom;
 import java.util.*;
+import java.util.function.BiPredicate;
 import java.util.function.Consumer;
 
 final class ImpsState {
@@ -54,6 +55,7 @@ final class ImpsState {
         final Deque<Notice> inbox = new ArrayDeque<>();                         // NewMessage, PresenceAuth-Request
         final Map<String, Notice> unacked = new LinkedHashMap<>();              // fetched messages awaiting MessageDelivered
         Session session;
+        String nonce;                                                           // open challenge of a digest login
         User(String id, String password) { this.id = id; this.password = password; }
         String defaultList() { return local(id) + "/contacts"; }
         boolean lists(String other) { return lists.values().stream().anyMatch(l -> l.containsKey(other)); }
@@ -100,9 +102,30 @@ final class ImpsState {
     // ---- sessions ----
 
     synchronized Session login(String id, String password, String timeToLive) throws ImpsException {
-        sweep();
         User u = user(id);
         if (!u.password.equals(password)) throw new ImpsException(409, "Invalid password");
+        return open(u, timeToLive);
+    }
+
+    /** Digest login, step 1: a fresh nonce for the user, kept until a digest answers it. */
+    synchronized String challenge(String id) throws ImpsException {
+        User u = user(id);
+        byte[] b = new byte[8];
+        random.nextBytes(b);
+        return u.nonce = HexFormat.of().formatHex(b);
+    }
+
+    /** Digest login, step 2: fits(password, nonce) tells whether the client's digest answers the challenge. */
+    synchronized Session login(String id, BiPredicate<String, String> fits, String timeToLive) throws ImpsException {
+        User u = user(id);
+        String nonce = u.nonce;
+        u.nonce = null;
+        if (nonce == null || !fits.test(u.password, nonce)) throw new ImpsException(409, "Invalid password");
+        return open(u, timeToLive);
+    }
+
+    private Session open(User u, String timeToLive) {
+        sweep();
         if (u.session != null) end(u.session, 601, "Forced logout: signed in again elsewhere");
         byte[] b = new byte[8];
         random.nextBytes(b);
@@ -207,6 +230,23 @@ final class ImpsState {
         if (l == null && create && id.startsWith(local(u.id) + "/")) u.lists.put(id, l = new LinkedHashMap<>());
         if (l == null) throw new ImpsException(700, "Contact list does not exist");
         return l;
+    }
+
+    /** CreateList: a new empty list, named "<user>/<name>". */
+    synchronized void createList(Session s, String listId) throws ImpsException {
+        String id = norm(listId);
+        if (!id.startsWith(local(s.user.id) + "/") || id.endsWith("/"))
+            throw new ImpsException(402, "Bad parameter: a list id is <user>/<name>");
+        if (s.user.lists.putIfAbsent(id, new LinkedHashMap<>()) != null) throw new ImpsException(701, "Contact list already exists");
+    }
+
+    /** DeleteList: drops a list (not the default one) and the subscriptions only it held. */
+    synchronized void deleteList(Session s, String listId) throws ImpsException {
+        User u = s.user;
+        Map<String, String> l = list(u, listId, false);
+        if (norm(listId).equals(u.defaultList())) throw new ImpsException(402, "Bad parameter: the default list stays");
+        u.lists.remove(norm(listId));
+        for (String c : l.keySet()) if (!u.lists(c)) u.subscriptions.remove(c);
     }
 
     /** ListManage: adds (contact -> nickname) and removes contacts; returns the list's nicknames. */

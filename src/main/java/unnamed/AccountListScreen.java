@@ -11,7 +11,7 @@ import com.oz.mobile.libraries.application.AppContext;
  * exist. Records live in "ACCT" under keys prefix plus slot number, packed from slot 0 with no
  * gaps.
  */
-public final class AccountListScreen extends AbstractScreen
+public final class AccountListScreen extends ScreenBase
 {
     private MenuScreen list;
     private static PersistentStringList accountStore;
@@ -26,7 +26,7 @@ public final class AccountListScreen extends AbstractScreen
     private Command helpCommand;
     private Command exitCommand;
     private String selectedAccount;
-    private ChatItem newAccountItem;
+    private ItemFactory newAccountItem;
     public static boolean commitChanges = true;
     public static boolean creatingNew;
 
@@ -38,35 +38,35 @@ public final class AccountListScreen extends AbstractScreen
         creatingNew = false;
         list = new MenuScreen(this);
         
-        list.clearImage();
-        list.setCentered(false);
-        list.setVisible(true);
+        list.clearBackgroundImage();
+        list.setCenterRows(false);
+        list.reserveScrollBarSpace(true);
         
         loadAccountNames();
         
         // The header item goes first, so list positions are one ahead of the account names.
-        list.addItem(ChatItem.create(list, 3, true));
+        list.addItem(ItemFactory.createCounter(3));
         for(int loop = 0; loop < accountNames.size(); loop++)
         {
             String accountName = (String) accountNames.elementAt(loop);
-            ChatItem item = ChatItem.create(list, new String[] { accountName }, new int[] { 18 },
-            							new int[] { 2, 0 }, false, false, (short) 4);
+            ItemFactory item = ItemFactory.createSelectable(list, accountName, new int[] { 18 },
+            							false, false, (short) 4);
             list.addItem(item);
         }
         
         // Five is the slot limit that the lookup loops also use; at five accounts no new-account
         // entry is added.
         if(accountNames.size() < 5) {
-            newAccountItem = ChatItem.create(list, new String[] { StringTable.getString(121) }, new int[] { 17 },
-            								 new int[] { 2, 0 }, false, false, (short) 4);
+            newAccountItem = ItemFactory.createSelectable(list, Strings.getString(121), new int[] { 17 },
+            								 false, false, (short) 4);
             list.addItem(newAccountItem);
         }
         
-        selectCommand = list.addButton(StringTable.getString(47));
-        cancelCommand = list.addButton(StringTable.getString(123));
-        infoCommand = list.addButton(StringTable.getString(122));
-        helpCommand = list.getCommandById(95);
-        exitCommand = list.addButton(MenuScreen.EXIT_LABEL);
+        selectCommand = list.addCommand(list.createCommand(Strings.getString(47)));
+        cancelCommand = list.addCommand(list.createCommand(Strings.getString(123)));
+        infoCommand = list.addCommand(list.createCommand(Strings.getString(122)));
+        helpCommand = list.createCommand(95);
+        exitCommand = list.addCommand(MenuScreen.exitCommand);
     }
 
     protected final void build()
@@ -81,12 +81,12 @@ public final class AccountListScreen extends AbstractScreen
     }
 
     /**
-     * Rebuilt before every store access because Config string 0 can change, and slots are kept per
+     * Rebuilt before every store access because NetworkConfig string 0 can change, and slots are kept per
      * value of that setting.
      */
     private static void buildKeyPrefix()
     {
-        accountKeyPrefix = new StringBuffer().append("ACCT").append('-').append(Config.getString((short) 0)).toString();
+        accountKeyPrefix = new StringBuffer().append("ACCT").append('-').append(NetworkConfig.getStringSetting((short) 0)).toString();
     }
 
     /**
@@ -97,15 +97,15 @@ public final class AccountListScreen extends AbstractScreen
     {
         int index;
         String currentAccount;
-        if(Config.isModeZero())
-            currentAccount = Config.getString((short) 140);
+        if(NetworkConfig.isAimSelected())
+            currentAccount = NetworkConfig.getStringSetting((short) 140);
         else
-            currentAccount = Config.getString((short) 101);
+            currentAccount = NetworkConfig.getStringSetting((short) 101);
         // The session is kept only when flag 117 is set and flag 116 is not; otherwise an empty
         // string is stored.
         String session = "";
-        if(!Config.getBoolean((short) 116) && Config.getBoolean((short) 117))
-            session = Config.getString((short) 102);
+        if(!NetworkConfig.getFlag((short) 116) && NetworkConfig.getFlag((short) 117))
+            session = NetworkConfig.getStringSetting((short) 102);
         String record[] = new String[6];
         index = findAccountIndex(currentAccount);
         record[0] = currentAccount;
@@ -115,9 +115,9 @@ public final class AccountListScreen extends AbstractScreen
         	// slots 0 to 2, the new one goes to slot 3.
         	index = countAccounts();
             record[2] = "";
-            record[3] = Config.getBoolean((short) 117) ? "T" : "F";
-            record[4] = Config.getBoolean((short) 122) ? "T" : "F";
-            record[5] = Config.getBoolean((short) 162) ? "T" : "F";
+            record[3] = NetworkConfig.getFlag((short) 117) ? "T" : "F";
+            record[4] = NetworkConfig.getFlag((short) 122) ? "T" : "F";
+            record[5] = NetworkConfig.getFlag((short) 162) ? "T" : "F";
         } else {
         	String localRecord[];
             // Keeps the stored flags when the old record has six fields. Otherwise fields 2 to 5
@@ -381,8 +381,8 @@ public final class AccountListScreen extends AbstractScreen
         String record[] = null;
         // Focusing an account item copies its name into selectedAccount. The new-account entry
         // keeps the previous selection.
-        if((formItem = list.getFocused()) != null && formItem != newAccountItem)
-            selectedAccount = ((ChatItem) formItem).getValue();
+        if((formItem = list.getFocusedItem()) != null && formItem != newAccountItem)
+            selectedAccount = ((ItemFactory) formItem).getText();
         if(command == exitCommand)
         {
             ImMidlet.screenState = 7;
@@ -404,16 +404,16 @@ public final class AccountListScreen extends AbstractScreen
                 if(isValidRecord(record))
                 {
                     int domainIndex = indexOfDomain(selectedAccount);
-                    Config.setInt((short) 123, domainIndex);
+                    NetworkConfig.setIntSetting((short) 123, domainIndex);
                 }
                 // Drops the old chat screen before ChatManager.init.
-                if(host.chatScreen != null)
-                    host.chatScreen = null;
+                if(host.contactScreen != null)
+                    host.contactScreen = null;
                 ChatManager.init();
-                if(Config.isModeZero())
-                    Config.setString((short) 140, selectedAccount);
+                if(NetworkConfig.isAimSelected())
+                    NetworkConfig.setStringSetting((short) 140, selectedAccount);
                 else
-                    Config.setString((short) 101, selectedAccount);
+                    NetworkConfig.setStringSetting((short) 101, selectedAccount);
                 boolean isPinned = false;
                 // Logs in with the saved session straight away only when flag field 4 is "T" and
                 // the session is not empty.
@@ -421,21 +421,21 @@ public final class AccountListScreen extends AbstractScreen
                     isPinned = true;
                 if(!ChatTextUtil.isEmpty(session) && isPinned)
                 {
-                    Config.setString((short) 102, session);
-                    Config.setBoolean((short) 117, true);
-                    String networkStr = Config.networkNames[Config.getInt((short) 106)];
-                    if(Config.isModeOne())
-                        Config.setInt((short) 125, 2);
-                    Object profileArgs[] = AppContext.getProfileArgs();
-                    Object contactArgs[] = AppContext.getContactArgs(true);
-                    Object groupArgs[] = AppContext.getGroupArgs();
-                    host.showScreen(AppContext.createChatScreen((short) 1, selectedAccount, session, networkStr,
-                    											Config.getBoolean((short) 117),
+                    NetworkConfig.setStringSetting((short) 102, session);
+                    NetworkConfig.setBooleanSetting((short) 117, true);
+                    String networkStr = NetworkConfig.networkNames[NetworkConfig.getIntSetting((short) 106)];
+                    if(NetworkConfig.isMsnSelected())
+                        NetworkConfig.setIntSetting((short) 125, 2);
+                    Object profileArgs[] = AppContext.packCloseRequest();
+                    Object contactArgs[] = AppContext.packFlagRequest(true);
+                    Object groupArgs[] = AppContext.packBackRequest();
+                    AppContext.engine.dispatch(AppContext.packRequest((short) 1, selectedAccount, session, networkStr,
+                    											NetworkConfig.getFlag((short) 117),
                     											profileArgs, contactArgs, groupArgs));
                     return;
                 } else
                 {
-                    Config.setString((short) 102, "");
+                    NetworkConfig.setStringSetting((short) 102, "");
                 }
             }
             ImMidlet.screenState = 1;
@@ -446,47 +446,47 @@ public final class AccountListScreen extends AbstractScreen
         if(command == cancelCommand)
         {
             commitChanges = false;
-            if(Config.isModeZero())
-                Config.setString((short) 140, selectedAccount);
+            if(NetworkConfig.isAimSelected())
+                NetworkConfig.setStringSetting((short) 140, selectedAccount);
             else
-                Config.setString((short) 101, selectedAccount);
-            Config.setString((short) 102, "");
+                NetworkConfig.setStringSetting((short) 101, selectedAccount);
+            NetworkConfig.setStringSetting((short) 102, "");
             // record is still null in this branch, so the domain index is never updated here.
             if(isValidRecord(record))
             {
                 int domainIndex = indexOfDomain(selectedAccount);
-                Config.setInt((short) 123, domainIndex);
+                NetworkConfig.setIntSetting((short) 123, domainIndex);
             }
             ImMidlet.screenState = 1;
             host.refresh();
         } else
         if(command == infoCommand)
         {
-            DialogScreen chatDialog = new DialogScreen(host, this);
+            PromptScreen chatDialog = new PromptScreen(host, this);
             String argument = selectedAccount;
-            chatDialog.initInput(null, StringTable.getString(124, new String[] {
+            chatDialog.showConfirm(null, Strings.formatString(124, new String[] {
                 argument
             }), false, null, 0, false);
             chatDialog.refresh();
         } else
         if(command == helpCommand)
         {
-            host.showScreen(AppContext.createScreen(AppContext.getDefaultArgs()));
+            host.showScreen(host.getDisplay());
             return;
         }
     }
 
     private static void resetFields()
     {
-        if(Config.isModeZero())
-            Config.setString((short) 140, "");
+        if(NetworkConfig.isAimSelected())
+            NetworkConfig.setStringSetting((short) 140, "");
         else
-            Config.setString((short) 101, "");
-        Config.setString((short) 102, "");
-        Config.setBoolean((short) 117, false);
-        if(Config.isModeTwo())
-            Config.setString((short) 143, "");
-        Config.setBoolean((short) 122, false);
+            NetworkConfig.setStringSetting((short) 101, "");
+        NetworkConfig.setStringSetting((short) 102, "");
+        NetworkConfig.setBooleanSetting((short) 117, false);
+        if(NetworkConfig.isYahooSelected())
+            NetworkConfig.setStringSetting((short) 143, "");
+        NetworkConfig.setBooleanSetting((short) 122, false);
     }
 
     public final void onEvent(String param, int param2, int param3, boolean param4)
@@ -559,7 +559,7 @@ public final class AccountListScreen extends AbstractScreen
     {
         int index = 0;
         String domainList[];
-        if((domainList = ChatTextUtil.splitSemicolon(StringTable.getString(76))) != null && domainList.length > 1)
+        if((domainList = ChatTextUtil.splitSemicolon(Strings.getString(76))) != null && domainList.length > 1)
         {
             index = domainList.length - 1;
             for(int i = 0; domainList != null && i < domainList.length; i++)
@@ -578,7 +578,7 @@ public final class AccountListScreen extends AbstractScreen
         String domain = "";
         String domainList[];
         // The last list entry is never returned; index length-1 gives "".
-        if((domainList = ChatTextUtil.splitSemicolon(StringTable.getString(76))) != null && index > -1 && index < domainList.length - 1)
+        if((domainList = ChatTextUtil.splitSemicolon(Strings.getString(76))) != null && index > -1 && index < domainList.length - 1)
             domain = domainList[index];
         return domain;
     }

@@ -13,7 +13,7 @@ import com.oz.mobile.libraries.application.AppContext;
  * server's answer.
  */
 public final class BuddyActionScreen
-  extends AbstractScreen
+  extends ScreenBase
   implements ResultListener
 {
     private String address;
@@ -30,10 +30,10 @@ public final class BuddyActionScreen
      */
     private static int bufferSize;
     private String[] labels;
-    private ChatItem addressInput;
-    private ChatItem nicknameInput;
-    private ChatItem domainChoice;
-    private ChatItem groupChoice;
+    private ItemFactory addressInput;
+    private ItemFactory nicknameInput;
+    private ItemFactory domainChoice;
+    private ItemFactory groupChoice;
     /**
      * Stays -1 until a domain is picked. The first pick is kept, and later picks reach it only
      * through removeCommands.
@@ -84,32 +84,32 @@ public final class BuddyActionScreen
         this.showHint = showHint;
         String labelText;
         // The nickname is truncated to screen width before it is put into the prompt texts.
-        labelText = DialogScreen.truncateText(nickname, DisplayManager.getWidth(), 0);
+        labelText = PromptScreen.fitText(nickname, DisplayManager.getWidth(), 0);
         String[] formatArgs = new String[] {labelText};
         // When isModeTwo is set and a hint was requested, this shows the hint text once and then
         // clears the flag.
         if (mode == 1)
-          if (Config.isModeTwo() && this.showHint)
+          if (NetworkConfig.isAimSelected() && this.showHint)
           {
-            this.labels[0] = StringTable.format(1116, new String[] { this.address, this.address });
+            this.labels[0] = Strings.formatString(1116, new String[] { this.address, this.address });
             this.showHint = false;
           }
           else
           {
-            this.labels[0] = StringTable.format(1052, formatArgs);
+            this.labels[0] = Strings.formatString(1052, formatArgs);
           }
         if (mode == 2)
-          this.labels[0] = StringTable.format(1053, formatArgs);
+          this.labels[0] = Strings.formatString(1053, formatArgs);
         if (mode == 3)
-          this.labels[0] = StringTable.format(1023, formatArgs);
+          this.labels[0] = Strings.formatString(1023, formatArgs);
         if (mode == 9)
-          this.labels[0] = StringTable.format(83, formatArgs);
+          this.labels[0] = Strings.formatString(83, formatArgs);
         if (mode == 6)
         {
-          this.labels[0] = StringTable.format(1023, formatArgs);
+          this.labels[0] = Strings.formatString(1023, formatArgs);
           // labels[1] is null when the address is already blocked. That leaves the second dialog
           // option empty in mode 6.
-          this.labels[1] = ((this.host.connection.cache.isBlocked(this.address)) ? null : StringTable.get(82));
+          this.labels[1] = ((this.host.connection.cache.isBlocked(this.address)) ? null : Strings.getString(82));
         }
     }
 
@@ -119,7 +119,7 @@ public final class BuddyActionScreen
      */
     public final void addCommand(Command command, FormItem itemRef, MenuScreen screenRef)
     {
-        if ((command == MenuScreen.okCommand) && (mode == 4) && (itemRef != null) && (itemRef instanceof ChatItem))
+        if ((command == MenuScreen.okCommand) && (mode == 4) && (itemRef != null) && (itemRef instanceof ItemFactory))
         {
             String inputText = this.addressInput.getText().trim();
             inputText = ChatTextUtil.removeSpaces(inputText);
@@ -127,25 +127,25 @@ public final class BuddyActionScreen
             // request is made.
             if (inputText.length() == 0)
             {
-                DialogScreen.showMessageSimple(StringTable.get(1011), AlertType.ERROR, this);
+                PromptScreen.showMessage(Strings.getString(1011), AlertType.ERROR, this);
                 return;
             }
-            this.address = Config.normalizeUserId(inputText);
-            if ((Config.isModeTwo()) && (this.host.connection.cache.isBlocked(this.address)))
+            this.address = NetworkConfig.normalizeUser(inputText);
+            if ((NetworkConfig.isAimSelected()) && (this.host.connection.cache.isBlocked(this.address)))
             {
-                String msg = StringTable.get(66);
-                String lMsg = StringTable.get(75);
-                AppContext.navigator.showScreen((Screen)DialogScreen.createScreenNoBack(lMsg, msg, MenuScreen.okCommand, this));
+                String msg = Strings.getString(66);
+                String lMsg = Strings.getString(75);
+                AppContext.engine.showScreen((Screen)PromptScreen.createInfoForm(lMsg, msg, MenuScreen.okCommand, this));
                 return;
             }
             // With flag 118 set, no nickname field is shown. The nickname is then derived from the
             // address, either without its domain when flag 120 is set, or null in isModeOne.
-            if (Config.getBoolean((short)118))
+            if (NetworkConfig.getFlag((short)118))
             {
-                if (Config.isModeOne()) {
+                if (NetworkConfig.isMsnSelected()) {
                     this.nickname = null;
                 } else {
-                    this.nickname = (Config.getBoolean((short)120) ? Config.stripDomain(this.address) : this.address);
+                    this.nickname = (NetworkConfig.getFlag((short)120) ? NetworkConfig.getUserPart(this.address) : this.address);
                 }
             }
             else
@@ -158,7 +158,7 @@ public final class BuddyActionScreen
                 }
             }
             String domainForUsername;
-            if (Config.isModeOne())
+            if (NetworkConfig.isMsnSelected())
             {
                 // Falls back to the current domain choice when the user never changed it.
                 if (this.selectedIndex4 < 0) {
@@ -166,34 +166,34 @@ public final class BuddyActionScreen
                 }
                 // A non-empty preset replaces any domain the user typed. An empty preset leaves
                 // the typed text as is and appends nothing.
-                if (Config.getPresetStatus(this.selectedIndex4).length() > 0) {
-                  this.address = Config.stripDomain(inputText);
+                if (NetworkConfig.getProviderLabel(this.selectedIndex4).length() > 0) {
+                  this.address = NetworkConfig.getUserPart(inputText);
                 }
-                this.address += Config.getPresetStatus(this.selectedIndex4);
+                this.address += NetworkConfig.getProviderLabel(this.selectedIndex4);
             }
             if (this.groupChoice != null) {
-                this.group = this.groupChoice.getItem(this.groupChoice.getSelectedIndex());
+                this.group = this.groupChoice.getChoice(this.groupChoice.getSelectedIndex());
             }
             // For yahoo. and aol.com/aim.com domains, only the user name is kept as the key.
             // onResult repeats this so the same key is stored.
-            if (Config.isModeTwo())
+            if (NetworkConfig.isAimSelected())
             {
-                domainForUsername = Config.getDomain(this.address);
+                domainForUsername = NetworkConfig.getDomain(this.address);
                 if (domainForUsername.startsWith("yahoo.")) {
-                    this.address = Config.getUserName(this.address);
+                    this.address = NetworkConfig.getNameBeforeAt(this.address);
                 }
             }
-            else if (Config.isModeZero())
+            else if (NetworkConfig.isYahooSelected())
             {
-                domainForUsername = Config.getDomain(this.address);
+                domainForUsername = NetworkConfig.getDomain(this.address);
                 if ((domainForUsername.startsWith("aol.com")) || (domainForUsername.startsWith("aim.com"))) {
-                    this.address = Config.getUserName(this.address);
+                    this.address = NetworkConfig.getNameBeforeAt(this.address);
                 }
             }
             // Duplicate contacts are refused locally, without a request.
             if (this.host.connection.cache.hasKey(this.address))
             {
-                DialogScreen.showAlert(null, StringTable.get(1013), AlertType.ERROR, 0, this, AppContext.returnArgs(this));
+                PromptScreen.showDataAlert(null, Strings.getString(1013), AlertType.ERROR, 0, this, AppContext.packScreenRequest(this));
                 return;
             }
             // An address that ends up empty falls back to the nickname.
@@ -201,7 +201,7 @@ public final class BuddyActionScreen
             if (useNicknameForAddress) {
                 this.address = this.nickname;
             }
-            AppContext.navigator.showScreen((Screen)DialogScreen.createScreen(null, StringTable.get(1038), MenuScreen.backCommand, this));
+            AppContext.engine.showScreen((Screen)PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
             // Shows the waiting screen before sending. The reply arrives in onResult with query 0.
             this.host.connection.addToNickList(this.group, this.nickname, this.address, 0, this);
         }
@@ -209,7 +209,7 @@ public final class BuddyActionScreen
         {
             if (this.callbackArgs != null)
             {
-                AppContext.navigator.returnTo((Object[])this.callbackArgs[3]);
+                AppContext.engine.dispatch((Object[])this.callbackArgs[3]);
             }
             else this.callback.refresh();
         }
@@ -227,7 +227,7 @@ public final class BuddyActionScreen
         {
             if (this.host.connection.cache.isFull())
             {
-                DialogScreen.showMessageSimple(StringTable.get(1010), AlertType.ERROR, this.callback);
+                PromptScreen.showMessage(Strings.getString(1010), AlertType.ERROR, this.callback);
                 return;
             }
         }
@@ -235,24 +235,24 @@ public final class BuddyActionScreen
         {
             if (this.host.connection.cache.isFull())
             {
-                DialogScreen.showMessageSimple(StringTable.get(1010), AlertType.ERROR, this.callback);
+                PromptScreen.showMessage(Strings.getString(1010), AlertType.ERROR, this.callback);
                 return;
             }
             MenuScreen screen = new MenuScreen(this);
-            screen.clearImage();
-            screen.setCentered(false);
-            ChatItem label = ChatItem.createLabel(screen, StringTable.get(1000));
+            screen.clearBackgroundImage();
+            screen.setCenterRows(false);
+            ItemFactory label = ItemFactory.createLabel(screen, Strings.getString(1000), false, false);
 
             screen.addItem(label);
 
-            this.addressInput = ((ChatItem)DialogScreen.addDescribedItem(screen, StringTable.get(1024), this.address));
+            this.addressInput = ((ItemFactory)PromptScreen.appendTextField(screen, Strings.getString(1024), this.address));
             screen.addItem(this.addressInput);
-            if (Config.isModeNone()) {
-                this.addressInput.setPassword(true);
+            if (NetworkConfig.isNoneSelected()) {
+                this.addressInput.cycleInputMode(true);
             }
-            if (!Config.getBoolean((short)118))
+            if (!NetworkConfig.getFlag((short)118))
             {
-                this.nicknameInput = ((ChatItem)DialogScreen.addDescribedItem(screen, StringTable.get(Config.isModeTwo() ? 1025 : 1001), this.nickname));
+                this.nicknameInput = ((ItemFactory)PromptScreen.appendTextField(screen, Strings.getString(NetworkConfig.isAimSelected() ? 1025 : 1001), this.nickname));
 
                 // Passes 0 as the nickname field's maximum length.
                 this.nicknameInput.setMaxLength(0);
@@ -260,16 +260,16 @@ public final class BuddyActionScreen
             }
             String domain = "";
             int pos;
-            if (Config.isModeOne())
+            if (NetworkConfig.isMsnSelected())
             {
                 // Pre-fills the domain choice from the part of the address starting at "@".
                 if ((((pos = this.address.indexOf("@")) != -1) && (this.address.length() > 1)) && (this.address.length() > pos)) {
                     domain = this.address.substring(this.address.indexOf("@"));
                 }
-                this.domainChoice = ((ChatItem)DialogScreen.addChoiceItem(screen, domain));
+                this.domainChoice = ((ItemFactory)PromptScreen.appendChoiceGroup(screen, domain));
                 // When the last choice is selected, the address field gets the alternate label 81.
-                if ((this.domainChoice != null) && (this.domainChoice.getSelectedIndex() == this.domainChoice.getItemCount() - 1)) {
-                    this.addressInput.setLabel(StringTable.get(81));
+                if ((this.domainChoice != null) && (this.domainChoice.getSelectedIndex() == this.domainChoice.getChoiceCount() - 1)) {
+                    this.addressInput.label = Strings.getString(81);
                 }
                 if (this.domainChoice != null) {
                     screen.addItem(this.domainChoice);
@@ -281,9 +281,9 @@ public final class BuddyActionScreen
             // Group names are truncated to fit beside the group icon plus a 4-pixel gap and the
             // scrollbar.
             symbolWidth = ChatTextUtil.getIcon(13).getWidth() + 4;
-            int scrollbarInset = screen.getScrollbarInset();
+            int scrollbarInset = screen.getScrollBarWidth();
             for (int i = 0; i < groupDisplayNames.length; i++) {
-                groupNames[i] = DialogScreen.truncateText(groupDisplayNames[i], DisplayManager.getWidth() - symbolWidth - scrollbarInset, 0);
+                groupNames[i] = PromptScreen.fitText(groupDisplayNames[i], DisplayManager.getWidth() - symbolWidth - scrollbarInset, 0);
             }
             // The choice is shown only with two or more groups. Otherwise the single group is
             // used. This assumes the cache returns at least one group.
@@ -297,7 +297,7 @@ public final class BuddyActionScreen
                     for (pos = 0; pos < groupNames.length; pos++) {
                         // The match here ignores the scrollbar inset, so a name truncated with the
                         // inset may not match. When nothing matches, the first group is selected.
-                        if ((groupNames[pos].equals(this.group)) || (groupNames[pos].equals(DialogScreen.truncateText(this.group, DisplayManager.getWidth() - symbolWidth, 0)))) {
+                        if ((groupNames[pos].equals(this.group)) || (groupNames[pos].equals(PromptScreen.fitText(this.group, DisplayManager.getWidth() - symbolWidth, 0)))) {
                             idx = pos;
                             break;
                         }
@@ -307,10 +307,10 @@ public final class BuddyActionScreen
                 }
                 int[] iconIds = { 13, 14 };
 
-                this.groupChoice = ChatItem.createChoice(screen, StringTable.get(1104), 1, groupNames, iconIds);
-                this.groupChoice.select(idx, true);
+                this.groupChoice = ItemFactory.createChoiceGroup(screen, Strings.getString(1104), 1, groupNames, iconIds);
+                this.groupChoice.setSelected(idx, true);
 
-                this.groupChoice.setStartIndex(0);
+                this.groupChoice.focusIndex = 0;
                 screen.addItem(this.groupChoice);
             }
             else
@@ -318,64 +318,64 @@ public final class BuddyActionScreen
                 this.group = groupNames[0];
             }
             screen.addCommand(MenuScreen.okCommand);
-            screen.setBackCommand(MenuScreen.backCommand);
-            screen.setFocused(this.addressInput);
-            AppContext.navigator.showScreen((Screen)screen);
+            screen.setBackCommand(MenuScreen.returnCommand);
+            screen.setFocusedItem(this.addressInput);
+            AppContext.engine.showScreen((Screen)screen);
             return;
         }
-        DialogScreen dialog = null;
+        PromptScreen dialog = null;
 
         if (mode == 5)
         {
-            dialog = new DialogScreen(this.host, this);
+            dialog = new PromptScreen(this.host, this);
 
-            String title = StringTable.get(33);
-            String leftLabel = StringTable.get(36);
+            String title = Strings.getString(33);
+            String leftLabel = Strings.getString(36);
             String nickValue = this.host.connection.cache.getLabel(this.address);
-            String rightLabel = StringTable.get(44);
-            String bConfirm = StringTable.get(40);
+            String rightLabel = Strings.getString(44);
+            String bConfirm = Strings.getString(40);
 
-            dialog.initForm(title, leftLabel, nickValue, rightLabel, 0, 20, false, null, 0, false, true, bConfirm);
+            dialog.showTextEntryWithTitle(title, leftLabel, nickValue, rightLabel, 0, 20, false, null, 0, false, true, bConfirm);
         }
         else if (mode == 7)
         {
-            dialog = new DialogScreen(this.host, this);
-            String title = StringTable.get(1101);
-            String message = StringTable.format(1102, new String[] { Config.extractResource(this.group) });
-            String altCommand = StringTable.get(44);
-            dialog.initInput(title, message, false, altCommand, 1, false);
+            dialog = new PromptScreen(this.host, this);
+            String title = Strings.getString(1101);
+            String message = Strings.formatString(1102, new String[] { NetworkConfig.extractHostPart(this.group) });
+            String altCommand = Strings.getString(44);
+            dialog.showConfirm(title, message, false, altCommand, 1, false);
         }
         else if (mode == 8)
         {
             // Creating a group is refused once the count reaches the limit from config key 137.
-            if (this.host.connection.cache.getGroupCount() >= Config.getInt((short)137))
+            if (this.host.connection.cache.getGroupCount() >= NetworkConfig.getIntSetting((short)137))
             {
-                DialogScreen.showMessage(null, StringTable.get(1105), AlertType.ERROR, 3000, this.callback);
+                PromptScreen.showTimedAlert(null, Strings.getString(1105), AlertType.ERROR, 3000, this.callback);
                 return;
             }
-            dialog = new DialogScreen(this.host, this);
-            String title = StringTable.get(1098);
-            String message = StringTable.get(1099);
+            dialog = new PromptScreen(this.host, this);
+            String title = Strings.getString(1098);
+            String message = Strings.getString(1099);
             String text = "";
-            dialog.initTextEntry(2, title, message, text, 1);
+            dialog.showTextInput(2, title, message, text, 1);
         }
         else
         {
-            dialog = new DialogScreen(this.host, this);
+            dialog = new PromptScreen(this.host, this);
             if (mode == 1) {
                 // Looks up the string, but the result is discarded.
-                StringTable.get(1029);
+                Strings.getString(1029);
             }
             else if ((mode == 3) || (mode == 6)) {
-                StringTable.get(1017);
+                Strings.getString(1017);
             }
             else if (mode == 2) {
-                StringTable.get(1095);
+                Strings.getString(1095);
             }
             if (mode == 6) {
-                dialog.initMessage(null, this.labels[0], false, null, 3, false, this.labels[1], false);
+                dialog.showTextConfirm(null, this.labels[0], false, null, 3, false, this.labels[1]);
             } else {
-                dialog.initInput(null, this.labels[0], false, null, 0, false);
+                dialog.showConfirm(null, this.labels[0], false, null, 0, false);
             }
         }
         dialog.refresh();
@@ -386,28 +386,28 @@ public final class BuddyActionScreen
      * action, 0 is an add or the block half of block-and-delete, 680 and 681 are the delete
      * halves.
      */
-    public final void onResult(int type, String rawData, BaseMessage msg, Object query)
+    public final void onResult(int type, String rawData, NamedItem msg, Object query)
     {
-        ResponseMessage responseMsg = (ResponseMessage)msg;
+        ParsedDocument responseMsg = (ParsedDocument)msg;
         int statusCode = ((Integer)query).intValue();
         boolean refreshPending = false;
         boolean groupChanged = false;
         if (type == 0)
         {
             String responseBody;
-            responseBody = responseMsg.getBody();
+            responseBody = responseMsg.getFirstString();
             int rc;
             rc = ChatTextUtil.parseIntOr(responseBody, 200);
             // For delete (mode 3), code 531 also counts as success. A body that does not parse as
             // a number gives 200.
-            if ((Config.isSuccessCode(responseBody)) || ((mode == 3) && (rc == 531)))
+            if ((NetworkConfig.isHttpSuccess(responseBody)) || ((mode == 3) && (rc == 531)))
             {
                 String message = "";
                 if (mode == 1)
                 {
                     this.host.connection.cache.setBlocked(this.address, true);
                     String label = this.host.connection.cache.getLabel(this.address);
-                    message = Config.isModeTwo() ? StringTable.format(1050, new String[] { this.address }) : StringTable.format(1050, new String[] { label });
+                    message = NetworkConfig.isAimSelected() ? Strings.formatString(1050, new String[] { this.address }) : Strings.formatString(1050, new String[] { label });
 
                     refreshPending = true;
                 }
@@ -415,12 +415,12 @@ public final class BuddyActionScreen
                 {
                     this.host.connection.cache.setBlocked(this.address, false);
                     String label = this.host.connection.cache.getLabel(this.address);
-                    message = StringTable.format(1051, new String[] { label });
+                    message = Strings.formatString(1051, new String[] { label });
                     refreshPending = true;
                 }
                 if (mode == 3)
                 {
-                    message = StringTable.format(1008, new String[] { this.address });
+                    message = Strings.formatString(1008, new String[] { this.address });
                     refreshPending = false;
                     // Delete may send several requests, and only the last answer updates the
                     // roster and the cache.
@@ -428,10 +428,10 @@ public final class BuddyActionScreen
                     if (this.pendingRequests > 0) {
                         return;
                     }
-                    if (this.host.chatScreen != null) {
-                        this.host.chatScreen.removeContact(this.address);
+                    if (this.host.contactScreen != null) {
+                        this.host.contactScreen.removeItem(this.address);
                     }
-                    this.host.connection.removeContact(this.address);
+                    this.host.connection.clearGroup(this.address);
                     this.host.connection.cache.save();
                 }
                 if (mode == 6)
@@ -442,14 +442,14 @@ public final class BuddyActionScreen
                     if (statusCode == 680)
                     {
                         this.host.connection.cache.setBlocked(this.address, true);
-                        message = StringTable.format(1050, new String[] { this.address });
-                        if (this.host.chatScreen != null) {
-                            this.host.chatScreen.removeContact(this.address);
+                        message = Strings.formatString(1050, new String[] { this.address });
+                        if (this.host.contactScreen != null) {
+                            this.host.contactScreen.removeItem(this.address);
                         }
                         // When an earlier answer already left a message, the combined text 77 is
                         // used instead.
                         if (!ChatTextUtil.isEmpty(this.message)) {
-                            this.message = StringTable.format(77, new String[] { this.address });
+                            this.message = Strings.formatString(77, new String[] { this.address });
                         } else {
                             this.message = message;
                         }
@@ -457,10 +457,10 @@ public final class BuddyActionScreen
                     }
                     else if (statusCode == 681)
                     {
-                        if (this.host.chatScreen != null) {
-                            this.host.chatScreen.removeContact(this.address);
+                        if (this.host.contactScreen != null) {
+                            this.host.contactScreen.removeItem(this.address);
                         }
-                        message = StringTable.format(1008, new String[] { this.address });
+                        message = Strings.formatString(1008, new String[] { this.address });
                         refreshPending = true;
                     }
 
@@ -471,11 +471,11 @@ public final class BuddyActionScreen
                     }
                     // Runs once, after the last block or delete answer. A non-empty message means
                     // there were several answers, so the combined text is shown.
-                    this.host.connection.removeContact(this.address);
+                    this.host.connection.clearGroup(this.address);
                     // This compares references with "" and relies on the literal "" set above
                     // being the same object.
                     if (this.message != "") {
-                        this.message = StringTable.format(77, new String[] { this.address });
+                        this.message = Strings.formatString(77, new String[] { this.address });
                     } else {
                         this.message = message;
                     }
@@ -483,26 +483,26 @@ public final class BuddyActionScreen
                 if ((mode == 4) || (mode == 9))
                 {
                     String domain;
-                    if (Config.isModeTwo())
+                    if (NetworkConfig.isAimSelected())
                     {
-                        domain = Config.getDomain(this.address);
+                        domain = NetworkConfig.getDomain(this.address);
                         if (domain.startsWith("yahoo.")) {
-                            this.address = Config.getUserName(this.address);
+                            this.address = NetworkConfig.getNameBeforeAt(this.address);
                         }
                     }
-                    else if (Config.isModeZero())
+                    else if (NetworkConfig.isYahooSelected())
                     {
-                        domain = Config.getDomain(this.address);
+                        domain = NetworkConfig.getDomain(this.address);
                         if ((domain.startsWith("aol.com")) || (domain.startsWith("aim.com"))) {
-                            this.address = Config.getUserName(this.address);
+                            this.address = NetworkConfig.getNameBeforeAt(this.address);
                         }
                     }
                     this.host.connection.cache.addToGroup(this.address, this.group);
 
-                    if (Config.isModeTwo()) {
+                    if (NetworkConfig.isAimSelected()) {
                         this.host.connection.cache.setBlocked(this.address, false);
                     }
-                    if (Config.getBoolean((short)118)) {
+                    if (NetworkConfig.getFlag((short)118)) {
                         // With flag 118 set, the nickname comes from the UN list in the server
                         // reply.
                         this.nickname = lookupDisplayName(responseMsg, this.address);
@@ -510,12 +510,12 @@ public final class BuddyActionScreen
                     this.host.connection.cache.setLabel(this.address, this.nickname);
                     // Flag 133 chooses between refreshing the single contact and reloading the
                     // whole roster.
-                    if (Config.getBoolean((short)133)) {
-                        this.host.connection.refreshContact(this.address, null, 0);
+                    if (NetworkConfig.getFlag((short)133)) {
+                        this.host.connection.sendGroupList(this.address, null, 0);
                     } else {
-                        this.host.connection.refreshRoster();
+                        this.host.connection.refreshPresence();
                     }
-                    message = StringTable.format(1004, new String[] { this.nickname });
+                    message = Strings.formatString(1004, new String[] { this.nickname });
                     this.host.connection.cache.save();
                     refreshPending = true;
                     groupChanged = true;
@@ -523,31 +523,31 @@ public final class BuddyActionScreen
                 if (mode == 5)
                 {
                     this.host.connection.cache.setLabel(this.address, this.nickname);
-                    message = StringTable.format(1005, new String[] { this.nickname });
+                    message = Strings.formatString(1005, new String[] { this.nickname });
                     this.host.connection.cache.save();
                     refreshPending = true;
                 }
                 if (mode == 8)
                 {
-                    this.host.connection.addGroup(this.group);
-                    message = StringTable.format(1100, new String[] { this.group });
+                    this.host.connection.removeContact(this.group);
+                    message = Strings.formatString(1100, new String[] { this.group });
                 }
                 if (mode == 7)
                 {
-                    message = StringTable.format(1103, new String[] { this.group });
-                    this.host.connection.removeGroup(this.group);
+                    message = Strings.formatString(1103, new String[] { this.group });
+                    this.host.connection.deleteGroup(this.group);
                 }
                 if (refreshPending)
                 {
-                    if (this.host.chatScreen != null)
+                    if (this.host.contactScreen != null)
                     {
                         if (groupChanged) {
-                            this.host.chatScreen.updateContact(this.address, this.group);
+                            this.host.contactScreen.updateItemState(this.address, this.group);
                         } else {
-                            this.host.chatScreen.updateContact(this.address, null);
+                            this.host.contactScreen.updateItemState(this.address, null);
                         }
                         if (mode == 5) {
-                            this.host.chatScreen.refreshList();
+                            this.host.contactScreen.rebuildList();
                         }
                     }
                 }
@@ -557,9 +557,9 @@ public final class BuddyActionScreen
                     return;
                 }
                 if (this.callbackArgs != null) {
-                    DialogScreen.showAlert(null, this.message == null ? message : this.message, AlertType.CONFIRMATION, 1500, this.callback, (Object[])this.callbackArgs[3]);
+                    PromptScreen.showDataAlert(null, this.message == null ? message : this.message, AlertType.CONFIRMATION, 1500, this.callback, (Object[])this.callbackArgs[3]);
                 } else {
-                  DialogScreen.showMessageWithOption(this.message == null ? message : this.message, AlertType.CONFIRMATION, this.callback, false);
+                  PromptScreen.showMessageEx(this.message == null ? message : this.message, AlertType.CONFIRMATION, this.callback, false);
                 }
                 return;
             }
@@ -568,7 +568,7 @@ public final class BuddyActionScreen
                 if (RequestDispatcher.idle) {
                     return;
                 }
-                DialogScreen.showAlert(null, this.host.connection.getErrorMessageForCode(rc, (short)2), AlertType.ERROR, 0, this, AppContext.contactArgs(this.address, this.address, AppContext.currentContext()));
+                PromptScreen.showDataAlert(null, this.host.connection.getErrorMessageForCode(rc, (short)2), AlertType.ERROR, 0, this, AppContext.packAlertRequest(this.address, this.address, AppContext.packCloseRequest()));
 
                 return;
             }
@@ -577,7 +577,7 @@ public final class BuddyActionScreen
                 if (RequestDispatcher.idle) {
                     return;
                 }
-                DialogScreen.showMessageSimple(ImSessionManager.buildErrorText(rc, Config.extractResource(this.group), (short)999), AlertType.ERROR, this.callback);
+                PromptScreen.showMessage(ImSessionManager.buildErrorText(rc, NetworkConfig.extractHostPart(this.group), (short)999), AlertType.ERROR, this.callback);
 
                 return;
             }
@@ -586,19 +586,19 @@ public final class BuddyActionScreen
                 if (RequestDispatcher.idle) {
                     return;
                 }
-                DialogScreen.showMessageSimple(this.host.connection.getErrorMessageForCode(rc, (short)2), AlertType.ERROR, this.callback);
+                PromptScreen.showMessage(this.host.connection.getErrorMessageForCode(rc, (short)2), AlertType.ERROR, this.callback);
 
                 return;
             }
         }
         if (responseMsg != null)
         {
-            String responseBody = responseMsg.getBody();
+            String responseBody = responseMsg.getFirstString();
             int rc = ChatTextUtil.parseIntOr(responseBody, 200);
-            if ((Config.isModeNone()) && (rc == 503))
+            if ((NetworkConfig.isNoneSelected()) && (rc == 503))
             {
-                String bMsg = StringTable.get(1108);
-                DialogScreen.showMessageSimple(bMsg, AlertType.ERROR, this.callback);
+                String bMsg = Strings.getString(1108);
+                PromptScreen.showMessage(bMsg, AlertType.ERROR, this.callback);
                 return;
             }
         }
@@ -614,12 +614,12 @@ public final class BuddyActionScreen
      * failure, including a missing list, falls back to the key. The result is normalized either
      * way.
      */
-    private static String lookupDisplayName(ResponseMessage response, String buddyKey)
+    private static String lookupDisplayName(ParsedDocument response, String buddyKey)
     {
         String displayName = buddyKey;
         try
         {
-            Vector unList = (Vector)response.getProperty("UN");
+            Vector unList = (Vector)response.getValue("UN");
 
             for (int i = unList.size(); i != 0; i--)
             {
@@ -636,7 +636,7 @@ public final class BuddyActionScreen
 
                     addr = (String)((Vector)entry).elementAt(1);
                 }
-                if (Config.sameUser(addr, buddyKey))
+                if (NetworkConfig.sameUser(addr, buddyKey))
                 {
                     displayName = nick;
 
@@ -645,7 +645,7 @@ public final class BuddyActionScreen
             }
         } catch (Exception ex) {
         }
-        return Config.normalizeUserId(displayName);
+        return NetworkConfig.normalizeUser(displayName);
     }
 
     /**
@@ -661,33 +661,33 @@ public final class BuddyActionScreen
             {
                 if (mode == 1)
                 {
-                    AppContext.navigator.showScreen((Screen)DialogScreen.createScreen(null, StringTable.get(1038), MenuScreen.backCommand, this));
+                    AppContext.engine.showScreen((Screen)PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
 
-                    this.host.connection.blockContact(this.address, 679, this);
+                    this.host.connection.subscribeStatus(this.address, 679, this);
                 }
                 else if (mode == 2)
                 {
-                    AppContext.navigator.showScreen((Screen)DialogScreen.createScreen(null, StringTable.get(1038), MenuScreen.backCommand, this));
+                    AppContext.engine.showScreen((Screen)PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
 
-                    this.host.connection.unblockContact(this.address, 679, this);
+                    this.host.connection.unsubscribeStatus(this.address, 679, this);
                 }
                 else if (mode == 3)
                 {
-                    AppContext.navigator.showScreen((Screen)DialogScreen.createScreen(null, StringTable.get(1038), MenuScreen.backCommand, this));
+                    AppContext.engine.showScreen((Screen)PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
 
                     // deleteContact returns how many answers to expect.
-                    this.pendingRequests = this.host.connection.deleteContact("", this.address, 679, this);
+                    this.pendingRequests = this.host.connection.updateContact("", this.address, 679, this);
                 }
                 else if (mode == 5)
                 {
                     this.nickname = selectedValue;
-                    AppContext.navigator.showScreen((Screen)DialogScreen.createScreen(null, StringTable.get(1038), MenuScreen.backCommand, this));
+                    AppContext.engine.showScreen((Screen)PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
 
                     this.host.connection.addToNickList(this.group, this.nickname, this.address, 679, this);
                 }
                 else if (mode == 9)
                 {
-                    AppContext.navigator.showScreen((Screen)DialogScreen.createScreen(null, StringTable.get(1038), MenuScreen.backCommand, this));
+                    AppContext.engine.showScreen((Screen)PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
 
                     this.host.connection.addToNickList(this.group, this.address, this.address, 679, this);
                 }
@@ -702,37 +702,37 @@ public final class BuddyActionScreen
             {
                 if (this.host.connection.cache.hasGroup(selectedValue))
                 {
-                    String msg = StringTable.format(1106, new String[] { selectedValue });
-                    DialogScreen.showMessageSimple(msg, AlertType.ERROR, this.callback);
+                    String msg = Strings.formatString(1106, new String[] { selectedValue });
+                    PromptScreen.showMessage(msg, AlertType.ERROR, this.callback);
                     return;
                 }
                 this.group = selectedValue;
-                AppContext.navigator.showScreen((Screen)DialogScreen.createScreen(null, StringTable.get(1038), MenuScreen.backCommand, this));
+                AppContext.engine.showScreen((Screen)PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
 
-                this.host.connection.createGroup(this.group, 679, this);
+                this.host.connection.requestUserInfo(this.group, 679, this);
             }
             else if (formId == 1)
             {
-                AppContext.navigator.showScreen((Screen)DialogScreen.createScreen(null, StringTable.get(1038), MenuScreen.backCommand, this));
+                AppContext.engine.showScreen((Screen)PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
 
-                this.host.connection.deleteGroup(this.group, 679, this);
+                this.host.connection.requestContactInfo(this.group, 679, this);
             }
             else if (formId == 3)
             {
-                AppContext.navigator.showScreen((Screen)DialogScreen.createScreen(null, StringTable.get(1038), MenuScreen.backCommand, this));
+                AppContext.engine.showScreen((Screen)PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
 
                 if (selectedIndex == 1)
                 {
-                    this.host.connection.blockContact(this.address, 0, this);
+                    this.host.connection.subscribeStatus(this.address, 0, this);
                     // one more answer is expected for the block request
-                    this.pendingCount = this.host.connection.deleteContact("", this.address, 680, this);
+                    this.pendingCount = this.host.connection.updateContact("", this.address, 680, this);
                     // The block request sent just above also answers, so one more answer is
                     // counted.
                     this.pendingCount += 1;
                 }
                 else
                 {
-                    this.pendingCount = this.host.connection.deleteContact("", this.address, 681, this);
+                    this.pendingCount = this.host.connection.updateContact("", this.address, 681, this);
                 }
 
             }
@@ -742,16 +742,16 @@ public final class BuddyActionScreen
                 {
                     this.selectedIndex4 = selectedIndex;
                 }
-                this.address = Config.normalizeUserId(selectedValue);
-                DialogScreen dialog = new DialogScreen(this.host, this);
+                this.address = NetworkConfig.normalizeUser(selectedValue);
+                PromptScreen dialog = new PromptScreen(this.host, this);
                 String nicknameDefault = this.host.connection.cache.getLabel(this.address);
-                String bRoster = StringTable.get(1000);
-                String nicknameValue = StringTable.get(36);
-                String option1 = StringTable.get(44);
-                String bBack = StringTable.get(40);
+                String bRoster = Strings.getString(1000);
+                String nicknameValue = Strings.getString(36);
+                String option1 = Strings.getString(44);
+                String bBack = Strings.getString(40);
                 // Opens the nickname form for the chosen address, pre-filled with its current
                 // label.
-                dialog.initForm(bRoster, nicknameValue, nicknameDefault, option1, 0, 20, false, null, 0, false, true, bBack);
+                dialog.showTextEntryWithTitle(bRoster, nicknameValue, nicknameDefault, option1, 0, 20, false, null, 0, false, true, bBack);
 
                 dialog.refresh();
             }
@@ -775,16 +775,16 @@ public final class BuddyActionScreen
         if (formItem == this.domainChoice)
         {
             this.selectedIndex4 = this.domainChoice.getSelectedIndex();
-            if ((this.domainChoice != null) && (this.selectedIndex4 == this.domainChoice.getItemCount() - 1)) {
-                this.addressInput.setLabel(StringTable.get(81));
+            if ((this.domainChoice != null) && (this.selectedIndex4 == this.domainChoice.getChoiceCount() - 1)) {
+                this.addressInput.label = Strings.getString(81);
             } else {
-                this.addressInput.setLabel(StringTable.get(1024));
+                this.addressInput.label = Strings.getString(1024);
             }
-            if (Config.getPresetStatus(this.selectedIndex4).length() > 0)
+            if (NetworkConfig.getProviderLabel(this.selectedIndex4).length() > 0)
             {
-                this.address = Config.stripDomain(this.addressInput.getText());
-                this.address += Config.getPresetStatus(this.selectedIndex4);
-                this.addressInput.setValue(this.address);
+                this.address = NetworkConfig.getUserPart(this.addressInput.getText());
+                this.address += NetworkConfig.getProviderLabel(this.selectedIndex4);
+                this.addressInput.replaceText(this.address);
             }
         }
     }

@@ -30,15 +30,15 @@ public final class ChatManager
     public static void init()
     {
         // create and open the chat data store
-        chatList = new PersistentStringList("CHT" + Config.getString((short) 0), Config.getInt((short) 7), Config.getInt((short) 8), true);
+        chatList = new PersistentStringList("CHT" + NetworkConfig.getStringSetting((short) 0), NetworkConfig.getIntSetting((short) 7), NetworkConfig.getIntSetting((short) 8), true);
         
         // Calling init again would otherwise leave the previous icon registered with MenuScreen
         // alongside the new one.
         if (statusAlert != null)
         {
-            MenuScreen.removeIndicator(statusAlert);
+            MenuScreen.removeOverlay(statusAlert);
         }
-        statusAlert = ChatItem.createIcon(null, 9001, null, "", -1, 3, 4);
+        statusAlert = ItemFactory.createImageItem(null, 9001, "", 3, 4);
 
         initialized = true;
     }
@@ -66,6 +66,31 @@ public final class ChatManager
             u = u.substring(1);
         }
         return u;
+    }
+
+    /**
+     * Icon of a chat row: 9001 for an active chat, 9014 for a presence request (a key starting with
+     * '?'), 9002 otherwise.
+     */
+    public static short chatType(String key)
+    {
+        short type;
+        if (hasChat(key))
+        {
+            type = 9001;
+        } else if (isPrivateQuery(key))
+        {
+            type = 9014;
+        } else
+        {
+            type = 9002;
+        }
+        return type;
+    }
+
+    public static boolean isPrivateQuery(String key)
+    {
+        return key.startsWith("?");
     }
 
     /**
@@ -97,14 +122,14 @@ public final class ChatManager
 
         if (countChats() > 0 || countPending() > 0)
         {
-          if (((ImMidlet)AppContext.instance).connection.isActive())
+          if (((ImMidlet)AppContext.engine).connection.isConnected())
           {
-            Config.getEngine().setIndicator(Config.getInt((short) 106), true);
+            ImMidlet.instance.displayHelper.setIndicator(NetworkConfig.getIntSetting((short) 106), true);
           }
         } else
         {
             // no chats left
-            Config.setNetworkMode(Config.getInt((short) 154));
+            ImMidlet.instance.refreshStatus();
         }
     }
 
@@ -151,7 +176,7 @@ public final class ChatManager
         // a message action depends on that lookup returning text.
         if (ChatTextUtil.isEmpty(name))
         {
-            name = ImMidlet.instance.connection.contacts.getDisplayName(id);
+            name = ImMidlet.instance.connection.cache.getLabel(id);
         }
         EditScreen.appendMessage(id, name, link, entryType);
 
@@ -169,9 +194,9 @@ public final class ChatManager
                 {
                     setActive(id, true);
     
-                    if (((ImMidlet)AppContext.instance).connection.isActive())
+                    if (((ImMidlet)AppContext.engine).connection.isConnected())
                     {
-                        Config.getEngine().setIndicator(Config.getInt((short) 106), true);
+                        ImMidlet.instance.displayHelper.setIndicator(NetworkConfig.getIntSetting((short) 106), true);
                     }
     
                     String recipient = id;
@@ -179,23 +204,23 @@ public final class ChatManager
                     // the open session untouched.
                     if (!id.startsWith("?") && ConversationScreen.session != null)
                     {
-                        ConversationScreen.session.setTitle(name, false);
-                        ConversationScreen.session.clearInput();
-                        ConversationScreen.session.resetView();
-                        ConversationScreen.session.scrollTo(0);
-                        ConversationScreen.session.update();
+                        ConversationScreen.session.setKey(name, false);
+                        ConversationScreen.session.updateIcon();
+                        ConversationScreen.session.syncItemCounts();
+                        ConversationScreen.session.moveSelection(0);
+                        ConversationScreen.session.notifyListener();
                     }
                 }
             }
 
-            if (ImMidlet.instance.chatScreen != null)
+            if (ImMidlet.instance.contactScreen != null)
             {
-                ImMidlet.instance.chatScreen.rebuildList();
+                ImMidlet.instance.contactScreen.rebuildList();
             }
 
             // While suspended, the entry is stored and the list rebuilt, but no message action,
             // indicator or notification follows.
-            if (Config.isSuspended())
+            if (NetworkConfig.isSoundOn())
             {
                 return true;
             }
@@ -203,22 +228,22 @@ public final class ChatManager
             if (!ChatTextUtil.isEmpty(name))
             {
                 ImMidlet.pendingUser = id;
-                AppContext.instance.post(AppContext.messageAction(id, name));
+                AppContext.engine.dispatch(AppContext.packLinkRequest(id, name));
             }
 
-            if (((ImMidlet)AppContext.instance).connection.isActive())
+            if (((ImMidlet)AppContext.engine).connection.isConnected())
             {
-                Config.getEngine().setIndicator(Config.getInt((short) 106), true);
+                ImMidlet.instance.displayHelper.setIndicator(NetworkConfig.getIntSetting((short) 106), true);
             }
 
             // A set tab flag swallows exactly one notification and is then cleared, so the next
             // entry notifies again.
-            if (!ImMidlet.tabEnabled[Config.getInt((short) 106)])
+            if (!ImMidlet.networkFlags[NetworkConfig.getIntSetting((short) 106)])
             {
-                Config.notifyIncoming();
+                NetworkConfig.notifyForNetwork();
             } else
             {
-                ImMidlet.tabEnabled[Config.getInt((short) 106)] = false;
+                ImMidlet.networkFlags[NetworkConfig.getIntSetting((short) 106)] = false;
             }
         }
 
@@ -232,7 +257,7 @@ public final class ChatManager
     {
         // Clears the active-chat string first so hasChat and countChats report nothing even when
         // no store was opened.
-        Config.setString((short) 170, null);
+        NetworkConfig.setStringSetting((short) 170, null);
 
         if (chatList != null)
         {
@@ -251,7 +276,7 @@ public final class ChatManager
         // When id is non-null, config 170 must be non-null or indexOf throws; the match needs the
         // '+' on both sides, so "ab" does not match "+abc+".
         int actualSize;
-        String tmp = Config.getString((short) 170);
+        String tmp = NetworkConfig.getStringSetting((short) 170);
         if (id != null)
         {
             if ((actualSize = tmp.indexOf("+" + id + "+")) > -1)
@@ -277,7 +302,7 @@ public final class ChatManager
     public static int countChats()
     {
         int count = 0;
-        String names = Config.getString((short) 170);
+        String names = NetworkConfig.getStringSetting((short) 170);
         if (ChatTextUtil.isEmpty(names))
         {
             return 0;
@@ -322,7 +347,7 @@ public final class ChatManager
         }
         
         String tmp =
-            Config.getString((short) 170);
+            NetworkConfig.getStringSetting((short) 170);
         int pos =
             tmp.indexOf("+" + id + "+");
 
@@ -330,7 +355,7 @@ public final class ChatManager
         if (addOrRemove && !present)
         {
             tmp = tmp + "+" + id + "+";
-            Config.setString((short) 170, tmp);
+            NetworkConfig.setStringSetting((short) 170, tmp);
         } else if (!addOrRemove && present)
         {
             // remove the name along with both separators
@@ -343,7 +368,7 @@ public final class ChatManager
             {
                 tmp = tmp.substring(0, pos) + tmp.substring(pos + id.length() + 2);
             }
-            Config.setString((short) 170, tmp.toString());
+            NetworkConfig.setStringSetting((short) 170, tmp.toString());
         }
 
         // An empty active string together with no pending entries turns off the indicator, the
@@ -356,19 +381,19 @@ public final class ChatManager
         if (!hasData &&
             countPending() <= 0)
         {
-            Config.getEngine().setIndicator(Config.getInt((short) 106), false);
+            ImMidlet.instance.displayHelper.setIndicator(NetworkConfig.getIntSetting((short) 106), false);
 
-            Config.setNetworkMode(Config.getInt((short) 154));
+            ImMidlet.instance.refreshStatus();
 
-            Config.setAlertEnabled(Config.getString((short) 0), false);
+            NetworkConfig.setCheckedFor(NetworkConfig.getStringSetting((short) 0), false);
         } else
         {
-          if (((ImMidlet)AppContext.instance).connection.isActive())
+          if (((ImMidlet)AppContext.engine).connection.isConnected())
           {
-            Config.getEngine().setIndicator(Config.getInt((short) 106), true);
+            ImMidlet.instance.displayHelper.setIndicator(NetworkConfig.getIntSetting((short) 106), true);
           }
 
-          Config.setAlertEnabled(Config.getString((short) 0), true);
+          NetworkConfig.setCheckedFor(NetworkConfig.getStringSetting((short) 0), true);
         }
     }
 
@@ -383,23 +408,23 @@ public final class ChatManager
         // create icon, if necessary
         if (statusAlert == null)
         {
-            statusAlert = ChatItem.createIcon(null, 9001, null, "", -1, 3, 4);
+            statusAlert = ItemFactory.createImageItem(null, 9001, "", 3, 4);
         }
 
         // The icon appears only when the store also has at least one name, even if newStatus is
         // true.
         if (newStatus && chatList.getNames().length > 0)
         {
-            MenuScreen.showIndicator(statusAlert, true);
+            MenuScreen.addOverlay(statusAlert, true);
 
             // busy flag?
             if (ImMidlet.busy)
             {
                 // only once after init
-                if (initialized && ImMidlet.instance.chatScreen != null)
+                if (initialized && ImMidlet.instance.contactScreen != null)
                 {
-                    ImMidlet.instance.chatScreen.rebuildList();
-                    ImMidlet.instance.chatScreen.selectFirst();
+                    ImMidlet.instance.contactScreen.rebuildList();
+                    ImMidlet.instance.contactScreen.applyFocus();
 
                     // done
                     initialized = false;
@@ -407,14 +432,14 @@ public final class ChatManager
             }
         } else
         {
-            MenuScreen.removeIndicator(statusAlert);
+            MenuScreen.removeOverlay(statusAlert);
         }
 
         // trigger repaint
         Screen d = DisplayManager.getCurrentScreen();
         if (d != null)
         {
-            d.repaint();
+            d.repaint2();
         }
     }
 
@@ -431,7 +456,7 @@ public final class ChatManager
     {
         // The new key is "<network>_<id>" when config 106 is set, which matches the keys
         // RoomListScreen filters on.
-        String network = Config.getString((short) 106);
+        String network = NetworkConfig.getStringSetting((short) 106);
         
         if (network != null &&
             network.length() > 0)
@@ -445,7 +470,7 @@ public final class ChatManager
         // entry already present
         if (recipients.containsKey(network))
         {
-            DialogScreen.showAlertWithArgs(null, Strings.get(1072), AlertType.ERROR, -2, callback, AppContext.returnTo(callback));
+            PromptScreen.showDataAlert(null, Strings.getString(1072), AlertType.ERROR, -2, callback, AppContext.packScreenRequest(callback));
             return;
         }
 
@@ -455,10 +480,10 @@ public final class ChatManager
         if (!added)
         {
             // store refused the entry
-            DialogScreen.showAlertWithArgs(null, Strings.get(1086), AlertType.ERROR, -2, callback, AppContext.returnTo(callback));
+            PromptScreen.showDataAlert(null, Strings.getString(1086), AlertType.ERROR, -2, callback, AppContext.packScreenRequest(callback));
         } else
         {
-            DialogScreen.showAlertWithArgs(null, Strings.get(1074), AlertType.CONFIRMATION, 1500, callback, AppContext.returnTo(callback));
+            PromptScreen.showDataAlert(null, Strings.getString(1074), AlertType.CONFIRMATION, 1500, callback, AppContext.packScreenRequest(callback));
         }
     }
     

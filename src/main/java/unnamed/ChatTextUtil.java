@@ -1,11 +1,14 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -83,7 +86,7 @@ public final class ChatTextUtil {
         }
         if (index >= 1000) {
             if (sectionName == null) {
-                s = Config.getString((short) 0);
+                s = NetworkConfig.getStringSetting((short) 0);
             } else {
                 s = sectionName;
             }
@@ -91,7 +94,7 @@ public final class ChatTextUtil {
         } else {
             iconName = iconNames[index];
         }
-        String appDirName = AppContext.settings.getAppDirName();
+        String appDirName = AppContext.engine.getName();
         if (isEmpty(appDirName)) {
             appDirName = "im";
         }
@@ -156,6 +159,26 @@ public final class ChatTextUtil {
 
     public static synchronized Image getPlaceholderImage() {
         Image image = (Image) null;
+        return image;
+    }
+
+    /**
+     * Reads an image from a file URL (file:///...). Any failure gives null.
+     */
+    public static synchronized Image loadImage(String path) {
+        Image image = null;
+        try {
+            FileConnection fc = (FileConnection) Connector.open(path, Connector.READ);
+            InputStream is = fc.openInputStream();
+            byte[] data = new byte[(int) fc.fileSize()];
+            int bytesRead = is.read(data);
+            is.close();
+            fc.close();
+            System.gc();
+            image = Image.createImage(data, 0, bytesRead);
+        } catch (Throwable e) {
+            image = null;
+        }
         return image;
     }
 
@@ -551,9 +574,9 @@ public final class ChatTextUtil {
     }
 
     public static void initEmoticons() {
-        String namesStr = Strings.get(1042);
-        String codesStr = Strings.get(1043);
-        String descriptionsStr = Strings.get(1044);
+        String namesStr = Strings.getString(1042);
+        String codesStr = Strings.getString(1043);
+        String descriptionsStr = Strings.getString(1044);
         emoticonTexts = split(namesStr, ' ', false);
         emoticonCodes = new short[emoticonTexts.length];
         emoticonNames = split(descriptionsStr, ';', false);
@@ -1036,7 +1059,7 @@ public final class ChatTextUtil {
     }
 
     public static FormItem[] layoutText(MenuScreen pActivity, char[] pText, boolean async, boolean bTap, boolean bLink, Font font) {
-        return layoutTextInWidth(pActivity, pText, false, false, font, pActivity.getInnerViewWidth());
+        return layoutTextInWidth(pActivity, pText, false, false, font, pActivity.getViewWidth());
     }
 
     public static FormItem[] layoutTextInWidth(MenuScreen activity, char[] text, boolean async, boolean bTap, Font font, int maxWidth) {
@@ -1059,14 +1082,14 @@ public final class ChatTextUtil {
                     FormItem wordItem = (FormItem) resultList.elementAt(resultList.size() - 1);
                     wordItem.setHighlighted(true);
                 } else {
-                    resultList.addElement(ChatItem.createItem(activity, " ", false, true, -1, false, false));
+                    resultList.addElement(ItemFactory.createTitledLabel(activity, " ", false, true, -1, false, false));
                 }
             } else if (!isLink) {
                 String[] wordTokens = split(wordBuf.toString(), ' ', true);
                 if (wordTokens != null) {
                     for (int k = 0; k < wordTokens.length; k++) {
                         if (!isEmpty(wordTokens[k])) {
-                            ChatItem.appendItems(
+                            ItemFactory.wrapWord(
                                 activity,
                                 resultList,
                                 font,
@@ -1076,16 +1099,12 @@ public final class ChatTextUtil {
                                 false,
                                 false,
                                 false,
-                                0,
-                                isLink,
-                                maxWidth,
-                                nextChar,
-                                false);
+                                0);
                         }
                     }
                 }
             } else {
-                ChatItem.appendItems(
+                ItemFactory.wrapWord(
                     activity,
                     resultList,
                     font,
@@ -1095,11 +1114,7 @@ public final class ChatTextUtil {
                     false,
                     false,
                     false,
-                    0,
-                    isLink,
-                    maxWidth,
-                    nextChar,
-                    false);
+                    0);
             }
             isLink = false;
         }

@@ -14,12 +14,12 @@ public interface CommandHandler
 	 * @param paramObject implementation dependent parameter
 	 * @return a list of commands applicable for the current context.
 	 */
-	public abstract Command[] getCommands(BaseItem paramItem, Theme paramObject);
+	public abstract Command[] getCommands(FormItem paramItem, MenuScreen paramObject);
   
 	/**
 	 * Registers a command for the item in the given theme context.
 	 */
-	public abstract void addCommand(Command paramCommand, BaseItem paramItem, Theme paramObject);
+	public abstract void addCommand(Command paramCommand, FormItem paramItem, MenuScreen paramObject);
   
 	/**
 	 * Reports whether this handler currently supplies commands.
@@ -29,6 +29,6 @@ public interface CommandHandler
 	/**
 	 * Removes the commands registered for the item.
 	 */
-	public abstract void removeCommands(BaseItem paramItem);
+	public abstract void removeCommands(FormItem paramItem);
   
 }

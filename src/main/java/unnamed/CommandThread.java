@@ -12,7 +12,7 @@ final class CommandThread extends Thread {
 
 	private final String text;
 
-	private CommandThread(ImMidlet host, Command command, String text) {
+	CommandThread(ImMidlet host, Command command, String text) {
 		this.host = host;
 		this.command = command;
 		this.text = text;
@@ -20,7 +20,7 @@ final class CommandThread extends Thread {
 
 	public final void run() {
 		if (command != null && host != null
-				&& command == MenuScreen.BACK_COMMAND)
-			host.openContact(text, false);
+				&& command == MenuScreen.returnCommand)
+			host.showConversation(text, false);
 	}
 }

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.List;
 
-public class ConversationScreen extends AbstractScreen {
+public class ConversationScreen extends ScreenBase {
 
-	protected ScrollForm chatForm;
+	protected MenuScreen chatForm;
 
 	public static SelectionBar session;
 
@@ -76,7 +76,7 @@ public class ConversationScreen extends AbstractScreen {
 		savedArgs = retArgs;
 
 		// В режиме 0 убираем пробелы в адресе
-		if (Config.isModeZero() && !readOnly) {
+		if (NetworkConfig.isAimSelected() && !readOnly) {
 			address = ChatTextUtil.removeSpaces(address);
 		}
 		// The selection bar and line counter are static and shared, so a new screen resets both
@@ -89,28 +89,28 @@ public class ConversationScreen extends AbstractScreen {
 			ChatTextUtil.initEmoticons();
 		}
 
-		chatForm = new ScrollForm(this, false);
-		chatForm.scrollable = true;
-		chatForm.setHeaderVisible(false);
-		chatForm.initLayout();
-		chatForm.setTitleText(1005);
-		chatForm.setStyle(11);
+		chatForm = new MenuScreen(this, false);
+		chatForm.horizontalNavigation = true;
+		chatForm.setCenterRows(false);
+		chatForm.invalidateLayout();
+		chatForm.setBackgroundImageId(1005);
+		chatForm.setBackgroundImageOffset(11);
 
 		Font standardFont = ChatTextUtil.getSystemFont();
 		// Only the archive view (read-only and not standalone) shows the title line; all other
 		// modes get a selection bar instead.
 		if (readOnly && !standalone) {
 			// Режим архива: первой строкой выводим заголовок
-			int width = DisplayManager.getScreenWidth();
+			int width = DisplayManager.getWidth();
 			String optString = readOnly && !standalone
-					? DialogScreen.fitText(this.title, width, 0)
-					: DialogScreen.fitLabeledText(1041, this.title, width, standardFont);
-			chatForm.append(ChatItem.create(chatForm, optString));
+					? PromptScreen.fitText(this.title, width, 0)
+					: PromptScreen.formatFitted(1041, this.title, width, standardFont);
+			chatForm.addItem(ItemFactory.createLabel(chatForm, optString, false, false));
 		}
 
 		// Формируем SelectionBar для режимов, которые не относятся к "Архиву".
 		if (!readOnly || standalone) {
-			chatForm.setInputVisible(false);
+			chatForm.hideOverlays(false);
 
 			int pixelWidth;
 			// The edit screen uses a fixed bar width of 224 pixels instead of the form's content
@@ -129,42 +129,42 @@ public class ConversationScreen extends AbstractScreen {
 				session = new SelectionBar(false, true, address, title, standalone, this, pixelWidth);
 			}
 			FormItem selection = session;
-			chatForm.append(selection);
+			chatForm.addItem(selection);
 		}
 
-		openCommand = chatForm.addScreenCommand(1085);
-		replyCommand = chatForm.addScreenCommand(1045);
-		folderCommand = chatForm.addScreenCommand(1047);
-		infoCommand = chatForm.addScreenCommand(1076);
+		openCommand = chatForm.createCommand(1085);
+		replyCommand = chatForm.createCommand(1045);
+		folderCommand = chatForm.createCommand(1047);
+		infoCommand = chatForm.createCommand(1076);
 		// Если адрес есть в списке контактов, то не показываем команду "послать сообщение"
-		if (display.service.roster != null) {
-			if (display.service.roster.hasContact(address) == false) {
-				sendCommand = chatForm.addItemCommand(1000);
+		if (host.connection.cache != null) {
+			if (host.connection.cache.hasKey(address) == false) {
+				sendCommand = chatForm.createItemCommand(1000);
 			}
 		}
 		// В режиме 2 команды "скопировать/переместить" показываем только для адресов вне списка контактов
-		if (display.service.isRosterEditable()) {
-			if (!Config.isModeTwo() || (Config.isModeTwo() &&
-					display.service != null && display.service.roster != null && !display.service.roster.hasContact(address))) {
-				copyCommand = chatForm.addItemCommand(1029);
-				moveCommand = chatForm.addItemCommand(1054);
+		if (host.connection.isLoggedIn()) {
+			if (!NetworkConfig.isYahooSelected() || (NetworkConfig.isYahooSelected() &&
+					host.connection != null && host.connection.cache != null && !host.connection.cache.hasKey(address))) {
+				copyCommand = chatForm.createItemCommand(1029);
+				moveCommand = chatForm.createItemCommand(1054);
 			}
 		}
-		editCommand = chatForm.addItemCommand(105);
-		exportCommand = chatForm.addItemCommand(46);
-		chatForm.addItemCommand(101);
-		deleteCommand = chatForm.addItemCommand(1081);
-		deleteAllCommand = chatForm.addItemCommand(109);
+		editCommand = chatForm.createItemCommand(105);
+		exportCommand = chatForm.createItemCommand(46);
+		chatForm.createItemCommand(101);
+		deleteCommand = chatForm.createItemCommand(1081);
+		deleteAllCommand = chatForm.createItemCommand(109);
 
 		if (standalone) {
-			chatForm.setDefaultCommand(exportCommand);
+			chatForm.setMiddleCommand(exportCommand);
 		}
-		backCommand = chatForm.createCommand(Strings.get(39), Strings.get(1109));
+		backCommand = chatForm.createCommand(Strings.getString(39), Strings.getString(1109));
 
-		// Selection starts at the first item, which is the title line or the selection bar.
-		chatForm.setSelectedIndex((short) 0);
+		// The scroll bar takes style 0, the one with arrows.
+		chatForm.setScrollBarStyle((short) 0);
 		if (readOnly) {
-			chatForm.setExitCommand(backCommand);
+			chatForm.setBackCommand(backCommand);
 		}
 
 		if (!readOnly || standalone) {
@@ -173,14 +173,14 @@ public class ConversationScreen extends AbstractScreen {
 			String[] messages = ChatManager.openChat(address);
 
 			if (!standalone) {
-				if (ImMidlet.instance.chatScreen == null) {
+				if (ImMidlet.instance.contactScreen == null) {
 					// Создаём главный экран, временно переключив состояние
 					int oldState = ImMidlet.screenState;
 					ImMidlet.screenState = 3;
-					ImMidlet.instance.getMainScreen();
+					ImMidlet.instance.getDisplay();
 					ImMidlet.screenState = oldState;
 
-					ImMidlet.instance.chatScreen.updateLayout();
+					ImMidlet.instance.contactScreen.refresh();
 				}
 			}
 
@@ -190,13 +190,13 @@ public class ConversationScreen extends AbstractScreen {
 				FormItem lastLast = null;
 				for (int i = 0; i < messages.length; i++) {
 					char[] string = messages[i].toCharArray();
-					FormItem[] message = Config.wrapText(chatForm, string, false, true, ChatTextUtil.getStandardFont());
+					FormItem[] message = NetworkConfig.layoutText(chatForm, string, false, true, ChatTextUtil.getStandardFont());
 
-					if (!chatForm.hasRoom(message.length)) {
-						chatForm.makeRoom(message.length);
+					if (!chatForm.checkCapacity(message.length)) {
+						chatForm.trimItems(message.length);
 					}
 
-					chatForm.appendAll(message, false);
+					chatForm.addItems(message, false);
 
 					if (message.length > 0) {
 						lastLast = message[message.length - 1];
@@ -211,9 +211,9 @@ public class ConversationScreen extends AbstractScreen {
 					// Если не standalone, то добавляем отступ снизу
 					if (!standalone) {
 						FormCanvasItem formCanvasItem = new FormCanvasItem(this, true);
-						chatForm.addSpacer(formCanvasItem.getMinContentWidth(), formCanvasItem.getMinContentHeight());
+						chatForm.addItem(ItemFactory.createCounter(formCanvasItem.getMinContentHeight()));
 					}
-					chatForm.scrollTo(lastLast, false);
+					chatForm.setCurrentItem(lastLast, false);
 				}
 				firstLoad = false;	// initial load has been finished
 			}
@@ -223,26 +223,26 @@ public class ConversationScreen extends AbstractScreen {
 
 		// Read-only screens also load the room store history, appended after the chat messages.
 		if (readOnly) {
-			String[] hist = RoomListScreen.roomStore.getHistory(address);
+			String[] hist = RoomListScreen.roomStore.getValues(address);
 			for (int i = 0; i < hist.length; i++) {
 				String string = hist[i];
 				char[] ch = string.toCharArray();
 				if (firstLoad) {
 					firstLoad = false;
 				}
-				FormItem[] items = Config.wrapText(chatForm, ch, false, true, ChatTextUtil.getStandardFont());
-				if (!chatForm.hasRoom(items.length)) {
-					chatForm.makeRoom(items.length);
+				FormItem[] items = NetworkConfig.layoutText(chatForm, ch, false, true, ChatTextUtil.getStandardFont());
+				if (!chatForm.checkCapacity(items.length)) {
+					chatForm.trimItems(items.length);
 				}
-				chatForm.appendAll(items, false);
+				chatForm.addItems(items, false);
 				if (!readOnly) {
-					chatForm.addSeparator();
+					chatForm.setCurrentItem(chatForm.getLastItem(), false);
 				}
 			}
-			chatForm.scrollTo(chatForm.getLast(), false);
+			chatForm.setCurrentItem(chatForm.getLastItem(), false);
 		}
 		if (newText) {
-			chatForm.setStatus(1003, "", 0);
+			chatForm.setHeaderText(1003, "", 0);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class ConversationScreen extends AbstractScreen {
 		// Удаляем линии, сообщения предыдущей сессии
 		if (olen > 0) {
 			for (int i = 0; i < olen; i++) {
-				chatForm.remove(chatForm.getLast());
+				chatForm.remove(chatForm.getLastItem());
 			}
 		}
 
@@ -267,8 +267,8 @@ public class ConversationScreen extends AbstractScreen {
 		chatForm.scrollOffset = 0;
 
 		// The selection bar is appended again if a previous clear removed it from the form.
-		if ((session != null) && (chatForm.contains(session) == false)) {
-			chatForm.append(session);
+		if ((session != null) && (chatForm.containsItem(session) == false)) {
+			chatForm.addItem(session);
 		}
 		if (!readOnly) {
 			loadDraft();
@@ -279,14 +279,14 @@ public class ConversationScreen extends AbstractScreen {
 		String[] messages = ChatManager.openChat(address);
 
 		if (!standalone) {
-			if (ImMidlet.instance.chatScreen == null) {
+			if (ImMidlet.instance.contactScreen == null) {
 				// Создаём главный экран, временно переключив состояние
 				int oldState = ImMidlet.screenState;
 				ImMidlet.screenState = 3;
-				ImMidlet.instance.getMainScreen();
+				ImMidlet.instance.getDisplay();
 				ImMidlet.screenState = oldState;
 
-				ImMidlet.instance.chatScreen.updateLayout();
+				ImMidlet.instance.contactScreen.refresh();
 			}
 		}
 
@@ -294,10 +294,10 @@ public class ConversationScreen extends AbstractScreen {
 			FormItem lastLast = null;
 			for (int i = 0; i < messages.length; i++) {
 				char[] string = messages[i].toCharArray();
-				FormItem[] message = Config.wrapText(chatForm, string, false, true, ChatTextUtil.getStandardFont());
+				FormItem[] message = NetworkConfig.layoutText(chatForm, string, false, true, ChatTextUtil.getStandardFont());
 
-				if (!chatForm.hasRoom(message.length)) {
-					chatForm.makeRoom(message.length);
+				if (!chatForm.checkCapacity(message.length)) {
+					chatForm.trimItems(message.length);
 				}
 
 				// Если последняя строка - только префикс сообщения, отрезаем её
@@ -306,18 +306,18 @@ public class ConversationScreen extends AbstractScreen {
 				// ("> ", ">>", "< ", "<<"), so a last line holding only such a prefix is a bare
 				// prefix left by the previous append and is cut off before the next message is
 				// added.
-				if ((it = chatForm.getLast()) instanceof TextItem) {
+				if ((it = chatForm.getLastItem()) instanceof TextItem) {
 					String text1 = ((TextItem) it).getText();
 					if (text1.equals("> ") || text1.equals(">>") || text1.equals("< ") || text1.equals("<<")) {
 						if (it.nextItem != null) {
-							chatForm.truncateAt(it.nextItem);
+							chatForm.setLastItem(it.nextItem);
 						} else {
-							chatForm.truncateAt(chatForm.getFirst());
+							chatForm.setLastItem(chatForm.getFirstItem());
 						}
 					}
 				}
 
-				chatForm.appendAll(message, false);
+				chatForm.addItems(message, false);
 
 				if (message.length > 0) {
 					lastLast = message[message.length - 1];
@@ -330,9 +330,9 @@ public class ConversationScreen extends AbstractScreen {
 				// Если не standalone, то добавляем отступ снизу
 				if (!standalone) {
 					FormCanvasItem formCanvasItem = new FormCanvasItem(this, true);
-					chatForm.addSpacer(formCanvasItem.getMinContentWidth(), formCanvasItem.getMinContentHeight());
+					chatForm.addItem(ItemFactory.createCounter(formCanvasItem.getMinContentHeight()));
 				}
-				chatForm.focus(lastLast);
+				chatForm.setFocusedItem(lastLast);
 			}
 			firstLoad = false;	// initial load has been finished
 		} else {
@@ -344,42 +344,42 @@ public class ConversationScreen extends AbstractScreen {
 	// Клавиши с кодами -3 и -4 переключают выбранный чат в полосе выбора
 	public void removeCommands(FormItem item) {
 		// The switch acts only while the current screen is marked active.
-		if ((chatForm.getKeyCode() == -3 || chatForm.getKeyCode() == -4) && current.active) {
+		if ((chatForm.getLastKey() == -3 || chatForm.getLastKey() == -4) && current.active) {
 			System.currentTimeMillis();
-			session.moveSelection(chatForm.getKeyCode());
+			session.moveSelection(chatForm.getLastKey());
 			session.updateIcon();
 			syncFromSession();
-			session.redraw();
+			session.notifyListener();
 		}
 	}
 
-	public void addCommand(Command c, FormItem item, ScrollForm form) {
+	public void addCommand(Command c, FormItem item, MenuScreen form) {
 		if (c == openCommand || c == List.SELECT_COMMAND) {
 			String text = getText();
 			if (text.length() > 0) {
-				String proto = Config.getString((short) 101);
-				if (Config.isModeZero()) {
+				String proto = NetworkConfig.getStringSetting((short) 101);
+				if (NetworkConfig.isAimSelected()) {
 					// In mode zero the local message is labelled with setting 140 instead of the
 					// account name, while the send itself still uses the account name.
-					appendMessage(address, Config.getString((short) 140), text, (short) 1);
+					appendMessage(address, NetworkConfig.getStringSetting((short) 140), text, (short) 1);
 				} else {
 					appendMessage(address, proto, text, (short) 1);
 				}
-				display.service.sendMessage(proto, address, text, "text/plain", null, 3);
+				host.connection.sendNickChange(proto, address, text, "text/plain", null, 3);
 
 				onEnter();
 				firstLoad = false;
 				// Если настройка 154 равна 1, возвращаем статус AVAILABLE
-				if (Config.isModeZero() && Config.getInt((short) 154) == 1) {
-					display.service.updatePresence("", "AVAILABLE", "", "", null, false, null, false, false, false, 3);
+				if (NetworkConfig.isAimSelected() && NetworkConfig.getIntSetting((short) 154) == 1) {
+					host.connection.sendProfileUpdate("", "AVAILABLE", "", "", null, false, null, false, false, false, 3);
 					int ourMood = 0;
-					Config.setInt((short) 154, ourMood);
+					NetworkConfig.setIntSetting((short) 154, ourMood);
 					ImMidlet.instance.setPresence(ourMood, null, true, 0, false);
-					if (display.chatScreen != null) {
-						display.chatScreen.refreshStatus();
+					if (host.contactScreen != null) {
+						host.contactScreen.updateHeader();
 					}
 				}
-				form.updateInput(true);
+				form.updateCommands(true);
 			}
 			refresh();
 			return;
@@ -389,11 +389,11 @@ public class ConversationScreen extends AbstractScreen {
 			// Export needs at least one message in the chat; an empty chat shows an error instead
 			// of opening the dialog.
 			if (ChatManager.openChat(address).length < 1) {
-				DialogScreen.showMessage(null, Strings.get(19), AlertType.ERROR, -2, this);
+				PromptScreen.showTimedAlert(null, Strings.getString(19), AlertType.ERROR, -2, this);
 				return;
 			}
 
-			openComposer(display, this, address, title, 110);
+			openComposer(host, this, address, title, 110);
 			return;
 		}
 
@@ -401,29 +401,29 @@ public class ConversationScreen extends AbstractScreen {
 			// 1 means copy and 2 means move; the same code selects the text box constraints in
 			// mode one.
 			int action = (c == copyCommand) ? 1 : 2;
-			display.chatScreen.nextScreen = new BuddyActionScreen(display, this, (short) action, address, title, null);
-			if (Config.isModeOne()) {
-				if (EditScreen.instance.textBox != null) {
+			host.contactScreen.currentDialog = new BuddyActionScreen(host, this, (short) action, address, title, null);
+			if (NetworkConfig.isMsnSelected()) {
+				if (EditScreen.instance.inputField != null) {
 					if (action == 1) {
-						AppContext.detachEditor(EditScreen.instance.textBox);
-						chatForm.setActiveItem(null);
-						EditScreen.instance.textBox.setConstraints(131072);
+						AppContext.setCurrentItem(EditScreen.instance.inputField);
+						chatForm.setFocusedItem(null);
+						EditScreen.instance.inputField.setConstraints(131072);
 					} else if (action == 2) {
-						AppContext.detachEditor(EditScreen.instance.textBox);
-						chatForm.setActiveItem(null);
-						EditScreen.instance.textBox.setConstraints(0);
+						AppContext.setCurrentItem(EditScreen.instance.inputField);
+						chatForm.setFocusedItem(null);
+						EditScreen.instance.inputField.setConstraints(0);
 					}
 				}
 			}
-			display.chatScreen.nextScreen.show();
+			host.contactScreen.currentDialog.refresh();
 			return;
 		}
 
 		if (c == sendCommand) {
-			if (Config.isModeOne() && ChatTextUtil.isEmpty(address)) {
-				DialogScreen alert = new DialogScreen(display, this);
-				alert.initInput(null, Strings.format(83, new String[]{address}), false, null, 120, false);
-				alert.refresh2();
+			if (NetworkConfig.isMsnSelected() && ChatTextUtil.isEmpty(address)) {
+				PromptScreen alert = new PromptScreen(host, this);
+				alert.showConfirm(null, Strings.formatString(83, new String[]{address}), false, null, 120, false);
+				alert.refresh();
 				return;
 			}
 			showText(null, -1, 120, true);
@@ -431,45 +431,45 @@ public class ConversationScreen extends AbstractScreen {
 		}
 
 		if (c == replyCommand) {
-			DialogScreen alert = new DialogScreen(display, this);
-			Strings.get(1046);
-			alert.initMainMenu(false, 112, true, (short) -1);
-			alert.refresh2();
+			PromptScreen alert = new PromptScreen(host, this);
+			Strings.getString(1046);
+			alert.showNumberedList(false, 112, true, (short) -1);
+			alert.refresh();
 			return;
 		}
 
 		if (c == folderCommand) {
-			String[] list = Config.getQuickTexts();
-			DialogScreen alert = new DialogScreen(display, this);
-			alert.initList(Strings.get(1048), list, null, 0, false, 111, true, (short) -1, true);
-			alert.preselect();
-			alert.refresh2();
+			String[] list = NetworkConfig.getQuickTexts();
+			PromptScreen alert = new PromptScreen(host, this);
+			alert.buildChoice(Strings.getString(1048), list, null, 0, false, 111, true, (short) -1, true);
+			((MenuScreen) alert.getDisplay()).setWrapAround(true);
+			alert.refresh();
 			return;
 		}
 
 		if (c == infoCommand) {
 			String string = getText();
 			if (string.length() > 0) {
-				if (Config.addQuickText(string)) {
-					DialogScreen.showMessageSimple(Strings.get(1077), AlertType.CONFIRMATION, this);
+				if (NetworkConfig.addQuickText(string)) {
+					PromptScreen.showMessage(Strings.getString(1077), AlertType.CONFIRMATION, this);
 					return;
 				}
-				DialogScreen.showMessageSimple(Strings.get(78), AlertType.CONFIRMATION, this);
+				PromptScreen.showMessage(Strings.getString(78), AlertType.CONFIRMATION, this);
 			}
 			return;
 		}
 
 		if (c == deleteCommand) {
-			DialogScreen alert = new DialogScreen(display, this);
-			alert.initInput(null, Strings.get(1082), false, Strings.get(44), 667, false);
-			alert.refresh2();
+			PromptScreen alert = new PromptScreen(host, this);
+			alert.showConfirm(null, Strings.getString(1082), false, Strings.getString(44), 667, false);
+			alert.refresh();
 			return;
 		}
 
 		if (c == deleteAllCommand) {
-			DialogScreen alert = new DialogScreen(display, this);
-			alert.initInput(null, Strings.get(108), false, Strings.get(44), 668, false);
-			alert.refresh2();
+			PromptScreen alert = new PromptScreen(host, this);
+			alert.showConfirm(null, Strings.getString(108), false, Strings.getString(44), 668, false);
+			alert.refresh();
 			return;
 		}
 
@@ -479,7 +479,7 @@ public class ConversationScreen extends AbstractScreen {
 
 		// A close request from a form other than the chat form only refreshes; from the chat form
 		// the draft is saved and the screen returned to the saved arguments.
-		if (c == ScrollForm.closeCommand || c == backCommand || c == EditScreen.instance.primaryCommand) {
+		if (c == MenuScreen.closeCommand || c == backCommand || c == EditScreen.instance.primaryCommand) {
 			if (form != chatForm) {
 				refresh();
 				return;
@@ -490,7 +490,7 @@ public class ConversationScreen extends AbstractScreen {
 			}
 			// Clearing current stops appendMessage from writing into this screen after it is left.
 			current = null;
-			AppContext.navigator.open(savedArgs);
+			AppContext.engine.dispatch(savedArgs);
 
 			return;
 		}
@@ -501,8 +501,8 @@ public class ConversationScreen extends AbstractScreen {
 		}
 	}
 
-	protected void attachForm() {
-		activeForm = chatForm;
+	protected void build() {
+		form = chatForm;
 	}
 
 	protected static void openComposer(ImMidlet parent, ScreenCallback parentScreen,
@@ -511,25 +511,25 @@ public class ConversationScreen extends AbstractScreen {
 		boolean isEnable = false;
 		// A new record is allowed only while the chat's stored count is below the room store
 		// limit; equal to the limit already counts as full.
-		if (RoomListScreen.roomStore.getLimit() > ChatManager.chatList.countFor(childId)) {
+		if (RoomListScreen.roomStore.getFreeSpace() > ChatManager.chatList.getRecordSize(childId)) {
 			isEnable = true;
 		}
 		if (!isEnable) {
-			DialogScreen.showMessage(
+			PromptScreen.showTimedAlert(
 					null,
-					Strings.get(1086),
+					Strings.getString(1086),
 					AlertType.ERROR, -2, parentScreen);
 			return;
 		}
-		DialogScreen alert = new DialogScreen(parent, parentScreen);
+		PromptScreen alert = new PromptScreen(parent, parentScreen);
 		String envelope = null;
 
 		// The record name is derived from the chat title and offered as the default text of the
 		// export dialog, limited to 30 characters.
-		envelope = Config.makeRecordName(title);
-		alert.initTextInput(Strings.get(1075), "", envelope,
-				Strings.get(46), 0, 30, false, null, commandCode, false, true, Strings.get(40), null);
-		alert.refresh2();
+		envelope = NetworkConfig.makeLogFileName(title);
+		alert.showTextEntryWithTitle(Strings.getString(1075), "", envelope,
+				Strings.getString(46), 0, 30, false, null, commandCode, false, true, Strings.getString(40));
+		alert.refresh();
 	}
 
 	/**
@@ -548,16 +548,16 @@ public class ConversationScreen extends AbstractScreen {
 		if (msgType == 2 || msgType == 5 || msgType == 6) {
 			isYourMsg = true;
 		}
-		if (Config.getBoolean((short) 112)) { // Show "<"/">" front text
+		if (NetworkConfig.getFlag((short) 112)) { // Show "<"/">" front text
 			if (isYourMsg) {
-				if (!Config.isModeOne()) {
+				if (!NetworkConfig.isMsnSelected()) {
 					before = "> ";
 				}
 				else {
 					before = ">>";
 				}
 			} else if(msgType == 1 || msgType == 4) {
-				if (!Config.isModeOne()) {
+				if (!NetworkConfig.isMsnSelected()) {
 					before = "< ";
 				} else {
 					before = "<<";
@@ -595,20 +595,20 @@ public class ConversationScreen extends AbstractScreen {
 		// Add the message if the currently shown screen belongs to it.
 		if (isCurrent(participant) || emptyParticipant) {
 			char[] b = string.toCharArray();
-			FormItem[] lastItems = Config.wrapText(screen.chatForm, b, false, true, ChatTextUtil.getStandardFont());
+			FormItem[] lastItems = NetworkConfig.layoutText(screen.chatForm, b, false, true, ChatTextUtil.getStandardFont());
 			if (lastItems.length > 0) {
 				if (screen.firstLoad) {
 					screen.firstLoad = false;
 				}
-				if (!screen.chatForm.hasRoom(lastItems.length)) {
-					screen.chatForm.makeRoom(lastItems.length);
+				if (!screen.chatForm.checkCapacity(lastItems.length)) {
+					screen.chatForm.trimItems(lastItems.length);
 				}
-				screen.chatForm.appendAll(lastItems, false);
+				screen.chatForm.addItems(lastItems, false);
 				FormItem last = lastItems[lastItems.length - 1];
 				// The view only follows the new line when the edit screen exists and reports false
 				// from refresh2Check.
-				if ((EditScreen.instance != null) && (EditScreen.instance.refresh2Check() == false)) {
-					screen.chatForm.scrollTo(last, false);
+				if ((EditScreen.instance != null) && (EditScreen.instance.returnToMain() == false)) {
+					screen.chatForm.setCurrentItem(last, false);
 				}
 
 				// Lines appended here are counted so that refresh3 can remove them when the
@@ -626,8 +626,8 @@ public class ConversationScreen extends AbstractScreen {
 		}
 
 		// Обновляем дисплей
-		if (ImMidlet.instance.chatScreen != null) {
-			ImMidlet.instance.chatScreen.updateLayout();
+		if (ImMidlet.instance.contactScreen != null) {
+			ImMidlet.instance.contactScreen.refresh();
 		}
 	}
 
@@ -660,7 +660,7 @@ public class ConversationScreen extends AbstractScreen {
 		if ((command == 112) && (select == true)) {
 			insertText(ChatTextUtil.getEmoticonText(id), mode);
 			if (mode == 0) {
-				chatForm.updateInput(true);
+				chatForm.updateCommands(true);
 			}
 			return;
 		}
@@ -668,7 +668,7 @@ public class ConversationScreen extends AbstractScreen {
 		if ((command == 111) && (select == true)) {
 			insertText((new StringBuffer()).append(text).append(" ").toString(), mode);
 			if (mode == 0) {
-				chatForm.updateInput(true);
+				chatForm.updateCommands(true);
 			}
 			return;
 		}
@@ -678,7 +678,7 @@ public class ConversationScreen extends AbstractScreen {
 				ChatManager.createChat(address, text, this, RoomListScreen.roomStore);
 				return;
 			}
-			AppContext.navigator.show((Showable) chatForm);
+			AppContext.engine.showScreen((Screen) chatForm);
 			return;
 		}
 
@@ -691,36 +691,36 @@ public class ConversationScreen extends AbstractScreen {
 				if ((session.savedKey == null) || (address.compareTo(session.savedKey) == 0)) {
 					if (session.savedKey == null) {
 						if (!standalone) {
-							if (display.chatScreen != null) {
-								display.chatScreen.removeChat(address);
+							if (host.contactScreen != null) {
+								host.contactScreen.addContact(address);
 							}
 						} else {
 							ChatManager.selectChat(address);
 						}
 					}
-				} else if (display.chatScreen != null) {
-					display.chatScreen.removeChat(address);
+				} else if (host.contactScreen != null) {
+					host.contactScreen.addContact(address);
 				}
 				// If this was the last item on the selection bar, only the confirmation is shown
 				// and control returns to the saved arguments.
 				if (session.getItemCount() - 1 == 0) {
 					// Show confirmation msg
-					DialogScreen.showAlertWithArgs(null, Strings.get(9), AlertType.CONFIRMATION, 1500, this, savedArgs);
+					PromptScreen.showDataAlert(null, Strings.getString(9), AlertType.CONFIRMATION, 1500, this, savedArgs);
 					return;
 				} else {
 					if (standalone) {
 						// In standalone mode the first remaining chat is opened; its stored key
 						// carries a prefix that is stripped before use as an address.
-						String[] addrs = ChatManager.chatList.getKeys();
+						String[] addrs = ChatManager.chatList.getNames();
 						// Открываем первый чат из списка
 						if (addrs.length > 0) {
 							String address = addrs[0];
 							address = ChatManager.stripPrefix(address);
 							String room = address;
-							if ((display.service != null) && (display.service.roster != null)) {
-								room = display.service.roster.getNickname(address);
+							if ((host.connection != null) && (host.connection.cache != null)) {
+								room = host.connection.cache.getLabel(address);
 							}
-							display.openScreen(AppContext.buildChatArgs(address, room, true, true, true, AppContext.buildOptions(true)));
+							AppContext.engine.dispatch(AppContext.packFormRequest(address, room, true, true, true, AppContext.packFlagRequest(true)));
 						}
 					} else {
 						// In embedded mode the selection resets to the first entry and the screen
@@ -730,27 +730,27 @@ public class ConversationScreen extends AbstractScreen {
 						session.updateIcon();
 						session.syncItemCounts();
 						syncFromSession();
-						DialogScreen.showAlertWithArgs(null, Strings.get(9), AlertType.CONFIRMATION, 1500, this, AppContext.getHomeArgs());
+						PromptScreen.showDataAlert(null, Strings.getString(9), AlertType.CONFIRMATION, 1500, this, AppContext.packBackRequest());
 					}
 					return;
 				}
 			}
 			if (standalone) {
-				AppContext.navigator.show((Showable) chatForm);
+				AppContext.engine.showScreen((Screen) chatForm);
 				return;
 			}
 
 		} else if (command == 668) {
 			if (select == true) {
 				// Remove every chat
-				String[] addrs = ChatManager.chatList.getKeys();
+				String[] addrs = ChatManager.chatList.getNames();
 				if (addrs != null) {
 					for (int i = 0; i < addrs.length; i++) {
 						String key = ChatManager.stripPrefix(addrs[i]);
 
 						if (!standalone) {
-							if (display.chatScreen != null) {
-								display.chatScreen.removeChat(key);
+							if (host.contactScreen != null) {
+								host.contactScreen.addContact(key);
 							}
 						} else {
 							ChatManager.selectChat(key);
@@ -758,11 +758,11 @@ public class ConversationScreen extends AbstractScreen {
 					}
 				}
 				// Show confirmation msg
-				DialogScreen.showAlertWithArgs(null, Strings.get(107), AlertType.CONFIRMATION, 1500, this, savedArgs);
+				PromptScreen.showDataAlert(null, Strings.getString(107), AlertType.CONFIRMATION, 1500, this, savedArgs);
 				return;
 			}
 			if (standalone) {
-				AppContext.navigator.show((Showable) chatForm);
+				AppContext.engine.showScreen((Screen) chatForm);
 				return;
 			}
 
@@ -773,8 +773,8 @@ public class ConversationScreen extends AbstractScreen {
 				return;
 			}
 			if (select == true) {
-				BuddyActionScreen screen = new BuddyActionScreen(display, this, (short) 4, address, title, null);
-				screen.show();
+				BuddyActionScreen screen = new BuddyActionScreen(host, this, (short) 4, address, title, null);
+				screen.refresh();
 				return;
 			}
 		}
@@ -791,24 +791,24 @@ public class ConversationScreen extends AbstractScreen {
 			EditScreen.instance.refresh();
 			return;
 		}
-		if (display != null) {
-			AppContext.navigator.show(display.getMainScreen());
+		if (host != null) {
+			AppContext.engine.showScreen(host.getDisplay());
 		}
 	}
 
-	public final Command[] getCommands(FormItem item, ScrollForm form) {
+	public final Command[] getCommands(FormItem item, MenuScreen form) {
 		// Items of type 13 get no commands at all.
-		if (item.getType() == 13) {
+		if (item.getKind() == 13) {
 			return new Command[0];
 		}
 
 		boolean inActiveContactList = false;
 		boolean inBuddyList = false;
-		int rosterSetting = Config.getInt((short) 106);
+		int rosterSetting = NetworkConfig.getIntSetting((short) 106);
 		boolean showCopyCM = false;
-		if (display.service.roster != null) {
-			inActiveContactList = display.service.roster.isActiveContact(address);
-			inBuddyList = display.service.roster.hasContact(address);
+		if (host.connection.cache != null) {
+			inActiveContactList = host.connection.cache.isBlocked(address);
+			inBuddyList = host.connection.cache.hasKey(address);
 			showCopyCM = true;
 			// When setting 106 equals 2, copy and move are hidden for addresses already in the
 			// contact list.
@@ -818,7 +818,7 @@ public class ConversationScreen extends AbstractScreen {
 		}
 
 		String text;
-		if (Config.isModeOne() && (text = Config.getString((short) 101).toLowerCase()).indexOf("@hotmail.com") == -1
+		if (NetworkConfig.isMsnSelected() && (text = NetworkConfig.getStringSetting((short) 101).toLowerCase()).indexOf("@hotmail.com") == -1
 				&& text.indexOf("@msn.com") == -1) {
 			text.indexOf("@hotmail-ppe.com");
 		}
@@ -828,17 +828,17 @@ public class ConversationScreen extends AbstractScreen {
 		// read-only standalone screen gets only deleteCommand and deleteAllCommand; a read-only
 		// embedded screen gets none except deleteAllCommand in no case.
 		out = new Command[]{
-				readOnly ? null : ((Config.isModeOne() && inActiveContactList) ? null : openCommand),
+				readOnly ? null : ((NetworkConfig.isMsnSelected() && inActiveContactList) ? null : openCommand),
 				readOnly ? null : ((inBuddyList ? null : sendCommand)),
 				showCopyCM ? (readOnly ? null : (inActiveContactList ? null : copyCommand)) : null,
 				showCopyCM ? (readOnly ? null : (inActiveContactList ? moveCommand : null)) : null,
 				readOnly ? null : editCommand,
-				readOnly ? null : ((Config.isModeOne() && inActiveContactList) ? null : replyCommand),
+				readOnly ? null : ((NetworkConfig.isMsnSelected() && inActiveContactList) ? null : replyCommand),
 				readOnly ? null : folderCommand,
 				null,
 				readOnly ? null : (firstLoad ? null : exportCommand),
 				readOnly ? (standalone ? deleteCommand : null) : deleteCommand,
-				standalone ? deleteAllCommand : ((readOnly || !Config.isModeTwo()) ? null : deleteAllCommand),
+				standalone ? deleteAllCommand : ((readOnly || !NetworkConfig.isYahooSelected()) ? null : deleteAllCommand),
 				readOnly ? null : backCommand,
 		};
 		return out;
@@ -862,16 +862,16 @@ public class ConversationScreen extends AbstractScreen {
 	}
 
 	protected String getText() {
-		return ((ChatItem) null).getText();
+		return ((ItemFactory) null).getText();
 	}
 
 	protected void setText(String text) {
-		((ChatItem) null).setText("");
-		((ChatItem) null).insert(text, 0);
+		((ItemFactory) null).setText("");
+		((ItemFactory) null).insertString(text, 0);
 	}
 
 	protected void insertText(String text, int position) {
-		((ChatItem) null).insert(text, position);
+		((ItemFactory) null).insertString(text, position);
 	}
 
 	protected void onEnter() {

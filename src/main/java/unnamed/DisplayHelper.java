@@ -20,7 +20,7 @@ public final class DisplayHelper {
         // The array is sized from Config.networkNames on the first call only. It is not resized
         // later.
         if (indicatorStates == null) {
-            indicatorStates = new boolean[Config.networkNames.length];
+            indicatorStates = new boolean[NetworkConfig.networkNames.length];
             for (int i = 0; i < indicatorStates.length; i++) {
                 indicatorStates[i] = false;
             }

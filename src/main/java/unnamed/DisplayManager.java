@@ -65,10 +65,10 @@ public final class DisplayManager
                 target.refreshTimer = null;
             }
             // schedule periodic repaints only when the shown screen asks for them
-            if ((target.refreshTimer == null) && (target.screen != null) && (target.screen.refreshInterval > 0))
+            if ((target.refreshTimer == null) && (target.screen != null) && (target.screen.pendingDelay > 0))
             {
                 target.refreshTimer = new Timer();
-                target.refreshTimer.schedule(new RefreshTask(target, target.screen), target.screen.refreshInterval, target.screen.refreshInterval);
+                target.refreshTimer.schedule(new RefreshTask(target, target.screen), target.screen.pendingDelay, target.screen.pendingDelay);
             }
         }
     }
@@ -111,7 +111,7 @@ public final class DisplayManager
     {
         // Skips the call when the displayable is already current.
         if ((display != null) && (display.getCurrent() != displayable))
-            AppContext.navigator.setCurrent(displayable);
+            AppContext.setCurrent(displayable);
     }
 
     public static void shutdown()
@@ -139,7 +139,7 @@ public final class DisplayManager
             {
                 if (!initialized)
                 {
-                    display = AppContext.getDisplay();
+                    display = AppContext.getDisplayInstance();
                     if ((midlet != null) && (display != null))
                     {
                         canvas = new MainCanvas();

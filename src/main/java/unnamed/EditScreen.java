@@ -30,24 +30,24 @@ public class EditScreen
     public EditScreen(Object[] data) {
         super(data);
 
-        chatForm.autoFocus = true;
-        chatForm.setLoop(false);
-        chatForm.setMode(4);
+        chatForm.softKeysHidden = true;
+        chatForm.setWrapAround(false);
+        chatForm.setOverlayMinDistance(4);
 
         form2 = new Form(null);
         form2.setItemStateListener(this);
 
         contentList = new FormCanvasItem(this, false);
 
-        chatForm.setEditable(false);
+        chatForm.hideOverlays(false);
 
-        primaryCommand = new Command(StringTable.get(39), StringTable
-                .get(1109), Command.BACK, 1);
-        secondaryCommand = new Command(StringTable.get(1085),
-                StringTable.get(1085), Command.ITEM, 1);
+        primaryCommand = new Command(Strings.getString(39), Strings
+                .getString(1109), Command.BACK, 1);
+        secondaryCommand = new Command(Strings.getString(1085),
+                Strings.getString(1085), Command.ITEM, 1);
 
-        listCommand = new Command(StringTable.get(47),
-                StringTable.get(47), Command.ITEM, 1);
+        listCommand = new Command(Strings.getString(47),
+                Strings.getString(47), Command.ITEM, 1);
 
         form2.append(contentList);
 
@@ -73,25 +73,25 @@ public class EditScreen
         // An editable screen sizes chatForm to the list's minimum; a read-only one uses the inner
         // view width less one.
         if (!readOnly)
-            chatForm.setSize(contentList.getMinContentWidth(), contentList
+            chatForm.setFixedSize(contentList.getMinContentWidth(), contentList
                     .getMinContentHeight());
         else
-            chatForm.setSize(chatForm.getInnerViewWidth() - 1, contentList
+            chatForm.setFixedSize(chatForm.getViewWidth() - 1, contentList
                     .getMinContentHeight());
         // The static instance points to the most recently built screen; the static helpers do
         // nothing while it is null.
         instance = this;
 
         // With a native editor the field is prepared for it and focus is taken off chatForm.
-        if (inputField != null && AppContext.screens.hasNativeEditor()) {
-            AppContext.prepareEditor(inputField);
-            chatForm.setFocused(null);
+        if (inputField != null && DisplayManager.getCurrentScreen() instanceof DisplayableWrapper) {
+            AppContext.setCurrentItem(inputField);
+            chatForm.setFocusedItem(null);
             // When blocking is enabled and the address is blocked, the field is made uneditable.
-            if (FeatureFlags.isBlockingEnabled() && Globals.state.cache.isBlocked(address)) {
+            if (NetworkConfig.isMsnSelected() && host.connection.cache.isBlocked(address)) {
                 instance.inputField.setConstraints(TextField.UNEDITABLE);
             }
         }
-        session.attach(contentList);
+        session.setListener(contentList);
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -115,18 +115,18 @@ public class EditScreen
         }
     }
 
-    public final void removeCommands(BaseItem item) {
+    public final void removeCommands(FormItem item) {
         // Runs only while the list is traversing or the input is empty; inputField must not be
         // null here.
         if (contentList.traversing || inputField.size() == 0) {
             System.currentTimeMillis();
             // The session is committed with the last key before the draft is saved and state is
             // re-read, and released only after that.
-            session.setLastKey(chatForm.getLastKey());
-            session.commit();
+            session.moveSelection(chatForm.getLastKey());
+            session.updateIcon();
             instance.saveDraft();
             instance.syncFromSession();
-            session.release();
+            session.notifyListener();
         }
     }
 
@@ -141,7 +141,7 @@ public class EditScreen
             inputField.setString(text);
     }
 
-    public final void showText(String addition, int position) {
+    public final void insertText(String addition, int position) {
         // Assumes an input field exists; on a read-only screen this throws.
         StringBuffer buffer = new StringBuffer(inputField.getString());
         // Appends when the position is at or past the last character, inserts for 0 up to length
@@ -174,7 +174,7 @@ public class EditScreen
         updateListState();
     }
 
-    public final void addCommand(Command item, BaseItem menuScreen,
+    public final void addCommand(Command item, FormItem menuScreen,
                                  MenuScreen flag) {
         super.addCommand(item, menuScreen, flag);
         updateListState();
@@ -197,13 +197,13 @@ public class EditScreen
         // the superclass; 667 and 668 also save the draft.
         if (code == 110) {
             if (!flag) {
-                AppContext.screens.show(form);
+                DisplayManager.show(form);
                 return;
             }
         } else if (code == 667
                 || code == 668) {
             if (!flag) {
-                AppContext.screens.show(form);
+                DisplayManager.show(form);
                 saveDraft();
                 return;
             }
@@ -214,16 +214,16 @@ public class EditScreen
     public final void build() {
         // form is built once on first use and reused afterwards.
         if (form == null)
-            form = new TextBoxTask(form2);
+            form = new DisplayableWrapper(form2);
     }
 
     public final void refresh() {
         build();
-        AppContext.screens.show(form);
-        if (inputField != null && AppContext.screens.hasNativeEditor()) {
-            AppContext.prepareEditor(inputField);
+        DisplayManager.show(form);
+        if (inputField != null && DisplayManager.getCurrentScreen() instanceof DisplayableWrapper) {
+            AppContext.setCurrentItem(inputField);
         }
-        chatForm.setFocused(null);
+        chatForm.setFocusedItem(null);
         updateCommands();
     }
 
@@ -236,9 +236,9 @@ public class EditScreen
 
         boolean blocked, known;
         // Without a cache the address is treated as neither blocked nor keyed.
-        if (Globals.state.cache != null) {
-            blocked = Globals.state.cache.isBlocked(address);
-            known = Globals.state.cache.hasKey(address);
+        if (host.connection.cache != null) {
+            blocked = host.connection.cache.isBlocked(address);
+            known = host.connection.cache.hasKey(address);
         } else {
             blocked = false;
             known = false;
@@ -246,7 +246,7 @@ public class EditScreen
 
         // Outside key mode every address counts as decrypted; in key mode only one the cache holds
         // a key for.
-        boolean decrypted = !FeatureFlags.isKeyMode() || known;
+        boolean decrypted = !NetworkConfig.isYahooSelected() || known;
 
         // Removing before adding keeps each command on the form at most once, however often this
         // runs.
@@ -272,14 +272,14 @@ public class EditScreen
 
         if (replyCommand != null) {
             form2.removeCommand(replyCommand);
-            if (!readOnly && !(FeatureFlags.isBlockingEnabled() && blocked)) {
+            if (!readOnly && !(NetworkConfig.isMsnSelected() && blocked)) {
                 form2.addCommand(replyCommand);
             }
         }
 
         if (folderCommand != null) {
             form2.removeCommand(folderCommand);
-            if (!readOnly && !(FeatureFlags.isBlockingEnabled() && blocked)) {
+            if (!readOnly && !(NetworkConfig.isMsnSelected() && blocked)) {
                 form2.addCommand(folderCommand);
             }
         }
@@ -311,13 +311,13 @@ public class EditScreen
             }
         }
 
-        if (FeatureFlags.isKeyMode()) {
+        if (NetworkConfig.isYahooSelected()) {
             if (deleteAllCommand != null) {
                 form2.removeCommand(deleteAllCommand);
                 if (!readOnly) {
                     // A session with more than one message decides; otherwise the count from
                     // ChatManager is used.
-                    if (session != null && session.messageCount() > 1) {
+                    if (session != null && session.getItemCount() > 1) {
                         form2.addCommand(deleteAllCommand);
                     } else if (ChatManager.countMessages() > 1) {
                         form2.addCommand(deleteAllCommand);
@@ -329,7 +329,7 @@ public class EditScreen
 
     public void itemStateChanged(Item item) {
         if (item == inputField) {
-            boolean anonStatus = !ConnUtil.isEmpty(inputField.getString());
+            boolean anonStatus = !ChatTextUtil.isEmpty(inputField.getString());
             // rebuild the menu only when the field switches between empty and non-empty
             if (anonStatus ^ hasContent) {
                 updateCommands();
@@ -351,12 +351,12 @@ public class EditScreen
     protected final void syncFromSession() {
         // Compares references, so an equal address held in a different String object still causes
         // a reload.
-        if (address != session.getAddress()) {
-            address = session.getAddress();
-            title = session.getTitle();
+        if (address != session.getKey()) {
+            address = session.getKey();
+            title = session.getLabel2();
             // Switching conversation clears the input before messages are reloaded.
             onEnter();
-            reloadMessages();
+            refresh3();
             updateListState();
         }
     }

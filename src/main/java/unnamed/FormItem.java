@@ -35,6 +35,11 @@ public abstract class FormItem {
     protected String[] options;
     public FormItem nextItem;
     public FormItem previousItem;
+    /**
+     * Position set by the owning screen's layout; a child's position is relative to its parent.
+     */
+    public int posX;
+    public int posY;
 
     /**
      * Defaults: shown, enabled, focusable, active, a 1000 ms timeout and no deadline (-1).

@@ -14,28 +14,28 @@ final class FrameTickTask extends TimerTask {
 		synchronized (ImMidlet.instance) {
 			// The indices advance only while the progress view exists; otherwise the task cancels
 			// its own timer and clears it.
-			if (ImMidlet.getProgressView(owner) != null) {
+			if (ImMidlet.tertiaryItemOf(owner) != null) {
 				// increase sub-index
-				ImMidlet.setHostSlot(owner, (ImMidlet.getHostSlot(owner) + 1)
-						% ImMidlet.getHostTable(owner)[ImMidlet.getHostIndex(owner)].length);
+				ImMidlet.setHostSlot(owner, (ImMidlet.hostSlotOf(owner) + 1)
+						% ImMidlet.hostTableOf(owner)[ImMidlet.hostIndexOf(owner)].length);
 
 				// increase main index
-				if (ImMidlet.getHostSlot(owner) == 0)
+				if (ImMidlet.hostSlotOf(owner) == 0)
 				{
 					// The main index advances only when the slot wraps to 0; both indices stay
 					// within the table because of the modulo.
-					ImMidlet.setHostIndex(owner, (ImMidlet.getHostIndex(owner) + 1) % ImMidlet.getHostTable(owner).length);
+					ImMidlet.setHostIndex(owner, (ImMidlet.hostIndexOf(owner) + 1) % ImMidlet.hostTableOf(owner).length);
 				}
 
-				owner.updateStatus(ImMidlet.getHostTable(owner)[ImMidlet.getHostIndex(owner)][ImMidlet
-						.getHostSlot(owner)]);
+				owner.updateStatus(ImMidlet.hostTableOf(owner)[ImMidlet.hostIndexOf(owner)][ImMidlet
+						.hostSlotOf(owner)]);
 
 				// repaint the screen
-				ImMidlet.getScreenBuilder(owner).repaint();
+				ImMidlet.screenBuilderOf(owner).repaint2();
 			} else
 			// nothing to show -- stop the timer
 			{
-				ImMidlet.getKeepAliveTimer(owner).cancel();
+				ImMidlet.keepAliveTimerOf(owner).cancel();
 				ImMidlet.clearKeepAliveTimer(owner, null);
 			}
 		}

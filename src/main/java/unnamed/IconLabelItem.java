@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Single-line label with an optional icon. The height is fixed when the item is created.
  */
-public final class IconLabelItem extends Item {
+public final class IconLabelItem extends FormItem {
     private String labelText;
 
     private String cachedText = null;
@@ -17,17 +17,19 @@ public final class IconLabelItem extends Item {
 
     private int itemHeight;
 
-    public void paint(Graphics g, boolean focused, boolean compact) {
+    private boolean framed;
+
+    public void paintItem(Graphics g, boolean focused, boolean compact) {
         paintItem(g, focused);
     }
 
     /**
      * Focus reaches this item only through paint's flag, so this is a no-op.
      */
-    public void setHighlighted(boolean highlighted) {
+    public void toggleItem(boolean highlighted) {
     }
 
-    public int getWidth() {
+    public int getMinWidth() {
         return itemWidth;
     }
 
@@ -39,16 +41,16 @@ public final class IconLabelItem extends Item {
         return itemHeight;
     }
 
-    public static IconLabelItem create(ChatScreen2 form, String label, short icon, int width, boolean framed, boolean compact) {
+    public static IconLabelItem create(MenuScreen form, String label, short icon, int width, boolean framed, boolean compact) {
         IconLabelItem item = new IconLabelItem();
         item.iconId = icon;
         item.labelText = label;
         item.itemWidth = width;
-        Image iconImg = StringUtil.getIcon(icon);
+        Image iconImg = ChatTextUtil.getIcon(icon);
         // Height is the larger of font height plus 4 and icon height, for example font 14 and icon
         // 20 give 20.
-        item.itemHeight = Math.max(StringUtil.getFont().getHeight() + 4, iconImg.getHeight());
-        item.form = form;
+        item.itemHeight = Math.max(ChatTextUtil.getStandardFont().getHeight() + 4, iconImg.getHeight());
+        item.owner = form;
         item.framed = framed;
         if (framed) {
             // fit the icon into the frame
@@ -79,7 +81,7 @@ public final class IconLabelItem extends Item {
         int iconWidth = 0;
         int iconHeight = 0;
         int w = itemWidth;
-        if ((iconId >= 0) && ((iconImg = StringUtil.getIcon(iconId)) != null)) {
+        if ((iconId >= 0) && ((iconImg = ChatTextUtil.getIcon(iconId)) != null)) {
             iconWidth = iconImg.getWidth();
             iconHeight = iconImg.getHeight();
         }
@@ -88,14 +90,14 @@ public final class IconLabelItem extends Item {
             int maxStrWidth;
             // Wraps to the clip width minus the icon width minus 8.
             maxStrWidth = clipWidth - iconWidth - 0 - 8;
-            cachedText = ChatScreen2.wrapText(StringUtil.getFont(), labelText, maxStrWidth);
+            cachedText = MenuScreen.truncate(ChatTextUtil.getStandardFont(), labelText, maxStrWidth);
         }
-        int strWidth = StringUtil.getFont().stringWidth(cachedText);
+        int strWidth = ChatTextUtil.getStandardFont().stringWidth(cachedText);
 
         boolean hasRoster = NetworkConfig.isAimSelected();
         if (hasRoster) {
             if (focused) {
-                g.setColor(ChatScreen2.SELECTED_BG);
+                g.setColor(MenuScreen.highlightBackgroundColor);
             }
             else {
                 g.setColor(0xd1d5d9);
@@ -103,7 +105,7 @@ public final class IconLabelItem extends Item {
         }
         else {
             if (focused) {
-                g.setColor(ChatScreen2.SELECTED_BG);
+                g.setColor(MenuScreen.highlightBackgroundColor);
             }
             else {
                 g.setColor(0xe0e0e0);
@@ -122,7 +124,7 @@ public final class IconLabelItem extends Item {
 
         if (iconImg != null) {
             // center icon and text together horizontally, icon vertically
-            int gap = form.getContentWidth() - 0 - iconWidth - strWidth - 4;
+            int gap = owner.getContentWidth() - 0 - iconWidth - strWidth - 4;
             // Odd leftovers round up, for example height 22 and icon 15 give (7 / 2) + 1 = 4.
             int iconY = (itemHeight - iconHeight) / 2 + (itemHeight - iconHeight) % 2;
             int iconX = 2 + gap / 2;
@@ -138,14 +140,14 @@ public final class IconLabelItem extends Item {
             labelText = "";
         }
         if (focused && !hasRoster) {
-            g.setColor(ChatScreen2.TEXT_FOCUS);
+            g.setColor(MenuScreen.highlightTextColor);
         }
         else {
-            g.setColor(ChatScreen2.TEXT_COLOR);
+            g.setColor(MenuScreen.textColor);
         }
-        int fontHeight = StringUtil.getFont().getHeight();
+        int fontHeight = ChatTextUtil.getStandardFont().getHeight();
         int ty = (itemHeight - fontHeight) / 2 + (itemHeight - fontHeight) % 2;
-        g.setFont(StringUtil.getFont());
+        g.setFont(ChatTextUtil.getStandardFont());
         g.drawString(cachedText, tx, ty, Graphics.LEFT | Graphics.TOP);
     }
 }

@@ -6,19 +6,21 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
+import com.oz.mobile.libraries.application.AppContext;
+
 /**
  * Network picker. Select stores the chosen network and starts a sync. MSN without setting 101
  * first goes through a login form.
  */
 public final class ImMenuScreen implements CommandHandler {
-    public ChatScreen2 screen;
+    public MenuScreen screen;
     private ImProviderList providerList;
     public Command chooseCommand;
     private String addLabel;
     /**
      * Static, so it holds the controller of the last instance created.
      */
-    private static ImController parent;
+    private static ImMidlet parent;
     public int selectedIndex;
     private static int fgRed = 0xff;
     private static int fgGreen = 0xff;
@@ -27,7 +29,7 @@ public final class ImMenuScreen implements CommandHandler {
     private static int selectG = 0;
     private static int selectB = 0;
     private static FormItem statusList = null;
-    private static FormItem displayChooser = null;
+    private static ItemFactory displayChooser = null;
     /**
      * Set to addMode while the MSN login form opened from select is up, and set back on OK, back
      * or cancel.
@@ -36,55 +38,55 @@ public final class ImMenuScreen implements CommandHandler {
     private static int normalMode = 0;
     private static int addMode = 1;
 
-    public ImMenuScreen(ImController app) throws IOException {
+    public ImMenuScreen(ImMidlet app) throws IOException {
         this.selectedIndex = -1;
-        this.screen = new ChatScreen2(this);
+        this.screen = new MenuScreen(this);
         parent = app;
-        screen.clear();
-        screen.setScrollable(false);
-        screen.circular = false;
-        Font boldFont = StringUtil.getBaseFont();
+        screen.clearItems();
+        screen.setCenterRows(false);
+        screen.setWrapAround(false);
+        Font boldFont = ChatTextUtil.getStandardFont();
         // Channels are packed as 0xRRGGBB: 255, 255, 255 gives 0xFFFFFF and 0, 0, 0 gives
         // 0x000000. normal is passed as the list's selected colour and focused as its text colour.
         int focused = (fgRed << 16) + (fgGreen << 8) + fgBlue;
         int normal = (selectR << 16) + (selectG << 8) + selectB;
-        Image option = StringUtil.getImage(0);
+        Image option = ChatTextUtil.getIcon(0);
         if (option != null) {
-            this.screen.imageLayout = 0;
+            this.screen.setBackgroundImageId(0);
         }
         providerList = new ImProviderList(this.screen, boldFont, normal, focused, 2);
-        screen.append(providerList);
-        addLabel = MessageResources.getMessage(80);
-        screen.addCommand(ChatScreen2.selectCmd);
+        screen.addItem(providerList);
+        addLabel = Strings.getString(80);
+        screen.addCommand(MenuScreen.acceptCommand);
         chooseCommand = this.screen.createCommand(addLabel);
         screen.addCommand(chooseCommand);
-        screen.setDefaultCommand(ChatScreen2.menuCmd);
-        screen.focus(providerList);
+        screen.setBackCommand(MenuScreen.quitCommand);
+        screen.setFocusedItem(providerList);
     }
 
-    public final void handleCommand(Command command, Item item, ChatScreen2 form) {
+    public final void addCommand(Command command, FormItem item, MenuScreen form) {
         Log.log(new StringBuffer().append("IMMenu.ozCommandAction commadn = ").append(command.getLabel()).toString());
         String ime;
-        // The menu command only ensures the timer and is not forwarded to parent.
-        if (command == ChatScreen2.menuCmd) {
-            ImController.ensureTimer();
+        // The menu command shuts the application down and is not forwarded to parent.
+        if (command == MenuScreen.quitCommand) {
+            AppContext.engine.shutdown();
             return;
         } else {
-            ChatScreen2 ic;
-            if (command == ChatScreen2.okCmd) {
+            MenuScreen ic;
+            if (command == MenuScreen.okCommand) {
                 // OK on the login form stores the chosen index as setting 123 and syncs with true.
                 // It is not forwarded.
                 if (NetworkConfig.isMsnSelected() && pendingMode == addMode) {
                     pendingMode = normalMode;
-                    NetworkConfig.setIntSetting((short) 123, ((FormItem) item).getSelectedIndex());
-                    MobileClient.instance.dispatch(
-                            MobileClient.newSyncMessage(
-                                    MobileClient.newBaseMessage(),
-                                    MobileClient.newBoolMessage(true),
+                    NetworkConfig.setIntSetting((short) 123, ((ItemFactory) item).getSelectedIndex());
+                    AppContext.engine.dispatch(
+                            AppContext.packSyncRequest(
+                                    AppContext.packCloseRequest(),
+                                    AppContext.packFlagRequest(true),
                                     true, null));
                     return;
                 }
-            } else if (command == ChatScreen2.selectCmd) {
+            } else if (command == MenuScreen.acceptCommand) {
                 selectedIndex = providerList.selectedIndex;
                 // providerList.selectedIndex must be a valid index into networkNames here.
                 ime = NetworkConfig.networkNames[selectedIndex];
@@ -92,41 +94,41 @@ public final class ImMenuScreen implements CommandHandler {
                 // MSN with setting 101 empty, when enabled for this network, opens the login form
                 // instead of syncing.
                 if (NetworkConfig.isMsnSelected()) {
-                    boolean empty = StringUtil.isEmpty(NetworkConfig.getStringSetting((short) 101));
+                    boolean empty = ChatTextUtil.isEmpty(NetworkConfig.getStringSetting((short) 101));
                     if (empty) {
-                        if (!NetworkConfig.isNotEnabledFor(ime)) {
+                        if (!NetworkConfig.isGroupSetFor(ime)) {
                             pendingMode = addMode;
-                            ic = ImController.createLoginForm(this);
-                            MobileClient.instance.showScreen((AppScreen) ic);
+                            ic = ImMidlet.buildMainMenu(this);
+                            AppContext.engine.showScreen((Screen) ic);
                             return;
                         }
                     }
                 }
-                MobileClient.instance.dispatch(
-                        MobileClient.newSyncMessage(
-                                MobileClient.newBaseMessage(),
-                                MobileClient.newBoolMessage(false),
+                AppContext.engine.dispatch(
+                        AppContext.packSyncRequest(
+                                AppContext.packCloseRequest(),
+                                AppContext.packFlagRequest(false),
                                 true, ime));
                 return;
             } else if (command == chooseCommand) {
-                ic = ImController.createMainForm(this, false, true);
-                MobileClient.instance.showScreen((AppScreen) ic);
+                ic = ImMidlet.buildVersionScreen(this, false, true);
+                AppContext.engine.showScreen((Screen) ic);
                 return;
             } else {
                 // Confirm stores the display choice in setting 27 only when displayChooser is set.
                 // OK, back and cancel reshow the menu, and leaving addMode returns without
                 // forwarding.
-                if (command != ChatScreen2.okCmd
-                        && command != ChatScreen2.backCmd
-                        && command != ChatScreen2.cancelCmd) {
-                    if (command == ChatScreen2.confirmCmd) {
+                if (command != MenuScreen.okCommand
+                        && command != MenuScreen.returnCommand
+                        && command != MenuScreen.exitCommand) {
+                    if (command == MenuScreen.confirmCommand) {
                         if (ImMenuScreen.displayChooser != null) {
                             NetworkConfig.setIntSetting((short) 27, displayChooser.getSelectedIndex());
                         }
-                        MobileClient.instance.showScreen((AppScreen) screen);
+                        AppContext.engine.showScreen((Screen) screen);
                     }
                 } else {
-                    MobileClient.instance.showScreen((AppScreen) screen);
+                    AppContext.engine.showScreen((Screen) screen);
                     if (NetworkConfig.isMsnSelected() && pendingMode == addMode) {
                         pendingMode = normalMode;
                         return;
@@ -135,20 +137,20 @@ public final class ImMenuScreen implements CommandHandler {
             }
         }
         // All commands that reach here are forwarded to the controller.
-        parent.onCommand(command, item, form);
+        parent.addCommand(command, item, form);
     }
 
-    public final Command[] getCommands(Item item, ChatScreen2 form) {
+    public final Command[] getCommands(FormItem item, MenuScreen form) {
         Log.log("IMMenu.ozItemSelected");
         Command[] ret = new Command[]{};
         return ret;
     }
 
-    public final void onItemChanged(Item item) {
+    public final void removeCommands(FormItem item) {
         Log.log("IMMenu.ozItemStateChanged");
     }
 
-    public final boolean isCancelable() {
+    public final boolean isEnabled() {
         return false;
     }
 }

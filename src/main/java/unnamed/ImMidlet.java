@@ -18,15 +18,20 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
     public static String pendingUser;
     public static String pendingAction;
     public static int screenState = 0;
-    public ContactListScreen contactScreen = null;
+    /**
+     * True while left and right may switch the contact list between accounts; MenuScreen clears it
+     * while its popup menu is open over the contact list.
+     */
+    public static boolean tabsEnabled = true;
+    public MainWindow contactScreen = null;
     public MessageRouter router = null;
     public DisplayHelper displayHelper = null;
     public static ImMidlet instance;
     private MenuScreen screenBuilder;
-    private ChatItem primaryItem;
-    private ChatItem secondaryItem;
+    private ItemFactory primaryItem;
+    private ItemFactory secondaryItem;
     private int progressBase;
-    private ChatItem tertiaryItem;
+    private ItemFactory tertiaryItem;
     private String[][] hostTable = null;
     private int hostIndex;
     private int hostSlot;
@@ -43,7 +48,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
     public static boolean resetting = false;
     public static boolean busy = false;
     public MessageRelay messageRelay = null;
-    private AboutScreen aboutScreen = null;
+    private ImMenuScreen aboutScreen = null;
     private Command confirmCommand;
     private Command loginCommand;
     private Hashtable attributes = null;
@@ -62,6 +67,10 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
     private static boolean listInitialized = false;
     private static Vector notifiedIndexes;
     private MenuScreen errorForm;
+    /**
+     * A screen waiting to be shown once the progress animation has played to its end.
+     */
+    public Screen currentScreen;
 
     /**
      * The network flags array is sized to the network name list, one flag per network, all false
@@ -74,49 +83,49 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
         this.display = display;
         instance = this;
         midlet = owner;
-        app = this;
+        engine = this;
         this.router = new MessageRouter();
-        networkFlags = new boolean[Config.networkNames.length];
-        for (int i = 0; i < Config.networkNames.length; i++) {
+        networkFlags = new boolean[NetworkConfig.networkNames.length];
+        for (int i = 0; i < NetworkConfig.networkNames.length; i++) {
             networkFlags[i] = false;
         }
-        this.displayHelper = Config.getEngine();
-        this.displayHelper.attach(this.display);
+        this.displayHelper = new DisplayHelper();
+        this.displayHelper.setDisplay(this.display);
         this.attributes = new Hashtable();
     }
 
-    public final String getAppId() {
+    public final String getTitle() {
         return "im";
     }
 
     private void showConnectingAlert() {
-        Screen form = this.buildForm(Strings.get(1097), null, false, "", false);
-        this.updateProgress(50, Strings.get(1096));
-        app.showScreen(form);
+        Screen form = this.buildForm(Strings.getString(1097), null, false, "", false);
+        this.updateProgress(50, Strings.getString(1096));
+        engine.showScreen(form);
         this.connection.sendPresence(null, 673);
     }
 
-    public final void shutdown() {
+    public final void moveToBackground() {
         instance.refresh();
-        AppContext.setCurrentDisplayable((Displayable) null);
+        AppContext.setCurrent((Displayable) null);
     }
 
     /**
      * State is saved when not logged in, or when logged in and reachable. A logged-in session that
      * is unreachable is not saved.
      */
-    public final int onSuspend() {
-        app.showScreen((Screen) null);
+    public final int getTaskCount() {
+        engine.showScreen((Screen) null);
         if (this.connection != null && (!this.connection.isLoggedIn() || this.connection.isReachable((String) null))) {
             this.connection.saveState();
         }
-        persistState();
+        suspendIdleTimer();
         return 0;
     }
 
     private void releaseScreen() {
         if (this.contactScreen != null) {
-            RecordCache.detach(this.contactScreen);
+            RecordCache.removeListener(this.contactScreen);
             if (this.router != null) {
                 this.router.clear();
             }
@@ -125,15 +134,15 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
     }
 
     public final boolean isDisplayReady() {
-        return this.displayHelper.isEnabled();
+        return this.displayHelper.hasCurrent();
     }
 
     /**
      * Stored presence 0..3 maps to item states 0, 1, 3 and 4, and other values map to -1. A state
      * is computed only while logged in.
      */
-    private void refreshStatus() {
-        int presence = Config.getInt((short) 154);
+    void refreshStatus() {
+        int presence = NetworkConfig.getIntSetting((short) 154);
         int state = -1;
         switch (presence) {
             case 0:
@@ -155,85 +164,85 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
             state = -1;
         }
         if (state >= 0) {
-            Config.getInt((short) 106);
+            NetworkConfig.getIntSetting((short) 106);
         }
         // With no chats and nothing pending, the network item is cleared. It is marked again only
         // while online.
         if (ChatManager.countChats() <= 0 && ChatManager.countPending() <= 0) {
-            this.displayHelper.setItemState(Config.getInt((short) 106), false);
+            this.displayHelper.setIndicator(NetworkConfig.getIntSetting((short) 106), false);
             return;
         }
-        ChatManager.setActive(Config.getString((short) 170).length() > 0 || ChatManager.countPending() > 0);
-        if (((ImMidlet) app).connection != null && ((ImMidlet) app).connection.isOnline()) {
-            this.displayHelper.setItemState(Config.getInt((short) 106), true);
+        ChatManager.updateStatus(NetworkConfig.getStringSetting((short) 170).length() > 0 || ChatManager.countPending() > 0);
+        if (((ImMidlet) engine).connection != null && ((ImMidlet) engine).connection.isOnline()) {
+            this.displayHelper.setIndicator(NetworkConfig.getIntSetting((short) 106), true);
         }
     }
 
-    public final void saveLastActive() {
-        Config.setString((short) 160, String.valueOf(AppContext.now()));
+    public final void refreshState() {
+        NetworkConfig.setStringSetting((short) 160, String.valueOf(AppContext.getLastActivity()));
     }
 
     public final void showScreen(Screen screen) {
-        DisplayManager.showDisplayable(screen);
+        DisplayManager.show(screen);
     }
 
-    public final void addCommand(Command command, BaseItem item, MenuScreen screen) {
+    public final void addCommand(Command command, FormItem item, MenuScreen screen) {
         if (command == chatCommand) {
-            app.dispatchEvent(AppContext.chatEvent(pendingUser, this.connection.connection.getLabel(pendingUser), false, false,
-                    false, AppContext.appEvent(this)));
+            engine.dispatch(AppContext.packFormRequest(pendingUser, this.connection.cache.getLabel(pendingUser), false, false,
+                    false, AppContext.packScreenRequest(this)));
             return;
         }
         // The retry, cancel and back commands only matter in state 6, the incoming chat prompt.
         // There they restore the event saved in the prompt's tag and request exit; in any other
         // state they fall through to refresh().
-        if (command != retryCommand && command != cancelCommand && command != MenuScreen.BACK) {
-            if (command == MenuScreen.CANCEL) {
-                this.connection.cancelLogin();
+        if (command != retryCommand && command != cancelCommand && command != MenuScreen.returnCommand) {
+            if (command == MenuScreen.exitCommand) {
+                this.connection.logout();
                 return;
             }
-            if (command == MenuScreen.STOP) {
+            if (command == MenuScreen.dismissCommand) {
                 this.showNotice((String) null, 5);
                 return;
             }
             // In the version screen state (12), OK re-dispatches the event wrapped in slot 1 of
             // the current event.
-            if (screenState == 12 && command == MenuScreen.OK) {
-                app.dispatchEvent((Object[]) currentEvent[1]);
+            if (screenState == 12 && command == MenuScreen.okCommand) {
+                engine.dispatch((Object[]) defaultArgs[1]);
                 return;
             }
-            if (command == MenuScreen.OK) {
+            if (command == MenuScreen.okCommand) {
                 if (screenState == 1) {
-                    app.dispatchEvent(AppContext.menuEvent(false));
+                    engine.dispatch(AppContext.packFlagRequest(false));
                     return;
                 }
                 instance.getDisplay();
             } else {
                 if (command == aboutCommandStatic) {
-                    app.dispatchEvent((Object[]) this.loginArgs[6]);
+                    engine.dispatch((Object[]) this.loginArgs[6]);
                     return;
                 }
                 // Confirming the prompt stores 2 in setting 125, so the next type 5 event logs in
                 // directly instead of prompting again. Choosing the login command stores 1.
                 if (command == this.confirmCommand) {
-                    Config.setInt((short) 125, 2);
-                    String user = Config.getString((short) 101);
-                    String network = Config.networkNames[Config.getInt((short) 106)];
-                    Object[] home = AppContext.homeEvent();
-                    Object[] success = AppContext.screenEvent(DialogScreen.createAlertWithArgs(null,
-                            Strings.format(1006, new String[] {user}), AlertType.CONFIRMATION, 1500, this, home));
-                    Object[] menu = AppContext.menuEvent(true);
-                    Object[] cancel = AppContext.cancelEvent();
-                    app.dispatchEvent(AppContext.loginEvent((short) 1, user, Config.getString((short) 102), network,
-                            Config.getBoolean((short) 117), success, menu, cancel));
+                    NetworkConfig.setIntSetting((short) 125, 2);
+                    String user = NetworkConfig.getStringSetting((short) 101);
+                    String network = NetworkConfig.networkNames[NetworkConfig.getIntSetting((short) 106)];
+                    Object[] home = AppContext.packCloseRequest();
+                    Object[] success = AppContext.packScreenRequest(PromptScreen.createDataAlert(null,
+                            Strings.formatString(1006, new String[] {user}), AlertType.CONFIRMATION, 1500, this, home));
+                    Object[] menu = AppContext.packFlagRequest(true);
+                    Object[] cancel = AppContext.packBackRequest();
+                    engine.dispatch(AppContext.packRequest((short) 1, user, NetworkConfig.getStringSetting((short) 102), network,
+                            NetworkConfig.getFlag((short) 117), success, menu, cancel));
                     return;
                 }
                 if (command == this.loginCommand) {
-                    Config.setInt((short) 125, 1);
+                    NetworkConfig.setIntSetting((short) 125, 1);
                     screenState = 1;
                 } else if (command == okCommand) {
                     // OK dismisses the exit form only when it is the form being acted on.
                     if (screen == this.errorForm) {
-                        dismissError();
+                        resumeIdleTimer();
                     }
                     this.refresh();
                     return;
@@ -241,33 +250,33 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
             }
         } else if (screenState == 6) {
             Object[] previous;
-            if ((previous = (Object[]) screen.getTag()) != null) {
-                currentEvent = previous;
+            if ((previous = (Object[]) screen.getUserData()) != null) {
+                defaultArgs = previous;
             }
-            app.requestExit();
+            engine.stopIfRunning();
             exitRequested = true;
             return;
         }
         this.refresh();
     }
 
-    public final Command[] getCommands(BaseItem item, MenuScreen screen) {
+    public final Command[] getCommands(FormItem item, MenuScreen screen) {
         return null;
     }
 
-    public final void removeCommands(BaseItem item) {}
+    public final void removeCommands(FormItem item) {}
 
     public final void onDisplayChanged(Displayable displayable) {
-        AppContext.setCurrentDisplayable(displayable);
+        AppContext.setCurrent(displayable);
     }
 
     public final void refresh() {
         // Events flagged with 0x4000 are handled without changing the screen
-        if ((((Short) currentEvent[0]).shortValue() & 0x4000) == 0) {
+        if ((((Short) defaultArgs[0]).shortValue() & 0x4000) == 0) {
             // A session idle for over 8 hours is marked busy and shows the connecting form instead
             // of the normal screen. The check below then skips showScreen while busy.
             if (this.connection != null && !ChatTextUtil.isEmpty(ImSessionManager.getScreenName()) && this.connection.isBusy()) {
-                String lastActive = Config.getString((short) 160);
+                String lastActive = NetworkConfig.getStringSetting((short) 160);
                 long lastActiveTime = -1L;
                 if (!ChatTextUtil.isEmpty(lastActive)) {
                     try {
@@ -283,7 +292,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                 }
             }
             if (this.connection == null || ChatTextUtil.isEmpty(ImSessionManager.getScreenName()) || !this.connection.isBusy()) {
-                app.showScreen(this.getDisplay());
+                engine.showScreen(this.getDisplay());
             }
         }
     }
@@ -291,41 +300,41 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
     public final Screen getDisplay() {
         switch (screenState) {
             case 1: {
-                LoginScreen loginScreen = new LoginScreen(this, this);
+                SettingsScreen loginScreen = new SettingsScreen(this, this);
                 return loginScreen.getDisplay();
             }
             case 2: {
                 this.progressBase = 0;
                 String title;
-                if (Config.isModeZero()) {
-                    title = Config.getString((short) 140);
+                if (NetworkConfig.isYahooSelected()) {
+                    title = NetworkConfig.getStringSetting((short) 140);
                 } else {
-                    title = Config.getString((short) 101);
+                    title = NetworkConfig.getStringSetting((short) 101);
                 }
                 String host = null;
                 // When setting 28 is 1, a host is picked from a ';'-separated list. With unset
                 // networks there is one list (string 3). Otherwise there are three lists (strings
                 // 0-2), and setting 29 rotates through them across logins: 0, 1, 2, 0, and so on.
-                if (Config.getInt((short) 28) == 1) {
+                if (NetworkConfig.getIntSetting((short) 28) == 1) {
                     this.hostIndex = 0;
                     this.hostSlot = 0;
-                    if (Config.countUnsetNetworks() > 0) {
-                        this.hostTable = new String[][] {ChatTextUtil.split(Strings.get(3), ';', false)};
+                    if (NetworkConfig.countUnsetNetworks() > 0) {
+                        this.hostTable = new String[][] {ChatTextUtil.split(Strings.getString(3), ';', false)};
                     } else {
-                        this.hostTable = new String[][] {ChatTextUtil.split(Strings.get(0), ';', false),
-                                ChatTextUtil.split(Strings.get(1), ';', false), ChatTextUtil.split(Strings.get(2), ';', false)};
-                        this.hostIndex = Config.getInt((short) 29);
-                        Config.setInt((short) 29, (this.hostIndex + 1) % this.hostTable.length);
+                        this.hostTable = new String[][] {ChatTextUtil.split(Strings.getString(0), ';', false),
+                                ChatTextUtil.split(Strings.getString(1), ';', false), ChatTextUtil.split(Strings.getString(2), ';', false)};
+                        this.hostIndex = NetworkConfig.getIntSetting((short) 29);
+                        NetworkConfig.setIntSetting((short) 29, (this.hostIndex + 1) % this.hostTable.length);
                     }
                     // The form always starts at slot 0 of the chosen list. The keep-alive task
                     // moves hostSlot and hostIndex through the accessors at the end of this class.
                     host = this.hostTable[this.hostIndex][this.hostSlot];
                 }
-                return this.buildForm(title, MenuScreen.CANCEL, true, host, true);
+                return this.buildForm(title, MenuScreen.exitCommand, true, host, true);
             }
             case 4:
                 this.progressBase = 0;
-                return this.buildForm(Strings.format(1028, new String[] {Config.getString((short) 101)}), MenuScreen.STOP, true,
+                return this.buildForm(Strings.formatString(1028, new String[] {NetworkConfig.getStringSetting((short) 101)}), MenuScreen.dismissCommand, true,
                         "", false);
             case 7:
                 return this.getAboutScreen();
@@ -342,11 +351,11 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                     // Construction is retried once after a collection. If both attempts fail, this
                     // returns null and the router listener is set to null.
                     try {
-                        this.contactScreen = new ContactListScreen(this, this);
+                        this.contactScreen = new MainWindow(this, this);
                     } catch (Throwable e) {
                         try {
                             System.gc();
-                            this.contactScreen = new ContactListScreen(this, this);
+                            this.contactScreen = new MainWindow(this, this);
                         } catch (Throwable retryError) {}
                     }
                 }
@@ -364,10 +373,10 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
     private void ensureConnection() {
         if (this.connection == null) {
             this.initConnection(false);
-            this.connection.startPollerThread();
+            this.connection.restorePresenceFlags();
         }
-        if (this.connection != null && this.connection.connection == null) {
-            this.connection.connection = RecordCache.loadRoster(Config.getString((short) 101));
+        if (this.connection != null && this.connection.cache == null) {
+            this.connection.cache = RecordCache.getInstance(NetworkConfig.getStringSetting((short) 101));
         }
     }
 
@@ -380,7 +389,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
         this.screenBuilder = new MenuScreen(this);
         // The layout returns exactly three items: [0] primary, [1] status (tertiaryItem), [2]
         // progress (secondaryItem). Any of them may be null.
-        ChatItem[] items = DialogScreen.buildLayout(this.screenBuilder, title, hint, showHint, useCommand ? command : null);
+        ItemFactory[] items = PromptScreen.buildLayout(this.screenBuilder, title, hint, showHint, useCommand ? command : null);
         this.primaryItem = items[0];
         this.tertiaryItem = items[1];
         if (this.keepAliveTimer != null) {
@@ -389,13 +398,13 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
         }
         if (this.tertiaryItem != null) {
             this.keepAliveTimer = new Timer();
-            this.keepAliveTimer.scheduleAtFixedRate(new FrameTickTask(this, null), 6000L, 6000L);
+            this.keepAliveTimer.scheduleAtFixedRate(new FrameTickTask(this), 6000L, 6000L);
             // lastActivityTime starts here and is refreshed by updateStatus; waitAndReset measures
             // against it.
             this.lastActivityTime = System.currentTimeMillis();
         }
         if (this.secondaryItem != null) {
-            this.screenBuilder.removeItem(this.secondaryItem);
+            this.screenBuilder.remove(this.secondaryItem);
         }
         this.secondaryItem = items[2];
         if (this.secondaryItem != null) {
@@ -412,11 +421,11 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
         int previousState = screenState;
         this.restartSession(false, true, null, null, null);
         if (expectedState != -1 && previousState != expectedState) {
-            app.showScreen(this.getDisplay());
+            engine.showScreen(this.getDisplay());
             return;
         }
-        MenuScreen notice = DialogScreen.createScreen(null, message, MenuScreen.OK, this);
-        app.showScreen(notice);
+        MenuScreen notice = PromptScreen.createInfoForm(null, message, MenuScreen.okCommand, this);
+        engine.showScreen(notice);
     }
 
     /**
@@ -424,10 +433,10 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
      * resume; otherwise it is dispatched.
      */
     public final synchronized void onReconnect() {
-        if (!app.isDisplayReady()) {
-            currentEvent = (Object[]) this.pendingArgs[1];
+        if (!instance.isDisplayReady()) {
+            defaultArgs = (Object[]) this.pendingArgs[1];
         } else {
-            app.dispatchEvent((Object[]) this.pendingArgs[1]);
+            engine.dispatch((Object[]) this.pendingArgs[1]);
         }
         this.connection.setBusy(false);
     }
@@ -454,7 +463,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
         this.waitAndReset();
         // loginArgs slot 7 is optional; when null, nothing follows.
         if (this.loginArgs[7] != null) {
-            app.dispatchEvent((Object[]) this.loginArgs[7]);
+            engine.dispatch((Object[]) this.loginArgs[7]);
         }
     }
 
@@ -462,24 +471,24 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
         this.waitAndReset();
         // With the display not ready, the status is refreshed and the success event is stored
         // rather than shown. Flagged events skip both the reload and the dispatch.
-        if (!app.isDisplayReady()) {
+        if (!instance.isDisplayReady()) {
             this.refreshStatus();
-            currentEvent = (Object[]) this.loginArgs[5];
-        } else if ((((Short) currentEvent[0]).shortValue() & 0x4000) == 0) {
+            defaultArgs = (Object[]) this.loginArgs[5];
+        } else if ((((Short) defaultArgs[0]).shortValue() & 0x4000) == 0) {
             if (this.contactScreen != null) {
-                this.contactScreen.reload();
+                this.contactScreen.setupCommands();
             }
-            app.dispatchEvent((Object[]) this.loginArgs[5]);
+            engine.dispatch((Object[]) this.loginArgs[5]);
         }
-        this.setStatusText(Config.getString((short) 0));
+        this.setStatusText(NetworkConfig.getStringSetting((short) 0));
         if (this.accountScreen != null) {
-            AccountListScreen.refreshAll();
+            AccountListScreen.saveCurrentAccount();
         }
     }
 
     public final void setStatusText(String text) {
         if (this.aboutScreen != null) {
-            this.aboutScreen.setStatusText(text);
+            this.aboutScreen.selectedIndex = NetworkConfig.indexOfNetwork(text);
         }
     }
 
@@ -487,39 +496,39 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
      * The detail argument is not used; the message is shown on its own with the about command.
      */
     public final synchronized void showNoticeLocked(String message, String detail) {
-        if ((((Short) currentEvent[0]).shortValue() & 0x4000) == 0) {
+        if ((((Short) defaultArgs[0]).shortValue() & 0x4000) == 0) {
             screenState = 1;
-            MenuScreen notice = DialogScreen.createScreen(null,
+            MenuScreen notice = PromptScreen.createInfoForm(null,
                     new StringBuffer().append(message)
                             .append(!ChatTextUtil.isEmpty((String) null)
                                     ? new StringBuffer().append(" (").append((String) null).append(")").toString() : "")
                             .toString(),
                     aboutCommandStatic, this);
-            app.dispatchEvent(AppContext.screenEvent(notice));
+            engine.dispatch(AppContext.packCommandRequest(notice));
         }
     }
 
     /**
      * Progress only moves forward. A percent below progressBase is clamped up, so step is never
-     * negative. Example: with base 0, percent 50 and 5 steps, step is 10 and the loop adds 0, 10,
-     * 20, 30 and 40 in turn, so the base passes 0, 10, 30, 60 and 100.
+     * negative. Example: with base 0, percent 50 and 5 steps, step is 10 and the base passes 10,
+     * 20, 30, 40 and 50.
      */
     public final synchronized void updateProgress(int percent, String text) {
         // Flagged (0x4000) events and a form without a progress item make this a no-op.
-        if ((((Short) currentEvent[0]).shortValue() & 0x4000) == 0 && this.secondaryItem != null && this.screenBuilder != null) {
+        if ((((Short) defaultArgs[0]).shortValue() & 0x4000) == 0 && this.secondaryItem != null && this.screenBuilder != null) {
             if (percent < this.progressBase) {
                 percent = this.progressBase;
             }
             int step = (percent - this.progressBase) / progressSteps;
             for (int i = 0; i < progressSteps; i++) {
-                this.progressBase += i * step;
-                this.secondaryItem.setPressed((short) this.progressBase, text);
+                this.progressBase += step;
+                this.secondaryItem.setProgress((short) this.progressBase);
             }
             // Reaching 100 marks the primary item complete and resets the base to 0 for the next
             // form.
             if (percent >= 100) {
                 if (this.primaryItem != null) {
-                    this.primaryItem.setComplete(true);
+                    this.primaryItem.setActive(true);
                 }
                 this.progressBase = 0;
             }
@@ -527,15 +536,15 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
     }
 
     public final synchronized void updateStatus(String text) {
-        if ((((Short) currentEvent[0]).shortValue() & 0x4000) == 0 && this.tertiaryItem != null) {
+        if ((((Short) defaultArgs[0]).shortValue() & 0x4000) == 0 && this.tertiaryItem != null) {
             this.tertiaryItem.setText(text);
             this.lastActivityTime = System.currentTimeMillis();
         }
     }
 
     public static void showAlert(String message, AlertType type) {
-        if (instance.contactScreen != null && instance.contactScreen.visible) {
-            app.dispatchEvent(AppContext.screenEvent(DialogScreen.createAlert(null, message, type, 1500, instance)));
+        if (instance.contactScreen != null && instance.contactScreen.loaded) {
+            engine.dispatch(AppContext.packScreenRequest(PromptScreen.createTimedAlert(null, message, type, 1500, instance)));
         }
     }
 
@@ -546,7 +555,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
 
     public final void onEvent(String source, int value, int code, boolean accepted) {
         if (accepted && code == 333) {
-            Config.setInt((short) 123, value);
+            NetworkConfig.setIntSetting((short) 123, value);
             this.refresh();
         }
     }
@@ -563,26 +572,25 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
             this.connection.disconnect(true);
         }
         String network;
-        Config.setAlertEnabled(network = Config.getString((short) 0), false);
+        NetworkConfig.setCheckedFor(network = NetworkConfig.getStringSetting((short) 0), false);
         this.setStatusText(network);
         screenState = 1;
-        Config.getEngine();
-        Config.getInt((short) 106);
-        Config.getEngine().setItemState(Config.getInt((short) 106), false);
+        NetworkConfig.getIntSetting((short) 106);
+        this.displayHelper.setIndicator(NetworkConfig.getIntSetting((short) 106), false);
         boolean show = false;
-        String message = Strings.get(1007);
+        String message = Strings.getString(1007);
         AlertType type = AlertType.CONFIRMATION;
         int timeout = 1500;
         // The status text stored under 169 for the current network is replaced by an empty value,
         // with lastStatus passed alongside.
-        Config.setNetworkString((short) 169, "", this.lastStatus);
+        NetworkConfig.setStringSettingFor((short) 169, "", this.lastStatus);
         if (!hasError) {
             show = true;
         } else if (this.connection != null) {
             if (this.connection.isBusy()) {
                 this.connection.setBusy(false);
                 if (!silent) {
-                    app.dispatchEvent(next);
+                    engine.dispatch(next);
                 }
             } else {
                 show = true;
@@ -592,70 +600,70 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
             }
         }
         if (!silent && show) {
-            app.dispatchEvent(AppContext.screenEvent(DialogScreen.createAlertWithArgs(null, message, type, timeout, this, next)));
+            engine.dispatch(AppContext.packScreenRequest(PromptScreen.createDataAlert(null, message, type, timeout, this, next)));
             // When the display is not ready, the same alert is dispatched a second time with
             // instance as its handler.
-            if (!app.isDisplayReady()) {
-                app.dispatchEvent(AppContext.screenEvent(DialogScreen.createAlertWithArgs(null, message, type, timeout, instance,
+            if (!instance.isDisplayReady()) {
+                engine.dispatch(AppContext.packScreenRequest(PromptScreen.createDataAlert(null, message, type, timeout, instance,
                         next)));
             }
         }
     }
 
     public static MenuScreen buildVersionScreen(CommandHandler handler, boolean alternate, boolean extended) {
-        Config.getString((short) 0);
-        Config.applyTheme();
+        NetworkConfig.getStringSetting((short) 0);
+        NetworkConfig.selectNetwork(NetworkConfig.getStringSetting((short) 0));
         MenuScreen screen;
-        (screen = new MenuScreen(handler)).clear();
-        screen.hideFooter(false);
+        (screen = new MenuScreen(handler)).clearItems();
+        screen.hideOverlays(false);
         if (!alternate) {
-            screen.addItem(ChatItem.createItem(screen, 12, "", true));
+            screen.addItem(ItemFactory.createImageItemWithFlag(screen, 12, "", true));
         } else {
-            screen.addItem(ChatItem.createItem(screen, 1001, "", true));
+            screen.addItem(ItemFactory.createImageItemWithFlag(screen, 1001, "", true));
         }
-        screen.addItem(ChatItem.createSpacer(screen, 10, true));
-        screen.addItem(ChatItem.createItem(screen, 10, "", true));
-        screen.addItem(ChatItem.createSpacer(screen, 10, true));
+        screen.addItem(ItemFactory.createCounter(10));
+        screen.addItem(ItemFactory.createImageItemWithFlag(screen, 10, "", true));
+        screen.addItem(ItemFactory.createCounter(10));
         StringBuffer buffer;
-        (buffer = new StringBuffer(Strings.get(97))).append(" ");
+        (buffer = new StringBuffer(Strings.getString(97))).append(" ");
         String appProperty;
         if (!ChatTextUtil.isEmpty(appProperty = midlet.getAppProperty("IM-Version"))) {
             buffer.append(appProperty);
         } else {
             buffer.append(midlet.getAppProperty("MIDlet-Version"));
         }
-        screen.appendItems(ChatItem.createItems(screen, buffer.toString(), ChatTextUtil.defaultStyle(), false, true, -1, false,
-                false, false), true);
-        screen.addCommand(MenuScreen.OK);
+        screen.addItems(ItemFactory.createWrapped(screen, buffer.toString(), ChatTextUtil.getStandardFont(), false, true, -1, false,
+                false), true);
+        screen.addCommand(MenuScreen.okCommand);
         return screen;
     }
 
     public static MenuScreen buildMainMenu(CommandHandler handler) {
         MenuScreen menu;
-        (menu = new MenuScreen(handler)).setCentered(false);
-        menu.resetFooter();
-        Config.applyTheme();
-        String user = Config.getString((short) 101);
-        String[] suffixes = ChatTextUtil.tokenize(Strings.get(76));
+        (menu = new MenuScreen(handler)).setCenterRows(false);
+        menu.clearBackgroundImage();
+        NetworkConfig.selectNetwork(NetworkConfig.getStringSetting((short) 0));
+        String user = NetworkConfig.getStringSetting((short) 101);
+        String[] suffixes = ChatTextUtil.splitSemicolon(Strings.getString(76));
         int selected;
         // Only indexes below suffixes.length - 1 are used for the suffix lookup. A negative stored
         // index is reset to 0 and saved; an index that is too large is left as it is.
-        if ((selected = Config.getInt((short) 123)) > -1 && selected < suffixes.length - 1) {
+        if ((selected = NetworkConfig.getIntSetting((short) 123)) > -1 && selected < suffixes.length - 1) {
             int indexOf;
             if ((indexOf = user.indexOf(suffixes[selected])) != -1) {
                 user.substring(0, indexOf);
             }
         } else if (selected < 0) {
             selected = 0;
-            Config.setInt((short) 123, 0);
+            NetworkConfig.setIntSetting((short) 123, 0);
         }
-        menu.appendItems(ChatItem.createItems(menu, Strings.get(8), ChatTextUtil.defaultStyle(), false, true, -1, false, false,
-                false), true);
-        ChatItem list;
-        (list = ChatItem.createList(menu, "", 1, suffixes, new int[] {13, 14})).setSelected(selected, true);
+        menu.addItems(ItemFactory.createWrapped(menu, Strings.getString(8), ChatTextUtil.getStandardFont(), false, true, -1, false, false),
+                true);
+        ItemFactory list;
+        (list = ItemFactory.createChoiceGroup(menu, "", 1, suffixes, new int[] {13, 14})).setSelected(selected, true);
         menu.addItem(list);
-        menu.addCommand(MenuScreen.OK);
-        menu.setBackCommand(MenuScreen.CANCEL);
+        menu.addCommand(MenuScreen.okCommand);
+        menu.setBackCommand(MenuScreen.exitCommand);
         return menu;
     }
 
@@ -665,11 +673,11 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
      */
     private void initConnection(boolean full) {
         if (full) {
-            Config.loadSection(2);
+            NetworkConfig.runStage(2);
         }
         if (this.connection == null) {
-            this.connection = new ImSessionManager(this, sessionHolder);
-            WorkerThread holder = sessionHolder;
+            this.connection = new ImSessionManager(this, session);
+            TimedUpdater holder = session;
             ImSessionManager session = this.connection;
             for (int i = 0; i < holder.slots.length; i++) {
                 if (holder.slots[i] == null) {
@@ -679,15 +687,15 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
             }
         }
         if (full) {
-            retryCommand = MenuScreen.BACK;
-            cancelCommand = new Command(Strings.get(39), 1, 2);
-            chatCommand = new Command(Strings.get(45), 4, 2);
-            okCommand = new Command(Strings.get(44), 1, 1);
-            aboutCommandStatic = new Command(Strings.get(44), 4, 1);
+            retryCommand = MenuScreen.returnCommand;
+            cancelCommand = new Command(Strings.getString(39), 1, 2);
+            chatCommand = new Command(Strings.getString(45), 4, 2);
+            okCommand = new Command(Strings.getString(44), 1, 1);
+            aboutCommandStatic = new Command(Strings.getString(44), 4, 1);
             // The room store is reopened only if one already exists; onStart creates the first
             // one.
             if (RoomListScreen.roomStore != null) {
-                RoomListScreen.roomStore = new PersistentStringList("HST", Config.getInt((short) 6), Config.getInt((short) 8),
+                RoomListScreen.roomStore = new PersistentStringList("HST", NetworkConfig.getIntSetting((short) 6), NetworkConfig.getIntSetting((short) 8),
                         false);
             }
         }
@@ -700,20 +708,20 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
     private Screen getAboutScreen() {
         if (this.aboutScreen == null) {
             try {
-                this.aboutScreen = new AboutScreen(this);
+                this.aboutScreen = new ImMenuScreen(this);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            this.aboutScreen.selectedIndex = Config.indexOfNetwork(Config.getString((short) 0));
+            this.aboutScreen.selectedIndex = NetworkConfig.indexOfNetwork(NetworkConfig.getStringSetting((short) 0));
         }
-        return this.aboutScreen.getScreen();
+        return this.aboutScreen.screen;
     }
 
     public final ScreenCallback buildContactScreen(ScreenCallback parent, int status, int context, boolean editable,
             boolean modal) {
-        DialogScreen dialog = new DialogScreen(this, parent);
+        PromptScreen dialog = new PromptScreen(this, parent);
         String[] names = RecordCache.getCategoryNames();
-        int protocol = Config.getInt((short) 115);
+        int protocol = NetworkConfig.getIntSetting((short) 115);
         short[] codes;
         // With exactly two category codes, status 2 or higher folds to 0 under protocol 2 and to 1
         // otherwise.
@@ -724,20 +732,20 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                 status = 1;
             }
         }
-        int selected = indexOf(Config.getAllowedStatuses(), status);
-        if (Config.isModeTwo()) {
-            String[] texts = Config.getCustomStatusTexts();
-            String[] availability = Config.getCustomStatusAvailability();
-            names = CustomStatus.mergeNames(names, texts);
-            codes = CustomStatus.mergeCodes(codes, availability);
+        int selected = indexOf(NetworkConfig.getTransportOptions(), status);
+        if (NetworkConfig.isAimSelected()) {
+            String[] texts = NetworkConfig.getCustomStatusTexts();
+            String[] availability = NetworkConfig.getCustomStatusAvailability();
+            names = ListMerger.mergeStrings(names, texts);
+            codes = ListMerger.mergeShorts(codes, availability);
             // A stored custom status text (128) takes priority over the numeric selection.
-            if (!ChatTextUtil.isEmpty(Config.getString((short) 128))) {
-                selected = CustomStatus.indexOfCustomStatus(Config.getString((short) 128));
+            if (!ChatTextUtil.isEmpty(NetworkConfig.getStringSetting((short) 128))) {
+                selected = ListMerger.indexOfValue(NetworkConfig.getStringSetting((short) 128));
             } else {
-                selected = CustomStatus.indexOfDigit(selected);
+                selected = ListMerger.shiftAfterRange(selected);
             }
         }
-        dialog.build(Strings.get(1093), names, codes, selected, editable, context, modal, (short) -1, true);
+        dialog.buildChoice(Strings.getString(1093), names, codes, selected, editable, context, modal, (short) -1, true);
         return dialog;
     }
 
@@ -755,20 +763,20 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
     }
 
     public final int onStart() {
-        Config.loadSection(1);
-        RoomListScreen.roomStore = new PersistentStringList("HST", Config.getInt((short) 6), Config.getInt((short) 8), false);
-        currentEvent = AppContext.appEvent(this);
+        NetworkConfig.runStage(1);
+        RoomListScreen.roomStore = new PersistentStringList("HST", NetworkConfig.getIntSetting((short) 6), NetworkConfig.getIntSetting((short) 8), false);
+        defaultArgs = AppContext.packScreenRequest(this);
         return 0;
     }
 
-    public final int onLoad() {
-        app.dispatchEvent(AppContext.conversationEvent(AppContext.homeEvent(), AppContext.listEvent(), true, null));
+    public final int getStartupMode() {
+        engine.dispatch(AppContext.packSyncRequest(AppContext.packCloseRequest(), AppContext.packMenuRequest(), true, null));
         if (this.connection != null) {
-            for (int i = 0; i < Config.networkNames.length; i++) {
-                if (this.connection.isReachable(Config.networkNames[i])) {
-                    boolean hasText = Config.getNetworkString((short) 170, Config.networkNames[i]).length() > 0;
-                    boolean alertEnabled = Config.isAlertEnabled(Config.networkNames[i]);
-                    Config.getEngine().setItemState(i, hasText || alertEnabled);
+            for (int i = 0; i < NetworkConfig.networkNames.length; i++) {
+                if (this.connection.isReachable(NetworkConfig.networkNames[i])) {
+                    boolean hasText = NetworkConfig.getStringSettingFor((short) 170, NetworkConfig.networkNames[i]).length() > 0;
+                    boolean alertEnabled = NetworkConfig.isCheckedFor(NetworkConfig.networkNames[i]);
+                    this.displayHelper.setIndicator(i, hasText || alertEnabled);
                 }
             }
         }
@@ -778,7 +786,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
     /**
      * The chat manager is reset only when a room store was open.
      */
-    public final int onStop() {
+    public final int releaseResources() {
         this.releaseScreen();
         this.router = null;
         this.connection = null;
@@ -793,8 +801,8 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
      * A session counts only when a current event exists and is not flagged 0x4000.
      */
     public final boolean hasSession() {
-        if (currentEvent != null) {
-            if ((((Short) currentEvent[0]).shortValue() & 0x4000) == 0) {
+        if (defaultArgs != null) {
+            if ((((Short) defaultArgs[0]).shortValue() & 0x4000) == 0) {
                 return true;
             }
             return false;
@@ -807,11 +815,11 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
      * notifyNetwork fires only once per network for the life of the process. notifiedIndexes
      * remembers which networks have already been notified.
      */
-    public final boolean openContact(String text) {
+    public final boolean hasRecord(String text) {
         if (text != null) {
             int network = -1;
-            for (int i = 0; i < Config.networkNames.length; i++) {
-                if (text.indexOf(Config.networkNames[i]) != -1) {
+            for (int i = 0; i < NetworkConfig.networkNames.length; i++) {
+                if (text.indexOf(NetworkConfig.networkNames[i]) != -1) {
                     network = i;
                     break;
                 }
@@ -819,16 +827,15 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
             if (network != -1) {
                 // Settings and the notified list are set up lazily on the first match.
                 if (!listInitialized) {
-                    Config.initSettings();
+                    NetworkConfig.runStage(1);
                     notifiedIndexes = new Vector();
                     listInitialized = true;
                 }
-                this.displayHelper = Config.getEngine();
-                this.displayHelper.setItemState(network, true);
-                Config.setAlertEnabled(Config.networkNames[network], true);
+                this.displayHelper.setIndicator(network, true);
+                NetworkConfig.setCheckedFor(NetworkConfig.networkNames[network], true);
                 if (notifiedIndexes.indexOf(new Integer(network)) <= -1) {
                     notifiedIndexes.addElement(new Integer(network));
-                    Config.notifyNetwork(network);
+                    NetworkConfig.notifyByMode(network);
                     return true;
                 }
             }
@@ -842,9 +849,9 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
      * that type. The event being replaced is kept in previous so the type 15 prompt and the
      * offline login rewrite can refer back to it.
      */
-    public final int dispatchEvent(Object[] event) {
-        Object[] previous = this.currentEvent;
-        this.currentEvent = event;
+    public final int dispatch(Object[] event) {
+        Object[] previous = this.defaultArgs;
+        this.defaultArgs = event;
         short type = ((Short) event[0]).shortValue();
         // busy is cleared on every dispatch and set again only by the branches that land on the
         // contact list (screenState 3).
@@ -863,24 +870,24 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                     screenState = 6;
                     MenuScreen request = new MenuScreen(instance);
                     // Outside mode one, the name is truncated to the prompt's inner width.
-                    String shown = Config.isModeOne() ? name : DialogScreen.truncateText(name, request.getInnerViewWidth(), 8);
-                    request.addItem(ChatItem.createLabel(request, Strings.format(1091, new String[] {shown})));
-                    request.addItem(ChatItem.createItem(request, 1002, "", true));
-                    request.appendItems(ChatItem.createItems(request, Strings.format(38, new String[] {shown}),
-                            ChatTextUtil.defaultStyle(), false, false, -1, false, false, false), true);
-                    request.resetFooter();
+                    String shown = NetworkConfig.isMsnSelected() ? name : PromptScreen.fitText(name, request.getViewWidth(), 8);
+                    request.addItem(ItemFactory.createLabel(request, Strings.formatString(1091, new String[] {shown}), false, false));
+                    request.addItem(ItemFactory.createImageItemWithFlag(request, 1002, "", true));
+                    request.addItems(ItemFactory.createWrapped(request, Strings.formatString(38, new String[] {shown}),
+                            ChatTextUtil.getStandardFont(), false, false, -1, false, false), true);
+                    request.clearBackgroundImage();
                     request.addCommand(chatCommand);
-                    request.setBackCommand(MenuScreen.BACK);
-                    request.setTag(previous);
-                    app.showScreen(request);
+                    request.setBackCommand(MenuScreen.returnCommand);
+                    request.setUserData(previous);
+                    engine.showScreen(request);
                 }
             }
         } else if (type == 16) {
             MenuScreen screen = (MenuScreen) event[1];
-            app.showScreen(screen);
+            engine.showScreen(screen);
         } else if (type == 14) {
             if (this.contactScreen != null) {
-                this.contactScreen.updateContacts();
+                this.contactScreen.toggleLogout();
             }
         } else if (type == 11) {
             screenState = 11;
@@ -889,47 +896,47 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
         } else if (type == 12) {
             screenState = 12;
             MenuScreen about = buildVersionScreen(this, true, true);
-            app.showScreen(about);
+            engine.showScreen(about);
         } else if (type == 5) {
             // Auto-login needs setting 122, event[1] false, a stored user, and either a stored
             // password (102) or the value under 143. Otherwise the login screen is shown.
-            if (Config.getBoolean((short) 122) && !((Boolean) event[1]).booleanValue()
-                    && !ChatTextUtil.isEmpty(Config.getString((short) 101))
-                    && (!ChatTextUtil.isEmpty(Config.getString((short) 102))
-                            || !ChatTextUtil.isEmpty(Config.getString((short) 143)))) {
+            if (NetworkConfig.getFlag((short) 122) && !((Boolean) event[1]).booleanValue()
+                    && !ChatTextUtil.isEmpty(NetworkConfig.getStringSetting((short) 101))
+                    && (!ChatTextUtil.isEmpty(NetworkConfig.getStringSetting((short) 102))
+                            || !ChatTextUtil.isEmpty(NetworkConfig.getStringSetting((short) 143)))) {
                 // In mode one, with 125 equal to 1, the user is asked first. The two commands are
                 // kept so addCommand can recognise them.
-                if (Config.isModeOne() && Config.getInt((short) 125) == 1) {
+                if (NetworkConfig.isMsnSelected() && NetworkConfig.getIntSetting((short) 125) == 1) {
                     MenuScreen prompt;
-                    (prompt = new MenuScreen(this)).addItem(ChatItem.createLabel(prompt, Strings.get(80)));
-                    prompt.setAutoClose(true);
-                    BaseItem[] items;
-                    if ((items = ChatItem.createItems(prompt, Strings.get(1078), ChatTextUtil.defaultStyle(), false, false, -1,
-                            false, false, false)) != null) {
+                    (prompt = new MenuScreen(this)).addItem(ItemFactory.createLabel(prompt, Strings.getString(80), false, false));
+                    prompt.setCenterRows(true);
+                    FormItem[] items;
+                    if ((items = ItemFactory.createWrapped(prompt, Strings.getString(1078), ChatTextUtil.getStandardFont(), false, false, -1,
+                            false, false)) != null) {
                         for (int i = 0; i < items.length; i++) {
                             prompt.addItem(items[i]);
                         }
                     }
-                    prompt.addItem(ChatItem.createSpacer(prompt, 4, true));
-                    this.confirmCommand = prompt.addCommand(prompt.createSelectCommand(1079));
-                    this.loginCommand = prompt.setBackCommand(prompt.createNamedCommand(1080));
-                    prompt.pendingAddress = true;
+                    prompt.addItem(ItemFactory.createCounter(4));
+                    this.confirmCommand = prompt.addCommand(prompt.createCommand(1079));
+                    this.loginCommand = prompt.setBackCommand(prompt.createBackCommand(1080));
+                    prompt.boldRightSoftKey = true;
                     screenState = 10;
-                    app.showScreen(prompt);
+                    engine.showScreen(prompt);
                 } else {
-                    String network = Config.getString((short) 0);
-                    Object[] home = AppContext.homeEvent();
-                    Object[] menu = AppContext.menuEvent(true);
-                    Object[] cancel = AppContext.cancelEvent();
-                    app.dispatchEvent(AppContext.loginEvent((short) 1, Config.getString((short) 101),
-                            Config.getString((short) 102), network, Config.getBoolean((short) 117), home, menu, cancel));
+                    String network = NetworkConfig.getStringSetting((short) 0);
+                    Object[] home = AppContext.packCloseRequest();
+                    Object[] menu = AppContext.packFlagRequest(true);
+                    Object[] cancel = AppContext.packBackRequest();
+                    engine.dispatch(AppContext.packRequest((short) 1, NetworkConfig.getStringSetting((short) 101),
+                            NetworkConfig.getStringSetting((short) 102), network, NetworkConfig.getFlag((short) 117), home, menu, cancel));
                 }
             } else {
                 screenState = 1;
                 this.refresh();
             }
         } else if (type == 21) {
-            this.lastStatus = Config.getString((short) 0);
+            this.lastStatus = NetworkConfig.getStringSetting((short) 0);
             screenState = 13;
             instance.refresh();
         } else if (type == 1) {
@@ -938,19 +945,19 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
             startLogin((String) event[1], (String) event[2], (String) event[3], ((Boolean) event[4]).booleanValue());
             this.refresh();
             if (this.connection == null) {
-                this.initConnection(app.isDisplayReady());
-                this.connection.startPollerThread();
+                this.initConnection(instance.isDisplayReady());
+                this.connection.restorePresenceFlags();
             }
-            this.connection.setPassword((String) event[2]);
+            this.connection.login((String) event[2]);
         } else if (type == 16388) {
             screenState = 2;
             this.loginArgs = event;
             startLogin((String) event[1], (String) event[2], (String) event[3], ((Boolean) event[4]).booleanValue());
             if (this.connection == null) {
                 this.initConnection(false);
-                this.connection.startPollerThread();
+                this.connection.restorePresenceFlags();
             }
-            this.connection.setPassword((String) event[2]);
+            this.connection.login((String) event[2]);
         } else if (type == 20) {
             if (this.contactScreen != null) {
                 this.contactScreen.refresh();
@@ -980,7 +987,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                     this.contactScreen.closeSession(this.lastStatus);
                 }
                 if (this.connection != null) {
-                    this.connection.reset();
+                    this.connection.shutdown();
                 }
                 resetting = true;
                 this.releaseScreen();
@@ -989,23 +996,23 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                 ChatManager.init();
                 String network;
                 if (!ChatTextUtil.isEmpty(network = (String) event[4])) {
-                    Config.setString((short) 0, network);
+                    NetworkConfig.setStringSetting((short) 0, network);
                 }
-                Config.getString((short) 0);
-                Config.applyTheme();
-                ChatTextUtil.clearCache();
-                this.openChat(Config.getString((short) 0), false);
+                NetworkConfig.getStringSetting((short) 0);
+                NetworkConfig.selectNetwork(NetworkConfig.getStringSetting((short) 0));
+                ChatTextUtil.clearImageCaches(false);
+                this.openChat(NetworkConfig.getStringSetting((short) 0), false);
                 try {
                     // Setting 155 discards the saved session, so the restore falls through to
                     // event[2].
-                    if (Config.getBoolean((short) 155)) {
-                        Config.setString((short) 151, null);
+                    if (NetworkConfig.getFlag((short) 155)) {
+                        NetworkConfig.setStringSetting((short) 151, null);
                     }
                     String savedSession;
-                    if (!ChatTextUtil.isEmpty(savedSession = Config.getString((short) 151))) {
+                    if (!ChatTextUtil.isEmpty(savedSession = NetworkConfig.getStringSetting((short) 151))) {
                         this.pendingArgs = event;
                         this.initConnection(true);
-                        this.connection.startPollerThread();
+                        this.connection.restorePresenceFlags();
                         resetting = false;
                         // event[3] decides whether the version splash is shown. showResult is
                         // always true here, so the else-if below that sets the password is never
@@ -1013,26 +1020,26 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                         Boolean showSplash = (Boolean) this.pendingArgs[3];
                         boolean showResult = true;
                         if (showResult && showSplash.booleanValue()) {
-                            Config.isModeTwo();
+                            NetworkConfig.isAimSelected();
                             MenuScreen splash;
-                            (splash = new MenuScreen(this)).clear();
-                            splash.hideFooter(false);
-                            splash.addItem(ChatItem.createItem(splash, 1001, "", true));
+                            (splash = new MenuScreen(this)).clearItems();
+                            splash.hideOverlays(false);
+                            splash.addItem(ItemFactory.createImageItemWithFlag(splash, 1001, "", true));
                             StringBuffer buffer;
-                            (buffer = new StringBuffer(Strings.get(97))).append(" ");
+                            (buffer = new StringBuffer(Strings.getString(97))).append(" ");
                             buffer.append(midlet.getAppProperty("MIDlet-Version"));
-                            splash.appendItems(ChatItem.createTextItems(splash, buffer.toString(), false, true, -1, false, false),
+                            splash.addItems(ItemFactory.createWrapped(splash, buffer.toString(), ChatTextUtil.getStandardFont(), false, true, -1, false, false),
                                     true);
-                            app.showScreen(splash);
+                            engine.showScreen(splash);
                         }
                         // For auto-login with 130 set, a last activity older than 8 hours
                         // (28800000 ms) marks the session busy and shows the connecting form.
                         // Otherwise event[1] is dispatched at once.
-                        if (this.connection.isAutoLogin()) {
+                        if (this.connection.restoreSession()) {
                             screenState = 3;
                             busy = true;
-                            if (Config.getBoolean((short) 130)) {
-                                String lastActive = Config.getString((short) 160);
+                            if (NetworkConfig.getFlag((short) 130)) {
+                                String lastActive = NetworkConfig.getStringSetting((short) 160);
                                 long lastActiveTime = -1L;
                                 if (!ChatTextUtil.isEmpty(lastActive)) {
                                     try {
@@ -1049,29 +1056,29 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                                 } else {
                                     this.connection.setBusy(false);
                                     if (showResult) {
-                                        app.dispatchEvent((Object[]) this.pendingArgs[1]);
+                                        engine.dispatch((Object[]) this.pendingArgs[1]);
                                     }
                                 }
                             } else {
                                 this.connection.setBusy(false);
                                 if (showResult) {
-                                    app.dispatchEvent((Object[]) this.pendingArgs[1]);
+                                    engine.dispatch((Object[]) this.pendingArgs[1]);
                                 }
                             }
                         } else {
                             this.connection.setBusy(false);
                             if (showResult) {
-                                app.dispatchEvent((Object[]) this.pendingArgs[2]);
-                            } else if (Config.getBoolean((short) 122) && !ChatTextUtil.isEmpty(Config.getString((short) 101))
-                                    && !ChatTextUtil.isEmpty(Config.getString((short) 102))
-                                    && Config.getInt((short) 125) != 1) {
-                                this.connection.setPassword(Config.getString((short) 102));
+                                engine.dispatch((Object[]) this.pendingArgs[2]);
+                            } else if (NetworkConfig.getFlag((short) 122) && !ChatTextUtil.isEmpty(NetworkConfig.getStringSetting((short) 101))
+                                    && !ChatTextUtil.isEmpty(NetworkConfig.getStringSetting((short) 102))
+                                    && NetworkConfig.getIntSetting((short) 125) != 1) {
+                                this.connection.login(NetworkConfig.getStringSetting((short) 102));
                             }
                         }
                         this.refreshStatus();
                     } else {
                         resetting = false;
-                        app.dispatchEvent((Object[]) event[2]);
+                        engine.dispatch((Object[]) event[2]);
                     }
                 } catch (Exception e) {
                     return 0;
@@ -1079,7 +1086,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                     resetting = false;
                     System.gc();
                     if (this.connection != null) {
-                        this.connection.endRestore();
+                        this.connection.reconnect();
                     }
                 }
             } else if (type == 7) {
@@ -1090,8 +1097,8 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                 this.refresh();
             } else if (type == 8) {
                 Object[] next = (Object[]) event[1];
-                if (this.connection.acceptEvent(false, next)) {
-                    app.dispatchEvent(next);
+                if (this.connection.sendViaSms(false, next)) {
+                    engine.dispatch(next);
                 }
             } else if (type == 9) {
                 String user;
@@ -1101,7 +1108,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                 if (this.contactScreen == null) {
                     this.ensureConnection();
                     try {
-                        this.contactScreen = new ContactListScreen(this, this);
+                        this.contactScreen = new MainWindow(this, this);
                     } catch (Throwable e) {}
                 }
                 if (this.contactScreen != null) {
@@ -1109,7 +1116,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                 }
                 this.router.setListener(this.contactScreen);
                 if (this.contactScreen != null) {
-                    this.contactScreen.handleEvent(event);
+                    this.contactScreen.openWithArgs(event);
                 }
             }
         } else if (this.connection != null && this.connection.isReachable((String) null)) {
@@ -1119,27 +1126,27 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                 synchronized (this) {
                     // A pending flagged login (16388) is rebuilt as a plain type 1 login that
                     // carries this event as its success target. The rebuilt event becomes both
-                    // currentEvent and loginArgs, so the login completes into it. This runs under
+                    // defaultArgs and loginArgs, so the login completes into it. This runs under
                     // the object lock because the login callbacks are synchronized and read these
                     // fields.
                     if (((Short) previous[0]).shortValue() == 16388) {
-                        Object[] login = AppContext.loginEvent((short) 1, (String) previous[1], (String) previous[2],
+                        Object[] login = AppContext.packRequest((short) 1, (String) previous[1], (String) previous[2],
                                 (String) previous[3], ((Boolean) previous[4]).booleanValue(), event, (Object[]) previous[5],
                                 null);
-                        this.currentEvent = login;
+                        this.defaultArgs = login;
                         this.loginArgs = login;
                     }
                 }
                 // The progress form is rebuilt only when the login screen is the current state.
                 if (screenState == 2) {
-                    app.showScreen(this.getDisplay());
+                    engine.showScreen(this.getDisplay());
                 }
                 return -2;
             }
             if (this.contactScreen == null) {
                 this.ensureConnection();
                 try {
-                    this.contactScreen = new ContactListScreen(this, this);
+                    this.contactScreen = new MainWindow(this, this);
                 } catch (Throwable e) {
                     // Only OutOfMemoryError gets a second attempt after a collection. Any other
                     // failure leaves contactScreen null, and the setHasRecent/reload calls below
@@ -1147,16 +1154,16 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                     if (e instanceof OutOfMemoryError) {
                         System.gc();
                         try {
-                            this.contactScreen = new ContactListScreen(this, this);
+                            this.contactScreen = new MainWindow(this, this);
                         } catch (Throwable retryError) {}
                     }
                 }
             } else {
-                this.contactScreen.resume();
+                this.contactScreen.parseConfig();
             }
             if (this.contactScreen != null) {
                 this.contactScreen.setHasRecent(this.hasRecent());
-                this.contactScreen.reload();
+                this.contactScreen.setupCommands();
             }
             this.router.setListener(this.contactScreen);
             if (type == 2) {
@@ -1164,11 +1171,11 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                 // Selection is reset only when arriving from somewhere other than the login
                 // progress state (2).
                 if (screenState != 2) {
-                    this.contactScreen.resetSelection();
+                    this.contactScreen.applyFocus();
                 }
                 screenState = 3;
                 busy = true;
-                this.contactScreen.onConnected();
+                this.contactScreen.markDirty();
                 // The "PresenceAuth" marker is consumed once, so presence requests are shown on
                 // the first connect after it is set.
                 if (pendingAction != null && pendingAction.equals("PresenceAuth")) {
@@ -1179,29 +1186,29 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                 // second user name opens a chat; otherwise the list is refreshed.
                 if (showOnConnect) {
                     showOnConnect = false;
-                    String[] names = Config.getUserNames(ImSessionManager.getScreenName());
+                    String[] names = NetworkConfig.getUserNames(ImSessionManager.getScreenName());
                     String user = null;
                     if (names != null) {
                         user = names[1];
                     }
                     if (!ChatTextUtil.isEmpty(user)) {
-                        this.dispatchEvent(AppContext.chatEvent(user, this.connection.connection.getLabel(user), false, false,
-                                false, AppContext.homeEvent()));
+                        this.dispatch(AppContext.packFormRequest(user, this.connection.cache.getLabel(user), false, false,
+                                false, AppContext.packCloseRequest()));
                     } else {
                         this.contactScreen.refresh();
                     }
                 } else {
                     this.contactScreen.refresh();
                 }
-                this.lastStatus = Config.getString((short) 0);
+                this.lastStatus = NetworkConfig.getStringSetting((short) 0);
             } else if (type == 10) {
                 // If the session dropped since the outer check, the wrapped event is dispatched
                 // directly instead of being opened from the contact list.
                 if (this.connection != null && this.connection.isReachable((String) null) && this.contactScreen != null) {
-                    ScreenCallback target = this.contactScreen.openEvent((Object[]) event[1]);
-                    app.showScreen(target.getDisplay());
+                    ScreenCallback target = this.contactScreen.openFromArgs((Object[]) event[1]);
+                    engine.showScreen(target.getDisplay());
                 } else {
-                    app.dispatchEvent((Object[]) event[1]);
+                    engine.dispatch((Object[]) event[1]);
                 }
             }
         }
@@ -1213,37 +1220,37 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
      * an empty string. Setting 136 is written only when the user name differs from the stored one.
      */
     private static void startLogin(String user, String password, String network, boolean remember) {
-        for (int i = 0; i < Config.networkNames.length; i++) {
-            if (network.equals(Config.networkNames[i])) {
-                Config.setInt((short) 106, i);
-                Config.flush();
+        for (int i = 0; i < NetworkConfig.networkNames.length; i++) {
+            if (network.equals(NetworkConfig.networkNames[i])) {
+                NetworkConfig.setIntSetting((short) 106, i);
+                NetworkConfig.updateNetworkSettings();
                 break;
             }
         }
-        boolean userChanged = !Config.getString((short) 101).equals(user);
-        Config.setString((short) 101, user);
-        Config.setBoolean((short) 117, remember);
+        boolean userChanged = !NetworkConfig.getStringSetting((short) 101).equals(user);
+        NetworkConfig.setStringSetting((short) 101, user);
+        NetworkConfig.setBooleanSetting((short) 117, remember);
         if (!remember) {
             password = "";
         }
-        Config.setString((short) 102, password);
+        NetworkConfig.setStringSetting((short) 102, password);
         if (userChanged) {
-            Config.setString((short) 136, user);
+            NetworkConfig.setStringSetting((short) 136, user);
         }
     }
 
-    public final void setCredentials(String message, String detail) {
+    public final void onError(String message, String detail) {
         if (this.connection != null) {
             this.connection.setAwayMessage(message, detail);
         }
     }
 
-    public final Object[] buildStatusArgs(boolean raw, String message, String detail) {
+    public final Object[] buildQuery(boolean raw, String message, String detail) {
         Object[] args;
         if (raw) {
-            args = AppContext.messageEvent(message, detail, AppContext.menuEvent(true));
+            args = AppContext.packPromptRequest(message, detail, AppContext.packFlagRequest(true));
         } else {
-            args = AppContext.wrapEvent(AppContext.messageEvent(message, detail, AppContext.menuEvent(true)));
+            args = AppContext.packWrapRequest(AppContext.packPromptRequest(message, detail, AppContext.packFlagRequest(true)));
         }
         return args;
     }
@@ -1254,11 +1261,11 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
      * allowed[1] or allowed[0].
      */
     public final int setPresence(int index, String message, boolean apply, int context, boolean custom) {
-        int protocol = Config.getInt((short) 115);
+        int protocol = NetworkConfig.getIntSetting((short) 115);
         String[] states = {"AVAILABLE", "DISCREET", "NOT_AVAILABLE"};
         String statusText = "";
         int state = -1;
-        int[] allowed = Config.getAllowedStatuses();
+        int[] allowed = NetworkConfig.getTransportOptions();
         if (!custom) {
             // Custom statuses skip the allowed table here, leaving state -1 until the preset
             // branch sets it.
@@ -1273,21 +1280,21 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                 case 2:
                     break;
                 case 1:
-                    statusText = Config.getStatusName(state);
+                    statusText = NetworkConfig.getStatusName(state);
                     break;
                 case 3:
-                    statusText = Config.getStatusName(state);
+                    statusText = NetworkConfig.getStatusName(state);
                     state = 2;
                     break;
                 default:
-                    statusText = Config.getStatusName(state);
+                    statusText = NetworkConfig.getStatusName(state);
                     state = -1;
                     break;
             }
         }
-        if (Config.isModeTwo() && custom) {
+        if (NetworkConfig.isAimSelected() && custom) {
             String[] preset;
-            statusText = (preset = Config.getPresetStatus(index))[0];
+            statusText = (preset = NetworkConfig.getCustomStatus(index))[0];
             if (preset[1].equals(String.valueOf(1))) {
                 state = 1;
                 index = 1;
@@ -1299,7 +1306,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
         // state indexes states[], so only -1, 0, 1 or 2 may reach this line.
         String stateName = state != -1 ? states[state] : "";
         String visibility;
-        if (Config.isModeTwo()) {
+        if (NetworkConfig.isAimSelected()) {
             // Visibility is "F" only for index 2 in mode two, "T" for any other index, and empty
             // outside mode two.
             if (index == 2) {
@@ -1315,19 +1322,19 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                     context);
             // Setting 154 stores the allowed code, not the index, which is the same value
             // refreshStatus reads back.
-            Config.setInt((short) 154, allowed[index]);
-            String user = Config.getString((short) 101);
-            this.connection.connection.setState(user, stateName);
-            if (Config.isModeTwo()) {
+            NetworkConfig.setIntSetting((short) 154, allowed[index]);
+            String user = NetworkConfig.getStringSetting((short) 101);
+            this.connection.cache.setState(user, stateName);
+            if (NetworkConfig.isAimSelected()) {
                 if (custom) {
-                    Config.setString((short) 128, statusText);
+                    NetworkConfig.setStringSetting((short) 128, statusText);
                 } else {
-                    Config.setString((short) 128, null);
+                    NetworkConfig.setStringSetting((short) 128, null);
                 }
-                this.connection.connection.setExtra(user, statusText);
+                this.connection.cache.setExtra(user, statusText);
             }
             if (this.contactScreen != null) {
-                this.contactScreen.updateContact(user, null);
+                this.contactScreen.updateItemState(user, null);
             }
             this.connection.saveState();
         }
@@ -1369,20 +1376,20 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
      * uses the next code (7501, then 7502) and moves the chat to the front of recentContacts.
      */
     public final void retryCurrentChat() {
-        BaseItem tab;
-        if (this.currentChat != null && (tab = (BaseItem) this.activeChats.get(this.currentChat)) != null) {
+        FormItem tab;
+        if (this.currentChat != null && (tab = (FormItem) this.activeChats.get(this.currentChat)) != null) {
             if (this.retryCount >= 2) {
-                tab.setBlinking(false);
+                tab.setPressed(false);
                 return;
             }
             this.retryCount++;
-            MenuScreen.detach(tab);
+            MenuScreen.removeOverlay(tab);
             this.activeChats.remove(this.currentChat);
-            BaseItem replacement;
-            MenuScreen.attach(replacement = ChatItem.createChatTab(null, presenceCode(this.retryCount), this.currentChat, "",
-                    Integer.MIN_VALUE, 0, 0), false);
-            replacement.setBlinking(true);
-            replacement.setBlinkInterval(350);
+            FormItem replacement;
+            MenuScreen.addOverlay(replacement = ItemFactory.createImageItem(null, presenceCode(this.retryCount), "",
+                    0, 0), false);
+            replacement.setPressed(true);
+            replacement.setTimeout(350);
             this.activeChats.put(this.currentChat, replacement);
             // recentContacts holds each chat at most once, because every insert is preceded by
             // this removal.
@@ -1404,7 +1411,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
         if (chat == null) {
             Enumeration tabs = this.activeChats.elements();
             while (tabs.hasMoreElements()) {
-                MenuScreen.detach((BaseItem) tabs.nextElement());
+                MenuScreen.removeOverlay((FormItem) tabs.nextElement());
             }
             this.activeChats.clear();
             this.retryCount = 0;
@@ -1413,11 +1420,11 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
         }
         if (open) {
             if (!this.activeChats.containsKey(chat)) {
-                BaseItem tab = ChatItem.createChatTab(null, presenceCode(this.retryCount), chat, "", Integer.MIN_VALUE, 0, 0);
+                FormItem tab = ItemFactory.createImageItem(null, presenceCode(this.retryCount), "", 0, 0);
                 this.currentChat = chat;
-                MenuScreen.attach(tab, false);
-                tab.setBlinking(true);
-                tab.setBlinkInterval(350);
+                MenuScreen.addOverlay(tab, false);
+                tab.setPressed(true);
+                tab.setTimeout(350);
                 this.activeChats.put(chat, tab);
                 for (int i = 0; i < this.recentContacts.size(); i++) {
                     if (this.recentContacts.elementAt(i).equals(chat)) {
@@ -1426,35 +1433,35 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                 }
                 this.recentContacts.insertElementAt(chat, 0);
             }
-            EditScreen.setActiveChat(true, chat);
+            EditScreen.updateListEntry(true, chat);
             // Failures in the incoming notice or the network lookup are swallowed. If the chat
             // names no known network, indexOfNetwork's result cannot index networkFlags, and that
             // case ends here too.
             try {
-                Config.notifyIncoming(chat);
-                networkFlags[Config.indexOfNetwork(chat)] = true;
+                NetworkConfig.notifyByMode(NetworkConfig.indexOfNetwork(chat));
+                networkFlags[NetworkConfig.indexOfNetwork(chat)] = true;
                 return;
             } catch (Exception e) {
                 return;
             }
         }
-        BaseItem tab;
-        if ((tab = (BaseItem) this.activeChats.get(chat)) != null) {
-            MenuScreen.detach(tab);
+        FormItem tab;
+        if ((tab = (FormItem) this.activeChats.get(chat)) != null) {
+            MenuScreen.removeOverlay(tab);
             this.activeChats.remove(chat);
             for (int i = 0; i < this.recentContacts.size(); i++) {
                 if (this.recentContacts.elementAt(i).equals(chat)) {
                     this.recentContacts.removeElementAt(i);
                 }
             }
-            EditScreen.setActiveChat(false, null);
+            EditScreen.updateListEntry(false, null);
         }
     }
 
     public final void startWorker(String text) {
         synchronized (this) {
             CommandThread worker;
-            (worker = new CommandThread(this, MenuScreen.SEND, text, null)).start();
+            (worker = new CommandThread(this, MenuScreen.returnCommand, text)).start();
         }
     }
 
@@ -1471,15 +1478,15 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
             if (this.recentContacts.size() > 0) {
                 target = (String) this.recentContacts.elementAt(0);
             } else {
-                target = Config.getString((short) 0);
+                target = NetworkConfig.getStringSetting((short) 0);
             }
         }
         this.currentChat = null;
-        if (target.equals(Config.getString((short) 0)) && Config.isStatusUnset(target)) {
-            app.dispatchEvent(AppContext.homeEvent());
+        if (target.equals(NetworkConfig.getStringSetting((short) 0)) && NetworkConfig.isGroupSetFor(target)) {
+            engine.dispatch(AppContext.packCloseRequest());
             return;
         }
-        app.dispatchEvent(AppContext.conversationEvent(AppContext.homeEvent(), AppContext.menuEvent(true), false, target));
+        engine.dispatch(AppContext.packSyncRequest(AppContext.packCloseRequest(), AppContext.packFlagRequest(true), false, target));
     }
 
     private boolean hasRecent() {
@@ -1494,40 +1501,40 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
     }
 
     public final long getTimeout() {
-        return Config.getInt((short) 4);
+        return NetworkConfig.getIntSetting((short) 4);
     }
 
     /**
      * The OK command is recreated for each exit form so that addCommand can match it by identity.
      */
-    public final void showExitConfirm(boolean confirm) {
+    public final void onIdleChanged(boolean confirm) {
         if (confirm) {
-            String message = Strings.get(72);
-            okCommand = new Command(Strings.get(44), 1, 1);
-            this.errorForm = DialogScreen.createConfirm(null, message, okCommand, this, false);
-            app.showScreen(this.errorForm);
+            String message = Strings.getString(72);
+            okCommand = new Command(Strings.getString(44), 1, 1);
+            this.errorForm = PromptScreen.createInfoForm(null, message, okCommand, this);
+            engine.showScreen(this.errorForm);
             return;
         }
-        this.shutdown();
+        this.moveToBackground();
     }
 
-    public final void appendChar(char c) {
-        Config.inputText = AppContext.appendCharTo(Config.inputText, c);
-        Config.setString((short) 26, Config.inputText);
+    public final void onKey(char c) {
+        NetworkConfig.statusMessage = AppContext.ensureTrailing(NetworkConfig.statusMessage, c);
+        NetworkConfig.setStringSetting((short) 26, NetworkConfig.statusMessage);
     }
 
     /**
      * The input text is read from setting 26 only when the in-memory copy is empty.
      */
-    public final String getInputText() {
-        if (ChatTextUtil.isEmpty(Config.inputText)) {
-            Config.inputText = Config.getString((short) 26);
+    public final String getName() {
+        if (ChatTextUtil.isEmpty(NetworkConfig.statusMessage)) {
+            NetworkConfig.statusMessage = NetworkConfig.getStringSetting((short) 26);
         }
-        return Config.inputText;
+        return NetworkConfig.statusMessage;
     }
 
     // Field accessors for the keep-alive timer task.
-    static ChatItem tertiaryItemOf(ImMidlet owner) {
+    static ItemFactory tertiaryItemOf(ImMidlet owner) {
         return owner.tertiaryItem;
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Row of network icons with one highlighted by selectedIndex; arrow keys wrap at both ends.
  */
-public final class ImProviderList extends Item {
+public final class ImProviderList extends FormItem {
     private Image[] images = null;
     private String[] labels = null;
     private boolean[] enabledFlags = null;
@@ -28,8 +28,8 @@ public final class ImProviderList extends Item {
     public int startX;
     public int gap;
 
-    public ImProviderList(ChatScreen2 form, Font font, int selectedColor, int textColor, int borderWidth) {
-        this.form = form;
+    public ImProviderList(MenuScreen form, Font font, int selectedColor, int textColor, int borderWidth) {
+        this.owner = form;
         focusable = true;
         this.font = font;
         this.selectedColor = selectedColor;
@@ -43,37 +43,37 @@ public final class ImProviderList extends Item {
         enabledFlags = new boolean[count];
         imageIds = new int[count];
         // labels was just allocated, so labels[0] is null here.
-        if (StringUtil.isEmpty(this.labels[0])) {
+        if (ChatTextUtil.isEmpty(this.labels[0])) {
             String savedNetwork = NetworkConfig.getStringSetting((short) 0);
             for (int i = 0; i < count; i++) {
-                images[i] = StringUtil.loadImage(8000, NetworkConfig.networkNames[i]);
+                images[i] = ChatTextUtil.getIcon(8000, NetworkConfig.networkNames[i]);
                 if (NetworkConfig.isCheckedFor(NetworkConfig.networkNames[i])) {
                     enabledFlags[i] = true;
                 }
                 imageIds[i] = 8001;
                 // Configuring each network before reading message 1093 gives that network's own
                 // label.
-                MessageResources.configure(NetworkConfig.networkNames[i], "im", i + 1, i);
-                this.labels[i] = MessageResources.getMessage(1093);
+                Strings.setVariant(i + 1);
+                this.labels[i] = Strings.getString(1093);
             }
             // Restores the configuration of the saved network, so later messages come from it.
-            MessageResources.configure(NetworkConfig.getStringSetting((short) 0), "im", NetworkConfig.getIntSetting((short) 106) + 1, NetworkConfig.getIntSetting((short) 106));
+            Strings.setVariant(NetworkConfig.getIntSetting((short) 106) + 1);
             selectedIndex = NetworkConfig.indexOfNetwork(savedNetwork);
         }
-        this.heading = MessageResources.getMessage(84);
-        this.caption = MessageResources.getMessage(82);
+        this.heading = Strings.getString(84);
+        this.caption = Strings.getString(82);
         itemWidth = images[0].getWidth();
         itemHeight = images[0].getHeight();
     }
 
-    public final void paint(Graphics g, boolean focused, boolean selected) {
+    public final void paintItem(Graphics g, boolean focused, boolean selected) {
         int x;
         Log.log(new StringBuffer().append("OZC_IMProviders.paint() translate y = ").append(g.getTranslateY()).toString());
         g.setColor(textColor);
         g.setFont(font);
         int lineHeight = font.getHeight();
         int canvasWidth = g.getClipWidth();
-        int viewHeight = form.getViewHeight();
+        int viewHeight = owner.getViewHeight();
         int centerX = canvasWidth / 2;
         int ph = viewHeight / 8;
         int totalHeight = lineHeight;
@@ -103,7 +103,7 @@ public final class ImProviderList extends Item {
                 Graphics.BOTTOM | Graphics.HCENTER);
         Font previous = g.getFont();
         // Labels are drawn bold; the previous font is restored after the loop.
-        font = StringUtil.getBoldFont();
+        font = ChatTextUtil.getBoldFont();
         g.setFont(font);
         for (int i = 0; i < count; i++) {
             x = startX + i * (itemWidth + gap);
@@ -130,10 +130,10 @@ public final class ImProviderList extends Item {
         }
     }
 
-    public final void setFocused(boolean focused) {
+    public final void toggleItem(boolean focused) {
     }
 
-    public final int getDefaultIndex() {
+    public final int getMinWidth() {
         return -1;
     }
 
@@ -141,7 +141,7 @@ public final class ImProviderList extends Item {
         return itemHeight;
     }
 
-    public final int getItemHeight() {
+    public final int getMinHeight() {
         return itemHeight;
     }
 
@@ -170,7 +170,7 @@ public final class ImProviderList extends Item {
         }
         if (handled) {
             Log.log(new StringBuffer().append("OZC_IMProviders.keyPressed() mImageIndex = ").append(selectedIndex).toString());
-            form.refresh();
+            owner.repaint2();
         }
         return handled;
     }

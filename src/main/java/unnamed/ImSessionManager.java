@@ -71,8 +71,8 @@ public final class ImSessionManager implements unnamed.ResultListener {
         if(pendingByUser == null) pendingByUser = new Hashtable();
         if(store == null) store = new unnamed.PersistentStringList("SESSIONS", 100000, 100000, false);
         // Saved session state is reloaded only while a session id (key 151) is still set.
-        if(!unnamed.ChatTextUtil.isEmpty(unnamed.Config.getString((short) 151))) {
-            unnamed.Config.getString((short) 151);
+        if(!unnamed.ChatTextUtil.isEmpty(unnamed.NetworkConfig.getStringSetting((short) 151))) {
+            unnamed.NetworkConfig.getStringSetting((short) 151);
             loadSessionState();
         }
 
@@ -87,7 +87,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
     }
 
     public static synchronized String getScreenName() {
-        return unnamed.Config.getString((short) 151);
+        return unnamed.NetworkConfig.getStringSetting((short) 151);
     }
 
     private boolean isLoggingIn() {
@@ -103,10 +103,10 @@ public final class ImSessionManager implements unnamed.ResultListener {
      * is reachable only if that network has a stored session id (key 151).
      */
     public final boolean isReachable(String n) {
-        if(n == null || n.equals(unnamed.Config.getString((short)0))) {
+        if(n == null || n.equals(unnamed.NetworkConfig.getStringSetting((short)0))) {
             return this.state == 30 || this.state == 10 || this.state == 20;
         } else {
-            return n != null?!unnamed.ChatTextUtil.isEmpty(unnamed.Config.getString((short)151, n)):this.state == 30 || this.state == 10 || this.state == 20;
+            return n != null?!unnamed.ChatTextUtil.isEmpty(unnamed.NetworkConfig.getStringSettingFor((short)151, n)):this.state == 30 || this.state == 10 || this.state == 20;
         }
     }
 
@@ -119,9 +119,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
      * matches.
      */
     private String findKeyByName(String name) {
-        for(int i = 0; i < unnamed.Config.networkNames.length; ++i) {
-            if(this.isReachable(unnamed.Config.networkNames[i]) && name.equals(unnamed.Config.getString((short)151, unnamed.Config.networkNames[i]))) {
-                return unnamed.Config.networkNames[i];
+        for(int i = 0; i < unnamed.NetworkConfig.networkNames.length; ++i) {
+            if(this.isReachable(unnamed.NetworkConfig.networkNames[i]) && name.equals(unnamed.NetworkConfig.getStringSettingFor((short)151, unnamed.NetworkConfig.networkNames[i]))) {
+                return unnamed.NetworkConfig.networkNames[i];
             }
         }
 
@@ -137,14 +137,14 @@ public final class ImSessionManager implements unnamed.ResultListener {
         try {
             // Memory is collected before the store writes, since these run on constrained devices.
             Runtime.getRuntime().gc();
-            unnamed.Config.saveSettings();
+            unnamed.NetworkConfig.saveSettings();
             if(this.cache != null) {
                 this.cache.save();
             }
 
             ImSessionManager x = this;
             String[] v = new String[]{String.valueOf(this.state), unnamed.ChatTextUtil.joinPairs(this.pendingNames), unnamed.ChatTextUtil.joinPairs(this.fragments), unnamed.ChatTextUtil.joinPairs(this.callbacks), this.lastRequestId, this.clientKey};
-            x.storeKey = unnamed.Config.getString((short) 0);
+            x.storeKey = unnamed.NetworkConfig.getStringSetting((short) 0);
             store.appendValues(x.storeKey, v);
             saveQueues();
         } catch (Throwable e) {
@@ -163,8 +163,8 @@ public final class ImSessionManager implements unnamed.ResultListener {
             boolean e = true;
             // By default the session is fully reset. In mode zero with key 171 set, the full reset
             // happens only when the status under key 168 has changed.
-            if(unnamed.Config.isModeZero() && unnamed.Config.getInt((short)171) != 0) {
-                e = unnamed.Config.isStatusChanged(unnamed.Config.getString((short)168));
+            if(unnamed.NetworkConfig.isAimSelected() && unnamed.NetworkConfig.getIntSetting((short)171) != 0) {
+                e = unnamed.NetworkConfig.isNameChanged(unnamed.NetworkConfig.getStringSetting((short)168));
             }
 
             this.closeSession(e);
@@ -178,23 +178,23 @@ public final class ImSessionManager implements unnamed.ResultListener {
         this.password = password;
         this.relogin = false;
         this.connected = true;
-        unnamed.Config.copyAlertSetting();
-        unnamed.Config.setBoolean((short) 155, false);
-        this.clientKey = unnamed.Config.getString((short) 100);
+        unnamed.NetworkConfig.validateTransportSettings();
+        unnamed.NetworkConfig.setBooleanSetting((short) 155, false);
+        this.clientKey = unnamed.NetworkConfig.getStringSetting((short) 100);
         this.setStatus((short) 1);
         // When key 142 is 1 the first request carries no password and offers "MD5". The server
         // then answers with a nonce challenge, which is handled in the 667 branch of
         // dispatchResponse. Otherwise the plain password is sent.
-        if(unnamed.Config.getInt((short) 142) == 1) {
-            this.sendLoginRequest(unnamed.Config.getString((short) 101), "", this.clientKey, new String[]{"MD5"}, "", unnamed.Config.getString((short) 14), 667, false);
+        if(unnamed.NetworkConfig.getIntSetting((short) 142) == 1) {
+            this.sendLoginRequest(unnamed.NetworkConfig.getStringSetting((short) 101), "", this.clientKey, new String[]{"MD5"}, "", unnamed.NetworkConfig.getStringSetting((short) 14), 667, false);
         } else {
-            this.sendLoginRequest(unnamed.Config.getString((short) 101), this.password, this.clientKey, new String[0], "", unnamed.Config.getString((short) 14), 667, false);
+            this.sendLoginRequest(unnamed.NetworkConfig.getStringSetting((short) 101), this.password, this.clientKey, new String[0], "", unnamed.NetworkConfig.getStringSetting((short) 14), 667, false);
         }
 
         // Remembers which account the login ran for, which the status-change check above compares
         // against on the next login.
-        unnamed.Config.setString((short) 168, unnamed.Config.getString((short) 101));
-        this.client.updateProgress(10, unnamed.Strings.get(1027, new String[]{unnamed.Config.getString((short) 101)}));
+        unnamed.NetworkConfig.setStringSetting((short) 168, unnamed.NetworkConfig.getStringSetting((short) 101));
+        this.client.updateProgress(10, unnamed.Strings.formatString(1027, new String[]{unnamed.NetworkConfig.getStringSetting((short) 101)}));
     }
 
     /**
@@ -204,7 +204,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
     public final void logout() {
         this.relogin = true;
         if(this.isLoggingIn() || this.isLoggedIn()) {
-            AppContext.midlet.dispatchEvent(AppContext.midlet.buildStatusArgs(false, "", ""));
+            AppContext.engine.dispatch(AppContext.engine.buildQuery(false, "", ""));
         }
 
     }
@@ -222,35 +222,34 @@ public final class ImSessionManager implements unnamed.ResultListener {
             return true;
         } else {
             this.client.onPresenceResult(4);
-            this.client.updateProgress(5, unnamed.Strings.get(1059));
-            unnamed.Config.setBoolean((short)155, true);
-            unnamed.Config.saveSettings();
-            boolean useSms = unnamed.Config.getBoolean((short)111);
-            boolean offline = unnamed.Config.shouldShowNotice();
+            this.client.updateProgress(5, unnamed.Strings.getString(1059));
+            unnamed.NetworkConfig.setBooleanSetting((short)155, true);
+            unnamed.NetworkConfig.saveSettings();
+            boolean useSms = unnamed.NetworkConfig.getFlag((short)111);
+            boolean offline = unnamed.NetworkConfig.isNotificationAllowed();
             unnamed.MessageEncoder request = new unnamed.MessageEncoder((short)2, (String[])null, null, new boolean[]{useSms && offline}, (Object[])null, getScreenName());
-            int proxy = unnamed.Config.getInt((short)119);
+            int proxy = unnamed.NetworkConfig.getIntSetting((short)119);
             // State 50 lets the code-2 request through dispatchRequest even when isReachable would
             // refuse it.
             this.state = 50;
-            unnamed.Config.getEngine();
-            unnamed.Config.getInt((short)106);
-            unnamed.Config.getEngine().setFlag(unnamed.Config.getInt((short)106), false);
+            unnamed.NetworkConfig.getIntSetting((short)106);
+            this.client.displayHelper.setIndicator(unnamed.NetworkConfig.getIntSetting((short)106), false);
             // With the offline notice due and proxy 0, the request goes straight out as an SMS and
             // the method returns true. Otherwise it is queued normally and false is returned, and
             // the reply arrives with status 668.
             if(offline && proxy == 0) {
                 try {
-                    this.client.updateProgress(15, unnamed.Strings.get(1028));
-                    this.transport.sendSms(unnamed.MessageEncoder.encodeAll(new unnamed.MessageEncoder[]{request}, (short) proxy), "sms://" + unnamed.Config.getString((short) 104) + ":" + 3590);
+                    this.client.updateProgress(15, unnamed.Strings.getString(1028));
+                    this.transport.sendSms(unnamed.MessageEncoder.encodeAll(new unnamed.MessageEncoder[]{request}, (short) proxy), "sms://" + unnamed.NetworkConfig.getStringSetting((short) 104) + ":" + 3590);
                     this.disconnect(true);
                 } catch (Exception e) {
                     ;
                 }
 
-                this.client.updateProgress(100, unnamed.Strings.get(1060));
+                this.client.updateProgress(100, unnamed.Strings.getString(1060));
                 return true;
             } else {
-                this.client.updateProgress(15, unnamed.Strings.get(1028));
+                this.client.updateProgress(15, unnamed.Strings.getString(1028));
                 this.sendRequest(request, 668);
                 return false;
             }
@@ -273,14 +272,14 @@ public final class ImSessionManager implements unnamed.ResultListener {
                 this.cache.store.close();
             }
 
-            if(!unnamed.ChatTextUtil.isEmpty(unnamed.Config.getString((short)151))) {
-                pendingByUser.remove(unnamed.Config.getString((short)151));
-                unnamed.Config.setString((short)151, (String)null);
-                unnamed.Config.saveSettings();
+            if(!unnamed.ChatTextUtil.isEmpty(unnamed.NetworkConfig.getStringSetting((short)151))) {
+                pendingByUser.remove(unnamed.NetworkConfig.getStringSetting((short)151));
+                unnamed.NetworkConfig.setStringSetting((short)151, (String)null);
+                unnamed.NetworkConfig.saveSettings();
             }
 
             // A full ChatManager reset happens only when key 171 is 0.
-            if(unnamed.Config.getInt((short)171) != 0) {
+            if(unnamed.NetworkConfig.getIntSetting((short)171) != 0) {
                 this.closeSession(false);
             } else {
                 this.closeSession(true);
@@ -294,12 +293,12 @@ public final class ImSessionManager implements unnamed.ResultListener {
      * cleared. ChatManager is reset only when fullReset is true.
      */
     private void closeSession(boolean fullReset) {
-        this.cache = unnamed.RecordCache.forId(unnamed.Config.getString((short) 101));
+        this.cache = unnamed.RecordCache.getInstance(unnamed.NetworkConfig.getStringSetting((short) 101));
         if(this.cache != null) {
             this.cache.rewind();
         }
 
-        unnamed.RecordCache.evict(unnamed.Config.getString((short) 101));
+        unnamed.RecordCache.removeInstance(unnamed.NetworkConfig.getStringSetting((short) 101));
         this.clearSessionData();
         if(fullReset) {
             unnamed.ChatManager.reset();
@@ -308,8 +307,8 @@ public final class ImSessionManager implements unnamed.ResultListener {
     }
 
     private void clearSessionData() {
-        unnamed.Config.setString((short)157, "");
-        unnamed.Config.setString((short)158, "");
+        unnamed.NetworkConfig.setStringSetting((short)157, "");
+        unnamed.NetworkConfig.setStringSetting((short)158, "");
         this.statusMessage = null;
         this.cache = null;
     }
@@ -321,9 +320,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
      */
     public final boolean restoreSession() {
         String sessionId;
-        if(!unnamed.ChatTextUtil.isEmpty(sessionId = unnamed.Config.getString((short)151))) {
+        if(!unnamed.ChatTextUtil.isEmpty(sessionId = unnamed.NetworkConfig.getStringSetting((short)151))) {
             try {
-                this.cache = unnamed.RecordCache.forId(unnamed.Config.getString((short) 101));
+                this.cache = unnamed.RecordCache.getInstance(unnamed.NetworkConfig.getStringSetting((short) 101));
                 if(!this.cache.load()) {
                     return false;
                 }
@@ -332,10 +331,10 @@ public final class ImSessionManager implements unnamed.ResultListener {
                 String groupId;
                 // If the saved default group (key 108) is no longer in the cache, the status
                 // message falls back to "".
-                if(unnamed.ChatTextUtil.isEmpty(groupId = unnamed.Config.getString((short) 108))) {
+                if(unnamed.ChatTextUtil.isEmpty(groupId = unnamed.NetworkConfig.getStringSetting((short) 108))) {
                     this.statusMessage = "";
                 } else {
-                    this.statusMessage = unnamed.Config.stripProtocol(groupId);
+                    this.statusMessage = unnamed.NetworkConfig.stripPrefix(groupId);
                     if(!this.cache.hasGroup(this.statusMessage)) {
                         this.statusMessage = "";
                     }
@@ -343,12 +342,12 @@ public final class ImSessionManager implements unnamed.ResultListener {
 
                 this.state = 30;
                 if(isPolling()) {
-                    this.listener.startTimer(unnamed.Config.getInt((short) 12));
+                    this.listener.startTimer(unnamed.NetworkConfig.getIntSetting((short) 12));
                 }
 
                 int mode;
-                if((mode = unnamed.Config.getInt((short) 105)) != 0) {
-                    unnamed.Config.setInt((short) 16, 1);
+                if((mode = unnamed.NetworkConfig.getIntSetting((short) 105)) != 0) {
+                    unnamed.NetworkConfig.setIntSetting((short) 16, 1);
                 }
 
                 // lastMessageTime is backdated so the first presence poll comes almost at once.
@@ -356,7 +355,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
                 // value of -1 turns polling off in checkTimers.
                 if(mode == 0) {
                     lastMessageTime = System.currentTimeMillis() - 89990L;
-                } else if(unnamed.Config.getBoolean((short) 133)) {
+                } else if(unnamed.NetworkConfig.getFlag((short) 133)) {
                     lastMessageTime = -1L;
                 } else {
                     lastMessageTime = System.currentTimeMillis() - 60000L;
@@ -365,7 +364,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
                 AppContext.touchActivity();
                 // The backdate is (interval << 3) / 10, that is 0.8 × interval. An interval of 600
                 // gives 4800 / 10 = 480.
-                lastActivityTime = System.currentTimeMillis() - (long)(unnamed.Config.getInt((short) 14) << 3) / 10L;
+                lastActivityTime = System.currentTimeMillis() - (long)(unnamed.NetworkConfig.getIntSetting((short) 14) << 3) / 10L;
                 this.transport.start();
                 this.requestStatus(sessionId, 666);
                 this.refreshPresence();
@@ -394,7 +393,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
      * it up again.
      */
     private int dispatchRequest(unnamed.MessageEncoder[] messages, int type, boolean allowDuplicate, short protocol) {
-        boolean allowed = this.state == 50 || unnamed.Config.getBoolean((short) 155);
+        boolean allowed = this.state == 50 || unnamed.NetworkConfig.getFlag((short) 155);
         // The operators group as (allowed && code 2) || reachable. A code-2 message may go out in
         // state 50 or with flag 155 set even while unreachable. Every other code needs
         // isReachable(null). The expression reads messages[0] before the null and length check
@@ -417,9 +416,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
                     int count = this.transport.collectRequests(this, queued);
                     if(count > 0) {
                         for(int it = 0; it < queued.size(); ++it) {
-                            PendingRequest pending;
+                            Request pending;
                             try {
-                                pending = (PendingRequest)queued.elementAt(it);
+                                pending = (Request)queued.elementAt(it);
                             } catch (Exception e) {
                                 break;
                             }
@@ -443,22 +442,22 @@ public final class ImSessionManager implements unnamed.ResultListener {
                 }
 
                 if(shouldAdd) {
-                    PendingRequest request = new PendingRequest(messages, this, new Integer(type), messages[0].getMessageId());
-                    int mode = unnamed.Config.getInt((short) 105);
+                    Request request = new Request(messages, this, new Integer(type), messages[0].getMessageId());
+                    int mode = unnamed.NetworkConfig.getIntSetting((short) 105);
                     String url = "";
                     short proxy = 0;
-                    short sender = (short)unnamed.Config.getInt((short) 119);
-                    short encoding = (short)unnamed.Config.getInt((short) 106);
+                    short sender = (short)unnamed.NetworkConfig.getIntSetting((short) 119);
+                    short encoding = (short)unnamed.NetworkConfig.getIntSetting((short) 106);
                     // Modes 1 and any mode with bit 2 set use the per-address URL from key 103
                     // with proxy 0. Mode 0 uses the SMS URL on port 3590 with proxy 5. Any other
                     // mode sends with an empty URL.
                     if(mode != 1 && (mode&2) == 0) {
                         if(mode == 0) {
-                            url = "sms://" + unnamed.Config.getString((short) 104) + ":" + 3590;
+                            url = "sms://" + unnamed.NetworkConfig.getStringSetting((short) 104) + ":" + 3590;
                             proxy = 5;
                         }
                     } else {
-                        url = unnamed.Config.getString((short) 103, address);
+                        url = unnamed.NetworkConfig.getStringSettingFor((short) 103, address);
                         proxy = 0;
                     }
 
@@ -485,9 +484,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
 
                 // Code 32 becomes a query for field 1, ending in CR LF, and is sent with proxy 5.
                 if(code == 32) {
-                    PendingRequest iconRequest = new PendingRequest(messages, this, new Integer(type), messages[0].getMessageId());
+                    Request iconRequest = new Request(messages, this, new Integer(type), messages[0].getMessageId());
                     StringBuffer query = new StringBuffer("http://big.oscar.aol.com/BartIDQuery?id=");
-                    short mid = (short)unnamed.Config.getInt((short) 106);
+                    short mid = (short)unnamed.NetworkConfig.getIntSetting((short) 106);
                     String escalate = "";
                     query.append(messages[0].getFields()[1]).append('\r').append('\n');
                     iconRequest.setStatus(query.toString(), (short) 5, (short) 0, (short)(withKeepAlive?1:0), mid, escalate);
@@ -517,7 +516,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
             if(!isPolling() && lastMessageTime != -1L) {
                 if(this.state == 30 && lastActivityTime != 0L) {
                     long elapsed = System.currentTimeMillis() - lastActivityTime;
-                    int interval = unnamed.Config.getInt((short) 14);
+                    int interval = unnamed.NetworkConfig.getIntSetting((short) 14);
                     if(elapsed > (long)(interval * 1000 * 9 / 10)) {
                         lastActivityTime = System.currentTimeMillis();
                         String intervalText = String.valueOf(interval);
@@ -526,12 +525,12 @@ public final class ImSessionManager implements unnamed.ResultListener {
                         sent = true;
                     }
                 }
-            } else if(this.state == 30 && unnamed.Config.getBoolean((short) 134) && lastMessageTime != 0L && System.currentTimeMillis() - lastMessageTime > (long)getPollInterval()) {
+            } else if(this.state == 30 && unnamed.NetworkConfig.getFlag((short) 134) && lastMessageTime != 0L && System.currentTimeMillis() - lastMessageTime > (long)getPollInterval()) {
                 this.refreshPresence();
                 sent = true;
             }
 
-            if(!sent && this.state == 30 && unnamed.Config.getBoolean((short) 135)) {
+            if(!sent && this.state == 30 && unnamed.NetworkConfig.getFlag((short) 135)) {
                 boolean due = false;
                 // The status check runs every 20 s while the user has been active in the last 10
                 // min, and every 10 min otherwise.
@@ -554,9 +553,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
      */
     private static void updatePingInterval(Object val) {
         if(val != null && val instanceof String) {
-            int interval = unnamed.ChatTextUtil.parseIntOr((String)val, unnamed.Config.getInt((short) 14));
+            int interval = unnamed.ChatTextUtil.parseIntOr((String)val, unnamed.NetworkConfig.getIntSetting((short) 14));
             if(interval > 300 && interval < 604800) {
-                unnamed.Config.setInt((short)14, interval);
+                unnamed.NetworkConfig.setIntSetting((short)14, interval);
             }
         }
 
@@ -569,7 +568,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
      */
     private static int getPollInterval() {
         long lastActivity = System.currentTimeMillis() - AppContext.getLastActivity();
-        return unnamed.Config.getInt((short) 16) == 0?(lastActivity < 180000L?90000:(lastActivity < 600000L?180000:Integer.MAX_VALUE)):(lastActivity < 180000L?60000:(lastActivity < 600000L?180000:Integer.MAX_VALUE));
+        return unnamed.NetworkConfig.getIntSetting((short) 16) == 0?(lastActivity < 180000L?90000:(lastActivity < 600000L?180000:Integer.MAX_VALUE)):(lastActivity < 180000L?60000:(lastActivity < 600000L?180000:Integer.MAX_VALUE));
     }
 
     /**
@@ -580,13 +579,13 @@ public final class ImSessionManager implements unnamed.ResultListener {
     public final unnamed.ParsedDocument addFragment(unnamed.ParsedDocument fragment) {
         if(fragment == null) {
             return null;
-        } else if(fragment.getCount() <= 0 || fragment.getIndex() < 0 || fragment.getIndex() >= fragment.getCount()) {
+        } else if(fragment.getPosition() <= 0 || fragment.getDefaultIndex() < 0 || fragment.getDefaultIndex() >= fragment.getPosition()) {
             return null;
         } else {
-            Vector frags = (Vector)this.fragments.get(fragment.getKind());
+            Vector frags = (Vector)this.fragments.get(fragment.getTitle());
             if(frags == null) {
                 frags = new Vector(6, 2);
-                this.fragments.put(fragment.getKind(), frags);
+                this.fragments.put(fragment.getTitle(), frags);
             }
 
             int existing = frags.size();
@@ -594,7 +593,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
             for(int ex = 0; ex < existing; ++ex) {
                 try {
                     unnamed.ParsedDocument stored;
-                    if((stored = (unnamed.ParsedDocument)frags.elementAt(ex)) != null && stored.getIndex() == fragment.getIndex()) {
+                    if((stored = (unnamed.ParsedDocument)frags.elementAt(ex)) != null && stored.getDefaultIndex() == fragment.getDefaultIndex()) {
                         return null;
                     }
                 } catch (Exception e) {
@@ -605,8 +604,8 @@ public final class ImSessionManager implements unnamed.ResultListener {
             frags.addElement(fragment);
             // The entry is removed before joining. A failed join therefore drops every collected
             // part, and a later part starts a new set.
-            if(frags.size() >= fragment.getCount()) {
-                this.fragments.remove(fragment.getKind());
+            if(frags.size() >= fragment.getPosition()) {
+                this.fragments.remove(fragment.getTitle());
 
                 try {
                     return joinFragments(frags);
@@ -634,10 +633,10 @@ public final class ImSessionManager implements unnamed.ResultListener {
             unnamed.ParsedDocument fragment;
             for(int i = 0; i < size; ++i) {
                 fragment = (unnamed.ParsedDocument)frags.elementAt(i);
-                if(fragment.getIndex() < 0 || fragment.getIndex() >= size) {
+                if(fragment.getDefaultIndex() < 0 || fragment.getDefaultIndex() >= size) {
                     return null;
                 }
-                ordered.setElementAt(fragment, fragment.getIndex());
+                ordered.setElementAt(fragment, fragment.getDefaultIndex());
             }
 
             for(int i = 0; i < size; ++i) {
@@ -649,10 +648,10 @@ public final class ImSessionManager implements unnamed.ResultListener {
             fragment = (unnamed.ParsedDocument)ordered.elementAt(0);
 
             for(int i = 1; i < size; ++i) {
-                fragment.assignFrom((unnamed.ParsedDocument)ordered.elementAt(i), false);
+                fragment.linkTo((unnamed.ParsedDocument)ordered.elementAt(i), false);
             }
 
-            fragment.save();
+            fragment.prepare();
             return fragment;
         }
     }
@@ -666,14 +665,14 @@ public final class ImSessionManager implements unnamed.ResultListener {
             boolean changed = false;
 
             try {
-                String kind = doc.getKind();
-                String owner = doc.getPath();
+                String kind = doc.getTitle();
+                String owner = doc.getSummary();
                 String code = doc.getTypeCode();
                 if(kind == null || owner == null || code == null || !owner.equals(getScreenName())) {
                     return;
                 }
 
-                String param = doc.getFirstValue();
+                String param = doc.getFirstString();
                 if(param == null) {
                     param = "";
                 }
@@ -681,7 +680,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
                 // A first value that starts with "6" is reported as a status event and nothing
                 // else is dispatched.
                 if(param.startsWith("6")) {
-                    AppContext.midlet.dispatchEvent(AppContext.midlet.buildStatusArgs(true, param, doc.getSecondValue()));
+                    AppContext.engine.dispatch(AppContext.engine.buildQuery(true, param, doc.getSecondString()));
                     return;
                 }
 
@@ -703,13 +702,13 @@ public final class ImSessionManager implements unnamed.ResultListener {
             changed = this.addGroupMembers(doc, "UserID");
         } else if(type.equals("PN")) {
             changed = this.handleAvailability(doc);
-            this.sendAck(doc.getKind(), 0);
+            this.sendAck(doc.getTitle(), 0);
         } else if(type.equals("NM")) {
             changed = this.handleInvite(doc);
         } else if(type.equals("DI")) {
-            AppContext.midlet.dispatchEvent(AppContext.midlet.buildStatusArgs(true, doc.getFirstValue(), doc.getSecondValue()));
+            AppContext.engine.dispatch(AppContext.engine.buildQuery(true, doc.getFirstString(), doc.getSecondString()));
         } else if(type.equals("PR")) {
-            this.sendAck(doc.getKind(), 0);
+            this.sendAck(doc.getTitle(), 0);
             changed = this.handlePresenceInvite(doc);
         } else if(type.equals("PG")) {
             lastMessageTime = System.currentTimeMillis();
@@ -726,8 +725,8 @@ public final class ImSessionManager implements unnamed.ResultListener {
      */
     private boolean handlePresenceInvite(unnamed.ParsedDocument doc) {
         boolean handled = false;
-        String user = unnamed.Config.normalizeUserId((String) doc.getProperty("UI"));
-        int policy = unnamed.Config.getInt((short) 2);
+        String user = unnamed.NetworkConfig.normalizeUser((String) doc.getValue("UI"));
+        int policy = unnamed.NetworkConfig.getIntSetting((short) 2);
         if(policy == 0) {
             boolean status = false;
             if(-1 != this.cache.indexOfKey(user) && !this.cache.isBlocked(user)) {
@@ -743,28 +742,28 @@ public final class ImSessionManager implements unnamed.ResultListener {
             String chatId;
             unnamed.ChatManager.selectChat(chatId = '?' + user);
             unnamed.ChatManager.renameChat(chatId, user);
-            String pendingText = unnamed.Config.getString((short) 170);
+            String pendingText = unnamed.NetworkConfig.getStringSetting((short) 170);
             boolean hasPending = pendingText.length() > 0 || unnamed.ChatManager.countPending() > 0;
             unnamed.ChatManager.updateStatus(hasPending);
-            if(((unnamed.ImMidlet) AppContext.midlet).connection.isReady()) {
-                unnamed.Config.getEngine().setFlag(unnamed.Config.getInt((short) 106), true);
+            if(((unnamed.ImMidlet) AppContext.engine).connection.isBusy()) {
+                this.client.displayHelper.setIndicator(unnamed.NetworkConfig.getIntSetting((short) 106), true);
             }
 
             // The tab flag works once: a set flag is cleared and nothing is notified, and a clear
             // flag triggers the network notice.
-            if(!unnamed.ImMidlet.tabEnabled[unnamed.Config.getInt((short) 106)]) {
-                unnamed.Config.notifyCurrentNetwork();
+            if(!unnamed.ImMidlet.networkFlags[unnamed.NetworkConfig.getIntSetting((short) 106)]) {
+                unnamed.NetworkConfig.notifyForNetwork();
             } else {
-                unnamed.ImMidlet.tabEnabled[unnamed.Config.getInt((short) 106)] = false;
+                unnamed.ImMidlet.networkFlags[unnamed.NetworkConfig.getIntSetting((short) 106)] = false;
             }
 
-            if (!AppContext.midlet.isDisplayReady()) {
-                AppContext.midlet.onDisplayChanged(AppContext.createAuthScreen());
+            if (!this.client.isDisplayReady()) {
+                AppContext.engine.queueResume(AppContext.packCloseRequest());
                 unnamed.ImMidlet.pendingAction = "PresenceAuth";
-                unnamed.Config.getInt((short) 106);
+                unnamed.NetworkConfig.getIntSetting((short) 106);
             }
 
-            this.client.navigator.flushPending();
+            this.client.router.flushPending();
             handled = true;
         }
         return handled;
@@ -779,7 +778,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
 
         for(int i = 0; i < members.length; ++i) {
             String member = members[i];
-            this.sendNickListChange("RemoveNickList", unnamed.Config.formatName(member), target, group, condition, y);
+            this.sendNickListChange("RemoveNickList", unnamed.NetworkConfig.formatAddress(member), target, group, condition, y);
         }
 
         return members.length;
@@ -812,7 +811,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
             lastMessageTime = System.currentTimeMillis();
             if(this.cache != null) {
                 this.setStatus((short)18);
-                this.sendGroupRename((String)null, this.cache.getKey(), groupCase);
+                this.sendGroupRename((String)null, this.cache.getGroupNames(), groupCase);
             }
 
         }
@@ -822,9 +821,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
      * Mode 0 reads presence from flat text. Every other mode uses the structured "PR" property.
      */
     public final boolean handleAvailability(unnamed.ParsedDocument p) {
-        if(unnamed.Config.getInt((short) 105) == 0) {
+        if(unnamed.NetworkConfig.getIntSetting((short) 105) == 0) {
             StringBuffer buf = new StringBuffer();
-            buf.append(p.getFields());
+            buf.append(p.name);
             String data = buf.toString();
             boolean changed = false;
             int start = data.indexOf("wv:");
@@ -839,7 +838,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
                     break;
                 }
 
-                String email = unnamed.Config.normalizeUserId(rest.substring(0, comma));
+                String email = unnamed.NetworkConfig.normalizeUser(rest.substring(0, comma));
                 data = rest.substring(comma);
                 start = data.indexOf("wv:");
                 int osLocation = data.indexOf("OS,");
@@ -855,9 +854,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
 
                 if(online != null && availability != null) {
                     changed = this.setLocation(email, online, availability, (String)null, (String)null, (String)null);
-                    if(ConversationScreen.session != null && email.equals(ConversationScreen.session.getAddress())) {
-                        ConversationScreen.session.clearHistory();
-                        ConversationScreen.session.refresh();
+                    if(ConversationScreen.session != null && email.equals(ConversationScreen.session.getKey())) {
+                        ConversationScreen.session.updateIcon();
+                        ConversationScreen.session.notifyListener();
                     }
                 }
 
@@ -885,10 +884,10 @@ public final class ImSessionManager implements unnamed.ResultListener {
 
         try {
             Vector items;
-            if((items = (Vector)p.getProperty("PR")) != null && p != null) {
+            if((items = (Vector)p.getValue("PR")) != null && p != null) {
                 for(int i = items.size() - 1; i >= 0; --i) {
                     Vector item;
-                    String email = unnamed.Config.normalizeUserId((String)(item = (Vector)items.elementAt(i)).elementAt(0));
+                    String email = unnamed.NetworkConfig.normalizeUser((String)(item = (Vector)items.elementAt(i)).elementAt(0));
                     Vector values = (Vector)item.elementAt(1);
                     String os = null;
                     String ua = null;
@@ -945,9 +944,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
 
                     if(this.setLocation(email, os, ua, ct, st, ai)) {
                         changed = true;
-                        if(ConversationScreen.session != null && email.equals(ConversationScreen.session.getAddress())) {
-                            ConversationScreen.session.clearHistory();
-                            ConversationScreen.session.refresh();
+                        if(ConversationScreen.session != null && email.equals(ConversationScreen.session.getKey())) {
+                            ConversationScreen.session.updateIcon();
+                            ConversationScreen.session.notifyListener();
                         }
                     }
                 }
@@ -970,14 +969,14 @@ public final class ImSessionManager implements unnamed.ResultListener {
      */
     private boolean setLocation(String email, String os, String ua, String ct, String st, String ai) {
         boolean changed = false;
-        boolean ic = unnamed.Config.isTrue(os);
+        boolean ic = unnamed.NetworkConfig.isTrue(os);
         int index = this.cache.indexOfKey(email);
         // OS applies when the contact was not yet allowed or its enabled flag differs. A missing
         // UA then becomes "AVAILABLE" or "NOT_AVAILABLE" from the OS flag.
         if(os != null && os.length() != 0 && (!this.cache.isAllowed(email) || ic != this.cache.isEnabledAt(index))) {
             changed = true;
             this.cache.setEnabled(email, ic);
-            if(unnamed.Config.getBoolean((short) 133) && ic) {
+            if(unnamed.NetworkConfig.getFlag((short) 133) && ic) {
                 this.sendGroupList(email, (String[])null, 0);
             }
 
@@ -986,7 +985,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
             }
         }
 
-        String status1 = unnamed.Config.expandStatusCode(ua);
+        String status1 = unnamed.NetworkConfig.expandStatus(ua);
         if(ua != null && ua.length() != 0 && !status1.equals(this.cache.getStateAt(index))) {
             this.cache.setState(email, status1);
             changed = true;
@@ -999,14 +998,14 @@ public final class ImSessionManager implements unnamed.ResultListener {
         }
 
         String status3 = this.cache.getLabelAt(index);
-        if(unnamed.Config.isModeOne() && !unnamed.ChatTextUtil.isEmpty(ai) && !status3.equals(ai)) {
+        if(unnamed.NetworkConfig.isMsnSelected() && !unnamed.ChatTextUtil.isEmpty(ai) && !status3.equals(ai)) {
             this.cache.setLabel(email, ai);
             changed = true;
         }
 
         // In mode two an absent ST is treated as "". A contact with extra text is then cleared by
         // that update.
-        if(unnamed.Config.isModeTwo()) {
+        if(unnamed.NetworkConfig.isYahooSelected()) {
             String extra = this.cache.getExtra(email);
             if(st == null) {
                 st = "";
@@ -1022,8 +1021,8 @@ public final class ImSessionManager implements unnamed.ResultListener {
             String description = this.cache.describe(email, ic, status1);
             this.cache.setAlerted(email, false);
             ChatManager.handleUrl(email, description, email, (short)0);
-            this.client.chatScreen.refresh();
-            if(!unnamed.Config.getBoolean((short) 133)) {
+            this.client.contactScreen.refresh();
+            if(!unnamed.NetworkConfig.getFlag((short) 133)) {
                 unnamed.MessageEncoder request = new unnamed.MessageEncoder((short)17, new String[]{email}, null, (boolean[])null, new Object[]{encodeNames((String[])null)}, getScreenName());
                 this.sendRequest(request, 0);
             }
@@ -1047,7 +1046,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
             String[] encoded = new String[names.length];
 
             for(int i = 0; i < names.length; ++i) {
-                encoded[i] = unnamed.Config.formatName(names[i]);
+                encoded[i] = unnamed.NetworkConfig.formatAddress(names[i]);
             }
 
             return encoded;
@@ -1059,10 +1058,10 @@ public final class ImSessionManager implements unnamed.ResultListener {
         members = this.cache.drainGroup(group);
         this.cache.removeGroup(group);
         if(members != null) {
-            this.client.navigator.postAll(members);
+            this.client.router.postAll(members);
         }
 
-        this.client.navigator.postTitle(group);
+        this.client.router.postTitle(group);
     }
 
     /**
@@ -1071,20 +1070,20 @@ public final class ImSessionManager implements unnamed.ResultListener {
     public final void removeContact(String key) {
         this.cache.addGroup(key);
         this.cache.markDirty();
-        this.client.navigator.postText(key);
-        this.client.navigator.postStatus(key);
+        this.client.router.postText(key);
+        this.client.router.postStatus(key);
         this.saveState();
     }
 
     public final String getStatusMessage() {
         if(this.statusMessage == null) {
-            this.statusMessage = unnamed.Config.getString((short)108);
+            this.statusMessage = unnamed.NetworkConfig.getStringSetting((short)108);
             if(this.statusMessage == null) {
                 this.statusMessage = "";
             }
         }
 
-        return unnamed.Config.stripProtocol(this.statusMessage);
+        return unnamed.NetworkConfig.stripPrefix(this.statusMessage);
     }
 
     /**
@@ -1094,10 +1093,10 @@ public final class ImSessionManager implements unnamed.ResultListener {
     private boolean handleInvite(unnamed.ParsedDocument p) {
         String from = null;
         String sender;
-        if((sender = (String)p.getProperty("SE")) == null) {
+        if((sender = (String)p.getValue("SE")) == null) {
             try {
                 Vector v;
-                if((v = (Vector)p.getProperty("SN")) != null) {
+                if((v = (Vector)p.getValue("SN")) != null) {
                     from = (String)v.elementAt(0);
                     sender = (String)v.elementAt(1);
                 }
@@ -1106,19 +1105,19 @@ public final class ImSessionManager implements unnamed.ResultListener {
             }
         }
 
-        sender = unnamed.Config.normalizeUserId(sender);
-        String msg = unnamed.ChatTextUtil.truncate((String)p.getProperty("MC"), 810);
+        sender = unnamed.NetworkConfig.normalizeUser(sender);
+        String msg = unnamed.ChatTextUtil.truncate((String)p.getValue("MC"), 810);
         ChatManager.handleUrl(sender, msg, from, (short)2);
-        String displayName = this.cache.getDisplayName(sender);
+        String displayName = this.cache.getLabel(sender);
         String shownName = displayName;
         if(unnamed.ChatTextUtil.isEmpty(displayName)) {
             shownName = sender;
         }
 
-        unnamed.Strings.get(1091, new String[]{shownName});
-        this.client.navigator.openRoom(sender, displayName);
-        String mi = (String)p.getProperty("MI");
-        String kind = p.getKind();
+        unnamed.Strings.formatString(1091, new String[]{shownName});
+        this.client.router.openRoom(sender, displayName);
+        String mi = (String)p.getValue("MI");
+        String kind = p.getTitle();
         unnamed.MessageEncoder request = new unnamed.MessageEncoder((short)22, new String[]{kind, mi}, null, (boolean[])null, (Object[])null, getScreenName());
         this.sendRequest(request, 0);
         return true;
@@ -1138,20 +1137,20 @@ public final class ImSessionManager implements unnamed.ResultListener {
 
         try {
             Object members;
-            if((members = (Object)p.getProperty(key)) instanceof Vector) {
+            if((members = (Object)p.getValue(key)) instanceof Vector) {
                 Vector list;
                 if((list = (Vector)members) != null) {
                     for(int i = 0; i < list.size(); ++i) {
-                        String buddy = unnamed.Config.normalizeUserId((String)list.elementAt(i));
+                        String buddy = unnamed.NetworkConfig.normalizeUser((String)list.elementAt(i));
                         this.cache.setBlocked(buddy, true);
-                        this.client.navigator.postError(buddy);
+                        this.client.router.postError(buddy);
                         changed = true;
                     }
                 }
             } else if(members instanceof String) {
-                String newBuddy = unnamed.Config.normalizeUserId((String)members);
+                String newBuddy = unnamed.NetworkConfig.normalizeUser((String)members);
                 this.cache.setBlocked(newBuddy, true);
-                this.client.navigator.postError(newBuddy);
+                this.client.router.postError(newBuddy);
                 changed = true;
             }
         } catch (Exception e) {
@@ -1172,7 +1171,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
         unnamed.ParsedDocument doc = (unnamed.ParsedDocument)message;
         synchronized(syncLock) {
             String type = doc == null?null:doc.getTypeCode();
-            String userName = doc == null?null:doc.getPath();
+            String userName = doc == null?null:doc.getSummary();
             // Before login completes only login replies are processed. Others are queued by user
             // further down or dropped.
             if(unnamed.ChatTextUtil.isEmpty(getScreenName()) && (doc == null || doc != null && ("RL".equals(type) || "ST".equals(type)))) {
@@ -1195,16 +1194,16 @@ public final class ImSessionManager implements unnamed.ResultListener {
                             queue.addElement(new unnamed.ListEntry(requestId, message, control));
                         }
 
-                        unnamed.Config.setAlertEnabled(target, true);
-                        unnamed.Config.getEngine().setFlag(unnamed.Config.indexOfNetwork(target), true);
-                        if(!unnamed.ImMidlet.tabEnabled[unnamed.Config.indexOfNetwork(target)]) {
+                        unnamed.NetworkConfig.setCheckedFor(target, true);
+                        this.client.displayHelper.setIndicator(unnamed.NetworkConfig.indexOfNetwork(target), true);
+                        if(!unnamed.ImMidlet.networkFlags[unnamed.NetworkConfig.indexOfNetwork(target)]) {
                             try {
-                                unnamed.Config.notifyNetwork(unnamed.Config.indexOfNetwork(target));
+                                unnamed.NetworkConfig.notifyByMode(unnamed.NetworkConfig.indexOfNetwork(target));
                             } catch (Exception e) {
                                 ;
                             }
                         } else {
-                            unnamed.ImMidlet.tabEnabled[unnamed.Config.indexOfNetwork(target)] = false;
+                            unnamed.ImMidlet.networkFlags[unnamed.NetworkConfig.indexOfNetwork(target)] = false;
                         }
 
                         this.client.openChat(target, true);
@@ -1214,15 +1213,15 @@ public final class ImSessionManager implements unnamed.ResultListener {
                             if("NM".equals(type) || "PR".equals(type)) {
                                 String sender;
                                 if("NM".equals(type)) {
-                                    sender = (String)doc.getProperty("SE");
+                                    sender = (String)doc.getValue("SE");
                                 } else {
-                                    sender = (String)doc.getProperty("UI");
+                                    sender = (String)doc.getValue("UI");
                                 }
 
                                 if(sender == null) {
                                     try {
                                         Vector names;
-                                        if((names = (Vector)doc.getProperty("SN")) != null) {
+                                        if((names = (Vector)doc.getValue("SN")) != null) {
                                             names.elementAt(0);
                                             if((sender = (String)names.elementAt(1)) == null) {
                                                 break notifyUser;
@@ -1233,39 +1232,39 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                     }
                                 }
 
-                                sender = unnamed.Config.normalizeUserId(sender);
+                                sender = unnamed.NetworkConfig.normalizeUser(sender);
                                 if("NM".equals(type)) {
-                                    unnamed.Config.addPair(doc.getPath(), sender);
-                                    String messageId = (String)doc.getProperty("MI");
-                                    String path = doc.getPath();
+                                    unnamed.NetworkConfig.addPair(doc.getSummary(), sender);
+                                    String messageId = (String)doc.getValue("MI");
+                                    String path = doc.getSummary();
                                     String networkKey = this.findKeyByName(path);
-                                    String kind = doc.getKind();
+                                    String kind = doc.getTitle();
                                     // The message is acknowledged for the network it belongs to,
                                     // with that network's key as field 2.
                                     unnamed.MessageEncoder request = new unnamed.MessageEncoder((short)22, new String[]{kind, messageId, networkKey}, null, (boolean[])null, (Object[])null, path);
                                     this.sendRequest(request, 0);
                                 }
 
-                                if(!AppContext.midlet.isDisplayReady()) {
+                                if(!this.client.isDisplayReady()) {
                                     if("NM".equals(type)) {
                                         unnamed.ImMidlet.pendingAction = sender;
-                                        Strings.get(1091, new String[]{sender});
+                                        Strings.formatString(1091, new String[]{sender});
                                     } else {
-                                        AppContext.midlet.onDisplayChanged(AppContext.createAuthScreen());
+                                        AppContext.engine.queueResume(AppContext.packCloseRequest());
                                         unnamed.ImMidlet.pendingAction = "PresenceAuth";
-                                        Strings.get(1092, new String[]{sender});
+                                        Strings.formatString(1092, new String[]{sender});
                                     }
 
-                                    unnamed.Config.indexOfNetwork(target);
-                                    ImMidlet.instance.displayHelper.setVisibleFor(unnamed.Config.indexOfNetwork(target), true);
+                                    unnamed.NetworkConfig.indexOfNetwork(target);
+                                    ImMidlet.instance.displayHelper.setIndicator(unnamed.NetworkConfig.indexOfNetwork(target), true);
                                 }
                             }
                         }
 
-                        if(this.client.chatScreen != null) {
-                            this.client.chatScreen.setShowHidden(true);
+                        if(this.client.contactScreen != null) {
+                            this.client.contactScreen.markDirty();
                             if(unnamed.ImMidlet.screenState == 3 && unnamed.ConversationScreen.current == null) {
-                                this.client.chatScreen.redraw();
+                                this.client.contactScreen.refresh();
                             }
                         }
                         return;
@@ -1273,7 +1272,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
 
                     if("PN".equals(type)) {
                         // "PN" for another network is only acknowledged here with code 0.
-                        unnamed.MessageEncoder request = new unnamed.MessageEncoder((short)0, new String[]{doc.getKind(), target}, null, (boolean[])null, (Object[])null, userName);
+                        unnamed.MessageEncoder request = new unnamed.MessageEncoder((short)0, new String[]{doc.getTitle(), target}, null, (boolean[])null, (Object[])null, userName);
                         this.sendRequest(request, 0);
                         return;
                     }
@@ -1315,7 +1314,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
     }
 
     public final synchronized void shutdown() {
-        this.listener.stop();
+        this.listener.stopTimer();
         this.stopPoller();
         this.cache = null;
     }
@@ -1324,7 +1323,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
         getScreenName();
         this.loadSessionState();
         ensurePoller();
-        this.listener.startTimer(unnamed.Config.getInt((short) 12));
+        this.listener.startTimer(unnamed.NetworkConfig.getIntSetting((short) 12));
     }
 
     private synchronized void stopPoller() {
@@ -1350,7 +1349,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
     private void dispatchResponse(int type, String parentId, unnamed.NamedItem data, Object meta) {
         int status = ((Integer)meta).intValue();
         // While the hand-off flag 155 is set, every reply except 669 is handled as 668.
-        if(unnamed.Config.getBoolean((short) 155) && status != 669) {
+        if(unnamed.NetworkConfig.getFlag((short) 155) && status != 669) {
             status = 668;
         }
 
@@ -1361,11 +1360,11 @@ public final class ImSessionManager implements unnamed.ResultListener {
             String item = null;
             if(type == 0 && response != null) {
                 code = response.getTypeCode();
-                item = response.getFirstValue();
+                item = response.getFirstString();
                 // Outside login, a first value starting with "6" is handled only as a status
                 // event.
                 if(status != 667 && !unnamed.ChatTextUtil.isEmpty(item) && item.startsWith("6")) {
-                    AppContext.midlet.dispatchEvent(AppContext.midlet.buildStatusArgs(true, item, response.getSecondValue()));
+                    AppContext.engine.dispatch(AppContext.engine.buildQuery(true, item, response.getSecondString()));
                     return;
                 }
             }
@@ -1377,22 +1376,22 @@ public final class ImSessionManager implements unnamed.ResultListener {
                             String step = code;
                             // A failed "ST" is treated as a failed "RL", and the stored session id
                             // is cleared.
-                            if(step.equals("ST") && !unnamed.Config.isSuccessCode(response.getFirstValue())) {
+                            if(step.equals("ST") && !unnamed.NetworkConfig.isHttpSuccess(response.getFirstString())) {
                                 step = "RL";
-                                unnamed.Config.setString((short)151, "");
+                                unnamed.NetworkConfig.setStringSetting((short)151, "");
                             }
 
                             if(step.equals("RL")) {
-                                String result = response.getFirstValue();
-                                boolean success = unnamed.Config.isSuccessCode(result);
+                                String result = response.getFirstString();
+                                boolean success = unnamed.NetworkConfig.isHttpSuccess(result);
                                 int resultCode = unnamed.ChatTextUtil.parseIntOr(result, 500);
-                                String nonce = (String)response.getProperty("NO");
+                                String nonce = (String)response.getValue("NO");
                                 boolean failed;
                                 // In challenge mode, a successful reply that still carries a nonce
                                 // in mode zero or three counts as failed. That sends it into the
                                 // digest branch below.
-                                if(unnamed.Config.getInt((short) 142) == 1) {
-                                    failed = !(success && (!unnamed.Config.isModeZero() && !unnamed.Config.isModeThree() || unnamed.ChatTextUtil.isEmpty(nonce)));
+                                if(unnamed.NetworkConfig.getIntSetting((short) 142) == 1) {
+                                    failed = !(success && (!unnamed.NetworkConfig.isAimSelected() && !unnamed.NetworkConfig.isNoneSelected() || unnamed.ChatTextUtil.isEmpty(nonce)));
                                 } else {
                                     failed = !success;
                                 }
@@ -1403,7 +1402,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                         this.disconnect(true);
                                         String errorMessage;
                                         if((errorMessage = this.errorText(result, (short) 1)) != null) {
-                                            this.client.showNotice(errorMessage, (String)null);
+                                            this.client.showNoticeLocked(errorMessage, (String)null);
                                         }
                                     }
 
@@ -1412,25 +1411,25 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                     // latest login request is shown as an error.
                                     if(resultCode != 401 && resultCode != 200) {
                                         String loginRequestId;
-                                        if(unnamed.ChatTextUtil.isEmpty(getScreenName()) && (loginRequestId = unnamed.Config.getString((short) 165)) != null && loginRequestId.equals(response.getKind())) {
+                                        if(unnamed.ChatTextUtil.isEmpty(getScreenName()) && (loginRequestId = unnamed.NetworkConfig.getStringSetting((short) 165)) != null && loginRequestId.equals(response.getTitle())) {
                                             this.disconnect(true);
-                                            if (unnamed.Config.getBoolean((short) 122)) {
-                                                unnamed.Config.setBoolean((short) 122, false);
+                                            if (unnamed.NetworkConfig.getFlag((short) 122)) {
+                                                unnamed.NetworkConfig.setBooleanSetting((short) 122, false);
                                             }
 
                                             String errorMessage;
                                             if ((errorMessage = this.errorText(result, (short) 1)) != null) {
-                                                this.client.showNotice(errorMessage, (String)null);
+                                                this.client.showNoticeLocked(errorMessage, (String)null);
                                             } else {
-                                                this.client.showNotice(unnamed.Strings.get(16), (String)null);
-                                                if (unnamed.Config.getBoolean((short) 122)) {
-                                                    unnamed.Config.setBoolean((short) 122, false);
+                                                this.client.showNoticeLocked(unnamed.Strings.getString(16), (String)null);
+                                                if (unnamed.NetworkConfig.getFlag((short) 122)) {
+                                                    unnamed.NetworkConfig.setBooleanSetting((short) 122, false);
                                                 }
                                             }
                                         }
                                     } else {
                                         String digestMethod;
-                                        if((digestMethod = (String)response.getProperty("DI")) != null && "MD5".equals(digestMethod.toUpperCase())) {
+                                        if((digestMethod = (String)response.getValue("DI")) != null && "MD5".equals(digestMethod.toUpperCase())) {
                                             String secret = this.password;
                                             StringBuffer filtered = new StringBuffer(secret.length());
 
@@ -1445,9 +1444,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                             }
 
                                             String simplified = filtered.toString().toLowerCase();
-                                            String fullDigest = unnamed.Md5.digest(new StringBuffer().append(nonce).append(this.password).append("AOL Instant Messenger (SM)").toString());
-                                            String simpleDigest = unnamed.Md5.digest(new StringBuffer().append(nonce).append(simplified).append("AOL Instant Messenger (SM)").toString());
-                                            String clientDigest = unnamed.Md5.digest(new StringBuffer().append(nonce).append(unnamed.Config.getString((short) 132)).append("CLIENT_SALT_PLACEHOLDER").toString());
+                                            String fullDigest = unnamed.Md5.md5(new StringBuffer().append(nonce).append(this.password).append("AOL Instant Messenger (SM)").toString());
+                                            String simpleDigest = unnamed.Md5.md5(new StringBuffer().append(nonce).append(simplified).append("AOL Instant Messenger (SM)").toString());
+                                            String clientDigest = unnamed.Md5.md5(new StringBuffer().append(nonce).append(unnamed.NetworkConfig.getStringSetting((short) 132)).append("CLIENT_SALT_PLACEHOLDER").toString());
                                             // The three MD5 digests are joined in a fixed order:
                                             // full, simplified, client. The reply is sent with an
                                             // empty password, and the state returns to 10.
@@ -1455,22 +1454,22 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                             credentials.append(fullDigest);
                                             credentials.append(simpleDigest);
                                             credentials.append(clientDigest);
-                                            this.client.updateProgress(30, unnamed.Strings.get(1027, new String[]{unnamed.Config.getString((short) 101)}));
+                                            this.client.updateProgress(30, unnamed.Strings.formatString(1027, new String[]{unnamed.NetworkConfig.getStringSetting((short) 101)}));
                                             this.setStatus((short)1);
                                             this.state = 10;
-                                            this.sendLoginRequest(unnamed.Config.getString((short) 101), "", this.clientKey, new String[0], credentials.toString(), unnamed.Config.getString((short) 14), 667, false);
+                                            this.sendLoginRequest(unnamed.NetworkConfig.getStringSetting((short) 101), "", this.clientKey, new String[0], credentials.toString(), unnamed.NetworkConfig.getStringSetting((short) 14), 667, false);
                                         } else {
-                                            this.client.showNotice("Unrecognized digestMethod in login challenge.", (String)null);
+                                            this.client.showNoticeLocked("Unrecognized digestMethod in login challenge.", (String)null);
                                         }
                                     }
                                 } else {
                                     String sessionId;
-                                    if((sessionId = response.getPath()) != null) {
-                                        unnamed.Config.setString((short)151, sessionId);
+                                    if((sessionId = response.getSummary()) != null) {
+                                        unnamed.NetworkConfig.setStringSetting((short)151, sessionId);
                                         this.state = 20;
                                         if(this.relogin) {
                                             this.relogin = false;
-                                            AppContext.midlet.dispatchEvent(AppContext.midlet.buildStatusArgs(false, "", ""));
+                                            AppContext.engine.dispatch(AppContext.engine.buildQuery(false, "", ""));
                                             break process;
                                         }
 
@@ -1479,11 +1478,11 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                         pendingByUser.put(sessionId, queue);
                                         saveQueues();
                                         int mode;
-                                        if((mode = unnamed.Config.getInt((short) 105)) == 1 || mode == 2) {
-                                            unnamed.Config.setInt((short)16, 1);
+                                        if((mode = unnamed.NetworkConfig.getIntSetting((short) 105)) == 1 || mode == 2) {
+                                            unnamed.NetworkConfig.setIntSetting((short)16, 1);
                                         }
 
-                                        updatePingInterval(response.getProperty("KA"));
+                                        updatePingInterval(response.getValue("KA"));
                                         lastActivityTime = System.currentTimeMillis();
                                         // With the session id set, processing moves straight to
                                         // the "PC" step.
@@ -1493,17 +1492,17 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                     }
                                 }
 
-                                if(unnamed.Config.isModeOne()) {
-                                    this.sendGroupRename(unnamed.Config.getString((short) 101), (String[])null, 674);
+                                if(unnamed.NetworkConfig.isMsnSelected()) {
+                                    this.sendGroupRename(unnamed.NetworkConfig.getStringSetting((short) 101), (String[])null, 674);
                                 }
                             }
 
-                            int connectionMode = unnamed.Config.getInt((short) 105);
+                            int connectionMode = unnamed.NetworkConfig.getIntSetting((short) 105);
                             // "QS" sends code 8 only in the cases listed here. Otherwise it goes
                             // on to "PC".
                             if(step.equals("QS")) {
-                                int encoding = unnamed.Config.getInt((short) 119);
-                                if(unnamed.Config.getInt((short) 16) == 1 && encoding != 0 || (unnamed.Config.hasOption1() || unnamed.Config.hasOption2()) && connectionMode == 1) {
+                                int encoding = unnamed.NetworkConfig.getIntSetting((short) 119);
+                                if(unnamed.NetworkConfig.getIntSetting((short) 16) == 1 && encoding != 0 || (unnamed.NetworkConfig.isFlagOneSet() || unnamed.NetworkConfig.isFlagTwoSet()) && connectionMode == 1) {
                                     this.setStatus((short)8);
                                     unnamed.MessageEncoder request = new unnamed.MessageEncoder((short)8, (String[])null, null, (boolean[])null, (Object[])null, getScreenName(), this.pendingSends);
                                     this.sendRequest(request, 667);
@@ -1511,17 +1510,17 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                     step = "PC";
                                 }
 
-                                this.client.updateProgress(50, unnamed.Strings.get(1056));
+                                this.client.updateProgress(50, unnamed.Strings.getString(1056));
                             }
 
                             if(step.equals("PC")) {
-                                if(connectionMode == 1 && unnamed.Config.getInt((short) 121) != 0) {
+                                if(connectionMode == 1 && unnamed.NetworkConfig.getIntSetting((short) 121) != 0) {
                                     Object capabilityList;
-                                    if((capabilityList = response.getProperty("AP")) != null) {
+                                    if((capabilityList = response.getValue("AP")) != null) {
                                         this.applyCapabilities(capabilityList);
                                     }
 
-                                    response.getProperty("MP");
+                                    response.getValue("MP");
                                 }
 
                                 // "PC" clears the old session data and then requests the group
@@ -1529,26 +1528,26 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                 this.clearSessionData();
                                 unnamed.MessageEncoder request = new unnamed.MessageEncoder((short)4, (String[])null, null, (boolean[])null, (Object[])null, getScreenName());
                                 this.sendRequest(request, 667);
-                                this.client.updateProgress(80, unnamed.Strings.get(1057));
-                                if(AppContext.midlet.isDisplayReady()) {
-                                    if(this.client.chatScreen == null) {
+                                this.client.updateProgress(80, unnamed.Strings.getString(1057));
+                                if(this.client.isDisplayReady()) {
+                                    if(this.client.contactScreen == null) {
                                         try {
-                                            if(unnamed.Config.isModeTwo()) {
-                                                unnamed.Config.setString((short) 128, (String)null);
+                                            if(unnamed.NetworkConfig.isYahooSelected()) {
+                                                unnamed.NetworkConfig.setStringSetting((short) 128, (String)null);
                                             }
 
-                                            if(unnamed.Config.isModeZero() && unnamed.Config.getBoolean((short) 163) && unnamed.Config.getBoolean((short) 162)) {
-                                                unnamed.Config.setInt((short)154, 2);
+                                            if(unnamed.NetworkConfig.isAimSelected() && unnamed.NetworkConfig.getFlag((short) 163) && unnamed.NetworkConfig.getFlag((short) 162)) {
+                                                unnamed.NetworkConfig.setIntSetting((short)154, 2);
                                             } else {
-                                                unnamed.Config.setInt((short)154, 0);
+                                                unnamed.NetworkConfig.setIntSetting((short)154, 0);
                                             }
 
-                                            this.client.chatScreen = new unnamed.ContactListScreen(this.client, this.client);
+                                            this.client.contactScreen = new unnamed.MainWindow(this.client, this.client);
                                         } catch (Exception e) {
                                             ;
                                         }
 
-                                        this.client.navigator.setListener(this.client.chatScreen);
+                                        this.client.router.setListener(this.client.contactScreen);
                                     }
 
                                     this.client.showPendingAlert();
@@ -1556,28 +1555,28 @@ public final class ImSessionManager implements unnamed.ResultListener {
                             }
 
                             if(step.equals("LG")) {
-                                if(!unnamed.Config.getBoolean((short) 155)) {
-                                    this.client.updateProgress(80, unnamed.Strings.get(1057));
+                                if(!unnamed.NetworkConfig.getFlag((short) 155)) {
+                                    this.client.updateProgress(80, unnamed.Strings.getString(1057));
                                 }
 
                                 this.lowContactsWarned = false;
                                 Vector groups = new Vector();
                                 this.statusMessage = null;
                                 String defaultGroup;
-                                if((defaultGroup = (String)response.getProperty("DC")) != null) {
-                                    unnamed.Config.setTextFlags(defaultGroup);
-                                    this.statusMessage = unnamed.Config.getDisplayId(defaultGroup);
+                                if((defaultGroup = (String)response.getValue("DC")) != null) {
+                                    unnamed.NetworkConfig.detectAddressFormat(defaultGroup);
+                                    this.statusMessage = unnamed.NetworkConfig.extractHostPart(defaultGroup);
                                     groups.addElement(this.statusMessage);
-                                    unnamed.Config.setString((short)108, this.statusMessage);
+                                    unnamed.NetworkConfig.setStringSetting((short)108, this.statusMessage);
                                 }
 
                                 Object groupList;
-                                if((groupList = response.getProperty("CL")) != null) {
+                                if((groupList = response.getValue("CL")) != null) {
                                     String firstGroup = null;
                                     if(groupList instanceof String) {
                                         firstGroup = (String)groupList;
-                                        if(this.statusMessage == null || !unnamed.Config.getDisplayId(firstGroup).equals(this.statusMessage)) {
-                                            groups.addElement(unnamed.Config.getDisplayId(firstGroup));
+                                        if(this.statusMessage == null || !unnamed.NetworkConfig.extractHostPart(firstGroup).equals(this.statusMessage)) {
+                                            groups.addElement(unnamed.NetworkConfig.extractHostPart(firstGroup));
                                         }
                                     } else if(groupList instanceof Vector) {
                                         int count = ((Vector)groupList).size();
@@ -1588,7 +1587,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                                 firstGroup = name;
                                             }
 
-                                            String displayId = unnamed.Config.getDisplayId(name);
+                                            String displayId = unnamed.NetworkConfig.extractHostPart(name);
                                             if(this.statusMessage == null || !displayId.equals(this.statusMessage)) {
                                                 groups.addElement(displayId);
                                             }
@@ -1596,7 +1595,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                     }
 
                                     if(this.statusMessage == null && firstGroup != null) {
-                                        unnamed.Config.setTextFlags(firstGroup);
+                                        unnamed.NetworkConfig.detectAddressFormat(firstGroup);
                                     }
                                 }
 
@@ -1604,9 +1603,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                 // created on the server.
                                 if(groups.isEmpty()) {
                                     String vipGroup;
-                                    unnamed.Config.setTextFlags(vipGroup = unnamed.Config.buildFullId("vip", true));
+                                    unnamed.NetworkConfig.detectAddressFormat(vipGroup = unnamed.NetworkConfig.buildLoginName("vip", true));
                                     this.requestContactInfo(vipGroup, 667, (unnamed.ResultListener)null);
-                                    groups.addElement(unnamed.Config.getDisplayId(vipGroup));
+                                    groups.addElement(unnamed.NetworkConfig.extractHostPart(vipGroup));
                                 }
 
                                 if(this.statusMessage == null) {
@@ -1615,7 +1614,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
 
                                 int mobileIndex;
                                 // In mode two this group is moved to the front of the list.
-                                if(unnamed.Config.isModeTwo() && (mobileIndex = groups.indexOf("Y! Mobile Messenger")) != -1) {
+                                if(unnamed.NetworkConfig.isYahooSelected() && (mobileIndex = groups.indexOf("Y! Mobile Messenger")) != -1) {
                                     groups.removeElementAt(mobileIndex);
                                     groups.insertElementAt("Y! Mobile Messenger", 0);
                                 }
@@ -1627,7 +1626,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                     unnamed.ChatTextUtil.appendField(joined, (String)groupNames.nextElement(), false);
                                 }
 
-                                this.cache = unnamed.RecordCache.forId(unnamed.Config.getString((short) 101));
+                                this.cache = unnamed.RecordCache.getInstance(unnamed.NetworkConfig.getStringSetting((short) 101));
                                 // Each group's member request is keyed by its request hash. The
                                 // "ML" replies use that hash to find their group again.
                                 this.callbacks = new Hashtable();
@@ -1639,79 +1638,79 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                     this.callbacks.put(new Integer(requestHash), group);
                                 }
 
-                                if(this.client.chatScreen == null) {
+                                if(this.client.contactScreen == null) {
                                     try {
-                                        if(unnamed.Config.isModeTwo()) {
-                                            unnamed.Config.setString((short) 128, (String)null);
+                                        if(unnamed.NetworkConfig.isYahooSelected()) {
+                                            unnamed.NetworkConfig.setStringSetting((short) 128, (String)null);
                                         }
 
-                                        if(unnamed.Config.isModeZero() && unnamed.Config.getBoolean((short) 163) && unnamed.Config.getBoolean((short) 162)) {
-                                            unnamed.Config.setInt((short)154, 2);
+                                        if(unnamed.NetworkConfig.isAimSelected() && unnamed.NetworkConfig.getFlag((short) 163) && unnamed.NetworkConfig.getFlag((short) 162)) {
+                                            unnamed.NetworkConfig.setIntSetting((short)154, 2);
                                         } else {
-                                            unnamed.Config.setInt((short)154, 0);
+                                            unnamed.NetworkConfig.setIntSetting((short)154, 0);
                                         }
 
-                                        this.client.chatScreen = new unnamed.ContactListScreen(this.client, this.client);
+                                        this.client.contactScreen = new unnamed.MainWindow(this.client, this.client);
                                     } catch (Exception e) {
                                         ;
                                     }
 
-                                    this.client.navigator.setListener(this.client.chatScreen);
+                                    this.client.router.setListener(this.client.contactScreen);
                                     this.client.showPendingAlert();
-                                    if(this.client.chatScreen != null) {
-                                        this.client.chatScreen.reloadContacts();
+                                    if(this.client.contactScreen != null) {
+                                        this.client.contactScreen.resetGroups();
                                     }
-                                } else if(this.client.chatScreen != null) {
-                                    this.client.chatScreen.reloadContacts();
+                                } else if(this.client.contactScreen != null) {
+                                    this.client.contactScreen.resetGroups();
                                 }
 
-                                if(!unnamed.Config.isModeTwo()) {
+                                if(!unnamed.NetworkConfig.isYahooSelected()) {
                                     this.sendRequest(new unnamed.MessageEncoder((short)20, (String[])null, null, (boolean[])null, (Object[])null, getScreenName()), 0);
                                 }
 
                                 // The state becomes online before presence is sent, because
                                 // sendPresence needs state 30.
                                 this.state = 30;
-                                if(!unnamed.Config.getBoolean((short) 110)) {
+                                if(!unnamed.NetworkConfig.getFlag((short) 110)) {
                                     this.sendProfileUpdate("", "AVAILABLE", "", (String)null, (String)null, false, (String)null, true, true, true, 672);
                                 }
 
-                                unnamed.Config.setString((short)128, (String)null);
+                                unnamed.NetworkConfig.setStringSetting((short)128, (String)null);
                                 // The password is dropped once login completes. Digest login needs
                                 // it only until this point.
                                 this.password = null;
-                                if(unnamed.Config.getBoolean((short) 133)) {
-                                    this.sendGroupList((String)null, this.cache.getKey(), 0);
+                                if(unnamed.NetworkConfig.getFlag((short) 133)) {
+                                    this.sendGroupList((String)null, this.cache.getGroupNames(), 0);
                                 } else {
                                     this.refreshPresence();
                                 }
 
                                 if(isPolling()) {
-                                    this.listener.startTimer(unnamed.Config.getInt((short) 12));
+                                    this.listener.startTimer(unnamed.NetworkConfig.getIntSetting((short) 12));
                                 }
                             }
 
                             if(step.equals("ML")) {
                                 if(this.cache == null) {
-                                    this.cache = unnamed.RecordCache.forId(unnamed.Config.getString((short) 101));
+                                    this.cache = unnamed.RecordCache.getInstance(unnamed.NetworkConfig.getStringSetting((short) 101));
                                 }
 
                                 // Progress is 70 + 30 × loaded / total. For example, 10 groups
                                 // with 4 left give 70 + 6 × 30 / 10 = 88.
                                 if(this.cache.remaining() <= 2) {
                                     if(!this.lowContactsWarned) {
-                                        this.client.updateProgress(100, unnamed.Strings.get(1058));
+                                        this.client.updateProgress(100, unnamed.Strings.getString(1058));
                                         this.lowContactsWarned = true;
                                     }
                                 } else {
                                     int progress = (this.cache.getGroupCount() - this.cache.remaining()) * 30 / this.cache.getGroupCount();
-                                    this.client.updateProgress(progress + 70, unnamed.Strings.get(1057));
+                                    this.client.updateProgress(progress + 70, unnamed.Strings.getString(1057));
                                     this.lowContactsWarned = false;
                                 }
 
-                                boolean loaded = unnamed.Config.isSuccessCode(response.getFirstValue());
+                                boolean loaded = unnamed.NetworkConfig.isHttpSuccess(response.getFirstString());
                                 String group = "";
-                                int requestHash = response.getKind().hashCode();
+                                int requestHash = response.getTitle().hashCode();
                                 // A reply whose request hash is unknown is not loaded.
                                 if(this.callbacks.containsKey(new Integer(requestHash))) {
                                     group = (String)this.callbacks.remove(new Integer(requestHash));
@@ -1725,7 +1724,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                         // Members are walked from the last to the first. Each
                                         // member is either one string used as both label and id,
                                         // or a [label, id] pair.
-                                        for(int pos = (names = (Vector)response.getProperty("UN")).size(); pos != 0; --pos) {
+                                        for(int pos = (names = (Vector)response.getValue("UN")).size(); pos != 0; --pos) {
                                             Object entry;
                                             String label;
                                             String contact;
@@ -1736,139 +1735,138 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                                 contact = (String)((Vector)entry).elementAt(1);
                                             }
 
-                                            contact = unnamed.Config.normalizeUserId(contact);
+                                            contact = unnamed.NetworkConfig.normalizeUser(contact);
                                             if(label != null && label.startsWith("wv:")) {
-                                                label = unnamed.Config.stripDomain(unnamed.Config.stripProtocol(label));
+                                                label = unnamed.NetworkConfig.getUserPart(unnamed.NetworkConfig.stripPrefix(label));
                                             }
 
                                             String domain;
-                                            if(unnamed.Config.isModeTwo()) {
+                                            if(unnamed.NetworkConfig.isYahooSelected()) {
                                                 // Home-domain ids are reduced to the bare user name
                                                 // so that they match the names in the contact list.
-                                                if((domain = unnamed.Config.getDomain(contact)).startsWith("yahoo.")) {
-                                                    contact = unnamed.Config.getUserName(contact);
+                                                if((domain = unnamed.NetworkConfig.getDomain(contact)).startsWith("yahoo.")) {
+                                                    contact = unnamed.NetworkConfig.getNameBeforeAt(contact);
                                                 }
-                                            } else if(unnamed.Config.isModeZero() && ((domain = unnamed.Config.getDomain(contact)).startsWith("aol.com") || domain.startsWith("aim.com"))) {
-                                                contact = unnamed.Config.getUserName(contact);
+                                            } else if(unnamed.NetworkConfig.isAimSelected() && ((domain = unnamed.NetworkConfig.getDomain(contact)).startsWith("aol.com") || domain.startsWith("aim.com"))) {
+                                                contact = unnamed.NetworkConfig.getNameBeforeAt(contact);
                                             }
 
                                             if(contact.length() != 0 && !this.cache.isInGroup(contact, group)) {
                                                 this.cache.addToGroup(contact, group);
                                                 this.cache.setLabel(contact, label);
                                             } else if(contact.length() == 0) {
-                                                unnamed.ImMidlet.showAlert(unnamed.Strings.get(1011), AlertType.ERROR);
+                                                unnamed.ImMidlet.showAlert(unnamed.Strings.getString(1011), AlertType.ERROR);
                                             } else {
-                                                unnamed.ImMidlet.showAlert(unnamed.Strings.get(1013), AlertType.ERROR);
+                                                unnamed.ImMidlet.showAlert(unnamed.Strings.getString(1013), AlertType.ERROR);
                                             }
                                         }
                                     } catch (Exception e) {
                                         // If "UN" is a single string, the cast to Vector fails,
                                         // and that one contact is added here.
                                         Object single;
-                                        if((single = response.getProperty("UN")) != null && single instanceof String) {
-                                            String contact = unnamed.Config.normalizeUserId((String)single);
+                                        if((single = response.getValue("UN")) != null && single instanceof String) {
+                                            String contact = unnamed.NetworkConfig.normalizeUser((String)single);
                                             String domain;
-                                            if (unnamed.Config.isModeTwo()) {
-                                                if ((domain = unnamed.Config.getDomain(contact)).startsWith("yahoo.")) {
-                                                    contact = unnamed.Config.getUserName(contact);
+                                            if (unnamed.NetworkConfig.isYahooSelected()) {
+                                                if ((domain = unnamed.NetworkConfig.getDomain(contact)).startsWith("yahoo.")) {
+                                                    contact = unnamed.NetworkConfig.getNameBeforeAt(contact);
                                                 }
-                                            } else if (unnamed.Config.isModeZero() && ((domain = unnamed.Config.getDomain(contact)).startsWith("aol.com") || domain.startsWith("aim.com"))) {
-                                                contact = unnamed.Config.getUserName(contact);
+                                            } else if (unnamed.NetworkConfig.isAimSelected() && ((domain = unnamed.NetworkConfig.getDomain(contact)).startsWith("aol.com") || domain.startsWith("aim.com"))) {
+                                                contact = unnamed.NetworkConfig.getNameBeforeAt(contact);
                                             }
 
                                             if(contact.length() != 0 && !this.cache.isInGroup(contact, group)) {
                                                 this.cache.addToGroup(contact, group);
                                                 this.cache.setLabel(contact, contact);
                                             } else if(contact.length() == 0) {
-                                                unnamed.ImMidlet.showAlert(unnamed.Strings.get(1011), AlertType.ERROR);
+                                                unnamed.ImMidlet.showAlert(unnamed.Strings.getString(1011), AlertType.ERROR);
                                             } else {
-                                                unnamed.ImMidlet.showAlert(unnamed.Strings.get(1013), AlertType.ERROR);
+                                                unnamed.ImMidlet.showAlert(unnamed.Strings.getString(1013), AlertType.ERROR);
                                             }
                                         }
                                     }
 
-                                    this.cache.commit();
-                                    if(this.client.chatScreen == null) {
+                                    this.cache.advance();
+                                    if(this.client.contactScreen == null) {
                                         try {
-                                            if(unnamed.Config.isModeTwo()) {
-                                                unnamed.Config.setString((short) 128, (String)null);
+                                            if(unnamed.NetworkConfig.isYahooSelected()) {
+                                                unnamed.NetworkConfig.setStringSetting((short) 128, (String)null);
                                             }
 
-                                            if(unnamed.Config.isModeZero() && unnamed.Config.getBoolean((short) 163) && unnamed.Config.getBoolean((short) 162)) {
-                                                unnamed.Config.setInt((short)154, 2);
+                                            if(unnamed.NetworkConfig.isAimSelected() && unnamed.NetworkConfig.getFlag((short) 163) && unnamed.NetworkConfig.getFlag((short) 162)) {
+                                                unnamed.NetworkConfig.setIntSetting((short)154, 2);
                                             } else {
-                                                unnamed.Config.setInt((short)154, 0);
+                                                unnamed.NetworkConfig.setIntSetting((short)154, 0);
                                             }
 
-                                            this.client.chatScreen = new unnamed.ContactListScreen(this.client, this.client);
+                                            this.client.contactScreen = new unnamed.MainWindow(this.client, this.client);
                                         } catch (Exception e) {
                                             ;
                                         }
 
-                                        this.client.navigator.setListener(this.client.chatScreen);
+                                        this.client.router.setListener(this.client.contactScreen);
                                         if(this.client != null) {
                                             this.client.showPendingAlert();
-                                            this.client.chatScreen.reloadContacts();
+                                            this.client.contactScreen.resetGroups();
                                         }
                                     } else {
-                                        this.client.chatScreen.removeContact(group);
+                                        this.client.contactScreen.loadGroup(group);
                                     }
 
-                                    if(this.cache.isFull()) {
+                                    if(this.cache.atEnd()) {
                                         this.cache.markDirty();
                                         this.saveState();
                                     }
 
-                                    unnamed.Config.getEngine();
-                                    unnamed.Config.getInt((short) 106);
+                                    unnamed.NetworkConfig.getIntSetting((short) 106);
                                     // Once every group has loaded, presence is requested once.
                                     // lastMessageTime is then set to -1, which stops the timed
                                     // polling.
-                                    if(this.cache.isFull() && !unnamed.Config.getBoolean((short) 155)) {
+                                    if(this.cache.atEnd() && !unnamed.NetworkConfig.getFlag((short) 155)) {
                                         this.refreshPresence();
-                                        if(this.client.chatScreen == null) {
+                                        if(this.client.contactScreen == null) {
                                             try {
-                                                if(unnamed.Config.isModeTwo()) {
-                                                    unnamed.Config.setString((short) 128, (String)null);
+                                                if(unnamed.NetworkConfig.isYahooSelected()) {
+                                                    unnamed.NetworkConfig.setStringSetting((short) 128, (String)null);
                                                 }
 
-                                                if(unnamed.Config.isModeZero() && unnamed.Config.getBoolean((short) 163) && unnamed.Config.getBoolean((short) 162)) {
-                                                    unnamed.Config.setInt((short)154, 2);
+                                                if(unnamed.NetworkConfig.isAimSelected() && unnamed.NetworkConfig.getFlag((short) 163) && unnamed.NetworkConfig.getFlag((short) 162)) {
+                                                    unnamed.NetworkConfig.setIntSetting((short)154, 2);
                                                 } else {
-                                                    unnamed.Config.setInt((short)154, 0);
+                                                    unnamed.NetworkConfig.setIntSetting((short)154, 0);
                                                 }
 
-                                                this.client.chatScreen = new unnamed.ContactListScreen(this.client, this.client);
+                                                this.client.contactScreen = new unnamed.MainWindow(this.client, this.client);
                                             } catch (Exception e) {
                                                 ;
                                             }
 
-                                            this.client.navigator.setListener(this.client.chatScreen);
+                                            this.client.router.setListener(this.client.contactScreen);
                                             this.client.showPendingAlert();
-                                            if(this.client.chatScreen != null) {
-                                                this.client.chatScreen.reloadContacts();
-                                                this.client.chatScreen.markDirty();
+                                            if(this.client.contactScreen != null) {
+                                                this.client.contactScreen.resetGroups();
+                                                this.client.contactScreen.loadContacts();
                                             }
                                         } else {
-                                            this.client.chatScreen.markDirty();
+                                            this.client.contactScreen.loadContacts();
                                         }
 
-                                        this.client.onReconnect();
+                                        this.client.onReconnectAlt();
                                         lastMessageTime = -1L;
-                                        this.updateFlags(unnamed.Config.getInt((short) 156), true);
+                                        this.updateFlags(unnamed.NetworkConfig.getIntSetting((short) 156), true);
                                     }
                                 }
                             }
                         } else {
                             this.disconnect(true);
-                            this.client.showNotice(unnamed.Strings.get(16), (String)null);
-                            if(unnamed.Config.getBoolean((short) 122)) {
-                                unnamed.Config.setBoolean((short)122, false);
+                            this.client.showNoticeLocked(unnamed.Strings.getString(16), (String)null);
+                            if(unnamed.NetworkConfig.getFlag((short) 122)) {
+                                unnamed.NetworkConfig.setBooleanSetting((short)122, false);
                             }
                         }
                     } else if(status == 674) {
                         Vector presence;
-                        if((presence = (Vector)response.getProperty("PR")) != null) {
+                        if((presence = (Vector)response.getValue("PR")) != null) {
                             Vector attributes;
                             int count = (attributes = (Vector)((Vector)presence.elementAt(0)).elementAt(1)).size();
 
@@ -1876,9 +1874,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                 if(((Vector)attributes.elementAt(i)).elementAt(0).equals("AI")) {
                                     String avatarId;
                                     if(!unnamed.ChatTextUtil.isEmpty(avatarId = (String)((Vector)attributes.elementAt(i)).elementAt(1))) {
-                                        unnamed.Config.setString((short)136, avatarId);
-                                        if(this.client.chatScreen != null) {
-                                            this.client.chatScreen.refreshTitle();
+                                        unnamed.NetworkConfig.setStringSetting((short)136, avatarId);
+                                        if(this.client.contactScreen != null) {
+                                            this.client.contactScreen.updateHeader();
                                         }
                                     }
                                     break;
@@ -1892,11 +1890,11 @@ public final class ImSessionManager implements unnamed.ResultListener {
                             if(response != null && response.getTypeCode().equals("PG")) {
                                 this.handleAvailability(response);
                                 if(this.busy) {
-                                    this.client.updateProgress(100, unnamed.Strings.get(1096));
+                                    this.client.updateProgress(100, unnamed.Strings.getString(1096));
                                 }
 
-                                if(type == 0 && unnamed.Config.isSuccessCode(response.getFirstValue())) {
-                                    this.client.finishProgress();
+                                if(type == 0 && unnamed.NetworkConfig.isHttpSuccess(response.getFirstString())) {
+                                    this.client.onReconnect();
                                     return;
                                 }
                             }
@@ -1904,9 +1902,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
                             if(this.busy) {
                                 this.disconnect(true);
                                 this.busy = false;
-                                this.client.showErrorThenRetry(unnamed.Strings.get(16), -1);
-                                if(unnamed.Config.getBoolean((short) 122)) {
-                                    unnamed.Config.setBoolean((short)122, false);
+                                this.client.showNotice(unnamed.Strings.getString(16), -1);
+                                if(unnamed.NetworkConfig.getFlag((short) 122)) {
+                                    unnamed.NetworkConfig.setBooleanSetting((short)122, false);
                                     return;
                                 }
                             }
@@ -1916,15 +1914,15 @@ public final class ImSessionManager implements unnamed.ResultListener {
                         if(status == 672) {
                             if(type == 0) {
                                 if(response != null) {
-                                    item = response.getFirstValue();
+                                    item = response.getFirstString();
                                 }
 
-                                if(!unnamed.Config.isSuccessCode(item) && response != null) {
+                                if(!unnamed.NetworkConfig.isHttpSuccess(item) && response != null) {
                                     if(this.connected) {
                                         this.connected = false;
                                     }
 
-                                    this.sendProfileUpdate("", "AVAILABLE", unnamed.Config.getString((short) 136), "", (String)null, false, (String)null, false, false, false, 0);
+                                    this.sendProfileUpdate("", "AVAILABLE", unnamed.NetworkConfig.getStringSetting((short) 136), "", (String)null, false, (String)null, false, false, false, 0);
                                 }
                             }
                         } else if(status != 668 && status != 669) {
@@ -1935,7 +1933,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                 String buddy = null;
                                 String requestKey = null;
                                 if(response != null) {
-                                    requestKey = response.getKind();
+                                    requestKey = response.getTitle();
                                 } else if(resultType > 200202) {
                                     requestKey = Integer.toString(resultType - 200202);
                                     resultType = 200202;
@@ -1946,10 +1944,10 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                 }
 
                                 if(resultType == 200202) {
-                                    unnamed.ChatManager.handleUrl(buddy, unnamed.Strings.get(17), "", (short)3);
+                                    unnamed.ChatManager.handleUrl(buddy, unnamed.Strings.getString(17), "", (short)3);
                                 } else {
                                     String errorMessage;
-                                    if(buddy != null && (item == null || !unnamed.Config.isSuccessCode(item)) && (errorMessage = this.errorText(item, (short)3)) != null && errorMessage.length() != 0) {
+                                    if(buddy != null && (item == null || !unnamed.NetworkConfig.isHttpSuccess(item)) && (errorMessage = this.errorText(item, (short)3)) != null && errorMessage.length() != 0) {
                                         unnamed.ChatManager.handleUrl(buddy, errorMessage, "", (short)3);
                                     }
                                 }
@@ -1957,16 +1955,16 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                 if(status != 675 && status != 676) {
                                     if(status != 679 && status != 680 && status != 681) {
                                         if(type == 0 && data != null && response != null && response.getTypeCode().equals("AK")) {
-                                            updatePingInterval(response.getProperty("KA"));
+                                            updatePingInterval(response.getValue("KA"));
                                         }
-                                    } else if(this.client.chatScreen != null && this.client.chatScreen.activeScreen != null) {
-                                        this.client.chatScreen.activeScreen.onResult(type, parentId, data, meta);
+                                    } else if(this.client.contactScreen != null && this.client.contactScreen.currentDialog != null) {
+                                        this.client.contactScreen.currentDialog.onResult(type, parentId, data, meta);
                                     }
-                                } else if(this.client.chatScreen != null) {
-                                    this.client.chatScreen.onRequestResult(type, data, meta);
+                                } else if(this.client.contactScreen != null) {
+                                    this.client.contactScreen.onCallback(type, data, meta);
                                 }
                             } else if(response != null) {
-                                String kind = response.getKind();
+                                String kind = response.getTitle();
                                 Object callback;
                                 // A reply with no registered callback is handled as a pushed
                                 // message.
@@ -1978,49 +1976,49 @@ public final class ImSessionManager implements unnamed.ResultListener {
                             }
                         } else {
                             if(status != 669) {
-                                this.client.updateProgress(100, unnamed.Strings.get(1060));
+                                this.client.updateProgress(100, unnamed.Strings.getString(1060));
                             }
 
                             // For SMS hand-off replies the saved args are dispatched again. This
                             // happens for a missing reply with a non-zero type and for "DI" or
                             // "ST" documents.
                             if(response == null && type != 0 || response != null && response.getTypeCode().compareTo("DI") == 0 || response.getTypeCode().equals("ST")) {
-                                AppContext.midlet.dispatchEvent(this.lastArgs);
+                                AppContext.engine.dispatch(this.lastArgs);
                             }
                         }
                     } else if(type == 0) {
                         if(response != null) {
-                            item = response.getFirstValue();
+                            item = response.getFirstString();
                         }
 
-                        if(unnamed.Config.isSuccessCode(item) && response != null) {
+                        if(unnamed.NetworkConfig.isHttpSuccess(item) && response != null) {
                             this.handleAvailability(response);
                         } else if(this.connected) {
                             this.connected = false;
                         }
 
-                        if((status == 670 || status == 800) && this.client.chatScreen != null) {
-                            this.client.chatScreen.onRequestResult(type, data, meta);
+                        if((status == 670 || status == 800) && this.client.contactScreen != null) {
+                            this.client.contactScreen.onCallback(type, data, meta);
                         }
                     } else if(status == 670) {
-                        unnamed.ImMidlet.showAlert(unnamed.Strings.get(18), AlertType.ERROR);
+                        unnamed.ImMidlet.showAlert(unnamed.Strings.getString(18), AlertType.ERROR);
                     }
                 }
 
                 // An unsaved reply triggers a fresh status request.
-                if(response != null && response.isUnsaved()) {
+                if(response != null && response.isDirty()) {
                     this.requestStatus(getScreenName(), 666);
                 }
 
                 if(response != null) {
-                    if((response = response.copy()) != null) {
+                    if((response = response.getNextItem()) != null) {
                         code = response.getTypeCode();
-                        item = response.getFirstValue();
+                        item = response.getFirstString();
                     }
 
                     // Chained documents of a valid type are handled as pushed messages with status
                     // 0, except during the hand-off.
-                    if(response != null && response.isValidType(false) && !unnamed.Config.getBoolean((short) 155)) {
+                    if(response != null && response.isSupportedType(false) && !unnamed.NetworkConfig.getFlag((short) 155)) {
                         status = 0;
                     }
                 }
@@ -2030,9 +2028,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
             // Any exception during login (667) ends the session and offers a retry.
             if(status == 667) {
                 this.disconnect(true);
-                this.client.showErrorThenRetry(unnamed.Strings.get(16), -1);
-                if(unnamed.Config.getBoolean((short) 122)) {
-                    unnamed.Config.setBoolean((short)122, false);
+                this.client.showNotice(unnamed.Strings.getString(16), -1);
+                if(unnamed.NetworkConfig.getFlag((short) 122)) {
+                    unnamed.NetworkConfig.setBooleanSetting((short)122, false);
                 }
             }
 
@@ -2057,11 +2055,11 @@ public final class ImSessionManager implements unnamed.ResultListener {
                     if((pair = (Vector)obj).size() == 2 && pair.elementAt(0) instanceof String) {
                         if((key = (String)pair.elementAt(0)).equals("TA")) {
                             if(pair.elementAt(1) instanceof String && ((String)pair.elementAt(1)).length() > 0) {
-                                unnamed.Config.setString((short)152, (String)pair.elementAt(1));
+                                unnamed.NetworkConfig.setStringSetting((short)152, (String)pair.elementAt(1));
                             }
                         } else if(key.equals("TP")) {
                             if(pair.elementAt(1) instanceof String && ((String)pair.elementAt(1)).length() > 0) {
-                                unnamed.Config.setString((short)153, (String)pair.elementAt(1));
+                                unnamed.NetworkConfig.setStringSetting((short)153, (String)pair.elementAt(1));
                             }
                         } else if(key.equals("SC")) {
                             Vector values = null;
@@ -2078,11 +2076,11 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                 for(int idx = 0; idx < size; ++idx) {
                                     if(values.elementAt(idx) instanceof String) {
                                         String name = (String)values.elementAt(idx);
-                                        if("ST".equals(name) && unnamed.Config.hasOption1()) {
+                                        if("ST".equals(name) && unnamed.NetworkConfig.isFlagOneSet()) {
                                             flags |= 1;
                                         }
 
-                                        if("SS".equals(name) && unnamed.Config.hasOption2()) {
+                                        if("SS".equals(name) && unnamed.NetworkConfig.isFlagTwoSet()) {
                                             flags |= 2;
                                         }
                                     }
@@ -2096,18 +2094,18 @@ public final class ImSessionManager implements unnamed.ResultListener {
 
         if(flags != 0) {
             this.updateFlags(flags, true);
-            unnamed.Config.setInt((short)156, flags);
+            unnamed.NetworkConfig.setIntSetting((short)156, flags);
         }
 
     }
 
     public final void restorePresenceFlags() {
-        for(int feature = 0; feature < unnamed.Config.getProviderCount(); ++feature) {
-            if(unnamed.Config.isStatusUnset(unnamed.Config.networkNames[feature])) {
+        for(int feature = 0; feature < unnamed.NetworkConfig.getProviderCount(); ++feature) {
+            if(unnamed.NetworkConfig.isGroupSetFor(unnamed.NetworkConfig.networkNames[feature])) {
                 int flag;
                 // Only single-bit flags from 1 to 16 are restored.
-                if((flag = unnamed.Config.getInt((short) 121, unnamed.Config.networkNames[feature])) == 1 || flag == 2 || flag == 4 || flag == 8 || flag == 16) {
-                    this.sendFlagUpdate(flag, true, unnamed.Config.networkNames[feature], unnamed.Config.getString((short) 151, unnamed.Config.networkNames[feature]));
+                if((flag = unnamed.NetworkConfig.getIntSettingFor((short) 121, unnamed.NetworkConfig.networkNames[feature])) == 1 || flag == 2 || flag == 4 || flag == 8 || flag == 16) {
+                    this.sendFlagUpdate(flag, true, unnamed.NetworkConfig.networkNames[feature], unnamed.NetworkConfig.getStringSettingFor((short) 151, unnamed.NetworkConfig.networkNames[feature]));
                 }
             }
         }
@@ -2115,7 +2113,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
     }
 
     private void updateFlags(int flag, boolean status) {
-        this.sendFlagUpdate(flag, true, unnamed.Config.getString((short) 0), unnamed.Config.getString((short) 151));
+        this.sendFlagUpdate(flag, true, unnamed.NetworkConfig.getStringSetting((short) 0), unnamed.NetworkConfig.getStringSetting((short) 151));
     }
 
     /**
@@ -2126,23 +2124,23 @@ public final class ImSessionManager implements unnamed.ResultListener {
         String handle = "";
         int offset = 0;
         if(flag == 1) {
-            handle = unnamed.Config.getString((short) 152, key);
+            handle = unnamed.NetworkConfig.getStringSettingFor((short) 152, key);
             String port;
-            if(!unnamed.ChatTextUtil.isEmpty(port = unnamed.Config.getString((short) 153, key))) {
+            if(!unnamed.ChatTextUtil.isEmpty(port = unnamed.NetworkConfig.getStringSettingFor((short) 153, key))) {
                 offset = Integer.parseInt(port);
             }
         } else if(flag == 2) {
             offset = 3716;
         }
 
-        if(this.client.notifier == null) {
-            this.client.notifier = new unnamed.MessageRelay(this.client, this);
+        if(this.client.messageRelay == null) {
+            this.client.messageRelay = new unnamed.MessageRelay(this.client, this);
         }
 
         if(status) {
-            this.client.notifier.connect(flag, key2, key, handle, offset);
+            this.client.messageRelay.connect(flag, key2, key, handle, offset);
         } else {
-            this.client.notifier.disconnect(flag, key2, offset);
+            this.client.messageRelay.disconnect(flag, key2, offset);
         }
 
     }
@@ -2173,21 +2171,21 @@ public final class ImSessionManager implements unnamed.ResultListener {
                     case 402:
                     case 409:
                     case 531:
-                        description = unnamed.Strings.get(1012);
+                        description = unnamed.Strings.getString(1012);
                 }
             } else if(usecase == 2) {
                 if(code == 403) {
-                    description = unnamed.Strings.get(1010);
+                    description = unnamed.Strings.getString(1010);
                 } else if(code == 531 || code == 500) {
-                    description = unnamed.Strings.get(1011);
+                    description = unnamed.Strings.getString(1011);
                 }
             } else if(usecase == 3) {
                 if(code == 531) {
-                    description = unnamed.Strings.get(1089);
+                    description = unnamed.Strings.getString(1089);
                 } else if(code == 533) {
-                    description = unnamed.Strings.get(67);
+                    description = unnamed.Strings.getString(67);
                 } else if(code == 500) {
-                    description = unnamed.Strings.get(68);
+                    description = unnamed.Strings.getString(68);
                 }
             }
 
@@ -2200,7 +2198,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
                     case 410:
                     case 420:
                     case 422:
-                        description = unnamed.Strings.get(87);
+                        description = unnamed.Strings.getString(87);
                         break;
                     case 401:
                     case 403:
@@ -2208,7 +2206,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
                     case 415:
                     case 501:
                     case 503:
-                        description = unnamed.Strings.get(89);
+                        description = unnamed.Strings.getString(89);
                         break;
                     case 423:
                     case 424:
@@ -2216,15 +2214,15 @@ public final class ImSessionManager implements unnamed.ResultListener {
                     case 426:
                     case 432:
                     case 500:
-                        description = unnamed.Strings.get(88);
+                        description = unnamed.Strings.getString(88);
                         break;
                     case 504:
-                        description = unnamed.Strings.get(90);
+                        description = unnamed.Strings.getString(90);
                         break;
                     case 505:
                     case 516:
                     case 531:
-                        description = unnamed.Strings.get(1011, new String[]{String.valueOf(code), contact});
+                        description = unnamed.Strings.formatString(1011, new String[]{String.valueOf(code), contact});
                         break;
                     case 506:
                     case 507:
@@ -2232,41 +2230,41 @@ public final class ImSessionManager implements unnamed.ResultListener {
                     case 522:
                     case 902:
                     case 903:
-                        description = unnamed.Strings.get(1061, new String[]{String.valueOf(code)});
+                        description = unnamed.Strings.formatString(1061, new String[]{String.valueOf(code)});
                         break;
                     case 533:
-                        description = unnamed.Strings.get(1064, new String[]{String.valueOf(code), contact});
+                        description = unnamed.Strings.formatString(1064, new String[]{String.valueOf(code), contact});
                         break;
                     case 540:
-                        description = unnamed.Strings.get(18, new String[]{String.valueOf(code), contact});
+                        description = unnamed.Strings.formatString(18, new String[]{String.valueOf(code), contact});
                         break;
                     case 600:
                     case 601:
                     case 604:
-                        description = unnamed.Strings.get(1062, new String[]{String.valueOf(code), contact});
+                        description = unnamed.Strings.formatString(1062, new String[]{String.valueOf(code), contact});
                         break;
                     case 701:
-                        description = unnamed.Strings.get(1106, new String[]{contact});
+                        description = unnamed.Strings.formatString(1106, new String[]{contact});
                         break;
                     case 753:
-                        description = unnamed.Strings.get(1105);
+                        description = unnamed.Strings.getString(1105);
                         break;
                     case 754:
-                        description = unnamed.Strings.get(91);
+                        description = unnamed.Strings.getString(91);
                         break;
                     case 802:
                     case 803:
                     case 804:
                     case 805:
                     case 816:
-                        description = unnamed.Strings.get(1061, new String[]{String.valueOf(code)});
+                        description = unnamed.Strings.formatString(1061, new String[]{String.valueOf(code)});
                         break;
                     case 811:
-                        description = unnamed.Strings.get(1063, new String[]{String.valueOf(code), contact});
+                        description = unnamed.Strings.formatString(1063, new String[]{String.valueOf(code), contact});
                         break;
                     case 817:
                     case 823:
-                        description = unnamed.Strings.get(74, new String[]{String.valueOf(code), contact});
+                        description = unnamed.Strings.formatString(74, new String[]{String.valueOf(code), contact});
                 }
             }
 
@@ -2290,16 +2288,16 @@ public final class ImSessionManager implements unnamed.ResultListener {
     private void setStatus(short statusType) {
         short requestType = statusType;
         ImSessionManager x = this;
-        if(unnamed.Config.isModeZero()) {
+        if(unnamed.NetworkConfig.isAimSelected()) {
             switch(statusType) {
                 case 1:
                     x.capabilities = new Vector();
-                    int count = unnamed.Config.getInt((short) 131);
+                    int count = unnamed.NetworkConfig.getIntSetting((short) 131);
                     String[] maxContacts = new String[]{"ContactListMaxSize", Integer.toString(count)};
                     x.capabilities.addElement(maxContacts);
                     String[] invisibleFlag;
                     (invisibleFlag = new String[2])[0] = "Invisible";
-                    if(unnamed.Config.getBoolean((short) 162)) {
+                    if(unnamed.NetworkConfig.getFlag((short) 162)) {
                         invisibleFlag[1] = "T";
                     } else {
                         invisibleFlag[1] = "F";
@@ -2321,7 +2319,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
                 case 18:
                     x.pendingRequests = new Vector();
             }
-        } else if(unnamed.Config.isModeTwo()) {
+        } else if(unnamed.NetworkConfig.isYahooSelected()) {
             switch(requestType) {
                 case 1:
                     x.capabilities = new Vector();
@@ -2342,7 +2340,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
     private int sendLoginRequest(String willMessage, String message, String interfaze, String[] willQos, String willTopic, String internet, int willRetain, boolean contact) {
         unnamed.MessageEncoder willPayload = new unnamed.MessageEncoder((short)1, new String[]{willMessage, message, interfaze, willTopic, internet, null, null}, null, (boolean[])null, new Object[]{willQos}, getScreenName(), this.capabilities);
         this.lastRequestId = willPayload.getMessageId();
-        unnamed.Config.setString((short) 165, willPayload.getMessageId());
+        unnamed.NetworkConfig.setStringSetting((short) 165, willPayload.getMessageId());
         return this.sendRequests(new unnamed.MessageEncoder[]{willPayload}, 667);
     }
 
@@ -2355,7 +2353,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
      * A null message, or one equal to key 100, only asks for the status again.
      */
     public final synchronized void setAwayMessage(String screenName, String statusMessage) {
-        if(statusMessage == null || unnamed.Config.getString((short) 100).equals(statusMessage)) {
+        if(statusMessage == null || unnamed.NetworkConfig.getStringSetting((short) 100).equals(statusMessage)) {
             this.requestStatus(getScreenName(), 666);
         } else {
             unnamed.MessageEncoder request = new unnamed.MessageEncoder((short)6, new String[]{screenName, statusMessage}, null, (boolean[])null, (Object[])null, screenName);
@@ -2370,7 +2368,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
     }
 
     public final int addToNickList(String folderName, String newStatusMessage, String specify, int symbol3, unnamed.ResultListener callback) {
-        return this.sendNickListChange("AddNickList", unnamed.Config.formatName(folderName), newStatusMessage, specify, symbol3, callback);
+        return this.sendNickListChange("AddNickList", unnamed.NetworkConfig.formatAddress(folderName), newStatusMessage, specify, symbol3, callback);
     }
 
     /**
@@ -2378,7 +2376,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
      * hash.
      */
     private final int sendNickListChange(String operation, String folderName, String newStatusMessage, String name, int type, unnamed.ResultListener callback) {
-        unnamed.MessageEncoder request = new unnamed.MessageEncoder((short)13, new String[]{operation, unnamed.Config.formatName(folderName), newStatusMessage, name}, null, (boolean[])null, (Object[])null, getScreenName(), this.groupQueue);
+        unnamed.MessageEncoder request = new unnamed.MessageEncoder((short)13, new String[]{operation, unnamed.NetworkConfig.formatAddress(folderName), newStatusMessage, name}, null, (boolean[])null, (Object[])null, getScreenName(), this.groupQueue);
         if(!unnamed.ChatTextUtil.isEmpty(operation)) {
             this.callbacks.put(request.getMessageId(), callback);
         }
@@ -2387,13 +2385,13 @@ public final class ImSessionManager implements unnamed.ResultListener {
     }
 
     public final int requestContactInfo(String screenName, int group, unnamed.ResultListener callback) {
-        unnamed.MessageEncoder request = new unnamed.MessageEncoder((short)14, new String[]{unnamed.Config.formatName(screenName)}, null, (boolean[])null, (Object[])null, getScreenName());
+        unnamed.MessageEncoder request = new unnamed.MessageEncoder((short)14, new String[]{unnamed.NetworkConfig.formatAddress(screenName)}, null, (boolean[])null, (Object[])null, getScreenName());
         this.callbacks.put(request.getMessageId(), callback);
         return this.sendRequest(request, group);
     }
 
     public final int requestUserInfo(String screenName, int group, unnamed.ResultListener callback) {
-        unnamed.MessageEncoder request = new unnamed.MessageEncoder((short)28, new String[]{unnamed.Config.formatName(screenName)}, null, (boolean[])null, (Object[])null, getScreenName());
+        unnamed.MessageEncoder request = new unnamed.MessageEncoder((short)28, new String[]{unnamed.NetworkConfig.formatAddress(screenName)}, null, (boolean[])null, (Object[])null, getScreenName());
         this.callbacks.put(request.getMessageId(), callback);
         return this.sendRequest(request, 679);
     }
@@ -2437,11 +2435,11 @@ public final class ImSessionManager implements unnamed.ResultListener {
     }
 
     private static boolean isPolling() {
-        return unnamed.Config.getBoolean((short) 134)?true:unnamed.Config.getBoolean((short) 135);
+        return unnamed.NetworkConfig.getFlag((short) 134)?true:unnamed.NetworkConfig.getFlag((short) 135);
     }
 
     public final void flushPending() {
-        unnamed.Config.getInt((short) 156);
+        unnamed.NetworkConfig.getIntSetting((short) 156);
         this.transport.stop();
     }
 
@@ -2473,9 +2471,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
         this.pendingNames = new Hashtable();
         this.fragments = new Hashtable();
         this.callbacks = new Hashtable();
-        this.storeKey = unnamed.Config.getString((short) 0);
+        this.storeKey = unnamed.NetworkConfig.getStringSetting((short) 0);
         String[] params;
-        if((params = store.getValues(unnamed.Config.getString((short) 0))) != null && params.length != 0) {
+        if((params = store.getValues(unnamed.NetworkConfig.getStringSetting((short) 0))) != null && params.length != 0) {
             this.state = Integer.parseInt(params[0]);
             unnamed.ChatTextUtil.parsePairs(params[1], this.pendingNames);
             unnamed.ChatTextUtil.parsePairs(params[2], this.fragments);
@@ -2529,7 +2527,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
                 encoded.append(';');
                 String text;
                 if(entry.source != null) {
-                    text = ((unnamed.ParsedDocument)entry.source).getFields();
+                    text = ((unnamed.ParsedDocument)entry.source).name;
                     encoded.append(text.length());
                     encoded.append(';');
                     encoded.append(text);
@@ -2620,7 +2618,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
         if(length != 0) {
             int docStart = lengthEnd + 1;
             lengthEnd = docStart + length;
-            doc = ParsedDocument.parse(entry.substring(docStart, lengthEnd).getBytes());
+            doc = ParsedDocument.parseDocument(entry.substring(docStart, lengthEnd).getBytes());
         }
 
         String valueText = entry.substring(lengthEnd + 1, entry.length() - 1);

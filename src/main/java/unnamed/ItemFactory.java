@@ -1,7 +1,7 @@
 /*
  * Builds every kind of form item from one class whose int type chooses its behaviour. The static
- * create* factories set the type, fonts and flags, and paint, handleKey, keyPressed,
- * onFocusChanged and updateSize all switch on that type. Text fields (types 2 and 3) do multi-tap
+ * create* factories set the type, fonts and flags, and paintItem, handleKey, handleSpecialKey,
+ * toggleItem and updateSize all switch on that type. Text fields (types 2 and 3) do multi-tap
  * entry: handleKeyCode maps a key to a row of keyChars, replaces the last character while the same
  * key repeats within a second, and changes case through setCaseState. tickCaret blinks the caret
  * and masks hidden text again after a pause. Choice groups (type 5) keep a selected array that
@@ -25,7 +25,7 @@ import javax.microedition.lcdui.TextBox;
  * Also serves as the CommandListener of the TextBox opened by openTextBox, so commandAction can
  * copy the edited text back.
  */
-public class ItemFactory extends BaseItem implements CommandListener {
+public class ItemFactory extends FormItem implements CommandListener {
 
     /**
      * Caption drawn above text fields and choice groups; createTextFieldWithFlags always makes it
@@ -47,10 +47,10 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * Icon id handed to StringUtil; createSelectable copies it from imageIds[0].
      */
     public int imageId = -2;
-    public Font labelFont = Form.bodyFont;
-    public Font font = Form.bodyFont;
+    public Font labelFont = MenuScreen.defaultFont;
+    public Font font = MenuScreen.defaultFont;
     /**
-     * -2 means not measured yet; getHeight3 and getWidth then call updateSize.
+     * -2 means not measured yet; getMinHeight and getMinWidth then call updateSize.
      */
     public int height = -2;
     public int width = -2;
@@ -64,7 +64,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * Zero draws list text on the left after the icons; any other value centres it.
      */
     public short alignment = 0;
-    public int textColor = Form.titleColor;
+    public int textColor = MenuScreen.titleColor;
     public int indent = 0;
     /**
      * Index in text where the next character goes; every edit and move method keeps it in step
@@ -217,11 +217,11 @@ public class ItemFactory extends BaseItem implements CommandListener {
     /**
      * Colour of the double frame drawn around a focused image item.
      */
-    public int borderColor = Form.dimColor;
+    public int borderColor = MenuScreen.linkColor;
     /**
      * Receives command when handleSoftKey sees key -5 on a type 7 item.
      */
-    public BaseCommandHandler handler;
+    public CommandHandler handler;
     public Command command;
     /**
      * Percentage 0..100 for the type 8 bar, clamped by setProgress.
@@ -255,13 +255,25 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * time how long the last frame is held.
      */
     private static int ticks;
+    /**
+     * Target of a link label; null for every other item.
+     */
+    public String url;
+
+    /**
+     * Resets the statics shared by all items; screens call it once before building their first
+     * items.
+     */
+    public static void initStatics() {
+        ticks = 0;
+    }
 
     /**
      * Dispatches on type; label types 0, 10, 11 and 12, and any other unlisted type, fall to
      * paintHighlight, while type 17 from createCounter draws nothing.
      */
-    public void paint(Graphics g, boolean isFocused) {
-        switch (type) {
+    public void paintItem(Graphics g, boolean isFocused, boolean transition) {
+        switch (kind) {
             case 1:
                 paintTitle(g);
                 break;
@@ -298,8 +310,8 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * Each call runs the type's periodic step (caret blink, animation frame, marquee step) and
      * then restarts the item's timer.
      */
-    public void onFocusChanged(boolean isFocused) {
-        switch (type) {
+    public void toggleItem(boolean isFocused) {
+        switch (kind) {
             case 2:
             case 3:
                 tickCaret(isFocused);
@@ -313,18 +325,18 @@ public class ItemFactory extends BaseItem implements CommandListener {
             default:
                 break;
         }
-        restartTimer();
+        restartTimeout();
     }
 
     public int getDisplayWidth() {
-        return getWidth();
+        return getMinWidth();
     }
 
     /**
      * Measures on first use: -2 is the unset marker, so updateSize runs only while width still
      * holds it.
      */
-    public int getWidth() {
+    public int getMinWidth() {
         if (width == -2) {
             updateSize();
         }
@@ -332,10 +344,10 @@ public class ItemFactory extends BaseItem implements CommandListener {
     }
 
     public int getDisplayHeight() {
-        return getHeight3();
+        return getMinHeight();
     }
 
-    public int getHeight3() {
+    public int getMinHeight() {
         if (height == -2) {
             updateSize();
         }
@@ -346,7 +358,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * Refreshes the form's commands and returns false so the key is not consumed here.
      */
     public final boolean menuKey() {
-        form.resetCommands();
+        owner.updateCommands(true);
         return false;
     }
 
@@ -356,13 +368,13 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * handle the key.
      */
     public boolean handleKey(int i) {
-        if (type == 2 || type == 3) {
+        if (kind == 2 || kind == 3) {
             return handleKeyCode(i, false);
         }
-        if (type == 5) {
+        if (kind == 5) {
             return moveFocus(i);
         }
-        if (type == 7) {
+        if (kind == 7) {
             return handleSoftKey(i);
         }
         return false;
@@ -372,8 +384,8 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * Only text fields use this path; edgeDriven true makes a repeated key replace the last
      * character with its numeric-mode character instead of cycling.
      */
-    public final boolean keyPressed(int i) {
-        if (type == 2 || type == 3) {
+    public final boolean handleSpecialKey(int i) {
+        if (kind == 2 || kind == 3) {
             return handleKeyCode(i, true);
         }
         return false;
@@ -385,14 +397,14 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * treats all three the same way.
      */
     public final Command[] getCommands() {
-        if (type == 5) {
+        if (kind == 5) {
             if (choiceType == 2) {
                 if (getSelectedIndex() < 0) {
-                    return new Command[]{Form.yesCommand};
+                    return new Command[]{MenuScreen.yesCommand};
                 }
-                return new Command[]{Form.noCommand};
+                return new Command[]{MenuScreen.noCommand};
             } else {
-                return new Command[]{Form.okCommand};
+                return new Command[]{MenuScreen.okCommand};
             }
         }
         return null;
@@ -401,9 +413,9 @@ public class ItemFactory extends BaseItem implements CommandListener {
     /**
      * Offers abortCommand only while a text field holds text.
      */
-    public final Command getInputCommand() {
-        if ((type == 2 || type == 3) && getText().length() > 0) {
-            return Form.abortCommand;
+    public final Command getDefaultCommand() {
+        if ((kind == 2 || kind == 3) && getText().length() > 0) {
+            return MenuScreen.dismissCommand;
         }
         return null;
     }
@@ -413,7 +425,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * labels and list rows included.
      */
     public final boolean isSelectable() {
-        switch (type) {
+        switch (kind) {
             case 1:
             case 2:
             case 3:
@@ -428,13 +440,13 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * For a list row that has input and hint lines, expands it to show them, measures it again and
      * redraws it; every type then scrolls the form to bring the item into view.
      */
-    public final void onItemEvent(int flags) {
-        if (hasInput && hintLines != null) {
-            switch (type) {
+    public final void onSelect(int flags) {
+        if (selectedFlag && options != null) {
+            switch (kind) {
                 case 9:
                     expanded = true;
                     updateSize();
-                    form.showItem(this, false);
+                    owner.itemChanged(this, false);
                     break;
             }
         }
@@ -446,23 +458,23 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * when visible.
      */
     private void updateCursor() {
-        switch (type) {
+        switch (kind) {
             case 5: {
                 // Row offset is 2 px of top padding plus the label line and its 2 px gap. Example:
                 // label font 14 high, rowHeight 16 and focusIndex 2 give 2 + 16 + 2 * 18 = 54, so
                 // the form shows top + 52 to top + 72.
                 int scrollOffset = 2;
                 int rowHeight = getChoiceRowHeight();
-                if (!StringUtil.isEmpty(label)) {
+                if (!ChatTextUtil.isEmpty(label)) {
                     scrollOffset += labelFont.getHeight() + 2;
                 }
                 int focusY = scrollOffset + focusIndex * (rowHeight + 2);
-                form.showItem(top + focusY - 2, top + focusY + rowHeight + 2);
+                owner.scrollToRange(posY + focusY - 2, posY + focusY + rowHeight + 2);
                 break;
             }
             default: {
                 if (visible) {
-                    form.showItem(top, top + getDisplayHeight());
+                    owner.scrollToRange(posY, posY + getDisplayHeight());
                 }
                 break;
             }
@@ -475,9 +487,9 @@ public class ItemFactory extends BaseItem implements CommandListener {
      */
     public final boolean handleCommand(Command cmd) {
         boolean result = false;
-        if (type == 5) {
+        if (kind == 5) {
             boolean dirty = false;
-            if (cmd == Form.yesCommand || cmd == Form.noCommand || cmd == Form.okCommand) {
+            if (cmd == MenuScreen.yesCommand || cmd == MenuScreen.noCommand || cmd == MenuScreen.okCommand) {
                 // Multi-select just toggles the focused row.
                 if (choiceType == 2) {
                     selected[focusIndex] = !selected[focusIndex];
@@ -495,7 +507,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
                     }
                 }
                 if (dirty) {
-                    form.showItemWithRefresh(this, true, true);
+                    owner.notifyItem(this, true, true);
                 }
                 result = true;
             }
@@ -509,10 +521,10 @@ public class ItemFactory extends BaseItem implements CommandListener {
      */
     public void commandAction(Command cmd, Displayable displayable) {
         if (textBox != null) {
-            if (cmd == Form.closeCommand) {
+            if (cmd == MenuScreen.closeCommand) {
                 replaceText(textBox.getString());
             }
-            DisplayManager.show(form);
+            DisplayManager.show(owner);
             textBox = null;
         }
     }
@@ -520,14 +532,14 @@ public class ItemFactory extends BaseItem implements CommandListener {
     /**
      * Same as createLabel, with the colour and font replaced afterwards.
      */
-    public static ItemFactory createStyled(Form f, String text, boolean focusable, boolean styled, int color, Font font) {
+    public static ItemFactory createStyled(MenuScreen f, String text, boolean focusable, boolean styled, int color, Font font) {
         ItemFactory i = createLabel(f, text, focusable, styled);
         i.textColor = color;
         i.font = font;
         return i;
     }
 
-    public final int getBoundsHeight() {
+    public final int getPreferredHeight() {
         return getDisplayHeight();
     }
 
@@ -535,20 +547,20 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * Plain label of type 0, painted by paintHighlight; a leading space is added in front of the
      * text.
      */
-    public static ItemFactory createLabel(Form f, String text, boolean focusable, boolean active) {
+    public static ItemFactory createLabel(MenuScreen f, String text, boolean focusable, boolean active) {
         ItemFactory i = new ItemFactory();
         i.visible = true;
-        i.indented = false;
-        i.form = f;
+        i.enabledFlag = false;
+        i.owner = f;
         i.setText(new StringBuffer().append(' ').append(text).toString());
-        i.type = 0;
-        i.dirty = false;
+        i.kind = 0;
+        i.pressed = false;
         i.active = active;
         i.focusable = focusable;
         return i;
     }
 
-    public static ItemFactory createTitledLabel(Form f, String text, boolean focusable, boolean active, int color, boolean bold, boolean extraIndent) {
+    public static ItemFactory createTitledLabel(MenuScreen f, String text, boolean focusable, boolean active, int color, boolean bold, boolean extraIndent) {
         return createFlaggedLabel(f, text, 0, focusable, active, color, bold, extraIndent);
     }
 
@@ -557,7 +569,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * any other value gives a type 0 label in the body font with no underline. bold then adds the
      * bold style to whichever font was chosen.
      */
-    public static ItemFactory createFlaggedLabel(Form f, String text, int flags, boolean focusable, boolean active, int color, boolean bold, boolean extraIndent) {
+    public static ItemFactory createFlaggedLabel(MenuScreen f, String text, int flags, boolean focusable, boolean active, int color, boolean bold, boolean extraIndent) {
         ItemFactory i = createLabel(f, text, focusable, active);
         if (color >= 0) {
             i.textColor = color;
@@ -569,20 +581,20 @@ public class ItemFactory extends BaseItem implements CommandListener {
         i.underline = true;
         switch (flags) {
             case 10:
-                i.type = 10;
-                i.font = Form.boldFont;
+                i.kind = 10;
+                i.font = MenuScreen.headerFont;
                 break;
             case 11:
-                i.type = 11;
-                i.font = Form.italicFont;
+                i.kind = 11;
+                i.font = MenuScreen.linkFont;
                 break;
             case 12:
-                i.type = 12;
-                i.font = Form.monoFont;
+                i.kind = 12;
+                i.font = MenuScreen.inputFont;
                 break;
             default:
-                i.type = 0;
-                i.font = Form.bodyFont;
+                i.kind = 0;
+                i.font = MenuScreen.defaultFont;
                 i.underline = false;
         }
         if (bold) {
@@ -596,16 +608,16 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * Title bar item (type 1) in the small font, which paintTitle draws centred on a
      * separator-coloured band.
      */
-    public static ItemFactory createPlain(Form f, String label) {
+    public static ItemFactory createPlain(MenuScreen f, String label) {
         ItemFactory i = new ItemFactory();
         i.visible = false;
-        i.indented = true;
+        i.enabledFlag = true;
         i.focusable = false;
-        i.form = f;
+        i.owner = f;
         i.setText(label);
-        i.font = Form.smallFont;
-        i.type = 1;
-        i.dirty = false;
+        i.font = MenuScreen.smallFont;
+        i.kind = 1;
+        i.pressed = false;
         return i;
     }
 
@@ -614,24 +626,24 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * text with font and calls form.showItem. The item's 700 ms timer drives tickCaret while the
      * form timer runs every 250 ms.
      */
-    public static ItemFactory createWrapped(Form f, String label, String text) {
+    public static ItemFactory createWrapped(MenuScreen f, String label, String text) {
         ItemFactory i = new ItemFactory();
         i.focusable = true;
         i.visible = true;
-        i.indented = true;
-        i.form = f;
+        i.enabledFlag = true;
+        i.owner = f;
 
         i.label = label;
         // Cut to the default maxLength of 50 here; callers that change the limit call replaceText
         // again.
         i.replaceText(text);
 
-        i.type = 2;
-        i.dirty = true;
+        i.kind = 2;
+        i.pressed = true;
 
         i.timeout = 700;
-        i.restartTimer();
-        f.setTimerInterval(250);
+        i.restartTimeout();
+        f.scheduleRepaint(250);
 
         i.inputMode = 1;
 
@@ -642,7 +654,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * replaceText runs a second time because the call inside createWrapped had already cut the
      * text to the default 50 characters before the real limit was set.
      */
-    public static ItemFactory createTextField(Form f, String name, String text, int flags, int maxLength) {
+    public static ItemFactory createTextField(MenuScreen f, String name, String text, int flags, int maxLength) {
         ItemFactory i = createWrapped(f, name, text);
         i.flags = flags;
         i.setMaxLength(maxLength);
@@ -653,14 +665,14 @@ public class ItemFactory extends BaseItem implements CommandListener {
     /**
      * Same field, hidden and carrying a layout hint.
      */
-    public static ItemFactory createTextFieldWithLimit(Form f, String name, String text, int flags, int maxLength, short layoutHint) {
+    public static ItemFactory createTextFieldWithLimit(MenuScreen f, String name, String text, int flags, int maxLength, short layoutHint) {
         ItemFactory i = createTextField(f, name, text, flags, maxLength);
         i.visible = false;
-        i.layoutHint = layoutHint;
+        i.layout = layoutHint;
         return i;
     }
 
-    public static ItemFactory createTextFieldWithFont(Form f, String name, String text, int flags, int maxLength, Font font) {
+    public static ItemFactory createTextFieldWithFont(MenuScreen f, String name, String text, int flags, int maxLength, Font font) {
         return createTextFieldWithFlags(f, name, text, flags, maxLength, (short) 0, font);
     }
 
@@ -668,16 +680,16 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * Editor field of type 3, painted by paintEditor; the label always ends with a colon, and
      * label and field both use the given font.
      */
-    public static ItemFactory createTextFieldWithFlags(Form f, String name, String text, int flags, int maxLength, short layoutHint, Font font) {
+    public static ItemFactory createTextFieldWithFlags(MenuScreen f, String name, String text, int flags, int maxLength, short layoutHint, Font font) {
         if (!name.endsWith(":")) {
             name = new StringBuffer().append(name).append(":").toString();
         }
         ItemFactory i = createWrapped(f, name, text);
-        i.type = 3;
+        i.kind = 3;
         i.flags = flags;
         // Prefs flag 141 turns this initial masking off; flag 524288 set here makes the first
         // typed key or delete clear the whole field.
-        if (!StringUtil.isEmpty(text) && (flags & 0x10000) != 0 && !Prefs.getFlag((short) 141)) {
+        if (!ChatTextUtil.isEmpty(text) && (flags & 0x10000) != 0 && !NetworkConfig.getFlag((short) 141)) {
             // Prefilled password fields start masked
             i.setFlag(524288, true);
         }
@@ -686,7 +698,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
         i.setMaxLength(maxLength);
         i.replaceText(text);
         i.visible = true;
-        i.layoutHint = layoutHint;
+        i.layout = layoutHint;
         i.font = font;
         i.labelFont = font;
         return i;
@@ -694,6 +706,13 @@ public class ItemFactory extends BaseItem implements CommandListener {
 
     public final String getText() {
         return text.toString();
+    }
+
+    /**
+     * Link under the given row of the item: a label holds a single line, so this is its url.
+     */
+    public final String getLinkAt(int y) {
+        return url;
     }
 
     public final void openEditor() {
@@ -762,28 +781,28 @@ public class ItemFactory extends BaseItem implements CommandListener {
         }
         caretX = 6 + (text.length() == 0 ? 0 : font.stringWidth(text.toString()));
         caretPos = text.length();
-        form.showItem(this, true);
+        owner.itemChanged(this, true);
     }
 
     /**
      * Choice group (type 5) with one selection flag per option, all false at first; a null option
      * array throws IllegalArgumentException.
      */
-    public static ItemFactory createChoiceGroup(Form f, String name, int type, String[] optionNames, int[] optionImages) {
+    public static ItemFactory createChoiceGroup(MenuScreen f, String name, int type, String[] optionNames, int[] optionImages) {
         if (optionNames == null) {
             throw new IllegalArgumentException("Illegal to create empty ChoiceGroup");
         }
         ItemFactory i = new ItemFactory();
         i.focusable = true;
         i.visible = true;
-        i.indented = true;
-        i.form = f;
+        i.enabledFlag = true;
+        i.owner = f;
         i.label = name;
         i.choiceType = type;
         i.choices = optionNames;
         i.choiceImageIds = optionImages;
         i.selected = new boolean[i.choices.length];
-        i.type = 5;
+        i.kind = 5;
         return i;
     }
 
@@ -840,18 +859,18 @@ public class ItemFactory extends BaseItem implements CommandListener {
     /**
      * Full-width image item (type 6) with anchor 4, placed at the given left and top offsets.
      */
-    public static ItemFactory createImageItem(Form f, int image, String text, int lSpace, int tSpace) {
+    public static ItemFactory createImageItem(MenuScreen f, int image, String text, int lSpace, int tSpace) {
         ItemFactory i = new ItemFactory();
         i.focusable = false;
         i.visible = false;
-        i.indented = false;
-        i.form = f;
+        i.enabledFlag = false;
+        i.owner = f;
         i.imageId = image;
         i.setText(text);
-        i.type = 6;
-        i.fullWidth = true;
-        i.left = lSpace;
-        i.top = tSpace;
+        i.kind = 6;
+        i.active = true;
+        i.posX = lSpace;
+        i.posY = tSpace;
         i.columns = 1;
         i.currentIndex = 0;
         i.anchor = 4;
@@ -861,15 +880,15 @@ public class ItemFactory extends BaseItem implements CommandListener {
     /**
      * Single-frame image item with anchor 1, which paintImage centres.
      */
-    public static ItemFactory createImageItemWithFlag(Form f, int image, String text, boolean visible) {
+    public static ItemFactory createImageItemWithFlag(MenuScreen f, int image, String text, boolean visible) {
         ItemFactory i = new ItemFactory();
         i.focusable = false;
         i.visible = visible;
-        i.indented = true;
-        i.form = f;
+        i.enabledFlag = true;
+        i.owner = f;
         i.imageId = image;
         i.setText(text);
-        i.type = 6;
+        i.kind = 6;
         i.anchor = 1;
         return i;
     }
@@ -878,11 +897,11 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * Frame strip: a frameCount below 1 counts as 1, and startIndex is used only when there is
      * more than one frame. Indented items use anchor 1, the others anchor 4.
      */
-    public static ItemFactory createImageItemLayout(Form f, int image, String text, int startIndex, int frameCount, boolean indented, boolean focusable, boolean visible) {
+    public static ItemFactory createImageItemLayout(MenuScreen f, int image, String text, int startIndex, int frameCount, boolean indented, boolean focusable, boolean visible) {
         ItemFactory i = createImageItemWithFlag(f, image, text, visible);
         i.columns = frameCount < 1 ? 1 : frameCount;
         i.currentIndex = i.columns > 1 ? startIndex : 0;
-        i.indented = indented;
+        i.enabledFlag = indented;
         i.focusable = focusable;
         if (indented) {
             i.anchor = 1;
@@ -896,7 +915,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * Overrides columns and currentIndex afterwards, without the checks made in
      * createImageItemLayout.
      */
-    public static ItemFactory createImageItemFull(Form f, int image, String text, int startIndex, int frameCount, boolean indented, boolean focusable, boolean visible, int columns, int currentIndex) {
+    public static ItemFactory createImageItemFull(MenuScreen f, int image, String text, int startIndex, int frameCount, boolean indented, boolean focusable, boolean visible, int columns, int currentIndex) {
         ItemFactory i = createImageItemLayout(f, image, text, startIndex, frameCount, indented, focusable, visible);
         i.columns = columns;
         i.currentIndex = currentIndex;
@@ -907,15 +926,15 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * Animated strip: dirty only when frameCount exceeds 1, and timeout sets the frame period that
      * advanceSlider works with.
      */
-    public static ItemFactory createSpacer(Form f, int image, int frameCount, int firstIndex, int pageSize, int timeout, boolean fullWidth) {
+    public static ItemFactory createSpacer(MenuScreen f, int image, int frameCount, int firstIndex, int pageSize, int timeout, boolean fullWidth) {
         ItemFactory i = createImageItemWithFlag(f, image, null, true);
-        i.dirty = frameCount > 1;
+        i.pressed = frameCount > 1;
         i.timeout = timeout;
-        i.restartTimer();
+        i.restartTimeout();
         i.columns = frameCount < 1 ? 1 : frameCount;
         i.firstIndex = firstIndex;
         i.pageSize = pageSize;
-        i.fullWidth = fullWidth;
+        i.active = fullWidth;
         return i;
     }
 
@@ -929,23 +948,23 @@ public class ItemFactory extends BaseItem implements CommandListener {
             currentIndex = (columns - pageSize) - 1;
             advancePending = true;
         } else {
-            dirty = false;
+            pressed = false;
         }
     }
 
     /**
      * Focusable icon button (type 7) that hands cmd to h when handleSoftKey sees key -5.
      */
-    public static ItemFactory createCommandItem(Form f, BaseCommandHandler h, Command cmd, int image, String text, int anchor, boolean indented) {
+    public static ItemFactory createCommandItem(MenuScreen f, CommandHandler h, Command cmd, int image, String text, int anchor, boolean indented) {
         ItemFactory i = new ItemFactory();
         i.focusable = true;
         i.visible = true;
-        i.indented = indented;
+        i.enabledFlag = indented;
         i.anchor = anchor;
-        i.form = f;
+        i.owner = f;
         i.imageId = image;
         i.text = new StringBuffer(text);
-        i.type = 7;
+        i.kind = 7;
         i.command = cmd;
         i.handler = h;
         i.columns = 1;
@@ -956,13 +975,13 @@ public class ItemFactory extends BaseItem implements CommandListener {
     /**
      * Progress bar (type 8), which updateSize gives a fixed height of 14.
      */
-    public static ItemFactory createProgress(Form f, short progress) {
+    public static ItemFactory createProgress(MenuScreen f, short progress) {
         ItemFactory i = new ItemFactory();
         i.focusable = false;
         i.visible = true;
-        i.indented = true;
-        i.form = f;
-        i.type = 8;
+        i.enabledFlag = true;
+        i.owner = f;
+        i.kind = 8;
         i.progress = progress;
         return i;
     }
@@ -978,21 +997,21 @@ public class ItemFactory extends BaseItem implements CommandListener {
         if (progress > 100) {
             progress = 100;
         }
-        form.showItem(this, false);
+        owner.itemChanged(this, false);
     }
 
     /**
      * Row with no icon, since -1 marks none, and no marquee.
      */
-    public static ItemFactory createSimple(Form f, String text) {
+    public static ItemFactory createSimple(MenuScreen f, String text) {
         return createSelectable(f, text, new int[]{-1}, false, true, (short) 0);
     }
 
-    public static ItemFactory createSimpleWithFlag(Form f, String text, boolean scrolling) {
+    public static ItemFactory createSimpleWithFlag(MenuScreen f, String text, boolean scrolling) {
         return createSelectable(f, text, new int[]{-1}, scrolling, true, (short) 0);
     }
 
-    public static ItemFactory createIndexed(Form f, String text, int imageId) {
+    public static ItemFactory createIndexed(MenuScreen f, String text, int imageId) {
         return createSelectable(f, text, new int[]{imageId}, false, true, (short) 0);
     }
 
@@ -1000,22 +1019,22 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * List row (type 9); imageIds must hold at least one entry. A marquee row gets a 200 ms timer,
      * and the text "-" makes a non-focusable row that updateSize turns into a 5 px separator.
      */
-    public static ItemFactory createSelectable(Form f, String text, int[] imageIds, boolean scrolling, boolean animated, short alignment) {
+    public static ItemFactory createSelectable(MenuScreen f, String text, int[] imageIds, boolean scrolling, boolean animated, short alignment) {
         ItemFactory i = new ItemFactory();
         i.focusable = true;
         i.visible = true;
-        i.indented = true;
-        i.form = f;
-        i.type = 9;
+        i.enabledFlag = true;
+        i.owner = f;
+        i.kind = 9;
         i.text = new StringBuffer(text);
         i.imageIds = imageIds;
         i.imageId = imageIds[0];
         i.alignment = alignment;
         if (scrolling) {
             i.scrolling = scrolling;
-            i.dirty = true;
+            i.pressed = true;
             i.timeout = 200;
-            i.restartTimer();
+            i.restartTimeout();
         }
         if (text.equals("-")) {
             i.focusable = false;
@@ -1026,12 +1045,24 @@ public class ItemFactory extends BaseItem implements CommandListener {
     /**
      * Returns a TreeItem rather than an ItemFactory.
      */
-    public static TreeItem createSizedItem(Form form, String name, short w, short h, String altCommand, boolean visible, boolean first) {
+    public static TreeItem createSizedItem(MenuScreen form, String name, short w, short h, String altCommand, boolean visible, boolean first) {
         return TreeItem.create(form, name, w, h, (short) 14, altCommand, visible, first, true);
     }
 
-    public static TreeItem createShortItem(Form form, String name, short gridWidth, String cmd) {
+    public static TreeItem createShortItem(MenuScreen form, String name, short gridWidth, String cmd) {
         return TreeItem.create(form, name, gridWidth, (short) -1, (short) 15, cmd, true, false, true);
+    }
+
+    /**
+     * Cell of the character picker: a label holding one character, with its size fixed to the
+     * cell so the lazy getters never call updateSize for it.
+     */
+    public static ItemFactory createCharItem(MenuScreen f, Character c, boolean focusable, boolean active, int cellHeight, int cellWidth, boolean indented) {
+        ItemFactory i = createLabel(f, c.toString(), focusable, active);
+        i.height = cellHeight;
+        i.width = cellWidth;
+        i.enabledFlag = indented;
+        return i;
     }
 
     /**
@@ -1043,8 +1074,8 @@ public class ItemFactory extends BaseItem implements CommandListener {
         i.height = h;
         i.width = Integer.MAX_VALUE;
         i.focusable = false;
-        i.dirty = false;
-        i.type = 17;
+        i.pressed = false;
+        i.kind = 17;
         return i;
     }
 
@@ -1056,16 +1087,16 @@ public class ItemFactory extends BaseItem implements CommandListener {
         int y = (height - font.getHeight()) / 2;
         int offsetY = y + ((height - font.getHeight()) % 2);
         // 6 px left margin for indented items, plus the extra indent.
-        int indent = this.indented ? 6 : 0;
+        int indent = this.enabledFlag ? 6 : 0;
         indent += this.indent;
         if (this.text.length() > 0) {
             if (focusable && selected) {
-                g.setColor(Form.dimColor);
+                g.setColor(MenuScreen.linkColor);
                 g.fillRect(indent - 1, offsetY, getDisplayWidth() + 2, getDisplayHeight());
-                if (Prefs.isSpecialNetwork()) {
+                if (NetworkConfig.isYahooSelected()) {
                     g.setColor(0);
                 } else {
-                    g.setColor(Form.normalTextColor);
+                    g.setColor(MenuScreen.textBackgroundColor);
                 }
             } else {
                 g.setColor(textColor);
@@ -1089,12 +1120,12 @@ public class ItemFactory extends BaseItem implements CommandListener {
      */
     public final void paintTitle(Graphics g) {
         if (this.text.length() > 0) {
-            g.setColor(Form.separatorColor);
+            g.setColor(MenuScreen.separatorColor);
             g.fillRect(0, 0, g.getClipWidth(), getDisplayHeight());
-            g.setColor(Form.accentColor);
+            g.setColor(MenuScreen.accentColor);
             g.setFont(font);
             if (wrappedText == null) {
-                wrappedText = Form.truncateText(font, text.toString(), g.getClipWidth());
+                wrappedText = MenuScreen.truncate(font, text.toString(), g.getClipWidth());
             }
             g.drawString(wrappedText, g.getClipWidth() / 2, 2, 17);
         }
@@ -1158,7 +1189,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
                 int textw = text == null ? 0 : (font.stringWidth(text.toString()));
                 caretX = 6 + textw;
 
-                if (!StringUtil.isEmpty(hint) && (textw + font.stringWidth(hint) + 6) > maxWidth) {
+                if (!ChatTextUtil.isEmpty(hint) && (textw + font.stringWidth(hint) + 6) > maxWidth) {
                     hintOffset = textw + font.stringWidth(new StringBuffer().append(hint).append(6).toString()) - maxWidth;
                 }
             }
@@ -1206,7 +1237,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
         }
         // Only manual changes are saved, under key 42.
         if (!autoTriggered && persistMode) {
-            Prefs.setInt((short) 42, inputMode);
+            NetworkConfig.setIntSetting((short) 42, inputMode);
         }
         // Clears the pending lowercase state so the sentence-start rule waits for a fresh
         // setCaseState(false).
@@ -1255,7 +1286,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
                 map = keyMap[code - 48][2];
             } else if (!hasFlag(1) && !hasFlag(65536)) {
                 map = keyMap[code - 48][0];
-            } else if (Prefs.isDefaultNetwork() && hasFlag(1) && code - 48 == 0) {
+            } else if (NetworkConfig.isAimSelected() && hasFlag(1) && code - 48 == 0) {
                 map = repeatKeyIndexes;
             } else {
                 map = keyMap[code - 48][1];
@@ -1350,7 +1381,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
                 case -4: {
                     if (isRecentKey(System.currentTimeMillis())) {
                         lastKeyTime = 0;
-                    } else if (!StringUtil.isEmpty(hint) && caretPos >= text.length()) {
+                    } else if (!ChatTextUtil.isEmpty(hint) && caretPos >= text.length()) {
                         if (hintEnd > maxWidth) {
                             hintOffset += font.charWidth(hint.charAt(0));
                         } else {
@@ -1361,7 +1392,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
                         moveRight();
                     }
                     caretShown = true;
-                    restartTimer();
+                    restartTimeout();
                     break;
                 }
                 // Left: the same window rule applies. While the caret sits within 12 px of a
@@ -1370,7 +1401,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
                 case -3: {
                     if (isRecentKey(System.currentTimeMillis())) {
                         lastKeyTime = 0;
-                    } else if (!StringUtil.isEmpty(hint) && hintOffset > 0 && caretX < hintOffset + 12) {
+                    } else if (!ChatTextUtil.isEmpty(hint) && hintOffset > 0 && caretX < hintOffset + 12) {
                         hintOffset -= font.charWidth(hint.charAt(0));
                         if (hintOffset < 0) {
                             hintOffset = 0;
@@ -1379,7 +1410,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
                         moveLeft();
                     }
                     caretShown = true;
-                    restartTimer();
+                    restartTimeout();
                     break;
                 }
                 // 35 steps through the input modes.
@@ -1400,7 +1431,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
         }
         // Stored for control keys too, so any other key breaks a multi-tap sequence.
         this.lastKey = code;
-        form.showItemWithRefresh(this, dirty, consume);
+        owner.notifyItem(this, dirty, consume);
         return success;
     }
 
@@ -1412,8 +1443,8 @@ public class ItemFactory extends BaseItem implements CommandListener {
         Image dropdown;
         boolean isEmpty;
         int y = 2;
-        if (!(isEmpty = StringUtil.isEmpty(label))) {
-            g.setColor(Form.titleColor);
+        if (!(isEmpty = ChatTextUtil.isEmpty(label))) {
+            g.setColor(MenuScreen.titleColor);
             g.setFont(labelFont);
             g.drawString(label, 6, 2, 20);
             y += labelFont.getHeight() + 2;
@@ -1421,7 +1452,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
         dropdown = null;
         // Mode 4 shows a dropdown icon beside the indicator in the unlabelled layout.
         if (inputMode == 4) {
-            dropdown = StringUtil.getIcon(7936);
+            dropdown = ChatTextUtil.getIcon(15);
         }
         int dWidth = 0;
         if (focusable && selected) {
@@ -1435,7 +1466,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
                     dWidth = font.stringWidth("ABC");
                 }
             }
-            g.setColor(Form.highlightBgColor);
+            g.setColor(MenuScreen.linkHighlightColor);
             // With a label, the indicator sits at the right end of the label line above the field;
             // the clip is widened upward for it and restored afterwards.
             if (!isEmpty) {
@@ -1445,7 +1476,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
                     g.setClip(g.getClipX(), lY, g.getClipWidth(), g.getClipHeight() - lY);
                 }
                 g.fillRoundRect((g.getClipWidth() - dWidth) - 2 - 1, lY, dWidth + 1, font.getHeight() + 1, 2, 2);
-                g.setColor(Form.softKeyBgColor);
+                g.setColor(MenuScreen.accentColor);
                 g.drawChars(symbol, 0, symbol.length, (g.getClipWidth() - dWidth) - 2, y - font.getHeight(), 20);
                 if (lY < minY) {
                     g.setClip(g.getClipX(), minY, g.getClipWidth(), g.getClipHeight() + lY);
@@ -1467,9 +1498,9 @@ public class ItemFactory extends BaseItem implements CommandListener {
         int fieldHeight = font.getHeight();
         // Unlabelled fields leave room on the right for the indicator.
         int newWidth = !isEmpty ? g.getClipWidth() - 1 - 4 : g.getClipWidth() - 1 - 4 - dWidth - 2;
-        g.setColor(Form.normalTextColor);
+        g.setColor(MenuScreen.textBackgroundColor);
         g.fillRect(2, y, newWidth, fieldHeight + 4);
-        g.setColor(Form.titleColor);
+        g.setColor(MenuScreen.titleColor);
         g.drawRect(2, y, newWidth, fieldHeight + 4);
         int oldX = g.getClipX(), oldY = g.getClipY();
         int oldWidth = g.getClipWidth(), oldHeight = g.getClipHeight();
@@ -1530,7 +1561,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
      */
     public final void paintEditor(Graphics g, boolean selected) {
         if (label != null) {
-            g.setColor(Form.titleColor);
+            g.setColor(MenuScreen.titleColor);
             g.setFont(labelFont);
             g.drawString(label, 6, 2, 20);
         }
@@ -1545,7 +1576,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
             }
             g.fillRoundRect((g.getClipWidth() - tW) - 6 - 1, lY, tW + 1, font.getHeight() + 1, 2, 2);
 
-            g.setColor(Form.softKeyBgColor);
+            g.setColor(MenuScreen.accentColor);
             g.drawChars(symbol, 0, symbol.length, (g.getClipWidth() - tW) - 6, y - font.getHeight(), 20);
             if (lY < minY) {
                 g.setClip(g.getClipX(), minY, g.getClipWidth(), g.getClipHeight() + lY);
@@ -1556,18 +1587,18 @@ public class ItemFactory extends BaseItem implements CommandListener {
         g.setFont(font);
         int fieldHeight = font.getHeight();
         if (focusable && selected) {
-            g.setColor(Form.highlightColor);
+            g.setColor(MenuScreen.highlightBackgroundColor);
             g.fillRoundRect(6, y, g.getClipWidth() - 1 - 12, fieldHeight + 4, 2, 2);
-            g.setColor(Form.shadowColor);
+            g.setColor(MenuScreen.shadowColor);
             g.drawRoundRect(6, y, g.getClipWidth() - 1 - 12, fieldHeight + 4, 2, 2);
             g.drawRoundRect(6 - 1, y - 1, g.getClipWidth() + 1 - 12, fieldHeight + 4 + 2, 2, 2);
         } else {
-            g.setColor(Form.scrollTrackColor);
+            g.setColor(MenuScreen.titleBackgroundColor);
             g.fillRoundRect(6, y, g.getClipWidth() - 1 - 12, fieldHeight + 4, 2, 2);
-            g.setColor(Form.borderColor);
+            g.setColor(MenuScreen.selectedBorderColor);
             g.drawRoundRect(6, y, g.getClipWidth() - 1 - 12, fieldHeight + 4, 2, 2);
         }
-        g.setColor(Form.titleColor);
+        g.setColor(MenuScreen.titleColor);
         int oldX = g.getClipX(), oldY = g.getClipY();
         int oldWidth = g.getClipWidth(), oldHeight = g.getClipHeight();
         int rightClip = g.getClipX() + g.getClipWidth() - 1;
@@ -1580,7 +1611,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
                 // Otherwise a field still marked 524288 is always starred, and the rest show the
                 // whole value in clear while focused within a second of typing and stars at other
                 // times.
-                if (Prefs.getFlag((short) 141)) {
+                if (NetworkConfig.getFlag((short) 141)) {
                     for (int i = 0; i < text.length() - 1; i++) {
                         rPw.append('*');
                     }
@@ -1627,9 +1658,9 @@ public class ItemFactory extends BaseItem implements CommandListener {
             // first key replaces.
             if (hasFlag(524288) && focusable && selected) {
                 int tw = Math.min(g.getClipWidth() - 1 - 12, font.stringWidth(txt));
-                g.setColor(Form.titleColor);
+                g.setColor(MenuScreen.titleColor);
                 g.fillRect(9, y, tw, fieldHeight + 4);
-                g.setColor(Form.normalTextColor);
+                g.setColor(MenuScreen.textBackgroundColor);
             }
             g.clipRect(9, y + 2, g.getClipWidth() - 18, fieldHeight);
             // Text before the last typed character, then the text after the caret
@@ -1642,24 +1673,24 @@ public class ItemFactory extends BaseItem implements CommandListener {
             }
             // A character typed within the last second is drawn in softKeyColor.
             if (isRecentKey(System.currentTimeMillis()) && selected && !hasFlag(524288)) {
-                g.setColor(Form.softKeyColor);
+                g.setColor(MenuScreen.selectedBackgroundColor);
             }
             if (caretPos - 1 < txt.length() && caretPos - 1 >= 0) {
                 int x2 = 9 - shift - hintOffset + font.stringWidth(txt.substring(0, caretPos - 1));
                 g.drawChar(txt.charAt(caretPos - 1), x2, y + 2, 20);
             }
-            if (!StringUtil.isEmpty(hint)) {
+            if (!ChatTextUtil.isEmpty(hint)) {
                 if (selected) {
-                    g.setColor(Form.borderColor);
+                    g.setColor(MenuScreen.selectedBorderColor);
                 } else {
-                    g.setColor(Form.titleColor);
+                    g.setColor(MenuScreen.titleColor);
                 }
                 g.drawString(hint, 9 - shift - hintOffset + font.stringWidth(txt), y + 2, 20);
                 // The right key compares hintEnd with maxWidth to decide whether the hint scrolls
                 // further.
                 hintEnd = 9 - shift - hintOffset + font.stringWidth(new StringBuffer().append(txt).append(hint).toString());
             }
-            g.setColor(Form.titleColor);
+            g.setColor(MenuScreen.titleColor);
         }
         // No caret is drawn while the field is masked.
         if (focusable && selected && caretShown && !hasFlag(524288)) {
@@ -1693,14 +1724,14 @@ public class ItemFactory extends BaseItem implements CommandListener {
                     setCaseState(true);
                 }
             }
-            form.showItem(this, false);
+            owner.itemChanged(this, false);
         }
 
         // Mask a password field after 30 seconds without input
         if (hasFlag(65536) && !hasFlag(524288)
                 && (System.currentTimeMillis() - lastKeyTime) > 30000L) {
             setFlag(524288, true);
-            form.showItem(this, false);
+            owner.itemChanged(this, false);
         }
     }
 
@@ -1783,12 +1814,12 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * commandAction receiving its commands. Constraint 0 is TextField.ANY.
      */
     public final void openTextBox() {
-        if ((type == 2 || type == 3) && !hasFlag(1) && !hasFlag(65536)) {
+        if ((kind == 2 || kind == 3) && !hasFlag(1) && !hasFlag(65536)) {
             textBox = new TextBox(label, text.toString(), maxLength, 0);
-            textBox.addCommand(Form.closeCommand);
-            textBox.addCommand(Form.menuCommand);
+            textBox.addCommand(MenuScreen.closeCommand);
+            textBox.addCommand(MenuScreen.menuCommand);
             textBox.setCommandListener(this);
-            DisplayManager.show(new DisplayableScreen(textBox));
+            DisplayManager.show(new DisplayableWrapper(textBox));
         }
     }
 
@@ -1813,7 +1844,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
             }
         }
         if (focusIndex != state) {
-            form.showItem(this, false);
+            owner.itemChanged(this, false);
         }
         return dirty;
     }
@@ -1828,7 +1859,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
          image3 = null,
          image4 = null;
         int y = 2;
-        g.setColor(dimmed ? Form.titleColor : 0xe0e0e0);
+        g.setColor(enabled ? MenuScreen.titleColor : 0xe0e0e0);
         int imageHeight = 0, imageWidth = 0;
         if (label != null) {
             g.setFont(labelFont);
@@ -1837,14 +1868,14 @@ public class ItemFactory extends BaseItem implements CommandListener {
         }
         g.setFont(font);
         if (choiceType == 1) {
-            image = StringUtil.getIcon(choiceImageIds[0]);
-            image2 = StringUtil.getIcon(choiceImageIds[1]);
+            image = ChatTextUtil.getIcon(choiceImageIds[0]);
+            image2 = ChatTextUtil.getIcon(choiceImageIds[1]);
             imageHeight = image.getHeight();
             imageWidth = image.getWidth();
         }
         if (choiceType == 2) {
-            image3 = StringUtil.getIcon(choiceImageIds[0]);
-            image4 = StringUtil.getIcon(choiceImageIds[1]);
+            image3 = ChatTextUtil.getIcon(choiceImageIds[0]);
+            image4 = ChatTextUtil.getIcon(choiceImageIds[1]);
             imageHeight = image3.getHeight();
             imageWidth = image3.getWidth();
         }
@@ -1863,32 +1894,32 @@ public class ItemFactory extends BaseItem implements CommandListener {
         for (int i = 0; i < choices.length; i++) {
             // The focused row gets a filled, outlined band.
             if (focusable && isFocused && (focusIndex == i)) {
-                g.setColor(Form.dimColor);
+                g.setColor(MenuScreen.linkColor);
                 g.fillRect(2, rowY, g.getClipWidth() - 1 - 4, boundBottom);
-                g.setColor(Form.shadowTextColor);
+                g.setColor(MenuScreen.linkBackgroundColor);
                 g.drawRect(2, rowY, g.getClipWidth() - 1 - 4, boundBottom);
                 g.setColor(0xffffff);
                 if (choiceType == 2) {
-                    g.setColor(dimmed ? 0x000000 : 0xe0e0e0);
+                    g.setColor(enabled ? 0x000000 : 0xe0e0e0);
                     g.drawImage(image3, 8, dbY, 20);
                 } else {
-                    g.setColor(dimmed ? 0x000000 : 0xe0e0e0);
+                    g.setColor(enabled ? 0x000000 : 0xe0e0e0);
                     g.drawImage(image, 8, dbY, 20);
                 }
                 g.setColor(0xffffff);
 
-                if ((Prefs.isSpecialNetwork() || Prefs.isDefaultNetwork()) && isFocused) {
+                if ((NetworkConfig.isYahooSelected() || NetworkConfig.isAimSelected()) && isFocused) {
                     g.setColor(0);
                 }
                 g.drawString(choices[i], 6 + imageWidth + 4, fontY, 20);
-                g.setColor(Form.titleColor);
+                g.setColor(MenuScreen.titleColor);
             } else {
                 g.setColor(0xffffff);
                 if (choiceType == 2) {
-                    g.setColor(dimmed ? 0x000000 : 0xe0e0e0);
+                    g.setColor(enabled ? 0x000000 : 0xe0e0e0);
                     g.drawImage(image3, 8, dbY, 20);
                 } else {
-                    g.setColor(dimmed ? 0x000000 : 0xe0e0e0);
+                    g.setColor(enabled ? 0x000000 : 0xe0e0e0);
                     g.drawImage(image, 8, dbY, 20);
                 }
                 g.drawString(choices[i], 6 + imageWidth + 4, fontY, 20);
@@ -1916,7 +1947,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
         int imageHeight = 0;
         Image probe = null;
         if (choiceImageIds != null && choiceImageIds.length > 0) {
-            probe = StringUtil.getIcon(choiceImageIds[0]);
+            probe = ChatTextUtil.getIcon(choiceImageIds[0]);
         }
         if (probe != null) {
             imageHeight = probe.getHeight();
@@ -1929,20 +1960,20 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * columns frames, optional shading, and a vertically centred caption.
      */
     public final void paintContent(Graphics g, boolean selected) {
-        int maxWidth = getWidth();
-        int maxHeight = getHeight3();
+        int maxWidth = getMinWidth();
+        int maxHeight = getMinHeight();
         if (selected) {
             g.setColor(borderColor);
             g.drawRect(0, 0, maxWidth, maxHeight);
             g.drawRect(1, 1, maxWidth - 2, maxHeight - 2);
         }
-        int horizontalInset = super.inset;
+        int horizontalInset = super.anchor;
         if (horizontalInset > 0) {
             g.translate(horizontalInset, horizontalInset);
         }
-        if (StringUtil.isEmpty(imageName)) {
-            StringUtil.drawIcon(imageId, g, columns, currentIndex, anchor);
-            if (imageId == 6144) {
+        if (ChatTextUtil.isEmpty(imageName)) {
+            ChatTextUtil.drawIcon(imageId, null, g, columns, currentIndex, anchor);
+            if (imageId == 8) {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 20, maxWidth, 15);
             }
@@ -1952,7 +1983,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
                 getDisplayWidth();
                 getDisplayHeight();
             }
-            StringUtil.drawCachedImage(imageName, g, columns, currentIndex, anchor, lazyImage);
+            ChatTextUtil.drawThumbnail(imageName, g, columns, currentIndex, anchor, lazyImage);
         }
         if (shaded && !selected) {
             // Translucent white overlay over an unfocused item
@@ -1973,7 +2004,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
             }
             // The caption anchor ORs textAlign with 0x10, which is Graphics.TOP.
             int tY = (maxHeight - font.getHeight()) / 2;
-            g.setColor(Form.titleColor);
+            g.setColor(MenuScreen.titleColor);
             g.drawString(text.toString(), tX, tY, textAlign | 0x10);
         }
         // Undoes the translate so later paints keep their origin.
@@ -2007,12 +2038,12 @@ public class ItemFactory extends BaseItem implements CommandListener {
                     // Outside AppUi states 1 to 4 the animation simply stops; inside them it stops
                     // only once a queued screen has been shown, and keeps running while none is
                     // queued.
-                    if (AppUi.state != 3 && AppUi.state != 2 && AppUi.state != 1 && AppUi.state != 4) {
-                        dirty = false;
-                    } else if (AppUi.instance.currentScreen != null) {
-                        DisplayManager.show(AppUi.instance.currentScreen);
-                        AppUi.instance.currentScreen = null;
-                        dirty = false;
+                    if (ImMidlet.screenState != 3 && ImMidlet.screenState != 2 && ImMidlet.screenState != 1 && ImMidlet.screenState != 4) {
+                        pressed = false;
+                    } else if (ImMidlet.instance.currentScreen != null) {
+                        DisplayManager.show(ImMidlet.instance.currentScreen);
+                        ImMidlet.instance.currentScreen = null;
+                        pressed = false;
                     }
                 }
             }
@@ -2022,7 +2053,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
                 currentIndex = firstIndex;
             }
         }
-        form.showItem(this, false);
+        owner.itemChanged(this, false);
     }
 
     /**
@@ -2030,7 +2061,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
      */
     public final boolean handleSoftKey(int code) {
         if (code == -5 && (handler != null)) {
-            handler.handleCommand(command, this, form);
+            handler.addCommand(command, this, owner);
             return true;
         }
         return false;
@@ -2041,7 +2072,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * the focus frame is two rectangles at the centred position. A missing icon draws nothing.
      */
     public final void paintImage(Graphics g, boolean isFocused) {
-        Image image = StringUtil.getIcon(imageId);
+        Image image = ChatTextUtil.getIcon(imageId);
         if (image == null) {
             return;
         }
@@ -2059,14 +2090,14 @@ public class ItemFactory extends BaseItem implements CommandListener {
             } else if (anchor == 8) {
                 textX = g.getClipWidth() - (image.getWidth() >> 1);
             }
-            g.setFont(Form.smallFont);
-            int textY = ((image.getHeight() - Form.smallFont.getHeight()) >> 1);
+            g.setFont(MenuScreen.smallFont);
+            int textY = ((image.getHeight() - MenuScreen.smallFont.getHeight()) >> 1);
             textY += 4;
             g.drawString(text.toString(), textX, textY, 17);
         }
         if (isFocused) {
             int offsetX = (g.getClipWidth() - image.getWidth()) >> 1;
-            g.setColor(Form.dimColor);
+            g.setColor(MenuScreen.linkColor);
             g.drawRect(offsetX, 4, image.getWidth(), image.getHeight());
             g.drawRect(offsetX - 1, 3, image.getWidth() + 2, image.getHeight() + 2);
         }
@@ -2078,43 +2109,43 @@ public class ItemFactory extends BaseItem implements CommandListener {
      */
     public final void paintProgressBar(Graphics g) {
         int progBarWidth = g.getClipWidth() - 40;
-        g.setColor(Form.normalTextColor);
+        g.setColor(MenuScreen.textBackgroundColor);
         g.fillRect(20, 2, progBarWidth, 10);
-        g.setColor(Form.titleColor);
+        g.setColor(MenuScreen.titleColor);
         g.drawRect(20, 2, progBarWidth, 10);
         g.fillRect(20, 2, (progress * progBarWidth) / 100, 10);
     }
 
     /**
-     * Reverses onItemEvent: collapses a list row's hint lines and measures it again.
+     * Reverses onSelect: collapses a list row's hint lines and measures it again.
      */
-    public final void onBlur() {
-        if (hasInput && hintLines != null) {
-            switch (type) {
+    public final void onShow() {
+        if (selectedFlag && options != null) {
+            switch (kind) {
                 case 9:
                     expanded = false;
                     updateSize();
-                    form.showItem(this, false);
+                    owner.itemChanged(this, false);
                     break;
             }
         }
     }
 
     /**
-     * getHeight3 runs first so that updateSize has set choiceRowHeight before it is used for
+     * getMinHeight runs first so that updateSize has set choiceRowHeight before it is used for
      * centring. A height of exactly 5 is the separator that updateSize makes for non-focusable
      * rows.
      */
     public final void paintList(Graphics g, boolean isFocused) {
-        int imageHeight = getHeight3();
+        int imageHeight = getMinHeight();
         if (imageHeight == 5) {
             // Non-focusable separator line
             g.setColor(0xe0e0e0);
             g.drawLine(3, 3, g.getClipWidth() - 6, 3);
             return;
         }
-        g.setFont(Form.titleFont);
-        int imageWidth = getWidth();
+        g.setFont(MenuScreen.titleFont);
+        int imageWidth = getMinWidth();
         if (imageWidth > g.getClipWidth()) {
             imageWidth = g.getClipWidth();
         }
@@ -2123,43 +2154,43 @@ public class ItemFactory extends BaseItem implements CommandListener {
         // The truncation stays cached until setText resets wrappedText, so a later change in clip
         // width does not truncate again.
         if (wrappedText == null) {
-            wrappedText = Form.truncateText(font, text.toString(), g.getClipWidth() - dynamicX);
+            wrappedText = MenuScreen.truncate(font, text.toString(), g.getClipWidth() - dynamicX);
         }
         // Centred rows start the highlight band at the text's left edge.
         if (alignment != 0) {
-            int maxSize = Form.titleFont.stringWidth(wrappedText) + 2;
+            int maxSize = MenuScreen.titleFont.stringWidth(wrappedText) + 2;
             dynamicX = (g.getClipWidth() / 2) - (maxSize / 2);
         }
 
         int w = g.getClipWidth();
         if (isFocused) {
-            if (Prefs.isSpecialNetwork()) {
-                g.setColor(Form.shadowTextColor);
+            if (NetworkConfig.isYahooSelected()) {
+                g.setColor(MenuScreen.linkBackgroundColor);
                 g.fillRect(dynamicX, 0, w, imageHeight);
-                g.setColor(Form.dimColor);
+                g.setColor(MenuScreen.linkColor);
                 g.fillRect(dynamicX + 1, 1, w - 1 - 1, imageHeight - 1 - 1);
-                g.setColor(Form.titleColor);
+                g.setColor(MenuScreen.titleColor);
             } else {
-                g.setColor(Form.shadowTextColor);
+                g.setColor(MenuScreen.linkBackgroundColor);
                 g.fillRect(dynamicX + 1, 1, w - 1, imageHeight - 1);
-                g.setColor(Form.dimColor);
+                g.setColor(MenuScreen.linkColor);
                 g.fillRect(dynamicX, 0, w - 1, imageHeight - 1);
-                if (!Prefs.isDefaultNetwork()) {
-                    g.setColor(Form.normalTextColor);
+                if (!NetworkConfig.isAimSelected()) {
+                    g.setColor(MenuScreen.textBackgroundColor);
                 } else {
-                    g.setColor(Form.titleColor);
+                    g.setColor(MenuScreen.titleColor);
                 }
             }
         } else {
-            g.setColor(Form.titleColor);
+            g.setColor(MenuScreen.titleColor);
         }
         textX += 2;
-        int lineHeight = Form.titleFont.getHeight();
+        int lineHeight = MenuScreen.titleFont.getHeight();
         // Icons go left to right with 2 px gaps, each centred in the row; -1 in the first slot
         // means the row has no icons.
         if (imageIds != null && imageIds[0] != -1) {
             for (int i = 0; i < imageIds.length; i++) {
-                Image image = StringUtil.getIcon(imageIds[i]);
+                Image image = ChatTextUtil.getIcon(imageIds[i]);
                 int yOffset = ((choiceRowHeight - image.getHeight()) >> 1);
                 yOffset += ((choiceRowHeight - image.getHeight()) % 2);
                 g.drawImage(image, textX, yOffset, 20);
@@ -2185,10 +2216,10 @@ public class ItemFactory extends BaseItem implements CommandListener {
         }
         int hintY = yOffset + lineHeight + 2;
         // Expanded rows list each hint line below the title, each truncated to the clip width.
-        if (expanded && hasInput && hintLines != null) {
-            for (int i = 0; i < hintLines.length; i++) {
-                String line = hintLines[i];
-                g.drawString(Form.truncateText(font, line, g.getClipWidth()), textX, hintY, 20);
+        if (expanded && selectedFlag && options != null) {
+            for (int i = 0; i < options.length; i++) {
+                String line = options[i];
+                g.drawString(MenuScreen.truncate(font, line, g.getClipWidth()), textX, hintY, 20);
                 hintY += lineHeight + 2;
             }
         }
@@ -2203,10 +2234,10 @@ public class ItemFactory extends BaseItem implements CommandListener {
         if (scrolling && isFocused && wrappedText != null) {
             if (timeout != 250) {
                 timeout = 250;
-                restartTimer();
-                form.setTimerInterval(timeout);
+                restartTimeout();
+                owner.scheduleRepaint(timeout);
             }
-            int strWidth = Form.titleFont.stringWidth(text.toString());
+            int strWidth = MenuScreen.titleFont.stringWidth(text.toString());
             if (strWidth < DisplayManager.getWidth() - 4) {
                 lastFocused = isFocused;
                 scrollDir = 1;
@@ -2226,13 +2257,13 @@ public class ItemFactory extends BaseItem implements CommandListener {
                 scrollDir = 1;
                 scrollOffset = 1;
             }
-            strWidth = Form.titleFont.stringWidth(text.toString().substring(scrollOffset));
+            strWidth = MenuScreen.titleFont.stringWidth(text.toString().substring(scrollOffset));
             if (strWidth < DisplayManager.getWidth() - 4) {
                 // The end of the text is visible: scroll back
                 scrollDir = -1;
             }
             lastFocused = isFocused;
-            form.showItem(this, true);
+            owner.itemChanged(this, true);
             return;
         }
         lastFocused = isFocused;
@@ -2242,18 +2273,18 @@ public class ItemFactory extends BaseItem implements CommandListener {
 
     /**
      * Recomputes width and height by type, starting from a default width of 250, then adds the
-     * inset to both. Runs lazily from getWidth and getHeight3, and directly when a list row
+     * inset to both. Runs lazily from getMinWidth and getMinHeight, and directly when a list row
      * expands or collapses.
      */
     public final void updateSize() {
         width = 250;
-        switch (type) {
+        switch (kind) {
             case 1:
                 height = font.getHeight() + 4;
                 break;
             case 2:
             case 3:
-                if (!StringUtil.isEmpty(label)) {
+                if (!ChatTextUtil.isEmpty(label)) {
                     // Label line plus a padded field box; example: label font 14 and font 16 give
                     // 4 + 14 + 16 + 6 = 40.
                     height = (4 + labelFont.getHeight() + font.getHeight()) + 6;
@@ -2263,7 +2294,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
                 break;
             case 5: {
                 int rowHeight = getChoiceRowHeight();
-                if (StringUtil.isEmpty(label)) {
+                if (ChatTextUtil.isEmpty(label)) {
                     // Each row takes rowHeight plus 2; example: 3 choices of 16 px with no label
                     // give 2 + 3 * 18 = 56.
                     height = 2 + (choices.length * (rowHeight + 2));
@@ -2279,8 +2310,8 @@ public class ItemFactory extends BaseItem implements CommandListener {
                     break;
                 }
                 if (dynamicSize) {
-                    if (top > 0) {
-                        height = form.getContentBottom() - top;
+                    if (posY > 0) {
+                        height = owner.getContentHeight() - posY;
                     } else {
                         // With no top position yet, the height stays unmeasured so a later call
                         // tries again.
@@ -2289,14 +2320,14 @@ public class ItemFactory extends BaseItem implements CommandListener {
                     break;
                 }
                 Image image;
-                if (StringUtil.isEmpty(imageName)) {
-                    image = StringUtil.getIcon(imageId);
+                if (ChatTextUtil.isEmpty(imageName)) {
+                    image = ChatTextUtil.getIcon(imageId);
                 } else {
-                    image = StringUtil.loadImage(imageName);
+                    image = ChatTextUtil.loadImage(imageName);
                 }
                 if (image != null) {
                     height = image.getHeight();
-                    if (!indented) {
+                    if (!enabledFlag) {
                         // A non-indented strip is as wide as one frame.
                         width = image.getWidth() / columns;
                     }
@@ -2304,10 +2335,10 @@ public class ItemFactory extends BaseItem implements CommandListener {
                 break;
             }
             case 7: {
-                Image image = StringUtil.getIcon(imageId);
+                Image image = ChatTextUtil.getIcon(imageId);
                 if (image != null) {
                     height = image.getHeight() + 4;
-                    if (!indented) {
+                    if (!enabledFlag) {
                         width = image.getWidth() / columns;
                     }
                 }
@@ -2320,13 +2351,13 @@ public class ItemFactory extends BaseItem implements CommandListener {
                 // The row is the title font plus 2 px on each side. An icon within 1 px of that
                 // height or taller sets the row height instead, and the height becomes the row
                 // plus 1: title font 16 gives 20, and a 24 px icon gives row 24 and height 25.
-                choiceRowHeight = 2 + Form.titleFont.getHeight() + 2;
+                choiceRowHeight = 2 + MenuScreen.titleFont.getHeight() + 2;
                 height = choiceRowHeight;
                 if (imageIds != null) {
                     int rH1 = 0;
                     for (int i = 0; i < imageIds.length; i++) {
                         if (imageIds[i] != -1) {
-                            Image image = StringUtil.getIcon(imageIds[i]);
+                            Image image = ChatTextUtil.getIcon(imageIds[i]);
                             if (image != null) {
                                 rH1 = Math.max(image.getHeight(), rH1);
                             }
@@ -2338,8 +2369,8 @@ public class ItemFactory extends BaseItem implements CommandListener {
                     }
                 }
                 // Expanded rows add one title-font line for each hint line.
-                if (focusable && hasInput && hintLines != null && expanded) {
-                    height += Form.titleFont.getHeight() * hintLines.length;
+                if (focusable && selectedFlag && options != null && expanded) {
+                    height += MenuScreen.titleFont.getHeight() * options.length;
                 }
                 // Non-focusable rows, the "-" rows, become a 5 px separator.
                 if (!focusable) {
@@ -2355,8 +2386,8 @@ public class ItemFactory extends BaseItem implements CommandListener {
                 width = font.stringWidth(text.toString());
                 break;
         }
-        height += super.inset;
-        width += super.inset;
+        height += super.anchor;
+        width += super.anchor;
     }
 
     /**
@@ -2364,14 +2395,14 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * more labels through wrapWord. active is set on the last label of every paragraph but the
      * last, which takes the caller's active. Returns null when nothing was produced.
      */
-    public static ItemFactory[] createWrapped(Form form, String text, Font font, boolean focusable, boolean active, int color, boolean bold, boolean extraIndent) {
+    public static ItemFactory[] createWrapped(MenuScreen form, String text, Font font, boolean focusable, boolean active, int color, boolean bold, boolean extraIndent) {
         Vector components = new Vector();
-        String[] paragraphs = StringUtil.split(text, '\n');
+        String[] paragraphs = ChatTextUtil.split(text, '\n', false);
         if (paragraphs == null) {
             return null;
         }
         for (int i = 0; i < paragraphs.length; i++) {
-            String[] strs = StringUtil.split(paragraphs[i], ' ');
+            String[] strs = ChatTextUtil.split(paragraphs[i], ' ', false);
             if (strs != null) {
                 for (int i2 = 0; i2 < strs.length; i2++) {
                     wrapWord(form, components, font, strs[i2], focusable, color, i2 == strs.length - 1 && (i < paragraphs.length - 1 || active), bold, extraIndent, 0);
@@ -2391,7 +2422,7 @@ public class ItemFactory extends BaseItem implements CommandListener {
      * piece also leaves offset pixels free. Returns how many labels were added, and only the last
      * one gets active.
      */
-    public static int wrapWord(Form form, Vector items, Font font, String word, boolean focusable, int color, boolean active, boolean bold, boolean extraIndent, int offset) {
+    public static int wrapWord(MenuScreen form, Vector items, Font font, String word, boolean focusable, int color, boolean active, boolean bold, boolean extraIndent, int offset) {
         String rest = word;
         int lines = 1;
         int screenWidth;

@@ -8,14 +8,14 @@ import com.oz.mobile.libraries.application.AppContext;
 /**
  * Screen for adding or editing an entry of the custom status list.
  */
-public final class ListMerger extends AbstractScreen {
+public final class ListMerger extends ScreenBase {
 
     private String[] fields = null;
     
     private final MenuScreen menu;
-    private final TextItem titleLabel;
-    private final ChatItem textField;
-    private final ChatItem checkField;
+    private final ItemFactory titleLabel;
+    private final ItemFactory textField;
+    private final ItemFactory checkField;
     private boolean isEditing;
     private int selectedIndex5;
 
@@ -28,24 +28,24 @@ public final class ListMerger extends AbstractScreen {
         int halfHeight = ChatTextUtil.getMonoFont().getHeight() / 2;
         
         menu = new MenuScreen(this);
-        menu.clearImage();
-        menu.setCentered(false);
-        menu.setLoop(true);
+        menu.clearBackgroundImage();
+        menu.setCenterRows(false);
+        menu.setWrapAround(true);
         
         // Title label
-        titleLabel = ChatItem.createLabel(
+        titleLabel = ItemFactory.createTitledLabel(
             menu, Strings.getString(111), false, false, 
             0, false, false);
 
         // Text input
-        textField = ChatItem.createTextField(menu, "", "", 0, 48);
+        textField = ItemFactory.createTextField(menu, "", "", 0, 48);
 
         // Checkbox
         int[] checkValues = {4, 3, 9005};
-        checkField = ChatItem.createChoice(
+        checkField = ItemFactory.createChoiceGroup(
             menu, null, 2, 
             new String[] {Strings.getString(112)},
-            checkValues, true);
+            checkValues);
 
         // The checkbox starts cleared and is set only when the stored flag equals "1".
         checkField.setSelected(0, false);
@@ -57,12 +57,12 @@ public final class ListMerger extends AbstractScreen {
 
             // pendingIndex is a display index, and subtracting viewMode gives the custom-status
             // index. With viewMode 3 and pendingIndex 5, the index is 2.
-            selectedIndex5 = pendingIndex - Config.viewMode;
+            selectedIndex5 = pendingIndex - NetworkConfig.viewMode;
             fields = new String[2];
-            fields = Config.getCustomStatus(selectedIndex5);
+            fields = NetworkConfig.getCustomStatus(selectedIndex5);
 
             // Populate fields for editing
-            textField.setText(fields[0], 0);
+            textField.insertString(fields[0], 0);
             // Assumes getCustomStatus returned at least two non-null fields.
             if (fields[1].equals(String.valueOf(1))) {
                 checkField.setSelected(0, true);  // Check the checkbox if flag is set
@@ -72,20 +72,20 @@ public final class ListMerger extends AbstractScreen {
         // Add items to menu
         menu.addItem(titleLabel);
         menu.addItem(textField);
-        menu.addItem(ChatItem.createSpacer(menu, halfHeight, true));
+        menu.addItem(ItemFactory.createCounter(halfHeight));
         menu.addItem(checkField);
 
         menu.addCommand(MenuScreen.okCommand);
-        menu.addCommand(MenuScreen.cancelCommand);
+        menu.addCommand(MenuScreen.returnCommand);
 
-        menu.setBackCommand(MenuScreen.backCommand);
+        menu.setBackCommand(MenuScreen.returnCommand);
     }
 
     /** Handle command. */
     public final void addCommand(Command cmd, FormItem cmdItem, MenuScreen menu) {
         // Back and Cancel only return to the callback. OK adds the entry, after first removing the
         // loaded one.
-        if (cmd == MenuScreen.backCommand || cmd == MenuScreen.cancelCommand) {
+        if (cmd == MenuScreen.returnCommand) {
             callback.refresh();
         } else if (cmd == MenuScreen.okCommand) {
             String s0 = textField.getText();
@@ -94,13 +94,13 @@ public final class ListMerger extends AbstractScreen {
             if (!isEditing) {
                 // The old entry is removed before the text is checked, so confirming empty text
                 // leaves it deleted.
-                Config.removeCustomStatus(selectedIndex5);
+                NetworkConfig.removeCustomStatus(selectedIndex5);
                 selectedIndex5 = -1;
             }
 
             if (!ChatTextUtil.isEmpty(s0)) {
                 // Attempt to add the entry
-                if (Config.addCustomStatus(s0, flag)) {
+                if (NetworkConfig.addCustomStatus(s0, flag)) {
                     String s2 = Strings.getString(115) + " \n " + s0;
 
                     // confirmFirst is static, so this branch runs at most once per application
@@ -109,33 +109,33 @@ public final class ListMerger extends AbstractScreen {
 
                         confirmFirst = false; // showed the dialog now
                         // Apply the new entry and refresh the chat screen.
-                        int index = Config.indexOfCustomStatus(s0);
+                        int index = NetworkConfig.indexOfCustomStatus(s0);
                         host.setPresence(index, null, true, 0, true);               
-                        if (host.chatScreen != null) {
-                            host.chatScreen.rebuild();
+                        if (host.contactScreen != null) {
+                            host.contactScreen.rebuildList();
                         }
 
                         // With the checkbox off, a confirmation prompt is shown and the method
                         // returns. With it on, a timed alert is shown instead.
                         if (!flag) {
                             // Confirmation prompt when the checkbox is off
-                            DialogScreen.showPrompt(true, s2, 
-                                AlertType.CONFIRMATION, host.chatScreen);
+                            PromptScreen.showMessageEx(s2, 
+                                AlertType.CONFIRMATION, host.contactScreen, true);
                             return;
                         }
 
                         // Show a timed alert
-                        DialogScreen.showTimedAlert(s0, AlertType.CONFIRMATION, 
-                            host.chatScreen, 9005);
+                        PromptScreen.showMessage(s0, AlertType.CONFIRMATION, 
+                            host.contactScreen);
                     } else {
-                        if (host.chatScreen != null) {
-                            ScreenCallback screen = host.chatScreen.open(
-                                AppContext.packScreenRequest(host.chatScreen));
+                        if (host.contactScreen != null) {
+                            ScreenCallback screen = host.contactScreen.openFromArgs(
+                                AppContext.packScreenRequest(host.contactScreen));
                             screen.refresh();
                         }
                     }
                 } else {
-                    DialogScreen.showMessageSimple(Strings.getString(114),
+                    PromptScreen.showMessage(Strings.getString(114),
                         AlertType.ERROR, callback);
                 }
             }
@@ -167,7 +167,7 @@ public final class ListMerger extends AbstractScreen {
      * Inverse of indexOfValue. With viewMode 3, display index 4 gives 1.
      */
     public static int fromDisplayIndex(int index) {
-        return index - Config.viewMode;
+        return index - NetworkConfig.viewMode;
     }
 
     /**
@@ -176,8 +176,8 @@ public final class ListMerger extends AbstractScreen {
      */
     public static int indexOfValue(String s)
     {
-        int index = Config.indexOfCustomStatus(s);
-        index = index + Config.viewMode;
+        int index = NetworkConfig.indexOfCustomStatus(s);
+        index = index + NetworkConfig.viewMode;
         return index;
     }
 
@@ -193,11 +193,11 @@ public final class ListMerger extends AbstractScreen {
         // viewMode 2 gives {A,B,x,y,C,D}. Requires names1.length >= viewMode.
         String[] all = new String[names1.length + names2.length];
         
-        for (int i = 0, index = Config.viewMode; i < all.length; ++i) {
-            if (i < Config.viewMode) {
+        for (int i = 0, index = NetworkConfig.viewMode; i < all.length; ++i) {
+            if (i < NetworkConfig.viewMode) {
                 all[i] = names1[i];
-            } else if (i < Config.viewMode + names2.length) {
-                all[i] = names2[i - Config.viewMode];
+            } else if (i < NetworkConfig.viewMode + names2.length) {
+                all[i] = names2[i - NetworkConfig.viewMode];
             } else {
                 all[i] = names1[index++];
             }
@@ -219,13 +219,13 @@ public final class ListMerger extends AbstractScreen {
         // non-empty.
         short[] allValues = new short[values1.length + names.length];
 
-        for (int i = 0, index = Config.viewMode; i < allValues.length; ++i) {
+        for (int i = 0, index = NetworkConfig.viewMode; i < allValues.length; ++i) {
 
-            if (i < Config.viewMode) {
+            if (i < NetworkConfig.viewMode) {
                 allValues[i] = values1[i];
-            } else if (i < Config.viewMode + names.length) {
+            } else if (i < NetworkConfig.viewMode + names.length) {
 
-                int status = Short.parseShort(names[i - Config.viewMode]);
+                int status = Short.parseShort(names[i - NetworkConfig.viewMode]);
                 if (status == 0) {
                     allValues[i] = values1[0];
                 } else {
@@ -245,12 +245,12 @@ public final class ListMerger extends AbstractScreen {
     public static boolean isInRange(int value) {
         // With viewMode 3 and two custom statuses, only 3 and 4 are in range. With none, nothing
         // is.
-        if (Config.countCustomStatuses() > 0) {
+        if (NetworkConfig.countCustomStatuses() > 0) {
 
-            int max = Config.viewMode
-                + Config.countCustomStatuses() - 1;
+            int max = NetworkConfig.viewMode
+                + NetworkConfig.countCustomStatuses() - 1;
         
-            if (value >= Config.viewMode && value <= max) {
+            if (value >= NetworkConfig.viewMode && value <= max) {
                 return true;
             }
             return false;
@@ -268,15 +268,15 @@ public final class ListMerger extends AbstractScreen {
     public static int clampToRange(int value) {
         // Values below viewMode pass through, and values past the last custom status wrap to
         // viewMode. With viewMode 3 and two statuses, 6 gives 3, 4 gives 4 and 1 gives 1.
-        if (Config.countCustomStatuses() > 0) {
+        if (NetworkConfig.countCustomStatuses() > 0) {
 
-            int max = Config.viewMode
-                + Config.countCustomStatuses() - 1;
+            int max = NetworkConfig.viewMode
+                + NetworkConfig.countCustomStatuses() - 1;
 
-            if (value < Config.viewMode) {
+            if (value < NetworkConfig.viewMode) {
                 return value;
             } else if (value > max) {
-                return Config.viewMode;
+                return NetworkConfig.viewMode;
             }
         }
         return value;
@@ -289,16 +289,16 @@ public final class ListMerger extends AbstractScreen {
 
         // Every value at or above viewMode is moved past the custom block. With viewMode 3 and two
         // statuses, 3 gives 5 and 4 gives 6.
-        if (Config.countCustomStatuses() > 0) {
+        if (NetworkConfig.countCustomStatuses() > 0) {
 
-            int max = Config.viewMode
-                + Config.countCustomStatuses() - 1;
+            int max = NetworkConfig.viewMode
+                + NetworkConfig.countCustomStatuses() - 1;
 
-            if (value < Config.viewMode) {
+            if (value < NetworkConfig.viewMode) {
                 return value;
-            } else if (value >= (Config.viewMode )) {
+            } else if (value >= (NetworkConfig.viewMode )) {
 
-                return max + 1 + (value - Config.viewMode);
+                return max + 1 + (value - NetworkConfig.viewMode);
             }
         }
         return value;

@@ -8,47 +8,49 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
+import com.oz.mobile.libraries.application.AppContext;
+
 /**
  * The contact list window holds a conversations branch, one branch per contact group, an offline
  * branch and, under isMsnSelected(), a blocked branch. Each branch label shows its row count.
  */
-public final class MainWindow extends BaseScreen {
+public final class MainWindow extends ScreenBase {
 
 	private final int maxItems;
 
-	public MainWindow(ImController ctl, DisplayableSource src) {
+	public MainWindow(ImMidlet ctl, ScreenCallback src) {
 		super(ctl, src);
 		Log.write(new StringBuffer().append("MAIW: Const - ").append(ctl).append(",").append(src).toString());
-		screen = new ChatScreen2(this);
-		screen.setTitleVisible(false);
-		screen.needsLayout = true;
+		screen = new MenuScreen(this);
+		screen.setCenterRows(false);
+		screen.setWrapAround(true);
 		screen.setLimit(1000);
 
 		int protocol = NetworkConfig.getIntSetting((short) 154);
 		int iconWidth = 0;
 		short iconId = lookupIcon(protocol);
-		Image validIcon = StringUtil.loadIcon(iconId);
+		Image validIcon = ChatTextUtil.getIcon(iconId);
 		if (validIcon != null) {
 			iconWidth = validIcon.getWidth();
 		}
 		this.header = IconLabelItem.create(screen, "",
-				iconId, screen.getLayoutWidth() + 20, false, true);
+				iconId, screen.getContentWidth() + 20, false, true);
 		this.header.setText(buildTitle(iconWidth, protocol), NetworkConfig.isAimSelected());
 		// Must run before the branches are created, since it sets the expanded flags they are
 		// built with.
 		this.parseConfig();
-		this.convBranch = FormItem.create(screen, MessageResources.getMessage(1034), 0x3f0, 0x3f1, 16, "0", true, this.convEnabled ? this.convEnabled : false);
-		this.convBranch.textMode = true;
-		String groupName = MessageResources.getMessage(90);
-		this.offlineBranch = FormItem.create(screen, MessageResources.getMessage(1036, new String[]{
+		this.convBranch = ItemFactory.createSizedItem(screen, Strings.getString(1034), (short) 0x3f0, (short) 0x3f1, "0", true, this.convEnabled ? this.convEnabled : false);
+		this.convBranch.showPlaceholder = true;
+		String groupName = Strings.getString(90);
+		this.offlineBranch = ItemFactory.createSizedItem(screen, Strings.formatString(1036, new String[]{
 				groupName
-		}), 0x3f0, 0x3f1, 16, "0", false, this.offlineEnabled ? this.offlineEnabled : false);
-		this.blockedBranch = FormItem.create(screen, MessageResources.getMessage(1037, new String[]{
+		}), (short) 0x3f0, (short) 0x3f1, "0", false, this.offlineEnabled ? this.offlineEnabled : false);
+		this.blockedBranch = ItemFactory.createSizedItem(screen, Strings.formatString(1037, new String[]{
 				groupName
-		}), 0x3f0, 0x3f1, 16, "0", false, this.blockEnabled ? this.blockEnabled : false);
+		}), (short) 0x3f0, (short) 0x3f1, "0", false, this.blockEnabled ? this.blockEnabled : false);
 		this.blockedCount = 0;
-		screen.append(this.header);
-		screen.append(this.convBranch);
+		screen.addItem(this.header);
+		screen.addItem(this.convBranch);
 		// The setting 106 value indexes networkLimits directly, so it must be within that array.
 		this.maxItems = NetworkConfig.networkLimits[NetworkConfig.getIntSetting((short) 106)];
 		this.chatCmd = screen.createItemCommand(28);
@@ -79,22 +81,22 @@ public final class MainWindow extends BaseScreen {
 		if (NetworkConfig.isAimSelected()) {
 			this.addAllCmd = screen.createCommand(110);
 		}
-		this.logoutCmd = screen.createMenuCommand(1032);
+		this.logoutCmd = screen.createBackCommand(1032);
 		this.backCmd = screen.createItemCommand(48);
 		// The tree is built only when the contact list has finished loading. Otherwise loaded
 		// stays false and cancel is the default command, which cancels the login in commandAction.
-		if (ctl.session.contactList != null && ctl.session.contactList.isAtEnd() == true) {
+		if (ctl.connection.cache != null && ctl.connection.cache.atEnd() == true) {
 			this.loaded = true;
 			this.offlineCount = 0;
-			String screenName = ctl.session.getScreenName();
-			String[] filteredGroups = StringUtil.filterNames(ctl.session.contactList.getGroupNames(), screenName);
+			String screenName = ctl.connection.getStatusMessage();
+			String[] filteredGroups = ChatTextUtil.sortedExcluding(ctl.connection.cache.getGroupNames(), screenName);
 			int groupCount = filteredGroups.length;
-			this.groupBranches = new FormItem[groupCount];
+			this.groupBranches = new TreeItem[groupCount];
 			this.groupCounts = new int[groupCount];
 			for (int i = 0; i < groupCount; i = i + 1) {
 				String key = filteredGroups[i];
-				String title = MessageResources.getMessage(1035, new String[]{
-						MessageResources.getMessage(90)
+				String title = Strings.formatString(1035, new String[]{
+						Strings.getString(90)
 				});
 				boolean expanded = false;
 				// itemFlags is positional: entry i restores the expanded state of the i-th
@@ -102,41 +104,41 @@ public final class MainWindow extends BaseScreen {
 				if ((this.itemFlags != null) && (i < this.itemFlags.length) && (this.itemFlags[i] != false)) {
 					expanded = this.itemFlags[i] != false ? true : false;
 				}
-				FormItem branch = FormItem.create(screen, title, 0x3f0, 0x3f1, 16, "0", true, expanded);
-				branch.itemKey = key;
+				TreeItem branch = ItemFactory.createSizedItem(screen, title, (short) 0x3f0, (short) 0x3f1, "0", true, expanded);
+				branch.setLabel(key);
 				this.groupCounts[i] = 0;
 				this.groupBranches[i] = branch;
-				screen.append(branch);
+				screen.addItem(branch);
 				this.loadGroup(key);
 			}
-			screen.append(this.offlineBranch);
+			screen.addItem(this.offlineBranch);
 			if (NetworkConfig.isMsnSelected()) {
-				screen.append(this.blockedBranch);
+				screen.addItem(this.blockedBranch);
 			}
 			this.loadContacts();
 			this.setupCommands();
 		}
 		if (this.loaded == false) {
-			screen.setDefaultCommand(ChatScreen2.cancelCmd);
+			screen.setBackCommand(MenuScreen.exitCommand);
 		}
 
 		// The unread indicator is on if any backlog chat has unread messages or countUnreadChats()
 		// reports any.
 		boolean fullyBacklogged = false;
-		String[] backlogEntries = ChatManager.getChatNames();
+		String[] backlogEntries = ChatManager.chatList.getNames();
 		if (backlogEntries != null) {
 			for (int i = 0; i < backlogEntries.length; i = i + 1) {
 				String userId = ChatManager.stripPrefix(backlogEntries[i]);
-				if (ChatManager.hasUnread(userId)) {
+				if (ChatManager.hasChat(userId)) {
 					fullyBacklogged = true;
 				}
 			}
 		}
-		ChatManager.updateUnreadIndicator(fullyBacklogged || ChatManager.countUnreadChats() > 0);
-		ContactList.addListener(this);
+		ChatManager.updateStatus(fullyBacklogged || ChatManager.countPending() > 0);
+		RecordCache.addListener(this);
 	}
 
-	private ChatScreen2 screen;
+	private MenuScreen screen;
 	private Command moveCmd;
 	private Command deleteCmd;
 	private Command chatCmd;
@@ -160,10 +162,10 @@ public final class MainWindow extends BaseScreen {
 
 	private IconLabelItem header;
 
-	private FormItem convBranch;
-	private FormItem blockedBranch;
-	private FormItem offlineBranch;
-	private FormItem[] groupBranches;
+	private TreeItem convBranch;
+	private TreeItem blockedBranch;
+	private TreeItem offlineBranch;
+	private TreeItem[] groupBranches;
 
 	private int onlineCount;
 	private int offlineCount;
@@ -182,7 +184,7 @@ public final class MainWindow extends BaseScreen {
 
 	private int refreshMode = 0;
 	private boolean logoutPending = false;
-	public BlockUserScreen currentDialog = null;
+	public BuddyActionScreen currentDialog = null;
 
 	private String pendingName;
 	public Vector queue = new Vector();
@@ -195,6 +197,15 @@ public final class MainWindow extends BaseScreen {
 	private boolean idle = true;
 	private static boolean busy = false;
 	private boolean built = false;
+
+	/**
+	 * Whether other accounts have open tabs; the engine sets it each time the list is shown.
+	 */
+	private boolean hasRecent = false;
+
+	public final void setHasRecent(boolean hasRecent) {
+		this.hasRecent = hasRecent;
+	}
 
 	public final void setupCommands() {
 		// Runs once; later calls return at once, so calling it again after a late load adds no
@@ -215,8 +226,8 @@ public final class MainWindow extends BaseScreen {
 			screen.addCommand(exitCmd);
 		}
 		screen.addCommand(logoutCmd);
-		screen.setDefaultCommand(ChatScreen2.confirmCmd);
-		screen.setSelectCommand(ChatScreen2.selectCommand);
+		screen.setBackCommand(MenuScreen.confirmCommand);
+		screen.setMiddleCommand(MenuScreen.acceptCommand);
 	}
 
 	/**
@@ -225,43 +236,43 @@ public final class MainWindow extends BaseScreen {
 	 */
 	public final void resetGroups() {
 		this.offlineCount = 0;
-		String loginName = this.controller.session.getScreenName();
-		String[] filteredGroups = StringUtil.filterNames(this.controller.session.contactList.getGroupNames(), loginName);
+		String loginName = this.host.connection.getStatusMessage();
+		String[] filteredGroups = ChatTextUtil.sortedExcluding(this.host.connection.cache.getGroupNames(), loginName);
 		int groupCount = filteredGroups.length;
-		this.groupBranches = new FormItem[groupCount];
+		this.groupBranches = new TreeItem[groupCount];
 		this.groupCounts = new int[groupCount];
 		for (int i = 0; i < groupCount; i = i + 1) {
 			String key = filteredGroups[i];
-			String title = MessageResources.getMessage(1035, new String[]{
-					MessageResources.getMessage(90)
+			String title = Strings.formatString(1035, new String[]{
+					Strings.getString(90)
 			});
-			FormItem branch = FormItem.create(screen, title, 0x3f0, 0x3f1, 16, "0", true, false);
-			branch.itemKey = key;
+			TreeItem branch = ItemFactory.createSizedItem(screen, title, (short) 0x3f0, (short) 0x3f1, "0", true, false);
+			branch.setLabel(key);
 			this.groupCounts[i] = 0;
 			this.groupBranches[i] = branch;
-			screen.append(branch);
+			screen.addItem(branch);
 		}
-		screen.append(this.offlineBranch);
+		screen.addItem(this.offlineBranch);
 		if (NetworkConfig.isMsnSelected()) {
-			screen.append(this.blockedBranch);
+			screen.addItem(this.blockedBranch);
 		}
 	}
 
 	private static String buildTitle(int iconWidth, int protocol) {
 		String statusLabel = "";
-		Font font = StringUtil.getDefaultFont();
+		Font font = ChatTextUtil.getStandardFont();
 		if (NetworkConfig.isAimSelected()) {
 			if (protocol != -1) {
-				statusLabel = ContactList.getOptionLabel(protocol);
+				statusLabel = RecordCache.categoryName(protocol);
 				font.stringWidth(statusLabel);
 			}
 			// Under isAimSelected() the title is the user name plus " - status", each given the
 			// width left over. With a 176-pixel canvas and a 16-pixel icon, the name gets 156
 			// pixels; if it uses 100, the status part gets 56.
-			int availableWidth = UiWindowManager.getCanvasWidth() - iconWidth - 4;
-			String label = Prompt.formatTemplate(1040, NetworkConfig.getStringSetting((short) 101), availableWidth, font);
+			int availableWidth = DisplayManager.getWidth() - iconWidth - 4;
+			String label = PromptScreen.formatFitted(1040, NetworkConfig.getStringSetting((short) 101), availableWidth, font);
 			int labelWidth = font.stringWidth(label);
-			String status2 = Prompt.formatTemplate(1040, new StringBuffer().append(" - ").append(statusLabel).toString(), availableWidth - labelWidth, font);
+			String status2 = PromptScreen.formatFitted(1040, new StringBuffer().append(" - ").append(statusLabel).toString(), availableWidth - labelWidth, font);
 			return new StringBuffer().append(label).append(status2).toString();
 		}
 		String name;
@@ -274,46 +285,105 @@ public final class MainWindow extends BaseScreen {
 		} else {
 			name = NetworkConfig.getStringSetting((short) 140);
 		}
-		return Prompt.formatTemplate(1040, name, UiWindowManager.getCanvasWidth() - iconWidth, font);
+		return PromptScreen.formatFitted(1040, name, DisplayManager.getWidth() - iconWidth, font);
 	}
 
 	public final void removeItem(String screenName) {
 		// removes a single contact from every branch it appears in
-		FormItem branch = this.findBranchForItem(screenName);
+		TreeItem branch = this.findBranchForItem(screenName);
 
 		for (; branch != null; branch = this.findBranchForItem(screenName)) {
 
-			FormItem item = branch.findItem(screenName);
-			branch.removeSubItem(item);
+			TreeItem item = branch.findChild(screenName);
+			branch.removeChild(item);
 
 			if (branch == this.offlineBranch) {
 				this.offlineCount =this.offlineCount - 1;
 				int i =this.offlineCount;
 				String iStr = Integer.toString(i);
 
-				String text = MessageResources.getMessage(1036, new String[]{iStr});
+				String text = Strings.formatString(1036, new String[]{iStr});
 				
-				branch.setLabel(text);
+				branch.setText(text);
 
 			} else if (branch == this.blockedBranch) {
 				this.blockedCount = this.blockedCount - 1;
 				int i =this.blockedCount;
 				String iStr = Integer.toString(i);
-				String text = MessageResources.getMessage(1037, new String[]{iStr});
+				String text = Strings.formatString(1037, new String[]{iStr});
 				
-				branch.setLabel(text);
+				branch.setText(text);
 
 			} else {
-				int g = this.indexOfGroup(branch.itemKey);
+				int g = this.indexOfGroup(branch.getLabel());
 				this.groupCounts[g] = this.groupCounts[g] - 1;
 				int i = this.groupCounts[g];
 				String iStr = Integer.toString(i);
-				String text = MessageResources.getMessage(1035, new String[]{iStr});
+				String text = Strings.formatString(1035, new String[]{iStr});
 				
-				branch.setLabel(text);
+				branch.setText(text);
 			}
 		}
-		screen.refresh();
+		screen.repaint2();
+	}
+
+	/**
+	 * Adds a collapsed branch for a new group before the first group whose key sorts after it
+	 * (case ignored), or else before the offline branch. The login name's own group is not shown,
+	 * as in the constructor; nothing is added before the list has loaded or for a shown group.
+	 */
+	public final void addEntry(String key) {
+		if (this.groupBranches == null || this.indexOfGroup(key) >= 0
+				|| key.equals(this.host.connection.getStatusMessage())) {
+			return;
+		}
+		TreeItem[] oldBranches = this.groupBranches;
+		int[] oldCounts = this.groupCounts;
+		TreeItem branch = ItemFactory.createSizedItem(screen, Strings.formatString(1035, new String[]{
+				Strings.getString(90)
+		}), (short) 0x3f0, (short) 0x3f1, "0", true, false);
+		branch.setLabel(key);
+		this.groupBranches = new TreeItem[oldBranches.length + 1];
+		this.groupCounts = new int[oldCounts.length + 1];
+		boolean placed = false;
+		for (int i = 0, j = 0; j < this.groupBranches.length; j = j + 1) {
+			if (!placed && (i == oldBranches.length
+					|| oldBranches[i].getLabel().toLowerCase().compareTo(key.toLowerCase()) > 0)) {
+				screen.insert(branch, i == oldBranches.length ? this.offlineBranch : oldBranches[i]);
+				this.groupBranches[j] = branch;
+				this.groupCounts[j] = 0;
+				placed = true;
+			} else {
+				this.groupBranches[j] = oldBranches[i];
+				this.groupCounts[j] = oldCounts[i];
+				i = i + 1;
+			}
+		}
+		screen.repaint2();
+	}
+
+	/**
+	 * Removes the branch of a deleted group together with its rows. An unknown key is ignored.
+	 */
+	public final void removeEntry(String key) {
+		int index = this.indexOfGroup(key);
+		if (index < 0) {
+			return;
+		}
+		TreeItem[] oldBranches = this.groupBranches;
+		int[] oldCounts = this.groupCounts;
+		this.groupBranches = new TreeItem[oldBranches.length - 1];
+		this.groupCounts = new int[oldCounts.length - 1];
+		for (int i = 0, j = 0; i < oldBranches.length; i = i + 1) {
+			if (i == index) {
+				screen.remove(oldBranches[i]);
+			} else {
+				this.groupBranches[j] = oldBranches[i];
+				this.groupCounts[j] = oldCounts[i];
+				j = j + 1;
+			}
+		}
+		screen.repaint2();
 	}
 
 	private boolean updateItem(String screenName, String groupKey) {
@@ -325,37 +395,37 @@ public final class MainWindow extends BaseScreen {
 		if (gIdx < 0) {
 			return false;
 		}
-		FormItem preferred = this.groupBranches[gIdx];
+		TreeItem preferred = this.groupBranches[gIdx];
 		// Only the given group, the offline branch and, under isMsnSelected(), the blocked branch
 		// are searched. A row for this contact in another group is not found here, and null means
 		// a new row is built.
-		FormItem branch = this.findBranchContaining(screenName, preferred);
+		TreeItem branch = this.findBranchContaining(screenName, preferred);
 
-		int index = this.controller.session.contactList.findContact(screenName);
+		int index = this.host.connection.cache.indexOfKey(screenName);
 		if (index < 0) {
 			return false;
 		}
-		String displayName = this.controller.session.contactList.getDisplayNameAt(index);
-		if (StringUtil.isBlank(displayName) == true) {
+		String displayName = this.host.connection.cache.getLabelAt(index);
+		if (ChatTextUtil.isEmpty(displayName) == true) {
 			displayName = screenName;
 		}
-		boolean available = this.controller.session.contactList.hasPermissionAt(index);
+		boolean available = this.host.connection.cache.isEnabledAt(index);
 		// A blocked or NOT_AVAILABLE contact stays available only if it already had permission,
 		// isAimSelected() or isMsnSelected() holds, and the status is exactly NOT_AVAILABLE. A
 		// blocked contact with any other status is shown as unavailable.
-		if ((this.controller.session.contactList.isBlocked(screenName)
-				|| this.controller.session.contactList.getStatusAt(index).equals("NOT_AVAILABLE"))) {
+		if ((this.host.connection.cache.isBlocked(screenName)
+				|| this.host.connection.cache.getStateAt(index).equals("NOT_AVAILABLE"))) {
 			if ((available == true)
 					&& ((NetworkConfig.isAimSelected())
 							|| (NetworkConfig.isMsnSelected()))
-							&& (this.controller.session.contactList.getStatusAt(index)
+							&& (this.host.connection.cache.getStateAt(index)
 									.equals("NOT_AVAILABLE") == true)) {
 				available = true;
 			} else {
 				available = false;
 			}
 		}
-		boolean blocked = this.controller.session.contactList.isBlocked(screenName);
+		boolean blocked = this.host.connection.cache.isBlocked(screenName);
 		// Under isAimSelected() the blocked branch is never used, so blocking is ignored for
 		// placement.
 		if (NetworkConfig.isAimSelected()) {
@@ -363,16 +433,16 @@ public final class MainWindow extends BaseScreen {
 		}
 		String newKey = this.buildStatusKey(screenName, displayName, available).toLowerCase();
 
-		short icon = this.controller.session.contactList.computeIconCode(screenName, index);
-		FormItem branchItem;
+		short icon = this.host.connection.cache.computeDisplayCode(screenName, index);
+		TreeItem branchItem;
 		if (branch != null) {
-			branchItem = branch.findItem(screenName);
-			branchItem.setStatusIcon(icon);
-			branchItem.setLabel(displayName);
+			branchItem = branch.findChild(screenName);
+			branchItem.setIconId(icon);
+			branchItem.setText(displayName);
 		} else {
-			branchItem = FormItem.create(screen, displayName, icon,
+			branchItem = ItemFactory.createShortItem(screen, displayName, icon,
 					newKey);
-			branchItem.itemKey = screenName;
+			branchItem.setLabel(screenName);
 		}
 
 		// The row is rebuilt in place only when it stays in the branch it is already in. Otherwise
@@ -384,13 +454,13 @@ public final class MainWindow extends BaseScreen {
 						|| ((blocked == false) && (branch == this.offlineBranch))
 						|| ((blocked == true) && (branch == this.blockedBranch)))) {
 			// same branch - rebuild the row in place so the new icon shows
-			branch.replaceItem(branchItem, newKey);
+			branch.setChildLabel(branchItem, newKey);
 		} else {
 			// Leaving a branch lowers that branch's count. The new key is set so that the re-added
 			// row carries the new status prefix.
 			if (branch != null) {
-				branch.removeSubItem(branchItem);
-				branchItem.key = newKey;
+				branch.removeChild(branchItem);
+				branchItem.label = newKey;
 				if (branch == this.offlineBranch) {
 					this.offlineCount = this.offlineCount - 1;
 				} else if (branch == this.blockedBranch) {
@@ -406,67 +476,67 @@ public final class MainWindow extends BaseScreen {
 			if (available && (!NetworkConfig.isMsnSelected() || !blocked)) {
 				// Counts rise only when addSubItem reports true, so a row that is already present
 				// is not counted twice.
-				if (preferred.addSubItem(branchItem) == true) {
+				if (preferred.addChild(branchItem) == true) {
 					this.groupCounts[gIdx] = this.groupCounts[gIdx] + 1;
 				}
 				int g = this.groupCounts[gIdx];
 				String gStr = Integer.toString(g);
-				String gText = MessageResources.getMessage(1035, new String[]{gStr});
+				String gText = Strings.formatString(1035, new String[]{gStr});
 					
-				preferred.setLabel(gText);
+				preferred.setText(gText);
 				g = this.offlineCount;
 				gStr = Integer.toString(g);
-				gText = MessageResources.getMessage(1036, new String[]{gStr});
+				gText = Strings.formatString(1036, new String[]{gStr});
 						
-				this.offlineBranch.setLabel(gText);
+				this.offlineBranch.setText(gText);
 				if (NetworkConfig.isMsnSelected()) {
 					g = this.blockedCount;
 					gStr = Integer.toString(g);
-					gText = MessageResources.getMessage(1037, new String[]{gStr});
+					gText = Strings.formatString(1037, new String[]{gStr});
 						
-					this.blockedBranch.setLabel(gText);
+					this.blockedBranch.setText(gText);
 				}
 
 			} else if (NetworkConfig.isMsnSelected()
 					&& blocked) {
-				if (this.blockedBranch.addSubItem(branchItem) == true) {
+				if (this.blockedBranch.addChild(branchItem) == true) {
 					this.blockedCount = this.blockedCount + 1;
 				}
 				int g = this.groupCounts[gIdx];
 				String gStr = Integer.toString(g);
-				String gText = MessageResources.getMessage(1035, new String[]{gStr});
+				String gText = Strings.formatString(1035, new String[]{gStr});
 						
-				preferred.setLabel(gText);
+				preferred.setText(gText);
 				g = this.offlineCount;
 				gStr = Integer.toString(g);
-				gText = MessageResources.getMessage(1036, new String[]{gStr});
+				gText = Strings.formatString(1036, new String[]{gStr});
 					
-				this.offlineBranch.setLabel(gText);
+				this.offlineBranch.setText(gText);
 				g = this.blockedCount;
 				gStr = Integer.toString(g);
-				gText = MessageResources.getMessage(1037, new String[]{gStr});
+				gText = Strings.formatString(1037, new String[]{gStr});
 					
-				this.blockedBranch.setLabel(gText);
+				this.blockedBranch.setText(gText);
 			} else {
-				if (this.offlineBranch.addSubItem(branchItem) == true) {
+				if (this.offlineBranch.addChild(branchItem) == true) {
 					this.offlineCount = this.offlineCount + 1;
 				}
 				int g = this.groupCounts[gIdx];
 				String gStr = Integer.toString(g);
-				String gText = MessageResources.getMessage(1035, new String[]{gStr});
+				String gText = Strings.formatString(1035, new String[]{gStr});
 					
-				preferred.setLabel(gText);
+				preferred.setText(gText);
 				g = this.offlineCount;
 				gStr = Integer.toString(g);
-				gText = MessageResources.getMessage(1036, new String[]{gStr});
+				gText = Strings.formatString(1036, new String[]{gStr});
 						
-				this.offlineBranch.setLabel(gText);
+				this.offlineBranch.setText(gText);
 				if (NetworkConfig.isMsnSelected()) {
 					g = this.blockedCount;
 					gStr = Integer.toString(g);
-					gText = MessageResources.getMessage(1037, new String[]{gStr});
+					gText = Strings.formatString(1037, new String[]{gStr});
 						
-					this.blockedBranch.setLabel(gText);
+					this.blockedBranch.setText(gText);
 				}
 			}
 		}
@@ -480,7 +550,7 @@ public final class MainWindow extends BaseScreen {
 	public final boolean updateItemState(String screenName, String groupKey) {
 		boolean result = false;
 		if (groupKey == null) {
-			String[] groups = this.controller.session.contactList.getGroupMembers(screenName);
+			String[] groups = this.host.connection.cache.getGroupMembers(screenName);
 			for (int i = 0; i < groups.length; i = i + 1) {
 				result = this.updateItem(screenName, groups[i]);
 			}
@@ -493,7 +563,7 @@ public final class MainWindow extends BaseScreen {
 	private int indexOfGroup(String key) {
 		if (this.groupBranches != null) {
 			for (int i = 0; i < this.groupBranches.length; i = i + 1) {
-				String key2 = this.groupBranches[i].itemKey;
+				String key2 = this.groupBranches[i].getLabel();
 				if ((key2 != null) && (key2.equals(key))) {
 					return i;
 				}
@@ -502,31 +572,31 @@ public final class MainWindow extends BaseScreen {
 		return -1; // not found
 	}
 
-	private FormItem findBranchForItem(String screenName) {
+	private TreeItem findBranchForItem(String screenName) {
 		// Needs groupBranches to be set, which happens only once the list has loaded. The blocked
 		// branch is searched whatever network is selected.
 		for (int g = 0; g < this.groupBranches.length; g = g + 1) {
-			if (this.groupBranches[g].findItem(screenName) != null) {
+			if (this.groupBranches[g].findChild(screenName) != null) {
 				return this.groupBranches[g];
 			}
 		}
-		if (this.offlineBranch.findItem(screenName) != null) {
+		if (this.offlineBranch.findChild(screenName) != null) {
 			return this.offlineBranch;
 		}
-		if (this.blockedBranch.findItem(screenName) != null) {
+		if (this.blockedBranch.findChild(screenName) != null) {
 			return this.blockedBranch;
 		}
 		return null;
 	}
 
-	private FormItem findBranchContaining(String screenName, FormItem preferred) {
-		if (preferred.findItem(screenName) != null) {
+	private TreeItem findBranchContaining(String screenName, TreeItem preferred) {
+		if (preferred.findChild(screenName) != null) {
 			return preferred;
 		}
-		if (this.offlineBranch.findItem(screenName) != null) {
+		if (this.offlineBranch.findChild(screenName) != null) {
 			return this.offlineBranch;
 		}
-		if (NetworkConfig.isMsnSelected() && (this.blockedBranch.findItem(screenName) != null)) {
+		if (NetworkConfig.isMsnSelected() && (this.blockedBranch.findChild(screenName) != null)) {
 			return this.blockedBranch;
 		}
 		return null;
@@ -538,16 +608,16 @@ public final class MainWindow extends BaseScreen {
 
 	public final void rebuildList() {
 		// rebuilds the conversations list from ChatManager
-		String[] names = ChatManager.getChatNames();
+		String[] names = ChatManager.chatList.getNames();
 		// Only the first maxItems names are shown. Outside isMsnSelected() the names are sorted
 		// first, so the kept ones are the newest. Under isMsnSelected() they keep getChatNames()
 		// order.
 		int count = names.length < this.maxItems ? names.length : this.maxItems;
 		this.onlineCount = count;
-		FormItem[] items = new FormItem[count];
+		TreeItem[] items = new TreeItem[count];
 		// This is all done to preserve the selection
-		String prevSel = this.convBranch.getKeyText();
-		FormItem selectedItem = null;
+		String prevSel = this.convBranch.getSelectedName();
+		TreeItem selectedItem = null;
 
 		// sort conversations by time, newest first
 		if (NetworkConfig.isMsnSelected() == false) {
@@ -560,7 +630,7 @@ public final class MainWindow extends BaseScreen {
 				// have the same number of digits.
 				sort[j] = String.valueOf(Long.MAX_VALUE - ChatManager.chatList.getTimestamp(names[j]));
 			}
-			int[] order = StringUtil.sortedOrder(sort, true);
+			int[] order = ChatTextUtil.sortIndices(sort, true);
 			String[] sorted = new String[names.length];
 			for (int j = 0; j < order.length; j = j + 1) {
 				sorted[j] = names[order[j]];
@@ -572,30 +642,30 @@ public final class MainWindow extends BaseScreen {
 			ChatManager.chatList.getTimestamp(key);
 			String name = ChatManager.stripPrefix(key);
 			String displayName = name;
-			if (this.controller.session.contactList != null) {
-				displayName = this.controller.session.contactList.getDisplayName(name);
+			if (this.host.connection.cache != null) {
+				displayName = this.host.connection.cache.getLabel(name);
 			}
 			
-			if (this.controller.session.contactList != null) {
-				items[i] = FormItem.create(screen, displayName, ChatManager.chatType(key),
-						NetworkConfig.isMsnSelected() ? this.controller.session.contactList.getDisplayName(key) : String.valueOf(i));
-				items[i].itemKey = key;
+			if (this.host.connection.cache != null) {
+				items[i] = ItemFactory.createShortItem(screen, displayName, ChatManager.chatType(key),
+						NetworkConfig.isMsnSelected() ? this.host.connection.cache.getLabel(key) : String.valueOf(i));
+				items[i].setLabel(key);
 				if (key.equals(prevSel)) {
 					selectedItem = items[i];
 				}
 			}
 		}
-		this.convBranch.clearSelection();
-		this.convBranch.appendItems(items);
+		this.convBranch.clearChildren();
+		this.convBranch.addChildren(items);
 		if (selectedItem != null) {
-			this.convBranch.selectItem(selectedItem);
+			this.convBranch.setSelected(selectedItem);
 		}
-		this.convBranch.setLabel(MessageResources.getMessage(1034, new String[]{ Integer.toString(count)}));
+		this.convBranch.setText(Strings.formatString(1034, new String[]{ Integer.toString(count)}));
 			
-		screen.refresh();
+		screen.repaint2();
 	}
 
-	public final void refresh() {
+	protected final void build() {
 		java.lang.System.gc();
 		// apply any pending list change before repainting
 		if (this.needsRefresh) {
@@ -607,14 +677,14 @@ public final class MainWindow extends BaseScreen {
 			}
 		}
 
-		this.displayed = screen;
-		MobileClient.updateDisplay();
+		this.form = screen;
+		AppContext.touchActivity();
 	}
 
 	private String statusKeyFor(String userId, String name) {
 		// sort key so online sorts above offline/blocked statuses
 		return buildStatusKey(userId, name,
-				this.controller.session.contactList.hasPermission(userId));
+				this.host.connection.cache.isEnabled(userId));
 	}
 
 	/**
@@ -623,7 +693,7 @@ public final class MainWindow extends BaseScreen {
 	 * "0Bobbob1", which callers lower-case to "0bobbob1".
 	 */
 	private String buildStatusKey(String userId, String name, boolean available) {
-		boolean blocked = this.controller.session.contactList.isBlocked(userId);
+		boolean blocked = this.host.connection.cache.isBlocked(userId);
 		int sortValue = available ? 0 : 1;
 		if (blocked) {
 			sortValue = 2;
@@ -641,33 +711,33 @@ public final class MainWindow extends BaseScreen {
 			Log.write(new StringBuffer().append("List: ").append(key).append(" NOT FOUND ! ! !").toString());
 			return;
 		}
-		FormItem branch = this.groupBranches[index];
+		TreeItem branch = this.groupBranches[index];
 		Vector indexes = new Vector();
-		this.controller.session.contactList.fillGroupIndexes(key, indexes);
-		FormItem[] items = new FormItem[indexes.size()];
+		this.host.connection.cache.collectUnavailable(key, indexes);
+		TreeItem[] items = new TreeItem[indexes.size()];
 		for (int i = 0; i != indexes.size(); i = i + 1) {
 			int idx = ((Integer) indexes.elementAt(i)).intValue();
-			String screenName = this.controller.session.contactList.getContactId(idx);
-			String name = this.controller.session.contactList.getDisplayNameAt(idx);
-			if (StringUtil.isBlank(name) == true) {
+			String screenName = this.host.connection.cache.getKey(idx);
+			String name = this.host.connection.cache.getLabelAt(idx);
+			if (ChatTextUtil.isEmpty(name) == true) {
 				name = screenName;
 			}
-			items[i] = FormItem.create(screen, name, this.controller.session.contactList.getIconCode(screenName),
+			items[i] = ItemFactory.createShortItem(screen, name, this.host.connection.cache.getDisplayCode(screenName),
 					statusKeyFor(screenName, name).toLowerCase());
-			items[i].itemKey = screenName;
+			items[i].setLabel(screenName);
 		}
 		// The count grows by the number appendItems reports as added.
-		int added = branch.appendItems(items);
+		int added = branch.addChildren(items);
 		this.groupCounts[index] = this.groupCounts[index] + added;
 		String countStr = Integer.toString(this.groupCounts[index]);
-		String countText = MessageResources.getMessage(1035,
+		String countText = Strings.formatString(1035,
 				new String[]{
 			countStr
 				});
 				
-		branch.setLabel(countText);
-		screen.refresh();
-		branch.textMode = true;
+		branch.setText(countText);
+		screen.repaint2();
+		branch.showPlaceholder = true;
 	}
 
 	public final void loadContacts() {
@@ -675,28 +745,28 @@ public final class MainWindow extends BaseScreen {
 		Vector indexes = new Vector();
 		// Fills the offline branch, then the blocked branch under isMsnSelected(). loaded is set
 		// at the end even when nothing was added.
-		this.controller.session.contactList.fillVisibleIndexes(indexes);
-		FormItem[] items = new FormItem[indexes.size()];
+		this.host.connection.cache.collectVisible(indexes);
+		TreeItem[] items = new TreeItem[indexes.size()];
 		for (int i = 0; i != indexes.size(); i = i + 1) {
 			int idx = ((Integer)indexes.elementAt(i)).intValue();
-			String screenName = this.controller.session.contactList.getContactId(idx);
-			String name = this.controller.session.contactList.getDisplayNameAt(idx);
-			if(StringUtil.isBlank(name) == true) {
+			String screenName = this.host.connection.cache.getKey(idx);
+			String name = this.host.connection.cache.getLabelAt(idx);
+			if(ChatTextUtil.isEmpty(name) == true) {
 				name = screenName;
 			}
-			items[i] = FormItem.create(screen, name, this.controller.session.contactList.getIconCode(screenName), statusKeyFor(screenName, name).toLowerCase());
-			items[i].itemKey = screenName;
+			items[i] = ItemFactory.createShortItem(screen, name, this.host.connection.cache.getDisplayCode(screenName), statusKeyFor(screenName, name).toLowerCase());
+			items[i].setLabel(screenName);
 		}
 
-		int added = this.offlineBranch.appendItems(items);
+		int added = this.offlineBranch.addChildren(items);
 		this.offlineCount = this.offlineCount + added;
 
 		String scnCountStr = Integer.toString(this.offlineCount);
-		String scnCountTxt = MessageResources.getMessage(1036, new String[]{scnCountStr});
+		String scnCountTxt = Strings.formatString(1036, new String[]{scnCountStr});
 
-		this.offlineBranch.setLabel(scnCountTxt);
-		screen.refresh();
-		this.offlineBranch.textMode = true;
+		this.offlineBranch.setText(scnCountTxt);
+		screen.repaint2();
+		this.offlineBranch.showPlaceholder = true;
 		if (NetworkConfig.isMsnSelected()) {
 			this.loadBlocked();
 		}
@@ -707,32 +777,32 @@ public final class MainWindow extends BaseScreen {
 
 	private void loadBlocked() {
 		Vector indexes = new Vector();
-		this.controller.session.contactList.fillBlockedIndexes(indexes);
-		FormItem[] items = new FormItem[indexes.size()];
+		this.host.connection.cache.collectBlocked(indexes);
+		TreeItem[] items = new TreeItem[indexes.size()];
 		for (int i = 0; i != indexes.size(); i = i + 1) {
 			int idx = ((Integer) indexes.elementAt(i)).intValue();
-			String screenName = this.controller.session.contactList.getContactId(idx);
-			String name = this.controller.session.contactList.getDisplayNameAt(idx);
-			if (StringUtil.isBlank(name) == true) {
+			String screenName = this.host.connection.cache.getKey(idx);
+			String name = this.host.connection.cache.getLabelAt(idx);
+			if (ChatTextUtil.isEmpty(name) == true) {
 				name = screenName;
 			}
-			items[i] = FormItem.create(screen, name, this.controller.session.contactList.getIconCode(screenName), statusKeyFor(screenName, name).toLowerCase());
-			items[i].itemKey = screenName;
+			items[i] = ItemFactory.createShortItem(screen, name, this.host.connection.cache.getDisplayCode(screenName), statusKeyFor(screenName, name).toLowerCase());
+			items[i].setLabel(screenName);
 		}
-		int added = this.blockedBranch.appendItems(items);
+		int added = this.blockedBranch.addChildren(items);
 		this.blockedCount = this.blockedCount + added;
 		String scnCountStr = Integer.toString(this.blockedCount);
-		String scnCountTxt = MessageResources.getMessage(1037, new String[]{scnCountStr});
+		String scnCountTxt = Strings.formatString(1037, new String[]{scnCountStr});
 
-		this.blockedBranch.setLabel(scnCountTxt);
-		screen.refresh();
-		this.blockedBranch.textMode = true;
+		this.blockedBranch.setText(scnCountTxt);
+		screen.repaint2();
+		this.blockedBranch.showPlaceholder = true;
 	}
 
 	public static short lookupIcon(int protocol) {
-		short[] codes = ContactList.getOptionCodes();
+		short[] codes = RecordCache.getCategoryCodes();
 		int[] languageCodes = NetworkConfig.getTransportOptions();
-		int value = ImController.getLanguageCode(languageCodes, protocol);	
+		int value = ImMidlet.indexOf(languageCodes, protocol);	
 		// The index returned by getLanguageCode must fall within the option code array.
 		return codes[value];
 	}
@@ -741,7 +811,7 @@ public final class MainWindow extends BaseScreen {
 		int oLabel = 0;
 		int protocol = NetworkConfig.getIntSetting((short) 154);
 		short headerCode = lookupIcon(protocol);
-		Image icon = StringUtil.loadIcon(headerCode);
+		Image icon = ChatTextUtil.getIcon(headerCode);
 		if (icon != null) {
 			oLabel = icon.getWidth();
 		} else {
@@ -755,7 +825,7 @@ public final class MainWindow extends BaseScreen {
 		this.header.setText(title, mode);
 	}
 
-	public final Command[] buildCommands(Item item, ChatScreen2 form) {
+	public final Command[] getCommands(FormItem item, MenuScreen form) {
 		Vector protocol = new Vector();
 		// busy means the history number list is showing, so no item commands are offered then.
 		// Null is also returned for the header.
@@ -765,12 +835,12 @@ public final class MainWindow extends BaseScreen {
 		if (item == this.header) {
 			return null;
 		}
-		String screenName = ((FormItem) item).getKeyText();
+		String screenName = (item instanceof TreeItem) ? ((TreeItem) item).getSelectedName() : "";
 		if (this.loaded) {
 			int value = NetworkConfig.getIntSetting((short) 106);
 			Command appCommand = this.sendMsgCmd;
 			// Blocked contacts get callCmd in place of sendMsgCmd.
-			if (screenName.length() > 0 && this.controller.session.contactList.isBlocked(screenName)) {
+			if (screenName.length() > 0 && this.host.connection.cache.isBlocked(screenName)) {
 				appCommand = this.callCmd;
 			}
 			if (item == this.convBranch) {
@@ -779,29 +849,29 @@ public final class MainWindow extends BaseScreen {
 					if (ChatManager.isPrivateQuery(screenName) == false) {
 						protocol.addElement(this.moveCmd);
 						protocol.addElement(this.deleteCmd);
-						if (NetworkConfig.isAimSelected() && ChatManager.countAllUnread() > 1) {
+						if (NetworkConfig.isAimSelected() && ChatManager.countChats() > 1) {
 							protocol.addElement(this.addAllCmd);
 						}
 					}
 					protocol.addElement(this.infoCmd);
 					// The message or call command is left out only when setting 106 equals 2 and
 					// the name is a known contact.
-					if ((2 != value || this.controller.session.contactList.isContact(screenName) == false)) {
+					if ((2 != value || this.host.connection.cache.hasKey(screenName) == false)) {
 	                    protocol.addElement(appCommand);
 	                }
-				} else if (NetworkConfig.isAimSelected() && ChatManager.countAllUnread() > 1) {
+				} else if (NetworkConfig.isAimSelected() && ChatManager.countChats() > 1) {
 					protocol.addElement(this.addAllCmd);
 				}
 			} else if(screenName.length() > 0){
 				if(NetworkConfig.isMsnSelected() == false
 					|| (item != this.offlineBranch
 					&& screenName.compareTo(NetworkConfig.getStringSetting((short) 101)) != 0
-					&& this.controller.session.contactList.isBlocked(screenName) == false)) {
+					&& this.host.connection.cache.isBlocked(screenName) == false)) {
 						protocol.addElement(this.viewCmd);
 				}
 				protocol.addElement(this.infoCmd);
 				protocol.addElement(this.settingsCmd);
-				if(2 != value || this.controller.session.contactList.isContact(screenName) == false) {
+				if(2 != value || this.host.connection.cache.hasKey(screenName) == false) {
 						protocol.addElement(appCommand);
 				}
 
@@ -809,7 +879,7 @@ public final class MainWindow extends BaseScreen {
 					protocol.addElement(this.smsCmd);
 				}
 
-				new PhoneBookLinkScreen(this.controller, this, screenName);
+				new PhoneBookLinkScreen(this.host, this, screenName);
 				protocol.addElement(this.historyCmd);
 				Command[] temp = new Command[protocol.size()];
 
@@ -822,26 +892,26 @@ public final class MainWindow extends BaseScreen {
 		return cmds;
 	}
 
-	public final void commandAction(Command command, Item item, ChatScreen2 form) {
+	public final void addCommand(Command command, FormItem item, MenuScreen form) {
 		try {
-			if (command == ChatScreen2.cancelCmd) {
+			if (command == MenuScreen.exitCommand) {
 				// cancel the login attempt or return to the session
 				if (this.loaded == false) {
-					this.controller.session.cancelLogin();
+					this.host.connection.logout();
 					return;
 				}
 				else {
 					this.logoutPending = false;
 					MainWindow.busy = false;
 					this.idle = true;
-					goBack();
+					refresh();
 					return;
 				}
 			}
 
-			if ((command == ChatScreen2.confirmCmd) || (command == backCmd)) {
-				MobileClient.instance.dispatch(MobileClient.newShortArrayMessage((short) 0x0E,
-								MobileClient.newMessageU()));
+			if ((command == MenuScreen.confirmCommand) || (command == backCmd)) {
+				AppContext.engine.dispatch(AppContext.packRouteRequest((short) 0x0E,
+								AppContext.packCloseRequest()));
 				return;
 			}
 
@@ -850,17 +920,17 @@ public final class MainWindow extends BaseScreen {
 				// prompt.
 				if (hasNoAccounts()) {
 					Log.write("OZC_MainWindow - logging out w/o confirmation");
-					MobileClient.instance.dispatch(
-							MobileClient.instance.queryAccount(false, "", ""));
+					AppContext.engine.dispatch(
+							AppContext.engine.buildQuery(false, "", ""));
 					return;
 				}
 					
-				Prompt prompt = new Prompt(this.controller, this);
-				String[] chatList = ChatManager.getChatNames();
+				PromptScreen prompt = new PromptScreen(this.host, this);
+				String[] chatList = ChatManager.chatList.getNames();
 				
 				String statusStr = (NetworkConfig.getIntSetting((short) 171) !=0)
-							? MessageResources.getMessage(1022)
-							: MessageResources.getMessage(1021);
+							? Strings.getString(1022)
+							: Strings.getString(1021);
 				
 				
 				// A plain prompt is used when setting 171 is 0 or there are no chats; otherwise
@@ -868,73 +938,73 @@ public final class MainWindow extends BaseScreen {
 				// handleResult.
 				if(NetworkConfig.getIntSetting((short) 171) == 0
 						|| chatList.length <= 0){
-					prompt.initList(null,
+					prompt.showConfirm(null,
 							statusStr, false,
-							MessageResources.getMessage(27), 668, false);
+							Strings.getString(27), 668, false);
 				} else {
-					prompt.initEntryFull(null, statusStr, false, 
-							MessageResources.getMessage(27),  668, false,
-									MessageResources.getMessage(0), true, true);
+					prompt.showTextConfirm(null, statusStr, false, 
+							Strings.getString(27),  668, false,
+									Strings.getString(0));
 				}
-				prompt.goBack();
+				prompt.refresh();
 				return;
 			}
 
-			if (command == ChatScreen2.backCommand) {
-				goBack();
+			if (command == MenuScreen.returnCommand) {
+				refresh();
 				return;
 			}
 
 			if (command == this.addCmd) {
-				Prompt addPrompt = new Prompt(this.controller, this);
-				addPrompt.initEntry(0, MessageResources.getMessage(1033), "");
-				addPrompt.goBack();
+				PromptScreen addPrompt = new PromptScreen(this.host, this);
+				addPrompt.showInfo(0, Strings.getString(1033), "");
+				addPrompt.refresh();
 				return;
 			}
 			
 			if(command == this.addAllCmd) {
-				Prompt addAllPrompt = new Prompt(this.controller, this);
-				addAllPrompt.initList(null, MessageResources.getMessage(109), false, 
-						MessageResources.getMessage(27), 674, false);
-				addAllPrompt.goBack();
+				PromptScreen addAllPrompt = new PromptScreen(this.host, this);
+				addAllPrompt.showConfirm(null, Strings.getString(109), false, 
+						Strings.getString(27), 674, false);
+				addAllPrompt.refresh();
 				return;
 			}
 			
 			if(command == this.exitCmd) {
-				MobileClient.instance.dispatch(MobileClient.newShortMessage((short) 0x0C, MobileClient.newMessageU()));
+				AppContext.engine.dispatch(AppContext.packTimerRequest((short) 0x0C, AppContext.packCloseRequest()));
 				return;
 			}
 
 			String prompt = NetworkConfig.getStringSetting((short) 108);
-			DisplayableSource ozStack = null;
+			ScreenCallback ozStack = null;
 			if (command == this.profileCmd) {
-				ozStack = openFromArgs(MobileClient.newScreenMessage(this));
+				ozStack = openFromArgs(AppContext.packScreenRequest(this));
 				
 			} else if (command == this.searchCmd) {
 				ozStack = openSearch();
 				
 			} else if (command == this.closeCmd) {
-				MobileClient.instance.dispatch(
-					MobileClient.newMessageB(MobileClient.newMessageU()));
+				AppContext.engine.dispatch(
+					AppContext.packNestedRequest(AppContext.packCloseRequest()));
 				return;
 				
 			} else if (command == this.detailsCmd) {
 				String key = "";
-				if (this.screen.currentItem == this.convBranch) {
-					key = ((FormItem) this.screen.currentItem).getKeyText();
+				if (this.screen.getFocusedItem() == this.convBranch) {
+					key = ((TreeItem) this.screen.getFocusedItem()).getSelectedName();
 					// Drops the leading '?' marker. A name already in the contact list is cleared
 					// so the dialog starts empty.
 					if (key.startsWith("?")) {
 						key = key.substring(key.indexOf("?") + 1);
 					}
-					if (this.controller.session.contactList.findContact(key) != -1) {
+					if (this.host.connection.cache.indexOfKey(key) != -1) {
 						key = "";
 					}
 				}
 					
-				String formatKey = StringUtil.normalizeText(key);
+				String formatKey = ChatTextUtil.removeSpaces(key);
 	
-				this.currentDialog = new BlockUserScreen(this.controller, this, (short) 4, formatKey, formatKey, prompt);
+				this.currentDialog = new BuddyActionScreen(this.host, this, (short) 4, formatKey, formatKey, prompt);
 				ozStack = this.currentDialog;
 				
 			} else if (command == this.refreshCmd) {
@@ -942,38 +1012,38 @@ public final class MainWindow extends BaseScreen {
 				// completion alert once.
 				this.idle = false;
 				this.refreshMode = 1;
-				this.controller.session.requestPresence(null, 670);
-				goBack();
-				Prompt prompt2 = new Prompt(this.controller, this);
-				prompt2.initFrame(null, MessageResources.getMessage(1026),
-					ChatScreen2.backCommand, this.refreshMode, false);
-				prompt2.goBack();
+				this.host.connection.sendPresence(null, 670);
+				refresh();
+				PromptScreen prompt2 = new PromptScreen(this.host, this);
+				prompt2.initFrame(null, Strings.getString(1026),
+					MenuScreen.returnCommand, this.refreshMode, false);
+				prompt2.refresh();
 				return;
 				
 			} else if (command == this.confirmCmd || (command == this.cancelCmd && isHeaderSelected() == false)) {
-				Item currentSelect = this.screen.currentItem;
-				String key = ((FormItem) currentSelect).getKeyText();
+				FormItem currentSelect = this.screen.getFocusedItem();
+				String key = ((TreeItem) currentSelect).getSelectedName();
 				if ((currentSelect != null) && (key.length() > 0)) {
 					key = ChatManager.stripPrefix(key);
 					// pendingName is read back by onCallback for contexts 675 and 676. confirmCmd
 					// sends 675 and cancelCmd sends 676.
 					this.pendingName = key;
-					ChatScreen2 temp = Prompt.createForm(null, MessageResources.getMessage(1026),
-							ChatScreen2.backCommand, this);
-					MobileClient.instance.showScreen(temp);
-					this.controller.session.sendVisibility(key, command == this.confirmCmd, command == this.confirmCmd ? 675 : 676);
+					MenuScreen temp = PromptScreen.createForm(null, Strings.getString(1026),
+							MenuScreen.returnCommand, this);
+					AppContext.engine.showScreen(temp);
+					this.host.connection.sendVisibility(key, command == this.confirmCmd, command == this.confirmCmd ? 675 : 676);
 					return;
 				}
 			} else {
 				// While busy, selecting a history row calls the number stored in that row's
 				// itemKey, then clears busy.
-				if (((command == ChatScreen2.okCmd)
-					|| (command == ChatScreen2.selectCommand)
+				if (((command == MenuScreen.okCommand)
+					|| (command == MenuScreen.acceptCommand)
 					|| (command == List.SELECT_COMMAND)
 					|| (command == this.historyCmd)) && busy) {
-					String screenName = ((FormItem) this.screen.currentItem).getKeyText();
-					String selected = item.itemKey;
-					PhoneBookLinkScreen pbmConn = new PhoneBookLinkScreen(this.controller, this, screenName);
+					String screenName = ((TreeItem) this.screen.getFocusedItem()).getSelectedName();
+					String selected = item.getLabel();
+					PhoneBookLinkScreen pbmConn = new PhoneBookLinkScreen(this.host, this, screenName);
 					pbmConn.callNumber(selected);
 					busy = false;
 					return;
@@ -981,23 +1051,23 @@ public final class MainWindow extends BaseScreen {
 
 				if (form == this.screen) {
 					if (isHeaderSelected() == true) {
-						if ((command == ChatScreen2.okCmd)
-							|| (command == ChatScreen2.selectCommand)
+						if ((command == MenuScreen.okCommand)
+							|| (command == MenuScreen.acceptCommand)
 							|| (command == List.SELECT_COMMAND)) {
-							ozStack = openFromArgs(MobileClient.newScreenMessage(this));
+							ozStack = openFromArgs(AppContext.packScreenRequest(this));
 						}
 					} else {
 						Log.write("OZC_MainWindow:: ozCommandAction - retrieve current branch");
-						Item currentSelect = this.screen.currentItem;
+						FormItem currentSelect = this.screen.getFocusedItem();
 						String screenName;
-						if (currentSelect != null && (currentSelect instanceof FormItem)
-							&& (screenName = ((FormItem) currentSelect).getKeyText()).length() > 0) {
+						if (currentSelect != null && (currentSelect instanceof TreeItem)
+							&& (screenName = ((TreeItem) currentSelect).getSelectedName()).length() > 0) {
 							Log.write(new StringBuffer().append("OZC_MainWindow:: ozCommandAction - retrieve current branch - ").append(screenName).toString());
 							// A false result means no screen was opened, so this window is shown
 							// again. moveCmd is excluded because it has already shown an alert or
 							// a chat.
 							if (!handleItemCommand(command, screenName, prompt) && command != this.moveCmd) {
-								goBack();
+								refresh();
 							}
 							return;
 						}
@@ -1006,10 +1076,10 @@ public final class MainWindow extends BaseScreen {
 			}
 
 			if (ozStack != null) {
-				ozStack.goBack();
+				ozStack.refresh();
 				return;
 			}
-			goBack();
+			refresh();
 			return;
 			
 		} catch (Exception exc) {
@@ -1022,21 +1092,21 @@ public final class MainWindow extends BaseScreen {
 	public final void toggleLogout() {
 		if (this.logoutPending == true) {
 			this.logoutPending = false;
-			ImController.ensureTimer();
+			AppContext.engine.shutdown();
 			return;
 		}
 		this.logoutPending = true;
-		ChatScreen2 temp = Prompt.buildPanel(MessageResources
-				.getMessage(14), MessageResources
-				.getMessage(1090),
-				ChatScreen2.confirmCmd,
-				ChatScreen2.cancelCmd,
+		MenuScreen temp = PromptScreen.createTwoCommandForm(Strings
+				.getString(14), Strings
+				.getString(1090),
+				MenuScreen.confirmCommand,
+				MenuScreen.exitCommand,
 				this);
-		MobileClient.instance.showScreen(temp);
+		AppContext.engine.showScreen(temp);
 		return;
 	}
 
-	public final DisplayableSource openWithArgs(Object[] args) {
+	public final ScreenCallback openWithArgs(Object[] args) {
 		String prompt = NetworkConfig.getStringSetting((short) 108);
 		// args[1] is the screen name and args[2] is the user id. Under isMsnSelected(), only the
 		// user part of the name is kept.
@@ -1045,8 +1115,8 @@ public final class MainWindow extends BaseScreen {
 		if (NetworkConfig.isMsnSelected()) {
 			screenName = NetworkConfig.getUserPart(screenName);
 		}
-		this.currentDialog = new BlockUserScreen(this.controller, this, (short) 4, screenName, userId, prompt, args);
-		this.currentDialog.goBack();
+		this.currentDialog = new BuddyActionScreen(this.host, this, (short) 4, screenName, userId, prompt, args);
+		this.currentDialog.refresh();
 		return this.currentDialog;
 		
 	}
@@ -1055,7 +1125,7 @@ public final class MainWindow extends BaseScreen {
 	 * True only under isMsnSelected() with no chats.
 	 */
 	private static boolean hasNoAccounts() {
-		String[] names = ChatManager.getChatNames();
+		String[] names = ChatManager.chatList.getNames();
 		if (NetworkConfig.isMsnSelected() && ((names == null) || (names.length <= 0))) {
 			return true;
 		}
@@ -1065,28 +1135,28 @@ public final class MainWindow extends BaseScreen {
 	/**
 	 * The arguments are held until the next goBack.
 	 */
-	public final DisplayableSource openFromArgs(Object[] args) {
+	public final ScreenCallback openFromArgs(Object[] args) {
 		this.pendingArgs = args;
-		DisplayableSource prompt = null;
-		return prompt = ImController.instance2.createContactList(this,
+		ScreenCallback prompt = null;
+		return prompt = ImMidlet.instance.buildContactScreen(this,
 				NetworkConfig.getIntSetting(
 				(short) 154), 666, true, true);
 	}
 
-	private DisplayableSource openSearch() {
-		StatusScreen statusScreen = new StatusScreen(ImController.instance2, this);
-		statusScreen.goBack();
+	private ScreenCallback openSearch() {
+		StatusScreen statusScreen = new StatusScreen(ImMidlet.instance, this);
+		statusScreen.refresh();
 		return statusScreen;
 	}
 
 	private boolean handleItemCommand(Command command, String screenName, String prompt) {
-		DisplayableSource screen = null;
+		ScreenCallback screen = null;
 		String key = screenName;
 		String userId = ChatManager.stripPrefix(screenName);
-		String name = this.controller.session.contactList.getDisplayName(userId);
+		String name = this.host.connection.cache.getLabel(userId);
 		String[] groups;
 		// When setting 108 is blank, the contact's first group is used instead.
-		if (StringUtil.isBlank(prompt) && (groups = this.controller.session.contactList.getGroupMembers(userId)) != null
+		if (ChatTextUtil.isEmpty(prompt) && (groups = this.host.connection.cache.getGroupMembers(userId)) != null
 			&& (groups.length > 0)) {
 			prompt = groups[0];
 		}
@@ -1099,35 +1169,35 @@ public final class MainWindow extends BaseScreen {
 		if ((command == this.viewCmd)
 			|| (command == this.chatCmd)
 			|| (command == List.SELECT_COMMAND)
-			|| (command == ChatScreen2.selectCommand)) {
+			|| (command == MenuScreen.acceptCommand)) {
 
 				if(ChatManager.isPrivateQuery(key)) {
 					// The accept and decline commands are made once and then reused.
 					if(this.confirmCmd == null) {
-						this.confirmCmd = this.screen.createMenuCommand(35);
+						this.confirmCmd = this.screen.createBackCommand(35);
 						this.cancelCmd = this.screen.createCommand(34);
 					}
-					Font font = StringUtil.getLargeFont();
+					Font font = ChatTextUtil.getLargeFont();
 					String userStr = userId;
 					// Names wider than the canvas less 12 pixels are wrapped before going into the
 					// panel.
-					if (font.stringWidth(userStr) > (UiWindowManager.getCanvasWidth()-12)) {
-						userStr = ChatScreen2.wrapText(font, userStr, UiWindowManager.getCanvasWidth() - 12);
+					if (font.stringWidth(userStr) > (DisplayManager.getWidth()-12)) {
+						userStr = MenuScreen.truncate(font, userStr, DisplayManager.getWidth() - 12);
 					}
-					ChatScreen2 temp = Prompt.buildPanel(MessageResources.getMessage(16),
-							MessageResources.getMessage(1039,
+					MenuScreen temp = PromptScreen.createTwoCommandForm(Strings.getString(16),
+							Strings.formatString(1039,
 							new String[] {userStr}),
 							this.confirmCmd,
 							this.cancelCmd,
 							this);
-					MobileClient.instance.showScreen(temp);
+					AppContext.engine.showScreen(temp);
 					return true;
 				} else {
-					Log.write(new StringBuffer().append("OZC_MainWindow:: CommandActionItem - ").append(ChatScreen2.selectCommand).toString());
-					Item item = this.screen.currentItem;
-					boolean block = this.controller.session.contactList.hasPermission(userId) == false
-											&& this.controller.session.contactList.isContact(userId) == true;
-					boolean blocked = this.controller.session.contactList.isBlocked(userId) == true;
+					Log.write(new StringBuffer().append("OZC_MainWindow:: CommandActionItem - ").append(MenuScreen.acceptCommand).toString());
+					FormItem item = this.screen.getFocusedItem();
+					boolean block = this.host.connection.cache.isEnabled(userId) == false
+											&& this.host.connection.cache.hasKey(userId) == true;
+					boolean blocked = this.host.connection.cache.isBlocked(userId) == true;
 
 					// Under isMsnSelected(), chatting with a blocked or unaccepted contact goes
 					// through a login message. Its fourth argument is true only when the contact
@@ -1135,70 +1205,70 @@ public final class MainWindow extends BaseScreen {
 					if (NetworkConfig.isMsnSelected() &&
 							(item == this.convBranch || command == this.chatCmd)
 							&& (blocked || block)) {
-						MobileClient.instance.dispatch(
-							MobileClient.newLoginMessage(userId, name,
+						AppContext.engine.dispatch(
+							AppContext.packFormRequest(userId, name,
 									false, (blocked == false && block == true)?true:false , false,
-											MobileClient.newMessageU()));
+											AppContext.packCloseRequest()));
 						return true;
 					}
 					if(NetworkConfig.isMsnSelected()
-									&& ((item == this.offlineBranch || this.controller.session.contactList.isBlocked(userId))
-									|| ((FormItem)item).getKeyText().equals(NetworkConfig.getStringSetting((short) 101)))) {
+									&& ((item == this.offlineBranch || this.host.connection.cache.isBlocked(userId))
+									|| ((TreeItem)item).getSelectedName().equals(NetworkConfig.getStringSetting((short) 101)))) {
 						Screen infoScreen = buildInfoScreen(userId);
-						MobileClient.instance.showScreen(infoScreen);
+						AppContext.engine.showScreen(infoScreen);
 						return true;
 					}
 					if((NetworkConfig.isMsnSelected() == false
 							|| (item != this.offlineBranch
-								&& ((FormItem)item).getKeyText().compareTo(NetworkConfig.getStringSetting((short) 101)) != 0
+								&& ((TreeItem)item).getSelectedName().compareTo(NetworkConfig.getStringSetting((short) 101)) != 0
 								&& (item != this.offlineBranch
-									|| this.controller.session.contactList.isBlocked(userId) == false)))
+									|| this.host.connection.cache.isBlocked(userId) == false)))
 							&& item != this.blockedBranch) {
 						Log.write("OZC_MainWindow:: CommandActionItem - OZI_AppControllerIntf.mControllerInstance.setState");
-						MobileClient.instance.dispatch(
-							MobileClient.newLoginMessage(userId, name,
+						AppContext.engine.dispatch(
+							AppContext.packFormRequest(userId, name,
 								false, false,
-								false, MobileClient.newMessageU()));
+								false, AppContext.packCloseRequest()));
 						return true;
 					}
 				}
 		} else if (command == this.moveCmd) {
 			// Moving needs more entries in linkStore than this chat has messages, and at least one
 			// stored message. Otherwise an error alert is shown and the caller does not go back.
-			boolean hasUserData = UserLinkListScreen.linkStore.size() > ChatManager.chatList.getMessageCount(userId);
+			boolean hasUserData = RoomListScreen.roomStore.getFreeSpace() > ChatManager.chatList.getRecordSize(userId);
 			if(hasUserData == false) {
-				Prompt.showAlert(null, MessageResources.getMessage(1086), AlertType.ERROR, -2, this);
+				PromptScreen.showTimedAlert(null, Strings.getString(1086), AlertType.ERROR, -2, this);
 				
-			} else if(ChatManager.loadMessages(userId).length < 1) {
-				Prompt.showAlert(null, MessageResources.getMessage(12), AlertType.ERROR, -2, this);
+			} else if(ChatManager.openChat(userId).length < 1) {
+				PromptScreen.showTimedAlert(null, Strings.getString(12), AlertType.ERROR, -2, this);
 
 			} else {
-				name = this.controller.session.contactList.getDisplayName(userId);
-				ChatForm.startChat(this.controller, this, userId, name, 699);
+				name = this.host.connection.cache.getLabel(userId);
+				ConversationScreen.openComposer(this.host, this, userId, name, 699);
 			}
 
 		} else if(command == this.deleteCmd) {
 
-				Prompt prompt1 = new Prompt(this.controller, this);
-				prompt1.initList(null, MessageResources.getMessage(1082),
-						false, MessageResources.getMessage(27), 667, false);
+				PromptScreen prompt1 = new PromptScreen(this.host, this);
+				prompt1.showConfirm(null, Strings.getString(1082),
+						false, Strings.getString(27), 667, false);
 				// The name is kept until the prompt answers with context 667, where handleResult
 				// passes it to addContact.
 				pendingAddName = userId;
-				prompt1.goBack();
+				prompt1.refresh();
 
 				return true;
 		} else if(command == this.infoCmd) {
 				Screen infoScreen = buildInfoScreen(userId);
-				MobileClient.instance.showScreen(infoScreen);
+				AppContext.engine.showScreen(infoScreen);
 				return true;
 
 		} else if(command == this.sendMsgCmd) {
-			this.currentDialog = new BlockUserScreen(this.controller, this, (short) 1, userId, name, prompt);
+			this.currentDialog = new BuddyActionScreen(this.host, this, (short) 1, userId, name, prompt);
 			screen = this.currentDialog;
 
 		} else if(command == this.callCmd) {
-			this.currentDialog = new BlockUserScreen(this.controller, this, (short) 2, userId, name, prompt);
+			this.currentDialog = new BuddyActionScreen(this.host, this, (short) 2, userId, name, prompt);
 			screen = this.currentDialog;
 
 		} else if(command == this.settingsCmd) {
@@ -1206,16 +1276,16 @@ public final class MainWindow extends BaseScreen {
 				// Settings use dialog type 6 for an unblocked contact under isMsnSelected(), and
 				// type 3 otherwise.
 				if(NetworkConfig.isMsnSelected()
-					&& this.controller.session.contactList.isBlocked(userId) == false) {
+					&& this.host.connection.cache.isBlocked(userId) == false) {
 						evCode = (short) 6;
 				} else {
 						evCode = (short) 3;
 				}
-			this.currentDialog = new BlockUserScreen(this.controller, this, evCode, userId, name, prompt);
+			this.currentDialog = new BuddyActionScreen(this.host, this, evCode, userId, name, prompt);
 			screen = this.currentDialog;
 
 		} else if(command == this.smsCmd) {
-			this.currentDialog = new BlockUserScreen(this.controller, this, (short) 5, userId, name, prompt);
+			this.currentDialog = new BuddyActionScreen(this.host, this, (short) 5, userId, name, prompt);
 			screen = this.currentDialog;
 
 		} else {
@@ -1223,27 +1293,27 @@ public final class MainWindow extends BaseScreen {
 					|| (command == this.cancelCmd)) {
 					String chatName = ChatManager.stripPrefix(userId);
 					boolean grant = (command == this.confirmCmd)?true:false;
-					this.controller.session.sendVisibility(chatName, grant, this.refreshMode);
-					ChatManager.openChat(userId);
-					ChatManager.updateUnreadIndicator(ChatManager.hasUnread(null)
-									|| ChatManager.countUnreadChats() > 0);
+					this.host.connection.sendVisibility(chatName, grant, this.refreshMode);
+					ChatManager.selectChat(userId);
+					ChatManager.updateStatus(ChatManager.hasChat(null)
+									|| ChatManager.countPending() > 0);
 					markDirty();
 					// Under isAimSelected(), accepting someone not yet in the list goes on to the
 					// add dialog.
 					if ((NetworkConfig.isAimSelected())
 						&& (command == this.confirmCmd)
-						&& (this.controller.session.contactList.isContact(chatName) == false)) {
-						this.currentDialog = new BlockUserScreen(this.controller, this, (short) 4, chatName, chatName, prompt);
+						&& (this.host.connection.cache.hasKey(chatName) == false)) {
+						this.currentDialog = new BuddyActionScreen(this.host, this, (short) 4, chatName, chatName, prompt);
 						screen = this.currentDialog;
 					} else {
-						goBack();
+						refresh();
 						return true;
 					}
 				}
 		}
 
 		if (screen != null) {
-			screen.goBack();
+			screen.refresh();
 			return true;
 		} else {
 			return false;
@@ -1251,35 +1321,35 @@ public final class MainWindow extends BaseScreen {
 	}
 
 	private void showHistory(String screenName) {
-		PhoneBookLinkScreen contactHistory = new PhoneBookLinkScreen(this.controller, this, screenName);
+		PhoneBookLinkScreen contactHistory = new PhoneBookLinkScreen(this.host, this, screenName);
 		if(contactHistory.callUser() == false) {
 			// busy stays set until a row is chosen or cancel is pressed. It is static, so it is
 			// shared by every instance.
 			busy = true;
 			String[][] details = contactHistory.getContactDetails(screenName);
-			ChatScreen2 screen = new ChatScreen2(this);
-			screen.setTitleVisible(false);
-			screen.append(FormItem.createTitle(screen, MessageResources.getMessage(102)));
+			MenuScreen screen = new MenuScreen(this);
+			screen.setCenterRows(false);
+			screen.addItem(ItemFactory.createLabel(screen, Strings.getString(102), false, false));
 			// Starts at 1, skipping the first entry of details. Each row's itemKey holds the value
 			// later passed to callNumber.
 			for (int j = 1; j < details.length; j = j + 1) {
-				screen.append(FormItem.create(screen,
-						details[j][0], false, true, ChatScreen2.DEFAULT_STYLE, true, false));
-				FormItem lItem = FormItem.createLabel(screen, details[j][1]);
-				lItem.itemKey = details[j][1];
-				screen.append(lItem);
+				screen.addItem(ItemFactory.createTitledLabel(screen,
+						details[j][0], false, true, MenuScreen.headerColor, true, false));
+				ItemFactory lItem = ItemFactory.createSimple(screen, details[j][1]);
+				lItem.setLabel(details[j][1]);
+				screen.addItem(lItem);
 			}
-			screen.setDefaultCommand(ChatScreen2.cancelCmd);
+			screen.setBackCommand(MenuScreen.exitCommand);
 			screen.addCommand(this.historyCmd);
-			MobileClient.instance.showScreen(screen);
+			AppContext.engine.showScreen(screen);
 		}
 	}
 
 	public final void refreshSelected() {
-		FormItem current = (FormItem) this.screen.currentItem;
-		String key = current.getKeyText();
+		TreeItem current = (TreeItem) this.screen.getFocusedItem();
+		String key = current.getSelectedName();
 		int uknKey = -1;
-		uknKey = this.controller.session.contactList.findContact(key);
+		uknKey = this.host.connection.cache.indexOfKey(key);
 		// Only names found in the contact list get a history screen.
 		if (uknKey != -1) {
 			this.showHistory(key);
@@ -1288,35 +1358,35 @@ public final class MainWindow extends BaseScreen {
 
 	private Screen buildInfoScreen(String screenName) {
 		String key = ChatManager.stripPrefix(screenName);
-		int index = this.controller.session.contactList.findContact(key);
-		ChatScreen2 display = Prompt.buildDialog(MessageResources
-				.getMessage(1030),
+		int index = this.host.connection.cache.indexOfKey(key);
+		MenuScreen display = PromptScreen.createInfoForm(Strings
+				.getString(1030),
 					null,
-					ChatScreen2.okCmd,
+					MenuScreen.okCommand,
 					this);
-		display.selectedIndex = -1;
-		display.setTitleVisible(false);
+		display.setFocusedItem(null);
+		display.setCenterRows(false);
 		// The display name row is left out under isYahooSelected(). Status and detail rows appear
 		// only for names in the contact list.
 		if (!NetworkConfig.isYahooSelected())
-			addInfoField(display, MessageResources
-				.getMessage(1025),
-					this.controller.session.contactList.getDisplayName(key));
-		String infoStr = NetworkConfig.isMsnSelected() ? MessageResources
-				.getMessage(54) : MessageResources
-				.getMessage(1024);
+			addInfoField(display, Strings
+				.getString(1025),
+					this.host.connection.cache.getLabel(key));
+		String infoStr = NetworkConfig.isMsnSelected() ? Strings
+				.getString(54) : Strings
+				.getString(1024);
 		addInfoField(display, infoStr, key);
 		if (index != -1) {
-			String status = ContactList.describeStatus(
-					this.controller.session.contactList.hasPermission(key),
-					this.controller.session.contactList.getStatus(key));
-			short iconCode = this.controller.session.contactList.getIconCode(key);
-			addInfoFieldAt(display, MessageResources.getMessage(18), status, iconCode);
-			String detail = this.controller.session.contactList.getDetailAt(index);
-			String detailStr = ContactList.getPresenceLabel(detail, this.controller.session.contactList.hasPermission(key));
-			addInfoField(display, MessageResources.getMessage(15), detailStr);
+			String status = RecordCache.describeState(
+					this.host.connection.cache.isEnabled(key),
+					this.host.connection.cache.getState(key));
+			short iconCode = this.host.connection.cache.getDisplayCode(key);
+			addInfoFieldAt(display, Strings.getString(18), status, iconCode);
+			String detail = this.host.connection.cache.getNoteAt(index);
+			String detailStr = RecordCache.categoryLabel(detail, this.host.connection.cache.isEnabled(key));
+			addInfoField(display, Strings.getString(15), detailStr);
 		}
-		PhoneBookLinkScreen contactDetails = new PhoneBookLinkScreen(this.controller, this, key);
+		PhoneBookLinkScreen contactDetails = new PhoneBookLinkScreen(this.host, this, key);
 		String[][] details = contactDetails.getContactDetails(key);
 		for (int i = 0; i < details.length; i = i + 1) {
 			addInfoField(display, details[i][0], details[i][1]);
@@ -1325,59 +1395,58 @@ public final class MainWindow extends BaseScreen {
 		return display;
 	}
 
-	private void addInfoField(ChatScreen2 screen, String label, String value) {
+	private void addInfoField(MenuScreen screen, String label, String value) {
 		addInfoFieldAt(screen, label, value, -1);
 	}
 
-	private static void addInfoFieldAt(ChatScreen2 screen, String label, String value, int iconIndex) {
-		screen.append(FormItem.create(screen, label, false, true, -1, true, false));
-		screen.labelVisible = true;
+	private static void addInfoFieldAt(MenuScreen screen, String label, String value, int iconIndex) {
+		screen.addItem(ItemFactory.createTitledLabel(screen, label, false, true, -1, true, false));
+		screen.needsLayout = true;
 		// An icon index of -1 means no icon row.
 		if (iconIndex != -1) {
-			screen.append(FormItem
-					.create(screen, " ", false, false, -1, false, true));
-			screen.append(FormItem
-					.create(
+			screen.addItem(ItemFactory
+					.createTitledLabel(screen, " ", false, false, -1, false, true));
+			screen.addItem(ItemFactory
+					.createImageItemLayout(
 					screen, iconIndex, null, 0, 1, false,
 					false, true));
 		}
-		screen.addItem(FormItem.create(screen, value, StringUtil
+		screen.addItems(ItemFactory.createWrapped(screen, value, ChatTextUtil
 			.getLargeFont(),
-			false, 255, true, false, true,
-			screen.getLayoutWidth(), false), true);
+			false, true, 255, false, true), true);
 	}
 
 	public final void addContact(String screenName) {
-		ChatManager.openChat(screenName);
+		ChatManager.selectChat(screenName);
 		removeContactItem(screenName, false);
 	}
 
 	private String pendingAddName;
 	private void removeContactItem(String screenName,boolean removeFirst) {
 		// removes a contact from the conversations list
-		FormItem branch = null;
+		TreeItem branch = null;
 		// removeFirst looks for the row whose key has a '?' prefix.
 		if(removeFirst == true) {
-			branch = this.convBranch.findItem("?" + screenName);
+			branch = this.convBranch.findChild("?" + screenName);
 		} else {
-			branch = this.convBranch.findItem(screenName);
+			branch = this.convBranch.findChild(screenName);
 		}
 		
 		if (branch != null) {
 			this.onlineCount = this.onlineCount - 1;
 			String countStr = Integer.toString(this.onlineCount);
-			this.convBranch.removeSubItem(branch);
-			String label = MessageResources.getMessage(1034,
+			this.convBranch.removeChild(branch);
+			String label = Strings.formatString(1034,
 					new String[]{countStr});
 					
-			this.convBranch.setLabel(label);
+			this.convBranch.setText(label);
 		}
 		// The list is marked dirty even when no row matched, so the next refresh rebuilds it.
 		markDirty();
-		screen.refresh();
+		screen.repaint2();
 	}
 
-	public final void handleResult(String value, int prompt, int msgCode, boolean value2) {
+	public final void onEvent(String value, int prompt, int msgCode, boolean value2) {
 		if (msgCode == 0) {
 			if (value2) {
 				String dispScreenName = value;
@@ -1385,7 +1454,7 @@ public final class MainWindow extends BaseScreen {
 				// Under isMsnSelected(), the provider label for the chosen index is appended.
 				// Under isAimSelected() or isYahooSelected(), an id whose domain starts with one
 				// of the listed prefixes is cut to the part before '@'.
-				String id = StringUtil.normalizeText(NetworkConfig.normalizeUser(dispScreenName));
+				String id = ChatTextUtil.removeSpaces(NetworkConfig.normalizeUser(dispScreenName));
 				if (NetworkConfig.isMsnSelected()) {
 					id = new StringBuffer().append(id).append(NetworkConfig.getProviderLabel(protocolIndex)).toString();
 				}
@@ -1405,63 +1474,63 @@ public final class MainWindow extends BaseScreen {
 				if (NetworkConfig.isMsnSelected()
 							&& (id.compareTo(NetworkConfig.getStringSetting(
 									(short) 101)) == 0)) {
-							ChatScreen2 dialog = Prompt.buildDialog(MessageResources
-								.getMessage(73),
-										MessageResources
-										.getMessage(74),
-										ChatScreen2.okCmd,
+							MenuScreen dialog = PromptScreen.createInfoForm(Strings
+								.getString(73),
+										Strings
+										.getString(74),
+										MenuScreen.okCommand,
 										this);
-								MobileClient.instance.showScreen(dialog);
+								AppContext.engine.showScreen(dialog);
 								return;
 				} else if ((NetworkConfig.isMsnSelected())
-							&& (this.controller.session.contactList.isContact(id) == true)
-							&& (this.controller.session.contactList.isBlocked(id) == false)
-							&& (this.controller.session.contactList.hasPermission(id) == false)) {
-							ChatScreen2 dialog = Prompt.buildDialog(MessageResources
-								.getMessage(73),
-									MessageResources
-									.getMessage(50),
-									ChatScreen2.okCmd,
+							&& (this.host.connection.cache.hasKey(id) == true)
+							&& (this.host.connection.cache.isBlocked(id) == false)
+							&& (this.host.connection.cache.isEnabled(id) == false)) {
+							MenuScreen dialog = PromptScreen.createInfoForm(Strings
+								.getString(73),
+									Strings
+									.getString(50),
+									MenuScreen.okCommand,
 									this);
-							MobileClient.instance.showScreen(dialog);
+							AppContext.engine.showScreen(dialog);
 							return;
 				} else {
-						MobileClient.instance.dispatch(MobileClient.newLoginMessage(id, id,
-								false, false, false, MobileClient.newMessageU()));
+						AppContext.engine.dispatch(AppContext.packFormRequest(id, id,
+								false, false, false, AppContext.packCloseRequest()));
 						return;
 				}
 			} else {
-				goBack();
+				refresh();
 				return;
 			}
 		} else if (msgCode == 666) {
 			if ((value2) && (value != null)) {
 				int state = prompt;
-				ImController.instance2.sendPresence(state,null, true, 0, false);
+				ImMidlet.instance.setPresence(state,null, true, 0, false);
 				updateHeader();
 				return;
 			}
 		} else if (msgCode == 699) {
-			String screenName = ((FormItem) this.screen.currentItem).getKeyText();
+			String screenName = ((TreeItem) this.screen.getFocusedItem()).getSelectedName();
 			if (value2 && (value != null)) {
-				ChatManager.addEntry(screenName, value, this, UserLinkListScreen.linkStore);
+				ChatManager.createChat(screenName, value, this, RoomListScreen.roomStore);
 				return;
 			} else {
-				goBack();
+				refresh();
 				return;
 			}
 		} else if ((value2 == true) && (msgCode == 667)) {
 			addContact(pendingAddName);
-			Prompt.alert(MessageResources.getMessage(2), AlertType.CONFIRMATION, this);
+			PromptScreen.showMessage(Strings.getString(2), AlertType.CONFIRMATION, this);
 			return;
 		} else if ((value2 == true) && (msgCode == 674)) {
-			String[] names = ChatManager.getChatNames();
+			String[] names = ChatManager.chatList.getNames();
 			if (names != null) {
 				for (int cIdx = 0; cIdx < names.length; cIdx = cIdx + 1) {
 					addContact(ChatManager.stripPrefix(names[cIdx]));
 				}
 			}
-			Prompt.alert(MessageResources.getMessage(108), AlertType.CONFIRMATION, this);
+			PromptScreen.showMessage(Strings.getString(108), AlertType.CONFIRMATION, this);
 			return;
 		} else if ((value2 == true) && (msgCode == 668)) {
 			Log.write("OZC_MainWindow:: CommitData - mConfirmLogoutContext");
@@ -1471,32 +1540,32 @@ public final class MainWindow extends BaseScreen {
 				NetworkConfig.setIntSetting((short) 171,
 						prompt == 1 ? 2 : 3);
 			}
-			MobileClient.instance.dispatch(MobileClient.instance.queryAccount(false, "", ""));
+			AppContext.engine.dispatch(AppContext.engine.buildQuery(false, "", ""));
 			return;
 			
 		} else {
 			if (msgCode == 1) {
-				if (value.equals(ChatScreen2.cancelCmd.getLabel())) {
+				if (value.equals(MenuScreen.exitCommand.getLabel())) {
 					this.idle = true;
 				}
 			}
-			goBack();
+			refresh();
 			return;
 		}
 	}
 
-	public final void onCallback(int errorCode, RequestHandle handle, Object reason) {
-		// reason must be an Integer context, and handle must be a WvMessage.
+	public final void onCallback(int errorCode, NamedItem handle, Object reason) {
+		// reason must be an Integer context, and handle must be a ParsedDocument.
 		int ctx = ((Integer)reason).intValue();
-		WvMessage msg = (WvMessage)handle;
+		ParsedDocument msg = (ParsedDocument)handle;
 		if (errorCode == 0) {
 			if (ctx == 670) {
-				String code = msg.getCode();
+				String code = msg.getFirstString();
 				if (NetworkConfig.isHttpSuccess(code)) {
-					ImController.instance2.session.handlePresenceNotification(msg);
+					ImMidlet.instance.connection.handleAvailability(msg);
 					if ((this.idle == false)
 							&& (NetworkConfig.getFlag((short) 155) == false)) {
-							Prompt.alert(MessageResources.getMessage(1005),
+							PromptScreen.showMessage(Strings.getString(1005),
 									AlertType.INFO, this);
 							this.idle = true;
 					}
@@ -1508,65 +1577,65 @@ public final class MainWindow extends BaseScreen {
 				// and message.
 				if (code.startsWith("6")) {
 					Log.write("code starts with 6");
-					MobileClient.instance.dispatch(MobileClient.instance.queryAccount(true,
-							code, msg.getMessage()));
+					AppContext.engine.dispatch(AppContext.engine.buildQuery(true,
+							code, msg.getSecondString()));
 					return;
 				}
 			} else if (ctx == 800) {
-				if ((errorCode == 0) && NetworkConfig.isHttpSuccess(msg.getCode())) {
-					Log.write(new StringBuffer().append("ProfileScreen.WvCallback - code: ").append(msg.getCode()).toString());
+				if ((errorCode == 0) && NetworkConfig.isHttpSuccess(msg.getFirstString())) {
+					Log.write(new StringBuffer().append("ProfileScreen.WvCallback - code: ").append(msg.getFirstString()).toString());
 					// Setting 136 is the name buildTitle shows under isMsnSelected(), so the
 					// header is rebuilt right after.
 					NetworkConfig.setStringSetting((short) 136, StatusScreen.getSelectedStatus());
 					StatusScreen.clearSelectedStatus();
 					updateHeader();
-					Prompt.alert(MessageResources.getMessage(1103),
+					PromptScreen.showMessage(Strings.getString(1103),
 							AlertType.CONFIRMATION, this);
 					return;
 				}
-					Prompt.alert(MessageResources.getMessage(1105),
+					PromptScreen.showMessage(Strings.getString(1105),
 							AlertType.ERROR, this);
 					return;
 			} else if(ctx == 675 || ctx == 676) {
 				if(handle != null) {
-					String code = msg.getCode();
-					if((code == null && !NetworkConfig.isHttpSuccess(code)) || StringUtil.isBlank(pendingName)) {
-						ImController.showAlert(MessageResources.getMessage(11), AlertType.ERROR);
+					String code = msg.getFirstString();
+					if((code == null && !NetworkConfig.isHttpSuccess(code)) || ChatTextUtil.isEmpty(pendingName)) {
+						ImMidlet.showAlert(Strings.getString(11), AlertType.ERROR);
 					} else {
-						ChatManager.openChat("?" + pendingName);
+						ChatManager.selectChat("?" + pendingName);
 						removeContactItem(pendingName, true);
-						ChatManager.updateUnreadIndicator(ChatManager.hasUnread(null)
-								|| ChatManager.countUnreadChats() > 0);
+						ChatManager.updateStatus(ChatManager.hasChat(null)
+								|| ChatManager.countPending() > 0);
 						// Context 676 comes from cancelCmd, and 675 from confirmCmd.
 						if(ctx != 675) {
 							if(NetworkConfig.isAimSelected()) {
-								if(this.controller.session.contactList.isContact(pendingName) == false) {
+								if(this.host.connection.cache.hasKey(pendingName) == false) {
 									String prompt = NetworkConfig.getStringSetting((short) 108);
-									this.currentDialog = new BlockUserScreen(this.controller, this.controller.mainWindow, (short) 1, pendingName, pendingName, prompt, true);
-									this.currentDialog.goBack();
+									this.currentDialog = new BuddyActionScreen(this.host, this.host.contactScreen, (short) 1, pendingName, pendingName, prompt, true);
+									this.currentDialog.refresh();
 									return;
 								}
-								ImController.showAlert(MessageResources.getMessage(1107,
+								ImMidlet.showAlert(Strings.formatString(1107,
 									new String[] {pendingName}), AlertType.CONFIRMATION);
 								return;
 							}
-							this.controller.mainWindow.goBack();
+							this.host.contactScreen.refresh();
 							return;
 						}
-						if(NetworkConfig.isMsnSelected() && this.controller.session.contactList.isContact(pendingName) == false) {
+						if(NetworkConfig.isMsnSelected() && this.host.connection.cache.hasKey(pendingName) == false) {
 							String prompt = NetworkConfig.getStringSetting((short) 108);
-							this.currentDialog = new BlockUserScreen(this.controller, this.controller.mainWindow, (short) 9, pendingName, pendingName, prompt);
-							this.currentDialog.goBack();
+							this.currentDialog = new BuddyActionScreen(this.host, this.host.contactScreen, (short) 9, pendingName, pendingName, prompt);
+							this.currentDialog.refresh();
 							return;
 						}
 						if(NetworkConfig.isAimSelected()) {
-							if(this.controller.session.contactList.isContact(pendingName) == false) {
+							if(this.host.connection.cache.hasKey(pendingName) == false) {
 								String prompt = NetworkConfig.getStringSetting((short) 108);
-								this.currentDialog = new BlockUserScreen(this.controller, this.controller.mainWindow, (short) 4, pendingName, "", prompt);
-								this.currentDialog.goBack();
+								this.currentDialog = new BuddyActionScreen(this.host, this.host.contactScreen, (short) 4, pendingName, "", prompt);
+								this.currentDialog.refresh();
 								return;
 							}
-							ImController.showAlert(MessageResources.getMessage(1051,
+							ImMidlet.showAlert(Strings.formatString(1051,
 								new String[] {pendingName}), AlertType.CONFIRMATION);
 							return;
 						}
@@ -1574,33 +1643,33 @@ public final class MainWindow extends BaseScreen {
 				}
 				return;
 			} else {
-				Log.write(new StringBuffer().append("error code received while in main window ").append(((WvMessage) handle).getCode()).toString());
+				Log.write(new StringBuffer().append("error code received while in main window ").append(((ParsedDocument) handle).getFirstString()).toString());
 				return;
 			}
 		}
 		// Reached for a nonzero errorCode, or for a failed context 670 response whose code does
 		// not start with "6".
-		finishCallback();
+		showError();
 	}
 
 	private boolean isHeaderSelected() {
-		if (this.screen.currentItem == this.header) {
+		if (this.screen.getFocusedItem() == this.header) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void goBack() {
+	public final void refresh() {
 		// Arguments stored by openFromArgs are dispatched once in place of the normal back step.
 		// Clearing them first keeps a second call from repeating the dispatch.
 		if (this.pendingArgs != null) {
 			Object[] args;
 			args = this.pendingArgs;
 			this.pendingArgs = null;
-			MobileClient.instance.dispatch(args);
+			AppContext.engine.dispatch(args);
 			return;
 		}
-		super.goBack();
+		super.refresh();
 	}
 	
 	public static boolean isBusy() {
@@ -1614,9 +1683,9 @@ public final class MainWindow extends BaseScreen {
 			if (this.queue.size() == 0) {
 				return false;
 			}
-			screen.draining = true;
+			screen.hidden = true;
 			synchronized(this.queue) {
-				synchronized(screen.drainLock) {
+				synchronized(screen.lock) {
 					int limit = 4;
 					int count = 0;
 					
@@ -1641,7 +1710,7 @@ public final class MainWindow extends BaseScreen {
 			return true;
 		}
 		finally {
-			screen.draining = false;
+			screen.hidden = false;
 		}
 	}
 
@@ -1763,10 +1832,64 @@ public final class MainWindow extends BaseScreen {
 		}
 	}
 
-	public final FormItem findBranchByKey(String key) {
+	/**
+	 * Stores the list state of the given network as setting 169 in the form parseConfig reads:
+	 * the expanded flags of the conversations, blocked and offline branches and of each group, then
+	 * '#', the focused branch key, '#', its selected row, then '*' and the same pair again for the
+	 * row applyFocus scrolls to. An empty network stores nothing.
+	 */
+	public final void closeSession(String network) {
+		if (ChatTextUtil.isEmpty(network)) {
+			return;
+		}
+		StringBuffer state = new StringBuffer();
+		state.append(this.convBranch.expanded ? '1' : '0');
+		state.append(this.blockedBranch.expanded ? '1' : '0');
+		state.append(this.offlineBranch.expanded ? '1' : '0');
+		if (this.groupBranches != null) {
+			for (int i = 0; i < this.groupBranches.length; i = i + 1) {
+				state.append(this.groupBranches[i].expanded ? '1' : '0');
+			}
+		}
+		String key = "";
+		String value = "";
+		FormItem focus = this.screen.getFocusedItem();
+		if (focus == this.convBranch) {
+			key = "CONV";
+		} else if (focus == this.blockedBranch) {
+			key = "BLK";
+		} else if (focus == this.offlineBranch) {
+			key = "OFFLN";
+		} else if (focus != null && this.indexOfGroup(focus.getLabel()) >= 0) {
+			key = focus.getLabel();
+		}
+		if (key.length() > 0) {
+			value = ((TreeItem) focus).getSelectedName();
+		}
+		state.append('#').append(key).append('#').append(value);
+		state.append('*').append(key).append('*').append(value);
+		NetworkConfig.setStringSettingFor((short) 169, state.toString(), network);
+	}
+
+	/**
+	 * Focuses the conversations branch, rebuilt first, at its first presence request (a row whose
+	 * key starts with '?'), if there is one.
+	 */
+	public final void showPresenceRequests() {
+		this.rebuildList();
+		this.screen.setFocusedItem(this.convBranch);
+		for (TreeItem child = this.convBranch.firstChild; child != null; child = child.nextSibling) {
+			if (ChatManager.isPrivateQuery(child.getLabel())) {
+				this.convBranch.setSelected(child);
+				return;
+			}
+		}
+	}
+
+	public final TreeItem findBranchByKey(String key) {
 		// The reserved keys "CONV", "BLK" and "OFFLN" name the fixed branches. Any other key must
 		// match a group key, or null is returned.
-		if (StringUtil.isBlank(key)) {
+		if (ChatTextUtil.isEmpty(key)) {
 			return null;
 		}
 		if (key.equals("CONV")) {
@@ -1779,7 +1902,7 @@ public final class MainWindow extends BaseScreen {
 			return this.offlineBranch;
 		}
 		for (int i = 0; i < this.groupBranches.length; i = i + 1) {
-			if (key.equals(this.groupBranches[i].itemKey)) {
+			if (key.equals(this.groupBranches[i].getLabel())) {
 				return this.groupBranches[i];
 			}
 		}
@@ -1788,11 +1911,11 @@ public final class MainWindow extends BaseScreen {
 
 	public final void applyFocus() {
 		// Nothing happens without a focus key, and an unmatched key passes null to focusItem.
-		if (StringUtil.isBlank(this.focusName)) {
+		if (ChatTextUtil.isEmpty(this.focusName)) {
 			return;
 		}
-		FormItem branch = findBranchByKey(this.focusName);
-		this.screen.focusItem(branch, this.focusValue);
-		this.screen.setTitle(this.commandName, this.commandValue);
+		TreeItem branch = findBranchByKey(this.focusName);
+		this.screen.selectSubItem(branch, this.focusValue);
+		this.screen.scrollToSubItem(this.commandName, this.commandValue);
 	}
 }

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import com.oz.mobile.libraries.application.AppContext;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -23,10 +24,11 @@ public final class MenuScreen extends Screen implements CommandHandler {
     private boolean numberSelectEnabled = false;
     private boolean menuOpening = false;
     /**
-     * This is the number of items in the main list. addItem refuses items once it reaches 500, and
-     * trimItems and checkCapacity use the same limit.
+     * This is the number of items in the main list. addItem refuses items once it reaches limit
+     * (500 unless setLimit changes it), and trimItems and checkCapacity use the same limit.
      */
     private int count = 0;
+    private int limit = 500;
     /**
      * focusedItem is the highlighted item that receives keys and supplies commands. currentItem is
      * where navigation continues from, and it can be a focusable item that is not visible.
@@ -140,7 +142,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
      * it equals menuCommand, the arrow keys keep it instead of clearing it.
      */
     private static Command pendingCommand = null;
-    private static Command menuCommand;
+    public static Command menuCommand;
     public static Command okCommand;
     public static Command returnCommand;
     public static Command quitCommand;
@@ -209,7 +211,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
     public boolean horizontalNavigation = false;
     private static MenuScreen charPicker;
     public MenuScreen pickerOwner;
-    public ChatItem pickerTarget;
+    public ItemFactory pickerTarget;
     /**
      * These are the characters the picker offers for charset 0, in display order.
      */
@@ -229,21 +231,21 @@ public final class MenuScreen extends Screen implements CommandHandler {
      */
     public MenuScreen(CommandHandler handler) {
         if (firstInstance) {
-            okCommand = new Command(Strings.get(47), 4, 1);
-            exitCommand = new Command(Strings.get(40), 7, 9);
-            returnCommand = new Command(Strings.get(39), 2, 1);
-            confirmCommand = new Command(Strings.get(44), 4, 1);
-            acceptCommand = new Command(Strings.get(46), 4, 1);
-            quitCommand = new Command(Strings.get(65), 7, 14);
-            closeCommand = new Command(Strings.get(42), 7, 15);
-            hideCommand = new Command(Strings.get(43), 7, 16);
+            okCommand = new Command(Strings.getString(47), 4, 1);
+            exitCommand = new Command(Strings.getString(40), 7, 9);
+            returnCommand = new Command(Strings.getString(39), 2, 1);
+            confirmCommand = new Command(Strings.getString(44), 4, 1);
+            acceptCommand = new Command(Strings.getString(46), 4, 1);
+            quitCommand = new Command(Strings.getString(65), 7, 14);
+            closeCommand = new Command(Strings.getString(42), 7, 15);
+            hideCommand = new Command(Strings.getString(43), 7, 16);
             firstInstance = false;
         }
         if (!resourcesInitialized) {
             initResources(false);
         }
         if (!itemsInitialized) {
-            ChatItem.initStatics();
+            ItemFactory.initStatics();
             itemsInitialized = true;
         }
         init(handler, true);
@@ -255,18 +257,18 @@ public final class MenuScreen extends Screen implements CommandHandler {
      */
     public MenuScreen(CommandHandler handler, boolean flag) {
         if (firstInstance) {
-            okCommand = new Command(Strings.get(47), 4, 1);
-            exitCommand = new Command(Strings.get(40), 7, 9);
-            returnCommand = new Command(Strings.get(39), 2, 1);
-            confirmCommand = new Command(Strings.get(44), 4, 1);
-            quitCommand = new Command(Strings.get(65), 7, 14);
+            okCommand = new Command(Strings.getString(47), 4, 1);
+            exitCommand = new Command(Strings.getString(40), 7, 9);
+            returnCommand = new Command(Strings.getString(39), 2, 1);
+            confirmCommand = new Command(Strings.getString(44), 4, 1);
+            quitCommand = new Command(Strings.getString(65), 7, 14);
             firstInstance = false;
         }
         if (!resourcesInitialized) {
             initResources(false);
         }
         if (!itemsInitialized) {
-            ChatItem.initStatics();
+            ItemFactory.initStatics();
             itemsInitialized = true;
         }
         init(handler, false);
@@ -282,18 +284,18 @@ public final class MenuScreen extends Screen implements CommandHandler {
         backgroundImageId = defaultImageId;
         if (screenType == 0) {
             if (headerImageId != -1 && showHeaderImage) {
-                headerItem = ChatItem.createImageItem(this, headerImageId, null, false);
+                headerItem = ItemFactory.createImageItemWithFlag(this, headerImageId, null, false);
                 addItem(headerItem, true);
             }
         } else if (screenType == 1 || screenType == 2) {
-            addItem(ChatItem.createTitleItem(this, emailTitle), true);
+            addItem(ItemFactory.createPlain(this, emailTitle), true);
         }
         screenCommands = new Vector();
         nextCommandPriority = 1;
     }
 
     /**
-     * Pass -1 for either size to fall back to the screen's own size. paintScreen uses the fixed
+     * Pass -1 for either size to fall back to the screen's own size. paint uses the fixed
      * size only when both values are set.
      */
     public final void setFixedSize(int width, int height) {
@@ -305,7 +307,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
         if (fixedHeight != -1) {
             return fixedHeight;
         }
-        return super.getViewHeight();
+        return super.getContentHeight();
     }
 
     /**
@@ -317,6 +319,10 @@ public final class MenuScreen extends Screen implements CommandHandler {
             rowAlignSet = false;
             columnAlignSet = false;
         }
+    }
+
+    public final void setLimit(int limit) {
+        this.limit = limit;
     }
 
     public final void setWrapAround(boolean wrapAround) {
@@ -380,10 +386,10 @@ public final class MenuScreen extends Screen implements CommandHandler {
     /**
      * Insertion rules are as follows. The first item starts the list. A focusable item goes just
      * before the footer once a footer exists, so the scrolling band stays contiguous. Everything
-     * else is appended at the end. When the list is full at 500, the item is silently ignored.
+     * else is appended at the end. When the list is full at limit, the item is silently ignored.
      */
     public final void addItem(FormItem item, boolean notify) {
-        if (count >= 500) {
+        if (count >= limit) {
             return;
         }
         // currentItem becomes the first item that can take navigation.
@@ -404,26 +410,26 @@ public final class MenuScreen extends Screen implements CommandHandler {
             // scrollable items go in front of the footer
             FormItem beforeFooter;
             // When nothing precedes the footer, the new item becomes the head of the list.
-            if ((beforeFooter = footerItem.prev) == null) {
-                item.next = firstItem;
-                firstItem.prev = item;
+            if ((beforeFooter = footerItem.previousItem) == null) {
+                item.nextItem = firstItem;
+                firstItem.previousItem = item;
                 firstItem = item;
             } else {
-                beforeFooter.next = item;
-                item.prev = beforeFooter;
-                item.next = footerItem;
-                footerItem.prev = item;
+                beforeFooter.nextItem = item;
+                item.previousItem = beforeFooter;
+                item.nextItem = footerItem;
+                footerItem.previousItem = item;
             }
         } else {
-            lastItem.next = item;
-            item.prev = lastItem;
+            lastItem.nextItem = item;
+            item.previousItem = lastItem;
             lastItem = item;
         }
         count++;
         // A pressed item that needs a shorter tick than the current interval lowers the screen's
         // timer interval. A non-positive interval always accepts the item's value.
-        if (item.isPressed() && (item.getTimeout() < timerInterval || timerInterval <= 0)) {
-            setTimerInterval(item.getTimeout());
+        if (item.isPressed() && (item.getTimeout() < pendingDelay || pendingDelay <= 0)) {
+            scheduleRepaint(item.getTimeout());
         }
         // Without notify, focus and layout are left untouched. This lets a caller add many items
         // and lay them out once.
@@ -441,7 +447,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
      */
     public final boolean containsItem(FormItem item) {
         boolean found = false;
-        for (FormItem other = firstItem; other != null; other = other.next) {
+        for (FormItem other = firstItem; other != null; other = other.nextItem) {
             if (other.equals(item)) {
                 found = true;
                 break;
@@ -456,12 +462,12 @@ public final class MenuScreen extends Screen implements CommandHandler {
      * focusability.
      */
     public final void insert(FormItem item, FormItem before) {
-        item.next = before;
-        item.prev = before.prev;
-        if (before.prev != null) {
-            before.prev.next = item;
+        item.nextItem = before;
+        item.previousItem = before.previousItem;
+        if (before.previousItem != null) {
+            before.previousItem.nextItem = item;
         }
-        before.prev = item;
+        before.previousItem = item;
         if (before == firstItem) {
             firstItem = item;
         }
@@ -479,27 +485,27 @@ public final class MenuScreen extends Screen implements CommandHandler {
     public final FormItem replace(int index, FormItem replacement) {
         int i = 0;
         FormItem old;
-        for (old = firstItem; i != 1 && old != null; old = old.next, i++) {
+        for (old = firstItem; i != 1 && old != null; old = old.nextItem, i++) {
         }
         if (old == null) {
             return null;
         }
-        replacement.prev = old.prev;
-        replacement.next = old.next;
-        if (old.prev != null) {
-            old.prev.next = replacement;
+        replacement.previousItem = old.previousItem;
+        replacement.nextItem = old.nextItem;
+        if (old.previousItem != null) {
+            old.previousItem.nextItem = replacement;
         }
-        if (old.next != null) {
-            old.next.prev = replacement;
+        if (old.nextItem != null) {
+            old.nextItem.previousItem = replacement;
         }
         if (old == firstItem) {
             firstItem = replacement;
         }
-        if (old.next != null) {
-            if (old.next == footerItem && !replacement.isFocusable()) {
+        if (old.nextItem != null) {
+            if (old.nextItem == footerItem && !replacement.isFocusable()) {
                 footerItem = replacement;
             }
-            if (old.next == firstScrollItem && replacement.isFocusable()) {
+            if (old.nextItem == firstScrollItem && replacement.isFocusable()) {
                 firstScrollItem = replacement;
             }
         }
@@ -516,61 +522,61 @@ public final class MenuScreen extends Screen implements CommandHandler {
             return;
         }
         FormItem target = null;
-        if (item.next != null) {
-            item.next.prev = item.prev;
+        if (item.nextItem != null) {
+            item.nextItem.previousItem = item.previousItem;
             // Whichever neighbour is assigned last, which is prev when it exists, is the item
             // reported as changed.
-            target = item.next;
+            target = item.nextItem;
         }
-        if (item.prev != null) {
-            item.prev.next = item.next;
-            target = item.prev;
+        if (item.previousItem != null) {
+            item.previousItem.nextItem = item.nextItem;
+            target = item.previousItem;
         }
         if (footerItem == item) {
             // The item after a removed footer becomes the footer even if it is focusable.
-            footerItem = item.next;
+            footerItem = item.nextItem;
         }
         if (firstItem == item) {
-            firstItem = item.next;
+            firstItem = item.nextItem;
         }
         if (firstScrollItem == item) {
-            if (item.next != null && item.next.isFocusable()) {
-                firstScrollItem = item.next;
+            if (item.nextItem != null && item.nextItem.isFocusable()) {
+                firstScrollItem = item.nextItem;
             } else {
                 firstScrollItem = null;
             }
         }
         if (lastItem == item) {
-            lastItem = item.prev;
+            lastItem = item.previousItem;
         }
         if (currentItem == item) {
-            if (item.next != null) {
-                currentItem = item.next;
+            if (item.nextItem != null) {
+                currentItem = item.nextItem;
             } else {
-                currentItem = item.prev;
+                currentItem = item.previousItem;
             }
         }
         if (focusedItem == item) {
-            if (item.next != null) {
-                focusedItem = item.next;
+            if (item.nextItem != null) {
+                focusedItem = item.nextItem;
             } else {
-                focusedItem = item.prev;
+                focusedItem = item.previousItem;
             }
         }
-        item.next = null;
-        item.prev = null;
+        item.nextItem = null;
+        item.previousItem = null;
         // Siblings in the same layout group are spliced together so that group highlighting in
-        // paintScreen keeps working.
-        FormItem savedPrev = item.prevInLayout;
-        FormItem savedNext = item.nextInLayout;
+        // paint keeps working.
+        FormItem savedPrev = item.leftNeighbor;
+        FormItem savedNext = item.rightNeighbor;
         if (savedPrev != null) {
-            savedPrev.nextInLayout = savedNext;
+            savedPrev.rightNeighbor = savedNext;
         }
         if (savedNext != null) {
-            savedNext.prevInLayout = savedPrev;
+            savedNext.leftNeighbor = savedPrev;
         }
-        item.prevInLayout = null;
-        item.nextInLayout = null;
+        item.leftNeighbor = null;
+        item.rightNeighbor = null;
         // If the list became empty, target stays null and no relayout is requested.
         if (target == null) {
             target = firstItem;
@@ -582,11 +588,11 @@ public final class MenuScreen extends Screen implements CommandHandler {
     }
 
     /**
-     * Returns true when extra more items still fit under the 500 limit. For example, with count
-     * 498 and extra 2 this returns true, and with extra 3 it returns false.
+     * Returns true when extra more items still fit under the limit, 500 by default. For example,
+     * with count 498 and extra 2 this returns true, and with extra 3 it returns false.
      */
     public final boolean checkCapacity(int extra) {
-        if (count + extra <= 500) {
+        if (count + extra <= limit) {
             return true;
         }
         return false;
@@ -603,7 +609,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
         }
         // For example, with count 500 and extra 5, toRemove is 5, and more items are removed if
         // the fifth one lands mid-row.
-        int toRemove = count + extra - 500;
+        int toRemove = count + extra - limit;
         FormItem item = this.firstScrollItem;
         int removedHeight = 0;
         int rowHeight = 0;
@@ -621,7 +627,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
             }
             // If the scroll band runs out, the removal stops there and the footer, or null,
             // becomes the new first scroll item.
-            if ((item = item.next) == null || !item.isFocusable()) {
+            if ((item = item.nextItem) == null || !item.isFocusable()) {
                 count -= removed + 1;
                 dropLeadingItems(item, removedHeight);
                 return;
@@ -633,7 +639,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
             if ((itemHeight = item.getMinHeight()) > rowHeight) {
                 rowHeight = itemHeight;
             }
-            item = item.next;
+            item = item.nextItem;
             removed++;
             if (item == null || !item.isFocusable()) {
                 count -= removed;
@@ -644,7 +650,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
         // A highlighted item closes its row and is removed along with the row.
         if (item.isHighlighted()) {
             removedHeight += rowHeight;
-            item = item.next;
+            item = item.nextItem;
             removed++;
             if (item == null || !item.isFocusable()) {
                 count -= removed;
@@ -666,10 +672,10 @@ public final class MenuScreen extends Screen implements CommandHandler {
             this.firstItem = newFirst;
         }
         FormItem before;
-        if ((before = firstScrollItem.prev) != null) {
-            before.next = newFirst;
+        if ((before = firstScrollItem.previousItem) != null) {
+            before.nextItem = newFirst;
         }
-        newFirst.prev = before;
+        newFirst.previousItem = before;
         firstScrollItem = newFirst;
         if (removedHeight < scrollOffset) {
             scrollOffset -= removedHeight;
@@ -686,14 +692,14 @@ public final class MenuScreen extends Screen implements CommandHandler {
     public final void setFocusedItem(FormItem item) {
         if (item == null) {
             if (this.focusedItem != null) {
-                this.focusedItem.onDeselect();
+                this.focusedItem.onShow();
             }
             this.focusedItem = null;
             return;
         }
         if (item.isVisible()) {
             if (this.focusedItem != null) {
-                this.focusedItem.onDeselect();
+                this.focusedItem.onShow();
             }
             this.focusedItem = item;
             currentItem = item;
@@ -770,7 +776,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
      * and on an empty screen it is added.
      */
     public final void setHeaderText(int id, String text, int style) {
-        ChatItem header = ChatItem.createHeaderItem(this, 1003, text, false, 0);
+        ItemFactory header = ItemFactory.createImageItemWithFlag(this, 1003, text, false);
         if (headerItem != null) {
             insert(header, headerItem);
             remove(headerItem);
@@ -795,7 +801,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
         timeoutPending = true;
         timeoutAt = millis;
         if (millis != 0) {
-            setTimerInterval(500);
+            scheduleRepaint(500);
         }
     }
 
@@ -861,16 +867,16 @@ public final class MenuScreen extends Screen implements CommandHandler {
      * bar, then scroll arrows or the bar, then overlays. Everything happens under lock so item
      * lists are not changed mid-paint. A popup draws a border and translates into its bounds.
      */
-    public final void paintScreen(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if (hidden) {
             return;
         }
         synchronized (lock) {
-            if (popup) {
+            if (fixedLayout) {
                 graphics.setColor(foregroundColor);
-                graphics.drawRect(boundsX - 1, boundsY - 1, boundsWidth + 1, boundsHeight + 1);
-                graphics.setClip(boundsX, boundsY, boundsWidth, boundsHeight);
-                graphics.translate(boundsX, boundsY);
+                graphics.drawRect(marginLeft - 1, marginTop - 1, this.contentWidth + 1, super.contentHeight + 1);
+                graphics.setClip(marginLeft, marginTop, this.contentWidth, super.contentHeight);
+                graphics.translate(marginLeft, marginTop);
             }
             int width;
             int height;
@@ -885,8 +891,8 @@ public final class MenuScreen extends Screen implements CommandHandler {
             int contentWidth = width;
             graphics.setClip(0, 0, width, height);
             setBackgroundColor(graphics);
-            if (popup) {
-                graphics.fillRect(0, 0, boundsWidth, boundsHeight);
+            if (fixedLayout) {
+                graphics.fillRect(0, 0, this.contentWidth, super.contentHeight);
             } else {
                 graphics.setClip(0, 0, width, height);
                 graphics.fillRect(0, 0, width, height);
@@ -927,7 +933,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 int x = item.posX;
                 int y = scrollable ? item.posY - scrollOffset : item.posY;
                 if (!isInView(item, width, height)) {
-                    item = item.next;
+                    item = item.nextItem;
                     continue;
                 }
                 if (scrollable) {
@@ -939,15 +945,15 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 }
                 graphics.translate(x, y);
                 boolean highlighted;
-                if (!(highlighted = focusedItem == item) && (item.prevInLayout != null || item.nextInLayout != null)) {
+                if (!(highlighted = focusedItem == item) && (item.leftNeighbor != null || item.rightNeighbor != null)) {
                     // items laid out together are highlighted with the focused one
                     boolean linked = false;
-                    for (FormItem other = item.prevInLayout; other != null && !linked; other = other.prevInLayout) {
+                    for (FormItem other = item.leftNeighbor; other != null && !linked; other = other.leftNeighbor) {
                         if (focusedItem == other) {
                             linked = true;
                         }
                     }
-                    for (FormItem other = item.nextInLayout; other != null && !linked; other = other.nextInLayout) {
+                    for (FormItem other = item.rightNeighbor; other != null && !linked; other = other.rightNeighbor) {
                         if (focusedItem == other) {
                             linked = true;
                         }
@@ -956,14 +962,14 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 }
                 item.paintItem(graphics, highlighted, false);
                 graphics.translate(-x, -y);
-                item = item.next;
+                item = item.nextItem;
             }
             graphics.setClip(0, 0, width, height);
             // The soft key bar is drawn across the full canvas, even for a popup.
-            if (popup) {
-                graphics.translate(-boundsX, -boundsY);
-                int screenWidth = Display.getCanvas().getWidth();
-                int screenHeight = Display.getCanvas().getHeight();
+            if (fixedLayout) {
+                graphics.translate(-marginLeft, -marginTop);
+                int screenWidth = DisplayManager.getCanvas().getWidth();
+                int screenHeight = DisplayManager.getCanvas().getHeight();
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 height = screenHeight;
                 width = screenWidth;
@@ -1003,9 +1009,9 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 }
                 graphics.setFont(font);
             }
-            if (popup) {
-                graphics.translate(boundsX, boundsY);
-                graphics.setClip(0, 0, boundsWidth, boundsHeight);
+            if (fixedLayout) {
+                graphics.translate(marginLeft, marginTop);
+                graphics.setClip(0, 0, this.contentWidth, super.contentHeight);
                 width = graphics.getClipWidth();
                 height = graphics.getClipHeight();
             }
@@ -1059,12 +1065,12 @@ public final class MenuScreen extends Screen implements CommandHandler {
             // This resets the translation to the origin so overlays use screen coordinates.
             graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
             graphics.setClip(0, 0, width, height);
-            if (showOverlays && !popup) {
+            if (showOverlays && !fixedLayout) {
                 FormItem overlay = overlayHead;
                 while (overlay != null) {
                     // Overlays with a distance below overlayMinDistance are skipped.
-                    if (overlay.distance < overlayMinDistance) {
-                        overlay = overlay.next;
+                    if (overlay.rowIndex < overlayMinDistance) {
+                        overlay = overlay.nextItem;
                         continue;
                     }
                     graphics.setColor(65280);
@@ -1091,7 +1097,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
                     graphics.translate(x, y);
                     overlay.paintItem(graphics, focusedItem == overlay, false);
                     graphics.translate(-x, -y);
-                    overlay = overlay.next;
+                    overlay = overlay.nextItem;
                 }
             }
         }
@@ -1121,7 +1127,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
      * then soft keys, then digit selection, then the letter jump in text entries, and finally
      * arrow navigation and scrolling.
      */
-    public final synchronized void processKey(int keyCode) {
+    public final synchronized void onKeyDown(int keyCode) {
         // In horizontal mode, left and right keys are recorded and passed to the handler as state
         // changes instead of moving the focus.
         if (horizontalNavigation && (keyCode == -3 || keyCode == -4)) {
@@ -1129,9 +1135,9 @@ public final class MenuScreen extends Screen implements CommandHandler {
             if (TouchState.enabled) {
                 TouchState.current.consumed = true;
             }
-            handler.itemStateChanged(this.focusedItem);
+            handler.removeCommands(this.focusedItem);
             rebuildCommands(true);
-            requestRepaint();
+            repaint2();
             return;
         }
         // While the application is busy, all other keys are dropped.
@@ -1139,52 +1145,52 @@ public final class MenuScreen extends Screen implements CommandHandler {
             return;
         }
         // left and right switch to the previous or next enabled account
-        if (ImMidlet.tabsEnabled && pendingCommand != menuCommand && ImMidlet.instance.currentTab != null
-                && ImMidlet.instance.currentTab.tabbed) {
+        if (ImMidlet.tabsEnabled && pendingCommand != menuCommand && ImMidlet.instance.contactScreen != null
+                && ImMidlet.instance.contactScreen.loaded) {
             if (keyCode == -3) {
-                if (Config.getAccountCount() > 1) {
+                if (NetworkConfig.getProviderCount() > 1) {
                     // Adding the account count keeps the modulo argument non-negative. For
                     // example, with 3 accounts and setting 0, start is 3 and the first step gives
                     // index 2.
-                    int start = Config.getSetting((short) 106) + Config.accountIds.length;
+                    int start = NetworkConfig.getIntSetting((short) 106) + NetworkConfig.networkNames.length;
                     int step = 1;
                     int index = 0;
-                    for (; step < Config.accountIds.length; step++) {
-                        index = (start - step) % Config.accountIds.length;
-                        if (Config.isAccountEnabled(Config.accountIds[index])) {
+                    for (; step < NetworkConfig.networkNames.length; step++) {
+                        index = (start - step) % NetworkConfig.networkNames.length;
+                        if (NetworkConfig.isGroupSetFor(NetworkConfig.networkNames[index])) {
                             break;
                         }
                     }
                     // If no other enabled account exists, the loop runs out and the key falls
                     // through to normal handling.
-                    if (step < Config.accountIds.length) {
+                    if (step < NetworkConfig.networkNames.length) {
                         ImMidlet.tabsEnabled = true;
                         ProgressBarItem.direction = 1;
-                        ImMidlet.instance.currentTab.saveState();
-                        ImMidlet.instance.openTab(Config.accountIds[index]);
+                        ImMidlet.instance.contactScreen.closeSession(NetworkConfig.getStringSetting((short) 0));
+                        ImMidlet.instance.showConversation(NetworkConfig.networkNames[index], false);
                         return;
                     }
                 }
-            } else if (keyCode == -4 && Config.getAccountCount() > 1) {
-                int start = Config.getSetting((short) 106);
+            } else if (keyCode == -4 && NetworkConfig.getProviderCount() > 1) {
+                int start = NetworkConfig.getIntSetting((short) 106);
                 int step = 1;
                 int index = 0;
-                for (; step < Config.accountIds.length; step++) {
-                    index = (start + step) % Config.accountIds.length;
-                    if (Config.isAccountEnabled(Config.accountIds[index])) {
+                for (; step < NetworkConfig.networkNames.length; step++) {
+                    index = (start + step) % NetworkConfig.networkNames.length;
+                    if (NetworkConfig.isGroupSetFor(NetworkConfig.networkNames[index])) {
                         break;
                     }
                 }
-                if (step < Config.accountIds.length) {
+                if (step < NetworkConfig.networkNames.length) {
                     ProgressBarItem.direction = 2;
-                    ImMidlet.instance.currentTab.saveState();
-                    ImMidlet.instance.openTab(Config.accountIds[index]);
+                    ImMidlet.instance.contactScreen.closeSession(NetworkConfig.getStringSetting((short) 0));
+                    ImMidlet.instance.showConversation(NetworkConfig.networkNames[index], false);
                     return;
                 }
             }
         }
         boolean handled = false;
-        // processKeyRepeat measures its 250 ms gap from this time.
+        // onKeyUp measures its 250 ms gap from this time.
         lastKeyTime = System.currentTimeMillis();
         if (this.focusedItem != null) {
             handled = this.focusedItem.handleKey(keyCode);
@@ -1228,16 +1234,16 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 handled = true;
                 // When the menu command has entries to show, a popup context menu is built instead
                 // of executing a command. Each entry's label stores its index into menuCommands,
-                // and commandAction parses it back.
-                if (pendingCommand == menuCommand && menuCommands.size() > 0 && !popup) {
+                // and addCommand parses it back.
+                if (pendingCommand == menuCommand && menuCommands.size() > 0 && !fixedLayout) {
                     contextMenu = new MenuScreen(this);
-                    contextMenu.popup = true;
+                    contextMenu.fixedLayout = true;
                     contextMenu.clearItems();
                     contextMenu.isContextMenu = true;
                     contextMenu.scrollBarStyle = 0;
                     contextMenu.setCenterRows(false);
                     contextMenu.wrapAround = true;
-                    contextMenu.addItem(ChatItem.createCaption(contextMenu, menuCommand.getLabel(), 1), true);
+                    contextMenu.addItem(ItemFactory.createPlain(contextMenu, menuCommand.getLabel()), true);
                     // menuOpening stops invalidateCommands from clearing this screen's soft keys
                     // while the popup is built.
                     menuOpening = true;
@@ -1250,21 +1256,21 @@ public final class MenuScreen extends Screen implements CommandHandler {
                         if (ChatTextUtil.isEmpty(label = command.getLongLabel())) {
                             label = command.getLabel();
                         }
-                        ChatItem entry;
-                        (entry = ChatItem.createListEntry(contextMenu, label)).setLabel(String.valueOf(i));
+                        ItemFactory entry;
+                        (entry = ItemFactory.createSimple(contextMenu, label)).setLabel(String.valueOf(i));
                         contextMenu.addItem(entry, true);
                     }
                     int captionHeight = contextMenu.firstItem.getPreferredHeight();
                     // At most 7 entries are shown. The popup height is the caption plus 7 entry
                     // heights plus 4px padding, and it sits above the soft key bar.
                     int visibleEntries = Math.min(menuCommands.size(), 7);
-                    int menuHeight = captionHeight + contextMenu.firstItem.next.getPreferredHeight() * visibleEntries;
+                    int menuHeight = captionHeight + contextMenu.firstItem.nextItem.getPreferredHeight() * visibleEntries;
                     menuHeight += 4;
                     int menuY = getViewHeight() - menuHeight - 3 - softKeyFont.getHeight() - 1;
-                    contextMenu.setBounds(30, menuY, 180, menuHeight);
-                    AppContext.instance.setCurrent((Screen) contextMenu);
+                    contextMenu.setMargins(30, menuY, 180, menuHeight);
+                    AppContext.engine.showScreen((Screen) contextMenu);
                     menuOpening = false;
-                    if (ImMidlet.mode == 3) {
+                    if (ImMidlet.screenState == 3) {
                         ImMidlet.tabsEnabled = false;
                     }
                 } else {
@@ -1282,10 +1288,10 @@ public final class MenuScreen extends Screen implements CommandHandler {
             if (keyCode == 48) {
                 index = 9;
             }
-            for (int i = 0; i != index && item != null; item = item.next, i++) {
+            for (int i = 0; i != index && item != null; item = item.nextItem, i++) {
             }
             this.focusedItem = item;
-            handler.commandAction(middleCommand, this.focusedItem, this);
+            handler.addCommand(middleCommand, this.focusedItem, this);
         }
         if (!handled && this.currentItem != null) {
             FormItem previousFocus = this.focusedItem;
@@ -1297,25 +1303,25 @@ public final class MenuScreen extends Screen implements CommandHandler {
             boolean jumped;
             jump: {
                 // on an empty text entry, letter keys jump to the next entry starting with that letter
-                if (this.focusedItem != null && this.focusedItem.type == 14
-                        && ((ChatItem) this.focusedItem).getValue().length() == 0) {
+                if (this.focusedItem != null && this.focusedItem.getKind() == 14
+                        && ((TreeItem) this.focusedItem).getSelectedName().length() == 0) {
                     boolean hasEmptyEntry = false;
                     FormItem entry;
                     // This finds the first empty text entry in the list. Its key-to-letter mapping
                     // drives the search.
                     for (entry = this.firstItem; entry != null; entry = neighbor(-2, entry)) {
-                        if (entry.type == 14 && ((ChatItem) entry).getValue().length() == 0) {
+                        if (entry.getKind() == 14 && ((TreeItem) entry).getSelectedName().length() == 0) {
                             hasEmptyEntry = true;
                             break;
                         }
                     }
                     while (searching) {
-                        // Only keys within the range of ChatItem.keyChars take part. Past the end,
+                        // Only keys within the range of ItemFactory.keyChars take part. Past the end,
                         // the key wraps to '0' and the search continues.
-                        if (key >= 48 && key - 48 < ChatItem.keyChars.length) {
+                        if (key >= 48 && key - 48 < ItemFactory.keyChars.length) {
                             boolean moreChars = true;
                             if (hasEmptyEntry) {
-                                int letter = ((ChatItem) entry).getKeyChar(key, false);
+                                int letter = ((TreeItem) entry).cycleKeyChar(key, false);
                                 while (moreChars) {
                                     boolean found = false;
                                     if (letter != -1) {
@@ -1326,10 +1332,10 @@ public final class MenuScreen extends Screen implements CommandHandler {
                                         // the empty entry and stops after one full loop.
                                         char wanted = Character.toUpperCase((char) letter);
                                         while (candidate != null) {
-                                            if (candidate instanceof ChatItem) {
-                                                ((ChatItem) candidate).getText();
-                                                if (candidate != this.focusedItem && candidate.type == 14
-                                                        && Character.toUpperCase(((ChatItem) candidate).getText().charAt(0)) == wanted) {
+                                            if (candidate instanceof TreeItem) {
+                                                ((TreeItem) candidate).getText();
+                                                if (candidate != this.focusedItem && candidate.getKind() == 14
+                                                        && Character.toUpperCase(((TreeItem) candidate).getText().charAt(0)) == wanted) {
                                                     found = true;
                                                     break;
                                                 }
@@ -1352,7 +1358,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
                                     }
                                     // When a key's letters run out, the search moves on to the
                                     // next key. It stops once it wraps back to the pressed key.
-                                    if ((letter = ((ChatItem) entry).getNextKeyChar()) == -1) {
+                                    if ((letter = ((TreeItem) entry).getNextKeyChar()) == -1) {
                                         moreChars = false;
                                         if (++key == startKey) {
                                             searching = false;
@@ -1361,7 +1367,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
                                 }
                             }
                         } else {
-                            if (key - 48 == ChatItem.keyChars.length) {
+                            if (key - 48 == ItemFactory.keyChars.length) {
                                 key = 48;
                                 continue;
                             }
@@ -1396,7 +1402,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
                     // This skips to the far end of the current layout group while it stays in
                     // view, so one key press leaves the whole group.
                     FormItem edge;
-                    for (edge = this.currentItem; (up && edge.nextInLayout != null || !up && edge.prevInLayout != null)
+                    for (edge = this.currentItem; (up && edge.rightNeighbor != null || !up && edge.leftNeighbor != null)
                             && isInView(edge, getViewWidth(), getViewHeight()); edge = neighbor(keyCode, edge)) {
                     }
                     FormItem target = neighbor(keyCode, edge);
@@ -1423,7 +1429,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
                                 }
                             } else if (target.posY + target.getMinHeight() - scrollOffset > viewBottom) {
                                 scrollOffset += scrollStep;
-                                FormItem last = footerItem == null ? lastItem : footerItem.prev;
+                                FormItem last = footerItem == null ? lastItem : footerItem.previousItem;
                                 int lastBottom;
                                 // The offset is clamped so the last scrolling item never moves
                                 // above viewBottom.
@@ -1463,7 +1469,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
                     }
                     if (previousFocus != this.focusedItem) {
                         if (previousFocus != null) {
-                            previousFocus.onDeselect();
+                            previousFocus.onShow();
                         }
                         if (this.focusedItem != null) {
                             this.focusedItem.onSelect(keyCode);
@@ -1471,17 +1477,17 @@ public final class MenuScreen extends Screen implements CommandHandler {
                         rebuildCommands(true);
                     } else if (target == null) {
                         if (previousFocus != null) {
-                            previousFocus.onDeselect();
+                            previousFocus.onShow();
                         }
                         if (horizontalNavigation && !softKeysHidden) {
                             this.focusedItem = lastItem;
                             this.focusedItem.onSelect(keyCode);
                             setCurrentItem(this.focusedItem, true);
-                            Display.show(this);
+                            DisplayManager.show(this);
                         } else if (ScreenCallbackHost.current != null
-                                && Display.getCurrent() == ScreenCallbackHost.current.getDisplayable()) {
+                                && AppContext.getDisplayInstance().getCurrent() == ScreenCallbackHost.current.getDisplayable()) {
                             ScreenCallbackHost host;
-                            AppContext.display((host = ScreenCallbackHost.current).previous);
+                            AppContext.setCurrent((host = ScreenCallbackHost.current).previous);
                             setFocusedItem(null);
                         }
                         rebuildCommands(true);
@@ -1494,7 +1500,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
                     int itemHeight = this.currentItem.getMinHeight();
                     // For text entries, only one input line is scrolled into view. Moving up, this
                     // is the bottom line, so the caret line shows.
-                    if (this.currentItem.type == 14) {
+                    if (this.currentItem.getKind() == 14) {
                         int lineHeight = inputFont.getHeight();
                         if (up) {
                             top = this.currentItem.posY + this.currentItem.getMinHeight() - inputFont.getHeight();
@@ -1508,7 +1514,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 if (!TouchState.enabled) {
                     invalidateCommands();
                 }
-                requestRepaint();
+                repaint2();
             }
         }
     }
@@ -1522,17 +1528,17 @@ public final class MenuScreen extends Screen implements CommandHandler {
             return null;
         }
         FormItem result = null;
-        if (-3 == keyCode && item.prev != null) {
-            result = item.prev;
-        } else if (-1 == keyCode && item.prev != null) {
-            for (result = item.prev; result.prev != null && result.prev.isVisible() && !result.isActive()
-                    && (result.posY >= item.posY || result.posX > item.posX); result = result.prev) {
+        if (-3 == keyCode && item.previousItem != null) {
+            result = item.previousItem;
+        } else if (-1 == keyCode && item.previousItem != null) {
+            for (result = item.previousItem; result.previousItem != null && result.previousItem.isVisible() && !result.isActive()
+                    && (result.posY >= item.posY || result.posX > item.posX); result = result.previousItem) {
             }
-        } else if (-4 == keyCode && item.next != null) {
-            result = item.next;
-        } else if (-2 == keyCode && item.next != null) {
-            for (result = item.next; result.next != null && result.next.isVisible() && !result.isActive()
-                    && (result.posY <= item.posY || result.posX < item.posX); result = result.next) {
+        } else if (-4 == keyCode && item.nextItem != null) {
+            result = item.nextItem;
+        } else if (-2 == keyCode && item.nextItem != null) {
+            for (result = item.nextItem; result.nextItem != null && result.nextItem.isVisible() && !result.isActive()
+                    && (result.posY <= item.posY || result.posX < item.posX); result = result.nextItem) {
             }
         }
         return result;
@@ -1542,14 +1548,14 @@ public final class MenuScreen extends Screen implements CommandHandler {
      * Repeats within 250 ms of the last press are ignored. Otherwise the focused item gets first
      * chance at the key.
      */
-    protected final synchronized void processKeyRepeat(int keyCode) {
+    protected final synchronized void onKeyUp(int keyCode) {
         if (System.currentTimeMillis() - lastKeyTime >= 250L) {
             boolean handled = false;
             if (focusedItem != null) {
                 handled = focusedItem.handleSpecialKey(keyCode);
             }
             if (!handled) {
-                processKey(keyCode);
+                onKeyDown(keyCode);
             }
         }
     }
@@ -1562,7 +1568,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
         canScrollDown = false;
         FormItem last = this.lastItem;
         if (footerItem != null) {
-            last = footerItem.prev;
+            last = footerItem.previousItem;
         }
         if (last != null && last.posY + last.getMinHeight() - scrollOffset > viewBottom) {
             canScrollDown = true;
@@ -1572,20 +1578,20 @@ public final class MenuScreen extends Screen implements CommandHandler {
     /**
      * Each tick repaints for pressed overlays, toggles pressed items whose deadline has passed,
      * fires the timeout command once the deadline is reached, and polls the handler at
-     * refreshPeriod.
+     * delayMs.
      */
     protected final void onTick() {
         long now = System.currentTimeMillis();
-        if (showOverlays && !popup) {
+        if (showOverlays && !fixedLayout) {
             FormItem overlay = overlayHead;
             while (overlay != null) {
                 if (overlay.isPressed()) {
-                    ImMidlet.instance.repaintCurrent();
+                    repaint2();
                 }
-                overlay = overlay.next;
+                overlay = overlay.nextItem;
             }
         }
-        for (FormItem item = this.firstItem; item != null; item = item.next) {
+        for (FormItem item = this.firstItem; item != null; item = item.nextItem) {
             if (item.isPressed() && item.getDeadline() <= now) {
                 item.restartTimeout();
                 item.toggleItem(focusedItem == item);
@@ -1603,12 +1609,12 @@ public final class MenuScreen extends Screen implements CommandHandler {
             }
         }
         boolean changed = false;
-        if (refreshPeriod > -1 && nextRefreshTime < now) {
-            changed = handler.refresh();
-            nextRefreshTime = now + refreshPeriod;
+        if (delayMs > -1 && deadline < now) {
+            changed = handler.isEnabled();
+            deadline = now + delayMs;
         }
         if (changed) {
-            requestRepaint();
+            repaint2();
         }
     }
 
@@ -1616,15 +1622,15 @@ public final class MenuScreen extends Screen implements CommandHandler {
      * This is called back by this screen's popup context menu. OK runs the menu entry whose index
      * is stored in the chosen item's label. Any other command returns to this screen.
      */
-    public final void commandAction(Command command, FormItem item, MenuScreen source) {
+    public final void addCommand(Command command, FormItem item, MenuScreen source) {
         if (source == contextMenu && command == okCommand) {
             int index = Integer.parseInt(item.getLabel());
             executeCommand(commandAt(menuCommands, index));
         } else {
-            if (ImMidlet.mode == 3) {
+            if (ImMidlet.screenState == 3) {
                 ImMidlet.tabsEnabled = true;
             }
-            AppContext.instance.setCurrent((Screen) this);
+            AppContext.engine.showScreen((Screen) this);
         }
         rebuildCommands(false);
         if (!keepContextMenu) {
@@ -1637,10 +1643,10 @@ public final class MenuScreen extends Screen implements CommandHandler {
         return null;
     }
 
-    public final void itemStateChanged(FormItem item) {
+    public final void removeCommands(FormItem item) {
     }
 
-    public final boolean refresh() {
+    public final boolean isEnabled() {
         return false;
     }
 
@@ -1650,7 +1656,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
 
     public final void itemChanged(FormItem item, boolean notify) {
         notifyItem(item, notify, false);
-        requestRepaint();
+        repaint2();
     }
 
     public final void itemUpdated(FormItem item, boolean notify) {
@@ -1663,7 +1669,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
      */
     final void notifyItem(FormItem item, boolean notifyHandler, boolean resetCommands) {
         if (notifyHandler) {
-            handler.itemStateChanged(item);
+            handler.removeCommands(item);
             if (resetCommands) {
                 invalidateCommands();
             }
@@ -1691,7 +1697,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
             }
             if (scrolled) {
                 updateScrollDownIndicator();
-                requestRepaint();
+                repaint2();
             }
         }
     }
@@ -1703,15 +1709,15 @@ public final class MenuScreen extends Screen implements CommandHandler {
     private void executeCommand(Command command) {
         if (focusedItem != null) {
             if (contextMenu != null) {
-                AppContext.instance.setCurrent((Screen) this);
-                activate();
+                AppContext.engine.showScreen((Screen) this);
+                flushRepaint();
             }
             if (focusedItem.handleCommand(command)) {
                 itemChanged(focusedItem, true);
                 return;
             }
         }
-        handler.commandAction(command, focusedItem, this);
+        handler.addCommand(command, focusedItem, this);
         System.gc();
     }
 
@@ -1732,7 +1738,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
         if (this.fixedWidth != -1) {
             width = this.fixedWidth;
         } else {
-            width = super.getViewWidth();
+            width = super.getContentWidth();
             if (reserveScrollBar) {
                 width -= getScrollBarWidth();
             }
@@ -1741,7 +1747,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
     }
 
     public final int getContentWidth() {
-        int width = super.getViewWidth();
+        int width = super.getContentWidth();
         if (scrollBarVisible) {
             return width - getScrollBarWidth();
         }
@@ -1842,7 +1848,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
             // The pinned block is stacked bottom-up from the soft key bar, beginning with the last
             // item.
             int bottom = height - barHeight;
-            for (; item != footerItem.prev; item = item.prev) {
+            for (; item != footerItem.previousItem; item = item.previousItem) {
                 bottom -= item.getMinHeight();
                 item.posX = 0;
                 item.posY = bottom;
@@ -1853,7 +1859,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
         contentHeight = 0;
         while (item != footerItem) {
             if (item.isHidden()) {
-                item = item.next;
+                item = item.nextItem;
                 continue;
             }
             int itemWidth;
@@ -1865,9 +1871,9 @@ public final class MenuScreen extends Screen implements CommandHandler {
             // An item that does not fit wraps to a new row. The row height added is only the
             // previous item's height, not the row maximum.
             if (x + itemWidth > width) {
-                y += item.prev.getMinHeight();
+                y += item.previousItem.getMinHeight();
                 if (item.isFocusable()) {
-                    contentHeight += item.prev.getMinHeight();
+                    contentHeight += item.previousItem.getMinHeight();
                 }
                 x = 0;
             }
@@ -1881,7 +1887,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
             item.posX = x;
             item.posY = y;
             // Active or highlighted items, and the last item, end their row.
-            if (!item.isActive() && !item.isHighlighted() && item.next != null) {
+            if (!item.isActive() && !item.isHighlighted() && item.nextItem != null) {
                 x += itemWidth;
                 if (item.getMinHeight() > rowHeight) {
                     rowHeight = item.getMinHeight();
@@ -1897,7 +1903,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 rowHeight = 0;
                 x = 0;
             }
-            item = item.next;
+            item = item.nextItem;
         }
         if (firstScrollItem != null) {
             getViewHeight();
@@ -1909,7 +1915,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 margin = 1;
             } else {
                 bottom = getViewHeight();
-                margin = popup ? 0 : barHeight;
+                margin = fixedLayout ? 0 : barHeight;
             }
             viewBottom = bottom - margin;
             // The bar is shown only when the band has height, the focusable content is taller than
@@ -1942,7 +1948,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
         if (footerItem != null) {
             FormItem item = this.lastItem;
             int bottom = height - barHeight;
-            for (; item != footerItem.prev; item = item.prev) {
+            for (; item != footerItem.previousItem; item = item.previousItem) {
                 bottom -= item.getMinHeight();
                 item.posX = 0;
                 item.posY = bottom;
@@ -1953,7 +1959,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
         contentHeight = 0;
         while (item != footerItem) {
             if (item.isHidden()) {
-                item = item.next;
+                item = item.nextItem;
                 continue;
             }
             int itemWidth;
@@ -1962,12 +1968,12 @@ public final class MenuScreen extends Screen implements CommandHandler {
             }
             short layout = item.getLayout();
             if (x + itemWidth > width) {
-                y += item.prev.getMinHeight();
+                y += item.previousItem.getMinHeight();
                 if (item.isFocusable()) {
-                    contentHeight += item.prev.getMinHeight();
+                    contentHeight += item.previousItem.getMinHeight();
                 }
                 x = 0;
-                item.prev.lineBreak = true;
+                item.previousItem.locked = true;
             }
             if (!centerRows) {
                 if (layout == 3) {
@@ -1978,7 +1984,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
             }
             item.posX = x;
             item.posY = y;
-            if (!item.isActive() && !item.isHighlighted() && item.next != null) {
+            if (!item.isActive() && !item.isHighlighted() && item.nextItem != null) {
                 x += itemWidth;
                 if (item.getMinHeight() > rowHeight) {
                     rowHeight = item.getMinHeight();
@@ -1994,7 +2000,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 rowHeight = 0;
                 x = 0;
             }
-            item = item.next;
+            item = item.nextItem;
         }
         if (this.firstScrollItem != null) {
             getViewHeight();
@@ -2006,7 +2012,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 margin = 1;
             } else {
                 bottom = getViewHeight();
-                margin = popup ? 0 : barHeight;
+                margin = fixedLayout ? 0 : barHeight;
             }
             viewBottom = bottom - margin;
             scrollBarVisible = viewBottom - viewTop > 0 && contentHeight > viewBottom - viewTop && scrollBarAllowed;
@@ -2017,25 +2023,25 @@ public final class MenuScreen extends Screen implements CommandHandler {
                     if (!rowStart.isActive()) {
                         int startX = rowStart.posX;
                         FormItem rowEnd;
-                        for (rowEnd = rowStart; rowEnd != footerItem && !rowEnd.isHighlighted() && rowEnd.next != null
-                                && rowEnd.posY == rowEnd.next.posY; rowEnd = rowEnd.next) {
+                        for (rowEnd = rowStart; rowEnd != footerItem && !rowEnd.isHighlighted() && rowEnd.nextItem != null
+                                && rowEnd.posY == rowEnd.nextItem.posY; rowEnd = rowEnd.nextItem) {
                         }
                         // The shift is half the unused width of the row. For example, with a 240px
                         // width and a row 180px wide, every item moves right 30px.
                         int shift = (width - (rowEnd.posX + rowEnd.getMinWidth() - startX)) / 2;
-                        for (FormItem cell = rowStart; cell != rowEnd.next; cell = cell.next) {
+                        for (FormItem cell = rowStart; cell != rowEnd.nextItem; cell = cell.nextItem) {
                             cell.posX += shift;
                         }
-                        rowStart = rowEnd.next;
+                        rowStart = rowEnd.nextItem;
                         continue;
                     }
-                    rowStart = rowStart.next;
+                    rowStart = rowStart.nextItem;
                 }
                 // center the content vertically
                 FormItem last;
                 int limit;
                 if (footerItem != null) {
-                    last = footerItem.prev;
+                    last = footerItem.previousItem;
                     limit = footerItem.posY;
                 } else {
                     last = this.lastItem;
@@ -2047,7 +2053,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 if ((spare = limit - (last.posY + last.getMinHeight())) > 0) {
                     int half = spare / 2;
                     viewBottom += half;
-                    for (FormItem cell = this.firstScrollItem; cell != footerItem; cell = cell.next) {
+                    for (FormItem cell = this.firstScrollItem; cell != footerItem; cell = cell.nextItem) {
                         cell.posY += half;
                     }
                 }
@@ -2072,9 +2078,9 @@ public final class MenuScreen extends Screen implements CommandHandler {
         if (scrollOffset == 0) {
             return null;
         }
-        for (; item != null && item != footerItem; item = item.next) {
+        for (; item != null && item != footerItem; item = item.nextItem) {
             int top = item.posY - scrollOffset;
-            if (item.type == 14 && isRangeVisible(top, item.getMinHeight())) {
+            if (item.getKind() == 14 && isRangeVisible(top, item.getMinHeight())) {
                 return item;
             }
         }
@@ -2084,8 +2090,8 @@ public final class MenuScreen extends Screen implements CommandHandler {
     public final String getLinkAt(FormItem item) {
         String link = null;
         int top = item.posY - scrollOffset;
-        if (((ChatItem) item).interactive) {
-            link = ((ChatItem) item).getLinkAt(top);
+        if (((ItemFactory) item).focusable) {
+            link = ((ItemFactory) item).getLinkAt(top);
         }
         return link;
     }
@@ -2102,7 +2108,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
     }
 
     private Command createCommand(int textId, int type) {
-        return createCommand(Strings.get(textId), type);
+        return createCommand(Strings.getString(textId), type);
     }
 
     private Command createCommand(String label, int type) {
@@ -2275,22 +2281,22 @@ public final class MenuScreen extends Screen implements CommandHandler {
         if (overlayHead == null) {
             overlayHead = overlay;
             overlayTail = overlay;
-            overlay.next = null;
+            overlay.nextItem = null;
             return;
         }
-        for (FormItem other = overlayHead; other != null; other = other.next) {
+        for (FormItem other = overlayHead; other != null; other = other.nextItem) {
             if (other == overlay) {
                 return;
             }
         }
         if (atHead) {
-            overlay.next = overlayHead;
-            overlay.prev = null;
+            overlay.nextItem = overlayHead;
+            overlay.previousItem = null;
             overlayHead = overlay;
             return;
         }
-        overlayTail.next = overlay;
-        overlay.prev = overlayTail;
+        overlayTail.nextItem = overlay;
+        overlay.previousItem = overlayTail;
         overlayTail = overlay;
     }
 
@@ -2299,19 +2305,19 @@ public final class MenuScreen extends Screen implements CommandHandler {
             return;
         }
         if (overlayHead == overlay) {
-            overlayHead = overlay.next;
+            overlayHead = overlay.nextItem;
         }
         if (overlayTail == overlay) {
-            overlayTail = overlay.prev;
+            overlayTail = overlay.previousItem;
         }
-        if (overlay.next != null) {
-            overlay.next.prev = overlay.prev;
+        if (overlay.nextItem != null) {
+            overlay.nextItem.previousItem = overlay.previousItem;
         }
-        if (overlay.prev != null) {
-            overlay.prev.next = overlay.next;
+        if (overlay.previousItem != null) {
+            overlay.previousItem.nextItem = overlay.nextItem;
         }
-        overlay.next = null;
-        overlay.prev = null;
+        overlay.nextItem = null;
+        overlay.previousItem = null;
     }
 
     public final int getScreenType() {
@@ -2437,14 +2443,14 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 boldSoftKeyFont = font;
             }
             try {
-                yesCommand = new Command(Strings.get(98), 1, 1);
-                noCommand = new Command(Strings.get(99), 1, 1);
-                dismissCommand = new Command(Strings.get(100), 2, 1);
-                okScreenCommand = new Command(Strings.get(47), 1, 1);
-                menuCommand = new Command(Strings.get(1055), 1, 1);
-                nextCommand = new Command(Strings.get(1083), 1, 1);
-                previousCommand = new Command(Strings.get(1084), 1, 1);
-                moreCommand = new Command(Strings.get(106), 1, 1);
+                yesCommand = new Command(Strings.getString(98), 1, 1);
+                noCommand = new Command(Strings.getString(99), 1, 1);
+                dismissCommand = new Command(Strings.getString(100), 2, 1);
+                okScreenCommand = new Command(Strings.getString(47), 1, 1);
+                menuCommand = new Command(Strings.getString(1055), 1, 1);
+                nextCommand = new Command(Strings.getString(1083), 1, 1);
+                previousCommand = new Command(Strings.getString(1084), 1, 1);
+                moreCommand = new Command(Strings.getString(106), 1, 1);
                 // The timeout command has an empty label and is never shown on a soft key.
                 timeoutCommand = new Command("", 1, 1);
             } catch (Exception e) {
@@ -2465,12 +2471,12 @@ public final class MenuScreen extends Screen implements CommandHandler {
      * give 6 columns and 8 rows. Recently used text, limited to one row, comes first, newest
      * first, followed by a 2px separator.
      */
-    public static void showCharPicker(MenuScreen owner, ChatItem target, int charset) {
+    public static void showCharPicker(MenuScreen owner, ItemFactory target, int charset) {
         int scrollBarSpace = 0;
         int spacerHeight = 0;
         int index = 0;
         int partialRow = 0;
-        (charPicker = new MenuScreen(owner)).popup = true;
+        (charPicker = new MenuScreen(owner)).fixedLayout = true;
         charPicker.pickerOwner = owner;
         charPicker.pickerTarget = target;
         charPicker.clearItems();
@@ -2513,18 +2519,18 @@ public final class MenuScreen extends Screen implements CommandHandler {
         }
         int visibleRows = Math.min(maxRows, rows);
         String recent;
-        if (ChatTextUtil.isEmpty(recent = AppContext.instance.getRecentText())) {
+        if (ChatTextUtil.isEmpty(recent = AppContext.engine.getName())) {
             recent = "";
         }
         if (recent.length() > columns) {
             recent = recent.substring(0, columns);
         }
         if (chars.length > 0) {
-            ChatItem[] items;
+            ItemFactory[] items;
             if (recent.length() > 0) {
-                items = new ChatItem[chars.length + recent.length() + 1];
+                items = new ItemFactory[chars.length + recent.length() + 1];
             } else {
-                items = new ChatItem[chars.length];
+                items = new ItemFactory[chars.length];
             }
             if (chars.length % columns > 0) {
                 partialRow = 1;
@@ -2540,26 +2546,25 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 // recently used characters come first, newest first, then a separator
                 for (int i = recent.length() - 1; i >= 0; i--) {
                     Character character = new Character(recent.charAt(i));
-                    items[index] = ChatItem.createCharItem(charPicker, character, true, false, cellHeight, cellWidth, false);
+                    items[index] = ItemFactory.createCharItem(charPicker, character, true, false, cellHeight, cellWidth, false);
                     index++;
                 }
-                items[index - 1].setRowEnd(true);
-                items[index] = ChatItem.createSpacer(charPicker, 2, columns * cellWidth + scrollBarSpace + 1, false,
-                        foregroundColor);
+                items[index - 1].setHighlighted(true);
+                items[index] = ItemFactory.createCounter(2);
                 spacerHeight = 2;
                 index++;
             }
             for (int i = 0; i < chars.length; i++) {
                 Character character = new Character(chars[i]);
-                items[index + i] = ChatItem.createCharItem(charPicker, character, true, false, cellHeight, cellWidth, true);
+                items[index + i] = ItemFactory.createCharItem(charPicker, character, true, false, cellHeight, cellWidth, true);
             }
             charPicker.addItems(items, true);
         }
         // The picker is centered horizontally and sits just above the soft key bar.
-        int x = (Display.getScreenWidth() - (columns * cellWidth + scrollBarSpace)) / 2;
-        int y = Display.getScreenHeight() - getRowHeight(softKeyFont) - visibleRows * cellHeight - spacerHeight - 1;
-        charPicker.setBounds(x, y, columns * cellWidth + scrollBarSpace + 2, visibleRows * cellHeight + spacerHeight);
-        AppContext.instance.setCurrent((Screen) charPicker);
+        int x = (DisplayManager.getWidth() - (columns * cellWidth + scrollBarSpace)) / 2;
+        int y = DisplayManager.getHeight() - getRowHeight(softKeyFont) - visibleRows * cellHeight - spacerHeight - 1;
+        charPicker.setMargins(x, y, columns * cellWidth + scrollBarSpace + 2, visibleRows * cellHeight + spacerHeight);
+        AppContext.engine.showScreen((Screen) charPicker);
         charPicker.menuOpening = false;
         charPicker.rebuildCommands(true);
     }
@@ -2569,7 +2574,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
      */
     public static void closeCharPicker() {
         if (charPicker.pickerOwner != null) {
-            AppContext.instance.setCurrent((Screen) charPicker.pickerOwner);
+            AppContext.engine.showScreen((Screen) charPicker.pickerOwner);
             charPicker = null;
         }
     }
@@ -2586,16 +2591,16 @@ public final class MenuScreen extends Screen implements CommandHandler {
      * anything else.
      */
     public final String getCurrentText() {
-        if (currentItem.type == 14 && ((ChatItem) currentItem).interactive) {
-            if (ChatTextUtil.isEmpty(((ChatItem) currentItem).getValue())) {
+        if (currentItem.getKind() == 14 && ((TreeItem) currentItem).focusable) {
+            if (ChatTextUtil.isEmpty(((TreeItem) currentItem).getSelectedName())) {
                 return "";
             }
-            return ((ChatItem) currentItem).getValue();
+            return ((TreeItem) currentItem).getSelectedName();
         }
         return "";
     }
 
-    public final void selectSubItem(ChatItem item, String key) {
+    public final void selectSubItem(TreeItem item, String key) {
         if (item == null) {
             return;
         }
@@ -2603,19 +2608,54 @@ public final class MenuScreen extends Screen implements CommandHandler {
         if (ChatTextUtil.isEmpty(key)) {
             return;
         }
-        if (((ChatItem) currentItem).findChild(key) != null) {
-            ChatItem child = ((ChatItem) currentItem).findChild(key);
-            ((ChatItem) currentItem).selectChild(child);
+        if (((TreeItem) currentItem).findChild(key) != null) {
+            TreeItem child = ((TreeItem) currentItem).findChild(key);
+            ((TreeItem) currentItem).setSelected(child);
         }
     }
 
     public final void scrollToSubItem(String itemKey, String childKey) {
-        FormItem item = ImMidlet.instance.currentTab.findItem(itemKey);
+        FormItem item = ImMidlet.instance.contactScreen.findBranchByKey(itemKey);
         if (ChatTextUtil.isEmpty(childKey)) {
             scrollToRange(item.posY, item.posY + item.getMinHeight());
             return;
         }
-        FormItem child = ((ChatItem) item).findChild(childKey);
+        FormItem child = ((TreeItem) item).findChild(childKey);
         scrollToRange(item.posY + child.posY, item.posY + child.posY + child.getMinHeight());
+    }
+
+    /**
+     * Pointer input state. Screens here are driven by keys only, so touch stays disabled.
+     */
+    static final class TouchState {
+        static boolean enabled = false;
+        static TouchState current = new TouchState();
+        boolean consumed;
+    }
+
+    /**
+     * A native displayable that hosts screen content, with the displayable shown before it. None
+     * is set while the canvas shows the screens itself.
+     */
+    static final class ScreenCallbackHost {
+        static ScreenCallbackHost current;
+        Displayable previous;
+        private Displayable displayable;
+
+        ScreenCallbackHost(Displayable displayable, Displayable previous) {
+            this.displayable = displayable;
+            this.previous = previous;
+        }
+
+        Displayable getDisplayable() {
+            return displayable;
+        }
+    }
+
+    /**
+     * Direction of the last account switch: 1 towards the previous account, 2 towards the next.
+     */
+    static final class ProgressBarItem {
+        static int direction;
     }
 }

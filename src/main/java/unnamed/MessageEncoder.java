@@ -82,10 +82,10 @@ public final class MessageEncoder extends PacketEncoder {
         for (int i = messages.length - 1; i >= 0; i--) {
             MessageEncoder msg = messages[i];
             if (protocol == 0) {
-                encoder = new WvRequestBuilder2(msg.messageId, msg.payload);
+                encoder = new WvRequestBuilder(msg.messageId, msg.payload);
             }
             if (protocol == 1) {
-                encoder = new WvRequestBuilder(msg.messageId, msg.payload);
+                encoder = new WvRequestBuilder2(msg.messageId, msg.payload);
             }
             if (protocol == 2) {
                 encoder = new ProtocolMessageBuilder(msg.messageId, msg.payload);
@@ -120,7 +120,7 @@ public final class MessageEncoder extends PacketEncoder {
                     break;
 
                 case 4:
-                    results[i] = encoder.buildListRequest();
+                    results[i] = encoder.buildDeleteRequest();
                     break;
 
                 case 5:
@@ -128,7 +128,7 @@ public final class MessageEncoder extends PacketEncoder {
                     break;
 
                 case 6:
-                    results[i] = encoder.buildDeleteRequest(msg.fields[0]);
+                    results[i] = encoder.buildReplaceRequest(msg.fields[0]);
                     break;
 
                 case 7:
@@ -149,7 +149,7 @@ public final class MessageEncoder extends PacketEncoder {
                     break;
 
                 case 11:
-                    results[i] = encoder.buildUpdateRequest(msg.fields[0], msg.fields[1],
+                    results[i] = encoder.buildRegisterRequest(msg.fields[0], msg.fields[1],
                             msg.fields[2], (String[]) msg.objectFields[0], msg.fields[3]);
                     break;
 
@@ -159,12 +159,12 @@ public final class MessageEncoder extends PacketEncoder {
                     break;
 
                 case 13:
-                    results[i] = encoder.buildComposeRequest(msg.fields[0], msg.fields[1],
+                    results[i] = encoder.buildAddRequest2(msg.fields[0], msg.fields[1],
                             msg.fields[2], msg.fields[3], msg.extras);
                     break;
 
                 case 14:
-                    results[i] = encoder.buildRemoveRequest(msg.fields[0]);
+                    results[i] = encoder.buildInfoRequest(msg.fields[0]);
                     break;
 
                 case 15:
@@ -175,11 +175,11 @@ public final class MessageEncoder extends PacketEncoder {
 
                 case 16:
                     results[i] = encoder
-                            .buildAddRequest(msg.fields[0], (String[]) msg.objectFields[0]);
+                            .buildMergeRequest(msg.fields[0], (String[]) msg.objectFields[0]);
                     break;
 
                 case 17:
-                    results[i] = encoder.buildReplaceRequest(msg.fields[0],
+                    results[i] = encoder.buildBatchRequest2(msg.fields[0],
                             (String[]) msg.objectFields[0]);
                     break;
 
@@ -189,7 +189,7 @@ public final class MessageEncoder extends PacketEncoder {
                     break;
 
                 case 19:
-                    results[i] = encoder.buildRegisterRequest(msg.fields[0], msg.fields[1],
+                    results[i] = encoder.buildRegisterRequest2(msg.fields[0], msg.fields[1],
                             msg.fields[2], msg.fields[3], msg.fields[4]);
                     break;
 
@@ -227,7 +227,7 @@ public final class MessageEncoder extends PacketEncoder {
      * Synchronized so two messages never get the same id from a read-then-write race on key 150.
      */
     private static synchronized String generateId() {
-        int counter = Config.getInt((short) 150);
+        int counter = NetworkConfig.getIntSetting((short) 150);
         // An unset or non-positive counter is seeded at random to its last three digits, lowered
         // by 500 when over 500, e.g. 1234567 gives 567, then 67.
         if (counter <= 0) {
@@ -248,7 +248,7 @@ public final class MessageEncoder extends PacketEncoder {
         } else {
             counter++;
         }
-        Config.setInt((short) 150, counter);
+        NetworkConfig.setIntSetting((short) 150, counter);
         return Integer.toString(counter);
     }
 }

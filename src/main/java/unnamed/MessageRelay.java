@@ -110,11 +110,11 @@ public final class MessageRelay implements MessageListener {
 				mainThread = (MessageThread) entries.elementAt(i);
 				// if we locate a matching or active entry...
 				if (((bearers & 1) != 0)
-						&& ((mainThread.clientId.equals(autoLogin)) || 
-								(mainThread.state != 0))) {
+						&& ((mainThread.recipient.equals(autoLogin)) || 
+								(mainThread.sendCount != 0))) {
 					closeEntry(mainThread);
 				}
-				mainThread.shutdown();
+				mainThread.signal();
 			}
 		}
 		entries = null;
@@ -123,7 +123,7 @@ public final class MessageRelay implements MessageListener {
 
 
 	private void deliver(String payload, String target, String extra) {
-		this.app.notifyPush(target, extra);
+		this.app.onError(target, extra);
 	}
 
 	/**
@@ -137,8 +137,8 @@ public final class MessageRelay implements MessageListener {
 		for (int i = 0; i < entries.size(); i++) {
 			mainThread = (MessageThread) entries.elementAt(i);
 			// if already registered for the app...
-			if ((mainThread.type == 10)
-					&& (mainThread.clientId.equals(selfAddress))) {
+			if ((mainThread.delay == 10)
+					&& (mainThread.recipient.equals(selfAddress))) {
 				return true;
 			}
 		}
@@ -157,9 +157,9 @@ public final class MessageRelay implements MessageListener {
 		// exactly once.
 		closeEntry(mainThread);
 		boolean failed = true;
-		String port = Integer.toString(mainThread.port);
+		String port = Integer.toString(mainThread.retries);
 		String gateway = null;
-		String gatewayHost = mainThread.host;
+		String gatewayHost = mainThread.address;
 		if (!ChatTextUtil.isEmpty(gatewayHost)) {
 			gateway = gatewayHost;
 		}
@@ -173,7 +173,7 @@ public final class MessageRelay implements MessageListener {
 				StreamConnection c = (StreamConnection) Connector.open(url,
 						3);
 				mainThread.output = c.openDataOutputStream();
-				final String HELO = "HELO " + mainThread.clientId + "\r\n";
+				final String HELO = "HELO " + mainThread.recipient + "\r\n";
 				mainThread.output.write(HELO.getBytes());
 				mainThread.output.flush();
 				mainThread.input = c.openDataInputStream();
@@ -201,19 +201,19 @@ public final class MessageRelay implements MessageListener {
 
 	final void keepAliveLoop(MessageThread mainThread) {
 		// Runs until the monitor drops the session; every exit path ends by closing the entry.
-		while ((this.monitor != null) && (this.monitor.isReachable(mainThread.sessionId))) {
+		while ((this.monitor != null) && (this.monitor.isReachable(mainThread.text))) {
 			String data = null;
 			boolean retry = false;
 			try {
 				if (mainThread.input == null) {
-					mainThread.state = 1;
+					mainThread.sendCount = 1;
 					openSocket(mainThread);
 				}
 				if (mainThread.input != null) {
-					mainThread.state = 2;
+					mainThread.sendCount = 2;
 					data = readAvailable(mainThread.input, 0, 0);
 					if (!ChatTextUtil.isEmpty(data)) {
-						deliver(data, mainThread.clientId, mainThread.sessionId);
+						deliver(data, mainThread.recipient, mainThread.text);
 						this.lastActivityTime = System.currentTimeMillis();
 					}
 					long elapsed = 0L;
@@ -244,7 +244,7 @@ public final class MessageRelay implements MessageListener {
 					}
 				}
 				if (this.monitor == null
-						|| (!this.monitor.isReachable(mainThread.sessionId))) {
+						|| (!this.monitor.isReachable(mainThread.text))) {
 					break;
 				}
 			} catch (IOException e) {
@@ -254,13 +254,13 @@ public final class MessageRelay implements MessageListener {
 				if (retry) {
 					// Connection lost: notify the application, drop the
 					// connection and retry later.
-					this.app.notifyPush(mainThread.clientId, mainThread.sessionId);
+					this.app.onError(mainThread.recipient, mainThread.text);
 					closeEntry(mainThread);
 					Thread.sleep(30000);
 				} else {
 					// Polls every 5 seconds once the app has been idle more than 300 time units,
 					// otherwise every half second.
-					Thread.sleep(AppContext.getIdleTime() > 300L ? 5000 : 500);
+					Thread.sleep(AppContext.getLastActivity() > 300L ? 5000 : 500);
 				}
 			} catch (InterruptedException e) {
 			}
@@ -287,7 +287,7 @@ public final class MessageRelay implements MessageListener {
 			}
 		} catch (IOException e) {
 		}
-		mainThread.state = 0;
+		mainThread.sendCount = 0;
 		if (this.entries != null) {
 			this.entries.removeElement(mainThread);
 		}
@@ -338,7 +338,7 @@ public final class MessageRelay implements MessageListener {
 		// Only one SMS entry is kept per port.
 		for (int i = 0; i < this.entries.size(); i++) {
 			mainThread = (MessageThread) this.entries.elementAt(i);
-			if ((mainThread.type == 12) && (mainThread.port == port)) {
+			if ((mainThread.delay == 12) && (mainThread.retries == port)) {
 				return true;
 			}
 		}
@@ -369,9 +369,9 @@ public final class MessageRelay implements MessageListener {
 		messageCount++;
 		for (int i = 0; i < this.entries.size(); i++) {
 			MessageThread mainThread = (MessageThread) this.entries.elementAt(i);
-			if (mainThread.type == 12) {
+			if (mainThread.delay == 12) {
 				// Wake the SMS entry so it reads the new message.
-				mainThread.messageArrived();
+				mainThread.notifyWaiters();
 			}
 		}
 	}
@@ -412,26 +412,26 @@ public final class MessageRelay implements MessageListener {
 		} catch (Exception e) {
 		} finally {
 			// Runs even when receiving failed; handleMessage ignores a null message.
-			handleMessage(message, messageThread.clientId);
+			handleMessage(message, messageThread.recipient);
 		}
 	}
 
 	public final void handleMessage(String msg, String autoLogin) {
 		if (msg != null) {
 			String notice = null;
-			for (int i = 0; i < Config.networkNames.length; i++) {
+			for (int i = 0; i < NetworkConfig.networkNames.length; i++) {
 				// The first network name found in the text becomes the notice; otherwise a default
 				// string is used.
-				if (msg.indexOf(Config.networkNames[i]) != -1) {
-					notice = Config.networkNames[i];
+				if (msg.indexOf(NetworkConfig.networkNames[i]) != -1) {
+					notice = NetworkConfig.networkNames[i];
 					break;
 				}
 			}
 			if (notice == null) {
-				notice = Config.getString((short) 0);
+				notice = NetworkConfig.getStringSetting((short) 0);
 			}
 			deliver(msg,
-					Config.formatString((short) 151, notice),
+					NetworkConfig.getStringSettingFor((short) 151, notice),
 					notice);
 		}
 	}
@@ -440,12 +440,12 @@ public final class MessageRelay implements MessageListener {
 	private MessageThread createEntry(int type, String autoLogin, String host,
 			String selfAddress, int port, boolean waitForCompletion) {
 		MessageThread mainThread = new MessageThread(this, type);
-		mainThread.clientId = autoLogin;
-		mainThread.sessionId = host;
-		mainThread.host = selfAddress;
-		mainThread.port = port;
-		mainThread.thread = new Thread(mainThread);
-		mainThread.thread.setPriority(1);
+		mainThread.recipient = autoLogin;
+		mainThread.text = host;
+		mainThread.address = selfAddress;
+		mainThread.retries = port;
+		mainThread.worker = new Thread(mainThread);
+		mainThread.worker.setPriority(1);
 		// When false, the caller must start the worker itself.
 		if (waitForCompletion) {
 			mainThread.startWorker();

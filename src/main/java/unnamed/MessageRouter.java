@@ -10,13 +10,13 @@ import com.oz.mobile.libraries.application.AppContext;
  */
 public final class MessageRouter
 {
-    private ContactListScreen listener;
+    private MainWindow listener;
 
     /**
      * Only one listener is kept; a later call replaces the earlier one, and every post is dropped
      * while it is null.
      */
-    public final void setListener(ContactListScreen mgr)
+    public final void setListener(MainWindow mgr)
     {
         this.listener = mgr;
     }
@@ -50,7 +50,7 @@ public final class MessageRouter
     {
         if (listener != null)
         {
-            listener.loadEntriesFor(text);
+            listener.loadGroup(text);
         }
     }
 
@@ -64,17 +64,17 @@ public final class MessageRouter
         // The listener list is rebuilt before any navigation, even when the app is exiting.
         flushPending();
 
-        if (AppContext.instance.isExiting()) return;
+        if (ImMidlet.instance.hasSession()) return;
 
         try
         {
             // open the given room, or the home screen if none is given
             if (!ChatTextUtil.isEmpty(id))
             {
-                AppContext.instance.execute(AppContext.openAction(id, name, false, false, false, AppContext.homeAction()));
+                AppContext.engine.dispatch(AppContext.packFormRequest(id, name, false, false, false, AppContext.packCloseRequest()));
             } else
             {
-                AppContext.instance.execute(AppContext.homeAction());
+                AppContext.engine.dispatch(AppContext.packCloseRequest());
             }
         } catch (Throwable t)
         {
@@ -101,12 +101,12 @@ public final class MessageRouter
     {
         if (listener == null) return;
 
-        ContactListScreen screen = listener;
+        MainWindow screen = listener;
 
         int size = services.size();
         for (int i = 0; i < size; i++)
         {
-            screen.refreshCounts(services.elementAt(i).toString());
+            screen.removeItem(services.elementAt(i).toString());
         }
     }
 }

@@ -16,6 +16,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
+import com.oz.mobile.libraries.application.AppContext;
+
 public final class NetworkConfig {
 
 	public static final String[] networkNames = { "aim", "msn", "yahoo"};
@@ -24,7 +26,7 @@ public final class NetworkConfig {
 
         public static boolean sessionReady = false;
 
-        private static ChatList configStore;
+        private static PersistentStringList configStore;
 	private static String[] settingValues;
 	private static boolean settingsDirty;
 
@@ -33,6 +35,7 @@ public final class NetworkConfig {
 
 	private static boolean matchPrefixEnabled;
 	private static Vector linkedUsers = new Vector();
+	private static Hashtable senderPairs = new Hashtable();
 
 	static {
 		new Vector();
@@ -87,12 +90,12 @@ public final class NetworkConfig {
 		}
 
 		String name = getStringSetting((short) 106) + "_" + imUser;
-		// Probes suffixes _1 to _49 in linkStore under the key prefixed with setting 106 and '_'.
+		// Probes suffixes _1 to _49 in roomStore under the key prefixed with setting 106 and '_'.
 		// The returned name leaves that prefix off. If all 49 exist, the name comes back without a
 		// suffix.
 		for (int i = 1 ; i < 50 ; i++) {
 			String temp_name = new StringBuffer(name).append("_").append(Integer.toString(i)).toString();
-			if (!UserLinkListScreen.linkStore.exists(temp_name))
+			if (!RoomListScreen.roomStore.containsKey(temp_name))
 				return imUser + "_" + Integer.toString(i);
 		}
 
@@ -116,7 +119,7 @@ public final class NetworkConfig {
 	private static boolean isRmsVersionChanged(String currentRmsVersion) {
 		boolean changedVersion = false;
 		// check RMS version
-		String[] rmsVersion = configStore.readRecord("RMSVersion");
+		String[] rmsVersion = configStore.getValues("RMSVersion");
 
 		// Without an application version nothing is compared, and no reset is triggered from here.
 		if (currentRmsVersion == null) {
@@ -140,26 +143,27 @@ public final class NetworkConfig {
 	public static void runStage(int stage) {
 		switch(stage) {
 			case 1:
-				StringUtil.registerResourceSet("im", 0);
+				ChatTextUtil.setStringValue("im", 0);
 				// create the RMS
-				configStore = new ChatList("CFG",-1,-1,false);
-				String buildVersion = StringUtil.getAppProperty("RMSVersion", "0");
+				configStore = new PersistentStringList("CFG",-1,-1,false);
+				String buildVersion = ChatTextUtil.getAppProperty("RMSVersion", "0");
 
-				settingValues = configStore.readRecord("B");
+				settingValues = configStore.getValues("B");
 
 				// if the RMS has an incorrect number of settings or the RMS version changed...
-				if (settingValues.length != 30 || isRmsVersionChanged(buildVersion)) {
-					// Reached when the stored record is missing, has other than 30 fields, or the
+				if (settingValues.length != 43 || isRmsVersionChanged(buildVersion)) {
+					// Reached when the stored record is missing, has other than 43 fields, or the
 					// stored RMS version differs. The version is read only after the length test
 					// passes. deleteAll wipes every record, including per-network records and
 					// quick texts, so the loop below reseeds networks from presets.
-					configStore.deleteAll();
-					configStore.writeRecord("RMSVersion", new String[] {buildVersion});
+					configStore.deleteStore();
+					configStore.appendValues("RMSVersion", new String[] {buildVersion});
 
-					// Thirty default fields, matching the length test above. loadSettings then
+					// 43 default fields, matching the length test above (42 is the text input mode
+					// that ItemFactory saves). loadSettings then
 					// overrides some of them from application properties, so that only happens on
 					// a reset.
-					settingValues = StringUtil.splitFields("0;0;2;;20;0;4000;4000;800;800;90000;0;5000;200;3600;9;0;0;;4;;;;;;;;0;1;0");
+					settingValues = ChatTextUtil.splitSemicolon("0;0;2;;20;0;4000;4000;800;800;90000;0;5000;200;3600;9;0;0;;4;;;;;;;;0;1;0;;;;;;;;;;;;;-1");
 					loadSettings();
 					// select the first network by default
 					setStringSetting((short) 0, networkNames[0]);
@@ -175,7 +179,7 @@ public final class NetworkConfig {
 					switchNetwork(networkNames[loop]);
 				}
 
-				ChatScreen2.setNewListProperties(StringUtil.getListBackground(), StringUtil.getListForeground(), StringUtil.getListHighlight(), StringUtil.getListHighlightText(), StringUtil.getListBorder(), StringUtil.getListTitleBackground(), StringUtil.getListTitleText(), StringUtil.getListScrollbar(), StringUtil.getListFont());
+				MenuScreen.setFonts(ChatTextUtil.getMonospaceFont(), ChatTextUtil.getSystemFont(), ChatTextUtil.getRegularFont(), ChatTextUtil.getMediumFont(), ChatTextUtil.getLargeFont(), ChatTextUtil.getBoldFont(), ChatTextUtil.getStrongFont(), ChatTextUtil.getEmphasisFont(), ChatTextUtil.getHeavyFont());
 
 				selectNetwork(getStringSetting((short) 0));
 
@@ -188,16 +192,16 @@ public final class NetworkConfig {
 				{
 					saveQuickTexts(
 						new String[] {
-							MessageResources.getMessage(38),
-							MessageResources.getMessage(39),
-							MessageResources.getMessage(40),
-							MessageResources.getMessage(41),
-							MessageResources.getMessage(42),
-							MessageResources.getMessage(43),
-							MessageResources.getMessage(44),
-							MessageResources.getMessage(45),
-							MessageResources.getMessage(46),
-							MessageResources.getMessage(47)
+							Strings.getString(38),
+							Strings.getString(39),
+							Strings.getString(40),
+							Strings.getString(41),
+							Strings.getString(42),
+							Strings.getString(43),
+							Strings.getString(44),
+							Strings.getString(45),
+							Strings.getString(46),
+							Strings.getString(47)
 						}
 					);
 				}
@@ -233,7 +237,7 @@ public final class NetworkConfig {
 		setIntSetting((short) 13, getIntSettingOr("REBusySleep", getIntSetting((short) 13)));
 		setIntSetting((short) 12, getIntSettingOr("EngineSleep", getIntSetting((short) 12)));
 		setIntSetting((short) 14, getIntSettingOr("TTL", getIntSetting((short) 14)));
-		setStringSetting((short) 18, StringUtil.getAppProperty("MSISDN", getStringSetting((short) 18)));
+		setStringSetting((short) 18, ChatTextUtil.getAppProperty("MSISDN", getStringSetting((short) 18)));
 		setIntSetting((short) 19, getIntSettingOr("IM_Provider_Count", getIntSetting((short) 19)));
 
 	}
@@ -256,7 +260,7 @@ public final class NetworkConfig {
 		return (getIntSettingFor(index,null));
 	}
 	public static int getIntSettingFor(short index, String network) {
-		return StringUtil.parseInt(getStringSettingFor(index,network),0);
+		return ChatTextUtil.parseIntOr(getStringSettingFor(index,network),0);
 	}
 
 	/**
@@ -299,11 +303,11 @@ public final class NetworkConfig {
 				} else {
 					value = netSetting[index - 100];
 					// Setting 102 is kept encrypted. The key is setting 15 followed by setting 100
-					// of the selected network. A value that fails to decrypt is blanked in the
+					// of the same network. A value that fails to decrypt is blanked in the
 					// cache as well, without marking the network dirty.
 					if (index == 102) {
 						try {
-							value = StringUtil.decrypt(getStringSetting((short) 15) + getStringSetting((short) 100),value);
+							value = ChatTextUtil.decryptFromHex(getStringSetting((short) 15) + getStringSettingFor((short) 100, network),value);
 						} catch (Exception e) {
 							value = "";
 							netSetting[index - 100] = value;
@@ -346,7 +350,7 @@ public final class NetworkConfig {
 	public static void setStringSetting(short index, String value) {
 		setStringSettingFor(index,value, null);
 	}
-	private static void setStringSettingFor(short index, String value, String network) {
+	public static void setStringSettingFor(short index, String value, String network) {
 		// Null is stored as an empty string, matching what the getter returns for missing values.
 		if (value == null) {
 			value = "";
@@ -378,7 +382,7 @@ public final class NetworkConfig {
 				    // The plaintext is encrypted before storing, so the cache always holds
 				    // ciphertext for 102.
 				    if (index == 102)
-					value = StringUtil.encrypt(getStringSetting((short) 15) + getStringSetting((short) 100),value);
+					value = ChatTextUtil.encryptToHex(getStringSetting((short) 15) + getStringSettingFor((short) 100, network),value);
 
 				if (!value.equals(netSetting[index - 100])) {
 						netSetting[index - 100] = value;
@@ -395,7 +399,7 @@ public final class NetworkConfig {
 	public static void saveSettings() {
 
 		if (settingsDirty) {
-			configStore.writeRecord("B", settingValues);
+			configStore.appendValues("B", settingValues);
 			settingsDirty = false;
 		}
 
@@ -404,7 +408,7 @@ public final class NetworkConfig {
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
 				String[] netsettings = (String[]) networkCache.get(key);
-				configStore.writeRecord(key, netsettings);
+				configStore.appendValues(key, netsettings);
 			}
 
 			networkDirty = false;
@@ -414,7 +418,7 @@ public final class NetworkConfig {
 	}
 	public static boolean isGroupSetFor(String network) {
 		String grp = getStringSettingFor((short) 151, network);
-		if (!StringUtil.isEmpty(grp) )
+		if (!ChatTextUtil.isEmpty(grp) )
 		    return true;
 		return false;
 	}
@@ -450,15 +454,16 @@ public final class NetworkConfig {
 		networkSettings = (String[]) networkCache.get(key);
 
 		if (networkSettings == null) {
-			networkSettings = configStore.readRecord(key);
+			networkSettings = configStore.getValues(key);
 			// A network record has 72 fields. Anything else, including no record, falls back to
-			// the preset at the same index in networkPresets, and the result is marked for saving.
+			// the JAD property "im" + name, else the preset at the same index in networkPresets,
+			// and the result is marked for saving.
 			if (networkSettings.length != 72) {
 				Log.debug("First time use of network settings: " + network);
 				netIndex = indexOfNetwork(network);
-				String jarData = networkPresets[netIndex];
+				String jarData = ChatTextUtil.getAppProperty(key, networkPresets[netIndex]);
 				Log.debug("Getting network settings from source file ");
-				networkSettings = StringUtil.splitFields(jarData);
+				networkSettings = ChatTextUtil.splitSemicolon(jarData);
 
 				loadedFromPresets = true;
 				networkDirty = true;
@@ -485,7 +490,7 @@ public final class NetworkConfig {
 
 		// store the preset value of setting 102 through the encrypting setter
 		if (loadedFromPresets) {
-			setStringSetting((short) 102, networkSettings[2]);
+			setStringSettingFor((short) 102, networkSettings[2], network);
 			validateTransportSettings();
 		}
 	}
@@ -494,14 +499,14 @@ public final class NetworkConfig {
 		Log.debug("setting selected network: " + network);
 
 		// clear stored data about any previously selected network
-		ContactList.clearInstances();
+		RecordCache.closeAll();
 		// Everything below takes the selection from setting 0 and its setting 106; the argument
 		// itself is only logged.
 		updateNetworkSettings();
-		ChatScreen2.setHighlightEnabled(false);
+		MenuScreen.setSuppressCommands(false);
 
 		if (isYahooSelected()) {
-			ChatScreen2.setColorScheme(
+			MenuScreen.setColors(
 				0x000000,
 				0xFFFFFF,
 				0x333333,
@@ -523,10 +528,10 @@ public final class NetworkConfig {
 				0xFFEB87,
 				0xFAA949,
 				0xFFFFFF);
-			ChatScreen2.setHighlightEnabled(true);
+			MenuScreen.setSuppressCommands(true);
 
 		} else if (isMsnSelected()) {
-			ChatScreen2.setColorScheme(
+			MenuScreen.setColors(
 				0x000000,
 				0xFFFFFF,
 				0x333333,
@@ -550,7 +555,7 @@ public final class NetworkConfig {
 				0xFFFFFF);
 
 		} else if (isNoneSelected()) {
-			ChatScreen2.setColorScheme(
+			MenuScreen.setColors(
 				0x000000,
 				0xFFFFFF,
 				0x333333,
@@ -574,7 +579,7 @@ public final class NetworkConfig {
 				0xFFFFFF);
 
 		} else {
-			ChatScreen2.setColorScheme(
+			MenuScreen.setColors(
 				0x000000,
 				0xFFFFFF,
 				0xF15D22,
@@ -596,16 +601,16 @@ public final class NetworkConfig {
 				0xF15D22,
 				0xF15D22,
 				0xFFFFFF);
-			ChatScreen2.setHighlightEnabled(true);
+			MenuScreen.setSuppressCommands(true);
 
 		}
-		ChatScreen2.setAlternateStyle(isAimSelected() || isNoneSelected());
+		MenuScreen.setEllipsisKeepsTail(isAimSelected() || isNoneSelected());
 
-		ChatScreen2.setLeftSoftKey(1003);
+		MenuScreen.setHeaderImageId(1003);
 		if (isAimSelected()) {
-			ChatScreen2.setRightSoftKey(-1);
+			MenuScreen.setDefaultImageId(-1);
 		} else {
-			ChatScreen2.setRightSoftKey(1005);
+			MenuScreen.setDefaultImageId(1005);
 		}
 
 		// Read after the switch so that sameUser uses flag 120 of the newly selected network.
@@ -615,15 +620,15 @@ public final class NetworkConfig {
 		// update settings to match new network
 		int network = getIntSetting((short) 106);
 		String networkName = getStringSetting((short) 0);
-		MessageResources.configure(networkName, "im", network + 1, network);
-		StringUtil.selectResourceSet(networkName,0);
-		ChatScreen2.setLeftSoftKey(1003);
+		Strings.setVariant(network + 1);
+		ChatTextUtil.setAuxValue(networkName,0);
+		MenuScreen.setHeaderImageId(1003);
 		if (isAimSelected()) {
-			ChatScreen2.setRightSoftKey(-1);
+			MenuScreen.setDefaultImageId(-1);
 		} else {
-			ChatScreen2.setRightSoftKey(1005);
+			MenuScreen.setDefaultImageId(1005);
 		}
-		ChatScreen2.setRefreshNeeded(true);
+		MenuScreen.initResources(true);
 	}
 
 	public static boolean isYahooSelected() {
@@ -665,8 +670,8 @@ public final class NetworkConfig {
 	 * upper-cased value. An empty property keeps the default.
 	 */
 	private static boolean getBooleanSettingFor(String key, boolean defaultSetting) {
-		String value = StringUtil.getAppProperty(key, (defaultSetting ? "T" : "F"));
-		if (! StringUtil.isEmpty(value) ) {
+		String value = ChatTextUtil.getAppProperty(key, (defaultSetting ? "T" : "F"));
+		if (! ChatTextUtil.isEmpty(value) ) {
 			String tmpValUpperCase = value.toUpperCase();
 			if (tmpValUpperCase.startsWith ("T") || value.startsWith("1") )
 				return true;
@@ -677,7 +682,7 @@ public final class NetworkConfig {
 	}
 
 	private static int getIntSettingOr(String key, int defaultSetting) {
-		int value = StringUtil.parseInt(StringUtil.getAppProperty(key,(Integer.toString(defaultSetting))),defaultSetting);
+		int value = ChatTextUtil.parseIntOr(ChatTextUtil.getAppProperty(key,(Integer.toString(defaultSetting))),defaultSetting);
 		return value;
 	}
 
@@ -691,7 +696,7 @@ public final class NetworkConfig {
 	}
 	public static boolean isNotificationAllowed() {
 		// Needs a non-empty setting 104, and either bearer 105 equal to 0 or bit 2 of setting 121.
-		if(!StringUtil.isEmpty(getStringSetting((short) 104)) && (getIntSetting((short) 105) == 0 || isFlagTwoSet()))
+		if(!ChatTextUtil.isEmpty(getStringSetting((short) 104)) && (getIntSetting((short) 105) == 0 || isFlagTwoSet()))
 			return true;
 
 		return false;
@@ -739,7 +744,7 @@ public final class NetworkConfig {
 			if (soundPlayer == null) {
 				System.out.println("playBrandedSound - file: " + filePath + ", ContentType: " + ContentType);
 				// A resource missing from the jar reports failure so the caller can fall back.
-				InputStream is = ImController.instance2.getClass().getResourceAsStream(filePath);
+				InputStream is = ImMidlet.instance.getClass().getResourceAsStream(filePath);
 				if (is == null) {
 					return false;
 				}
@@ -771,8 +776,8 @@ public final class NetworkConfig {
 		String CType = "audio/midi";
 		String url = fileName + ".mid";
 		boolean soundPlayed;
-		if (! StringUtil.isEmpty(networkName) )
-			soundPlayed = playSound2(url, CType, StringUtil.buildPath("im",networkName));
+		if (! ChatTextUtil.isEmpty(networkName) )
+			soundPlayed = playSound2(url, CType, ChatTextUtil.getIconPath("im",networkName));
 		else
 			soundPlayed = playSound2(url, CType, "im");
 
@@ -784,8 +789,8 @@ public final class NetworkConfig {
 			Thread.sleep(50);
 			stopSound();
 			} catch (Exception e) { }
-			if (! StringUtil.isEmpty(networkName) )
-				soundPlayed = playSound2(url, CType, StringUtil.buildPath("im",networkName));
+			if (! ChatTextUtil.isEmpty(networkName) )
+				soundPlayed = playSound2(url, CType, ChatTextUtil.getIconPath("im",networkName));
 			else
 				soundPlayed = playSound2(url, CType, "im");
 
@@ -793,7 +798,7 @@ public final class NetworkConfig {
 				Alert al=new Alert(null);
 				al.setType(AlertType.INFO);
 				AlertType at= al.getType();
-				at.playSound(Display.getDisplay(MobileClient.midlet));
+				at.playSound(Display.getDisplay(AppContext.midlet));
 			}
 		}
 	}
@@ -817,14 +822,14 @@ public final class NetworkConfig {
 				break;
 
 			case 0:
-				Display.getDisplay(MobileClient.midlet).vibrate(2000);
+				Display.getDisplay(AppContext.midlet).vibrate(2000);
 				if (netIndex >= 0 && netIndex < networkNames.length)
 					network = networkNames[netIndex];
 				playAlert(false, network);
 				break;
 
 			case 2:
-				Display.getDisplay(MobileClient.midlet).vibrate(2000);
+				Display.getDisplay(AppContext.midlet).vibrate(2000);
 				break;
 		}
 	}
@@ -854,7 +859,7 @@ public final class NetworkConfig {
 
 	public static boolean isHttpSuccess(String responseCode) {
 		// An unparsable code falls back to 200 and counts as success.
-		int httpCode = StringUtil.parseInt(responseCode,200);
+		int httpCode = ChatTextUtil.parseIntOr(responseCode,200);
 		return httpCode >= 200 && httpCode < 300;
 	}
 
@@ -1010,13 +1015,13 @@ public final class NetworkConfig {
 	}
 
 	public static String[]  getQuickTexts() {
-		String[] rmsQuickTxt  =  configStore.readRecord("QUICKTEXT");
+		String[] rmsQuickTxt  =  configStore.getValues("QUICKTEXT");
 		configStore.close();
 		return rmsQuickTxt;
 	}
 
 	private static void saveQuickTexts(String[] qtl) {
-		configStore.writeRecord("QUICKTEXT",qtl);
+		configStore.appendValues("QUICKTEXT",qtl);
 		configStore.close();
     }
 
@@ -1028,7 +1033,7 @@ public final class NetworkConfig {
 		// The limit is in bytes, from application property MaxQuickText with default 750. The text
 		// is measured in the platform default encoding.
 		if((configStore.getRecordSize("QUICKTEXT") + newText.getBytes().length) <= limit) {
-			ret = configStore.appendToRecord("QUICKTEXT", newText);
+			ret = configStore.putValue("QUICKTEXT", newText);
 			configStore.close();
 		}
 		return ret;
@@ -1036,7 +1041,7 @@ public final class NetworkConfig {
 
 	public static boolean updateQuickText(int index, String newText) {
 		boolean ret = false;
-		String[] qtl = configStore.readRecord("QUICKTEXT");
+		String[] qtl = configStore.getValues("QUICKTEXT");
 	if(index >= 0 && index < qtl.length) {
 		for(int i=0 ; i<qtl.length ; i++)
 		{
@@ -1047,7 +1052,7 @@ public final class NetworkConfig {
 			}
 		}
 
-		ret = configStore.writeRecord("QUICKTEXT", qtl);
+		ret = configStore.appendValues("QUICKTEXT", qtl);
 			configStore.close();
 		}
 		else
@@ -1058,7 +1063,7 @@ public final class NetworkConfig {
 
 	public static boolean removeQuickText(int index) {
 		boolean ret = false;
-		String[] qtl = configStore.readRecord("QUICKTEXT");
+		String[] qtl = configStore.getValues("QUICKTEXT");
 
 		if(index >= 0 && index < qtl.length) {
 			// Shrinks the list by one and keeps the remaining texts in order.
@@ -1072,7 +1077,7 @@ public final class NetworkConfig {
 					k++;
 				}
 
-			ret = configStore.writeRecord("QUICKTEXT", newQtl);
+			ret = configStore.appendValues("QUICKTEXT", newQtl);
 			configStore.close();
 		}
 		else
@@ -1081,10 +1086,99 @@ public final class NetworkConfig {
 		return ret;
 	}
 
+	/**
+	 * Display index in the presence list where the custom statuses are inserted: after the first
+	 * two entries, whose codes (available, away) ListMerger.mergeShorts gives to them.
+	 */
+	public static int viewMode = 2;
+
+	/**
+	 * The custom statuses are stored as one record of pairs: text, then "1" when the status means
+	 * away or "0" when it means available.
+	 */
+	private static String[] getCustomStatusRecord() {
+		String[] record = configStore.getValues("CUSTOMSTATUS");
+		configStore.close();
+		return record;
+	}
+
+	public static int countCustomStatuses() {
+		return getCustomStatusRecord().length / 2;
+	}
+
+	/**
+	 * Returns {text, flag} of the custom status at the index.
+	 */
+	public static String[] getCustomStatus(int index) {
+		String[] record = getCustomStatusRecord();
+		return new String[] {record[2 * index], record[2 * index + 1]};
+	}
+
+	public static String[] getCustomStatusTexts() {
+		String[] record = getCustomStatusRecord();
+		String[] texts = new String[record.length / 2];
+		for (int i = 0; i < texts.length; i++) {
+			texts[i] = record[2 * i];
+		}
+		return texts;
+	}
+
+	public static String[] getCustomStatusAvailability() {
+		String[] record = getCustomStatusRecord();
+		String[] flags = new String[record.length / 2];
+		for (int i = 0; i < flags.length; i++) {
+			flags[i] = record[2 * i + 1];
+		}
+		return flags;
+	}
+
+	/**
+	 * Returns -1 when no custom status has this text.
+	 */
+	public static int indexOfCustomStatus(String text) {
+		String[] texts = getCustomStatusTexts();
+		for (int i = 0; i < texts.length; i++) {
+			if (texts[i].equals(text)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * A text that is already in the list is refused, as is an entry the store has no room for.
+	 */
+	public static boolean addCustomStatus(String text, boolean away) {
+		if (indexOfCustomStatus(text) != -1) {
+			return false;
+		}
+		boolean ret = configStore.putValues("CUSTOMSTATUS", new String[] {text, away ? "1" : "0"});
+		configStore.close();
+		return ret;
+	}
+
+	public static boolean removeCustomStatus(int index) {
+		boolean ret = false;
+		String[] record = getCustomStatusRecord();
+		if (index >= 0 && 2 * index < record.length) {
+			String[] newRecord = new String[record.length - 2];
+			int k = 0;
+			for (int i = 0; i < record.length; i++) {
+				if (i / 2 != index) {
+					newRecord[k] = record[i];
+					k++;
+				}
+			}
+			ret = configStore.appendValues("CUSTOMSTATUS", newRecord);
+			configStore.close();
+		}
+		return ret;
+	}
+
 	private static boolean isQuickTextPresent(String key) {
 		boolean ret = false;
 
-		String[] keys = configStore.listRecords();
+		String[] keys = configStore.getNames();
 		for (int i=0; i<keys.length; i++) {
 			if (key.compareTo(keys[i]) == 0) {
 				ret = true;
@@ -1130,7 +1224,7 @@ public final class NetworkConfig {
 	}
 
 	public static String getProviderLabel(int providerIndex) {
-		String values[] = StringUtil.splitFields(MessageResources.getMessage(64));
+		String values[] = ChatTextUtil.splitSemicolon(Strings.getString(64));
 		// The index must be below length - 1, so the final field of message 64 is never returned.
 		return (providerIndex > -1 && providerIndex < values.length -1)?values[providerIndex]:"";
 	}
@@ -1147,7 +1241,7 @@ public final class NetworkConfig {
 		return userName;
 	}
 
-	public static Item[] layoutText(ChatScreen2 chatObject, char[] chars, boolean isRecieved, boolean readMarkReq, Font f) {
+	public static FormItem[] layoutText(MenuScreen chatObject, char[] chars, boolean isRecieved, boolean readMarkReq, Font f) {
 		Vector itemVector = new Vector();
 
 		int offset = 0;
@@ -1158,7 +1252,7 @@ public final class NetworkConfig {
 		int colorVal = -1;
 		int totalFormItems = 0;
 		while (offset < fixedLen) {
-			offset = StringUtil.nextToken(chars, offset, fixedLen, textBuffer, ctrlChar, lenParam);
+			offset = ChatTextUtil.readToken(chars, offset, fixedLen, textBuffer, ctrlChar, lenParam);
 
 			char ctrlCommand = ctrlChar[0];
 			short ctrlLength = lenParam[0];
@@ -1184,12 +1278,12 @@ public final class NetworkConfig {
 				}
 
 			} else if (ctrlCommand == '\ue004') {
-				FormItem formItm = FormItem.createLineItem(chatObject, 1006, null, ctrlLength,StringUtil.separatorImage, false, false, true);
-				((Item) formItm).itemType = 1;
+				FormItem formItm = ItemFactory.createImageItemLayout(chatObject, 1006, null, ctrlLength,ChatTextUtil.emoticonCount, false, false, true);
+				((FormItem) formItm).kind = 1;
 				itemVector.addElement(formItm);
 			} else if (ctrlCommand == '\ue005') {
-				TextItem surl;
-				surl = FormItem.createLinkItem(chatObject, textBuffer.toString(), 11, true, false, colorVal, false, false);
+				ItemFactory surl;
+				surl = ItemFactory.createFlaggedLabel(chatObject, textBuffer.toString(), 11, true, false, colorVal, false, false);
 				surl.url = textBuffer.toString();
 				itemVector.addElement(surl);
 
@@ -1209,29 +1303,28 @@ public final class NetworkConfig {
 						wrapReq = true;
 					}
 				}
-				totalFormItems += FormItem.addWrappedText(chatObject, itemVector, f, textBuffer.toString(),colorVal, wrapReq, offsetVal);
+				totalFormItems += ItemFactory.wrapWord(chatObject, itemVector, f, textBuffer.toString(), false, colorVal, wrapReq, false, false, offsetVal);
 			 } else {
 				// Plain text is split at spaces, and each piece is laid out at the content width
 				// minus the scrollbar.
-				String tempTxt[] = StringUtil.tokenize( textBuffer.toString(), ' ', true);
+				String tempTxt[] = ChatTextUtil.split( textBuffer.toString(), ' ', true);
 				if (tempTxt != null) {
 					for (int count = 0; count < tempTxt.length; count++) {
-						totalFormItems += FormItem.addTextItems(chatObject, itemVector, f, tempTxt[count], isRecieved,
-							colorVal, false, false, false, 0, false, chatObject.getContentWidth()
-							- chatObject.getScrollbarWidth(), (char)0, false);
+						totalFormItems += ItemFactory.wrapWord(chatObject, itemVector, f, tempTxt[count], isRecieved,
+							colorVal, false, false, false, 0);
 					}
 				}
 		} // end of if else ladder
 	   } // end of while
 
-		Item result[] = new Item[itemVector.size()];
+		FormItem result[] = new FormItem[itemVector.size()];
 		for (int i = 0; i < itemVector.size(); i++) {
-			result[i] = (Item)itemVector.elementAt(i);
+			result[i] = (FormItem)itemVector.elementAt(i);
 		} // end of for
 
 		// the last item carries the read-mark flag
 		if (result.length >= 1) {
-			result[result.length-1].readMark = readMarkReq;
+			result[result.length-1].highlighted = readMarkReq;
 		}
 
 		return (result);
@@ -1250,7 +1343,7 @@ public final class NetworkConfig {
 		Log.debug("didTheUserChanged newName="+currentName);
 		if (isMsnSelected()) {
 			int index = getIntSettingFor((short) 123, str);
-			String values[] = StringUtil.splitFields(MessageResources.getMessage(64));
+			String values[] = ChatTextUtil.splitSemicolon(Strings.getString(64));
 			// For MSN, the provider suffix chosen by setting 123 is appended before comparing with
 			// setting 101, unless it is already present or the name is empty.
 			if ( index > -1 && index < values.length -1 &&
@@ -1266,12 +1359,45 @@ public final class NetworkConfig {
 	}
 
 	private static void startSchedule() {
-		// Needs ImController.instance2 and its mainWindow to exist before runStage(1) reaches
-		// this.
+		// Needs ImMidlet.instance to exist before runStage(1) reaches this; its contactScreen
+		// may still be null.
 		PhoneBookLinkScreen unil = new PhoneBookLinkScreen(
-				(ImController.instance2), ImController.instance2
-				.mainWindow);
+				(ImMidlet.instance), ImMidlet.instance
+				.contactScreen);
 		unil.relinkAllItems();
+	}
+
+	/**
+	 * Number of networks that have a session (setting 151 set), as isGroupSetFor tells.
+	 */
+	public static int countUnsetNetworks() {
+		int count = 0;
+		for (int i = 0; i < networkNames.length; i++) {
+			if (isGroupSetFor(networkNames[i])) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Remembers the sender of the last message that came in for a session, so that the chat can be
+	 * opened when the session is shown.
+	 */
+	public static void addPair(String sessionId, String sender) {
+		if (sessionId != null && sender != null) {
+			senderPairs.put(sessionId, new String[] {sessionId, sender});
+		}
+	}
+
+	/**
+	 * Returns {session id, sender} as stored by addPair, or null.
+	 */
+	public static String[] getUserNames(String sessionId) {
+		if (sessionId == null) {
+			return null;
+		}
+		return (String[]) senderPairs.get(sessionId);
 	}
 
 	public static boolean isLinkedUser (String userToCheck) {

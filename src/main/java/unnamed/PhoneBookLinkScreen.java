@@ -12,12 +12,14 @@ import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 
+import com.oz.mobile.libraries.application.AppContext;
+
 /**
  * Links an IM user id to a phone book contact by storing the id in a contact field. It also finds
  * contacts and calls them by that stored id.
  */
-public final class PhoneBookLinkScreen extends BaseScreen {
-    private ChatScreen2 linkForm;
+public final class PhoneBookLinkScreen extends ScreenBase {
+    private MenuScreen linkForm;
 
     private boolean noItems = false;
 
@@ -40,7 +42,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
      * An empty previousWvid marks a fresh link, so the commit adds the id rather than replacing an
      * old one.
      */
-    public PhoneBookLinkScreen(ImController controller, DisplayableSource parent, String userIdToLink) {
+    public PhoneBookLinkScreen(ImMidlet controller, ScreenCallback parent, String userIdToLink) {
         super(controller, parent);
         openPhoneBookList();
         this.userId = userIdToLink;
@@ -51,21 +53,21 @@ public final class PhoneBookLinkScreen extends BaseScreen {
     /**
      * userId stays null with this constructor.
      */
-    public PhoneBookLinkScreen(ImController controller, DisplayableSource parent) {
+    public PhoneBookLinkScreen(ImMidlet controller, ScreenCallback parent) {
         super(controller, parent);
         openPhoneBookList();
     }
 
-    public void handleCommand(Command command, Item item, ChatScreen2 display) {
-        if ((command == selectCommand) || (command == ChatScreen2.OK_COMMAND)) {
+    public void addCommand(Command command, FormItem item, MenuScreen display) {
+        if ((command == selectCommand) || (command == MenuScreen.okCommand)) {
             if (noItems) {
-                screen.show();
+                callback.refresh();
                 return;
             }
-            if ((linkForm.currentItem != null) && !noItems) {
+            if ((linkForm.getFocusedItem() != null) && !noItems) {
                 // Item keys are indexes into items written as decimal strings in onShow, so items
                 // must not be reloaded between showing and selecting.
-                int itemIndex = Integer.parseInt(linkForm.currentItem.key);
+                int itemIndex = Integer.parseInt(linkForm.getFocusedItem().getLabel());
                 PIMItem pimItem = (PIMItem) items.elementAt(itemIndex);
                 selectedDisplayName = getDisplayName(pimItem);
             }
@@ -76,18 +78,18 @@ public final class PhoneBookLinkScreen extends BaseScreen {
             // contact.
             if (command == selectCommand) {
                 Log.info("Lets write the WVID : " + this.userId + " to selected Phone book user: " + this.selectedDisplayName);
-                int itemIndex = Integer.parseInt(linkForm.currentItem.key);
+                int itemIndex = Integer.parseInt(linkForm.getFocusedItem().getLabel());
                 PIMItem pimItem = (PIMItem) items.elementAt(itemIndex);
                 this.writeWvidToItem(pimItem);
 
             }
         }
         else {
-            screen.show();
+            callback.refresh();
         }
     }
 
-    public Command[] getCommands(Item item, ChatScreen2 display) {
+    public Command[] getCommands(FormItem item, MenuScreen display) {
         if (noItems) return new Command[0];
         return new Command[] { selectCommand };
 
@@ -144,7 +146,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
             if (size > 0) value = aItem.getString(wvidKey, 0);
 
             // No value, or an empty first value, counts as a first-time link.
-            if ((size == 0) || StringUtil.isNullOrEmpty(value)) { // first time link
+            if ((size == 0) || ChatTextUtil.isEmpty(value)) { // first time link
                 Log.info("updateWVIDInPhonebook. Field NOT found Lets create it : " + this.userId);
                 // addString appends, then setString writes index 0. So even when an empty value
                 // already exists, the id lands at index 0, where getWvid reads.
@@ -158,13 +160,13 @@ public final class PhoneBookLinkScreen extends BaseScreen {
                 // and remembers the old id so the commit can replace it.
                 if (this.userId.compareTo(value) != 0) {
 
-                    Prompt prompt = new Prompt(controller, new PhoneBookRelinkHandler(this, aItem, this.userId, wvidKey, controller.mainWindow));
+                    PromptScreen prompt = new PromptScreen(host, new PhoneBookRelinkHandler(this, aItem, this.userId, wvidKey, host.contactScreen));
 
-                    prompt.initList(null, MessageResources.getMessage(101, new String[] {
-                        this.getDisplayName(aItem), value, this.userId }), false, MessageResources.getMessage(27), 2,
+                    prompt.showConfirm(null, Strings.formatString(101, new String[] {
+                        this.getDisplayName(aItem), value, this.userId }), false, Strings.getString(27), 2,
                         true);
                     previousWvid = value;
-                    prompt.show();
+                    prompt.refresh();
 
                 }
                 else {
@@ -213,7 +215,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
             }
             // A remembered old id is swapped for the new one in NetworkConfig's linked users;
             // otherwise the new id is added.
-            if (!StringUtil.isNullOrEmpty(this.previousWvid)) {
+            if (!ChatTextUtil.isEmpty(this.previousWvid)) {
                 NetworkConfig.replaceLinkedUser(previousWvid, this.userId);
             }
             else {
@@ -225,43 +227,43 @@ public final class PhoneBookLinkScreen extends BaseScreen {
         }
         catch (PIMException e) {
             Log.error("OZC_PhoneBook - Error in PIMItem.commit()!!!", e);
-            Prompt.alert(MessageResources.getMessage(104), AlertType.CONFIRMATION,
-                screen);
+            PromptScreen.showMessage(Strings.getString(104), AlertType.CONFIRMATION,
+                callback);
         }
     }
 
     private void showLinkUpdated() {
-        Prompt.alert(MessageResources.getMessage(103, new String[] { userId }),
-            AlertType.CONFIRMATION, screen);
+        PromptScreen.showMessage(Strings.formatString(103, new String[] { userId }),
+            AlertType.CONFIRMATION, callback);
     }
 
     /**
      * Builds a fresh menu on each show. Item keys are indexes into items, read back in
      * handleCommand.
      */
-    public void onShow() {
-        display = Prompt.createMenu(MessageResources.getMessage(61), null,
-            ChatScreen2.DEFAULT_COMMAND, this);
-        linkForm = (ChatScreen2) display;
-        linkForm.setReadOnly(false);
+    protected void build() {
+        form = PromptScreen.createListForm(Strings.getString(61), null,
+            MenuScreen.returnCommand, this);
+        linkForm = (MenuScreen) form;
+        linkForm.setCenterRows(false);
         if (selectCommand == null) {
-            selectCommand = linkForm.addCommand(MessageResources.getMessage(96));
+            selectCommand = linkForm.addCommand(linkForm.createCommand(Strings.getString(96)));
         }
 
         boolean found = false;
         loadItems();
         for (int i = 0; items.size() > i; i++) {
             PIMItem pimItem = (PIMItem) items.elementAt(i);
-            Item labelItem = FormItem.createChoiceItem(linkForm, getDisplayName(pimItem));
-            labelItem.key = Integer.toString(i);
+            FormItem labelItem = ItemFactory.createSimple(linkForm, getDisplayName(pimItem));
+            labelItem.setLabel(Integer.toString(i));
             linkForm.addItem(labelItem);
             found = true;
         }
         if (!found) {
-            Item labelItem = FormItem.createInfoItem(linkForm, MessageResources.getMessage(36),
+            FormItem labelItem = ItemFactory.createLabel(linkForm, Strings.getString(36),
                 false, true);
             linkForm.addItem(labelItem);
-            linkForm.setReadOnly(true);
+            linkForm.setCenterRows(true);
 
             noItems = true;
         }
@@ -316,7 +318,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
             PIMItem pimItem = (PIMItem) en.nextElement();
             String dispName = getDisplayName(pimItem);
             if (dispName == null) {
-                MessageResources.getMessage(97);
+                Strings.getString(97);
             }
             items.addElement(pimItem);
         }
@@ -398,7 +400,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
             details[0][0] = "Phonebook entry:";
             details[0][1] = getDisplayName(item);
             for (int i = 0; i < details.length - 1; i++) {
-                details[i + 1][0] = MessageResources.getMessage(21);
+                details[i + 1][0] = Strings.getString(21);
                 int attribute = item.getAttributes(Contact.TEL, i);
                 for (int j = 0; j < supportedAttributes.length; j++) {
                     // A number is labelled by the first supported attribute whose bit is set,
@@ -441,15 +443,15 @@ public final class PhoneBookLinkScreen extends BaseScreen {
     }
 
     public void callNumber(String number) {
-        if (!StringUtil.isNullOrEmpty(number)) {
+        if (!ChatTextUtil.isEmpty(number)) {
             Log.info("Trying calling user: " + userId + " " + number);
-            String msg = MessageResources.getMessage(99, new String[] { userId, number });
+            String msg = Strings.formatString(99, new String[] { userId, number });
             // The alert is shown first only while busy. The dial request is made either way.
             if (MainWindow.isBusy()) {
-                Prompt.alert(msg, AlertType.CONFIRMATION, screen);
+                PromptScreen.showMessage(msg, AlertType.CONFIRMATION, callback);
             }
             try {
-                MobileClient.midlet.platformRequest("tel:" + number);
+                AppContext.midlet.platformRequest("tel:" + number);
             }
             catch (ConnectionNotFoundException e) {
                 Log.error("OZC_PhoneBook platformRequest(tel: ", e);
@@ -471,8 +473,8 @@ public final class PhoneBookLinkScreen extends BaseScreen {
             int telelFieldsNumber = item.countValues(Contact.TEL);
             if (!bIsTelSupp || (telelFieldsNumber == 0)) {
                 Log.info("No number for " + userId);
-                Prompt.alert(MessageResources.getMessage(98, new String[] { userId }),
-                    AlertType.CONFIRMATION, screen);
+                PromptScreen.showMessage(Strings.formatString(98, new String[] { userId }),
+                    AlertType.CONFIRMATION, callback);
             }
             else {
                 if (telelFieldsNumber == 1) {
@@ -493,37 +495,37 @@ public final class PhoneBookLinkScreen extends BaseScreen {
             
             // With no linked contact, the user is asked whether to link one. The wording differs
             // when NetworkConfig already lists the id as linked.
-            Prompt prompt = new Prompt(controller, this);
+            PromptScreen prompt = new PromptScreen(host, this);
 
             if (NetworkConfig.isLinkedUser(userId)) {
-                prompt.initList(null, MessageResources.getMessage(114,
-                    new String[] { userId }), false, MessageResources.getMessage(27),
+                prompt.showConfirm(null, Strings.formatString(114,
+                    new String[] { userId }), false, Strings.getString(27),
                     1, false);
 
             }
             else {
-                prompt.initList(null, MessageResources.getMessage(100,
-                    new String[] { this.userId }), false, MessageResources.getMessage(27),
+                prompt.showConfirm(null, Strings.formatString(100,
+                    new String[] { this.userId }), false, Strings.getString(27),
                     1, false);
             }
-            prompt.show();
+            prompt.refresh();
         }
         return true;
     }
 
-    public void onDialogResult(String text, int itemIndex, int result, boolean confirmed) {
+    public void onEvent(String text, int itemIndex, int result, boolean confirmed) {
         // Result 1 needs confirmation, but result 2 opens the linking screen without it. Only
         // result 2 carries the old id, so its commit replaces rather than adds.
         if (((confirmed) && (result == 1)) || (result == 2)) {
             Log.info("OZC_PhoneBook.CommitData(). Calling OZC_PhoneBook constructor. 'mUserIdToLink' =  " + userId);
-            PhoneBookLinkScreen phoneBook = new PhoneBookLinkScreen(controller, screen, this.userId);
+            PhoneBookLinkScreen phoneBook = new PhoneBookLinkScreen(host, callback, this.userId);
             if (result == 2) {
                 phoneBook.previousWvid = this.previousWvid;
             }
-            phoneBook.show();
+            phoneBook.refresh();
         }
         else {
-            screen.show();
+            callback.refresh();
         }
 
     }
@@ -542,7 +544,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
                 String wvid = getWvid(aItem);
                 Log.info("Inside OZC_PhoneBook:initPhoneBookLinks() for loop. Round number " + i++);
                 Log.info("--  Found  wvid = " + wvid);
-                if (!StringUtil.isNullOrEmpty(wvid)) NetworkConfig.addLinkedUser(wvid);
+                if (!ChatTextUtil.isEmpty(wvid)) NetworkConfig.addLinkedUser(wvid);
             }
         }
         catch (Exception e) {
@@ -550,7 +552,7 @@ public final class PhoneBookLinkScreen extends BaseScreen {
         }
     }
 
-    public boolean allowsBack() {
+    public boolean isEnabled() {
         return false;
     }
 

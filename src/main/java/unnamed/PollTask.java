@@ -23,7 +23,7 @@ final class PollTask
     {
         boolean idle = true;
         // Stopping here does not end this run, and the slots are still checked once.
-        if ((this.owner.hasNoPending()) || (Config.getBoolean((short)155))) {
+        if ((this.owner.hasNoPending()) || (NetworkConfig.getFlag((short)155))) {
             this.owner.stopTimer();
         }
         for (int i = 0; i < this.owner.slots.length; i++)

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.oz.mobile.libraries.application.AppContext;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
@@ -11,84 +13,84 @@ import javax.microedition.lcdui.List;
 /**
  * One screen class builds several kinds of form: lists, text prompts, confirmations and alerts.
  * The mode field records which one is showing, and onCommand dispatches on it. Results go back
- * through listener.onEvent(text, index, returnCode, flag), where flag is false when the form was
+ * through callback.onEvent(text, index, returnCode, flag), where flag is false when the form was
  * dismissed.
  */
-public final class PromptScreen extends BaseScreen {
+public final class PromptScreen extends ScreenBase {
     private int returnCode;
     private MenuScreen form;
-    private FormItem textItem;
-    private FormItem listItem;
+    private ItemFactory textItem;
+    private ItemFactory listItem;
     private boolean confirmFirst;
     private String confirmText;
     private boolean closeOnSelect = true;
-    private FormItem checkItem;
+    private ItemFactory checkItem;
     private int mode;
     private Object[] payload;
     private boolean dispatched = false;
 
     private short storeKey;
     private boolean numericOnly;
-    private FormItem choiceGroup;
+    private ItemFactory choiceGroup;
     private boolean hasTextEntry = false;
 
     private Command selectCommand;
     private Command secondCommand;
     private Command thirdCommand;
-    private Command helpCommand = new Command(Messages.get(1072), Command.SCREEN, 30);
+    private Command helpCommand = new Command(Strings.getString(1072), Command.SCREEN, 30);
     private Command optionsCommand;
     private Command restartCommand;
 
-    public final void refreshScene() {
+    public final void build() {
     }
 
-    public final void onCommand(Command command, Widget activeItem, MenuScreen form) {
+    public final void addCommand(Command command, FormItem activeItem, MenuScreen form) {
         try {
             if (command == restartCommand) {
-                PromptScreen promptScreen = new PromptScreen(this.midlet, this);
+                PromptScreen promptScreen = new PromptScreen(this.host, this);
                 // The looked-up text is not used
-                Messages.get(1046);
+                Strings.getString(1046);
                 // The result arrives in onEvent with code 112. The -1 key means it goes to the
                 // listener rather than being stored.
                 promptScreen.showNumberedList(false, 112, true, (short) -1);
-                promptScreen.refreshView();
+                promptScreen.refresh();
                 return;
             }
             if (command == optionsCommand) {
                 String[] options = {
-                        Messages.get(44)
-                        , Messages.get(45)
-                        , Messages.get(46)
-                        , Messages.get(47)
-                        , Messages.get(48)
-                        , Messages.get(49)
-                        , Messages.get(50)
-                        , Messages.get(51)
-                        , Messages.get(52)
-                        , Messages.get(53)
+                        Strings.getString(44)
+                        , Strings.getString(45)
+                        , Strings.getString(46)
+                        , Strings.getString(47)
+                        , Strings.getString(48)
+                        , Strings.getString(49)
+                        , Strings.getString(50)
+                        , Strings.getString(51)
+                        , Strings.getString(52)
+                        , Strings.getString(53)
                 };
-                PromptScreen promptScreen = new PromptScreen(this.midlet, this);
+                PromptScreen promptScreen = new PromptScreen(this.host, this);
                 // The choice arrives in onEvent with code 111, and the help command is added for
                 // that code.
-                promptScreen.showChoice(Messages.get(1048), options, null, 0, false, 111, true, (short) -1);
-                promptScreen.refreshView();
+                promptScreen.showChoice(Strings.getString(1048), options, null, 0, false, 111, true, (short) -1);
+                promptScreen.refresh();
                 return;
             }
             // This check runs before the mode branches, so these commands always report a
             // dismissal (index 0, flag false) whatever form is showing.
             if (command == okCommand
                     || command == thirdCommand
-                    || command == MenuScreen.deleteCommand) {
-                listener.onEvent(null, 0, returnCode, false);
+                    || command == MenuScreen.exitCommand) {
+                callback.onEvent(null, 0, returnCode, false);
                 if (closeOnSelect) {
-                    listener.refreshView();
+                    callback.refresh();
                 }
             } else if (mode == PromptScreen.Forms.LIST || mode == PromptScreen.Forms.NUMBERED_LIST) {
                 if (command == List.SELECT_COMMAND
                         || command == MenuScreen.okCommand
                         || command == helpCommand
                         || command == backCommand) {
-                    FormItem formItem = (FormItem) this.form.focusedItem;
+                    ItemFactory formItem = (ItemFactory) this.form.getFocusedItem();
                     String val = null;
                     val = formItem.getText();
                     // List items carry their option index in label as a decimal string, set when
@@ -106,16 +108,16 @@ public final class PromptScreen extends BaseScreen {
                     // With a config key the chosen index is stored and the listener is not told.
                     // Without one (-1) the listener gets the text and index.
                     if (storeKey != -1) {
-                        Config.setInt(storeKey, index);
+                        NetworkConfig.setIntSetting(storeKey, index);
                     } else {
-                        listener.onEvent(val, index, returnCode, true);
+                        callback.onEvent(val, index, returnCode, true);
                     }
                     if (confirmFirst) {
                         // In list mode the confirmation shows the selected item's text, not
                         // confirmText.
-                        PromptScreen.showMessage(val, AlertType.CONFIRMATION, listener);
+                        PromptScreen.showMessage(val, AlertType.CONFIRMATION, callback);
                     } else if (closeOnSelect && returnCode != 113) {
-                        listener.refreshView();
+                        callback.refresh();
                     }
                 }
             } else if (mode == PromptScreen.Forms.PROMPT
@@ -126,8 +128,8 @@ public final class PromptScreen extends BaseScreen {
                     String str = textItem.getText().trim();
                     int maxLength = textItem.maxLength;
 
-                    if (hasTextEntry && !Config.isValidInput(str)) {
-                        showMessage(Messages.get(1011), AlertType.ERROR, this);
+                    if (hasTextEntry && !NetworkConfig.isValidAddress(str)) {
+                        showMessage(Strings.getString(1011), AlertType.ERROR, this);
                         return;
                     }
 
@@ -144,33 +146,33 @@ public final class PromptScreen extends BaseScreen {
                             if (storeKey == 103 && !str.toLowerCase().startsWith("http://")) {
                                 str = "http://" + str;
                             }
-                            Config.setString(storeKey, str);
+                            NetworkConfig.setStringSetting(storeKey, str);
                         } else if (command == selectCommand) {
                             // The primary command reports the selected choice index, or 0 when
                             // there is no choice group. The second command always reports index 1.
                             if (choiceGroup != null) {
-                                listener.onEvent(str, choiceGroup.getSelectedIndex(), returnCode, true);
+                                callback.onEvent(str, choiceGroup.getSelectedIndex(), returnCode, true);
                             } else {
-                                listener.onEvent(str, 0, returnCode, true);
+                                callback.onEvent(str, 0, returnCode, true);
                             }
                         } else {
-                            listener.onEvent(str, 1, returnCode, true);
+                            callback.onEvent(str, 1, returnCode, true);
                         }
                     }
                     if (confirmFirst) {
-                        PromptScreen.showMessage(confirmText, AlertType.CONFIRMATION, listener);
+                        PromptScreen.showMessage(confirmText, AlertType.CONFIRMATION, callback);
                     } else if (closeOnSelect) {
-                        listener.refreshView();
+                        callback.refresh();
                     }
                 }
             } else if (mode == PromptScreen.Forms.CONFIRM) {
                 if (command == selectCommand
                         || command == List.SELECT_COMMAND) {
-                    listener.onEvent(null, 0, returnCode, true);
+                    callback.onEvent(null, 0, returnCode, true);
                     if (confirmFirst) {
-                        PromptScreen.showMessage(confirmText, AlertType.CONFIRMATION, listener);
+                        PromptScreen.showMessage(confirmText, AlertType.CONFIRMATION, callback);
                     } else if (closeOnSelect) {
-                        listener.refreshView();
+                        callback.refresh();
                     }
                 }
             } else if (mode == PromptScreen.Forms.CONFIRM_TEXT) {
@@ -181,57 +183,57 @@ public final class PromptScreen extends BaseScreen {
                     if (checkItem.getSelectedIndex() >= 0) {
                         selectedIndex = 1;
                     }
-                    listener.onEvent(null, selectedIndex, returnCode, true);
+                    callback.onEvent(null, selectedIndex, returnCode, true);
                     if (confirmFirst) {
-                        PromptScreen.showMessage(confirmText, AlertType.CONFIRMATION, listener);
+                        PromptScreen.showMessage(confirmText, AlertType.CONFIRMATION, callback);
                     } else if (closeOnSelect) {
-                        listener.refreshView();
+                        callback.refresh();
                     }
                 }
             } else if (mode == PromptScreen.Forms.LIST2) {
                 // This form never closes itself; the listener decides what happens next.
                 if (command == selectCommand) {
-                    listener.onEvent(null, listItem.getSelectedIndex(), returnCode, true);
+                    callback.onEvent(null, listItem.getSelectedIndex(), returnCode, true);
                 } else if (command == okCommand
-                        || command == MenuScreen.deleteCommand) {
-                    listener.onEvent(null, 0, returnCode, false);
+                        || command == MenuScreen.exitCommand) {
+                    callback.onEvent(null, 0, returnCode, false);
                 }
             } else if (mode == PromptScreen.Forms.ALERT) {
-                listener.refreshView();
+                callback.refresh();
             } else if (mode == PromptScreen.Forms.DATA_ALERT) {
                 // The dispatched flag lets the payload go out at most once per screen, even if
                 // more commands arrive. The timeout is cleared first so the alert does not also
                 // close by itself.
                 if (!dispatched) {
                     dispatched = true;
-                    this.form.setTimeout2(0);
-                    ThreadedMidletApp.instance.dispatch(payload);
+                    this.form.setTimeout(0);
+                    AppContext.engine.dispatch(payload);
                 }
             }
         } catch (Throwable t) {
             // Any failure while handling a command falls back to redrawing this screen.
-            refreshView();
+            refresh();
         }
     }
 
-    public final void onChanged(Widget item) {
+    public final void removeCommands(FormItem item) {
         // Update the text field's label when the last choice is selected
         if (item == choiceGroup) {
             if (item == choiceGroup) {
                 if (choiceGroup.getSelectedIndex() == choiceGroup.getChoiceCount() - 1) {
-                    textItem.label2 = Messages.get(71);
+                    textItem.label = Strings.getString(71);
                 } else {
-                    textItem.label2 = Messages.get(1023);
+                    textItem.label = Strings.getString(1023);
                 }
             }
         }
     }
 
-    public final Command[] getCommands(Widget item, MenuScreen form) {
+    public final Command[] getCommands(FormItem item, MenuScreen form) {
         if (mode == PromptScreen.Forms.NUMBERED_LIST) {
             // For focused items of type 6, the label is parsed as the option index, so it must
             // hold a number.
-            if (item != null && item.itemType == 6) {
+            if (item != null && item.getKind() == 6) {
                 int index = Integer.parseInt(item.label);
                 String prefix = "";
                 // Only the first ten options get a key prefix, numbered cyclically: index 0 gives
@@ -241,11 +243,11 @@ public final class PromptScreen extends BaseScreen {
                     prefix = ((index + 1) % 10) + ". ";
                 }
                 // Replace the caption with the focused option
-                this.form.setItem(1, FormItem.createStringItem(this.form,
-                        prefix + StringUtil.labels[index] + " " + StringUtil.optionText(index)));
-                ScreenView view = DisplayManager.getCurrentView();
+                this.form.replace(1, ItemFactory.createLabel(this.form,
+                        prefix + ChatTextUtil.emoticonNames[index] + " " + ChatTextUtil.getEmoticonText(index), false, false));
+                Screen view = DisplayManager.getCurrentScreen();
                 if (view != null) {
-                    view.redraw();
+                    view.repaint2();
                 }
             }
         }
@@ -256,6 +258,7 @@ public final class PromptScreen extends BaseScreen {
         static final int LIST = 0;
         static final int PROMPT = 1;
         static final int CONFIRM = 2;
+        static final int FRAME = 3;
         static final int URI = 4;
         static final int CONFIRM_TEXT = 5;
         static final int PROMPT3 = 7;
@@ -267,9 +270,9 @@ public final class PromptScreen extends BaseScreen {
 
     private static MenuScreen buildSelectForm(String title, String text, Command backCommand, CommandHandler commandHandler) {
         MenuScreen form = new MenuScreen(commandHandler);
-        form.addItem(FormItem.createStringItem(form, title));
+        form.addItem(ItemFactory.createLabel(form, title, false, false));
 
-        Widget[] items = FormItem.splitTextWithFont(form, text, StringUtil.getFont(), false, true, -1, false, false, false);
+        FormItem[] items = ItemFactory.createWrapped(form, text, ChatTextUtil.getStandardFont(), false, true, -1, false, false);
         if (items != null) {
             form.addItems(items, true);
         }
@@ -280,23 +283,23 @@ public final class PromptScreen extends BaseScreen {
         return form;
     }
 
-    // For AppCallback
+    // For ScreenCallback
     public final void onEvent(String text, int index, int code, boolean flag) {
         // Code 112 comes back from the numbered list opened by the restart command. Index 0
-        // appends suffixes[0]; index n appends suffixes[suffixIndexes[n - 1]], e.g. index 3 uses
-        // suffixIndexes[2].
+        // appends the first emoticon text; index n appends the text of emoticon n, e.g. index 3
+        // uses getEmoticonText(3).
         if (code == 112
                 && flag) {
             String enc = null;
             if (index == 0) {
-                enc = " " + StringUtil.suffixes[0];
-            } else if (index - 1 < StringUtil.suffixIndexes.length) {
+                enc = " " + ChatTextUtil.emoticonTexts[0];
+            } else if (index < ChatTextUtil.emoticonCount) {
                 try {
-                    enc = " " + StringUtil.suffixes[StringUtil.suffixIndexes[index - 1]];
+                    enc = " " + ChatTextUtil.getEmoticonText(index);
                 } catch (ArrayIndexOutOfBoundsException ignore) {
                 }
             }
-            textItem.setTextAndCursor(textItem.getText() + enc);
+            textItem.replaceText(textItem.getText() + enc);
             return;
         }
 
@@ -304,18 +307,18 @@ public final class PromptScreen extends BaseScreen {
         // text field as it is.
         if (code == 111
                 && flag) {
-            textItem.setTextAndCursor(textItem.getText() + text);
+            textItem.replaceText(textItem.getText() + text);
             return;
         }
     }
 
-    public PromptScreen(MainController midlet, AppCallback listener) {
+    public PromptScreen(ImMidlet midlet, ScreenCallback listener) {
         super(midlet, listener);
         numericOnly = false;
-        selectCommand = MenuScreen.editCommand;
+        selectCommand = MenuScreen.okCommand;
         // Defaults for every form kind. okCommand doubles as the back command, so pressing back
         // reports a dismissal.
-        okCommand = MenuScreen.cancelCommand;
+        okCommand = MenuScreen.returnCommand;
     }
 
     /**
@@ -323,8 +326,8 @@ public final class PromptScreen extends BaseScreen {
      * caption item shows option 0 until another option takes focus.
      */
     public final void showNumberedList(boolean isFirst, int eventId, boolean isBack, short option) {
-        if (StringUtil.labels == null) {
-            StringUtil.init();
+        if (ChatTextUtil.emoticonNames == null) {
+            ChatTextUtil.initEmoticons();
         }
 
         confirmFirst = isFirst;
@@ -334,36 +337,36 @@ public final class PromptScreen extends BaseScreen {
         storeKey = option;
 
         if (storeKey != -1) {
-            state = Config.getInt(storeKey);
+            state = NetworkConfig.getIntSetting(storeKey);
         }
 
         form = new MenuScreen(this);
-        form.setAutoLayout(false);
-        form.iconId = -1;
+        form.setWrapAround(false);
+        form.clearBackgroundImage();
 
-        FormItem item = FormItem.createStringItem(form, "1. " + StringUtil.labels[0] + " " + StringUtil.optionText(0));
+        ItemFactory item = ItemFactory.createLabel(form, "1. " + ChatTextUtil.emoticonNames[0] + " " + ChatTextUtil.getEmoticonText(0), false, false);
         form.addItem(item);
 
         // Each option item stores its index in label so onCommand and getCommands can parse it
         // back.
-        for (int i = 0; i < StringUtil.optionCount; i++) {
-            FormItem customItem = FormItem.createFramedImage(form, 1536, null, i, StringUtil.optionCount, false, true, true);
+        for (int i = 0; i < ChatTextUtil.emoticonCount; i++) {
+            ItemFactory customItem = ItemFactory.createImageItemLayout(form, 1006, null, i, ChatTextUtil.emoticonCount, false, true, true);
             // Store the index of its associated option
             customItem.label = String.valueOf(i);
-            customItem.index = 1;
-            customItem.foregroundColor = MenuScreen.foregroundColor;
+            customItem.layout = 1;
+            customItem.color = MenuScreen.foregroundColor;
 
             if (i == 0) {
-                form.setNumberedList(customItem);
+                form.setNumberSelectedItem(customItem);
             }
 
             form.addItem(customItem);
         }
 
         form.addCommand(MenuScreen.okCommand);
-        form.setBackCommand(MenuScreen.cancelCommand);
+        form.setBackCommand(MenuScreen.returnCommand);
 
-        scene = form;
+        super.form = form;
     }
 
     public final void showChoice(String title, String[] titles, short[] texts, int hint, boolean isFirst, int eventId, boolean isBack, short option) {
@@ -381,13 +384,13 @@ public final class PromptScreen extends BaseScreen {
         storeKey = option;
 
         if (storeKey != -1) {
-            state = Config.getInt(storeKey);
+            state = NetworkConfig.getIntSetting(storeKey);
         }
 
         form = new MenuScreen(this);
-        form.setAutoLayout(false);
+        form.setWrapAround(false);
 
-        FormItem stringItem = FormItem.createStringItem(form, title);
+        ItemFactory stringItem = ItemFactory.createLabel(form, title, false, false);
         form.addItem(stringItem);
 
         int hint2 = state;
@@ -404,7 +407,7 @@ public final class PromptScreen extends BaseScreen {
             }
         }
 
-        scene = form;
+        super.form = form;
     }
 
     public final void showConfirm(String title, String message, boolean isFirst, String confirmText, int eventId, boolean isBack) {
@@ -416,13 +419,13 @@ public final class PromptScreen extends BaseScreen {
 
         // On confirm forms the delete command replaces okCommand as the back command, so it
         // reports a dismissal.
-        okCommand = MenuScreen.deleteCommand;
+        okCommand = MenuScreen.exitCommand;
         form = buildSelectForm(title, message, okCommand, this);
 
-        selectCommand = MenuScreen.editCommand;
+        selectCommand = MenuScreen.okCommand;
         form.addCommand(selectCommand);
 
-        scene = form;
+        super.form = form;
     }
 
     public final void showTextConfirm(String title, String message
@@ -433,16 +436,16 @@ public final class PromptScreen extends BaseScreen {
         this.confirmText = confirmText;
         closeOnSelect = isBack;
         mode = PromptScreen.Forms.CONFIRM_TEXT;
-        selectCommand = MenuScreen.editCommand;
+        selectCommand = MenuScreen.okCommand;
 
         MenuScreen form = new MenuScreen(this);
 
-        if (!StringUtil.isEmpty(title)) {
-            form.addItem(FormItem.createStringItem(form, title));
+        if (!ChatTextUtil.isEmpty(title)) {
+            form.addItem(ItemFactory.createLabel(form, title, false, false));
         }
 
-        if (!StringUtil.isEmpty(message)) {
-            Widget[] items = FormItem.splitTextWithFont(form, message, StringUtil.getFont(), false, false, -1, false, false, false);
+        if (!ChatTextUtil.isEmpty(message)) {
+            FormItem[] items = ItemFactory.createWrapped(form, message, ChatTextUtil.getStandardFont(), false, false, -1, false, false);
             if (items != null) {
                 for (int i = 0; i < items.length; i++) {
                     form.addItem(items[i]);
@@ -450,8 +453,8 @@ public final class PromptScreen extends BaseScreen {
             }
         }
 
-        int[] bgColors = {66560, 66304};
-        checkItem = FormItem.createChoiceGroup(form, null, Choice.MULTIPLE, new String[]{option}, bgColors);
+        int[] bgColors = {4, 3};
+        checkItem = ItemFactory.createChoiceGroup(form, null, Choice.MULTIPLE, new String[]{option}, bgColors);
         checkItem.focusable = false;
         form.addItem(checkItem);
 
@@ -460,7 +463,7 @@ public final class PromptScreen extends BaseScreen {
         form.addCommand(selectCommand);
         form.setBackCommand(okCommand);
 
-        scene = form;
+        super.form = form;
     }
 
     /**
@@ -486,7 +489,7 @@ public final class PromptScreen extends BaseScreen {
         String text2 = text;
 
         if (storeKey != -1) {
-            text = Config.getString(storeKey);
+            text = NetworkConfig.getStringSetting(storeKey);
 
             if (text == null) {
                 text = text2;
@@ -499,41 +502,41 @@ public final class PromptScreen extends BaseScreen {
 
         MenuScreen form = new MenuScreen(this);
 
-        form.clearIcon();
+        form.clearBackgroundImage();
 
-        if (!StringUtil.isEmpty(title)) {
-            form.addItem(FormItem.createStringItem(form, title));
+        if (!ChatTextUtil.isEmpty(title)) {
+            form.addItem(ItemFactory.createLabel(form, title, false, false));
         }
 
-        if (!StringUtil.isEmpty(message)) {
-            Widget[] items = FormItem.splitText(form, message, false, true, 0, false, false);
+        if (!ChatTextUtil.isEmpty(message)) {
+            FormItem[] items = ItemFactory.createWrapped(form, message, MenuScreen.defaultFont, false, true, 0, false, false);
             form.addItems(items, true);
         }
-        textItem = FormItem.createTextFieldWithLimit(form, label, text, maxLimit, maxSize);
+        textItem = ItemFactory.createTextField(form, label, text, maxLimit, maxSize);
         form.addItem(textItem);
 
         // Move the cursor to input field
         form.setFocusedItem(textItem);
 
         // Without a button label the primary command stays the default editCommand.
-        if (!StringUtil.isEmpty(defButton)) {
-            selectCommand = form.addTextCommand(defButton);
+        if (!ChatTextUtil.isEmpty(defButton)) {
+            selectCommand = form.createCommand(defButton);
         }
         form.addCommand(selectCommand);
 
         if (defButton2 != null) {
-            secondCommand = form.addTextCommand(defButton2);
+            secondCommand = form.createCommand(defButton2);
             form.addCommand(secondCommand);
         }
 
         if (defButton3 != null) {
-            thirdCommand = form.addTextCommand(defButton3);
+            thirdCommand = form.createCommand(defButton3);
             form.addCommand(thirdCommand);
         }
 
         form.setBackCommand(okCommand);
 
-        scene = form;
+        super.form = form;
     }
 
     public final void showTextEntry(String title, String label, String text
@@ -558,8 +561,27 @@ public final class PromptScreen extends BaseScreen {
                 , isBack, null, (short) -1, option);
     }
 
+    /**
+     * Builds a wait frame. No mode branch acts on it, so only the shared back handling reports a
+     * dismissal with eventId.
+     */
+    public final void initFrame(String title, String text, Command backCommand, int eventId, boolean isBack) {
+        confirmFirst = false;
+        returnCode = eventId;
+        mode = PromptScreen.Forms.FRAME;
+        closeOnSelect = isBack;
+        storeKey = -1;
+        if (backCommand != null) {
+            okCommand = backCommand;
+        }
+
+        form = createForm(title, text, backCommand, this);
+
+        super.form = form;
+    }
+
     public final void showInfo(int eventId, String title, String text) {
-        showTextInput(eventId, title, Messages.get(1023), text, 0);
+        showTextInput(eventId, title, Strings.getString(1023), text, 0);
     }
 
     /**
@@ -571,7 +593,7 @@ public final class PromptScreen extends BaseScreen {
         hasTextEntry = true;
 
         int flags = 1;
-        if (kind == 0 && Config.isIcq()) {
+        if (kind == 0 && NetworkConfig.isNoneSelected()) {
             flags = 1 | 0x40000;
         }
 
@@ -584,13 +606,13 @@ public final class PromptScreen extends BaseScreen {
         confirmFirst = false;
         returnCode = eventId;
         mode = PromptScreen.Forms.PROMPT3;
-        confirmText = Messages.get(33);
+        confirmText = Strings.getString(33);
         closeOnSelect = false;
         storeKey = -1;
 
         int maxSize;
         // The text limit is 64 characters on MSN and 50 otherwise, the same as in appendTextField.
-        if (Config.isMsn()) {
+        if (NetworkConfig.isMsnSelected()) {
             maxSize = 64;
         } else {
             maxSize = 50;
@@ -604,53 +626,53 @@ public final class PromptScreen extends BaseScreen {
 
         MenuScreen form = new MenuScreen(this);
 
-        form.iconId = -1;
+        form.clearBackgroundImage();
 
-        FormItem stringItem = FormItem.createStringItem(form, title);
+        ItemFactory stringItem = ItemFactory.createLabel(form, title, false, false);
         form.addItem(stringItem);
 
-        textItem = FormItem.createTextFieldWithLimit(form, label, text, flags, maxSize);
+        textItem = ItemFactory.createTextField(form, label, text, flags, maxSize);
         form.addItem(textItem);
 
-        if (Config.isIcq()) {
+        if (NetworkConfig.isNoneSelected()) {
             textItem.cycleInputMode(true);
         }
 
         if (kind == 0
-                && Config.isMsn()) {
-            int[] bgColors = {68864, 69120};
-            choiceGroup = FormItem.createChoiceGroup(form, null, Choice.EXCLUSIVE, StringUtil.splitOptions(Messages.get(66)), bgColors);
+                && NetworkConfig.isMsnSelected()) {
+            int[] bgColors = {13, 14};
+            choiceGroup = ItemFactory.createChoiceGroup(form, null, Choice.EXCLUSIVE, ChatTextUtil.splitSemicolon(Strings.getString(66)), bgColors);
             // A negative stored selection falls back to the first option.
-            int state = Config.getInt((short) 125);
+            int state = NetworkConfig.getIntSetting((short) 123);
             if (state < 0) {
                 state = 0;
             }
-            choiceGroup.setChoiceSelected(state, true);
+            choiceGroup.setSelected(state, true);
             form.addItem(choiceGroup);
         }
 
         form.setFocusedItem(textItem);
 
-        scene = form;
+        super.form = form;
 
         form.addCommand(selectCommand);
         form.setBackCommand(okCommand);
 
         if (kind == 0
-                && Config.isMsn()
+                && NetworkConfig.isMsnSelected()
                 && choiceGroup.getSelectedIndex() == choiceGroup.getChoiceCount() - 1) {
 
             // Same label rule as onChanged, applied once so the initial selection shows the right
             // label.
-            textItem.label2 = Messages.get(71);
+            textItem.label = Strings.getString(71);
         }
     }
 
-    public static void showMessageEx(String text, AlertType type, AppCallback listener, boolean isJustify) {
-        PromptScreen form = new PromptScreen(MainController.instance2, listener);
+    public static void showMessageEx(String text, AlertType type, ScreenCallback listener, boolean isJustify) {
+        PromptScreen form = new PromptScreen(ImMidlet.instance, listener);
 
         form.buildAlert(null, text, (short) -1, type, 1500, listener, isJustify);
-        ThreadedMidletApp.instance.dispatch(form.createScreen());
+        AppContext.engine.showScreen(form.getDisplay());
     }
 
     /**
@@ -658,46 +680,46 @@ public final class PromptScreen extends BaseScreen {
      * command to dismiss them.
      */
     private void buildAlert(String title, String message, short icon
-            , AlertType type, int timeout, AppCallback listener
+            , AlertType type, int timeout, ScreenCallback listener
             , boolean isJustify) {
         mode = PromptScreen.Forms.ALERT;
 
         form = new MenuScreen(this);
 
         if (title != null) {
-            form.addItem(FormItem.createStringItem(form, title));
+            form.addItem(ItemFactory.createLabel(form, title, false, false));
         }
 
         // Show icon if available
         if (icon != -1) {
-            form.addItem(FormItem.createImage(form, icon, "", true));
+            form.addItem(ItemFactory.createImageItemWithFlag(form, icon, "", true));
         }
 
         if (message != null) {
-            Widget[] items = FormItem.splitTextFull(form, message, StringUtil.getFont(), false, -1, false, false, false, form.getWidth2(), false, isJustify);
+            FormItem[] items = ItemFactory.createWrapped(form, message, ChatTextUtil.getStandardFont(), false, false, -1, false, false);
             form.addItems(items, true);
         }
 
         if (type == AlertType.ERROR) {
-            form.addCommand(MenuScreen.editCommand);
+            form.addCommand(MenuScreen.okCommand);
         }
 
         // Errors stay on screen when the timeout is not applied
         if (timeout != Alert.FOREVER
-                && (!Config.isMsn()
+                && (!NetworkConfig.isMsnSelected()
                 || type != AlertType.ERROR)) {
             // On MSN, error alerts never time out. Other alerts time out unless the timeout is
             // Alert.FOREVER.
-            form.setTimeout2(timeout);
+            form.setTimeout(timeout);
         }
 
-        this.listener = listener;
+        this.callback = listener;
 
-        scene = form;
+        super.form = form;
     }
 
     private void showAlert(String title, String message, short icon
-            , AlertType type, int timeout, AppCallback listener) {
+            , AlertType type, int timeout, ScreenCallback listener) {
         buildAlert(title, message, icon, type, timeout, listener, false);
     }
 
@@ -707,7 +729,7 @@ public final class PromptScreen extends BaseScreen {
 
     private static MenuScreen buildListForm(String title, String[] labels, short[] values, Command backCommand, CommandHandler listener) {
         MenuScreen form = new MenuScreen(listener);
-        form.addItem(FormItem.createStringItem(form, title));
+        form.addItem(ItemFactory.createLabel(form, title, false, false));
         appendChoices(form, labels, values, 0);
         form.setBackCommand(backCommand);
         return form;
@@ -722,16 +744,16 @@ public final class PromptScreen extends BaseScreen {
             // A null array adds nothing. An empty array adds a single placeholder item instead of
             // options.
             if (labels.length == 0) {
-                Widget item = FormItem.createCycleItem(mp, Messages.get(42), true, (short) 1);
+                FormItem item = ItemFactory.createSelectable(mp, Strings.getString(42), new int[] {-1}, true, true, (short) 1);
                 mp.addItem(item);
             } else {
                 for (int i = 0; i < labels.length; i++) {
-                    Widget item = null;
+                    FormItem item = null;
                     // values must be at least as long as labels.
                     if (values != null) {
-                        item = FormItem.createCycleItemWithValue(mp, labels[i], values[i]);
+                        item = ItemFactory.createIndexed(mp, labels[i], values[i]);
                     } else {
-                        item = FormItem.createToggleItem(mp, labels[i], eventSource);
+                        item = ItemFactory.createSimpleWithFlag(mp, labels[i], eventSource);
                     }
 
                     // Store the index of its associated option
@@ -747,20 +769,20 @@ public final class PromptScreen extends BaseScreen {
         }
     }
 
-    public static void showMessage(String message, AlertType type, AppCallback listener) {
+    public static void showMessage(String message, AlertType type, ScreenCallback listener) {
         showTimedAlert(null, message, type, 1500, listener);
     }
 
-    public static void showTimedAlert(String title, String text, AlertType alertType, int alertTime, AppCallback returnTo) {
-        PromptScreen screen = new PromptScreen(MainController.instance2, returnTo);
+    public static void showTimedAlert(String title, String text, AlertType alertType, int alertTime, ScreenCallback returnTo) {
+        PromptScreen screen = new PromptScreen(ImMidlet.instance, returnTo);
         screen.showAlert(title, text, (short) -1, alertType, alertTime, returnTo);
-        ThreadedMidletApp.instance.dispatch(screen.createScreen());
+        AppContext.engine.showScreen(screen.getDisplay());
     }
 
     public static void showDataAlert(String title, String text
-            , AlertType alertType, int alertTime, AppCallback returnTo
+            , AlertType alertType, int alertTime, ScreenCallback returnTo
             , Object[] data) {
-        PromptScreen screen = new PromptScreen(MainController.instance2, returnTo);
+        PromptScreen screen = new PromptScreen(ImMidlet.instance, returnTo);
         screen.showAlert(title, text, (short) -1, alertType, alertTime, returnTo);
         // The mode is set after showAlert because buildAlert always sets ALERT. Setting it first
         // would be overwritten.
@@ -768,20 +790,20 @@ public final class PromptScreen extends BaseScreen {
         screen.payload = data;
         screen.dispatched = false;
         // The screen itself is packed as a signal rather than its built screen being dispatched.
-        ThreadedMidletApp.instance.dispatch(ThreadedMidletApp.packSignal(screen));
+        AppContext.engine.dispatch(AppContext.packScreenRequest(screen));
     }
 
-    public static AppCallback createTimedAlert(String title
-            , String text, AlertType type, int timeout, AppCallback listener) {
-        PromptScreen screen = new PromptScreen(MainController.instance2, listener);
+    public static ScreenCallback createTimedAlert(String title
+            , String text, AlertType type, int timeout, ScreenCallback listener) {
+        PromptScreen screen = new PromptScreen(ImMidlet.instance, listener);
         screen.showAlert(title, text, (short) -1, type, timeout, listener);
         return screen;
     }
 
-    public static AppCallback createDataAlert(String title, String text
-            , AlertType type, int timeout, AppCallback listener
+    public static ScreenCallback createDataAlert(String title, String text
+            , AlertType type, int timeout, ScreenCallback listener
             , Object[] data) {
-        PromptScreen screen = new PromptScreen(MainController.instance2, listener);
+        PromptScreen screen = new PromptScreen(ImMidlet.instance, listener);
         screen.showAlert(title, text, (short) -1, type, timeout, listener);
         screen.mode = PromptScreen.Forms.DATA_ALERT;
         screen.payload = data;
@@ -801,16 +823,16 @@ public final class PromptScreen extends BaseScreen {
             , Command command, Command backCommand, CommandHandler listener) {
         MenuScreen form = new MenuScreen(listener);
 
-        if (!StringUtil.isEmpty(title)) {
-            form.addItem(FormItem.createStringItem(form, title));
+        if (!ChatTextUtil.isEmpty(title)) {
+            form.addItem(ItemFactory.createLabel(form, title, false, false));
         }
         if (message != null) {
             StringBuffer header = new StringBuffer();
-            StringUtil.appendCode(header, '\ue003', (short) 0);
-            header.append((Object) StringUtil.processChars(message.toCharArray(), false));
+            ChatTextUtil.appendEmoticonCode(header, '\ue003', (short) 0);
+            header.append((Object) ChatTextUtil.markupText(message.toCharArray(), false));
 
-            Widget[] items = StringUtil.wrapText(form
-                    , header.toString().toCharArray(), false, false, MenuScreen.defaultFont);
+            FormItem[] items = ChatTextUtil.layoutText(form
+                    , header.toString().toCharArray(), false, false, false, MenuScreen.defaultFont);
 
             form.addItems(items, false);
         }
@@ -825,16 +847,16 @@ public final class PromptScreen extends BaseScreen {
     /**
      * The flags and length limits match those in showTextInput for kind 0.
      */
-    public static Widget appendTextField(MenuScreen form, String label
+    public static FormItem appendTextField(MenuScreen form, String label
             , String textField) {
         int flags = 1;
 
-        if (Config.isIcq()) {
+        if (NetworkConfig.isNoneSelected()) {
             flags = 1 | 0x40000;
         }
 
         int maxSize;
-        if (Config.isMsn()) {
+        if (NetworkConfig.isMsnSelected()) {
             maxSize = 64;
         } else {
             maxSize = 50;
@@ -846,33 +868,33 @@ public final class PromptScreen extends BaseScreen {
             textField = textField.substring(0, maxSize);
         }
 
-        FormItem item = FormItem.createTextFieldWithLimit(form, label
-                , StringUtil.prepareText(textField), flags, maxSize);
+        ItemFactory item = ItemFactory.createTextField(form, label
+                , ChatTextUtil.removeSpaces(textField), flags, maxSize);
         return item;
     }
 
-    public static Widget appendChoiceGroup(MenuScreen form, String message) {
-        FormItem item = null;
+    public static FormItem appendChoiceGroup(MenuScreen form, String message) {
+        ItemFactory item = null;
 
         // On anything but MSN no group is built and null is returned.
-        if (Config.isMsn()) {
-            String labels = Messages.get(66);
+        if (NetworkConfig.isMsnSelected()) {
+            String labels = Strings.getString(66);
 
-            String[] options = StringUtil.splitOptions(labels);
+            String[] options = ChatTextUtil.splitSemicolon(labels);
 
-            int[] bgColors = {68864, 69120};
+            int[] bgColors = {13, 14};
 
-            item = FormItem.createChoiceGroup(form, null
+            item = ItemFactory.createChoiceGroup(form, null
                     , Choice.EXCLUSIVE, options, bgColors);
 
-            if (StringUtil.isEmpty(message)) {
-                int selected = Config.getInt((short) 125);
+            if (ChatTextUtil.isEmpty(message)) {
+                int selected = NetworkConfig.getIntSetting((short) 123);
 
                 if (selected < 0) {
                     selected = 0;
                 }
 
-                item.setChoiceSelected(selected, true);
+                item.setSelected(selected, true);
 
                 item.focusIndex = 0;
             } else {
@@ -882,14 +904,14 @@ public final class PromptScreen extends BaseScreen {
                 // none matches is the last option chosen.
                 for (int i = 0; i < options.length; i++) {
                     if (options[i].equals(message)) {
-                        item.setChoiceSelected(i, true);
+                        item.setSelected(i, true);
                         isSelected = true;
                     }
                 }
 
                 // Fall back to the last option
                 if (!isSelected) {
-                    item.setChoiceSelected(options.length - 1, true);
+                    item.setSelected(options.length - 1, true);
                 }
             }
         }
@@ -901,12 +923,12 @@ public final class PromptScreen extends BaseScreen {
             , Command selectCommand, CommandHandler listener) {
         MenuScreen form = new MenuScreen(listener);
 
-        if (!StringUtil.isEmpty(title)) {
-            form.addItem(FormItem.createStringItem(form, title));
+        if (!ChatTextUtil.isEmpty(title)) {
+            form.addItem(ItemFactory.createLabel(form, title, false, false));
         }
 
         if (message != null) {
-            Widget[] items = FormItem.splitTextWithFont(form, message, StringUtil.getFont(), false, true, -1, false, false, false);
+            FormItem[] items = ItemFactory.createWrapped(form, message, ChatTextUtil.getStandardFont(), false, true, -1, false, false);
             form.addItems(items, true);
         }
 
@@ -915,22 +937,22 @@ public final class PromptScreen extends BaseScreen {
         return form;
     }
 
-    public static FormItem layoutProgress(MenuScreen form, String title
+    public static ItemFactory layoutProgress(MenuScreen form, String title
             , String text, Command backCommand) {
         MenuScreen information = form;
 
         // Reserves three font lines plus 37 pixels below the title.
-        int totalHeight = 3 * StringUtil.getFont().getHeight() + 37;
+        int totalHeight = 3 * ChatTextUtil.getStandardFont().getHeight() + 37;
 
-        information.clearIcon();
+        information.clearBackgroundImage();
 
-        FormItem message = FormItem.createStringItem(information, title);
+        ItemFactory message = ItemFactory.createLabel(information, title, false, false);
 
-        int usedHeight = totalHeight + message.getItemHeight();
+        int usedHeight = totalHeight + message.getDisplayHeight();
 
         information.addItem(message);
 
-        int kind = Config.getInt((short) 106);
+        int kind = NetworkConfig.getIntSetting((short) 106);
 
         if (kind == 0) {
         } else if (kind == 1) {
@@ -940,15 +962,15 @@ public final class PromptScreen extends BaseScreen {
 
         // The stored kind indexes these arrays and must be within their bounds. The mask keeps the
         // low 16 bits of each entry.
-        int color = Config.imageFrame[kind] & 0xFFFF;
-        int count = Config.animationElements[kind] & 0xFFFF;
+        int color = NetworkConfig.networkFlags[kind] & 0xFFFF;
+        int count = NetworkConfig.networkTimeouts[kind] & 0xFFFF;
 
-        int type = Config.isYahoo() ? 2 : Config.isAim() ? 1 : 0;
+        int type = NetworkConfig.isYahooSelected() ? 2 : NetworkConfig.isAimSelected() ? 1 : 0;
 
-        FormItem animation = FormItem.createAnimation(information, 1792, color, Config.isYahoo() ? 1 : 0, type
+        ItemFactory animation = ItemFactory.createSpacer(information, 1007, color, NetworkConfig.isYahooSelected() ? 1 : 0, type
                 , count, false);
 
-        final Image image = StringUtil.loadImage(1792);
+        final Image image = ChatTextUtil.getIcon(1007);
 
         // Center the animation in the space left below the title
         int leftHeight = (DisplayManager.getHeight() - usedHeight
@@ -957,15 +979,14 @@ public final class PromptScreen extends BaseScreen {
         // Example: screen height 320, used height 120 and image height 40 give (320 - 120 - 40) /
         // 2 = 80 above and 78 below. The spacers go negative when the content is taller than the
         // screen.
-        information.addItem(FormItem.createSpacer(information, leftHeight, false));
+        information.addItem(ItemFactory.createCounter(leftHeight));
 
         information.addItem(animation);
 
-        information.addItem(FormItem.createSpacer(information
-                , leftHeight - 2, false));
+        information.addItem(ItemFactory.createCounter(leftHeight - 2));
 
         if (text != null) {
-            Widget[] items = FormItem.splitTextWithFont(information, text, StringUtil.getFont(), false, false, -1, false, false, false);
+            FormItem[] items = ItemFactory.createWrapped(information, text, ChatTextUtil.getStandardFont(), false, false, -1, false, false);
             information.addItems(items, true);
         }
 
@@ -977,11 +998,48 @@ public final class PromptScreen extends BaseScreen {
     }
 
     /**
+     * Lays out the wait screen and returns {animation, hint item, progress bar}; the caller adds
+     * the progress bar. When setting 28 is 1, showHint is set and there is a hint, the hint is
+     * shown centred in place of the animation, which is then null; otherwise the hint item is null
+     * and the hint, if any, is shown under the animation.
+     */
+    public static ItemFactory[] buildLayout(MenuScreen form, String title, String hint
+            , boolean showHint, Command backCommand) {
+        ItemFactory progress = ItemFactory.createProgress(form, (short) 0);
+        ItemFactory animation = null;
+        ItemFactory hintItem = null;
+
+        if (NetworkConfig.getIntSetting((short) 28) == 1 && showHint && !ChatTextUtil.isEmpty(hint)) {
+            form.clearBackgroundImage();
+
+            ItemFactory message = ItemFactory.createLabel(form, title, false, false);
+            form.addItem(message);
+
+            hintItem = ItemFactory.createLabel(form, hint, false, false);
+
+            // The hint is centred in the height left by the title and the progress bar.
+            int space = (DisplayManager.getHeight() - message.getDisplayHeight()
+                    - progress.getDisplayHeight() - hintItem.getDisplayHeight()) / 2;
+            form.addItem(ItemFactory.createCounter(space));
+            form.addItem(hintItem);
+            form.addItem(ItemFactory.createCounter(space));
+
+            if (backCommand != null) {
+                form.setBackCommand(backCommand);
+            }
+        } else {
+            animation = layoutProgress(form, title, hint, backCommand);
+        }
+
+        return new ItemFactory[]{animation, hintItem, progress};
+    }
+
+    /**
      * The text is fitted to width minus reserved pixels.
      */
     public static String fitText(String text, int width, int reserved) {
-        Font font = StringUtil.getFont();
-        return MenuScreen.fitString(font, text, width - reserved);
+        Font font = ChatTextUtil.getStandardFont();
+        return MenuScreen.truncate(font, text, width - reserved);
     }
 
     /**
@@ -990,11 +1048,11 @@ public final class PromptScreen extends BaseScreen {
      */
     public static String formatFitted(int messageId, String text, int width, Font font) {
         // Leave room for the message text around the "%1" placeholder
-        String fitted = fitText(text, width, font.stringWidth(Messages.get(messageId)) - font.stringWidth("%1"));
-        return Messages.get(messageId, new String[]{fitted});
+        String fitted = fitText(text, width, font.stringWidth(Strings.getString(messageId)) - font.stringWidth("%1"));
+        return Strings.formatString(messageId, new String[]{fitted});
     }
 
-    public final boolean isPopupWindow() {
+    public final boolean isEnabled() {
         return false;
     }
 }

@@ -41,11 +41,11 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 		if (var7 != null) {
 			for(int var11 = 0; var11 < var7.size(); ++var11) {
 				String[] var12 = (String[])((String[])var7.elementAt(var11));
-				if (Config.isYahoo()) {
+				if (NetworkConfig.isYahooSelected()) {
 					if (!"Auto-Login".equals(var12[0]) && !"Login-Token".equals(var12[0])
 							&& !"GoMobile-Token".equals(var12[0]) && "GoMobile-Activate".equals(var12[0])) {
 					}
-				} else if (Config.isAol()) {
+				} else if (NetworkConfig.isAimSelected()) {
 					if (!"SendExtBlock".equals(var12[0])) {
 						if ("ContactListMaxSize".equals(var12[0])) {
 							var8 = var12[1];
@@ -85,7 +85,7 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 		this.codePage = 0;
 		byte[] var19 = null;
 		if (var6.length() > 0) {
-			int var20 = ChatTextUtil.parseInt(var6, 0);
+			int var20 = ChatTextUtil.parseIntOr(var6, 0);
 			// Integer parsed from var6, default 0, written as a fixed 4-byte big-endian opaque.
 			// Example: 258 gives {-61, 4, 0, 0, 1, 2}.
 			var19 = new byte[]{-61, 4, (byte)(255 & var20 >> 24), (byte)(255 & var20 >> 16),
@@ -98,11 +98,11 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 				this.encodeElement((short)304, this.encodeString(var3)), END});
 		byte[] var13 = null;
 		byte[] var14 = this.encodeUtf8Buffered("xmlns");
-		if (Config.isYahoo()) {
+		if (NetworkConfig.isYahooSelected()) {
 			var13 = concatBytes(new byte[][]{null, null, null, null});
 		}
 
-		if (Config.isAol()) {
+		if (NetworkConfig.isAimSelected()) {
 			byte[] var24 = null;
 			byte[] var25 = null;
 			if (!ChatTextUtil.isEmpty(var8)) {
@@ -143,7 +143,7 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 		}
 
 		int var9 = 0;
-		if ((var9 = Config.getInt((short)121)) > 0) {
+		if ((var9 = NetworkConfig.getIntSetting((short)121)) > 0) {
 			int[] var11 = new int[5];
 			int var10 = 0;
 			int var12 = 0;
@@ -188,7 +188,7 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 		byte[] var16 = null;
 		byte[] var17 = null;
 		byte[] var18 = this.encodeUtf8Buffered("xmlns");
-		if (Config.isAol()) {
+		if (NetworkConfig.isAimSelected()) {
 			var17 = concatBytes(new byte[][]{null, null, null});
 		}
 
@@ -305,7 +305,7 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 		if (var5 != null) {
 			for(int var8 = 0; var8 < var5.size(); ++var8) {
 				String[] var9 = (String[])((String[])var5.elementAt(var8));
-				if (Config.isAol()) {
+				if (NetworkConfig.isAimSelected()) {
 					if ("OldName".equals(var9[0])) {
 						var6 = var9[1];
 					} else if ("NewName".equals(var9[0])) {
@@ -460,7 +460,7 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 
 	public final byte[] buildMergeRequest(String var1, String[] var2) {
 		byte[] var3 = null;
-		if (Config.isYahoo()) {
+		if (NetworkConfig.isYahooSelected()) {
 			var3 = concatBytes(new byte[][]{this.encodeTag((short)1313, false, false),
 					this.encodeTag((short)1293, false, false), this.encodeTag((short)1326,
 					false, false), this.encodeTag((short)1288, false, false),
@@ -472,7 +472,7 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 
 	public final byte[] buildMergeRequest(String var1, String[] var2, Vector var3) {
 		byte[] var4 = null;
-		if (Config.isYahoo()) {
+		if (NetworkConfig.isYahooSelected()) {
 			var4 = concatBytes(new byte[][]{this.encodeTag((short)1313, false, false),
 					this.encodeTag((short)1293, false, false), this.encodeTag((short)1326,
 					false, false), this.encodeTag((short)1288, false, false),
@@ -583,7 +583,7 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 
 	private final byte[] encodeClientVersion() {
 		return this.encodeElement((short)55, this.encodeString
-				(Config.getString((short)132)));
+				(NetworkConfig.getStringSetting((short)132)));
 	}
 
 	/**
@@ -642,9 +642,9 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 	}
 
 	private static String clientIdentity() {
-		return Config.isYahoo()
+		return NetworkConfig.isYahooSelected()
 				? "yahoo/V1.0"
-				: (Config.isAol()
+				: (NetworkConfig.isAimSelected()
 				? "aol.com/V1.2"
 				: "");
 	}

@@ -23,7 +23,7 @@ public final class RecordCache {
     private Hashtable alertedKeys;
     private int cursor = 0;
     private boolean loaded = false;
-    public DataStore store;
+    public PersistentStringList store;
 
     private String[] keys;
     private String[] groupNames;
@@ -50,21 +50,21 @@ public final class RecordCache {
         if ( store == null ) {
             // The name is cut to 32 characters, so owners whose names differ only after that point
             // share one store.
-            String storeName = "CNT" + '_' + Settings.getString( (short) 0 ) + recordId;
+            String storeName = "CNT" + '_' + NetworkConfig.getStringSetting( (short) 0 ) + recordId;
             if ( storeName.length() > 32 )
               storeName = storeName.substring( 0, 32 );
-            store = new DataStore( storeName, -1, -1, false );
+            store = new PersistentStringList( storeName, -1, -1, false );
 
             //Allocate memory for user data. Option 131 holds the contact limit, option 137 the group limit.
-            keys = new String[Settings.getInt( (short) 131 )];
-            groupNames = new String[Settings.getInt( (short) 137 )];
+            keys = new String[NetworkConfig.getIntSetting( (short) 131 )];
+            groupNames = new String[NetworkConfig.getIntSetting( (short) 137 )];
             groupMembers = new int[groupNames.length][];
             flags = new int[keys.length];
             labels = new String[keys.length];
             states = new String[keys.length];
             notes = new String[keys.length];
             // extras exists only in store mode; setExtra and getExtra use it without a null check.
-            if ( Settings.isStoreMode() )
+            if ( NetworkConfig.isAimSelected() )
               extras = new String[keys.length];
 
             //Read blocked and alerted keys from options.
@@ -72,12 +72,12 @@ public final class RecordCache {
             blockedKeys = new Hashtable();
             // The option lists are parsed first, and load() then adds the stored "BLO" and "ALE"
             // lists into the same tables.
-            String users = Settings.getString( (short) 157 );
+            String users = NetworkConfig.getStringSetting( (short) 157 );
             if ( users != null )
-              StringUtil.parseKeys( users, alertedKeys );
-            String blockedUsers = Settings.getString( (short) 158 );
+              ChatTextUtil.addKeys( users, alertedKeys );
+            String blockedUsers = NetworkConfig.getStringSetting( (short) 158 );
             if ( blockedUsers != null )
-              StringUtil.parseKeys( blockedUsers, blockedKeys );
+              ChatTextUtil.addKeys( blockedUsers, blockedKeys );
 
             load();
         }
@@ -176,15 +176,15 @@ public final class RecordCache {
             data.append( flags[i] );
             data.append( '\n' );
             data.append( states[i] );
-            if ( Settings.isStoreMode() && extras != null ) {
+            if ( NetworkConfig.isAimSelected() && extras != null ) {
                 data.append( '\n' );
                 data.append( extras[i] );
             }
             data.append( '\r' ).append( '\n' );
         }
         store.appendValues( "CNT", new String[] { data.toString() } );
-        store.appendValues( "BLO", new String[] { StringUtil.joinKeys( blockedKeys ) } );
-        store.appendValues( "ALE", new String[] { StringUtil.joinKeys( alertedKeys ) } );
+        store.appendValues( "BLO", new String[] { ChatTextUtil.joinKeys( blockedKeys ) } );
+        store.appendValues( "ALE", new String[] { ChatTextUtil.joinKeys( alertedKeys ) } );
 
         //For each group, write its contacts.
         for ( int i = 0; i < groupNames.length; i++ ) {
@@ -225,8 +225,8 @@ public final class RecordCache {
             alertedUsernames = readField( "ALE" );
 
             store.close();
-            StringUtil.parseKeys( blockedUsernames, blockedKeys );
-            StringUtil.parseKeys( alertedUsernames, alertedKeys );
+            ChatTextUtil.addKeys( blockedUsernames, blockedKeys );
+            ChatTextUtil.addKeys( alertedUsernames, alertedKeys );
 
             // Parse and caches friends.
             //===========================
@@ -286,7 +286,7 @@ public final class RecordCache {
                     }
 
                     //Split off the extra field.
-                    if ( Settings.isStoreMode() ) {
+                    if ( NetworkConfig.isAimSelected() ) {
                         // The contact was cut at its CRLF terminator, so this search within one
                         // entry only finds a CRLF written inside the state field itself.
                         int extraSeparator = contact.indexOf( "\r\n", fieldStart );
@@ -378,7 +378,7 @@ public final class RecordCache {
         int insertIndex = -1;
         // The loop runs to option 131, not keys.length; the arrays were sized from the same option
         // when this instance was built.
-        for ( int i = 0, len = Settings.getInt( (short) 131 ); i < len; i++ ) {
+        for ( int i = 0, len = NetworkConfig.getIntSetting( (short) 131 ); i < len; i++ ) {
             if ( keys[i] == null ) {
                 keys[i] = key;
                 // Flag -1 means no known status: isAllowed is false for it, and isEnabled is false
@@ -387,7 +387,7 @@ public final class RecordCache {
                 labels[i] = "";
                 states[i] = "NOT_AVAILABLE";
                 notes[i] = "";
-                if ( Settings.isStoreMode() )
+                if ( NetworkConfig.isAimSelected() )
                   extras[i] = "";
                 keyCount++;
                 insertIndex = i;
@@ -463,7 +463,7 @@ public final class RecordCache {
             groupCount--;
 
             // Only the group list is removed from the store; contacts in it stay in the cache.
-            store.deleteValue( ":" + groupName );
+            store.removeKey( ":" + groupName );
 
         }
     }
@@ -699,7 +699,7 @@ public final class RecordCache {
      */
     public final boolean isFull() {
         boolean open = false;
-        for ( int i = 0, len = Settings.getInt( (short) 131 ); i < len; i++ ) {
+        for ( int i = 0, len = NetworkConfig.getIntSetting( (short) 131 ); i < len; i++ ) {
             if ( keys[i] == null ) {
                 open = true;
                 break;
@@ -720,7 +720,7 @@ public final class RecordCache {
         int index = -1;
 
         //Iterate through contacts.
-        for ( int i = 0, len = Settings.getInt( (short) 131 ); i < len; i++ ) {
+        for ( int i = 0, len = NetworkConfig.getIntSetting( (short) 131 ); i < len; i++ ) {
             if ( keys[i] != null && keys[i].equals( key ) ) {
                 index = i;
                 break;
@@ -735,7 +735,7 @@ public final class RecordCache {
      * @return The index of the group or -1 if no such group was found.
      */
     private int indexOfGroup( String name ) {
-        for ( int i = 0, len = Settings.getInt( (short) 137 ); i < len; i++ ) {
+        for ( int i = 0, len = NetworkConfig.getIntSetting( (short) 137 ); i < len; i++ ) {
             if ( groupNames[i] != null && groupNames[i].equals( name ) )
                 return i;
         }
@@ -869,7 +869,7 @@ public final class RecordCache {
         String label = null;
         if ( index != -1 )
           label = labels[index];
-        if ( StringUtil.isEmpty( label ) )
+        if ( ChatTextUtil.isEmpty( label ) )
           label = key;
         return label;
     }
@@ -976,7 +976,7 @@ public final class RecordCache {
         String extra = null;
         if ( index != -1 )
           extra = extras[index];
-        if ( StringUtil.isEmpty( extra ) )
+        if ( ChatTextUtil.isEmpty( extra ) )
           extra = "";
         return extra;
     }
@@ -1001,7 +1001,7 @@ public final class RecordCache {
      */
     private void setBlockedOrAlerted( Hashtable table, String key, boolean add ) {
         //Don't try to add or remove empty keys.
-        if ( !StringUtil.isEmpty( key ) ) {
+        if ( !ChatTextUtil.isEmpty( key ) ) {
             boolean previouslyExists = table.containsKey( key );
             if ( add ) {
                 // Only the key matters; the value is an empty string.
@@ -1029,8 +1029,8 @@ public final class RecordCache {
     public final String describe( String name, boolean isEnabled, String state ) {
         StringBuffer sb = new StringBuffer();
         
-        sb.append( TextRenderer.truncateText(
-                getLabel( name ), Screen.getWidth(), 0 ) + "\n" );
+        sb.append( PromptScreen.fitText(
+                getLabel( name ), DisplayManager.getWidth(), 0 ) + "\n" );
         sb.append( describeState( isEnabled, state ) );
         return sb.toString();
     }
@@ -1045,22 +1045,22 @@ public final class RecordCache {
         String message = null;
 
         if ( isEnabled ) {
-            message = Localization.getString( 1003 );
-            if ( !StringUtil.isEmpty( state ) ) {
+            message = Strings.getString( 1003 );
+            if ( !ChatTextUtil.isEmpty( state ) ) {
                 if ( state.equals( "NOT_AVAILABLE" ) ) {
-                    if ( Settings.isStoreMode() ) {
-                        message = Localization.getString( 54 );
-                    } else if ( Settings.isDiscreetMode() ) {
-                        message = Localization.getString( 84 );
+                    if ( NetworkConfig.isAimSelected() ) {
+                        message = Strings.getString( 54 );
+                    } else if ( NetworkConfig.isMsnSelected() ) {
+                        message = Strings.getString( 84 );
                     } else {
-                        message = Localization.getString( 1019 );
+                        message = Strings.getString( 1019 );
                     }
                 } else if ( state.equals( "DISCREET" ) ) {
-                    message = Localization.getString( 1009 );
+                    message = Strings.getString( 1009 );
                 }
             }
         } else {
-            message = Localization.getString( 1020 );
+            message = Strings.getString( 1020 );
         }
 
         return message;
@@ -1085,11 +1085,11 @@ public final class RecordCache {
                 // isBlocked and isAway are unused; the conditions below call the checks again.
                 isAway = "NOT_AVAILABLE".equals( states[groupMembers[index][i]] );
                 //In store or discreet mode, every enabled, unblocked user is added.
-                if ( ( Settings.isStoreMode() || Settings.isDiscreetMode() )
+                if ( ( NetworkConfig.isAimSelected() || NetworkConfig.isMsnSelected() )
                         && flags[groupMembers[index][i]] > 0 && !isBlocked( keys[groupMembers[index][i]] ) ) {
                     v.addElement( new Integer( groupMembers[index][i] ) );
                     //Otherwise only enabled, unblocked users that are not away.
-                } else if ( ( !Settings.isStoreMode() && !Settings.isDiscreetMode() )
+                } else if ( ( !NetworkConfig.isAimSelected() && !NetworkConfig.isMsnSelected() )
                         && flags[groupMembers[index][i]] > 0 && !isBlocked( keys[groupMembers[index][i]] )
                         && !"NOT_AVAILABLE".equals( states[groupMembers[index][i]] ) ) {
                     v.addElement( new Integer( groupMembers[index][i] ) );
@@ -1106,25 +1106,25 @@ public final class RecordCache {
 
         boolean showBlockedUsers = true;
         
-        if ( Settings.isDiscreetMode() ) {
+        if ( NetworkConfig.isMsnSelected() ) {
           //Don't show blocked users in discreet mode.
           showBlockedUsers = false;
         }
 
         String key;
-        int len = Settings.getInt( (short) 131 );
+        int len = NetworkConfig.getIntSetting( (short) 131 );
         for ( int i = 0; i < len; i++ ) {
             //If the key doesn't exist don't use it.
             key = keys[i];
             if ( key != null ) {
                 // In store mode only disabled or unknown contacts (flag 0 or -1) are added;
                 // blocked and away ones are not.
-                if ( ( Settings.isStoreMode() && flags[i] <= 0 ) ) {
+                if ( ( NetworkConfig.isAimSelected() && flags[i] <= 0 ) ) {
                     v.addElement( new Integer( i ) );
-                } else if ( !Settings.isStoreMode() ) {
+                } else if ( !NetworkConfig.isAimSelected() ) {
                     if ( ( flags[i] <= 0 ) ||
                             ( ( showBlockedUsers ) && isBlocked( key ) ) ||
-                            ( ( "NOT_AVAILABLE".equals( states[i] ) ) && !Settings.isDiscreetMode() ) ) {
+                            ( ( "NOT_AVAILABLE".equals( states[i] ) ) && !NetworkConfig.isMsnSelected() ) ) {
                         //When blocked users are hidden, leave them out.
                         if ( !showBlockedUsers ) {
                             if ( isBlocked( key ) ) {
@@ -1146,7 +1146,7 @@ public final class RecordCache {
      * @param v The vector into which to add the blocked contacts.
      */
     public final void collectBlocked( Vector v ) {
-        int len = Settings.getInt( (short) 131 );
+        int len = NetworkConfig.getIntSetting( (short) 131 );
         for ( int i = 0; i < len; i++ ) {
             if ( keys[i] != null && isBlocked( keys[i] ) )
               v.addElement( new Integer( i ) );
@@ -1154,21 +1154,21 @@ public final class RecordCache {
     }
 
     public static String categoryLabel( String category, boolean collective ) {
-        if ( !StringUtil.isEmpty( category ) && collective ) {
+        if ( !ChatTextUtil.isEmpty( category ) && collective ) {
             if ( category.equals( "MP" ) ) {
-                return Localization.getString( 13 );
+                return Strings.getString( 13 );
             } else if ( category.equals( "CO" ) ) {
-                return Localization.getString( 12 );
+                return Strings.getString( 12 );
             } else if ( category.equals( "PD" ) ) {
-                return Localization.getString( 15 );
+                return Strings.getString( 15 );
             } else if ( category.equals( "CL" ) ) {
-                return Localization.getString( 11 );
+                return Strings.getString( 11 );
             }
         }
         if ( collective ) {
-            return Localization.getString( 12 );
+            return Strings.getString( 12 );
         } else {
-            return Localization.getString( 14 );
+            return Strings.getString( 14 );
         }
     }
 
@@ -1178,7 +1178,7 @@ public final class RecordCache {
         // categoryLabel.
         if ( index >= categoryNames.length ||
                 index < 0 ) {
-            return Localization.getString( 14 );
+            return Strings.getString( 14 );
         } else {
             return categoryNames[index];
         }
@@ -1187,7 +1187,7 @@ public final class RecordCache {
     public static short[] getCategoryCodes() {
         short[] codes = null;
         //Option 115 selects which categories are offered.
-        int version = Settings.getInt( (short) 115 );
+        int version = NetworkConfig.getIntSetting( (short) 115 );
         // Each branch lists its codes in the same order as the names from getCategoryNames, so an
         // index means the same category in both.
         if ( version == 10 ) {
@@ -1203,23 +1203,23 @@ public final class RecordCache {
     }
 
     public static String[] getCategoryNames() {
-        int version = Settings.getInt( (short) 115 );
+        int version = NetworkConfig.getIntSetting( (short) 115 );
         String[] categoryNames = null;
         if ( version == 10 ) {
-            categoryNames = new String[] { Localization.getString( 1015 ),
-                    Localization.getString( 1016 ),
-                    Localization.getString( 84 ),
-                    Localization.getString( 1014 ) };
+            categoryNames = new String[] { Strings.getString( 1015 ),
+                    Strings.getString( 1016 ),
+                    Strings.getString( 84 ),
+                    Strings.getString( 1014 ) };
         } else if ( version == 2 ) {
-            categoryNames = new String[] { Localization.getString( 1015 ),
-                    Localization.getString( 1016 ) };
+            categoryNames = new String[] { Strings.getString( 1015 ),
+                    Strings.getString( 1016 ) };
         } else if ( version == 1 ) {
-            categoryNames = new String[] { Localization.getString( 1015 ),
-                    Localization.getString( 1014 ) };
+            categoryNames = new String[] { Strings.getString( 1015 ),
+                    Strings.getString( 1014 ) };
         } else {
-            categoryNames = new String[] { Localization.getString( 1015 ),
-                    Localization.getString( 1016 ),
-                    Localization.getString( 1014 ) };
+            categoryNames = new String[] { Strings.getString( 1015 ),
+                    Strings.getString( 1016 ),
+                    Strings.getString( 1014 ) };
         }
         return categoryNames;
     }
@@ -1274,7 +1274,7 @@ public final class RecordCache {
                 } else {
                     if ( isAlerted )
                       displayCode = 9008;
-                    else if ( !Settings.isStoreMode() && !Settings.isDiscreetMode() ) {
+                    else if ( !NetworkConfig.isAimSelected() && !NetworkConfig.isMsnSelected() ) {
                         displayCode = 9007;
                     } else {
                         displayCode = 9011;
@@ -1331,7 +1331,7 @@ public final class RecordCache {
      * Adds a listener for status updates to the RecordCache.
      * @param listener The listener.
      */
-    public static void addListener( StatusListener listener ) {
+    public static void addListener( MainWindow listener ) {
         if ( listeners == null )
           listeners = new Vector();
         listeners.addElement( listener );
@@ -1341,7 +1341,7 @@ public final class RecordCache {
      * Removes a listener for status updates from the RecordCache.
      * @param listener The listener.
      */
-    public static void removeListener( StatusListener listener ) {
+    public static void removeListener( MainWindow listener ) {
         if ( listeners != null )
           listeners.removeElement( listener );
     }
@@ -1354,7 +1354,7 @@ public final class RecordCache {
         if ( listeners != null ) {
             Enumeration subscribers = listeners.elements();
             while ( subscribers.hasMoreElements() ) {
-                StatusListener subscriber = (StatusListener) subscribers.nextElement();
+                MainWindow subscriber = (MainWindow) subscribers.nextElement();
                 // Listeners are given the name in the order they were added; the list is not
                 // copied, so a listener added or removed during this loop changes what it sees.
                 subscriber.enqueue( name );

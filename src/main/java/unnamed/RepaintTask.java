@@ -16,10 +16,10 @@ final class RepaintTask extends TimerTask {
     public final void run() {
       // Does nothing while the listener is missing or hidden, so the timer keeps running until the
       // listener is shown again.
-      if (owner.getListener() != null && 
-          owner.getListener().isShown()) {
-         if (owner.getListener().getModel().hasPendingChange()) {
-            owner.getListener().repaint();
+      if (SelectionBar.getListener(owner) != null && 
+          SelectionBar.getListener(owner).isShown()) {
+         if (SelectionBar.getListener(owner).hasProgress()) {
+            SelectionBar.getListener(owner).refresh();
          } else {
             owner.stopTimer();
          }

@@ -9,10 +9,11 @@ public final class Request {
 
     public PacketEncoder[] parts;
     public ResultListener handler;
-    public Response response;
+    public ParsedDocument response;
     public Object payload;
     public Hashtable headers;
     public String url;
+    public String transactionId;
     public long startTime;
     public int retries;
     public short statusCode;
@@ -24,7 +25,7 @@ public final class Request {
     /**
      * Starts with an empty message, zero codes and no response.
      */
-    public Request(PacketEncoder[] parts, ResultListener handler, Object payload, String url) {
+    public Request(PacketEncoder[] parts, ResultListener handler, Object payload, String transactionId) {
         this.startTime = 0L;
         this.retries = 0;
         this.statusCode = 0;
@@ -35,15 +36,15 @@ public final class Request {
         this.parts = parts;
         this.handler = handler;
         this.payload = payload;
-        this.url = url;
+        this.transactionId = transactionId;
     }
 
     /**
      * The code argument is not stored anywhere.
      */
-    public final void setStatus(String message, short statusCode, short flags, short errorCode,
+    public final void setStatus(String url, short statusCode, short flags, short errorCode,
                                 short code, String reason) {
-        this.message = message;
+        this.url = url;
         this.statusCode = statusCode;
         this.flags = flags;
         this.errorCode = errorCode;

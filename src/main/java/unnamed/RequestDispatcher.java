@@ -41,7 +41,7 @@ public final class RequestDispatcher implements MessageListener {
     private Vector queue;
     private int messageCount = 0;
     private Object countLock = new Object();
-    private SmsReceiver smsReceiver = null;
+    private WorkerLoop smsReceiver = null;
     private boolean listening = false;
     private WorkerThread heartbeatThread;
 
@@ -63,18 +63,18 @@ public final class RequestDispatcher implements MessageListener {
     private static short modeHigh = 0;
     private static short modeLow = 0;
     private static RequestDispatcher instance;
-    private NetHost host = null;
+    private TimedUpdater host = null;
 
     private short state = 0;
     private Object queueLock = new Object();
-    private PendingRequest activeRequest = null;
+    private Request activeRequest = null;
 
 /**
  * Reads "NetConnMode" as "low;high", falling back to the current static values. For example, "3;7"
  * sets modeLow to 3 and modeHigh to 7. Because the values are static, a second construction starts
  * from what the first one parsed.
  */
-private RequestDispatcher(NetHost host) {
+private RequestDispatcher(TimedUpdater host) {
         this.host = host;
         this.sendQueue = new Vector(1, 1);
         this.inboundQueue = new Vector(2, 2);
@@ -82,19 +82,19 @@ private RequestDispatcher(NetHost host) {
         stringBuffer.append(RequestDispatcher.modeLow);
         stringBuffer.append(";");
         stringBuffer.append(RequestDispatcher.modeHigh);
-        String string = ConnUtil.getAppProperty("NetConnMode", stringBuffer.toString());
+        String string = ChatTextUtil.getAppProperty("NetConnMode", stringBuffer.toString());
         // splitSemicolon must return at least two entries, or the reads of array[0] and array[1]
         // fail.
-        String[] array = ConnUtil.splitSemicolon(string);
-        RequestDispatcher.modeLow = (short)ConnUtil.parseIntOr(array[0], (int)RequestDispatcher.modeLow);
-        RequestDispatcher.modeHigh = (short)ConnUtil.parseIntOr(array[1], (int)RequestDispatcher.modeHigh);
+        String[] array = ChatTextUtil.splitSemicolon(string);
+        RequestDispatcher.modeLow = (short)ChatTextUtil.parseIntOr(array[0], (int)RequestDispatcher.modeLow);
+        RequestDispatcher.modeHigh = (short)ChatTextUtil.parseIntOr(array[1], (int)RequestDispatcher.modeHigh);
     }
 
 /**
  * Only one dispatcher is ever created. A later call just swaps the host, so the last caller's host
  * is the one reset consults.
  */
-public static synchronized RequestDispatcher getInstance(final NetHost netHost) {
+public static synchronized RequestDispatcher getInstance(final TimedUpdater netHost) {
         if (RequestDispatcher.instance != null) {
             RequestDispatcher.instance.host = netHost;
         }
@@ -115,7 +115,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
         // A freshly found request is only handled after the 200 ms sleep below, which lets a burst
         // of enqueue calls settle first.
         while (!workerThread.notified) {
-            PendingRequest activeRequest = null;
+            Request activeRequest = null;
             byte[] encode = null;
             int n = -1;
             try {
@@ -123,8 +123,8 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
                     Thread.sleep(200L);
                     // If the head has changed, the cached encoding belongs to another request, so
                     // it is cleared.
-                    if (requestDispatcher.activeRequest != (PendingRequest)requestDispatcher.sendQueue.firstElement()) {
-                        activeRequest = (PendingRequest)requestDispatcher.sendQueue.firstElement();
+                    if (requestDispatcher.activeRequest != (Request)requestDispatcher.sendQueue.firstElement()) {
+                        activeRequest = (Request)requestDispatcher.sendQueue.firstElement();
                         array = null;
                         requestDispatcher.activeRequest = activeRequest;
                     }
@@ -140,16 +140,16 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
                             // OutOfMemoryError gets one more try, and if that fails the handler
                             // gets 2010.
                             if (activeRequest.parts.length > 10000) {
-                                ConnUtil.releaseMemory();
+                                ChatTextUtil.releaseMemory();
                             }
-                            array = Codec.encode(activeRequest.parts, activeRequest.statusCode);
+                            array = PacketEncoder.encode(activeRequest.parts, activeRequest.statusCode);
                         }
                         catch (Throwable t) {
                             array = null;
                             if (t instanceof OutOfMemoryError) {
-                                ConnUtil.releaseMemory();
+                                ChatTextUtil.releaseMemory();
                                 try {
-                                    array = Codec.encode(activeRequest.parts, activeRequest.statusCode);
+                                    array = PacketEncoder.encode(activeRequest.parts, activeRequest.statusCode);
                                 }
                                 catch (Throwable t2) {
                                     activeRequest.handler.onResult(2010, "", null, activeRequest.payload);
@@ -232,9 +232,9 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
                         if (activeRequest.statusCode == 0) {
                             requestDispatcher.queue.addElement(activeRequest);
                         }
-                        ResponseMessage parse = null;
+                        ParsedDocument parse = null;
                         if (encode != null && encode.length > 0) {
-                            parse = ResponseMessage.parse(encode);
+                            parse = ParsedDocument.parseDocument(encode);
                         }
                         System.gc();
                         requestDispatcher.activeRequest = activeRequest;
@@ -296,18 +296,18 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
      */
     static void processReplies(final RequestDispatcher requestDispatcher, final WorkerThread workerThread) {
         while (!workerThread.notified) {
-            PendingRequest activeRequest = null;
+            Request activeRequest = null;
             try {
                 if (!requestDispatcher.inboundQueue.isEmpty()) {
-                    final BaseMessage baseMessage = (BaseMessage)requestDispatcher.inboundQueue.firstElement();
+                    final NamedItem baseMessage = (NamedItem)requestDispatcher.inboundQueue.firstElement();
                     requestDispatcher.inboundQueue.removeElement(baseMessage);
                     if (baseMessage != null) {
                         if (requestDispatcher.queue.size() > 0) {
                             final String anObject = baseMessage.label;
                             for (int i = 0; i < requestDispatcher.queue.size(); ++i) {
-                                final PendingRequest activeRequest2 = (PendingRequest)requestDispatcher.queue.elementAt(i);
+                                final Request activeRequest2 = (Request)requestDispatcher.queue.elementAt(i);
                                 if (activeRequest2 != null && anObject.equals(activeRequest2.transactionId)) {
-                                    activeRequest = (PendingRequest)requestDispatcher.queue.elementAt(i);
+                                    activeRequest = (Request)requestDispatcher.queue.elementAt(i);
                                     requestDispatcher.queue.removeElementAt(i);
                                     break;
                                 }
@@ -315,9 +315,9 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
                         }
                         // A valid response that matches no pending request is treated as
                         // unsolicited and goes to the application's connection, if there is one.
-                        if (activeRequest == null && baseMessage instanceof ResponseMessage && ((ResponseMessage)baseMessage).isValidType(true)&& AppContext.current instanceof Application) {
-                            if (((Application)AppContext.current).connection != null) {
-                                ((Application)AppContext.current).connection.handleResponse((ResponseMessage)baseMessage);
+                        if (activeRequest == null && baseMessage instanceof ParsedDocument && ((ParsedDocument)baseMessage).isSupportedType(true)&& AppContext.engine instanceof ImMidlet) {
+                            if (((ImMidlet)AppContext.engine).connection != null) {
+                                ((ImMidlet)AppContext.engine).connection.handleMessage((ParsedDocument)baseMessage);
                             }
                         }
                         else if (activeRequest != null && activeRequest.handler != null) {
@@ -345,7 +345,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
      * A request with a positive errorCode jumps to the front of the queue. The second argument is
      * unused.
      */
-    public final void enqueue(final PendingRequest pendingRequest, final boolean b) {
+    public final void enqueue(final Request pendingRequest, final boolean b) {
         start();
         // start always clears idle, so this return would only matter if another thread reset the
         // dispatcher in between.
@@ -386,7 +386,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
             this.sendThread = this.startThread(2);
         }
         // The timeout thread starts only when flag 105 is 0.
-        if (FeatureFlags.getInt((short)105) == 0 && this.heartbeatThread == null) {
+        if (NetworkConfig.getIntSetting((short)105) == 0 && this.heartbeatThread == null) {
             this.heartbeatThread = this.startThread(3);
         }
         this.state = 1;
@@ -398,7 +398,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
      * priority, and the 100 ms sleep gives the new thread time to start.
      */
     private WorkerThread startThread(final int n) {
-        final WorkerThread workerThread = new WorkerThread(this, n);
+        final WorkerThread workerThread = new DispatchTask(this, n);
         final Thread thread = new Thread(workerThread);
         thread.setPriority(1);
         thread.start();
@@ -421,7 +421,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
     /**
      * Removes entries whose handler is the given owner, but never the request currently being
      * sent. The index only advances when nothing was removed, so no element is skipped. Every
-     * element must be a PendingRequest.
+     * element must be a Request.
      */
     private synchronized void removeByOwner(final Vector vector, final Object o) {
         if (o == null) {
@@ -429,7 +429,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
         }
         int i = 0;
         while (i < vector.size()) {
-            final PendingRequest activeRequest = (PendingRequest)vector.elementAt(i);
+            final Request activeRequest = (Request)vector.elementAt(i);
             if (activeRequest.handler == o && activeRequest != this.activeRequest) {
                 vector.removeElement(activeRequest);
             }
@@ -447,7 +447,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
         synchronized (this.queueLock) {
             final Enumeration elements = this.sendQueue.elements();
             while (elements.hasMoreElements()) {
-                final PendingRequest pendingRequest = (PendingRequest)elements.nextElement();
+                final Request pendingRequest = (Request)elements.nextElement();
                 if (pendingRequest.handler == o) {
                     vector.addElement(pendingRequest);
                 }
@@ -527,29 +527,29 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
             byte[] array = null;
             if (message instanceof TextMessage) {
                 final String payloadText = ((TextMessage)message).getPayloadText();
-                array = ConnUtil.toBytes(payloadText);
+                array = ChatTextUtil.toBytes(payloadText);
             }
             else if (message instanceof BinaryMessage) {
                 array = ((BinaryMessage)message).getPayloadData();
                 // This decoding result is discarded. The string is built but not used.
-                new String(array, ConnUtil.getEncoding());
+                new String(array, ChatTextUtil.getEncoding());
             }
             if (this.queue.size() != 0) {
                 this.queue.elementAt(0);
             }
             final byte[] array2 = array;
-            final BaseMessage parse = ResponseMessage.parse(array2);
-            BaseMessage baseMessage = parse;
+            final NamedItem parse = ParsedDocument.parseDocument(array2);
+            NamedItem baseMessage = parse;
             if (baseMessage == null) {
                 return;
             }
             boolean b = false;
-            PendingRequest pendingRequest2 = null;
+            Request pendingRequest2 = null;
             int n = 0;
             // This lookup only serves to refresh the matched request's start time after
             // decryption, which restarts its 90 s timeout.
             while (!b && n < this.queue.size()) {
-                pendingRequest2 = (PendingRequest)this.queue.elementAt(n);
+                pendingRequest2 = (Request)this.queue.elementAt(n);
                 if (baseMessage.label.compareTo(pendingRequest2.transactionId) == 0) {
                     b = true;
                 }
@@ -557,12 +557,12 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
                     ++n;
                 }
             }
-            if (!(baseMessage instanceof ResponseMessage)) {
+            if (!(baseMessage instanceof ParsedDocument)) {
                 return;
             }
-            if (((ResponseMessage)baseMessage).isSecure()) {
+            if (((ParsedDocument)baseMessage).isProtected()) {
                 // A secure message that fails to decode, returning null, is dropped.
-                baseMessage = Application.instance.connection.decode((ResponseMessage)baseMessage);
+                baseMessage = ((ImMidlet)AppContext.engine).connection.addFragment((ParsedDocument)baseMessage);
                 if (pendingRequest2 != null) {
                     pendingRequest2.startTime = System.currentTimeMillis();
                 }
@@ -595,7 +595,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
     public final boolean sendSms(final byte[] array, final String s) {
         try {
             boolean b = false;
-            final String string = ConnUtil.fromBytes(array);
+            final String string = ChatTextUtil.fromBytes(array);
             int n = 0;
             // A leading space (index 0) or no space at all (-1) means nothing is sent.
             if ((n = string.indexOf(' ', 0)) <= 0) {
@@ -609,7 +609,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
                     if (this.smsConnection == null) {
                         this.smsConnection = openSmsListener(3590, this);
                         this.listening = true;
-                        this.smsReceiver = new SmsReceiver(this);
+                        this.smsReceiver = new WorkerLoop(this);
                         new Thread(this.smsReceiver).start();
                     }
                 }
@@ -617,7 +617,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
                     this.closeConnection();
                 }
             }
-            final boolean boolean1 = FeatureFlags.getBoolean((short)11);
+            final boolean boolean1 = NetworkConfig.getFlag((short)11);
             final Vector vector = new Vector();
             // Single-message limit: 128 bytes for binary (flag 11) or 140 for text. Split parts
             // carry at most 116 or 130 characters of body, leaving room for the header.
@@ -635,7 +635,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
                 while (substring2.length() > 0) {
                     // The limit compares encoded byte length but cuts by characters, so multibyte
                     // text can produce parts longer than the limit.
-                    int n2 = substring2.getBytes(ConnUtil.getEncoding()).length;
+                    int n2 = substring2.getBytes(ChatTextUtil.getEncoding()).length;
                     final int n3 = n2;
                     if (n2 > (boolean1 ? 116 : 130)) {
                         n2 = (boolean1 ? 116 : 130);
@@ -653,7 +653,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
                 for (int i = 0; i < vector.size(); ++i) {
                     final String string2 = substring + (char)(97 + i) + c + " " + (String)vector.elementAt(i);
                     if (boolean1) {
-                        vector.setElementAt(string2.getBytes(ConnUtil.getEncoding()), i);
+                        vector.setElementAt(string2.getBytes(ChatTextUtil.getEncoding()), i);
                     }
                     else {
                         vector.setElementAt(string2, i);
@@ -761,7 +761,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
      * raw socket. Only 0, 4 and 5 are actually sent; 2 opens a socket and then fails at the send
      * step.
      */
-    private byte[] sendRequest(final byte[] array, final PendingRequest pendingRequest, final Object[] array2) {
+    private byte[] sendRequest(final byte[] array, final Request pendingRequest, final Object[] array2) {
         byte[] httpExchange2 = null;
         int n = 1;
         String url = pendingRequest.url;
@@ -775,12 +775,12 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
                     string = url;
                 }
                 else if (mode != 0) {
-                    ConnUtil.splitUrl(url, array3);
+                    ChatTextUtil.splitUrl(url, array3);
                     switch (mode) {
                         case 4: {
                             if (url.indexOf("https") == -1) {
                                 String s = "";
-                                if (!ConnUtil.isEmpty(array3[2]) && !array3[2].equals("/")) {
+                                if (!ChatTextUtil.isEmpty(array3[2]) && !array3[2].equals("/")) {
                                     s = array3[2];
                                 }
                                 final int index = array3[1].indexOf(":");
@@ -837,7 +837,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
                         break;
                     }
                     default: {
-                        if (!ConnUtil.isEmpty(url2)) {
+                        if (!ChatTextUtil.isEmpty(url2)) {
                             url = url2;
                         }
                         break;
@@ -851,7 +851,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
                 throw ex2;
             }
             final byte[] array4 = array;
-            final PendingRequest pendingRequest2 = pendingRequest;
+            final Request pendingRequest2 = pendingRequest;
             // reason is used as the content type. It replaces any Content-Type header, which is
             // later applied on top of the Accept and Content-Type set in httpExchange.
             final String contentType2 = pendingRequest.reason;
@@ -914,7 +914,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
      * the body only for a 200 response, otherwise null. It fills the caller's four result slots
      * and always closes the streams and the connection.
      */
-    private byte[] httpExchange(final byte[] array, final String s, final String s2, final PendingRequest pendingRequest, final Object[] array2) {
+    private byte[] httpExchange(final byte[] array, final String s, final String s2, final Request pendingRequest, final Object[] array2) {
         try {
             HttpConnection httpConnection = null;
             InputStream inputStream = null;
@@ -959,11 +959,11 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
                     n3 = (int)httpConnection.getLength();
                     // Bodies over 50000 bytes free memory before reading.
                     if (n3 > 50000) {
-                        ConnUtil.releaseMemory();
+                        ChatTextUtil.releaseMemory();
                     }
                 }
                 catch (Throwable t) {
-                    ConnUtil.releaseMemory();
+                    ChatTextUtil.releaseMemory();
                     throw t;
                 }
                 n2 = responseCode;
@@ -975,7 +975,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
                 array2[1] = httpConnection.getHeaderField("Location");
                 array2[3] = httpConnection.getHeaderField("Content-Encoding");
                 // Falls back to the "Oz-Content-Encoding" header when the standard one is empty.
-                if (ConnUtil.isEmpty((String)array2[3])) {
+                if (ChatTextUtil.isEmpty((String)array2[3])) {
                     array2[3] = httpConnection.getHeaderField("Oz-Content-Encoding");
                 }
             }
@@ -1038,7 +1038,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
      * ones.
      */
     public final void reset(final boolean b) {
-        if (b || this.host.isReachable()) {
+        if (b || this.host.hasNoPending()) {
             this.inboundQueue.removeAllElements();
             this.sendQueue.removeAllElements();
             this.queue = null;
@@ -1074,7 +1074,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
             if (this.sendThread != null && this.sendThread.waitStart != 0L && currentTimeMillis - this.sendThread.waitStart > n3) {
                 // This assumes the send queue is non-empty while waitStart is set.
                 // Vector.firstElement throws on an empty queue.
-                this.failRequest((PendingRequest)this.sendQueue.firstElement());
+                this.failRequest((Request)this.sendQueue.firstElement());
                 if (this.sendThread != null) {
                     this.sendThread.signal();
                 }
@@ -1083,7 +1083,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
             else if (this.queue != null) {
                 final Enumeration elements = this.queue.elements();
                 while (elements.hasMoreElements()) {
-                    final PendingRequest failRequest = (PendingRequest)elements.nextElement();
+                    final Request failRequest = (Request)elements.nextElement();
                     final long n = (failRequest != null) ? currentTimeMillis - failRequest.startTime : 0L;
                     if (n > n3) {
                         this.failRequest(failRequest);
@@ -1100,7 +1100,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
     /**
      * Reports 2001 to the handler and removes the request from both queues.
      */
-    private void failRequest(final PendingRequest pendingRequest) {
+    private void failRequest(final Request pendingRequest) {
         this.queue.removeElement(pendingRequest);
         this.activeRequest = null;
         this.removeFromSendQueue(pendingRequest);
@@ -1112,7 +1112,7 @@ public static synchronized RequestDispatcher getInstance(final NetHost netHost) 
         }
     }
 
-    private void removeFromSendQueue(final PendingRequest pendingRequest) {
+    private void removeFromSendQueue(final Request pendingRequest) {
         synchronized (this.queueLock) {
             this.sendQueue.removeElement(pendingRequest);
         }

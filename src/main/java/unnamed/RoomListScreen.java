@@ -12,7 +12,7 @@ import com.oz.mobile.libraries.application.AppContext;
  * Menu listing the rooms stored for the current network key.
  */
 public final class RoomListScreen
-    extends AbstractScreen
+    extends ScreenBase
 {
     private MenuScreen list;
     private boolean empty = false;
@@ -44,14 +44,14 @@ public final class RoomListScreen
     public final void addCommand(Command c, FormItem f, MenuScreen screen)
     {
         // get focused item, if any
-        FormItem alert = list.getFocused();
+        FormItem alert = list.getFocusedItem();
         // An empty list has only the "no entries" label focused, so no room name is taken from it.
         if (alert == null || empty)
         {
             selectedName = null;
         } else
         {
-            selectedName = ((ChatItem)alert).getText();
+            selectedName = ((ItemFactory)alert).getText();
         }
 
         // ask for confirmation before the room is removed
@@ -60,8 +60,8 @@ public final class RoomListScreen
             String[] temp = new String[1];
             temp[0] = selectedName;
 
-            DialogScreen dialog = new DialogScreen(host, this);
-            dialog.initInput(null, Strings.format(1068, temp), false, null, 1, false);
+            PromptScreen dialog = new PromptScreen(host, this);
+            dialog.showConfirm(null, Strings.formatString(1068, temp), false, null, 1, false);
 
             dialog.refresh();
 
@@ -76,9 +76,9 @@ public final class RoomListScreen
             } else
             {
               // build key from network key and room name
-              String key = new StringBuffer(Config.getString((short) 106)).append("_").append(selectedName).toString();
+              String key = new StringBuffer(NetworkConfig.getStringSetting((short) 106)).append("_").append(selectedName).toString();
 
-              AppContext.instance.execute(AppContext.openAction(key, selectedName, true, false, false, AppContext.returnTo(this)));
+              AppContext.engine.dispatch(AppContext.packFormRequest(key, selectedName, true, false, false, AppContext.packScreenRequest(this)));
             }
 
             return;
@@ -89,17 +89,17 @@ public final class RoomListScreen
         {
             // Reads the focused item again without a null check, so this command needs a focused
             // entry.
-            selectedName = ((ChatItem)list.getFocused()).getText();
+            selectedName = ((ItemFactory)list.getFocusedItem()).getText();
 
-            DialogScreen dialogScreen = new DialogScreen(host, this);
-            dialogScreen.initForm(Strings.get(1066), "", selectedName, Strings.get(44), 0, 30, false, null, 0, false, true, Strings.get(40));
+            PromptScreen dialogScreen = new PromptScreen(host, this);
+            dialogScreen.showTextEntryWithTitle(Strings.getString(1066), "", selectedName, Strings.getString(44), 0, 30, false, null, 0, false, true, Strings.getString(40));
             dialogScreen.refresh();
 
             return;
         }
         
         // leave the menu
-        AppContext.instance.execute(returnState);
+        AppContext.engine.dispatch(returnState);
     }
 
     /**
@@ -112,8 +112,8 @@ public final class RoomListScreen
         form =
             (list = new MenuScreen(this));
 
-        list.addItem(ChatItem.createHeader(list, Strings.get(1073)));
-        list.handleRepeatKey(MenuScreen.repeatMode);
+        list.addItem(ItemFactory.createPlain(list, Strings.getString(1073)));
+        list.setBackCommand(MenuScreen.returnCommand);
 
         int length = 0;
         String[] items = roomStore.getNames();
@@ -123,7 +123,7 @@ public final class RoomListScreen
             if (items.length > 0)
             {
                 // keys are "<network key>_<room name>"
-                String context = Config.getString((short) 106);
+                String context = NetworkConfig.getStringSetting((short) 106);
                 String key = null;
 
                 int delim;
@@ -144,11 +144,11 @@ public final class RoomListScreen
 
         if (length == 0)
         {
-            list.setCentered(true);
+            list.setCenterRows(true);
             empty = true;
 
             // add "no entries" label
-            list.addItem(ChatItem.createLabel(list, Strings.get(53), false, false));
+            list.addItem(ItemFactory.createLabel(list, Strings.getString(53), false, false));
         }
         else
         {
@@ -160,7 +160,7 @@ public final class RoomListScreen
 
                 Vector<String> matches = new Vector<String>(items.length);
 
-                String context = Config.getString((short) 106);
+                String context = NetworkConfig.getStringSetting((short) 106);
                 String key = null;
                 for (i = 0; i < items.length; i++)
                 {
@@ -183,10 +183,10 @@ public final class RoomListScreen
             }
             // Rooms are added in the order given by the sorted indices, not in store order.
             int[] posRoom = ChatTextUtil.sortIndices(names, false);
-            list.setCentered(false);
+            list.setCenterRows(false);
             for (int i = 0; posRoom.length > i; i++)
             {
-                list.addItem(ChatItem.createEntry(list, names[posRoom[i]]));
+                list.addItem(ItemFactory.createSimple(list, names[posRoom[i]]));
             }
 
             // Commands are created once on the first non-empty build and reused later.
@@ -207,25 +207,25 @@ public final class RoomListScreen
     {
         // Keys are rebuilt from config 106 and selectedName, so the network key must not change
         // while a dialog is open.
-        String key = new StringBuffer(Config.getString((short) 106)).append("_").append(selectedName).toString();
+        String key = new StringBuffer(NetworkConfig.getStringSetting((short) 106)).append("_").append(selectedName).toString();
 
         // rename result
         if(index==0)
         {
             if(action && text != null)
             {
-                String context = new StringBuffer(Config.getString((short) 106)).append("_").append(text).toString();
+                String context = new StringBuffer(NetworkConfig.getStringSetting((short) 106)).append("_").append(text).toString();
 
                 // key already in store?
                 if (roomStore.containsKey(context))
                 {
-                    DialogScreen.showAlert(null, Strings.get(1072), AlertType.ERROR, -2, this);
+                    PromptScreen.showTimedAlert(null, Strings.getString(1072), AlertType.ERROR, -2, this);
                     return;
                 }
                 
                 roomStore.renameKey(key, context);
 
-                DialogScreen.showMessageSimple(Strings.get(1067), AlertType.CONFIRMATION, this);
+                PromptScreen.showMessage(Strings.getString(1067), AlertType.CONFIRMATION, this);
                 
                 return;
             }
@@ -238,7 +238,7 @@ public final class RoomListScreen
 
                 roomStore.removeKey(key);
 
-                DialogScreen.showMessageSimple(Strings.format(1069, temp), AlertType.CONFIRMATION, this);
+                PromptScreen.showMessage(Strings.formatString(1069, temp), AlertType.CONFIRMATION, this);
 
                 // determine if the store is empty
                 String[] names = roomStore.getNames();

@@ -36,7 +36,7 @@ public abstract class Screen {
     /** Called on key press. */
     protected void onKeyDown(int key) {}
 
-    /** Called on key release. */
+    /** Called while a held key repeats. */
     protected void onKeyUp(int key) {}
 
     /**

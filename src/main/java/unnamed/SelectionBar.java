@@ -109,9 +109,9 @@ public final class SelectionBar extends FormItem
 		frameImage = ChatTextUtil.getIcon(1014);
 		height4 = frameImage.getHeight();
 
-		records = ImMidlet.instance.connection.traversing;
+		records = ImMidlet.instance.connection.cache;
 		if (records == null)
-			records = RecordCache.forId(Config.getString((short) 101));
+			records = RecordCache.getInstance(NetworkConfig.getStringSetting((short) 101));
 
 		width4 = width;
 		buffer = Image.createImage(width4, height4);
@@ -129,8 +129,8 @@ public final class SelectionBar extends FormItem
 
 		if (this.hasIcon)
 		{
-			int status = Config.getInt((short) 154);
-			int[] statusValues = Config.getAllowedStatuses();
+			int status = NetworkConfig.getIntSetting((short) 154);
+			int[] statusValues = NetworkConfig.getTransportOptions();
 			int index = ImMidlet.indexOf(statusValues, status);
 			int type = RecordCache.getCategoryCodes()[index];
 			icon = ChatTextUtil.getIcon(type);
@@ -424,7 +424,7 @@ public final class SelectionBar extends FormItem
 	 */
 	public final void setKey(String key, boolean remove)
 	{
-		String[] chats = ChatManager.chatList.getKeys();
+		String[] chats = ChatManager.chatList.getNames();
 		int chatCount = chats.length;
 		boolean found = false;
 		boolean match = false;

@@ -1,12 +1,13 @@
 package unnamed;
 
+import com.oz.mobile.libraries.application.AppContext;
 import javax.microedition.lcdui.Command;
 
 /**
- * AppConfig 101 and 102 hold the saved name and value. 118 and 124 hold the two checkboxes, and
- * 124 is only stored as set while 118 is.
+ * NetworkConfig 101 and 102 hold the saved name and value. 117 and 122 hold the two checkboxes, and
+ * 122 is only stored as set while 117 is.
  */
-public final class SettingsScreen extends BaseScreen {
+public final class SettingsScreen extends ScreenBase {
     private MenuScreen form;
     private ItemFactory nameField, valueField, listField, flagField, secondFlagField, commandField;
     private Command nextCommand, backCommand, confirmCommand, cancelCommand, helpCommand;
@@ -14,7 +15,7 @@ public final class SettingsScreen extends BaseScreen {
     private boolean pendingSave;
     public Command openCommand, dismissCommand;
 
-    public SettingsScreen(App app, EventHandler handler) {
+    public SettingsScreen(ImMidlet app, ScreenCallback handler) {
         super(app, handler);
         buildForm();
     }
@@ -24,33 +25,33 @@ public final class SettingsScreen extends BaseScreen {
      */
     private void buildForm() {
         this.form = new MenuScreen(this);
-        this.form.setCenterItems(false);
-        this.form.inverted = true;
-        this.form.resetIcon();
+        this.form.setCenterRows(false);
+        this.form.useAlternateBackground(true);
+        this.form.clearBackgroundImage();
 
-        confirmCommand = form.addCommand(form.createOkCommandFromResource(1029));
-        backCommand = form.addCommand(form.createOkCommandFromResource(86));
-        if (AppConfig.getInt((short) 107) != 2)
-            helpCommand = form.addCommand(form.createOkCommandFromResource(11));
-        cancelCommand = form.addCommand(form.createOkCommandFromResource(1086));
-        nextCommand = form.setDefaultCommand(MenuScreen.exitCommand);
+        confirmCommand = form.addCommand(form.createCommand(1029));
+        backCommand = form.addCommand(form.createCommand(86));
+        if (NetworkConfig.getIntSetting((short) 107) != 2)
+            helpCommand = form.addCommand(form.createCommand(11));
+        cancelCommand = form.addCommand(form.createCommand(1086));
+        nextCommand = form.setBackCommand(MenuScreen.exitCommand);
 
         String initialName;
-        if (AppConfig.isDefaultNetwork())
-            initialName = AppConfig.getString((short) 140);
+        if (NetworkConfig.isAimSelected())
+            initialName = NetworkConfig.getStringSetting((short) 140);
         else
-            initialName = AppConfig.getString((short) 101);
+            initialName = NetworkConfig.getStringSetting((short) 101);
 
         int nameConstraints = 1;
-        if (AppConfig.isNetworkThree())
+        if (NetworkConfig.isNoneSelected())
             nameConstraints |= 0x40000;
 
         String[] hints = null;
         int hintIndex = -1;
 
-        if (AppConfig.isNetworkOne()) {
-            hints = IconText.splitSemicolon(Messages.getString(66));
-            hintIndex = AppConfig.getInt((short) 125);
+        if (NetworkConfig.isMsnSelected()) {
+            hints = ChatTextUtil.splitSemicolon(Strings.getString(66));
+            hintIndex = NetworkConfig.getIntSetting((short) 123);
 
             // The last hints entry means no suffix, so only lower indices are used. The stored
             // name's suffix is cut off for display, and saveSettings appends it again.
@@ -62,87 +63,87 @@ public final class SettingsScreen extends BaseScreen {
                 // A negative stored index is reset to 0 and persisted.
                 if (hintIndex < 0) {
                     hintIndex = 0;
-                    AppConfig.setInt((short) 125, 0);
+                    NetworkConfig.setIntSetting((short) 123, 0);
                 }
             }
         }
 
         String initialValue = "";
         // The value is only preloaded while the checkboxes are enabled and the first is set.
-        if (!AppConfig.getFlag((short) 117)) {
-            if (AppConfig.getFlag((short) 118))
-                initialValue = AppConfig.getString((short) 102);
+        if (!NetworkConfig.getFlag((short) 116)) {
+            if (NetworkConfig.getFlag((short) 117))
+                initialValue = NetworkConfig.getStringSetting((short) 102);
         }
 
-        int nameMaxSize = AppConfig.isNetworkOne() ? 64 : 50;
+        int nameMaxSize = NetworkConfig.isMsnSelected() ? 64 : 50;
 
-        this.nameField = ItemFactory.createTextField(form, Messages.getString(1022), initialName, nameConstraints, nameMaxSize, AppConfig.getMonospaceTextFont());
-        this.valueField = ItemFactory.createTextField(form, Messages.getString(1071), initialValue, 65536, 50, AppConfig.getMonospaceTextFont());
-        this.commandField = ItemFactory.createCommandField(form, this, confirmCommand, 6912, Messages.getString(1029), 1, true);
+        this.nameField = ItemFactory.createTextFieldWithFont(form, Strings.getString(1022), initialName, nameConstraints, nameMaxSize, ChatTextUtil.getMonospaceFont());
+        this.valueField = ItemFactory.createTextFieldWithFont(form, Strings.getString(1071), initialValue, 65536, 50, ChatTextUtil.getMonospaceFont());
+        this.commandField = ItemFactory.createCommandItem(form, this, confirmCommand, 11, Strings.getString(1029), 1, true);
 
         form.addItem(nameField);
-        if (AppConfig.isNetworkOne()) {
+        if (NetworkConfig.isMsnSelected()) {
             if (hintIndex > -1 && hintIndex < hints.length - 1)
-                nameField.presetText = hints[hintIndex];
+                nameField.hint = hints[hintIndex];
             else if (hintIndex == hints.length - 1)
-                nameField.hintText = Messages.getString(73);
+                nameField.label = Strings.getString(73);
 
-            int[] imageList = new int[]{7424, 7680};
-            listField = ItemFactory.createChoice(form, null, 1, hints, imageList);
-            listField.setChecked(hintIndex, true);
+            int[] imageList = new int[]{13, 14};
+            listField = ItemFactory.createChoiceGroup(form, null, 1, hints, imageList);
+            listField.setSelected(hintIndex, true);
             form.addItem(listField);
         }
 
-        if (AppConfig.isNetworkThree())
-            nameField.setEnabled(true);
+        if (NetworkConfig.isNoneSelected())
+            nameField.cycleInputMode(true);
 
         form.addItem(valueField);
         form.addItem(commandField);
 
-        int[] imageList = new int[]{5120, 4864};
+        int[] imageList = new int[]{4, 3};
 
-        // The checkboxes exist only while flag 117 is clear; otherwise they stay null, and every
+        // The checkboxes exist only while flag 116 is clear; otherwise they stay null, and every
         // later use checks the field or the same flag.
-        if (!AppConfig.getFlag((short) 117)) {
-            flagField = ItemFactory.createChoice(form, null, 2, new String[]{Messages.getString(36)}, imageList);
-            if (AppConfig.getFlag((short) 118))
-                flagField.setChecked(0, true);
+        if (!NetworkConfig.getFlag((short) 116)) {
+            flagField = ItemFactory.createChoiceGroup(form, null, 2, new String[]{Strings.getString(36)}, imageList);
+            if (NetworkConfig.getFlag((short) 117))
+                flagField.setSelected(0, true);
 
             form.addItem(flagField);
 
-            secondFlagField = ItemFactory.createChoice(form, null, 2, new String[]{Messages.getString(1002)}, imageList);
-            if (AppConfig.getFlag((short) 124))
-                secondFlagField.setChecked(0, true);
+            secondFlagField = ItemFactory.createChoiceGroup(form, null, 2, new String[]{Strings.getString(1002)}, imageList);
+            if (NetworkConfig.getFlag((short) 122))
+                secondFlagField.setSelected(0, true);
 
             form.addItem(secondFlagField);
         }
 
         if (this.nameField.getText().length() > 0)
-            form.setSelected(valueField);
+            form.setFocusedItem(valueField);
         else
-            form.setSelected(nameField);
+            form.setFocusedItem(nameField);
     }
 
     /**
      * Reloads the checkboxes from config each time this screen is shown.
      */
-    public final void refreshState() {
-        screen = this.form;
+    public final void build() {
+        super.form = this.form;
 
         if (flagField != null)
-            flagField.setChecked(0, AppConfig.getFlag((short) 118));
+            flagField.setSelected(0, NetworkConfig.getFlag((short) 117));
 
         if (secondFlagField != null)
-            secondFlagField.setChecked(0, AppConfig.getFlag((short) 124));
+            secondFlagField.setSelected(0, NetworkConfig.getFlag((short) 122));
     }
 
     public final void onEvent(String text, int keyCode, int stringCode, boolean up) {
         if (stringCode == 322) {
             if (up) {
-                AppConfig.setInt((short) 131, 2);
-                onCommand(confirmCommand, null, null);
+                NetworkConfig.setIntSetting((short) 131, 2);
+                addCommand(confirmCommand, null, null);
             } else {
-                goBack();
+                callback.refresh();
             }
         }
 
@@ -150,173 +151,173 @@ public final class SettingsScreen extends BaseScreen {
             if (up) {
                 // Changing the hint index clears the stored name and value before buildForm, so
                 // the rebuilt fields start empty. The boxes are unchecked after the rebuild (which
-                // re-reads 118) and before saveSettings, so false is what gets persisted.
-                if (keyCode != AppConfig.getInt((short) 125)) {
-                    AppConfig.setInt((short) 125, keyCode);
-                    AppConfig.setString((short) 101, "");
+                // re-reads 117) and before saveSettings, so false is what gets persisted.
+                if (keyCode != NetworkConfig.getIntSetting((short) 123)) {
+                    NetworkConfig.setIntSetting((short) 123, keyCode);
+                    NetworkConfig.setStringSetting((short) 101, "");
                     nameField.setText("");
-                    AppConfig.setString((short) 102, "");
+                    NetworkConfig.setStringSetting((short) 102, "");
                     valueField.setText("");
 
                     buildForm();
 
-                    if (!AppConfig.getFlag((short) 117)) {
-                        flagField.setChecked(new boolean[]{false});
-                        secondFlagField.setChecked(new boolean[]{false});
+                    if (!NetworkConfig.getFlag((short) 116)) {
+                        flagField.setSelections(new boolean[]{false});
+                        secondFlagField.setSelections(new boolean[]{false});
                     }
 
                     saveSettings();
                 }
             }
             // Returns to the previous screen whether or not the index changed.
-            goBack();
+            callback.refresh();
         }
     }
 
-    public final void onCommand(Command command, BaseItem item, MenuScreen menu) {
-        IconText.removeSpaces(nameField.getText());
+    public final void addCommand(Command command, FormItem item, MenuScreen menu) {
+        ChatTextUtil.removeSpaces(nameField.getText());
 
-        // A valid name clears 138, so saveSettings refills it with the current name.
-        boolean isValid = IconText.verify(nameField.getText().trim());
+        // A valid name clears 136, so saveSettings refills it with the current name.
+        boolean isValid = NetworkConfig.isNameChanged(nameField.getText().trim());
         if (isValid)
-            AppConfig.setString((short) 138, "");
+            NetworkConfig.setStringSetting((short) 136, "");
 
         // When both fields are filled on this network, confirm opens a dialog instead. It returns
         // before saveSettings; openCommand and dismissCommand are handled below.
-        if (AppConfig.isNetworkOne() && command == confirmCommand && !IconText.isEmpty(nameField.getText().trim()) && !IconText.isEmpty(valueField.getText().trim())) {
-            if (isValid || AppConfig.getInt((short) 127) == 1) {
+        if (NetworkConfig.isMsnSelected() && command == confirmCommand && !ChatTextUtil.isEmpty(nameField.getText().trim()) && !ChatTextUtil.isEmpty(valueField.getText().trim())) {
+            if (isValid || NetworkConfig.getIntSetting((short) 125) == 1) {
                 MenuScreen dialog = new MenuScreen(this);
-                dialog.addItem(ItemFactory.createLabel(dialog, Messages.getString(70)));
+                dialog.addItem(ItemFactory.createLabel(dialog, Strings.getString(70), false, false));
 
-                ItemFactory[] items = ItemFactory.createFormItems(dialog, Messages.getString(1079), AppConfig.getMonospaceTextFont(), false, false, -1, false, false);
+                ItemFactory[] items = ItemFactory.createWrapped(dialog, Strings.getString(1079), ChatTextUtil.getMonospaceFont(), false, false, -1, false, false);
                 if (items != null) {
                     for (int i = 0; i < items.length; i++)
                         dialog.addItem(items[i]);
                 }
 
-                this.openCommand = dialog.addCommand(dialog.createOkCommandFromResource(71));
-                this.dismissCommand = dialog.setDefaultCommand(dialog.createCancelCommandFromResource(72));
-                DisplayHost.show(dialog);
+                this.openCommand = dialog.addCommand(dialog.createCommand(71));
+                this.dismissCommand = dialog.setBackCommand(dialog.createBackCommand(72));
+                DisplayManager.show(dialog);
                 return;
             }
         }
 
-        if ((command == this.nextCommand || command == MenuScreen.helpCommand) && IconText.verify(IconText.removeSpaces(nameField.getText())))
-            AppConfig.setInt((short) 127, 1);
+        if ((command == this.nextCommand || command == MenuScreen.quitCommand) && NetworkConfig.isNameChanged(ChatTextUtil.removeSpaces(nameField.getText())))
+            NetworkConfig.setIntSetting((short) 125, 1);
 
         // Every command except the dialog case above saves the fields first.
         saveSettings();
 
         if (command == this.helpCommand) {
-            HelpForm helpForm = new HelpForm(App.instance, this);
-            helpForm.show();
+            HelpForm helpForm = new HelpForm(ImMidlet.instance, this);
+            helpForm.refresh();
         } else if (command == this.backCommand) {
-            Globals globals = new Globals(App.instance, this);
-            globals.show();
+            RoomListScreen globals = new RoomListScreen(AppContext.packNestedRequest(AppContext.packScreenRequest(this)));
+            globals.refresh();
         } else if (command == this.confirmCommand) {
             // Read after saveSettings, so the name includes any appended suffix and has no spaces.
-            String finalName = AppConfig.getString((short) 101);
+            String finalName = NetworkConfig.getStringSetting((short) 101);
 
             // An empty name or value keeps the form open with focus on that field and sends
             // nothing.
-            if (IconText.isEmpty(AppConfig.getString((short) 101))) {
-                MenuScreen.keepSubMenu = true;
-                this.form.setSelected(nameField);
+            if (ChatTextUtil.isEmpty(NetworkConfig.getStringSetting((short) 101))) {
+                MenuScreen.keepContextMenu = true;
+                this.form.setFocusedItem(nameField);
                 return;
             }
 
-            if (IconText.isEmpty(savedValue)) {
-                MenuScreen.keepSubMenu = true;
-                this.form.setSelected(valueField);
+            if (ChatTextUtil.isEmpty(savedValue)) {
+                MenuScreen.keepContextMenu = true;
+                this.form.setFocusedItem(valueField);
                 return;
             }
 
             if (finalName.indexOf(' ') != -1) {
-                this.form.setSelected(nameField);
-                showMessage(Messages.getString(1066));
+                this.form.setFocusedItem(nameField);
+                showMessage(Strings.getString(1066));
             }
 
             // Result args are taken before dispatch; savedValue is cleared only afterwards.
-            Object[] previous = Application.resultArgs();
-            String recordName = AppConfig.networkNames[AppConfig.getInt((short) 0)];
-            Application.current.dispatch(Application.recordArgs((short) 1, finalName, savedValue, recordName, AppConfig.getFlag((short) 118), Application.backArgs(), previous));
+            Object[] previous = AppContext.packFlagRequest(true);
+            String recordName = NetworkConfig.getStringSetting((short) 0);
+            AppContext.engine.dispatch(AppContext.packRequest((short) 1, finalName, savedValue, recordName, NetworkConfig.getFlag((short) 117), AppContext.packCloseRequest(), previous, null));
             savedValue = "";
         } else if (command == MenuScreen.closeCommand) {
             // pendingSave comes from the second box forcing the first on. The first close shows
             // message 55, and the next close leaves.
-            if (pendingSave && AppConfig.isNetworkOne()) {
+            if (pendingSave && NetworkConfig.isMsnSelected()) {
                 this.pendingSave = false;
-                showMessage(Messages.getString(55));
+                showMessage(Strings.getString(55));
             } else {
-                DisplayHost.show(previousScreen());
+                DisplayManager.show(callback.getDisplay());
             }
-        } else if (command == this.nextCommand || command == MenuScreen.helpCommand) {
+        } else if (command == this.nextCommand || command == MenuScreen.quitCommand) {
             this.savedValue = "";
-            App.state = 7;
-            App.instance.onTimeout();
+            ImMidlet.screenState = 7;
+            ImMidlet.instance.refresh();
         } else if (command == this.cancelCommand) {
-            MenuScreen aboutForm = App.createAboutForm(this, true, true);
-            DisplayHost.show(aboutForm);
+            MenuScreen aboutForm = ImMidlet.buildVersionScreen(this, true, true);
+            DisplayManager.show(aboutForm);
         } else if (command == this.openCommand) {
             // Same checks as confirm, but the value sent is the stored 102 rather than savedValue.
-            AppConfig.setInt((short) 127, 2);
-            if (IconText.isEmpty(AppConfig.getString((short) 101)))
-                this.form.setSelected(nameField);
-            else if (IconText.isEmpty(savedValue)) {
-                this.form.setSelected(valueField);
+            NetworkConfig.setIntSetting((short) 125, 2);
+            if (ChatTextUtil.isEmpty(NetworkConfig.getStringSetting((short) 101)))
+                this.form.setFocusedItem(nameField);
+            else if (ChatTextUtil.isEmpty(savedValue)) {
+                this.form.setFocusedItem(valueField);
             } else {
-                if (AppConfig.getString((short) 101).indexOf(' ') != -1) {
-                    this.form.setSelected(nameField);
-                    showMessage(Messages.getString(1066));
+                if (NetworkConfig.getStringSetting((short) 101).indexOf(' ') != -1) {
+                    this.form.setFocusedItem(nameField);
+                    showMessage(Strings.getString(1066));
                 }
 
-                String networkName = AppConfig.networkNames[AppConfig.getInt((short) 0)];
-                Object[] back = Application.backArgs();
-                Object[] result = Application.resultArgs();
-                Application.current.dispatch(Application.recordArgs((short) 1, AppConfig.getString((short) 101), AppConfig.getString((short) 102), networkName, AppConfig.getFlag((short) 118), back, result));
+                String networkName = NetworkConfig.getStringSetting((short) 0);
+                Object[] back = AppContext.packCloseRequest();
+                Object[] result = AppContext.packFlagRequest(true);
+                AppContext.engine.dispatch(AppContext.packRequest((short) 1, NetworkConfig.getStringSetting((short) 101), NetworkConfig.getStringSetting((short) 102), networkName, NetworkConfig.getFlag((short) 117), back, result, null));
             }
         } else if (command == this.dismissCommand) {
-            AppConfig.setInt((short) 127, 1);
-            goBack();
+            NetworkConfig.setIntSetting((short) 125, 1);
+            callback.refresh();
         }
     }
 
-    public final void onItemChanged(BaseItem item) {
-        app.resetIdleCounter();
+    public final void removeCommands(FormItem item) {
+        AppContext.touchActivity();
 
-        if (AppConfig.isNetworkOne() && item == listField) {
+        if (NetworkConfig.isMsnSelected() && item == listField) {
             int selectedIndex = listField.getSelectedIndex();
-            AppConfig.setInt((short) 125, selectedIndex);
+            NetworkConfig.setIntSetting((short) 123, selectedIndex);
 
             // The last list entry is free-form: a different hint and no preset suffix.
-            if (selectedIndex == listField.getItemCount() - 1)
-                nameField.hintText = Messages.getString(73);
+            if (selectedIndex == listField.getChoiceCount() - 1)
+                nameField.label = Strings.getString(73);
             else
-                nameField.hintText = Messages.getString(1022);
+                nameField.label = Strings.getString(1022);
 
-            String[] hintArray = IconText.splitSemicolon(Messages.getString(66));
+            String[] hintArray = ChatTextUtil.splitSemicolon(Strings.getString(66));
             if (selectedIndex > -1 && selectedIndex < hintArray.length - 1)
-                nameField.presetText = hintArray[selectedIndex];
+                nameField.hint = hintArray[selectedIndex];
             else if (selectedIndex == hintArray.length - 1)
-                nameField.presetText = null;
+                nameField.hint = null;
         }
 
         if (flagField != null && secondFlagField != null) {
-            if (AppConfig.isNetworkOne()) {
-                if (item == flagField && flagField.isChecked(0))
-                    showMessage(Messages.getString(55));
+            if (NetworkConfig.isMsnSelected()) {
+                if (item == flagField && flagField.isSelected(0))
+                    showMessage(Strings.getString(55));
 
-                if (item == secondFlagField && secondFlagField.isChecked(0))
-                    showMessage(Messages.getString(56));
+                if (item == secondFlagField && secondFlagField.isSelected(0))
+                    showMessage(Strings.getString(56));
             }
 
             // The second box needs the first. Unchecking the first clears the second, and checking
             // the second sets the first.
-            if (item == flagField && !flagField.isChecked(0) && secondFlagField.isChecked(0)) {
-                secondFlagField.setChecked(0, false);
-            } else if (item == secondFlagField && secondFlagField.isChecked(0) && !flagField.isChecked(0)) {
-                flagField.setChecked(0, true);
-                if (AppConfig.isNetworkOne())
+            if (item == flagField && !flagField.isSelected(0) && secondFlagField.isSelected(0)) {
+                secondFlagField.setSelected(0, false);
+            } else if (item == secondFlagField && secondFlagField.isSelected(0) && !flagField.isSelected(0)) {
+                flagField.setSelected(0, true);
+                if (NetworkConfig.isMsnSelected())
                     pendingSave = true;
             }
 
@@ -329,16 +330,16 @@ public final class SettingsScreen extends BaseScreen {
 
     private void saveSettings() {
         // The normalized name goes into 140 before spaces are removed and the suffix is added.
-        String trimmedName = AppConfig.normalizeUserId(nameField.getText().trim());
+        String trimmedName = NetworkConfig.normalizeUser(nameField.getText().trim());
 
-        if (AppConfig.isDefaultNetwork())
-            AppConfig.setString((short) 140, trimmedName);
+        if (NetworkConfig.isAimSelected())
+            NetworkConfig.setStringSetting((short) 140, trimmedName);
 
-        trimmedName = IconText.removeSpaces(trimmedName);
+        trimmedName = ChatTextUtil.removeSpaces(trimmedName);
 
-        if (AppConfig.isNetworkOne()) {
-            int idx = AppConfig.getInt((short) 125);
-            String[] hints = IconText.splitSemicolon(Messages.getString(66));
+        if (NetworkConfig.isMsnSelected()) {
+            int idx = NetworkConfig.getIntSetting((short) 123);
+            String[] hints = ChatTextUtil.splitSemicolon(Strings.getString(66));
 
             if (idx > -1 && idx < hints.length - 1) {
                 // Appended only if absent and the name is not empty, so repeated saves never
@@ -348,30 +349,30 @@ public final class SettingsScreen extends BaseScreen {
             }
         }
 
-        AppConfig.setString((short) 101, trimmedName);
+        NetworkConfig.setStringSetting((short) 101, trimmedName);
         savedValue = valueField.getText();
 
-        if (!AppConfig.getFlag((short) 117)) {
-            boolean b1 = flagField.isChecked(0);
-            AppConfig.setFlag((short) 118, b1);
-            AppConfig.setString((short) 102, savedValue);
-            AppConfig.setFlag((short) 124, secondFlagField.isChecked(0) && b1);
+        if (!NetworkConfig.getFlag((short) 116)) {
+            boolean b1 = flagField.isSelected(0);
+            NetworkConfig.setBooleanSetting((short) 117, b1);
+            NetworkConfig.setStringSetting((short) 102, savedValue);
+            NetworkConfig.setBooleanSetting((short) 122, secondFlagField.isSelected(0) && b1);
         }
 
-        // 138 is only set while empty, so it keeps the first name saved after each clear.
-        if (IconText.isEmpty(AppConfig.getString((short) 138)))
-            AppConfig.setString((short) 138, trimmedName);
+        // 136 is only set while empty, so it keeps the first name saved after each clear.
+        if (ChatTextUtil.isEmpty(NetworkConfig.getStringSetting((short) 136)))
+            NetworkConfig.setStringSetting((short) 136, trimmedName);
 
-        AppConfig.saveSettings();
+        NetworkConfig.saveSettings();
     }
 
-    public final Command[] getCommands(BaseItem item, MenuScreen screen) {
+    public final Command[] getCommands(FormItem item, MenuScreen screen) {
         return null;
     }
 
     private void showMessage(String i) {
         // Closing this message comes back through onCommand with closeCommand.
-        MenuScreen msgForm = Dialog.createMessage("", i, MenuScreen.closeCommand, this);
-        DisplayHost.show(msgForm);
+        MenuScreen msgForm = PromptScreen.createInfoForm("", i, MenuScreen.closeCommand, this);
+        DisplayManager.show(msgForm);
     }
 }

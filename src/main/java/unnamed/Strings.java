@@ -85,15 +85,15 @@ public class Strings {
 	 * Returns a formatted string by key with values substituted into it.
 	 *
 	 * @param key Index of the string to be returned
-	 * @param vars Values to substitute into the string (see: <tt>Formatter</tt>)
+	 * @param vars Values to substitute into the string (see: <tt>Texts</tt>)
 	 * @return String corresponding to the given key and values
 	 */
 	public synchronized static String formatString(int key, String[] vars) {
 		if(instance == null)
 			instance = new Strings();
 
-		// The mapped value, not the caller's key, is what Formatter receives; null vars means no
+		// The mapped value, not the caller's key, is what Texts receives; null vars means no
 		// substitution, as getString uses it.
-		return Formatter.format(lookupKey(key), vars);
+		return Texts.format(lookupKey(key), vars);
 	}
 }

@@ -9,7 +9,7 @@ public final class TextItem
 {
 
   protected StringBuffer text;
-  protected int color = MenuScreen.defaultColor;
+  protected int color = MenuScreen.textColor;
   protected int indent = 0;
 
   protected Font font = MenuScreen.defaultFont;
@@ -39,7 +39,7 @@ public final class TextItem
       // Only layout 1 is indented; any other layout draws at x = 0.
       if (layout == 1)
       {
-        x = MenuScreen.leftInset + indent;
+        x = MenuScreen.spacing + indent;
       }
 
       if (visible)
@@ -47,11 +47,11 @@ public final class TextItem
         // highlight?
         if (highlight)
         {
-          g.setColor(MenuScreen.highlightColor);
+          g.setColor(MenuScreen.highlightBackgroundColor);
           // The highlight box extends one pixel around the text width, starting at y=2 to match
           // the text baseline offset.
           g.fillRect(x - 1, 2, getMinWidth() + 2, font.getHeight() + 1);
-          g.setColor(MenuScreen.focusTextColor);
+          g.setColor(MenuScreen.highlightTextColor);
         } else
         {
           g.setColor(color);

@@ -14,7 +14,7 @@ public final class TimedUpdater {
 
 	public TimedUpdater() {
 		scheduler = RequestDispatcher.getInstance(this);
-		scheduler.start2();
+		scheduler.start();
 	}
 
 	public final void startScheduler() {

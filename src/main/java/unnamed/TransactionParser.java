@@ -103,6 +103,7 @@ class TransactionParser extends ParsedDocument
 			this.handleGroupChange();
 			this.typeCodeValue = "GG";
 		} else if (type.equals("KeepAlive-Response")) {
+			this.putValue("KA", this.getField("KeepAliveTime"));
 			this.typeCodeValue = "AK";
 		} else if (type.equals("ListManage-Response")) {
 			this.handleNickList();
@@ -255,6 +256,8 @@ class TransactionParser extends ParsedDocument
 	private final void handleLogin()
 	{
 		this.putValue("KA", this.getField("KeepAliveTime"));
+		this.putValue("NO", this.getField("Nonce"));
+		this.putValue("DI", this.getField("DigestSchema"));
 	}
 
 	private final void handleCapability()
@@ -266,13 +269,20 @@ class TransactionParser extends ParsedDocument
 	private final void handleContactList()
 	{
 		String defaultList = this.getField("DefaultContactList");
-		String contactList = this.enter("ContactList", false);
+		Vector contactLists = new Vector(4);
 		if (!Config.isEmpty(defaultList)) {
 			this.putValue("DC", defaultList);
 		}
 
-		if (!Config.isEmpty(contactList)) {
-			this.putValue("CL", contactList);
+		// Every ContactList element is kept, in order; a single one is stored as a plain string.
+		for (String contactList = this.enter("ContactList", true); !Config.isEmpty(contactList); contactList = this.takeField("ContactList", true)) {
+			contactLists.addElement(contactList);
+		}
+
+		if (contactLists.size() == 1) {
+			this.putValue("CL", contactLists.elementAt(0));
+		} else if (contactLists.size() > 1) {
+			this.putValue("CL", contactLists);
 		}
 
 	}
@@ -393,7 +403,7 @@ class TransactionParser extends ParsedDocument
 			sender.addElement(this.getNestedField("Sender", "GroupID"));
 			this.putValue("SN", sender);
 		} else {
-			this.putValue("UI", userId);
+			this.putValue("SE", userId);
 		}
 
 		this.putValue("MC", unescapeXml(this.getField("ContentData"), 0));

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.oz.mobile.libraries.application.AppContext;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -8,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Tree UI component associated with MenuScreen.
  */
 
-public final class TreeItem extends BaseItem {
+public final class TreeItem extends FormItem {
 
     public int iconId = -2;
 
@@ -27,7 +28,7 @@ public final class TreeItem extends BaseItem {
 
     private short leftImageId;
 
-    private boolean showPlaceholder;
+    boolean showPlaceholder;
 
     private boolean sorted;
 
@@ -45,7 +46,7 @@ public final class TreeItem extends BaseItem {
      */
     public String label;
 
-    private boolean expanded;
+    boolean expanded;
 
     /**
      * Children form a doubly linked list in ascending label order; firstChild and lastChild are
@@ -92,7 +93,7 @@ public final class TreeItem extends BaseItem {
                                         boolean expanded, 
                                         boolean scrolls) {
     	TreeItem ti = createWithIcon(form, text, leftIconId);    	
-	    ti.type = type;
+	    ti.kind = type;
 	    ti.label = label;
 	    ti.expanded = expanded;
 	    if (type == 14) {
@@ -104,9 +105,9 @@ public final class TreeItem extends BaseItem {
 	            
 	    if (scrolls) {	        
 	        ti.scrolls = scrolls;
-	        ti.animated = true;
-	        ti.delay = 200;
-	        ti.invalidate();        
+	        ti.pressed = true;
+	        ti.timeout = 200;
+	        ti.restartTimeout();        
 	    }
     	
     	return ti;
@@ -120,8 +121,8 @@ public final class TreeItem extends BaseItem {
     	TreeItem ti = new TreeItem();
     	ti.enabled = true;
     	ti.visible = true;  
-    	ti.dirty = true;            
-        ti.form = form;
+    	ti.active = true;            
+        ti.owner = form;
 
         ti.text = new StringBuffer(text);
         
@@ -130,29 +131,29 @@ public final class TreeItem extends BaseItem {
         return ti;
     }   
             
-    private int getItemHeight() {
+    protected int getMinHeight() {
         if (this.itemHeight == -2) {         	
             updateLayout();         
         }
         return this.itemHeight;
     }
 
-    private int getSubtreeHeight() {        
+    protected int getMinWidth() {        
         if (this.subtreeHeight == -2) {        
             updateLayout();
         }
         return this.subtreeHeight;
     }                
                 
-    public int measureItemHeight() {
-        return getItemHeight();
+    public int getPreferredHeight() {
+        return getMinHeight();
     }
 
     public int measureSubtreeHeight() {
-        return getSubtreeHeight();
+        return getMinWidth();
     }                   
     
-    public void onSelectionKey(int key) {
+    public void onSelect(int key) {
         // This reads as (key is neither -1 nor -3) or collapsed. Only -1 or -3 on an expanded item
         // focuses the last child; any other key focuses the parent row.
         if (key != -1 && key != -3 || !expanded) {             
@@ -163,14 +164,14 @@ public final class TreeItem extends BaseItem {
         updateHighlight();
     }
 
-    public void onFocusGained(boolean focus) {                
-        switch (this.type) {
+    public void toggleItem(boolean focus) {                
+        switch (this.kind) {
             case 14 : {       
                 updateScroll(focus);
                 break;
             }
         }
-        invalidate();      
+        restartTimeout();      
     }
 
     /**
@@ -183,10 +184,10 @@ public final class TreeItem extends BaseItem {
         } else {
         	this.text = new StringBuffer(newText);	        
         }
-        this.form.showItem(this, false);
+        this.owner.itemChanged(this, false);
     }                
     
-    public void paint(Graphics g, boolean focused) {
+    public void paintItem(Graphics g, boolean focused, boolean transition) {
         paintSelf(g, focused);      
     }
 
@@ -195,9 +196,9 @@ public final class TreeItem extends BaseItem {
      * expanded, nextCommand when collapsed. handleCommand toggles on either.
      */
     public Command[] getCommands() {
-        if (this.type == 14 && this.selected == null) {
+        if (this.kind == 14 && this.selected == null) {
             if (this.expanded) {
-                return new Command[] {MenuScreen.prevCommand};
+                return new Command[] {MenuScreen.previousCommand};
             } else {
                 return new Command[] {MenuScreen.nextCommand};
             }
@@ -207,18 +208,18 @@ public final class TreeItem extends BaseItem {
 
     public boolean handleCommand(Command command) {
         boolean result = false;                
-        if (this.type == 14 && 
+        if (this.kind == 14 && 
             (command == MenuScreen.nextCommand 
-            || command == MenuScreen.prevCommand 
-            || command == MenuScreen.backCommand)) {
+            || command == MenuScreen.previousCommand 
+            || command == MenuScreen.returnCommand)) {
             
             // Next, prev and back all toggle expansion, then relayout and refresh. With a child
             // focused, the command is not consumed.
             if (this.selected == null) {
                 this.expanded = !this.expanded;
                 updateLayout();
-                this.form.markLayoutDirty();
-                this.form.showItemWithRefresh(this, true, true);
+                this.owner.invalidateLayout();
+                this.owner.notifyItem(this, true, true);
                 result = true;                
                 return result;
             }
@@ -226,8 +227,8 @@ public final class TreeItem extends BaseItem {
         return result;
     }
 
-    public boolean onKeyPressed(int key) {
-        if (this.type == 14) {
+    public boolean handleKey(int key) {
+        if (this.kind == 14) {
             return processKey(key);
         } 
         return false;
@@ -265,10 +266,10 @@ public final class TreeItem extends BaseItem {
             }
             showCurrentItem = true;
         } else if (gameAction == -10) {
-            App.instance.mainMenu.quit();
+            AppContext.engine.shutdown();
             result = true;
             showCurrentItem = true;
-        } else if (gameAction >= '0' && gameAction - '0' < ItemFactory.keySymbols.length
+        } else if (gameAction >= '0' && gameAction - '0' < ItemFactory.keyChars.length
                 && this.expanded && this.firstChild != null) {
             
             int ch;
@@ -325,12 +326,12 @@ public final class TreeItem extends BaseItem {
         }
 
         if (result) {
-            this.form.showItem(this, showCurrentItem);
+            this.owner.itemChanged(this, showCurrentItem);
         }
         return result;
     }                   
 
-     private int cycleKeyChar(int gameAction, boolean forced) {
+     int cycleKeyChar(int gameAction, boolean forced) {
         int result = -1;
         long currentTime = System.currentTimeMillis();
 
@@ -348,7 +349,7 @@ public final class TreeItem extends BaseItem {
             int[] keyIndices = null;
             // A non-null entry [0] picks which symbols take part and in what order, and its length
             // sets the cycle length. Otherwise all symbols are used in table order.
-            if ((keyIndices = ItemFactory.keyIndices[modGameAction - '0'][0]) != null) {
+            if ((keyIndices = ItemFactory.keyMap[modGameAction - '0'][0]) != null) {
                 totalItems = keyIndices.length;
             } else {
                 totalItems = keySymbols.length;
@@ -364,7 +365,7 @@ public final class TreeItem extends BaseItem {
                 // using the order in entry [2].
                 if (forced) {
                     cycleIndex = 0;
-                    keyIndices = ItemFactory.keyIndices[modGameAction - '0'][2];
+                    keyIndices = ItemFactory.keyMap[modGameAction - '0'][2];
                 } else {
                     cycleIndex = cycleIndex + 1;
                     if (totalItems == cycleIndex) {
@@ -388,9 +389,30 @@ public final class TreeItem extends BaseItem {
         return result;
     }
 
+    /**
+     * The next symbol of the key last cycled by cycleKeyChar, or -1 once all of its symbols have
+     * been offered.
+     */
+    int getNextKeyChar() {
+        final char[] keySymbols = getKeyChars(lastKey - '0');
+        if (keySymbols == null) {
+            return -1;
+        }
+        int[] keyIndices = ItemFactory.keyMap[lastKey - '0'][0];
+        int totalItems = keyIndices != null ? keyIndices.length : keySymbols.length;
+        if (cycleIndex + 1 >= totalItems) {
+            return -1;
+        }
+        cycleIndex = cycleIndex + 1;
+        if (keyIndices != null) {
+            return keySymbols[keyIndices[cycleIndex]];
+        }
+        return keySymbols[cycleIndex];
+    }
+
     private static char[] getKeyChars(int keyIndex) {
-        if (keyIndex >= 0 && keyIndex < ItemFactory.keySymbols.length) {
-            return ItemFactory.keySymbols[keyIndex];
+        if (keyIndex >= 0 && keyIndex < ItemFactory.keyChars.length) {
+            return ItemFactory.keyChars[keyIndex];
         }
         return null;
     }
@@ -417,25 +439,25 @@ public final class TreeItem extends BaseItem {
                                              
         // Despite its name this holds the row width: the clip width capped by subtreeHeight, which
         // updateLayout always sets to 250 plus padding.
-        int subItemHeight = Math.min(g.getClipWidth(), this.getSubtreeHeight());                    
+        int subItemHeight = Math.min(g.getClipWidth(), this.getMinWidth());                    
                         
         // On the special network the highlight is a 1-pixel frame, with the dim rectangle inset by
         // 1 on every side. Otherwise the shadow rectangle is shifted by 1 pixel and shows along
         // the right and bottom edges.
         if (highlightRow && this.selected == null) {
 
-       	    if (AppConfig.isSpecialNetwork()) {
-       	        g.setColor(MenuScreen.shadowTextColor);
+       	    if (NetworkConfig.isYahooSelected()) {
+       	        g.setColor(MenuScreen.linkBackgroundColor);
        	        g.fillRect(xPos, yPos, subItemHeight, height);
-       	        g.setColor(MenuScreen.dimColor);
+       	        g.setColor(MenuScreen.linkColor);
        	        g.fillRect(xPos+1, yPos+1, subItemHeight - 1 - 1, height - 1 - 1);
        	    } else {
-                g.setColor(MenuScreen.shadowTextColor);
+                g.setColor(MenuScreen.linkBackgroundColor);
                 g.fillRect(xPos+1, yPos+1, subItemHeight - 1, height - 1);
-                g.setColor(MenuScreen.dimColor);
+                g.setColor(MenuScreen.linkColor);
                 g.fillRect(xPos, yPos, subItemHeight - 1 - 1, height - 1 - 1);
        	    }
-            g.setColor(MenuScreen.normalTextColor);         
+            g.setColor(MenuScreen.textBackgroundColor);         
         } else {
             g.setColor(MenuScreen.titleColor);
         }
@@ -443,7 +465,7 @@ public final class TreeItem extends BaseItem {
         left += 2;        
 
         if (this.iconId != -1) {
-            final Image icon = IconText.getIcon(this.iconId);
+            final Image icon = ChatTextUtil.getIcon(this.iconId);
             // The icon is centred vertically, and the text starts 6 pixels right of it. A
             // 16-pixel-wide icon puts the text at x = 2 + 16 + 6 = 24.
             yPos = offset + (height - icon.getHeight()) / 2;            
@@ -455,13 +477,13 @@ public final class TreeItem extends BaseItem {
         // re-truncate it.
         if (this.wrappedText == null) {
             this.wrappedText = 
-                    MenuScreen.truncateText(MenuScreen.bodyFont, 
+                    MenuScreen.truncate(MenuScreen.defaultFont, 
                         this.text.toString(), subItemHeight - left);            
         }
 
         // On these networks highlighted text is drawn black; the previous colour is restored after
         // drawing.
-        if ((AppConfig.isSpecialNetwork() || AppConfig.isDefaultNetwork()) && highlightRow) {
+        if ((NetworkConfig.isYahooSelected() || NetworkConfig.isAimSelected()) && highlightRow) {
        	    prevColor = g.getColor();
             g.setColor(0x000000);
         }
@@ -480,7 +502,7 @@ public final class TreeItem extends BaseItem {
         }
         
 
-        if ((AppConfig.isSpecialNetwork() || AppConfig.isDefaultNetwork()) && highlightRow) {
+        if ((NetworkConfig.isYahooSelected() || NetworkConfig.isAimSelected()) && highlightRow) {
             g.setColor(prevColor);
         }
 
@@ -490,7 +512,7 @@ public final class TreeItem extends BaseItem {
     private static void paintPlaceholder(Graphics g, int offset) {                                    
         g.setFont(MenuScreen.titleFont);
 
-        String text = Messages.getString(97);        
+        String text = Strings.getString(97);        
         int iconHeight = MenuScreen.titleFont.getHeight();
 
         g.setColor(MenuScreen.titleColor);
@@ -500,7 +522,7 @@ public final class TreeItem extends BaseItem {
     
     private int getRowHeight() {
         // For type 14, itemHeight includes the expanded children, so the row alone uses rowHeight.
-        if (this.type == 14) {
+        if (this.kind == 14) {
             return this.rowHeight;
         }
         return this.itemHeight;
@@ -542,25 +564,25 @@ public final class TreeItem extends BaseItem {
         }                  
     }
     
-    private String getText() {
+    String getText() {
         return this.text.toString();
     }
 
     private void updateHighlight() {
-        switch (this.type) {
+        switch (this.kind) {
             case 14: 
                 if (this.selected != null) {
                     // A child's top is relative to the parent, so the parent's top is added. With
                     // the parent row focused, only that row is brought into view.
-                    this.form.ensureVisible(this.top + this.selected.top, this.top
-                            + this.selected.top + this.selected.measureItemHeight());
+                    this.owner.scrollToRange(this.posY + this.selected.posY, this.posY
+                            + this.selected.posY + this.selected.getPreferredHeight());
                 } else {
-                    this.form.ensureVisible(this.top, this.top + this.rowHeight);
+                    this.owner.scrollToRange(this.posY, this.posY + this.rowHeight);
                 }
                 break;
             default :
                 if (this.visible) {
-                    this.form.ensureVisible(this.top, this.top + measureItemHeight());
+                    this.owner.scrollToRange(this.posY, this.posY + getPreferredHeight());
                 }            
         }        
     }
@@ -583,9 +605,9 @@ public final class TreeItem extends BaseItem {
         if (result > 0) {
             if (inserted) {
                 updateLayout();
-                this.form.markLayoutDirty();
+                this.owner.invalidateLayout();
             }
-            this.form.showItem(this, false);            
+            this.owner.itemChanged(this, false);            
         }
         
         return result;
@@ -603,19 +625,19 @@ public final class TreeItem extends BaseItem {
         } else { // focused: advance the marquee if the text is too wide
             // The first focused tick switches from the 200 ms delay set in create to 250 ms and
             // passes it to the form; later ticks skip this.
-            if (this.delay != 250) {
-                this.delay = 250;
-                invalidate();
-                this.form.setDelay(this.delay);
+            if (this.timeout != 250) {
+                this.timeout = 250;
+                restartTimeout();
+                this.owner.scheduleRepaint(this.timeout);
             }
             
-            Image leftIcon = IconText.getIcon(this.leftImageId);
+            Image leftIcon = ChatTextUtil.getIcon(this.leftImageId);
             int imageWidth = (leftIcon).getWidth() + 8;
             
             if (this.selected != null) {
                 // If the focused child's whole text fits beside the icon, nothing scrolls and its
                 // offset stays 0.
-                if (MenuScreen.titleFont.stringWidth(this.selected.text.toString()) < DisplayHost.getWidth() - imageWidth) {
+                if (MenuScreen.titleFont.stringWidth(this.selected.text.toString()) < DisplayManager.getWidth() - imageWidth) {
                     this.scrollStarted = gainedFocus;
                     this.selected.scrollStep = 1;
                     this.selected.scrollOffset = 0;                    
@@ -638,12 +660,12 @@ public final class TreeItem extends BaseItem {
                     
                     imageWidth += 12;
                     if (MenuScreen.titleFont.stringWidth(this.selected.text.toString().substring(this.selected.scrollOffset)) 
-                            < DisplayHost.getWidth() - imageWidth) {                        
+                            < DisplayManager.getWidth() - imageWidth) {                        
                         this.selected.scrollStep = -1;
                     }
                 }
             } else { // show parent container's name
-                if (MenuScreen.titleFont.stringWidth(this.text.toString()) < DisplayHost.getWidth() - imageWidth) {
+                if (MenuScreen.titleFont.stringWidth(this.text.toString()) < DisplayManager.getWidth() - imageWidth) {
 
                     this.scrollStarted = gainedFocus;
                     this.scrollStep = 1;
@@ -660,7 +682,7 @@ public final class TreeItem extends BaseItem {
                         this.scrollOffset = 1;
                     }
                     if (MenuScreen.titleFont.stringWidth(this.text.toString().substring(this.scrollOffset)) 
-                            < DisplayHost.getWidth() - imageWidth) {                        
+                            < DisplayManager.getWidth() - imageWidth) {                        
                         this.scrollStep = -1;
                     }
                     // Marks the marquee as running so the next tick continues from the current
@@ -668,7 +690,7 @@ public final class TreeItem extends BaseItem {
                     this.scrollStarted = gainedFocus;                    
                 }             
             }            
-            this.form.showItem(this, true);                        
+            this.owner.itemChanged(this, true);                        
         }                        
     }
 
@@ -690,7 +712,7 @@ public final class TreeItem extends BaseItem {
     private boolean insertChild(TreeItem newSubItem, boolean mayHaveSameLabel) {
         boolean inserted = false;
                     
-        if (this.type != 14) {
+        if (this.kind != 14) {
             return inserted;
         }            
         
@@ -721,15 +743,15 @@ public final class TreeItem extends BaseItem {
         // addChildren pass false, so both run after every insertion.
         if (!mayHaveSameLabel && inserted) {
             this.updateLayout();
-            this.form.markLayoutDirty();
-            this.form.showItem(this, false);
+            this.owner.invalidateLayout();
+            this.owner.itemChanged(this, false);
         }
 
         return inserted;
     }
 
     private void unlink(TreeItem item, boolean removing, boolean mayHaveSameLabel) {                
-        if (this.type != 14) {
+        if (this.kind != 14) {
             return;
         }
         if (item.nextSibling != null) {
@@ -764,8 +786,8 @@ public final class TreeItem extends BaseItem {
         
         if (!mayHaveSameLabel) {
             this.updateLayout();
-            this.form.markLayoutDirty();
-            this.form.showItem(this, false);
+            this.owner.invalidateLayout();
+            this.owner.itemChanged(this, false);
         }
     }
     
@@ -784,7 +806,7 @@ public final class TreeItem extends BaseItem {
 
     public void setSelected(TreeItem selected) {
         this.selected = selected;
-        this.form.showItem(this, false);
+        this.owner.itemChanged(this, false);
     }
 
     public void setChildLabel(TreeItem item, String newLabel) {
@@ -797,7 +819,7 @@ public final class TreeItem extends BaseItem {
 
         if (!mayHaveSameLabel) {
             this.updateLayout();
-            this.form.showItem(this, false);
+            this.owner.itemChanged(this, false);
         }
     }
 
@@ -879,7 +901,7 @@ public final class TreeItem extends BaseItem {
     public String getSelectedName() {
         String result = "";
         if (this.selected != null) {
-            result = this.selected.name;
+            result = this.selected.getLabel();
         }
         return result;
     }
@@ -897,7 +919,7 @@ public final class TreeItem extends BaseItem {
             return null;
         }
 
-        if (subItem.name.equals(name)) {
+        if (subItem.getLabel().equals(name)) {
             return subItem;
         }
         return findChildFrom(subItem.nextSibling, name);
@@ -935,10 +957,10 @@ public final class TreeItem extends BaseItem {
 
         this.subtreeHeight = 250;        
 
-        switch(this.type) {
+        switch(this.kind) {
 
             case 15 :
-                this.itemHeight = MenuScreen.bodyFont.getHeight();                     
+                this.itemHeight = MenuScreen.defaultFont.getHeight();                     
                 this.subtreeHeight = 250;                
                 break;
 
@@ -949,7 +971,7 @@ public final class TreeItem extends BaseItem {
                 int rowHeight = MenuScreen.titleFont.getHeight() + 2;
 
                 if (this.rightImageId != -1) {
-                    final Image rightIcon = IconText.getIcon(this.rightImageId);
+                    final Image rightIcon = ChatTextUtil.getIcon(this.rightImageId);
                     final int iconHeight = rightIcon.getHeight();
                     if (iconHeight > rowHeight) {
                         rowHeight = iconHeight + 2;
@@ -959,7 +981,7 @@ public final class TreeItem extends BaseItem {
                 // Both icons are measured because paintSelf shows one or the other depending on
                 // expanded state.
                 if (this.leftImageId != -1) {
-                    final Image leftIcon = IconText.getIcon(this.leftImageId);
+                    final Image leftIcon = ChatTextUtil.getIcon(this.leftImageId);
                     final int iconHeight = leftIcon.getHeight();
                     if (iconHeight > rowHeight) {
                         rowHeight = iconHeight + 2;
@@ -980,7 +1002,7 @@ public final class TreeItem extends BaseItem {
                
                         rowHeight = MenuScreen.titleFont.getHeight() + 2;
                         if (subItem.iconId != -1) {
-                            final Image icon = IconText.getIcon(subItem.iconId);
+                            final Image icon = ChatTextUtil.getIcon(subItem.iconId);
                             final int iconHeight = icon.getHeight();
                             if (iconHeight > rowHeight) {
                                 rowHeight = iconHeight + 2;
@@ -989,7 +1011,7 @@ public final class TreeItem extends BaseItem {
 
                         subItem.itemHeight = rowHeight;
                         subItem.subtreeHeight = 250;
-                        subItem.top = this.itemHeight;
+                        subItem.posY = this.itemHeight;
                         this.itemHeight += rowHeight;
                     }
 
@@ -1004,8 +1026,8 @@ public final class TreeItem extends BaseItem {
                 this.subtreeHeight = 250;                
         }
         
-        this.itemHeight += this.padding;
-        this.subtreeHeight += this.padding;
+        this.itemHeight += this.anchor;
+        this.subtreeHeight += this.anchor;
 
     }
     public boolean isSelectable() {

@@ -3,15 +3,16 @@ package unnamed;
 /**
  * RequestBuilder implementation for WV messages
  */
-final class WvRequestBuilder extends RequestBuilder {
+final class WvRequestBuilder extends RequestEncoder {
 
     /**
      * Create a request builder for the given user.
      *
-     * @param userName WV user screen name
+     * @param transactionId WV transaction id
+     * @param sessionId WV session id
      */
-    WvRequestBuilder(String userName) {
-        super(userName);
+    WvRequestBuilder(String transactionId, String sessionId) {
+        super(transactionId, sessionId);
     }
 
     /**
@@ -29,7 +30,7 @@ final class WvRequestBuilder extends RequestBuilder {
         sb.append(command);
         sb.append(user);
         sb.append(" SI=");
-        sb.append(deviceId);
+        sb.append(clientName);
         return sb;
     }
 
@@ -39,7 +40,7 @@ final class WvRequestBuilder extends RequestBuilder {
      * @return buffer holding the request header
      */
     private final StringBuffer beginTypedRequest(String s) {
-        return beginRequest(s, userName);
+        return beginRequest(s, host);
     }
 
     /**
@@ -60,7 +61,7 @@ final class WvRequestBuilder extends RequestBuilder {
         sb.append("WV11ST");
         sb.append(authUser);
         sb.append(" SI=");
-        sb.append(deviceId);
+        sb.append(clientName);
         // An auth request carries its own command code and a fixed ST=200 after the header. Its
         // user comes from the argument, not from this builder's user name.
         sb.append(" ST=200");
@@ -70,13 +71,13 @@ final class WvRequestBuilder extends RequestBuilder {
     public final byte[] buildLoginRequest(String ui, String loginPass, String host, String port, String seconds) {
         StringBuffer sb = new StringBuffer();
         sb.append("WV11LR");
-        sb.append(userName);
+        sb.append(host);
         sb.append(" UI=");
         // The address is normalised before quoting, so the prefix and lower-casing are applied to
         // the raw name and never to the quotes.
         sb.append(quoteIfNeeded(normalizeAddress(ui)));
         sb.append(" CI=");
-        sb.append(Config.readString((short) 125));
+        sb.append(NetworkConfig.getStringSetting((short) 132));
         sb.append(" PW=");
         sb.append(quoteIfNeeded(loginPass));
         // If host, port or seconds is an empty string, that field is left out. A null in any of
@@ -128,9 +129,9 @@ final class WvRequestBuilder extends RequestBuilder {
     public final byte[] buildContactRequest(String sessionInfo) {
         StringBuffer sb = new StringBuffer();
         sb.append("WV11PO");
-        sb.append(userName);
+        sb.append(host);
         sb.append(" SI=");
-        // The session info passed in here replaces deviceId in the SI field.
+        // The session info passed in here replaces clientName in the SI field.
         sb.append(sessionInfo);
         return encode(sb);
     }
@@ -138,7 +139,7 @@ final class WvRequestBuilder extends RequestBuilder {
     public final byte[] buildListRequest() {
         StringBuffer sb = beginTypedRequest("SQ");
         sb.append(" CI=");
-        sb.append(Config.readString((short) 125));
+        sb.append(NetworkConfig.getStringSetting((short) 132));
         sb.append(" RF=(WV,(FF,IF,PF,GE))");
         sb.append(" AR=F");
         return encode(sb);
@@ -146,16 +147,16 @@ final class WvRequestBuilder extends RequestBuilder {
 
     public final byte[] buildLogoutRequest() {
         StringBuffer sb = beginTypedRequest("CP");
-        String appn = Config.readString((short) 125);
+        String appn = NetworkConfig.getStringSetting((short) 132);
         if (appn != null && appn.length() > 0) {
             sb.append(" CI=");
             sb.append(appn);
         }
         // The alternate route is checked first, so it wins when both route modes are set. With
         // neither set, no CA field is sent.
-        if (Config.isAltRoute()) {
+        if (NetworkConfig.isFlagTwoSet()) {
             sb.append(" CA=((CT,MP),(SC,SS))");
-        } else if (Config.isRouteTwo()) {
+        } else if (NetworkConfig.isFlagOneSet()) {
             sb.append(" CA=((CT,MP),(SC,ST))");
         }
         return encode(sb);
@@ -201,7 +202,7 @@ final class WvRequestBuilder extends RequestBuilder {
             if (DI) {
                 sb.append("(CF,((CT,MP),(DM,\"OZ Communicator\"),(CP,\"OZ Communicator\"),(CV,\"");
                 String tmp;
-                if (!Config.isEmpty((tmp = Config.readString((short) 24)))) {
+                if (!Config.isEmpty((tmp = NetworkConfig.getStringSetting((short) 24)))) {
                     sb.append(tmp);
                 } else {
                     // With no stored version under key 24, the version defaults to "3.0".
@@ -296,7 +297,7 @@ final class WvRequestBuilder extends RequestBuilder {
             sb.append(quoteIfNeeded(withWvPrefix(CL)));
         }
         // CF is requested only when the transport reports client features and key 30 is non-zero.
-        if (hasClientFeatures() && Config.readInt((short) 30) != 0) {
+        if (hasClientFeatures() && NetworkConfig.getIntSetting((short) 30) != 0) {
             sb.append(" PS=(OS,UA,CF)");
         } else {
             sb.append(" PS=(OS,UA)");
@@ -308,7 +309,7 @@ final class WvRequestBuilder extends RequestBuilder {
         StringBuffer sb = beginTypedRequest("SM");
 
         // The sender field is sent only when key 106 is 0 and from is non-null.
-        if (from != null && Config.readInt((short) 106) == 0) {
+        if (from != null && NetworkConfig.getIntSetting((short) 106) == 0) {
             sb.append(" SE=");
             sb.append(quoteIfNeeded(normalizeAddress(from)));
         }
@@ -360,8 +361,8 @@ final class WvRequestBuilder extends RequestBuilder {
      * @return transport's answer, true if there is no transport yet
      */
     private final boolean hasClientFeatures() {
-        if (OZCommunicator.instance != null && OZCommunicator.instance.transport != null) {
-            return OZCommunicator.instance.transport.isAvailable();
+        if (ImMidlet.instance != null && ImMidlet.instance.connection != null) {
+            return ImMidlet.instance.connection.isConnected();
         }
         // With no transport yet, this answers true, so requests built before the connection exists
         // include the client-feature parts.

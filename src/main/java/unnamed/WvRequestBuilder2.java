@@ -1,8 +1,8 @@
 package unnamed;
 
-final class WvRequestBuilder2 extends RequestBuilder {
-   WvRequestBuilder2(String name) {
-      super(name);
+final class WvRequestBuilder2 extends RequestEncoder {
+   WvRequestBuilder2(String transactionId, String sessionId) {
+      super(transactionId, sessionId);
    }
 
    public final byte[] buildLoginRequest(String userId, String password, String server, String domain, String timeToLive) {
@@ -15,7 +15,7 @@ final class WvRequestBuilder2 extends RequestBuilder {
       }
 
       request = request + this.element("SessionCookie", "123467");
-      return this.wrapTransaction("Login-Request", request, "Request", super.userName, true);
+      return this.wrapTransaction("Login-Request", request, "Request", super.host, true);
    }
 
    public final byte[] buildCapabilityRequest() {
@@ -28,9 +28,9 @@ final class WvRequestBuilder2 extends RequestBuilder {
       capabilities = capabilities + this.element("SupportedBearer", "HTTP");
       capabilities = capabilities + this.element("MultiTrans", "3");
       capabilities = capabilities + this.element("ParserSize", "4024");
-      if (Config.isAltRoute()) {
+      if (NetworkConfig.isFlagTwoSet()) {
          capabilities = capabilities + this.element("SupportedCIRMethod", "SSMS");
-      } else if (Config.isRouteTwo()) {
+      } else if (NetworkConfig.isFlagOneSet()) {
          capabilities = capabilities + this.element("SupportedCIRMethod", "STCP");
       }
 
@@ -193,9 +193,9 @@ final class WvRequestBuilder2 extends RequestBuilder {
       }
 
       if(mode == 1) {
-         request = this.buildEnvelope("SubscribePresence-Request", target, "Request", super.userName, false, extraContent);
+         request = this.buildEnvelope("SubscribePresence-Request", target, "Request", super.host, false, extraContent);
       } else if(mode == 2) {
-         request = this.buildEnvelope("UnsubscribePresence-Request", target, "Request", super.userName, false, extraContent);
+         request = this.buildEnvelope("UnsubscribePresence-Request", target, "Request", super.host, false, extraContent);
       } else {
          request = this.wrapRequest("GetPresence-Request", target);
       }
@@ -260,7 +260,7 @@ final class WvRequestBuilder2 extends RequestBuilder {
    }
 
    private byte[] wrapRequest(String type, String content) {
-      byte[] request = this.wrapTransaction(type, content, "Request", super.userName, false);
+      byte[] request = this.wrapTransaction(type, content, "Request", super.host, false);
       return request;
    }
 
@@ -277,7 +277,7 @@ final class WvRequestBuilder2 extends RequestBuilder {
          session = this.element("SessionDescriptor", session);
       } else {
          session = this.element("SessionType", "Inband");
-         session = session + this.element("SessionID", super.deviceId);
+         session = session + this.element("SessionID", super.clientName);
          session = this.element("SessionDescriptor", session);
       }
 
@@ -344,7 +344,7 @@ final class WvRequestBuilder2 extends RequestBuilder {
    }
 
    private final String clientUrl() {
-      return this.element("URL", Config.readString((short)125));
+      return this.element("URL", NetworkConfig.getStringSetting((short)132));
    }
 
    private final String presenceNamespace() {

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.ImMidlet;
 import unnamed.MenuScreen;
-import unnamed.NetHost;
+import unnamed.TimedUpdater;
 import unnamed.PushHandler;
 import unnamed.Screen;
 import unnamed.ScreenCallback;
@@ -26,7 +26,7 @@ public abstract class AppContext implements Runnable {
     public Display display;
     public static MIDlet midlet;
     public static AppContext engine;
-    public static NetHost session;
+    public static TimedUpdater session;
     private static boolean started = false;
     protected Object[] defaultArgs = null;
     private static Thread workerThread;
@@ -47,7 +47,7 @@ public abstract class AppContext implements Runnable {
         
         if (session == null) {
             needsWatchdog = true;
-            session = new NetHost();
+            session = new TimedUpdater();
         }
 
         if (!started) {
@@ -128,7 +128,7 @@ public abstract class AppContext implements Runnable {
     }
 
     public final synchronized void resumeEngine() {
-        session.getHandler().resume();
+        session.getScheduler().start();
         resumeIdleTimer();
         // Queued args win over defaultArgs and are cleared afterwards, so each queued request is
         // dispatched once.
@@ -139,7 +139,7 @@ public abstract class AppContext implements Runnable {
 
     public static void exitApp() {
         if (session != null) {
-            session.close();
+            session.startScheduler();
         }
         midlet.notifyDestroyed();
     }
@@ -158,13 +158,13 @@ public abstract class AppContext implements Runnable {
             }
             if (AppContext.engine instanceof ImMidlet 
                     && ((ImMidlet) AppContext.engine).connection != null) {
-                ((ImMidlet) AppContext.engine).connection.close();
+                ((ImMidlet) AppContext.engine).connection.shutdown();
             }
             if (AppContext.engine != null) {
                 AppContext.engine.releaseResources();
             }
             if (session != null) {
-                session.close();
+                session.startScheduler();
             }
             AppContext.engine = null;
             session = null;
@@ -251,7 +251,7 @@ public abstract class AppContext implements Runnable {
 
     public abstract int getStartupMode();
 
-    public abstract int releaseResources();
+    public abstract int releaseResources() throws MIDletStateChangeException;
 
     public abstract int getTaskCount();
 

@@ -54,7 +54,12 @@ final class ImDriver
     /** Waits for a screen of this type other than the given one. */
     static Displayable await(Class type, Displayable not) throws Exception
     {
-        long end = System.currentTimeMillis() + 15000;
+        return await(type, not, 15000);
+    }
+
+    static Displayable await(Class type, Displayable not, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
         while ((!type.isInstance(Emulator.current()) || Emulator.current() == not) && System.currentTimeMillis() < end)
         {
             Thread.sleep(20);

@@ -11,6 +11,7 @@ import com.oz.mobile.imtest.Emulator;
 import gateway.Gateway;
 import unnamed.CollapsibleList;
 import unnamed.Config;
+import unnamed.EntryDirectory;
 import unnamed.ItemCanvas;
 
 /** While signed in: keep-alive and polling, the idle-timeout prompt, and resuming after a pause. */
@@ -40,7 +41,8 @@ public class ImSessionTest
 
             // the idle prompt comes up once the idle limit has passed
             Config.setInt((short) 13, 1);
-            ItemCanvas prompt = (ItemCanvas) ImDriver.await(ItemCanvas.class, contacts);
+            // the idle check runs every 20 seconds
+            ItemCanvas prompt = (ItemCanvas) ImDriver.await(ItemCanvas.class, contacts, 30000);
             assertEquals(ImDriver.text(108) + "\n", ImDriver.lines(prompt));
             ImDriver.key(ImDriver.RIGHT_SOFT);
             contacts = (CollapsibleList) ImDriver.await(CollapsibleList.class, null);
@@ -49,7 +51,10 @@ public class ImSessionTest
             // paused, the session still polls; resumed, the list shows what came in
             MIDletBridge.getMIDletAccess().pauseApp();
             bob.login("bob", "bob123");
-            Thread.sleep(6000);
+            for (int i = 0; i < 400 && !EntryDirectory.isFlagged("bob"); i++)
+            {
+                Thread.sleep(50);
+            }
             MIDletBridge.getMIDletAccess().startApp();
             contacts = (CollapsibleList) ImDriver.await(CollapsibleList.class, null);
             assertTrue(ImDriver.rows(contacts), contacts.containsItem(1, "bob"));
