@@ -89,7 +89,7 @@ public final class BuddyActionScreen
         // When isModeTwo is set and a hint was requested, this shows the hint text once and then
         // clears the flag.
         if (mode == 1)
-          if (NetworkConfig.isAimSelected() && this.showHint)
+          if (NetworkConfig.isYahooSelected() && this.showHint)
           {
             this.labels[0] = Strings.formatString(1116, new String[] { this.address, this.address });
             this.showHint = false;
@@ -131,7 +131,7 @@ public final class BuddyActionScreen
                 return;
             }
             this.address = NetworkConfig.normalizeUser(inputText);
-            if ((NetworkConfig.isAimSelected()) && (this.host.connection.cache.isBlocked(this.address)))
+            if ((NetworkConfig.isYahooSelected()) && (this.host.connection.cache.isBlocked(this.address)))
             {
                 String msg = Strings.getString(66);
                 String lMsg = Strings.getString(75);
@@ -176,14 +176,14 @@ public final class BuddyActionScreen
             }
             // For yahoo. and aol.com/aim.com domains, only the user name is kept as the key.
             // onResult repeats this so the same key is stored.
-            if (NetworkConfig.isAimSelected())
+            if (NetworkConfig.isYahooSelected())
             {
                 domainForUsername = NetworkConfig.getDomain(this.address);
                 if (domainForUsername.startsWith("yahoo.")) {
                     this.address = NetworkConfig.getNameBeforeAt(this.address);
                 }
             }
-            else if (NetworkConfig.isYahooSelected())
+            else if (NetworkConfig.isAimSelected())
             {
                 domainForUsername = NetworkConfig.getDomain(this.address);
                 if ((domainForUsername.startsWith("aol.com")) || (domainForUsername.startsWith("aim.com"))) {
@@ -252,7 +252,7 @@ public final class BuddyActionScreen
             }
             if (!NetworkConfig.getFlag((short)118))
             {
-                this.nicknameInput = ((ItemFactory)PromptScreen.appendTextField(screen, Strings.getString(NetworkConfig.isAimSelected() ? 1025 : 1001), this.nickname));
+                this.nicknameInput = ((ItemFactory)PromptScreen.appendTextField(screen, Strings.getString(NetworkConfig.isYahooSelected() ? 1025 : 1001), this.nickname));
 
                 // Passes 0 as the nickname field's maximum length.
                 this.nicknameInput.setMaxLength(0);
@@ -407,7 +407,7 @@ public final class BuddyActionScreen
                 {
                     this.host.connection.cache.setBlocked(this.address, true);
                     String label = this.host.connection.cache.getLabel(this.address);
-                    message = NetworkConfig.isAimSelected() ? Strings.formatString(1050, new String[] { this.address }) : Strings.formatString(1050, new String[] { label });
+                    message = NetworkConfig.isYahooSelected() ? Strings.formatString(1050, new String[] { this.address }) : Strings.formatString(1050, new String[] { label });
 
                     refreshPending = true;
                 }
@@ -483,14 +483,14 @@ public final class BuddyActionScreen
                 if ((mode == 4) || (mode == 9))
                 {
                     String domain;
-                    if (NetworkConfig.isAimSelected())
+                    if (NetworkConfig.isYahooSelected())
                     {
                         domain = NetworkConfig.getDomain(this.address);
                         if (domain.startsWith("yahoo.")) {
                             this.address = NetworkConfig.getNameBeforeAt(this.address);
                         }
                     }
-                    else if (NetworkConfig.isYahooSelected())
+                    else if (NetworkConfig.isAimSelected())
                     {
                         domain = NetworkConfig.getDomain(this.address);
                         if ((domain.startsWith("aol.com")) || (domain.startsWith("aim.com"))) {
@@ -499,7 +499,7 @@ public final class BuddyActionScreen
                     }
                     this.host.connection.cache.addToGroup(this.address, this.group);
 
-                    if (NetworkConfig.isAimSelected()) {
+                    if (NetworkConfig.isYahooSelected()) {
                         this.host.connection.cache.setBlocked(this.address, false);
                     }
                     if (NetworkConfig.getFlag((short)118)) {

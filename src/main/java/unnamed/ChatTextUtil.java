@@ -94,7 +94,7 @@ public final class ChatTextUtil {
         } else {
             iconName = iconNames[index];
         }
-        String appDirName = AppContext.engine.getName();
+        String appDirName = AppContext.engine.getTitle();
         if (isEmpty(appDirName)) {
             appDirName = "im";
         }
@@ -600,7 +600,7 @@ public final class ChatTextUtil {
         for (int i = 0; i < emoticonTexts.length; i++) {
             if (i == currentCount) {
                 currentCode++;
-                currentCount = Integer.parseInt(counts[currentCode]);
+                currentCount = parseIntOr(counts[currentCode], emoticonTexts.length);
             }
             if (i < emoticonCodes.length) {
                 emoticonCodes[i] = currentCode;

@@ -306,7 +306,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
             case 2: {
                 this.progressBase = 0;
                 String title;
-                if (NetworkConfig.isYahooSelected()) {
+                if (NetworkConfig.isAimSelected()) {
                     title = NetworkConfig.getStringSetting((short) 140);
                 } else {
                     title = NetworkConfig.getStringSetting((short) 101);
@@ -733,7 +733,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
             }
         }
         int selected = indexOf(NetworkConfig.getTransportOptions(), status);
-        if (NetworkConfig.isAimSelected()) {
+        if (NetworkConfig.isYahooSelected()) {
             String[] texts = NetworkConfig.getCustomStatusTexts();
             String[] availability = NetworkConfig.getCustomStatusAvailability();
             names = ListMerger.mergeStrings(names, texts);
@@ -1292,7 +1292,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                     break;
             }
         }
-        if (NetworkConfig.isAimSelected() && custom) {
+        if (NetworkConfig.isYahooSelected() && custom) {
             String[] preset;
             statusText = (preset = NetworkConfig.getCustomStatus(index))[0];
             if (preset[1].equals(String.valueOf(1))) {
@@ -1306,7 +1306,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
         // state indexes states[], so only -1, 0, 1 or 2 may reach this line.
         String stateName = state != -1 ? states[state] : "";
         String visibility;
-        if (NetworkConfig.isAimSelected()) {
+        if (NetworkConfig.isYahooSelected()) {
             // Visibility is "F" only for index 2 in mode two, "T" for any other index, and empty
             // outside mode two.
             if (index == 2) {
@@ -1325,7 +1325,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
             NetworkConfig.setIntSetting((short) 154, allowed[index]);
             String user = NetworkConfig.getStringSetting((short) 101);
             this.connection.cache.setState(user, stateName);
-            if (NetworkConfig.isAimSelected()) {
+            if (NetworkConfig.isYahooSelected()) {
                 if (custom) {
                     NetworkConfig.setStringSetting((short) 128, statusText);
                 } else {

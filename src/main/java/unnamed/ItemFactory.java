@@ -393,7 +393,7 @@ public class ItemFactory extends FormItem implements CommandListener {
 
     /**
      * For a multi-select group the command follows getSelectedIndex: yesCommand while nothing is
-     * selected, noCommand once any row is. Single-select groups get okCommand, and handleCommand
+     * selected, noCommand once any row is. Single-select groups get okScreenCommand, and handleCommand
      * treats all three the same way.
      */
     public final Command[] getCommands() {
@@ -404,7 +404,7 @@ public class ItemFactory extends FormItem implements CommandListener {
                 }
                 return new Command[]{MenuScreen.noCommand};
             } else {
-                return new Command[]{MenuScreen.okCommand};
+                return new Command[]{MenuScreen.okScreenCommand};
             }
         }
         return null;
@@ -489,7 +489,7 @@ public class ItemFactory extends FormItem implements CommandListener {
         boolean result = false;
         if (kind == 5) {
             boolean dirty = false;
-            if (cmd == MenuScreen.yesCommand || cmd == MenuScreen.noCommand || cmd == MenuScreen.okCommand) {
+            if (cmd == MenuScreen.yesCommand || cmd == MenuScreen.noCommand || cmd == MenuScreen.okScreenCommand) {
                 // Multi-select just toggles the focused row.
                 if (choiceType == 2) {
                     selected[focusIndex] = !selected[focusIndex];
@@ -1074,6 +1074,7 @@ public class ItemFactory extends FormItem implements CommandListener {
         i.height = h;
         i.width = Integer.MAX_VALUE;
         i.focusable = false;
+        i.visible = false;
         i.pressed = false;
         i.kind = 17;
         return i;

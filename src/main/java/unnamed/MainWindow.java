@@ -277,10 +277,10 @@ public final class MainWindow extends ScreenBase {
 		}
 		String name;
 		// Other networks show only a name setting: 136 under isMsnSelected(), 101 when neither
-		// isYahooSelected() nor isNoneSelected(), and 140 otherwise.
+		// isAimSelected() nor isNoneSelected(), and 140 otherwise.
 		if (NetworkConfig.isMsnSelected()) {
 			name = NetworkConfig.getStringSetting((short) 136);
-		} else if (!NetworkConfig.isYahooSelected() && !NetworkConfig.isNoneSelected()) {
+		} else if (!NetworkConfig.isAimSelected() && !NetworkConfig.isNoneSelected()) {
 			name = NetworkConfig.getStringSetting((short) 101);
 		} else {
 			name = NetworkConfig.getStringSetting((short) 140);

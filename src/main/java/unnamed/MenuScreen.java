@@ -1140,8 +1140,8 @@ public final class MenuScreen extends Screen implements CommandHandler {
             repaint2();
             return;
         }
-        // While the application is busy, all other keys are dropped.
-        if (ImMidlet.busy) {
+        // While the engine resets for another network, all other keys are dropped.
+        if (ImMidlet.resetting) {
             return;
         }
         // left and right switch to the previous or next enabled account

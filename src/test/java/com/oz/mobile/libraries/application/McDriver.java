@@ -1,0 +1,447 @@
+package com.oz.mobile.libraries.application;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import javax.microedition.lcdui.Command;
+
+import org.microemu.MIDletBridge;
+
+import com.oz.mobile.imtest.Emulator;
+import com.sun.net.httpserver.HttpServer;
+
+import gateway.Gateway;
+import unnamed.DisplayManager;
+import unnamed.FormItem;
+import unnamed.ImMidlet;
+import unnamed.ImProviderList;
+import unnamed.ItemFactory;
+import unnamed.MenuScreen;
+import unnamed.NetworkConfig;
+import unnamed.Screen;
+import unnamed.Strings;
+import unnamed.TreeItem;
+
+/**
+ * Drives the MobileClient MIDlet as its user would: keys on its one canvas (MainCanvas), the rows
+ * of the Screen on it (DisplayManager.getCurrentScreen(), a MenuScreen whose items are a FormItem
+ * chain). Soft keys of a MenuScreen: select (FIRE) runs the first command of the focused row or
+ * screen, the left soft key opens the menu of the others (or runs the only other one), the right
+ * soft key is the screen's back command; on a text field that holds text the right soft key
+ * deletes (a saved, masked password goes at once).
+ * <ul>
+ * <li>account list (first screen): UP/DOWN rows; FIRE = sign in with the account (auto-login when
+ * it was saved so) or, on the last row text(121), a new account; menu text(123) = edit (sign-in
+ * form with the name, no password), text(122) = remove (question; FIRE = yes), Exit
+ * (MenuScreen.exitCommand) = network picker.</li>
+ * <li>network picker: LEFT/RIGHT pick aim/msn/yahoo; FIRE = that network's sign-in form (msn with
+ * no user first asks for the domain: DOWN, LEFT_SOFT); RIGHT_SOFT = quit the MIDlet.</li>
+ * <li>sign-in form: the name field (focused when empty), DOWN the password (focused when the name
+ * is filled), DOWN the sign-in row (FIRE signs in), DOWN "save password" (FIRE ticks), DOWN
+ * "auto-login" (FIRE ticks); typing is multi-tap on the keys 0-9 (type()); RIGHT_SOFT off a
+ * text field = back to the network picker.</li>
+ * <li>progress (signing in): RIGHT_SOFT = cancel (signs out).</li>
+ * <li>contact list: menu text(1032) = sign out (question; FIRE = yes); RIGHT_SOFT = exit question
+ * (FIRE = leave, the session stays for the next start; RIGHT_SOFT = stay).</li>
+ * <li>notices and errors: FIRE.</li>
+ * </ul>
+ */
+final class McDriver
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static final Map<String, String> USERS = Map.of("alice", "alice123", "bob", "bob123", "carol", "carol123", "dave", "dave123");
+
+    private static final List<HttpServer> proxies = new ArrayList<>();
+
+    private McDriver()
+    {
+    }
+
+    /** The stand-in gateway on the port the shipped JAD names, with four users. */
+    static Gateway gateway() throws Exception
+    {
+        return Gateway.start(18080, 18081, USERS);
+    }
+
+    /**
+     * Starts the MIDlet with record stores in files, kept from one start to the next, under a
+     * home of this test's own (emptied on the first start), so no other test sees them.
+     */
+    static void startWithFileStores(String home) throws Exception
+    {
+        File dir = new File("target", home).getAbsoluteFile();
+        if (!dir.getPath().equals(System.getProperty("user.home")))
+        {
+            delete(dir);
+            System.setProperty("user.home", dir.getPath());
+        }
+        Emulator.start(MobileClient.class.getName(), "file");
+    }
+
+    private static void delete(File file)
+    {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++)
+        {
+            delete(children[i]);
+        }
+        file.delete();
+    }
+
+    /** Waits until the MIDlet has ended (the emulator shows its launcher again). */
+    static void awaitExit() throws Exception
+    {
+        await("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MobileClient));
+    }
+
+    /** The gateway on another port, behind a proxy on the JAD's port that holds each request this long. */
+    static Gateway slowGateway(long millis) throws Exception
+    {
+        Gateway gateway = Gateway.start(18090, 18081, USERS);
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 10);
+        proxy.setExecutor(Executors.newCachedThreadPool());
+        proxy.createContext("/", exchange -> {
+            try (exchange)
+            {
+                byte[] body = exchange.getRequestBody().readAllBytes();
+                Thread.sleep(millis);
+                HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:18090" + exchange.getRequestURI()).openConnection();
+                http.setRequestMethod("POST");
+                http.setDoOutput(true);
+                http.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+                http.getOutputStream().write(body);
+                byte[] reply = http.getInputStream().readAllBytes();
+                exchange.getResponseHeaders().set("Content-Type", http.getContentType());
+                exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
+                exchange.getResponseBody().write(reply);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        });
+        proxy.start();
+        proxies.add(proxy);
+        return gateway;
+    }
+
+    /** Stops the gateway and any proxy in front of it. */
+    static void stop(Gateway gateway)
+    {
+        for (HttpServer proxy : proxies)
+        {
+            proxy.stop(0);
+        }
+        proxies.clear();
+        gateway.stop();
+    }
+
+    /** A text of the client by its id, as Strings gives it now (no language resource ships, so "[n]"). */
+    static String text(int id)
+    {
+        return Strings.getString(id);
+    }
+
+    static String text(int id, String... params)
+    {
+        return Strings.formatString(id, params);
+    }
+
+    /** The Screen on the canvas. */
+    static Screen screen()
+    {
+        return DisplayManager.getCurrentScreen();
+    }
+
+    /** Presses and releases a key (a short pause first: the screen picks its soft keys as it paints). */
+    static void key(int code) throws Exception
+    {
+        Thread.sleep(150);
+        Emulator.display().keyPressed(code);
+        Emulator.display().keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    static void keys(int... codes) throws Exception
+    {
+        for (int code : codes)
+        {
+            key(code);
+        }
+    }
+
+    /**
+     * Types into the focused text field with the phone keys (multi-tap, lower-case mode): each
+     * character is its key pressed until the character shows; a character on the same key as the
+     * one before waits out the one-second multi-tap window first.
+     */
+    static void type(String text) throws Exception
+    {
+        int last = -1;
+        for (char c : text.toCharArray())
+        {
+            int key = -1, presses = 0;
+            for (int k = 0; k < ItemFactory.keyChars.length - 1 && key < 0; k++)
+            {
+                char[] row = ItemFactory.keyChars[k];
+                for (int i = 0; i < row.length; i++)
+                {
+                    if (row[i] == c)
+                    {
+                        key = k;
+                        presses = i + 1;
+                        break;
+                    }
+                }
+            }
+            if (key < 0)
+            {
+                throw new IllegalArgumentException("no key types " + c);
+            }
+            if (key == last)
+            {
+                Thread.sleep(1100);
+            }
+            for (int i = 0; i < presses; i++)
+            {
+                Emulator.display().keyPressed('0' + key);
+                Emulator.display().keyReleased('0' + key);
+                Thread.sleep(60);
+            }
+            last = key;
+        }
+        Thread.sleep(1100);
+    }
+
+    /** A field of the object, private or inherited; null when it has none of that name. */
+    static Object field(Object owner, String name) throws Exception
+    {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass())
+        {
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            }
+            catch (NoSuchFieldException e)
+            {
+                // look in the superclass
+            }
+        }
+        return null;
+    }
+
+    /** The items of a MenuScreen, in order. */
+    static List<FormItem> items(Screen screen) throws Exception
+    {
+        List<FormItem> items = new ArrayList<>();
+        if (screen instanceof MenuScreen)
+        {
+            for (FormItem i = (FormItem) field(screen, "firstItem"); i != null; i = i.nextItem)
+            {
+                items.add(i);
+            }
+        }
+        return items;
+    }
+
+    /** One row's text: its label and text, as the item holds them. */
+    static String row(FormItem item) throws Exception
+    {
+        StringBuilder row = new StringBuilder();
+        for (String name : new String[] { "label", "labelText", "text" })
+        {
+            for (Class<?> c = item.getClass(); c != null; c = c.getSuperclass())
+            {
+                try
+                {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    Object v = f.get(item);
+                    if (v != null && v.toString().length() > 0 && row.indexOf(v.toString()) < 0)
+                    {
+                        row.append(row.length() > 0 ? " " : "").append(v);
+                    }
+                }
+                catch (NoSuchFieldException e)
+                {
+                    // not this class
+                }
+            }
+        }
+        if (item instanceof ImProviderList)
+        {
+            // the network picker: one label a network, the selected one marked
+            String[] labels = (String[]) field(item, "labels");
+            for (int i = 0; i < labels.length; i++)
+            {
+                row.append(i == ((ImProviderList) item).selectedIndex ? " >" : " ").append(NetworkConfig.networkNames[i]);
+            }
+        }
+        Object choices = field(item, "choices");
+        if (choices instanceof String[])
+        {
+            // a choice group: its rows, a checked one marked [x]
+            boolean[] selected = (boolean[]) field(item, "selected");
+            for (int i = 0; i < ((String[]) choices).length; i++)
+            {
+                row.append(selected != null && selected[i] ? " [x] " : " [ ] ").append(((String[]) choices)[i]);
+            }
+        }
+        if (item instanceof TreeItem)
+        {
+            for (TreeItem child = ((TreeItem) item).firstChild; child != null; child = child.nextSibling)
+            {
+                row.append("\n  ").append(row(child));
+            }
+        }
+        return row.toString();
+    }
+
+    /** The rows the current screen shows, one a line. */
+    static String rows() throws Exception
+    {
+        return rows(screen());
+    }
+
+    static String rows(Screen screen) throws Exception
+    {
+        StringBuilder rows = new StringBuilder();
+        for (FormItem item : items(screen))
+        {
+            rows.append(row(item)).append('\n');
+        }
+        return rows.toString();
+    }
+
+    /** The focused item of the current screen. */
+    static FormItem focused() throws Exception
+    {
+        return (FormItem) field(screen(), "focusedItem");
+    }
+
+    /** Waits for a screen other than the given one. */
+    static Screen awaitOther(Screen not) throws Exception
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while ((screen() == null || screen() == not) && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(20);
+        }
+        if (screen() == not)
+        {
+            throw new AssertionError("still " + not + ":\n" + rows());
+        }
+        return screen();
+    }
+
+    /** The labels of the soft keys: left, select, right. */
+    static String softKeys() throws Exception
+    {
+        Screen s = screen();
+        StringBuilder keys = new StringBuilder();
+        for (String name : new String[] { "leftCommand", "middleCommand", "rightCommand" })
+        {
+            Object c = s == null ? null : field(s, name);
+            keys.append(c == null ? "-" : ((Command) c).getLabel()).append(" | ");
+        }
+        return keys.toString();
+    }
+
+    /** Opens the soft-key menu (left soft key) and picks the entry showing this text. */
+    static void menu(String label) throws Exception
+    {
+        Screen before = screen();
+        key(LEFT_SOFT);
+        Screen popup = awaitOther(before);
+        for (int moves = 0; moves < 12 && !label.equals(text(focused())); moves++)
+        {
+            key(DOWN);
+        }
+        if (!label.equals(text(focused())))
+        {
+            throw new AssertionError("no menu entry " + label + " in\n" + rows(popup));
+        }
+        key(FIRE);
+    }
+
+    /** The text an item shows (a list row, a label), or null. */
+    static String text(FormItem item) throws Exception
+    {
+        Object text = item == null ? null : field(item, "text");
+        return text == null ? null : text.toString().trim();
+    }
+
+    /** Waits up to fifteen seconds for the condition. */
+    static void await(String what, Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end)
+        {
+            if (condition.call())
+            {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + what + " but " + screen() + ":\n" + rows());
+    }
+
+    /** Waits for the sign-in form (name, password, the sign-in row, two check boxes) and returns its rows. */
+    static String awaitLoginForm() throws Exception
+    {
+        await("sign-in form", () -> rows().indexOf(text(1022) + ":") >= 0 && rows().indexOf(text(1071) + ":") > 0);
+        return rows();
+    }
+
+    /** Waits for the network picker and returns its row: the networks, the selected one marked with '>'. */
+    static String awaitPicker() throws Exception
+    {
+        await("network picker", () -> ImMidlet.screenState == 7 && items(screen()).size() == 1
+                && items(screen()).get(0) instanceof ImProviderList);
+        return rows();
+    }
+
+    /** Waits for the contact list of the signed-in user and returns its rows (the first is the header). */
+    static String awaitContactList() throws Exception
+    {
+        await("contact list", () -> ImMidlet.instance.contactScreen != null && ImMidlet.instance.contactScreen.loaded
+                && screen() == field(ImMidlet.instance.contactScreen, "screen"));
+        return rows();
+    }
+
+    /**
+     * From the sign-in form: types the name when the form focuses the empty name field (it
+     * focuses the password when the name is filled in), then the password, moves to the sign-in
+     * row and presses select.
+     */
+    static void signIn(String user, String password) throws Exception
+    {
+        awaitLoginForm();
+        if ((text(1022) + ":").equals(field(focused(), "label")))
+        {
+            type(user);
+            key(DOWN);
+        }
+        type(password);
+        key(DOWN);
+        key(FIRE);
+    }
+
+    /** Prints the current screen, its soft keys and rows (for finding one's way). */
+    static void dump(String title) throws Exception
+    {
+        System.out.println("=== " + title + ": " + screen() + " / " + Emulator.current() + " keys " + softKeys() + "\n" + rows());
+    }
+}
