@@ -22,7 +22,8 @@ public interface CommandHandler
 	public abstract void addCommand(Command paramCommand, FormItem paramItem, MenuScreen paramObject);
   
 	/**
-	 * Reports whether this handler currently supplies commands.
+	 * Called on each tick of a screen that asked for ticks (Screen.scheduleDelayed) to do pending
+	 * work; true when that changed what the screen shows.
 	 */
 	public abstract boolean isEnabled();
   

@@ -24,7 +24,7 @@ public final class MainWindow extends ScreenBase {
 		screen = new MenuScreen(this);
 		screen.setCenterRows(false);
 		screen.setWrapAround(true);
-		screen.setLimit(1000);
+		screen.scheduleDelayed(1000);
 
 		int protocol = NetworkConfig.getIntSetting((short) 154);
 		int iconWidth = 0;
@@ -35,7 +35,7 @@ public final class MainWindow extends ScreenBase {
 		}
 		this.header = IconLabelItem.create(screen, "",
 				iconId, screen.getContentWidth() + 20, false, true);
-		this.header.setText(buildTitle(iconWidth, protocol), NetworkConfig.isAimSelected());
+		this.header.setText(buildTitle(iconWidth, protocol), NetworkConfig.isYahooSelected());
 		// Must run before the branches are created, since it sets the expanded flags they are
 		// built with.
 		this.parseConfig();
@@ -78,7 +78,7 @@ public final class MainWindow extends ScreenBase {
 		if (NetworkConfig.isMsnSelected()) {
 			this.exitCmd = screen.createCommand(1088);
 		}
-		if (NetworkConfig.isAimSelected()) {
+		if (NetworkConfig.isYahooSelected()) {
 			this.addAllCmd = screen.createCommand(110);
 		}
 		this.logoutCmd = screen.createBackCommand(1032);
@@ -261,12 +261,12 @@ public final class MainWindow extends ScreenBase {
 	private static String buildTitle(int iconWidth, int protocol) {
 		String statusLabel = "";
 		Font font = ChatTextUtil.getStandardFont();
-		if (NetworkConfig.isAimSelected()) {
+		if (NetworkConfig.isYahooSelected()) {
 			if (protocol != -1) {
 				statusLabel = RecordCache.categoryName(protocol);
 				font.stringWidth(statusLabel);
 			}
-			// Under isAimSelected() the title is the user name plus " - status", each given the
+			// Under isYahooSelected() the title is the user name plus " - status", each given the
 			// width left over. With a 176-pixel canvas and a 16-pixel icon, the name gets 156
 			// pixels; if it uses 100, the status part gets 56.
 			int availableWidth = DisplayManager.getWidth() - iconWidth - 4;
@@ -411,12 +411,12 @@ public final class MainWindow extends ScreenBase {
 		}
 		boolean available = this.host.connection.cache.isEnabledAt(index);
 		// A blocked or NOT_AVAILABLE contact stays available only if it already had permission,
-		// isAimSelected() or isMsnSelected() holds, and the status is exactly NOT_AVAILABLE. A
+		// isYahooSelected() or isMsnSelected() holds, and the status is exactly NOT_AVAILABLE. A
 		// blocked contact with any other status is shown as unavailable.
 		if ((this.host.connection.cache.isBlocked(screenName)
 				|| this.host.connection.cache.getStateAt(index).equals("NOT_AVAILABLE"))) {
 			if ((available == true)
-					&& ((NetworkConfig.isAimSelected())
+					&& ((NetworkConfig.isYahooSelected())
 							|| (NetworkConfig.isMsnSelected()))
 							&& (this.host.connection.cache.getStateAt(index)
 									.equals("NOT_AVAILABLE") == true)) {
@@ -426,9 +426,9 @@ public final class MainWindow extends ScreenBase {
 			}
 		}
 		boolean blocked = this.host.connection.cache.isBlocked(screenName);
-		// Under isAimSelected() the blocked branch is never used, so blocking is ignored for
+		// Under isYahooSelected() the blocked branch is never used, so blocking is ignored for
 		// placement.
-		if (NetworkConfig.isAimSelected()) {
+		if (NetworkConfig.isYahooSelected()) {
 			blocked = false;
 		}
 		String newKey = this.buildStatusKey(screenName, displayName, available).toLowerCase();
@@ -821,7 +821,7 @@ public final class MainWindow extends ScreenBase {
 		}
 		this.header.iconId = headerCode;
 		String title = buildTitle(oLabel, protocol);
-		boolean mode = NetworkConfig.isAimSelected();
+		boolean mode = NetworkConfig.isYahooSelected();
 		this.header.setText(title, mode);
 	}
 
@@ -849,7 +849,7 @@ public final class MainWindow extends ScreenBase {
 					if (ChatManager.isPrivateQuery(screenName) == false) {
 						protocol.addElement(this.moveCmd);
 						protocol.addElement(this.deleteCmd);
-						if (NetworkConfig.isAimSelected() && ChatManager.countChats() > 1) {
+						if (NetworkConfig.isYahooSelected() && ChatManager.countChats() > 1) {
 							protocol.addElement(this.addAllCmd);
 						}
 					}
@@ -859,7 +859,7 @@ public final class MainWindow extends ScreenBase {
 					if ((2 != value || this.host.connection.cache.hasKey(screenName) == false)) {
 	                    protocol.addElement(appCommand);
 	                }
-				} else if (NetworkConfig.isAimSelected() && ChatManager.countChats() > 1) {
+				} else if (NetworkConfig.isYahooSelected() && ChatManager.countChats() > 1) {
 					protocol.addElement(this.addAllCmd);
 				}
 			} else if(screenName.length() > 0){
@@ -1298,9 +1298,9 @@ public final class MainWindow extends ScreenBase {
 					ChatManager.updateStatus(ChatManager.hasChat(null)
 									|| ChatManager.countPending() > 0);
 					markDirty();
-					// Under isAimSelected(), accepting someone not yet in the list goes on to the
+					// Under isYahooSelected(), accepting someone not yet in the list goes on to the
 					// add dialog.
-					if ((NetworkConfig.isAimSelected())
+					if ((NetworkConfig.isYahooSelected())
 						&& (command == this.confirmCmd)
 						&& (this.host.connection.cache.hasKey(chatName) == false)) {
 						this.currentDialog = new BuddyActionScreen(this.host, this, (short) 4, chatName, chatName, prompt);
@@ -1366,9 +1366,9 @@ public final class MainWindow extends ScreenBase {
 					this);
 		display.setFocusedItem(null);
 		display.setCenterRows(false);
-		// The display name row is left out under isYahooSelected(). Status and detail rows appear
+		// The display name row is left out under isAimSelected(). Status and detail rows appear
 		// only for names in the contact list.
-		if (!NetworkConfig.isYahooSelected())
+		if (!NetworkConfig.isAimSelected())
 			addInfoField(display, Strings
 				.getString(1025),
 					this.host.connection.cache.getLabel(key));
@@ -1452,18 +1452,18 @@ public final class MainWindow extends ScreenBase {
 				String dispScreenName = value;
 				int protocolIndex = prompt;
 				// Under isMsnSelected(), the provider label for the chosen index is appended.
-				// Under isAimSelected() or isYahooSelected(), an id whose domain starts with one
+				// Under isYahooSelected() or isAimSelected(), an id whose domain starts with one
 				// of the listed prefixes is cut to the part before '@'.
 				String id = ChatTextUtil.removeSpaces(NetworkConfig.normalizeUser(dispScreenName));
 				if (NetworkConfig.isMsnSelected()) {
 					id = new StringBuffer().append(id).append(NetworkConfig.getProviderLabel(protocolIndex)).toString();
 				}
-				if(NetworkConfig.isAimSelected()) {
+				if(NetworkConfig.isYahooSelected()) {
 					String sfx = NetworkConfig.getDomain(id);
 					if(sfx.startsWith("yahoo.")) {
 					id = NetworkConfig.getNameBeforeAt(id);
 					}
-				} else if(NetworkConfig.isYahooSelected()) {
+				} else if(NetworkConfig.isAimSelected()) {
 					String sfx = NetworkConfig.getDomain(id);
 					if(sfx.startsWith("aol.com") || sfx.startsWith("aim.com")) {
 					id = NetworkConfig.getNameBeforeAt(id);
@@ -1608,7 +1608,7 @@ public final class MainWindow extends ScreenBase {
 								|| ChatManager.countPending() > 0);
 						// Context 676 comes from cancelCmd, and 675 from confirmCmd.
 						if(ctx != 675) {
-							if(NetworkConfig.isAimSelected()) {
+							if(NetworkConfig.isYahooSelected()) {
 								if(this.host.connection.cache.hasKey(pendingName) == false) {
 									String prompt = NetworkConfig.getStringSetting((short) 108);
 									this.currentDialog = new BuddyActionScreen(this.host, this.host.contactScreen, (short) 1, pendingName, pendingName, prompt, true);
@@ -1628,7 +1628,7 @@ public final class MainWindow extends ScreenBase {
 							this.currentDialog.refresh();
 							return;
 						}
-						if(NetworkConfig.isAimSelected()) {
+						if(NetworkConfig.isYahooSelected()) {
 							if(this.host.connection.cache.hasKey(pendingName) == false) {
 								String prompt = NetworkConfig.getStringSetting((short) 108);
 								this.currentDialog = new BuddyActionScreen(this.host, this.host.contactScreen, (short) 4, pendingName, "", prompt);
@@ -1676,7 +1676,7 @@ public final class MainWindow extends ScreenBase {
 		return busy;
 	}
 	
-	public final boolean processPending() {
+	public final boolean isEnabled() {
 		try {
 			// Returns false only for an empty queue. Once work is attempted it returns true, even
 			// if an update throws, and the finally block always clears draining.
@@ -1715,7 +1715,7 @@ public final class MainWindow extends ScreenBase {
 	}
 
 	public final void enqueue(String item) {
-		// Callers add names here under the queue lock, and processPending removes them under the
+		// Callers add names here under the queue lock, and isEnabled removes them under the
 		// same lock.
 		synchronized(this.queue) {
 			queue.addElement(item);

@@ -25,7 +25,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
     private boolean menuOpening = false;
     /**
      * This is the number of items in the main list. addItem refuses items once it reaches limit
-     * (500 unless setLimit changes it), and trimItems and checkCapacity use the same limit.
+     * (500), and trimItems and checkCapacity use the same limit.
      */
     private int count = 0;
     private int limit = 500;
@@ -319,10 +319,6 @@ public final class MenuScreen extends Screen implements CommandHandler {
             rowAlignSet = false;
             columnAlignSet = false;
         }
-    }
-
-    public final void setLimit(int limit) {
-        this.limit = limit;
     }
 
     public final void setWrapAround(boolean wrapAround) {

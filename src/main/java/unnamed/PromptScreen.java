@@ -96,7 +96,7 @@ public final class PromptScreen extends ScreenBase {
                     // List items carry their option index in label as a decimal string, set when
                     // they are added. A label that is not a number throws, and the catch below
                     // then refreshes this screen.
-                    int index = Integer.parseInt(formItem.label);
+                    int index = Integer.parseInt(formItem.getLabel());
 
                     // The help command changes returnCode to 113 before the result is reported, so
                     // the listener sees 113. The screen then stays open because 113 is excluded

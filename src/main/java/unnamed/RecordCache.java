@@ -64,7 +64,7 @@ public final class RecordCache {
             states = new String[keys.length];
             notes = new String[keys.length];
             // extras exists only in store mode; setExtra and getExtra use it without a null check.
-            if ( NetworkConfig.isAimSelected() )
+            if ( NetworkConfig.isYahooSelected() )
               extras = new String[keys.length];
 
             //Read blocked and alerted keys from options.
@@ -176,7 +176,7 @@ public final class RecordCache {
             data.append( flags[i] );
             data.append( '\n' );
             data.append( states[i] );
-            if ( NetworkConfig.isAimSelected() && extras != null ) {
+            if ( NetworkConfig.isYahooSelected() && extras != null ) {
                 data.append( '\n' );
                 data.append( extras[i] );
             }
@@ -286,7 +286,7 @@ public final class RecordCache {
                     }
 
                     //Split off the extra field.
-                    if ( NetworkConfig.isAimSelected() ) {
+                    if ( NetworkConfig.isYahooSelected() ) {
                         // The contact was cut at its CRLF terminator, so this search within one
                         // entry only finds a CRLF written inside the state field itself.
                         int extraSeparator = contact.indexOf( "\r\n", fieldStart );
@@ -387,7 +387,7 @@ public final class RecordCache {
                 labels[i] = "";
                 states[i] = "NOT_AVAILABLE";
                 notes[i] = "";
-                if ( NetworkConfig.isAimSelected() )
+                if ( NetworkConfig.isYahooSelected() )
                   extras[i] = "";
                 keyCount++;
                 insertIndex = i;
@@ -1048,7 +1048,7 @@ public final class RecordCache {
             message = Strings.getString( 1003 );
             if ( !ChatTextUtil.isEmpty( state ) ) {
                 if ( state.equals( "NOT_AVAILABLE" ) ) {
-                    if ( NetworkConfig.isAimSelected() ) {
+                    if ( NetworkConfig.isYahooSelected() ) {
                         message = Strings.getString( 54 );
                     } else if ( NetworkConfig.isMsnSelected() ) {
                         message = Strings.getString( 84 );
@@ -1085,11 +1085,11 @@ public final class RecordCache {
                 // isBlocked and isAway are unused; the conditions below call the checks again.
                 isAway = "NOT_AVAILABLE".equals( states[groupMembers[index][i]] );
                 //In store or discreet mode, every enabled, unblocked user is added.
-                if ( ( NetworkConfig.isAimSelected() || NetworkConfig.isMsnSelected() )
+                if ( ( NetworkConfig.isYahooSelected() || NetworkConfig.isMsnSelected() )
                         && flags[groupMembers[index][i]] > 0 && !isBlocked( keys[groupMembers[index][i]] ) ) {
                     v.addElement( new Integer( groupMembers[index][i] ) );
                     //Otherwise only enabled, unblocked users that are not away.
-                } else if ( ( !NetworkConfig.isAimSelected() && !NetworkConfig.isMsnSelected() )
+                } else if ( ( !NetworkConfig.isYahooSelected() && !NetworkConfig.isMsnSelected() )
                         && flags[groupMembers[index][i]] > 0 && !isBlocked( keys[groupMembers[index][i]] )
                         && !"NOT_AVAILABLE".equals( states[groupMembers[index][i]] ) ) {
                     v.addElement( new Integer( groupMembers[index][i] ) );
@@ -1119,9 +1119,9 @@ public final class RecordCache {
             if ( key != null ) {
                 // In store mode only disabled or unknown contacts (flag 0 or -1) are added;
                 // blocked and away ones are not.
-                if ( ( NetworkConfig.isAimSelected() && flags[i] <= 0 ) ) {
+                if ( ( NetworkConfig.isYahooSelected() && flags[i] <= 0 ) ) {
                     v.addElement( new Integer( i ) );
-                } else if ( !NetworkConfig.isAimSelected() ) {
+                } else if ( !NetworkConfig.isYahooSelected() ) {
                     if ( ( flags[i] <= 0 ) ||
                             ( ( showBlockedUsers ) && isBlocked( key ) ) ||
                             ( ( "NOT_AVAILABLE".equals( states[i] ) ) && !NetworkConfig.isMsnSelected() ) ) {
@@ -1274,7 +1274,7 @@ public final class RecordCache {
                 } else {
                     if ( isAlerted )
                       displayCode = 9008;
-                    else if ( !NetworkConfig.isAimSelected() && !NetworkConfig.isMsnSelected() ) {
+                    else if ( !NetworkConfig.isYahooSelected() && !NetworkConfig.isMsnSelected() ) {
                         displayCode = 9007;
                     } else {
                         displayCode = 9011;

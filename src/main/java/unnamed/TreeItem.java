@@ -211,9 +211,9 @@ public final class TreeItem extends FormItem {
         if (this.kind == 14 && 
             (command == MenuScreen.nextCommand 
             || command == MenuScreen.previousCommand 
-            || command == MenuScreen.returnCommand)) {
+            || command == MenuScreen.acceptCommand)) {
             
-            // Next, prev and back all toggle expansion, then relayout and refresh. With a child
+            // Next, prev and select all toggle expansion, then relayout and refresh. With a child
             // focused, the command is not consumed.
             if (this.selected == null) {
                 this.expanded = !this.expanded;

@@ -24,6 +24,7 @@ import unnamed.DisplayManager;
 import unnamed.FormItem;
 import unnamed.ImMidlet;
 import unnamed.ImProviderList;
+import unnamed.ImSessionManager;
 import unnamed.ItemFactory;
 import unnamed.MenuScreen;
 import unnamed.NetworkConfig;
@@ -50,8 +51,17 @@ import unnamed.TreeItem;
  * "auto-login" (FIRE ticks); typing is multi-tap on the keys 0-9 (type()); RIGHT_SOFT off a
  * text field = back to the network picker.</li>
  * <li>progress (signing in): RIGHT_SOFT = cancel (signs out).</li>
- * <li>contact list: menu text(1032) = sign out (question; FIRE = yes); RIGHT_SOFT = exit question
- * (FIRE = leave, the session stays for the next start; RIGHT_SOFT = stay).</li>
+ * <li>contact list: the header, the chats branch (a presence-authorisation request is a row
+ * "?user"), one branch a group (its label the list name), the offline branch and, on msn, the
+ * blocked branch; FIRE on a branch opens or closes it, DOWN goes into an open branch's rows
+ * (focusContact, placeOf); the session polls the gateway every 20 s (poll() makes it sooner).
+ * Menu: text(1087) = own status list, text(1000) = add form, text(1106) = refresh, text(1032) =
+ * sign out (question; FIRE = yes), on msn text(1102) = status screen; on a contact row also
+ * text(1018) = chat (FIRE), text(1030) = user info, text(1017) = delete (msn: delete or block and
+ * delete), text(1029) = block (text(1054) = unblock on a blocked one), on yahoo text(17) = rename.
+ * RIGHT_SOFT = exit question (FIRE = leave, the session stays for the next start; RIGHT_SOFT =
+ * stay).</li>
+ * <li>request row "?user": FIRE asks; then FIRE accepts, RIGHT_SOFT denies.</li>
  * <li>notices and errors: FIRE.</li>
  * </ul>
  */
@@ -436,6 +446,122 @@ final class McDriver
         }
         type(password);
         key(DOWN);
+        key(FIRE);
+    }
+
+    /**
+     * Moves the focus on the contact list to the row of this contact (its user id), opening its
+     * branch when that is closed; the arrows go round the list.
+     */
+    static void focusContact(String id) throws Exception
+    {
+        for (int moves = 0; moves < 60; moves++)
+        {
+            if (focused() instanceof TreeItem)
+            {
+                TreeItem branch = (TreeItem) focused();
+                if (id.equals(branch.getSelectedName()))
+                {
+                    return;
+                }
+                if (branch.selected == null && !(Boolean) field(branch, "expanded") && branch.findChild(id) != null)
+                {
+                    key(FIRE);
+                }
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("no row " + id + " in\n" + rows());
+    }
+
+    /** The entries of the soft-key menu (left soft key), which is closed again (right soft key). */
+    static String menuEntries() throws Exception
+    {
+        Screen before = screen();
+        key(LEFT_SOFT);
+        Screen popup = awaitOther(before);
+        String entries = rows(popup);
+        key(RIGHT_SOFT);
+        awaitOther(popup);
+        return entries;
+    }
+
+    /**
+     * Where the contact list shows this contact (its user id): the labels of the group branches
+     * holding a row of it (the group names), and "offline", "blocked" or "chats" for the fixed
+     * branches, in list order, joined by spaces.
+     */
+    static String placeOf(String id) throws Exception
+    {
+        Object list = ImMidlet.instance.contactScreen;
+        StringBuilder place = new StringBuilder();
+        for (FormItem item : items((Screen) field(list, "screen")))
+        {
+            if (item instanceof TreeItem && ((TreeItem) item).findChild(id) != null)
+            {
+                String name = item == field(list, "offlineBranch") ? "offline" : item == field(list, "blockedBranch") ? "blocked"
+                        : item == field(list, "convBranch") ? "chats" : item.getLabel();
+                place.append(place.length() > 0 ? " " : "").append(name);
+            }
+        }
+        return place.toString();
+    }
+
+    /** The name the contact list shows on the first row of this contact (its user id), or null. */
+    static String shownName(String id) throws Exception
+    {
+        for (FormItem item : items((Screen) field(ImMidlet.instance.contactScreen, "screen")))
+        {
+            if (item instanceof TreeItem && ((TreeItem) item).findChild(id) != null)
+            {
+                return text(((TreeItem) item).findChild(id));
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the contact list shows the contact in these places (see placeOf), polling meanwhile. */
+    static void awaitPlace(String id, String place) throws Exception
+    {
+        poll();
+        await(id + " in " + place, () -> place.equals(placeOf(id)));
+    }
+
+    /**
+     * Has the session poll the gateway at its timer's next tick (within five seconds) instead of
+     * up to twenty seconds later: it polls when twenty seconds have passed since the last poll.
+     */
+    static void poll() throws Exception
+    {
+        Field last = ImSessionManager.class.getDeclaredField("lastCheckTime");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
+    }
+
+    /** From the contact list: signs out (menu text(1032), yes) and goes back to the network picker. */
+    static void signOutToPicker() throws Exception
+    {
+        menu(text(1032));
+        await("sign-out question", () -> rows().indexOf(text(1021)) >= 0);
+        key(FIRE);
+        awaitLoginForm();
+        keys(DOWN, RIGHT_SOFT);
+        awaitPicker();
+    }
+
+    /**
+     * From the network picker with aim selected: msn's sign-in (its domain question first, then
+     * the form: name, the domain choice, password, the sign-in row; then its notice, select).
+     */
+    static void signInMsn(String user, String password) throws Exception
+    {
+        keys(RIGHT, FIRE, DOWN, LEFT_SOFT);
+        await("msn sign-in form", () -> rows().startsWith("\n" + text(73) + "\n"));
+        type(user);
+        keys(DOWN, DOWN);
+        type(password);
+        keys(DOWN, FIRE);
+        await("msn notice", () -> rows().indexOf(text(70)) >= 0);
         key(FIRE);
     }
 
