@@ -91,7 +91,7 @@ public final class AccountListScreen extends ScreenBase
 
     /**
      * Writes the active account into its existing slot, or into the next free slot if it is new.
-     * Returns that slot number.
+     * Returns that slot number, or -1 when all five slots are taken.
      */
     public static int saveCurrentAccount()
     {
@@ -112,8 +112,8 @@ public final class AccountListScreen extends ScreenBase
         record[1] = session;
         if(index == -1) {
         	// Slots have no gaps, so the account count is the first free slot. With accounts in
-        	// slots 0 to 2, the new one goes to slot 3.
-        	index = countAccounts();
+        	// slots 0 to 2, the new one goes to slot 3; with all five taken it is not stored.
+        	index = countAccounts() < 5 ? accountNames.size() : -1;
             record[2] = "";
             record[3] = NetworkConfig.getFlag((short) 117) ? "T" : "F";
             record[4] = NetworkConfig.getFlag((short) 122) ? "T" : "F";

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
  * RequestBuilder implementation for WV messages
  */
@@ -56,7 +58,7 @@ final class WvRequestBuilder extends RequestEncoder {
 
     /*** request builder methods *******************************/
 
-    public final byte[] buildAuthRequest(String authUser) {
+    public final byte[] encodeKey(String authUser) {
         StringBuffer sb = new StringBuffer();
         sb.append("WV11ST");
         sb.append(authUser);
@@ -68,7 +70,7 @@ final class WvRequestBuilder extends RequestEncoder {
         return encode(sb);
     }
 
-    public final byte[] buildLoginRequest(String ui, String loginPass, String host, String port, String seconds) {
+    public final byte[] buildSubmitRequest(String ui, String loginPass, String host, String[] digestSchemas, String port, String seconds, Vector extras) {
         StringBuffer sb = new StringBuffer();
         sb.append("WV11LR");
         sb.append(host);
@@ -98,7 +100,7 @@ final class WvRequestBuilder extends RequestEncoder {
         return encode(sb);
     }
 
-    public final byte[] buildStatusRequest(boolean actionOnBusy) {
+    public final byte[] buildToggleRequest(boolean actionOnBusy) {
         StringBuffer sb = beginTypedRequest("OR");
         if (actionOnBusy) {
             sb.append(" EB=(aol/1.2,NL=0)");
@@ -106,7 +108,7 @@ final class WvRequestBuilder extends RequestEncoder {
         return encode(sb);
     }
 
-    public final byte[] buildMessageRequest(String ui, boolean ack) {
+    public final byte[] buildFlagRequest(String ui, boolean ack) {
         StringBuffer sb = beginTypedRequest("RP");
         sb.append(" UI=");
         sb.append(quoteIfNeeded(normalizeAddress(ui)));
@@ -115,18 +117,18 @@ final class WvRequestBuilder extends RequestEncoder {
         return encode(sb);
     }
 
-    public final byte[] buildKeepAliveRequest() {
+    public final byte[] buildDeleteRequest() {
         return encode(beginTypedRequest("GL"));
     }
 
-    public final byte[] buildGroupRequest(String ss) {
+    public final byte[] buildFetchRequest(String ss) {
         StringBuffer sb = beginTypedRequest("KA");
         sb.append(" TL=");
         sb.append(ss);
         return encode(sb);
     }
 
-    public final byte[] buildContactRequest(String sessionInfo) {
+    public final byte[] buildReplaceRequest(String sessionInfo) {
         StringBuffer sb = new StringBuffer();
         sb.append("WV11PO");
         sb.append(host);
@@ -136,7 +138,7 @@ final class WvRequestBuilder extends RequestEncoder {
         return encode(sb);
     }
 
-    public final byte[] buildListRequest() {
+    public final byte[] buildSyncRequest() {
         StringBuffer sb = beginTypedRequest("SQ");
         sb.append(" CI=");
         sb.append(NetworkConfig.getStringSetting((short) 132));
@@ -145,7 +147,7 @@ final class WvRequestBuilder extends RequestEncoder {
         return encode(sb);
     }
 
-    public final byte[] buildLogoutRequest() {
+    public final byte[] buildBatchRequest(Vector extras) {
         StringBuffer sb = beginTypedRequest("CP");
         String appn = NetworkConfig.getStringSetting((short) 132);
         if (appn != null && appn.length() > 0) {
@@ -162,7 +164,7 @@ final class WvRequestBuilder extends RequestEncoder {
         return encode(sb);
     }
 
-    public final byte[] buildSendRequest(String cmd, String group, String nick, String ui) {
+    public final byte[] buildAddRequest2(String cmd, String group, String nick, String ui, Vector extras) {
         StringBuffer sb = beginTypedRequest("LM");
         sb.append(" CL=");
         sb.append(quoteIfNeeded(withWvPrefix(group)));
@@ -190,7 +192,7 @@ final class WvRequestBuilder extends RequestEncoder {
         return encode(sb);
     }
 
-    public final byte[] buildPresenceRequest(String type, String statText, String contactTextInfo, String status,
+    public final byte[] buildCreateRequest(String type, String statText, String contactTextInfo, String status,
                     boolean DI, boolean SC, boolean openChat) {
         StringBuffer sb = beginTypedRequest("UP");
         sb.append(" UV=(");
@@ -305,7 +307,7 @@ final class WvRequestBuilder extends RequestEncoder {
         return encode(sb);
     }
 
-    public final byte[] buildNickRequest(String from, String to, String msg) {
+    public final byte[] buildRegisterRequest2(String from, String to, String msg, String contentType, String encoding) {
         StringBuffer sb = beginTypedRequest("SM");
 
         // The sender field is sent only when key 106 is 0 and from is non-null.
@@ -329,11 +331,11 @@ final class WvRequestBuilder extends RequestEncoder {
         return encode(sb);
     }
 
-    public final byte[] buildBlockedListRequest() {
+    public final byte[] buildStatusRequest() {
         return encode(beginTypedRequest("GB"));
     }
 
-    public final byte[] buildStatusUpdateRequest(boolean allow, boolean block, String ui) {
+    public final byte[] buildOptionRequest(boolean allow, boolean block, String ui) {
         StringBuffer sb = beginTypedRequest("BE");
         if (block) {
             sb.append(" BL=");
@@ -346,7 +348,7 @@ final class WvRequestBuilder extends RequestEncoder {
         return encode(sb);
     }
 
-    public final byte[] buildCancelRequest(String user, String messageId) {
+    public final byte[] buildPairRequest(String user, String messageId) {
         StringBuffer sb = beginRequest("MD", user);
         sb.append(" MI=");
         sb.append(messageId);

@@ -1,11 +1,13 @@
 package unnamed;
 
+import java.util.Vector;
+
 final class WvRequestBuilder2 extends RequestEncoder {
    WvRequestBuilder2(String transactionId, String sessionId) {
       super(transactionId, sessionId);
    }
 
-   public final byte[] buildLoginRequest(String userId, String password, String server, String domain, String timeToLive) {
+   public final byte[] buildSubmitRequest(String userId, String password, String sessionCookie, String[] digestSchemas, String digestBytes, String timeToLive, Vector extras) {
       String request = "";
       request = request + this.element("UserID", escapeXml(this.toLowerWvName(userId)));
       request = request + this.element("ClientID", this.clientUrl());
@@ -18,7 +20,7 @@ final class WvRequestBuilder2 extends RequestEncoder {
       return this.wrapTransaction("Login-Request", request, "Request", super.host, true);
    }
 
-   public final byte[] buildCapabilityRequest() {
+   public final byte[] buildBatchRequest(Vector extras) {
       String clientId = this.element("ClientID", this.clientUrl());
       String capabilities = "";
       capabilities = capabilities + this.element("ClientType", "MOBILE_PHONE");
@@ -38,7 +40,7 @@ final class WvRequestBuilder2 extends RequestEncoder {
       return this.wrapRequest("ClientCapability-Request", request);
    }
 
-   public final byte[] buildListRequest() {
+   public final byte[] buildSyncRequest() {
       String request = "";
       request = request + this.element("ClientID", this.clientUrl());
       String features = "";
@@ -51,7 +53,7 @@ final class WvRequestBuilder2 extends RequestEncoder {
       return this.wrapRequest("Service-Request", request);
    }
 
-   public final byte[] buildGroupRequest(String timeToLive) {
+   public final byte[] buildFetchRequest(String timeToLive) {
       String content = "";
       if (timeToLive.length() > 0) {
          content = this.element("TimeToLive", timeToLive);
@@ -61,26 +63,26 @@ final class WvRequestBuilder2 extends RequestEncoder {
       return request;
    }
 
-   public final byte[] buildMessageRequest(String userId, boolean accept) {
+   public final byte[] buildFlagRequest(String userId, boolean accept) {
       String content = "";
       content = content + this.element("UserID", escapeXml(userId));
       content = content + this.element("Acceptance", toWvBoolean(accept));
       return this.wrapRequest("PresenceAuth-User", content);
    }
 
-   public final byte[] buildGetListRequest() {
+   public final byte[] buildDeleteRequest() {
       return this.wrapRequest("GetList-Request", "");
    }
 
-   public final byte[] buildStatusRequest(boolean flag) {
+   public final byte[] buildToggleRequest(boolean flag) {
       return this.wrapRequest("Logout-Request", "");
    }
 
-   public final byte[] buildContactRequest(String session) {
+   public final byte[] buildReplaceRequest(String session) {
       return this.wrapRequest("Polling-Request", "");
    }
 
-   public final byte[] buildAuthRequest(String transactionId) {
+   public final byte[] encodeKey(String transactionId) {
       String result = "";
       result = result + this.element("Code", "200");
       result = result + this.element("Description", "OK");
@@ -88,7 +90,7 @@ final class WvRequestBuilder2 extends RequestEncoder {
       return this.wrapTransaction("Status", result, "Response", transactionId, false);
    }
 
-   public final byte[] buildNickRequest(String operation, String contactList, String nickName, String userId) {
+   public final byte[] buildAddRequest2(String operation, String contactList, String nickName, String userId, Vector extras) {
       if(!contactList.startsWith("wv:")) {
          contactList = "wv:" + contactList;
       }
@@ -113,7 +115,7 @@ final class WvRequestBuilder2 extends RequestEncoder {
       return this.wrapRequest("ListManage-Request", content);
    }
 
-   public final byte[] buildPresenceRequest(String onlineStatus, String availability, String alias, String statusText, boolean updateStatus, boolean updateAvailability, boolean updateAlias) {
+   public final byte[] buildCreateRequest(String onlineStatus, String availability, String alias, String statusText, boolean updateStatus, boolean updateAvailability, boolean updateAlias) {
       String presence = "";
       if(!isBlank(onlineStatus)) {
          String value = this.element("Qualifier", "T");
@@ -145,21 +147,21 @@ final class WvRequestBuilder2 extends RequestEncoder {
       return this.wrapRequest("UpdatePresence-Request", presence);
    }
 
-   public final byte[] buildJoinGroupRequest(String userId, String contactList) {
+   public final byte[] buildMergeRequest(String userId, String[] contactList) {
       byte mode = 1;
       String[] attributes = new String[]{"OnlineStatus", "UserAvailability"};
       byte[] request = this.buildPresenceQuery(userId, mode, contactList, attributes);
       return request;
    }
 
-   public final byte[] buildPresenceAuthRequest(String userId, String contactList) {
+   public final byte[] buildBatchRequest2(String userId, String[] contactList) {
       byte mode = 2;
       String[] attributes = null;
       byte[] request = this.buildPresenceQuery(userId, mode, contactList, attributes);
       return request;
    }
 
-   public byte[] buildRemoveRequest(String userId, String contactList) {
+   public byte[] buildMergeRequest(String userId, String[] contactList, Vector extras) {
       byte mode = 0;
       String[] attributes = new String[]{"OnlineStatus", "UserAvailability", "ClientInfo"};
       byte[] request = this.buildPresenceQuery(userId, mode, contactList, attributes);
@@ -167,14 +169,17 @@ final class WvRequestBuilder2 extends RequestEncoder {
    }
 
    // mode 0 gets, 1 subscribes to and 2 unsubscribes from presence
-   private final byte[] buildPresenceQuery(String userId, int mode, String contactList, String[] attributes) {
+   private final byte[] buildPresenceQuery(String userId, int mode, String[] contactList, String[] attributes) {
       byte[] request = null;
       String attribute = null;
       String wvUserId = Config.isEmpty(userId)?null:this.toLowerWvName(userId);
       String extraContent = null;
       String target;
       if(Config.isEmpty(userId)) {
-         target = this.element("ContactList", escapeXml(this.wvPrefixed(contactList)));
+         target = "";
+         for(int i = 0; contactList != null && i < contactList.length; ++i) {
+            target = target + this.element("ContactList", escapeXml(this.wvPrefixed(contactList[i])));
+         }
       } else {
          target = this.element("User", this.element("UserID", escapeXml(wvUserId)));
       }
@@ -203,7 +208,7 @@ final class WvRequestBuilder2 extends RequestEncoder {
       return request;
    }
 
-   public final byte[] buildSendRequest(String sender, String recipient, String text) {
+   public final byte[] buildRegisterRequest2(String sender, String recipient, String text, String contentType, String encoding) {
       String deliveryReport = this.element("DeliveryReport", "F");
       String contentInfo = "";
       contentInfo = contentInfo + this.element("ContentType", "text/plain");
@@ -240,16 +245,16 @@ final class WvRequestBuilder2 extends RequestEncoder {
       return this.wrapRequest("SendMessage-Request", request);
    }
 
-   public final byte[] buildCancelRequest(String transactionId, String messageId) {
+   public final byte[] buildPairRequest(String transactionId, String messageId) {
       String content = this.element("MessageID", escapeXml(messageId));
       return this.wrapTransaction("MessageDelivered", content, "Response", transactionId, false);
    }
 
-   public final byte[] buildBlockedListRequest() {
+   public final byte[] buildStatusRequest() {
       return this.wrapRequest("GetBlockedList-Request", "");
    }
 
-   public final byte[] buildStatusUpdateRequest(boolean inUse, boolean add, String userId) {
+   public final byte[] buildOptionRequest(boolean inUse, boolean add, String userId) {
       String idType = "UserID";
       byte[] request = this.buildBlockEntity(inUse, add, idType, userId);
       return request;
