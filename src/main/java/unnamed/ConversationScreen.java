@@ -180,7 +180,7 @@ public class ConversationScreen extends ScreenBase {
 					ImMidlet.instance.getDisplay();
 					ImMidlet.screenState = oldState;
 
-					ImMidlet.instance.contactScreen.refresh();
+					ImMidlet.instance.contactScreen.markDirty();
 				}
 			}
 
@@ -286,7 +286,7 @@ public class ConversationScreen extends ScreenBase {
 				ImMidlet.instance.getDisplay();
 				ImMidlet.screenState = oldState;
 
-				ImMidlet.instance.contactScreen.refresh();
+				ImMidlet.instance.contactScreen.markDirty();
 			}
 		}
 
@@ -305,9 +305,9 @@ public class ConversationScreen extends ScreenBase {
 				// A new chat turn begins with one of the four prefixes that appendMessage writes
 				// ("> ", ">>", "< ", "<<"), so a last line holding only such a prefix is a bare
 				// prefix left by the previous append and is cut off before the next message is
-				// added.
-				if ((it = chatForm.getLastItem()) instanceof TextItem) {
-					String text1 = ((TextItem) it).getText();
+				// added. A label's text starts with the space createLabel puts before it.
+				if ((it = chatForm.getLastItem()) instanceof ItemFactory) {
+					String text1 = ((ItemFactory) it).getText().substring(1);
 					if (text1.equals("> ") || text1.equals(">>") || text1.equals("< ") || text1.equals("<<")) {
 						if (it.nextItem != null) {
 							chatForm.setLastItem(it.nextItem);
@@ -426,7 +426,7 @@ public class ConversationScreen extends ScreenBase {
 				alert.refresh();
 				return;
 			}
-			showText(null, -1, 120, true);
+			onEvent(null, -1, 120, true);
 			return;
 		}
 
@@ -616,7 +616,7 @@ public class ConversationScreen extends ScreenBase {
 				appendedCount += lastItems.length;
 				lastItem = last;
 				// Once a message for the remembered key arrives, the remembered key is cleared;
-				// delete handling in showText treats a null savedKey as the plain case.
+				// delete handling in onEvent treats a null savedKey as the plain case.
 				if (session != null && session.savedKey != null && session.savedKey.compareTo(participant) == 0) {
 					session.savedKey = null;
 				}
@@ -627,7 +627,7 @@ public class ConversationScreen extends ScreenBase {
 
 		// Обновляем дисплей
 		if (ImMidlet.instance.contactScreen != null) {
-			ImMidlet.instance.contactScreen.refresh();
+			ImMidlet.instance.contactScreen.markDirty();
 		}
 	}
 
@@ -655,7 +655,7 @@ public class ConversationScreen extends ScreenBase {
 		}
 	}
 
-	public void showText(String text, int id, int command, boolean select) {
+	public void onEvent(String text, int id, int command, boolean select) {
 		int mode = getMode();
 		if ((command == 112) && (select == true)) {
 			insertText(ChatTextUtil.getEmoticonText(id), mode);

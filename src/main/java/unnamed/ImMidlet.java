@@ -19,8 +19,9 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
     public static String pendingAction;
     public static int screenState = 0;
     /**
-     * True while left and right may switch the contact list between accounts; MenuScreen clears it
-     * while its popup menu is open over the contact list.
+     * True while left and right may switch the contact list between accounts; the contact list
+     * sets it each time it is shown, MenuScreen clears it while its popup menu is open over the
+     * contact list and the list's network picker command clears it.
      */
     public static boolean tabsEnabled = true;
     public MainWindow contactScreen = null;

@@ -226,6 +226,7 @@ public final class MainWindow extends ScreenBase {
 			screen.addCommand(exitCmd);
 		}
 		screen.addCommand(logoutCmd);
+		screen.addCommand(MenuScreen.hideCommand);
 		screen.setBackCommand(MenuScreen.confirmCommand);
 		screen.setMiddleCommand(MenuScreen.acceptCommand);
 	}
@@ -912,6 +913,13 @@ public final class MainWindow extends ScreenBase {
 			if ((command == MenuScreen.confirmCommand) || (command == backCmd)) {
 				AppContext.engine.dispatch(AppContext.packRouteRequest((short) 0x0E,
 								AppContext.packCloseRequest()));
+				return;
+			}
+
+			// the network picker: this session stays signed in while another account signs in
+			if (command == MenuScreen.hideCommand) {
+				ImMidlet.tabsEnabled = false;
+				AppContext.engine.dispatch(AppContext.packSaveRequest());
 				return;
 			}
 
@@ -1669,6 +1677,7 @@ public final class MainWindow extends ScreenBase {
 			AppContext.engine.dispatch(args);
 			return;
 		}
+		ImMidlet.tabsEnabled = true;
 		super.refresh();
 	}
 	

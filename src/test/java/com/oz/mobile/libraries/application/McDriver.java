@@ -2,6 +2,7 @@ package com.oz.mobile.libraries.application;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -12,7 +13,11 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
 
@@ -20,7 +25,10 @@ import com.oz.mobile.imtest.Emulator;
 import com.sun.net.httpserver.HttpServer;
 
 import gateway.Gateway;
+import unnamed.ConversationScreen;
 import unnamed.DisplayManager;
+import unnamed.EditScreen;
+import unnamed.FormCanvasItem;
 import unnamed.FormItem;
 import unnamed.ImMidlet;
 import unnamed.ImProviderList;
@@ -59,6 +67,8 @@ import unnamed.TreeItem;
  * sign out (question; FIRE = yes), on msn text(1102) = status screen; on a contact row also
  * text(1018) = chat (FIRE), text(1030) = user info, text(1017) = delete (msn: delete or block and
  * delete), text(1029) = block (text(1054) = unblock on a blocked one), on yahoo text(17) = rename.
+ * text(43) = network picker (the session stays signed in; picking its network again returns to
+ * the list); LEFT/RIGHT = the previous/next network with a signed-in session.
  * RIGHT_SOFT = exit question (FIRE = leave, the session stays for the next start; RIGHT_SOFT =
  * stay).</li>
  * <li>request row "?user": FIRE asks; then FIRE accepts, RIGHT_SOFT denies.</li>
@@ -563,6 +573,61 @@ final class McDriver
         keys(DOWN, FIRE);
         await("msn notice", () -> rows().indexOf(text(70)) >= 0);
         key(FIRE);
+    }
+
+    /** The rows of the open chat: its tab bar, then its message lines (EditScreen's canvas content). */
+    static String chat() throws Exception
+    {
+        return rows((Screen) field(EditScreen.instance, "chatForm"));
+    }
+
+    /** The tabs of the open chat (the user ids on its selection bar), in order, the shown one marked '>'. */
+    static String tabs() throws Exception
+    {
+        StringBuilder tabs = new StringBuilder();
+        for (String id : (String[]) field(ConversationScreen.session, "items"))
+        {
+            tabs.append(id.equals(ConversationScreen.session.getKey()) ? " >" : " ").append(id);
+        }
+        return tabs.toString().trim();
+    }
+
+    /**
+     * Presses LEFT or RIGHT in the open chat's message area, which switches its tab: a phone's
+     * form moves traversal into that item (FormCanvasItem) and hands it the arrow; MicroEmulator
+     * 2.0.4 never focuses a CustomItem, so this calls its traverse() as the phone's form does.
+     */
+    static void tab(int key) throws Exception
+    {
+        Object item = field(EditScreen.instance, "contentList");
+        Method traverse = FormCanvasItem.class.getDeclaredMethod("traverse", int.class, int.class, int.class, int[].class);
+        traverse.setAccessible(true);
+        if (!(Boolean) field(item, "traversing"))
+        {
+            traverse.invoke(item, Canvas.UP, DisplayManager.getWidth(), DisplayManager.getHeight(), new int[4]);
+        }
+        traverse.invoke(item, key == LEFT ? Canvas.LEFT : Canvas.RIGHT, DisplayManager.getWidth(), DisplayManager.getHeight(), new int[4]);
+        Thread.sleep(100);
+    }
+
+    /**
+     * Types into the text field of the native form shown (the chat's input): MicroEmulator's
+     * headless device has no editor for a native TextField, so this sets the text and tells the
+     * form's listener, as the phone's editor does when the user types.
+     */
+    static void enter(String text) throws Exception
+    {
+        Form form = (Form) Emulator.await(Form.class);
+        for (int i = 0; i < form.size(); i++)
+        {
+            if (form.get(i) instanceof TextField)
+            {
+                ((TextField) form.get(i)).setString(text);
+                Method fire = Form.class.getDeclaredMethod("fireItemStateListener", Item.class);
+                fire.setAccessible(true);
+                fire.invoke(form, form.get(i));
+            }
+        }
     }
 
     /** Prints the current screen, its soft keys and rows (for finding one's way). */

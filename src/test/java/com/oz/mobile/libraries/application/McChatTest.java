@@ -1,0 +1,78 @@
+package com.oz.mobile.libraries.application;
+
+import static com.oz.mobile.libraries.application.McDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.oz.mobile.imtest.Emulator;
+
+import gateway.Gateway;
+
+/**
+ * Chat on aim: select on a contact opens the chat (a native form: the messages above, the input
+ * field below); its send command sends the typed text to the contact, whose replies show in it;
+ * a message from another user adds a tab, and LEFT/RIGHT in the messages switch tabs; delete
+ * (asked first) closes the shown chat and shows the next.
+ */
+public class McChatTest
+{
+    @Test
+    public void openSendReceiveTabsDelete() throws Exception
+    {
+        Gateway gateway = gateway();
+        try
+        {
+            new McUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Bob,wv:bob),(Carol,wv:carol))");
+            McUser bob = new McUser(gateway.url()).login("bob", "bob123");
+            bob.post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
+            McUser carol = new McUser(gateway.url()).login("carol", "carol123");
+            carol.post("LM CL=wv:carol/contacts AN=((Alice,wv:alice))");
+            Emulator.start(MobileClient.class.getName());
+            await("account list", () -> rows().indexOf(text(121)) >= 0);
+            key(FIRE);
+            signIn("alice", "alice123");
+            awaitContactList();
+            awaitPlace("bob", "contacts");
+            focusContact("bob");
+            key(FIRE);
+
+            // send: bob gets the text, the chat shows it
+            enter("hello bob");
+            Emulator.command(text(1085));
+            await("sent line", () -> chat().replaceAll("\\s+", " ").indexOf("hello bob") >= 0);
+            StringBuilder bobGot = new StringBuilder();
+            await("bob's message", () -> bobGot.append(bob.post("PO")).indexOf("SE=wv:alice MC=\"hello bob\"") > 0);
+            assertEquals(">bob", tabs());
+
+            // receive: bob's reply shows; carol's message adds her tab, the chat stays bob's
+            bob.post("SM UI=wv:alice MC=\"hi alice\"");
+            carol.post("SM UI=wv:alice MC=\"hey alice\"");
+            poll();
+            await("carol's tab", () -> tabs().equals(">bob carol"));
+            await("bob's reply", () -> chat().replaceAll("\\s+", " ").indexOf("hi alice") >= 0);
+            assertTrue(chat(), chat().indexOf("hey") < 0);
+
+            // tabs: RIGHT shows carol's chat, LEFT bob's again
+            tab(RIGHT);
+            assertEquals("bob >carol", tabs());
+            assertEquals("> hey alice", chat().replaceAll("\\s+", " ").trim());
+            tab(LEFT);
+            assertEquals(">bob carol", tabs());
+            assertEquals("< hello bob > hi alice", chat().replaceAll("\\s+", " ").trim());
+
+            // delete bob's chat: asked first; then carol's chat shows
+            Emulator.command(text(1081));
+            await("delete question", () -> rows().indexOf(text(1082)) >= 0);
+            key(FIRE);
+            await("carol's chat", () -> tabs().equals(">carol"));
+            assertEquals("> hey alice", chat().replaceAll("\\s+", " ").trim());
+            awaitContactList();
+        }
+        finally
+        {
+            gateway.stop();
+        }
+    }
+}
