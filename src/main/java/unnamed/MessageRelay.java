@@ -62,7 +62,7 @@ public final class MessageRelay implements MessageListener {
 	public final synchronized boolean connect(int bearers, String user,
 			String person, String session, int number) {
 		// With SMS bearers set, the push handler is tried first.
-		if ((flags & 2) != 0 || (flags & 8) != 0) {
+		if ((bearers & 2) != 0 || (bearers & 8) != 0) {
 			if (pushHandler == null) {
 				boolean available;
 				// The handler is created once and kept in a static field, so later calls reuse it

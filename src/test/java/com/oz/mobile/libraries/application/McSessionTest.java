@@ -1,0 +1,46 @@
+package com.oz.mobile.libraries.application;
+
+import static com.oz.mobile.libraries.application.McDriver.*;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.oz.mobile.imtest.Emulator;
+
+import gateway.Gateway;
+
+/**
+ * A signed-in session with no key pressed: it polls the gateway every twenty seconds (settings
+ * 134/135 of the shipped networks), so a message from another user arrives by itself; after
+ * twenty seconds without a key (setting 4, IdleTimeBeforeBackground) the idle notice text(72)
+ * shows, and its OK goes back to the contact list.
+ */
+public class McSessionTest
+{
+    @Test
+    public void pollsAndGoesIdle() throws Exception
+    {
+        Gateway gateway = gateway();
+        try
+        {
+            McUser bob = new McUser(gateway.url()).login("bob", "bob123");
+            Emulator.start(MobileClient.class.getName());
+            await("account list", () -> rows().indexOf(text(121)) >= 0);
+            key(FIRE);
+            signIn("alice", "alice123");
+            awaitContactList();
+
+            bob.post("SM UI=wv:alice MC=hello");
+            Thread.sleep(8000);
+            await("bob's message", () -> "chats".equals(placeOf("bob")));
+            await("idle notice", () -> rows().indexOf(text(72)) >= 0);
+            key(FIRE);
+            awaitContactList();
+            assertEquals("chats", placeOf("bob"));
+        }
+        finally
+        {
+            gateway.stop();
+        }
+    }
+}
