@@ -1014,9 +1014,10 @@ public final class MenuScreen extends Screen implements CommandHandler {
             int arrowX = width - arrowWidth - 2;
             if (scrollBarStyle == 0) {
                 if (scrollOffset > 0) {
-                    // The up arrow appears whenever the content is scrolled at all. The down arrow
-                    // follows canScrollDown.
-                    drawScrollArrow(graphics, arrowX, firstScrollItem.posY + 2, true);
+                    // The up arrow appears whenever the content is scrolled at all, at the top of
+                    // the band (a chat's lines are not focusable, so it may have no first scroll
+                    // item). The down arrow follows canScrollDown.
+                    drawScrollArrow(graphics, arrowX, this.viewTop + 2, true);
                 }
                 if (canScrollDown) {
                     drawScrollArrow(graphics, arrowX, this.viewBottom - arrowWidth - 2, false);
@@ -2612,11 +2613,13 @@ public final class MenuScreen extends Screen implements CommandHandler {
 
     public final void scrollToSubItem(String itemKey, String childKey) {
         FormItem item = ImMidlet.instance.contactScreen.findBranchByKey(itemKey);
-        if (ChatTextUtil.isEmpty(childKey)) {
+        // As in selectSubItem, the row may have left the branch since the key was stored (a
+        // contact blocked or gone offline during a chat); the branch is then shown.
+        FormItem child = ((TreeItem) item).findChild(childKey);
+        if (ChatTextUtil.isEmpty(childKey) || child == null) {
             scrollToRange(item.posY, item.posY + item.getMinHeight());
             return;
         }
-        FormItem child = ((TreeItem) item).findChild(childKey);
         scrollToRange(item.posY + child.posY, item.posY + child.posY + child.getMinHeight());
     }
 

@@ -593,9 +593,10 @@ final class McDriver
     }
 
     /**
-     * Presses LEFT or RIGHT in the open chat's message area, which switches its tab: a phone's
-     * form moves traversal into that item (FormCanvasItem) and hands it the arrow; MicroEmulator
-     * 2.0.4 never focuses a CustomItem, so this calls its traverse() as the phone's form does.
+     * Presses an arrow in the open chat's message area: LEFT or RIGHT switches its tab, UP or DOWN
+     * moves through its lines (scrolling them). A phone's form moves traversal into that item
+     * (FormCanvasItem) and hands it the arrow; MicroEmulator 2.0.4 never focuses a CustomItem, so
+     * this calls its traverse() as the phone's form does.
      */
     static void tab(int key) throws Exception
     {
@@ -606,7 +607,8 @@ final class McDriver
         {
             traverse.invoke(item, Canvas.UP, DisplayManager.getWidth(), DisplayManager.getHeight(), new int[4]);
         }
-        traverse.invoke(item, key == LEFT ? Canvas.LEFT : Canvas.RIGHT, DisplayManager.getWidth(), DisplayManager.getHeight(), new int[4]);
+        int arrow = key == LEFT ? Canvas.LEFT : key == RIGHT ? Canvas.RIGHT : key == UP ? Canvas.UP : Canvas.DOWN;
+        traverse.invoke(item, arrow, DisplayManager.getWidth(), DisplayManager.getHeight(), new int[4]);
         Thread.sleep(100);
     }
 
@@ -628,6 +630,17 @@ final class McDriver
                 fire.invoke(form, form.get(i));
             }
         }
+    }
+
+    /** The labels of the commands the native screen shown offers (its soft keys and menu), one a line. */
+    static String commands() throws Exception
+    {
+        StringBuilder labels = new StringBuilder();
+        for (Object c : Emulator.commands())
+        {
+            labels.append(((Command) c).getLabel()).append('\n');
+        }
+        return labels.toString();
     }
 
     /** Prints the current screen, its soft keys and rows (for finding one's way). */
