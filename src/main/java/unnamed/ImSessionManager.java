@@ -1484,9 +1484,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
 
                                         updatePingInterval(response.getValue("KA"));
                                         lastActivityTime = System.currentTimeMillis();
-                                        // With the session id set, processing moves straight to
-                                        // the "PC" step.
-                                        step = "PC";
+                                        // With the session id set, processing moves on to the
+                                        // "QS" step (no Service request is sent).
+                                        step = "QS";
                                     } else {
                                         this.state = 0;
                                     }

@@ -260,10 +260,30 @@ class TransactionParser extends ParsedDocument
 		this.putValue("DI", this.getField("DigestSchema"));
 	}
 
+	/**
+	 * Generation A reads the TCP CIR address as "TA" and "TP"; generation B reads the agreed CIR
+	 * methods and that address as pairs under "AP": [["SC", ["ST", ...]], ["TA", address], ["TP",
+	 * port]], a method by the first two letters of its name (STCP is ST, SSMS is SS).
+	 */
 	private final void handleCapability()
 	{
 		this.putValue("TA", this.getField("TCPAddress"));
 		this.putValue("TP", this.getField("TCPPort"));
+		Vector methods = new Vector(2);
+		for (String method = this.enter("SupportedCIRMethod", true); !Config.isEmpty(method); method = this.takeField("SupportedCIRMethod", true)) {
+			methods.addElement(method.substring(0, 2));
+		}
+
+		Object[] pairs = { "SC", methods, "TA", this.getValue("TA"), "TP", this.getValue("TP") };
+		Vector capabilities = new Vector(3);
+		for (int i = 0; i < pairs.length; i += 2) {
+			Vector pair = new Vector(2);
+			pair.addElement(pairs[i]);
+			pair.addElement(pairs[i + 1]);
+			capabilities.addElement(pair);
+		}
+
+		this.putValue("AP", capabilities);
 	}
 
 	private final void handleContactList()

@@ -7,19 +7,19 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /** A second user of the gateway: a plain HTTP client posting the compact requests the phone posts. */
-final class CompactUser
+public final class CompactUser
 {
     private final String url;
     private String session = "";
     private int transaction = 500;
 
-    CompactUser(String url)
+    public CompactUser(String url)
     {
         this.url = url;
     }
 
     /** Posts one request, e.g. "SM UI=wv:alice MC=hi"; the header and session id are added. */
-    String post(String request) throws Exception
+    public String post(String request) throws Exception
     {
         int space = request.indexOf(' ');
         String code = space < 0 ? request : request.substring(0, space);
@@ -39,7 +39,7 @@ final class CompactUser
         }
     }
 
-    CompactUser login(String user, String password) throws Exception
+    public CompactUser login(String user, String password) throws Exception
     {
         String reply = post("LR UI=wv:" + user + " PW=" + password + " TL=3600");
         int at = reply.indexOf("SI=");
@@ -63,5 +63,11 @@ final class CompactUser
             Thread.sleep(200);
         }
         return all;
+    }
+
+    /** Whether the gateway shows the user online, as a contact of this user sees it. */
+    public boolean online(String user) throws Exception
+    {
+        return post("GP UI=wv:" + user + " PS=(OS)").indexOf("(OS,T)") > 0;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.oz.mid.appl.wvim.CompactUser;
 import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
@@ -26,12 +27,12 @@ public class McAccountsSwitchTest
         Gateway gateway = gateway();
         try
         {
-            McUser carol = new McUser(gateway.url()).login("carol", "carol123");
+            CompactUser carol = new CompactUser(gateway.url()).login("carol", "carol123");
             carol.post("LM CL=wv:carol/contacts AN=((Alice,wv:alice))");
-            McUser dave = new McUser(gateway.url()).login("dave", "dave123");
+            CompactUser dave = new CompactUser(gateway.url()).login("dave", "dave123");
             dave.post("LM CL=wv:dave/contacts AN=((Bob,wv:bob))");
-            new McUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Carol,wv:carol))");
-            new McUser(gateway.url()).login("bob", "bob123").post("LM CL=wv:bob/contacts AN=((Dave,wv:dave))");
+            new CompactUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Carol,wv:carol))");
+            new CompactUser(gateway.url()).login("bob", "bob123").post("LM CL=wv:bob/contacts AN=((Dave,wv:dave))");
             Emulator.start(MobileClient.class.getName());
             await("account list", () -> rows().indexOf(text(121)) >= 0);
             key(FIRE);

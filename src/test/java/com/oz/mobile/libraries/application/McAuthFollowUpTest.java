@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.oz.mid.appl.wvim.CompactUser;
 import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
@@ -32,7 +33,7 @@ public class McAuthFollowUpTest
             signIn("alice", "alice123");
             awaitContactList();
 
-            McUser carol = new McUser(gateway.url()).login("carol", "carol123");
+            CompactUser carol = new CompactUser(gateway.url()).login("carol", "carol123");
             carol.post("LM CL=wv:carol/contacts AN=((Alice,wv:alice))");
             awaitPlace("?carol", "chats");
             focusContact("?carol");
@@ -46,7 +47,7 @@ public class McAuthFollowUpTest
             awaitPlace("carol", "contacts");
             assertEquals("", placeOf("?carol"));
 
-            McUser dave = new McUser(gateway.url()).login("dave", "dave123");
+            CompactUser dave = new CompactUser(gateway.url()).login("dave", "dave123");
             dave.post("LM CL=wv:dave/contacts AN=((Alice,wv:alice))");
             awaitPlace("?dave", "chats");
             focusContact("?dave");

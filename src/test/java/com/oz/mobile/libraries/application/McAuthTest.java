@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.oz.mid.appl.wvim.CompactUser;
 import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
@@ -31,7 +32,7 @@ public class McAuthTest
             signIn("alice", "alice123");
             awaitContactList();
 
-            McUser carol = new McUser(gateway.url()).login("carol", "carol123");
+            CompactUser carol = new CompactUser(gateway.url()).login("carol", "carol123");
             carol.post("LM CL=wv:carol/contacts AN=((Alice,wv:alice))");
             awaitPlace("?carol", "chats");
             assertFalse(carol.online("alice"));
@@ -45,7 +46,7 @@ public class McAuthTest
             assertEquals("", placeOf("?carol"));
             assertTrue(carol.online("alice"));
 
-            McUser dave = new McUser(gateway.url()).login("dave", "dave123");
+            CompactUser dave = new CompactUser(gateway.url()).login("dave", "dave123");
             dave.post("LM CL=wv:dave/contacts AN=((Alice,wv:alice))");
             awaitPlace("?dave", "chats");
             focusContact("?dave");

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.oz.mid.appl.wvim.CompactUser;
+
 import gateway.Gateway;
 
 /**
@@ -22,8 +24,8 @@ public class McAutoLoginTest
         Gateway gateway = gateway();
         try
         {
-            new McUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Bob,wv:bob))");
-            McUser bob = new McUser(gateway.url()).login("bob", "bob123");
+            new CompactUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Bob,wv:bob))");
+            CompactUser bob = new CompactUser(gateway.url()).login("bob", "bob123");
             startWithFileStores("mc-autologin");
             await("account list", () -> rows().indexOf(text(121)) >= 0);
             key(FIRE);

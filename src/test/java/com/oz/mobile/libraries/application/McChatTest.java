@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.oz.mid.appl.wvim.CompactUser;
 import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
@@ -24,10 +25,10 @@ public class McChatTest
         Gateway gateway = gateway();
         try
         {
-            new McUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Bob,wv:bob),(Carol,wv:carol))");
-            McUser bob = new McUser(gateway.url()).login("bob", "bob123");
+            new CompactUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Bob,wv:bob),(Carol,wv:carol))");
+            CompactUser bob = new CompactUser(gateway.url()).login("bob", "bob123");
             bob.post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
-            McUser carol = new McUser(gateway.url()).login("carol", "carol123");
+            CompactUser carol = new CompactUser(gateway.url()).login("carol", "carol123");
             carol.post("LM CL=wv:carol/contacts AN=((Alice,wv:alice))");
             Emulator.start(MobileClient.class.getName());
             await("account list", () -> rows().indexOf(text(121)) >= 0);

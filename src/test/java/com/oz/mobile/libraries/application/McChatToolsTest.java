@@ -10,6 +10,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
+import com.oz.mid.appl.wvim.CompactUser;
 import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
@@ -33,8 +34,8 @@ public class McChatToolsTest
         Gateway gateway = gateway();
         try
         {
-            new McUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Bob,wv:bob))");
-            McUser bob = new McUser(gateway.url()).login("bob", "bob123");
+            new CompactUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Bob,wv:bob))");
+            CompactUser bob = new CompactUser(gateway.url()).login("bob", "bob123");
             bob.post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
             Emulator.start(MobileClient.class.getName());
             await("account list", () -> rows().indexOf(text(121)) >= 0);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.oz.mid.appl.wvim.CompactUser;
 import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
@@ -25,13 +26,13 @@ public class McContactsTest
         Gateway gateway = gateway();
         try
         {
-            McUser setup = new McUser(gateway.url()).login("alice", "alice123");
+            CompactUser setup = new CompactUser(gateway.url()).login("alice", "alice123");
             setup.post("LM CL=wv:alice/contacts AN=((Bob,wv:bob),(Carol,wv:carol))");
             setup.post("LM CL=wv:alice/friends AN=((Bob,wv:bob))");
-            McUser carol = new McUser(gateway.url()).login("carol", "carol123");
+            CompactUser carol = new CompactUser(gateway.url()).login("carol", "carol123");
             carol.post("LM CL=wv:carol/contacts AN=((Alice,wv:alice))");
             carol.post("OR");
-            McUser bob = new McUser(gateway.url()).login("bob", "bob123");
+            CompactUser bob = new CompactUser(gateway.url()).login("bob", "bob123");
             bob.post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
             Emulator.start(MobileClient.class.getName());
             await("account list", () -> rows().indexOf(text(121)) >= 0);

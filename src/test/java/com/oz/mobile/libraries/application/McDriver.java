@@ -548,6 +548,17 @@ final class McDriver
         last.setLong(null, 0L);
     }
 
+    /**
+     * Holds the session's timed polls off for an hour (it polls when twenty seconds have passed
+     * since the last poll), so that only a wake-up from the gateway makes it poll.
+     */
+    static void holdPolls() throws Exception
+    {
+        Field last = ImSessionManager.class.getDeclaredField("lastCheckTime");
+        last.setAccessible(true);
+        last.setLong(null, System.currentTimeMillis() + 3600000L);
+    }
+
     /** From the contact list: signs out (menu text(1032), yes) and goes back to the network picker. */
     static void signOutToPicker() throws Exception
     {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import com.oz.mid.appl.wvim.CompactUser;
 import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
@@ -24,13 +25,13 @@ public class McPlacementTest
         Gateway gateway = gateway();
         try
         {
-            McUser setup = new McUser(gateway.url()).login("alice", "alice123");
+            CompactUser setup = new CompactUser(gateway.url()).login("alice", "alice123");
             setup.post("LM CL=wv:alice/contacts AN=((Bob,wv:bob),(Carol,wv:carol))");
             setup.post("BE BL=wv:carol");
-            McUser bob = new McUser(gateway.url()).login("bob", "bob123");
+            CompactUser bob = new CompactUser(gateway.url()).login("bob", "bob123");
             bob.post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
             bob.post("UP UV=((UA,NA))");
-            new McUser(gateway.url()).login("carol", "carol123").post("LM CL=wv:carol/contacts AN=((Alice,wv:alice))");
+            new CompactUser(gateway.url()).login("carol", "carol123").post("LM CL=wv:carol/contacts AN=((Alice,wv:alice))");
             Emulator.start(MobileClient.class.getName());
             await("account list", () -> rows().indexOf(text(121)) >= 0);
             key(FIRE);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import com.oz.mid.appl.wvim.CompactUser;
 import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
@@ -23,8 +24,8 @@ public class McRenameTest
         Gateway gateway = gateway();
         try
         {
-            new McUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Bob,wv:bob))");
-            new McUser(gateway.url()).login("bob", "bob123").post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
+            new CompactUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Bob,wv:bob))");
+            new CompactUser(gateway.url()).login("bob", "bob123").post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
             Emulator.start(MobileClient.class.getName());
             await("account list", () -> rows().indexOf(text(121)) >= 0);
             menu(MenuScreen.exitCommand.getLabel());
@@ -54,8 +55,8 @@ public class McRenameTest
             await("sign-out question", () -> rows().indexOf(text(1021)) >= 0);
             key(FIRE);
             awaitLoginForm();
-            McUser alice = new McUser(gateway.url()).login("alice", "alice123");
-            assertEquals("WV11ML701 SI=" + field(alice, "session") + " ST=200 UN=((robert,wv:bob))", alice.post("LM CL=wv:alice/contacts"));
+            CompactUser alice = new CompactUser(gateway.url()).login("alice", "alice123");
+            assertEquals("WV11ML501 SI=" + field(alice, "session") + " ST=200 UN=((robert,wv:bob))", alice.post("LM CL=wv:alice/contacts"));
         }
         finally
         {

@@ -13,6 +13,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.oz.mid.appl.wvim.CompactUser;
 import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
@@ -209,7 +210,7 @@ public class McRulesTest
             signIn("alice123");
             ImSessionManager session = ImMidlet.instance.connection;
             await("online", () -> session.isOnline());
-            McUser bob = new McUser(gateway.url()).login("bob", "bob123");
+            CompactUser bob = new CompactUser(gateway.url()).login("bob", "bob123");
 
             session.sendNickChange("alice", "bob", "a <b> & c", "text/plain", null, 3);
             String[] received = { "" };

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import com.oz.mid.appl.wvim.CompactUser;
 import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
@@ -23,7 +24,7 @@ public class McSessionTest
         Gateway gateway = gateway();
         try
         {
-            McUser bob = new McUser(gateway.url()).login("bob", "bob123");
+            CompactUser bob = new CompactUser(gateway.url()).login("bob", "bob123");
             Emulator.start(MobileClient.class.getName());
             await("account list", () -> rows().indexOf(text(121)) >= 0);
             key(FIRE);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.oz.mid.appl.wvim.CompactUser;
 import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
@@ -24,8 +25,8 @@ public class McStartTest
         Gateway gateway = gateway();
         try
         {
-            new McUser(gateway.url()).login("bob", "bob123").post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
-            McUser alice = new McUser(gateway.url()).login("alice", "alice123");
+            new CompactUser(gateway.url()).login("bob", "bob123").post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
+            CompactUser alice = new CompactUser(gateway.url()).login("alice", "alice123");
             Emulator.start(MobileClient.class.getName());
             await("account list", () -> rows().indexOf(text(121)) >= 0);
             assertEquals("\n" + text(121) + "\n", rows().replace("\n\n", "\n"));
