@@ -352,7 +352,7 @@ public final class PromptScreen extends ScreenBase {
         for (int i = 0; i < ChatTextUtil.emoticonCount; i++) {
             ItemFactory customItem = ItemFactory.createImageItemLayout(form, 1006, null, i, ChatTextUtil.emoticonCount, false, true, true);
             // Store the index of its associated option
-            customItem.label = String.valueOf(i);
+            customItem.setLabel(String.valueOf(i));
             customItem.layout = 1;
             customItem.color = MenuScreen.foregroundColor;
 

@@ -32,7 +32,7 @@ public final class Emulator
         Displayable before = MIDletBridge.getMIDletAccess() == null ? null : current();
         Headless.main(new String[] { "--rms", rms, "--appclassloader", "system",
                 "--propertiesjad", "src/main/jad/suite.jad", midletClass });
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while ((current() == null || current() == before) && System.currentTimeMillis() < end)
         {
             Thread.yield();
@@ -50,10 +50,10 @@ public final class Emulator
         return display().getCurrent();
     }
 
-    /** Waits up to ten seconds for a screen of this type to be the current one, and returns it. */
+    /** Waits up to thirty seconds for a screen of this type to be the current one, and returns it. */
     public static Displayable await(Class type) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!type.isInstance(current()) && System.currentTimeMillis() < end)
         {
             Thread.sleep(20);

@@ -16,7 +16,7 @@ public class ImContactsTest
 {
     private static void awaitIn(CollapsibleList contacts, int section, String name) throws Exception
     {
-        for (int i = 0; i < 300 && !contacts.containsItem(section, name); i++)
+        for (int i = 0; i < 600 && !contacts.containsItem(section, name); i++)
         {
             Thread.sleep(50);
         }

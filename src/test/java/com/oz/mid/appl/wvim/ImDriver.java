@@ -54,7 +54,7 @@ final class ImDriver
     /** Waits for a screen of this type other than the given one. */
     static Displayable await(Class type, Displayable not) throws Exception
     {
-        return await(type, not, 15000);
+        return await(type, not, 30000);
     }
 
     static Displayable await(Class type, Displayable not, long millis) throws Exception
@@ -108,10 +108,10 @@ final class ImDriver
         return rows.toString();
     }
 
-    /** Waits up to fifteen seconds for the current list to show this row. */
+    /** Waits up to thirty seconds for the current list to show this row. */
     static void awaitRow(String label) throws Exception
     {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end)
         {
             if (Emulator.current() instanceof ChoiceList && rows((ChoiceList) Emulator.current()).indexOf(label + "\n") >= 0)

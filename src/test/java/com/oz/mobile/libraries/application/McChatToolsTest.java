@@ -14,6 +14,7 @@ import com.oz.mid.appl.wvim.CompactUser;
 import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
+import unnamed.ChatTextUtil;
 import unnamed.DisplayManager;
 import unnamed.EditScreen;
 import unnamed.MenuScreen;
@@ -21,8 +22,9 @@ import unnamed.MenuScreen;
 /**
  * The chat's tools on aim: the typed text can be saved as a quick text (text(1076)); the
  * quick-text list (text(1047)) then offers it after the preset ones, and picking it puts it into
- * the input. A long chat scrolls (UP in its lines). Block (text(1029), as on the contact list)
- * asks, blocks at the gateway and turns into unblock (text(1054)). Export (text(46)) saves the
+ * the input, as picking from the emoticon list (text(1045)) puts the emoticon's text. A long
+ * chat scrolls (UP in its lines). Block (text(1029), as on the contact list) asks, blocks at the
+ * gateway and turns into unblock (text(1054)). Export (text(46)) saves the
  * chat under a name into the history, which the contact list's menu (text(83)) lists; select
  * shows the saved lines read-only.
  */
@@ -53,6 +55,15 @@ public class McChatToolsTest
             await("saved notice", () -> rows().indexOf(text(1077)) >= 0);
             key(FIRE);
             Emulator.await(Form.class);
+            enter("");
+
+            // the emoticon list (text(1045)): picking its entry puts the emoticon's text into the
+            // input (its rows once kept their index where the list's select does not read it)
+            Emulator.command(text(1045));
+            await("emoticons", () -> rows().indexOf(" " + ChatTextUtil.getEmoticonText(0) + "\n") >= 0);
+            keys(DOWN, DOWN, FIRE);
+            Emulator.await(Form.class);
+            assertEquals(ChatTextUtil.getEmoticonText(0), ((TextField) form.get(1)).getString());
             enter("");
             Emulator.command(text(1047));
             await("quick texts", () -> rows().indexOf("see you") >= 0);

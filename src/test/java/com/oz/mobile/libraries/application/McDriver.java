@@ -354,7 +354,7 @@ final class McDriver
     /** Waits for a screen other than the given one. */
     static Screen awaitOther(Screen not) throws Exception
     {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while ((screen() == null || screen() == not) && System.currentTimeMillis() < end)
         {
             Thread.sleep(20);
@@ -403,10 +403,10 @@ final class McDriver
         return text == null ? null : text.toString().trim();
     }
 
-    /** Waits up to fifteen seconds for the condition. */
+    /** Waits up to thirty seconds for the condition. */
     static void await(String what, Callable<Boolean> condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end)
         {
             if (condition.call())

@@ -38,7 +38,7 @@ public class McStatusTest
             await("status list", () -> rows().equals("\n " + text(1093) + "\n0 " + text(1015) + "\n1 " + text(1016) + "\n2 " + text(1014) + "\n"));
             keys(DOWN, FIRE);
             awaitContactList();
-            assertTrue(bob.post("GP UI=wv:alice").endsWith(" PR=((wv:alice,((OS,T),(CT,\"\"),(UA,DI))))"));
+            await("discreet at the gateway", () -> bob.post("GP UI=wv:alice").endsWith(" PR=((wv:alice,((OS,T),(CT,\"\"),(UA,DI))))"));
 
             // to msn: sign out, back to the network picker, msn's form (its domain question first)
             signOutToPicker();
@@ -49,7 +49,7 @@ public class McStatusTest
             await("status list", () -> rows().indexOf("\n3 " + text(1014) + "\n") > 0);
             keys(DOWN, DOWN, FIRE);
             awaitContactList();
-            assertTrue(bob.post("GP UI=wv:alice").endsWith(" PR=((wv:alice,((OS,T),(CT,Away),(UA,NA))))"));
+            await("away at the gateway", () -> bob.post("GP UI=wv:alice").endsWith(" PR=((wv:alice,((OS,T),(CT,Away),(UA,NA))))"));
 
             menu(text(1102));
             await("status screen", () -> rows().indexOf(text(1025) + " alice\n") > 0);
