@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.oz.mid.appl.wvim.CompactUser;
-import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
 
@@ -33,11 +32,7 @@ public class McAccountsSwitchTest
             dave.post("LM CL=wv:dave/contacts AN=((Bob,wv:bob))");
             new CompactUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Carol,wv:carol))");
             new CompactUser(gateway.url()).login("bob", "bob123").post("LM CL=wv:bob/contacts AN=((Dave,wv:dave))");
-            Emulator.start(MobileClient.class.getName());
-            await("account list", () -> rows().indexOf(text(121)) >= 0);
-            key(FIRE);
-            signIn("alice", "alice123");
-            awaitContactList();
+            startSignedIn("alice", "alice123");
             awaitPlace("carol", "contacts");
 
             menu(text(43));

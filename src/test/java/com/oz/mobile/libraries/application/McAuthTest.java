@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.oz.mid.appl.wvim.CompactUser;
-import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
 
@@ -26,11 +25,7 @@ public class McAuthTest
         Gateway gateway = gateway();
         try
         {
-            Emulator.start(MobileClient.class.getName());
-            await("account list", () -> rows().indexOf(text(121)) >= 0);
-            key(FIRE);
-            signIn("alice", "alice123");
-            awaitContactList();
+            startSignedIn("alice", "alice123");
 
             CompactUser carol = new CompactUser(gateway.url()).login("carol", "carol123");
             carol.post("LM CL=wv:carol/contacts AN=((Alice,wv:alice))");

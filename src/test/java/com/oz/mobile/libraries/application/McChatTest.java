@@ -30,11 +30,7 @@ public class McChatTest
             bob.post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
             CompactUser carol = new CompactUser(gateway.url()).login("carol", "carol123");
             carol.post("LM CL=wv:carol/contacts AN=((Alice,wv:alice))");
-            Emulator.start(MobileClient.class.getName());
-            await("account list", () -> rows().indexOf(text(121)) >= 0);
-            key(FIRE);
-            signIn("alice", "alice123");
-            awaitContactList();
+            startSignedIn("alice", "alice123");
             awaitPlace("bob", "contacts");
             focusContact("bob");
             key(FIRE);

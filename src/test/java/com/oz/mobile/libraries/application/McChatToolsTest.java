@@ -39,11 +39,7 @@ public class McChatToolsTest
             new CompactUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Bob,wv:bob))");
             CompactUser bob = new CompactUser(gateway.url()).login("bob", "bob123");
             bob.post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
-            Emulator.start(MobileClient.class.getName());
-            await("account list", () -> rows().indexOf(text(121)) >= 0);
-            key(FIRE);
-            signIn("alice", "alice123");
-            awaitContactList();
+            startSignedIn("alice", "alice123");
             awaitPlace("bob", "contacts");
             focusContact("bob");
             key(FIRE);

@@ -5,7 +5,6 @@ import static com.oz.mobile.libraries.application.McDriver.*;
 import org.junit.Test;
 
 import com.oz.mid.appl.wvim.CompactUser;
-import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
 
@@ -25,11 +24,7 @@ public class McCirTest
         {
             new CompactUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Bob,wv:bob))");
             CompactUser bob = new CompactUser(gateway.url()).login("bob", "bob123");
-            Emulator.start(MobileClient.class.getName());
-            await("account list", () -> rows().indexOf(text(121)) >= 0);
-            key(FIRE);
-            signIn("alice", "alice123");
-            awaitContactList();
+            startSignedIn("alice", "alice123");
             // the client reads the gateway's answer to HELO five seconds after saying it
             Thread.sleep(6000);
             holdPolls();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.oz.mid.appl.wvim.CompactUser;
-import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
 import unnamed.ImMidlet;
@@ -34,11 +33,7 @@ public class McContactsTest
             carol.post("OR");
             CompactUser bob = new CompactUser(gateway.url()).login("bob", "bob123");
             bob.post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
-            Emulator.start(MobileClient.class.getName());
-            await("account list", () -> rows().indexOf(text(121)) >= 0);
-            key(FIRE);
-            signIn("alice", "alice123");
-            awaitContactList();
+            startSignedIn("alice", "alice123");
 
             awaitPlace("bob", "contacts friends");
             assertEquals("offline", placeOf("carol"));

@@ -459,6 +459,16 @@ final class McDriver
         key(FIRE);
     }
 
+    /** Starts MobileClient and signs in from the account list's first network (aim). */
+    static void startSignedIn(String user, String password) throws Exception
+    {
+        Emulator.start(MobileClient.class.getName());
+        await("account list", () -> rows().indexOf(text(121)) >= 0);
+        key(FIRE);
+        signIn(user, password);
+        awaitContactList();
+    }
+
     /**
      * Moves the focus on the contact list to the row of this contact (its user id), opening its
      * branch when that is closed; the arrows go round the list.

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import com.oz.mid.appl.wvim.CompactUser;
-import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
 import unnamed.ImMidlet;
@@ -32,11 +31,7 @@ public class McPlacementTest
             bob.post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
             bob.post("UP UV=((UA,NA))");
             new CompactUser(gateway.url()).login("carol", "carol123").post("LM CL=wv:carol/contacts AN=((Alice,wv:alice))");
-            Emulator.start(MobileClient.class.getName());
-            await("account list", () -> rows().indexOf(text(121)) >= 0);
-            key(FIRE);
-            signIn("alice", "alice123");
-            awaitContactList();
+            startSignedIn("alice", "alice123");
             poll();
             await("presence", () -> ImMidlet.instance.connection.cache.isEnabled("bob") && ImMidlet.instance.connection.cache.isEnabled("carol")
                     && "NOT_AVAILABLE".equals(ImMidlet.instance.connection.cache.getState("bob")));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import com.oz.mid.appl.wvim.CompactUser;
-import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
 
@@ -25,11 +24,7 @@ public class McSessionTest
         try
         {
             CompactUser bob = new CompactUser(gateway.url()).login("bob", "bob123");
-            Emulator.start(MobileClient.class.getName());
-            await("account list", () -> rows().indexOf(text(121)) >= 0);
-            key(FIRE);
-            signIn("alice", "alice123");
-            awaitContactList();
+            startSignedIn("alice", "alice123");
 
             bob.post("SM UI=wv:alice MC=hello");
             Thread.sleep(8000);
