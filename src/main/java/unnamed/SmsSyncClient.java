@@ -159,6 +159,12 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 			}
 
 		};
+		// The loops wait on their worker's field, so it is set before the thread can run.
+		if (workerType == 1) {
+			this.outboundWorker = worker;
+		} else if (workerType == 2) {
+			this.requestWorker = worker;
+		}
 		Thread thread;
 		(thread = new Thread(worker)).setPriority(1);
         thread.start();
