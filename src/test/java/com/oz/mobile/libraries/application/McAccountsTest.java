@@ -27,12 +27,7 @@ public class McAccountsTest
             key(FIRE);
             signIn("alice", "alice123");
             awaitContactList();
-            menu(text(1032));
-            await("sign-out question", () -> rows().indexOf(text(1021)) >= 0);
-            key(FIRE);
-            awaitLoginForm();
-            keys(DOWN, RIGHT_SOFT);
-            awaitPicker();
+            signOutToPicker();
             key(RIGHT_SOFT);
             awaitExit();
 
