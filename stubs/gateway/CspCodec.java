@@ -1,7 +1,9 @@
 // Stand-in for the operator's IMPS gateway, for local runs and tests: the CSP 1.1 message tree and its
 // two forms, WBXML (the token tables of CSP 1.1: tag pages 0-10, the extension values of attribute pages
 // 0-1) and plain XML. Both forms decode to the same Node tree and encode from it, so the XML a client
-// gets from decoding a WBXML reply is the very text the XML binding sends.
+// gets from decoding a WBXML reply is the very text the XML binding sends. Tokens of the later CSP
+// versions that these tables lack are named p<page>t<token> (e.g. p9t63); names of no token at all
+// (PAExt attributes such as StatusContentReferred, Login-Token) go as literal tags of a string table.
 package gateway;
 
 import java.io.ByteArrayInputStream;
@@ -28,6 +30,11 @@ final class CspCodec {
         /** Adds a text element; a null text adds nothing. */
         Node add(String name, String text) { return text == null ? this : add(new Node(name, text)); }
         Node ns(String xmlns) { this.xmlns = xmlns; return this; }
+        /** Marks the text to go as an inline string even where it spells a known value (e.g. a status text "T"). */
+        Node str() { inline = true; return this; }
+        /** Marks the text to go as its extension token where it has one, even in a tag of strings (a Property Name). */
+        Node tok() { inline = false; return this; }
+        Boolean inline;
 
         Node child(String name) {
             for (Node k : kids) if (k.name.equals(name)) return k;
@@ -131,10 +138,12 @@ final class CspCodec {
     private static final Set<String> STRINGS = Set.of("ContentData", "DefaultContactList", "Description", "Domain",
             "InviteNote", "Name", "Password", "ResponseNote", "SearchString", "SessionCookie", "SessionID");
 
-    /** Attribute start tokens 0x05-0x0A: xmlns with these prefixes. */
+    /** Attribute start tokens 0x05-0x0D: xmlns with these prefixes (CSP 1.1, 1.2, 1.3). */
     private static final String[] NAMESPACES = {"http://www.wireless-village.org/CSP", "http://www.wireless-village.org/PA",
             "http://www.wireless-village.org/TRC", "http://www.openmobilealliance.org/DTD/WV-CSP",
-            "http://www.openmobilealliance.org/DTD/WV-PA", "http://www.openmobilealliance.org/DTD/WV-TRC"};
+            "http://www.openmobilealliance.org/DTD/WV-PA", "http://www.openmobilealliance.org/DTD/WV-TRC",
+            "http://www.openmobilealliance.org/DTD/IMPS-CSP", "http://www.openmobilealliance.org/DTD/IMPS-PA",
+            "http://www.openmobilealliance.org/DTD/IMPS-TRC"};
 
     private static final Map<Integer, String> TAG_NAMES = new HashMap<>();
     private static final Map<String, Integer> TAG_CODES = new HashMap<>(), VALUE_CODES = new HashMap<>();
@@ -188,10 +197,8 @@ final class CspCodec {
             return new String(table, offset, end - offset, StandardCharsets.UTF_8);
         }
 
-        String value(int code) {
-            if (code >= VALUE_NAMES.length || VALUE_NAMES[code].equals("-"))
-                throw new IllegalArgumentException("unknown extension value " + code);
-            return VALUE_NAMES[code];
+        String value(int code) {   // a value of the later versions' tables: "ext<code>"
+            return code >= VALUE_NAMES.length || VALUE_NAMES[code].equals("-") ? "ext" + code : VALUE_NAMES[code];
         }
 
         Node document() {
@@ -208,8 +215,8 @@ final class CspCodec {
 
         Node element(int token) {
             int id = token & 0x3F;
-            String name = id == 4 ? tableString(mb()) : TAG_NAMES.get(page << 8 | id);
-            if (name == null || id < 4) throw new IllegalArgumentException("unknown tag token " + token + " on page " + page);
+            if (id < 4) throw new IllegalArgumentException("unknown tag token " + token + " on page " + page);
+            String name = id == 4 ? tableString(mb()) : TAG_NAMES.getOrDefault(page << 8 | id, "p" + page + "t" + id);
             Node n = new Node(name);
             if ((token & 0x80) != 0) attributes(n);
             if ((token & 0x40) != 0) content(n);
@@ -221,7 +228,7 @@ final class CspCodec {
             StringBuilder v = new StringBuilder();
             while (true) {
                 int t = u8();
-                if (t == 0x01 || t == 0x04 || t >= 0x05 && t <= 0x0A) {   // end, or the start of the next attribute
+                if (t == 0x01 || t == 0x04 || t >= 0x05 && t <= 0x0D) {   // end, or the start of the next attribute
                     if ("xmlns".equals(name)) n.xmlns = v.toString();
                     if (t == 0x01) return;
                     name = t == 0x04 ? tableString(mb()) : "xmlns";
@@ -263,27 +270,72 @@ final class CspCodec {
         }
     }
 
-    /** Encodes a tree as WBXML 1.3, UTF-8, no string table: known values as extension tokens, integers as opaque. */
+    /** Encodes a tree as WBXML 1.3, UTF-8: known values as extension tokens, integers as opaque; names of no
+     *  token (literal tags, a literal xmlns attribute and its value) go in a string table, which is empty otherwise. */
     static byte[] encode(Node root) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[]{3, 1, 0x6A, 0});    // version 1.3, unknown public id (as the client sends), UTF-8
-        write(out, root, new int[]{0});
+        Map<String, Integer> table = new LinkedHashMap<>();
+        ByteArrayOutputStream strings = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+        literals(root, table, strings);
+        out.writeBytes(new byte[]{3, 1, 0x6A});       // version 1.3, unknown public id (as the client sends), UTF-8
+        mb(out, strings.size());
+        out.writeBytes(strings.toByteArray());
+        write(out, root, new int[]{0}, table);
         return out.toByteArray();
     }
 
-    private static void write(ByteArrayOutputStream out, Node n, int[] page) {
-        Integer code = TAG_CODES.get(n.name);
-        if (code == null) throw new IllegalArgumentException("no token for " + n.name);
-        if (code >> 8 != page[0]) { out.write(0); out.write(page[0] = code >> 8); }
+    private static final java.util.regex.Pattern GENERIC = java.util.regex.Pattern.compile("p(\\d+)t(\\d+)");
+
+    private static Integer code(String name) {
+        java.util.regex.Matcher m = GENERIC.matcher(name);
+        if (TAG_CODES.containsKey(name) || !m.matches()) return TAG_CODES.get(name);
+        return Integer.parseInt(m.group(1)) << 8 | Integer.parseInt(m.group(2));
+    }
+
+    private static int namespace(String xmlns) {
+        for (int ns = 0; ns < NAMESPACES.length; ns++) if (xmlns.startsWith(NAMESPACES[ns])) return ns;
+        return -1;
+    }
+
+    private static void literals(Node n, Map<String, Integer> table, ByteArrayOutputStream strings) {
+        List<String> names = new ArrayList<>();
+        if (code(n.name) == null) names.add(n.name);
+        if (n.xmlns != null && namespace(n.xmlns) < 0) names.addAll(List.of("xmlns", n.xmlns));
+        for (String s : names) if (!table.containsKey(s)) {
+            table.put(s, strings.size());
+            strings.writeBytes(s.getBytes(StandardCharsets.UTF_8));
+            strings.write(0);
+        }
+        for (Node k : n.kids) literals(k, table, strings);
+    }
+
+    private static void mb(ByteArrayOutputStream out, int v) {
+        int shift = 28;
+        while (shift > 0 && v >>> shift == 0) shift -= 7;
+        for (; shift > 0; shift -= 7) out.write(0x80 | v >>> shift & 0x7F);
+        out.write(v & 0x7F);
+    }
+
+    private static void write(ByteArrayOutputStream out, Node n, int[] page, Map<String, Integer> table) {
+        Integer code = code(n.name);
         boolean content = n.text != null || !n.kids.isEmpty();
-        out.write(code & 0x3F | (content ? 0x40 : 0) | (n.xmlns != null ? 0x80 : 0));
+        int flags = (content ? 0x40 : 0) | (n.xmlns != null ? 0x80 : 0);
+        if (code == null) { out.write(4 | flags); mb(out, table.get(n.name)); }
+        else {
+            if (code >> 8 != page[0]) { out.write(0); out.write(page[0] = code >> 8); }
+            out.write(code & 0x3F | flags);
+        }
         if (n.xmlns != null) {
-            int ns = 0;
-            while (ns < 2 && !n.xmlns.startsWith(NAMESPACES[ns])) ns++;   // CSP, PA or TRC
-            if (!n.xmlns.startsWith(NAMESPACES[ns])) throw new IllegalArgumentException("no token for xmlns " + n.xmlns);
-            out.write(5 + ns);
-            String rest = n.xmlns.substring(NAMESPACES[ns].length());
-            if (!rest.isEmpty()) inline(out, rest);
+            int ns = namespace(n.xmlns);
+            if (ns < 0) {             // a namespace of no token: literal attribute xmlns, its value from the table
+                out.write(4);
+                mb(out, table.get("xmlns"));
+                out.write(0x83);
+                mb(out, table.get(n.xmlns));
+            } else {
+                out.write(5 + ns);
+                String rest = n.xmlns.substring(NAMESPACES[ns].length());
+                if (!rest.isEmpty()) inline(out, rest);
+            }
             out.write(1);
         }
         if (n.text != null) {
@@ -295,12 +347,12 @@ final class CspCodec {
                 out.write(0xC3);
                 out.write(bytes);
                 for (int i = bytes - 1; i >= 0; i--) out.write((int) (x >>> (8 * i)));
-            } else if (!STRINGS.contains(n.name) && VALUE_CODES.containsKey(v)) {
+            } else if (n.inline == null ? !STRINGS.contains(n.name) && VALUE_CODES.containsKey(v) : !n.inline && VALUE_CODES.containsKey(v)) {
                 out.write(0x80);
                 out.write(VALUE_CODES.get(v));      // all codes are below 0x80: a one-byte multi-byte integer
             } else inline(out, v);
         }
-        for (Node k : n.kids) write(out, k, page);
+        for (Node k : n.kids) write(out, k, page, table);
         if (content) out.write(1);
     }
 

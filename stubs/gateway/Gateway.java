@@ -1,10 +1,13 @@
 // Stand-in for the operator's IMPS gateway, for local runs and tests: IMPS over HTTP POST in three
 // bindings picked by the request's Content-Type (compact text, WBXML, XML) plus a TCP CIR listener, both
-// on the loopback interface, over one in-memory ImpsState, so users of different bindings chat. Start it with
+// on the loopback interface, over one in-memory ImpsState, so users of different bindings chat. The same
+// port also stands in for the Yahoo JSON REST hosts (YahooRest: paths /config/... and /v1/..., optionally
+// under /yahoo), whose users sign in to that same state. Start it with
 //   java gateway.Gateway [--port 18080] [--cir-port 18081] [--users stubs/gateway/users.txt] [--log]
 // or in-process with Gateway.start(httpPort, cirPort, users) and stop().
 package gateway;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -25,6 +28,8 @@ public final class Gateway {
         String contentType();
         boolean accepts(String contentType, byte[] body);
         byte[] handle(byte[] body);
+        /** With the HTTP headers, for a binding that reads or sets cookies. */
+        default byte[] handle(byte[] body, Headers request, Headers response) { return handle(body); }
         /** A body as text for the log. */
         default String show(byte[] body) { return new String(body, StandardCharsets.UTF_8).trim(); }
     }
@@ -33,6 +38,7 @@ public final class Gateway {
     private final CirServer cir;
     private final ExecutorService pool;
     private final List<Binding> bindings = new ArrayList<>();
+    private final YahooRest yahoo;
     private volatile boolean log;
 
     private Gateway(int httpPort, int cirPort, Map<String, String> users) throws IOException {
@@ -43,6 +49,7 @@ public final class Gateway {
         bindings.add(new CompactBinding(state, loopback.getHostAddress(), cir.port()));
         bindings.add(new CspBinding(state, loopback.getHostAddress(), cir.port(), true));
         bindings.add(new CspBinding(state, loopback.getHostAddress(), cir.port(), false));
+        yahoo = new YahooRest(state);
         http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 50);
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "imps-http"); t.setDaemon(true); return t; });
         http.setExecutor(pool);
@@ -68,20 +75,30 @@ public final class Gateway {
     /** The POST URL for the client's setting 103. */
     public String url() { return "http://" + http.getAddress().getAddress().getHostAddress() + ":" + httpPort() + "/"; }
 
+    /** The base URL of the Yahoo REST stand-in: the handlers append /config/pwtoken_get, /v1/session, ... */
+    public String yahooUrl() { return url() + "yahoo"; }
+
     public Gateway logging(boolean on) { log = on; return this; }
 
     private void exchange(HttpExchange ex) throws IOException {
         try (ex) {
+            if (YahooRest.accepts(ex.getRequestURI().getRawPath())) {
+                yahoo.exchange(ex, log);
+                return;
+            }
             if (!ex.getRequestMethod().equals("POST")) { ex.sendResponseHeaders(405, -1); return; }
             byte[] body = ex.getRequestBody().readAllBytes();
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             Binding b = bindings.stream().filter(x -> x.accepts(type, body)).findFirst().orElse(null);
             if (b == null) { ex.sendResponseHeaders(415, -1); return; }
-            byte[] reply = b.handle(body);
+            byte[] reply = b.handle(body, ex.getRequestHeaders(), ex.getResponseHeaders());
             if (log) System.err.println("> " + b.show(body) + "\n< " + b.show(reply));
             ex.getResponseHeaders().set("Content-Type", b.contentType());
             ex.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
             if (reply.length > 0) try (OutputStream out = ex.getResponseBody()) { out.write(reply); }
+        } catch (RuntimeException e) {   // a fault of the stand-in itself: shown, and the client sees a 500
+            e.printStackTrace();
+            ex.sendResponseHeaders(500, -1);
         }
     }
 
@@ -119,6 +136,7 @@ public final class Gateway {
         Map<String, String> accounts = readUsers(users);
         Gateway g = start(port, cirPort, accounts).logging(log);
         System.out.println("IMPS stand-in gateway: POST " + g.url() + " (application/vnd.wv.csp.sms, .wbxml, .xml), TCP CIR on "
-                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + g.cirPort() + ", accounts " + accounts.keySet());
+                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + g.cirPort() + ", Yahoo REST under " + g.yahooUrl()
+                + ", accounts " + accounts.keySet());
     }
 }

@@ -2,6 +2,7 @@
 // binding (compact text, XML and WBXML all call the same methods). It holds accounts,
 // sessions, contact lists with nicknames, presence, subscriptions, block lists, presence
 // authorisations and the queues of server-initiated transactions that a Polling request fetches.
+// The Yahoo REST stand-in (YahooRest) signs its users in here too, so every network shares one state.
 package gateway;
 
 import java.security.SecureRandom;
@@ -23,10 +24,12 @@ final class ImpsState {
 
     /** A server-initiated transaction (NewMessage, PresenceNotification, PresenceAuth-Request, Disconnect). */
     static final class Notice {
-        enum Kind { NEW_MESSAGE, PRESENCE, AUTH_REQUEST, DISCONNECT }
+        enum Kind { NEW_MESSAGE, PRESENCE, AUTH_REQUEST, DISCONNECT, DELIVERY_REPORT }
         final Kind kind;
         final String txid;
-        String sender, text, messageId;   // NEW_MESSAGE
+        String sender, text, messageId;   // NEW_MESSAGE; DELIVERY_REPORT: sender = the recipient who got it
+        String contentType = "text/plain", encoding = "None";
+        boolean report;                   // NEW_MESSAGE: the sender asked for a DeliveryReport
         List<Presence> presence;          // PRESENCE
         Set<String> attrs;                // PRESENCE: the subscribed attribute names
         String watcher;                   // AUTH_REQUEST: who asks to see the recipient's presence
@@ -40,6 +43,7 @@ final class ImpsState {
         int keepAlive;
         long lastSeen = System.currentTimeMillis();
         boolean closed;                                    // ended by the server; only its Disconnect is left to poll
+        boolean notify;                                    // deliver messages as MessageNotification (GetMessage fetches them)
         final Deque<Notice> queue = new ArrayDeque<>();    // PresenceNotification and Disconnect for this session
         Session(String id, User user, int keepAlive) { this.id = id; this.user = user; this.keepAlive = keepAlive; }
     }
@@ -51,7 +55,8 @@ final class ImpsState {
         final Map<String, Object> presence = new LinkedHashMap<>();           // published attributes (not OS)
         final Set<String> blocked = new LinkedHashSet<>(), granted = new HashSet<>(), denied = new HashSet<>(),
                 asked = new HashSet<>();                                        // watchers with an open auth request
-        boolean blockListInUse = true;
+        boolean blockListInUse = true, invisible;                              // invisible: signed in, seen offline
+        final Map<String, String> listNames = new HashMap<>();                 // list id -> its DisplayName property
         final Deque<Notice> inbox = new ArrayDeque<>();                         // NewMessage, PresenceAuth-Request
         final Map<String, Notice> unacked = new LinkedHashMap<>();              // fetched messages awaiting MessageDelivered
         Session session;
@@ -69,6 +74,7 @@ final class ImpsState {
     private final SecureRandom random = new SecureRandom();
     private long nextTxid = 10000, nextMessageId = 1;   // server transaction ids stay clear of the client's 1..999
     private Consumer<Session> onQueued = s -> { };
+    String invisibleLogin;   // set under the state's lock by a binding whose next login of this user is an invisible one
 
     ImpsState(Map<String, String> accounts) {
         accounts.forEach((name, password) -> {
@@ -107,6 +113,13 @@ final class ImpsState {
         return open(u, timeToLive);
     }
 
+    /** Login of a user whose credentials a binding has already checked (a login token, a Yahoo cookie). */
+    synchronized Session login(String id, String timeToLive) throws ImpsException { return open(user(id), timeToLive); }
+
+    synchronized boolean checkPassword(String id, String password) {
+        try { return user(id).password.equals(password); } catch (ImpsException e) { return false; }
+    }
+
     /** Digest login, step 1: a fresh nonce for the user, kept until a digest answers it. */
     synchronized String challenge(String id) throws ImpsException {
         User u = user(id);
@@ -132,6 +145,7 @@ final class ImpsState {
         Session s = new Session(HexFormat.of().formatHex(b), u, keepAlive(timeToLive));
         sessions.put(s.id, s);
         u.session = s;
+        u.invisible = u.id.equals(invisibleLogin);
         presenceChanged(u, null);
         return s;
     }
@@ -178,6 +192,7 @@ final class ImpsState {
             back.forEach(u.inbox::addFirst);
             u.unacked.clear();
             u.presence.clear();
+            u.invisible = false;
             presenceChanged(u, null);
         }
     }
@@ -209,6 +224,9 @@ final class ImpsState {
         return out;
     }
 
+    /** Whether a poll of this session would fetch something. */
+    synchronized boolean pending(Session s) { return !s.queue.isEmpty() || !s.user.inbox.isEmpty(); }
+
     private Notice notice(Notice.Kind kind) { return new Notice(kind, String.valueOf(nextTxid++)); }
 
     private void queue(User to, Notice n) {
@@ -222,6 +240,14 @@ final class ImpsState {
     // ---- contact lists ----
 
     synchronized List<String> listIds(Session s) { return new ArrayList<>(s.user.lists.keySet()); }
+
+    synchronized String listName(Session s, String listId) { return s.user.listNames.get(norm(listId)); }
+
+    /** The DisplayName property of a list (CreateList / ListManage ContactListProperties). */
+    synchronized void nameList(Session s, String listId, String name) throws ImpsException {
+        list(s.user, listId, false);
+        s.user.listNames.put(norm(listId), name);
+    }
 
     /** A list of the user's; a missing list named "<user>/..." is created on first use. */
     private Map<String, String> list(User u, String listId, boolean create) throws ImpsException {
@@ -246,6 +272,7 @@ final class ImpsState {
         Map<String, String> l = list(u, listId, false);
         if (norm(listId).equals(u.defaultList())) throw new ImpsException(402, "Bad parameter: the default list stays");
         u.lists.remove(norm(listId));
+        u.listNames.remove(norm(listId));
         for (String c : l.keySet()) if (!u.lists(c)) u.subscriptions.remove(c);
     }
 
@@ -301,7 +328,7 @@ final class ImpsState {
     }
 
     private static Presence snapshot(User x) {
-        return new Presence(x.id, x.session != null, new LinkedHashMap<>(x.presence));
+        return new Presence(x.id, x.session != null && !x.invisible, new LinkedHashMap<>(x.presence));
     }
 
     /** Pushes x's presence to every watcher that subscribed to it and may see it. */
@@ -332,6 +359,15 @@ final class ImpsState {
         attrs.forEach((k, v) -> { if (!k.equals("OS") && !v.equals(s.user.presence.put(k, v))) changed.add(k); });
         presenceChanged(s.user, changed);
     }
+
+    /** Signing in or going invisible: watchers then see the user offline (OnlineStatus F). */
+    synchronized void setInvisible(Session s, boolean on) {
+        if (s.user.invisible == on) return;
+        s.user.invisible = on;
+        presenceChanged(s.user, null);
+    }
+
+    synchronized boolean invisible(Session s) { return s.user.invisible; }
 
     /** GetPresence: the visible users' presence; the others are asked for authorisation. */
     synchronized List<Presence> getPresence(Session s, List<String> ids) throws ImpsException {
@@ -379,18 +415,49 @@ final class ImpsState {
 
     /** SendMessage to a user; queued for the recipient until polled. Returns the message id. */
     synchronized String sendMessage(Session s, String to, String text) throws ImpsException {
+        return sendMessage(s, to, text, "text/plain", "None", false);
+    }
+
+    /** SendMessage with the content's type and encoding (BASE64 for binary content), and whether the sender
+     *  wants a DeliveryReport-Request once the recipient's client confirms it with MessageDelivered. */
+    synchronized String sendMessage(Session s, String to, String text, String contentType, String encoding, boolean report)
+            throws ImpsException {
         User r = user(to);
         if (r.blockListInUse && r.blocked.contains(s.user.id)) throw new ImpsException(532, "Recipient blocked the sender");
         Notice n = notice(Notice.Kind.NEW_MESSAGE);
         n.sender = s.user.id;
         n.text = text;
+        n.contentType = contentType;
+        n.encoding = encoding;
+        n.report = report;
         n.messageId = String.valueOf(nextMessageId++);
         queue(r, n);
         return n.messageId;
     }
 
     synchronized void delivered(Session s, String messageId) throws ImpsException {
-        if (s.user.unacked.remove(messageId) == null) throw new ImpsException(426, "Invalid message ID");
+        Notice n = s.user.unacked.remove(messageId);
+        if (n == null) throw new ImpsException(426, "Invalid message ID");
+        User sender = users.get(n.sender);
+        if (n.report && sender != null && sender.session != null) {
+            Notice d = notice(Notice.Kind.DELIVERY_REPORT);
+            d.messageId = n.messageId;
+            d.sender = s.user.id;
+            sender.session.queue.add(d);
+            onQueued.accept(sender.session);
+        }
+    }
+
+    /** GetMessage: a message of the user's (notified or fetched before) by its id; it then awaits MessageDelivered. */
+    synchronized Notice message(Session s, String messageId) throws ImpsException {
+        Notice n = s.user.unacked.get(messageId);
+        for (Iterator<Notice> i = s.user.inbox.iterator(); n == null && i.hasNext(); ) {
+            Notice m = i.next();
+            if (m.kind == Notice.Kind.NEW_MESSAGE && m.messageId.equals(messageId)) { i.remove(); n = m; }
+        }
+        if (n == null) throw new ImpsException(426, "Invalid message ID");
+        s.user.unacked.put(messageId, n);
+        return n;
     }
 
     // ---- block list ----

@@ -17,7 +17,7 @@ public final class Account {
     public boolean pending = false;
     public String alias = null;
     public boolean visible = false;
-    public boolean hasAvatar = false;
+    public boolean avatarsEnabled = false;
     private String nickname = "";
     private String statusText = "";
     private boolean hidden;
@@ -32,7 +32,7 @@ public final class Account {
     private String domain;
 
     /** Buddy list session, created on first use. */
-    private BuddyStore chatSession;
+    private ContactList2 chatSession;
 
     public int sendCount;
     public int recvCount;
@@ -76,7 +76,7 @@ public final class Account {
     
     public int protocolCode;
     
-    public int protocolVariant;
+    public int clientType;
     
     private int order;
     
@@ -90,7 +90,7 @@ public final class Account {
     
     public boolean keepAlive;
     
-    public boolean hasIcon = true;
+    public boolean multiUser = true;
 
     /** Resource key of the language key, or -1 if it is plain text. */
     private int localeIndex = -1;
@@ -104,7 +104,7 @@ public final class Account {
     private String email;
     
     public boolean needsSave;
-    private ChatManager pendingRequest;
+    private ConversationManager pendingRequest;
     
     public boolean showInList = true;
     
@@ -114,9 +114,9 @@ public final class Account {
     
     public int version = 0;
 
-    public boolean refreshNeeded = false;
+    public boolean pollRequested = false;
     
-    public boolean nonExpiring = false;
+    public boolean expiring = false;
     
     private int smileyIndex = 0;
     
@@ -136,7 +136,7 @@ public final class Account {
     
     private String lastMessage;
     
-    public int pendingCount = 0;
+    public int pendingRequests = 0;
     
     public byte[] cacheBytes = null;
     
@@ -146,13 +146,13 @@ public final class Account {
 
     public boolean contactDirty = false;
 
-    public boolean sortDirty = false;
+    public boolean groupsDirty = false;
 
     public boolean syncPending = false;
 
     public boolean firstLoad = false;
 
-    public boolean autoOpen = false;
+    public boolean groupsOpen = false;
 
     public Vector messages = new Vector();
 
@@ -166,7 +166,7 @@ public final class Account {
 
     public boolean archived = false;
 
-    public boolean needsSync;
+    public boolean deferredSync;
     
     public int rowIndex;
     
@@ -205,6 +205,44 @@ public final class Account {
     
     private int sortOrder = 0;
 
+    /** Session and sign-in settings the controller, the protocol and the dispatcher read. */
+    public boolean invisible;
+    public boolean autoLogin;
+    public boolean useLoginToken;
+    public boolean rememberName;
+    public boolean extendedStatus;
+    public boolean legacyMode;
+    public int loginType;
+    public boolean signingOff;
+    public boolean badPassword;
+    public long expiryTime;
+
+    /** Avatar switches and the state of the avatar requests after sign-in. */
+    public boolean showAvatars;
+    public boolean sendAvatars;
+    public boolean avatarSet;
+    public boolean avatarLoaded;
+    public int avatarRequests;
+
+    /** Contact list handling: groups, blocking, file transfers. */
+    public boolean collapseGroups;
+    public boolean syncDeletions;
+    public boolean fileTransfers;
+    public int contactCount;
+    public Hashtable blockedUsers;
+    public Vector blockPatterns;
+
+    /** Services the account's network offers, set by the controller per network. */
+    public boolean hasPresence;
+    public boolean extendedMode;
+    public boolean conferenceEnabled;
+    public boolean sharingAllowed;
+    /** Asks the server for a delivery report of each sent message. */
+    public boolean clientVersion;
+
+    /** Keep-alive level, an index into the dispatcher's ping intervals. */
+    private int pingLevel = 0;
+
     /**
      * Creates a new Account with the specified settings.
      *
@@ -217,9 +255,9 @@ public final class Account {
         // The group name is either a resource key or plain text. getStringKey gives -1 for plain
         // text, which is then used as is. A key is looked up in a per-protocol file, e.g. protocol
         // "aim" reads "/lang_aim.map". langIndex is kept so reloadLanguage can resolve it again.
-        this.langIndex = Codec.getStringKey(groupName);
+        this.langIndex = MiscUtil.lookupStringId(groupName);
         if (this.langIndex != -1) {
-            this.localizedName = ResourceHolder.resources.getText(this.langIndex, "/lang_" + protocol + ".map");
+            this.localizedName = AppContext.resources.getText(this.langIndex, "/lang_" + protocol + ".map");
         } else {
             this.localizedName = groupName;
         }
@@ -228,7 +266,7 @@ public final class Account {
         this.userId = userId;
         this.domain = domain;
         this.protocolCode = smileyNum;
-        this.protocolVariant = protocolVariant;
+        this.clientType = protocolVariant;
         this.order = seqNum;
         this.pendingRequest = null;
         this.state = 1;
@@ -250,7 +288,7 @@ public final class Account {
         this.statusKey = "";
         // Gives the buffer the length prefix 2 (bytes 0 and 2) followed by the default bytes, so
         // isBadVersion is false for a new account.
-        this.setRawWithLength(CommandIds.emptyLengthBytes, 2);
+        this.setRawWithLength(AppConstants.emptyLengthBytes, 2);
         this.smileyCodes = new Vector(20);
         this.smileyList = new Vector();
         
@@ -260,7 +298,7 @@ public final class Account {
         this.nameMap = new Hashtable();
         this.initialized = false;
 
-        this.groupTree = new ContactSlots(this, ConnectionSettings.activeCount);
+        this.groupTree = new ContactSlots(this, ChatController.activeCount);
     }
 
     /**
@@ -268,29 +306,29 @@ public final class Account {
      * The field is null only before the first set.
      */
     public final String getFirstName() {
-        return Codec.isNullOrEmpty(this.firstName) ? null : this.firstName;
+        return MiscUtil.isNullOrEmpty(this.firstName) ? null : this.firstName;
     }
 
     public final void setFirstName(String firstName) {
-        if (Codec.isNullOrEmpty(firstName)) firstName = "";
+        if (MiscUtil.isNullOrEmpty(firstName)) firstName = "";
         this.firstName = firstName;
     }
 
     public final String getLastName() {
-        return Codec.isNullOrEmpty(this.lastName) ? null : this.lastName;
+        return MiscUtil.isNullOrEmpty(this.lastName) ? null : this.lastName;
     }
 
     public final void setLastName(String lastName) {
-        if (Codec.isNullOrEmpty(lastName)) lastName = "";
+        if (MiscUtil.isNullOrEmpty(lastName)) lastName = "";
         this.lastName = lastName;
     }
 
     public final String getPhone() {
-        return Codec.isNullOrEmpty(this.phone) ? null : this.phone;
+        return MiscUtil.isNullOrEmpty(this.phone) ? null : this.phone;
     }
 
     public final void setPhone(String phone) {
-        if (Codec.isNullOrEmpty(phone)) phone = "";
+        if (MiscUtil.isNullOrEmpty(phone)) phone = "";
         this.phone = phone;
     }
 
@@ -300,7 +338,7 @@ public final class Account {
     public final int indexOfSlot(String group) {
         String[] groups = this.groupTree.slotTexts();
         for (int idx = 0; idx < groups.length; idx++) {
-            if (Codec.matchesText(groups[idx], group)) {
+            if (MiscUtil.matchesText(groups[idx], group)) {
                 return idx;
             }
         }
@@ -308,7 +346,7 @@ public final class Account {
     }
 
     public final boolean isProtocol(String protocol) {
-        return Codec.matchesText(protocol, this.protocol);
+        return MiscUtil.matchesText(protocol, this.protocol);
     }
 
     public final String getProtocol() {
@@ -342,15 +380,15 @@ public final class Account {
     public final void setLangKey(String key) {
         // localeIndex is remembered so reloadLanguage can re-resolve the text later. It stays -1
         // for plain text.
-        this.localeIndex = Codec.getStringKey(key);
+        this.localeIndex = MiscUtil.lookupStringId(key);
         
         if (this.localeIndex != -1) {
-            this.langKey = ResourceHolder.resources.getLocalizedText(this.localeIndex);
+            this.langKey = AppContext.resources.getLocalizedText(this.localeIndex);
         } else {
             this.langKey = key;
         }
         
-        ConnectionSettings settings = ConnectionSettings.getInstance();
+        ChatController settings = ChatController.getInstance();
         int accountIdx = settings.indexOfAccount(this);
         // An account not registered in the settings only updates its own field; nothing is
         // persisted.
@@ -358,11 +396,11 @@ public final class Account {
         
         // The text is stored only when putItem yields a resource key. Otherwise the local value
         // stays unsaved.
-        String settingKey = settings.putItem(Keys.code1293, this);
-        int resourceKey = Codec.getStringKey(settingKey);
+        String settingKey = settings.getKeyAt(Keys.code1293, this);
+        int resourceKey = MiscUtil.lookupStringId(settingKey);
         if (resourceKey == -1) return;
         
-        ResourceHolder.resources.setText(resourceKey, this.langKey, true);
+        AppContext.resources.setText(resourceKey, this.langKey, true);
     }
 
     /**
@@ -375,7 +413,7 @@ public final class Account {
     /**
      * Sets the new message count.
      */
-    public final void setNewMessageCount(int count) {
+    public final void setGroupCount(int count) {
         this.newMessageCount = count;
     }
 
@@ -406,7 +444,7 @@ public final class Account {
     /**
      * Returns the chat manager, creating it on first use.
      */
-    public final ChatManager getChatSession() {
+    public final ConversationManager getChatSession() {
         // 64 is '@'
         if (this.statusKey != null && this.statusKey.length() > 0 
             && (isProtocol("msn") 
@@ -419,7 +457,7 @@ public final class Account {
         }
         if (this.pendingRequest == null) {
             // Passes false so creating the manager does not rebuild a dirty buddy list.
-            this.pendingRequest = new ChatManager(this.getSession(false), this);
+            this.pendingRequest = new ConversationManager(this.getSession(false), this);
         }
         return this.pendingRequest;
     }
@@ -427,12 +465,12 @@ public final class Account {
     /**
      * Gets the buddy list session, creating it on first use.
      */
-    public final BuddyStore getSession(boolean checkDirty) {
+    public final ContactList2 getSession(boolean checkDirty) {
         // On first use the store is created. When hints are off or the splash is skipped it is
         // returned empty, with no restore and no visible-list update.
         if (this.chatSession == null) {
-            this.chatSession = new BuddyStore();
-            if (!ResourceHolder.showHints || ResourceHolder.skipSplash) {
+            this.chatSession = new ContactList2();
+            if (!AppContext.showHints || AppContext.skipSplash) {
                 return this.chatSession;
             }
             // State 9 is the same threshold setState uses to refresh the chat view. Only then are
@@ -454,7 +492,7 @@ public final class Account {
     /**
      * Peeks at buddy list without creating if needed.
      */
-    public final BuddyStore peekSession() {
+    public final ContactList2 peekSession() {
         return this.chatSession;
     }
 
@@ -479,9 +517,9 @@ public final class Account {
      * @param groupName The group name
      */
     public final void setGroupName(String groupName) {
-        int key = Codec.getStringKey(groupName);
+        int key = MiscUtil.lookupStringId(groupName);
         if (key != -1) {
-            this.groupName = ResourceHolder.resources.getLocalizedText(key);
+            this.groupName = AppContext.resources.getLocalizedText(key);
             return;
         }
         this.groupName = groupName;
@@ -519,7 +557,7 @@ public final class Account {
         if (this.statusKey != null && this.statusKey.trim().length() > 1) {
             this.displayText = this.statusKey;
         }
-        Codec.isEmptyText(this.detail);
+        MiscUtil.isEmptyText(this.detail);
     }
 
     /**
@@ -531,8 +569,8 @@ public final class Account {
     public final boolean matchesRaw(byte[] compareData) {
         // compareData must be at least as long as the stored length, or the loop indexes past its
         // end.
-        short len1 = (short)Checksum.readShortAt(compareData, 0);
-        short len2 = (short)Checksum.readShortAt(this.rawData, 0);
+        short len1 = (short)RecordStoreStream.readShortAt(compareData, 0);
+        short len2 = (short)RecordStoreStream.readShortAt(this.rawData, 0);
         // Differing length prefixes end the comparison before any byte is read.
         if (len1 != len2) {
             return false;
@@ -555,8 +593,8 @@ public final class Account {
         if (this.rawData != null && this.rawData.length >= 4) {
             // Bytes 2 and 3 are the first payload bytes after the two-byte length prefix. They are
             // compared with the constructor's default payload.
-            if (this.rawData[2] == CommandIds.emptyLengthBytes[0] 
-                && this.rawData[3] == CommandIds.emptyLengthBytes[1]) {
+            if (this.rawData[2] == AppConstants.emptyLengthBytes[0] 
+                && this.rawData[3] == AppConstants.emptyLengthBytes[1]) {
                 isBad = false;
             } else {
                 isBad = true;
@@ -597,19 +635,19 @@ public final class Account {
      */
     public final void setState(byte state) {
         this.state = state;
-        ConnectionSettings settings = ConnectionSettings.getInstance();
-        ChatView chatView;
+        ChatController settings = ChatController.getInstance();
+        CanvasView chatView;
         // The refresh needs all four conditions: state at least 9, hints shown, a chat view, and
         // that view being the current displayable. Otherwise only the state is stored.
-        if (this.state >= 9 && ResourceHolder.showHints 
-            && (chatView = ConnectionSettings.getInstance().chatView) != null 
+        if (this.state >= 9 && AppContext.showHints 
+            && (chatView = ChatController.getInstance().chatView) != null 
             && settings.display.getCurrent() == chatView) {
             // An open menu is closed before the view is reset and repainted.
-            if (MenuScreen.menuOpen) {
-                MenuScreen.closeMenu();
+            if (ChatForm.menuOpen) {
+                ChatForm.closeMenu();
             }
             chatView.resetRepaintFlag();
-            CommandListenerFactory.refreshCanvas();
+            AppCanvas.refreshCanvas();
             chatView.initColors();
         }
     }
@@ -655,7 +693,7 @@ public final class Account {
      * First reads a 2-byte length, then creates a string from that byte range.
      */
     public final String decodeRaw() {
-        int length = Checksum.readShortAt(this.rawData, 0);
+        int length = RecordStoreStream.readShortAt(this.rawData, 0);
         // Decodes with the platform default charset. The length comes from the prefix, so it must
         // not exceed 126.
         return new String(this.rawData, 2, length);
@@ -718,7 +756,7 @@ public final class Account {
     /**
      * Returns the visible flag.
      */
-    public final boolean isVisibleFlag() {
+    public final boolean showsSelf() {
         return this.visibleFlag;
     }
 
@@ -734,7 +772,7 @@ public final class Account {
     /**
      * Delegates to the slot tree.
      */
-    public final boolean isSelectedFlag() {
+    public final boolean hasLogin() {
         return this.groupTree.hasAnyText();
     }
 
@@ -757,7 +795,7 @@ public final class Account {
      *
      * @param index The smiley index
      */
-    public final void setSmileyIndex(int index) {
+    public final void setPresence(int index) {
         this.smileyIndex = index;
         this.smileyPosition = this.smileyIndex;
     }
@@ -832,7 +870,7 @@ public final class Account {
      */
     public final int findSmileyIndex(String smileyCode) {
         if (isProtocol("msn") || isProtocol("yah") 
-            || isProtocol("ovi") || ProtocolUtil.isSpecialContact(this.protocol) || isProtocol("fac")) {
+            || isProtocol("ovi") || MessengerUtils.isSpecialContact(this.protocol) || isProtocol("fac")) {
             // Each code appears twice in the vector; the remainder maps the second half onto the
             // first. E.g. size 40 and a match at 25 gives 5. A miss stays -1, since Java's
             // remainder takes the sign of the dividend. Fewer than two loaded codes make the
@@ -866,23 +904,23 @@ public final class Account {
             // The table is shared by every account with the same smiley set. Loading is skipped
             // when it already holds this set, so only the call that fills it fills this account's
             // vectors.
-            if (CommandIds.lookupTable[this.smileySet] == null) {
+            if (AppConstants.lookupTable[this.smileySet] == null) {
                 this.smileyCodes.removeAllElements();
                 this.smileyList.removeAllElements();
-                CommandIds.lookupTable[this.smileySet] = ProtocolUtil.getEmoticons(this);
-                for (int i = 0; i < CommandIds.lookupTable[this.smileySet].length; i++) {
-                    this.smileyCodes.addElement(CommandIds.lookupTable[this.smileySet][i]);
-                    this.smileyList.addElement(CommandIds.lookupTable[this.smileySet][i]);
+                AppConstants.lookupTable[this.smileySet] = MessengerUtils.getEmoticons(this);
+                for (int i = 0; i < AppConstants.lookupTable[this.smileySet].length; i++) {
+                    this.smileyCodes.addElement(AppConstants.lookupTable[this.smileySet][i]);
+                    this.smileyList.addElement(AppConstants.lookupTable[this.smileySet][i]);
                 }
-                this.smileyImage = ResourceHolder.resources.getImage(ConnectionSettings.getInstance().buildPath(this.protocol, "/smilies_screen"));
+                this.smileyImage = AppContext.resources.getImage(ChatController.getInstance().getSelectedInput2(this, "/smilies_screen"));
                 // Only the list is sorted. smileyCodes keeps table order, so findSmileyIndex
                 // positions refer to the unsorted codes.
-                ProtocolUtil.sortVector(this.smileyList);  // sort smilies
+                MessengerUtils.sortVector(this.smileyList);  // sort smilies
             }
         } else {
             // Clearing the shared entry makes hasSmileys false for every account that uses this
             // smiley set.
-            CommandIds.lookupTable[this.smileySet] = null;
+            AppConstants.lookupTable[this.smileySet] = null;
             this.smileyImage = null;
             this.smileyList.removeAllElements();
             this.smileyCodes.removeAllElements();
@@ -893,7 +931,7 @@ public final class Account {
      * Checks if smileys are currently loaded.
      */
     public final boolean hasSmileys() {
-        return CommandIds.lookupTable[this.smileySet] != null;
+        return AppConstants.lookupTable[this.smileySet] != null;
     }
 
     /**
@@ -936,14 +974,14 @@ public final class Account {
      *
      * @param time The time value
      */
-    public final void setLastSeenTime(long time) {
+    public final void setNextPing(long time) {
         this.lastSeenTime = time;
     }
 
     /**
-     * Returns the value set by setLastSeenTime.
+     * Returns the value set by setNextPing.
      */
-    public final long getLastPingTime() {
+    public final long getNextPing() {
         return this.lastSeenTime;
     }
 
@@ -959,7 +997,7 @@ public final class Account {
     /**
      * Returns the value set by setLastPingTime.
      */
-    public final long getLastSeenTime() {
+    public final long getLastPing() {
         return this.lastPingTime;
     }
 
@@ -1058,7 +1096,7 @@ public final class Account {
     /**
      * Returns the version byte.
      */
-    public final byte getVersionByte() {
+    public final byte getConfirmedStatus() {
         return this.versionByte;
     }
 
@@ -1067,7 +1105,7 @@ public final class Account {
      *
      * @param version The version byte
      */
-    public final void setVersionByte(byte version) {
+    public final void setConfirmedStatus(byte version) {
         this.versionByte = version;
     }
 
@@ -1105,14 +1143,14 @@ public final class Account {
      */
     public final void reloadLanguage() {
         if (this.langIndex != -1) {
-            this.localizedName = ResourceHolder.resources.getText(this.langIndex, "/lang_" + this.protocol + ".map");
+            this.localizedName = AppContext.resources.getText(this.langIndex, "/lang_" + this.protocol + ".map");
         }
         if (this.localeIndex != -1) {
             // Re-runs setLangKey with the stored index as a string, which also repeats the
             // settings write.
             this.setLangKey(this.localeIndex + "");
         }
-        LocalMessageModel group;
+        ContactGroup group;
         // Refreshes only an existing session and never creates one. Nothing happens unless the new
         // message count is positive.
         if (this.chatSession != null && this.hasNewMessages() && this.langKey != null && (group = this.chatSession.getGroup(this.langKey)) != null) {
@@ -1130,16 +1168,16 @@ public final class Account {
     }
 
     /**
-     * Returns whether notifications are muted for this account.
+     * Returns whether contacts of the hidden group may be chatted with.
      */
-    public final boolean isNotifyMuted() {
+    public final boolean isProtocolFlag() {
         return this.notifyMuted;
     }
 
     /**
      * Returns the slot tree.
      */
-    public final ContactSlots getGroupTree() {
+    public final ContactSlots getLoginStore() {
         return this.groupTree;
     }
 
@@ -1199,7 +1237,7 @@ public final class Account {
         return this.unreadCount;
     }
 
-    public final void setUnreadCount(int count) {
+    public final void setSequence(int count) {
         this.unreadCount = count;
     }
 
@@ -1215,5 +1253,25 @@ public final class Account {
      */
     public final void setSortOrder(int order) {
         this.sortOrder = order;
+    }
+
+    public final int getPingLevel() {
+        return this.pingLevel;
+    }
+
+    public final void resetPingLevel() {
+        this.pingLevel = 0;
+    }
+
+    public final void raisePingLevel() {
+        this.pingLevel++;
+    }
+
+    /**
+     * Ends the avatar requests that follow the sign-in: no further request is counted.
+     */
+    public final void finishAvatarRequests() {
+        this.avatarLoaded = true;
+        this.avatarRequests = 0;
     }
 }

@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Image;
 public final class AppCanvas extends Canvas implements Runnable, CommandListener {
     private static AppCanvas instance;
     private Image spinnerImage;
-    private static MenuScreen currentScreen;
-    private CommandHandler listener;
+    private static ChatForm currentScreen;
+    private CommandTarget listener;
     private int frame;
     private boolean animating;
     private boolean threadPending;
@@ -28,10 +28,10 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
         // Full-screen mode is set before reading the size, so the stored dimensions cover the
         // whole display.
         this.setFullScreenMode(true);
-        MenuScreen.screenWidth = this.getWidth();
-        MenuScreen.screenHeight = this.getHeight();
-        AppConstants2.setCurrentMode(MenuScreen.screenWidth);
-        AppConstants2.setLastMode(MenuScreen.screenHeight);
+        ChatForm.screenWidth = this.getWidth();
+        ChatForm.screenHeight = this.getHeight();
+        AppConstants2.setCurrentMode(ChatForm.screenWidth);
+        AppConstants2.setLastMode(ChatForm.screenHeight);
         this.setCommandListener(this);
         MiscUtil.resetSession();
         // With skipSplash, the loop thread is deferred until the first showNotify.
@@ -57,12 +57,12 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
         if (!AppContext.ready) {
             if (MessageBox.isActive()) {
                 MessageBox.getInstance().paint(g, currentScreen);
-                if (MenuScreen.menuOpen) {
+                if (ChatForm.menuOpen) {
                     CommandMenu.getInstance().resetRedraw();
                 }
 
                 if (this.animating && this.spinnerImage != null) {
-                    this.drawSpinner(g, MenuScreen.screenHeight);
+                    this.drawSpinner(g, ChatForm.screenHeight);
                 }
 
             } else {
@@ -77,7 +77,7 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
                 }
 
                 if (this.animating && this.spinnerImage != null) {
-                    this.drawSpinner(g, MenuScreen.screenHeight);
+                    this.drawSpinner(g, ChatForm.screenHeight);
                 }
 
             }
@@ -106,7 +106,7 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
         }
     }
 
-    public final void setCurrentScreen(MenuScreen newScreen) {
+    public final void setCurrentScreen(ChatForm newScreen) {
         // Any running spinner stops on a screen change. The old screen is stopped through onResume
         // before it is deactivated.
         this.setAnimating(false);
@@ -130,15 +130,15 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
     public final void keyRepeated(int keyCode) {
         if (!MessageBox.isActive()) {
             // Close and open keys auto-repeat only when the centre item is selected.
-            if (currentScreen != null && (!MenuScreen.isCloseKey(keyCode) && !MenuScreen.isOpenKey(keyCode) || currentScreen.isCenterSelected())) {
-                currentScreen.handleKeyPress(keyCode);
+            if (currentScreen != null && (!ChatForm.isCloseKey(keyCode) && !ChatForm.isOpenKey(keyCode) || currentScreen.isCenterSelected())) {
+                currentScreen.handleKey(keyCode);
                 this.repaint();
             }
 
         }
     }
 
-    public static MenuScreen getCurrentScreen() {
+    public static ChatForm getCurrentScreen() {
         return currentScreen;
     }
 
@@ -148,7 +148,7 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
             if (MessageBox.isActive()) {
                 MessageBox.getInstance().onKey(keyCode);
             } else if (currentScreen != null) {
-                currentScreen.handleKey(keyCode);
+                currentScreen.keyPressed(keyCode);
             }
 
             MiscUtil.resetSession();
@@ -169,7 +169,7 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
         this.animating = state;
         // The spinner strip is loaded on first use and released when animation stops.
         if (state && this.spinnerImage == null) {
-            this.spinnerImage = AppContext.resources.loadImage("/banim", false);
+            this.spinnerImage = AppContext.resources.getImage("/banim", false);
         } else if (!state && this.spinnerImage != null) {
             synchronized(this.spinnerImage) {
                 this.spinnerImage = null;
@@ -185,7 +185,7 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
                 MessageBox.getInstance().needsRedraw = true;
             }
 
-            if (MenuScreen.menuOpen) {
+            if (ChatForm.menuOpen) {
                 CommandMenu.fullRedraw = true;
                 CommandMenu.submenuRedraw = true;
             }
@@ -211,7 +211,7 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
 
     }
 
-    public final void setListener(CommandHandler newListener) {
+    public final void setListener(CommandTarget newListener) {
         this.listener = newListener;
     }
 
@@ -220,9 +220,9 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
         if (displayable instanceof AppCanvas) {
             if (currentScreen != null) {
                 if (command == null) {
-                    currentScreen.navigator.navigate(currentScreen.leftItem, currentScreen);
+                    currentScreen.navigator.handleCommand(currentScreen.leftItem, currentScreen);
                 } else if (command == null) {
-                    currentScreen.navigator.navigate(currentScreen.rightItem, currentScreen);
+                    currentScreen.navigator.handleCommand(currentScreen.rightItem, currentScreen);
                 }
             }
         } else if (this.listener != null) {
@@ -253,7 +253,7 @@ public final class AppCanvas extends Canvas implements Runnable, CommandListener
                     waitFor = 2500;
                 } else {
                     if (this.isShown()) {
-                        if (MenuScreen.menuOpen) {
+                        if (ChatForm.menuOpen) {
                             CommandMenu.getInstance().stopMarquee();
                             waitFor = 200;
                         } else if (currentScreen != null && currentScreen.dirty) {

@@ -135,6 +135,15 @@ public final class AppConstants extends AppConstants2
 	public static short protocolCode239;
 	public static short protocolCode240;
 	public static short protocolCode241;
+    /** Sounds (resource paths) and volumes of the contact-request and authorisation alerts. */
+    public static String contactAlertSound = "/alert_contact";
+    public static int contactAlertVolume = 80;
+    public static String authAlertSound = "/alert_auth";
+    public static int authAlertVolume = 80;
+    public static short protocolCodeListOptions = 116;
+    public static short protocolCodeOpenItem = 117;
+    public static short protocolCodeSwitchAccount = 118;
+    public static short protocolCodeFullNamePrompt = 120;
 
     static 
     {

@@ -75,6 +75,13 @@ public class AppConstants2 {
     public static short CODE_28 = 28;
     public static short CODE_29 = 29;
     public static short CODE_30 = 30;
+    /** Menu parents of the contact list and the picture grid's commands. */
+    public static short MENU_TOP_ITEM = 2;
+    public static short MENU_GROUP = 3;
+    public static short navigate = 18;
+    public static short toggle = 19;
+    public static short check = 20;
+    public static short uncheck = 31;
     
     public static byte flags = 1;
     

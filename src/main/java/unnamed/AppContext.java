@@ -13,12 +13,17 @@ public final class AppContext {
     public static boolean skipSplash = false;
     public static boolean ready = false;
     public static boolean showHints = true;
+    public static boolean hasTouch = false;
+    /** Set while the MIDlet is paused: screens skip their drawing. */
+    public static boolean suspended = false;
+    /** Time of the last key the user pressed. */
+    public static long lastActivity = 0L;
     
     public static ResourceCache resources;
     public static DisplayStack config;
     private static AppContext instance;
     private static MIDlet midlet;
-    private CommandHandler screen;
+    private CommandTarget screen;
     private MessageBox splash;
     
     private AppContext() {
@@ -28,7 +33,7 @@ public final class AppContext {
         resources = ResourceCache.getInstance(100);
     }
 
-    public final void setScreen(CommandHandler newScreen) {
+    public final void setScreen(CommandTarget newScreen) {
         screen = newScreen;
     }
 
@@ -44,6 +49,10 @@ public final class AppContext {
         return instance;
     }
 
+    public static void notifyActivity() {
+        lastActivity = System.currentTimeMillis();
+    }
+
     public static MIDlet getMidlet() {
         return midlet;
     }
@@ -54,8 +63,8 @@ public final class AppContext {
         return false;
     }
 
-    public final void populateMenu(MenuScreen menu, CommandMenu softMenu, String menuName) {
-        menu.setFocusedItemById(screen, AppConstants2.CODE_4);
+    public final void populateMenu(ChatForm menu, CommandMenu softMenu, String menuName) {
+        menu.bindCommand(screen, AppConstants2.CODE_4);
         menu.setNavigatorWithSecondary(screen, AppConstants2.CODE_15);
         
         if (softMenu != null) {
@@ -66,12 +75,13 @@ public final class AppContext {
         }
     }
 
-    public final boolean initialize(CommandHandler newScreen) {
+    public final boolean initialize(CommandTarget newScreen) {
         screen = newScreen;
         
         splash = MessageBox.getInstance();
+        hasTouch = AppCanvas.getInstance().hasPointerEvents();
         // Arrow images come from the resource cache, which getInstance set up.
-        MenuScreen.setBackgroundImage(
+        ChatForm.setBackgroundImage(
             resources.getImage("/downarrow"),
             resources.getImage("/uparrow"));
         

@@ -18,7 +18,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
     private boolean stopped = true;
     private boolean playing = false;
     private boolean vibratePending = false;
-    private SoundPlayer task = null;
+    private Thread task = null;
     private long startTime = 0;
     
     /**
@@ -160,7 +160,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
         }
     }
 
-    private void vibrate() {
+    public final void vibrate() {
         // The flag is cleared first so a deferred request fires only once.
         vibratePending = false;
         

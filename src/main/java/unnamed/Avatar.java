@@ -176,16 +176,16 @@ public final class Avatar implements Notifier {
                 // The roster icon is only touched when a request was pending and the current
                 // displayable is a Screen. The pending flag is cleared only in that case.
                 if (inContactsView && pending) {
-                    if (controller.currentAccount.getChatSession()
-                                    .isDirty() == controller.currentAccount
-                                    .getChatSession().matches(this.fileName))
-                        controller.getRoster().firstVisibleIndex()
-                                        .setIcon(image);
+                    if (controller.currentAccount.getSession(false)
+                                    .getSelected() == controller.currentAccount
+                                    .getSession(false).findContact(this.fileName))
+                        controller.chatView.headerPanel
+                                        .setAvatar(image);
                     pending = false;
                     showNamesRequired = true;
                 }
                 if (showNamesRequired)
-                    controller.getRoster().storeNames = true;
+                    controller.chatView.scheduleRepaint();
             } catch (final Exception e) {
 
             }
@@ -225,7 +225,7 @@ public final class Avatar implements Notifier {
         return temp;
     }
 
-    public final String getLabel(final Contact3 member) {
+    public final String getLabel(final Account member) {
         String label = null;
         final ChatController controller = ChatController.getInstance();
         // Types without a case here (7, 8, above 9) get a null label.

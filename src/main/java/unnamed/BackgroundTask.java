@@ -7,8 +7,8 @@ final class BackgroundTask implements Runnable {
 
     public final void run() {
         try {
-            DualSimAccountManager.getInstance().syncSimAccounts();
-            ChatController.getInstance().notifier.flush();
+            DualSimAccountManager.getInstance().HandleDualSIMCard();
+            ChatController.getInstance().notifier.clearContent();
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -2,34 +2,34 @@ package unnamed;
 
 import java.io.OutputStream;
 
-public final class BuddyRequestCommand extends ServiceClient {
+public final class BuddyRequestCommand extends ResponseHandler {
 	public BuddyRequestCommand(ProtocolTask task) {
 		this.client = task;
 	}
 
-	public final ProtocolTask execute(HttpRequest request)
-			throws ServiceException, ParseException {
+	public final ProtocolTask execute(HttpManager request)
+			throws FileSelectException, ParseException {
 		String ret = "";
 
-		if (this.client.getAccount().getCrumb() == null) {
-			throw new ServiceException(110, "No crumb given");
+		if (this.client.getAccount().getLastName() == null) {
+			throw new FileSelectException(110, "No crumb given");
 		}
 
-		if (this.client.getAccount().getSessionId() == null) {
-			throw new ServiceException(111, "No session ID given");
+		if (this.client.getAccount().decodeRaw() == null) {
+			throw new FileSelectException(111, "No session ID given");
 		}
 
 		String urlString = "https://"
-				+ this.client.getAccount().getHost()
+				+ this.client.getAccount().getPhone()
 				+ "/v1/buddyrequest"
 				+ "/yahoo"
 				+ "/"
 				+ this.client.getStatusText()
 				+ "?c="
-				+ urlEncode(this.client.getAccount().getCrumb())
+				+ urlEncode(this.client.getAccount().getLastName())
 				+ "&sid="
 				+ urlEncode(this.client
-						.getAccount().getSessionId());
+						.getAccount().decodeRaw());
 
 		if (!this.client.isNotify()) {
 			urlString += "&_method=delete";
@@ -44,7 +44,7 @@ public final class BuddyRequestCommand extends ServiceClient {
 
 			// Authorization
 			request.setHeader("Cookie", this.client.getAccount()
-					.getCookie().trim());
+					.getFirstName().trim());
 			request.setHeader("X-Yahoo-Msgr-User-Agent", "YahooMobileMessenger/1.0 (Hooray; 0.1.3.1) (IMEI; Nokia; N9; MeeGo/1.2)");
 
 			if (body != null) {
@@ -65,17 +65,17 @@ public final class BuddyRequestCommand extends ServiceClient {
 		} catch (Exception e) {
 		}
 
-		if (!TextUtils.isEmpty(ret.trim())) {
-			ResponseData response = new ResponseData(ret);
+		if (!MiscUtil.isNullOrEmpty(ret.trim())) {
+			JsonObject response = new JsonObject(ret);
 			onResponse(response);
 		}
 
 		return this.client;
 	}
 
-	public final ResponseData getResponse() {
+	public final JsonObject getResponse() {
 
-		ResponseData response = new ResponseData();
+		JsonObject response = new JsonObject();
 
 		return response;
 

@@ -14,7 +14,7 @@ import javax.microedition.media.control.VideoControl;
  * Preview and snapshot screen over a capture Player. The mode constants are 0 for audio, 1 for
  * image and 2 for video.
  */
-public final class CameraScreen extends MenuScreen {
+public final class CameraScreen extends ChatForm {
     private static int MODE_AUDIO;
     public static int MODE_IMAGE;
     private static int MODE_VIDEO;
@@ -37,8 +37,8 @@ public final class CameraScreen extends MenuScreen {
         this.videoControl = null;
         this.running = false;
         this.snapshot = null;
-        this.width = MenuScreen.screenWidth / 2;
-        this.height = MenuScreen.screenHeight / 2;
+        this.width = ChatForm.screenWidth / 2;
+        this.height = ChatForm.screenHeight / 2;
         this.encoding = null;
         this.error = null;
         this.mode = 0;
@@ -87,7 +87,7 @@ public final class CameraScreen extends MenuScreen {
     @Override
     public final void paintContent(Graphics g) {
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+        g.fillRect(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
         super.paintHeader(g);
         // The preview is stopped while a message box is shown and restarted once it is gone.
         if (MessageBox.isActive()) {
@@ -121,8 +121,8 @@ public final class CameraScreen extends MenuScreen {
                         videoControl.setDisplayFullScreen(false);
                         // The preview fills the band between header and footer. For example, a 320
                         // pixel screen with a 30 pixel header and a 30 pixel footer gives 260.
-                        int viewHeight = MenuScreen.screenHeight - headerHeight - MenuScreen.footerHeight;
-                        int viewWidth = MenuScreen.screenWidth;
+                        int viewHeight = ChatForm.screenHeight - headerHeight - ChatForm.footerHeight;
+                        int viewWidth = ChatForm.screenWidth;
                         videoControl.setDisplaySize(viewWidth, viewHeight);
                         videoControl.setDisplayLocation(0, headerHeight);
                     }
@@ -145,7 +145,7 @@ public final class CameraScreen extends MenuScreen {
             videoControl.setVisible(true);
         } catch (MediaException e) {
             error = new StringBuffer().append(error).append(e.getMessage()).toString();
-            MenuScreen.themeManager.showText(new StringBuffer().append(new String()).append(447).toString(), 2147483647L, 1064, 0);
+            ChatForm.themeManager.showTextTyped(new StringBuffer().append(new String()).append(447).toString(), 2147483647L, 1064, 0);
         } catch (SecurityException e) {
             error = new StringBuffer().append(error).append(e.getMessage()).toString();
         } catch (Exception e) {

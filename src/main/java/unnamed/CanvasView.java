@@ -32,21 +32,30 @@ public final class CanvasView extends ChatForm
     private Image statusIcon;
     private Image downArrowIcon;
     private Image arrowIcon;
-    protected BuddyStore contactList;
-    public ProfileView headerPanel;
-    private ConnectionSettings appController;
-    private ChatManager fileTransfers;
-    private CommandFactory imageLoader;
-    private AlertHandler alerts;
+    protected ContactList2 contactList;
+    public ContactHeader headerPanel;
+    private ChatController appController;
+    private ConversationManager fileTransfers;
+    private ResourceCache imageLoader;
+    private MessageBox alerts;
     private Account currentAccount;
     private Vector tipLines;
     private int visibleRows;
     protected int topIndex;
+    /**
+     * Index of the selected row in the visible list; the session keeps it as focusIndex.
+     */
+    protected int selectedIndex;
+    /**
+     * Width kept free for the scroll bar at the right edge: ChatForm.itemSpacing while the rows
+     * do not fit, else 0.
+     */
+    private int scrollbarWidth;
     private int itemCount;
     private Font smallFont;
     private Font boldFont;
     private Image[] animationFrames;
-    private EditField searchField;
+    private TextFieldItem searchField;
     private int savedSelected;
     private int savedTop;
     private int[] savedItems;
@@ -83,7 +92,7 @@ public final class CanvasView extends ChatForm
     private int textYOffset;
     private int tipIconFrame;
     private boolean skipNext;
-    private Constants searchPanel;
+    private ItemListScreen searchPanel;
     private int bannerFrame;
     private boolean tipWrapped;
     private int tipScroll;
@@ -108,8 +117,8 @@ public final class CanvasView extends ChatForm
         this.visibleRows = 0;
         this.topIndex = 0;
         this.itemCount = 0;
-        this.smallFont = CommandKeys.plainSmallFont;
-        this.boldFont = CommandKeys.boldSmallFont;
+        this.smallFont = AppConstants2.plainSmallFont;
+        this.boldFont = AppConstants2.boldSmallFont;
         // 16777215 is 0xFFFFFF, white.
         this.backgroundColor = 16777215;
         this.selectedTextColor = 0;
@@ -146,14 +155,14 @@ public final class CanvasView extends ChatForm
         this.keyHandled = false;
         this.needsEmptyRefresh = false;
         this.reserveMenuSpace = false;
-        this.appController = ConnectionSettings.getInstance();
-        this.headerPanel = ProfileView.getInstance();
-        this.imageLoader = ResourceHolder.resources;
-        this.alerts = AlertHandler.getInstance();
+        this.appController = ChatController.getInstance();
+        this.headerPanel = ContactHeader.getInstance();
+        this.imageLoader = AppContext.resources;
+        this.alerts = MessageBox.getInstance();
         this.dirty = true;
-        Bootstrap.init();
+        MessengerUtils.registerDefaults();
         this.wideCharWidth = this.smallFont.charWidth('W');
-        this.setArgument(ConnectionSettings.accountAdapter, this.appController);
+        this.setArgument(ChatController.accountAdapter, this.appController);
         // Eight banner frames, /banim0 to /banim7. bannerFrame cycles 0 to 7 over this array, so
         // the two must keep the same length.
         this.animationFrames = new Image[8];
@@ -163,20 +172,20 @@ public final class CanvasView extends ChatForm
         CanvasView.tipLimit = this.imageLoader.getSettingInt(190, 10);
     }
     
-    public final void createBuffer(final Graphics g) {
+    public final void paintScreen(final Graphics g) {
         // Nothing is drawn until createSearchPanel has run. In search mode the search panel draws
         // the whole buffer instead of this list.
         if (this.searchPanel != null) {
-            if (ConnectionSettings.autoConnect2) {
-                this.searchPanel.createBuffer(g);
+            if (ChatController.autoConnect2) {
+                this.searchPanel.paintScreen(g);
                 return;
             }
-            super.createBuffer(g);
+            super.paintScreen(g);
         }
     }
     
     private Image loadIcon(final String name) {
-        return this.imageLoader.getImage(ConnectionSettings.getInstance().getStatusIconPathFor(this.currentAccount, name), false);
+        return this.imageLoader.getImage(ChatController.getInstance().getSelectedInput2(this.currentAccount, name), false);
     }
     
     public final void setAccount(final Account account) {
@@ -184,7 +193,7 @@ public final class CanvasView extends ChatForm
         // Only the first call computes the inset, so later accounts whose online icon has another
         // width still use the first width.
         if (CanvasView.iconOffset == 0) {
-            CanvasView.iconOffset = this.imageLoader.getStatusImage(this.appController.getStatusIconPathFor(account, "/status_online")).getWidth() + 3;
+            CanvasView.iconOffset = this.imageLoader.getImage(this.appController.getSelectedInput2(account, "/status_online")).getWidth() + 3;
         }
         if (this.animationFrames == null) {
             this.animationFrames = new Image[8];
@@ -192,32 +201,32 @@ public final class CanvasView extends ChatForm
                 this.animationFrames[i] = this.imageLoader.getImage("/banim" + i, false);
             }
         }
-        this.statusIcon = this.imageLoader.getImage(this.appController.getStatusIconPathFor(account, "/status_online"), false);
-        this.downArrowIcon = this.imageLoader.getImage(this.appController.getStatusIconPathFor(account, "/downarrow"), false);
+        this.statusIcon = this.imageLoader.getImage(this.appController.getSelectedInput2(account, "/status_online"), false);
+        this.downArrowIcon = this.imageLoader.getImage(this.appController.getSelectedInput2(account, "/downarrow"), false);
         this.contactList = account.getSession(false);
         // The visible list is rebuilt here only when this screen is on display; otherwise
         // paintContent picks up the dirty flag later.
-        if (this.contactList.isDirty() && this.appController.displayHolder.getCurrent() == this) {
+        if (this.contactList.isDirty() && this.appController.display.getCurrent() == this) {
             this.contactList.updateVisibleList();
             this.contactList.toggleDirty();
         }
         this.fileTransfers = account.getChatSession();
-        CommandFactory.setEntryValue(CommandIds.protocolCode129, this.appController.putItem(TextKeys.ACCOUNT_OPTIONS, this.currentAccount));
-        CommandFactory.setEntryValue(CommandIds.protocolCode189, "604");
-        CommandFactory.setEntryValue(CommandIds.protocolCode150, this.appController.putItem(TextKeys.AVAILABLE, this.currentAccount));
-        CommandFactory.setEntryValue(CommandIds.protocolCode102, this.appController.putItem(TextKeys.CONTACT_REMOVE, this.currentAccount));
-        CommandFactory.setEntryValue(CommandIds.protocolCode105, this.appController.putItem(TextKeys.LOCK_ACTION, this.currentAccount));
-        CommandFactory.setEntryValue(CommandIds.protocolCode156, this.appController.putItem(TextKeys.UNLOCK_ACTION, this.currentAccount));
-        CommandFactory.setEntryValue(CommandIds.protocolCode146, this.appController.putItem(TextKeys.CONTACT_OPTIONS, this.currentAccount));
-        CommandFactory.setEntryValue(CommandIds.protocolCode107, this.appController.putItem(TextKeys.STATUS_MENU, this.currentAccount));
-        CommandFactory.setEntryValue(CommandIds.protocolCode141, "708");
-        CommandFactory.setEntryValue(CommandIds.protocolCode142, this.appController.putItem(TextKeys.CHAT_OPTIONS, this.currentAccount));
-        CommandFactory.setEntryValue(CommandIds.protocolCode151, this.appController.putItem(TextKeys.AWAY, this.currentAccount));
-        CommandFactory.setEntryValue(CommandIds.protocolCode154, this.appController.putItem(TextKeys.INVISIBLE, this.currentAccount));
-        CommandFactory.setEntryValue(CommandIds.protocolCode152, this.appController.putItem(TextKeys.BUSY, this.currentAccount));
+        ResourceCache.setEntryValue(AppConstants.protocolCode129, this.appController.getKeyAt(TextKeys.ACCOUNT_OPTIONS, this.currentAccount));
+        ResourceCache.setEntryValue(AppConstants.protocolCode189, "604");
+        ResourceCache.setEntryValue(AppConstants.protocolCode150, this.appController.getKeyAt(TextKeys.AVAILABLE, this.currentAccount));
+        ResourceCache.setEntryValue(AppConstants.protocolCode102, this.appController.getKeyAt(TextKeys.CONTACT_REMOVE, this.currentAccount));
+        ResourceCache.setEntryValue(AppConstants.protocolCode105, this.appController.getKeyAt(TextKeys.LOCK_ACTION, this.currentAccount));
+        ResourceCache.setEntryValue(AppConstants.protocolCode156, this.appController.getKeyAt(TextKeys.UNLOCK_ACTION, this.currentAccount));
+        ResourceCache.setEntryValue(AppConstants.protocolCode146, this.appController.getKeyAt(TextKeys.CONTACT_OPTIONS, this.currentAccount));
+        ResourceCache.setEntryValue(AppConstants.protocolCode107, this.appController.getKeyAt(TextKeys.STATUS_MENU, this.currentAccount));
+        ResourceCache.setEntryValue(AppConstants.protocolCode141, "708");
+        ResourceCache.setEntryValue(AppConstants.protocolCode142, this.appController.getKeyAt(TextKeys.CHAT_OPTIONS, this.currentAccount));
+        ResourceCache.setEntryValue(AppConstants.protocolCode151, this.appController.getKeyAt(TextKeys.AWAY, this.currentAccount));
+        ResourceCache.setEntryValue(AppConstants.protocolCode154, this.appController.getKeyAt(TextKeys.INVISIBLE, this.currentAccount));
+        ResourceCache.setEntryValue(AppConstants.protocolCode152, this.appController.getKeyAt(TextKeys.BUSY, this.currentAccount));
         // The status text entry is set only for accounts with presence.
         if (this.currentAccount.hasPresence) {
-            CommandFactory.setEntryValue(CommandIds.protocolCode204, this.appController.putItem(TextKeys.STATUS_TEXT, this.currentAccount));
+            ResourceCache.setEntryValue(AppConstants.protocolCode204, this.appController.getKeyAt(TextKeys.STATUS_TEXT, this.currentAccount));
         }
         // Restores the position saved in the session, so switching back to an account returns to
         // the same row.
@@ -247,7 +256,7 @@ public final class CanvasView extends ChatForm
         this.buildMenu();
         // Cached row images were drawn with the previous account's icons and colors.
         this.rowImageCache.clear();
-        this.repaintRequested = true;
+        this.enabled = true;
     }
     
     public final void reloadContacts() {
@@ -273,15 +282,15 @@ public final class CanvasView extends ChatForm
      * and topIndex into range.
      */
     private void updateLayout() {
-        if (!ResourceHolder.initialized) {
+        if (!AppContext.ready) {
             this.createGradients();
         }
-        this.headerHeight = ConnectionSettings.countContacts();
-        this.listSize = ConnectionSettings.getListSize();
+        this.headerHeight = ChatController.countContacts();
+        this.listSize = ChatController.getListSize();
         if (this.headerPanel == null) {
-            this.headerPanel = ProfileView.getInstance();
+            this.headerPanel = ContactHeader.getInstance();
         }
-        this.headerPanel.setOffsetY(ConnectionSettings.getListSize());
+        this.headerPanel.setOffsetY(ChatController.getListSize());
         // Only a selection past the end is pulled back; an empty list keeps index 0 instead of
         // going to -1.
         if (this.selectedIndex > 0 && this.selectedIndex >= this.itemCount) {
@@ -319,8 +328,8 @@ public final class CanvasView extends ChatForm
      * skin settings.
      */
     private void createGradients() {
-        this.skin = new GradientBar(ResourceHolder.resources.getSettingInt(128, 16), ResourceHolder.resources.getSettingInt(129, 16), false);
-        this.backgroundBox = new GradientBar(ResourceHolder.resources.getSettingInt(142, 16), ResourceHolder.resources.getSettingInt(143, 16), false);
+        this.skin = new GradientBar(AppContext.resources.getSettingInt(128, 16), AppContext.resources.getSettingInt(129, 16), false);
+        this.backgroundBox = new GradientBar(AppContext.resources.getSettingInt(142, 16), AppContext.resources.getSettingInt(143, 16), false);
     }
     
     /**
@@ -330,7 +339,7 @@ public final class CanvasView extends ChatForm
      * then, but the early returns inside the try skip them.
      */
     public final void paintContent(final Graphics g) {
-        this.repaintRequested = false;
+        this.enabled = false;
         if (this.appController.chatOpened) {
             this.appController.chatOpened = false;
         }
@@ -339,7 +348,7 @@ public final class CanvasView extends ChatForm
         }
         // The arrow icon is reloaded on every paint so it follows the current mirroring and
         // account.
-        if (ResourceHolder.mirrored) {
+        if (AppContext.mirrored) {
             this.arrowIcon = this.loadIcon("/leftarrow");
         }
         else {
@@ -347,7 +356,7 @@ public final class CanvasView extends ChatForm
         }
         try {
             // Only the screen on display consumes the session's dirty flag.
-            if (this.appController.displayHolder.getCurrent() != this) {
+            if (this.appController.display.getCurrent() != this) {
                 return;
             }
             // After the session changed, the items are recounted and the item now at selectedIndex
@@ -361,7 +370,7 @@ public final class CanvasView extends ChatForm
                 // showing blank rows.
                 if (this.savedCount > this.itemCount) {
                     this.savedCount = this.itemCount;
-                    if (this.itemCount - this.topIndex < this.visibleRows && this.isScrollable()) {
+                    if (this.itemCount - this.topIndex < this.visibleRows && this.canScroll()) {
                         this.topIndex = this.itemCount - this.visibleRows;
                         if (this.topIndex < 0) {
                             this.topIndex = 0;
@@ -376,7 +385,7 @@ public final class CanvasView extends ChatForm
                         }
                         final Object element = visibleItems.elementAt(this.selectedIndex);
                         // The self-name row cannot hold focus, so the selection steps past it.
-                        if (element instanceof String && StringUtil.matchesText((String)element, this.contactList.selfName)) {
+                        if (element instanceof String && MiscUtil.matchesText((String)element, this.contactList.selfName)) {
                             ++this.selectedIndex;
                         }
                         this.textScroll = 0;
@@ -389,7 +398,7 @@ public final class CanvasView extends ChatForm
                 this.selectedIndex = this.contactList.focusIndex;
                 // A selection one past the end steps back to the last row. The exception is index
                 // 0 during a search, where an empty result keeps 0.
-                if (this.selectedIndex == this.itemCount && !(ConnectionSettings.autoConnect2 && this.selectedIndex == 0)) {
+                if (this.selectedIndex == this.itemCount && !(ChatController.autoConnect2 && this.selectedIndex == 0)) {
                     --this.selectedIndex;
                 }
                 this.contactList.toggleDirty();
@@ -403,8 +412,8 @@ public final class CanvasView extends ChatForm
                 this.appController.paintList(g, this.paintFlag);
             }
             g.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
-            if (this.searchPanel != null && ConnectionSettings.autoConnect2) {
-                ((ChatForm)this.searchPanel).arrowColors[19] = this.imageLoader.getSettingHex(52);
+            if (this.searchPanel != null && ChatController.autoConnect2) {
+                ((ChatForm)this.searchPanel).colors[19] = this.imageLoader.getSettingHex(52);
                 g.setColor(this.imageLoader.getSettingHex(52));
                 g.fillRect(0, this.headerPanel.getOffsetY(), ChatForm.screenWidth, this.headerPanel.getRowHeight());
                 this.searchPanel.paintContent(g);
@@ -413,7 +422,7 @@ public final class CanvasView extends ChatForm
                 // The header shows the unread marker when the account has unread chats or a
                 // non-null nameMap.
                 boolean b2 = this.currentAccount.getChatSession().hasUnread();
-                if (!b2 && this.currentAccount.nameMap != null) {
+                if (!b2 && this.currentAccount.properties != null) {
                     b2 = true;
                 }
                 this.headerPanel.setUnread(b2);
@@ -432,18 +441,18 @@ public final class CanvasView extends ChatForm
                 // A non-zero encoding type shows a centered block of wrapped text and one soft
                 // command; encoding 0 shows the tip layout with its own title.
                 if (canvasView.currentAccount.getEncodingType() != 0) {
-                    canvasView.setItemSlot(CommandIds.protocolCode188, (byte)1);
+                    canvasView.setItemSlot(AppConstants.protocolCode188, (byte)1);
                     String s2 = "516";
-                    final int lookupStringId = StringUtil.lookupStringId("516");
+                    final int lookupStringId = MiscUtil.lookupStringId("516");
                     if (lookupStringId != -1) {
                         s2 = canvasView.imageLoader.getLocalizedText(lookupStringId);
                     }
-                    wrapText = StringUtil.wrapText(s2, CommandKeys.boldSmallFont, ChatForm.screenWidth - 6);
+                    wrapText = MiscUtil.wrapText(s2, AppConstants2.boldSmallFont, ChatForm.screenWidth - 6);
                 }
                 else {
-                    canvasView.setItemSlot(CommandIds.protocolCode179, (byte)1);
+                    canvasView.setItemSlot(AppConstants.protocolCode179, (byte)1);
                     String s4 = "743";
-                    final int lookupStringId2 = StringUtil.lookupStringId("743");
+                    final int lookupStringId2 = MiscUtil.lookupStringId("743");
                     if (lookupStringId2 != -1) {
                         s4 = canvasView.imageLoader.getLocalizedText(lookupStringId2);
                     }
@@ -451,7 +460,7 @@ public final class CanvasView extends ChatForm
                     canvasView.drawTip(g2, true, s4);
                 }
                 if (wrapText != null) {
-                    final int n2 = CommandKeys.boldSmallFont.getHeight() + 2;
+                    final int n2 = AppConstants2.boldSmallFont.getHeight() + 2;
                     // The block starts a third of the way down the free space, but never higher
                     // than one line below the header. For example, screen 320, header bottom 70
                     // and three 16 px lines give (320 − (70 + 48)) / 3 = 67, which is raised to
@@ -463,7 +472,7 @@ public final class CanvasView extends ChatForm
                     }
                     g2.setColor(0);
                     final Font font = g2.getFont();
-                    g2.setFont(CommandKeys.boldSmallFont);
+                    g2.setFont(AppConstants2.boldSmallFont);
                     for (int i = 0; i < wrapText.size(); ++i) {
                         // Anchor 17 is HCENTER | TOP, so each line is centered on screenWidth / 2.
                         g2.drawString((String)wrapText.elementAt(i), ChatForm.screenWidth / 2, n3 + i * n2, 17);
@@ -482,30 +491,30 @@ public final class CanvasView extends ChatForm
                 this.drawTip(g, true, null);
                 this.setScrollOffset(0);
                 this.setContentHeight(0);
-                if (this.currentAccount.unreadCount > 0) {
-                    this.headerPanel.drawLabel(g);
+                if (this.currentAccount.pendingRequests > 0) {
+                    this.headerPanel.paintIcons(g);
                 }
                 return;
             }
             // Rows are redrawn only when something may have changed or is animating: a pending
             // repaint, a scrolling selected row, flags 4 or at least 9, unread chats, a visible
             // account, or search mode.
-            if (this.needsRepaint || this.textOverflow || this.currentAccount.getFlags() == 4 || this.currentAccount.getFlags() >= 9 || this.fileTransfers.hasUnread() || this.currentAccount.visible || ConnectionSettings.autoConnect2) {
+            if (this.needsRepaint || this.textOverflow || this.currentAccount.getFlags() == 4 || this.currentAccount.getFlags() >= 9 || this.fileTransfers.hasUnread() || this.currentAccount.visible || ChatController.autoConnect2) {
                 this.needsRepaint = false;
                 this.itemCount = this.contactList.getVisibleItems().size();
                 this.setContentHeight(this.itemCount * this.rowHeight2);
                 // The scroll offset follows topIndex in pixels, capped by computeScrollLimits. For
                 // example, topIndex 8 with 17 px rows asks for 136.
                 final int n6 = this.topIndex * this.rowHeight2;
-                if (n6 <= this.computeScrollLimits()) {
+                if (n6 <= this.getScrollRange()) {
                     this.setScrollOffset(n6);
                 }
                 else {
-                    this.setScrollOffset(this.computeScrollLimits());
+                    this.setScrollOffset(this.getScrollRange());
                 }
                 // The scrollbar column takes width only when the content is taller than the view;
                 // row text widths subtract it.
-                if (this.isScrollable()) {
+                if (this.canScroll()) {
                     this.scrollbarWidth = ChatForm.itemSpacing;
                 }
                 else {
@@ -520,7 +529,7 @@ public final class CanvasView extends ChatForm
                 // Rows are drawn only when isBadVersion() returns true; otherwise the body keeps
                 // the background fill.
                 if (canvasView2.currentAccount.isBadVersion()) {
-                    if (ResourceHolder.mirrored) {
+                    if (AppContext.mirrored) {
                         // Mirrored layouts put the scrollbar on the left, so the clip starts after
                         // it.
                         g3.setClip(canvasView2.scrollbarWidth, n7, ChatForm.screenWidth - canvasView2.scrollbarWidth, ChatForm.screenHeight - n7 - ChatForm.footerHeight);
@@ -533,7 +542,7 @@ public final class CanvasView extends ChatForm
                         // Holds the visible list's lock while drawing, so code that synchronizes
                         // on the same Vector cannot change it mid-loop.
                         synchronized (visibleItems2) {
-                            final PresenceStore group = canvasView2.contactList.getGroup(BuddyStore.defaultGroupName);
+                            final ContactGroup group = canvasView2.contactList.getGroup(ContactList2.defaultGroupName);
                             final int topIndex = canvasView2.topIndex;
                             int n9;
                             // Draws one row past the window so a partly visible last row is
@@ -555,10 +564,10 @@ public final class CanvasView extends ChatForm
                             for (int n12 = topIndex; n12 < n9 && n12 <= canvasView2.topIndex + canvasView2.visibleRows + 1; ++n12) {
                                 final Object element2 = visibleItems2.elementAt(n12);
                                 boolean b3;
-                                if (element2 instanceof Contact2) {
+                                if (element2 instanceof Avatar) {
                                     // Contacts owned by the default group get the blinking chat
                                     // icon in drawRow.
-                                    b3 = (((Contact2)element2).owner == group);
+                                    b3 = (((Avatar)element2).owner == group);
                                 }
                                 else {
                                     b3 = false;
@@ -567,11 +576,11 @@ public final class CanvasView extends ChatForm
                                 // Animating group rows get the current banner frame drawn over
                                 // their icon slot, centered vertically. With 17 px rows and an 8
                                 // px frame, the frame sits 8 − 4 = 4 px below the row top.
-                                if (element2 instanceof PresenceStore && ((PresenceStore)element2).isAnimating()) {
+                                if (element2 instanceof ContactGroup && ((ContactGroup)element2).isPending()) {
                                     final Image image = canvasView2.animationFrames[canvasView2.bannerFrame];
                                     if (image != null) {
                                         final int n13 = n8 + (canvasView2.rowHeight2 >> 1) - (image.getHeight() >> 1);
-                                        if (ResourceHolder.mirrored) {
+                                        if (AppContext.mirrored) {
                                             // Anchor 24 is TOP | RIGHT and 20 is TOP | LEFT, so
                                             // the frame sits 5 px in from whichever edge the
                                             // layout starts at.
@@ -588,14 +597,14 @@ public final class CanvasView extends ChatForm
                                 }
                             }
                             // An empty search result shows a wrapped message in place of rows.
-                            if (ConnectionSettings.autoConnect2 && visibleItems2.size() == 0) {
+                            if (ChatController.autoConnect2 && visibleItems2.size() == 0) {
                                 g3.setFont(canvasView2.boldFont);
                                 String s6 = "523";
-                                final int lookupStringId3 = StringUtil.lookupStringId("523");
+                                final int lookupStringId3 = MiscUtil.lookupStringId("523");
                                 if (lookupStringId3 != -1) {
-                                    s6 = ResourceHolder.resources.getLocalizedText(lookupStringId3);
+                                    s6 = AppContext.resources.getLocalizedText(lookupStringId3);
                                 }
-                                final Vector wrapText2 = StringUtil.wrapText(s6, canvasView2.boldFont, ChatForm.screenWidth);
+                                final Vector wrapText2 = MiscUtil.wrapText(s6, canvasView2.boldFont, ChatForm.screenWidth);
                                 g3.setColor(canvasView2.emptyTextColor);
                                 for (int j = 0; j < wrapText2.size(); ++j) {
                                     g3.drawString((String)wrapText2.elementAt(j), (ChatForm.screenWidth - canvasView2.scrollbarWidth) / 2, (canvasView2.boldFont.getHeight() + 4) * j + n8, 17);
@@ -603,7 +612,7 @@ public final class CanvasView extends ChatForm
                             }
                             // The banner advances one frame per painted body while there are
                             // unread messages, and wraps after frame 7.
-                            if (canvasView2.currentAccount.unreadCount > 0) {
+                            if (canvasView2.currentAccount.pendingRequests > 0) {
                                 ++canvasView2.bannerFrame;
                                 canvasView2.bannerFrame = ((canvasView2.bannerFrame > 7) ? 0 : canvasView2.bannerFrame);
                             }
@@ -615,17 +624,21 @@ public final class CanvasView extends ChatForm
             // The list strip is painted again last so rows never cover it.
             g.setClip(0, 0, ChatForm.screenWidth, this.listSize);
             this.appController.paintList(g, this.paintFlag);
-            if (this.searchPanel != null && ConnectionSettings.autoConnect2) {
+            if (this.searchPanel != null && ChatController.autoConnect2) {
                 this.searchPanel.paintContent(g);
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (this.currentAccount.unreadCount > 0) {
-            this.headerPanel.drawLabel(g);
+        if (this.currentAccount.pendingRequests > 0) {
+            this.headerPanel.paintIcons(g);
         }
         g.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
+    }
+    
+    public final int getSelectedIndex() {
+        return this.selectedIndex;
     }
     
     /**
@@ -644,14 +657,14 @@ public final class CanvasView extends ChatForm
             return;
         }
         super.refreshContent();
-        CommandFactory.setEntryValue(CommandIds.protocolCode141, "708");
-        CommandFactory.setEntryValue(CommandIds.protocolCode142, this.appController.putItem(TextKeys.CHAT_OPTIONS, this.currentAccount));
+        ResourceCache.setEntryValue(AppConstants.protocolCode141, "708");
+        ResourceCache.setEntryValue(AppConstants.protocolCode142, this.appController.getKeyAt(TextKeys.CHAT_OPTIONS, this.currentAccount));
         this.initColors();
-        this.headerHeight = ConnectionSettings.countContacts();
-        this.listSize = ConnectionSettings.getListSize();
-        this.headerPanel.setOffsetY(ConnectionSettings.getListSize());
-        this.headerPanel.setNick(this.currentAccount.getDisplayName(), this.currentAccount);
-        if (this.currentAccount.hasAvatar) {
+        this.headerHeight = ChatController.countContacts();
+        this.listSize = ChatController.getListSize();
+        this.headerPanel.setOffsetY(ChatController.getListSize());
+        this.headerPanel.setSubtitleFor(this.currentAccount.getDisplayName(), this.currentAccount);
+        if (this.currentAccount.avatarsEnabled) {
             Image image = null;
             try {
                 // A missing or empty avatar byte array passes null to setAvatar; a decode failure
@@ -665,7 +678,7 @@ public final class CanvasView extends ChatForm
         }
         this.headerPanel.setSubtitle(this.currentAccount.getLastMessage());
         this.headerPanel.setRefreshed(true);
-        if (this.currentAccount.unreadCount != 0) {
+        if (this.currentAccount.pendingRequests != 0) {
             this.headerPanel.startAnimation();
         }
         // timeoutMillis is 50 here, against 500 in scheduleRepaint.
@@ -684,17 +697,17 @@ public final class CanvasView extends ChatForm
         this.appController.needsRedraw = true;
         // Reopening during a search reruns the filter with the kept text, or leaves search mode if
         // the field is empty.
-        if (ConnectionSettings.autoConnect2 && this.searchActive) {
+        if (ChatController.autoConnect2 && this.searchActive) {
             if (this.searchField.getText2().length() > 0) {
                 this.performSearch();
             }
             else {
-                ConnectionSettings.autoConnect2 = false;
+                ChatController.autoConnect2 = false;
                 this.restoreSearch();
             }
         }
         this.clearUnread(false);
-        this.repaintRequested = true;
+        this.enabled = true;
     }
     
     /**
@@ -725,16 +738,16 @@ public final class CanvasView extends ChatForm
      */
     private void drawRow(final Object o, final int n, final boolean b, final boolean b2, final Graphics graphics) {
         Image image = (Image)this.rowImageCache.get(o);
-        if (o instanceof PresenceStore) {
-            final PresenceStore presenceStore = (PresenceStore)o;
+        if (o instanceof ContactGroup) {
+            final ContactGroup presenceStore = (ContactGroup)o;
             if (presenceStore.isChanged()) {
                 presenceStore.setChanged(false);
                 this.rowImageCache.remove(o);
                 image = null;
             }
         }
-        else if (o instanceof Contact2) {
-            final Contact2 contact2 = (Contact2)o;
+        else if (o instanceof Avatar) {
+            final Avatar contact2 = (Avatar)o;
             // A default-group contact with a loading conversation is marked dirty on every paint
             // so its icon keeps blinking.
             if (b2 && this.fileTransfers.getConversation(contact2.fileName).isLoading()) {
@@ -769,19 +782,19 @@ public final class CanvasView extends ChatForm
             // /status_preauth icon, the iconOffset inset, and localized text 554 in front.
             if (o instanceof String) {
                 clipText = (String)o;
-                if (StringUtil.matchesText(clipText, this.contactList.selfName)) {
+                if (MiscUtil.matchesText(clipText, this.contactList.selfName)) {
                     clipText2 = 3;
                     loadIcon = this.loadIcon("/emptyitem");
                 }
                 else {
                     loadIcon = this.loadIcon("/status_preauth");
                     clipText2 = 3 + CanvasView.iconOffset;
-                    clipText = ResourceHolder.resources.getLocalizedText(554) + " - " + clipText;
+                    clipText = AppContext.resources.getLocalizedText(554) + " - " + clipText;
                 }
             }
-            else if (o instanceof Contact2) {
-                final Contact2 contact3 = (Contact2)o;
-                if (this.currentAccount.hasAvatar && contact3.hasChanged()) {
+            else if (o instanceof Avatar) {
+                final Avatar contact3 = (Avatar)o;
+                if (this.currentAccount.avatarsEnabled && contact3.hasChanged()) {
                     this.appController.openContact(contact3);
                 }
                 clipText = contact3.getDisplayName();
@@ -790,8 +803,8 @@ public final class CanvasView extends ChatForm
                 // secondaryTextColor.
                 if (!contact3.isDefaultType() && contact3.caption != null && contact3.caption.length() > 0) {
                     b3 = true;
-                    if (!StringUtil.matchesText(contact3.url, "525")) {
-                        if (ResourceHolder.mirrored) {
+                    if (!MiscUtil.matchesText(contact3.url, "525")) {
+                        if (AppContext.mirrored) {
                             clipText = contact3.caption + '-' + clipText;
                         }
                         else {
@@ -801,13 +814,13 @@ public final class CanvasView extends ChatForm
                 }
                 else if (contact3.url != null && contact3.url.length() > 0) {
                     b3 = true;
-                    final int lookupStringId = StringUtil.lookupStringId("525");
+                    final int lookupStringId = MiscUtil.lookupStringId("525");
                     if (lookupStringId != -1) {
-                        ResourceHolder.resources.getLocalizedText(lookupStringId);
+                        AppContext.resources.getLocalizedText(lookupStringId);
                     }
                     if (!contact3.isDefaultType()) {
                         final String s4 = stripDomain(contact3.url);
-                        if (ResourceHolder.mirrored) {
+                        if (AppContext.mirrored) {
                             clipText = s4 + '-' + clipText;
                         }
                         else {
@@ -818,7 +831,7 @@ public final class CanvasView extends ChatForm
                 try {
                     clipText2 = 3 + CanvasView.iconOffset;
                     if (b2) {
-                        final ChatSession conversation2;
+                        final MessageHistory conversation2;
                         if ((conversation2 = this.currentAccount.getChatSession().getConversation(contact3.fileName)) != null && conversation2.isLoading()) {
                             // blink between the new and read icons
                             if (conversation2.unread++ < 5) {
@@ -845,12 +858,12 @@ public final class CanvasView extends ChatForm
                 }
             }
             else {
-                final PresenceStore presenceStore2 = (PresenceStore)o;
+                final ContactGroup presenceStore2 = (ContactGroup)o;
                 b4 = true;
                 clipText = presenceStore2.getDisplayName();
                 // Animating groups leave the icon slot empty for the banner frame that
                 // paintContent draws later.
-                if (!presenceStore2.isAnimating()) {
+                if (!presenceStore2.isPending()) {
                     // State 1 draws the down arrow; any other state draws the side arrow.
                     if (presenceStore2.state == 1) {
                         loadIcon = this.downArrowIcon;
@@ -865,8 +878,8 @@ public final class CanvasView extends ChatForm
                 // Ordinary groups show their count text after the name. Unselected rows clip the
                 // name so that name, count and margins fit, while the selected row scrolls
                 // instead.
-                if (!BuddyStore.isSpecialGroup(presenceStore2.label)) {
-                    s = presenceStore2.getCountText();
+                if (!ContactList2.isSpecialGroup(presenceStore2.label)) {
+                    s = presenceStore2.describe();
                     if (!b) {
                         final int stringWidth = graphics2.getFont().stringWidth(s);
                         final int stringWidth1 = graphics2.getFont().stringWidth(clipText + " ");
@@ -874,7 +887,7 @@ public final class CanvasView extends ChatForm
                         // scrollbar 4 leave 240 − 66 = 174 px for the name.
                         final int available = ChatForm.screenWidth - (this.iconWidth + 3 + 3 + this.wideCharWidth + stringWidth + this.scrollbarWidth);
                         if (stringWidth1 > available) {
-                            clipText = StringUtil.clipText(clipText, graphics2.getFont(), available);
+                            clipText = MiscUtil.clipText(clipText, graphics2.getFont(), available);
                         }
                     }
                 }
@@ -892,16 +905,16 @@ public final class CanvasView extends ChatForm
             }
             // The selected row's highlight gradient stops short of the scrollbar column.
             if (b) {
-                if (ResourceHolder.mirrored) {
-                    this.skin.paint(this.scrollbarWidth + 1, -1, ChatForm.screenWidth - this.scrollbarWidth, this.rowHeight2, graphics2);
+                if (AppContext.mirrored) {
+                    this.skin.drawCached(this.scrollbarWidth + 1, -1, ChatForm.screenWidth - this.scrollbarWidth, this.rowHeight2, graphics2);
                 }
                 else {
-                    this.skin.paint(0, 1, ChatForm.screenWidth - this.scrollbarWidth - 1, this.rowHeight2, graphics2);
+                    this.skin.drawCached(0, 1, ChatForm.screenWidth - this.scrollbarWidth - 1, this.rowHeight2, graphics2);
                 }
                 graphics2.setColor(this.emptyTextColor);
             }
             if (loadIcon != null) {
-                if (ResourceHolder.mirrored) {
+                if (AppContext.mirrored) {
                     graphics2.drawImage(loadIcon, ChatForm.screenWidth - 5 - clipText2 + 5, 0, 24);
                 }
                 else {
@@ -912,14 +925,14 @@ public final class CanvasView extends ChatForm
             }
             if (b) {
                 // The self-name row is drawn in unreadTextColor whether or not it is selected.
-                if (StringUtil.matchesText(clipText, this.contactList.selfName)) {
+                if (MiscUtil.matchesText(clipText, this.contactList.selfName)) {
                     graphics2.setColor(this.unreadTextColor);
                 }
                 else {
                     graphics2.setColor(this.selectedTextColor);
                 }
             }
-            else if (StringUtil.matchesText(clipText, this.contactList.selfName)) {
+            else if (MiscUtil.matchesText(clipText, this.contactList.selfName)) {
                 graphics2.setColor(this.unreadTextColor);
             }
             else {
@@ -934,18 +947,18 @@ public final class CanvasView extends ChatForm
             if (clipText != null && stringWidth2 > n3) {
                 // Long text is cut to end 5 px before the screen edge, which is wider than n3, so
                 // a selected row can still overflow and scroll.
-                clipText = StringUtil.clipText(clipText, graphics2.getFont(), ChatForm.screenWidth - n2 - 5);
+                clipText = MiscUtil.clipText(clipText, graphics2.getFont(), ChatForm.screenWidth - n2 - 5);
             }
             int n4 = 0;
             boolean exceedsWidth = false;
             // Text with special characters is split into emoticon and text items and drawn through
             // Blank instead of drawString; group rows never take this path.
-            if (!b4 && Codec.containsSpecialChars(clipText)) {
+            if (!b4 && MessengerUtils.containsSpecialChars(clipText)) {
                 elements = new Vector();
-                Codec.splitWithEmoticons(clipText, elements, this.currentAccount);
+                MessengerUtils.splitWithEmoticons(clipText, elements, this.currentAccount);
                 if (elements.size() > 0) {
                     n4 = 1;
-                    exceedsWidth = Blank.exceedsWidth(elements, ConnectionSettings.getInstance().linkListener, graphics2.getFont(), n3);
+                    exceedsWidth = TextUtil.exceedsWidth(elements, ChatController.getInstance().linkListener, graphics2.getFont(), n3);
                 }
             }
             // scroll the text of a selected row that does not fit
@@ -955,7 +968,7 @@ public final class CanvasView extends ChatForm
                 // Scrolling continues while the rest of the text plus a 25 px gap is wider than
                 // n3. The first step waits 28 frames and later steps 3 frames each. Once the tail
                 // fits, it stays for 10 frames and the row then jumps back to the start.
-                if ((this.scrollTicks >= 25 && n4 == 1 && Blank.exceedsWidthFrom(elements, ConnectionSettings.getInstance().linkListener, graphics2.getFont(), n3 - 25, this.textScroll)) || this.smallFont.substringWidth(clipText, this.textScroll, clipText.length() - this.textScroll) + 25 > n3) {
+                if ((this.scrollTicks >= 25 && n4 == 1 && TextUtil.exceedsWidthFrom(elements, ChatController.getInstance().linkListener, graphics2.getFont(), n3 - 25, this.textScroll)) || this.smallFont.substringWidth(clipText, this.textScroll, clipText.length() - this.textScroll) + 25 > n3) {
                     ++this.scrollTicks;
                     if (this.textScroll != 0) {
                         if (this.scrollTicks >= 3) {
@@ -979,13 +992,13 @@ public final class CanvasView extends ChatForm
             // n5 is the top-aligned text y; rows without emoticons use rowHeight2 / 2 − fontHeight
             // / 2 instead.
             final int n5 = 0 + this.textYOffset;
-            if (ResourceHolder.mirrored) {
+            if (AppContext.mirrored) {
                 if (n4 == 1) {
                     if (b && exceedsWidth) {
-                        Blank.drawItems(graphics2, elements, ConnectionSettings.getInstance().linkListener, ChatForm.screenWidth - n2, n5, 8);
+                        TextUtil.drawItems(graphics2, elements, ChatController.getInstance().linkListener, ChatForm.screenWidth - n2, n5, 8);
                     }
                     else {
-                        Blank.drawItems(graphics2, elements, ConnectionSettings.getInstance().linkListener, ChatForm.screenWidth - n2, n5, 8);
+                        TextUtil.drawItems(graphics2, elements, ChatController.getInstance().linkListener, ChatForm.screenWidth - n2, n5, 8);
                     }
                 }
                 else {
@@ -997,10 +1010,10 @@ public final class CanvasView extends ChatForm
             }
             else if (n4 == 1) {
                 if (b && exceedsWidth) {
-                    Blank.drawItems(graphics2, elements, ConnectionSettings.getInstance().linkListener, n2, n5, 4);
+                    TextUtil.drawItems(graphics2, elements, ChatController.getInstance().linkListener, n2, n5, 4);
                 }
                 else {
-                    Blank.drawItems(graphics2, elements, ConnectionSettings.getInstance().linkListener, n2, n5, 4);
+                    TextUtil.drawItems(graphics2, elements, ChatController.getInstance().linkListener, n2, n5, 4);
                 }
             }
             else if (b3) {
@@ -1043,7 +1056,7 @@ public final class CanvasView extends ChatForm
     public final void resetSelection() {
         final Vector visibleItems;
         if ((visibleItems = this.contactList.getVisibleItems()) != null && visibleItems.size() > this.selectedIndex) {
-            if (ConnectionSettings.autoConnect2 && (this.selectedIndex < 0 || visibleItems.size() == 0)) {
+            if (ChatController.autoConnect2 && (this.selectedIndex < 0 || visibleItems.size() == 0)) {
                 return;
             }
             this.onItemSelected(visibleItems.elementAt(this.selectedIndex));
@@ -1066,30 +1079,30 @@ public final class CanvasView extends ChatForm
         if (visibleItems != null && visibleItems.size() > this.selectedIndex) {
             final Object element = visibleItems.elementAt(this.selectedIndex);
             final CanvasView canvasView = this;
-            Contact2 contact = null;
+            Avatar contact = null;
             // Rows holding null or a ProfileView, and the self-name row, leave the bindings
             // unchanged.
-            if (element == null || element instanceof ProfileView) {
+            if (element == null || element instanceof ContactHeader) {
                 return;
             }
             final boolean b = element instanceof String;
-            if (!b || !StringUtil.matchesText((String)element, canvasView.contactList.selfName)) {
+            if (!b || !MiscUtil.matchesText((String)element, canvasView.contactList.selfName)) {
                 int n2;
-                PresenceStore presenceStore;
+                ContactGroup presenceStore;
                 if (b) {
                     if (canvasView.currentAccount.getFlags() >= 9) {
-                        CommandFactory.setEntryValue(CommandIds.protocolCode131, "702");
-                        canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode131);
+                        ResourceCache.setEntryValue(AppConstants.protocolCode131, "702");
+                        canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode131);
                     }
                     n2 = 3;
-                    presenceStore = canvasView.contactList.getGroup(BuddyStore.defaultGroupName);
+                    presenceStore = canvasView.contactList.getGroup(ContactList2.defaultGroupName);
                 }
                 else {
                     String s;
-                    if (element instanceof Contact2) {
-                        contact = (Contact2)element;
-                        if (canvasView.contactList.getGroup(BuddyStore.defaultGroupName) != contact.owner && contact.isDefaultType()) {
-                            presenceStore = canvasView.contactList.getGroup(BuddyStore.hiddenGroupName);
+                    if (element instanceof Avatar) {
+                        contact = (Avatar)element;
+                        if (canvasView.contactList.getGroup(ContactList2.defaultGroupName) != contact.owner && contact.isDefaultType()) {
+                            presenceStore = canvasView.contactList.getGroup(ContactList2.hiddenGroupName);
                         }
                         else {
                             presenceStore = contact.owner;
@@ -1097,13 +1110,13 @@ public final class CanvasView extends ChatForm
                         s = presenceStore.getDisplayName();
                     }
                     else {
-                        presenceStore = (PresenceStore)element;
+                        presenceStore = (ContactGroup)element;
                         s = presenceStore.getDisplayName();
                     }
-                    if (s.equals(BuddyStore.hiddenGroupName)) {
+                    if (s.equals(ContactList2.hiddenGroupName)) {
                         n2 = 2;
                     }
-                    else if (s.equals(BuddyStore.defaultGroupName)) {
+                    else if (s.equals(ContactList2.defaultGroupName)) {
                         n2 = 3;
                     }
                     else {
@@ -1113,61 +1126,61 @@ public final class CanvasView extends ChatForm
                 final int state = presenceStore.state;
                 // A locked menu or blocked account removes the navigator's focused command and
                 // stops here.
-                if (ConnectionSettings.getInstance().menuLocked || canvasView.currentAccount.blockedAccount) {
+                if (ChatController.getInstance().menuLocked || canvasView.currentAccount.blocked) {
                     canvasView.setFocusedItem(canvasView.navigator, null);
                     return;
                 }
-                canvasView.removeItem(CommandIds.protocolCode141);
-                canvasView.removeItem(CommandIds.protocolCode122);
-                canvasView.removeItem(CommandIds.protocolCode130);
-                canvasView.removeItem(CommandIds.protocolCode208);
-                CommandFactory.setEntryValue(CommandIds.protocolCode102, canvasView.appController.putItem(TextKeys.CONTACT_REMOVE, canvasView.currentAccount));
+                canvasView.removeItem(AppConstants.protocolCode141);
+                canvasView.removeItem(AppConstants.protocolCode122);
+                canvasView.removeItem(AppConstants.protocolCode130);
+                canvasView.removeItem(AppConstants.protocolCode208);
+                ResourceCache.setEntryValue(AppConstants.protocolCode102, canvasView.appController.getKeyAt(TextKeys.CONTACT_REMOVE, canvasView.currentAccount));
                 // Accounts with flags below 9 get only CODE_10 on a soft key; everything below
                 // applies from flags 9 up.
                 if (canvasView.currentAccount.getFlags() < 9) {
-                    canvasView.removeItem(CommandKeys.CODE_11);
-                    canvasView.setItemSlot(CommandKeys.CODE_10, (byte)1);
+                    canvasView.removeItem(AppConstants2.CODE_11);
+                    canvasView.setItemSlot(AppConstants2.CODE_10, (byte)1);
                     return;
                 }
-                canvasView.removeItem(CommandKeys.CODE_10);
-                canvasView.setItemSlot(CommandKeys.CODE_11, (byte)0);
-                canvasView.setCenterItem(CommandKeys.CODE_11);
+                canvasView.removeItem(AppConstants2.CODE_10);
+                canvasView.setItemSlot(AppConstants2.CODE_11, (byte)0);
+                canvasView.setCenterItem(AppConstants2.CODE_11);
                 if (contact == null) {
                     if (canvasView.currentAccount.getFlags() < 9) {
-                        canvasView.setItemSlot(CommandKeys.CODE_10, (byte)1);
+                        canvasView.setItemSlot(AppConstants2.CODE_10, (byte)1);
                     }
                     else {
-                        canvasView.removeItem(CommandKeys.CODE_10);
+                        canvasView.removeItem(AppConstants2.CODE_10);
                         canvasView.appController.resetOnShow();
-                        if (!ConnectionSettings.autoConnect2) {
+                        if (!ChatController.autoConnect2) {
                             if (state == 0) {
                                 if (!b) {
-                                    CommandFactory.setEntryValue(CommandIds.protocolCode122, "694");
-                                    canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode122);
+                                    ResourceCache.setEntryValue(AppConstants.protocolCode122, "694");
+                                    canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode122);
                                 }
                             }
                             else if (b) {
-                                CommandFactory.removeEntry(CommandIds.protocolCode159);
-                                CommandFactory.registerEntry(CommandIds.protocolCode159, canvasView.appController.resources.getLocalizedText(714), 1, 12, null);
-                                canvasView.setItemSlot(CommandIds.protocolCode159, (byte)1);
+                                ResourceCache.removeEntry(AppConstants.protocolCode159);
+                                ResourceCache.registerEntry(AppConstants.protocolCode159, canvasView.appController.resources2.getLocalizedText(714), 1, 12, null);
+                                canvasView.setItemSlot(AppConstants.protocolCode159, (byte)1);
                             }
                             else {
-                                CommandFactory.setEntryValue(CommandIds.protocolCode130, "687");
-                                canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode130);
+                                ResourceCache.setEntryValue(AppConstants.protocolCode130, "687");
+                                canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode130);
                             }
                         }
                         else {
                             canvasView.setFocusedItem(canvasView.navigator, null);
                         }
-                        canvasView.setItemSlot(CommandKeys.CODE_7, (byte)1);
+                        canvasView.setItemSlot(AppConstants2.CODE_7, (byte)1);
                     }
                 }
                 if (canvasView.currentAccount.getFlags() >= 9) {
-                    canvasView.removeItem(CommandKeys.CODE_10);
+                    canvasView.removeItem(AppConstants2.CODE_10);
                 }
-                if (ConnectionSettings.autoConnect2 && state == 1 && b && n2 == 3) {
-                    CommandFactory.setEntryValue(CommandIds.protocolCode131, "702");
-                    canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode131);
+                if (ChatController.autoConnect2 && state == 1 && b && n2 == 3) {
+                    ResourceCache.setEntryValue(AppConstants.protocolCode131, "702");
+                    canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode131);
                 }
                 // Per-contact commands apply only to contacts whose group is in state 1, the state
                 // drawn with the down arrow.
@@ -1175,35 +1188,35 @@ public final class CanvasView extends ChatForm
                     switch (n2) {
                         case 1: {
                             if (!b) {
-                                canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode141);
+                                canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode141);
                             }
                             if (canvasView.currentAccount.extendedMode && !canvasView.currentAccount.getProtocol().equals("yah")) {
                                 if (contact.locked) {
-                                    canvasView.removeItem(CommandIds.protocolCode141);
+                                    canvasView.removeItem(AppConstants.protocolCode141);
                                     if (!b) {
-                                        CommandFactory.setEntryValue(CommandIds.protocolCode156, canvasView.appController.putItem(TextKeys.UNLOCK_LABEL, canvasView.currentAccount));
+                                        ResourceCache.setEntryValue(AppConstants.protocolCode156, canvasView.appController.getKeyAt(TextKeys.UNLOCK_LABEL, canvasView.currentAccount));
                                     }
-                                    canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode156);
+                                    canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode156);
                                 }
                             }
                             break;
                         }
                         case 2: {
                             if (!contact.locked && !b) {
-                                canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode141);
+                                canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode141);
                             }
-                            canvasView.addItem(CommandIds.protocolCode141);
+                            canvasView.addItem(AppConstants.protocolCode141);
                             if (canvasView.currentAccount.extendedMode && !canvasView.currentAccount.getProtocol().equals("yah")) {
                                 if (contact.locked) {
-                                    canvasView.removeItem(CommandIds.protocolCode141);
+                                    canvasView.removeItem(AppConstants.protocolCode141);
                                     if (!b) {
-                                        CommandFactory.setEntryValue(CommandIds.protocolCode156, canvasView.appController.putItem(TextKeys.UNLOCK_LABEL, canvasView.currentAccount));
+                                        ResourceCache.setEntryValue(AppConstants.protocolCode156, canvasView.appController.getKeyAt(TextKeys.UNLOCK_LABEL, canvasView.currentAccount));
                                     }
-                                    canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode156);
+                                    canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode156);
                                 }
                             }
                             if (canvasView.currentAccount.isProtocolFlag()) {
-                                canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode141);
+                                canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode141);
                                 break;
                             }
                             canvasView.setFocusedItem(canvasView.navigator, null);
@@ -1211,29 +1224,29 @@ public final class CanvasView extends ChatForm
                         }
                         case 3: {
                             if (canvasView.currentAccount.getFlags() >= 9 && !b) {
-                                CommandFactory.setEntryValue(CommandIds.protocolCode131, "702");
-                                canvasView.bindCommand(canvasView.navigator, CommandIds.protocolCode131);
+                                ResourceCache.setEntryValue(AppConstants.protocolCode131, "702");
+                                canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode131);
                             }
                             // Default-group contacts get an add or remove label, depending on
                             // whether any group holds their fileName.
                             final String findGroupOf = canvasView.contactList.findGroupOf(contact.fileName);
                             if (findGroupOf == null) {
-                                CommandFactory.setEntryValue(CommandIds.protocolCode102, canvasView.appController.putItem(TextKeys.CONTACT_ADD, canvasView.currentAccount));
+                                ResourceCache.setEntryValue(AppConstants.protocolCode102, canvasView.appController.getKeyAt(TextKeys.CONTACT_ADD, canvasView.currentAccount));
                             }
                             if (findGroupOf != null) {
-                                CommandFactory.setEntryValue(CommandIds.protocolCode102, canvasView.appController.putItem(TextKeys.CONTACT_REMOVE, canvasView.currentAccount));
+                                ResourceCache.setEntryValue(AppConstants.protocolCode102, canvasView.appController.getKeyAt(TextKeys.CONTACT_REMOVE, canvasView.currentAccount));
                             }
                             break;
                         }
                         default:
                             break;
                     }
-                    canvasView.setItemSlot(CommandKeys.CODE_7, (byte)1);
+                    canvasView.setItemSlot(AppConstants2.CODE_7, (byte)1);
                 }
-                if (ConnectionSettings.autoConnect2) {
-                    canvasView.setItemSlot(CommandIds.protocolCode208, (byte)1);
+                if (ChatController.autoConnect2) {
+                    canvasView.setItemSlot(AppConstants.protocolCode208, (byte)1);
                 }
-                ConnectionSettings.accountAdapter.setEnabled(!ConnectionSettings.autoConnect2);
+                ChatController.accountAdapter.setArrowsVisible(!ChatController.autoConnect2);
             }
         }
     }
@@ -1244,142 +1257,142 @@ public final class CanvasView extends ChatForm
      * category. The menu is cleared first and buildMenuFinal always runs last.
      */
     public final void onItemSelected(final Object o) {
-        ChatForm.menuHandler.clear();
+        ChatForm.menuHandler.reset();
         if (o instanceof String) {
             this.showMessageForm(o);
             this.buildMenuFinal();
             return;
         }
         // The menu opens below the header row.
-        ChatForm.menuHandler.setTop(ConnectionSettings.countContacts() + this.headerPanel.getRowHeight());
-        final boolean b = o instanceof Contact2;
-        Contact2 asContact2 = null;
-        PresenceStore group;
+        ChatForm.menuHandler.setReservedHeight(ChatController.countContacts() + this.headerPanel.getRowHeight());
+        final boolean b = o instanceof Avatar;
+        Avatar asContact2 = null;
+        ContactGroup group;
         if (b) {
-            asContact2 = (Contact2)o;
+            asContact2 = (Avatar)o;
             // Same category rule as initColors: default-type contacts outside the default group
             // are treated as members of the hidden group.
-            if (this.contactList.getGroup(BuddyStore.defaultGroupName) != asContact2.owner && asContact2.isDefaultType()) {
-                group = this.contactList.getGroup(BuddyStore.hiddenGroupName);
+            if (this.contactList.getGroup(ContactList2.defaultGroupName) != asContact2.owner && asContact2.isDefaultType()) {
+                group = this.contactList.getGroup(ContactList2.hiddenGroupName);
             }
             else {
                 group = asContact2.owner;
             }
         }
         else {
-            group = (PresenceStore)o;
+            group = (ContactGroup)o;
         }
         final String displayName;
         int n;
-        if ((displayName = group.getDisplayName()).equals(BuddyStore.hiddenGroupName)) {
+        if ((displayName = group.getDisplayName()).equals(ContactList2.hiddenGroupName)) {
             n = 2;
         }
-        else if (displayName.equals(BuddyStore.defaultGroupName)) {
+        else if (displayName.equals(ContactList2.defaultGroupName)) {
             n = 3;
         }
         else {
             n = 1;
         }
         if (asContact2 == null) {
-            ChatForm.menuHandler.setDefaultItem(CommandIds.protocolCode124);
-            ChatForm.menuHandler.addItem(CommandIds.protocolCode124, 0);
+            ChatForm.menuHandler.setDefaultCommandById(AppConstants.protocolCode124);
+            ChatForm.menuHandler.insertCommandById(AppConstants.protocolCode124, 0);
             // A group in state 0 gets entry 122 and any other state entry 130, each with its own
             // label.
             if (group.state == 0) {
-                CommandFactory.setEntryValue(CommandIds.protocolCode122, "598");
-                ChatForm.menuHandler.addItem(CommandIds.protocolCode122, CommandIds.protocolCode124);
+                ResourceCache.setEntryValue(AppConstants.protocolCode122, "598");
+                ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode122, AppConstants.protocolCode124);
             }
             else {
-                CommandFactory.setEntryValue(CommandIds.protocolCode130, "583");
-                ChatForm.menuHandler.addItem(CommandIds.protocolCode130, CommandIds.protocolCode124);
+                ResourceCache.setEntryValue(AppConstants.protocolCode130, "583");
+                ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode130, AppConstants.protocolCode124);
             }
-            if (this.currentAccount.serviceType == 13) {
-                this.currentAccount.hasProtocol("msn");
+            if (this.currentAccount.clientType == 13) {
+                this.currentAccount.isProtocol("msn");
             }
         }
         this.showMessageForm(o);
         if (group.state == 1 && asContact2 != null) {
-            CommandFactory.setEntryValue(CommandIds.protocolCode105, this.appController.putItem(TextKeys.LOCK_ACTION, this.currentAccount));
-            CommandFactory.setEntryValue(CommandIds.protocolCode156, this.appController.putItem(TextKeys.UNLOCK_ACTION, this.currentAccount));
+            ResourceCache.setEntryValue(AppConstants.protocolCode105, this.appController.getKeyAt(TextKeys.LOCK_ACTION, this.currentAccount));
+            ResourceCache.setEntryValue(AppConstants.protocolCode156, this.appController.getKeyAt(TextKeys.UNLOCK_ACTION, this.currentAccount));
             switch (n) {
                 case 1: {
-                    CommandFactory.getEntry(CommandIds.protocolCode142).hidden = false;
-                    ChatForm.menuHandler.setDefaultItem(CommandIds.protocolCode142);
-                    ChatForm.menuHandler.addItem(CommandIds.protocolCode146, CommandIds.protocolCode108);
-                    CommandFactory.setEntryValue(CommandIds.protocolCode114, this.appController.putItem(TextKeys.CONTACT_DETAILS, this.currentAccount));
-                    ChatForm.menuHandler.addItem(CommandIds.protocolCode114, CommandIds.protocolCode108);
-                    if (this.currentAccount.extendedMode && !this.currentAccount.hasProtocol("yah")) {
+                    ResourceCache.getEntry(AppConstants.protocolCode142).enabled = false;
+                    ChatForm.menuHandler.setDefaultCommandById(AppConstants.protocolCode142);
+                    ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode146, AppConstants.protocolCode108);
+                    ResourceCache.setEntryValue(AppConstants.protocolCode114, this.appController.getKeyAt(TextKeys.CONTACT_DETAILS, this.currentAccount));
+                    ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode114, AppConstants.protocolCode108);
+                    if (this.currentAccount.extendedMode && !this.currentAccount.isProtocol("yah")) {
                         if (asContact2.locked) {
-                            ChatForm.menuHandler.addItem(CommandIds.protocolCode156, CommandIds.protocolCode108);
+                            ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode156, AppConstants.protocolCode108);
                         }
                         else {
-                            ChatForm.menuHandler.addItem(CommandIds.protocolCode105, CommandIds.protocolCode108);
+                            ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode105, AppConstants.protocolCode108);
                         }
                     }
-                    CommandFactory.setEntryValue(CommandIds.protocolCode103, "581");
-                    ChatForm.menuHandler.addItem(CommandIds.protocolCode103, CommandIds.protocolCode108);
-                    ChatForm.menuHandler.addItem(CommandIds.protocolCode102, CommandIds.protocolCode108);
-                    if (this.currentAccount.extendedMode && !this.currentAccount.hasProtocol("yah")) {
+                    ResourceCache.setEntryValue(AppConstants.protocolCode103, "581");
+                    ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode103, AppConstants.protocolCode108);
+                    ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode102, AppConstants.protocolCode108);
+                    if (this.currentAccount.extendedMode && !this.currentAccount.isProtocol("yah")) {
                         if (asContact2.locked) {
-                            ChatForm.menuHandler.markItem(CommandIds.protocolCode142);
+                            ChatForm.menuHandler.removeCommandById(AppConstants.protocolCode142);
                         }
                     }
-                    ChatForm.menuHandler.addItem(CommandIds.protocolCode142, 0);
+                    ChatForm.menuHandler.insertCommandById(AppConstants.protocolCode142, 0);
                     break;
                 }
                 case 2: {
                     // The hidden-group chat entry is shown only when isProtocolFlag() is true.
-                    CommandFactory.getEntry(CommandIds.protocolCode142).hidden = !this.currentAccount.isProtocolFlag();
-                    ChatForm.menuHandler.setDefaultItem(CommandIds.protocolCode139);
-                    ChatForm.menuHandler.addItem(CommandIds.protocolCode146, CommandIds.protocolCode108);
-                    CommandFactory.setEntryValue(CommandIds.protocolCode114, this.appController.putItem(TextKeys.CONTACT_DETAILS, this.currentAccount));
-                    ChatForm.menuHandler.addItem(CommandIds.protocolCode114, CommandIds.protocolCode108);
-                    if (this.currentAccount.extendedMode && !this.currentAccount.hasProtocol("yah")) {
+                    ResourceCache.getEntry(AppConstants.protocolCode142).enabled = !this.currentAccount.isProtocolFlag();
+                    ChatForm.menuHandler.setDefaultCommandById(AppConstants.protocolCode139);
+                    ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode146, AppConstants.protocolCode108);
+                    ResourceCache.setEntryValue(AppConstants.protocolCode114, this.appController.getKeyAt(TextKeys.CONTACT_DETAILS, this.currentAccount));
+                    ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode114, AppConstants.protocolCode108);
+                    if (this.currentAccount.extendedMode && !this.currentAccount.isProtocol("yah")) {
                         if (asContact2.locked) {
-                            ChatForm.menuHandler.addItem(CommandIds.protocolCode156, CommandIds.protocolCode108);
+                            ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode156, AppConstants.protocolCode108);
                         }
                         else {
-                            ChatForm.menuHandler.addItem(CommandIds.protocolCode105, CommandIds.protocolCode108);
+                            ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode105, AppConstants.protocolCode108);
                         }
                     }
-                    CommandFactory.setEntryValue(CommandIds.protocolCode103, "581");
-                    ChatForm.menuHandler.addItem(CommandIds.protocolCode103, CommandIds.protocolCode108);
-                    ChatForm.menuHandler.addItem(CommandIds.protocolCode102, CommandIds.protocolCode108);
-                    ChatForm.menuHandler.markItem(CommandIds.protocolCode130);
-                    if (this.currentAccount.extendedMode && !this.currentAccount.hasProtocol("yah")) {
+                    ResourceCache.setEntryValue(AppConstants.protocolCode103, "581");
+                    ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode103, AppConstants.protocolCode108);
+                    ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode102, AppConstants.protocolCode108);
+                    ChatForm.menuHandler.removeCommandById(AppConstants.protocolCode130);
+                    if (this.currentAccount.extendedMode && !this.currentAccount.isProtocol("yah")) {
                         if (asContact2.locked) {
-                            ChatForm.menuHandler.markItem(CommandIds.protocolCode142);
+                            ChatForm.menuHandler.removeCommandById(AppConstants.protocolCode142);
                         }
                     }
-                    ChatForm.menuHandler.addItem(CommandIds.protocolCode142, 0);
+                    ChatForm.menuHandler.insertCommandById(AppConstants.protocolCode142, 0);
                     break;
                 }
                 case 3: {
-                    ChatForm.menuHandler.setDefaultItem(CommandIds.protocolCode109);
-                    ChatForm.menuHandler.addItem(CommandIds.protocolCode109, 0);
+                    ChatForm.menuHandler.setDefaultCommandById(AppConstants.protocolCode109);
+                    ChatForm.menuHandler.insertCommandById(AppConstants.protocolCode109, 0);
                     if (this.currentAccount.conferenceEnabled) {
-                        ChatForm.menuHandler.addItem(CommandIds.protocolCode167, CommandIds.protocolCode109);
+                        ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode167, AppConstants.protocolCode109);
                     }
-                    ChatForm.menuHandler.addItem(CommandIds.protocolCode115, CommandIds.protocolCode109);
+                    ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode115, AppConstants.protocolCode109);
                     if (this.fileTransfers.hasMultipleConversations()) {
-                        ChatForm.menuHandler.addItem(CommandIds.protocolCode113, CommandIds.protocolCode109);
+                        ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode113, AppConstants.protocolCode109);
                     }
-                    Contact2 entry;
+                    Avatar entry;
                     // Default-group contacts show the contact entries only when a group holds an
                     // entry for the same fileName.
-                    if ((entry = this.contactList.findEntryFor(this.contactList.findGroupOf(asContact2.fileName), asContact2.fileName)) != null) {
-                        ChatForm.menuHandler.addItem(CommandIds.protocolCode146, CommandIds.protocolCode108);
-                        CommandFactory.setEntryValue(CommandIds.protocolCode103, "581");
-                        ChatForm.menuHandler.addItem(CommandIds.protocolCode103, CommandIds.protocolCode108);
+                    if ((entry = this.contactList.getEntry(this.contactList.findGroupOf(asContact2.fileName), asContact2.fileName)) != null) {
+                        ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode146, AppConstants.protocolCode108);
+                        ResourceCache.setEntryValue(AppConstants.protocolCode103, "581");
+                        ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode103, AppConstants.protocolCode108);
                     }
                     if (this.currentAccount.extendedMode) {
-                        if (this.currentAccount.hasProtocol("yah")) {
+                        if (this.currentAccount.isProtocol("yah")) {
                             if (entry == null) {
-                                ChatForm.menuHandler.addItem(CommandIds.protocolCode105, CommandIds.protocolCode108);
+                                ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode105, AppConstants.protocolCode108);
                             }
                         }
                         else if (entry != null && entry.locked) {
-                            ChatForm.menuHandler.addItem(CommandIds.protocolCode156, CommandIds.protocolCode108);
+                            ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode156, AppConstants.protocolCode108);
                         }
                         else {
                             // When no group holds the contact, findContact has to find it, because
@@ -1388,14 +1401,14 @@ public final class CanvasView extends ChatForm
                                 entry = this.contactList.findContact(asContact2.fileName);
                             }
                             if (!entry.locked) {
-                                ChatForm.menuHandler.addItem(CommandIds.protocolCode105, CommandIds.protocolCode108);
+                                ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode105, AppConstants.protocolCode108);
                             }
                             else {
-                                ChatForm.menuHandler.addItem(CommandIds.protocolCode156, CommandIds.protocolCode108);
+                                ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode156, AppConstants.protocolCode108);
                             }
                         }
                     }
-                    ChatForm.menuHandler.addItem(CommandIds.protocolCode102, CommandIds.protocolCode108);
+                    ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode102, AppConstants.protocolCode108);
                     break;
                 }
                 default:
@@ -1411,59 +1424,59 @@ public final class CanvasView extends ChatForm
      */
     private void showMessageForm(final Object o) {
         boolean b = false;
-        Contact2 contact2 = null;
+        Avatar contact2 = null;
         if (o instanceof String) {
             b = true;
         }
-        else if (o instanceof Contact2) {
-            contact2 = (Contact2)o;
+        else if (o instanceof Avatar) {
+            contact2 = (Avatar)o;
         }
         if (!b) {
-            CommandFactory.setEntryValue(CommandIds.protocolCode108, this.appController.putItem(TextKeys.CONTACT_MENU, this.currentAccount));
-            ChatForm.menuHandler.addTopItem(CommandIds.protocolCode108);
+            ResourceCache.setEntryValue(AppConstants.protocolCode108, this.appController.getKeyAt(TextKeys.CONTACT_MENU, this.currentAccount));
+            ChatForm.menuHandler.addCommandById(AppConstants.protocolCode108);
         }
-        ChatForm.menuHandler.addTopItem(CommandIds.protocolCode107);
+        ChatForm.menuHandler.addCommandById(AppConstants.protocolCode107);
         final String groupName;
         // An empty group name at the row still gets group entry 136, but no move entry 157.
-        if (StringUtil.isEmptyText(groupName = this.contactList.getGroupNameAt(this.selectedIndex))) {
-            ChatForm.menuHandler.addTopItem(CommandIds.protocolCode136);
+        if (MiscUtil.isEmptyText(groupName = this.contactList.getItemName(this.selectedIndex))) {
+            ChatForm.menuHandler.addCommandById(AppConstants.protocolCode136);
         }
         else {
             final Object item2 = this.contactList.getItem(this.selectedIndex);
             boolean movable = true;
-            if (item2 != null && item2 instanceof Contact2) {
-                movable = Contact2.isMovableType(((Contact2)item2).contactType);
+            if (item2 != null && item2 instanceof Avatar) {
+                movable = Avatar.isSupportedType(((Avatar)item2).type);
             }
-            ChatForm.menuHandler.addTopItem(CommandIds.protocolCode136);
+            ChatForm.menuHandler.addCommandById(AppConstants.protocolCode136);
             // Move is offered only for items outside the default and hidden groups whose contact
             // type is movable.
-            if (!groupName.equals(BuddyStore.defaultGroupName) && !groupName.equals(BuddyStore.hiddenGroupName) && movable) {
-                ChatForm.menuHandler.addItem(CommandIds.protocolCode157, CommandIds.protocolCode136);
+            if (!groupName.equals(ContactList2.defaultGroupName) && !groupName.equals(ContactList2.hiddenGroupName) && movable) {
+                ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode157, AppConstants.protocolCode136);
             }
         }
-        ChatForm.menuHandler.addItem(CommandIds.protocolCode158, CommandIds.protocolCode136);
-        ChatForm.menuHandler.addTopItem(CommandIds.protocolCodeListOptions);
-        CommandFactory.setEntryValue(CommandIds.protocolCode143, this.appController.putItem(TextKeys.VIEW_OPTIONS, this.currentAccount));
-        ChatForm.menuHandler.addTopItem(CommandIds.protocolCode143);
+        ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode158, AppConstants.protocolCode136);
+        ChatForm.menuHandler.addCommandById(AppConstants.protocolCodeListOptions);
+        ResourceCache.setEntryValue(AppConstants.protocolCode143, this.appController.getKeyAt(TextKeys.VIEW_OPTIONS, this.currentAccount));
+        ChatForm.menuHandler.addCommandById(AppConstants.protocolCode143);
         // Group rows also get the remove entry in the contact submenu.
         if (contact2 == null && !b) {
-            ChatForm.menuHandler.addItem(CommandIds.protocolCode102, CommandIds.protocolCode108);
+            ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode102, AppConstants.protocolCode108);
         }
-        CommandFactory.setEntryValue(CommandIds.protocolCode150, this.appController.putItem(TextKeys.AVAILABLE, this.currentAccount));
-        ChatForm.menuHandler.addItemWithIcon(CommandIds.protocolCode150, CommandIds.protocolCode107, this.loadIcon("/status_online"));
+        ResourceCache.setEntryValue(AppConstants.protocolCode150, this.appController.getKeyAt(TextKeys.AVAILABLE, this.currentAccount));
+        ChatForm.menuHandler.addSubCommandWithIcon(AppConstants.protocolCode150, AppConstants.protocolCode107, this.loadIcon("/status_online"));
         // The busy, invisible and away entries depend on the protocol id. Invisible is added by at
         // most one of its two branches, since the second excludes "yah".
-        if (this.currentAccount.hasProtocol("msn") || this.currentAccount.hasProtocol("yah") || this.currentAccount.hasProtocol("ovi") || this.currentAccount.hasProtocol("gta") || ConnectionSettings.isValid(this.currentAccount)) {
-            ChatForm.menuHandler.addItemWithIcon(CommandIds.protocolCode152, CommandIds.protocolCode107, this.loadIcon("/status_busy"));
+        if (this.currentAccount.isProtocol("msn") || this.currentAccount.isProtocol("yah") || this.currentAccount.isProtocol("ovi") || this.currentAccount.isProtocol("gta") || ChatController.isValid(this.currentAccount)) {
+            ChatForm.menuHandler.addSubCommandWithIcon(AppConstants.protocolCode152, AppConstants.protocolCode107, this.loadIcon("/status_busy"));
         }
-        if (this.currentAccount.hasProtocol("yah")) {
-            ChatForm.menuHandler.addItemWithIcon(CommandIds.protocolCode154, CommandIds.protocolCode107, this.loadIcon("/status_invisible"));
+        if (this.currentAccount.isProtocol("yah")) {
+            ChatForm.menuHandler.addSubCommandWithIcon(AppConstants.protocolCode154, AppConstants.protocolCode107, this.loadIcon("/status_invisible"));
         }
-        if (this.currentAccount.hasProtocol("aim") || this.currentAccount.hasProtocol("msn") || this.currentAccount.hasProtocol("icq") || this.currentAccount.hasProtocol("ovi") || ConnectionSettings.isValid(this.currentAccount)) {
-            ChatForm.menuHandler.addItemWithIcon(CommandIds.protocolCode151, CommandIds.protocolCode107, this.loadIcon("/status_away"));
+        if (this.currentAccount.isProtocol("aim") || this.currentAccount.isProtocol("msn") || this.currentAccount.isProtocol("icq") || this.currentAccount.isProtocol("ovi") || ChatController.isValid(this.currentAccount)) {
+            ChatForm.menuHandler.addSubCommandWithIcon(AppConstants.protocolCode151, AppConstants.protocolCode107, this.loadIcon("/status_away"));
         }
-        if (!this.currentAccount.hasProtocol("gta") && !this.currentAccount.hasProtocol("yah") && !ConnectionSettings.isValid(this.currentAccount)) {
-            ChatForm.menuHandler.addItemWithIcon(CommandIds.protocolCode154, CommandIds.protocolCode107, this.loadIcon("/status_invisible"));
+        if (!this.currentAccount.isProtocol("gta") && !this.currentAccount.isProtocol("yah") && !ChatController.isValid(this.currentAccount)) {
+            ChatForm.menuHandler.addSubCommandWithIcon(AppConstants.protocolCode154, AppConstants.protocolCode107, this.loadIcon("/status_invisible"));
         }
     }
     
@@ -1472,55 +1485,55 @@ public final class CanvasView extends ChatForm
      * list options are hidden.
      */
     private void buildMenuFinal() {
-        CommandFactory.setEntryValue(CommandIds.protocolCode119, "594");
-        ChatForm.menuHandler.addTopItem(CommandIds.protocolCode119);
+        ResourceCache.setEntryValue(AppConstants.protocolCode119, "594");
+        ChatForm.menuHandler.addCommandById(AppConstants.protocolCode119);
         if (this.currentAccount.hasPresence) {
-            CommandFactory.getEntry(CommandIds.protocolCode204).enabled = true;
-            ChatForm.menuHandler.addItem(CommandIds.protocolCode204, CommandIds.protocolCode107);
+            ResourceCache.getEntry(AppConstants.protocolCode204).selected = true;
+            ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode204, AppConstants.protocolCode107);
         }
         if (this.appController.currentAccount.conferenceEnabled) {
-            ChatForm.menuHandler.addItem(CommandIds.protocolCode168, CommandIds.protocolCode119);
+            ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode168, AppConstants.protocolCode119);
         }
-        CommandFactory.setEntryValue(CommandIds.protocolCode132, "611");
-        ChatForm.menuHandler.addItem(CommandIds.protocolCode132, CommandIds.protocolCode119);
+        ResourceCache.setEntryValue(AppConstants.protocolCode132, "611");
+        ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode132, AppConstants.protocolCode119);
         // Switch account is offered only when more than one account is enabled.
         if (this.appController.countEnabled() > 1) {
-            ChatForm.menuHandler.addItem(CommandIds.protocolCodeSwitchAccount, CommandIds.protocolCode119);
+            ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCodeSwitchAccount, AppConstants.protocolCode119);
         }
-        if (!this.currentAccount.hasProtocol("aim")) {
-            this.currentAccount.hasProtocol("yah");
+        if (!this.currentAccount.isProtocol("aim")) {
+            this.currentAccount.isProtocol("yah");
         }
-        if (this.appController.messenger.getContext().isEnabled() && this.currentAccount.sharingAllowed) {
-            CommandFactory.removeEntry(CommandIds.protocolCode195);
-            CommandFactory.registerEntry(CommandIds.protocolCode195, Codec.encodeField(253, this.appController.getAccountRow(this.currentAccount)), 2, 2, null);
-            ChatForm.menuHandler.addTopItem(CommandIds.protocolCode195);
+        if (this.appController.messenger.getMainScreen().hasHandler() && this.currentAccount.sharingAllowed) {
+            ResourceCache.removeEntry(AppConstants.protocolCode195);
+            ResourceCache.registerEntry(AppConstants.protocolCode195, MessengerUtils.getStringById(253, this.appController.getAccountRow(this.currentAccount)), 2, 2, null);
+            ChatForm.menuHandler.addCommandById(AppConstants.protocolCode195);
         }
-        ChatForm.menuHandler.addTopItem(CommandKeys.MENU_TOP_ITEM);
-        ChatForm.menuHandler.addTopItem(CommandKeys.MENU_GROUP);
+        ChatForm.menuHandler.addCommandById(AppConstants2.MENU_TOP_ITEM);
+        ChatForm.menuHandler.addCommandById(AppConstants2.MENU_GROUP);
         this.appController.resetOnShow();
-        ChatForm.menuHandler.addItem(CommandIds.protocolCode147, CommandKeys.MENU_GROUP);
-        ChatForm.menuHandler.addItem(CommandIds.protocolCode129, CommandKeys.MENU_GROUP);
+        ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode147, AppConstants2.MENU_GROUP);
+        ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode129, AppConstants2.MENU_GROUP);
         if (this.appController.getType() > 1) {
-            ChatForm.menuHandler.addItem(CommandIds.protocolCode189, CommandKeys.MENU_GROUP);
+            ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode189, AppConstants2.MENU_GROUP);
         }
-        CommandFactory.getEntry(CommandIds.protocolCode124).hidden = ConnectionSettings.autoConnect2;
-        CommandFactory.getEntry(CommandIds.protocolCode136).hidden = ConnectionSettings.autoConnect2;
-        CommandFactory.getEntry(CommandIds.protocolCodeListOptions).hidden = ConnectionSettings.autoConnect2;
+        ResourceCache.getEntry(AppConstants.protocolCode124).enabled = ChatController.autoConnect2;
+        ResourceCache.getEntry(AppConstants.protocolCode136).enabled = ChatController.autoConnect2;
+        ResourceCache.getEntry(AppConstants.protocolCodeListOptions).enabled = ChatController.autoConnect2;
     }
     
     /**
      * Moves the selection down one row, wrapping from the last row to 0, and keeps it in view.
      */
-    public final void paintListFocus() {
+    public final void moveDown() {
         if (this.contactList.getVisibleItems().size() == 0) {
             return;
         }
         final Object item;
-        final PresenceStore presenceStore;
+        final ContactGroup presenceStore;
         // Checked on the row at getSelectedIndex() before the index moves. A group in state 1 with
         // no active members, or a special group of size 0, sets skipNext so the selection advances
         // one extra row.
-        if (this.itemCount > 0 && (item = this.contactList.getItem(this.getSelectedIndex())) != null && item instanceof PresenceStore && ((!BuddyStore.isSpecialGroup((presenceStore = (PresenceStore)item).label) && presenceStore.getActiveCount() == 0) || (BuddyStore.isSpecialGroup(presenceStore.label) && presenceStore.getSize() == 0)) && presenceStore.state == 1) {
+        if (this.itemCount > 0 && (item = this.contactList.getItem(this.getSelectedIndex())) != null && item instanceof ContactGroup && ((!ContactList2.isSpecialGroup((presenceStore = (ContactGroup)item).label) && presenceStore.getActiveCount() == 0) || (ContactList2.isSpecialGroup(presenceStore.label) && presenceStore.getSize() == 0)) && presenceStore.state == 1) {
             this.skipNext = true;
         }
         // The row being left is invalidated so it is redrawn without the highlight.
@@ -1529,7 +1542,7 @@ public final class CanvasView extends ChatForm
             this.rowImageCache.remove(item2);
         }
         else {
-            BuddyStore.markItemChanged(item2);
+            ContactList2.markItemChanged(item2);
         }
         if (this.itemCount > 0) {
             ++this.selectedIndex;
@@ -1559,7 +1572,7 @@ public final class CanvasView extends ChatForm
         // skip over empty expanded groups
         if (this.skipNext) {
             this.skipNext = false;
-            this.paintListFocus();
+            this.moveDown();
         }
         this.initColors();
     }
@@ -1577,7 +1590,7 @@ public final class CanvasView extends ChatForm
             this.rowImageCache.remove(item);
         }
         else {
-            BuddyStore.markItemChanged(item);
+            ContactList2.markItemChanged(item);
         }
         if (this.selectedIndex == 0) {
             // Wrap example: 30 items and 13 rows put the selection on 29 and topIndex on 17; a
@@ -1596,7 +1609,7 @@ public final class CanvasView extends ChatForm
             this.needsRepaint = true;
         }
         final Object item2;
-        if (this.itemCount > 0 && (item2 = this.contactList.getItem(this.getSelectedIndex())) != null && item2 instanceof String && StringUtil.matchesText((String)item2, this.contactList.selfName)) {
+        if (this.itemCount > 0 && (item2 = this.contactList.getItem(this.getSelectedIndex())) != null && item2 instanceof String && MiscUtil.matchesText((String)item2, this.contactList.selfName)) {
             this.skipNext = true;
         }
         this.textScroll = 0;
@@ -1621,8 +1634,8 @@ public final class CanvasView extends ChatForm
     /**
      * Runs the default action for the selected row, only while this screen is on display.
      */
-    public final void selectItem() {
-        if (this.appController.displayHolder.getCurrent() != this) {
+    public final void selectCurrent() {
+        if (this.appController.display.getCurrent() != this) {
             return;
         }
         final Object o;
@@ -1630,33 +1643,33 @@ public final class CanvasView extends ChatForm
             if (o instanceof String) {
                 // The self-name string row has no action.
                 if (!this.contactList.selfName.equals(o)) {
-                    this.navigator.commandAction(CommandFactory.getEntry(CommandIds.protocolCodeOpenItem), this);
+                    this.navigator.handleCommand(ResourceCache.getEntry(AppConstants.protocolCodeOpenItem), this);
                 }
             }
-            else if (BuddyStore.isContact(o)) {
-                final String label = ((Contact2)o).owner.label;
+            else if (ContactList2.isEntry(o)) {
+                final String label = ((Avatar)o).owner.label;
                 // Locked contacts outside the default group go to unlock, and default-group
                 // contacts open directly. Others depend on their group and type.
-                if (!label.equals(BuddyStore.defaultGroupName) && this.currentAccount.extendedMode && ((Contact2)o).locked) {
-                    this.navigator.commandAction(CommandFactory.getEntry(CommandIds.protocolCode156), this);
+                if (!label.equals(ContactList2.defaultGroupName) && this.currentAccount.extendedMode && ((Avatar)o).locked) {
+                    this.navigator.handleCommand(ResourceCache.getEntry(AppConstants.protocolCode156), this);
                 }
-                else if (label.equals(BuddyStore.defaultGroupName)) {
-                    this.navigator.commandAction(CommandFactory.getEntry(CommandIds.protocolCodeOpenItem), this);
+                else if (label.equals(ContactList2.defaultGroupName)) {
+                    this.navigator.handleCommand(ResourceCache.getEntry(AppConstants.protocolCodeOpenItem), this);
                 }
-                else if (!label.equals(BuddyStore.hiddenGroupName) && !((Contact2)o).isDefaultType()) {
-                    this.navigator.commandAction(CommandFactory.getEntry(CommandIds.protocolCode141), this);
+                else if (!label.equals(ContactList2.hiddenGroupName) && !((Avatar)o).isDefaultType()) {
+                    this.navigator.handleCommand(ResourceCache.getEntry(AppConstants.protocolCode141), this);
                 }
                 else {
                     if (!this.currentAccount.isProtocolFlag()) {
-                        final String text = this.appController.putItem(TextKeys.HIDDEN_CONTACT_NOTICE, this.currentAccount);
+                        final String text = this.appController.getKeyAt(TextKeys.HIDDEN_CONTACT_NOTICE, this.currentAccount);
                         // The notice uses Integer.MAX_VALUE as its duration.
-                        this.alerts.show(text, 2147483647L, 200);
+                        this.alerts.showText(text, 2147483647L, 200);
                         return;
                     }
-                    this.navigator.commandAction(CommandFactory.getEntry(CommandIds.protocolCode141), this);
+                    this.navigator.handleCommand(ResourceCache.getEntry(AppConstants.protocolCode141), this);
                 }
             }
-            else if (!ConnectionSettings.autoConnect2) {
+            else if (!ChatController.autoConnect2) {
                 // Group toggles are ignored during a search. savedCount lets the next dirty paint
                 // pull topIndex back if the list shrank.
                 this.contactList.autoExpand = false;
@@ -1672,7 +1685,7 @@ public final class CanvasView extends ChatForm
      */
     public final void resetList() {
         this.toggleGroup();
-        this.contactList.collapseAll();
+        this.contactList.deselectAll();
         this.selectedIndex = 0;
         this.topIndex = 0;
         this.contactList.expandFlag = this.topIndex;
@@ -1703,16 +1716,16 @@ public final class CanvasView extends ChatForm
     public final void toggleGroup() {
         final Object o;
         if ((o = this.contactList.getItem(this.getSelectedIndex())) != null) {
-            if (BuddyStore.isContact(o)) {
-                final PresenceStore hidden = this.contactList.getGroup(BuddyStore.hiddenGroupName);
-                final int index = this.contactList.indexOf(hidden);
+            if (ContactList2.isEntry(o)) {
+                final ContactGroup hidden = this.contactList.getGroup(ContactList2.hiddenGroupName);
+                final int index = this.contactList.indexOfItem(hidden);
                 this.topIndex -= this.selectedIndex - index;
                 this.selectedIndex = index;
                 this.contactList.focusIndex = this.selectedIndex;
             }
             // The toggle and rebuild replace the session, so contactList is fetched again and its
             // dirty flag flipped.
-            this.contactList.toggle(o);
+            this.contactList.toggleItem(o);
             this.contactList.rebuild();
             this.contactList = this.currentAccount.getSession(true);
             this.contactList.toggleDirty();
@@ -1733,7 +1746,7 @@ public final class CanvasView extends ChatForm
      * not scrolling a tip then reloads using the lowered index.
      */
     public final void nextTip() {
-        --ConnectionSettings.tipIndex;
+        --ChatController.tipIndex;
         this.tipTicks = this.tipDuration + 1;
     }
     
@@ -1744,7 +1757,7 @@ public final class CanvasView extends ChatForm
      * account name. Does nothing while tips are off.
      */
     private void drawTip(final Graphics graphics, final boolean b, final String s) {
-        if (ConnectionSettings.tipIndex != ConnectionSettings.tipsOffIndex) {
+        if (ChatController.tipIndex != ChatController.tipsOffIndex) {
             // Keeps repaints coming so the ticks advance and the icon animates.
             this.needsRepaint = true;
             ++this.tipTicks;
@@ -1753,36 +1766,36 @@ public final class CanvasView extends ChatForm
                 this.tipTicks = 0;
                 // Out-of-range indexes, such as the one after the last of tipLimit tips, restart
                 // at 0.
-                if (ConnectionSettings.tipIndex > CanvasView.tipLimit - 1 || ConnectionSettings.tipIndex < 0) {
-                    ConnectionSettings.tipIndex = 0;
+                if (ChatController.tipIndex > CanvasView.tipLimit - 1 || ChatController.tipIndex < 0) {
+                    ChatController.tipIndex = 0;
                 }
                 // Tip text is looked up by the key 537 + tipIndex; the key string itself is used
                 // when no id is found.
-                String tipText = "" + (537 + ConnectionSettings.tipIndex);
-                final int lookupStringId = StringUtil.lookupStringId(tipText);
+                String tipText = "" + (537 + ChatController.tipIndex);
+                final int lookupStringId = MiscUtil.lookupStringId(tipText);
                 if (lookupStringId != -1) {
                     tipText = this.imageLoader.getLocalizedText(lookupStringId);
                 }
                 // Missing text falls back to the first tip.
                 if (tipText == null) {
-                    ConnectionSettings.tipIndex = 0;
+                    ChatController.tipIndex = 0;
                     tipText = "537";
-                    final int lookupStringId2 = StringUtil.lookupStringId("537");
+                    final int lookupStringId2 = MiscUtil.lookupStringId("537");
                     if (lookupStringId2 != -1) {
                         tipText = this.imageLoader.getLocalizedText(lookupStringId2);
                     }
                 }
                 if (tipText != null) {
-                    this.tipLines = StringUtil.wrapText(tipText, this.smallFont, ChatForm.screenWidth - 6);
+                    this.tipLines = MiscUtil.wrapText(tipText, this.smallFont, ChatForm.screenWidth - 6);
                     this.tipFirstShow = true;
                     this.tipScroll = 0;
-                    ++ConnectionSettings.tipIndex;
+                    ++ChatController.tipIndex;
                 }
                 else {
-                    ConnectionSettings.tipIndex = 0;
+                    ChatController.tipIndex = 0;
                 }
                 // The next index is saved as setting 240 every time a tip loads.
-                this.imageLoader.saveSetting(240, "" + ConnectionSettings.tipIndex);
+                this.imageLoader.setSetting(240, "" + ChatController.tipIndex);
             }
             if (this.tipLines != null) {
                 final int size = this.tipLines.size();
@@ -1790,34 +1803,34 @@ public final class CanvasView extends ChatForm
                 graphics.setColor(0);
                 int i = 0;
                 final int centerX = ChatForm.screenWidth / 2;
-                final int lineHeight = CommandKeys.boldSmallFont.getHeight();
+                final int lineHeight = AppConstants2.boldSmallFont.getHeight();
                 final int top = this.headerPanel.getOffsetY() + this.headerPanel.getRowHeight() + 8;
                 int lastY = 0;
                 Image image;
-                if (ConnectionSettings.isValid(this.currentAccount)) {
+                if (ChatController.isValid(this.currentAccount)) {
                     image = this.imageLoader.getImage("//amx/tipicon", false);
                 }
                 else {
                     image = this.imageLoader.getImage("/" + this.currentAccount.getProtocol() + "/tipicon", false);
                 }
-                String title = this.appController.putItem(TextKeys.TIP_HEADER, this.currentAccount);
-                if (!StringUtil.isEmptyText(s)) {
+                String title = this.appController.getKeyAt(TextKeys.TIP_HEADER, this.currentAccount);
+                if (!MiscUtil.isEmptyText(s)) {
                     title = s;
                 }
-                if (!StringUtil.isEmptyText(title)) {
-                    graphics.setFont(CommandKeys.boldSmallFont);
+                if (!MiscUtil.isEmptyText(title)) {
+                    graphics.setFont(AppConstants2.boldSmallFont);
                     final int titleId;
-                    if ((titleId = StringUtil.lookupStringId(title)) != -1) {
-                        title = ResourceHolder.resources.getLocalizedText(titleId);
+                    if ((titleId = MiscUtil.lookupStringId(title)) != -1) {
+                        title = AppContext.resources.getLocalizedText(titleId);
                     }
-                    final String withService = CommandFactory.replaceToken(title, "%0U", this.currentAccount.getServiceName());
+                    final String withService = ResourceCache.replaceIgnoreCase(title, "%0U", this.currentAccount.getLocalizedName());
                     String name;
                     // The screen name is clipped to the title width; an empty result falls back to
                     // the account name.
-                    if (StringUtil.isEmptyText(name = StringUtil.clipText(this.currentAccount.getScreenName(), CommandKeys.boldSmallFont, ChatForm.screenWidth - 9))) {
-                        name = this.currentAccount.getAccountName();
+                    if (MiscUtil.isEmptyText(name = MiscUtil.clipText(this.currentAccount.getStatusKey(), AppConstants2.boldSmallFont, ChatForm.screenWidth - 9))) {
+                        name = this.currentAccount.getLocalizedName();
                     }
-                    final Vector titleLines = StringUtil.wrapText(CommandFactory.replaceToken(withService, "%1U", name), CommandKeys.boldSmallFont, ChatForm.screenWidth - 9);
+                    final Vector titleLines = MiscUtil.wrapText(ResourceCache.replaceIgnoreCase(withService, "%1U", name), AppConstants2.boldSmallFont, ChatForm.screenWidth - 9);
                     final int titleCount = titleLines.size();
                     synchronized (titleLines) {
                         for (int line = 0; line < titleCount; ++line) {
@@ -1840,37 +1853,37 @@ public final class CanvasView extends ChatForm
                 final int iconSize = (image != null) ? image.getHeight() : 0;
                 String caption = "637";
                 final int captionId;
-                if ((captionId = StringUtil.lookupStringId("637")) != -1) {
+                if ((captionId = MiscUtil.lookupStringId("637")) != -1) {
                     caption = this.imageLoader.getLocalizedText(captionId);
                 }
                 int y = i;
                 graphics.setClip(0, 0, ChatForm.getCanvasWidth(), ChatForm.getCanvasHeight());
                 graphics.setColor(this.tipColor);
-                final Vector captionLines = StringUtil.wrapText(caption, CommandKeys.boldSmallFont, ChatForm.screenWidth - iconSize - 12 - 6);
+                final Vector captionLines = MiscUtil.wrapText(caption, AppConstants2.boldSmallFont, ChatForm.screenWidth - iconSize - 12 - 6);
                 final int captionCount = captionLines.size();
                 for (int line = 0; line < captionCount; ++line) {
                     y = y + line * lineHeight + 2;
                     // Centers the caption and icon together. With center 120, icon 16 and a 100 px
                     // caption, x = 120 + 22 − 58 = 84, with the icon 22 px to its left at 62.
-                    int x = centerX + iconSize + 6 - (CommandKeys.boldSmallFont.stringWidth((String)captionLines.elementAt(line)) + iconSize >> 1);
-                    if (ResourceHolder.mirrored) {
-                        x = centerX + 6 - (CommandKeys.boldSmallFont.stringWidth((String)captionLines.elementAt(line)) + iconSize >> 1);
+                    int x = centerX + iconSize + 6 - (AppConstants2.boldSmallFont.stringWidth((String)captionLines.elementAt(line)) + iconSize >> 1);
+                    if (AppContext.mirrored) {
+                        x = centerX + 6 - (AppConstants2.boldSmallFont.stringWidth((String)captionLines.elementAt(line)) + iconSize >> 1);
                     }
                     graphics.drawString((String)captionLines.elementAt(line), x, y, 20);
                 }
-                int firstX = centerX + iconSize + 6 - (CommandKeys.boldSmallFont.stringWidth((String)captionLines.elementAt(0)) + iconSize >> 1);
-                if (ResourceHolder.mirrored) {
-                    firstX = centerX + 6 - (CommandKeys.boldSmallFont.stringWidth((String)captionLines.elementAt(0)) + iconSize >> 1);
+                int firstX = centerX + iconSize + 6 - (AppConstants2.boldSmallFont.stringWidth((String)captionLines.elementAt(0)) + iconSize >> 1);
+                if (AppContext.mirrored) {
+                    firstX = centerX + 6 - (AppConstants2.boldSmallFont.stringWidth((String)captionLines.elementAt(0)) + iconSize >> 1);
                 }
                 graphics.setColor(0);
-                int lineY = y + (CommandKeys.boldSmallFont.getHeight() + 2);
+                int lineY = y + (AppConstants2.boldSmallFont.getHeight() + 2);
                 if (image != null) {
                     // the icon image is a horizontal strip of square frames
                     final int frames = image.getWidth() / image.getHeight();
                     final int frameHeight = image.getHeight();
                     int iconX = firstX - iconSize - 6;
-                    if (ResourceHolder.mirrored) {
-                        iconX = firstX + 6 + CommandKeys.boldSmallFont.stringWidth((String)captionLines.elementAt(0));
+                    if (AppContext.mirrored) {
+                        iconX = firstX + 6 + AppConstants2.boldSmallFont.stringWidth((String)captionLines.elementAt(0));
                     }
                     ++this.tipIconFrame;
                     if (this.tipIconFrame >= frames) {
@@ -1883,7 +1896,7 @@ public final class CanvasView extends ChatForm
                     graphics.drawImage(image, iconX - this.tipIconFrame * iconSize, lineY, 36);
                     graphics.setClip(0, 0, ChatForm.getCanvasWidth(), ChatForm.getCanvasHeight());
                 }
-                graphics.setFont(CommandKeys.plainSmallFont);
+                graphics.setFont(AppConstants2.plainSmallFont);
                 graphics.drawLine(8, lineY, ChatForm.screenWidth - 8, lineY);
                 lineY += 3;
                 // On first draw the tip is measured once. If its lines would run past the footer,
@@ -1914,9 +1927,6 @@ public final class CanvasView extends ChatForm
         this.tipFirstShow = true;
         this.tipWrapped = false;
         this.tipScroll = 0;
-        if (this.searchPanel != null) {
-            this.searchPanel.resetTips();
-        }
         this.searchActive = false;
     }
     
@@ -1928,27 +1938,27 @@ public final class CanvasView extends ChatForm
         if (this.headerPanel != null && this.currentAccount != null) {
             this.headerPanel.setSubtitle(this.currentAccount.getLastMessage());
             if (this.appController.needsRedraw) {
-                final byte[] imageBytes = Codec.getStatusImageBytes(this.currentAccount);
+                final byte[] imageBytes = MessengerUtils.getStatusIcon(this.currentAccount);
                 final Image image = Image.createImage(imageBytes, 0, imageBytes.length);
                 final int statusIndex = this.appController.getStatusIndex(this.currentAccount);
-                this.headerText2 = Codec.getStatusName(this.currentAccount, statusIndex);
+                this.headerText2 = MessengerUtils.getStatusIconPath(this.currentAccount, statusIndex);
                 final int lookupStringId;
-                if ((lookupStringId = StringUtil.lookupStringId(this.headerText2)) != -1) {
-                    this.headerText2 = ResourceHolder.resources.getLocalizedText(lookupStringId);
+                if ((lookupStringId = MiscUtil.lookupStringId(this.headerText2)) != -1) {
+                    this.headerText2 = AppContext.resources.getLocalizedText(lookupStringId);
                 }
-                this.headerPanel.setStatusImage(image);
+                this.headerPanel.setLeftIcon(image);
                 this.appController.needsRedraw = false;
-                this.repaintRequested = true;
+                this.enabled = true;
             }
             final String displayName = this.currentAccount.getDisplayName();
             final String lastMessage;
-            if (!StringUtil.isEmptyText(lastMessage = this.currentAccount.getLastMessage())) {
+            if (!MiscUtil.isEmptyText(lastMessage = this.currentAccount.getLastMessage())) {
                 this.headerPanel.setStatusText(lastMessage);
                 final String screenName;
                 // A statusMessages entry for the screen name overrides the last message in the
                 // header.
-                if (this.currentAccount.statusMessages != null && this.currentAccount.statusMessages.size() > 0 && (screenName = this.currentAccount.getScreenName()) != null && this.currentAccount.statusMessages.containsKey(screenName)) {
-                    this.headerPanel.setStatusText((String)this.currentAccount.statusMessages.get(screenName));
+                if (this.currentAccount.nameMap != null && this.currentAccount.nameMap.size() > 0 && (screenName = this.currentAccount.getStatusKey()) != null && this.currentAccount.nameMap.containsKey(screenName)) {
+                    this.headerPanel.setStatusText((String)this.currentAccount.nameMap.get(screenName));
                 }
             }
             else if (this.headerText2 != null) {
@@ -1957,8 +1967,8 @@ public final class CanvasView extends ChatForm
             else {
                 this.headerPanel.setStatusText("");
             }
-            this.headerPanel.setExtraText(null);
-            this.headerPanel.setNick(displayName, this.currentAccount);
+            this.headerPanel.setNick(null);
+            this.headerPanel.setSubtitleFor(displayName, this.currentAccount);
         }
     }
     
@@ -1971,12 +1981,12 @@ public final class CanvasView extends ChatForm
         if ((count = this.appController.getType()) > 1) {
             for (int i = 0; i < count; ++i) {
                 final Account account;
-                final ChatManager chats;
-                if (!(account = this.appController.getAccount(i)).equals(this.currentAccount) && (chats = account.getChatSession()) != null && chats.unreadFlag) {
-                    final int accountId = account.getId();
-                    for (int j = 0; j < ConnectionSettings.accountAdapter.getTabCount(); ++j) {
-                        final AccountTab tab;
-                        if ((tab = ConnectionSettings.accountAdapter.getTab(j)).getAccountId() == accountId) {
+                final ConversationManager chats;
+                if (!(account = this.appController.getItem(i)).equals(this.currentAccount) && (chats = account.getChatSession()) != null && chats.active) {
+                    final int accountId = account.getSmileySet();
+                    for (int j = 0; j < ChatController.accountAdapter.getItemCount(); ++j) {
+                        final ListItem tab;
+                        if ((tab = ChatController.accountAdapter.getItem(j)).getIndex() == accountId) {
                             tab.setHighlighted(true);
                         }
                     }
@@ -1990,18 +2000,18 @@ public final class CanvasView extends ChatForm
      * one-shot empty-search cleanup, and the search panel's own tick.
      */
     public final void tick() {
-        if ((this.currentAccount != null && this.currentAccount.presenceChanged) || this.appController.needsRedraw) {
-            this.currentAccount.presenceChanged = false;
+        if ((this.currentAccount != null && this.currentAccount.listDirty) || this.appController.needsRedraw) {
+            this.currentAccount.listDirty = false;
             this.refreshPresence();
         }
         this.buildMenu();
-        if (!ConnectionSettings.autoConnect2) {
+        if (!ChatController.autoConnect2) {
             // In search mode no repaint is requested here.
             if ((this.contactList != null && this.contactList.isDirty()) || this.needsRepaint) {
-                this.repaintRequested = true;
+                this.enabled = true;
             }
-            else if (this.appController.currentAccount.unreadCount > 0 || this.textOverflow || this.fileTransfers.hasUnread()) {
-                this.repaintRequested = true;
+            else if (this.appController.currentAccount.pendingRequests > 0 || this.textOverflow || this.fileTransfers.hasUnread()) {
+                this.enabled = true;
             }
         }
         // Set by performSearch when the filter matched nothing. The body and menu are cleared
@@ -2010,15 +2020,15 @@ public final class CanvasView extends ChatForm
             this.setContentHeight(0);
             this.setScrollOffset(0);
             this.needsEmptyRefresh = false;
-            ChatForm.menuHandler.clear();
+            ChatForm.menuHandler.reset();
             this.clearCommands();
-            this.setItemSlot(CommandIds.protocolCode208, (byte)1);
+            this.setItemSlot(AppConstants.protocolCode208, (byte)1);
             this.setFocusedItem(this.navigator, null);
-            if (ResourceHolder.hasTouch) {
+            if (AppContext.hasTouch) {
                 this.searchPanel.refreshContent();
             }
         }
-        if (this.searchPanel != null && ConnectionSettings.autoConnect2) {
+        if (this.searchPanel != null && ChatController.autoConnect2) {
             ((ChatForm)this.searchPanel).setHeaderHeight(this.headerPanel.getOffsetY() - 3);
             this.searchPanel.tick();
         }
@@ -2027,7 +2037,7 @@ public final class CanvasView extends ChatForm
     public final void pageUp() {
         // Paging is off during a search. The position is stored in the session before the
         // inherited paging runs.
-        if (ConnectionSettings.autoConnect2) {
+        if (ChatController.autoConnect2) {
             return;
         }
         this.contactList.focusIndex = this.selectedIndex;
@@ -2036,7 +2046,7 @@ public final class CanvasView extends ChatForm
     }
     
     public final void pageDown() {
-        if (ConnectionSettings.autoConnect2) {
+        if (ChatController.autoConnect2) {
             return;
         }
         this.contactList.focusIndex = this.selectedIndex;
@@ -2044,18 +2054,18 @@ public final class CanvasView extends ChatForm
         this.paintFlag = true;
     }
     
-    public final void cancel() {
-        if (this.searchPanel != null && ConnectionSettings.autoConnect2) {
-            this.searchPanel.cancel();
+    protected final void activateRight() {
+        if (this.searchPanel != null && ChatController.autoConnect2) {
+            this.searchPanel.activateRight();
             return;
         }
-        super.cancel();
+        super.activateRight();
     }
     
     public final void setSearchVisible(final boolean b) {
         if (this.searchField != null) {
-            this.searchField.setVisible(b);
-            this.repaintRequested = true;
+            this.searchField.setEditorVisible(b);
+            this.enabled = true;
             if (!b) {
                 this.resetSelection();
             }
@@ -2074,7 +2084,7 @@ public final class CanvasView extends ChatForm
      * Hiding frees the cached row images and closes any open menu; showing rebuilds the header if
      * it is missing.
      */
-    public final void setVisible(final boolean b) {
+    public final void setActive(final boolean b) {
         if (!b) {
             ChatForm.closeMenu();
             this.rowImageCache.clear();
@@ -2083,30 +2093,30 @@ public final class CanvasView extends ChatForm
             this.recreateHeader();
         }
         if (this.searchPanel != null) {
-            this.searchPanel.setVisible(b);
+            this.searchPanel.setActive(b);
         }
-        super.setVisible(b);
+        super.setActive(b);
     }
     
-    protected final void handleCommand() {
+    protected final void onOkPressed() {
         // The command comes from the open menu's selection, otherwise from the current soft
         // command, and may be null.
-        final Command command = ChatForm.menuOpen ? ChatForm.menuHandler.getSelectedCommand() : ((this.softCommand != null) ? this.softCommand : null);
+        final Command command = ChatForm.menuOpen ? ChatForm.menuHandler.getSelectedCommand() : ((this.focusedItem != null) ? this.focusedItem : null);
         // During a search, commands the search field handles go to it, with 1 when the field wants
         // the command and 0 otherwise.
-        if (ConnectionSettings.autoConnect2 && this.searchField != null && this.searchField.handlesCommand(command)) {
+        if (ChatController.autoConnect2 && this.searchField != null && this.searchField.isEditorCommand(command)) {
             int i = 0;
-            if (this.searchField.wantsCommand(command)) {
+            if (this.searchField.wantsCommandKey(command)) {
                 i = 1;
             }
-            this.searchField.sendCommand(command, i);
+            this.searchField.launchCommand(command, i);
             return;
         }
-        super.handleCommand();
+        super.onOkPressed();
     }
     
     public final void keyPressed(final int keyCode) {
-        if (ConnectionSettings.trackActivity) {
+        if (ChatController.trackActivity) {
             this.appController.touchActivity();
         }
         // -9999 marks a key with no game action, including when the lookup throws.
@@ -2124,7 +2134,7 @@ public final class CanvasView extends ChatForm
             this.keyHandled = true;
             this.needsRepaint = true;
             if (ChatForm.isCommandKey(keyCode) && !ChatForm.isClearKey(keyCode)) {
-                this.handleCommand();
+                this.onOkPressed();
                 return;
             }
             if (ChatForm.isRightSoftKey(keyCode)) {
@@ -2137,7 +2147,7 @@ public final class CanvasView extends ChatForm
         // On the message screens (encoding type 0 or flags 2), the left soft key, and the right
         // one when mirrored, are ignored for actions 1 and 6 and for command keys.
         if ((action == 1 || action == 6 || ChatForm.isCommandKey(keyCode)) && (this.currentAccount.getEncodingType() == 0 || this.currentAccount.getFlags() == 2)) {
-            if (ResourceHolder.mirrored && ChatForm.isRightSoftKey(keyCode)) {
+            if (AppContext.mirrored && ChatForm.isRightSoftKey(keyCode)) {
                 return;
             }
             if (ChatForm.isLeftSoftKey(keyCode)) {
@@ -2145,23 +2155,23 @@ public final class CanvasView extends ChatForm
             }
         }
         // An alert on screen takes every key.
-        if (AlertHandler.isShowing()) {
-            this.alerts.keyPressed(keyCode);
+        if (MessageBox.isActive()) {
+            this.alerts.onKey(keyCode);
             return;
         }
         // In search mode, select submits the text, or runs command 208 when the field is empty.
-        if (ConnectionSettings.autoConnect2 && ChatForm.isSelectKey(keyCode)) {
+        if (ChatController.autoConnect2 && ChatForm.isSelectKey(keyCode)) {
             final CanvasView canvasView = this;
             this.searchPanel.activateSelection();
-            if (StringUtil.isEmptyText(canvasView.searchField.getText2())) {
-                canvasView.appController.commandAction(CommandFactory.getEntry(CommandIds.protocolCode208), canvasView);
+            if (MiscUtil.isEmptyText(canvasView.searchField.getText2())) {
+                canvasView.appController.handleCommand(ResourceCache.getEntry(AppConstants.protocolCode208), canvasView);
                 return;
             }
             canvasView.performSearch();
             return;
         }
         boolean softKey = false;
-        if (ResourceHolder.mirrored && ChatForm.isLeftSoftKey(keyCode)) {
+        if (AppContext.mirrored && ChatForm.isLeftSoftKey(keyCode)) {
             softKey = true;
         }
         else if (ChatForm.isRightSoftKey(keyCode)) {
@@ -2173,35 +2183,35 @@ public final class CanvasView extends ChatForm
         if (action != 2 && action != 5 && !softKey) {
             if (this.currentAccount.getFlags() >= 9) {
                 if (ChatForm.isTextKey(keyCode)) {
-                    if (!ConnectionSettings.autoConnect2 && this.currentAccount.getEncodingType() == 1) {
+                    if (!ChatController.autoConnect2 && this.currentAccount.getEncodingType() == 1) {
                         this.startSearch();
                     }
                     ((ChatForm)this.searchPanel).keyPressed(keyCode);
                     this.performSearch();
                     return;
                 }
-                if (ConnectionSettings.autoConnect2 && ChatForm.isLeftSoftKey(keyCode)) {
+                if (ChatController.autoConnect2 && ChatForm.isLeftSoftKey(keyCode)) {
                     this.searchPanel.onLeftSoftKey();
                 }
                 this.handleKey(keyCode);
                 return;
             }
             // With flags exactly 4, only actions 1 and 6 are handled, and not while connecting.
-            if (this.currentAccount.getFlags() == 4 && !this.currentAccount.isConnecting() && (action == 1 || action == 6)) {
+            if (this.currentAccount.getFlags() == 4 && !this.currentAccount.pending && (action == 1 || action == 6)) {
                 this.handleKey(keyCode);
             }
             return;
         }
-        if (this.currentAccount.getFlags() >= 9 && ChatForm.isTextKey(keyCode) && !ConnectionSettings.autoConnect2 && this.currentAccount.getEncodingType() == 1) {
+        if (this.currentAccount.getFlags() >= 9 && ChatForm.isTextKey(keyCode) && !ChatController.autoConnect2 && this.currentAccount.getEncodingType() == 1) {
             this.startSearch();
         }
         // In search mode, actions 2 and 5 go to the search panel and refilter.
-        if (ConnectionSettings.autoConnect2 && (action == 2 || action == 5)) {
+        if (ChatController.autoConnect2 && (action == 2 || action == 5)) {
             ((ChatForm)this.searchPanel).keyPressed(keyCode);
             this.performSearch();
             return;
         }
-        if (ConnectionSettings.autoConnect2 && ChatForm.isLeftSoftKey(keyCode)) {
+        if (ChatController.autoConnect2 && ChatForm.isLeftSoftKey(keyCode)) {
             this.searchPanel.onLeftSoftKey();
         }
         this.handleKey(keyCode);
@@ -2213,15 +2223,15 @@ public final class CanvasView extends ChatForm
      * only when the menu is open.
      */
     public final void onCommandKey() {
-        if (this.pendingCommand != null && this.searchField.handlesCommand(this.pendingCommand)) {
+        if (this.leftCommand != null && this.searchField.isEditorCommand(this.leftCommand)) {
             int i = 0;
             final S40TextEditor editor;
-            if ((editor = (S40TextEditor)this.searchField.getEditor()).isCommandKeyWanted(this.pendingCommand)) {
+            if ((editor = (S40TextEditor)this.searchField.getEditor()).isCommandKeyWanted(this.leftCommand)) {
                 i = 1;
             }
-            this.searchField.sendCommand(this.pendingCommand, i);
+            this.searchField.launchCommand(this.leftCommand, i);
             if (i == 1) {
-                this.searchField.sendCommand(this.pendingCommand, 2);
+                this.searchField.launchCommand(this.leftCommand, 2);
             }
             if (ChatForm.menuOpen) {
                 super.onCommandKey();
@@ -2229,8 +2239,8 @@ public final class CanvasView extends ChatForm
             return;
         }
         // An empty search field is cleared before the inherited handling.
-        if (this.searchPanel != null && ConnectionSettings.autoConnect2 && StringUtil.isEmptyText(this.searchField.getText2())) {
-            this.searchField.clear();
+        if (this.searchPanel != null && ChatController.autoConnect2 && MiscUtil.isEmptyText(this.searchField.getText2())) {
+            this.searchField.clearText();
         }
         super.onCommandKey();
     }
@@ -2246,15 +2256,15 @@ public final class CanvasView extends ChatForm
             if ((o = vector.elementAt(this.selectedIndex)) instanceof String) {
                 return;
             }
-            if (o instanceof Contact2) {
-                final String fileName = ((Contact2)o).fileName;
-                final ChatSession session = this.appController.chatManager.getConversation(fileName);
-                final String label = ((Contact2)o).owner.label;
-                if (session != null && label.equals(BuddyStore.defaultGroupName)) {
-                    this.alerts.showWithAction("636", 2147483647L, 1041, 1);
+            if (o instanceof Avatar) {
+                final String fileName = ((Avatar)o).fileName;
+                final MessageHistory session = this.appController.chatManager.getConversation(fileName);
+                final String label = ((Avatar)o).owner.label;
+                if (session != null && label.equals(ContactList2.defaultGroupName)) {
+                    this.alerts.showTextTyped("636", 2147483647L, 1041, 1);
                     return;
                 }
-                this.appController.commandAction(CommandFactory.getEntry(CommandIds.protocolCode114), this);
+                this.appController.handleCommand(ResourceCache.getEntry(AppConstants.protocolCode114), this);
             }
         }
     }
@@ -2266,18 +2276,18 @@ public final class CanvasView extends ChatForm
      */
     protected final void restoreSearch() {
         this.setHeaderShown(true);
-        if (this.currentAccount.hasProtocol("ovi")) {
+        if (this.currentAccount.isProtocol("ovi")) {
             this.headerPanel.toggleCompact();
-            this.headerHeight = ConnectionSettings.countContacts();
+            this.headerHeight = ChatController.countContacts();
         }
-        if (ConnectionSettings.isValid(this.currentAccount)) {
+        if (ChatController.isValid(this.currentAccount)) {
             this.headerPanel.toggleCompact();
-            this.headerHeight = ConnectionSettings.countContacts();
+            this.headerHeight = ChatController.countContacts();
         }
-        this.searchField.setText("");
-        this.contactList.filter = "";
-        BuddyStore.markItemChanged(this.contactList.getItem(this.selectedIndex));
-        this.contactList.restoreState(this.savedItems);
+        this.searchField.clearText();
+        this.contactList.filterPrefix = "";
+        ContactList2.markItemChanged(this.contactList.getItem(this.selectedIndex));
+        this.contactList.setStates(this.savedItems);
         if (this.savedSelected >= 0) {
             this.selectedIndex = this.savedSelected;
             this.contactList.focusIndex = this.selectedIndex;
@@ -2288,8 +2298,8 @@ public final class CanvasView extends ChatForm
         }
         this.contactList.rebuild();
         this.contactList.updateVisibleList();
-        this.searchField.setFocused(false);
-        this.searchField.setShown(false);
+        this.searchField.setChecked(false);
+        this.searchField.setEditorVisible(false);
     }
     
     /**
@@ -2298,26 +2308,26 @@ public final class CanvasView extends ChatForm
      */
     public final void createSearchPanel() {
         if (this.searchPanel == null) {
-            this.searchPanel = new Constants(this.appController, 1054);
+            this.searchPanel = new ItemListScreen(this.appController, 1054);
             this.searchPanel.bordered = false;
             ((ChatForm)this.searchPanel).setEmbedded(true);
-            this.searchField = new EditField("723", 2);
-            this.searchField.setSingleLine(true);
-            this.searchField.setBorderless(true);
-            if (ResourceHolder.mirrored) {
-                this.searchField.setAlignment(true, 8, 0);
+            this.searchField = new TextFieldItem("723", 2);
+            this.searchField.setLabelInline(true);
+            this.searchField.setNoDivider(true);
+            if (AppContext.mirrored) {
+                this.searchField.setStyle(true, 8, 0);
             }
             else {
-                this.searchField.setAlignment(true, 4, 0);
+                this.searchField.setStyle(true, 4, 0);
             }
-            this.searchField.setMaxLength(512);
-            this.searchField.setAutoHide(true);
-            this.searchField.setPredictive(true);
-            this.searchField.setText("");
+            this.searchField.setMaxSize(512);
+            this.searchField.markEdited(true);
+            this.searchField.refreshConstraints(true);
+            this.searchField.clearText();
             this.searchPanel.addField(this.searchField);
         }
         ((ChatForm)this.searchPanel).setHeaderHeight(this.headerPanel.getOffsetY() - 3);
-        ConnectionSettings.autoConnect2 = false;
+        ChatController.autoConnect2 = false;
     }
     
     /**
@@ -2325,12 +2335,12 @@ public final class CanvasView extends ChatForm
      * took the key, and only this path resets keyHandled.
      */
     public final void submitSearch() {
-        if (this.searchField != null && !StringUtil.isEmptyText(this.searchField.getText2())) {
+        if (this.searchField != null && !MiscUtil.isEmptyText(this.searchField.getText2())) {
             this.performSearch();
             return;
         }
         if (!this.keyHandled) {
-            this.appController.commandAction(CommandFactory.getEntry(CommandIds.protocolCode208), this);
+            this.appController.handleCommand(ResourceCache.getEntry(AppConstants.protocolCode208), this);
         }
         this.keyHandled = false;
     }
@@ -2341,10 +2351,10 @@ public final class CanvasView extends ChatForm
      */
     private void performSearch() {
         // The old selected row is invalidated before the list changes.
-        BuddyStore.markItemChanged(this.contactList.getItem(this.selectedIndex));
-        this.contactList.filter = this.searchField.getText2();
+        ContactList2.markItemChanged(this.contactList.getItem(this.selectedIndex));
+        this.contactList.filterPrefix = this.searchField.getText2();
         this.contactList.updateVisibleList();
-        this.selectedIndex = this.contactList.firstMatchIndex();
+        this.selectedIndex = this.contactList.firstVisibleIndex();
         this.contactList.focusIndex = this.selectedIndex;
         this.topIndex = 0;
         this.contactList.expandFlag = this.topIndex;
@@ -2360,7 +2370,7 @@ public final class CanvasView extends ChatForm
             this.contactList.setSelected(this.contactList.getVisibleItems().elementAt(this.selectedIndex));
         }
         this.setHeaderShown(true);
-        this.repaintRequested = true;
+        this.enabled = true;
     }
     
     /**
@@ -2368,24 +2378,24 @@ public final class CanvasView extends ChatForm
      * empty field below the header row.
      */
     private void startSearch() {
-        ConnectionSettings.autoConnect2 = true;
+        ChatController.autoConnect2 = true;
         this.setHeaderShown(false);
-        if (this.currentAccount.hasProtocol("ovi")) {
+        if (this.currentAccount.isProtocol("ovi")) {
             this.headerPanel.toggleCompact();
-            this.headerHeight = ConnectionSettings.countContacts();
+            this.headerHeight = ChatController.countContacts();
         }
-        if (ConnectionSettings.isValid(this.currentAccount)) {
+        if (ChatController.isValid(this.currentAccount)) {
             this.headerPanel.toggleCompact();
-            this.headerHeight = ConnectionSettings.countContacts();
+            this.headerHeight = ChatController.countContacts();
         }
-        this.searchField.setOffsetTop(this.headerPanel.getRowHeight());
-        this.searchField.setText("");
-        StringUtil.resetInput();
+        this.searchField.setFixedHeight(this.headerPanel.getRowHeight());
+        this.searchField.clearText();
+        MiscUtil.resetSession();
         this.savedSelected = this.selectedIndex;
         this.savedTop = this.topIndex;
-        this.savedItems = this.contactList.saveState();
-        this.searchField.setShown(true);
-        this.searchField.setFocused(true);
+        this.savedItems = this.contactList.getStates();
+        this.searchField.setEditorVisible(true);
+        this.searchField.setChecked(true);
     }
     
     /**
@@ -2395,17 +2405,17 @@ public final class CanvasView extends ChatForm
     public final void clearUnread(final boolean b) {
         boolean clear = false;
         if (!b && this.fileTransfers != null && !this.fileTransfers.hasUnread()) {
-            this.fileTransfers.unreadFlag = false;
+            this.fileTransfers.active = false;
             clear = true;
         }
         else if (b) {
             if (this.fileTransfers != null) {
-                this.fileTransfers.unreadFlag = false;
+                this.fileTransfers.active = false;
             }
             clear = true;
         }
-        final AccountTab tab;
-        if (clear && ConnectionSettings.accountAdapter != null && (tab = ConnectionSettings.accountAdapter.getSelectedTab()) != null) {
+        final ListItem tab;
+        if (clear && ChatController.accountAdapter != null && (tab = ChatController.accountAdapter.getSelectedItem()) != null) {
             tab.setHighlighted(false);
         }
     }
@@ -2415,62 +2425,62 @@ public final class CanvasView extends ChatForm
         // Returns s unchanged when there is no current account, no matching entry, or any
         // exception.
         try {
-            final ConnectionSettings settings;
-            if ((settings = ConnectionSettings.getInstance()).currentAccount == null) {
+            final ChatController settings;
+            if ((settings = ChatController.getInstance()).currentAccount == null) {
                 return s;
             }
             // Entries are read downward from row + 274, as many as setting row + 275 gives
             // (default 10). Each has the form "key:value", and the first one without ':' ends the
             // search. A count of 3 reads rows +274, +273 and +272.
             final int row = settings.getAccountRow(settings.currentAccount);
-            final int count = settings.resources.getSettingInt(row + 275, 10);
+            final int count = settings.resources2.getSettingInt(row + 275, 10);
             int index = row + 274;
             for (int i = 0; i < count; ++i) {
                 final String entry;
                 final int separator;
-                if ((separator = (entry = settings.resources.getRawText(index)).indexOf(58)) == -1) {
+                if ((separator = (entry = settings.resources2.getSetting(index)).indexOf(58)) == -1) {
                     return s;
                 }
                 // Compares the value after ':' with s, both trimmed. Known English status names
                 // map to text keys; any other status is looked up as it is.
-                if (StringUtil.matchesText(entry.substring(separator + 1).trim(), s.trim())) {
+                if (MiscUtil.matchesText(entry.substring(separator + 1).trim(), s.trim())) {
                     entry.substring(0, separator);
                     final String status = s.trim();
                     String text = null;
-                    final ConnectionSettings current = ConnectionSettings.getInstance();
-                    if (StringUtil.matchesText(status, "Away")) {
-                        text = current.putItem(TextKeys.AWAY, current.currentAccount);
+                    final ChatController current = ChatController.getInstance();
+                    if (MiscUtil.matchesText(status, "Away")) {
+                        text = current.getKeyAt(TextKeys.AWAY, current.currentAccount);
                     }
-                    else if (StringUtil.matchesText(status, "Available")) {
-                        text = current.putItem(TextKeys.AVAILABLE, current.currentAccount);
+                    else if (MiscUtil.matchesText(status, "Available")) {
+                        text = current.getKeyAt(TextKeys.AVAILABLE, current.currentAccount);
                     }
-                    else if (StringUtil.matchesText(status, "Offline")) {
-                        text = current.putItem(TextKeys.OFFLINE, current.currentAccount);
+                    else if (MiscUtil.matchesText(status, "Offline")) {
+                        text = current.getKeyAt(TextKeys.OFFLINE, current.currentAccount);
                     }
-                    else if (StringUtil.matchesText(status, "Appear offline")) {
-                        text = current.putItem(TextKeys.OFFLINE, current.currentAccount);
+                    else if (MiscUtil.matchesText(status, "Appear offline")) {
+                        text = current.getKeyAt(TextKeys.OFFLINE, current.currentAccount);
                     }
-                    else if (StringUtil.matchesText(status, "Online")) {
-                        text = current.putItem(TextKeys.ONLINE, current.currentAccount);
+                    else if (MiscUtil.matchesText(status, "Online")) {
+                        text = current.getKeyAt(TextKeys.ONLINE, current.currentAccount);
                     }
-                    else if (StringUtil.matchesText(status, "Do not disturb")) {
-                        text = current.putItem(TextKeys.BUSY, current.currentAccount);
+                    else if (MiscUtil.matchesText(status, "Do not disturb")) {
+                        text = current.getKeyAt(TextKeys.BUSY, current.currentAccount);
                     }
-                    else if (StringUtil.matchesText(status, "Busy")) {
-                        text = current.putItem(TextKeys.BUSY, current.currentAccount);
+                    else if (MiscUtil.matchesText(status, "Busy")) {
+                        text = current.getKeyAt(TextKeys.BUSY, current.currentAccount);
                     }
-                    else if (StringUtil.matchesText(status, "Invisible")) {
-                        text = current.putItem(TextKeys.INVISIBLE, current.currentAccount);
+                    else if (MiscUtil.matchesText(status, "Invisible")) {
+                        text = current.getKeyAt(TextKeys.INVISIBLE, current.currentAccount);
                     }
-                    else if (StringUtil.matchesText(status, "Blocked")) {
-                        text = current.putItem(TextKeys.BLOCKED, current.currentAccount);
+                    else if (MiscUtil.matchesText(status, "Blocked")) {
+                        text = current.getKeyAt(TextKeys.BLOCKED, current.currentAccount);
                     }
                     if (text == null) {
                         text = status;
                     }
                     final int lookupStringId;
-                    if (text != null && (lookupStringId = StringUtil.lookupStringId(text)) != -1) {
-                        s = ResourceHolder.resources.getLocalizedText(lookupStringId);
+                    if (text != null && (lookupStringId = MiscUtil.lookupStringId(text)) != -1) {
+                        s = AppContext.resources.getLocalizedText(lookupStringId);
                     }
                     return s;
                 }
@@ -2486,10 +2496,10 @@ public final class CanvasView extends ChatForm
      * account, compared after trimming.
      */
     public final void clearAccountMarker(final Account account) {
-        final int count = ConnectionSettings.accountAdapter.getTabCount();
+        final int count = ChatController.accountAdapter.getItemCount();
         for (int i = 0; i < count; ++i) {
-            final AccountTab tab = ConnectionSettings.accountAdapter.getTab(i);
-            if (this.appController.findAccountById(tab.getAccountId()).getProtocol().trim().equals(account.getProtocol().trim())) {
+            final ListItem tab = ChatController.accountAdapter.getItem(i);
+            if (((Account)tab.getTag()).getProtocol().trim().equals(account.getProtocol().trim())) {
                 tab.setHighlighted(false);
                 return;
             }
@@ -2500,7 +2510,7 @@ public final class CanvasView extends ChatForm
      * Fetches the header instance again, recomputes the layout and reloads the banner frames.
      */
     public final void recreateHeader() {
-        this.headerPanel = ProfileView.getInstance();
+        this.headerPanel = ContactHeader.getInstance();
         this.updateLayout();
         this.animationFrames = new Image[8];
         for (int i = 0; i < this.animationFrames.length; ++i) {
@@ -2511,17 +2521,17 @@ public final class CanvasView extends ChatForm
     public final void cleanup() {
         super.cleanup();
         if (this.contactList != null) {
-            this.contactList.release();
+            this.contactList.reset();
         }
         if (this.searchPanel != null) {
             this.searchPanel.cleanup();
         }
     }
     
-    public final void reloadSkin() {
-        super.reloadSkin();
+    public final void resetState() {
+        super.resetState();
         if (this.searchPanel != null) {
-            this.searchPanel.reloadSkin();
+            this.searchPanel.resetState();
         }
         this.createGradients();
     }
@@ -2536,12 +2546,12 @@ public final class CanvasView extends ChatForm
         this.viewTop = this.headerHeight;
         this.viewHeight -= this.headerHeight;
         this.viewHeight += this.viewExtra;
-        if (this.titleBar != null && this.reserveMenuSpace) {
-            this.viewHeight -= this.titleBar.getHeight();
-            this.viewTop += this.titleBar.getHeight();
+        if (this.menuModel != null && this.reserveMenuSpace) {
+            this.viewHeight -= this.menuModel.getTotalHeight();
+            this.viewTop += this.menuModel.getTotalHeight();
         }
         if (this.headerPanel == null) {
-            this.headerPanel = ProfileView.getInstance();
+            this.headerPanel = ContactHeader.getInstance();
         }
         this.viewTop += this.headerPanel.getRowHeight();
         this.viewHeight -= this.headerPanel.getRowHeight();

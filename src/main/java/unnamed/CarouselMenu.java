@@ -91,7 +91,7 @@ public final class CarouselMenu {
         }
 
         this.pad = AppContext.resources.getSettingInt(12, 10);
-        this.width = MenuScreen.screenWidth;
+        this.width = ChatForm.screenWidth;
         this.fontHeight = this.font.getHeight();
     }
 
@@ -237,7 +237,7 @@ public final class CarouselMenu {
             g.setColor(this.backColor);
         }
 
-        g.fillRect(0, 0, MenuScreen.screenWidth, this.totalHeight);
+        g.fillRect(0, 0, ChatForm.screenWidth, this.totalHeight);
         if (this.itemCount > 1 && this.arrowsVisible) {
             // A pressed arrow is left out for two paints, giving a blink. arrowTick is shared by
             // both arrows and is cleared by scrollLeft or scrollRight.
@@ -367,7 +367,7 @@ public final class CarouselMenu {
             if (this.itemCount > 1) {
                 g.setColor(this.highlightColor);
                 g.drawLine(0, this.totalHeight - 1, x, this.totalHeight - 1);
-                g.drawLine(x + width, this.totalHeight - 1, MenuScreen.screenWidth, this.totalHeight - 1);
+                g.drawLine(x + width, this.totalHeight - 1, ChatForm.screenWidth, this.totalHeight - 1);
             }
 
         }

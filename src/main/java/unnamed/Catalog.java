@@ -16,27 +16,27 @@ public interface Catalog {
      * @param index the index of item to retrieve.
      * @return the item in the catalog by given index.
      */
-    Contact3 getItem(int index);
+    Account getItem(int index);
 
     /**
      * Adds item to catalog.
      * @param item the item to add.
      */
-    void addItem(Contact3 item);
+    void addItem(Account item);
 
     /**
      * Finds item in the catalog.
      * @param nick nick of item to find.
      * @return item found by given nick.
      */
-    Contact3 findItem(String nick);
+    Account findItem(String nick);
 
     /**
      * Puts item into the catalog.
      * @param nick nick of item.
      * @param item the item to put.
      */
-    void putItem(String nick, Contact3 item);
+    void putItem(String nick, Account item);
 
     /**
      * Retrieves a value corresponding to a given index and item.
@@ -44,7 +44,7 @@ public interface Catalog {
      * @param contact the item whose value to retrieve.
      * @return the value corresponding to a given index and item.
      */
-    String getKeyAt(int index, Contact3 contact);
+    String getKeyAt(int index, Account contact);
 
     /**
      * Puts a keyname/value pair.

@@ -1,727 +1,911 @@
 package unnamed;
 
-import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
-public final class ChatForm extends Screen2 {
-    public ChatScreen2 form;
-    private FormItem inputBox;
-    public String chatId;
-    public String title;
+/**
+ * Base of every screen painted on the shared canvas (AppCanvas): its screen id, header, soft keys
+ * and scrolling, with the screen metrics, the open-menu state and the paint helpers all screens
+ * share. Keys reach a screen through keyPressed, which runs the default handling in handleKey:
+ * up/down go to moveUp/moveDown, left/right to pageUp/pageDown, fire to onOkPressed, the soft keys
+ * to onLeftSoftKey/activateRight; while the menu is open every key goes to it.
+ */
+public abstract class ChatForm implements ImageLoader {
+    public static int screenWidth;
+    public static int screenHeight;
+    /** Width of a scroll bar, kept free at the right edge of scrolling screens. */
+    public static int itemSpacing = 4;
+    public static int fontHeight = AppConstants2.boldSmallFont.getHeight();
+    /** Height of the soft key bar at the bottom. */
+    public static int footerHeight = fontHeight + 6;
+    // Left soft key label box: x, y, width, height.
+    public static int leftColumnX;
+    public static int leftCommandY;
+    public static int columnSpan;
+    public static int centerCommandY;
+    // Right soft key label box: x, y, width, height.
+    public static int rightMargin;
+    public static int rightTextY;
+    public static int rightTextX;
+    public static int centerTextX;
+    public static boolean menuOpen;
+    /** The shared options menu every screen fills and opens. */
+    public static CommandMenu menuHandler;
+    public static MessageBox themeManager;
+    /** Snapshot of the screen under the open menu. */
+    public static Image offscreenBuffer;
+    public static boolean softkeyHighlighted;
+    /** The command last sent from a soft key or the menu. */
+    public static Command lastSelected;
+    private static boolean softkeysShown = true;
+    private static boolean patternEnabled = true;
+    private static Image downArrow;
+    private static Image upArrow;
+    private static GradientBar softkeyBar;
 
-    public Object[] extras;
+    public CommandTarget navigator;
+    /** While set, the canvas loop calls tick every timeoutMillis. */
+    public boolean dirty;
+    /** While set, the canvas repaints every 250 ms (scrolling text, animations). */
+    public boolean enabled;
+    public int timeoutMillis = 250;
+    public int[] colors;
+    public int headerHeight;
+    public String screenName;
+    public int minColumnWidth;
+    /** Set while a popup of this screen (an open list box) takes the keys. */
+    public boolean hovered;
+    public GradientBar backgroundBox;
+    /** Index of the focused entry. */
+    public int contentTop;
+    /** Scroll offset of the content, in pixels. */
+    public int scrollDelta;
+    /** Height of the whole content, in pixels. */
+    public int contentExtent;
+    public String noMatchesMessage = "";
+    /** Set by screens that keep their entries to lay them out again on a language change. */
+    public boolean autoWrap;
+    /** The account tabs shown above the screen, if any. */
+    public CarouselMenu menuModel;
+    public boolean embedded;
+    private boolean headerShown = true;
+    /** Content area: top and height, laid out by layoutViewport. */
+    public int viewTop;
+    public int viewHeight;
+    public int bottomMargin;
+    public int viewExtra;
+    /** Whether the tabs above the screen take room from the content area. */
+    public boolean reserveMenuSpace;
+    public LabelCommand leftItem;
+    public LabelCommand rightItem;
+    /** The command the fire key runs. */
+    public LabelCommand focusedItem;
+    public short leftItemId = -1;
+    public short rightItemId = -1;
+    public short focusedItemId = -1;
+    /** Id of the command that opens the menu when it sits on the left soft key. */
+    public short centerItemId = -1;
+    // Commands of a focused text editor; while set they take the soft keys.
+    public Command leftCommand;
+    public Command rightCommand;
+    public Command centerCommand;
+    private final int screenId;
+    private String title;
+    private String subtitle;
+    private int titleKey = -1;
+    private int subtitleKey = -1;
+    private ScrollBar scrollBar;
 
-    public Command loadCommand;
-    public Command selectCommand;
-    public Command sendCommand;
-    public Command openCommand;
-    public static Command composeCommand;
-    public Command emailCommand;
-    public Command urlCommand;
-    public Command attachCommand;
-    public Command pasteCommand;
-    public Command backCommand;
-    public static Command deleteCommand;
-    public static Command clearCommand;
-    private Command phoneCommand;
-    private Command webCommand;
-    private Command callCommand;
-
-    public boolean firstMessage = true;
-    public boolean isChatOnly = false;
-    public boolean isReadOnly = false;
-    public static boolean isBackground = false;
-
-    public static ChatForm current;
-
-    public ChatForm(Object[] args) {
-        this(args, false);
+    public ChatForm(int screenId) {
+        this.screenId = screenId;
+        if (menuHandler == null) {
+            layoutSoftkeys();
+        }
+        viewHeight = screenHeight - footerHeight;
     }
 
-    public ChatForm(Object[] args, boolean skipImport) {
-        super(ImController.instance2, null);
-        this.owner = this;
-        // Slot layout read here: 1 chat id, 2 title, 3 to 5 Booleans (chat-only, read-only,
-        // background), 6 the array dispatched when the form closes. A wrong type throws
-        // ClassCastException, and a null Boolean slot throws NullPointerException on unboxing.
-        this.chatId = (String) args[1];
-        this.title = (String) args[2];
-        this.isChatOnly = (Boolean) args[3];
-        this.isReadOnly = (Boolean) args[4];
-        // isBackground is static, so each new form overwrites it for every ChatForm, including the
-        // checks in getItemCommands and onPromptResult.
-        this.isBackground = (Boolean) args[5];
-        this.extras = (Object[]) args[6];
-        if (NetworkConfig.isYahooSelected() && !this.isChatOnly) {
-            this.chatId = StringUtil.normalize(this.chatId);
-        }
-        if (StringUtil.table == null) {
-            StringUtil.init();
-        }
-        this.buildUi();
-        // current is set only after buildUi, so isActiveChat is false for this chat while the
-        // history is being loaded.
-        current = this;
-        // appendLine does not scroll chat-only forms, so the view is scrolled once after all
-        // entries are added.
-        if (this.isChatOnly) {
-            String[] entries = UserLinkListScreen.linkStore.getEntries(this.chatId);
-            int i;
-            for (i = 0; i < entries.length; i++) {
-                this.appendLine(entries[i]);
-            }
-            this.form.scrollTo(this.form.bottomItem, false);
-        }
-        if (skipImport) {
-            this.form.showNotice(1003, "", 0);
-        }
+    public final int getScreenId() {
+        return screenId;
     }
 
-    private void buildUi() {
-        this.form = null;
-        this.form = new ChatScreen2(this);
-        this.form.setAutoScroll(false);
-        this.form.initLayout();
-        if (NetworkConfig.isYahooSelected()) {
-            this.form.leftKeyId = -1;
-        } else {
-            this.form.leftKeyId = 1005;
+    // ---- metrics ----
+
+    private static void layoutSoftkeys() {
+        fontHeight = AppConstants2.boldSmallFont.getHeight();
+        footerHeight = softkeysShown ? fontHeight + 6 : 0;
+        int third = screenWidth / 3;
+        leftColumnX = 0;
+        leftCommandY = screenHeight - footerHeight;
+        columnSpan = third;
+        centerCommandY = footerHeight;
+        rightMargin = screenWidth - third;
+        rightTextY = screenHeight - footerHeight;
+        rightTextX = third;
+        centerTextX = footerHeight;
+        softkeyBar = null;
+        if (menuHandler == null) {
+            menuHandler = CommandMenu.getInstance();
+            themeManager = MessageBox.getInstance();
         }
-        this.form.rightKeyId = 11;
-        Font font = StringUtil.getFont();
-        String heading = this.formatTitle(this.title, UiWindowManager.getCanvasWidth(), font);
-        if (this.isChatOnly) {
-            int iconWidth = Metrics.iconWidth();
-            this.formatTitle(this.title, UiWindowManager.getCanvasWidth() - iconWidth - 30, font);
-        }
-        if (!this.isChatOnly || this.isBackground) {
-            this.form.append(FormItem.createLabel(this.form, heading));
-        }
-        if (!this.isChatOnly) {
-            int constraints = 17825792;
-            if (this.isReadOnly) {
-                constraints |= 0x2000000;
-            }
-            this.inputBox = FormItem.createInput(this.form, "", "", constraints, 256, (short) 1);
-            if (this.isReadOnly) {
-                ((Item) this.inputBox).predictive = false;
-            }
-            this.inputBox.setActive(true);
-            this.form.append(this.inputBox);
-            int inputMode;
-            // A setting of -1 selects the automatic input mode. Yahoo and "none" then force mode 4
-            // whatever the setting holds.
-            if ((inputMode = NetworkConfig.getIntSetting((short) 21)) == -1) {
-                this.inputBox.setAutoInputMode(true);
-            } else {
-                this.inputBox.inputMode = inputMode;
-            }
-            if (NetworkConfig.isYahooSelected() || NetworkConfig.isNoneSelected()) {
-                this.inputBox.inputMode = 4;
-            }
-            // The draft is loaded only after inputBox exists, because setInputText dereferences
-            // it.
-            this.loadDraft();
-        }
-        this.selectCommand = this.form.addItemCommand(1085);
-        this.loadCommand = this.form.addItemCommand(1045);
-        this.attachCommand = this.form.addItemCommand(1047);
-        this.pasteCommand = this.form.addItemCommand(1076);
-        // openCommand is created only for ids missing from a loaded contact list, so it may stay
-        // null.
-        if (this.controller.session.contactList != null
-                && !this.controller.session.contactList.contains(this.chatId)) {
-            this.openCommand = this.form.addCommand(1000);
-        }
-        if (this.controller.session.isLoggedIn()) {
-            if (!NetworkConfig.isAimSelected()
-                    || NetworkConfig.isAimSelected() && this.controller.session != null
-                            && this.controller.session.contactList != null
-                            && !this.controller.session.contactList.contains(this.chatId)) {
-                this.emailCommand = this.form.addCommand(1029);
-                this.urlCommand = this.form.addCommand(1054);
-            }
-        }
-        this.sendCommand = this.form.addCommand(95);
-        composeCommand = this.form.addCommand(29);
-        this.form.addCommand(89);
-        deleteCommand = this.form.addCommand(1081);
-        clearCommand = this.form.addCommand(110);
-        this.phoneCommand = this.form.addCommand(57);
-        this.webCommand = this.form.addCommand(58);
-        this.callCommand = this.form.addCommand(59);
-        if (this.isBackground) {
-            this.form.registerCommand(composeCommand);
-        }
-        this.backCommand = this.form.createCommand(MessageResources.getMessage(24), MessageResources
-                .getMessage(1101));
-        this.form.setExitCommand(this.backCommand);
-        if (!this.isChatOnly || this.isBackground) {
-            ChatManager.setChatRead(this.chatId, false);
-            String[] history = ChatManager.loadMessages(this.chatId);
-            // Builds the main window if it does not exist yet. ImController.state is set to 3 for
-            // the build and restored before refresh.
-            if (!this.isBackground && ImController.instance2.mainWindow == null) {
-                int state = ImController.state;
-                // The previous state is kept in a local and put back right after createScreen, so
-                // the override lasts only for the build.
-                ImController.state = 3;
-                ImController.instance2.createScreen();
-                ImController.state = state;
-                ImController.instance2.mainWindow.refresh();
-            }
-            if (history != null && history.length > 0) {
-                Item lastItem = null;
-                int i;
-                for (i = 0; i < history.length; i++) {
-                    Log.log(new StringBuffer().append("append(chathistory[i]):").append(history[i])
-                            .toString());
-                    Item[] lines = NetworkConfig
-                            .layoutText(this.form, history[i].toCharArray(), false, true, StringUtil
-                                    .getStyle());
-                    // Room is made for the whole laid-out line before appending, so that line is
-                    // never split across a trim.
-                    if (!this.form.hasRoom(lines.length)) {
-                        this.form.makeRoom(lines.length);
-                    }
-                    this.form.appendItems(lines, false);
-                    if (lines.length > 0) {
-                        lastItem = lines[lines.length - 1];
-                    }
-                }
-                if (lastItem != null) {
-                    this.form.scrollTo(lastItem, false);
-                }
-                // firstMessage is cleared only when history lines exist. getItemCommands hides
-                // composeCommand while it is still true.
-                this.firstMessage = false;
-            }
-        }
-        // Only a foreground full chat takes focus in its input box.
-        if (!this.isChatOnly && !this.isBackground && this.inputBox != null) {
-            this.form.focus(this.inputBox);
+        menuHandler.updateDimensions();
+    }
+
+    public static void setSoftkeysShown(boolean shown) {
+        softkeysShown = shown;
+        layoutSoftkeys();
+    }
+
+    public static int getScreenWidth() {
+        return screenWidth;
+    }
+
+    public static int getScreenHeight() {
+        return screenHeight;
+    }
+
+    public static int getCanvasWidth() {
+        return AppCanvas.getInstance().getWidth();
+    }
+
+    public static int getCanvasHeight() {
+        return AppCanvas.getInstance().getHeight();
+    }
+
+    /** Height left for the content between header and soft key bar. */
+    public final int getViewHeight() {
+        return viewHeight;
+    }
+
+    /** Lays out the content area between the header (and the tabs, where they take room) and the soft keys. */
+    public void layoutViewport() {
+        viewHeight = screenHeight - footerHeight - bottomMargin - headerHeight + viewExtra;
+        viewTop = headerHeight;
+        if (menuModel != null && reserveMenuSpace) {
+            viewHeight -= menuModel.getTotalHeight();
+            viewTop += menuModel.getTotalHeight();
         }
     }
 
-    private String formatTitle(String text, int width, Font font) {
-        // A chat-only foreground title is fitted to the width as plain text. Every other case uses
-        // template 1041.
-        if (this.isChatOnly && !this.isBackground) {
-            return Prompt.fitText(text, width, 0);
-        }
-        return Prompt.formatTemplate(1041, text, width, font);
+    public static void setBackgroundImage(Image down, Image up) {
+        downArrow = down;
+        upArrow = up;
     }
 
-    public static void resetCurrent() {
-        current = null;
+    // ---- keys ----
+
+    public static int toGameAction(int keyCode) {
+        return AppCanvas.getInstance().getGameAction(keyCode);
     }
 
-    public final void itemSelected(Item item) {
-
-    }
-
-    public final void commandAction(Command command, Item item, ChatScreen2 screen) {
-        String newChat;
-        if (command != this.selectCommand && command != List.SELECT_COMMAND) {
-            if (command == composeCommand) {
-                String[] messages;
-                // Compose is refused with an alert when the chat has no stored messages.
-                if ((messages = ChatManager.loadMessages(this.chatId)).length < 1) {
-                    Prompt.showAlert(null, MessageResources.getMessage(12), AlertType.ERROR, -2,
-                            this);
-                } else {
-                    startChat(this.controller, this, this.chatId, this.title, 110);
-                }
-            } else if (command != this.emailCommand && command != this.urlCommand) {
-                if (command == this.openCommand) {
-                    if (NetworkConfig.isMsnSelected() && StringUtil.isNumeric(this.chatId)) {
-                        Prompt prompt = new Prompt(this.controller, this);
-                        prompt.showConfirm(null, MessageResources.formatMessage(71, new String[]{
-                                this.chatId}), false, null, 120, false);
-                        prompt.openScreen();
-                    } else {
-                        // Non-MSN ids, and MSN ids that are not numeric, skip the confirmation and
-                        // take the confirmed path of prompt 120 at once.
-                        this.onPromptResult(null, -1, 120, true);
-                    }
-                } else if (command == this.loadCommand) {
-                    Prompt prompt = new Prompt(this.controller, this);
-                    MessageResources.getMessage(1046);
-                    prompt.showGrid(false, 112, true, (short) -1);
-                    prompt.openScreen();
-                } else if (command == this.attachCommand) {
-                    String[] quickTexts = NetworkConfig.getQuickTexts();
-                    Prompt prompt;
-                    (prompt = new Prompt(this.controller, this)).showList(MessageResources.getMessage(1048),
-                            quickTexts, null, 0, false, 111, true, (short) -1, true);
-                    prompt.prepareList();
-                    prompt.openScreen();
-                } else if (command == this.pasteCommand) {
-                    String text;
-                    // Empty input is ignored. If addQuickText returns false, message 66 is shown
-                    // instead of the confirmation.
-                    if ((text = this.getInputText()).length() > 0) {
-                        if (NetworkConfig.addQuickText(text)) {
-                            Prompt
-                                    .alert(MessageResources.getMessage(1077),
-                                            AlertType.CONFIRMATION, this);
-                        } else {
-                            Prompt.alert(MessageResources.getMessage(66),
-                                    AlertType.CONFIRMATION, this);
-                        }
-                    }
-                } else if (command == deleteCommand) {
-                    Prompt prompt = new Prompt(this.controller, this);
-                    prompt.showConfirm(null, MessageResources.getMessage(1082), false, MessageResources
-                            .getMessage(27), 667, false);
-                    prompt.openScreen();
-                } else if (command == clearCommand) {
-                    Prompt prompt = new Prompt(this.controller, this);
-                    prompt.showConfirm(null, MessageResources.getMessage(109), false, MessageResources
-                            .getMessage(27), 668, false);
-                    prompt.openScreen();
-                } else if (command == this.phoneCommand) {
-                    // Items with link type 12 get this command. Their link text is handed to the
-                    // platform as a mailto: URI.
-                    try {
-                        MobileClient.midlet.platformRequest(new StringBuffer().append("mailto:")
-                                .append(item.linkText).toString());
-                    } catch (ConnectionNotFoundException e) {
-                        Log.logError("Platformrequest failed (email)", e);
-                    }
-                } else if (command == this.webCommand) {
-                    try {
-                        newChat = item.linkText;
-                        String lower = newChat.toLowerCase();
-                        if (!lower.startsWith("http://") && !lower.startsWith("https://")) {
-                            newChat = new StringBuffer().append("http://").append(newChat).toString();
-                        }
-                        MobileClient.midlet.platformRequest(newChat);
-                        ImController.ensureTimer();
-                    } catch (ConnectionNotFoundException e) {
-                        Log.logError("Platformrequest failed (open URL)", e);
-                    }
-                } else if (command == this.callCommand) {
-                    try {
-                        newChat = item.linkText;
-                        // Numeric text is dialed as it is. Other text is passed through
-                        // replaceCharsIn for '-' and then for '.'.
-                        if (!StringUtil.isNumeric(newChat)) {
-                            newChat = StringUtil
-                                    .replaceCharsIn('.', StringUtil.replaceCharsIn('-', newChat));
-                        }
-                        MobileClient.midlet.platformRequest(new StringBuffer().append("tel:")
-                                .append(newChat).toString());
-                    } catch (ConnectionNotFoundException e) {
-                        Log.logError("Platformrequest failed (call)", e);
-                    }
-                } else if (command == sendCommand) {
-                    if (this.inputBox != null) {
-                        this.inputBox.edit();
-                    }
-                } else if (command == ChatScreen2.closeCommand || command == this.backCommand) {
-                    // A close coming from a sub-screen returns to this form. Only closing the form
-                    // itself saves the draft, clears current and dispatches extras.
-                    if (screen != this.form) {
-                        this.openScreen();
-                    } else {
-                        if (!this.isChatOnly) {
-                            this.saveDraft();
-                        }
-                        current = null;
-                        MobileClient.instance.dispatch(this.extras);
-                    }
-                } else if (!this.isChatOnly) {
-                    this.saveDraft();
-                }
-            } else {
-                // The email command opens BlockUserScreen in mode 1, the url command in mode 2.
-                short mode = (short) (command == this.emailCommand ? 1 : 2);
-                this.controller.mainWindow.screen = new BlockUserScreen(this.controller, this, mode,
-                        this.chatId, this.title, null);
-                this.controller.mainWindow.screen.openScreen();
-            }
-        } else {
-            // Empty input sends nothing and just reshows the form. Otherwise the line is stored as
-            // type 1 before it goes to the session, so it appears even if sending fails later.
-            if ((newChat = this.getInputText()).length() > 0) {
-                String account = NetworkConfig.getStringSetting((short) 101);
-                // On Yahoo the stored sender comes from setting 140, not the account from setting
-                // 101. The message is still sent from the account.
-                if (NetworkConfig.isYahooSelected()) {
-                    storeIncomingMessage(this.chatId, NetworkConfig
-                            .getStringSetting((short) 140), newChat, (short) 1);
-                } else {
-                    storeIncomingMessage(this.chatId, account, newChat, (short) 1);
-                }
-                this.controller.session.sendMessage(account, this.chatId, newChat, "text/plain", null,
-                        3);
-                this.clearInput();
-                this.firstMessage = false;
-                // Setting 154 is reset to 0 after the AVAILABLE update, so this runs only once per
-                // time the setting is set to 1.
-                if (NetworkConfig.isYahooSelected() && NetworkConfig.getIntSetting((short) 154) == 1) {
-                    this.controller.session.sendContactUpdate("", "AVAILABLE", "", "", null, false, null,
-                            false, false, false, 3);
-                    NetworkConfig.setIntSetting((short) 154, 0);
-                    ImController.instance2.sendPresence(0, null, true, 0, false);
-                    if (this.controller.mainWindow != null) {
-                        this.controller.mainWindow.update();
-                    }
-                }
-                screen.invalidate(true);
-            }
-            this.openScreen();
+    private static int gameAction(int keyCode) {
+        try {
+            return toGameAction(keyCode);
+        } catch (Exception e) {
+            return 0;
         }
     }
 
-    public final void activate() {
-        displayedForm = this.form;
-        if (this.form != null) {
-            this.form.invalidate(true);
-        }
+    public static boolean isLeftSoftKey(int keyCode) {
+        return keyCode == -6 || keyCode == -21 || keyCode == 21;
     }
 
-    public static void startChat(ImController controller, PromptListener listener, String chatId,
-            String title, int promptId) {
-        if (UserLinkListScreen.linkStore.getMaxEntries() <= ChatManager.getMessageCount(chatId)) {
-            Prompt.showAlert(null, MessageResources.getMessage(1086), AlertType.ERROR,
-                    -2, listener);
-        } else {
-            Prompt prompt = new Prompt(controller, listener);
-            prompt.showInput(MessageResources.getMessage(1075), "", NetworkConfig.getTransportOptions(title),
-                    MessageResources.getMessage(29), 0, 30, false, null, promptId, false, true,
-                    MessageResources.getMessage(25), null);
-            prompt.openScreen();
-        }
+    public static boolean isRightSoftKey(int keyCode) {
+        return keyCode == -7 || keyCode == -22 || keyCode == 22;
     }
 
-    public static void storeIncomingMessage(String chatId, String sender, String text, short type) {
-        boolean isIncoming = false;
-        boolean numericChat = false;
-        String prefix = "";
-        String suffix = "";
-        if (StringUtil.isNumeric(chatId)) {
-            numericChat = true;
-        }
-        // Types 2, 5 and 6 count as incoming. Types 1 and 4 get the outgoing arrow. Any other type
-        // gets no prefix when flag 112 is set.
-        if (type == 2 || type == 5 || type == 6) {
-            isIncoming = true;
-        }
-        if (NetworkConfig.getFlag((short) 112)) {
-            if (isIncoming) {
-                if (!NetworkConfig.isMsnSelected()) {
-                    prefix = "> ";
-                } else {
-                    prefix = ">>";
-                }
-            } else if (type == 1 || type == 4) {
-                if (NetworkConfig.isMsnSelected()) {
-                    prefix = "<<";
-                } else {
-                    prefix = "< ";
-                }
-            } else {
-                prefix = "";
-            }
-        } else if (type == 2 || type == 1) {
-            prefix = new StringBuffer().append(sender).append(": ").toString();
-        }
-        StringBuffer line;
-        StringUtil.appendPrefix(line = new StringBuffer(), '\ue003', type);
-        // Types 4, 5 and 6 are appended as raw characters. Every other type goes through
-        // StringUtil.toDisplay first.
-        if (type == 5 || type == 6 || type == 4) {
-            line.append(new StringBuffer().append(prefix).append(text).append(suffix).toString()
-                    .toCharArray());
-        } else {
-            line.append((Object) StringUtil.toDisplay(new StringBuffer().append(prefix).append(text)
-                    .append(suffix).toString().toCharArray(), false));
-        }
-        // Newlines become spaces, so each stored entry holds exactly one line.
-        String displayLine = line.toString().replace('\n', ' ');
-        // Numeric chat ids are never stored. They are still shown on the open form even when it
-        // belongs to another chat.
-        if (!numericChat) {
-            ChatManager.storeMessage(chatId, displayLine);
-        }
-        ChatForm chatForm;
-        // With no open form the message is only stored.
-        if ((chatForm = current) == null) {
+    public static boolean isFireKey(int keyCode) {
+        return keyCode == -5 || keyCode == 10
+                || !isLeftSoftKey(keyCode) && !isRightSoftKey(keyCode) && !isTextKey(keyCode)
+                && gameAction(keyCode) == Canvas.FIRE;
+    }
+
+    public static boolean isSelectKey(int keyCode) {
+        return isFireKey(keyCode);
+    }
+
+    public static boolean isClearKey(int keyCode) {
+        return keyCode == -8 || keyCode == 8;
+    }
+
+    /** Keys that run a command: the left soft key and fire. */
+    public static boolean isCommandKey(int keyCode) {
+        return isLeftSoftKey(keyCode) || isFireKey(keyCode);
+    }
+
+    /** The soft key that opens the menu: the left one, the right one when mirrored. */
+    public static boolean isOpenKey(int keyCode) {
+        return AppContext.mirrored ? isRightSoftKey(keyCode) : isLeftSoftKey(keyCode);
+    }
+
+    /** The soft key that goes back or closes. */
+    public static boolean isCloseKey(int keyCode) {
+        return AppContext.mirrored ? isLeftSoftKey(keyCode) : isRightSoftKey(keyCode);
+    }
+
+    /** Digits, '*', '#' and printable characters. */
+    public static boolean isTextKey(int keyCode) {
+        return keyCode == 35 || keyCode == 42 || keyCode >= 32 && keyCode != 127;
+    }
+
+    /** 0 to 9 for the digit keys, -1 for any other key. */
+    public static int digitValue(int keyCode) {
+        return keyCode >= 48 && keyCode <= 57 ? keyCode - 48 : -1;
+    }
+
+    /** Entry point of a key press. */
+    public void keyPressed(int keyCode) {
+        handleKey(keyCode);
+    }
+
+    /** Default handling of a key: the open menu first, then soft keys, fire and the arrows. */
+    public void handleKey(int keyCode) {
+        dirty = true;
+        if (menuOpen) {
+            handleMenuKey(keyCode);
             return;
         }
-        Item[] lines;
-        if ((isActiveChat(chatId) || numericChat)
-                && (lines = NetworkConfig.layoutText(chatForm.form, displayLine.toCharArray(), false, true,
-                StringUtil.getStyle())).length > 0) {
-            if (chatForm.firstMessage) {
-                chatForm.firstMessage = false;
-            }
-            if (!chatForm.form.hasRoom(lines.length)) {
-                chatForm.form.makeRoom(lines.length);
-            }
-            chatForm.form.appendItems(lines, false);
-            Item lastItem = lines[lines.length - 1];
-            chatForm.form.scrollTo(lastItem, false);
+        if (isOpenKey(keyCode)) {
+            onLeftSoftKey();
+            return;
         }
-        if (ImController.instance2.mainWindow != null) {
-            ImController.instance2.mainWindow.refresh();
-            Log.log(new StringBuffer()
-                    .append("ChatForm.storeMessageAndUpdateUi::    received new  message for chatID :    ")
-                    .append(chatId).toString());
+        if (isCloseKey(keyCode)) {
+            activateRight();
+            return;
         }
-    }
-
-    public static boolean isActiveChat(String chatId) {
-        ChatForm chatForm;
-        if ((chatForm = current) != null && chatForm.chatId.equals(chatId)) {
-            return true;
+        if (isFireKey(keyCode)) {
+            onOkPressed();
+            return;
         }
-        return false;
-    }
-
-    private void appendLine(String text) {
-        // firstMessage is cleared even when the text lays out to no items.
-        if (this.firstMessage) {
-            this.firstMessage = false;
-        }
-        Item[] lines;
-        if (!this.form.hasRoom((lines = NetworkConfig.layoutText(this.form, text.toCharArray(),
-                false, true, StringUtil.getStyle())).length)) {
-            this.form.makeRoom(lines.length);
-        }
-        this.form.appendItems(lines, false);
-        // Only full chats jump to the end after each appended line.
-        if (!this.isChatOnly) {
-            this.form.scrollToEnd();
-        }
-    }
-
-    public final void onPromptResult(String text, int index, int promptId, boolean confirmed) {
-        // The caret is read before anything is inserted, so the text lands where the cursor was
-        // when the prompt opened.
-        int caret = this.getCaretPosition();
-        if (promptId == 112 && confirmed) {
-            this.setInputCursor(StringUtil.symbolAt(index), caret);
-            if (caret == 0) {
-                this.form.invalidate(true);
-            }
-        } else if (promptId == 111 && confirmed) {
-            // A quick text is inserted with a trailing space.
-            this.setInputCursor(new StringBuffer().append(text).append(" ").toString(),
-                    caret);
-            if (caret == 0) {
-                this.form.invalidate(true);
-            }
-        } else if (promptId == 110) {
-            // A cancelled prompt, or one with no text, returns to the form instead of adding an
-            // entry.
-            if (confirmed && text != null) {
-                ChatManager.addEntry(this.chatId, text, this, UserLinkListScreen.linkStore);
-            } else {
-                MobileClient.instance.showScreen(this.form);
-            }
-        } else if (promptId == 667) {
-            // Deleting removes the chat from the main window and shows a prompt carrying extras.
-            // Cancelling in the foreground also saves the draft.
-            if (confirmed) {
-                if (this.controller.mainWindow != null) {
-                    this.controller.mainWindow.removeChat(this.chatId);
-                }
-                Prompt.showPrompt(null, MessageResources.getMessage(2), AlertType.CONFIRMATION,
-                        1500, this, this.extras);
-                return;
-            }
-            if (!isBackground) {
-                this.showForm();
-                if (this.inputBox != null) {
-                    this.saveDraft();
-                }
-            } else {
-                MobileClient.instance.showScreen(this.form);
-            }
-        } else if (promptId == 668) {
-            if (confirmed) {
-                String[] chatNames = ChatManager.getChatNames();
-                if (chatNames != null) {
-                    for (int i = 0; i < chatNames.length; i++) {
-                        // Chat names are stored with a prefix that is stripped first. The
-                        // foreground removes each chat from the main window, while the background
-                        // opens each one through ChatManager.
-                        String name = ChatManager.stripPrefix(chatNames[i]);
-                        if (!isBackground) {
-                            if (this.controller.mainWindow != null) {
-                                this.controller.mainWindow.removeChat(name);
-                            }
-                        } else {
-                            ChatManager.openChat(name);
-                        }
-                    }
-                }
-                Prompt.alert(MessageResources.getMessage(108), AlertType.CONFIRMATION, this);
-                return;
-            }
-            if (!isBackground) {
-                this.showForm();
-            } else {
-                MobileClient.instance.showScreen(this.form);
-            }
-        } else {
-            // Prompt ids this form does not know are ignored.
-            if (promptId != 120) {
-                return;
-            }
-            if (confirmed) {
-                BlockUserScreen blockScreen;
-                (blockScreen = new BlockUserScreen(this.controller, this,
-                        (short) 4, this.chatId, this.title, null))
-                        .openScreen();
-                return;
-            }
-            this.showForm();
-        }
-
-    }
-
-    private void showForm() {
-        MobileClient.instance.showScreen(this.form);
-    }
-
-    public final Command[] getItemCommands(Item item, ChatScreen2 screen) {
-        // Link items get only their own command, and type 13 gets none. Every other item gets a
-        // fixed 12-slot array in which hidden commands are null.
-        if (item.linkType == 13) {
-            return new Command[0];
-        }
-        if (item.linkType == 12) {
-            return new Command[]{this.phoneCommand};
-        } else if (item.linkType == 10) {
-            return new Command[]{this.webCommand};
-        } else if (item.linkType == 11) {
-            return new Command[]{this.callCommand};
-        } else {
-            boolean blocked = false;
-            boolean inList = false;
-            int blockMode = NetworkConfig.getIntSetting((short) 106);
-            boolean canBlock = false;
-            boolean hasText = false;
-            // Without a contact list, blocked, inList, canBlock and hasText all stay false, so
-            // email, url and paste are hidden.
-            if (this.controller.session.contactList != null) {
-                blocked = this.controller.session.contactList.isBlocked(this.chatId);
-                inList = this.controller.session.contactList.contains(this.chatId);
-                // With block mode 2, contacts already in the list cannot be blocked.
-                canBlock = !(2 == blockMode && inList);
-                if (this.inputBox != null) {
-                    hasText = this.inputBox.getText().length() > 0;
-                }
-            }
-            if (NetworkConfig.isMsnSelected()) {
-                String account;
-                if ((account = NetworkConfig.getStringSetting((short) 101)
-                        .toLowerCase()).indexOf("@hotmail.com") == -1
-                        && account.indexOf("@msn.com") == -1) {
-                    account.indexOf("@hotmail-ppe.com");
-                }
-            }
-            Command[] commands;
-            return commands = new Command[]{
-                    this.isChatOnly || (NetworkConfig.isMsnSelected() && blocked) ? null
-                            : this.selectCommand, this.isChatOnly || inList ? null : this.openCommand,
-                    !canBlock || this.isChatOnly || blocked ? null : this.emailCommand,
-                    !canBlock || this.isChatOnly || !blocked ? null : this.urlCommand,
-                    this.isChatOnly ? null : this.sendCommand,
-                    this.isChatOnly || (NetworkConfig.isMsnSelected() && blocked) ? null
-                            : this.loadCommand, this.isChatOnly ? null : this.attachCommand,
-                    this.isChatOnly || !hasText ? null : this.pasteCommand,
-                    this.isChatOnly || this.firstMessage ? null : composeCommand,
-                    !this.isChatOnly || isBackground ? deleteCommand : null,
-                    isBackground || !this.isChatOnly && NetworkConfig
-                            .isAimSelected() ? clearCommand : null, this.isChatOnly ? null
-                            : this.backCommand};
-        }
-    }
-
-    private void saveDraft() {
-        ImController.instance2.storeDraft(this.chatId, this.getInputText());
-    }
-
-    private void loadDraft() {
-        String draft;
-        if ((draft = ImController.instance2.getDraft(this.chatId)) != null) {
-            this.setInputText(draft);
-        }
-    }
-
-    private String getInputText() {
-        return this.inputBox.getText();
-    }
-
-    /**
-     * The box is cleared first, so the inserted text replaces the contents rather than adding to
-     * them.
-     */
-    private void setInputText(String text) {
-        this.inputBox.setText("");
-        this.inputBox.insert(text, 0);
-    }
-
-    private void setInputCursor(String text, int position) {
-        this.inputBox.insert(text, position);
-    }
-
-    private void clearInput() {
-        if (this.inputBox != null) {
-            this.inputBox.setText("");
-            this.inputBox.setActive(true);
-        }
-    }
-
-    private int getCaretPosition() {
-        if (this.inputBox != null) {
-            return this.inputBox.caretPosition;
-        }
-        return 0;
-    }
-
-    public final boolean isDialog() {
-        return false;
-    }
-
-    /**
-     * Private queries and plain chats are dropped, and the rest are joined with ';' and split
-     * again. Example: ["a","q","b"] with "q" dropped gives "a;b", then the split result.
-     */
-    public static String[] filterRecipients(String[] recipients) {
-        StringBuffer joined = new StringBuffer();
-        boolean first = true;
-        boolean filtered = false;
-        int i;
-        for (i = 0; i < recipients.length; i++) {
-            if (ChatManager.isPrivateQuery(recipients[i]) || ChatManager.isPlainChat(recipients[i])) {
-                filtered = true;
-            } else {
-                if (!first) {
-                    joined.append(';');
+        switch (gameAction(keyCode)) {
+            case Canvas.UP:
+                moveUp();
+                break;
+            case Canvas.DOWN:
+                moveDown();
+                break;
+            case Canvas.LEFT:
+                if (AppContext.mirrored) {
+                    pageDown();
                 } else {
-                    first = false;
+                    pageUp();
                 }
-                joined.append(recipients[i]);
+                break;
+            case Canvas.RIGHT:
+                if (AppContext.mirrored) {
+                    pageUp();
+                } else {
+                    pageDown();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleMenuKey(int keyCode) {
+        CommandMenu menu = menuHandler;
+        if (isCloseKey(keyCode)) {
+            if (menu.inSubMenu) {
+                if (AppContext.mirrored) {
+                    menu.handleRight();
+                } else {
+                    menu.handleLeft();
+                }
+            } else {
+                closeMenu();
+            }
+        } else if (isCommandKey(keyCode) || isOpenKey(keyCode)) {
+            onCommandKey();
+        } else if (digitValue(keyCode) >= 0 || keyCode == 35 || keyCode == 42) {
+            lastSelected = null;
+            if (menu.handleKey(keyCode)) {
+                closeMenu();
+            }
+        } else {
+            switch (gameAction(keyCode)) {
+                case Canvas.UP:
+                    menu.moveUp();
+                    break;
+                case Canvas.DOWN:
+                    menu.moveDown();
+                    break;
+                case Canvas.LEFT:
+                    menu.handleLeft();
+                    break;
+                case Canvas.RIGHT:
+                    menu.handleRight();
+                    break;
+                default:
+                    break;
+            }
+            menu.resetRedraw();
+        }
+    }
+
+    /** Runs the selected menu entry; the menu closes once a command went out. */
+    public void onCommandKey() {
+        if (menuOpen) {
+            lastSelected = menuHandler.getSelectedCommand();
+            if (menuHandler.selectCurrent()) {
+                closeMenu();
             }
         }
-        StringUtil.splitList(joined.toString());
-        // If nothing was dropped, the same array is returned. If everything was dropped, the
-        // result is an empty array.
-        if (!filtered) {
-            return recipients;
+    }
+
+    /** Left soft key: the editor's command, the screen's left command, or the menu. */
+    public void onLeftSoftKey() {
+        if (leftCommand != null) {
+            sendCommand(leftCommand);
+        } else if (leftItem != null && (leftItemId != centerItemId || menuHandler.getItemCount() == 0)) {
+            sendCommand(leftItem);
+        } else {
+            openMenu();
         }
-        if (joined.length() == 0) {
-            return new String[0];
+    }
+
+    /** Right soft key: closes the menu, else runs the editor's or the screen's right command. */
+    protected void activateRight() {
+        if (menuOpen) {
+            closeMenu();
+        } else if (rightCommand != null) {
+            sendCommand(rightCommand);
+        } else if (rightItem != null) {
+            sendCommand(rightItem);
         }
-        return StringUtil.splitList(joined.toString());
+    }
+
+    /** Fire key. */
+    protected void onOkPressed() {
+        if (menuOpen) {
+            onCommandKey();
+        } else if (centerCommand != null) {
+            sendCommand(centerCommand);
+        } else {
+            selectCurrent();
+        }
+    }
+
+    /** The default action of the focused entry: the fire command, else the menu. */
+    public void selectCurrent() {
+        if (focusedItem != null) {
+            sendCommand(focusedItem);
+        } else {
+            openMenu();
+        }
+    }
+
+    /** Hands a command to this screen's handler. */
+    protected void sendCommand(Command command) {
+        lastSelected = command;
+        if (navigator != null && command != null) {
+            navigator.handleCommand(command, this);
+        }
+    }
+
+    /** Up: scrolls the content one line back. */
+    public void moveUp() {
+        scrollBy(-fontHeight);
+    }
+
+    /** Down: scrolls the content one line on. */
+    public void moveDown() {
+        scrollBy(fontHeight);
+    }
+
+    /** Left: moves to the previous account tile where the screen has tiles, else scrolls one view back. */
+    public void pageUp() {
+        if (menuModel != null && menuModel.getItemCount() > 1) {
+            menuModel.scrollLeft();
+            sendCommand(ResourceCache.getEntry(AppConstants.protocolCodeSwitchAccount));
+        } else {
+            scrollBy(-getViewHeight());
+        }
+    }
+
+    /** Right: moves to the next account tile where the screen has tiles, else scrolls one view on. */
+    public void pageDown() {
+        if (menuModel != null && menuModel.getItemCount() > 1) {
+            menuModel.scrollRight();
+            sendCommand(ResourceCache.getEntry(AppConstants.protocolCodeSwitchAccount));
+        } else {
+            scrollBy(getViewHeight());
+        }
+    }
+
+    private void scrollBy(int delta) {
+        scrollDelta += delta;
+        if (scrollDelta > getScrollRange()) {
+            scrollDelta = getScrollRange();
+        }
+        if (scrollDelta < 0) {
+            scrollDelta = 0;
+        }
+    }
+
+    /** True while an on-screen editor holds the soft keys, so they may repeat. */
+    public boolean isCenterSelected() {
+        return leftCommand != null || rightCommand != null || centerCommand != null;
+    }
+
+    // ---- menu ----
+
+    /** Fills the menu for the current selection; called just before the menu opens. */
+    public void resetSelection() {
+    }
+
+    /** Opens the options menu over this screen when it holds entries. */
+    public void openMenu() {
+        if (menuOpen) {
+            return;
+        }
+        resetSelection();
+        if (menuHandler.getItemCount() == 0) {
+            return;
+        }
+        try {
+            offscreenBuffer = Image.createImage(screenWidth, screenHeight);
+            Graphics g = offscreenBuffer.getGraphics();
+            paintContent(g);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            paintSoftkeys(g);
+        } catch (Throwable e) {
+            offscreenBuffer = null;
+        }
+        menuOpen = true;
+        menuHandler.inSubMenu = false;
+        menuHandler.resetRedraw();
+        onVisibilityChanged(true);
+    }
+
+    /** Closes the menu; its entries stay for the next opening. */
+    public static void closeMenu() {
+        if (!menuOpen) {
+            return;
+        }
+        menuOpen = false;
+        offscreenBuffer = null;
+        if (menuHandler != null) {
+            menuHandler.inSubMenu = false;
+            menuHandler.resetRedraw();
+        }
+        ChatForm screen = AppCanvas.getCurrentScreen();
+        if (screen != null) {
+            screen.onVisibilityChanged(false);
+        }
+        AppCanvas.refreshCanvas();
+    }
+
+    /** Told when the menu opens over this screen or goes away. */
+    public void onVisibilityChanged(boolean menuShown) {
+        dirty = true;
+    }
+
+    // ---- soft keys ----
+
+    /** Sets the handler and the command the fire key runs (null clears it). */
+    public final void setFocusedItem(CommandTarget handler, LabelCommand command) {
+        navigator = handler;
+        focusedItem = command;
+        focusedItemId = -1;
+    }
+
+    public final void bindCommand(CommandTarget handler, short id) {
+        setFocusedItem(handler, ResourceCache.getEntry(id));
+        focusedItemId = id;
+    }
+
+    /** Sets the handler and the command of the right soft key. */
+    public final void setNavigatorWithSecondary(CommandTarget handler, short id) {
+        navigator = handler;
+        rightItem = ResourceCache.getEntry(id);
+        rightItemId = id;
+    }
+
+    /** The command that opens the menu; it goes on the left soft key. */
+    public final void setCenterItem(short id) {
+        centerItemId = id;
+        leftItem = ResourceCache.getEntry(id);
+        leftItemId = id;
+    }
+
+    /** Puts a command on a soft key: slot 0 left, 1 right, 2 fire. */
+    public final void setItemSlot(short id, byte slot) {
+        LabelCommand command = ResourceCache.getEntry(id);
+        if (slot == 0) {
+            leftItem = command;
+            leftItemId = id;
+        } else if (slot == 1) {
+            rightItem = command;
+            rightItemId = id;
+        } else {
+            focusedItem = command;
+            focusedItemId = id;
+        }
+    }
+
+    /** Binds a command to the fire key unless one is bound already. */
+    public final void addItem(short id) {
+        if (focusedItem == null) {
+            focusedItem = ResourceCache.getEntry(id);
+            focusedItemId = id;
+        }
+    }
+
+    /** Takes a command off whichever soft key holds it. */
+    public final void removeItem(short id) {
+        if (leftItemId == id) {
+            leftItem = null;
+            leftItemId = -1;
+        }
+        if (rightItemId == id) {
+            rightItem = null;
+            rightItemId = -1;
+        }
+        if (focusedItemId == id) {
+            focusedItem = null;
+            focusedItemId = -1;
+        }
+    }
+
+    public final void clearCommands() {
+        leftItem = null;
+        rightItem = null;
+        focusedItem = null;
+        leftItemId = -1;
+        rightItemId = -1;
+        focusedItemId = -1;
+    }
+
+    /** Sets the tabs shown above the screen and the handler of its commands. */
+    public final void setArgument(CarouselMenu tabs, CommandTarget handler) {
+        menuModel = tabs;
+        navigator = handler;
+    }
+
+    /** Fetches the soft key commands again by their ids (the command table may be rebuilt). */
+    public void restoreItems() {
+        if (leftItemId != -1) {
+            leftItem = ResourceCache.getEntry(leftItemId);
+        }
+        if (rightItemId != -1) {
+            rightItem = ResourceCache.getEntry(rightItemId);
+        }
+        if (focusedItemId != -1) {
+            focusedItem = ResourceCache.getEntry(focusedItemId);
+        }
+    }
+
+    // ---- header and texts ----
+
+    /** The title may be a string id, looked up again on a language change. */
+    public void setTitle(String title) {
+        titleKey = MiscUtil.lookupStringId(title);
+        this.title = titleKey != -1 ? AppContext.resources.getLocalizedText(titleKey) : title;
+        headerHeight = title != null ? fontHeight + 6 : 0;
+        if (subtitle != null) {
+            headerHeight += fontHeight;
+        }
+        layoutViewport();
+    }
+
+    public void setTitleAndText(String title, String text) {
+        subtitleKey = MiscUtil.lookupStringId(text);
+        subtitle = subtitleKey != -1 ? AppContext.resources.getLocalizedText(subtitleKey) : text;
+        setTitle(title);
+    }
+
+    public final String getTitle() {
+        return title;
+    }
+
+    /** Looks the texts up again, after a language change. */
+    protected void updateText() {
+        if (titleKey != -1) {
+            title = AppContext.resources.getLocalizedText(titleKey);
+        }
+        if (subtitleKey != -1) {
+            subtitle = AppContext.resources.getLocalizedText(subtitleKey);
+        }
+        if (leftItem != null) {
+            leftItem.refreshLabel();
+        }
+        if (rightItem != null) {
+            rightItem.refreshLabel();
+        }
+        if (focusedItem != null) {
+            focusedItem.refreshLabel();
+        }
+    }
+
+    public void setHeaderHeight(int headerHeight) {
+        this.headerHeight = headerHeight;
+        layoutViewport();
+    }
+
+    public final void setHeaderShown(boolean shown) {
+        headerShown = shown;
+    }
+
+    /** Turns the on-screen editors on or off (off while something covers them). */
+    public void setEditing(boolean editing) {
+    }
+
+    public final void setEmbedded(boolean embedded) {
+        this.embedded = embedded;
+    }
+
+    // ---- life cycle ----
+
+    /** Called when the screen comes on or goes off the canvas. */
+    public void setActive(boolean active) {
+        if (active) {
+            if (colors == null) {
+                resetState();
+            }
+            dirty = true;
+        } else {
+            closeMenu();
+        }
+    }
+
+    /** Called when the screen is replaced or hidden. */
+    public void onResume() {
+    }
+
+    /** Lays the screen out again when it is shown. */
+    public void refreshContent() {
+        layoutSoftkeys();
+        layoutViewport();
+        dirty = true;
+    }
+
+    /** Lays out again after a language or size change. */
+    public void relayout() {
+        updateText();
+        refreshContent();
+    }
+
+    /** Reloads colours and images (the skin). */
+    public void resetState() {
+        colors = new int[] {0xFFFFFF, 0xFFFFFF, 0xE0E0E0, 0xFFFFFF, 0, 0xFFFFFF, 0, 0x808080, 0xE0E0E0,
+                0x2020A0, 0xFFFFFF, 0x333333, 0x2020A0, 0xFFFFFF, 0xCCCCCC, 0x808080, 0xFFFFFF, 0x2020A0,
+                0xFFFFFF, 0xE0E0E0, 0x558FBD, 0x808080};
+    }
+
+    public void onEnter() {
+    }
+
+    public void onExit() {
+    }
+
+    /** Called when the screen is dropped: frees what it holds. */
+    public void cleanup() {
+        closeMenu();
+    }
+
+    /** Periodic work while dirty. */
+    public void tick() {
+    }
+
+    /** Asks for ticks, the first one after delay ms. */
+    public final void scheduleTick(int delay) {
+        timeoutMillis = delay > 0 ? delay : 50;
+        dirty = true;
+    }
+
+    /** Redraws the screen at the next frame. */
+    public final void redraw() {
+        dirty = true;
+        AppCanvas.refreshCanvas();
+    }
+
+    // ---- scrolling ----
+
+    /** Largest scroll offset: content height less the view. */
+    public int getScrollRange() {
+        int range = contentExtent - getViewHeight();
+        return range > 0 ? range : 0;
+    }
+
+    public final boolean canScroll() {
+        return contentExtent > getViewHeight();
+    }
+
+    /** Sets the height of the whole content. */
+    public final void setContentHeight(int extent) {
+        contentExtent = extent;
+    }
+
+    /** Sets the scroll offset shown by the scroll bar. */
+    public final void setScrollOffset(int offset) {
+        scrollDelta = offset;
+    }
+
+    // ---- painting ----
+
+    public Image loadImage(String name) {
+        return AppContext.resources.getImage(name);
+    }
+
+    /** Paints the whole screen: content, soft keys and the open menu. */
+    public void paintScreen(Graphics g) {
+        if (menuOpen) {
+            if (offscreenBuffer == null) {
+                paintContent(g);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                paintSoftkeys(g);
+            }
+            menuHandler.resetRedraw();
+            menuHandler.paint(g, this);
+            return;
+        }
+        paintContent(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (!embedded) {
+            paintSoftkeys(g);
+        }
+    }
+
+    /** Paints the content area and the header. */
+    public void paintContent(Graphics g) {
+        paintBackground(g, colors != null ? colors[0] : 0xFFFFFF);
+        paintHeader(g);
+        paintScrollbar(g);
+    }
+
+    public void paintBackground(Graphics g, int color) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (backgroundBox != null) {
+            backgroundBox.drawCached(0, 0, screenWidth, screenHeight, g);
+        } else {
+            g.setColor(color);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    /** Fills part of the screen with its background colour (items paint on it). */
+    public final void fillBackground(Graphics g, int x, int y, int width, int height) {
+        g.setColor(colors != null ? colors[0] : 0xFFFFFF);
+        g.fillRect(x, y, width, height);
+    }
+
+    /** The title bar: the tabs above it when there are some, then the title and subtitle. */
+    public void paintHeader(Graphics g) {
+        if (title == null || headerHeight <= 0 || !headerShown) {
+            return;
+        }
+        int top = menuModel != null ? menuModel.getTotalHeight() : 0;
+        if (top >= headerHeight) {
+            return;
+        }
+        g.setClip(0, top, screenWidth, headerHeight - top);
+        g.setColor(colors != null ? colors[12] : 0x2020A0);
+        g.fillRect(0, top, screenWidth, headerHeight - top);
+        g.setColor(colors != null ? colors[13] : 0xFFFFFF);
+        g.setFont(AppConstants2.boldSmallFont);
+        int anchor = Graphics.TOP | (AppContext.mirrored ? Graphics.RIGHT : Graphics.LEFT);
+        int x = AppContext.mirrored ? screenWidth - 3 : 3;
+        g.drawString(title, x, top + 3, anchor);
+        if (subtitle != null) {
+            g.setFont(AppConstants2.plainSmallFont);
+            g.drawString(subtitle, x, top + 3 + fontHeight, anchor);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /** The scroll bar at the right edge (left when mirrored), or arrows, when the content scrolls. */
+    public void paintScrollbar(Graphics g) {
+        if (!canScroll()) {
+            return;
+        }
+        int top = viewTop;
+        int height = getViewHeight();
+        if (scrollBar == null) {
+            scrollBar = new ScrollBar();
+        }
+        int x = AppContext.mirrored ? itemSpacing : screenWidth;
+        scrollBar.paint(g, height, contentExtent, scrollDelta, x, top, colors);
+        if (upArrow != null && scrollDelta > 0) {
+            g.drawImage(upArrow, x - itemSpacing / 2, top, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (downArrow != null && scrollDelta < getScrollRange()) {
+            g.drawImage(downArrow, x - itemSpacing / 2, top + height, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /** The soft key bar with the labels of this screen's keys. */
+    public void paintSoftkeys(Graphics g) {
+        if (footerHeight <= 0) {
+            return;
+        }
+        paintSoftkeyBars(g);
+        String left = null;
+        if (leftCommand != null) {
+            left = leftCommand.getLabel();
+        } else if (leftItem != null) {
+            left = leftItem.getLabel();
+        } else if (menuHandler.getItemCount() > 0 && ResourceCache.getEntry(AppConstants2.CODE_11) != null) {
+            left = ResourceCache.getEntry(AppConstants2.CODE_11).getLabel();
+        }
+        String right = rightCommand != null ? rightCommand.getLabel() : rightItem != null ? rightItem.getLabel() : null;
+        Command center = centerCommand != null ? centerCommand : focusedItem;
+        if (left != null) {
+            drawSoftkeyLabel(g, leftColumnX, leftCommandY, columnSpan, centerCommandY, left, Graphics.LEFT);
+        }
+        if (center != null && center.getLabel() != null) {
+            drawSoftkeyLabel(g, columnSpan, leftCommandY, screenWidth - 2 * columnSpan, centerCommandY,
+                    center.getLabel(), Graphics.HCENTER);
+        }
+        if (right != null) {
+            drawSoftkeyLabel(g, rightMargin, rightTextY, rightTextX, centerTextX, right, Graphics.RIGHT);
+        }
+    }
+
+    /** The bar under the soft key labels. */
+    public static void paintSoftkeyBars(Graphics g) {
+        if (footerHeight <= 0) {
+            return;
+        }
+        if (softkeyBar == null) {
+            softkeyBar = new GradientBar(0x505050, 0x101010, false);
+        }
+        g.setClip(0, screenHeight - footerHeight, screenWidth, footerHeight);
+        softkeyBar.drawCached(0, screenHeight - footerHeight, screenWidth, footerHeight, g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /** Draws a soft key label in its box, aligned by anchor (LEFT, HCENTER or RIGHT). */
+    public static void drawSoftkeyLabel(Graphics g, int x, int y, int width, int height, String label, int anchor) {
+        if (label == null) {
+            return;
+        }
+        g.setClip(x, y, width, height);
+        g.setFont(AppConstants2.boldSmallFont);
+        g.setColor(softkeyHighlighted ? 0xFFCC00 : 0xFFFFFF);
+        int textY = y + (height - fontHeight) / 2;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            g.drawString(label, x + width / 2, textY, Graphics.TOP | Graphics.HCENTER);
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            g.drawString(label, x + width - 3, textY, Graphics.TOP | Graphics.RIGHT);
+        } else {
+            g.drawString(label, x + 3, textY, Graphics.TOP | Graphics.LEFT);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /** Turns the dimming of the screen under menus and message boxes on or off. */
+    public static void setPatternEnabled(boolean enabled) {
+        patternEnabled = enabled;
+    }
+
+    /** Dims what is on the screen with a line pattern, under an open menu or message box. */
+    public static void fillBackgroundPolygon(Graphics g) {
+        if (!patternEnabled) {
+            return;
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x404040);
+        for (int y = 0; y < screenHeight; y += 2) {
+            g.drawLine(0, y, screenWidth, y);
+        }
+    }
+
+    /** A button: a rounded box filled with color when focused, outlined otherwise, text centred. */
+    public final void drawLabel(Graphics g, int x, int y, int width, int height, String text, boolean focused,
+            int color) {
+        g.setColor(color);
+        if (focused) {
+            g.fillRoundRect(x, y, width, height, 6, 6);
+        } else {
+            g.drawRoundRect(x, y, width - 1, height - 1, 6, 6);
+        }
+        if (text != null) {
+            g.setFont(AppConstants2.boldSmallFont);
+            g.setColor(focused ? 0xFFFFFF : color);
+            g.drawString(text, x + width / 2, y + (height - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
+        }
     }
 }

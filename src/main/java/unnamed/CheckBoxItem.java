@@ -24,12 +24,12 @@ public final class CheckBoxItem extends ScreenItem {
 
     public final void updateLayout() {
         if (width == 0) {
-            width = MenuScreen.screenWidth;
+            width = ChatForm.screenWidth;
         }
         if (hasSidebar) {
-            availableWidth = MenuScreen.screenWidth - MenuScreen.itemSpacing;
+            availableWidth = ChatForm.screenWidth - ChatForm.itemSpacing;
         } else {
-            availableWidth = MenuScreen.screenWidth;
+            availableWidth = ChatForm.screenWidth;
         }
         if (content instanceof Image) {
             height = ((Image) content).getHeight() + 2 * ItemListScreen.MAX_VISIBLE;
@@ -52,7 +52,7 @@ public final class CheckBoxItem extends ScreenItem {
                 i += boxSize + 9;
             }
             if (isWrapText()) {
-                lines = MiscUtil.wrapText(content.toString(), font, MenuScreen.screenWidth - i - 6);
+                lines = MiscUtil.wrapText(content.toString(), font, ChatForm.screenWidth - i - 6);
                 height = (font.getHeight() + 2 * ItemListScreen.MAX_VISIBLE) * lines.size();
             }
         }
@@ -72,7 +72,7 @@ public final class CheckBoxItem extends ScreenItem {
         }
         int alignRight2 = 4;
         if (AppContext.mirrored) {
-            markerX = MenuScreen.screenWidth - 3;
+            markerX = ChatForm.screenWidth - 3;
             alignRight2 = 8;
         }
         if (indent > 0) {
@@ -80,7 +80,7 @@ public final class CheckBoxItem extends ScreenItem {
         }
         if (type == 4) {
             if (isChecked()) {
-                g.setColor(((MenuScreen) owner).colors[17]);
+                g.setColor(((ChatForm) owner).colors[17]);
                 int left = markerX;
                 int totalWidth = contentWidth;
                 if (AppContext.mirrored) {
@@ -90,7 +90,7 @@ public final class CheckBoxItem extends ScreenItem {
                     g.fillRect(left - totalWidth + 1, y + height / 2, totalWidth - 2, height / 2 - 2);
                     g.setColor(0x57b6dd);
                     g.drawRoundRect(left - totalWidth, y, totalWidth - 1, height - 2, 5, 5);
-                    g.setColor(((MenuScreen) owner).colors[17]);
+                    g.setColor(((ChatForm) owner).colors[17]);
                 } else {
                     int i1 = left;
                     g.setColor(0xf4f8fc);
@@ -99,7 +99,7 @@ public final class CheckBoxItem extends ScreenItem {
                     g.fillRect(i1 + 1, y + height / 2, totalWidth - 2, height / 2 - 2); 
                     g.setColor(0x57b6dd);
                     g.drawRoundRect(i1, y, totalWidth - 1, height - 2, 5, 5);
-                    g.setColor(((MenuScreen) owner).colors[17]);
+                    g.setColor(((ChatForm) owner).colors[17]);
                 }
             }
             if (icon2 != null) {
@@ -135,8 +135,8 @@ public final class CheckBoxItem extends ScreenItem {
                 int xPos = drawX;
                 int yPos = drawY;
                 g1.setFont(cbi.font);
-                g1.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
-                g1.setColor(((MenuScreen) cbi.owner).colors[6]);
+                g1.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
+                g1.setColor(((ChatForm) cbi.owner).colors[6]);
                 if (!MiscUtil.isEmptyText(fixedText)) {
                     if (AppContext.mirrored) {
                         xPos -= 4;
@@ -157,17 +157,17 @@ public final class CheckBoxItem extends ScreenItem {
                 }
             } else {
                 if (isChecked()) {
-                    g.setColor(((MenuScreen) owner).colors[10]);
+                    g.setColor(((ChatForm) owner).colors[10]);
                 } else {
-                    g.setColor(((MenuScreen) owner).colors[5]);
+                    g.setColor(((ChatForm) owner).colors[5]);
                 }
                 g.fillRect(markerX, y + height / 2 - boxSize / 2, boxSize, boxSize);
-                g.setColor(((MenuScreen) owner).colors[7]);
+                g.setColor(((ChatForm) owner).colors[7]);
                 g.drawRect(markerX, y + height / 2 - boxSize / 2, boxSize, boxSize);
                 if (isChecked()) {
-                    g.setColor(((MenuScreen) owner).colors[17]);
+                    g.setColor(((ChatForm) owner).colors[17]);
                 } else {
-                    g.setColor(((MenuScreen) owner).colors[18]);
+                    g.setColor(((ChatForm) owner).colors[18]);
                 }
                 if (checked2) {
                     g.drawLine(markerX + 2, (y + height / 2 - boxSize / 2) + 2, (markerX + boxSize) - 2, ((y + height / 2 - boxSize / 2) + boxSize) - 2);
@@ -181,12 +181,12 @@ public final class CheckBoxItem extends ScreenItem {
             }
         } else if (type == 6) {
             if (isChecked()) {
-                g.setColor(((MenuScreen) owner).colors[17]);
-                if (!((MenuScreen) owner).canScroll()) {
+                g.setColor(((ChatForm) owner).colors[17]);
+                if (!((ChatForm) owner).canScroll()) {
                     if (AppContext.mirrored) {
-                        g.fillRect(0, y, contentWidth + MenuScreen.itemSpacing, height);
+                        g.fillRect(0, y, contentWidth + ChatForm.itemSpacing, height);
                     } else {
-                        g.fillRect(markerX, y, contentWidth + MenuScreen.itemSpacing, height);
+                        g.fillRect(markerX, y, contentWidth + ChatForm.itemSpacing, height);
                     }
                 } else if (AppContext.mirrored) {
                     g.fillRect(0, y, contentWidth, height);
@@ -212,7 +212,7 @@ public final class CheckBoxItem extends ScreenItem {
                 if (type != 4) {
                     i = markerX - 3;
                 } else {
-                    i = MenuScreen.screenWidth - 3;
+                    i = ChatForm.screenWidth - 3;
                 }
                 i -= 6;
             } else {
@@ -235,16 +235,16 @@ public final class CheckBoxItem extends ScreenItem {
             }
             if (!isChecked()) {
                 String s = null;
-                if (!((MenuScreen) owner).canScroll()) {
-                    s = MiscUtil.fitText(content.toString(), font, contentWidth + MenuScreen.itemSpacing - boxSize, false);
+                if (!((ChatForm) owner).canScroll()) {
+                    s = MiscUtil.fitText(content.toString(), font, contentWidth + ChatForm.itemSpacing - boxSize, false);
                 } else {
                     s = MiscUtil.fitText(content.toString(), font, contentWidth - (boxSize + 3), false);
                 }
-                drawText(j, i, g, s, font, ((MenuScreen) owner).colors[6]);
+                drawText(j, i, g, s, font, ((ChatForm) owner).colors[6]);
             } else {
 	            int i1 = j;
 	            int j1 = i;
-	            drawText(i1, j1, g, content.toString(), font, ((MenuScreen) owner).colors[6]);
+	            drawText(i1, j1, g, content.toString(), font, ((ChatForm) owner).colors[6]);
             }
         } else if (content instanceof Image) {
             if (AppContext.mirrored) {
@@ -314,10 +314,10 @@ public final class CheckBoxItem extends ScreenItem {
             content = text;
         }
         if (checkedLabelKey != -1) {
-            checkedLabel = AppContext.resources.getString(checkedLabelKey);
+            checkedLabel = AppContext.resources.getLocalizedText(checkedLabelKey);
         }
         if (uncheckedLabelKey != -1) {
-            uncheckedLabel = AppContext.resources.getString(uncheckedLabelKey);
+            uncheckedLabel = AppContext.resources.getLocalizedText(uncheckedLabelKey);
         }
     }
 
@@ -326,13 +326,13 @@ public final class CheckBoxItem extends ScreenItem {
         if (checkedLabelKey == -1) {
             checkedLabel = checkedText;
         } else {
-            checkedLabel = AppContext.resources.getString(checkedLabelKey);
+            checkedLabel = AppContext.resources.getLocalizedText(checkedLabelKey);
         }
         uncheckedLabelKey = MiscUtil.lookupStringId(uncheckedText);
         if (uncheckedLabelKey == -1) {
             uncheckedLabel = uncheckedText;
         } else {
-            uncheckedLabel = AppContext.resources.getString(uncheckedLabelKey);
+            uncheckedLabel = AppContext.resources.getLocalizedText(uncheckedLabelKey);
         }
     }
 

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
       private  Vector items;
       private  Vector itemExtras;
       private  Vector itemIcons;
-      private  CommandHandler listener;
+      private  CommandTarget listener;
      public static  boolean fullRedraw;
      public static  boolean submenuRedraw;
       private  boolean focusVisible;
@@ -67,7 +67,7 @@ import javax.microedition.lcdui.Image;
       private  int rowTextHeight;
       private  int reservedHeight;
       private  boolean subMenuLoaded;
-      private  MenuScreen screen;
+      private  ChatForm screen;
      private   int scrollBarHeight = 0;
      private  boolean marqueeActive;
 
@@ -143,7 +143,7 @@ import javax.microedition.lcdui.Image;
     public final void computeMetrics() {
 		CommandMenu.rowHeight = this.font.getHeight() + 4;
 		final int settingInt = AppContext.resources.getSettingInt(137, 10);
-		this.menuWidth = MenuScreen.screenWidth * settingInt / 100;
+		this.menuWidth = ChatForm.screenWidth * settingInt / 100;
 		this.menuInnerWidth = this.menuWidth - 3;
 		this.updateDimensions();
 		CommandMenu.digitWidth = this.font.stringWidth("0");
@@ -165,7 +165,7 @@ import javax.microedition.lcdui.Image;
     protected final void layout() {
 		this.itemCount = this.items.size();
 		CommandMenu.mainMenuHeight = ((this.itemCount > CommandMenu.visibleRows) ? (CommandMenu.rowHeight * CommandMenu.visibleRows) : (CommandMenu.rowHeight * this.itemCount));
-		CommandMenu.mainMenuY = MenuScreen.screenHeight - (CommandMenu.mainMenuHeight + 1 + 2 + this.titleHeight);
+		CommandMenu.mainMenuY = ChatForm.screenHeight - (CommandMenu.mainMenuHeight + 1 + 2 + this.titleHeight);
 		if (CommandMenu.mainMenuY < 0) {
 			CommandMenu.mainMenuY = 0;
 		}
@@ -205,14 +205,14 @@ import javax.microedition.lcdui.Image;
 				CommandMenu.subMenuWidth += 4 + image.getHeight() + 4;
 			}
 		}
-		if (CommandMenu.subMenuWidth > MenuScreen.screenWidth) {
-			CommandMenu.subMenuWidth = MenuScreen.screenWidth - 3 * 2;
+		if (CommandMenu.subMenuWidth > ChatForm.screenWidth) {
+			CommandMenu.subMenuWidth = ChatForm.screenWidth - 3 * 2;
 		}
 		if (AppContext.mirrored) {
 			CommandMenu.subMenuX = 0;
 		}
-		else if (CommandMenu.mainMenuLeft + CommandMenu.subMenuWidth > MenuScreen.screenWidth) {
-			CommandMenu.subMenuX = MenuScreen.screenWidth - CommandMenu.subMenuWidth - 3;
+		else if (CommandMenu.mainMenuLeft + CommandMenu.subMenuWidth > ChatForm.screenWidth) {
+			CommandMenu.subMenuX = ChatForm.screenWidth - CommandMenu.subMenuWidth - 3;
 		}
 		else {
 			CommandMenu.subMenuX = CommandMenu.mainMenuLeft;
@@ -443,7 +443,7 @@ import javax.microedition.lcdui.Image;
      * cleared at the end, so only the first frame after resetRedraw redraws the list under the
      * submenu.
      */
-    public final synchronized void paint(final Graphics graphics, final MenuScreen screen) {
+    public final synchronized void paint(final Graphics graphics, final ChatForm screen) {
 		synchronized (this.paintLock) {
 			if (this.layoutDirty) {
 				this.layout();
@@ -453,17 +453,17 @@ import javax.microedition.lcdui.Image;
 			}
 			if (CommandMenu.fullRedraw) {
 				CommandMenu.fullRedraw = false;
-				if (MenuScreen.offscreenBuffer != null) {
-					graphics.drawImage(MenuScreen.offscreenBuffer, 0, 0, 20);
+				if (ChatForm.offscreenBuffer != null) {
+					graphics.drawImage(ChatForm.offscreenBuffer, 0, 0, 20);
 				}
-				MenuScreen.fillBackgroundPolygon(graphics);
+				ChatForm.fillBackgroundPolygon(graphics);
 				this.screen = screen;
 			}
 			if (!this.inSubMenu) {
 				this.paintItems(graphics, this.items, CommandMenu.mainMenuX, CommandMenu.mainMenuY, CommandMenu.mainMenuLeft, CommandMenu.mainMenuHeight, true, CommandMenu.selectedIndex, CommandMenu.topIndex, this.itemExtras);
 				if (this.itemCount > CommandMenu.visibleRows) {
 					if (AppContext.mirrored) {
-						this.paintScrollBar(graphics, this.itemCount, CommandMenu.topIndex, CommandMenu.mainMenuX + MenuScreen.itemSpacing, CommandMenu.mainMenuY);
+						this.paintScrollBar(graphics, this.itemCount, CommandMenu.topIndex, CommandMenu.mainMenuX + ChatForm.itemSpacing, CommandMenu.mainMenuY);
 					}
 					else {
 						this.paintScrollBar(graphics, this.itemCount, CommandMenu.topIndex, CommandMenu.mainMenuX + CommandMenu.mainMenuLeft, CommandMenu.mainMenuY);
@@ -475,13 +475,13 @@ import javax.microedition.lcdui.Image;
 					this.paintItems(graphics, this.items, CommandMenu.mainMenuX, CommandMenu.mainMenuY, CommandMenu.mainMenuLeft, CommandMenu.mainMenuHeight, true, CommandMenu.selectedIndex, CommandMenu.topIndex, this.itemExtras);
 					if (this.itemCount > CommandMenu.visibleRows) {
 						if (AppContext.mirrored) {
-							this.paintScrollBar(graphics, this.itemCount, CommandMenu.topIndex, CommandMenu.mainMenuX + MenuScreen.itemSpacing, CommandMenu.mainMenuY);
+							this.paintScrollBar(graphics, this.itemCount, CommandMenu.topIndex, CommandMenu.mainMenuX + ChatForm.itemSpacing, CommandMenu.mainMenuY);
 						}
 						else {
 							this.paintScrollBar(graphics, this.itemCount, CommandMenu.topIndex, CommandMenu.mainMenuX + CommandMenu.mainMenuLeft, CommandMenu.mainMenuY);
 						}
 					}
-					MenuScreen.fillBackgroundPolygon(graphics);
+					ChatForm.fillBackgroundPolygon(graphics);
 				}
 				final Vector subCommands = this.getSubCommands(CommandMenu.selectedIndex);
 				// The submenu geometry depends on which main row is selected, so it is recomputed
@@ -495,17 +495,17 @@ import javax.microedition.lcdui.Image;
 				this.paintItems(graphics, subCommands, CommandMenu.subMenuX, CommandMenu.subMenuY, CommandMenu.subMenuWidth, CommandMenu.subMenuHeight, false, this.subSelectedIndex, CommandMenu.subTopIndex, this.itemIcons);
 				if (CommandMenu.subItemCount > CommandMenu.visibleRows) {
 					if (AppContext.mirrored) {
-						this.paintScrollBar(graphics, CommandMenu.subItemCount, CommandMenu.subTopIndex, CommandMenu.subMenuX + MenuScreen.itemSpacing, CommandMenu.subMenuY);
+						this.paintScrollBar(graphics, CommandMenu.subItemCount, CommandMenu.subTopIndex, CommandMenu.subMenuX + ChatForm.itemSpacing, CommandMenu.subMenuY);
 					}
 					else {
 						this.paintScrollBar(graphics, CommandMenu.subItemCount, CommandMenu.subTopIndex, CommandMenu.subMenuX + CommandMenu.subMenuWidth, CommandMenu.subMenuY);
 					}
 				}
 			}
-			MenuScreen.paintSoftkeyBars(graphics);
-			MenuScreen.drawSoftkeyLabel(graphics, MenuScreen.leftColumnX, MenuScreen.leftCommandY, MenuScreen.columnSpan, MenuScreen.centerCommandY, ResourceCache.getEntry(AppConstants2.CODE_4).getLabel(), 1);
+			ChatForm.paintSoftkeyBars(graphics);
+			ChatForm.drawSoftkeyLabel(graphics, ChatForm.leftColumnX, ChatForm.leftCommandY, ChatForm.columnSpan, ChatForm.centerCommandY, ResourceCache.getEntry(AppConstants2.CODE_4).getLabel(), 1);
 			final String label = ResourceCache.getEntry(AppConstants2.CODE_10).getLabel();
-			MenuScreen.drawSoftkeyLabel(graphics, MenuScreen.rightMargin, MenuScreen.rightTextY, MenuScreen.rightTextX, MenuScreen.centerTextX, label, 8);
+			ChatForm.drawSoftkeyLabel(graphics, ChatForm.rightMargin, ChatForm.rightTextY, ChatForm.rightTextX, ChatForm.centerTextX, label, 8);
 			CommandMenu.submenuRedraw = false;
 		}
 	}
@@ -551,8 +551,8 @@ import javax.microedition.lcdui.Image;
 		setIcons(itemIcon, lockedItemIcon);
 		final int size = vector.size();
 		final int n7 = 0;
-		if (n4 > MenuScreen.screenHeight - this.titleHeight) {
-			n4 = MenuScreen.screenHeight - this.titleHeight;
+		if (n4 > ChatForm.screenHeight - this.titleHeight) {
+			n4 = ChatForm.screenHeight - this.titleHeight;
 		}
 		graphics.setColor(CommandMenu.palette[8]);
 		if (AppContext.mirrored) {
@@ -567,19 +567,19 @@ import javax.microedition.lcdui.Image;
 		if (b) {
 			if (this.itemCount > CommandMenu.visibleRows) {
 				if (AppContext.mirrored) {
-					n += MenuScreen.itemSpacing;
+					n += ChatForm.itemSpacing;
 				}
 				else {
-					n3 -= MenuScreen.itemSpacing;
+					n3 -= ChatForm.itemSpacing;
 				}
 			}
 		}
 		else if (CommandMenu.subItemCount > CommandMenu.visibleRows) {
 			if (AppContext.mirrored) {
-				n += MenuScreen.itemSpacing;
+				n += ChatForm.itemSpacing;
 			}
 			else {
-				n3 -= MenuScreen.itemSpacing;
+				n3 -= ChatForm.itemSpacing;
 			}
 		}
 		int n11 = n2;
@@ -830,7 +830,7 @@ import javax.microedition.lcdui.Image;
 				graphics.drawLine(n, n11, n3 + n, n11);
 			}
 		}
-		graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+		graphics.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
 		graphics.setColor(0);
 		graphics.drawRect(n, n2, n3, n4);
 	}
@@ -852,7 +852,7 @@ import javax.microedition.lcdui.Image;
 		if (this.screen != null) {
 			this.screen.onVisibilityChanged(false);
 		}
-		MenuScreen.menuOpen = false;
+		ChatForm.menuOpen = false;
 		this.items.removeAllElements();
 		this.itemExtras.removeAllElements();
 		if (this.itemIcons != null) {
@@ -870,10 +870,10 @@ import javax.microedition.lcdui.Image;
 		this.resetRedraw();
 		this.layoutDirty = true;
 		this.itemCount = 0;
-		MenuScreen.offscreenBuffer = null;
+		ChatForm.offscreenBuffer = null;
 	}
     
-    public final void setListener(final CommandHandler listener) {
+    public final void setListener(final CommandTarget listener) {
 		this.listener = listener;
 	}
     
@@ -896,7 +896,7 @@ import javax.microedition.lcdui.Image;
 				b = 9;
 			}
 			else {
-				b = (byte)(MenuScreen.digitValue(n) - 1);
+				b = (byte)(ChatForm.digitValue(n) - 1);
 			}
 			if (b < 0) {
 				return false;
@@ -912,7 +912,7 @@ import javax.microedition.lcdui.Image;
 			b = 10;
 		}
 		else {
-			b = (byte)MenuScreen.digitValue(n);
+			b = (byte)ChatForm.digitValue(n);
 		}
 		if (this.inSubMenu) {
 			if (b >= CommandMenu.subItems.size()) {
@@ -1045,7 +1045,7 @@ import javax.microedition.lcdui.Image;
     private boolean dispatchSelected() {
 		final Command command = (Command)this.items.elementAt(CommandMenu.selectedIndex);
 		boolean b = false;
-		final MenuScreen currentScreen;
+		final ChatForm currentScreen;
 		if ((currentScreen = AppCanvas.getCurrentScreen()) instanceof ItemListScreen) {
 			b = ((ItemListScreen)currentScreen).hasCommand(command);
 		}
@@ -1062,7 +1062,7 @@ import javax.microedition.lcdui.Image;
 		final Vector vector = (Vector)CommandMenu.subMenus.get(this.items.elementAt(CommandMenu.selectedIndex));
 		final Command command = (Command)vector.elementAt(this.subSelectedIndex);
 		boolean b = false;
-		final MenuScreen currentScreen;
+		final ChatForm currentScreen;
 		if ((currentScreen = AppCanvas.getCurrentScreen()) instanceof ItemListScreen) {
 			b = ((ItemListScreen)currentScreen).hasCommand(command);
 		}
@@ -1098,10 +1098,10 @@ import javax.microedition.lcdui.Image;
      * by rowHeight. For example, (320 - 0 - 36) / 20 gives 14. The menu is centred horizontally.
      */
     public final void updateDimensions() {
-		this.titleHeight = MenuScreen.footerHeight;
+		this.titleHeight = ChatForm.footerHeight;
 		this.rowTextHeight = CommandMenu.rowHeight;
-		CommandMenu.visibleRows = (MenuScreen.screenHeight - this.reservedHeight - (2 * 3 + this.titleHeight)) / CommandMenu.rowHeight;
-		CommandMenu.mainMenuX = (MenuScreen.screenWidth - this.menuWidth) / 2;
+		CommandMenu.visibleRows = (ChatForm.screenHeight - this.reservedHeight - (2 * 3 + this.titleHeight)) / CommandMenu.rowHeight;
+		CommandMenu.mainMenuX = (ChatForm.screenWidth - this.menuWidth) / 2;
 	}
     
     /**

@@ -50,12 +50,12 @@ public final class ContactCache {
             int numRecords = 0;
             numRecords = store.getNumRecords();
             if (numRecords <= 0) {
-                Contact3 account = accountSelector.currentAccount;
+                Account account = accountSelector.currentAccount;
                 String key = account.getStatusKey();
                 entries[accountSelector.getCurrentIndex()].addElement(key);
                 saveEntries();
             } else {
-                Contact3 account = accountSelector.currentAccount;
+                Account account = accountSelector.currentAccount;
                 String key = account.getStatusKey();
                 RecordStoreStream stream1 = new RecordStoreStream();
                 stream1.setBuffer(store.getRecord(1));

@@ -42,7 +42,7 @@ public final class ContactGroup {
             this.labelIndex = MiscUtil.lookupStringId(title);
         }
         if (this.labelIndex != -1) {
-            this.label = AppContext.resources.getString(this.labelIndex);
+            this.label = AppContext.resources.getLocalizedText(this.labelIndex);
         } else {
             this.label = title;
         }
@@ -237,7 +237,7 @@ public final class ContactGroup {
         // supported type.
         if (this.items.containsKey(fileName) && Avatar.isSupportedType((item = (Avatar) this.items.remove(fileName)).type)) {
             // The matching chat model entry, looked up by valid file name, is reset to type 0.
-            if ((item = ChatController.getInstance().chatModel.find(item.getValidFileName())) != null) {
+            if ((item = ChatController.getInstance().currentAccount.getSession(false).findEntry(item.getValidFileName())) != null) {
                 item.type = 0;
             }
             this.activeCount--;
@@ -248,7 +248,7 @@ public final class ContactGroup {
     public final void toggleState() {
         // Leaving state 1 also clears the chat model flag. Any other state becomes 1.
         if (this.state == 1) {
-            ChatController.getInstance().chatModel.flag = false;
+            ChatController.getInstance().currentAccount.getSession(false).autoExpand = false;
             this.state = 0;
         } else {
             this.state = 1;
@@ -362,10 +362,10 @@ public final class ContactGroup {
      */
     public final void refreshStrings() {
         if (this.labelIndex != -1) {
-            this.label = AppContext.resources.getString(this.labelIndex);
+            this.label = AppContext.resources.getLocalizedText(this.labelIndex);
         }
         if (this.nameIndex != -1) {
-            this.overrideName = AppContext.resources.getString(this.nameIndex);
+            this.overrideName = AppContext.resources.getLocalizedText(this.nameIndex);
         }
         if (!this.keyStrings.isEmpty()) {
             Enumeration keys = this.keyStrings.keys();

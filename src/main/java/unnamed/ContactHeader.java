@@ -43,7 +43,7 @@ public final class ContactHeader {
     private int lineColor;
     private int lineWidth;
     private GradientBar background;
-    private Contact3 contact;
+    private Account contact;
     private Image leftIcon;
     private String statusLine;
     private int lookupIndex;
@@ -124,14 +124,14 @@ public final class ContactHeader {
      * The avatar is loaded only while none is held, so an avatar from an earlier contact stays.
      * The contact's email field holds its status line, and it is restored into statusLine here.
      */
-    public final void setContact(Contact3 newContact) {
+    public final void setContact(Account newContact) {
         contact = newContact;
         icons.removeAllElements();
         icons.addElement(AppContext.resources.getImage(
                 ChatController.getInstance().getSelectedInput2(contact, "/nw_activity2")));
         icons.addElement(AppContext.resources.getImage(
                 ChatController.getInstance().getSelectedInput2(contact, "/nw_activity1")));
-        if (contact.showAvatar && avatar == null && contact.multiUser) {
+        if (contact.showAvatars && avatar == null && contact.multiUser) {
             avatar = AppContext.resources.getImage(
                     ChatController.getInstance().getSelectedInput2(contact, "/avatar"));
             avatarHeight = avatar.getHeight();
@@ -163,13 +163,13 @@ public final class ContactHeader {
         if (!icons.isEmpty()) {
             iconWidth = ((Image) icons.elementAt(0)).getWidth();
             iconHeight = ((Image) icons.elementAt(0)).getHeight();
-            width = CommandKeys.getCurrentMode();
+            width = AppConstants2.getCurrentMode();
             // On a ChatListScreen the font keeps its previous value, so an earlier layout on
             // another screen must have set it. textWidth is set only on a ChatListScreen or in the
             // avatar branch.
-            if (!(ChatController.getInstance().getDisplay()
-                    .getCurrentScreen() instanceof ChatListScreen)) {
-                font = CommandKeys.plainSmallFont;
+            if (!(ChatController.getInstance().display
+                    .getCurrent() instanceof CanvasView)) {
+                font = AppConstants2.plainSmallFont;
             } else {
                 textWidth = width - 2 * iconWidth;
             }
@@ -187,7 +187,7 @@ public final class ContactHeader {
             // lines plus 3 pixels. Example: font 12, icon 10, avatar 16 gives max 16, raised to
             // 27, then 31 after the padding below. iconWidth then includes the avatar width, which
             // the unread icon offset uses.
-            if (contact.showAvatar && contact.multiUser) {
+            if (contact.showAvatars && contact.multiUser) {
                 if (avatar != null) {
                     rowHeight = rowHeight > avatarHeight ? rowHeight : avatarHeight;
                     int minH = fontHeight * 2 + 3;
@@ -254,11 +254,18 @@ public final class ContactHeader {
         return rowHeight;
     }
 
+    /** Flips the header between its two-line form and the compact one-line form, and lays it out again. */
+    public final void toggleCompact() {
+        contact.multiUser = !contact.multiUser;
+        needsLayout = true;
+        layout();
+    }
+
     /**
      * The suffix is always appended to the target's stored status, but it is added to the visible
      * statusLine only when the target is the shown contact.
      */
-    public final void appendStatus(String status, String suffix, Contact3 target) {
+    public final void appendStatus(String status, String suffix, Account target) {
         setStatusFor(status, target);
         if (target == contact) {
             statusLine += suffix;
@@ -273,7 +280,7 @@ public final class ContactHeader {
      * It is -1 when status is not a known id, and then the raw text is used. The resolved text is
      * stored on the target as its email, which setContact reads back.
      */
-    public final void setStatusFor(String status, Contact3 target) {
+    public final void setStatusFor(String status, Account target) {
         lookupIndex = MiscUtil.lookupStringId(status);
         String resolved;
         if (lookupIndex != -1) {
@@ -283,8 +290,8 @@ public final class ContactHeader {
         }
 
         // A change of account also forces a repaint, even when the text is equal.
-        if (!TextUtils.equalsNullSafe(resolved, statusLine)
-                || contact.getAccount() != target.getAccount()) {
+        if (!TextUtil.equalsNullSafe(resolved, statusLine)
+                || contact != target) {
             setDirty(true);
         }
 
@@ -301,9 +308,9 @@ public final class ContactHeader {
     /**
      * Sets the main text field, not subtitle, and only when the target is the shown contact.
      */
-    public final void setSubtitleFor(String value, Contact3 target) {
-        if (!TextUtils.equalsNullSafe(value, text)
-                || contact.getAccount() != target.getAccount()) {
+    public final void setSubtitleFor(String value, Account target) {
+        if (!TextUtil.equalsNullSafe(value, text)
+                || contact != target) {
             setDirty(true);
         }
 
@@ -337,8 +344,8 @@ public final class ContactHeader {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, width, rowHeight);
         g.setColor(backgroundColor);
-        background.draw(0, 0, width, rowHeight, g);
-        g.setFont(CommandKeys.plainSmallFont);
+        background.drawCached(0, 0, width, rowHeight, g);
+        g.setFont(AppConstants2.plainSmallFont);
         int textX = 2;
         rightX = width - 2;
         if (leftIcon != null) {
@@ -404,12 +411,12 @@ public final class ContactHeader {
             // Except for aim and icq, text and nick each get half of availWidth and are clipped
             // without an ellipsis. aim and icq truncate the whole string with "...".
             if (!contact.isProtocol("aim") && !contact.isProtocol("icq")) {
-                if (contact.showAvatar && ChatController.notifyEnabled) {
+                if (contact.showAvatars && ChatController.notifyEnabled) {
                     if (MessengerUtils.containsSpecialChars(mainText)) {
                         useItems = 1;
                         Vector parts = new Vector();
                         MessengerUtils.splitWithEmoticons(mainText, parts, contact);
-                        items = TextUtils.wrapItems(parts,
+                        items = TextUtil.wrapItems(parts,
                                 ChatController.getInstance().linkListener, font, availWidth, false);
                     } else {
                         mainText = MiscUtil.clipText(mainText, font, availWidth);
@@ -428,19 +435,19 @@ public final class ContactHeader {
                         Vector parts = new Vector();
                         MessengerUtils.splitWithEmoticons(mainText, parts, contact);
                         if (AppContext.mirrored) {
-                            items = TextUtils.wrapItems(parts,
+                            items = TextUtil.wrapItems(parts,
                                     ChatController.getInstance().linkListener,
                                     font, availWidth / 2 - font.stringWidth(" - "), false);
                             items.addElement(" - ");
                         } else {
-                            items = TextUtils.wrapItems(parts,
+                            items = TextUtil.wrapItems(parts,
                                     ChatController.getInstance().linkListener,
                                     font, availWidth / 2, false);
                         }
 
                         Vector tailParts = new Vector();
                         MessengerUtils.splitWithEmoticons(separator, tailParts, contact);
-                        Vector tailItems = TextUtils.wrapItems(tailParts,
+                        Vector tailItems = TextUtil.wrapItems(tailParts,
                                 ChatController.getInstance().linkListener, font, availWidth / 2, false);
 
                         for (int index = 0; index < tailItems.size(); ++index) {
@@ -459,7 +466,7 @@ public final class ContactHeader {
                 useItems = 1;
                 Vector parts = new Vector();
                 MessengerUtils.splitWithEmoticons(combined, parts, contact);
-                items = TextUtils.wrapItems(parts,
+                items = TextUtil.wrapItems(parts,
                         ChatController.getInstance().linkListener, font, availWidth, false);
             } else {
                 mainText = MiscUtil.truncateWithSuffix(font, combined, availWidth, "...");
@@ -468,7 +475,7 @@ public final class ContactHeader {
             useItems = 1;
             Vector parts = new Vector();
             MessengerUtils.splitWithEmoticons(mainText, parts, contact);
-            items = TextUtils.wrapItems(parts, ChatController.getInstance().linkListener,
+            items = TextUtil.wrapItems(parts, ChatController.getInstance().linkListener,
                     font, availWidth, false);
         } else if (!contact.isProtocol("aim") && !contact.isProtocol("icq")) {
             mainText = MiscUtil.clipText(mainText, font, availWidth);
@@ -479,7 +486,7 @@ public final class ContactHeader {
         // Second line for avatar rows: subtitle first, then nick, then status text. A set
         // statusLine takes that slot in the accent color. The lines are re-spaced with a 2 pixel
         // margin. Example: rowHeight 31, font 12 gives textY 2 and second line 15.
-        if (contact.showAvatar && ChatController.notifyEnabled) {
+        if (contact.showAvatars && ChatController.notifyEnabled) {
             String secondLine = "";
             Vector lineItems = null;
             int lineUseItems = 0;
@@ -491,7 +498,7 @@ public final class ContactHeader {
                     lineUseItems = 1;
                     Vector parts = new Vector();
                     MessengerUtils.splitWithEmoticons(subtitle, parts, contact);
-                    lineItems = TextUtils.wrapItems(parts,
+                    lineItems = TextUtil.wrapItems(parts,
                             ChatController.getInstance().linkListener, font, availWidth, false);
                 } else {
                     secondLine = MiscUtil.clipText(subtitle, font, availWidth);
@@ -502,10 +509,10 @@ public final class ContactHeader {
                 int secondY = textY + 1 + fontHeight;
                 if (lineUseItems == 1) {
                     if (AppContext.mirrored) {
-                        TextUtils.drawItems(g, lineItems,
+                        TextUtil.drawItems(g, lineItems,
                                 ChatController.getInstance().linkListener, width - textX, secondY, 8);
                     } else {
-                        TextUtils.drawItems(g, lineItems,
+                        TextUtil.drawItems(g, lineItems,
                                 ChatController.getInstance().linkListener, textX, secondY, 4);
                     }
                 } else if (AppContext.mirrored) {
@@ -521,7 +528,7 @@ public final class ContactHeader {
                     lineUseItems = 1;
                     Vector parts = new Vector();
                     MessengerUtils.splitWithEmoticons(nick, parts, contact);
-                    lineItems = TextUtils.wrapItems(parts,
+                    lineItems = TextUtil.wrapItems(parts,
                             ChatController.getInstance().linkListener, font, availWidth, false);
                 } else {
                     secondLine = MiscUtil.clipText(nick, font, availWidth);
@@ -532,10 +539,10 @@ public final class ContactHeader {
                 int secondY = textY + 1 + fontHeight;
                 if (lineUseItems == 1) {
                     if (AppContext.mirrored) {
-                        TextUtils.drawItems(g, lineItems,
+                        TextUtil.drawItems(g, lineItems,
                                 ChatController.getInstance().linkListener, width - textX, secondY, 8);
                     } else {
-                        TextUtils.drawItems(g, lineItems,
+                        TextUtil.drawItems(g, lineItems,
                                 ChatController.getInstance().linkListener, textX, secondY, 4);
                     }
                 } else if (AppContext.mirrored) {
@@ -561,10 +568,10 @@ public final class ContactHeader {
                 if (useItems == 1) {
                     useItems = 0;
                     if (AppContext.mirrored) {
-                        TextUtils.drawItems(g, items,
+                        TextUtil.drawItems(g, items,
                                 ChatController.getInstance().linkListener, width - textX, secondY, 8);
                     } else {
-                        TextUtils.drawItems(g, items,
+                        TextUtil.drawItems(g, items,
                                 ChatController.getInstance().linkListener, textX, secondY, 4);
                     }
                 } else if (AppContext.mirrored) {
@@ -586,11 +593,11 @@ public final class ContactHeader {
                     useItems = 1;
                     Vector parts = new Vector();
                     MessengerUtils.splitWithEmoticons(statusText, parts, contact);
-                    items = TextUtils.wrapItems(parts,
+                    items = TextUtil.wrapItems(parts,
                             ChatController.getInstance().linkListener, font, availWidth / 2, false);
                     Vector tailParts = new Vector();
                     MessengerUtils.splitWithEmoticons(" - " + mainText, tailParts, contact);
-                    Vector tailItems = TextUtils.wrapItems(tailParts,
+                    Vector tailItems = TextUtil.wrapItems(tailParts,
                             ChatController.getInstance().linkListener, font, availWidth / 2, false);
 
                     for (int index = 0; index < tailItems.size(); ++index) {
@@ -604,7 +611,7 @@ public final class ContactHeader {
                 useItems = 1;
                 Vector parts = new Vector();
                 MessengerUtils.splitWithEmoticons(statusText + " - " + mainText, parts, contact);
-                items = TextUtils.wrapItems(parts,
+                items = TextUtil.wrapItems(parts,
                         ChatController.getInstance().linkListener, font, availWidth, false);
             } else {
                 mainText = MiscUtil.truncateWithSuffix(font, statusText + " - " + mainText, availWidth, "...");
@@ -625,10 +632,10 @@ public final class ContactHeader {
             }
         } else if (useItems == 1) {
             if (AppContext.mirrored) {
-                TextUtils.drawItems(g, items,
+                TextUtil.drawItems(g, items,
                         ChatController.getInstance().linkListener, width - textX, textY, 8);
             } else {
-                TextUtils.drawItems(g, items,
+                TextUtil.drawItems(g, items,
                         ChatController.getInstance().linkListener, textX, textY, 4);
             }
         } else if (AppContext.mirrored) {
@@ -638,7 +645,7 @@ public final class ContactHeader {
         }
 
         // The strip behind the avatar is cleared to the background color first.
-        if (contact.showAvatar && avatar != null && contact.multiUser) {
+        if (contact.showAvatars && avatar != null && contact.multiUser) {
             g.setColor(backgroundColor);
             if (AppContext.mirrored) {
                 g.fillRect(0, 0, avatarWidth + 2, rowHeight);
@@ -646,7 +653,7 @@ public final class ContactHeader {
                 g.fillRect(width - avatarWidth - 2, 0, textWidth, rowHeight);
             }
 
-            ChatSession session = ChatController.getInstance().accountGroups.getActiveSession();
+            MessageHistory session = ChatController.getInstance().chatManager.getCurrentConversation();
             Avatar member = null;
             if (session != null) {
                 ContactList2 list = contact.getSession(false);
@@ -675,7 +682,7 @@ public final class ContactHeader {
                             (rowHeight - frameHeight) / 2 + 0, 20);
                 }
 
-                g.setClip(0, 0, width, CommandKeys.getLastMode());
+                g.setClip(0, 0, width, AppConstants2.getLastMode());
                 // The frame advances only when the buffer is rebuilt, so the tip animates at the
                 // rate of setDirty calls.
                 ++tipFrame;
@@ -709,16 +716,16 @@ public final class ContactHeader {
         if (MessengerUtils.containsSpecialChars(value)) {
             useItems = 1;
             MessengerUtils.splitWithEmoticons(value, parts, contact);
-            parts = TextUtils.wrapItems(parts, ChatController.getInstance().linkListener, font, maxWidth, false);
+            parts = TextUtil.wrapItems(parts, ChatController.getInstance().linkListener, font, maxWidth, false);
         } else {
             clipped = MiscUtil.clipText(value, font, maxWidth);
         }
 
         if (useItems == 1) {
             if (AppContext.mirrored) {
-                TextUtils.drawItems(g, parts, ChatController.getInstance().linkListener, width - x, y, 8);
+                TextUtil.drawItems(g, parts, ChatController.getInstance().linkListener, width - x, y, 8);
             } else {
-                TextUtils.drawItems(g, parts, ChatController.getInstance().linkListener, x, y, 4);
+                TextUtil.drawItems(g, parts, ChatController.getInstance().linkListener, x, y, 4);
             }
 
         } else {
@@ -748,7 +755,7 @@ public final class ContactHeader {
             buffer = Image.createImage(width, rowHeight);
             paintContent(buffer.getGraphics(), 0);
         }
-        if (ChatController.getInstance().currentAccount.currentUrl > 0) {
+        if (ChatController.getInstance().currentAccount.pendingRequests > 0) {
             paintIcons(g);
         }
         g.drawImage(buffer, 0, offsetY, 20);
@@ -820,7 +827,7 @@ public final class ContactHeader {
     }
 
     public final void setNick(String value) {
-        if (!TextUtils.equalsNullSafe(nick, value)) {
+        if (!TextUtil.equalsNullSafe(nick, value)) {
             setDirty(true);
         }
 
@@ -828,7 +835,7 @@ public final class ContactHeader {
     }
 
     public final void setSubtitle(String value) {
-        if (!TextUtils.equalsNullSafe(value, subtitle)) {
+        if (!TextUtil.equalsNullSafe(value, subtitle)) {
             setDirty(true);
         }
 
@@ -860,12 +867,12 @@ public final class ContactHeader {
         }
 
         layout();
-        ((MenuScreen) ChatController.getInstance().display.getCurrentScreen()).enabled = true;
+        ((ChatForm) ChatController.getInstance().display.getCurrent()).enabled = true;
         setDirty(true);
     }
 
     public final void setStatusText(String value) {
-        if (!TextUtils.equalsNullSafe(statusText, value)) {
+        if (!TextUtil.equalsNullSafe(statusText, value)) {
             setDirty(true);
         }
 

@@ -42,11 +42,11 @@ public final class ContactList2
 		defaultGroupId = 556;
 		if (defaultGroupId != -1)
 		{
-			defaultGroupName = AppContext.resources.getString(defaultGroupId);
+			defaultGroupName = AppContext.resources.getLocalizedText(defaultGroupId);
 		}
 		if (hiddenGroupId != -1)
 		{
-			hiddenGroupName = AppContext.resources.getString(hiddenGroupId);
+			hiddenGroupName = AppContext.resources.getLocalizedText(hiddenGroupId);
 		}
 		
 		groups = new Vector();
@@ -150,7 +150,7 @@ public final class ContactList2
 	
 	public final void setDefaultExpanded(boolean state)
 	{
-		defaultGroup.setOpened(state);
+		defaultGroup.setExpanded(state);
 		defaultGroup.setChanged(true);
 		this.dirty = true;
 	}
@@ -271,7 +271,7 @@ public final class ContactList2
 			
 			this.groups.removeElement(group);
 			this.dirty = true;
-			group.setActive(false);
+			group.clearPending(false);
 		}
 		
 		hiddenGroup.setChanged(true);
@@ -519,27 +519,27 @@ public final class ContactList2
 	{
 		if (this.selfNameId != -1)
 		{
-			this.selfName = AppContext.resources.getString(selfNameId);
+			this.selfName = AppContext.resources.getLocalizedText(selfNameId);
 		}
 		
 		if (this.defaultGroupId != -1)
 		{
-			ContactList2.defaultGroupName = AppContext.resources.getString(defaultGroupId);
+			ContactList2.defaultGroupName = AppContext.resources.getLocalizedText(defaultGroupId);
 		}
 		
 		if(this.hiddenGroupId != -1)
 		{
-			ContactList2.hiddenGroupName = AppContext.resources.getString(hiddenGroupId);
+			ContactList2.hiddenGroupName = AppContext.resources.getLocalizedText(hiddenGroupId);
 		}
 		
 		if (this.defaultGroup != null)
 		{
-			this.defaultGroup.refreshTitle();
+			this.defaultGroup.refreshStrings();
 		}
 		
 		if (this.hiddenGroup != null)
 		{
-			this.hiddenGroup.refreshTitle();
+			this.hiddenGroup.refreshStrings();
 		}
 		
 		this.dirty = true;
@@ -843,7 +843,7 @@ public final class ContactList2
 				
 				// Opens a closed default group automatically when account groups are active and
 				// autoExpand is set.
-				if (ChatController.getInstance().accountGroups != null && ChatController.getInstance().accountGroups.isActive() && this.autoExpand && this.defaultGroup.state == 0)
+				if (ChatController.getInstance().chatManager != null && ChatController.getInstance().chatManager.active && this.autoExpand && this.defaultGroup.state == 0)
 				{
 					this.defaultGroup.state = 1;
 				}

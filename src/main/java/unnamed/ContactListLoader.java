@@ -23,22 +23,22 @@ public final class ContactListLoader extends ResponseHandler {
 
         // Precondition: the crumb and session ID are set. Otherwise it fails with code 110 or 111
         // before any request is made.
-        if (client.getAccount().getCrumb() == null) {
+        if (client.getAccount().getLastName() == null) {
             throw new FileSelectException(110, "No crumb given");
         }
-        if (client.getAccount().getSessionId() == null) {
+        if (client.getAccount().decodeRaw() == null) {
             throw new FileSelectException(111,
                     "No session ID given");
         }
 
         StringBuffer buff = new StringBuffer();
         buff.append("https://");
-        buff.append(client.getAccount().getHost()).append("/v1/groups");
+        buff.append(client.getAccount().getPhone()).append("/v1/groups");
 
         // Crumb and session ID are URL-encoded. The fields values are already encoded, with %2B
         // for '+'.
-        buff.append("?c=").append(ResponseHandler.urlEncode(client.getAccount().getCrumb()));
-        buff.append("&sid=").append(ResponseHandler.urlEncode(client.getAccount().getSessionId()));
+        buff.append("?c=").append(ResponseHandler.urlEncode(client.getAccount().getLastName()));
+        buff.append("&sid=").append(ResponseHandler.urlEncode(client.getAccount().decodeRaw()));
 
         buff.append("&fields=%2Bpresence");
         buff.append("&fields=%2Baddressbook");
@@ -51,7 +51,7 @@ public final class ContactListLoader extends ResponseHandler {
             httpManager.open();
             // A null cookie or any network error is swallowed by the catch below, leaving response
             // empty and responseCode -1.
-            httpManager.setHeader("Cookie", client.getAccount().getCookie().trim());
+            httpManager.setHeader("Cookie", client.getAccount().getFirstName().trim());
 
             httpManager.setHeader("X-Yahoo-Msgr-User-Agent", "YahooMobileMessenger/1.0 (Hooray; 0.1.3.1) (IMEI; Nokia; N9; MeeGo/1.2)");
 
@@ -61,7 +61,7 @@ public final class ContactListLoader extends ResponseHandler {
         } catch (final Exception exc) {
         }
 
-        if (TextUtils.isEmpty(response.trim())) {
+        if (MiscUtil.isNullOrEmpty(response.trim())) {
             // An empty body with 200 or 201 sets status 604. Any other code, including -1 after a
             // failure, returns client unchanged.
             if (responseCode == 200 ||
@@ -99,11 +99,11 @@ public final class ContactListLoader extends ResponseHandler {
 
             client.setMessageType((byte) 1);
 
-            final ContactList2 contactList = client.getAccount().getContactList(false);
+            final ContactList2 contactList = client.getAccount().getSession(false);
 
             contactList.getOrCreateGroup(recipientId);
 
-            if (group.hasKey("contacts")) {
+            if (group.has("contacts")) {
                 final JsonArray contacts = group.getArray("contacts");
 
                 // The catch sits outside the loop, so one failing contact skips the rest of the
@@ -117,10 +117,10 @@ public final class ContactListLoader extends ResponseHandler {
             }
 
             final Vector blocked = client.getBlocked();
-            final Vector contacts = client.getContacts();
-            final String displayName = ProtocolTask.normalizeScreenName(client.getRecipientId());
+            final Vector contacts = client.getMembers();
+            final String displayName = ProtocolTask.normalizeScreenName(client.getGroupName());
 
-            final String groupName = client.getTargetName();
+            final String groupName = client.getComment();
             if (!MiscUtil.isEmptyText(groupName)) {
                 contactList.setStatus(displayName, groupName);
             }
@@ -158,11 +158,11 @@ public final class ContactListLoader extends ResponseHandler {
             // nothing there.
             blocked_v.addElement(contact.getString(ID));
 
-            if (contact.hasKey("addressbook")) {
+            if (contact.has("addressbook")) {
                 final JsonObject addressBook = contact.getObject("addressbook");
 
                 try {
-                    if (addressBook.hasKey("nickname")) {
+                    if (addressBook.has("nickname")) {
                         contacts_v.addElement(addressBook.getString("nickname"));
                     } else {
                         contacts_v.addElement("");
@@ -172,7 +172,7 @@ public final class ContactListLoader extends ResponseHandler {
             }
 
             // Contacts without presence get no avatar.
-            if (!contact.hasKey("presence")) {
+            if (!contact.has("presence")) {
                 return;
             }
 
@@ -180,8 +180,8 @@ public final class ContactListLoader extends ResponseHandler {
             final JsonObject presence = contact.getObject("presence");
 
             try {
-                final String customMessage = (presence.hasKey("presenceMessage") ? presence.getString("presenceMessage") : null);
-                final String clientType = (presence.hasKey("clientType") ? presence.getString("clientType") : null);
+                final String customMessage = (presence.has("presenceMessage") ? presence.getString("presenceMessage") : null);
+                final String clientType = (presence.has("clientType") ? presence.getString("clientType") : null);
                 String title = null;
 
                 // Map the server presence state to the local presence type
@@ -206,7 +206,7 @@ public final class ContactListLoader extends ResponseHandler {
                         break;
                 }
 
-                final Avatar avatar = new Avatar(title, id, null, presenceType, null);
+                final Avatar avatar = new Avatar(null, id, title, presenceType, null);
 
                 if (customMessage != null) {
                     avatar.caption = customMessage;

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class ContactSlots
 {
-    private Contact3 buddy;
+    private Account buddy;
     /**
      * Static, and overwritten by every constructor. Only the array size chosen at construction
      * stays per instance.
@@ -15,7 +15,7 @@ public final class ContactSlots
     public Credentials slots[];
     private int sequence;
 
-    public ContactSlots(Contact3 account, int i)
+    public ContactSlots(Account account, int i)
     {
         presence = 0;
         sequence = -1;
@@ -24,7 +24,7 @@ public final class ContactSlots
         slots = new Credentials[maxSlots];
     }
 
-    public final Contact3 getBuddy()
+    public final Account getBuddy()
     {
         return buddy;
     }
@@ -49,7 +49,7 @@ public final class ContactSlots
                 continue;
             }
             Credentials slot = slots[i];
-            if(TextUtils.isEmpty(slot.userId))
+            if(MiscUtil.isEmptyText(slot.userId))
             {
                 continue;
             }

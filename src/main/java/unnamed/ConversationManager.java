@@ -19,7 +19,7 @@ public final class ConversationManager
 
 	private boolean changed = false;
 
-	private Contact3 account;
+	private Account account;
 
 	public boolean active = false;
 
@@ -27,7 +27,7 @@ public final class ConversationManager
 
 	private ScrollListener listener;
 
-	public ConversationManager(ContactList2 contactList, Contact3 account) {
+	public ConversationManager(ContactList2 contactList, Account account) {
 		openConversations = new Hashtable(5);
 		cache = new Hashtable(5);
 
@@ -97,7 +97,7 @@ public final class ConversationManager
 		openConversations.remove(id.toLowerCase());
 
 		Avatar item;
-		if ((session.currentAccount.syncEnabled) && ((item = contactList.findContact(id)) != null) && (item.data != null)) {
+		if ((session.currentAccount.avatarsEnabled) && ((item = contactList.findContact(id)) != null) && (item.data != null)) {
 			item.setData((byte[])null);
 		}
 
@@ -192,8 +192,8 @@ public final class ConversationManager
 
 			int actionCode;
 
-			if (session.display.getCurrent() instanceof MenuScreen) {
-				actionCode = ((MenuScreen)session.display.getCurrent()).getScreenId();
+			if (session.display.getCurrent() instanceof ChatForm) {
+				actionCode = ((ChatForm)session.display.getCurrent()).getScreenId();
 			} else {
 				actionCode = session.getActionCode(session.display.getCurrent());
 			}
@@ -263,9 +263,9 @@ public final class ConversationManager
 		active = loading;
 		accountIndex = account.getSmileySet();
 
-		for (int i = 0; i < ChatController.accountAdapter.size(); i++) {
-			if ((ri = ChatController.accountAdapter.itemAt(i)).getIndex() == accountIndex) {
-				ri.setTag(true);
+		for (int i = 0; i < ChatController.accountAdapter.getItemCount(); i++) {
+			if ((ri = ChatController.accountAdapter.getItem(i)).getIndex() == accountIndex) {
+				ri.setHighlighted(true);
 				AppCanvas.refreshCanvas();
 			}
 		}
@@ -282,7 +282,7 @@ public final class ConversationManager
 			// The sound plays when the message belongs to a conversation other than the current
 			// one, or to the current one while the roster is not displayed. The notifier must be
 			// stopped, so alerts do not overlap.
-			if (AppContext.showHints && ChatController.soundEnabled && ((current == null) || (!current.equals(conversation)) || (current.equals(conversation) && (session.display.getCurrent() != session.getRoster())))) {
+			if (AppContext.showHints && ChatController.soundEnabled && ((current == null) || (!current.equals(conversation)) || (current.equals(conversation) && (session.display.getCurrent() != session.getOpenChatScreen())))) {
 				// The media type is set before the call so the notification is played as mp3.
 				ResourceCache.mediaType = "mp3";
 				MessengerUtils.playNotification(account.getProtocol(), "/imrcv");
@@ -297,8 +297,8 @@ public final class ConversationManager
 		if (ChatController.autoLogin && AppContext.showHints && ChatController.autoSave) {
 			int actionCode;
 
-			if (session.display.getCurrent() instanceof MenuScreen) {
-				actionCode = ((MenuScreen)session.display.getCurrent()).getScreenId();
+			if (session.display.getCurrent() instanceof ChatForm) {
+				actionCode = ((ChatForm)session.display.getCurrent()).getScreenId();
 			} else {
 				actionCode = session.getActionCode(session.display.getCurrent());
 			}
@@ -730,7 +730,7 @@ public final class ConversationManager
 		}
 	}
 
-	public final MessageHistory loadConversation(Contact3 accountInfo, String storeName) {
+	public final MessageHistory loadConversation(Account accountInfo, String storeName) {
 		String recordStoreName = findSavedConversationKey(storeName, accountInfo.getProtocol());
 		MessageHistory conversation = null;
 
@@ -1160,11 +1160,11 @@ public final class ConversationManager
 	 * Writes out the contact list and conversations of this manager's account.
 	 * @return always true
 	 */
-	public final boolean loadAccount(Contact3 account) {
+	public final boolean loadAccount(Account account) {
 		// The contact list and conversations are written only for saved accounts or those with
 		// flags of 9 or more.
-		if (account.saved || account.getFlags() >= 9) {
-			if (this.account.syncEnabled) {
+		if (account.needsSave || account.getFlags() >= 9) {
+			if (this.account.avatarsEnabled) {
 				if (session.compactMode) {
 					ChatController.saveContactImages(account, this);
 				} else {

@@ -12,7 +12,7 @@ public final class CookieLoginRequest extends ResponseHandler {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public final ProtocolTask execute(HttpRequest request) {
+    public final ProtocolTask execute(HttpManager request) {
         String cookie = "";
         String body = "";
         String resp = null;
@@ -33,8 +33,6 @@ public final class CookieLoginRequest extends ResponseHandler {
             // Reading succeeded. Any exception sets 455, and an empty cookie later overrides
             // either value with 503.
             client.setStatus(200);
-        } catch (IOException _e) {
-            client.setStatus(455);
         } catch (Exception _e) {
             client.setStatus(455);
         }
@@ -88,12 +86,12 @@ public final class CookieLoginRequest extends ResponseHandler {
                 }
             }
         }
-        if (TextUtils.isEmpty(cookie)) {
+        if (MiscUtil.isNullOrEmpty(cookie)) {
             client.setStatus(503);
             return client;
         } else {
             // trim drops the trailing space added by the body path.
-            client.getAccount().setCookie(cookie.trim());
+            client.getAccount().setFirstName(cookie.trim());
             return client;
         }
     }

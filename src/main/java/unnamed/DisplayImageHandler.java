@@ -46,7 +46,7 @@ public final class DisplayImageHandler extends ResponseHandler
         if(imageData != null)
         {
             String s = uploadImage(httpmanager);
-            if(!TextUtils.isEmpty(s))
+            if(!MiscUtil.isNullOrEmpty(s))
             {
                 // indexOf > 0 means a marker at position 0 is not counted.
                 if(s.indexOf("errCode") > 0)
@@ -70,7 +70,7 @@ public final class DisplayImageHandler extends ResponseHandler
                 parseHeaders(httpmanager);
             }
             // Both values are required. Missing either one marks the task with status 500.
-            if(TextUtils.isEmpty(imageUrl) || TextUtils.isEmpty(checksum))
+            if(MiscUtil.isNullOrEmpty(imageUrl) || MiscUtil.isNullOrEmpty(checksum))
             {
                 super.client.setStatus(500);
             } else
@@ -83,7 +83,7 @@ public final class DisplayImageHandler extends ResponseHandler
             // Uses a HEAD request to learn the image URL, then a GET to fetch the bytes. Nothing
             // is attached when either step yields nothing.
             imageUrl = fetchImageUrl(httpmanager);
-            if(!TextUtils.isEmpty(imageUrl))
+            if(!MiscUtil.isNullOrEmpty(imageUrl))
             {
                 byte abyte0[] = downloadImage(httpmanager, imageUrl);
                 if(abyte0 != null)
@@ -122,7 +122,7 @@ public final class DisplayImageHandler extends ResponseHandler
         stringbuffer.append(imageId);
         stringbuffer.append("?size=");
         stringbuffer.append(imageSize);
-        if(!TextUtils.isEmpty(imageFormat))
+        if(!MiscUtil.isNullOrEmpty(imageFormat))
         {
             stringbuffer.append("&format=");
             stringbuffer.append(imageFormat);
@@ -133,14 +133,14 @@ public final class DisplayImageHandler extends ResponseHandler
         {
             httpmanager.open();
             httpmanager.setMethod("HEAD");
-            httpmanager.setHeader("Cookie", super.client.getAccount().getCookie().trim());
+            httpmanager.setHeader("Cookie", super.client.getAccount().getFirstName().trim());
             httpmanager.setHeader("X-Yahoo-Msgr-User-Agent", "YahooMobileMessenger/1.0 (Hooray; 0.1.3.1) (IMEI; Nokia; N9; MeeGo/1.2)");
             byte abyte0[] = httpmanager.readResponse();
             new String(abyte0);
             int i = httpmanager.getResponseCode();
             s = httpmanager.getHeader("X-Yahoo-msgr-imageurl");
         }
-        catch(IOException ioexception)
+        catch(Exception ioexception)
         {
            super.client.setStatus(500);
         }
@@ -165,7 +165,7 @@ public final class DisplayImageHandler extends ResponseHandler
             obj = httpmanager.readResponse();
             int i = httpmanager.getResponseCode();
         }
-        catch(IOException ioexception)
+        catch(Exception ioexception)
         {
             super.client.setStatus(500);
         }
@@ -186,14 +186,14 @@ public final class DisplayImageHandler extends ResponseHandler
         stringbuffer.append("/");
         stringbuffer.append(imageId);
         stringbuffer.append("?c=");
-        stringbuffer.append(ResponseHandler.urlEncode(super.client.getAccount().getCrumb()));
+        stringbuffer.append(ResponseHandler.urlEncode(super.client.getAccount().getLastName()));
         stringbuffer.append("&setImage=1");
         httpmanager.setUrl(stringbuffer.toString());
         try
         {
             httpmanager.open();
             httpmanager.setMethod("POST");
-            httpmanager.setHeader("Cookie", super.client.getAccount().getCookie().trim());
+            httpmanager.setHeader("Cookie", super.client.getAccount().getFirstName().trim());
             httpmanager.setHeader("X-Yahoo-Msgr-User-Agent", "YahooMobileMessenger/1.0 (Hooray; 0.1.3.1) (IMEI; Nokia; N9; MeeGo/1.2)");
             if(imageData != null)
             {

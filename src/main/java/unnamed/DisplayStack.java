@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 public final class DisplayStack extends Stack {
     private Display display;
     private AppCanvas canvas;
-    private MenuScreen alert;
+    private ChatForm alert;
     private Object current;
     private static DisplayStack instance;
 
@@ -38,7 +38,7 @@ public final class DisplayStack extends Stack {
         return this.canvas;
     }
 
-    public final synchronized void setAlert(MenuScreen alert) {
+    public final synchronized void setAlert(ChatForm alert) {
         this.alert = alert;
     }
 
@@ -46,11 +46,11 @@ public final class DisplayStack extends Stack {
         if (this.current == null) {
             return;
         }
-        if (this.current instanceof MenuScreen) {
+        if (this.current instanceof ChatForm) {
             if (this.display.getCurrent() != this.canvas && !AppContext.skipSplash && AppContext.showHints) {
                 this.display.setCurrent(this.canvas);
             }
-            this.canvas.setCurrentScreen((MenuScreen) this.current);
+            this.canvas.setCurrentScreen((ChatForm) this.current);
             ((Canvas) this.canvas).repaint();
             return;
         }
@@ -63,8 +63,8 @@ public final class DisplayStack extends Stack {
         if (obj == null) {
             return;
         }
-        if (obj instanceof MenuScreen) {
-            this.canvas.setCurrentScreen((MenuScreen) obj);
+        if (obj instanceof ChatForm) {
+            this.canvas.setCurrentScreen((ChatForm) obj);
             if (this.display.getCurrent() != this.canvas && !AppContext.skipSplash && AppContext.showHints) {
                 this.display.setCurrent(this.canvas);
                 return;
@@ -93,7 +93,7 @@ public final class DisplayStack extends Stack {
         }
     }
 
-    public final synchronized void pushAlert(MenuScreen alert) {
+    public final synchronized void pushAlert(ChatForm alert) {
         push(alert);
     }
 
@@ -142,16 +142,16 @@ public final class DisplayStack extends Stack {
         Enumeration elements = elements();
         while (elements.hasMoreElements()) {
             obj = elements.nextElement();
-            if (obj != null && (obj instanceof MenuScreen)) {
-                ((MenuScreen) obj).relayout();
+            if (obj != null && (obj instanceof ChatForm)) {
+                ((ChatForm) obj).relayout();
             }
         }
-        if (this.current != null && (this.current instanceof MenuScreen)) {
-            ((MenuScreen) this.current).relayout();
+        if (this.current != null && (this.current instanceof ChatForm)) {
+            ((ChatForm) this.current).relayout();
         }
         obj = AppCanvas.getCurrentScreen();
         if (obj != null && obj != this.current) {
-            ((MenuScreen) obj).relayout();
+            ((ChatForm) obj).relayout();
         }
     }
 
@@ -160,8 +160,8 @@ public final class DisplayStack extends Stack {
         if (this.current == null) {
             return;
         }
-        if (obj instanceof MenuScreen) {
-            this.canvas.setCurrentScreen((MenuScreen) obj);
+        if (obj instanceof ChatForm) {
+            this.canvas.setCurrentScreen((ChatForm) obj);
             if (this.display.getCurrent() != this.canvas && !AppContext.skipSplash && AppContext.showHints) {
                 this.display.setCurrent(this.canvas);
                 return;
@@ -174,7 +174,7 @@ public final class DisplayStack extends Stack {
         }
     }
 
-    public final MenuScreen getAlert() {
+    public final ChatForm getAlert() {
         return this.alert;
     }
 
@@ -199,13 +199,13 @@ public final class DisplayStack extends Stack {
             Enumeration elements = elements();
             while (elements.hasMoreElements()) {
                 obj = elements.nextElement();
-                if (obj != null && (obj instanceof MenuScreen)) {
-                    ((MenuScreen) obj).resetState();
+                if (obj != null && (obj instanceof ChatForm)) {
+                    ((ChatForm) obj).resetState();
                 }
             }
         }
-        if (this.current != null && (this.current instanceof MenuScreen)) {
-            ((MenuScreen) this.current).resetState();
+        if (this.current != null && (this.current instanceof ChatForm)) {
+            ((ChatForm) this.current).resetState();
         }
     }
 }

@@ -48,10 +48,10 @@ public final class DualSimAccountManager {
             Vector accounts;
             if ((accounts = ChatController.getInstance().getAccounts()) != null) {
                 for (int index = 0; index < accounts.size(); ++index) {
-                    Contact3 account;
+                    Account account;
                     // A bad-version account forces updateState unless this SIM holds a saved
                     // password for its status key.
-                    if ((account = (Contact3) accounts.elementAt(index)).isBadVersion()) {
+                    if ((account = (Account) accounts.elementAt(index)).isBadVersion()) {
                         if (!this.hasStoredAccount(account, getSimId(), account.getStatusKey())) {
                             ChatController.getInstance().updateState(false, true);
                         }
@@ -67,7 +67,7 @@ public final class DualSimAccountManager {
             // Each account is then loaded from the store of the current IMSI.
             if (accounts != null) {
                 for (int index = 0; index < accounts.size(); ++index) {
-                    this.loadSimAccounts((Contact3) accounts.elementAt(index), getSimId());
+                    this.loadSimAccounts((Account) accounts.elementAt(index), getSimId());
                 }
             }
         }
@@ -110,7 +110,7 @@ public final class DualSimAccountManager {
      * True only if a stored entry matches user, has the save-password byte set to 1 and a
      * non-empty password.
      */
-    private boolean hasStoredAccount(Contact3 account, String imsi, String user) {
+    private boolean hasStoredAccount(Account account, String imsi, String user) {
         RecordStore store = null;
 
         String key = "dualSIM" + account.getProtocol() + imsi;
@@ -133,7 +133,7 @@ public final class DualSimAccountManager {
             byte[] record = store.getRecord(1);
             RecordStoreStream stream = new RecordStoreStream();
             stream.setBuffer(record);
-            int count = ChatController.getInstance().resources2.getInt(76, 10);
+            int count = ChatController.getInstance().resources2.getSettingInt(76, 10);
             // A record with fewer entries than count throws when read past its end, which yields
             // false.
             for (int index = 0; index < count; ++index) {
@@ -178,18 +178,18 @@ public final class DualSimAccountManager {
      * Entry layout: userId, authCookie, password, signInAs, three flag bytes, autoLogin index,
      * seed. Both readers depend on this order.
      */
-    public final void saveSimAccounts(Contact3 account, String imsi) {
+    public final void saveSimAccounts(Account account, String imsi) {
         try {
 
 
             RecordStoreStream stream = new RecordStoreStream();
             stream.reset();
 
-            int count = ChatController.getInstance().resources2.getInt(76, 10);
+            int count = ChatController.getInstance().resources2.getSettingInt(76, 10);
             String signInAs = "";
             String authCookie = "";
             for (int index = 0; index < count; ++index) {
-                ContactSlot slot = account.groupTree.getSlot(index);
+                Credentials slot = account.groupTree.slotAt(index);
                 String userId;
                 // Slots without a user id write nothing, so the stored entries can be fewer than
                 // count.
@@ -199,7 +199,7 @@ public final class DualSimAccountManager {
 
                 // Without auth cookies the field is written as an empty string; signInAs is always
                 // empty.
-                if (account.useAuthCookie) {
+                if (account.useLoginToken) {
                     authCookie = slot.getToken();
                 }
 
@@ -207,9 +207,9 @@ public final class DualSimAccountManager {
                 String seed = slot.getSalt();
                 boolean savePassword = slot.active;
                 boolean invisible = slot.online;
-                boolean autoLogin = account.autoSignIn;
+                boolean autoLogin = account.autoLogin;
                 // Every entry gets the same value: the group tree count, not the slot index.
-                int autoLoginIndex = account.groupTree.count();
+                int autoLoginIndex = account.groupTree.getSequence();
                 stream.writeString(userId);
                 stream.writeString(authCookie);
                 stream.writeString(password);
@@ -245,24 +245,24 @@ public final class DualSimAccountManager {
     /**
      * Returns true when no slot has a user id; loadSimAccounts then does nothing.
      */
-    private boolean loadAccountsForCurrentSim(Contact3 account) {
+    private boolean loadAccountsForCurrentSim(Account account) {
         boolean needToCheckDS = true;
         try {
-            int count = ChatController.getInstance().resources2.getInt(76, 10);
+            int count = ChatController.getInstance().resources2.getSettingInt(76, 10);
             // Every slot with a user id is reset first: password and sign-in name emptied, token
             // cleared, selection removed.
             account.autoLogin = false;
-            account.setAuthCookie("");
-            account.setSignInAs("");
+            account.setFirstName("");
+            account.setNickname("");
             String password = "";
             String signInAs = "";
 
             for (int index = 0; index < count; ++index) {
-                ContactSlot slot = account.groupTree.getSlot(index);
+                Credentials slot = account.groupTree.slotAt(index);
                 String userId;
                 if (!MiscUtil.isEmptyText(userId = slot.userId)) {
                     needToCheckDS = false;
-                    if (account.useAuthCookie) {
+                    if (account.useLoginToken) {
                         slot.setToken("");
                     }
 
@@ -274,12 +274,12 @@ public final class DualSimAccountManager {
 
                     slot.setCredentialsWithSalt(userId, password, signInAs, slot.getSalt(), savePassword, account.invisible);
                     slot.encryptSecret();
-                    account.updateEntry(savePassword, false, account.invisible, index);
+                    account.updateSlotFlags(savePassword, false, account.invisible, index);
                 }
             }
 
-            account.groupTree.setSelected(-1);
-            account.setReady(false);
+            account.groupTree.setPresence(-1);
+            account.ready = false;
             account.refreshSmileys();
         } catch (Exception e) {
             new StringBuffer().append("Exception:DualSIMChanged:loadUserAccountForCurrentSim(IMCommunity):").append(e).toString();
@@ -291,11 +291,11 @@ public final class DualSimAccountManager {
     /**
      * Returns the first slot whose user id equals user exactly, or -1.
      */
-    private static int findAccountIndex(String user, Contact3 account) {
-        int count = ChatController.getInstance().resources2.getInt(76, 10);
+    private static int findAccountIndex(String user, Account account) {
+        int count = ChatController.getInstance().resources2.getSettingInt(76, 10);
 
         for (int index = 0; index < count; ++index) {
-            ContactSlot slot = account.groupTree.getSlot(index);
+            Credentials slot = account.groupTree.slotAt(index);
             String userId;
             if ((userId = slot.userId) != null && userId.equals(user)) {
                 return index;
@@ -305,7 +305,7 @@ public final class DualSimAccountManager {
         return -1;
     }
 
-    public final void loadSimAccounts(Contact3 account, String imsi) {
+    public final void loadSimAccounts(Account account, String imsi) {
         RecordStore store = null;
         String key = "dualSIM" + account.getProtocol() + imsi;
         int index = -1;
@@ -330,7 +330,7 @@ public final class DualSimAccountManager {
                     RecordStoreStream reader = new RecordStoreStream();
                     reader.setBuffer(record);
 
-                    int count = ChatController.getInstance().resources2.getInt(76, 10);
+                    int count = ChatController.getInstance().resources2.getSettingInt(76, 10);
 
                     for (int rmsAcntIndex = 0; rmsAcntIndex < count; ++rmsAcntIndex) {
                         String userId = null;
@@ -372,10 +372,10 @@ public final class DualSimAccountManager {
                         // Entries whose user has no slot are read through and ignored.
                         if ((accountIndex = findAccountIndex(userId, account)) != -1) {
                             account.autoLogin = isReady;
-                            account.setAuthCookie("");
-                            ContactSlot slot = account.groupTree.getSlot(accountIndex);
+                            account.setFirstName("");
+                            Credentials slot = account.groupTree.slotAt(accountIndex);
                             slot.userId = userId;
-                            if (account.useAuthCookie) {
+                            if (account.useLoginToken) {
                                 slot.setToken(authCookie);
                             }
 
@@ -384,7 +384,7 @@ public final class DualSimAccountManager {
                             // A non-negative stored index selects that slot and turns auto-login
                             // on.
                             if (index >= 0) {
-                                account.groupTree.setSelected(index);
+                                account.groupTree.setPresence(index);
                                 if (!account.autoLogin) {
                                     account.autoLogin = true;
                                 }
@@ -399,8 +399,8 @@ public final class DualSimAccountManager {
 
                     // Selection and ready state come from the last entry read, matched or not;
                     // with no entries they are -1 and false.
-                    account.groupTree.setSelected(index);
-                    account.setReady(isReady);
+                    account.groupTree.setPresence(index);
+                    account.ready = isReady;
                     account.refreshSmileys();
                 } else {
                     store.closeRecordStore();

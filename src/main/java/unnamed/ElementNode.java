@@ -233,7 +233,7 @@ public final class ElementNode extends ProtocolTask {
     /**
      * Clears the per-instance state. The value 2 is passed to the parent constructor unchanged.
      */
-    private ElementNode(final int protocol, final Contact3 contact) {
+    private ElementNode(final int protocol, final Account contact) {
         super(protocol, 2, contact);
         records = null;
         savedStates = null;
@@ -247,7 +247,7 @@ public final class ElementNode extends ProtocolTask {
     /**
      * The only way to obtain an instance, since the constructor is private.
      */
-    public static final ElementNode create(final int protocol, final Contact3 contact) {
+    public static final ElementNode create(final int protocol, final Account contact) {
         return new ElementNode(protocol, contact);
     }
 
@@ -339,7 +339,7 @@ public final class ElementNode extends ProtocolTask {
             error = this.checkStatus(this.records.currentValue());
         }
         if (findRecordPair(this.records, 42, 1, 18, 2, true)) {
-            this.text = decodeUtf8(this.records.currentBytes(), 0, this.records.currentLength());
+            this.errorText = decodeUtf8(this.records.currentBytes(), 0, this.records.currentLength());
         }
         return error;
     }
@@ -447,8 +447,7 @@ public final class ElementNode extends ProtocolTask {
 
     /**
      * Null input is ignored. After isAcceptable passes, the first record with 27 at position 1
-     * gives the source name, decoded with the platform charset. parseContacts also calls this with
-     * Base64-decoded data.
+     * gives the source name, decoded with the platform charset.
      */
     protected final void handleResult(final Object o) {
         if (o != null) {
@@ -483,7 +482,7 @@ public final class ElementNode extends ProtocolTask {
             }
         }
         if (findRecordPair(this.records, 42, 1, 18, 2, true)) {
-            this.text = decodeUtf8(this.records.currentBytes(), 0, this.records.currentLength());
+            this.errorText = decodeUtf8(this.records.currentBytes(), 0, this.records.currentLength());
         }
         if (findRecordPair(this.records, 1555, 1, 27, 2, true)) {
             this.setSourceName(new String(this.records.currentBytes(), 0, this.records.currentLength()));
@@ -614,7 +613,7 @@ public final class ElementNode extends ProtocolTask {
                 this.mimeType = new String(this.records.currentBytes(), 0, this.records.currentLength()).toLowerCase();
             }
             else if (this.records.currentLength() == 1) {
-                this.mimeType = MimeTypes.mimeTypeOf(this.records.currentBytes()[0]);
+                this.mimeType = WbxmlParser.mimeTypeOf(this.records.currentBytes()[0]);
                 if (nextRecordIs(this.records, 16, 2)) {
                     this.mimeType = this.mimeType.concat(new String(this.records.currentBytes(), 0, this.records.currentLength()).toLowerCase());
                 }
@@ -709,7 +708,7 @@ public final class ElementNode extends ProtocolTask {
             return;
         }
         if (this.getType() == 1557) {
-            ProtocolStack.getInstance().updateStatus(this.account.getProtocol(), ProtocolTask.removePrefix(this.contentId), this.getType(), this.screenName);
+            ProtocolStack.getInstance().updateStatus(this.account.getProtocol(), ProtocolTask.normalize(this.contentId), this.getType(), this.screenName);
         }
         this.consumeAttempt(false);
     }
@@ -767,7 +766,7 @@ public final class ElementNode extends ProtocolTask {
                 final byte[] array;
                 // Names are decoded through ByteCodec and decodeUtfFull, then trimmed. A null
                 // decode result is still added as null.
-                if ((name = ProtocolTask.decodeUtfFull(array = ByteCodec.decode(this.records.currentBytes(), this.records.currentLength()))) != null) {
+                if ((name = ProtocolTask.decodeUtfFull(array = RecordStoreStream.withLengthPrefix(this.records.currentBytes(), this.records.currentLength()))) != null) {
                     name = name.trim();
                 }
                 this.contacts.addElement(name);
@@ -797,7 +796,7 @@ public final class ElementNode extends ProtocolTask {
             if (this.records.currentLength() > 0) {
                 if (this.records.currentBytes()[0] == 10) {
                     if (nextRecordIs(this.records, 61, 3)) {
-                        this.addressBytes = ByteCodec.decode(this.records.currentBytes(), this.records.currentLength());
+                        this.addressBytes = RecordStoreStream.withLengthPrefix(this.records.currentBytes(), this.records.currentLength());
                         this.address = ProtocolTask.decodeUtfFull(this.addressBytes);
                     }
                 }
@@ -982,7 +981,7 @@ public final class ElementNode extends ProtocolTask {
             // to 4 for 111 or to 7 otherwise.
             byte presenceCode = 99;
             final String str = new String(this.records.currentBytes(), 0, this.records.currentLength());
-            final String removePrefix = ProtocolTask.removePrefix(str);
+            final String removePrefix = ProtocolTask.normalize(str);
             this.seqId = -1;
             // An id different from a non-empty title is stored as serverHost; the last such
             // contact wins.
@@ -1073,12 +1072,12 @@ public final class ElementNode extends ProtocolTask {
                     statusValue = decodeUtf8(this.records.currentBytes(), 0, this.records.currentLength());
                 }
             }
-            // Record 1305 holds Base64 data, which is decoded and passed to handleResult. A
+            // Record 1305 holds Base64 data, which is decoded and kept with setExtra. A
             // trailing record with 16 at position 4 is skipped.
             if (nextRecordIs(this.records, 1321, 3)) {
                 if (nextRecordIs(this.records, 1305, 4)) {
                     final byte[] currentBytes = this.records.currentBytes();
-                    this.handleResult(Base64Codec.decode(currentBytes, currentBytes.length));
+                    this.setExtra(Base64Codec.decode(currentBytes, currentBytes.length));
                 }
                 nextRecordIs(this.records, 16, 4);
             }
@@ -1256,7 +1255,7 @@ public final class ElementNode extends ProtocolTask {
             writeBytes(ElementNode.SCOPE_TAGS[0]);
             ProtocolTask.output.write(this.attributeCode("xmlns"));
             writeBytes(ElementNode.PREFIX_TAGS[2]);
-            ProtocolTask.output.write(this.attributeCode("http://www.oz.com/PAExt1.0"));
+            ProtocolTask.output.write(this.attributeCode("http://www.vendor.example/PAExt1.0"));
             ProtocolTask.output.write(1);
             writeBytes(ElementNode.PREFIX_TAGS[0]);
             ProtocolTask.output.write(this.attributeCode("StatusContentReferred"));
@@ -1305,7 +1304,7 @@ public final class ElementNode extends ProtocolTask {
                 // Stage 1 succeeds only when session data (record 47) is present. Without it,
                 // status -4 is set and the login aborts.
                 if (findRecord(this.records, 47, 1, true)) {
-                    this.account.setSessionData(this.records.currentBytes(), this.records.currentLength());
+                    this.account.setRawWithLength(this.records.currentBytes(), this.records.currentLength());
                     if (findRecord(this.records, 284, 1, true)) {
                         this.records.currentValue();
                     }
@@ -1318,11 +1317,11 @@ public final class ElementNode extends ProtocolTask {
                         if (this.account.autoLogin) {
                             if (findRecord(this.records, 2311, -1, true) && this.records.currentLength() > 0) {
                                 final String token = new String(this.records.currentBytes(), 0, this.records.currentLength());
-                                this.account.settingsStore.settingsAt(this.account.settingsStore.currentIndex()).setLoginToken(token);
+                                this.account.groupTree.slotAt(this.account.groupTree.getPresence()).setToken(token);
                             }
                         }
                         else {
-                            this.account.settingsStore.settingsAt(this.account.settingsStore.currentIndex()).setLoginToken(null);
+                            this.account.groupTree.slotAt(this.account.groupTree.getPresence()).setToken(null);
                         }
                     }
                     // onPayload leaves the attempt unconsumed for client type 13, so the
@@ -1334,7 +1333,7 @@ public final class ElementNode extends ProtocolTask {
                     return;
                 }
                 this.setStatus(-4);
-                this.abort();
+                this.fail();
                 break;
             }
             case 2: {
@@ -1354,7 +1353,7 @@ public final class ElementNode extends ProtocolTask {
                 }
                 if (challengeLength <= 0) {
                     this.setStatus(-4);
-                    this.abort();
+                    this.fail();
                     return;
                 }
                 boolean unsupported = true;
@@ -1375,7 +1374,7 @@ public final class ElementNode extends ProtocolTask {
                 }
                 if (unsupported) {
                     this.setStatus(-4);
-                    this.abort();
+                    this.fail();
                     return;
                 }
                 if (findRecord(this.records, 284, 1, true)) {
@@ -1442,7 +1441,7 @@ public final class ElementNode extends ProtocolTask {
         writeBytes(ElementNode.LOGIN_FIELD_TAGS[3]);
         // The password is omitted when the current profile holds a login token. The fragment after
         // it is written either way.
-        if (MiscUtil.isEmptyText(this.account.settingsStore.settingsAt(this.account.settingsStore.currentIndex()).getLoginToken())) {
+        if (MiscUtil.isEmptyText(this.account.groupTree.slotAt(this.account.groupTree.getPresence()).getToken())) {
             writeValue(new String(this.passwordChars));
         }
         writeBytes(ElementNode.LOGIN_FIELD_TAGS[4]);
@@ -1473,12 +1472,12 @@ public final class ElementNode extends ProtocolTask {
                     writeExtensionHeader("yahoo/V1.0");
                 }
                 writeBytes(ElementNode.PREFIX_TAGS[1]);
-                final LoginProfile profile = this.account.settingsStore.settingsAt(this.account.settingsStore.currentIndex());
+                final Credentials profile = this.account.groupTree.slotAt(this.account.groupTree.getPresence());
                 // A stored token is sent as Login-Token; without one, the Auto-Login flag is sent
                 // instead.
-                if (!MiscUtil.isEmptyText(profile.getLoginToken())) {
+                if (!MiscUtil.isEmptyText(profile.getToken())) {
                     ProtocolTask.output.write(this.attributeCode("Login-Token"));
-                    writeValue(profile.getLoginToken());
+                    writeValue(profile.getToken());
                 }
                 else {
                     ProtocolTask.output.write(this.attributeCode("Auto-Login"));
@@ -1502,7 +1501,7 @@ public final class ElementNode extends ProtocolTask {
      * Acts only for aim accounts marked invisible. It writes the extension header, the Invisible
      * attribute set to true and two terminators; for any other account it writes nothing.
      */
-    private void writeInvisibleExtension(final Contact3 contact) throws IOException {
+    private void writeInvisibleExtension(final Account contact) throws IOException {
         if (contact.isProtocol("aim")) {
             if (contact.invisible) {
                 writeExtensionHeader("aol.com/V1.2");
@@ -1633,7 +1632,7 @@ public final class ElementNode extends ProtocolTask {
         if (this.records == null) {
             return;
         }
-        ProtocolStack.getInstance().updateStatus(this.account.getProtocol(), ProtocolTask.removePrefix(this.contentId), this.getType(), null);
+        ProtocolStack.getInstance().updateStatus(this.account.getProtocol(), ProtocolTask.normalize(this.contentId), this.getType(), null);
     }
 
     /**
@@ -1697,7 +1696,7 @@ public final class ElementNode extends ProtocolTask {
             // '@' at index 0 is left in place.
             if (!MiscUtil.isEmptyText(s2)) {
                 String nickname;
-                if ((nickname = ProtocolTask.removePrefix(s2)).indexOf(47) > 0) {
+                if ((nickname = ProtocolTask.normalize(s2)).indexOf(47) > 0) {
                     nickname = nickname.substring(nickname.indexOf(47) + 1);
                 }
                 if (nickname.indexOf(64) > 0) {
@@ -1868,7 +1867,7 @@ public final class ElementNode extends ProtocolTask {
         this.records.rewind();
         while (findRecord(this.records, 785, 2, false)) {
             final String s = new String(this.records.currentBytes(), 0, this.records.currentLength());
-            ProtocolStack.getInstance().handleNotification(new StringBuffer().append("socket://").append(s).toString());
+            ChatController.sUserId = new StringBuffer().append("socket://").append(s).toString();
         }
         this.records.rewind();
         while (findRecord(this.records, 786, 2, false)) {
@@ -1876,7 +1875,7 @@ public final class ElementNode extends ProtocolTask {
             if (ChatController.sUserId != null) {
                 final StringBuffer obj = new StringBuffer(ChatController.sUserId);
                 obj.append(":").append(currentValue);
-                ProtocolStack.getInstance().handleNotification(obj.toString());
+                ChatController.sUserId = obj.toString();
             }
         }
         if (findRecord(this.records, 782, 2, true)) {
@@ -2219,7 +2218,7 @@ public final class ElementNode extends ProtocolTask {
      * Names keep their insertion order and duplicates are ignored. Because new names are only
      * appended, a name's attributeCode stays the same once it has been added.
      */
-    public final void addHeaderName(final String s) {
+    public final void addAttribute(final String s) {
         if (this.headerNames == null) {
             this.headerNames = new Vector();
         }

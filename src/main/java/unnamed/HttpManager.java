@@ -77,7 +77,7 @@ public final class HttpManager {
             httpConnection.setRequestMethod(method);
 
             if (autoContentType) {
-                if (StringUtil.isEmptyText(contentType) == false) {
+                if (MiscUtil.isEmptyText(contentType) == false) {
                     this.setHeader("Content-Type", contentType);
                 } else {
                     this.setHeader("Content-Type", "application/octet-stream");

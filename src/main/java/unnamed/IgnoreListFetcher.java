@@ -15,23 +15,23 @@ final public class IgnoreListFetcher extends ResponseHandler
 			ParseException
 	{
 		String response = "";
-		if (client.getAccount().getCrumb() == null) { throw new FileSelectException(110, "No crumb given"); }
-		if (client.getAccount().getSessionId() == null) { throw new FileSelectException(111, "No session ID given"); }
-		String pairRequest = "http://" + client.getAccount().getHost() + "/v1/ignorelist" + "?c=" + urlEncode(client.getAccount().getCrumb()) + "&sid=" + urlEncode(client.getAccount().getSessionId());
+		if (client.getAccount().getLastName() == null) { throw new FileSelectException(110, "No crumb given"); }
+		if (client.getAccount().decodeRaw() == null) { throw new FileSelectException(111, "No session ID given"); }
+		String pairRequest = "http://" + client.getAccount().getPhone() + "/v1/ignorelist" + "?c=" + urlEncode(client.getAccount().getLastName()) + "&sid=" + urlEncode(client.getAccount().decodeRaw());
 
 		try
 		{
 			httpManager.setUrl(pairRequest);
 			httpManager.setMethod("GET");
 			httpManager.open();
-			httpManager.setHeader("Cookie", client.getAccount().getCookie().trim());
+			httpManager.setHeader("Cookie", client.getAccount().getFirstName().trim());
 			response = new String(httpManager.readResponse());
 		}
 		catch (Exception e)
 		{
 		}
 
-		if (!TextUtils.isEmpty(response)) onResponse(new JsonObject(response));
+		if (!MiscUtil.isNullOrEmpty(response)) onResponse(new JsonObject(response));
 		return client;
 	}
 

@@ -14,7 +14,7 @@ public final class IgnoreListRequest extends ResponseHandler
     /**
      * Throws 110 when getLastName is null and 111 when decodeRaw is null, before any request.
      */
-    public final ProtocolTask execute(HttpRequest request) throws FileSelectException, ParseException 
+    public final ProtocolTask execute(HttpManager request) throws FileSelectException, ParseException 
     {
         if(client.getAccount().getLastName() == null)
             throw new FileSelectException(110, "No crumb given");
@@ -22,8 +22,8 @@ public final class IgnoreListRequest extends ResponseHandler
             throw new FileSelectException(111, "No session ID given");
         // The host comes from getPhone. The crumb and session ID are URL-encoded.
         String url = (new StringBuffer()).append("https://").append(client.getAccount().getPhone()).append("/v1/ignorelist").append("?c=").append(ResponseHandler.urlEncode(client.getAccount().getLastName())).append("&sid=").append(ResponseHandler.urlEncode(client.getAccount().decodeRaw())).toString();
-        UserRef items[] = new UserRef[1];
-        items[0].setUserId(client.getTitle());
+        UserRef items[] = { new UserRef() };
+        items[0].setUserId(client.getContactName());
         loader.setItems(items);
         listSize = new Integer(items.length);
         listTotal = new Integer(items.length);

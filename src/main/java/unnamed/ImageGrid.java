@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ImageGrid extends MenuScreen {
+public final class ImageGrid extends ChatForm {
     private int marginTop;
     private int marginBottom;
     private int marginLeft;
@@ -57,7 +57,7 @@ public final class ImageGrid extends MenuScreen {
     private int cellHeight;
     private int savedIndex = 0;
     private int hiddenCount = 0;
-    private Font labelFont = CommandKeys.boldSmallFont;
+    private Font labelFont = AppConstants2.boldSmallFont;
     private byte[] fullSelectionMask;
     private byte[] visibleIndices;
     private Hashtable cache = null;
@@ -80,8 +80,8 @@ public final class ImageGrid extends MenuScreen {
 
     public ImageGrid(int screenId) {
         super(screenId);
-        this.defaultWidth = Main.resources.getInt(89, 16);
-        this.defaultHeight = Main.resources.getInt(90, 16);
+        this.defaultWidth = AppContext.resources.getSettingInt(89, 16);
+        this.defaultHeight = AppContext.resources.getSettingInt(90, 16);
         this.panelWidth = this.defaultWidth;
         this.panelHeight = this.defaultHeight;
         this.images = new Vector();
@@ -91,8 +91,8 @@ public final class ImageGrid extends MenuScreen {
         themeManager = MessageBox.getInstance();
         this.cache = new Hashtable();
         this.labels = new Vector();
-        this.checkedImage = Main.resources.getImage("/chkbox-sel");
-        this.uncheckedImage = Main.resources.getImage("/chkbox");
+        this.checkedImage = AppContext.resources.getImage("/chkbox-sel");
+        this.uncheckedImage = AppContext.resources.getImage("/chkbox");
     }
 
     /**
@@ -122,11 +122,11 @@ public final class ImageGrid extends MenuScreen {
      * after setActive(true) or resetState.
      */
     private void initPalette() {
-        this.colors = new int[]{Main.resources.getColor(51), 0xFFFFFF, Main.resources.getColor(45), 0xFFFFFF, 0,
-                Main.resources.getColor(47), 0, Main.resources.getColor(40), Main.resources.getColor(42),
-                Main.resources.getColor(124), Main.resources.getColor(46), 0xFFFFFF, Main.resources.getColor(44),
-                0xFFFFFF, 0xCCCCCC, 0xBBBBBB, 0xFFFFFF, Main.resources.getColor(53), Main.resources.getColor(54),
-                Main.resources.getColor(41), Main.resources.getColor(41), Main.resources.getColor(43), 0xFFFFFF, 0,
+        this.colors = new int[]{AppContext.resources.getSettingHex(51), 0xFFFFFF, AppContext.resources.getSettingHex(45), 0xFFFFFF, 0,
+                AppContext.resources.getSettingHex(47), 0, AppContext.resources.getSettingHex(40), AppContext.resources.getSettingHex(42),
+                AppContext.resources.getSettingHex(124), AppContext.resources.getSettingHex(46), 0xFFFFFF, AppContext.resources.getSettingHex(44),
+                0xFFFFFF, 0xCCCCCC, 0xBBBBBB, 0xFFFFFF, AppContext.resources.getSettingHex(53), AppContext.resources.getSettingHex(54),
+                AppContext.resources.getSettingHex(41), AppContext.resources.getSettingHex(41), AppContext.resources.getSettingHex(43), 0xFFFFFF, 0,
                 0xFFFFFF, 0};
         this.focusFrame = new GradientBar(this.defaultWidth, this.defaultHeight, false);
         this.focusFrame.setBorder(true, 5, 0xA7A7A7);
@@ -275,7 +275,7 @@ public final class ImageGrid extends MenuScreen {
             graphics.drawRect(frameX + 1, frameY + 1, this.cellWidth + border - 1, this.cellHeight + border - 1);
         } else if (this.itemCount == 0) {
             String message = noMatchesMessage;
-            graphics.setFont(CommandKeys.boldSmallFont);
+            graphics.setFont(AppConstants2.boldSmallFont);
             graphics.setColor(0);
             graphics.drawString(message, screenWidth / 2, screenHeight / 2, 17);
         } else {
@@ -353,7 +353,7 @@ public final class ImageGrid extends MenuScreen {
                         graphics.drawImage(this.selectedImage, x + this.cellWidth / 2, y + this.cellHeight / 2, 3);
                     } else {
                         graphics.setColor(this.colors[20]);
-                        if (this.shapeMode == CommandKeys.flags) {
+                        if (this.shapeMode == AppConstants2.flags) {
                             graphics.drawRoundRect(x, y, this.cellWidth - 1, this.cellHeight - 1, 10, 10);
                             graphics.drawRoundRect(x + 1, y + 1, this.cellWidth - 3, this.cellHeight - 3, 10, 10);
                         } else {
@@ -455,7 +455,7 @@ public final class ImageGrid extends MenuScreen {
             }
 
             graphics.setColor(156);
-            graphics.setFont(CommandKeys.underlinedFont);
+            graphics.setFont(AppConstants2.underlinedFont);
             graphics.drawString(this.rightLabel, this.rightLabelX + (this.rightLabelWidth >> 1), this.rightLabelY, 17);
         }
 
@@ -464,8 +464,8 @@ public final class ImageGrid extends MenuScreen {
 
     private void paintCommands(Graphics graphics) {
         if (this.leftCommand2 != null) {
-            if (this.leftLabelWidth < minLabelWidth) {
-                this.leftLabelWidth = minLabelWidth;
+            if (this.leftLabelWidth < minColumnWidth) {
+                this.leftLabelWidth = minColumnWidth;
             }
 
             // The left command label is centered below the last image row. If that would reach
@@ -479,7 +479,7 @@ public final class ImageGrid extends MenuScreen {
                 labelY = this.cursorY + (this.checkedImage.getHeight() >> 1) - (this.leftLabelHeight >> 1);
             }
 
-            int color = Main.resources.getColor(87);
+            int color = AppContext.resources.getSettingHex(87);
             // The clip starts at the label so the label cannot paint over the grid above it.
             graphics.setClip(0, labelY, screenWidth, screenHeight - labelY);
             drawLabel(graphics, labelX, labelY, this.leftLabelWidth, this.leftLabelHeight, this.leftLabel,
@@ -495,7 +495,7 @@ public final class ImageGrid extends MenuScreen {
     /**
      * Ignored while a command label has focus.
      */
-    public final void moveUp() {
+    public final void pageUp() {
         if (this.secondaryFocused) {
             return;
         }
@@ -510,12 +510,12 @@ public final class ImageGrid extends MenuScreen {
         this.contentTop = MiscUtil.wrapByte((byte) (this.contentTop - 1), (byte) (this.itemCount - this.hiddenCount));
         this.updatePageStart();
         if (this.multiSelect) {
-            this.navigator.handleCommand(ResourceCache.getEntry(CommandKeys.navigate), this);
+            this.navigator.handleCommand(ResourceCache.getEntry(AppConstants2.navigate), this);
         }
 
     }
 
-    public final void moveDown() {
+    public final void pageDown() {
         if (this.secondaryFocused) {
             return;
         }
@@ -528,7 +528,7 @@ public final class ImageGrid extends MenuScreen {
         this.contentTop = MiscUtil.wrapByte((byte) (this.contentTop + 1), (byte) (this.itemCount - this.hiddenCount));
         this.updatePageStart();
         if (this.multiSelect) {
-            this.navigator.handleCommand(ResourceCache.getEntry(CommandKeys.navigate), this);
+            this.navigator.handleCommand(ResourceCache.getEntry(AppConstants2.navigate), this);
         }
 
     }
@@ -538,7 +538,7 @@ public final class ImageGrid extends MenuScreen {
      * label, then the grid at savedIndex). On the grid it moves up one row, but only when not in
      * the first row.
      */
-    public final void onRightKey() {
+    public final void moveUp() {
         if (this.leftCommand2 != null || this.rightCommand2 != null) {
             if (this.secondaryFocused) {
                 this.secondaryFocused = false;
@@ -567,7 +567,7 @@ public final class ImageGrid extends MenuScreen {
                 }
             }
 
-            this.navigator.handleCommand(ResourceCache.getEntry(CommandKeys.navigate), this);
+            this.navigator.handleCommand(ResourceCache.getEntry(AppConstants2.navigate), this);
         } else {
             // Without command labels, it steps back one row (or by itemCount if there are fewer
             // items than columns). It wraps negative indices within the current page end, then
@@ -598,7 +598,7 @@ public final class ImageGrid extends MenuScreen {
      * label, then to the right label if one exists. A move below the grid restores savedIndex, and
      * one past the items clamps to the last item.
      */
-    public final void onLeftKey() {
+    public final void moveDown() {
         this.savedIndex = this.contentTop;
         if (this.leftCommand2 != null || this.rightCommand2 != null) {
             if (this.contentTop / this.columns + 1 == this.rows) {
@@ -621,7 +621,7 @@ public final class ImageGrid extends MenuScreen {
                 }
             }
 
-            this.navigator.handleCommand(ResourceCache.getEntry(CommandKeys.navigate), this);
+            this.navigator.handleCommand(ResourceCache.getEntry(AppConstants2.navigate), this);
         } else {
             // Without command labels, going past the last visible item wraps within the page. If
             // the index is still out of range, it clamps to the last visible item; otherwise it
@@ -653,7 +653,7 @@ public final class ImageGrid extends MenuScreen {
             this.panelFocused = false;
         } else if (this.multiSelect) {
             this.selected[this.contentTop] = !this.selected[this.contentTop];
-            this.navigator.handleCommand(ResourceCache.getEntry(CommandKeys.toggle), this);
+            this.navigator.handleCommand(ResourceCache.getEntry(AppConstants2.toggle), this);
         } else {
             super.selectCurrent();
         }
@@ -661,7 +661,7 @@ public final class ImageGrid extends MenuScreen {
 
     protected final void activateRight() {
         if (menuOpen) {
-            this.navigator.handleCommand(ResourceCache.getEntry(CommandKeys.navigate), this);
+            this.navigator.handleCommand(ResourceCache.getEntry(AppConstants2.navigate), this);
         }
 
         super.activateRight();
@@ -708,8 +708,8 @@ public final class ImageGrid extends MenuScreen {
         }
 
         this.leftCommand2 = cmd;
-        this.leftLabelWidth = CommandKeys.boldSmallFont.stringWidth(this.leftLabel) + 6;
-        this.leftLabelHeight = CommandKeys.boldSmallFont.getHeight() + this.spacing;
+        this.leftLabelWidth = AppConstants2.boldSmallFont.stringWidth(this.leftLabel) + 6;
+        this.leftLabelHeight = AppConstants2.boldSmallFont.getHeight() + this.spacing;
         this.setGridSize(this.columns, this.rows);
     }
 
@@ -721,7 +721,7 @@ public final class ImageGrid extends MenuScreen {
         LabelCommand cmd = ResourceCache.getEntry(id);
         this.rightLabelId = MiscUtil.lookupStringId(label);
         if (this.rightLabelId != -1) {
-            this.rightLabel = Main.resources.getText(this.rightLabelId);
+            this.rightLabel = AppContext.resources.getLocalizedText(this.rightLabelId);
         } else {
             this.rightLabel = label;
         }
@@ -894,13 +894,13 @@ public final class ImageGrid extends MenuScreen {
         // Label sizes are measured before setGridSize, because the grid area subtracts them.
         if (this.bgPath == null) {
             if (this.leftCommand2 != null) {
-                this.leftLabelWidth = CommandKeys.boldSmallFont.stringWidth(this.leftLabel) + 6;
-                this.leftLabelHeight = CommandKeys.boldSmallFont.getHeight() + this.spacing;
+                this.leftLabelWidth = AppConstants2.boldSmallFont.stringWidth(this.leftLabel) + 6;
+                this.leftLabelHeight = AppConstants2.boldSmallFont.getHeight() + this.spacing;
             }
 
             if (this.rightCommand2 != null) {
-                this.rightLabelWidth = CommandKeys.underlinedFont.stringWidth(this.rightLabel);
-                this.rightLabelHeight = CommandKeys.underlinedFont.getHeight();
+                this.rightLabelWidth = AppConstants2.underlinedFont.stringWidth(this.rightLabel);
+                this.rightLabelHeight = AppConstants2.underlinedFont.getHeight();
                 this.rightLabelX = screenWidth - this.rightLabelWidth >> 1;
                 this.rightLabelY = screenHeight - this.rightLabelHeight - footerHeight - (this.spacing >> 1);
             }
@@ -911,7 +911,7 @@ public final class ImageGrid extends MenuScreen {
         this.cachedImage = null;
         this.reservedHeight = 0;
         if (this.selectedPath != null && this.selectedImage == null) {
-            this.selectedImage = Main.resources.getImage(this.selectedPath);
+            this.selectedImage = AppContext.resources.getImage(this.selectedPath);
         } else if (this.selectedPath == null) {
             this.selectedImage = null;
         }
@@ -921,7 +921,7 @@ public final class ImageGrid extends MenuScreen {
         // and visibleRows counts the whole rows that fit. Example: a 200x300 image, 2 columns, 3
         // rows and areaHeight 250 give 100x100 cells and 2 visible rows.
         if (this.bgPath != null && this.bgImage == null) {
-            this.bgImage = Main.resources.getImage(this.bgPath);
+            this.bgImage = AppContext.resources.getImage(this.bgPath);
             // the cells are laid out over the background image
             this.spacing = 0;
             this.areaHeight = screenHeight - this.headerHeight - footerHeight - this.reservedHeight
@@ -950,7 +950,7 @@ public final class ImageGrid extends MenuScreen {
         if (this.imagePaths != null) {
             if (this.images.isEmpty()) {
                 for (int i = 0; i < this.imagePaths.size(); ++i) {
-                    Image image = Main.resources.getImage((String) this.imagePaths.elementAt(i));
+                    Image image = AppContext.resources.getImage((String) this.imagePaths.elementAt(i));
                     this.images.addElement(image);
                     if (image != null) {
                         this.checkHeight = image.getHeight() + 2 * this.spacing;
@@ -972,9 +972,9 @@ public final class ImageGrid extends MenuScreen {
         // original index.
         if (this.multiSelect) {
             if (flags != null && this.getContentTop() < flags.length && flags[this.getContentTop()]) {
-                this.setFocusedItemById(this.navigator, CommandKeys.uncheck);
+                this.bindCommand(this.navigator, AppConstants2.uncheck);
             } else {
-                this.setFocusedItemById(this.navigator, CommandKeys.check);
+                this.bindCommand(this.navigator, AppConstants2.check);
             }
         }
 
@@ -991,11 +991,11 @@ public final class ImageGrid extends MenuScreen {
         }
 
         if (this.leftLabelId != -1) {
-            this.leftLabel = Main.resources.getText(this.leftLabelId);
+            this.leftLabel = AppContext.resources.getLocalizedText(this.leftLabelId);
         }
 
         if (this.rightLabelId != -1) {
-            this.rightLabel = Main.resources.getText(this.rightLabelId);
+            this.rightLabel = AppContext.resources.getLocalizedText(this.rightLabelId);
         }
 
     }

@@ -30,10 +30,10 @@ public final class ImageItem extends ScreenItem {
     }
 
     public final void updateLayout() {
-        int w = MenuScreen.screenWidth - 3;
+        int w = ChatForm.screenWidth - 3;
 
         if (this.hasSidebar) {
-            w -= MenuScreen.itemSpacing;
+            w -= ChatForm.itemSpacing;
         }
 
         switch (type) {
@@ -42,10 +42,10 @@ public final class ImageItem extends ScreenItem {
             if (this.hasCellRows) {
                 cellRows = new Vector<String[]>();
 
-                cellRows = TextUtils.wrapItems(
+                cellRows = TextUtil.wrapItems(
                                rows, cellRenderer, font, w - 6, true);
 
-                height = (font.getHeight() + UiConstants.MAX_VISIBLE) * cellRows.size();
+                height = (font.getHeight() + ItemListScreen.MAX_VISIBLE) * cellRows.size();
 
             } else {
                 // Bigger boxes font
@@ -55,7 +55,7 @@ public final class ImageItem extends ScreenItem {
                     lines = MiscUtil.wrapText(text, font, w - 6);
                 }
 
-                height = (font.getHeight() + UiConstants.MAX_VISIBLE) * lines.size();
+                height = (font.getHeight() + ItemListScreen.MAX_VISIBLE) * lines.size();
             }
 
             width = w;
@@ -77,8 +77,8 @@ public final class ImageItem extends ScreenItem {
                 textWidth = font.stringWidth(text) + 6;
             }
 
-            if (textWidth < ((MenuScreen) owner).minColumnWidth) {
-                textWidth = ((MenuScreen) owner).minColumnWidth;
+            if (textWidth < ((ChatForm) owner).minColumnWidth) {
+                textWidth = ((ChatForm) owner).minColumnWidth;
             }
 
             // A wider width shared through the owner wins
@@ -166,7 +166,7 @@ public final class ImageItem extends ScreenItem {
                 g.drawImage(iconImage, xPos, y + (height / 2),
                             Graphics.VCENTER | Graphics.LEFT);
             } else {
-                g.setColor(((MenuScreen) owner).colors[8]);
+                g.setColor(((ChatForm) owner).colors[8]);
                 g.fillRect(xPos, y, width, height);
 
                 g.setColor(0);
@@ -222,9 +222,9 @@ public final class ImageItem extends ScreenItem {
 
                 int xIndent;
 
-                if (((MenuScreen) owner).canScroll()) {
+                if (((ChatForm) owner).canScroll()) {
                     xIndent =
-                        (AppConstants2.currentMode - textWidth - MenuScreen.itemSpacing) >> 1;
+                        (AppConstants2.currentMode - textWidth - ChatForm.itemSpacing) >> 1;
                 } else {
                     xIndent = (AppConstants2.currentMode - textWidth) >> 1;
                 }
@@ -234,9 +234,9 @@ public final class ImageItem extends ScreenItem {
                 int cw = g.getClipWidth();
                 int ch = g.getClipHeight();
 
-                g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                g.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
 
-                ((MenuScreen) owner).drawLabel(g, xIndent, y, textWidth, height,
+                ((ChatForm) owner).drawLabel(g, xIndent, y, textWidth, height,
                                      text, hovered, colors[20]);
 
                 g.setClip(cx, cy, cw, ch);
@@ -265,7 +265,7 @@ public final class ImageItem extends ScreenItem {
 
         case 15:
 
-            y += UiConstants.MAX_VISIBLE * 2;
+            y += ItemListScreen.MAX_VISIBLE * 2;
             g.setColor(0);
             g.drawLine(xPos, y, xPos + width, y);
             g.drawLine(xPos, y + 1, xPos + width, y + 1);

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-public final class ImageViewer implements ResultListener, StatusListener, Control {
+public final class ImageViewer implements ProductInfoListener, StatusListener {
   private int errorCode = 0;
   private Object lock = new Object();
   private Vector pendingLoads = null;
@@ -61,7 +61,7 @@ public final class ImageViewer implements ResultListener, StatusListener, Contro
    */
   public final void reset() {
     if (this.loader != null) {
-      this.loader.stop(true);
+      this.loader.disconnect(true);
       this.loader = null;
       synchronized(this.lock) {
         this.pendingLoads.removeAllElements();
@@ -73,7 +73,7 @@ public final class ImageViewer implements ResultListener, StatusListener, Contro
   public final void init(String path, int width, int height, int mode, Notifier notif) {
     if (this.loader == null) {
       this.loader = new ImageScaleClient(this);
-      this.loader.start();
+      this.loader.isAvailable();
     }
 
     if (this.pendingLoads == null) {

@@ -10,6 +10,6 @@ class Item {
     public String status;
     public long timestamp;
 
-    Item(ItemContainer owner) {
+    Item(MediaFileSelector owner) {
     }
 }

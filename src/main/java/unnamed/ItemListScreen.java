@@ -1,254 +1,488 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+import com.nokia.mid.ui.TextEditor;
+import com.nokia.mid.ui.TextEditorListener;
 
 /**
- * Scrolling-free screen that stacks up to 20 items (wrapped text, images, percentage gauges,
- * command labels) and draws them vertically centred as one block.
+ * A form: a column of items (TextFieldItem, CheckBoxItem, ListBox, ImageItem) under the header,
+ * one of them focused. Up and down move the focus, fire works the focused item (toggles a check
+ * box, opens a list box, presses a button), and an open list box takes the keys until it closes.
+ * A focused text field's editor gets the typed characters, and the form paints its text and caret.
  */
-public class ItemListScreen extends MenuCanvas implements Runnable, CommandListener {
+public class ItemListScreen extends ChatForm implements TextEditorListener {
+    /** Vertical padding of item lines. */
+    public static final int MAX_VISIBLE = 2;
+    /** Set after an idle timeout: password fields switch to non-predictive input. */
+    public static boolean idleTimedOut;
 
-	private static final Font defaultFont = Font.getDefaultFont();
-	private static final int lineHeight = defaultFont.getHeight();
+    /** The form's own left soft key, kept while a text editor's commands hold the soft keys. */
+    public short savedLabelIndex = -1;
+    public LabelCommand pendingCommandSet;
+    public boolean usingEditorLabel;
+    /** While set, text editors stay hidden (their text is painted by the items). */
+    public boolean suppressedKeys;
+    /** The open list box, which takes the keys. */
+    public ListBox panel;
+    /** Width of the widest button, so that buttons line up. */
+    public int savedFlags;
+    public boolean bordered = true;
+    private final Vector items = new Vector();
+    private int[] itemTops = new int[0];
+    private boolean layoutDirty = true;
 
-	private static final Font commandFont = Font.getDefaultFont();
-	private static final int commandFontHeight = commandFont.getHeight();
-	private static final int commandBoxHeight = commandFontHeight + 4;
-	private static final int commandRowHeight = commandBoxHeight + 4;
+    public ItemListScreen(CommandTarget handler, int screenId) {
+        super(screenId);
+        navigator = handler;
+        resetState();
+    }
 
-	protected Font itemFont;
-	private int itemCount;
-	private int totalHeight;
-	private Object[] items;
-	private int[] itemHeights;
-	private boolean hasGauge;
-	/**
-	 * Animation state is static, so every instance shares one flag and one frame counter, and at
-	 * most one run() loop is meant to be driving them.
-	 */
-	private static boolean animating;
-	private static int animationFrame;
+    public final int[] getColors() {
+        return colors;
+    }
 
-	public ItemListScreen(String title) {
-		this(title, false);
-	}
+    public final void addField(ScreenItem item) {
+        item.setOwner(this);
+        items.addElement(item);
+        if (items.size() == 1 || !isSelectable(contentTop)) {
+            focus(items.size() - 1, false);
+        }
+        layoutDirty = true;
+    }
 
-	public ItemListScreen(String title, boolean hideImages) {
-		super(title);
-		if (hideImages) hideImages();
-		animating = false;
-		itemCount = 0;
-		totalHeight = 0;
-		items = new Object[20];
-		itemHeights = new int[20];
-	}
+    public final void removeField(ScreenItem item) {
+        int index = items.indexOf(item);
+        if (index < 0) {
+            return;
+        }
+        item.reset();
+        items.removeElementAt(index);
+        if (panel == item) {
+            panel = null;
+            hovered = false;
+        }
+        if (contentTop >= items.size()) {
+            contentTop = items.size() - 1;
+        }
+        if (contentTop < 0) {
+            contentTop = 0;
+        }
+        layoutDirty = true;
+    }
 
-	public int addText(String text) {
-		return addTextWithOptions(text, false);
-	}
+    public final void removeAll() {
+        for (int i = 0; i < items.size(); i++) {
+            ((ScreenItem) items.elementAt(i)).reset();
+        }
+        items.removeAllElements();
+        panel = null;
+        hovered = false;
+        contentTop = 0;
+        scrollDelta = 0;
+        layoutDirty = true;
+    }
 
-	public int addTextWithOptions(String text, boolean preserveLines) {
-		if (preserveLines) {
-			return addItem(new String[] { text });
-		}
-		
-		int width = getViewWidth();
-		return addItem(UiHelper.wrapText(text, defaultFont, width));
-	}
+    public final ScreenItem getItem(int index) {
+        return index >= 0 && index < items.size() ? (ScreenItem) items.elementAt(index) : null;
+    }
 
-	public int addImage(Image image) {
-		return addItem(image);
-	}
+    public final int size() {
+        return items.size();
+    }
 
-	public int addGauge(Integer percent) {
-		hasGauge = true;
-		return addItem(percent);
-	}
+    public final int indexOfCurrent() {
+        return contentTop;
+    }
 
-	public void setGauge(int index, Integer percent) {
-		setItem(index, percent);
-	}
+    public final ScreenItem getCurrent() {
+        return getItem(contentTop);
+    }
 
-	/**
-	 * The frame always restarts at 0, but a thread is started only on the change from stopped to
-	 * running, so repeated calls while running never add threads.
-	 */
-	public void setAnimating(boolean active) {
-		animationFrame = 0;
-		boolean wasAnimating = animating;
-		animating = active;
-		if (!wasAnimating && active) {
-			Thread thread = new Thread(this);
-			thread.start();
-		}
-	}
+    public final void setCurrent(int index) {
+        focus(index, true);
+    }
 
-	public static void stopAnimating() {
-		animating = false;
-	}
+    /** Lays the items out again (after an item changed its size or text). */
+    public final void applyText(boolean relayout) {
+        if (relayout) {
+            layoutDirty = true;
+        }
+        redraw();
+    }
 
-	/**
-	 * Ends the shared animation once the display shows anything other than an ItemListScreen,
-	 * including nothing at all.
-	 */
-	public static void stopIfNotCurrent(Display display) {
-		if (animating) {
-			Displayable current = display.getCurrent();
-			if (current == null || !(current instanceof ItemListScreen)) {
-				animating = false;
-			}
-		}
-	}
+    /** Keeps the form's left soft key so it can come back after an editor took the keys. */
+    public final void updateLabels() {
+        if (leftCommand == null && leftItem != null) {
+            pendingCommandSet = leftItem;
+            savedLabelIndex = leftItemId;
+            usingEditorLabel = true;
+        }
+    }
 
-	/**
-	 * Capacity is fixed at 20; once full, the item is dropped and -1 is returned.
-	 */
-	protected int addItem(Object item) {
-		int result = -1;
-		if (itemCount < 20) {
-			result = itemCount;
-			items[result] = item;
-			itemHeights[result] = measureItem(item);
-			totalHeight += itemHeights[result];
-			itemCount += 1;
-			repaintScreen();
-		}
-		return result;
-	}
+    /**
+     * A command of the focused text field's editor is run by the editor itself, not sent to the
+     * handler; true then.
+     */
+    public final boolean hasCommand(Command command) {
+        ScreenItem item = getCurrent();
+        if (item instanceof TextFieldItem && ((TextFieldItem) item).isEditorCommand(command)) {
+            TextFieldItem field = (TextFieldItem) item;
+            field.launchCommand(command, field.wantsCommandKey(command) ? 1 : 0);
+            return true;
+        }
+        return false;
+    }
 
-	protected void setItem(int index, Object item) {
-		// Indexes at or past itemCount are ignored. totalHeight is adjusted by the height
-		// difference, so it stays the sum of itemHeights.
-		if (index < itemCount) {
-			items[index] = item;
-			int previousHeight = itemHeights[index];
-			itemHeights[index] = measureItem(item);
-			totalHeight += itemHeights[index] - previousHeight;
-			repaintScreen();
-		}
-	}
+    protected void sendCommand(Command command) {
+        if (!hasCommand(command)) {
+            super.sendCommand(command);
+        }
+    }
 
-	/**
-	 * Height rules: null is 9, each Integer gauge is 5, and text uses one lineHeight per line,
-	 * counting embedded newlines. For example, {"a\nb", "c"} is 3 lines. Unknown types count as 0.
-	 */
-	protected int measureItem(Object item) {
-		int itemHeight = 0;
-		if (item == null) {
-			itemHeight = 9;
-		} else if (item instanceof String[]) {
-			String[] lines = (String[]) item;
-			int lineCount = lines.length;
-			for (int l = 0; l < lineCount; l++) {
-				String line = lines[l];
-				int index = -1;
-				do {
-					itemHeight += lineHeight;
-				} while ((index = line.indexOf('\n', index + 1)) != -1);
-			}
-		} else if (item instanceof Image) {
-			itemHeight = ((Image) item).getHeight();
-		} else if (item instanceof Integer) {
-			itemHeight = 5;
-		} else if (item instanceof Command) {
-			itemHeight = commandRowHeight;
-		}
-		return itemHeight;
-	}
+    // ---- focus and keys ----
 
-	protected void drawContent(Graphics g, int width, int height) {
-		int center = width / 2;
-		if (animating) {
-			Image iconImage = Config.loadIcon(Config.packIcon(4352, animationFrame, 6));
-			g.drawImage(iconImage, width - 2, 2, Graphics.TOP | Graphics.RIGHT);
-		}
-		// Centres the whole block. Content taller than the view gives a negative start, so the top
-		// is clipped.
-		int y = (height - totalHeight) / 2;
-		for (int i = 0; i < itemCount; i++) {
-			Object item = items[i];
-			if (item instanceof String[]) {
-				if (itemFont != null) {
-					g.setFont(itemFont);
-				} else {
-					g.setFont(defaultFont);
-				}
-				int yy = y;
-				String[] lines = (String[]) items[i];
-				int lineCount = lines.length;
-				for (int l = 0; l < lineCount; l++) {
-					String line = lines[l];
-					int start = 0;
-					boolean done = false;
-					while (!done) {
-						int index = line.indexOf('\n', start);
-						if (index == -1) {
-							index = line.length();
-							done = true;
-						}
-						g.drawString(line.substring(start, index), center, yy, Graphics.TOP | Graphics.HCENTER);
-						start = index + 1;
-						yy += lineHeight;
-					}
-				}
-			} else if (item instanceof Image) {
-				g.drawImage((Image) items[i], center, y, Graphics.TOP | Graphics.HCENTER);
-			} else if (item instanceof Integer) {
-				Integer val = (Integer) items[i];
+    private boolean isSelectable(int index) {
+        ScreenItem item = getItem(index);
+        return item != null && item.visible && item.selectable;
+    }
 
-				int w = width - 10;
-				// The bar spans width minus a 5-pixel margin on each side. For example, a width of
-				// 110 and 40 percent gives w=100 and a fill of 40.
-				int n = val.intValue() * w / 100;
-				g.drawRect(5, y, w, 5);
-				g.fillRect(5, y, n, 5);
-			} else if (item instanceof Command) {
-				String label = ((Command) items[i]).getLabel();
-				int labelWidth = commandFont.stringWidth(label) + 4;
-				int labelHalf = labelWidth / 2;
-				// Only the command whose index equals clearBackground() gets a box. The base class
-				// returns -1, so nothing is boxed unless a subclass overrides it.
-				if (i == clearBackground()) {
-					g.setColor(0x0000f0);
-					g.drawRoundRect(center - labelHalf, y + 2, labelWidth, commandBoxHeight, 4, 4);
-					g.setColor(0x000000);
-				}
-				g.setFont(commandFont);
-				g.drawString(label, center, y + 4, Graphics.TOP | Graphics.HCENTER);
-			}
-			y += itemHeights[i];
-		}
-	}
+    private void focus(int index, boolean scroll) {
+        ScreenItem old = getItem(contentTop);
+        ScreenItem item = getItem(index);
+        if (item == null) {
+            return;
+        }
+        if (old != null && old != item) {
+            if (old instanceof TextFieldItem) {
+                ((TextFieldItem) old).updateFocus(false);
+            }
+            old.reset();
+        }
+        contentTop = index;
+        if (item.select() && item instanceof TextFieldItem) {
+            ((TextFieldItem) item).updateFocus(true);
+            ((TextFieldItem) item).handleEditorFocus(true);
+        }
+        if (scroll) {
+            scrollToCurrent();
+        }
+        redraw();
+    }
 
-	protected int clearBackground() {
-		return -1;
-	}
+    private void scrollToCurrent() {
+        layout();
+        if (contentTop >= itemTops.length) {
+            return;
+        }
+        int top = itemTops[contentTop];
+        int bottom = top + getItem(contentTop).getHeight2();
+        if (bottom - scrollDelta > getViewHeight()) {
+            scrollDelta = bottom - getViewHeight();
+        }
+        if (top < scrollDelta) {
+            scrollDelta = top;
+        }
+        if (scrollDelta > getScrollRange()) {
+            scrollDelta = getScrollRange();
+        }
+        if (scrollDelta < 0) {
+            scrollDelta = 0;
+        }
+    }
 
-	/**
-	 * Advances the icon frame once a second through 0..5 and repaints. The loop ends after the
-	 * tick in which the shared flag is found cleared.
-	 */
-	public void run() {
-		while (animating) {
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-			}
-			animationFrame += 1;
-			if (animationFrame == 6) {
-				animationFrame = 0;
-			}
-			repaintScreen();
-		}
-	}
+    public void keyPressed(int keyCode) {
+        if (!menuOpen && !MessageBox.isActive()) {
+            if (panel != null) {
+                handlePanelKey(keyCode);
+                return;
+            }
+            if (editKey(keyCode)) {
+                redraw();
+                return;
+            }
+        }
+        super.keyPressed(keyCode);
+    }
 
-	public void commandAction(Command command, Displayable displayable) {
-	}
+    private void handlePanelKey(int keyCode) {
+        int action = 0;
+        try {
+            action = toGameAction(keyCode);
+        } catch (Exception e) {
+        }
+        if (action == javax.microedition.lcdui.Canvas.UP) {
+            panel.moveUp();
+        } else if (action == javax.microedition.lcdui.Canvas.DOWN) {
+            panel.moveDown();
+        } else if (isFireKey(keyCode) || isLeftSoftKey(keyCode) || isRightSoftKey(keyCode)) {
+            panel.invalidate();
+            layoutDirty = true;
+        }
+        redraw();
+    }
 
+    /** The focused editor's keys: typed characters, clear, and left/right moving the caret. */
+    private boolean editKey(int keyCode) {
+        TextEditor editor = getFocusedEditor();
+        if (editor == null) {
+            return false;
+        }
+        int caret = editor.getCaretPosition();
+        try {
+            if (isClearKey(keyCode)) {
+                if (caret > 0) {
+                    editor.delete(caret - 1, 1);
+                }
+                return true;
+            }
+            if (keyCode >= 32 && keyCode != 127) {
+                if (editor.size() < editor.getMaxSize()) {
+                    editor.insert(String.valueOf((char) keyCode), caret);
+                }
+                return true;
+            }
+            int action = toGameAction(keyCode);
+            if (action == javax.microedition.lcdui.Canvas.LEFT && caret > 0) {
+                editor.setCaret(caret - 1);
+                return true;
+            }
+            if (action == javax.microedition.lcdui.Canvas.RIGHT && caret < editor.size()) {
+                editor.setCaret(caret + 1);
+                return true;
+            }
+        } catch (IllegalArgumentException e) {
+            // A character the constraints refuse is dropped.
+            return true;
+        } catch (RuntimeException e) {
+        }
+        return false;
+    }
+
+    private TextEditor getFocusedEditor() {
+        ScreenItem item = getCurrent();
+        if (item instanceof TextFieldItem) {
+            TextEditor editor = ((TextFieldItem) item).getEditor();
+            if (editor != null && editor.isVisible() && editor.hasFocus()) {
+                return editor;
+            }
+        }
+        return null;
+    }
+
+    public void inputAction(TextEditor editor, int actions) {
+        ScreenItem item = getCurrent();
+        if (item instanceof TextFieldItem && ((TextFieldItem) item).getEditor() == editor) {
+            if ((actions & ACTION_CONTENT_CHANGE) != 0) {
+                ((TextFieldItem) item).captureCommands();
+                item.invalidate();
+            }
+            if ((actions & ACTION_TRAVERSE_NEXT) != 0) {
+                moveDown();
+            } else if ((actions & ACTION_TRAVERSE_PREVIOUS) != 0) {
+                moveUp();
+            }
+        }
+        redraw();
+    }
+
+    public void moveUp() {
+        for (int i = contentTop - 1; i >= 0; i--) {
+            if (isSelectable(i)) {
+                focus(i, true);
+                return;
+            }
+        }
+        super.moveUp();
+    }
+
+    public void moveDown() {
+        for (int i = contentTop + 1; i < items.size(); i++) {
+            if (isSelectable(i)) {
+                focus(i, true);
+                return;
+            }
+        }
+        super.moveDown();
+    }
+
+    /** Fire: works the focused item, else runs the form's fire command. */
+    public void selectCurrent() {
+        if (isSelectable(contentTop) && !(getCurrent() instanceof TextFieldItem)) {
+            activateSelection();
+        } else {
+            super.selectCurrent();
+        }
+    }
+
+    /** Works the focused item: toggles a check box, opens or closes a list box, presses a button. */
+    public final void activateSelection() {
+        ScreenItem item = getCurrent();
+        if (item != null) {
+            item.invalidate();
+            layoutDirty = true;
+            redraw();
+        }
+    }
+
+    public void setEditing(boolean editing) {
+        suppressedKeys = !editing;
+        redraw();
+    }
+
+    // ---- life cycle ----
+
+    public void setActive(boolean active) {
+        super.setActive(active);
+        for (int i = 0; i < items.size(); i++) {
+            ScreenItem item = (ScreenItem) items.elementAt(i);
+            if (item instanceof TextFieldItem) {
+                TextFieldItem field = (TextFieldItem) item;
+                field.setEditorVisible(active && i == contentTop);
+                if (active) {
+                    field.resetEditorState();
+                }
+            }
+        }
+        if (active) {
+            focus(contentTop, true);
+        }
+    }
+
+    public void onResume() {
+        ScreenItem item = getCurrent();
+        if (item instanceof TextFieldItem) {
+            ((TextFieldItem) item).setEditorVisible(false);
+        }
+    }
+
+    public void refreshContent() {
+        super.refreshContent();
+        updateLabels();
+        for (int i = 0; i < items.size(); i++) {
+            ((ScreenItem) items.elementAt(i)).refresh();
+        }
+        layoutDirty = true;
+    }
+
+    protected void updateText() {
+        super.updateText();
+        for (int i = 0; i < items.size(); i++) {
+            ((ScreenItem) items.elementAt(i)).refresh();
+        }
+        layoutDirty = true;
+    }
+
+    public void resetState() {
+        super.resetState();
+        for (int i = 0; i < items.size(); i++) {
+            ((ScreenItem) items.elementAt(i)).invalidateCache();
+        }
+    }
+
+    public void tick() {
+        for (int i = 0; i < items.size(); i++) {
+            ((ScreenItem) items.elementAt(i)).onShow();
+        }
+    }
+
+    public void cleanup() {
+        super.cleanup();
+        onResume();
+    }
+
+    // ---- layout and painting ----
+
+    private void layout() {
+        if (!layoutDirty && itemTops.length == items.size()) {
+            return;
+        }
+        layoutDirty = false;
+        itemTops = new int[items.size()];
+        int y = MAX_VISIBLE;
+        for (int i = 0; i < items.size(); i++) {
+            ScreenItem item = (ScreenItem) items.elementAt(i);
+            itemTops[i] = y;
+            if (!item.visible) {
+                continue;
+            }
+            item.updateLayout();
+            item.invalidateCache();
+            y += item.getHeight2() + MAX_VISIBLE;
+        }
+        contentExtent = y;
+    }
+
+    public void paintContent(Graphics g) {
+        enabled = false;
+        layout();
+        paintBackground(g, colors[0]);
+        int top = viewTop;
+        int bottom = top + getViewHeight();
+        for (int i = 0; i < items.size(); i++) {
+            ScreenItem item = (ScreenItem) items.elementAt(i);
+            int y = top + itemTops[i] - scrollDelta;
+            boolean shown = item.visible && y < bottom && y + item.getHeight2() > top;
+            // Only the focused field's editor is shown (and painted by paintEditor); the others
+            // paint their text themselves.
+            if (item instanceof TextFieldItem) {
+                ((TextFieldItem) item).setEditorVisible(shown && i == contentTop);
+            }
+            if (!shown) {
+                continue;
+            }
+            g.setClip(0, top, screenWidth, bottom - top);
+            g.clipRect(0, y, screenWidth, item.getHeight2());
+            item.paint(g, 0, y);
+        }
+        g.setClip(0, top, screenWidth, bottom - top);
+        paintEditor(g);
+        if (bordered) {
+            g.setColor(colors[11]);
+            g.drawLine(0, top, screenWidth, top);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (panel != null) {
+            panel.paintItems(g);
+            g.setClip(0, 0, screenWidth, screenHeight);
+        }
+        paintHeader(g);
+        paintScrollbar(g);
+    }
+
+    /** The focused editor has no native layer here: its text and caret are painted in its box. */
+    private void paintEditor(Graphics g) {
+        TextEditor editor = getFocusedEditor();
+        if (editor == null) {
+            return;
+        }
+        int x = editor.getPositionX();
+        int y = editor.getPositionY();
+        String text = editor.getContent();
+        // Password fields (type 3) show one '*' per character, as the field does when it paints itself.
+        if ((editor.getConstraints() & TextField.PASSWORD) != 0 || getCurrent().getType() == 3) {
+            StringBuffer stars = new StringBuffer();
+            for (int i = 0; i < text.length(); i++) {
+                stars.append('*');
+            }
+            text = stars.toString();
+        }
+        Font font = editor.getFont();
+        g.clipRect(x, y, editor.getWidth(), editor.getHeight());
+        g.setFont(font);
+        g.setColor(editor.getForegroundColor() & 0xFFFFFF);
+        int caretX = font.substringWidth(text, 0, editor.getCaretPosition());
+        // Text wider than the box scrolls so that the caret stays in view.
+        int shift = caretX > editor.getWidth() - 2 ? caretX - editor.getWidth() + 2 : 0;
+        g.drawString(text, x + 1 - shift, y, Graphics.TOP | Graphics.LEFT);
+        if (System.currentTimeMillis() / 500 % 2 == 0) {
+            g.drawLine(x + 1 + caretX - shift, y, x + 1 + caretX - shift, y + font.getHeight());
+        }
+        enabled = true;
+    }
 }

@@ -77,10 +77,10 @@ public final class JsonArray {
     /**
      * Gets a JSON object at the specified index.
      */
-    public final ResponseData getJsonObject(int index) throws ParseException {
+    public final JsonObject getJsonObject(int index) throws ParseException {
         Object value = this.getValue(index);
-        if (value instanceof ResponseData) {
-            return (ResponseData) value;
+        if (value instanceof JsonObject) {
+            return (JsonObject) value;
         }
         throw new ParseException("JSONArray[" + index + "] is not a JSONObject.");
     }
@@ -105,7 +105,7 @@ public final class JsonArray {
             if (i > 0) {
                 buffer.append(separator);
             }
-            buffer.append(ResponseData.valueToString(this.values.elementAt(i)));
+            buffer.append(JsonObject.valueToString(this.values.elementAt(i)));
         }
         
         return buffer.toString();

@@ -70,7 +70,7 @@ public final class LabelCommand extends Command {
 
    public final void resolveLabel() {
       if (this.labelIndex != -1) {
-         this.label = AppContext.resources.getString(this.labelIndex);
+         this.label = AppContext.resources.getLocalizedText(this.labelIndex);
       }
 
    }

@@ -63,7 +63,7 @@ public final class ListBox extends ScreenItem {
         boolean isSubItem = super.hasSidebar;
         
         // El ancho es el ancho de la pantalla menos el espaciado menos un offset
-        width = MenuScreen.screenWidth - MenuScreen.itemSpacing - 6;
+        width = ChatForm.screenWidth - ChatForm.itemSpacing - 6;
  
         // Inicialización defensiva
         if (this.displayItems == null || this.displayItems.length != this.items.length) {
@@ -128,9 +128,9 @@ public final class ListBox extends ScreenItem {
         }
         
         if (isChecked()) {
-            graphics.setColor(((MenuScreen) owner).colors[10]);
+            graphics.setColor(((ChatForm) owner).colors[10]);
         } else {
-            graphics.setColor(((MenuScreen) owner).colors[5]);
+            graphics.setColor(((ChatForm) owner).colors[5]);
         }
         
         // The box is the font height plus a margin on each side. Its color changes while the item
@@ -138,7 +138,7 @@ public final class ListBox extends ScreenItem {
         graphics.fillRect(drawX + 1, drawY + 1, width - 2 - 3, font.getHeight() + (margin << 1) - 2);
         
         if (isChecked()) {
-            graphics.setColor(((MenuScreen) owner).colors[20]);
+            graphics.setColor(((ChatForm) owner).colors[20]);
         } else {
             graphics.setColor(0);
         }
@@ -153,7 +153,7 @@ public final class ListBox extends ScreenItem {
         
         // Type 14 draws the box and arrow without the selected text.
         if (super.type != 14) {
-            graphics.setColor(((MenuScreen) owner).colors[6]);
+            graphics.setColor(((ChatForm) owner).colors[6]);
             
             int textAreaWidth = width;
             
@@ -179,7 +179,7 @@ public final class ListBox extends ScreenItem {
             }
         }
         
-        graphics.setColor(((MenuScreen) owner).colors[0]);
+        graphics.setColor(((ChatForm) owner).colors[0]);
        
         int arrowX;
         
@@ -251,7 +251,7 @@ public final class ListBox extends ScreenItem {
             String labelToDraw = items[i];
             
             if (highlightIndex == i && highlightShown) {
-                graphics.setColor(((MenuScreen) owner).colors[12]);
+                graphics.setColor(((ChatForm) owner).colors[12]);
                 
                 if (font.stringWidth(items[i]) > width) {
                     
@@ -340,14 +340,14 @@ public final class ListBox extends ScreenItem {
             other.thumbOffset = other.firstVisible * other.listHeight / other.totalItems;
             
             // 3. Dibujar la scrollbar
-            int barX = self.width + 3 - MenuScreen.itemSpacing;
+            int barX = self.width + 3 - ChatForm.itemSpacing;
             
             // Barra de pista, color del índice 131
             graphics1.setColor(AppContext.resources.getSettingHex(131));
-            graphics1.fillRect(barX, self.scrollbarTop, MenuScreen.itemSpacing - 2, self.listHeight - 1);
+            graphics1.fillRect(barX, self.scrollbarTop, ChatForm.itemSpacing - 2, self.listHeight - 1);
             
             // Barra de desplazamiento (Thumb)
-            graphics1.fillRect(barX, self.thumbOffset + self.scrollbarTop, MenuScreen.itemSpacing - 2, self.thumbHeight);
+            graphics1.fillRect(barX, self.thumbOffset + self.scrollbarTop, ChatForm.itemSpacing - 2, self.thumbHeight);
         }
 
     }
@@ -360,7 +360,7 @@ public final class ListBox extends ScreenItem {
         if (expanded) {
             selectedIndex = highlightIndex;
             expanded = false;
-            ((MenuScreen) owner).hovered = false;
+            ((ChatForm) owner).hovered = false;
             owner.panel = null;
             super.invalidate();
         } else {
@@ -371,8 +371,8 @@ public final class ListBox extends ScreenItem {
             highlightIndex = selectedIndex;
             
             ListBox self = this;
-            self.spaceAbove = self.posY - ((MenuScreen) self.owner).headerHeight;
-            self.spaceBelow = MenuScreen.screenHeight - self.posY - ((ScreenItem) self).height - MenuScreen.footerHeight;
+            self.spaceAbove = self.posY - ((ChatForm) self.owner).headerHeight;
+            self.spaceBelow = ChatForm.screenHeight - self.posY - ((ScreenItem) self).height - ChatForm.footerHeight;
             
             self.rowHeight = self.font.getHeight() + padding;
             
@@ -400,7 +400,7 @@ public final class ListBox extends ScreenItem {
                 self.firstVisible = self.highlightIndex - self.visibleCount + 1;
             }
             
-            ((MenuScreen) owner).hovered = true;
+            ((ChatForm) owner).hovered = true;
             // Registers this list as the owner's active panel while it is open. Collapsing clears
             // it.
             owner.panel = this;

@@ -58,14 +58,14 @@ public final class ListRenderer {
                                 if ((strip = this.list.getImage()) != null) {
                                     if (AppContext.mirrored) {
                                         if (curr.align == (byte) 2 || (byte) 0 == curr.align) {
-                                            strip.drawFrame(g, AppConstants2.boldSmallFont - xi - curr.width, yi, curr.imageWidth);
+                                            strip.drawFrame(g, AppConstants2.currentMode - xi - curr.width, yi, curr.imageWidth);
                                         } else {
                                             strip.drawFrame(g, xi, yi, curr.imageWidth);
                                         }
                                     } else if (curr.align == (byte) 1 || (byte) 0 == curr.align) {
                                         strip.drawFrame(g, xi, yi, curr.imageWidth);
                                     } else {
-                                        strip.drawFrame(g, AppConstants2.boldSmallFont - xi - curr.width, yi, curr.imageWidth);
+                                        strip.drawFrame(g, AppConstants2.currentMode - xi - curr.width, yi, curr.imageWidth);
                                     }
                                 }
                                 break;
@@ -79,9 +79,9 @@ public final class ListRenderer {
                                     img.getWidth();
                                     int height = img.getHeight();
                                     if (curr.mode == 2 && this.list.viewHeight > curr.height) {
-                                        g.drawImage(img, MenuScreen.screenWidth >> 1, yi + (this.list.viewHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                                        g.drawImage(img, ChatForm.screenWidth >> 1, yi + (this.list.viewHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
                                     } else {
-                                        g.drawImage(img, MenuScreen.screenWidth >> 1, yi + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                                        g.drawImage(img, ChatForm.screenWidth >> 1, yi + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                                 break;
@@ -96,14 +96,14 @@ public final class ListRenderer {
                                     }
                                     if (AppContext.mirrored) {
                                         if (curr.align == (byte) 2 || (byte) 0 == curr.align) {
-                                            g.fillRect(AppConstants2.boldSmallFont - xi - curr.width, yi, curr.width, curr.height);
+                                            g.fillRect(AppConstants2.currentMode - xi - curr.width, yi, curr.width, curr.height);
                                         } else {
                                             g.fillRect(xi, yi, curr.width, curr.height);
                                         }
                                     } else if (curr.align == (byte) 1 || (byte) 0 == curr.align) {
                                         g.fillRect(xi, yi, curr.width, curr.height);
                                     } else {
-                                        g.fillRect(AppConstants2.boldSmallFont - xi - curr.width, yi, curr.width, curr.height);
+                                        g.fillRect(AppConstants2.currentMode - xi - curr.width, yi, curr.width, curr.height);
                                     }
                                 }
                                 applyStyle(g, curr, box);
@@ -124,13 +124,13 @@ public final class ListRenderer {
                                             if (!MiscUtil.isEmptyText(curr.suffix)) {
                                                 dataText = new StringBuffer().append(" ").append(curr.suffix).append(dataText).toString();
                                             }
-                                            g.drawString(dataText, AppConstants2.boldSmallFont - xi, textY, Graphics.RIGHT | Graphics.TOP);
+                                            g.drawString(dataText, AppConstants2.currentMode - xi, textY, Graphics.RIGHT | Graphics.TOP);
                                         }
                                     } else if (curr.align == (byte) 2 || (byte) 0 == curr.align) {
                                         if (!MiscUtil.isEmptyText(curr.suffix)) {
                                             dataText = new StringBuffer().append(" ").append(curr.suffix).append(dataText).toString();
                                         }
-                                        g.drawString(dataText, AppConstants2.boldSmallFont - xi, textY, Graphics.RIGHT | Graphics.TOP);
+                                        g.drawString(dataText, AppConstants2.currentMode - xi, textY, Graphics.RIGHT | Graphics.TOP);
                                     } else {
                                         if (!MiscUtil.isEmptyText(curr.suffix)) {
                                             dataText = new StringBuffer().append(dataText).append(curr.suffix).append(" ").toString();
@@ -153,7 +153,7 @@ public final class ListRenderer {
                     xi = this.x;
                     yi += lineHeight;
                 }
-                g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                g.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
             }
         } catch (Exception e) {
         }

@@ -71,7 +71,7 @@ public abstract class LocalServiceClient {
 
 	}
 
-	public final boolean connect() {
+	public final boolean isAvailable() {
 		try {
 			String serviceName;
 

@@ -1,11 +1,16 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 
 /**
  * Single modal message box: it lays out text in a framed box, draws softkeys and closes itself
@@ -52,7 +57,7 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
     private String text;
     private int scrollPos = 0;
     private int bottomPadding = 0;
-    private CommandHandler listener;
+    private CommandTarget listener;
     private GradientBar background;
     private int reservedQ = 0;
     private int padding = 0;
@@ -74,13 +79,15 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
     private int reservedX = 0;
     private Vector segments = new Vector();
     private int innerWidth = 0;
+    private String sound;
+    private int soundVolume;
 
     private MessageBox() {
         MessageBox box = this;
         // The box spans 90% of the screen width, centred. For example, width 240 gives boxWidth
         // 216 and boxX 12.
-        box.boxWidth = MenuScreen.screenWidth * 9 / 10;
-        box.boxX = (MenuScreen.screenWidth - box.boxWidth) / 2;
+        box.boxWidth = ChatForm.screenWidth * 9 / 10;
+        box.boxX = (ChatForm.screenWidth - box.boxWidth) / 2;
         loadButtons();
         // Colours and the gradient are created only when the splash is not skipped.
         // restoreButtons() creates them again later.
@@ -91,11 +98,11 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         padding = AppContext.resources.getSettingInt(148, 10);
         // These settings are percentages of screen height. For example, 10 on a 320 px screen
         // gives 32 px.
-        padding = MenuScreen.screenHeight * padding / 100;
+        padding = ChatForm.screenHeight * padding / 100;
         minHeight = AppContext.resources.getSettingInt(226, 10);
-        minHeight = MenuScreen.screenHeight * minHeight / 100;
+        minHeight = ChatForm.screenHeight * minHeight / 100;
         maxHeight = AppContext.resources.getSettingInt(225, 10);
-        maxHeight = MenuScreen.screenHeight * maxHeight / 100;
+        maxHeight = ChatForm.screenHeight * maxHeight / 100;
         MessageBox box2 = this;
         if (box2.titleView == null) {
             box2.titleView = new ListRenderer(box2);
@@ -300,11 +307,12 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
     }
 
     private void startTimer() {
+        playSound();
         Object current;
-        if ((current = DisplayStack.getInstance().getCurrent()) != null && !(current instanceof MenuScreen) && !(current instanceof AppCanvas)) {
+        if ((current = DisplayStack.getInstance().getCurrent()) != null && !(current instanceof ChatForm) && !(current instanceof AppCanvas)) {
             DisplayStack.getInstance().pushScreen(DisplayStack.getInstance().getCanvas());
             overlay = false;
-            MenuScreen.setPatternEnabled(false);
+            ChatForm.setPatternEnabled(false);
         }
         needsRedraw = true;
         // Tick budget, for example 4000 ms / 300 = 13 ticks (about 3.9 s). Integer.MAX_VALUE ms
@@ -365,14 +373,14 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
             return;
         }
         int gameAction = DisplayStack.getInstance().getCanvas().getGameAction(keyCode);
-        if (MenuScreen.isOpenKey(keyCode)) {
+        if (ChatForm.isOpenKey(keyCode)) {
             return;
         }
-        if (MenuScreen.isCloseKey(keyCode)) {
+        if (ChatForm.isCloseKey(keyCode)) {
             activateRightButton();
             return;
         }
-        if (MenuScreen.isFireKey(keyCode)) {
+        if (ChatForm.isFireKey(keyCode)) {
             // Fire key: modes 0 and 1 send the left key. Mode 5 does nothing. Any other mode (2,
             // 3) sends the right key.
             if (mode != 0 && mode != 1) {
@@ -441,7 +449,7 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         // overlay follows dismissRequested. That flag is set only by dismiss() and never cleared
         // in this class, so after one dismiss every later box draws over the current screen.
         overlay = dismissRequested;
-        MenuScreen.setPatternEnabled(dismissRequested);
+        ChatForm.setPatternEnabled(dismissRequested);
         reset();
         showing = false;
         CommandMenu.fullRedraw = true;
@@ -463,16 +471,16 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         box.extraKeyCode = AppConstants2.CODE_12;
     }
 
-    public final void paint(Graphics graphics, MenuScreen screen) {
+    public final void paint(Graphics graphics, ChatForm screen) {
         synchronized (drawLock) {
-            MenuScreen.softkeyHighlighted = false;
+            ChatForm.softkeyHighlighted = false;
 
             if (overlay) {
                 // In overlay mode the underlying screen is repainted only once per needsRedraw;
                 // later frames draw the box over what is already there.
                 if (needsRedraw && screen != null) {
                     screen.paintContent(graphics);
-                    MenuScreen.fillBackgroundPolygon(graphics);
+                    ChatForm.fillBackgroundPolygon(graphics);
                     needsRedraw = false;
                 }
             } else {
@@ -480,11 +488,11 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
                 if (colors != null) {
                     graphics.setColor(colors[0]);
                 }
-                graphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                graphics.fillRect(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
             }
 
             // The clip reaches 20 px below the screen height.
-            graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight + 20);
+            graphics.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight + 20);
 
             // Mode 2, or a box holding an image, skips the framed box and draws a full-screen
             // background instead.
@@ -548,18 +556,18 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
                 paintBackground(graphics);
             }
 
-            graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+            graphics.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
             Graphics graphics1 = graphics;
             MessageBox box = this;
             if (box.headerImage != null) {
-                graphics1.drawImage(box.headerImage, MenuScreen.screenWidth >> 1, box.headerY, 17);
+                graphics1.drawImage(box.headerImage, ChatForm.screenWidth >> 1, box.headerY, 17);
             }
             if (!MiscUtil.isEmptyText(box.text)) {
                 graphics1.setFont(AppConstants2.boldSmallFont);
                 graphics1.setColor(0);
                 // Wrap width is boxWidth minus both side margins. For example, screen 240 gives
                 // boxWidth 216, margin 12 and width 192.
-                int i = (MenuScreen.screenWidth - box.boxWidth) / 2;
+                int i = (ChatForm.screenWidth - box.boxWidth) / 2;
                 int i1 = box.boxWidth - i * 2;
                 String text2 = box.text;
                 Font font = box.font;
@@ -567,13 +575,13 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
                 for (int line = 0; line < vector.size(); line++) {
                     // Header text lines are placed under headerImage, so drawing non-empty text
                     // expects a header image to be set.
-                    graphics1.drawString((String) vector.elementAt(line), MenuScreen.screenWidth >> 1,
+                    graphics1.drawString((String) vector.elementAt(line), ChatForm.screenWidth >> 1,
                             box.headerY + box.headerImage.getHeight() + line * box.font.getHeight(), 17);
                 }
             }
             // Softkey bars are skipped in modes 2 and 3. Labels are skipped only in mode 3.
             if (mode != 2 && mode != 3 && screen != null) {
-                MenuScreen.paintSoftkeyBars(graphics);
+                ChatForm.paintSoftkeyBars(graphics);
             }
             if (mode != 3) {
                 LabelCommand leftKey;
@@ -582,16 +590,16 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
                     if (leftKey != null) {
                         s = leftKey.getLabel();
                     }
-                    int left = MenuScreen.leftColumnX;
-                    int span = MenuScreen.columnSpan;
-                    MenuScreen.drawSoftkeyLabel(graphics, left, MenuScreen.leftCommandY, span, MenuScreen.centerCommandY, s, 1);
+                    int left = ChatForm.leftColumnX;
+                    int span = ChatForm.columnSpan;
+                    ChatForm.drawSoftkeyLabel(graphics, left, ChatForm.leftCommandY, span, ChatForm.centerCommandY, s, 1);
                 }
                 LabelCommand rightKey = this.rightKey;
                 String s = "";
                 if (rightKey != null) {
                     s = rightKey.getLabel();
                 }
-                MenuScreen.drawSoftkeyLabel(graphics, MenuScreen.rightMargin, MenuScreen.rightTextY, MenuScreen.rightTextX, MenuScreen.centerTextX, s, 8);
+                ChatForm.drawSoftkeyLabel(graphics, ChatForm.rightMargin, ChatForm.rightTextY, ChatForm.rightTextX, ChatForm.centerTextX, s, 8);
             }
         }
     }
@@ -599,7 +607,7 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
     private synchronized void paintBackground(Graphics graphics) {
         if (image != null) {
             graphics.setColor(colors[1]);
-            graphics.drawImage(image, MenuScreen.screenWidth / 2, MenuScreen.screenHeight / 2, 3);
+            graphics.drawImage(image, ChatForm.screenWidth / 2, ChatForm.screenHeight / 2, 3);
             return;
         }
         background.drawCached(0, 0, AppConstants2.getCurrentMode(), AppConstants2.getLastMode(), graphics);
@@ -614,20 +622,20 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
             box.background.invalidate();
         }
         box = this;
-        box.bottomPadding = MenuScreen.footerHeight;
+        box.bottomPadding = ChatForm.footerHeight;
         box = this;
         box.scrollable = false;
         box = this;
         box.lineHeight = AppConstants2.boldSmallFont.getHeight() + 3;
-        int sideMargin = (MenuScreen.screenWidth - box.boxWidth) / 2;
+        int sideMargin = (ChatForm.screenWidth - box.boxWidth) / 2;
         box = this;
         box.minHeight = AppContext.resources.getSettingInt(226, 10);
         box = this;
-        box.minHeight = MenuScreen.screenHeight * box.minHeight / 100;
+        box.minHeight = ChatForm.screenHeight * box.minHeight / 100;
         box = this;
         box.maxHeight = AppContext.resources.getSettingInt(225, 10);
         box = this;
-        box.maxHeight = MenuScreen.screenHeight * box.maxHeight / 100;
+        box.maxHeight = ChatForm.screenHeight * box.maxHeight / 100;
         String content = box.buildText();
         if (box.replacements != null) {
             content = MiscUtil.replaceWithTableDefault(content, box.replacements);
@@ -637,7 +645,7 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         box = this;
         // Each wrapped line takes fontHeight + 3, plus three font heights of frame. For example, 4
         // lines at fontHeight 14 give 4*14 + 4*3 + 42 = 110 px.
-        box.boxHeight = box.lineCount * MenuScreen.fontHeight + box.lineCount * 3 + MenuScreen.fontHeight * 3;
+        box.boxHeight = box.lineCount * ChatForm.fontHeight + box.lineCount * 3 + ChatForm.fontHeight * 3;
         // Taken before the animation strip and min/max clamping, so the fit test below uses only
         // the text height.
         int neededHeight = box.boxHeight;
@@ -663,20 +671,20 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
             box.boxHeight = box.minHeight;
         }
 
-        int topPad = MenuScreen.fontHeight;
+        int topPad = ChatForm.fontHeight;
         box = this;
-        if (box.headerImage != null && MenuScreen.fontHeight < 0) {
+        if (box.headerImage != null && ChatForm.fontHeight < 0) {
             topPad = 0;
         }
         int topOffset = topPad;
         topPad = topPad + 6;
         int topLimit = topPad;
-        MenuScreen screen = AppCanvas.getCurrentScreen();
+        ChatForm screen = AppCanvas.getCurrentScreen();
         int menuHeight = 0;
         // Space taken above the box: the menu model's height when there is one, otherwise the
         // screen's header height.
         if (screen != null && screen.menuModel != null) {
-            menuHeight = screen.menuModel.getHeight();
+            menuHeight = screen.menuModel.getTotalHeight();
         }
         if (screen != null && screen.menuModel == null) {
             menuHeight += screen.headerHeight;
@@ -685,9 +693,9 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         box = this;
         // Text that does not fit between the header/menu area and the footer: the box is pinned
         // just under that area, fills the remaining height and scrolls.
-        if (neededHeight > MenuScreen.screenHeight - box.bottomPadding - topLimit - menuHeight) {
+        if (neededHeight > ChatForm.screenHeight - box.bottomPadding - topLimit - menuHeight) {
             box = this;
-            box.boxHeight = MenuScreen.screenHeight - box.bottomPadding - topLimit - 6 - menuHeight;
+            box.boxHeight = ChatForm.screenHeight - box.bottomPadding - topLimit - 6 - menuHeight;
             box = this;
             box.boxY = topLimit + menuHeight;
             box = this;
@@ -702,19 +710,19 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
                 box.maxTicks = box.durationMillis / 300L;
             }
             box = this;
-            box.textStartY = box.boxY + MenuScreen.fontHeight + 3;
+            box.textStartY = box.boxY + ChatForm.fontHeight + 3;
         } else {
             box = this;
             // Otherwise the box sits 6 px above the footer. A box that would start above y 20 is
             // moved to y 5.
-            box.boxY = MenuScreen.screenHeight - box.bottomPadding - box.boxHeight - 6;
+            box.boxY = ChatForm.screenHeight - box.bottomPadding - box.boxHeight - 6;
             box = this;
             if (box.boxY < 20) {
                 box = this;
                 box.boxY = 5;
             }
             box = this;
-            box.textStartY = box.boxY + box.boxHeight / 2 - box.lineCount * MenuScreen.fontHeight / 2 - 3 * box.lineCount / 2 + MenuScreen.fontHeight;
+            box.textStartY = box.boxY + box.boxHeight / 2 - box.lineCount * ChatForm.fontHeight / 2 - 3 * box.lineCount / 2 + ChatForm.fontHeight;
         }
         box = this;
         box.textStartY = box.textStartY;
@@ -735,7 +743,7 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
             Font font = box.font;
             box = this;
             Vector vector;
-            textPixelH = (vector = MiscUtil.wrapText(text2, font, box.boxWidth - sideMargin * 2)).size() * MenuScreen.fontHeight;
+            textPixelH = (vector = MiscUtil.wrapText(text2, font, box.boxWidth - sideMargin * 2)).size() * ChatForm.fontHeight;
         }
 
         int rows;
@@ -840,7 +848,7 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         box.extraKeyCode = -1;
     }
 
-    public final void setListener(CommandHandler listener) {
+    public final void setListener(CommandTarget listener) {
         MessageBox box = this;
         box.listener = listener;
     }
@@ -881,7 +889,7 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         dismissRequested = true;
         MessageBox box = this;
         box.overlay = true;
-        MenuScreen.setPatternEnabled(true);
+        ChatForm.setPatternEnabled(true);
     }
 
     /**
@@ -1000,6 +1008,50 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         if (box.extraKeyCode != -1) {
             box = this;
             box.extraKey = ResourceCache.getEntry(box.extraKeyCode);
+        }
+    }
+
+    /** The sound played when the next box opens, at volume 0..100 (alerts of incoming requests). */
+    public final void setSound(String resource, int volume) {
+        sound = resource;
+        soundVolume = volume;
+    }
+
+    /** Plays the pending sound once, unless the settings or the phone's profile turned sounds off. */
+    private void playSound() {
+        String resource = sound;
+        sound = null;
+        if (resource == null || !ChatController.audioEnabled) {
+            return;
+        }
+        try {
+            byte[] data = AppContext.resources.loadResourceBytes(resource);
+            if (data == null || data.length == 0) {
+                return;
+            }
+            String type = "audio/midi";
+            if ("mp3".equals(ResourceCache.mediaType)) {
+                type = "audio/mpeg";
+            } else if ("wav".equals(ResourceCache.mediaType)) {
+                type = "audio/x-wav";
+            } else if ("amr".equals(ResourceCache.mediaType)) {
+                type = "audio/amr";
+            }
+            Player player = Manager.createPlayer(new ByteArrayInputStream(data), type);
+            player.realize();
+            VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
+            if (volume != null) {
+                volume.setLevel(soundVolume);
+            }
+            player.addPlayerListener(new PlayerListener() {
+                public void playerUpdate(Player p, String event, Object eventData) {
+                    if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event)) {
+                        p.close();
+                    }
+                }
+            });
+            player.start();
+        } catch (Exception e) {
         }
     }
 }

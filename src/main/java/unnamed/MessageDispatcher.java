@@ -14,15 +14,15 @@ implements Runnable
 {
     private boolean m_Paused;
     private boolean m_sleepPending;
-    private MessageQueue m_queue;
-    private Controller m_Connection;
-    private StatusNotifier m_StatusNotifier;
+    private ProtocolStack m_queue;
+    private ChatController m_Connection;
+    private ContactHeader m_StatusNotifier;
     /**
      * Only ever increased in this class, by group member counts in case 1053. applyContacts uses
      * it to cap contactCount.
      */
     private int m_pendingCount = 0;
-    private AlertManager m_Alert;
+    private MessageBox m_Alert;
     private boolean previousFlag = false;
     private Account lastContact = null;
     /**
@@ -60,14 +60,14 @@ implements Runnable
     private long m_lastSync = 0;
     private static boolean m_DemoAlertReceived = true;
     
-    public MessageDispatcher (Controller connection, MessageQueue queue)
+    public MessageDispatcher (ChatController connection, ProtocolStack queue)
     {
         this.m_Paused = false;
         this.m_sleepPending = false;
         this.m_Connection = connection;
         m_queue = queue;
-        this.m_StatusNotifier = StatusNotifier.getInstance ();
-        this.m_Alert = AlertManager.getInstance ();
+        this.m_StatusNotifier = ContactHeader.getInstance ();
+        this.m_Alert = MessageBox.getInstance ();
         m_Alerts = new Vector ();
     }
     
@@ -76,25 +76,25 @@ implements Runnable
         // One pass runs ping bookkeeping, handles at most one message, checks every account,
         // checks the head alert, then optionally sleeps. Any Exception in a pass is printed and
         // the loop continues with the next pass.
-        while ((!App.exiting) && (!Controller.stopped))
+        while ((!AppContext.ready) && (!ChatController.stopped))
         {
             try
             {
-                if (Messenger.active)
+                if (this.m_Connection.active)
                 {
                     this.m_Connection.setActive (true);
                 }
-                if (VibrationScheduler.getInstance ().isOverdue ())
+                if (AudioPlayer.getInstance ().isOverdue ())
                 {
-                    VibrationScheduler.getInstance ().vibrate ();
+                    AudioPlayer.getInstance ().stop ();
                 }
                 this.m_Connection.tick ();
-                Message current = null;
+                ProtocolTask current = null;
                 // While paused no message is taken, but pings, account checks and alerts still run
                 // on every pass.
                 if (!this.m_Paused)
                 {
-                    current = this.m_queue.poll ();
+                    current = this.m_queue.pollFinishedSequence ();
                 }
                 else
                 {
@@ -109,13 +109,13 @@ implements Runnable
                     Account accountForMessage = current.getAccount ();
                     if (handleFailure (current))
                     {
-                        int status = accountForMessage.getStatus ();
+                        int status = accountForMessage.getFlags ();
                         // At status 1 with no refresh pending, only the progress indicator is
                         // shown and the message is not handled. The update below can still run.
                         if ((status == 1) &&
                                 (!this.m_Connection.pendingRefresh))
                         {
-                            this.m_StatusNotifier.showProgress (true);
+                            this.m_StatusNotifier.startAnimation ();
                         }
                         else
                         {
@@ -123,10 +123,10 @@ implements Runnable
                             {
                                 // Outside extended mode, type 1046 with subtype 1 and non-full
                                 // 1042 messages are skipped in the queue instead of handled.
-                                if ((!App.extendedMode) &&
-                                        (((current.getType () == 1046) && (current.getSubType () == 1)) || ((current.getType () == 1042) && (!current.isFullRequest ()))))
+                                if ((!AppContext.showHints) &&
+                                        (((current.getType () == 1046) && (current.getMessageType () == 1)) || ((current.getType () == 1042) && (!current.isLocked ()))))
                                 {
-                                    this.m_queue.skipCurrent ();
+                                    this.m_queue.cleanupFinished ();
                                 }
                                 else
                                 {
@@ -134,9 +134,9 @@ implements Runnable
                                 }
                             }
                         }
-                        if (current.updateCount > 0)
+                        if (current.count > 0)
                         {
-                            Controller.getInstance ().updateAccount (current.getAccount ());
+                            ChatController.getInstance ().updateAccount (current.getAccount ());
                         }
                     }
                     else
@@ -159,10 +159,10 @@ implements Runnable
                     }
                     // Runs for type 1042 whether it succeeded or failed, as long as the account is
                     // at status 4 or above.
-                    if ((current.getType () == 1042) && (accountForMessage.getStatus () >= 4))
+                    if ((current.getType () == 1042) && (accountForMessage.getFlags () >= 4))
                     {
-                        Controller.getInstance ().updateAccount (accountForMessage);
-                        if ((App.extendedMode) || (App.resources.getInt (209, 10) != 1))
+                        ChatController.getInstance ().updateAccount (accountForMessage);
+                        if ((AppContext.showHints) || (AppContext.resources.getSettingInt (209, 10) != 1))
                         {
                             requestRefresh (accountForMessage);
                         }
@@ -171,17 +171,17 @@ implements Runnable
 
                 // keep-alive handling for the account in front
                 ping:
-                if ((this.m_Connection.currentAccount != null) && (this.m_Connection.currentAccount.getStatus () >= 9) && (App.extendedMode) && (!Util.isInCall ()) && (!this.m_Connection.currentAccount.deferredSync))
+                if ((this.m_Connection.currentAccount != null) && (this.m_Connection.currentAccount.getFlags () >= 9) && (AppContext.showHints) && (!MiscUtil.isInCall ()) && (!this.m_Connection.currentAccount.deferredSync))
                 {
                     Account activeAccount = this.m_Connection.currentAccount;
                     boolean flag = this.m_Connection.screenOn;
-                    long sessionStart = Util.getSessionStart ();
+                    long sessionStart = MiscUtil.getSessionStart ();
                     try
                     {
                         // flag2: refresh open conversations, flag3: resend the group list
                         boolean flag2 = false;
                         boolean flag3 = false;
-                        if (!activeAccount.supportsPing ())
+                        if (!activeAccount.keepAlive)
                         {
                             this.lastContact = activeAccount;
                             // break ping leaves the whole labeled if, so m_SessionStart,
@@ -198,7 +198,7 @@ implements Runnable
                         {
                             activeAccount.resetPingLevel ();
                             activeAccount.setNextPing (time + handshakeIntervals[activeAccount.getPingLevel ()]);
-                            activeAccount.setLastPing (time);
+                            activeAccount.setLastPingTime (time);
                             // The same early exit skips the end-of-block bookkeeping. On the next
                             // pass lastContact still differs from this account, so the
                             // changed-account branch runs.
@@ -265,8 +265,8 @@ implements Runnable
                             // collected. With none, and an empty second argument,
                             // sendRequestWithLists enqueues nothing.
                             Vector users = new Vector ();
-                            ConversationList conversations = activeAccount.getConversations ();
-                            ContactList list = activeAccount.getContactList (false);
+                            ConversationManager conversations = activeAccount.getChatSession ();
+                            ContactList2 list = activeAccount.getSession (false);
                             if ((conversations != null) &&
                                     (list != null))
                             {
@@ -287,7 +287,7 @@ implements Runnable
                             // Pending groups are resent in the background, and the ping time is
                             // recorded so later passes measure from now.
                             sendPending (activeAccount, true);
-                            activeAccount.setLastPing (time);
+                            activeAccount.setLastPingTime (time);
                         }
 
                         // Once the session has run past the threshold for the current level (3, 10
@@ -344,16 +344,16 @@ implements Runnable
                     this.previousFlag = flag;
                     this.lastContact = activeAccount;
                 }
-                for (int i = 0; i < this.m_Connection.getAccountCount (); i++)
+                for (int i = 0; i < this.m_Connection.getType (); i++)
                 {
-                    Account oscarAccount = this.m_Connection.getAccount (i);
-                    if (oscarAccount.getStatus () == 2)
+                    Account oscarAccount = this.m_Connection.getItem (i);
+                    if (oscarAccount.getFlags () == 2)
                     {
                         // An account at status 2 is reconnected only while retries remain and none
                         // of its messages are still queued.
                         if (oscarAccount.getRetryCount () != 0)
                         {
-                            if (!this.m_queue.hasPending (oscarAccount))
+                            if (!this.m_queue.hasPendingFor (oscarAccount))
                             {
                                 this.m_Connection.reconnect (oscarAccount);
                             }
@@ -366,7 +366,7 @@ implements Runnable
                     if ((oscarAccount.expiring) && (System.currentTimeMillis () > oscarAccount.expiryTime))
                     {
                         oscarAccount.expiring = false;
-                        this.m_queue.removeMessagesFor (oscarAccount);
+                        this.m_queue.blockAccount (oscarAccount);
                         if (oscarAccount == this.m_Connection.currentAccount)
                         {
                             expiredCurrent = true;
@@ -381,11 +381,11 @@ implements Runnable
                         this.m_Connection.handleDisconnect (this.m_Connection.currentAccount);
                     }
 
-                    if ((App.extendedMode) && (oscarAccount.getStatus () >= 9))
+                    if ((AppContext.showHints) && (oscarAccount.getFlags () >= 9))
                     {
-                        if ((!Util.isInCall ()) && (oscarAccount.matches ("ovi")))
+                        if ((!MiscUtil.isInCall ()) && (oscarAccount.isProtocol ("ovi")))
                         {
-                            if (!oscarAccount.supportsPing ())
+                            if (!oscarAccount.keepAlive)
                             {
                                 // Accounts without ping support are recorded as lastContact, which
                                 // the ping block compares against on the next pass.
@@ -399,7 +399,7 @@ implements Runnable
                                 // qualifying account in index order.
                                 if (time - this.m_lastSync > 10000)
                                 {
-                                    enqueue (new SyncMessage (3007, oscarAccount.getConnectionType (), oscarAccount));
+                                    enqueue (new NullMessageHandler (3007, oscarAccount.getOrder (), oscarAccount));
                                     this.m_lastSync = time;
                                 }
                             }
@@ -422,14 +422,14 @@ implements Runnable
                             // check. The head alert stays queued and the gate stays closed.
                             continue;
                         }
-                        checkAlert ((Message)m_Alerts.firstElement ());
+                        checkAlert ((ProtocolTask)m_Alerts.firstElement ());
                     }
                 }
                 // The loop sleeps only after a pass that was paused or found no message: 2500 ms
                 // normally, 250 ms in extended mode.
                 if (this.m_sleepPending)
                 {
-                    if (!App.extendedMode)
+                    if (!AppContext.showHints)
                     {
                         Thread.sleep (2500);
                     }
@@ -440,19 +440,19 @@ implements Runnable
                     this.m_sleepPending = false;
                 }
 
-                long sessionStart = Util.getSessionStart ();
+                long sessionStart = MiscUtil.getSessionStart ();
                 if (this.m_FileTransfers != null)
                 {
                     expireEntries ();
                 }
 
-                if (!Util.isInCall ())
+                if (!MiscUtil.isInCall ())
                 {
                     // The idle limit is the session timeout plus the total call time, compared
                     // with the time since session start. It applies only outside extended mode and
                     // while no call is active.
-                    long callIdleTime = Settings.sessionTimeout + Util.getCallTimeTotal ();
-                    if (!App.extendedMode)
+                    long callIdleTime = AppConstants.sessionTimeout + MiscUtil.getCallTimeTotal ();
+                    if (!AppContext.showHints)
                     {
                         if (System.currentTimeMillis () - sessionStart > callIdleTime)
                         {
@@ -470,19 +470,19 @@ implements Runnable
 
     private static void renameContact (Account account, String name, String contact)
     {
-        ContactList list = account.getContactList (false);
+        ContactList2 list = account.getSession (false);
         // The contact is looked up under the old name before the rename, so its group can be
         // passed to the conversation rename. With no contact the group is null.
-        Contact user = list.findContact (contact);
+        Avatar user = list.findContact (contact);
 
-        list.rename (contact, name);
+        list.renameEntry (contact, name);
 
         String group = null;
         if (user != null)
         {
-            group = user.groupName;
+            group = user.title;
         }
-        account.getConversations ().rename (contact, name, group);
+        account.getChatSession ().renameConversation (contact, name, group);
     }
 
     /**
@@ -490,14 +490,14 @@ implements Runnable
      * first), the contact is added, and an open chat showing that contact is refreshed. Null
      * entries add nothing.
      */
-    private void applyContacts (Message current, Vector v)
+    private void applyContacts (ProtocolTask current, Vector v)
     {
         Account account = current.getAccount ();
         int size = v.size ();
         for (int i = 0; i < size; i++)
         {
-            ChatScreen contactCanvas;
-            Contact contact = (Contact)v.elementAt (i);
+            ChatPage contactCanvas;
+            Avatar contact = (Avatar)v.elementAt (i);
             if (this.m_Connection.pendingRefresh)
             {
                 sendPending (account, false);
@@ -505,20 +505,20 @@ implements Runnable
                 account.syncPending = false;
             }
             this.m_Connection.listChanged = true;
-            ContactList list = account.getContactList (false);
+            ContactList2 list = account.getSession (false);
 
-            boolean safari = account.matches ("msn");
+            boolean safari = account.isProtocol ("msn");
             if (contact != null)
             {
-                list.addContact (contact.name,
-                             contact.alias,
-                             contact.status,
+                list.updateEntry (contact.fileName,
+                             contact.type,
+                             contact.state,
                              safari,
-                             contact.groupName,
-                             contact.statusMessage,
-                             contact.getCapabilities (),
-                             contact.phone,
-                             contact.flags);
+                             contact.title,
+                             contact.url,
+                             contact.getTags (),
+                             contact.caption,
+                             contact.description);
                 // contactCount grows only while it is at most m_pendingCount, so it stops at
                 // m_pendingCount + 1. With m_pendingCount 3 it rises to 4 at most.
                 if (account.contactCount <= this.m_pendingCount)
@@ -529,10 +529,10 @@ implements Runnable
                 if (((contactCanvas = this.m_Connection.getOpenChatScreen ()) != null) &&
                         (account == contactCanvas.account))
                 {
-                    Conversation active = contactCanvas.conversation;
+                    MessageHistory active = contactCanvas.conversation;
                     if (((contactCanvas = this.m_Connection.getOpenChatScreen ()) != null) && (this.m_Connection.display.getCurrent () == contactCanvas))
                     {
-                        if ((active != null) && (active.getName ().equals (contact.name)))
+                        if ((active != null) && (active.getName ().equals (contact.fileName)))
                         {
                             refreshChat ();
                         }
@@ -544,13 +544,13 @@ implements Runnable
 
     public final void requestRefresh (Account account)
     {
-        this.m_queue.scheduleRefresh (account);
-        MessageQueue.skipPoll = true;
+        this.m_queue.startSessionFor (account);
+        ProtocolStack.skipPoll = true;
     }
 
     public final void flushQueue ()
     {
-        this.m_queue.flush ();
+        this.m_queue.flushSentSequences ();
     }
 
     /**
@@ -560,7 +560,7 @@ implements Runnable
     private void deferRetry (Account account)
     {
         account.pendingRequests--;
-        if (account.protocol == 13)
+        if (account.clientType == 13)
         {
             sendMessage (1826, account);
         }
@@ -576,7 +576,7 @@ implements Runnable
      * the shared tail, which syncs deferred groups, sorts dirty groups and refreshes the contact
      * list.
      */
-    private void handleMessage (Message current)
+    private void handleMessage (ProtocolTask current)
     {
         if (current == null)
         {
@@ -599,33 +599,33 @@ implements Runnable
                     // The sign-in reply is no longer outstanding. It is acted on only while the
                     // account is still at status 3, the value signIn sets before enqueueing it.
                     account.pendingRequests--;
-                    if (account.getStatus () != 3)
+                    if (account.getFlags () != 3)
                     {
                         return;
                     }
-                    Controller.saveAccount (account);
-                    this.m_StatusNotifier.setStatus (this.m_Connection.getText (TextKeys.LOGGED_IN,
+                    ChatController.saveAccount (account);
+                    this.m_StatusNotifier.setStatusFor (this.m_Connection.getKeyAt (TextKeys.LOGGED_IN,
                                                                        account),
                                                   account);
-                    Controller.onSignedIn (account);
-                    account.screenName = account.getScreenName ();
+                    ChatController.onSignedIn (account);
+                    account.displayText = account.getStatusKey ();
                     // Connection type 3 requests 1040 without counting it. Every other type except
                     // 0 counts one more outstanding request. Net change for the sign-in reply: 0
                     // for those types, -1 for types 0 and 3.
-                    switch (account.getConnectionType ())
+                    switch (account.getOrder ())
                     {
                         case 0:
                             break;
                         case 3:
-                            Message sub = newMessage (1040,
+                            ProtocolTask sub = newMessage (1040,
                                                      account);
-                            sub.statusText = App.resources.getString (Util.lookupStringId (this.m_Connection.getText (TextKeys.USERNAME,
+                            sub.statusText = AppContext.resources.getLocalizedText (MiscUtil.lookupStringId (this.m_Connection.getKeyAt (TextKeys.USERNAME,
                                                                   account)));
                             enqueue (sub);
                             break;
 
                         default:
-                            if (account.protocol == 13)
+                            if (account.clientType == 13)
                             {
                                 deferRetry (account);
                             }
@@ -636,12 +636,12 @@ implements Runnable
                             account.pendingRequests++;
                     }
                     // The saved login is written again only when its selected entry holds a token.
-                    if (account.hasSavedLogin)
+                    if (account.useLoginToken)
                     {
-                        LoginEntry contact = account.getLoginStore ().getEntry (account.getLoginStore ().getSelectedIndex ());
+                        Credentials contact = account.getLoginStore ().slotAt (account.getLoginStore ().getPresence ());
                         if (contact.getToken () != null)
                         {
-                            Controller.saveLogin (account);
+                            ChatController.saveLogin (account);
                         }
                     }
                     return;
@@ -649,12 +649,12 @@ implements Runnable
                 case 287:
                     account.signingOff = false;
                     account.pendingRequests--;
-                    this.m_StatusNotifier.setStatus (this.m_Connection.getText (TextKeys.SIGNED_OFF,
+                    this.m_StatusNotifier.setStatusFor (this.m_Connection.getKeyAt (TextKeys.SIGNED_OFF,
                                                                        account),
                                                   account);
                     // Status 1 is set before the disconnect, so the disconnect handling sees the
                     // signed-off state.
-                    account.setStatus ((byte)1);
+                    account.setState ((byte)1);
                     this.m_Connection.handleDisconnect (account);
                     return;
                 case 302:
@@ -663,10 +663,10 @@ implements Runnable
                 case 1032:
                     // Outside extended mode a 1032 reply is ignored and the pending count is left
                     // as it is.
-                    if (App.extendedMode)
+                    if (AppContext.showHints)
                     {
                         account.pendingRequests--;
-                        this.m_Alert.show ("488",
+                        this.m_Alert.showText ("488",
                                             3000L,
                                             200);
                     }
@@ -675,37 +675,37 @@ implements Runnable
                 case 1046:
                     // Outside extended mode only 1037 is processed; 1046 returns before the count
                     // is lowered.
-                    if ((!App.extendedMode) && (current.getType () != 1037))
+                    if ((!AppContext.showHints) && (current.getType () != 1037))
                     {
                         return;
                     }
                     account.pendingRequests--;
                     processDelivery (current);
-                    MessageQueue.deleteSequenceStore (current);
-                    this.m_queue.complete (current);
+                    ProtocolStack.deleteSequenceStore (current);
+                    this.m_queue.removeSentSequence (current);
                     return;
                 case 1040:
                     account.pendingRequests--;
                     // Result 3 moves the account to status 4 and enqueues a full 1042. A second
                     // full 1042 marked as an avatar request follows when the account has avatars
                     // and both avatar switches are on. Each one counts as one outstanding request.
-                    if (current.getResult () == 3)
+                    if (current.getState () == 3)
                     {
-                        ContactList list = account.getContactList (false);
-                        account.setStatus ((byte)4);
-                        list.sortGroups ();
-                        account.getContactList (false).refresh ();
-                        this.m_StatusNotifier.setStatus (null,
+                        ContactList2 list = account.getSession (false);
+                        account.setState ((byte)4);
+                        list.markDirty ();
+                        account.getSession (false).updateVisibleList ();
+                        this.m_StatusNotifier.setStatusFor (null,
                                                       account);
-                        Message request = newMessage (1042,
+                        ProtocolTask request = newMessage (1042,
                                                      account);
 
                         request.setFullRequest (true);
                         request.setLists ((Vector)null,
-                                           account.getScreenName ());
+                                           account.getStatusKey ());
                         enqueue (request);
                         account.pendingRequests++;
-                        if (account.getAvatarCount () > 0)
+                        if (account.avatarSet)
                         {
                             if (account.avatarsEnabled)
                             {
@@ -715,7 +715,7 @@ implements Runnable
                                                               account);
                                     request.setFullRequest (true);
                                     request.setLists ((Vector)null,
-                                                       account.getScreenName ());
+                                                       account.getStatusKey ());
                                     request.setAvatarRequest (true);
                                     enqueue (request);
                                     account.pendingRequests++;
@@ -725,8 +725,8 @@ implements Runnable
                     }
                     else
                     {
-                        if ((App.extendedMode) ||
-                                (App.resources.getInt (209, 10) != 1))
+                        if ((AppContext.showHints) ||
+                                (AppContext.resources.getSettingInt (209, 10) != 1))
                         {
                             requestRefresh (account);
                         }
@@ -736,23 +736,23 @@ implements Runnable
                         // then becomes 5 and is stored in StatusHistory.
                         if (((updates = current.getGroupList ()) == null) || (updates.size () == 0))
                         {
-                            account.setStatus ((byte)9);
-                            this.m_StatusNotifier.setStatus (null, account);
-                            account.getContactList (false);
+                            account.setState ((byte)9);
+                            this.m_StatusNotifier.setStatusFor (null, account);
+                            account.getSession (false);
                         }
                         else
                         {
                             applyUpdates (account, updates);
-                            account.setStatus ((byte)4);
-                            if (!App.extendedMode)
+                            account.setState ((byte)4);
+                            if (!AppContext.showHints)
                             {
-                                account.setStatus ((byte)5);
-                                StatusHistory.getInstance ().store (account.getId (), account.getStatus ());
+                                account.setState ((byte)5);
+                                SessionManager.getInstance ().sendMessage (account.getProtocol (), account.getFlags ());
                             }
                         }
                         if (account.groupsDirty)
                         {
-                            (account.getContactList (false)).rebuild ();
+                            (account.getSession (false)).rebuild ();
                         }
                     }
                     return;
@@ -772,7 +772,7 @@ implements Runnable
                         }
                         applyContacts (current,
                                                 current.getContacts ());
-                        ContactList list = account.getContactList (false);
+                        ContactList2 list = account.getSession (false);
                         if (current.getGroup () != null)
                         {
                             ContactGroup folder = list.getGroup (current.getGroup ());
@@ -805,9 +805,9 @@ implements Runnable
                                         // For a screen name "xy" the file is the base path
                                         // followed by "xy_temp.jpg". It is written first and then
                                         // loaded as the account's avatar.
-                                        String avatarPath = new StringBuffer ().append (FileStore.getBasePath ()).append (account.getScreenName ()).append ("_temp").append (".jpg").toString ();
-                                        FileStore.writeFile (avatar, avatarPath);
-                                        FileStore.setAvatarFromFile (avatarPath, account);
+                                        String avatarPath = new StringBuffer ().append (MessengerUtils.getAvatarDir ()).append (account.getStatusKey ()).append ("_temp").append (".jpg").toString ();
+                                        MessengerUtils.saveFile (avatar, avatarPath);
+                                        MessengerUtils.requestImageDefault (avatarPath, account);
                                     }
                                     else
                                     {
@@ -824,47 +824,47 @@ implements Runnable
                         }
                         else
                         {
-                            Contact user;
+                            Avatar user;
                             if ((current.isAvatar ()) && ((user = list.findContact (current.getContactName ())) != null))
                             {
                                 byte[] avatar = current.getData ();
                                 // The contact is marked as no longer waiting whether or not data
                                 // arrived.
-                                user.avatarPending = false;
+                                user.pending = false;
                                 if (avatar != null)
                                 {
                                     if ((account.avatarsEnabled) && (account.showAvatars))
                                     {
                                         if (this.m_Connection.useFileStorage)
                                         {
-                                            String avatarPath = new StringBuffer ().append (FileStore.getBasePath ()).append (user.getFileName ()).append ("_temp").append (".jpg").toString ();
-                                            user.getFileName ();
-                                            FileStore.writeFile (avatar, avatarPath);
-                                            user.setAvatarPath (avatarPath);
+                                            String avatarPath = new StringBuffer ().append (MessengerUtils.getAvatarDir ()).append (user.getValidFileName ()).append ("_temp").append (".jpg").toString ();
+                                            user.getValidFileName ();
+                                            MessengerUtils.saveFile (avatar, avatarPath);
+                                            user.showToast (avatarPath);
                                         }
                                         else
                                         {
-                                            user.avatar = Image.createImage (avatar, 0, avatar.length);
-                                            user.setAvatarData (avatar);
-                                            Controller.setContactImage (avatar, user.name, account);
-                                            user.avatarPending = false;
+                                            user.image = Image.createImage (avatar, 0, avatar.length);
+                                            user.setData (avatar);
+                                            ChatController.setContactImage (avatar, user.fileName, account);
+                                            user.pending = false;
                                         }
 
-                                        Contact currentUser = list.findContact (this.m_Connection.chatScreen.conversation.getName ());
+                                        Avatar currentUser = list.findContact (this.m_Connection.chatScreen.conversation.getName ());
                                         // The status bar avatar changes only when a chat screen is
                                         // current and that chat is with this contact.
-                                        if (((this.m_Connection.display.getCurrent () instanceof ChatScreen)) && (user == currentUser))
+                                        if (((this.m_Connection.display.getCurrent () instanceof ChatPage)) && (user == currentUser))
                                         {
-                                            this.m_StatusNotifier.setAvatar (user.avatar);
+                                            this.m_StatusNotifier.setAvatar (user.image);
                                         }
                                     }
                                 }
                                 else
                                 {
-                                    user.avatarPending = false;
+                                    user.pending = false;
                                 }
 
-                                this.m_Connection.refreshContact (user);
+                                this.m_Connection.refreshAvatar (user);
                             }
                         }
                         // Avatar requests finish once the own avatar is loaded or this counter has
@@ -886,12 +886,12 @@ implements Runnable
                         // case, and per account.
                         for (int i = 0; i < m_Alerts.size (); i++)
                         {
-                            Message m = (Message)m_Alerts.elementAt (i);
+                            ProtocolTask m = (ProtocolTask)m_Alerts.elementAt (i);
                             if (m != null)
                             {
-                                if (StringUtil.equalsIgnoreCase (m.getContactName (), current.getContactName ()))
+                                if (MiscUtil.matchesText (m.getContactName (), current.getContactName ()))
                                 {
-                                    if (m.getAccount ().matches (current.getAccount ().getId ()))
+                                    if (m.getAccount ().isProtocol (current.getAccount ().getProtocol ()))
                                     {
                                         alert = false;
                                         break;
@@ -911,40 +911,40 @@ implements Runnable
                     account.pendingRequests--;
                     // The new status is confirmed and saved only for accounts at status 9 or
                     // above. The status bar and list refresh either way.
-                    if (account.getStatus () >= 9)
+                    if (account.getFlags () >= 9)
                     {
-                        account.setConfirmedStatus (current.getNewStatus ());
-                        Controller.saveAccount (account);
+                        account.setConfirmedStatus ((byte)current.getNewStatus ());
+                        ChatController.saveAccount (account);
                         this.m_Connection.onStatusChanged (account);
                         if (current.avatarChanged ())
                         {
                             String alertStr = "528";
                             // With no avatar data left, the stored "<screen name>.jpg" file is
                             // deleted.
-                            if (account.avatarData == null)
+                            if (account.cacheBytes == null)
                             {
-                                Util.deleteFile (new StringBuffer ().append (FileStore.getBasePath ()).append (account.getScreenName ()).append (".jpg").toString ());
+                                MiscUtil.deleteFile (new StringBuffer ().append (MessengerUtils.getAvatarDir ()).append (account.getStatusKey ()).append (".jpg").toString ());
                             }
-                            this.m_Alert.show (alertStr,
+                            this.m_Alert.showText (alertStr,
                                                 3000L,
                                                 200);
                         }
                     }
-                    this.m_StatusNotifier.setStatus (null,
+                    this.m_StatusNotifier.setStatusFor (null,
                                                   account);
                     this.m_Connection.listChanged = true;
-                    if (this.m_Connection.display.getCurrent () == this.m_Connection.contactScreen)
+                    if (this.m_Connection.display.getCurrent () == this.m_Connection.chatView)
                     {
-                        this.m_Connection.contactScreen.refreshStatus ();
+                        this.m_Connection.chatView.refreshContent ();
                     }
                     return;
                 case 1053:
                     {
                         account.pendingRequests--;
-                        this.m_StatusNotifier.setStatus (null,
+                        this.m_StatusNotifier.setStatusFor (null,
                                                       account);
-                        ContactList list = account.getContactList (false);
-                        Vector users = list.getGroupIds ();
+                        ContactList2 list = account.getSession (false);
+                        Vector users = list.getGroupNames ();
                         if (current.getGroup () != null)
                         {
                             ContactGroup folder =
@@ -975,7 +975,7 @@ implements Runnable
                             {
                                 ContactGroup folder =
                                     list.getGroup ((String)users.elementAt (x));
-                                int size = folder.getMemberCount ();
+                                int size = folder.getSize ();
                                 for (int i = 0; i < size; i++)
                                 {
                                     this.m_pendingCount++;
@@ -991,9 +991,9 @@ implements Runnable
                 case 1542:
                     account.pendingRequests--;
                     applyIncomingMessage (current);
-                    if (this.m_Connection.display.getCurrent () == this.m_Connection.contactScreen)
+                    if (this.m_Connection.display.getCurrent () == this.m_Connection.chatView)
                     {
-                        this.m_Connection.contactScreen.repaintList ();
+                        this.m_Connection.chatView.reloadContacts ();
                     }
                     return;
                 case 1545:
@@ -1001,14 +1001,14 @@ implements Runnable
                         // Keys have the form "<account id>#<transfer id>", the same form
                         // rememberEntry stores for 1559.
                         String key = current.getTransferId ();
-                        if (!Util.isEmptyText (key))
+                        if (!MiscUtil.isEmptyText (key))
                         {
-                            key = new StringBuffer ().append (account.getId ())
+                            key = new StringBuffer ().append (account.getProtocol ())
                                     .append ("#")
                                     .append (key).toString ();
                             // Any code other than 200 takes the removeEntry path that posts a
                             // system message into a conversation. Code 200 only removes the entry.
-                            if (current.getStatusCode () != 200)
+                            if (current.getStatus () != 200)
                             {
                                 removeEntry (key, true);
                             }
@@ -1023,14 +1023,14 @@ implements Runnable
                     {
                         account.pendingRequests--;
                         applyDeletions (current,
-                                          current.getDeleted (),
+                                          current.getGroupList (),
                                           account);
 
-                        Message request = newMessage (1042,
+                        ProtocolTask request = newMessage (1042,
                                                   account);
                         request.setFullRequest (true);
                         request.setLists ((Vector)null,
-                                           account.getScreenName ());
+                                           account.getStatusKey ());
                         request.setAvatarRequest (true);
                         enqueue (request);
                         account.pendingRequests++;
@@ -1044,22 +1044,22 @@ implements Runnable
                         {
                             refreshGroups (account);
                             this.m_Connection.pendingRefresh = false;
-                            AlertManager alert = AlertManager.getInstance ();
-                            if (AlertManager.isShowing ())
+                            MessageBox alert = MessageBox.getInstance ();
+                            if (MessageBox.isActive ())
                             {
-                                alert.dismiss ();
+                                alert.dismiss (false);
                             }
                         }
-                        Message message = current;
+                        ProtocolTask message = current;
                         String contact = current.getSender ();
-                        if (!Util.isEmptyText (contact))
+                        if (!MiscUtil.isEmptyText (contact))
                         {
                             // The sender is normalized and lower-cased before it is used as the
                             // conversation and contact key.
-                            contact = Message.normalize (contact).toLowerCase ();
+                            contact = ProtocolTask.normalize (contact).toLowerCase ();
                         }
 
-                        ConversationList conversations = account.getConversations ();
+                        ConversationManager conversations = account.getChatSession ();
                         // Only messages whose direction is not 1 are stored and may trigger a
                         // receipt request.
                         if (message.getDirection () != 1)
@@ -1067,16 +1067,16 @@ implements Runnable
                             conversations.addMessage (contact,
                                                        message.getText (),
                                                        true,
-                                                       message.contentType,
+                                                       message.mimeType,
                                                        null,
-                                                       message.getTimestamp ());
+                                                       null);
                             this.m_Connection.onNewMessage ();
-                            Contact current_contact = account.getContactList (false).findContact (contact);
-                            if ((current_contact != null) && (current_contact.receiptsEnabled ()))
+                            Avatar current_contact = account.getSession (false).findContact (contact);
+                            if ((current_contact != null) && (current_contact.isDefaultType ()))
                             {
                                 // No receipt request is sent for a message from the account's own
                                 // screen name.
-                                if (!account.getScreenName ().equals (contact))
+                                if (!account.getStatusKey ().equals (contact))
                                 {
                                     sendRequestDefault (null,
                                                           contact,
@@ -1095,7 +1095,7 @@ implements Runnable
                         // the same key are ignored.
                         if (key != null)
                         {
-                            key = new StringBuffer ().append (account.getId ()).append ("#").append (key).toString ();
+                            key = new StringBuffer ().append (account.getProtocol ()).append ("#").append (key).toString ();
                             rememberEntry (key, current.getText (), current.getFileSize ());
                         }
                     }
@@ -1107,7 +1107,7 @@ implements Runnable
                     account.pendingRequests++;
                     return;
                 case 2570:
-                    if (current.category == 90)
+                    if (current.kind == 90)
                     {
                         // Category 90 messages are queued as alerts without the duplicate check
                         // used for 1049.
@@ -1119,37 +1119,37 @@ implements Runnable
                     {
                         for (int i = 0; i < current.offlineMessages.size (); i++)
                         {
-                            ConversationList conversations = account.getConversations ();
-                            OfflineMessage status = (OfflineMessage)current.offlineMessages.elementAt (i);
-                            conversations.addMessage (status.getSender (), status.getBody (), true, "text/plain", null, null);
+                            ConversationManager conversations = account.getChatSession ();
+                            KeyValue status = (KeyValue)current.offlineMessages.elementAt (i);
+                            conversations.addMessage (status.getKey (), status.getValue (), true, "text/plain", null, null);
                         }
                         // The vector is emptied after use so handling the same message again adds
                         // nothing twice.
                         current.offlineMessages.removeAllElements ();
                     }
-                    if (current.contactUpdates.size () > 0)
+                    if (current.pending.size () > 0)
                     {
-                        applyContacts (current, current.contactUpdates);
-                        RosterView.refreshAll ();
-                        account.getContactList (false).refresh ();
+                        applyContacts (current, current.pending);
+                        AppCanvas.refreshCanvas ();
+                        account.getSession (false).updateVisibleList ();
                     }
                     if ((current.requests != null) && (current.requests.size () > 0))
                     {
                         for (int i = 0; i < current.requests.size (); i++)
                         {
-                            Message currentChange = (SyncMessage)current.requests.elementAt (i);
+                            ProtocolTask currentChange = (NullMessageHandler)current.requests.elementAt (i);
                             String imAlert = currentChange.getSender ();
                             if (imAlert != null)
                             {
                                 boolean alert = true;
                                 for (int k = 0; k < m_Alerts.size (); k++)
                                 {
-                                    Message m = (Message)m_Alerts.elementAt (k);
+                                    ProtocolTask m = (ProtocolTask)m_Alerts.elementAt (k);
                                     if (m != null)
                                     {
-                                        if (StringUtil.equalsIgnoreCase (m.getSender (), imAlert))
+                                        if (MiscUtil.matchesText (m.getSender (), imAlert))
                                         {
-                                            if (m.getAccount ().matches (currentChange.getAccount ().getId ()))
+                                            if (m.getAccount ().isProtocol (currentChange.getAccount ().getProtocol ()))
                                             {
                                                 alert = false;
                                                 break;
@@ -1157,7 +1157,7 @@ implements Runnable
                                         }
                                     }
                                 }
-                                Contact contact = account.getContactList (false).findContact (imAlert);
+                                Avatar contact = account.getSession (false).findContact (imAlert);
                                 // A sender already in the contact list gets a notification instead
                                 // of a queued alert.
                                 if (contact != null)
@@ -1174,12 +1174,12 @@ implements Runnable
                             }
                             else
                             {
-                                String requester = currentChange.getRequester ();
-                                Contact contact = account.getContactList (false).findContact (requester);
+                                String requester = currentChange.getStatusText ();
+                                Avatar contact = account.getSession (false).findContact (requester);
                                 if (contact != null)
                                 {
-                                    account.getContactList (false);
-                                    String ufn = ContactList.getDisplayName (contact);
+                                    account.getSession (false);
+                                    String ufn = contact.getDisplayName ();
                                     this.m_Connection.updateDisplayName (requester, ufn, true);
                                 }
                             }
@@ -1195,7 +1195,7 @@ implements Runnable
             // cleared.
             if ((account.deferredSync) && (account.syncPending))
             {
-                sendGroupUpdate (account.getContactList (false).getGroupIds (), "", account);
+                sendGroupUpdate (account.getSession (false).getGroupNames (), "", account);
                 account.syncPending = false;
             }
             if (current.getType () == 1051)
@@ -1206,17 +1206,17 @@ implements Runnable
             if (account.groupsDirty)
             {
                 account.groupsDirty = false;
-                ContactList list = account.getContactList (false);
-                list.sortGroups ();
+                ContactList2 list = account.getSession (false);
+                list.markDirty ();
             }
-            account.getContactList (false).refresh ();
+            account.getSession (false).updateVisibleList ();
         }
         catch (Exception ex)
         {
         }
     }
 
-    public final void enqueue (Message message)
+    public final void enqueue (ProtocolTask message)
     {
         // The lock object is local, so no other thread can ever notify it. wait serves only as a
         // 250 ms pause between offers.
@@ -1225,7 +1225,7 @@ implements Runnable
         {
             // Blocks the calling thread, including the dispatcher thread itself, until the queue
             // accepts the message. Interrupts are ignored and the loop keeps offering.
-            while (!this.m_queue.offer (message))
+            while (!this.m_queue.addSequence (message))
             {
                 try
                 {
@@ -1244,17 +1244,17 @@ implements Runnable
      * was dealt with here. run() then lowers the account's pending request count for every type
      * except 1557, 1559 and 33.
      */
-    private boolean handleFailure (Message current)
+    private boolean handleFailure (ProtocolTask current)
     {
         if (current == null)
         {
             return false;
         }
         Account account = current.getAccount ();
-        byte accountStatus = account.getStatus ();
+        byte accountStatus = account.getFlags ();
         boolean valid = false;
-        int status = current.getStatusCode ();
-        AlertManager alert = AlertManager.getInstance ();
+        int status = current.getStatus ();
+        MessageBox alert = MessageBox.getInstance ();
         switch (status)
         {
             case 200:
@@ -1279,7 +1279,7 @@ implements Runnable
                     case 503:
                         {
                             int level = 500;
-                            this.m_StatusNotifier.setStatus (null,
+                            this.m_StatusNotifier.setStatusFor (null,
                                                           account);
 
                             // Below status 9, or for a 287 message, the account is disconnected
@@ -1294,16 +1294,16 @@ implements Runnable
                             if ((current.getType () != 1557) &&
                                     (current.getType () != 1545))
                             {
-                                if (current.getSubType () == 2)
+                                if (current.getMessageType () == 2)
                                 {
-                                    account.getContactList (false).removeContact (
+                                    account.getSession (false).moveEntry (
                                             current.getGroupName (),
                                             current.getContactName ());
                                 }
-                                else if ((current.getSubType () == 4) &&
+                                else if ((current.getMessageType () == 4) &&
                                         (current.getType () == 1032))
                                 {
-                                    account.getContactList (false).removeGroup (
+                                    account.getSession (false).removeGroup (
                                             current.getGroupName ());
                                 }
                                 showError (status,
@@ -1336,7 +1336,7 @@ implements Runnable
                         }
                         return false;
                     case -2:
-                        this.m_StatusNotifier.setStatus ("534", account);
+                        this.m_StatusNotifier.setStatusFor ("534", account);
                         // With no retries left the local copy of the status is treated as 1, which
                         // takes the disconnect branch below. The account's own status is not
                         // changed here.
@@ -1358,13 +1358,13 @@ implements Runnable
                                 case 1052:
                                     // The status change failed, so the account falls back to its
                                     // last confirmed status.
-                                    account.setStatus (account.getConfirmedStatus ());
+                                    account.setState (account.getConfirmedStatus ());
                                     break;
                                 default:
                                     break;
                             }
                             showError (status, "478", 500, account);
-                            ContactList list = account.getContactList (false);
+                            ContactList2 list = account.getSession (false);
                             if (current.getGroup () != null)
                             {
                                 ContactGroup folder = list.getGroup (current.getGroup ());
@@ -1384,7 +1384,7 @@ implements Runnable
                                 }
                                 account.groupsOpen = false;
                             }
-                            this.m_StatusNotifier.setStatus (null, account);
+                            this.m_StatusNotifier.setStatusFor (null, account);
                         }
                         else
                         {
@@ -1402,7 +1402,7 @@ implements Runnable
                                 {
                                 }
                             }
-                            while (this.m_Connection.display.getCurrent () != this.m_Connection.contactScreen);
+                            while (this.m_Connection.display.getCurrent () != this.m_Connection.chatView);
                             this.m_Connection.handleDisconnect (account);
                             showError (status, "463", -11, account);
                         }
@@ -1415,12 +1415,12 @@ implements Runnable
                         this.m_Connection.handleDisconnect (account);
                         // Queued messages for the account are dropped right after the disconnect,
                         // so none of them is sent afterwards.
-                        this.m_queue.removeMessagesFor (current.getAccount ());
+                        this.m_queue.blockAccount (current.getAccount ());
                         showError (status,
-                               TextUtil.replace (this.m_Connection.getText (TextKeys.SESSION_EXPIRED,
+                               ResourceCache.replaceIgnoreCase (this.m_Connection.getKeyAt (TextKeys.SESSION_EXPIRED,
                                                                    account),
                                                "%U",
-                                               account.getLoginName ()),
+                                               account.getStatusKey ()),
                                600,
                                account);
                         if (current.getType () == 1557)
@@ -1451,7 +1451,7 @@ implements Runnable
 
                         // Only accounts at status 3 or lower are disconnected on 504; higher ones
                         // keep their session.
-                        if (account.getStatus () <= 3)
+                        if (account.getFlags () <= 3)
                         {
                             this.m_Connection.handleDisconnect (account);
                         }
@@ -1460,18 +1460,18 @@ implements Runnable
                         switch (current.getType ())
                         {
                             case 285:
-                                this.m_queue.removeMessagesFor (account);
+                                this.m_queue.blockAccount (account);
                                 this.m_Connection.handleDisconnect (account);
                                 // falls through
                             case 1046:
-                                if (current.getSubType () == 2)
+                                if (current.getMessageType () == 2)
                                 {
-                                    account.getContactList (false).removeContact (
+                                    account.getSession (false).moveEntry (
                                             current.getGroupName (),
                                             current.getContactName ());
                                 }
                                 showError (status,
-                                       new StringBuffer (this.m_Connection.getText (TextKeys.ADD_FAILED,
+                                       new StringBuffer (this.m_Connection.getKeyAt (TextKeys.ADD_FAILED,
                                                 account)).toString (),
                                        516,
                                        account);
@@ -1481,8 +1481,8 @@ implements Runnable
                                 // shown later.
                                 if (!(this.m_Connection.display.getCurrent () instanceof TextBox))
                                 {
-                                    StringBuffer text = new StringBuffer (this.m_Connection.resources.getString (458));
-                                    String statusStr = this.m_Connection.resources.getString (465);
+                                    StringBuffer text = new StringBuffer (this.m_Connection.resources2.getLocalizedText (458));
+                                    String statusStr = this.m_Connection.resources2.getLocalizedText (465);
 
                                     String cut_off = getStatusText (status,
                                             account);
@@ -1504,23 +1504,23 @@ implements Runnable
                             // For subtypes other than 2 and 6 the alert is shown with an empty
                             // code.
                             String code = "";
-                            if (current.getSubType () == 2)
+                            if (current.getMessageType () == 2)
                             {
-                                account.getContactList (false).removeContact (current.
+                                account.getSession (false).moveEntry (current.
                                                                getGroupName (),
                                                                current.getContactName ());
 
-                                code = this.m_Connection.getText (TextKeys.CONTACT_EXISTS,
+                                code = this.m_Connection.getKeyAt (TextKeys.CONTACT_EXISTS,
                                                                  account);
                             }
-                            else if (current.getSubType () == 6)
+                            else if (current.getMessageType () == 6)
                             {
                                 code = "463";
                             }
-                            alert.show (code,
+                            alert.showText (code,
                                          2147483647L,
                                          200);
-                            alert.setParameters (Util.pairStrings (new String[]{"%U"},
+                            alert.setReplacements (MiscUtil.pairStrings (new String[]{"%U"},
                                     new String[]{current.getContactName ()}));
                             return false;
                         }
@@ -1532,14 +1532,14 @@ implements Runnable
                         return false;
                     case 754:
                         {
-                            Contact contactInfo = account.getContactList (false).findContact (current.getContactName ());
+                            Avatar contactInfo = account.getSession (false).findContact (current.getContactName ());
                             if (contactInfo != null)
                             {
                                 // The contact is removed from the group it is actually found in,
                                 // not from a group named by the message.
-                                account.getContactList (false).removeContact (contactInfo.group.id, current.getContactName ());
+                                account.getSession (false).moveEntry (contactInfo.owner.label, current.getContactName ());
                             }
-                            showError (current.getStatusCode (),
+                            showError (current.getStatus (),
                                    current.errorText,
                                    500,
                                    account);
@@ -1567,14 +1567,14 @@ implements Runnable
                             }
                             else
                             {
-                                text = new StringBuffer ().append (prefix).append (this.m_Connection.getText (TextKeys.INVALID_LOGIN, account)).toString ();
-                                if ((account.matches ("aim")) || (account.matches ("icq")))
+                                text = new StringBuffer ().append (prefix).append (this.m_Connection.getKeyAt (TextKeys.INVALID_LOGIN, account)).toString ();
+                                if ((account.isProtocol ("aim")) || (account.isProtocol ("icq")))
                                 {
                                     account.badPassword = true;
                                 }
-                                if (account.hasSavedLogin)
+                                if (account.useLoginToken)
                                 {
-                                    account.getLoginStore ().getEntry (account.getLoginStore ().getSelectedIndex ()).setToken (null);
+                                    account.getLoginStore ().slotAt (account.getLoginStore ().getPresence ()).setToken (null);
                                 }
                             }
                             valid = false;
@@ -1587,7 +1587,7 @@ implements Runnable
                             this.m_Connection.handleDisconnect (account);
                             String text = getErrorText (current);
                             String[][] parameters2 =
-                                Util.pairStrings ((new String[]
+                                MiscUtil.pairStrings ((new String[]
                                                  {
                                                      "%A",
                                                      "%A"
@@ -1595,15 +1595,15 @@ implements Runnable
                                                       {
                                                           " ", text
                                                       }));
-                            alert.show (msg.toString (),
+                            alert.showText (msg.toString (),
                                          3000L,
                                          500);
-                            alert.setParameters (parameters2);
+                            alert.setReplacements (parameters2);
                             valid = false;
                             break;
                         }
                     case 299:
-                        showError (current.getStatusCode (),
+                        showError (current.getStatus (),
                                current.errorText,
                                500,
                                account);
@@ -1613,7 +1613,7 @@ implements Runnable
                             // The count is lowered here and again in run() when this returns
                             // false. run() clamps it at 0.
                             account.pendingRequests--;
-                            String[][] parameters2 = Util.pairStrings ((new String[]
+                            String[][] parameters2 = MiscUtil.pairStrings ((new String[]
                                                            {
                                                                "%A",
                                                                "%A"
@@ -1622,15 +1622,15 @@ implements Runnable
                                                                     " ",
                                                                     "445"
                                                                 }));
-                            alert.show (msg.toString (),
+                            alert.showText (msg.toString (),
                                          3000L,
                                          200);
-                            alert.setParameters (parameters2);
+                            alert.setReplacements (parameters2);
                             String text;
-                            if (!Util.isEmptyText (
+                            if (!MiscUtil.isEmptyText (
                                         text = current.getGroupName ()))
                             {
-                                account.getContactList (false).removeGroup (text);
+                                account.getSession (false).removeGroup (text);
                             }
                             break;
                         }
@@ -1650,49 +1650,49 @@ implements Runnable
                             // For subtype 2 the contact that was added locally is taken out again.
                             // With a non-empty error text the alert switches to key "486", with
                             // the contact name as %U.
-                            if (current.getSubType () == 2)
+                            if (current.getMessageType () == 2)
                             {
-                                account.getContactList (false).removeContact (
+                                account.getSession (false).moveEntry (
                                         current.getGroupName (),
                                         current.getContactName ());
 
                                 imacc = current.getContactName ();
-                                if (!Util.isEmptyText (text))
+                                if (!MiscUtil.isEmptyText (text))
                                 {
                                     imAlert = "486";
                                 }
                                 else
                                 {
-                                    text = this.m_Connection.getText (TextKeys.ADD_FAILED,
+                                    text = this.m_Connection.getKeyAt (TextKeys.ADD_FAILED,
                                             account);
                                 }
                             }
                             String[][] parms2;
-                            if (!Util.isEmptyText (imAlert))
+                            if (!MiscUtil.isEmptyText (imAlert))
                             {
-                                parms2 = Util.pairStrings (new String[]{"%A", "%A", "%U"},
+                                parms2 = MiscUtil.pairStrings (new String[]{"%A", "%A", "%U"},
                                                 new String[]{" ", imAlert, imacc});
                             }
                             else
                             {
-                                parms2 = Util.pairStrings (new String[]{"%A", "%A"},
+                                parms2 = MiscUtil.pairStrings (new String[]{"%A", "%A"},
                                                 new String[]{" ", text});
                             }
-                            alert.show (msg.toString (),
+                            alert.showText (msg.toString (),
                                          2147483647L,
                                          500);
-                            alert.setParameters (parms2);
+                            alert.setReplacements (parms2);
                             valid = false;
                             if (status == 402)
                             {
-                                this.m_StatusNotifier.setStatus (null,
+                                this.m_StatusNotifier.setStatusFor (null,
                                                               account);
                             }
                             break;
                         }
                     case 1042:
                         {
-                            ContactList list = account.getContactList (false);
+                            ContactList2 list = account.getSession (false);
 
                             if (current.getGroup () != null)
                             {
@@ -1717,7 +1717,7 @@ implements Runnable
                                 account.groupsOpen = false;
                             }
 
-                            this.m_StatusNotifier.setStatus ("531",
+                            this.m_StatusNotifier.setStatusFor ("531",
                                                           account);
                             // A failed 1042 still counts as valid: groups are collapsed and avatar
                             // flags cleared here, and handleMessage then runs for it.
@@ -1727,15 +1727,15 @@ implements Runnable
                         }
                     case 1052:
                         {
-                            String[][] parameters = Util.pairStrings (new String[]{"%A", "%A"}, new String[]{" ",
+                            String[][] parameters = MiscUtil.pairStrings (new String[]{"%A", "%A"}, new String[]{" ",
                                                                                        "476"
                                                                                       });
-                            alert.show (msg.toString (),
+                            alert.showText (msg.toString (),
                                          2147483647L,
                                          500);
-                            alert.setParameters (parameters);
-                            account.setStatus (account.getConfirmedStatus ());
-                            this.m_StatusNotifier.setStatus (null,
+                            alert.setReplacements (parameters);
+                            account.setState (account.getConfirmedStatus ());
+                            this.m_StatusNotifier.setStatusFor (null,
                                                           account);
 
                             this.m_Connection.listChanged = true;
@@ -1746,7 +1746,7 @@ implements Runnable
                         valid = false;
                         break;
                     case 1545:
-                        showError (current.getStatusCode (),
+                        showError (current.getStatus (),
                                current.errorText,
                                500,
                                account);
@@ -1765,17 +1765,17 @@ implements Runnable
                                 text = cut_off;
                             }
 
-                            String[][] parameters2 = Util.pairStrings ((new String[]
+                            String[][] parameters2 = MiscUtil.pairStrings ((new String[]
                                     {
                                         "%A", "%A"
                                     }), (new String[]
                                          {
                                              " ", text
                                          }));
-                            alert.show (msg.toString (),
+                            alert.showText (msg.toString (),
                                          2147483647L,
                                          500);
-                            alert.setParameters (parameters2);
+                            alert.setReplacements (parameters2);
                         }
                         valid = false;
                         break;
@@ -1783,7 +1783,7 @@ implements Runnable
                         {
                             String text = getErrorText (current);
                             String[][] parameters3 =
-                                Util.pairStrings ((new String[]
+                                MiscUtil.pairStrings ((new String[]
                                                  {
                                                      "%A",
                                                      "%A"
@@ -1791,10 +1791,10 @@ implements Runnable
                                                       {
                                                           " ", text
                                                       }));
-                            alert.show (msg.toString (),
+                            alert.showText (msg.toString (),
                                          2147483647L,
                                          500);
-                            alert.setParameters (parameters3);
+                            alert.setReplacements (parameters3);
                             valid = false;
                             break;
                         }
@@ -1803,14 +1803,14 @@ implements Runnable
         return valid;
     }
 
-    private void applyIncomingMessage (Message current)
+    private void applyIncomingMessage (ProtocolTask current)
     {
         Account account = current.getAccount ();
         String imAlert = current.getContactName ();
         boolean isAuto = current.isAccepted ();
-        ContactList list = account.getContactList (false);
+        ContactList2 list = account.getSession (false);
         this.m_Connection.listChanged = true;
-        boolean safari = account.matches ("msn");
+        boolean safari = account.isProtocol ("msn");
         if (imAlert != null)
         {
             // A single contact that was not accepted also gets a background request. A message
@@ -1823,7 +1823,7 @@ implements Runnable
                                       true);
             }
 
-            list.setContactState (imAlert, isAuto, safari);
+            list.setEntryFlags (imAlert, isAuto, safari);
         }
         else
         {
@@ -1832,12 +1832,12 @@ implements Runnable
             {
                 for (int i = 0; i < folders.size (); i++)
                 {
-                    list.setContactState ((String)folders.elementAt (i), true,
+                    list.setEntryFlags ((String)folders.elementAt (i), true,
                                  safari);
                 }
             }
         }
-        ChatScreen contactCanvas;
+        ChatPage contactCanvas;
         if (((contactCanvas = this.m_Connection.getOpenChatScreen ()) != null) &&
                 (account == contactCanvas.account))
         {
@@ -1847,7 +1847,7 @@ implements Runnable
 
     private void refreshChat ()
     {
-        ChatScreen contactCanvas;
+        ChatPage contactCanvas;
         if ((contactCanvas = this.m_Connection.getOpenChatScreen ()) == null)
         {
             return;
@@ -1863,34 +1863,34 @@ implements Runnable
      * sync, deletion sync, online status and the status message. Avatar loading follows whenever
      * avatars are enabled.
      */
-    private void processDelivery (Message deliverySequence)
+    private void processDelivery (ProtocolTask deliverySequence)
     {
         Account from = deliverySequence.getAccount ();
-        ContactList list = from.getContactList (false);
-        switch (deliverySequence.getSubType ())
+        ContactList2 list = from.getSession (false);
+        switch (deliverySequence.getMessageType ())
         {
             case 1:
                 {
-                    Vector folders = deliverySequence.getFolders ();
+                    Vector folders = deliverySequence.getBlocked ();
                     Vector contacts = deliverySequence.getMembers ();
-                    Message.normalizeAll (folders);
+                    ProtocolTask.normalizeAll (folders);
                     String cut_off = deliverySequence.getGroupName ();
-                    cut_off = Message.normalizeGroup (cut_off);
+                    cut_off = ProtocolTask.normalizeScreenName (cut_off);
 
                     list.getGroup (cut_off);
 
                     folders.size ();
-                    int listVersion = from.getListVersion ();
+                    int listVersion = from.version;
 
                     String comment;
-                    if (!Util.isEmptyText (comment =
+                    if (!MiscUtil.isEmptyText (comment =
                                              deliverySequence.getComment ()))
                     {
-                        list.setGroupComment (cut_off,
+                        list.setStatus (cut_off,
                                      comment);
                     }
 
-                    list.setGroupMembers (cut_off,
+                    list.setMembers (cut_off,
                                  folders,
                                  contacts);
 
@@ -1898,9 +1898,9 @@ implements Runnable
                     // from before this update.
                     if (listVersion == 0)
                     {
-                        if (!from.matches ("ovi"))
+                        if (!from.isProtocol ("ovi"))
                         {
-                            Vector l = list.getGroupIds ();
+                            Vector l = list.getGroupNames ();
                             // Whenever the full group request is sent from here, syncPending is
                             // set.
                             if (!from.deferredSync)
@@ -1911,14 +1911,14 @@ implements Runnable
 
                                 from.syncPending = true;
                             }
-                            else if ((from.matches ("aim")) ||
-                                     (from.matches ("icq")) ||
-                                     (Controller.usesStatusText (from)))
+                            else if ((from.isProtocol ("aim")) ||
+                                     (from.isProtocol ("icq")) ||
+                                     (ChatController.isValid (from)))
                             {
                                 if (from.deferredSync)
                                 {
                                     sendGroupUpdate (
-                                                from.getContactList (false).getGroupIds (), "", from);
+                                                from.getSession (false).getGroupNames (), "", from);
                                 }
                             }
                             else
@@ -1930,16 +1930,16 @@ implements Runnable
                             }
                         }
                         // The 1547 request counts as one outstanding request.
-                        if ((from.getConnectionType () != 0) && (from.syncDeletions))
+                        if ((from.getOrder () != 0) && (from.syncDeletions))
                         {
                             sendMessage (1547, from);
                             from.pendingRequests++;
                         }
 
                         this.m_Connection.onListLoaded ();
-                        from.listLoaded = true;
+                        from.setLoaded (true);
                         Vector enabledUsers;
-                        if (((enabledUsers = list.getGroupIds ()) != null) && (enabledUsers.size () > 0))
+                        if (((enabledUsers = list.getGroupNames ()) != null) && (enabledUsers.size () > 0))
                         {
                             for (int i = 0; i < enabledUsers.size (); i++)
                             {
@@ -1951,38 +1951,38 @@ implements Runnable
                                 from.groupsOpen = !from.collapseGroups;
                             }
                         }
-                        if (Controller.getInstance ().contactScreen != null)
+                        if (ChatController.getInstance ().chatView != null)
                         {
-                            Controller.getInstance ().contactScreen.
-                            setTitle (Layout.defaultTitle);
-                            Controller.getInstance ().contactScreen.repaintList ();
+                            ChatController.getInstance ().chatView.
+                            setTitle (from.getLocalizedName ());
+                            ChatController.getInstance ().chatView.reloadContacts ();
                         }
-                        if (from.matches ("aim"))
+                        if (from.isProtocol ("aim"))
                         {
                             if (from.hasLogin ())
                             {
-                                from.loginStore.select (from.loginStore.getSelectedIndex ());
+                                from.groupTree.setPresence (from.groupTree.getPresence ());
                             }
 
-                            from.onListReceived ();
-                            Controller.saveAccount (from);
+                            from.reloadGroupInfo ();
+                            ChatController.saveAccount (from);
                         }
                         // Status becomes 9, or 12 when invisible, and is also confirmed.
-                        applyOnlineStatus (from, false);
-                        if (((from.matches ("ovi")) || (from.matches ("gta")) || (Controller.usesStatusText (from)) || (from.matches ("msn"))))
+                        computeStatus (from, false);
+                        if (((from.isProtocol ("ovi")) || (from.isProtocol ("gta")) || (ChatController.isValid (from)) || (from.isProtocol ("msn"))))
                         {
-                            String signon = from.getStatusMessage ();
+                            String signon = from.getLastMessage ();
                             if (signon == null)
                             {
                                 signon = "";
                             }
                             // The status message is sent only if non-empty; a null message counts
                             // as empty.
-                            if (!Util.isEmptyText (signon))
+                            if (!MiscUtil.isEmptyText (signon))
                             {
-                                Message message = createStatusMessage (from.getStatus (), from);
+                                ProtocolTask message = createStatusMessage (from.getFlags (), from);
                                 message.setStatusMessage (signon, false);
-                                if (from.matches ("msn"))
+                                if (from.isProtocol ("msn"))
                                 {
                                     message.setPersonal (true);
                                 }
@@ -1994,11 +1994,11 @@ implements Runnable
                     {
                         if (this.m_Connection.useFileStorage)
                         {
-                            Controller.getInstance ().loadStoredAvatars (from);
+                            ChatController.getInstance ().loadStoredAvatars (from);
                         }
                         else
                         {
-                            Controller.getInstance ().loadAvatars (from);
+                            ChatController.getInstance ().loadAvatars (from);
                         }
                         return;
                     }
@@ -2010,15 +2010,15 @@ implements Runnable
                 break;
             case 2:
                 {
-                    String member = Message.normalize (deliverySequence.getContactName ());
+                    String member = ProtocolTask.normalize (deliverySequence.getContactName ());
 
                     // The normalized name is used as both name and alias.
-                    list.addMember (deliverySequence.getGroupName (),
+                    list.setGroupAttributes (deliverySequence.getGroupName (),
                                  member,
                                  member,
                                  0);
 
-                    if (!from.matches ("ovi"))
+                    if (!from.isProtocol ("ovi"))
                     {
                         sendRequest (null,
                                           member,
@@ -2028,24 +2028,24 @@ implements Runnable
                     String user = member;
                     boolean notify = true;
 
-                    if (AlertManager.isShowing ())
+                    if (MessageBox.isActive ())
                     {
                         // No added-contact alert is shown over a showing alert of type 1047 or
                         // 1004, the types checkAlert and showAuthorizationRequest use.
-                        if ((this.m_Alert.getType () == 1047) ||
-                                (this.m_Alert.getType () == 1004))
+                        if ((this.m_Alert.getResultCode () == 1047) ||
+                                (this.m_Alert.getResultCode () == 1004))
                         {
                             notify = false;
                         }
                     }
                     if (notify)
                     {
-                        AlertManager alert;
-                        (alert = AlertManager.getInstance ()).showMode ("487",
+                        MessageBox alert;
+                        (alert = MessageBox.getInstance ()).showTextTyped ("487",
                                                  3000L,
                                                  200,
                                                  0);
-                        alert.setParameters (Util.pairStrings (new String[]
+                        alert.setReplacements (MiscUtil.pairStrings (new String[]
                                         {
                                             "%U"
                                         }, (new String[]
@@ -2059,7 +2059,7 @@ implements Runnable
             case 3:
                 {
                     Vector members;
-                    Message.normalizeAll (members = deliverySequence.getRejected ());
+                    ProtocolTask.normalizeAll (members = deliverySequence.getRejected ());
                     int stop = members.size ();
                     StringBuffer rejected = new StringBuffer ();
                     for (int i = 0; i < stop; i++)
@@ -2067,11 +2067,11 @@ implements Runnable
                         // Names are joined with a trailing space each: "a" and "b" give "a b ".
                         rejected.append ((String)members.elementAt (i)).append (" ");
                     }
-                    AlertManager.getInstance ().showMode ("504",
+                    MessageBox.getInstance ().showTextTyped ("504",
                                  3000L,
                                  200,
                                  0);
-                    this.m_Alert.setParameters (Util.pairStrings (new String[]
+                    this.m_Alert.setReplacements (MiscUtil.pairStrings (new String[]
                                     {
                                         "%U"
                                     }, (new String[]
@@ -2099,9 +2099,9 @@ implements Runnable
     private boolean sendPending (Account account, boolean background)
     {
         boolean result = false;
-        ContactList list = account.getContactList (false);
+        ContactList2 list = account.getSession (false);
         Vector contacts;
-        if ((contacts = list.getGroupIds ()) != null)
+        if ((contacts = list.getGroupNames ()) != null)
         {
             if (contacts.size () > 0)
             {
@@ -2126,8 +2126,8 @@ implements Runnable
     public final boolean sendFor (Account account, String group)
     {
         boolean result = false;
-        ContactList list = account.getContactList (false);
-        Vector contacts = list.getGroupIds ();
+        ContactList2 list = account.getSession (false);
+        Vector contacts = list.getGroupNames ();
         Vector forContacts = new Vector ();
         ContactGroup forFolder =
             list.getGroup (group);
@@ -2152,10 +2152,10 @@ implements Runnable
 
     private void applyUpdates (Account account, Vector updates)
     {
-        ContactList list = account.getContactList (false);
+        ContactList2 list = account.getSession (false);
         if ((updates != null) && (updates.size () != 0))
         {
-            list.setGroups (updates);
+            list.syncGroups (updates);
             for (int i = 0; i < updates.size (); i++)
             {
                 ContactGroup folder = list.getGroup ((String)updates.
@@ -2167,18 +2167,16 @@ implements Runnable
             }
             if (account.showsSelf ())
             {
-                String myusername = Controller.getInstance ().getText (TextKeys.USERNAME,
+                String myusername = ChatController.getInstance ().getKeyAt (TextKeys.USERNAME,
                                                                        account);
-                list.addSelf (account.getOwnContactId (),
-                             myusername,
-                             true);
+                list.selfName = myusername;
             }
             // Only at status 3 is one 1046 per group enqueued and counted.
             for (int i = 0; i < updates.size (); i++)
             {
-                if (account.getStatus () == 3)
+                if (account.getFlags () == 3)
                 {
-                    Message message = newMessage (1046,
+                    ProtocolTask message = newMessage (1046,
                                                  account);
                     message.setGroupName ((String)updates.elementAt (i));
                     enqueue (message);
@@ -2205,9 +2203,9 @@ implements Runnable
         {
             if (!background)
             {
-                this.m_StatusNotifier.setStatus (this.m_Connection.getText (TextKeys.UPDATING_LIST, account), account);
+                this.m_StatusNotifier.setStatusFor (this.m_Connection.getKeyAt (TextKeys.UPDATING_LIST, account), account);
             }
-            Message request = newMessage (1042, account);
+            ProtocolTask request = newMessage (1042, account);
 
             request.setChanges (addList, dropList, delList);
             request.setSilent (background);
@@ -2229,8 +2227,8 @@ implements Runnable
     {
         if (((users != null) && (users.size () > 0)) || ((groupName != null) && (groupName.length () > 0)))
         {
-            this.m_StatusNotifier.setStatus ("673", account);
-            Message request = newMessage (1053, account);
+            this.m_StatusNotifier.setStatusFor ("673", account);
+            ProtocolTask request = newMessage (1053, account);
             request.setLists (users, groupName);
             enqueue (request);
 
@@ -2240,29 +2238,25 @@ implements Runnable
 
     public final void sendFileResponse (String type, String data, String categoryId, Account account, boolean display)
     {
-        Message signal = newMessage (1559, account);
+        ProtocolTask signal = newMessage (1559, account);
 
         signal.setTransfer (type,
                                      categoryId,
-                                     null,
-                                     null,
-                                     data,
-                                     null,
-                                     null);
+                                     data);
         enqueue (signal);
         // Sending a file response at status 10 also switches such accounts to status 9.
-        if ((account.matches ("aim")) && (account.getStatus () == 10))
+        if ((account.isProtocol ("aim")) && (account.getFlags () == 10))
         {
             setStatus (9,
                    account);
         }
     }
 
-    private void checkAlert (Message request)
+    private void checkAlert (ProtocolTask request)
     {
-        String sender = Message.normalize (request.getSender ());
+        String sender = ProtocolTask.normalize (request.getSender ());
         // With an empty sender the gate reopens and the request stays at the head of m_Alerts.
-        if (Util.isEmptyText (sender))
+        if (MiscUtil.isEmptyText (sender))
         {
             this.m_Connection.setAlertReady (true);
             return;
@@ -2277,7 +2271,7 @@ implements Runnable
         {
             for (int i = 0; i < account.blockPatterns.size (); i++)
             {
-                if (Util.matchesText ((String)account.blockPatterns.elementAt (i), sender))
+                if (MiscUtil.matchesText ((String)account.blockPatterns.elementAt (i), sender))
                 {
                     m_Alerts.removeElement (request);
                     this.m_Connection.setAlertReady (true);
@@ -2285,41 +2279,41 @@ implements Runnable
                 }
             }
         }
-        if (TextUtil.findResource (Settings.contactAlertSound) == null)
+        if (AppContext.resources.loadResourceBytes (AppConstants.contactAlertSound) == null)
         {
-            Controller.loadSounds ();
+            ChatController.loadSounds ();
         }
-        this.m_Alert.setSound (Settings.contactAlertSound, Settings.contactAlertVolume);
+        this.m_Alert.setSound (AppConstants.contactAlertSound, AppConstants.contactAlertVolume);
         String alertStr = "643";
-        if ((Controller.soundEnabled) && (m_DemoAlertReceived) && (Controller.alertEnabled))
+        if ((ChatController.soundEnabled) && (m_DemoAlertReceived) && (ChatController.alertEnabled))
         {
-            TextUtil.mediaType = "mid";
-            FileStore.playAlert (account.getId (), "/contactAlert");
+            ResourceCache.mediaType = "mid";
+            MessengerUtils.playNotification (account.getProtocol (), "/contactAlert");
         }
         m_DemoAlertReceived = true;
         // When the controller is busy, the request is handed to it instead of being shown as an
         // alert.
-        if (Controller.isBusy ())
+        if (ChatController.isBusy ())
         {
             this.m_Connection.showContactRequest (request);
             return;
         }
-        this.m_Alert.showRequest (alertStr, 2147483647L, 1047, 1, request);
-        this.m_Alert.setParameters (Util.pairStrings (new String[]{"%U"}, new String[]{sender}));
+        this.m_Alert.showTextWithPayload (alertStr, 2147483647L, 1047, 1, request);
+        this.m_Alert.setReplacements (MiscUtil.pairStrings (new String[]{"%U"}, new String[]{sender}));
     }
 
-    protected final void showAuthorizationRequest (Message request)
+    protected final void showAuthorizationRequest (ProtocolTask request)
     {
-        String sender = Message.normalize (request.getSender ());
+        String sender = ProtocolTask.normalize (request.getSender ());
         Account account = request.getAccount ();
-        if ((!account.matches ("yah")) && (!account.matches ("msn")))
+        if ((!account.isProtocol ("yah")) && (!account.isProtocol ("msn")))
         {
             m_Alerts.removeElement (request);
-            AlertManager alert;
-            (alert = AlertManager.getInstance ()).setSound (Settings.authAlertSound, Settings.authAlertVolume);
+            MessageBox alert;
+            (alert = MessageBox.getInstance ()).setSound (AppConstants.authAlertSound, AppConstants.authAlertVolume);
             // The request text is taken for the current account, not for the request's account.
-            alert.showRequest (this.m_Connection.getText (TextKeys.AUTH_REQUEST, this.m_Connection.currentAccount), 2147483647L, 1004, 1, request);
-            alert.setParameters (Util.pairStrings (new String[]{"%U"}, new String[]{sender}));
+            alert.showTextWithPayload (this.m_Connection.getKeyAt (TextKeys.AUTH_REQUEST, this.m_Connection.currentAccount), 2147483647L, 1004, 1, request);
+            alert.setReplacements (MiscUtil.pairStrings (new String[]{"%U"}, new String[]{sender}));
             return;
         }
         this.m_Connection.showAuthRequest (sender, request);
@@ -2328,9 +2322,9 @@ implements Runnable
 
     public final void notifyContacts (boolean typing, String username, Account account)
     {
-        Message message;
+        ProtocolTask message;
         // Protocol 13 uses type 1031, every other protocol 1050.
-        if (account.protocol == 13)
+        if (account.clientType == 13)
         {
             message = newMessage (1031,
                                       account);
@@ -2340,11 +2334,11 @@ implements Runnable
             message = newMessage (1050,
                                       account);
         }
-        message.setNotification (typing, username);
+        message.setNotify (typing, username);
         enqueue (message);
     }
 
-    public final void removeAlert (Message alert)
+    public final void removeAlert (ProtocolTask alert)
     {
         m_Alerts.removeElement (alert);
         this.m_Connection.setAlertReady (true);
@@ -2361,11 +2355,11 @@ implements Runnable
         // matched by login name, not by account object.
         for (int i = size - 1; i >= 0; i--)
         {
-            Message message = (Message)m_Alerts.elementAt (i);
+            ProtocolTask message = (ProtocolTask)m_Alerts.elementAt (i);
             if (message != null)
             {
                 Account oscarAccount = message.getAccount ();
-                if (oscarAccount.getLoginName ().equals (account.getLoginName ()))
+                if (oscarAccount.getStatusKey ().equals (account.getStatusKey ()))
                 {
                     m_Alerts.removeElementAt (i);
                 }
@@ -2379,11 +2373,11 @@ implements Runnable
     public final byte signIn (String username, byte[] cookie, Account account)
     {
         account.avatarLoaded = false;
-        this.m_StatusNotifier.setStatus (this.m_Connection.getText (TextKeys.SIGNING_IN,
+        this.m_StatusNotifier.setStatusFor (this.m_Connection.getKeyAt (TextKeys.SIGNING_IN,
                 account),
                 account);
 
-        int statusId = account.getStatus ();
+        int statusId = account.getFlags ();
         if (statusId >= 9)
         {
             return 0;
@@ -2392,13 +2386,13 @@ implements Runnable
         {
             return 0;
         }
-        Message message = newMessage (285,
+        ProtocolTask message = newMessage (285,
                 account);
-        message.devKey = App.resources.getKey (250);
-        message.clientKey = App.resources.getKey (251);
-        App.ensureInstance ();
+        message.devKey = AppContext.resources.getSetting (250);
+        message.clientKey = AppContext.resources.getSetting (251);
+        AppContext.getInstance ();
 
-        String altKey = App.getMidlet ().
+        String altKey = AppContext.getMidlet ().
                              getAppProperty ("AOL_KEY_2");
         // A non-empty application property, when present, replaces the client key taken from
         // resources.
@@ -2407,31 +2401,31 @@ implements Runnable
             message.clientKey = altKey;
         }
 
-        String userId = account.getId ();
+        String userId = account.getProtocol ();
         // Integer.parseInt throws NumberFormatException if the stored property is not a number,
         // and nothing here catches it.
         message.setLogin (account.loginType,
                              username,
                              cookie,
-                             Integer.parseInt (FileStore.getProperty (287,
-                this.m_Connection.getServiceName (account))), userId);
+                             Integer.parseInt (MessengerUtils.getStringById (287,
+                this.m_Connection.getAccountRow (account))), userId);
 
         // Status 3 is set before enqueueing. Case 285 in handleMessage acts on the reply only at
         // this status.
-        account.setStatus ((byte)3);
-        if (account.hasSavedLogin)
+        account.setState ((byte)3);
+        if (account.useLoginToken)
         {
-            String mid = account.loginStore.getEntry (account.loginStore.getSelectedIndex ()).getToken ();
+            String mid = account.groupTree.slotAt (account.groupTree.getPresence ()).getToken ();
             // An empty stored token selects login mode 9; a stored token selects mode 10 and is
             // sent along.
-            if (Util.isEmptyText (mid))
+            if (MiscUtil.isEmptyText (mid))
             {
-                message.setLoginMode ((byte)9);
+                message.setMessageType ((byte)9);
             }
             else
             {
-                message.setLoginMode ((byte)10);
-                message.setLoginToken (mid);
+                message.setMessageType ((byte)10);
+                message.setAuthToken (mid);
             }
         }
         enqueue (message);
@@ -2444,13 +2438,13 @@ implements Runnable
     {
         // The local status changes before the 1052 message is sent, so the list shows it at once.
         // A failed 1052 reverts to the confirmed status.
-        account.setStatus ((byte)status);
+        account.setState ((byte)status);
         this.m_Connection.listChanged = true;
-        Message deferral = createStatusMessage (status,
+        ProtocolTask deferral = createStatusMessage (status,
                                                            account);
-        if ((account.matches ("msn")) || (account.matches ("ovi")) || (Controller.usesStatusText (account)))
+        if ((account.isProtocol ("msn")) || (account.isProtocol ("ovi")) || (ChatController.isValid (account)))
         {
-            String signon = account.getStatusMessage ();
+            String signon = account.getLastMessage ();
             if (signon == null)
             {
                 signon = "";
@@ -2462,9 +2456,9 @@ implements Runnable
         enqueue (deferral);
     }
 
-    public final Message createStatusMessage (int status, Account account)
+    public final ProtocolTask createStatusMessage (int status, Account account)
     {
-        Message deferral = newMessage (1052,
+        ProtocolTask deferral = newMessage (1052,
                                       account);
         deferral.setNewStatus (status);
         return deferral;
@@ -2479,14 +2473,14 @@ implements Runnable
 
     public static void resetStatus (Account account)
     {
-        applyOnlineStatus (account, false);
+        computeStatus (account, false);
     }
 
     /**
      * With rescindLinger the status is only computed: 9, or 12 for an invisible account. Otherwise
      * it is also applied and confirmed.
      */
-    public static int applyOnlineStatus (Account account,
+    public static int computeStatus (Account account,
                              boolean rescindLinger)
     {
         int status = 9;
@@ -2496,7 +2490,7 @@ implements Runnable
         }
         if (!rescindLinger)
         {
-            account.setStatus ((byte)status);
+            account.setState ((byte)status);
 
             account.setConfirmedStatus ((byte)status);
         }
@@ -2510,29 +2504,29 @@ implements Runnable
 
     private void showError (int errorCode, String message, int level, Account account)
     {
-        AlertManager alert = AlertManager.getInstance ();
+        MessageBox alert = MessageBox.getInstance ();
         String parameter = getStatusText (errorCode, account);
 
         // The status text for the code is used if it resolves. If it is empty or its resource
         // reads "NA", the passed message is used, and a placeholder becomes "478".
-        int lookupKey = Util.lookupStringId (parameter);
+        int lookupKey = MiscUtil.lookupStringId (parameter);
         String lookedUp = parameter;
         if (lookupKey != -1)
         {
-            lookedUp = App.resources.getString (lookupKey);
+            lookedUp = AppContext.resources.getLocalizedText (lookupKey);
         }
-        if (Util.isEmptyText (parameter) || (lookedUp.equals ("NA")))
+        if (MiscUtil.isEmptyText (parameter) || (lookedUp.equals ("NA")))
         {
             parameter = message;
         }
-        if (Util.isPlaceholder (parameter))
+        if (MiscUtil.isPlaceholder (parameter))
         {
             parameter = "478";
         }
 
         // The code is appended in parentheses; for 504 the last part is "504)".
         String[][] parameters =
-        Util.pairStrings (new String[]
+        MiscUtil.pairStrings (new String[]
         {
             "%A", "%A", "%A", "%A"
         }, new String[]
@@ -2540,17 +2534,17 @@ implements Runnable
             parameter, " (", "499", new StringBuffer ().append (errorCode).append (")").toString ()
         });
 
-        alert.show ("",
+        alert.showText ("",
                      2147483647L,
                      level);
-        alert.setParameters (parameters);
+        alert.setReplacements (parameters);
     }
 
-    private static String getErrorText (Message current)
+    private static String getErrorText (ProtocolTask current)
     {
         String result = null;
         // An empty error text falls back to "478".
-        if (Util.isEmptyText (current.errorText))
+        if (MiscUtil.isEmptyText (current.errorText))
         {
             result = "478";
         }
@@ -2561,25 +2555,25 @@ implements Runnable
         return result;
     }
 
-    private Message newMessage (int sequenceType, Account account)
+    private ProtocolTask newMessage (int sequenceType, Account account)
     {
         // The message is built for the account's connection type and then bound to the account.
-        Message sequence = MessageQueue.createSequenceOfType (sequenceType, account.getConnectionType (), account);
+        ProtocolTask sequence = ProtocolStack.createSequenceOfType (sequenceType, account.getOrder (), account);
         sequence.setAccount (account);
         return sequence;
     }
 
-    private static void applyDeletions (Message m, Vector forward, Account account)
+    private static void applyDeletions (ProtocolTask m, Vector forward, Account account)
     {
         if ((forward != null) && (forward.size () > 0))
         {
-            ContactList list = account.getContactList (false);
-            boolean safari = account.matches ("msn");
+            ContactList2 list = account.getSession (false);
+            boolean safari = account.isProtocol ("msn");
 
             for (int i = 0; i < forward.size (); i++)
             {
                 String member = (String)forward.elementAt (i);
-                list.setContactState (Message.normalize (member), true, safari);
+                list.setEntryFlags (ProtocolTask.normalize (member), true, safari);
             }
         }
     }
@@ -2642,7 +2636,7 @@ implements Runnable
             // Only the first three characters of the key are used for the account lookup. This
             // matches the account id only when the id is exactly three characters long.
             String username = key.substring (0, 3);
-            Account oscarAccount = Controller.getInstance ().findAccount (username);
+            Account oscarAccount = ChatController.getInstance ().findItem (username);
 
             // From "a#b#12345" the location becomes "a" and file becomes "b". The conversation is
             // found or created under the second field, and the message shows the first field,
@@ -2653,24 +2647,24 @@ implements Runnable
             String file = location.substring (lastIndex + 1);
             location = location.substring (0, lastIndex);
 
-            Conversation conversationItem = oscarAccount.getConversations ().find (file);
+            MessageHistory conversationItem = oscarAccount.getChatSession ().getConversation (file);
             if (conversationItem == null)
             {
-                conversationItem = oscarAccount.getConversations ().create (file);
+                conversationItem = oscarAccount.getChatSession ().openConversation (file);
             }
 
-            String message = this.m_Connection.resources.getString (517);
-            String fileTransferAlert = TextUtil.replace (message,
+            String message = this.m_Connection.resources2.getLocalizedText (517);
+            String fileTransferAlert = ResourceCache.replaceIgnoreCase (message,
                                                     "%U",
-                                                    Util.truncate (location, Layout.font, Layout.screenWidth / 2));
-            ConversationList conversations;
-            if ((conversations = oscarAccount.getConversations ()) != null)
+                                                    MiscUtil.clipText (location, AppConstants2.plainSmallFont, ChatForm.screenWidth / 2));
+            ConversationManager conversations;
+            if ((conversations = oscarAccount.getChatSession ()) != null)
             {
-                conversations.open (conversationItem, true);
-                conversationItem.addSystemMessage (fileTransferAlert, "/",
+                conversations.activate (conversationItem, true);
+                conversationItem.appendMessage (fileTransferAlert, "/",
                                               oscarAccount);
-                conversations.select (conversationItem);
-                conversations.notifyChanged (conversationItem);
+                conversations.setCurrentConversation (conversationItem);
+                conversations.notifyNewMessage (conversationItem);
             }
         }
     }
@@ -2687,7 +2681,7 @@ implements Runnable
             String key = (String)e.nextElement ();
             // The same three-character prefix as removeEntry is compared with the user name.
             String sn = key.substring (0, 3);
-            if (Util.matchesText (username, sn))
+            if (MiscUtil.matchesText (username, sn))
             {
                 this.m_FileTransfers.remove (key);
             }
@@ -2704,32 +2698,32 @@ implements Runnable
         switch (statusCode)
         {
             case 600:
-                text = this.m_Connection.getText (TextKeys.ERROR_600,
+                text = this.m_Connection.getKeyAt (TextKeys.ERROR_600,
                                                  account);
 
                 break;
             case 601:
-                text = this.m_Connection.getText (TextKeys.ERROR_601,
+                text = this.m_Connection.getKeyAt (TextKeys.ERROR_601,
                                                  account);
 
                 break;
             case 604:
-                text = this.m_Connection.getText (TextKeys.ERROR_604,
+                text = this.m_Connection.getKeyAt (TextKeys.ERROR_604,
                                                  account);
 
                 break;
             case 409:
-                text = this.m_Connection.getText (TextKeys.ERROR_409,
+                text = this.m_Connection.getKeyAt (TextKeys.ERROR_409,
                         account);
 
                 break;
             case 431:
-                text = this.m_Connection.getText (TextKeys.ERROR_431,
+                text = this.m_Connection.getKeyAt (TextKeys.ERROR_431,
                                                  account);
 
                 break;
             case 754:
-                text = this.m_Connection.getText (TextKeys.ERROR_754,
+                text = this.m_Connection.getKeyAt (TextKeys.ERROR_754,
                                                  account);
 
                 break;
@@ -2743,19 +2737,19 @@ implements Runnable
         Image.createImage (data, 0, data.length);
         int w = buddyIcon.getWidth ();
         int h = buddyIcon.getHeight ();
-        int max = this.m_Connection.resources.getInt (139, 10);
+        int max = this.m_Connection.resources2.getSettingInt (139, 10);
         // Scaled when either side exceeds resource int 139 (default 10), with that maximum passed
         // for both width and height.
         if ((w > max) || (h > max))
         {
-            buddyIcon = Util.scaleImage (buddyIcon, max, max);
+            buddyIcon = MiscUtil.scaleImage (buddyIcon, max, max);
         }
         account.avatarImage = buddyIcon;
-        account.avatarData = data;
+        account.cacheBytes = data;
         this.m_Connection.onAvatarChanged (account);
         // The status bar shows the new avatar only for the current account with both avatar
         // switches on and no file storage.
-        if (account.matches (this.m_Connection.currentAccount.getId ()))
+        if (account.isProtocol (this.m_Connection.currentAccount.getProtocol ()))
         {
             if (account.avatarsEnabled)
             {
@@ -2770,21 +2764,21 @@ implements Runnable
         }
     }
 
-    private static void clearAvatarPending (Message current)
+    private static void clearAvatarPending (ProtocolTask current)
     {
         Account account = current.getAccount ();
-        ContactList list;
-        Contact contact;
+        ContactList2 list;
+        Avatar contact;
         // Only avatar messages, for accounts with both avatar switches on, clear the contact's
         // pending flag.
         if ((current.isAvatar ()) && (account.avatarsEnabled))
         {
             if (account.showAvatars)
             {
-                list = account.getContactList (false);
+                list = account.getSession (false);
                 if ((contact = list.findContact (current.getContactName ())) != null)
                 {
-                    contact.avatarPending = false;
+                    contact.pending = false;
                 }
             }
         }

@@ -121,7 +121,7 @@ public class MessageHistory {
 
     public void addItem(DisplayItem slot, boolean isRTL) {
         if (!isRTL) {
-            slot.align = AppContext.mirrored ? 2 : 1;
+            slot.align = (byte)(AppContext.mirrored ? 2 : 1);
         }
 
         items.addElement(slot);
@@ -149,7 +149,7 @@ public class MessageHistory {
             slot.prefix = prefix;
         }
 
-        slot.align = AppContext.mirrored ? 2 : 1;
+        slot.align = (byte)(AppContext.mirrored ? 2 : 1);
         slot.hint = type;
 
         boolean showName = !type.equals("/");
@@ -168,11 +168,11 @@ public class MessageHistory {
         }
 
         if (type.equals(">")) {
-            if (ChatController.getInstance().chatModel != null) {
-                ChatController.getInstance().chatModel.unread = true;
+            if (account.getChatSession() != null) {
+                account.getChatSession().active = true;
             }
 
-            account.getSession(false).close();
+            account.getSession(false).markDirty();
         }
 
         lastUpdate = System.currentTimeMillis();

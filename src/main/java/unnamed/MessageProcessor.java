@@ -58,7 +58,7 @@ final class MessageProcessor extends Thread {
                 if (stack.streamConnection != null) {
                     // send HELO for the queued accounts
                     while (queue.size() > 0) {
-                        sendHello((Contact3) queue.elementAt(0));
+                        sendHello((Account) queue.elementAt(0));
                         queue.removeElementAt(0);
                     }
 
@@ -173,7 +173,7 @@ final class MessageProcessor extends Thread {
      * Sends HELO followed by the id, whose length is given in the first two
      * bytes of the raw data
      */
-    private void sendHello(Contact3 x) {
+    private void sendHello(Account x) {
         // The raw data starts with a 2-byte big-endian id length followed by the id bytes. For
         // example, 0x00 0x05 is followed by 5 id bytes. Any failure triggers a reconnect, which
         // also empties the queue.
@@ -208,7 +208,7 @@ final class MessageProcessor extends Thread {
         int count = ProtocolStack.getAccounts(stack).getType();
         // The loop count comes from getType() on the account list.
         for (int index = 0; index < count; index++) {
-            final Contact3 curAccount = ProtocolStack.getAccounts(stack).getItem(index);
+            final Account curAccount = ProtocolStack.getAccounts(stack).getItem(index);
 
             if (curAccount.isBadVersion()) {
                 newCIR = true;
@@ -237,13 +237,13 @@ final class MessageProcessor extends Thread {
                 return false;
             }
             for (int index = 0; index < count; index++) {
-                final Contact3 account =ProtocolStack.getAccounts(stack).getItem(index);
+                final Account account =ProtocolStack.getAccounts(stack).getItem(index);
 
                 if (account.isBadVersion()) {
                     // Only the first matching account gets a HELO and a start time.
                     sendHello(account); // sends actual HELO
 
-                    account.setStartTime(System.currentTimeMillis());
+                    account.startTime = System.currentTimeMillis();
 
                     break; // only for the first matching account
                 }

@@ -53,10 +53,10 @@ final class MessageReceiver implements Runnable
                         }
                         if(!MiscUtil.isEmptyText(target))
                         {
-                        	Contact3 account = ProtocolStack.accountForUrl(target);
+                        	Account account = ProtocolStack.getAccounts(messenger).findItem(target);
                         	if(account != null)
                         	{
-                        		account.markSeen(0L);
+                        		account.setLastPingTime(0L);
                         	}
                         }
                     }
@@ -126,7 +126,7 @@ final class MessageReceiver implements Runnable
                 {
                     provider = "cme";
                 }
-                Contact3 ac = ProtocolStack.getAccounts(messenger).findAccount(provider);
+                Account ac = ProtocolStack.getAccounts(messenger).findItem(provider);
                 String label = provider;
                 if("yah".equals(provider))
                 {
@@ -143,14 +143,14 @@ final class MessageReceiver implements Runnable
                         ProtocolStack.getPendingSequences(messenger).addElement(t);
                         if(ChatController.getInstance().exitRequested)
                         {
-                            ProtocolStack.getAccounts(messenger).unblockAccount(ac);
+                            ProtocolStack.getAccounts(messenger).addItem(ac);
                         }
                     } else
                     {
 						String popupText = ProtocolStack.getAccounts(messenger).getKeyAt(Opcodes.serviceNoticeKey, ac);
                         MessageBox popup = MessageBox.getInstance();
                         popup.showTextTyped(popupText, 3000L, 600, 0);
-                        popup.layout(MiscUtil.pairStrings(new String[] {"%U"}, new String[] {label}));
+                        popup.setReplacements(MiscUtil.pairStrings(new String[] {"%U"}, new String[] {label}));
                     }
                 } 
                 continue;
@@ -169,10 +169,10 @@ final class MessageReceiver implements Runnable
                     if(coPos != -1)
                     {
                         String co = text.substring(coPos + 3);
-                        Contact3 accountCO;
-                        if((accountCO = ProtocolStack.getAccounts(messenger).findAccount(co)) != null)
+                        Account accountCO;
+                        if((accountCO = ProtocolStack.getAccounts(messenger).findItem(co)) != null)
                         {
-                            ProtocolStack.getAccounts(messenger).setUi(ui, accountCO);
+                            ProtocolStack.getAccounts(messenger).putItem(ui, accountCO);
                         }
                     }
                 }

@@ -27,7 +27,7 @@ public final class MessengerUtils implements Notifier {
      * The store name is shared by isFirstLaunch and markFirstLaunched.
      */
     public static String firstLaunchStoreName = "NokiaFirstLaunch";
-    private static Contact3 pendingContact;
+    private static Account pendingContact;
     public static boolean saveAvatarToFile = true;
     private static boolean enabled = false;
     private static String cachedValue = "";
@@ -40,7 +40,7 @@ public final class MessengerUtils implements Notifier {
     }
 
     public static String stripYahooSuffix(String s) {
-        if (TextUtils.isEmpty(s)) {
+        if (MiscUtil.isNullOrEmpty(s)) {
             return s;
         }
 
@@ -82,7 +82,7 @@ public final class MessengerUtils implements Notifier {
         ChatController controller = ChatController.getInstance();
 
         if (ChatController.notifyEnabled2 && ChatController.audioEnabled) {
-            Contact3 contact = controller.findItem(networkId);
+            Account contact = controller.findItem(networkId);
             String sTypeM = "audio/midi";
             String sTypeS = ".mid";
             if (ResourceCache.mediaType != null) {
@@ -174,11 +174,11 @@ public final class MessengerUtils implements Notifier {
         return s;
     }
 
-    public static void requestImageDefault(String networkId, Contact3 item) {
+    public static void requestImageDefault(String networkId, Account item) {
         requestImage(networkId, item, 60, 40);
     }
 
-    public static void requestImage(String networkId, Contact3 item, int width, int height) {
+    public static void requestImage(String networkId, Account item, int width, int height) {
         // There is only one pending slot. A second request before onNotify arrives replaces the
         // contact, and the callback then applies to the newer one.
         pendingContact = item;
@@ -188,7 +188,7 @@ public final class MessengerUtils implements Notifier {
         }
 
         // The singleton is passed as the Notifier, so fetched images come back through onNotify.
-        Messenger.getSharedStore().fetchImage(networkId, width, height, 3, instance);
+        Messenger.getSharedStore().init(networkId, width, height, 3, instance);
     }
 
     @Override
@@ -215,16 +215,16 @@ public final class MessengerUtils implements Notifier {
                 // with the same key is then deleted.
                 MiscUtil.saveFile(pendingContact.cacheBytes, new StringBuffer().append(getAvatarDir()).append(pendingContact.getStatusKey()).append(".jpg").toString(), true);
                 MiscUtil.deleteFile(new StringBuffer().append(getAvatarDir()).append(pendingContact.getStatusKey()).append("_temp.jpg").toString());
-                Messenger.getSharedStore().flushCache();
+                Messenger.getSharedStore().reset();
 
                 // current screen is ChatListScreen
-                boolean update = (controller.display.getCurrent() instanceof ChatListScreen ? true : false);
+                boolean update = (controller.display.getCurrent() instanceof CanvasView ? true : false);
 
                 if (update) {
-                    if (pendingContact.avatarEnabled && pendingContact.avatarLoaded) {
-                        controller.chatView.headerPanel.setIcon(pendingContact.avatarImage);
+                    if (pendingContact.avatarsEnabled && pendingContact.avatarLoaded) {
+                        controller.chatView.headerPanel.setAvatar(pendingContact.avatarImage);
 
-                        controller.chatView.avatarPending = true;
+                        controller.chatView.scheduleRepaint();
                     }
                 }
 
@@ -308,7 +308,7 @@ public final class MessengerUtils implements Notifier {
         MiscUtil.sortByLength(vec, 0, n - 1, false);
     }
 
-    public static void splitWithEmoticons(String message, Vector v, Contact3 emoticons) {
+    public static void splitWithEmoticons(String message, Vector v, Account emoticons) {
         splitWithEmoticonsFlag(message, v, emoticons, false);
     }
 
@@ -336,7 +336,7 @@ public final class MessengerUtils implements Notifier {
      * @param smileyRef The contact whose smiley list is used
      * @param splitStr  Whether to divide the non-emoticons part by space
      */
-    public static synchronized void splitWithEmoticonsFlag(String message, Vector v, Contact3 smileyRef, boolean splitStr) {
+    public static synchronized void splitWithEmoticonsFlag(String message, Vector v, Account smileyRef, boolean splitStr) {
         int i;
         Vector matches = new Vector();
         Vector emoticons = smileyRef.getSmileyList();
@@ -464,7 +464,7 @@ public final class MessengerUtils implements Notifier {
     // length minus one.
     // Returns 0 if couldn't find any
     ///
-    public static int matchEmoticonLength(Contact3 contact, char[] cs, int start) {
+    public static int matchEmoticonLength(Account contact, char[] cs, int start) {
         // This first-character set has to stay the same as the one in containsSpecialChars.
         if (cs[start] == ':' || cs[start] == '8' || cs[start] == '>' || cs[start] == ';' || cs[start] == 'O' || cs[start] == '=' || cs[start] == '(' || cs[start] == '@' || cs[start] == 'B' || cs[start] == 'X' || cs[start] == '~' || cs[start] == '3' || cs[start] == '%' || cs[start] == '*' || cs[start] == 'L' || cs[start] == '<' || cs[start] == '[' || cs[start] == '$' || cs[start] == '0' || cs[start] == 'b' || cs[start] == '|' || cs[start] == '^' || cs[start] == '+' || cs[start] == ')' || cs[start] == ']' || cs[start] == '#' || cs[start] == '/' || cs[start] == '}' || cs[start] == '-' || cs[start] == 'Q' || cs[start] == 'P' || cs[start] == 'I' || cs[start] == 'x' || cs[start] == 'o' || cs[start] == 'i') {
             int res = -1;
@@ -782,12 +782,12 @@ public final class MessengerUtils implements Notifier {
     ///
     // Loads the bytes of the contact's icon resource.
     ///
-    private static byte[] loadIconBytes(Contact3 contact, String name) {
+    private static byte[] loadIconBytes(Account contact, String name) {
         ChatController controller = ChatController.getInstance();
-        return AppContext.resources.loadResourceBytes(controller.getIconPath(contact, name));
+        return AppContext.resources.loadResourceBytes(controller.getSelectedInput2(contact, name));
     }
 
-    public static byte[] getStatusIcon(Contact3 contact) {
+    public static byte[] getStatusIcon(Account contact) {
         int flags = contact.getFlags();
         byte[] img = null;
 
@@ -831,7 +831,7 @@ public final class MessengerUtils implements Notifier {
         return img;
     }
 
-    public static String getStatusIconPath(Contact3 contact, int protocolType) {
+    public static String getStatusIconPath(Account contact, int protocolType) {
         int flags = contact.getFlags();
         String ret = null;
 
@@ -883,7 +883,7 @@ public final class MessengerUtils implements Notifier {
     ///
     // Appends the account's status line suffix to the statusText.
     ///
-    public static String appendStatusSuffix(String statusText, Contact3 contact) {
+    public static String appendStatusSuffix(String statusText, Account contact) {
         if (statusText == null) {
             return statusText;
         }
@@ -908,10 +908,21 @@ public final class MessengerUtils implements Notifier {
         return (s == null) ? statusText : statusText + s;
     }
 
+    ///
+    // A user name with the account's domain ("user" becomes "user@domain").
+    ///
+    public static String qualifyUserName(String userName, Account account) {
+        String domain = account.getDomain();
+        if (MiscUtil.isEmptyText(domain) || userName.indexOf('@') > 0) {
+            return userName;
+        }
+        return userName + (domain.charAt(0) == '@' ? "" : "@") + domain;
+    }
+
     public static boolean isSpecialContact(Object data) {
         boolean isTelePlat = false;
-        if (data instanceof Contact3) {
-            Contact3 c3 = (Contact3) data;
+        if (data instanceof Account) {
+            Account c3 = (Account) data;
             if (c3.isProtocol("tel") || c3.isProtocol("cla") || c3.isProtocol("cme") || c3.isProtocol("por")) {
                 isTelePlat = true;
             }
@@ -924,7 +935,7 @@ public final class MessengerUtils implements Notifier {
         return isTelePlat;
     }
 
-    public static String[] getEmoticons(Contact3 contact) {
+    public static String[] getEmoticons(Account contact) {
         int emoticonId = contact.getSmileySet();
         String imgList = "";
 
@@ -942,7 +953,7 @@ public final class MessengerUtils implements Notifier {
         Vector outVec = null;
         // The list is stored as one string with "[EMOT]" between entries, and each entry is
         // trimmed.
-        outVec = TextUtils.splitByString(imgList, "[EMOT]");
+        outVec = MiscUtil.splitByDelimiter(imgList, "[EMOT]");
         String[] emotString = new String[outVec.size()];
         for (int i = 0; i < outVec.size(); ++i) {
             emotString[i] = outVec.elementAt(i).toString().trim();
@@ -954,7 +965,7 @@ public final class MessengerUtils implements Notifier {
     ///
     // Save personalized messages.
     ///
-    public static void savePersonalMessages(Contact3 contact) {
+    public static void savePersonalMessages(Account contact) {
         // Null or empty maps leave the store untouched.
         if (contact.nameMap == null || contact.nameMap.size() <= 0) {
             return;
@@ -994,7 +1005,7 @@ public final class MessengerUtils implements Notifier {
     ///
     // Load personalized messages.
     ///
-    public static void loadPersonalMessages(Contact3 contact) {
+    public static void loadPersonalMessages(Account contact) {
         try {
             // create=false: a missing store throws, and the catch leaves nameMap unchanged.
             RecordStore recordStore = RecordStore.openRecordStore(new StringBuffer().append(contact.getLocalizedName()).append("_PERSONAL_MSG").toString(), false);
@@ -1115,6 +1126,15 @@ public final class MessengerUtils implements Notifier {
         ResourceCache.registerEntry(AppConstants2.CODE_21, "Test", 4, 1, null);
         ResourceCache.registerEntry(AppConstants2.CODE_23, "Test", 4, 1, null);
         ResourceCache.registerEntry(AppConstants.protocolCode196, "484", 2, 1, null);
+        ResourceCache.registerEntry(AppConstants.protocolCodeListOptions, "590", 1, 12, null);
+        ResourceCache.registerEntry(AppConstants.protocolCodeOpenItem, "601", 1, 1, null);
+        ResourceCache.registerEntry(AppConstants.protocolCodeSwitchAccount, "602", 1, 7, null);
+        ResourceCache.registerEntry(AppConstants2.MENU_TOP_ITEM, "603", 1, 7, null);
+        ResourceCache.registerEntry(AppConstants2.MENU_GROUP, "618", 1, 7, null);
+        ResourceCache.registerEntry(AppConstants2.navigate, "619", 1, 1, null);
+        ResourceCache.registerEntry(AppConstants2.toggle, "623", 1, 1, null);
+        ResourceCache.registerEntry(AppConstants2.check, "680", 2, 1, null);
+        ResourceCache.registerEntry(AppConstants2.uncheck, "684", 2, 1, null);
 
         System.currentTimeMillis();
     }

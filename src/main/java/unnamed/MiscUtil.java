@@ -65,7 +65,7 @@ final public class MiscUtil
 
 	public static final boolean isEmptyText(final String val)
 	{
-		return TextUtils.isEmpty(val);
+		return isNullOrEmpty(val);
 	}
 
 	/**
@@ -104,49 +104,49 @@ final public class MiscUtil
 
 	public static final Vector splitByDelimiter(final String data, final String delimiter)
 	{
-		return TextUtils.splitByString(data, delimiter);
+		return TextUtil.splitByString(data, delimiter);
 	}
 
 	public static final Vector wrapText(final String val, Font font, final int maxLine)
 	{
-		return TextUtils.wrapText(val, font, maxLine, maxLine, -1);
+		return TextUtil.wrapText(val, font, maxLine, maxLine, -1);
 	}
 
 	public static final String fitText(final String val, Font f, final int fitWidth, final boolean optimal)
 	{
-		return TextUtils.truncateText(val, f, fitWidth, false);
+		return TextUtil.truncateText(val, f, fitWidth, false);
 	}
 
 	public static final String clipText(final String val, Font f, final int maxLen)
 	{
-		return TextUtils.truncateWithEllipsis(val, f, maxLen);
+		return TextUtil.truncateWithEllipsis(val, f, maxLen);
 	}
 
 	public static Vector splitByChar(final String content, final char withChar)
 	{
-		return TextUtils.splitByChar(content, withChar);
+		return TextUtil.splitByChar(content, withChar);
 	}
 
 	public static final String encodeText(final String text)
 	{
-		return TextUtils.replaceSpecialChars(text);
+		return TextUtil.replaceSpecialChars(text);
 	}
 
 	public static final boolean matchesText(String txt1, String txt2)
 	{
-		return TextUtils.equalsIgnoreCase(txt1, txt2);
+		return TextUtil.equalsIgnoreCase(txt1, txt2);
 	}
 
 	public static boolean startsOrEndsWithDot(String dirname)
 	{
-		if (TextUtils.isEmpty(dirname)) return false;
+		if (isNullOrEmpty(dirname)) return false;
 		if (dirname.charAt(0) == '.' || dirname.charAt(dirname.length() - 1) == '.') return true;
 		return false;
 	}
 
 	public static boolean hasParentRef(String str)
 	{
-		if (TextUtils.isEmpty(str)) return false;
+		if (isNullOrEmpty(str)) return false;
 		for (int i = 0; i < str.length() - 1; i++)
 		{
 			if (str.charAt(i) == '.' && str.charAt(i + 1) == '.') return true;
@@ -223,12 +223,12 @@ final public class MiscUtil
 
 	public static String encrypt(String key, String plain)
 	{
-		return TextUtils.toHexString(cipherBytes(key.getBytes(), plain.getBytes(), true));
+		return TextUtil.toHexString(cipherBytes(key.getBytes(), plain.getBytes(), true));
 	}
 
 	public static String decrypt(String key, String hex)
 	{
-		return TextUtils.bytesToString(cipherBytes(key.getBytes(), TextUtils.hexToBytes(hex), false));
+		return TextUtil.bytesToString(cipherBytes(key.getBytes(), TextUtil.hexToBytes(hex), false));
 	}
 
 	private static byte[] cipherBytes(byte[] keyByte, byte[] input, boolean mode)
@@ -299,7 +299,7 @@ final public class MiscUtil
 
 	public static byte[] encodeToBytes(String str)
 	{
-		return TextUtils.hexToBytes(str);
+		return TextUtil.hexToBytes(str);
 	}
 
 	public static boolean isImageFile(final String url, String mime)
@@ -311,7 +311,7 @@ final public class MiscUtil
 		else
 		{
 			boolean flag = false;
-			if (!TextUtils.isEmpty(mime))
+			if (!isNullOrEmpty(mime))
 			{
 				boolean drm = mime.indexOf("drm") == -1 ? false : true;
 				if (drm)
@@ -537,30 +537,38 @@ final public class MiscUtil
 		return false;
 	}
 
+	/**
+	 * A text that stands for no text: empty, "NA", or a bare replacement token such as "%U".
+	 */
+	public static boolean isPlaceholder(String val)
+	{
+		return isNullOrEmpty(val) || val.equals("NA") || (val.charAt(0) == '%' && val.length() <= 2);
+	}
+
 	public static int lookupStringId(String val)
 	{
-		return TextUtils.parseIntSafe(val);
+		return TextUtil.parseIntSafe(val);
 	}
 
 	public static String[][] pairStrings(String[] keys, String[] values)
 	{
-		return TextUtils.toPairs(keys, values);
+		return TextUtil.toPairs(keys, values);
 	}
 
 	public static String replaceWithTable(String val, String[][] table, boolean ignoreCase)
 	{
-		return TextUtils.applyReplacements(val, table, ignoreCase);
+		return TextUtil.applyReplacements(val, table, ignoreCase);
 	}
 
 	public static String replaceWithTableDefault(String val, String[][] table)
 	{
-		return TextUtils.applyReplacements(val, table, true);
+		return TextUtil.applyReplacements(val, table, true);
 	}
 
 	public static String resolveLocalized(final String val)
 	{
-		int id = TextUtils.parseIntSafe(val);
-		return (id != -1) ? AppContext.resources.getString(id) : val;
+		int id = TextUtil.parseIntSafe(val);
+		return (id != -1) ? AppContext.resources.getLocalizedText(id) : val;
 	}
 
 	public static boolean deleteRecordStore(String name)

@@ -19,28 +19,28 @@ public final class NotificationFetcher extends ResponseHandler {
 		client = task;
 	}
 
-	public final ProtocolTask poll(HttpRequest request)
+	public final ProtocolTask poll(HttpManager request)
 	throws FileSelectException, ParseException {
 		String response = "";
 		int responseCode = -1;
 		buddies = new Hashtable();
-		if (client.getAccount().getCrumb() == null) {
+		if (client.getAccount().getLastName() == null) {
 			throw new FileSelectException(110, "No crumb given");
-		} else if (client.getAccount().getSessionId() == null) {
+		} else if (client.getAccount().decodeRaw() == null) {
 			throw new FileSelectException(111, "No session ID given");
 		}
-		String url = new StringBuffer().append("http://").append(client.getAccount().getHost()).append("/v1/notifications").append("?c=").append(urlEncode(client.getAccount().getCrumb())).append("&sid=").append(urlEncode(client.getAccount().getSessionId())).append("&seq=").append(sequence).append("&count=100").toString();
+		String url = new StringBuffer().append("http://").append(client.getAccount().getPhone()).append("/v1/notifications").append("?c=").append(urlEncode(client.getAccount().getLastName())).append("&sid=").append(urlEncode(client.getAccount().decodeRaw())).append("&seq=").append(sequence).append("&count=100").toString();
 		try {
 			request.setUrl(url);
 			request.setMethod("GET");
 			request.open();
-			request.setHeader("Cookie", client.getAccount().getCookie().trim());
+			request.setHeader("Cookie", client.getAccount().getFirstName().trim());
 			request.setHeader("X-Yahoo-Msgr-User-Agent", "YahooMobileMessenger/1.0 (Hooray; 0.1.3.1) (IMEI; Nokia; N9; MeeGo/1.2)");
 			byte[] buffer = request.readResponse();
 			response = new String(buffer);
 			responseCode = request.getResponseCode();
 		} catch (Exception e) {}
-		if (!TextUtils.isEmpty(response.trim())) {
+		if (!MiscUtil.isNullOrEmpty(response.trim())) {
 			onResponse(new JsonObject(response));
 		}
 		return client;
@@ -89,7 +89,7 @@ public final class NotificationFetcher extends ResponseHandler {
 				}
 				if (info.has("contact")) {
 					JsonArray contacts = info.getArray("contact");
-					client.getAccount().setSyncing(false);
+					client.getAccount().syncPending = false;
 					for (int j = 0; j < contacts.length(); j++) {
 						JsonObject contact = contacts.getJsonObject(j);
 						if (!contact.has("sender")) {
@@ -135,7 +135,7 @@ public final class NotificationFetcher extends ResponseHandler {
 						if (contact.has("network")) {
 							network = contact.getString("network");
 						}
-						if (!TextUtils.isEmpty(name)) {
+						if (!MiscUtil.isNullOrEmpty(name)) {
 							int status2 = mapPresence(status, dndStatus);
 							Avatar buddy;
 							if (buddies.containsKey(name)) {
@@ -241,8 +241,8 @@ public final class NotificationFetcher extends ResponseHandler {
 						authState = info.getInt("authState");
 					}
 					if (authState != 1) {
-						if (client.rooms == null) {
-							client.rooms = new Vector();
+						if (client.requests == null) {
+							client.requests = new Vector();
 						}
 						ProtocolTask room = new NullMessageHandler(1049, 3, client.getAccount());
 						if (authState == 2) {
@@ -250,7 +250,7 @@ public final class NotificationFetcher extends ResponseHandler {
 						} else {
 							room.setContentId(sender);
 						}
-						client.rooms.addElement(room);
+						client.requests.addElement(room);
 					}
 				}
 			}
@@ -335,9 +335,9 @@ public final class NotificationFetcher extends ResponseHandler {
 		if (resp.has("msgContext")) {
 			String ctx = resp.getString("msgContext");
 		}
-		if (client.users == null) {
-			client.users = new Vector();
+		if (client.offlineMessages == null) {
+			client.offlineMessages = new Vector();
 		}
-		client.users.addElement(new KeyValue(sender, message));
+		client.offlineMessages.addElement(new KeyValue(sender, message));
 	}
 }

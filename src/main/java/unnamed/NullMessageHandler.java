@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class NullMessageHandler extends ProtocolTask {
-    public NullMessageHandler(int i, int i2, Contact3 list) {
+    public NullMessageHandler(int i, int i2, Account list) {
         super(i, i2, list);
     }
 

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
 * Password token invoker
 */
-public final class PasswordTokenFetcher extends ServiceClient {
+public final class PasswordTokenFetcher extends ResponseHandler {
     public PasswordTokenFetcher(ProtocolTask task) {
         this.client = task;
     }
@@ -16,11 +16,11 @@ public final class PasswordTokenFetcher extends ServiceClient {
      *
      * @return ProtocolTask
      */
-    public final ProtocolTask execute(HttpRequest request) {
+    public final ProtocolTask fetch(HttpManager request) {
 
         String ret = "";
 
-        String url = "https://mobile.login.yahoo.com/config/pwtoken_get?src=mblclt016&login=" + this.client.getTitle() + "&passwd=" + MessengerUtils.urlEncodeReserved(this.client.getCookieString());
+        String url = "https://mobile.login.yahoo.com/config/pwtoken_get?src=mblclt016&login=" + this.client.getContactName() + "&passwd=" + MessengerUtils.urlEncodeReserved(this.client.getCookieString());
 
         request.setUrl(url);
         request.disableAutoContentType(false);
@@ -42,7 +42,7 @@ public final class PasswordTokenFetcher extends ServiceClient {
 
             ret = new String(dataBuffer);
 
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
 
         int status = 200;
@@ -86,11 +86,11 @@ public final class PasswordTokenFetcher extends ServiceClient {
                             this.client.setAuthToken(token);
 
                             String websessionId = null;
-                            if (this.client.getAccount().hidden) {
+                            if (this.client.getAccount().isHidden()) {
                                 websessionId = pwToken.elementAt(1).toString();
                             }
 
-                            Credentials credentials = this.client.getAccount().groupTree.getOrCreateCredentials(this.client.getAccount().groupTree.getGroupKey());
+                            Credentials credentials = this.client.getAccount().groupTree.slotAt(this.client.getAccount().groupTree.getPresence());
                             credentials.setToken(websessionId);
 
                             parsed = true;

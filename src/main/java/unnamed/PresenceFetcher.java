@@ -20,7 +20,7 @@ public final class PresenceFetcher extends ResponseHandler {
                 httpManager.setHeader("X-Yahoo-Msgr-User-Agent", "YahooMobileMessenger/1.0 (Hooray; 0.1.3.1) (IMEI; Nokia; N9; MeeGo/1.2)");
                 String body = new String(httpManager.readResponse()).trim();
                 int responseCode = httpManager.getResponseCode();
-                if (TextUtils.isEmpty(body.trim())) {
+                if (MiscUtil.isNullOrEmpty(body.trim())) {
                     if (responseCode == 200) {
                         this.client.setStatus(200);
                     } else {
@@ -39,7 +39,7 @@ public final class PresenceFetcher extends ResponseHandler {
     public final void onResponse(JsonObject jsonObject) throws ParseException {
         if (processResponse(jsonObject)) {
             int i;
-            if (jsonObject.hasKey("presenceState")) {
+            if (jsonObject.has("presenceState")) {
                 // Map the server's presence state to the local presence code
                 switch (jsonObject.getInt("presenceState")) {
                     case -1:
@@ -59,11 +59,11 @@ public final class PresenceFetcher extends ResponseHandler {
                         i = -1;
                         break;
                 }
-                this.client.getAccount().setPresenceCode((byte) i);
+                this.client.getAccount().setState((byte) i);
                 this.client.setProtocolCode(i);
             }
-            if (jsonObject.hasKey("presenceMessage")) {
-                this.client.setMessage(jsonObject.getString("presenceMessage"), false);
+            if (jsonObject.has("presenceMessage")) {
+                this.client.setStatusMessage(jsonObject.getString("presenceMessage"), false);
             }
         }
     }

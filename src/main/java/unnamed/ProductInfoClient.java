@@ -6,9 +6,9 @@ import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
 
 public final class ProductInfoClient extends LocalServiceClient {
 
-    private ResultListener listener;
+    private ProductInfoListener listener;
 
-    public ProductInfoClient(ResultListener listener) {
+    public ProductInfoClient(ProductInfoListener listener) {
         super();
         this.listener = listener;
     }

@@ -104,11 +104,11 @@ public final class ProfileSettings extends LocalServiceClient {
             dataDecoder.getStart(14);
             String name = dataDecoder.getString(13);
             String lowerName = name.toLowerCase();
-            if (TextUtils.equalsIgnoreCase(lowerName, "getprofiles")) {
+            if (MiscUtil.matchesText(lowerName, "getprofiles")) {
                 parseProfiles(dataDecoder);
-            } else if (TextUtils.equalsIgnoreCase(lowerName, "readprofile")) {
+            } else if (MiscUtil.matchesText(lowerName, "readprofile")) {
                 parseProfileSettings(dataDecoder);
-            } else if (TextUtils.equalsIgnoreCase(lowerName, "profchangednotification")) {
+            } else if (MiscUtil.matchesText(lowerName, "profchangednotification")) {
                 dataDecoder.getEnd(14);
                 if (!this.fetching) {
                     new ConnectionWorker(this).start();
@@ -152,7 +152,7 @@ public final class ProfileSettings extends LocalServiceClient {
                 boolean handled;
                 String name = dataDecoder.getName();
                 int type = dataDecoder.getType();
-                if (TextUtils.isEmpty(name)) {
+                if (MiscUtil.isNullOrEmpty(name)) {
                     handled = false;
                 } else {
                     String lowerName = name.toLowerCase();

@@ -189,7 +189,7 @@ public final class ProtocolStack implements Runnable {
         if (!ChatController.debugMode && !MiscUtil.isInCall() && !online) {
           byte accountCount = accounts.getType();
           long currentTime = System.currentTimeMillis();
-          Contact3 account;
+          Account account;
           long lastEventTime = MiscUtil.getSessionStart();
           boolean polled = false;
           for (int accountIndex = 0; accountIndex < accountCount; accountIndex++) {
@@ -201,7 +201,7 @@ public final class ProtocolStack implements Runnable {
                 // An interval of -1 means no poll interval is set yet, so timed polling stays off.
                 // A poll flagged through pollRequested still goes out.
                 boolean shouldPoll = pollIntervalMs != -1L &&
-                    currentTime > (account.getTimestamp() +
+                    currentTime > (account.getLastPing() +
                     pollIntervalMs);
                 polled = !skipPoll && shouldPoll;
                 if (!account.pollRequested &&
@@ -277,7 +277,7 @@ public final class ProtocolStack implements Runnable {
    * Walks the queue backwards so removals do not shift unvisited elements. Sequences of a blocked
    * account are dropped rather than reported, except type 287.
    */
-  private final void handleErrors(Contact3 account, int status) {
+  private final void handleErrors(Account account, int status) {
     synchronized (pendingSequences) {
       for (int i = pendingSequences.size() - 1; i >= 0; i--) {
         ProtocolTask pending = (ProtocolTask) pendingSequences
@@ -297,7 +297,7 @@ public final class ProtocolStack implements Runnable {
     }
   }
 
-  public final void unblockAccount(Contact3 account) {
+  public final void unblockAccount(Account account) {
     blockedAccounts.removeElement(account);
   }
 
@@ -308,7 +308,7 @@ public final class ProtocolStack implements Runnable {
       retry = false;
       try {
         ByteArrayInputStream input;
-        Contact3 account;
+        Account account;
         if (sequence.phase != 4) {
           ContactHeader.getInstance().stopAnimation();
           new StringBuffer().append(
@@ -428,7 +428,7 @@ public final class ProtocolStack implements Runnable {
           // The cookie is only taken from a live reply. A replayed phase-4 response has no
           // headers, so the stored cookie must not be overwritten.
           if (sequence.phase != 4) {
-            account.cookie = httpClient.getHeader("Set-Cookie");
+            account.setFirstName(httpClient.getHeader("Set-Cookie"));
           }
           sequence.applyStatus(resultCode, contentLenght);
           // On an error status the body is drained before throwing, so the connection is left at
@@ -502,7 +502,7 @@ public final class ProtocolStack implements Runnable {
                   sentSequences.addElement(sequence);
                   break;
                 case 1557:
-                  if (sequence.getFlags() == 1) {
+                  if (sequence.getMessageType() == 1) {
 
                   }
                   break;
@@ -765,7 +765,7 @@ public final class ProtocolStack implements Runnable {
                       new SessionDeleteHandler(pending);
 
                   sessionDel.logout(httpClient);
-                  pending.getAccount().setProtocol(0);
+                  pending.getAccount().setSequence(0);
                   if (requeueSequence(pending)) {
                     index--;
                   }
@@ -783,13 +783,13 @@ public final class ProtocolStack implements Runnable {
                       new PresenceFetcher(pending);
                   presenceFetcher.fetch(httpClient);
                   if ((pending.getAccount().avatarsEnabled) &&
-                      (pending.getAccount().imagesEnabled)) {
+                      (pending.getAccount().showAvatars)) {
                     DisplayImageHandler displayImage = new DisplayImageHandler(pending);
-                    if (pending.isHandled()) {
+                    if (pending.isOwnAvatar()) {
                       displayImage.setImageId(pending.getAccount().getStatusKey());
                     } else {
-                      if (pending.isCompleted()) {
-                        displayImage.setImageId(pending.getTitle());
+                      if (pending.isAvatar()) {
+                        displayImage.setImageId(pending.getContactName());
                       }
                     }
 
@@ -832,9 +832,9 @@ public final class ProtocolStack implements Runnable {
                   }
                   break;
                 case 1052:
-                  if ((pending.isFinished()) && (pending.isWrapped())) {
+                  if ((pending.isFinished()) && (pending.avatarChanged())) {
                     if ((pending.getAccount().avatarsEnabled) &&
-                        (pending.getAccount().imagesEnabled)) {
+                        (pending.getAccount().showAvatars)) {
                       DisplayImageHandler displayImage =
                           new DisplayImageHandler(pending);
 
@@ -844,7 +844,7 @@ public final class ProtocolStack implements Runnable {
                       displayImage.execute(httpClient);
                       if (!MiscUtil.isEmptyText(pending.path)) {
                         accounts.putTriple(pending.getAccount().getStatusKey(),
-                            pending.path, pending.host);
+                            pending.path, pending.url);
                       }
                     }
                   } else {
@@ -937,7 +937,7 @@ public final class ProtocolStack implements Runnable {
   private final OutputStream openConnection(ProtocolTask sequence) throws IOException {
     connectionFailed = false;
     ElementNode element = (ElementNode) sequence;
-    Contact3 account = element.getAccount();
+    Account account = element.getAccount();
     element.setDomain(account.getDomain());
     if (element.isValid() == false) {
       connectionFailed = true;
@@ -953,8 +953,8 @@ public final class ProtocolStack implements Runnable {
       httpClient.open();
       // The cookie saved from the account's last Set-Cookie header is sent back with every
       // request.
-      if (element.getAccount().cookie != null) {
-        httpClient.setHeader("Cookie", element.getAccount().cookie);
+      if (element.getAccount().getFirstName() != null) {
+        httpClient.setHeader("Cookie", element.getAccount().getFirstName());
       }
       String userAgent = System.getProperty("microedition.platform");
       httpClient.setHeader("User-Agent", userAgent);
@@ -1003,7 +1003,7 @@ public final class ProtocolStack implements Runnable {
                 if (account.invisible == true) {
                   element.addAttribute("Invisible-Login");
                 }
-                if (account.tokenLogin == true) {
+                if (account.useLoginToken == true) {
                   if (MiscUtil.isEmptyText(account.groupTree.slotAt(account.groupTree.getPresence()).getToken())) {
                     element.addAttribute("Auto-Login");
                   } else {
@@ -1017,7 +1017,7 @@ public final class ProtocolStack implements Runnable {
                 }
               }
             }
-            element.setExtraData(account.extraData);
+            element.setExtraData(account.clientType);
             post = true;
           }
           break;
@@ -1051,7 +1051,7 @@ public final class ProtocolStack implements Runnable {
           break;
         default:
           element.addParam(element.getAccountKey(),
-              account.extraData);
+              account.clientType);
           post = true;
       }
       if (element != null) {
@@ -1121,7 +1121,7 @@ public final class ProtocolStack implements Runnable {
   /**
    * Always uses mode 2.
    */
-  public final ProtocolTask createSequence(int sequenceType, Contact3 account) {
+  public final ProtocolTask createSequence(int sequenceType, Account account) {
     return createSequenceOfType(sequenceType,
         2, account);
   }
@@ -1132,7 +1132,7 @@ public final class ProtocolStack implements Runnable {
    * result would fail at the following setAccount call.
    */
   public static ProtocolTask createSequenceOfType(int sequenceType, int mode,
-                                                  Contact3 targetAccount) {
+                                                  Account targetAccount) {
     ProtocolTask sequence = null;
     if (mode != 0) {
       if (mode == 3) {
@@ -1150,7 +1150,7 @@ public final class ProtocolStack implements Runnable {
    * ones. Status -12 stops retries and keeps a 287 off the handleErrors path in
    * checkFinishedSequence.
    */
-  public final void blockAccount(Contact3 account) {
+  public final void blockAccount(Account account) {
     if (!blockedAccounts.contains(account)) {
       blockedAccounts.addElement(account);
     }
@@ -1193,7 +1193,7 @@ public final class ProtocolStack implements Runnable {
   /**
    * Accounts are compared by identity, and failed sequences do not count.
    */
-  public final boolean hasPendingFor(Contact3 account) {
+  public final boolean hasPendingFor(Account account) {
     for (int i = 0; i < pendingSequences.size(); i++) {
       ProtocolTask sequence =
           (ProtocolTask) pendingSequences.elementAt(i);
@@ -1212,7 +1212,7 @@ public final class ProtocolStack implements Runnable {
   public final void queueInitialPolls() {
     boolean closing = false;
     for (int i = 0; i < accounts.getType(); i++) {
-      Contact3 account =
+      Account account =
           accounts.getItem(i);
       if ((account != null) &&
           (account.isBadVersion())) {
@@ -1238,7 +1238,7 @@ public final class ProtocolStack implements Runnable {
    * The first call creates and starts the poller with this account. Later calls add an account
    * only if it is not queued yet.
    */
-  public final void startSessionFor(Contact3 account) {
+  public final void startSessionFor(Account account) {
     if (sessionPoller == null) {
       sessionPoller = new MessageProcessor(this);
       sessionPoller.queue.addElement(account);
@@ -1265,7 +1265,7 @@ public final class ProtocolStack implements Runnable {
       }
     }
     if ((sessionPoller != null) && (!keepAlive)) {
-      sessionPoller.stop();
+      sessionPoller.shutdown();
       sessionPoller = null;
       skipPoll = false;
     }
@@ -1310,7 +1310,7 @@ public final class ProtocolStack implements Runnable {
             index = notification.indexOf("CO=");
             if (index != -1) {
               linkedId = notification.substring(index + 3);
-              Contact3 account = accounts.findItem(linkedId);
+              Account account = accounts.findItem(linkedId);
               if (account != null) {
                 accounts.putItem(userKey, account);
               }
@@ -1329,7 +1329,7 @@ public final class ProtocolStack implements Runnable {
           userId = signal.substring(0, index);
         }
         String handle = userId;
-        Contact3 account = accounts.findItem(userId);
+        Account account = accounts.findItem(userId);
         if (account != null) {
           handle = account.getLocalizedName();
         }

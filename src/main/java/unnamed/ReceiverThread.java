@@ -51,9 +51,9 @@ final class ReceiverThread implements Runnable {
             this.client.parseResponse(message);
             
             // Protocol supported.
-            if (!TextUtils.isEmpty(this.client.protocolVersion)){
+            if (!MiscUtil.isNullOrEmpty(this.client.protocolVersion)){
                 // Version format check; the result is not used
-                if (!TextUtils.isEmpty(owner.protocolVersion)
+                if (!MiscUtil.isNullOrEmpty(owner.protocolVersion)
                     && owner.protocolVersion.length() >= 3
                     && owner.protocolVersion.charAt(0) >= '0'
                     && owner.protocolVersion.charAt(0) <= '9'
@@ -72,7 +72,7 @@ final class ReceiverThread implements Runnable {
 
                      if (this.client.lookupNeeded){
                              this.client.disconnect(false);
-                             this.client.connect();
+                             this.client.isAvailable();
                              
                      } else {
                          retryCount++;

@@ -36,7 +36,7 @@ public abstract class ResponseHandler {
             error.getString("detail");
             // The description is stored on the client before the status is set. Codes not listed
             // below leave the status unchanged.
-            client.text = error.getString("description");
+            client.errorText = error.getString("description");
             switch (code) {
                 case -1005 -> {
                     // For -1005 the status stays as it is when the client type is 1559.

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class RichTextView extends MenuScreen implements Callback {
+public class RichTextView extends ChatForm implements Callback {
 
     private Font bodyFont;
     private Font titleFont;
@@ -47,7 +47,7 @@ public class RichTextView extends MenuScreen implements Callback {
         }
 
         if (renderer == null) {
-            renderer = new TextLayout(MenuScreen.getScreenWidth(), MenuScreen.getScreenHeight(), this, 2);
+            renderer = new TextLayout(ChatForm.getScreenWidth(), ChatForm.getScreenHeight(), this, 2);
             renderer.font = bodyFont;
             renderer.boldFont = titleFont;
         } else {
@@ -59,7 +59,7 @@ public class RichTextView extends MenuScreen implements Callback {
 
     protected static Image loadImage2(String name) {
         try {
-            byte[] data = AppContext.resources.readBytes(name);
+            byte[] data = AppContext.resources.loadResourceBytes(name);
 
             if (data == null) {
                 return null;
@@ -96,10 +96,10 @@ public class RichTextView extends MenuScreen implements Callback {
     }
 
     public final void layoutRenderer() {
-        int width = MenuScreen.getScreenWidth();
-        int height = MenuScreen.getScreenHeight();
-        int renderW = width - MenuScreen.itemSpacing;
-        int renderH = height - headerHeight - MenuScreen.footerHeight;
+        int width = ChatForm.getScreenWidth();
+        int height = ChatForm.getScreenHeight();
+        int renderW = width - ChatForm.itemSpacing;
+        int renderH = height - headerHeight - ChatForm.footerHeight;
 
         setRendererBounds(3, headerHeight, renderW - 6, renderH, false);
     }
@@ -110,10 +110,10 @@ public class RichTextView extends MenuScreen implements Callback {
         renderer.reflow(width, height, false);
 
         if (y <= getScrollRange()) {
-            super.setContentHeight(y);
+            super.setScrollOffset(y);
 
         } else {
-            super.setContentHeight(getScrollRange());
+            super.setScrollOffset(getScrollRange());
         }
     }
 
@@ -142,7 +142,7 @@ public class RichTextView extends MenuScreen implements Callback {
     }
 
     protected final void initColors() {
-        super.setContentWidth(renderer.getContentHeight());
+        super.setContentHeight(renderer.getContentHeight());
     }
 
     protected final void clearSelection() {
@@ -167,7 +167,7 @@ public class RichTextView extends MenuScreen implements Callback {
 
     private void initStyles() {
         colors = new int[]{
-            AppContext.resources.getColor(109), 16777215, AppContext.resources.getColor(183), 16777215, AppContext.resources.getColor(107), 13421772, AppContext.resources.getColor(108), 0, 13421772, AppContext.resources.getColor(70), 16777113, 0, 16744960, 16777215, 13421772, 12303291, 16777215
+            AppContext.resources.getSettingHex(109), 16777215, AppContext.resources.getSettingHex(183), 16777215, AppContext.resources.getSettingHex(107), 13421772, AppContext.resources.getSettingHex(108), 0, 13421772, AppContext.resources.getSettingHex(70), 16777113, 0, 16744960, 16777215, 13421772, 12303291, 16777215
         };
     }
 
@@ -178,12 +178,12 @@ public class RichTextView extends MenuScreen implements Callback {
         paintHeader(g);
 
         if (renderer.getScrollOffset() <= getScrollRange()) {
-            setContentHeight(renderer.getScrollOffset());
+            setScrollOffset(renderer.getScrollOffset());
         } else {
-            setContentHeight(getScrollRange());
+            setScrollOffset(getScrollRange());
         }
 
-        g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+        g.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
     }
 
     protected boolean hasActiveLink() {
@@ -202,19 +202,19 @@ public class RichTextView extends MenuScreen implements Callback {
             enabled = true;
         }
 
-        if (active && !MenuScreen.menuOpen) {
+        if (active && !ChatForm.menuOpen) {
             return;
         }
 
         super.onOkPressed();
     }
 
-    public void onRightKey() {
+    public void moveUp() {
         enabled = true;
         renderer.moveFocusUp();
     }
 
-    public void onLeftKey() {
+    public void moveDown() {
         enabled = true;
         renderer.moveFocusDown();
     }
@@ -285,7 +285,7 @@ public class RichTextView extends MenuScreen implements Callback {
         updateText();
         renderer.scrollToTop();
         initColors();
-        setContentHeight(0);
+        setScrollOffset(0);
     }
 
     public final void appendText(String title, String hint, TextStyle style, LabelCommand command, byte args) {
@@ -409,8 +409,8 @@ public class RichTextView extends MenuScreen implements Callback {
     }
 
     public final void appendImage(Image image, int height, int width, TextStyle style, LabelCommand command, String title) {
-        if (image.getWidth() > MenuScreen.screenWidth) {
-            image = MiscUtil.scaleImage(image, MenuScreen.screenWidth, image.getHeight());
+        if (image.getWidth() > ChatForm.screenWidth) {
+            image = MiscUtil.scaleImage(image, ChatForm.screenWidth, image.getHeight());
         }
 
         cacheImage(image);
@@ -451,7 +451,7 @@ public class RichTextView extends MenuScreen implements Callback {
     public final boolean accept(DisplayItem item) {
         LabelCommand command;
 
-        if ((command = (LabelCommand)commandMap.get(item.prefix)) != null && command != leftItem && command != focusedItem && !MenuScreen.menuOpen) {
+        if ((command = (LabelCommand)commandMap.get(item.prefix)) != null && command != leftItem && command != focusedItem && !ChatForm.menuOpen) {
             navigator.handleCommand(command, this);
             return true;
         }
@@ -475,7 +475,7 @@ public class RichTextView extends MenuScreen implements Callback {
                 int index;
 
                 if ((index = MiscUtil.lookupStringId(newItem.text)) != -1) {
-                    newItem.prefix = newItem.text = AppContext.resources.getString(index);
+                    newItem.prefix = newItem.text = AppContext.resources.getLocalizedText(index);
                 }
 
                 switch (newItem.kind) {
@@ -525,8 +525,8 @@ public class RichTextView extends MenuScreen implements Callback {
                         byte[] data = MiscUtil.readFile(item.text);
                         Image img = Image.createImage(data, 0, data.length);
 
-                        if (img.getWidth() > MenuScreen.screenWidth) {
-                            img = MiscUtil.scaleImage(img, MenuScreen.screenWidth, img.getHeight());
+                        if (img.getWidth() > ChatForm.screenWidth) {
+                            img = MiscUtil.scaleImage(img, ChatForm.screenWidth, img.getHeight());
                         }
 
                         item.prefix = img.hashCode() + "";

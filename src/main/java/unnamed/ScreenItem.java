@@ -108,8 +108,8 @@ public abstract class ScreenItem
 			}
 			// The cache is always full screen width. The background is filled before the content
 			// so areas left undrawn match the screen.
-			cachedImage = Image.createImage(MenuScreen.screenWidth, height);
-			((MenuScreen)owner).fillBackground(cachedImage.getGraphics(), 0, 0, MenuScreen.screenWidth, height);
+			cachedImage = Image.createImage(ChatForm.screenWidth, height);
+			((ChatForm)owner).fillBackground(cachedImage.getGraphics(), 0, 0, ChatForm.screenWidth, height);
 			paintContent(cachedImage.getGraphics(), 0, 0);
 		}
 		if(cachedImage != null) {
@@ -140,10 +140,10 @@ public abstract class ScreenItem
 			g.setColor(owner.getColors()[6]);
 			g.setFont(font);
 
-			int max_x = MenuScreen.screenWidth - 6;
+			int max_x = ChatForm.screenWidth - 6;
 			
 			if(hasSidebar) {
-				max_x -= MenuScreen.itemSpacing;
+				max_x -= ChatForm.itemSpacing;
 			}
 	
 			if (lines != null || text != null) {
@@ -158,7 +158,7 @@ public abstract class ScreenItem
 				if(hasCellRows) {
 					int lineCnt = cellRows.size();
 					for (int i = 0; i < lineCnt; i++) {
-						TextUtils.drawItems(g, (Vector) cellRows.elementAt(i),
+						TextUtil.drawItems(g, (Vector) cellRows.elementAt(i),
 								cellRenderer, x, y, anchor);
 						y += font.getHeight() + ItemListScreen.MAX_VISIBLE;
 					}
@@ -208,10 +208,10 @@ public abstract class ScreenItem
 		// dx is the width the text may use. Sidebar spacing, reserved width and any focused
 		// indicator or box are all taken from it.
 		if (hasSidebar) {
-			dx = MenuScreen.screenWidth - 6 - MenuScreen.itemSpacing - reservedWidth;
+			dx = ChatForm.screenWidth - 6 - ChatForm.itemSpacing - reservedWidth;
 		} else 
 		{
-			dx = MenuScreen.screenWidth - 6 - reservedWidth;
+			dx = ChatForm.screenWidth - 6 - reservedWidth;
 		}
 
 		int lineHeight = font.getHeight() + ItemListScreen.MAX_VISIBLE;
@@ -285,7 +285,7 @@ public abstract class ScreenItem
 			if(hasCellRows) {
 				int lineCnt = cellRows.size();
 				for (int i = 0; i < lineCnt; i++) {
-					TextUtils.drawItems(g, (Vector) cellRows.elementAt(i),
+					TextUtil.drawItems(g, (Vector) cellRows.elementAt(i),
 							cellRenderer, x, y, orient);
 					y += this.font.getHeight();
 				}
@@ -314,7 +314,7 @@ public abstract class ScreenItem
 			}
 			
 			// Restores the full-screen clip so later drawing is not cut off.
-			g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+			g.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
 
 			// Once the end of the text has passed the left edge, it waits for about 20 paints,
 			// then jumps back to offset 0 with the pause at 1.
@@ -343,18 +343,18 @@ public abstract class ScreenItem
 				}
 			}
 
-			((MenuScreen)owner).enabled = true;
+			((ChatForm)owner).enabled = true;
 		} else if (text != null) {
-			g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+			g.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
 			
 			// Centres the text within the screen width less itemSpacing.
 			if(align == 1) {
 				int h = g.getFont().stringWidth(text);
 				if (AppContext.mirrored) {
-					x -= (MenuScreen.screenWidth - MenuScreen.itemSpacing) / 2 - h
+					x -= (ChatForm.screenWidth - ChatForm.itemSpacing) / 2 - h
 							/ 2;
 				} else {
-					x += (MenuScreen.screenWidth - MenuScreen.itemSpacing) / 2 - h
+					x += (ChatForm.screenWidth - ChatForm.itemSpacing) / 2 - h
 							/ 2;
 				}
 			}
@@ -433,7 +433,7 @@ public abstract class ScreenItem
 			return 0;
 		} else if (type == 17) {
 			if (wrapText) {
-				int len = (MenuScreen.screenWidth - 6 - MenuScreen.itemSpacing);
+				int len = (ChatForm.screenWidth - 6 - ChatForm.itemSpacing);
 				Vector text = MiscUtil.wrapText(this.text, font, len);
 				return text.size() * lineHeight;
 			} else {
@@ -577,8 +577,8 @@ public abstract class ScreenItem
 	 */
 	protected void resolveText() {
 		if(localizable && textKey != -1) {
-			if(owner != null && ((MenuScreen)owner).screenName != null) {
-				text = AppContext.resources.getText(textKey, ((MenuScreen)owner).screenName);
+			if(owner != null && ((ChatForm)owner).screenName != null) {
+				text = AppContext.resources.getText(textKey, ((ChatForm)owner).screenName);
 			} else {
 				text = AppContext.resources.getLocalizedText(textKey);
 			}

@@ -45,23 +45,23 @@ public final class ScrollBar {
         if (highlighted) {
             if (colorSet != null)
                 g.setColor(colorSet[11]);
-            g.fillRect(xlocation - MenuScreen.itemSpacing, ylocation + 1,
-                            MenuScreen.itemSpacing, height - 1);
+            g.fillRect(xlocation - ChatForm.itemSpacing, ylocation + 1,
+                            ChatForm.itemSpacing, height - 1);
         }
 
         // The track is filled in resource color 130 and the thumb in 131 over it, both one
         // itemSpacing wide, left of xlocation.
-        g.setColor(AppContext.resources.getColor(130));
-        g.fillRect(xlocation - MenuScreen.itemSpacing, ylocation + 1,
-                        MenuScreen.itemSpacing, height - 1);
-        g.setColor(AppContext.resources.getColor(131));
+        g.setColor(AppContext.resources.getSettingHex(130));
+        g.fillRect(xlocation - ChatForm.itemSpacing, ylocation + 1,
+                        ChatForm.itemSpacing, height - 1);
+        g.setColor(AppContext.resources.getSettingHex(131));
 
-        g.fillRect(xlocation - MenuScreen.itemSpacing, (thumbOffset + ylocation + 1),
-                        MenuScreen.itemSpacing, thumbHeight);
+        g.fillRect(xlocation - ChatForm.itemSpacing, (thumbOffset + ylocation + 1),
+                        ChatForm.itemSpacing, thumbHeight);
 
         if (showMarkers) {
-            g.setColor(AppContext.resources.getColor(132));
-            g.drawLine(xlocation - MenuScreen.itemSpacing, ylocation, xlocation - MenuScreen.itemSpacing, ylocation
+            g.setColor(AppContext.resources.getSettingHex(132));
+            g.drawLine(xlocation - ChatForm.itemSpacing, ylocation, xlocation - ChatForm.itemSpacing, ylocation
                             + height);
             g.drawLine(xlocation - 1, ylocation, xlocation - 1, ylocation
                             + height);

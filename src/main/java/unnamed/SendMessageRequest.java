@@ -47,7 +47,7 @@ public final class SendMessageRequest extends ResponseHandler {
         }
         // Network errors are swallowed and leave resp empty. An empty body sets status 200 only
         // when the server answered 200, otherwise -1000. A non-empty body is parsed as JSON.
-        if (TextUtils.isEmpty(resp.trim())) {
+        if (MiscUtil.isNullOrEmpty(resp.trim())) {
             if (response == 200) {
                 client.setStatus(200);
             } else {

@@ -14,7 +14,7 @@ public final class SessionLogin extends ResponseHandler {
      * Sends an authenticated GET with the account cookie. I/O failures are swallowed, so they show
      * up as an empty response with status 503.
      */
-    public final ProtocolTask fetchSession(HttpRequest request) throws ParseException {
+    public final ProtocolTask fetchSession(HttpManager request) throws ParseException {
         String responseStr = "";
         StringBuffer url = (new StringBuffer()).append("https://");
         request.setUrl(url.append("mobile.rest-core.msg.yahoo.com").append("/v1/session").append("?").toString());
@@ -22,15 +22,15 @@ public final class SessionLogin extends ResponseHandler {
         try {
             request.setMethod("GET");
             request.open();
-            request.setHeader("Cookie", client.getAccount().getCookie());
+            request.setHeader("Cookie", client.getAccount().getFirstName());
             request.setHeader("X-Yahoo-Msgr-User-Agent", "YahooMobileMessenger/1.0 (Hooray; 0.1.3.1) (IMEI; Nokia; N9; MeeGo/1.2)");
             responseStr = new String(request.readResponse());
             request.getResponseCode();
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
 
         client.setStatus(200);
-        if (TextUtils.isEmpty(responseStr.trim())) {
+        if (MiscUtil.isNullOrEmpty(responseStr.trim())) {
             client.setStatus(503);
         } else {
             onResponse(new JsonObject(responseStr));
@@ -47,7 +47,15 @@ public final class SessionLogin extends ResponseHandler {
         }
         String crumb = response.getString("crumb");
         if (crumb != null) {
-            client.getAccount().setCrumb(crumb);
+            client.getAccount().setLastName(crumb);
+        }
+        // The session id and the host of the later calls come from the same reply.
+        if (response.has("sessionId")) {
+            byte[] sessionId = response.getString("sessionId").getBytes();
+            client.getAccount().setRawWithLength(sessionId, sessionId.length);
+        }
+        if (response.has("server")) {
+            client.getAccount().setPhone(response.getString("server"));
         }
     }
 }

@@ -9,7 +9,7 @@ public final class SessionManager implements StateListener {
 	private String pendingMessage;
 	private String pendingExtra;
 	private int pendingType;
-	private Control client;
+	private ImageViewer client;
 	private static boolean localeChanged;
 	private static String[] supportedLocales;
 	private static String layoutDirection;
@@ -108,7 +108,7 @@ public final class SessionManager implements StateListener {
 		pendingRecipient = recipient;
 		pendingMessage = message;
 		pendingType = eventType;
-		Contact3 accountInfo = chat.findItem(recipient);
+		Account accountInfo = chat.findItem(recipient);
 
 		String resolvedType = "";
 		pendingExtra = winType;
@@ -380,7 +380,7 @@ public final class SessionManager implements StateListener {
 	}
 	
 	public final void start3() {
-		MainScreen mainScreen = Messenger.getInstance().getMainScreen();
+		InvocationListener mainScreen = Messenger.getInstance().getMainScreen();
 		mainScreen.registerListener();
 		ChatController chat = ChatController.getInstance();
 		// From here on handleEvent returns without storing events.
@@ -399,11 +399,11 @@ public final class SessionManager implements StateListener {
 			}
 
 			if (chat.display != null) {
-				chat.display.refresh();
+				chat.display.disposeAll();
 			}
 			
 			AppCanvas canvasInstance = AppCanvas.getInstance();
-			chat.resources2.onShow();
+			chat.resources2.loadRecordKeys();
 
 			ScreenLoader loader = new ScreenLoader(this);
 			loader.start();
@@ -413,15 +413,15 @@ public final class SessionManager implements StateListener {
 			}
 		}
 
-		chat.display.reset();
+		chat.display.resetStack();
 		
 		// A pending 1557 event is opened only while client has a non-zero selection. It stays
 		// pending otherwise.
 		switch(pendingType) {
 		case 1557:
 			if (pendingMessage != null && chat != null && client.getSelection() != 0) {
-				Contact3 pending = chat.findItem(pendingRecipient);
-				pending.getChatSession().open(pending.getCustomName(), pending.getProtocol() + MessengerUtils.stripAtDomain(pendingMessage), true);
+				Account pending = chat.findItem(pendingRecipient);
+				pending.getChatSession().loadConversation(pending.getCustomName(), pending.getProtocol() + MessengerUtils.stripAtDomain(pendingMessage), true);
 				chat.openContact(pendingRecipient, pendingMessage);
 				chat.currentAccount.getChatSession();
 				pendingRecipient = null;
@@ -443,7 +443,7 @@ public final class SessionManager implements StateListener {
 			chat.notifier.dismiss(true);
 
 			if (chat.chatView != null) {
-				chat.chatView.showContacts();
+				chat.chatView.reloadContacts();
 			}
 
 			chat.setAllEnabled();
@@ -476,7 +476,7 @@ public final class SessionManager implements StateListener {
 			}
 		}
 		
-		MainScreen screen = Messenger.getInstance().getMainScreen();
+		InvocationListener screen = Messenger.getInstance().getMainScreen();
 
 		// States 1 and 2 are acted on once, then reset to 0.
 		if (screen.getState() != 0) {
@@ -517,7 +517,7 @@ public final class SessionManager implements StateListener {
 	 */
 	public final void onChanged(boolean sent) {
 		deferred = sent;
-		Contact3 contact = ChatController.getInstance().currentAccount;
+		Account contact = ChatController.getInstance().currentAccount;
 		if (ChatController.getInstance().currentAccount != null) {
 			if (deferred) {
 				sendMessage(contact.getProtocol(), -1);

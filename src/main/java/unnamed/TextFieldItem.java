@@ -96,7 +96,7 @@ public final class TextFieldItem extends ScreenItem {
 
                 // Starts at 512 characters, full screen width and height 40. updateLayout resizes
                 // it to the real field box.
-                editor = TextEditor.createTextEditor("", 512, constraints, MenuScreen.screenWidth, 40);
+                editor = TextEditor.createTextEditor("", 512, constraints, ChatForm.screenWidth, 40);
                 editor.setFont(font2);
                 // As ARGB, 0xFF000000 is opaque black. 16777215 is 0x00FFFFFF, whose alpha byte is
                 // zero.
@@ -167,17 +167,17 @@ public final class TextFieldItem extends ScreenItem {
      * null it themselves.
      */
     private void commitEditorState() {
-        if (MenuScreen.activeOverlay != null) {
-            MenuScreen screen = AppCanvas.getCurrentScreen();
+        if (ChatForm.menuHandler != null) {
+            ChatForm screen = AppCanvas.getCurrentScreen();
             if (editorCommands != null) {
                 for (int i = 0; i < editorCommands.length; ++i) {
-                    MenuScreen.activeOverlay.removeCommand(editorCommands[i]);
+                    ChatForm.menuHandler.removeCommand(editorCommands[i]);
                 }
             }
 
-            MenuScreen.activeOverlay.removeCommand(ResourceCache.getEntry(AppConstants2.CODE_16));
+            ChatForm.menuHandler.removeCommand(ResourceCache.getEntry(AppConstants2.CODE_16));
             if (screen != null && owner != null && owner.savedLabelIndex != -1) {
-                MenuScreen.activeOverlay.setHeaderHeight(owner.savedLabelIndex);
+                ChatForm.menuHandler.removeCommandById(owner.savedLabelIndex);
             }
 
             // Labels are restored before the three commands are cleared, because the check reads
@@ -206,7 +206,7 @@ public final class TextFieldItem extends ScreenItem {
      * one wins. None is taken while the caret is at position 0.
      */
     public final void captureCommands() {
-        MenuScreen screen = AppCanvas.getCurrentScreen();
+        ChatForm screen = AppCanvas.getCurrentScreen();
         screen.rightCommand = null;
         Command[] commands;
         if (editor != null && (commands = ((S40TextEditor) editor).getTextEditorCommands()) != null) {
@@ -227,8 +227,8 @@ public final class TextFieldItem extends ScreenItem {
     public final void handleEditorFocus(boolean focused) {
         if (focused && isChecked()) {
             commitEditorState();
-            MenuScreen screen = AppCanvas.getCurrentScreen();
-            if (MenuScreen.activeOverlay != null && editor != null) {
+            ChatForm screen = AppCanvas.getCurrentScreen();
+            if (ChatForm.menuHandler != null && editor != null) {
                 // set when the editor offers a labelled command of a type other than 9 and 10
                 boolean hasExtraCommands = false;
                 Command[] commands;
@@ -246,14 +246,14 @@ public final class TextFieldItem extends ScreenItem {
 
                 if (hasExtraCommands) {
                     owner.updateLabels();
-                    if (screen != null && owner.pendingCommandSet != null && owner.pendingCommandSet != MenuScreen.lastSelected) {
+                    if (screen != null && owner.pendingCommandSet != null && owner.pendingCommandSet != ChatForm.lastSelected) {
                         if (owner.savedLabelIndex != -1) {
-                            MenuScreen.activeOverlay.setScrollOffset(owner.savedLabelIndex);
+                            ChatForm.menuHandler.insertCommandById(owner.savedLabelIndex, 0);
                         } else {
-                            MenuScreen.activeOverlay.clearLeftItem(owner.pendingCommandSet, 0);
+                            ChatForm.menuHandler.insertCommand(owner.pendingCommandSet, 0);
                         }
                     }
-                } else if (MenuScreen.activeOverlay.getArgumentCount() == 0) {
+                } else if (ChatForm.menuHandler.getItemCount() == 0) {
                     if (owner.savedLabelIndex != -1) {
                         screen.leftItem = ResourceCache.getEntry(owner.savedLabelIndex);
                         screen.leftItemId = owner.savedLabelIndex;
@@ -263,7 +263,7 @@ public final class TextFieldItem extends ScreenItem {
                 }
 
                 // Read after the branch above, which may already have changed the overlay.
-                boolean noArguments = MenuScreen.activeOverlay.getArgumentCount() == 0;
+                boolean noArguments = ChatForm.menuHandler.getItemCount() == 0;
                 if (!hasExtraCommands && noArguments && owner.usingEditorLabel) {
                     owner.usingEditorLabel = false;
                     if (owner.savedLabelIndex != -1) {
@@ -279,7 +279,7 @@ public final class TextFieldItem extends ScreenItem {
                 editorCommands = ((S40TextEditor) editor).getTextEditorCommands();
                 if (editorCommands != null) {
                     if (hasExtraCommands && !noArguments) {
-                        MenuScreen.activeOverlay.clearLeftItem(ResourceCache.getEntry(AppConstants2.CODE_16), 0);
+                        ChatForm.menuHandler.insertCommand(ResourceCache.getEntry(AppConstants2.CODE_16), 0);
                     }
 
                     // Types other than 9 and 10 go to the overlay. Type 9 takes the left soft key,
@@ -289,9 +289,9 @@ public final class TextFieldItem extends ScreenItem {
                             if (editorCommands[i].getCommandType() != 10
                                     && editorCommands[i].getCommandType() != 9) {
                                 if (noArguments) {
-                                    MenuScreen.activeOverlay.setArgument(editorCommands[i], 0);
+                                    ChatForm.menuHandler.insertCommand(editorCommands[i], 0);
                                 } else {
-                                    MenuScreen.activeOverlay.addCommand(editorCommands[i], ResourceCache.getEntry(AppConstants2.CODE_16));
+                                    ChatForm.menuHandler.addSubCommand(editorCommands[i], ResourceCache.getEntry(AppConstants2.CODE_16));
                                 }
                             }
 
@@ -310,7 +310,7 @@ public final class TextFieldItem extends ScreenItem {
                             // Once both soft keys come from the editor, the screen's own left item
                             // is cleared.
                             if (screen.leftCommand != null && screen.rightCommand != null) {
-                                screen.clearLeftItem((LabelCommand) null, 0);
+                                screen.leftItem = null;
                             }
                         }
                     }
@@ -496,15 +496,15 @@ public final class TextFieldItem extends ScreenItem {
         if (isWrapText()) {
             if (!hasCellRows) {
                 lines = MiscUtil.wrapText(text != null ? text : "", font,
-                        MenuScreen.screenWidth - 6 - indicators - iconWidth - MenuScreen.itemSpacing);
+                        ChatForm.screenWidth - 6 - indicators - iconWidth - ChatForm.itemSpacing);
                 if (text != null) {
                     lineHeight = font.getHeight() * lines.size();
                 } else {
                     lineHeight = 0;
                 }
             } else {
-                cellRows = TextUtils.wrapItems(rows, cellRenderer, font,
-                        MenuScreen.screenWidth - 9 - indicators - MenuScreen.itemSpacing - iconWidth, true);
+                cellRows = TextUtil.wrapItems(rows, cellRenderer, font,
+                        ChatForm.screenWidth - 9 - indicators - ChatForm.itemSpacing - iconWidth, true);
                 lineHeight = font.getHeight() * cellRows.size();
             }
         } else {
@@ -547,9 +547,9 @@ public final class TextFieldItem extends ScreenItem {
 
         hasSidebar = true;
         if (inputLocked) {
-            width = MenuScreen.screenWidth;
+            width = ChatForm.screenWidth;
         } else {
-            width = MenuScreen.screenWidth - MenuScreen.itemSpacing;
+            width = ChatForm.screenWidth - ChatForm.itemSpacing;
         }
 
         // The inline width also subtracts the label and 12 px, matching the x shift in paint.
@@ -591,7 +591,7 @@ public final class TextFieldItem extends ScreenItem {
             editor.setPosition(editorX, editorY);
             // An open menu or message box hides the native editor; its text is then painted by
             // hand below.
-            if (!MenuScreen.menuOpen && !MessageBox.isActive()) {
+            if (!ChatForm.menuOpen && !MessageBox.isActive()) {
                 suppressEditor = false;
             } else {
                 suppressEditor = true;
@@ -618,7 +618,7 @@ public final class TextFieldItem extends ScreenItem {
 
                 if (!editorShown) {
                     editorShown = true;
-                    MenuScreen.activeOverlay.clearItems();
+                    ChatForm.menuHandler.resetRedraw();
                     AppCanvas.refreshCanvas();
                 }
             } else {
@@ -628,17 +628,17 @@ public final class TextFieldItem extends ScreenItem {
             }
 
             if (text == null && highlight != null && isChecked()) {
-                graphics.setClip(0, y - indicatorHeight, MenuScreen.screenWidth, indicatorHeight + height);
-                highlight.drawCached(0, y - indicatorHeight, MenuScreen.screenWidth, indicatorHeight, graphics);
+                graphics.setClip(0, y - indicatorHeight, ChatForm.screenWidth, indicatorHeight + height);
+                highlight.drawCached(0, y - indicatorHeight, ChatForm.screenWidth, indicatorHeight, graphics);
             }
 
             // Indicators are bottom-anchored on the editor's top edge (anchors 36 BOTTOM|LEFT and
             // 40 BOTTOM|RIGHT). Mirrored they run left to right from itemSpacing; otherwise right
             // to left, with the last icon rightmost.
             if (isChecked() && !labelInline && indicatorIcons != null) {
-                int iconX = width - 3 - MenuScreen.itemSpacing;
+                int iconX = width - 3 - ChatForm.itemSpacing;
                 if (AppContext.mirrored) {
-                    iconX = MenuScreen.itemSpacing;
+                    iconX = ChatForm.itemSpacing;
                 }
 
                 int offset = 0;
@@ -668,7 +668,7 @@ public final class TextFieldItem extends ScreenItem {
         // Types 3, 12, 16 and 17, or any hidden editor, get their text drawn here.
         boolean editorHidden = owner.suppressedKeys || suppressEditor || hidden;
         if (type == 3 || type == 17 || type == 12 || type == 16 || editorHidden) {
-            int sidebarWidth = hasSidebar ? MenuScreen.itemSpacing : 0;
+            int sidebarWidth = hasSidebar ? ChatForm.itemSpacing : 0;
             String bufferText = textBuffer != null ? textBuffer.toString() : "";
             if (editorHidden && editor != null) {
                 graphics.setColor(editor.getForegroundColor());
@@ -803,10 +803,10 @@ public final class TextFieldItem extends ScreenItem {
                         drawText(y + lineHeight - itemPadding, x, graphics, text, font, textColor);
                     }
                 } else if (AppContext.mirrored) {
-                    drawStyledText(y + lineHeight - itemPadding, MenuScreen.screenWidth
+                    drawStyledText(y + lineHeight - itemPadding, ChatForm.screenWidth
                             - font.stringWidth(text) - 6, graphics, 4, 32, text, font, textColor);
                 } else {
-                    drawStyledText(y + lineHeight - itemPadding, (MenuScreen.screenWidth
+                    drawStyledText(y + lineHeight - itemPadding, (ChatForm.screenWidth
                             >> 1) - (font.stringWidth(text) >> 1), graphics, 4, 32, text, font, textColor);
                 }
             } else if (icon != null) {
@@ -817,7 +817,7 @@ public final class TextFieldItem extends ScreenItem {
                         drawText(y + itemPadding, x, graphics, text, font, textColor);
                     }
                 } else {
-                    drawText(y + itemPadding, (MenuScreen.screenWidth >> 1) - (font.stringWidth(text) >> 1), graphics, text, font, textColor);
+                    drawText(y + itemPadding, (ChatForm.screenWidth >> 1) - (font.stringWidth(text) >> 1), graphics, text, font, textColor);
                 }
             }
 
@@ -844,7 +844,7 @@ public final class TextFieldItem extends ScreenItem {
                     drawText(labelY, x + 3, graphics, text, font, textColor);
                 }
             } else {
-                drawStyledText(y + (lineHeight >> 1) - (font.getHeight() >> 1), (MenuScreen.screenWidth
+                drawStyledText(y + (lineHeight >> 1) - (font.getHeight() >> 1), (ChatForm.screenWidth
                         >> 1) - (font.stringWidth(text) >> 1), graphics, 4, 16, text, font, textColor);
             }
 

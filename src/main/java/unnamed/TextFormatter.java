@@ -35,7 +35,7 @@ public final class TextFormatter {
      * 5: Número telefónico
      * 6: Texto que sigue al marcador "#!?|#!?|"
      */
-    public final void formatText(final String raw, final Contact3 owner) {
+    public final void formatText(final String raw, final Account owner) {
         // Null or empty input produces no items at all.
         if (MiscUtil.isEmptyText(raw)) return;
 
@@ -43,7 +43,7 @@ public final class TextFormatter {
         String text;
         // CRLF is collapsed first so it yields one LF, not two. Any lone CR left after that
         // becomes LF.
-        String normalized = TextUtils.replaceAll(raw, "\r\n", "\n");
+        String normalized = ResourceCache.replaceIgnoreCase(raw, "\r\n", "\n");
         text = normalized.replace('\r', '\n');
 
         // 1. Detección del marcador especial
@@ -154,7 +154,7 @@ public final class TextFormatter {
     /**
      * Busca coincidencias de emoticones en el segmento.
      */
-    private void collectTokens(String segment, Contact3 contact, Vector tokens) {
+    private void collectTokens(String segment, Account contact, Vector tokens) {
         restart:
         while (true) {
             char[] chars = segment.toCharArray();
@@ -176,7 +176,7 @@ public final class TextFormatter {
     /**
      * Separa el texto basado en emoticones y los envía al listener.
      */
-    private String formatSegment(String segment, Contact3 contact) {
+    private String formatSegment(String segment, Account contact) {
         Vector tokens = new Vector();
         
         if (MessengerUtils.containsSpecialChars(segment)) {
@@ -185,14 +185,14 @@ public final class TextFormatter {
             // Matching appears to need smileys enabled on the contact, so they are switched on for
             // the scan. The original state is restored on both return paths below.
             if (!contact.hasSmileys()) {
-                contact.setHasSmileys(true);
+                contact.setSmileysLoaded(true);
                 wasEnabled = false;
             }
             
             collectTokens(segment, contact, tokens);
             
             if (tokens.isEmpty()) {
-                if (!wasEnabled) contact.setHasSmileys(false);
+                if (!wasEnabled) contact.setSmileysLoaded(false);
                 return segment; // Retornar sin procesar
             }
             
@@ -224,7 +224,7 @@ public final class TextFormatter {
             }
             
             if (!wasEnabled) {
-                contact.setHasSmileys(false);
+                contact.setSmileysLoaded(false);
             }
             return segment;
         }

@@ -98,7 +98,7 @@ final class TextLayout {
                 for (int s = 0; s < segs.size(); s++) {
                   this.remainingWidth = this.maxWidth;
                   String seg = segs.elementAt(s).toString();
-                  if (ln == 0 && TextUtils.isEmpty(seg)) {
+                  if (ln == 0 && MiscUtil.isNullOrEmpty(seg)) {
                     addLineBreak(false);
                   } else {
                     DisplayItem di = new DisplayItem(item.kind, item.style);
@@ -269,12 +269,12 @@ final class TextLayout {
       if (full > this.remainingWidth) {
         // The remaining space on the current line and the full width are both passed, so the first
         // piece can fill the current line.
-        Vector pieces = TextUtils.wrapText(text, font, this.remainingWidth, this.maxWidth, -1);
+        Vector pieces = TextUtil.wrapText(text, font, this.remainingWidth, this.maxWidth, -1);
         int orig = this.currentLine;
         for (int i = 0; i < pieces.size(); i++) {
           this.remainingWidth = this.maxWidth;
           String p = pieces.elementAt(i).toString();
-          if (i == 0 && TextUtils.isEmpty(p)) {
+          if (i == 0 && MiscUtil.isNullOrEmpty(p)) {
             addLineBreak(false);
           } else {
             DisplayItem item = new DisplayItem(kind, style);
@@ -346,7 +346,7 @@ final class TextLayout {
         : 0;
     // The width is the screen width, not maxWidth. remainingWidth is reset but currentLine is not
     // advanced.
-    item.width = MenuScreen.screenWidth;
+    item.width = ChatForm.screenWidth;
     item.key = this.nextId++;
     appendToLine(this.currentLine, item);
     this.remainingWidth = this.maxWidth;

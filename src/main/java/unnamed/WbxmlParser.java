@@ -402,7 +402,7 @@ public final class WbxmlParser {
         this.depth -= 1;
         if (this.hasText == true) {
             this.hasText = false;
-            this.dictionary.putValue(this.keyStack, this.keyTop + 1, this.textBuffer);
+            this.dictionary.addRecordEntry(this.keyStack, this.keyTop + 1, this.textBuffer);
         }
 
         this.keyTop -= 1;
@@ -423,14 +423,14 @@ public final class WbxmlParser {
             } catch (Exception e) {
             }
 
-            Contact3 account = null;
+            Account account = null;
             if (context.activeSequence != null) account = context.activeSequence.getAccount();
 
             if (count >= this.handlers.size() && account != null &&
                     account.getEncodingType() != 0 && account.getFlags() != 2) {
 
                 int tag = this.lastTag;
-                Contact3 src;
+                Account src;
 
                 if (context.activeSequence == null) {
                     src = ChatController.getInstance().findAccountByBytes(pendingName);
@@ -454,7 +454,7 @@ public final class WbxmlParser {
                         }
 
 
-                        pendingElement.addChild(newSequence);
+                        pendingElement.absorb(newSequence);
                         handlers.insertElementAt(newSequence, insertPos);
                         newSequence = null;
                     }
@@ -484,7 +484,7 @@ public final class WbxmlParser {
 
         if ((this.markDepth != -1 || (this.keyStack[this.keyTop] == 53 ||
                 this.keyStack[this.keyTop] == 33 || this.keyStack[this.keyTop] == 2309))) {
-            dictionary.putValue(this.keyStack, this.keyTop + 1, params);
+            dictionary.addRecordEntry(this.keyStack, this.keyTop + 1, params);
 
 
             if (this.keyStack[this.keyTop] == 53) {
@@ -492,7 +492,7 @@ public final class WbxmlParser {
                 this.pendingLength = pendingText.length;
             } else if (this.keyStack[this.keyTop] == 33 && params[0] == ',') {
                 if (context.activeSequence != null) {
-                    context.activeSequence.getAccount().r = true;
+                    context.activeSequence.getAccount().pollRequested = true;
                 }
             }
         }

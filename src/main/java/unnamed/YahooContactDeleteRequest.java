@@ -7,7 +7,6 @@ public final class YahooContactDeleteRequest extends ResponseHandler {
     }
 
     
-	@Override
     public final ProtocolTask perform(HttpManager http) throws FileSelectException, ParseException {
         String line = "";
         int code = -1;
@@ -40,7 +39,7 @@ public final class YahooContactDeleteRequest extends ResponseHandler {
         catch (Exception e) {
             // Empty catch block
         }
-        if (TextUtils.isEmpty(line.trim())) {
+        if (MiscUtil.isNullOrEmpty(line.trim())) {
             if (code == 200 || code == 201) {
                 client.setStatus(200);
             }

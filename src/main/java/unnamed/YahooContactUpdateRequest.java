@@ -11,7 +11,7 @@ public final class YahooContactUpdateRequest extends ResponseHandler
         super.client = client;
     }
 
-    public final ProtocolTask perform(HttpManager http) throws FileSelectException, ParseException {
+    public final ProtocolTask execute(HttpManager http) throws FileSelectException, ParseException {
         String line = "";
 
         if (super.client.getAccount().getLastName() == null)
@@ -26,9 +26,9 @@ public final class YahooContactUpdateRequest extends ResponseHandler
 
         StringBuffer url = new StringBuffer();
         url.append("http://").append(super.client.getAccount().getPhone()).append("/v1/group");
-        url.append("/").append(urlEncode(super.client.getRecipientId())).append("/contact");
+        url.append("/").append(urlEncode(super.client.getGroupName())).append("/contact");
         url.append("/yahoo");
-        url.append("/").append(super.client.getTitle());
+        url.append("/").append(super.client.getContactName());
         url.append("?").append("_method=put");
         url.append("&c=").append(urlEncode(super.client.getAccount().getLastName()));
         url.append("&sid=").append(urlEncode(super.client.getAccount().decodeRaw()));
@@ -57,7 +57,7 @@ public final class YahooContactUpdateRequest extends ResponseHandler
             statusCode = http.getResponseCode();
         } catch (Exception e) {}
 
-        if (TextUtils.isEmpty(line.trim())) {
+        if (MiscUtil.isNullOrEmpty(line.trim())) {
             if (statusCode == 200 || statusCode == 201) {
                 super.client.setStatus(200);
             } else {

@@ -56,7 +56,7 @@ public abstract class PIM
         }
     }
 
-    private static final class EmptyContactList implements PIMList
+    private static final class EmptyContactList implements ContactList
     {
         public Enumeration items() throws PIMException
         {

@@ -9,16 +9,15 @@ import unnamed.AppConstants2;
 import unnamed.AppContext;
 import unnamed.AppCanvas;
 import unnamed.ChatController;
-import unnamed.CommandHandler;
+import unnamed.CommandTarget;
 import unnamed.CommandMenu;
-import unnamed.Contact3;
-import unnamed.Control;
+import unnamed.Account;
 import unnamed.DisplayStack;
 import unnamed.DualSimAccountManager;
 import unnamed.ImageViewer;
 import unnamed.InvocationListener;
 import unnamed.LabelCommand;
-import unnamed.MenuScreen;
+import unnamed.ChatForm;
 import unnamed.MessageBox;
 import unnamed.ResourceCache;
 import unnamed.SessionManager;
@@ -29,13 +28,13 @@ import unnamed.SessionManager;
  */
 public class Messenger extends MIDlet
         implements
-            CommandHandler,
+            CommandTarget,
             Runnable {
     public static boolean isMultiSim = false;        private ResourceCache commandRegistry;
     private CommandMenu screenManager;
     private static ChatController mainController;    private static Messenger instance;
-    public static Contact3 eventHandler = null;    private Control persistentStore = null;        private static boolean started = false;        private InvocationListener mainScreen;    public static boolean versionChanged = false;
-    private static Control sharedStore = null;    private MessageBox navigator;    private AppContext appSettings;
+    public static Account eventHandler = null;    private ImageViewer persistentStore = null;        private static boolean started = false;        private InvocationListener mainScreen;    public static boolean versionChanged = false;
+    private static ImageViewer sharedStore = null;    private MessageBox navigator;    private AppContext appSettings;
     public Messenger() {
         this.persistentStore = getSharedStore();
         // The splash is skipped when the shared store reports active. This is read before the
@@ -53,7 +52,7 @@ public class Messenger extends MIDlet
         // cleared.
         this.commandRegistry = AppContext.resources;        versionChanged = this.commandRegistry.isVersionChanged(getAppProperty("MIDlet-Version"));
         if (versionChanged) {
-            ResourceCache.clear();
+            ResourceCache.clearSettingsStore();
         }
     }    public static Messenger getInstance() {
         return instance;
@@ -84,7 +83,7 @@ public class Messenger extends MIDlet
             target.screenManager.setNumbered(true);            registerCommands();            mainController = new ChatController(target);            if ((isMultiSim) && (!AppContext.skipSplash)) {                new Thread(target).start();
             } else
                 mainController.start2();
-            MenuScreen.setSoftkeysShown(true);
+            ChatForm.setSoftkeysShown(true);
         } else {
             mainController.start2();
         }
@@ -142,12 +141,12 @@ public class Messenger extends MIDlet
                 this.navigator.clearContent();
                 if ((mainController.chatView != null)
                         && (AppContext.config.getCurrent() == mainController.chatView)) {
-                    mainController.chatView.redraw();
+                    mainController.chatView.scheduleRepaint();
                     AppCanvas.refreshCanvas();
                 }
             }        } else {
-            if ((source instanceof MenuScreen)) {
-                actionCode = ((MenuScreen) source).getScreenId();
+            if ((source instanceof ChatForm)) {
+                actionCode = ((ChatForm) source).getScreenId();
             } else
                 actionCode = mainController.getActionCode(source);
             // Bounds are exclusive: only codes 1001 to 1998 reach the controller.
@@ -182,7 +181,7 @@ public class Messenger extends MIDlet
             ResourceCache.registerEntry(AppConstants2.CODE_16, "593", 1, 1, null);
         } catch (Exception e) {
         }
-    }    public static final synchronized Control getSharedStore() {
+    }    public static final synchronized ImageViewer getSharedStore() {
         // Synchronized, so concurrent first calls share one instance.
         if (sharedStore != null) {
             return sharedStore;
