@@ -95,6 +95,8 @@ public class EditScreen
     }
 
     public void commandAction(Command c, Displayable d) {
+        // The native form takes the keys in a chat, so its commands and typing count as activity.
+        AppContext.touchActivity();
         if (c == secondaryCommand) {
             // The item command opens through openCommand, then the command itself is still passed
             // on below.
@@ -110,6 +112,7 @@ public class EditScreen
     }
 
     public void commandAction(Command c, Item item) {
+        AppContext.touchActivity();
         if (c == secondaryCommand) {
             addCommand(openCommand, null, chatForm);
         }
@@ -255,6 +258,14 @@ public class EditScreen
             form2.addCommand(primaryCommand);
         }
 
+        // The send command goes on the form itself: a phone need not offer the input field's
+        // item command (the emulator's soft keys show only the form's commands).
+        if (openCommand != null) {
+            form2.removeCommand(openCommand);
+            if (!readOnly && !(NetworkConfig.isMsnSelected() && blocked))
+                form2.addCommand(openCommand);
+        }
+
         if (copyCommand != null) {
             form2.removeCommand(copyCommand);
             // copyCommand and moveCommand are mutually exclusive: copy shows for an unblocked
@@ -328,6 +339,7 @@ public class EditScreen
     }
 
     public void itemStateChanged(Item item) {
+        AppContext.touchActivity();
         if (item == inputField) {
             boolean anonStatus = !ChatTextUtil.isEmpty(inputField.getString());
             // rebuild the menu only when the field switches between empty and non-empty

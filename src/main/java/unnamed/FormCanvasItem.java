@@ -5,6 +5,8 @@ import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import com.oz.mobile.libraries.application.AppContext;
+
 /**
  * An item of a native Form that draws a conversation's chat content (the conversation's
  * MenuScreen) and passes keys to it while traversal is inside the item. While a message is being
@@ -103,7 +105,13 @@ public final class FormCanvasItem extends CustomItem
         MenuScreen content = owner.chatForm;
         if (content != null)
         {
+            // The content paints as on the canvas, setting its own origin and clip; the form's
+            // items below this one are painted with the form's.
+            int x = g.getTranslateX(), y = g.getTranslateY();
+            int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
             content.paint(g);
+            g.translate(x - g.getTranslateX(), y - g.getTranslateY());
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         if (progress && progressText != null)
         {
@@ -124,6 +132,8 @@ public final class FormCanvasItem extends CustomItem
      */
     protected final boolean traverse(int dir, int viewportWidth, int viewportHeight, int[] visRect_inout)
     {
+        // Keys in the chat count as user activity for the idle timer, as on the canvas.
+        AppContext.touchActivity();
         if (!traversing)
         {
             traversing = true;
@@ -168,6 +178,7 @@ public final class FormCanvasItem extends CustomItem
 
     protected final void keyPressed(int keyCode)
     {
+        AppContext.touchActivity();
         MenuScreen content = owner.chatForm;
         if (content != null)
         {

@@ -244,6 +244,11 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                     // OK dismisses the exit form only when it is the form being acted on.
                     if (screen == this.errorForm) {
                         resumeIdleTimer();
+                        // The idle notice that came up over an open chat returns to that chat.
+                        if (ConversationScreen.current != null && screen.getUserData() == ConversationScreen.current.form) {
+                            ConversationScreen.current.refresh();
+                            return;
+                        }
                     }
                     this.refresh();
                     return;
@@ -1513,6 +1518,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
             String message = Strings.getString(72);
             okCommand = new Command(Strings.getString(44), 1, 1);
             this.errorForm = PromptScreen.createInfoForm(null, message, okCommand, this);
+            this.errorForm.setUserData(DisplayManager.getCurrentScreen());
             engine.showScreen(this.errorForm);
             return;
         }

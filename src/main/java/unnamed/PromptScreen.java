@@ -270,7 +270,9 @@ public final class PromptScreen extends ScreenBase {
 
     private static MenuScreen buildSelectForm(String title, String text, Command backCommand, CommandHandler commandHandler) {
         MenuScreen form = new MenuScreen(commandHandler);
-        form.addItem(ItemFactory.createLabel(form, title, false, false));
+        if (!ChatTextUtil.isEmpty(title)) {
+            form.addItem(ItemFactory.createLabel(form, title, false, false));
+        }
 
         FormItem[] items = ItemFactory.createWrapped(form, text, ChatTextUtil.getStandardFont(), false, true, -1, false, false);
         if (items != null) {

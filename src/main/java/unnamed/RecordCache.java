@@ -210,7 +210,7 @@ public final class RecordCache {
 
     /**
      * Loads and parses contacts and groups found in the record store.
-     * @return True if any group had members; otherwise the store is read again on the next call.
+     * @return True if the store held a saved list; otherwise the store is read again on the next call.
      */
     public final boolean load() {
         boolean conflicts = false;
@@ -352,9 +352,9 @@ public final class RecordCache {
                       conflicts = true;
                 }
             }
-            // loaded becomes true only when some group had at least one member; with no members
-            // every later load() reads the store again and re-adds keys and groups.
-            loaded = conflicts;
+            // loaded becomes true when the store held a saved list, even an empty one (save()
+            // always writes "CNT"); with nothing saved every later load() reads the store again.
+            loaded = groups.length > 0;
         }
         return loaded;
 

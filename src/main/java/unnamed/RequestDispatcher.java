@@ -281,12 +281,18 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                 continue;
             }
             workerThread.waitStart = 0L;
-            // The thread only sleeps once the queue is empty. waitFor(0) is expected to block
-            // until notifyWaiters or signal is called.
+            // The thread only sleeps once the queue is empty. waitFor(0) blocks until
+            // notifyWaiters or signal is called; the queue is checked again under the thread's
+            // lock, which enqueue's notifyWaiters also takes, so a request queued after the check
+            // above still wakes it.
             if (workerThread.notified || !requestDispatcher.sendQueue.isEmpty()) {
                 continue;
             }
-            workerThread.waitFor(0);
+            synchronized (workerThread) {
+                if (!workerThread.notified && requestDispatcher.sendQueue.isEmpty()) {
+                    workerThread.waitFor(0);
+                }
+            }
         }
     }
 

@@ -415,8 +415,8 @@ public abstract class AppContext implements Runnable {
 
     public final void resumeIdleTimer() {
         suspendTimer = false;
-        touchActivity();
         idleNotified = false;
+        touchActivity();
     }
 
     public abstract long getTimeout();

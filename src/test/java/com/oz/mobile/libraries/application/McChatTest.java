@@ -35,9 +35,9 @@ public class McChatTest
             focusContact("bob");
             key(FIRE);
 
-            // send: bob gets the text, the chat shows it
+            // send (a command of the chat's screen): bob gets the text, the chat shows it
             enter("hello bob");
-            Emulator.command(text(1085));
+            softCommand(text(1085));
             await("sent line", () -> chat().replaceAll("\\s+", " ").indexOf("hello bob") >= 0);
             StringBuilder bobGot = new StringBuilder();
             await("bob's message", () -> bobGot.append(bob.post("PO")).indexOf("SE=wv:alice MC=\"hello bob\"") > 0);

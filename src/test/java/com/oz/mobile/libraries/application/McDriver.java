@@ -15,11 +15,14 @@ import java.util.concurrent.Executors;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.DisplayableUI;
 
 import com.oz.mobile.imtest.Emulator;
 import com.sun.net.httpserver.HttpServer;
@@ -515,6 +518,11 @@ final class McDriver
     {
         Object list = ImMidlet.instance.contactScreen;
         StringBuilder place = new StringBuilder();
+        if (list == null)
+        {
+            // between two accounts' lists (switching): no list shows the contact
+            return "";
+        }
         for (FormItem item : items((Screen) field(list, "screen")))
         {
             if (item instanceof TreeItem && ((TreeItem) item).findChild(id) != null)
@@ -662,6 +670,24 @@ final class McDriver
             labels.append(((Command) c).getLabel()).append('\n');
         }
         return labels.toString();
+    }
+
+    /**
+     * Fires the command with this label from the native screen's soft keys and menu, which offer
+     * only the screen's own commands (MicroEmulator shows no command of a focused item there).
+     */
+    static void softCommand(String label) throws Exception
+    {
+        Displayable shown = Emulator.current();
+        for (Object c : ((DisplayableUI) field(shown, "ui")).getCommandsUI())
+        {
+            if (((CommandUI) c).getCommand().getLabel().equals(label))
+            {
+                Emulator.display().commandAction(((CommandUI) c).getCommand(), shown);
+                return;
+            }
+        }
+        throw new AssertionError("no soft key " + label + " but\n" + commands());
     }
 
     /** Prints the current screen, its soft keys and rows (for finding one's way). */
