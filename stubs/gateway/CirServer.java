@@ -1,6 +1,7 @@
 // Stand-in for the operator's IMPS gateway, for local runs and tests: the TCP CIR listener. A client
 // connects, sends "HELO <id>" (its session id, or its user id) and gets "OK"; whenever something is
-// queued for that session the server writes "WVCI 1.1 <id>" so the client polls. "PING" gets "OK".
+// queued for that session the server writes "WVCI 1.1 <id>" so the client polls (for the Messenger's
+// sessions "WVCI 1.1 <its ClientID>", the network it signed in on). "PING" gets "OK".
 package gateway;
 
 import java.io.*;
@@ -69,7 +70,7 @@ final class CirServer implements Closeable {
         synchronized (clients) { targets = new ArrayList<>(clients.entrySet()); }
         for (Map.Entry<Socket, String> e : targets) {
             String id = e.getValue();
-            if (id.equals(session.id) || ImpsState.norm(id).equals(session.user.id)) write(e.getKey(), "WVCI 1.1 " + id);
+            if (id.equals(session.id) || ImpsState.norm(id).equals(session.user.id)) write(e.getKey(), "WVCI 1.1 " + (session.client != null ? session.client : id));
         }
     }
 

@@ -356,6 +356,8 @@ final class CspBinding implements Gateway.Binding {
         Node r = ok("Login-Response").add("SessionID", s.id).add("KeepAliveTime", String.valueOf(s.keepAlive));
         if (!c.messenger) return one(tx, r);
         c.session = s;
+        Node client = p.child("ClientID");
+        s.client = client == null ? null : client.text("URL") != null ? client.text("URL") : client.text;
         if (p.find("CapabilityList") != null) r.add(capabilities(p, s, c));   // CSP 1.3 negotiates in the login
         else r.add("CapabilityRequest", "T");
         Node t = transaction("Response", tx, r);

@@ -44,6 +44,7 @@ final class ImpsState {
         long lastSeen = System.currentTimeMillis();
         boolean closed;                                    // ended by the server; only its Disconnect is left to poll
         boolean notify;                                    // deliver messages as MessageNotification (GetMessage fetches them)
+        String client;                                     // the Messenger's ClientID: its TCP CIR names the network so
         final Deque<Notice> queue = new ArrayDeque<>();    // PresenceNotification and Disconnect for this session
         Session(String id, User user, int keepAlive) { this.id = id; this.user = user; this.keepAlive = keepAlive; }
     }

@@ -19,7 +19,7 @@ public final class BuddyRequestCommand extends ResponseHandler {
 			throw new FileSelectException(111, "No session ID given");
 		}
 
-		String urlString = "https://"
+		String urlString = scheme()
 				+ this.client.getAccount().getPhone()
 				+ "/v1/buddyrequest"
 				+ "/yahoo"

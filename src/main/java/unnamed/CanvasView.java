@@ -1513,6 +1513,11 @@ public final class CanvasView extends ChatForm
         this.appController.resetOnShow();
         ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode147, AppConstants2.MENU_GROUP);
         ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode129, AppConstants2.MENU_GROUP);
+        if (this.currentAccount.avatarsEnabled && this.currentAccount.getFlags() >= 9) {
+            // own picture: from the phone's files or the camera
+            ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode106, AppConstants2.MENU_GROUP);
+            ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode166, AppConstants2.MENU_GROUP);
+        }
         if (this.appController.getType() > 1) {
             ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode189, AppConstants2.MENU_GROUP);
         }

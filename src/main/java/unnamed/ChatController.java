@@ -8,6 +8,8 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import com.oz.mobile.libraries.application.Messenger;
 
@@ -16,7 +18,7 @@ import com.oz.mobile.libraries.application.Messenger;
  * polls), the settings read at start, the screens, and receives every command whose screen id
  * lies in 1001..1998 (handleCommand) and every message-box answer (handleCommand2).
  */
-public final class ChatController implements Catalog, CommandTarget, Runnable {
+public final class ChatController implements Catalog, CommandTarget, Runnable, EventListener {
     /** Settings (config.dat or stored) the controller reads. */
     private static final int SETTING_NETWORK_COUNT = 4;
     private static final int SETTING_SLOT_COUNT = 76;
@@ -26,14 +28,22 @@ public final class ChatController implements Catalog, CommandTarget, Runnable {
     private static final int SETTING_SMS_CIR = 242;
     /** Settings 150 + i select the emoticon list of the i-th network (its smiley set). */
     private static final int SMILEY_SET_BASE = 150;
-    /** Each network has a block of settings from row + 260 to row + 279. */
-    private static final int ROW_STRIDE = 20;
+    /** Each network has a block of settings from row + 253 to row + 287. */
+    private static final int ROW_STRIDE = 40;
     private static final int ROW_PROTOCOL = 260;
     private static final int ROW_URL = 262;
     private static final int ROW_DOMAIN = 263;
     private static final int ROW_CLIENT_TYPE = 264;
     private static final int ROW_SMILEY_SET = 276;
     private static final int ROW_NAME = 277;
+    /** Login mode of the network: 0 password, 1 MD5 digest of nonce + password, 2 of nonce + MD5(password). */
+    private static final int ROW_LOGIN_MODE = 265;
+    /**
+     * The network's services, one letter each (a failed read gives "E", which names none): L block
+     * (lock) list, P status text, C conference, B blocked list fetched at sign-in, T login token,
+     * F file transfer, A avatars, S forwarding.
+     */
+    private static final int ROW_SERVICES = 266;
     /** Networks with resources of their own; any other network uses the shared "amx" set. */
     private static final String[] KNOWN_NETWORKS = {
         "aim", "icq", "msn", "yah", "gta", "ovi", "fac", "tel", "cla", "cme", "por"
@@ -62,10 +72,9 @@ public final class ChatController implements Catalog, CommandTarget, Runnable {
     public static boolean autoLogin = true;
     /** The phone profile allows vibration. */
     public static boolean autoSave = true;
-    /** The phone profile allows ringing. */
-    public static boolean flag = true;
     public static boolean soundEnabled = true;
     public static boolean alertEnabled = true;
+    /** The phone profile allows ringing (no alert sound in a silent profile). */
     public static boolean audioEnabled = true;
     /** Emoticons drawn as images. */
     public static boolean notifyEnabled = true;
@@ -122,6 +131,8 @@ public final class ChatController implements Catalog, CommandTarget, Runnable {
     private boolean pendingInvocation = false;
     private boolean simReady = true;
     private boolean startDone = false;
+    /** A launch login that came before the accounts were loaded: user, password, network. */
+    private String[] launchLogin;
     private Vector pendingRequests = new Vector();
 
     public ChatController(Messenger messenger) {
@@ -155,6 +166,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable {
         this.started = true;
         LocaleReset.reset();
         AppContext.getInstance().initialize(this.messenger);
+        loadFormImages();
         loadSettings();
         loadAccounts();
         if (MessengerUtils.hasImsiChanged()) {
@@ -190,6 +202,9 @@ public final class ChatController implements Catalog, CommandTarget, Runnable {
         SessionManager.getInstance().start3();
         this.startDone = true;
         autoSignIn();
+        if (this.launchLogin != null) {
+            handleIncomingAccount(this.launchLogin[0], this.launchLogin[1], this.launchLogin[2]);
+        }
     }
 
     public final boolean isReady() {
@@ -343,6 +358,11 @@ public final class ChatController implements Catalog, CommandTarget, Runnable {
             this.useFileStorage = prefs.charAt(5) == '1';
             storageAsked = prefs.charAt(6) == '1';
         }
+        String stored = this.resources2.getSetting(SETTING_LANGUAGE);
+        if (stored != null && stored.length() == 2) {
+            ResourceCache.setLanguage(stored);
+            language = stored;
+        }
         debugMode = "true".equals(this.messenger.getAppProperty("debugMode"));
         sLocale = this.resources2.getSetting(SETTING_SMS_CIR);
         if (sLocale == null || sLocale.equals("E")) {
@@ -386,10 +406,28 @@ public final class ChatController implements Catalog, CommandTarget, Runnable {
             Account account = new Account(protocol.trim(), this.resources2.getSetting(row + ROW_URL),
                     this.resources2.getSetting(row + ROW_DOMAIN),
                     this.resources2.getSettingInt(row + ROW_SMILEY_SET, 10),
-                    clientType < 0 ? 12 : clientType, protocol.trim().equals("yah") ? 3 : 2,
+                    clientType < 0 ? 12 : clientType, protocol.trim().equals("ovi") ? 3 : 2,
                     this.resources2.getSetting(row + ROW_NAME));
             account.rowIndex = row;
             account.setSmileySet(SMILEY_SET_BASE + this.accounts.size());
+            account.loginType = Math.max(0, this.resources2.getSettingInt(row + ROW_LOGIN_MODE, 10));
+            String services = this.resources2.getSetting(row + ROW_SERVICES);
+            if (services == null) {
+                services = "";
+            }
+            account.extendedMode = services.indexOf('L') >= 0;
+            account.hasPresence = services.indexOf('P') >= 0;
+            account.conferenceEnabled = services.indexOf('C') >= 0;
+            account.syncDeletions = services.indexOf('B') >= 0;
+            account.useLoginToken = services.indexOf('T') >= 0;
+            account.fileTransfers = services.indexOf('F') >= 0;
+            account.avatarsEnabled = account.showAvatars = account.sendAvatars = services.indexOf('A') >= 0;
+            account.sharingAllowed = services.indexOf('S') >= 0;
+            if (account.getOrder() == 3) {
+                // the kind of display image a Yahoo account fetches (DisplayImageHandler: 2 custom)
+                account.setSortOrder(2);
+            }
+            loadLogins(account);
             this.accounts.addElement(account);
         }
         AppConstants.lookupTable = new String[SMILEY_SET_BASE + this.accounts.size()][];
@@ -546,6 +584,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable {
         if (Messenger.isMultiSim && sImsi != null) {
             DualSimAccountManager.getInstance().saveSimAccounts(account, sImsi);
         }
+        storeLogins(account);
         account.needsSave = false;
     }
 
@@ -786,12 +825,15 @@ public final class ChatController implements Catalog, CommandTarget, Runnable {
         }
     }
 
-    /** Labels of the account commands for the current account's state. */
+    /**
+     * Called as the list's menu is built (and its keys bound): with debugMode set, the debug
+     * commands go at the end of the menu. (129 keeps the label CanvasView gives it.)
+     */
     public final void resetOnShow() {
-        if (this.currentAccount == null) {
-            return;
+        if (debugMode) {
+            ChatForm.menuHandler.addCommandById(AppConstants2.CODE_21);
+            ChatForm.menuHandler.addCommandById(AppConstants.protocolCode133);
         }
-        ResourceCache.setEntryValue(AppConstants.protocolCode129, this.currentAccount.getLocalizedName());
     }
 
     public final ChatPage getOpenChatScreen() {
@@ -820,6 +862,8 @@ public final class ChatController implements Catalog, CommandTarget, Runnable {
         for (int i = 0; i < this.accounts.size(); i++) {
             Account account = getItem(i);
             account.getSession(false);
+            // loaded: the list shows in place of the waiting text (743)
+            account.setEncodingType((byte) 1);
         }
     }
 
@@ -856,38 +900,85 @@ public final class ChatController implements Catalog, CommandTarget, Runnable {
 
     /** The contact's display image changed: it is fetched again. */
     public final void openContact(Avatar contact) {
-        // phase 2: DisplayImageHandler / avatar fetch
+        Account account = this.currentAccount;
+        contact.setPreviousValue(contact.getCurrentValue());
+        if (account == null || account.getFlags() < 9 || contact.pending) {
+            return;
+        }
+        // an avatar request for the contact (Yahoo: DisplayImageHandler); the reply sets its image
+        ProtocolTask request = newRequest(1042, account);
+        request.setLists(null, contact.fileName);
+        request.setAvatarRequest(true);
+        contact.pending = true;
+        account.pendingRequests++;
+        queueRequest(request);
     }
 
+    /**
+     * The own picture chosen from the files or the camera, scaled by the image service
+     * (MessengerUtils.onNotify with saveAvatarToFile off): it becomes the account's display image
+     * and is sent to the network in a status update that carries only the picture.
+     */
     public final void loadImageFile(String path) {
-        // phase 2: an own picture chosen from the files
+        MessengerUtils.saveAvatarToFile = true;
+        Account account = this.pictureAccount;
+        byte[] data = null;
+        try {
+            data = MiscUtil.readFile(path);
+            account.avatarImage = Image.createImage(data, 0, data.length);
+        } catch (Exception e) {
+            return;
+        }
+        account.cacheBytes = data;
+        account.avatarSet = true;
+        if (account == this.currentAccount && this.chatView != null) {
+            this.chatView.headerPanel.setAvatar(account.avatarImage);
+        }
+        onAvatarChanged(account);
+        ProtocolTask update = newRequest(1052, account);
+        // IMPS carries the picture as Base64 text (DirectContent); the Yahoo upload posts the bytes
+        update.setAvatar(account.getOrder() == 2 ? Base64Codec.encode(data) : data, "image/jpeg");
+        queueRequest(update);
     }
 
     /** Opens the chat with the user on the account of the network (a new message's sender). */
     public final void openContact(String network, String userId) {
-        // phase 2: the chat screen (1021)
+        Account account = findItem(network);
+        if (account != null && !MiscUtil.isEmptyText(userId)) {
+            selectAccount(account);
+            openChat(account, ProtocolTask.normalize(userId));
+        }
     }
 
     /**
-     * An invocation of the other instance (InvocationListener.forwardMessage): user id, the
-     * forwarded text and the service; the service's account is shown with the chat of the user.
+     * An invocation with arguments (InvocationListener.forwardMessage of another instance): the
+     * user id, the password encrypted with the key both instances share, and the service; that
+     * service's account signs in with them.
      */
     public final void openAccountFromLink(String user, String password, String token) {
-        Account account = findItem(InvocationListener.normalizeServiceName(token));
-        if (account == null) {
-            return;
+        String plain;
+        try {
+            plain = MiscUtil.decrypt(InvocationListener.SHARED_KEY, password);
+        } catch (Exception e) {
+            plain = "";
         }
-        selectAccount(account);
-        this.display.resetStack();
-        openContact(account.getProtocol(), user);
+        handleIncomingAccount(user, plain, InvocationListener.normalizeServiceName(token));
     }
 
     /** A launch with user and password ("application/x-ozim?u=&p="): that account signs in with them. */
     public final void handleIncomingAccount(String user, String password, String network) {
         Account account = findItem(network);
+        if (!this.startDone) {
+            // a launch invocation runs start3 before start2 is done: the login waits for the start
+            this.launchLogin = new String[] {user, password, network};
+            return;
+        }
+        this.launchLogin = null;
         if (account == null || MiscUtil.isEmptyText(user)) {
             return;
         }
+        // slotTexts (indexOfSlot) reads every slot: allEmpty creates the missing ones
+        account.groupTree.allEmpty();
         int slot = account.indexOfSlot(user);
         if (slot == -1) {
             slot = 0;
@@ -938,12 +1029,13 @@ public final class ChatController implements Catalog, CommandTarget, Runnable {
 
     /** Login (285) with the account's selected login; the dispatcher runs the rest of the sign-in. */
     private void signIn(Account account) {
-        if (this.stack == null || account.getFlags() >= 2) {
+        if (this.dispatcher == null || account.getFlags() >= 2) {
             return;
         }
         this.stack.unblockAccount(account);
-        account.setState((byte) 2);
-        send(285, account);
+        account.reloadGroupInfo();
+        String password = account.getDetail() == null ? "" : account.getDetail();
+        this.dispatcher.signIn(account.getStatusKey(), ProtocolTask.encodeUtf(password), account);
         this.needsRedraw = true;
     }
 
@@ -958,14 +1050,28 @@ public final class ChatController implements Catalog, CommandTarget, Runnable {
     public final void handleCommand(Command command, Object source) {
         int id = command instanceof LabelCommand ? ((LabelCommand) command).getExtra() : -1;
         touchActivity();
-        if (id == AppConstants2.CODE_4 || id == AppConstants2.CODE_10) {
+        if (id == AppConstants2.CODE_10 && source == this.chatView && this.currentAccount != null
+                && this.currentAccount.getFlags() < 4) {
+            // the right key of a signed-out account's list: its sign-in form; while it signs in, cancel
+            if (this.currentAccount.getFlags() < 2) {
+                showAccountForm(this.currentAccount);
+            } else {
+                handleDisconnect(this.currentAccount);
+            }
+        } else if (id == AppConstants2.CODE_4 || id == AppConstants2.CODE_10) {
             // back
             this.display.goBack();
+        } else if (id == AppConstants2.CODE_11 && source instanceof ChatForm) {
+            // options: the screen's menu (its entries are filled as it opens)
+            ((ChatForm) source).openMenu();
+        } else if (id == AppConstants2.CODE_15 && source == this.settingsForm) {
+            // home from the settings form: its values are kept
+            submitSettingsForm();
         } else if (id == AppConstants2.CODE_15) {
             // home
             this.display.resetStack();
-        } else if (id == AppConstants2.CODE_22 || id == AppConstants.protocolCode176) {
-            // exit
+        } else if (id == AppConstants2.CODE_22 || id == AppConstants.protocolCode176 || id == AppConstants2.CODE_7) {
+            // exit (CODE_7: the right key of a signed-in account's list)
             this.notifier.clearContent();
             this.notifier.showTextTyped("586", 2147483647L, BOX_EXIT, 1);
         } else if (id == AppConstants2.CODE_21 || id == AppConstants2.CODE_23 || id == AppConstants.protocolCode133) {
@@ -988,22 +1094,27 @@ public final class ChatController implements Catalog, CommandTarget, Runnable {
                 resetOnShow();
                 this.display.showScreen(this.chatView);
             }
+        } else if (id == AppConstants.protocolCode147 && source == this.accountForm) {
+            // the account form's sign-in key
+            submitAccountForm();
         } else if (id == AppConstants.protocolCode147) {
             // sign in / sign out of the current account
             if (this.currentAccount != null) {
                 if (this.currentAccount.getFlags() >= 4) {
                     this.notifier.clearContent();
                     this.notifier.showTextWithPayload("621", 2147483647L, BOX_SIGN_OUT, 1, this.currentAccount);
-                } else {
-                    signIn(this.currentAccount);
+                } else if (this.currentAccount.getFlags() < 2) {
+                    showAccountForm(this.currentAccount);
                 }
             }
         } else if (id == AppConstants.protocolCode129) {
-            // account options
-            // phase 2: the account form (ItemListScreen)
+            // account options: the sign-in form of the current account
+            if (this.currentAccount != null && this.currentAccount.getFlags() < 2) {
+                showAccountForm(this.currentAccount);
+            }
         } else if (id == AppConstants.protocolCode143 || id == AppConstants.protocolCodeListOptions) {
             // settings and list options
-            // phase 2: the settings form (ItemListScreen)
+            showSettingsForm();
         } else if (id == AppConstants.protocolCode122 || id == AppConstants.protocolCode130 || id == AppConstants.protocolCode124) {
             // open / close groups
             if (this.chatView != null) {
@@ -1017,20 +1128,48 @@ public final class ChatController implements Catalog, CommandTarget, Runnable {
         } else if (id == AppConstants.protocolCode107 || id == AppConstants.protocolCode150 || id == AppConstants.protocolCode151
                 || id == AppConstants.protocolCode152 || id == AppConstants.protocolCode154 || id == AppConstants.protocolCode204) {
             // own status and status text
-            // phase 2: UpdatePresence / StatusUpdateRequest
+            handleStatusCommand(id, source);
         } else if (id == AppConstants.protocolCode102 || id == AppConstants.protocolCode114 || id == AppConstants.protocolCode146
                 || id == AppConstants.protocolCode103 || id == AppConstants.protocolCode136 || id == AppConstants.protocolCode157
                 || id == AppConstants.protocolCode158 || id == AppConstants.protocolCode105 || id == AppConstants.protocolCode156) {
             // contact management
-            // phase 2: ListManage, BlockEntity, ignore list
+            handleContactCommand(id, source);
         } else if (id == AppConstants.protocolCode141 || id == AppConstants.protocolCode142 || id == AppConstants.protocolCode139
                 || id == AppConstants.protocolCode109 || id == AppConstants.protocolCode113 || id == AppConstants.protocolCode115
-                || id == AppConstants.protocolCode167 || id == AppConstants.protocolCode168) {
-            // chat
-            // phase 2: the chat screen (1021), SendMessage, conference
+                || id == AppConstants.protocolCode167 || id == AppConstants.protocolCode168 || id == AppConstants.protocolCodeOpenItem
+                || id == AppConstants.protocolCode190) {
+            // chat (conference 167/168: no network of config.dat offers it)
+            handleChatCommand(id, source);
+        } else if (id == AppConstants.protocolCode132 || id == AppConstants.protocolCode191) {
+            // saved conversations: the list, delete
+            handleSavedCommand(id, source);
+        } else if (id == AppConstants.protocolCode106) {
+            // own picture from the phone's files
+            choosePictures(PICK_AVATAR);
+        } else if (id == AppConstants.protocolCode104 && source == this.chatScreen && this.chatScreen != null) {
+            // pictures from the phone's files to send in the chat
+            this.pictureUrls.removeAllElements();
+            this.pictureTypes.removeAllElements();
+            choosePictures(PICK_CHAT);
+        } else if (source == this.pictureGrid && this.pictureGrid != null) {
+            // the picked pictures: fire ticks one, the left command sends the ticked ones
+            if (id == AppConstants.protocolCode138) {
+                sendPictures();
+            }
+        } else if (id == AppConstants.protocolCode166) {
+            // own picture from the camera
+            openCamera();
+        } else if (id == AppConstants.protocolCode128 && source == this.camera) {
+            // the camera's shutter
+            takePicture();
         } else if (id == AppConstants.protocolCode195) {
-            // forward to the other instance (setting 215)
-            // phase 2: InvocationListener.forwardMessage
+            // the account handed to the content handler of setting 215, which signs it in
+            if (this.currentAccount != null) {
+                this.currentAccount.reloadGroupInfo();
+                this.messenger.getMainScreen().forwardMessage(this.currentAccount.getStatusKey(),
+                        this.currentAccount.getDetail() == null ? "" : this.currentAccount.getDetail(),
+                        this.currentAccount.getProtocol());
+            }
         }
         AppCanvas.refreshCanvas();
     }
@@ -1048,9 +1187,8 @@ public final class ChatController implements Catalog, CommandTarget, Runnable {
                 return 1;
             case BOX_SIGN_OUT:
                 if (yes) {
-                    Account account = (Account) this.notifier.getPayload();
-                    signOut(account);
-                    handleDisconnect(account);
+                    // the Logout's answer disconnects the account (MessageDispatcher, 287)
+                    signOut((Account) this.notifier.getPayload());
                 }
                 return 1;
             case BOX_STORAGE:
@@ -1063,11 +1201,709 @@ public final class ChatController implements Catalog, CommandTarget, Runnable {
                 return 1;
             case BOX_AUTH_REQUEST:
             case BOX_CONTACT_REQUEST:
-                // phase 2: PresenceAuth-User / BuddyRequestCommand answer
+                // the user's answer to a presence-authorisation request (PresenceAuth-User)
+                ProtocolTask request = (ProtocolTask) this.notifier.getPayload();
+                if (request != null) {
+                    this.dispatcher.notifyContacts(yes, ProtocolTask.normalize(request.getSender()), request.getAccount());
+                    this.dispatcher.removeAlert(request);
+                }
                 this.alertReady = true;
                 return 1;
             default:
                 return 1;
         }
+    }
+
+    // ------------------------------------------------------------------ pictures
+
+    /** What a picture the phone's file picker answers with is for (MediaFileSelector's id). */
+    private static final int PICK_AVATAR = 1;
+    private static final int PICK_CHAT = 2;
+    /** Screen id of the picked pictures (ImageGrid with check boxes). */
+    private static final int SCREEN_PICTURES = 1058;
+    private ImageGrid pictureGrid;
+    private Vector pictureUrls = new Vector();
+    private Vector pictureTypes = new Vector();
+    /** The account whose own picture is being replaced. */
+    private Account pictureAccount;
+    private CameraScreen camera;
+
+    /** Asks the phone's file picker for a picture; its answer comes to onEvent. */
+    private void choosePictures(final int purpose) {
+        this.pictureAccount = this.currentAccount;
+        new Thread() {
+            public void run() {
+                MediaFileSelector picker = new MediaFileSelector(purpose == PICK_CHAT, ChatController.this, purpose);
+                if (picker.isAvailable()) {
+                    picker.sendFileSelect();
+                } else {
+                    showNotice("447");
+                }
+            }
+        }.start();
+    }
+
+    /** A picture the file picker (or the camera) gave: its name, URL, MIME type and size. */
+    public final void onEvent(int purpose, String name, String url, String type, long size) {
+        if (!isPictureAllowed(type, size)) {
+            showNotice("450");
+            return;
+        }
+        if (purpose == PICK_AVATAR && this.pictureAccount != null) {
+            MessengerUtils.saveAvatarToFile = false;
+            MessengerUtils.requestImageDefault(url, this.pictureAccount);
+        } else if (purpose == PICK_CHAT) {
+            this.pictureUrls.addElement(url);
+            this.pictureTypes.addElement(type);
+            showPictures();
+        }
+    }
+
+    /** The pictures picked so far, all ticked, on a grid with check boxes over the chat. */
+    private void showPictures() {
+        ImageGrid grid = new ImageGrid(SCREEN_PICTURES);
+        grid.setMultiSelect(true);
+        grid.setLeftCommand(AppConstants.protocolCode138, "705");
+        grid.setNavigatorWithSecondary(this, AppConstants2.CODE_4);
+        for (int i = 0; i < this.pictureUrls.size(); i++) {
+            grid.addItem((String) this.pictureUrls.elementAt(i));
+        }
+        grid.allocateSelection(this.pictureUrls.size());
+        for (int i = 0; i < this.pictureUrls.size(); i++) {
+            grid.setSelectedAt(i, true);
+        }
+        if (this.pictureGrid != null && this.display.getCurrent() == this.pictureGrid) {
+            this.display.goBack();
+        }
+        this.pictureGrid = grid;
+        this.display.pushScreen(grid);
+    }
+
+    /** The ticked pictures go to the chat's contact, each as a message of its picture type. */
+    private void sendPictures() {
+        ChatPage page = this.chatScreen;
+        boolean[] ticked = this.pictureGrid.getSelectedFlags();
+        this.display.goBack();
+        this.pictureGrid = null;
+        for (int i = 0; i < ticked.length && page != null; i++) {
+            String url = (String) this.pictureUrls.elementAt(i);
+            try {
+                if (ticked[i]) {
+                    ProtocolTask message = newRequest(1559, page.account);
+                    message.setPicture((String) this.pictureTypes.elementAt(i), page.conversation.getName(), MiscUtil.readFile(url));
+                    queueRequest(message);
+                    page.account.getChatSession().appendMessage(url.substring(url.lastIndexOf('/') + 1), true);
+                }
+            } catch (Exception e) {
+                showNotice("450");
+            }
+        }
+    }
+
+    /**
+     * A picture may be used when its type is one of the picture types (AppConstants2.MIME_TYPES_IMAGE)
+     * and its size is within the limit AppConstants gives its type (fileSizeLimits, in step with
+     * mimeTypes, whose extension also names the type: image/jpg is the .jpg row).
+     */
+    public static boolean isPictureAllowed(String type, long size) {
+        boolean picture = false;
+        for (int i = 0; i < AppConstants2.MIME_TYPES_IMAGE.length; i++) {
+            picture |= MiscUtil.matchesText(type, AppConstants2.MIME_TYPES_IMAGE[i]);
+        }
+        for (int i = 0; picture && i < AppConstants.mimeTypes.length; i++) {
+            if (MiscUtil.matchesText(type, AppConstants.mimeTypes[i][0])
+                    || MiscUtil.matchesText(type, "image/" + AppConstants.mimeTypes[i][1].substring(1))) {
+                return size >= 0 && size <= AppConstants.fileSizeLimits[i];
+            }
+        }
+        return false;
+    }
+
+    /** The camera screen (1057): fire takes the picture, back closes it. */
+    private void openCamera() {
+        this.pictureAccount = this.currentAccount;
+        this.camera = new CameraScreen(CameraScreen.MODE_IMAGE, 0);
+        this.camera.bindCommand(this, AppConstants.protocolCode128);
+        this.camera.setNavigatorWithSecondary(this, AppConstants2.CODE_4);
+        this.display.showScreen(this.camera);
+    }
+
+    /** The snapshot is kept in the phone's photos folder and used as a picture from the files. */
+    private void takePicture() {
+        byte[] jpeg = this.camera.takeSnapshot("image/jpeg");
+        this.display.goBack();
+        if (jpeg == null) {
+            return;
+        }
+        String name = "camera" + System.currentTimeMillis() + ".jpg";
+        String url = System.getProperty("fileconn.dir.photos") + name;
+        MiscUtil.saveFile(jpeg, url, true);
+        onEvent(PICK_AVATAR, name, url, "image/jpeg", jpeg.length);
+    }
+
+    private void showNotice(String text) {
+        this.notifier.clearContent();
+        this.notifier.showTextTyped(text, 4000L, BOX_NOTICE, 0);
+    }
+
+    // ------------------------------------------------------------------ IMPS accounts: logins and the sign-in form
+
+    /** Screen id of the account's sign-in form. */
+    private static final int SCREEN_ACCOUNT = 1010;
+    /** The open sign-in form and its fields. */
+    private ItemListScreen accountForm;
+    private Account formAccount;
+    private TextFieldItem userField;
+    private TextFieldItem passwordField;
+    private CheckBoxItem savePasswordBox;
+    private CheckBoxItem autoLoginBox;
+    private CheckBoxItem invisibleBox;
+
+    /**
+     * The account's logins from RMS ("login" + network): auto sign-in, invisible, the selected
+     * slot, then per slot its user, encrypted password (empty when not saved), salt, token and
+     * its save-password and invisible flags.
+     */
+    private static void loadLogins(Account account) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("login" + account.getProtocol(), false);
+            byte[] record = store.getRecord(1);
+            store.closeRecordStore();
+            RecordStoreStream in = new RecordStoreStream();
+            in.setBuffer(record);
+            account.autoLogin = in.readByte() == 1;
+            account.invisible = in.readByte() == 1;
+            int selected = in.readInt();
+            int count = in.readInt();
+            for (int i = 0; i < count && i < activeCount; i++) {
+                Credentials slot = account.groupTree.slotAt(i);
+                String user = in.readString();
+                String secret = in.readString();
+                String salt = in.readString();
+                String token = in.readString();
+                boolean save = in.readByte() == 1;
+                boolean hidden = in.readByte() == 1;
+                if (!MiscUtil.isEmptyText(user)) {
+                    slot.setCredentialsWithSalt(user, secret, user, salt, save, hidden);
+                    slot.encryptSecret();
+                    slot.setToken(MiscUtil.isEmptyText(token) ? null : token);
+                }
+            }
+            account.groupTree.setPresence(selected < 0 ? 0 : selected);
+            account.reloadGroupInfo();
+        } catch (Exception e) {
+        }
+    }
+
+    /** Writes what loadLogins reads. */
+    private static void storeLogins(Account account) {
+        RecordStoreStream out = new RecordStoreStream();
+        out.reset();
+        out.writeByte((byte) (account.autoLogin ? 1 : 0));
+        out.writeByte((byte) (account.invisible ? 1 : 0));
+        out.writeInt(account.groupTree.getPresence());
+        out.writeInt(activeCount);
+        for (int i = 0; i < activeCount; i++) {
+            Credentials slot = account.groupTree.slotAt(i);
+            out.writeString(slot.userId == null ? "" : slot.userId);
+            out.writeString(slot.active && slot.parts[1] != null ? slot.parts[1] : "");
+            out.writeString(slot.getSalt() == null ? "" : slot.getSalt());
+            out.writeString(slot.getToken() == null ? "" : slot.getToken());
+            out.writeByte((byte) (slot.active ? 1 : 0));
+            out.writeByte((byte) (slot.online ? 1 : 0));
+        }
+        RecordStoreStream.saveRecord("login" + account.getProtocol(), 1, out.toByteArray(), out.size());
+    }
+
+    /**
+     * The sign-in form of the account: user and password of its selected login, save password,
+     * auto sign-in and invisible; its left key (147) signs in, its right key goes back.
+     */
+    private void showAccountForm(Account account) {
+        // no selected login (-1, e.g. after the SIM's logins were loaded): the first slot
+        Credentials login = account.groupTree.slotAt(Math.max(0, account.groupTree.getPresence()));
+        ItemListScreen form = new ItemListScreen(this, SCREEN_ACCOUNT);
+        form.setTitle(account.getLocalizedName());
+        this.userField = new TextFieldItem(getKeyAt(TextKeys.USERNAME, account), 2);
+        this.passwordField = new TextFieldItem(getKeyAt(Keys.code1331, account), 2);
+        this.passwordField.setInputConstraints(TextField.PASSWORD | TextField.NON_PREDICTIVE);
+        this.savePasswordBox = new CheckBoxItem(4, getKeyAt(Keys.code1332, account));
+        this.autoLoginBox = new CheckBoxItem(4, getKeyAt(Keys.code1333, account));
+        this.invisibleBox = new CheckBoxItem(4, getKeyAt(Keys.code1334, account));
+        if (!MiscUtil.isEmptyText(login.userId)) {
+            this.userField.setText(login.userId, false);
+            this.passwordField.setText(login.active && login.secret != null ? login.secret : "", false);
+        }
+        this.savePasswordBox.setChecked2(login.active);
+        this.autoLoginBox.setChecked2(account.autoLogin);
+        this.invisibleBox.setChecked2(account.invisible);
+        form.addField(this.userField);
+        form.addField(this.passwordField);
+        form.addField(this.savePasswordBox);
+        form.addField(this.autoLoginBox);
+        form.addField(this.invisibleBox);
+        form.setItemSlot(AppConstants.protocolCode147, (byte) 0);
+        form.bindCommand(this, AppConstants.protocolCode147);
+        form.setNavigatorWithSecondary(this, AppConstants2.CODE_4);
+        this.accountForm = form;
+        this.formAccount = account;
+        this.display.pushScreen(form);
+    }
+
+    /** The form's login becomes the account's selected one (kept in RMS) and the account signs in. */
+    private void submitAccountForm() {
+        Account account = this.formAccount;
+        String user = this.userField.getText2().trim();
+        if (MiscUtil.isEmptyText(user)) {
+            return;
+        }
+        int slot = account.indexOfSlot(user);
+        if (slot < 0) {
+            slot = 0;
+            while (slot < activeCount - 1 && !MiscUtil.isEmptyText(account.groupTree.slotAt(slot).userId)) {
+                slot++;
+            }
+        }
+        boolean save = this.savePasswordBox.isChecked2();
+        account.invisible = this.invisibleBox.isChecked2();
+        account.autoLogin = this.autoLoginBox.isChecked2() && save;
+        account.groupTree.slotAt(slot).setCredentials(user, this.passwordField.getText2(), user, save, account.invisible);
+        account.groupTree.setPresence(slot);
+        account.groupTree.setSequence(account.autoLogin ? slot : -1);
+        saveAccount(account);
+        this.accountForm = null;
+        this.display.resetStack();
+        signIn(account);
+    }
+
+    // ------------------------------------------------------------------ settings form
+
+    /** Screen id of the settings form (list options 143 and 116). */
+    private static final int SCREEN_SETTINGS = 1055;
+    /** Stored language of the texts: the map /lang_<language>.map. */
+    private static final int SETTING_LANGUAGE = 243;
+    /** Languages a map may be shipped for (LocaleReset's); English is the fallback. */
+    private static final String[] LANGUAGES = {"en", "es", "fr", "de"};
+    /** Text ids of the form's rows: sound, vibrate, alerts, emoticons as pictures, compact list, language. */
+    private static final String[] SETTING_TEXTS = {"745", "746", "747", "748", "749", "750"};
+    /** Language of the texts now. */
+    public static String language = "en";
+    private ItemListScreen settingsForm;
+
+    /** Check box, list box and arrow images of the forms (static in those items; nothing else sets them). */
+    private void loadFormImages() {
+        CheckBoxItem.setIcons(this.resources2.getImage("/chkbox"), this.resources2.getImage("/chkbox-sel"));
+        CheckBoxItem.setArrowImages(this.resources2.getImage("/rightarrow"), this.resources2.getImage("/downarrow"));
+        ListBox.setArrowImage(this.resources2.getImage("/downarrow"));
+    }
+
+    /**
+     * The settings form: a check box per switch (FIRE ticks) and the language (FIRE opens the
+     * list); its keys are the app's standard ones (AppContext.populateMenu): home (right) leaves
+     * it, keeping the values.
+     */
+    private void showSettingsForm() {
+        ItemListScreen form = new ItemListScreen(this.messenger, SCREEN_SETTINGS);
+        boolean[] values = {soundEnabled, autoLogin, notifyEnabled2, notifyEnabled, this.compactMode};
+        for (int i = 0; i < values.length; i++) {
+            CheckBoxItem box = new CheckBoxItem(4, SETTING_TEXTS[i]);
+            box.setChecked2(values[i]);
+            form.addField(box);
+        }
+        Vector shipped = new Vector();
+        for (int i = 0; i < LANGUAGES.length; i++) {
+            if (i == 0 || LANGUAGES[i].equals(language) || getClass().getResourceAsStream("/lang_" + LANGUAGES[i] + ".map") != null) {
+                shipped.addElement(LANGUAGES[i]);
+            }
+        }
+        String[] items = new String[shipped.size()];
+        shipped.copyInto(items);
+        ListBox languages = new ListBox(SETTING_TEXTS[5]);
+        languages.setItems(items);
+        languages.setSelectedIndex(Math.max(0, shipped.indexOf(language)));
+        form.addField(languages);
+        AppContext.getInstance().populateMenu(form, null, ResourceCache.getEntry(AppConstants.protocolCode143).getLabel());
+        this.settingsForm = form;
+        this.display.pushScreen(form);
+    }
+
+    /** The form's values become the settings, stored in RMS (read again on the next start). */
+    private void submitSettingsForm() {
+        ItemListScreen form = this.settingsForm;
+        soundEnabled = ((CheckBoxItem) form.getItem(0)).isChecked2();
+        autoLogin = ((CheckBoxItem) form.getItem(1)).isChecked2();
+        notifyEnabled2 = ((CheckBoxItem) form.getItem(2)).isChecked2();
+        notifyEnabled = ((CheckBoxItem) form.getItem(3)).isChecked2();
+        this.compactMode = ((CheckBoxItem) form.getItem(4)).isChecked2();
+        String chosen = ((ListBox) form.getItem(5)).getSelectedValue();
+        this.settingsForm = null;
+        this.display.resetStack();
+        if (chosen != null && !chosen.equals(language)) {
+            language = chosen;
+            this.resources2.setSetting(SETTING_LANGUAGE, chosen);
+            ResourceCache.setLanguage(chosen);
+            shutdown();
+        }
+        saveSettings();
+        this.needsRedraw = true;
+        this.listChanged = true;
+    }
+
+    // ------------------------------------------------------------------ IMPS accounts: status, contacts, chats
+
+    private static final int SCREEN_STATUS_TEXT = 1011;
+    private static final int SCREEN_CONTACT = 1012;
+    private static final int SCREEN_GROUP = 1013;
+    private static final int SCREEN_MOVE = 1014;
+    private static final int SCREEN_COMPOSE = 1015;
+    private static final int SCREEN_SAVED = 1016;
+    /** The open form of the commands below, its fields, and the contact or group it is about. */
+    private ItemListScreen form;
+    private TextFieldItem formText;
+    private TextFieldItem formText2;
+    private String formContact;
+    private String formGroup;
+    /** The message editor of the chat screen. */
+    private javax.microedition.lcdui.TextBox composeBox;
+
+    /** A sequence of the type for the account, not queued yet (its fields are set first). */
+    public final ProtocolTask newRequest(int type, Account account) {
+        ProtocolTask request = ProtocolStack.createSequenceOfType(type, account.getOrder(), account);
+        request.setAccount(account);
+        return request;
+    }
+
+    public final void queueRequest(ProtocolTask request) {
+        this.dispatcher.enqueue(request);
+    }
+
+    /** The row under the contact list's cursor: a contact, a group or a text. */
+    private Object selectedRow() {
+        return this.currentAccount.getSession(false).getItem(this.chatView.getSelectedIndex());
+    }
+
+    /** A form of the controller (left key: the command that opened it; right key: back). */
+    private ItemListScreen openForm(int screenId, String title, short command) {
+        ItemListScreen screen = new ItemListScreen(this, screenId);
+        screen.setTitle(title);
+        screen.setItemSlot(command, (byte) 0);
+        screen.bindCommand(this, command);
+        screen.setNavigatorWithSecondary(this, AppConstants2.CODE_4);
+        this.form = screen;
+        return screen;
+    }
+
+    private void closeForm() {
+        this.form = null;
+        this.display.goBack();
+    }
+
+    /** 150/151/152/154: available, away, busy, invisible; 204: the status text (a form, then sent). */
+    private void handleStatusCommand(int id, Object source) {
+        Account account = this.currentAccount;
+        if (account == null || account.getFlags() < 9) {
+            return;
+        }
+        if (id == AppConstants.protocolCode204 && source == this.form && this.form != null) {
+            String text = this.formText.getText2().trim();
+            account.setStatusText(text);
+            ProtocolTask update = this.dispatcher.createStatusMessage(account.getFlags(), account);
+            update.setStatusMessage(text, true);
+            account.pendingRequests++;
+            queueRequest(update);
+            closeForm();
+            ContactHeader.getInstance().setSubtitle(text);
+        } else if (id == AppConstants.protocolCode204) {
+            ItemListScreen screen = openForm(SCREEN_STATUS_TEXT, getKeyAt(TextKeys.STATUS_TEXT, account), AppConstants.protocolCode204);
+            this.formText = new TextFieldItem(getKeyAt(TextKeys.STATUS_TEXT, account), 2);
+            this.formText.setText(account.getLastMessage() == null ? "" : account.getLastMessage(), false);
+            screen.addField(this.formText);
+            this.display.pushScreen(screen);
+        } else if (id != AppConstants.protocolCode107) {
+            int status = id == AppConstants.protocolCode151 ? 10 : id == AppConstants.protocolCode152 ? 11
+                    : id == AppConstants.protocolCode154 ? 12 : 9;
+            account.invisible = status == 12;
+            account.pendingRequests++;
+            this.dispatcher.setStatus(status, account);
+        }
+    }
+
+    /**
+     * 102 remove the contact from its list (a contact in no list: add it to the first list; a
+     * list: delete it), 103 add a contact (form), 146 the contact's nickname (form), 114 its
+     * details, 157 move it to another list (form), 158 a new list (form), 105/156 block/unblock.
+     */
+    private void handleContactCommand(int id, Object source) {
+        Account account = this.currentAccount;
+        if (account == null || account.getFlags() < 9) {
+            return;
+        }
+        ContactList2 list = account.getSession(false);
+        if (source == this.form && this.form != null) {
+            submitContactForm(id, account, list);
+            return;
+        }
+        Object row = selectedRow();
+        Avatar contact = row instanceof Avatar ? (Avatar) row : null;
+        String group = contact != null ? list.findGroupOf(contact.fileName)
+                : row instanceof ContactGroup ? ((ContactGroup) row).label : null;
+        if (group != null && ContactList2.isSpecialGroup(group)) {
+            group = null;
+        }
+        if (id == AppConstants.protocolCode102) {
+            if (contact != null && group != null) {
+                list.moveEntry(group, contact.fileName);
+                list.updateVisibleList();
+                ProtocolTask remove = newRequest(1046, account);
+                remove.setMessageType((byte) 3);
+                remove.title = contact.fileName;
+                remove.names = new Vector();
+                remove.names.addElement(group);
+                remove.attachments = new Vector();
+                remove.attachments.addElement(contact.fileName);
+                account.pendingRequests++;
+                queueRequest(remove);
+            } else if (contact != null) {
+                addContact(account, list.firstGroupName(), contact.fileName, contact.getDisplayName());
+            } else if (group != null) {
+                list.removeGroup(group);
+                list.updateVisibleList();
+                ProtocolTask delete = newRequest(1037, account);
+                delete.setGroupName(group);
+                account.pendingRequests++;
+                queueRequest(delete);
+            }
+        } else if (id == AppConstants.protocolCode103 || id == AppConstants.protocolCode146 && contact != null) {
+            // the contact's own form (146) edits it; adding (103) takes the user typed in the form
+            this.formContact = contact == null || id == AppConstants.protocolCode103 ? null : contact.fileName;
+            this.formGroup = group == null ? list.firstGroupName() : group;
+            ItemListScreen screen = openForm(SCREEN_CONTACT, getKeyAt(id == AppConstants.protocolCode103 ? TextKeys.CONTACT_ADD
+                    : TextKeys.CONTACT_OPTIONS, account), (short) id);
+            this.formText = new TextFieldItem(getKeyAt(TextKeys.USERNAME, account), 2);
+            this.formText2 = new TextFieldItem(getKeyAt(Keys.code1335, account), 2);
+            if (contact != null && id == AppConstants.protocolCode146) {
+                this.formText.setText(contact.fileName, false);
+                this.formText2.setText(contact.getDisplayName(), false);
+                screen.addField(this.formText2);
+            } else {
+                screen.addField(this.formText);
+                screen.addField(this.formText2);
+            }
+            this.display.pushScreen(screen);
+        } else if (id == AppConstants.protocolCode114 && contact != null) {
+            this.notifier.clearContent();
+            this.notifier.showTextTyped(contact.fileName + " " + contact.getDisplayName()
+                    + (MiscUtil.isEmptyText(contact.url) ? "" : " " + contact.url), 2147483647L, BOX_NOTICE, 0);
+        } else if (id == AppConstants.protocolCode157 && contact != null && group != null) {
+            this.formContact = contact.fileName;
+            this.formGroup = group;
+            ItemListScreen screen = openForm(SCREEN_MOVE, contact.getDisplayName(), AppConstants.protocolCode157);
+            Vector groups = list.getGroupNames();
+            for (int i = 0; i < groups.size(); i++) {
+                if (!group.equals(groups.elementAt(i))) {
+                    CheckBoxItem choice = new CheckBoxItem(6, (String) groups.elementAt(i));
+                    screen.addField(choice);
+                }
+            }
+            this.display.pushScreen(screen);
+        } else if (id == AppConstants.protocolCode158) {
+            ItemListScreen screen = openForm(SCREEN_GROUP, getKeyAt(Keys.code1336, account), AppConstants.protocolCode158);
+            this.formText = new TextFieldItem(getKeyAt(Keys.code1336, account), 2);
+            screen.addField(this.formText);
+            this.display.pushScreen(screen);
+        } else if ((id == AppConstants.protocolCode105 || id == AppConstants.protocolCode156) && contact != null) {
+            ProtocolTask block = newRequest(1542, account);
+            block.title = contact.fileName;
+            block.setBlocked(id == AppConstants.protocolCode105);
+            account.pendingRequests++;
+            queueRequest(block);
+        }
+    }
+
+    private void submitContactForm(int id, Account account, ContactList2 list) {
+        if (id == AppConstants.protocolCode158) {
+            String name = this.formText.getText2().trim();
+            if (!MiscUtil.isEmptyText(name)) {
+                String group = ProtocolTask.normalize(ProtocolTask.withWvPrefix(account.getStatusKey())) + "/" + name;
+                list.getOrCreateGroup(group);
+                list.updateVisibleList();
+                ProtocolTask create = newRequest(1032, account);
+                create.setGroupName(group);
+                account.pendingRequests++;
+                queueRequest(create);
+            }
+        } else if (id == AppConstants.protocolCode157) {
+            for (int i = 0; i < this.form.size(); i++) {
+                CheckBoxItem choice = (CheckBoxItem) this.form.getItem(i);
+                if (choice.isChecked2()) {
+                    Avatar contact = list.findContact(this.formContact);
+                    String nick = contact == null ? this.formContact : contact.getDisplayName();
+                    list.moveEntry(this.formGroup, this.formContact);
+                    ProtocolTask remove = newRequest(1046, account);
+                    remove.setMessageType((byte) 3);
+                    remove.title = this.formContact;
+                    remove.names = new Vector();
+                    remove.names.addElement(this.formGroup);
+                    account.pendingRequests++;
+                    queueRequest(remove);
+                    addContact(account, choice.getText(), this.formContact, nick);
+                    break;
+                }
+            }
+        } else {
+            String user = this.formContact != null ? this.formContact : ProtocolTask.normalize(this.formText.getText2().trim());
+            String nick = this.formText2.getText2().trim();
+            if (!MiscUtil.isEmptyText(user) && this.formGroup != null) {
+                addContact(account, this.formGroup, user, MiscUtil.isEmptyText(nick) ? user : nick);
+            }
+        }
+        closeForm();
+    }
+
+    /** ListManage adding the user (with the nickname) to the list; the dispatcher shows it once added. */
+    private void addContact(Account account, String group, String user, String nick) {
+        if (group == null) {
+            return;
+        }
+        ProtocolTask add = newRequest(1046, account);
+        add.setMessageType((byte) 2);
+        add.setGroupName(group);
+        add.title = user;
+        add.setNickName(nick);
+        account.pendingRequests++;
+        queueRequest(add);
+        Avatar contact = account.getSession(false).findContact(user);
+        if (contact != null) {
+            contact.title = nick;
+        }
+    }
+
+    /** The chat with the user on the account, on the chat screen. */
+    public final void openChat(Account account, String user) {
+        ConversationManager conversations = account.getChatSession();
+        MessageHistory conversation = conversations.openConversation(user);
+        Avatar contact = account.getSession(false).findContact(user);
+        if (contact != null && !MiscUtil.isEmptyText(contact.title)) {
+            conversation.setDisplayName(contact.getDisplayName());
+        }
+        conversations.markRead(conversation);
+        conversations.setListener(this.chatScreen == null ? this.chatScreen = new ChatPage() : this.chatScreen);
+        showChat(account, conversation);
+        if (contact != null && account.avatarsEnabled && contact.image == null) {
+            // the contact's display image, shown in the chat's header once it arrives
+            openContact(contact);
+        }
+    }
+
+    private void showChat(Account account, MessageHistory conversation) {
+        if (this.chatScreen == null) {
+            this.chatScreen = new ChatPage();
+        }
+        this.chatScreen.account = account;
+        this.chatScreen.conversation = conversation;
+        this.chatScreen.bindCommand(this, AppConstants.protocolCode141);
+        this.chatScreen.setCenterItem(AppConstants2.CODE_11);
+        this.chatScreen.setNavigatorWithSecondary(this, AppConstants2.CODE_4);
+        this.chatOpened = true;
+        if (this.display.getCurrent() == this.chatScreen) {
+            this.chatScreen.refresh();
+        } else {
+            this.display.pushScreen(this.chatScreen);
+        }
+    }
+
+    /** Sends the text to the user and adds it to the conversation. */
+    public final void sendText(Account account, String user, String text) {
+        ProtocolTask message = newRequest(1559, account);
+        message.setTransfer(null, user, text);
+        queueRequest(message);
+        ConversationManager conversations = account.getChatSession();
+        conversations.setCurrentConversation(conversations.openConversation(user));
+        conversations.appendMessage(text, true);
+    }
+
+    /**
+     * 141/142/139/109/117 open the chat with the selected contact (on the chat screen 141 writes a
+     * message, and the editor's 141 sends it), 113 the next open chat, 115 closes the chat, 190
+     * saves it.
+     */
+    private void handleChatCommand(int id, Object source) {
+        ChatPage page = this.chatScreen;
+        if (source == this.form && this.form != null) {
+            handleSavedCommand(id, source);
+        } else if (source == this.composeBox) {
+            String text = this.composeBox.getString();
+            this.composeBox = null;
+            this.display.goBack();
+            if (id == AppConstants.protocolCode141 && !MiscUtil.isEmptyText(text) && page != null) {
+                sendText(page.account, page.conversation.getName(), text);
+            }
+        } else if (source == page && page != null && id == AppConstants.protocolCode141) {
+            this.composeBox = new javax.microedition.lcdui.TextBox(page.conversation.getDisplayName(), "", 512, TextField.ANY);
+            this.composeBox.addCommand(ResourceCache.getEntry(AppConstants.protocolCode141));
+            this.composeBox.addCommand(ResourceCache.getEntry(AppConstants2.CODE_4));
+            this.composeBox.setCommandListener(AppCanvas.getInstance());
+            this.screenIds.put(this.composeBox, new Integer(SCREEN_COMPOSE));
+            this.display.pushScreen(this.composeBox);
+        } else if (id == AppConstants.protocolCode113 && page != null) {
+            ConversationManager conversations = page.account.getChatSession();
+            Vector names = new Vector();
+            for (java.util.Enumeration e = conversations.getConversationNames(); e.hasMoreElements(); ) {
+                names.addElement(e.nextElement());
+            }
+            if (names.size() > 1) {
+                int next = (names.indexOf(page.conversation.getName().toLowerCase()) + 1) % names.size();
+                MessageHistory conversation = conversations.getConversation((String) names.elementAt(next));
+                conversations.setCurrentConversation(conversation);
+                conversations.markRead(conversation);
+                showChat(page.account, conversation);
+            }
+        } else if (id == AppConstants.protocolCode115 && page != null) {
+            page.account.getChatSession().removeConversation(page.conversation.getName());
+            page.conversation = null;
+            this.display.resetStack();
+            this.chatView.reloadContacts();
+        } else if (id == AppConstants.protocolCode190 && page != null) {
+            boolean saved = page.account.getChatSession().saveConversation(page.conversation,
+                    page.account.getProtocol(), page.conversation.getName());
+            this.notifier.clearContent();
+            this.notifier.showTextTyped(saved ? "488" : "478", 3000L, BOX_NOTICE, 0);
+        } else if (id != AppConstants.protocolCode167 && id != AppConstants.protocolCode168 && this.currentAccount != null
+                && this.currentAccount.getFlags() >= 9 && selectedRow() instanceof Avatar) {
+            openChat(this.currentAccount, ((Avatar) selectedRow()).fileName);
+        }
+    }
+
+    /** 132: the account's saved conversations (fire opens one, 191 deletes it). */
+    private void handleSavedCommand(int id, Object source) {
+        Account account = source == this.form && this.form != null ? this.formAccount : this.currentAccount;
+        if (account == null) {
+            return;
+        }
+        ConversationManager conversations = account.getChatSession();
+        if (source == this.form && this.form != null) {
+            TextFieldItem row = (TextFieldItem) this.form.getCurrent();
+            if (row != null && id == AppConstants.protocolCode191) {
+                conversations.deleteSavedConversation(account.getProtocol(), row.getText2());
+                this.form.removeField(row);
+                this.form.applyText(true);
+            } else if (row != null) {
+                MessageHistory conversation = conversations.loadConversation(account, row.getText2());
+                if (conversation != null) {
+                    showChat(account, conversation);
+                }
+            }
+            return;
+        }
+        ItemListScreen screen = openForm(SCREEN_SAVED, getKeyAt(Keys.code1337, account), AppConstants.protocolCode191);
+        screen.bindCommand(this, AppConstants.protocolCodeOpenItem);
+        this.formAccount = account;
+        Vector names = conversations.getSavedConversations(account.getProtocol());
+        for (int i = 0; i < names.size(); i++) {
+            TextFieldItem row = new TextFieldItem(null, 17);
+            row.setText((String) names.elementAt(i), false);
+            screen.addField(row);
+        }
+        this.display.pushScreen(screen);
     }
 }

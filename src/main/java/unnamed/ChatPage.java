@@ -1,10 +1,15 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
  * The chat screen (screen id 1021): the conversation of one contact of one account, rendered by
- * RichTextView.
+ * RichTextView. Each message of the conversation (MessageHistory) starts a line with its sender;
+ * the pieces TextFormatter cut its text into follow. The screen listens to the account's
+ * ConversationManager, so a message that arrives while it shows appears at once. Fire writes a
+ * message (141), the menu switches (113), closes (115) and saves (190) the chat.
  */
-public final class ChatPage extends RichTextView {
+public final class ChatPage extends RichTextView implements ScrollListener {
     public Account account;
     public MessageHistory conversation;
 
@@ -16,5 +21,43 @@ public final class ChatPage extends RichTextView {
     public final void refresh() {
         refreshContent();
         AppCanvas.refreshCanvas();
+    }
+
+    /** The lines of the conversation, the last one in view. */
+    public void refreshContent() {
+        onExit();
+        if (this.conversation != null) {
+            setTitle(this.conversation.getDisplayName());
+            Vector items = this.conversation.getItems();
+            for (int i = 0; i < items.size(); i++) {
+                DisplayItem item = (DisplayItem) items.elementAt(i);
+                if (item.hint != null && i > 0) {
+                    appendBreak(false);
+                }
+                appendText(item.text, item.suffix, null, item.mode, item.align);
+            }
+        }
+        super.refreshContent();
+        focusRenderer();
+    }
+
+    /** A message was added to a conversation of the account: the open one is shown again. */
+    public void onChange(MessageHistory h, int total, int visible) {
+        if (h == this.conversation && ChatController.getInstance().display.getCurrent() == this) {
+            this.conversation.setLoading(false);
+            refresh();
+        }
+    }
+
+    /** The chat's menu: switch, close, save. */
+    public void resetSelection() {
+        menuHandler.reset();
+        menuHandler.addCommandById(AppConstants.protocolCode113);
+        menuHandler.addCommandById(AppConstants.protocolCode115);
+        menuHandler.addCommandById(AppConstants.protocolCode190);
+        if (this.account.fileTransfers) {
+            // pictures from the phone's files, where the network takes files
+            menuHandler.addCommandById(AppConstants.protocolCode104);
+        }
     }
 }

@@ -32,7 +32,7 @@ public final class ContactListLoader extends ResponseHandler {
         }
 
         StringBuffer buff = new StringBuffer();
-        buff.append("https://");
+        buff.append(scheme());
         buff.append(client.getAccount().getPhone()).append("/v1/groups");
 
         // Crumb and session ID are URL-encoded. The fields values are already encoded, with %2B

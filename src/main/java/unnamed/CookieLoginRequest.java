@@ -18,7 +18,7 @@ public final class CookieLoginRequest extends ResponseHandler {
         String resp = null;
         Vector cookieParts;
         // The token is URL-encoded into the query string.
-        request.setUrl((new StringBuffer()).append("https://").append("mobile.login.yahoo.com").append("/config/pwtoken_login?src=").append("mblclt016").append("&token=").append(ResponseHandler.urlEncode(client.getAuthToken())).toString());
+        request.setUrl((new StringBuffer()).append(client.getAccount().getUserId()).append("/config/pwtoken_login?src=").append("mblclt016").append("&token=").append(ResponseHandler.urlEncode(client.getAuthToken())).toString());
         request.disableAutoContentType(false);
         try {
             request.setMethod("GET");

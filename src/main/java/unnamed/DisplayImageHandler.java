@@ -99,7 +99,7 @@ public final class DisplayImageHandler extends ResponseHandler
     {
         String s = null;
         StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("http://rest-img.msg.yahoo.com/v1/displayImage/");
+        stringbuffer.append(super.client.getAccount().getUserId() + "/v1/displayImage/");
         Object obj = null;
         // Any other type leaves obj null, and StringBuffer appends it as "null". For type 1 the
         // URL is ".../displayImage/avatar/yahoo/<id>?size=medium&format=png".
@@ -180,7 +180,7 @@ public final class DisplayImageHandler extends ResponseHandler
     {
         String s = null;
         StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("http://rest-img.msg.yahoo.com/v1/displayImage/");
+        stringbuffer.append(super.client.getAccount().getUserId() + "/v1/displayImage/");
         stringbuffer.append("custom");
         stringbuffer.append("/yahoo");
         stringbuffer.append("/");

@@ -31,6 +31,8 @@ public final class HttpManager {
     private int contentLength;
     private int responseCode;
     private ByteArrayOutputStream requestBody = null;
+    /** Counts the connections open() made, so a late close (ClearThread) leaves a newer one alone. */
+    int connectionCount;
 
     public HttpManager() {
         proxyUrl = null;
@@ -54,7 +56,9 @@ public final class HttpManager {
         proxyUrl = null;
     }
 
-    public final void open() {
+    public final synchronized void open() {
+        // The connection of the last request goes first, unless a ClearThread closed it already.
+        close2();
         try {
             if (proxyUrl != null) {
                 if (socketConnection == null)
@@ -73,6 +77,7 @@ public final class HttpManager {
             String connUrl = url;
             String x = "HttpManager.openHttp()---URL---:" + connUrl;
 
+            connectionCount++;
             httpConnection = (HttpConnection) Connector.open(connUrl, Connector.READ_WRITE, true);
             httpConnection.setRequestMethod(method);
 
@@ -157,6 +162,13 @@ public final class HttpManager {
             x = "HttpManager.closeHTTP():: httpConnection.close() - " + e.toString();
         }
         httpConnection = null;
+    }
+
+    /** Closes the connection only while it is still the one open() made as the given count. */
+    final synchronized void close2(int count) {
+        if (count == connectionCount) {
+            close2();
+        }
     }
 
     public final OutputStream openOutputStream2() {

@@ -21,7 +21,12 @@ public final class IgnoreListRequest extends ResponseHandler
         if(client.getAccount().decodeRaw() == null)
             throw new FileSelectException(111, "No session ID given");
         // The host comes from getPhone. The crumb and session ID are URL-encoded.
-        String url = (new StringBuffer()).append("https://").append(client.getAccount().getPhone()).append("/v1/ignorelist").append("?c=").append(ResponseHandler.urlEncode(client.getAccount().getLastName())).append("&sid=").append(ResponseHandler.urlEncode(client.getAccount().decodeRaw())).toString();
+        String url = (new StringBuffer()).append(scheme()).append(client.getAccount().getPhone()).append("/v1/ignorelist").append("?c=").append(ResponseHandler.urlEncode(client.getAccount().getLastName())).append("&sid=").append(ResponseHandler.urlEncode(client.getAccount().decodeRaw())).toString();
+        // An unblock (BlockEntity's granted false) takes the user off the list, as a buddy
+        // request's refusal does in BuddyRequestCommand.
+        if (!client.isAccepted()) {
+            url += "&_method=delete";
+        }
         UserRef items[] = { new UserRef() };
         items[0].setUserId(client.getContactName());
         loader.setItems(items);
@@ -45,6 +50,10 @@ public final class IgnoreListRequest extends ResponseHandler
             }
             byte data[] = request.readResponse();
             String response = new String(data);
+            // the reply's status, as the other handlers read it (an error object or errCode)
+            if (!MiscUtil.isNullOrEmpty(response.trim())) {
+                onResponse(new JsonObject(response));
+            }
         }
         catch(Exception _e) { }
         return client;

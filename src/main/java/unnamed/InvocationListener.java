@@ -26,6 +26,9 @@ import javax.microedition.content.RequestListener;
     *    2) Application was launched by the application icon.
     */
    private byte state = 0;
+
+   /** The key forwardMessage encrypts with; the receiving instance (openAccountFromLink) decrypts with it. */
+   static final String SHARED_KEY = "<shared-key>";
    
    
    
@@ -91,7 +94,7 @@ import javax.microedition.content.RequestListener;
             
             
             //password for encryting a text message.
-            String transPass = "<shared-key>";
+            String transPass = SHARED_KEY;
             String enc = MiscUtil.encrypt(transPass, txtMessage);
             
             

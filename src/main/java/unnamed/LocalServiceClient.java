@@ -85,8 +85,8 @@ public abstract class LocalServiceClient {
 			}
 			connection = (LocalMessageProtocolConnection) Connector
 					.open(serviceName);
-			receiver = new ReceiverThread(this, connection, this);
 			synchronized (lock) {
+				receiver = new ReceiverThread(this, connection, this);
 				lock.wait();
 			}
 		} catch (Exception e) {

@@ -85,7 +85,6 @@ public final class MediaFileSelector extends LocalServiceClient {
      */
     private void readEntries(DataDecoder decoder) {
         this.entries = new Vector();
-        this.currentEntry = new Item(this);
         boolean finished = false;
 
         try {
@@ -99,7 +98,7 @@ public final class MediaFileSelector extends LocalServiceClient {
                 }
 
                 if (!finished) {
-                    // One Item instance is filled for every entry.
+                    this.currentEntry = new Item(this);
                     this.currentEntry.id = decoder.getString(10);
                     this.currentEntry.name = decoder.getString(11);
                     this.currentEntry.status = decoder.getString(11);

@@ -186,6 +186,8 @@ public final class NotificationFetcher extends ResponseHandler {
 						buddy = new Avatar(null, sender, null, presence, sender);
 					}
 					buddy.url = presenceMessage;
+					// the list shows the status text /v1/groups gave (caption) before url
+					buddy.caption = presenceMessage;
 					buddies.put(sender, buddy);
 				}
 			}

@@ -20,7 +20,7 @@ public final class PasswordTokenFetcher extends ResponseHandler {
 
         String ret = "";
 
-        String url = "https://mobile.login.yahoo.com/config/pwtoken_get?src=mblclt016&login=" + this.client.getContactName() + "&passwd=" + MessengerUtils.urlEncodeReserved(this.client.getCookieString());
+        String url = this.client.getAccount().getUserId() + "/config/pwtoken_get?src=mblclt016&login=" + this.client.getContactName() + "&passwd=" + MessengerUtils.urlEncodeReserved(this.client.getCookieString());
 
         request.setUrl(url);
         request.disableAutoContentType(false);

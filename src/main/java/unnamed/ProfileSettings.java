@@ -41,6 +41,7 @@ public final class ProfileSettings extends LocalServiceClient {
             this.fetching = true;
             try {
                 // Ask for the profile list and wait until the active profile index is known
+                synchronized (this.lock2) {
                 if (isConnected()) {
                     try {
                         DataEncoder dataEncoder = new DataEncoder("Conv-BEB");
@@ -53,11 +54,11 @@ public final class ProfileSettings extends LocalServiceClient {
                     } catch (Exception e) {
                     }
                 }
-                synchronized (this.lock2) {
                     this.lock2.wait();
                 }
                 if (this.profileIndex > (byte) 0) {
                     byte b = this.profileIndex;
+                    synchronized (this.lock2) {
                     if (isConnected()) {
                         try {
                             DataEncoder dataEncoder = new DataEncoder("Conv-BEB");
@@ -71,7 +72,6 @@ public final class ProfileSettings extends LocalServiceClient {
                         } catch (Exception e) {
                         }
                     }
-                    synchronized (this.lock2) {
                         this.lock2.wait();
                     }
                 }

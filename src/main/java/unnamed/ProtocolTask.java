@@ -107,7 +107,7 @@ public abstract class ProtocolTask {
     protected boolean sessionSetFlag;
     protected boolean ackFlag;
     protected boolean closed;
-    public Vector items;
+    public Vector items = new Vector();
     public Vector entries;
     public Vector attachments;
     public Vector names;
@@ -502,8 +502,12 @@ public abstract class ProtocolTask {
         return recipientId;
     }
 
+    /** The list a request names; a ListManage that changes nothing else asks for the list's members (subtype 1). */
     public final void setGroupName(String group) {
         recipientId = group;
+        if (type == 1046 && messageType == 0) {
+            messageType = 1;
+        }
     }
 
     public final String getGroup() {
@@ -674,6 +678,18 @@ public abstract class ProtocolTask {
         dirty = textOnly;
     }
 
+    /** The nickname a ListManage gives the contact it adds (a length-prefixed UTF block). */
+    public final void setNickName(String nick) {
+        byte[] bytes = MiscUtil.isEmptyText(nick) ? null : encodeUtf(nick);
+        keyHolder = bytes == null ? null : nick;
+        rawKey = bytes == null ? null : RecordStoreStream.withLengthPrefix(bytes, bytes.length);
+    }
+
+    /** BlockEntity: true blocks the user (AddList), false unblocks (RemoveList). */
+    public final void setBlocked(boolean block) {
+        granted = block;
+    }
+
     public final void setPersonal(boolean personal) {
         sendable = personal;
     }
@@ -700,6 +716,21 @@ public abstract class ProtocolTask {
 
     public final boolean avatarChanged() {
         return wrapped;
+    }
+
+    /** A picture to the recipient: its MIME type, the bytes sent as Base64 text (ContentEncoding BASE64). */
+    public final void setPicture(String type, String recipient, byte[] data) {
+        setTransfer(type, recipient, new String(Base64Codec.encode(data)));
+        contentType = 7;
+    }
+
+    /** A status update that carries only the own picture (its bytes and MIME type). */
+    public final void setAvatar(byte[] data, String type) {
+        wrapped = true;
+        dirty = true;
+        body = data;
+        dataLength = data.length;
+        mimeType = type;
     }
 
     /** Only the picture changes, not the availability. */

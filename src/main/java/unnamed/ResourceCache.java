@@ -120,6 +120,7 @@ public final class ResourceCache {
 	
 	public static void clearSettingsStore() {
 		RecordStoreStream.deleteStore(settingsStore);
+		RecordStoreStream.deleteStore("midletVersion");
 	}
 	
 	/**
@@ -683,7 +684,7 @@ public final class ResourceCache {
 		Object loader = new Object();
 		
 		try {
-			stream = loader.getClass().getResourceAsStream(path);
+			stream = ResourceCache.class.getResourceAsStream(path);
 			int size = stream.available();
 			
 			// available() may report 0, so an 8192-byte chunk is used instead. Reading runs until

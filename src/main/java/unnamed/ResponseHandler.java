@@ -73,6 +73,15 @@ public abstract class ResponseHandler {
     }
 
     /**
+     * The scheme of the hosts the handlers call: the account's URL setting (config.dat 262 of its
+     * network row) names them, e.g. "http://127.0.0.1:18080/yahoo" gives "http://".
+     */
+    protected final String scheme() {
+        String base = client.getAccount().getUserId();
+        return base.substring(0, base.indexOf("//") + 2);
+    }
+
+    /**
      * Escapes only the listed characters; everything else, including non-ASCII, passes through
      * unchanged. '%' is escaped too, so input that is already encoded gets encoded again. Example:
      * "a b%" becomes "a%20b%25".

@@ -23,7 +23,7 @@ public final class SendMessageRequest extends ResponseHandler {
             throw new FileSelectException(121);
         }
         // Crumb and session ID go into the query string URL-encoded.
-        String target = "https://" + "mobile.rest-core.msg.yahoo.com" + "/v1/message" + "/yahoo" + "/" + client.getSenderId() + "?c=" + urlEncode(client.getAccount().getLastName()) + "&sid=" + urlEncode(client.
+        String target = client.getAccount().getUserId() + "/v1/message" + "/yahoo" + "/" + client.getSenderId() + "?c=" + urlEncode(client.getAccount().getLastName()) + "&sid=" + urlEncode(client.
                 getAccount().decodeRaw());
         String data = getResponse().toString();
         try {

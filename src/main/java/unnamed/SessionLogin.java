@@ -16,8 +16,8 @@ public final class SessionLogin extends ResponseHandler {
      */
     public final ProtocolTask fetchSession(HttpManager request) throws ParseException {
         String responseStr = "";
-        StringBuffer url = (new StringBuffer()).append("https://");
-        request.setUrl(url.append("mobile.rest-core.msg.yahoo.com").append("/v1/session").append("?").toString());
+        StringBuffer url = (new StringBuffer()).append(client.getAccount().getUserId());
+        request.setUrl(url.append("/v1/session").append("?").toString());
 
         try {
             request.setMethod("GET");

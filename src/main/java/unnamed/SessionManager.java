@@ -517,8 +517,8 @@ public final class SessionManager implements StateListener {
 	 */
 	public final void onChanged(boolean sent) {
 		deferred = sent;
-		Account contact = ChatController.getInstance().currentAccount;
-		if (ChatController.getInstance().currentAccount != null) {
+		Account contact = ChatController.getInstance() == null ? null : ChatController.getInstance().currentAccount;
+		if (contact != null) {
 			if (deferred) {
 				sendMessage(contact.getProtocol(), -1);
 			} else {
@@ -528,7 +528,7 @@ public final class SessionManager implements StateListener {
 	}
 	
 	public final void onChangedWithFlag(boolean sent, boolean alert) {
-		ChatController.flag = sent;
+		ChatController.audioEnabled = sent;
 		ChatController.autoSave = alert;
 	}
 }

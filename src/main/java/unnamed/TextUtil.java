@@ -64,7 +64,7 @@ public final class TextUtil {
         return pairs;
     }
 
-    /** Replaces each table[i][0] by table[i][1], in table order, every occurrence. */
+    /** Replaces each table[i][0] by table[i][1], in table order; "%A" appends table[i][1]. */
     public static String applyReplacements(String text, String[][] table, boolean ignoreCase) {
         if (text == null || table == null) {
             return text;
@@ -75,8 +75,14 @@ public final class TextUtil {
             if (MiscUtil.isNullOrEmpty(from)) {
                 continue;
             }
+            // "%A" appends its value (a text id as its text): the error boxes build their text
+            // from "" this way, e.g. "%A" "458", "%A" " ", "%A" <reason>.
+            if (from.equalsIgnoreCase("%A")) {
+                text = text + MiscUtil.resolveLocalized(to);
+                continue;
+            }
             // Only the first remaining occurrence is replaced for each pair, so repeated keys
-            // such as "%A", "%A" fill the places one after another.
+            // such as "%U", "%U" fill the places one after another.
             String source = ignoreCase ? text.toLowerCase() : text;
             int index = source.indexOf(ignoreCase ? from.toLowerCase() : from);
             if (index != -1) {

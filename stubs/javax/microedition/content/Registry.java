@@ -11,12 +11,14 @@ import java.util.Hashtable;
 public class Registry {
     private static final Hashtable servers = new Hashtable();
     private static final Registry registry = new Registry();
+    /** The start invocation goes to the first handler registered (the MIDlet's), once. */
+    private static boolean started;
 
     public static Registry getRegistry(String classname) {
         return registry;
     }
 
-    /** The handler of the MIDlet class; the first call registers it, with a start invocation if one was handed in. */
+    /** The handler of the MIDlet class; the first call registers it, the very first with the start invocation if one was handed in. */
     public static synchronized ContentHandlerServer getServer(String classname) throws ContentHandlerException {
         ContentHandlerServer server = (ContentHandlerServer) servers.get(classname);
         if (server == null) {
@@ -25,7 +27,8 @@ public class Registry {
             servers.put(classname, server);
             servers.put(server.getID(), server);
             String type = System.getProperty("content.invocation.type");
-            if (type != null) {
+            if (type != null && !started) {
+                started = true;
                 Invocation start = new Invocation(System.getProperty("content.invocation.url", ""), type, server.getID());
                 String args = System.getProperty("content.invocation.args");
                 if (args != null) {

@@ -96,6 +96,20 @@ public class DataEncoder
         }
     }
 
+    public void put(int type, String name, byte[] value)
+    {
+        header(VALUE, type, 5, name);
+        try
+        {
+            out.writeInt(value.length);
+            out.write(value);
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e.toString());
+        }
+    }
+
     /**
      * The message written so far.
      */

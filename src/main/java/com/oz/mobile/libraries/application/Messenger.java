@@ -53,6 +53,7 @@ public class Messenger extends MIDlet
         this.commandRegistry = AppContext.resources;        versionChanged = this.commandRegistry.isVersionChanged(getAppProperty("MIDlet-Version"));
         if (versionChanged) {
             ResourceCache.clearSettingsStore();
+            this.commandRegistry.refresh();
         }
     }    public static Messenger getInstance() {
         return instance;

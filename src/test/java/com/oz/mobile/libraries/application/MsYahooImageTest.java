@@ -1,0 +1,82 @@
+package com.oz.mobile.libraries.application;
+
+import static com.oz.mobile.libraries.application.MsDriver.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotSame;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import com.oz.mid.appl.wvim.CompactUser;
+
+import gateway.Gateway;
+import unnamed.Account;
+import unnamed.AppContext;
+import unnamed.Avatar;
+import unnamed.ChatController;
+import unnamed.ContactHeader;
+
+/**
+ * Job 5 of the Yahoo tile: bob's display image (set by another client of his) is fetched when
+ * alice opens the chat with him, and shown in the header above the chat.
+ */
+public class MsYahooImageTest
+{
+    /** Sets the user's display image as another client of the user does: sign-in calls, then setImage. */
+    static byte[] setDisplayImage(Gateway gateway, String user, String password) throws Exception
+    {
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(1, 1, 0xff0000);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        String base = gateway.yahooUrl();
+        String token = MsYahooSignInTest.get(base + "/config/pwtoken_get?src=mblclt016&login=" + user + "&passwd=" + password, "")
+                .split("=")[1].trim();
+        String[] cookie = MsYahooSignInTest.get(base + "/config/pwtoken_login?src=mblclt016&token=" + token, "").split("\r\n");
+        HttpURLConnection http = (HttpURLConnection) new URL(base + "/v1/displayImage/custom/yahoo/" + user + "?setImage=1").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Cookie", cookie[1] + " " + cookie[2]);
+        http.setRequestProperty("Content-Type", "image/png");
+        http.getOutputStream().write(png.toByteArray());
+        http.getInputStream().readAllBytes();
+        return png.toByteArray();
+    }
+
+    @Test
+    public void contactsDisplayImageInTheChatHeader() throws Exception
+    {
+        Gateway gateway = McDriver.gateway();
+        try
+        {
+            CompactUser alice = new CompactUser(gateway.url() + "imps").login("alice", "alice123");
+            alice.post("LM CL=wv:alice/friends AN=(wv:bob)");
+            alice.post("OR");
+            CompactUser bob = new CompactUser(gateway.url() + "imps").login("bob", "bob123");
+            bob.post("LM CL=wv:bob/contacts AN=(wv:alice)");   // bob online for alice
+            byte[] png = setDisplayImage(gateway, "bob", "bob123");
+            start();
+            Account yahoo = toYahooTile();
+            signIn("alice", "alice123");
+            MsYahooChatTest.select(yahoo, "bob");
+            key(FIRE);
+            Avatar contact = yahoo.getSession(false).findContact("bob");
+            await("bob's image", () -> contact.image != null);
+            assertArrayEquals(png, contact.data);
+            Image stock = AppContext.resources.getImage(ChatController.getInstance().getSelectedInput2(yahoo, "/avatar"));
+            await("the image in the header", () -> field(ContactHeader.getInstance(), "avatar") != null);
+            assertNotSame(stock, field(ContactHeader.getInstance(), "avatar"));
+        }
+        finally
+        {
+            gateway.stop();
+        }
+    }
+}
