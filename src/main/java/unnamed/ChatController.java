@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -8,6 +9,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -1121,9 +1123,11 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
                 this.chatView.toggleGroup();
             }
         } else if (id == AppConstants.protocolCode208) {
-            // search
-            if (this.chatView != null) {
-                this.chatView.submitSearch();
+            // the search's key with an empty field (CanvasView.submitSearch): the search ends
+            if (this.chatView != null && autoConnect2) {
+                autoConnect2 = false;
+                this.chatView.restoreSearch();
+                this.chatView.resetRepaintFlag();
             }
         } else if (id == AppConstants.protocolCode107 || id == AppConstants.protocolCode150 || id == AppConstants.protocolCode151
                 || id == AppConstants.protocolCode152 || id == AppConstants.protocolCode154 || id == AppConstants.protocolCode204) {
@@ -1564,7 +1568,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     private String formContact;
     private String formGroup;
     /** The message editor of the chat screen. */
-    private javax.microedition.lcdui.TextBox composeBox;
+    private TextBox composeBox;
 
     /** A sequence of the type for the account, not queued yet (its fields are set first). */
     public final ProtocolTask newRequest(int type, Account account) {
@@ -1839,7 +1843,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
                 sendText(page.account, page.conversation.getName(), text);
             }
         } else if (source == page && page != null && id == AppConstants.protocolCode141) {
-            this.composeBox = new javax.microedition.lcdui.TextBox(page.conversation.getDisplayName(), "", 512, TextField.ANY);
+            this.composeBox = new TextBox(page.conversation.getDisplayName(), "", 512, TextField.ANY);
             this.composeBox.addCommand(ResourceCache.getEntry(AppConstants.protocolCode141));
             this.composeBox.addCommand(ResourceCache.getEntry(AppConstants2.CODE_4));
             this.composeBox.setCommandListener(AppCanvas.getInstance());
@@ -1848,7 +1852,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         } else if (id == AppConstants.protocolCode113 && page != null) {
             ConversationManager conversations = page.account.getChatSession();
             Vector names = new Vector();
-            for (java.util.Enumeration e = conversations.getConversationNames(); e.hasMoreElements(); ) {
+            for (Enumeration e = conversations.getConversationNames(); e.hasMoreElements(); ) {
                 names.addElement(e.nextElement());
             }
             if (names.size() > 1) {

@@ -998,6 +998,8 @@ public final class ConversationManager
 				recordStoreName = saveConversationEntry(displayName, protocol, id);
 			}
 
+			// A conversation saved before is replaced: writeConversation appends a record.
+			RecordStoreStream.deleteStore(recordStoreName);
 			canSave = writeConversation(mc, recordStoreName);
 		} catch (Exception e) {
 		}

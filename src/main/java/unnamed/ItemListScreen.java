@@ -268,7 +268,8 @@ public class ItemListScreen extends ChatForm implements TextEditorListener {
         ScreenItem item = getCurrent();
         if (item instanceof TextFieldItem) {
             TextEditor editor = ((TextFieldItem) item).getEditor();
-            if (editor != null && editor.isVisible() && editor.hasFocus()) {
+            // A field just focused (checked) takes the key before the next paint shows its editor.
+            if (editor != null && (editor.isVisible() && editor.hasFocus() || item.isChecked())) {
                 return editor;
             }
         }

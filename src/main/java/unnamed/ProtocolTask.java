@@ -371,6 +371,10 @@ public abstract class ProtocolTask {
         consumed = false;
         switch (type) {
             case 272:
+                // a Disconnect the server sent: its Result (e.g. 601) is the sequence's status
+                isAcceptable(records);
+                handleIncoming(records);
+                break;
             case 287: handleIncoming(records); break;
             case 268: onPayload(records); break;
             case 285: handleLogin(records); break;

@@ -165,7 +165,7 @@ final class MsDriver
         unnamed.Credentials login = c.getItem(0).groupTree.slotAt(0);
         return "box=" + box() + " tiles=" + tiles() + " prefs=" + c.resources2.getSetting(241) + " language=" + ChatController.language
                 + " multiSim=" + Messenger.isMultiSim + " imsi=" + ChatController.sImsi + " versionChanged=" + Messenger.versionChanged
-                + " aim=" + login.userId + "/" + login.secret;
+                + " aimSignedIn=" + signedInByItself(c.getItem(0)) + " aim=" + login.userId + "/" + login.secret;
     }
 
     /** Waits until the start is done (splash gone, start3 run) and the contact list is on the canvas. */
@@ -377,5 +377,83 @@ final class MsDriver
             key(RIGHT);
         }
         return ChatController.getInstance().currentAccount;
+    }
+
+    /** The current account's contact list rows: "[group]", "contact:presence type" or a text row in quotes. */
+    static String rows()
+    {
+        StringBuilder rows = new StringBuilder();
+        for (Object row : ChatController.getInstance().currentAccount.getSession(false).getVisibleItems())
+        {
+            rows.append(row instanceof unnamed.Avatar ? ((unnamed.Avatar) row).fileName + ":" + ((unnamed.Avatar) row).type
+                    : row instanceof unnamed.ContactGroup ? "[" + ((unnamed.ContactGroup) row).label + "]" : "'" + row + "'").append(' ');
+        }
+        return rows.toString().trim();
+    }
+
+    /** Moves the contact list's cursor (DOWN) to the row of the contact or group (its label). */
+    static void select(String row) throws Exception
+    {
+        ChatController c = ChatController.getInstance();
+        for (int i = 0; i < 20; i++)
+        {
+            Object item = c.currentAccount.getSession(false).getItem(c.chatView.getSelectedIndex());
+            if (item instanceof unnamed.Avatar && ((unnamed.Avatar) item).fileName.equals(row)
+                    || item instanceof unnamed.ContactGroup && ((unnamed.ContactGroup) item).label.equals(row))
+            {
+                return;
+            }
+            key(i < 10 ? DOWN : UP);
+        }
+        throw new AssertionError("no row " + row + " in " + rows());
+    }
+
+    /** On the chat screen: FIRE opens the message editor (a TextBox), the text is sent with its 141 command. */
+    static void write(String text) throws Exception
+    {
+        key(FIRE);
+        await("the message editor", () -> Emulator.current() instanceof javax.microedition.lcdui.TextBox);
+        ((javax.microedition.lcdui.TextBox) Emulator.current()).setString(text);
+        Emulator.command(label(unnamed.AppConstants.protocolCode141));
+        await("the chat again", () -> screen() instanceof unnamed.ChatPage);
+    }
+
+    /** The lines of the open chat screen's conversation, "|" after each piece. */
+    static String chat()
+    {
+        StringBuilder text = new StringBuilder();
+        for (Object line : ChatController.getInstance().chatScreen.conversation.getItems())
+        {
+            text.append(((unnamed.DisplayItem) line).text).append('|');
+        }
+        return text.toString();
+    }
+
+    /**
+     * Opens the menu and picks the rows of these commands (a submenu's after its parent), a pause
+     * before each; the labels are read once the menu has set them.
+     */
+    static void choose(short... commands) throws Exception
+    {
+        if (!ChatForm.menuOpen)
+        {
+            key(LEFT_SOFT);
+        }
+        for (short command : commands)
+        {
+            Thread.sleep(400);
+            pick(label(command));
+        }
+    }
+
+    /** Whether an account marked for auto sign-in signs itself in (given up to 15 s); false for one not marked. */
+    static boolean signedInByItself(unnamed.Account account) throws Exception
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while (account.autoLogin && account.getFlags() < 9 && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(100);
+        }
+        return account.getFlags() >= 9;
     }
 }

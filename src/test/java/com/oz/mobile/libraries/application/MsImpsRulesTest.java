@@ -241,4 +241,118 @@ public class MsImpsRulesTest
         assertEquals("bob", ProtocolTask.normalize(message.getSender()));
         assertEquals("yo", message.getText());
     }
+
+    /** Hands the sequence to MessageDispatcher as ProtocolStack does once it is finished. */
+    private static void finished(ProtocolTask task) throws Exception
+    {
+        ((Vector) field(ProtocolStack.getInstance(), "finishedSequences")).addElement(task);
+    }
+
+    @Test
+    public void dispatcherRoutesFinishedSequences() throws Exception
+    {
+        Account icq = controller.getItem(1), msn = controller.getItem(2);
+        icq.setState((byte) 9);
+        msn.setState((byte) 3);
+        try
+        {
+            ProtocolTask dropped = task(1557, icq);
+            dropped.setContentId("wv:frank");
+            dropped.setTransfer(null, null, "lost");
+            dropped.setStatus(-12);
+            finished(dropped);
+            ProtocolTask message = task(1557, icq);
+            message.setContentId("wv:erin");
+            message.setTransfer(null, null, "yo");
+            message.setStatus(200);
+            finished(message);
+            ProtocolTask away = task(1052, icq);
+            away.setNewStatus(10);
+            away.setStatus(200);
+            finished(away);
+            ProtocolTask login = task(285, msn);
+            login.setStatus(409);
+            finished(login);
+
+            await("the message stored", () -> icq.getChatSession().getConversation("erin") != null);
+            Vector lines = icq.getChatSession().getConversation("erin").getItems();
+            assertEquals("yo", ((DisplayItem) lines.elementAt(lines.size() - 1)).text);
+            assertNull("a sequence of a blocked account is dropped", icq.getChatSession().getConversation("frank"));
+            await("the status confirmed", () -> icq.getConfirmedStatus() == 10);
+            await("the refused login signed out", () -> msn.getFlags() == 1);
+            assertTrue(box(), awaitBox().startsWith("[1289]"));
+        }
+        finally
+        {
+            key(FIRE);
+            icq.setState((byte) 1);
+            msn.setState((byte) 1);
+        }
+    }
+
+    private static String rows(ContactList2 list)
+    {
+        StringBuilder rows = new StringBuilder();
+        for (Object row : list.getVisibleItems())
+        {
+            rows.append(row instanceof Avatar ? ((Avatar) row).fileName + ":" + ((Avatar) row).type
+                    : row instanceof ContactGroup ? "[" + ((ContactGroup) row).label + "]" : "'" + row + "'").append(' ');
+        }
+        return rows.toString().trim();
+    }
+
+    @Test
+    public void contactListOrdersByPresenceNameAndRecency() throws Exception
+    {
+        Account account = controller.getItem(0);
+        ContactList2 list = account.getSession(false);
+        Vector groups = new Vector(), ids = new Vector(), nicks = new Vector();
+        groups.addElement("wv:alice/friends");
+        list.syncGroups(groups);
+        for (String id : new String[] { "dave", "bob", "carol" })
+        {
+            ids.addElement(id);
+            nicks.addElement(id);
+        }
+        list.setMembers("wv:alice/friends", ids, nicks);
+        list.updateVisibleList();
+        assertEquals("nobody online: the list's placeholder, offline ones in the closed offline group",
+                "[[556]] '[557]' [wv:alice/friends] '[557]' [[525]]", rows(list));
+        list.updateEntry("dave", 9, 0, false, "dave", "", null, null, null);
+        list.updateEntry("bob", 1, 0, false, "bob", "", null, null, null);
+        list.updateVisibleList();
+        assertEquals("online ones by name", "[[556]] '[557]' [wv:alice/friends] bob:1 dave:9 [[525]]", rows(list));
+        list.getGroup("[525]").toggleState();
+        list.updateVisibleList();
+        assertTrue(rows(list), rows(list).endsWith("[[525]] carol:0"));
+
+        ConversationManager chats = account.getChatSession();
+        chats.addMessage("carol", "hey", true, null, null, null);
+        Thread.sleep(20);
+        chats.addMessage("bob", "hi", true, null, null, null);
+        list.updateVisibleList();
+        assertTrue("chats by recency", rows(list).startsWith("[[556]] bob:1 carol:0 [wv:alice/friends]"));
+    }
+
+    @Test
+    public void savedConversationsAreKeptListedReplacedAndDeleted() throws Exception
+    {
+        Account account = controller.getItem(1);
+        ConversationManager chats = account.getChatSession();
+        chats.addMessage("bob", "first", true, null, null, null);
+        MessageHistory chat = chats.getConversation("bob");
+        assertTrue(chats.saveConversation(chat, account.getProtocol(), "bob"));
+        chats.addMessage("bob", "second", true, null, null, null);
+        assertTrue(chats.saveConversation(chat, account.getProtocol(), "bob"));
+        assertEquals("[bob]", chats.getSavedConversations(account.getProtocol()).toString());
+        StringBuilder text = new StringBuilder();
+        for (Object line : chats.loadConversation(account, "bob").getItems())
+        {
+            text.append(((DisplayItem) line).text).append('|');
+        }
+        assertEquals("the later save replaces the first", "bob|first|bob|second|", text.toString());
+        chats.deleteSavedConversation(account.getProtocol(), "bob");
+        assertEquals(0, chats.getSavedConversations(account.getProtocol()).size());
+        assertNull(chats.loadConversation(account, "bob"));
+    }
 }

@@ -1,0 +1,39 @@
+package com.oz.mobile.libraries.application;
+
+import static com.oz.mobile.libraries.application.MsDriver.*;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import gateway.Gateway;
+import unnamed.ChatController;
+
+/** Auto sign-in chosen on aim's sign-in form: the next start of the phone signs aim in by itself. */
+public class MsAutoLoginTest
+{
+    @Test
+    public void nextStartSignsInByItself() throws Exception
+    {
+        Gateway gateway = McDriver.gateway();
+        try
+        {
+            startIn("ms-autologin");
+            ChatController c = awaitHome();
+            key(RIGHT_SOFT);
+            await("the sign-in form", () -> screen().getScreenId() == 1010);
+            type("alice");
+            key(DOWN);
+            type("alice123");
+            keys(DOWN, DOWN, FIRE);
+            key(LEFT_SOFT);
+            await("signed in", () -> c.currentAccount.getFlags() >= 9);
+
+            String next = nextStart("ms-autologin");
+            assertTrue(next, next.contains(" aimSignedIn=true ") && next.endsWith(" aim=alice/alice123"));
+        }
+        finally
+        {
+            gateway.stop();
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.oz.mobile.libraries.application;
+
+import static com.oz.mobile.libraries.application.MsDriver.*;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.oz.mid.appl.wvim.CompactUser;
+
+import gateway.Gateway;
+import unnamed.AppConstants;
+import unnamed.ChatController;
+import unnamed.ChatPage;
+
+/**
+ * Chats on aim: FIRE on a contact opens the chat screen, a message is written and sent, the other
+ * user's answer shows in it; a message of a third user opens a second chat; the menu switches between the chats (113) and closes one (115).
+ */
+public class MsChatTest
+{
+    @Test
+    public void openSendReceiveSwitchAndClose() throws Exception
+    {
+        Gateway gateway = McDriver.gateway();
+        try
+        {
+            new CompactUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Bob,wv:bob))");
+            CompactUser bob = new CompactUser(gateway.url()).login("bob", "bob123");
+            bob.post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
+            bob.post("UP UV=((UA,AV))");
+            CompactUser carol = new CompactUser(gateway.url()).login("carol", "carol123");
+            ChatController c = start();
+            signIn("alice", "alice123");
+            await("bob", () -> rows().indexOf("[wv:alice/contacts] bob:1") > 0 && c.currentAccount.pendingRequests == 0);
+
+            select("wv:alice/contacts");
+            key(DOWN);
+            key(FIRE);
+            await("the chat with bob", () -> screen() instanceof ChatPage);
+            write("hello bob");
+            await("bob gets it", () -> bob.post("PO").indexOf("MC=\"hello bob\"") > 0);
+            bob.post("SM UI=wv:alice MC=\"hi alice\"");
+            await("bob's answer", () -> chat().endsWith("Bob|:|hi alice|") || chat().endsWith("Bob|hi alice|"));
+            assertTrue(chat(), chat().startsWith("alice|hello bob|"));
+
+            carol.post("SM UI=wv:alice MC=\"it's carol\"");
+            await("carol's chat", () -> c.currentAccount.getChatSession().getConversation("carol") != null);
+            choose(AppConstants.protocolCode113);
+            await("switched to carol", () -> c.chatScreen.conversation.getName().equals("carol"));
+            assertTrue(chat(), chat().endsWith("it's carol|"));
+            choose(AppConstants.protocolCode115);
+            await("carol's chat closed", () -> c.currentAccount.getChatSession().getConversation("carol") == null
+                    && !(screen() instanceof ChatPage));
+            assertTrue(c.currentAccount.getChatSession().getConversation("bob") != null);
+        }
+        finally
+        {
+            gateway.stop();
+        }
+    }
+}
