@@ -2187,7 +2187,7 @@ public final class CanvasView extends ChatForm
         // panel, and other keys get normal handling.
         if (action != 2 && action != 5 && !softKey) {
             if (this.currentAccount.getFlags() >= 9) {
-                if (ChatForm.isTextKey(keyCode)) {
+                if (ChatForm.isTextKey(keyCode) || ChatController.autoConnect2 && ChatForm.isClearKey(keyCode)) {
                     if (!ChatController.autoConnect2 && this.currentAccount.getEncodingType() == 1) {
                         this.startSearch();
                     }

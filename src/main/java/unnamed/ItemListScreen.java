@@ -203,6 +203,8 @@ public class ItemListScreen extends ChatForm implements TextEditorListener {
                 return;
             }
             if (editKey(keyCode)) {
+                // the field sets its stored caret when its editor shows (the search's first key comes before)
+                ((TextFieldItem) getCurrent()).moveCaret(getFocusedEditor().getCaretPosition());
                 redraw();
                 return;
             }

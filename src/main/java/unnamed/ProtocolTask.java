@@ -581,9 +581,9 @@ public abstract class ProtocolTask {
         dataLength = encodedBody.length;
     }
 
-    /** The further users a ListManage removal names. */
+    /** The users a ListManage removal names (the controller sets them, as Yahoo's delete reads them). */
     public final Vector getRejected() {
-        return groups;
+        return attachments;
     }
 
     public final String getTransferId() {

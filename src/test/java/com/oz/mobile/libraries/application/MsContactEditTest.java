@@ -74,6 +74,8 @@ public class MsContactEditTest
             key(DOWN);
             choose(AppConstants.protocolCode108, AppConstants.protocolCode102);
             await("bob out of the list (his chat stays)", () -> rows().indexOf("[alice/work] '[557]'") > 0);
+            assertEquals("the gateway's answer", "[504]", awaitBox());
+            key(FIRE);
 
             CompactUser dave = new CompactUser(gateway.url()).login("dave", "dave123");
             dave.post("GP UI=wv:alice");

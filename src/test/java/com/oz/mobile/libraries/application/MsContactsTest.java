@@ -13,7 +13,7 @@ import unnamed.ChatController;
 /**
  * The contact list of a signed-in aim account: the contacts the gateway holds, online ones in
  * their list and offline ones in the closed offline group; a group closes and opens (FIRE); a
- * contact's new presence and a message's unread mark show; typing searches.
+ * contact's new presence and a message's unread mark show; typing searches, clear deletes from the search.
  */
 public class MsContactsTest
 {
@@ -49,6 +49,8 @@ public class MsContactsTest
             key('c');
             await("only carol found", () -> rows().equals("[[525]] carol:0"));
             assertTrue(ChatController.autoConnect2);
+            keys('a', -8, -8);
+            await("the clear key empties the search: all found", () -> rows().startsWith("[[556]] bob:6") && rows().indexOf("carol:0") > 0);
         }
         finally
         {

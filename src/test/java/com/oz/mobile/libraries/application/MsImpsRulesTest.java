@@ -21,6 +21,7 @@ import unnamed.ContactList2;
 import unnamed.ConversationManager;
 import unnamed.DisplayItem;
 import unnamed.MessageHistory;
+import unnamed.MessengerUtils;
 import unnamed.ProtocolStack;
 import unnamed.ProtocolTask;
 import unnamed.WbxmlParser;
@@ -28,7 +29,8 @@ import unnamed.WbxmlParser;
 /**
  * The rules Messenger's IMPS jobs rest on: each request ElementNode writes, as the gateway decodes
  * it; WbxmlParser on the gateway's replies and server transactions; MessageDispatcher's handling
- * of finished sequences; the contact list's order and presence; the saved conversations store.
+ * of finished sequences; the contact list's order and presence; the saved conversations store; the
+ * doubled emoticon lists (msn, yah, ovi).
  */
 public class MsImpsRulesTest
 {
@@ -354,5 +356,16 @@ public class MsImpsRulesTest
         chats.deleteSavedConversation(account.getProtocol(), "bob");
         assertEquals(0, chats.getSavedConversations(account.getProtocol()).size());
         assertNull(chats.loadConversation(account, "bob"));
+    }
+
+    @Test
+    public void doubledEmoticonListMatchesOnlyItsCodes() throws Exception
+    {
+        // yah (as msn and ovi) lists each code twice: findSmileyIndex maps the second half onto the first
+        Account yah = controller.getItem(3);
+        yah.setSmileysLoaded(true);
+        assertEquals(1, yah.findSmileyIndex(":("));
+        assertEquals("plain text is no emoticon", 0, MessengerUtils.matchEmoticonLength(yah, "first".toCharArray(), 1));
+        assertEquals(1, MessengerUtils.matchEmoticonLength(yah, "a :( b".toCharArray(), 2));
     }
 }
