@@ -149,32 +149,32 @@ public final class AvailabilityState {
             return "";
         }
         if (this.code == 5) {
-            return Localizer.getString(1003);
+            return Strings.getString(1003);
         }
         if (this.code == 7) {
-            return Localizer.getString(1004);
+            return Strings.getString(1004);
         }
         if (this.code == 6) {
-            return Localizer.getString(1010);
+            return Strings.getString(1010);
         }
         if (this.code == 8) {
-            return Localizer.getString(1021);
+            return Strings.getString(1021);
         }
         return "";
     }
 
     public final String getDescription() {
         if (this.code == 0) {
-            return Localizer.getString(1016);
+            return Strings.getString(1016);
         }
         if (this.code == 2) {
-            return Localizer.getString(1018);
+            return Strings.getString(1018);
         }
         if (this.code == 3) {
-            return Localizer.getString(1017);
+            return Strings.getString(1017);
         }
         if (this.code == 4) {
-            return Localizer.getString(1015);
+            return Strings.getString(1015);
         }
         return "";
     }

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 public final class RecordStore2
 {
-	private RecordStoreCache store;
+	private PersistentStringList store;
 	private String names[];
 	private String labels[];
 	private int flags[];
@@ -13,7 +13,7 @@ public final class RecordStore2
 
 	private static String buildStoreName(String name)
 	{
-		String recordName = (new StringBuffer()).append("PBL_").append(Settings.getString((short)0)).append(name).toString();
+		String recordName = (new StringBuffer()).append("PBL_").append(NetworkConfig.getStringSetting((short)0)).append(name).toString();
 		if(recordName.length() > 32)
 			recordName = recordName.substring(0, 32);
 		return recordName;
@@ -21,7 +21,7 @@ public final class RecordStore2
 	
 	private void allocateSlots()
 	{
-		int count = Settings.getInt((short)131);
+		int count = NetworkConfig.getIntSetting((short)131);
 		names = new String[count];
 		labels = new String[count];
 		flags = new int[count];
@@ -44,7 +44,7 @@ public final class RecordStore2
 			data.append((new StringBuffer()).append(flags[i]).append("\r\n").toString());
 		}
 		
-		store.replaceValues("PBL", new String[] {
+		store.appendValues("PBL", new String[] {
 			data.toString()
 		});
 		store.close();		
@@ -62,7 +62,7 @@ public final class RecordStore2
 			position = marker + 2;
 			try
 			{
-				String fields[] = Misc.splitString(entry, '\n', false);
+				String fields[] = ChatTextUtil.split(entry, '\n', false);
 				int i = 0;
 				String name = fields[i++];
 				String label = null;
@@ -88,7 +88,7 @@ public final class RecordStore2
 	
 	private String readFirst(String key)
 	{
-		String values[] = store.get(key);
+		String values[] = store.getValues(key);
 		if(values.length > 0)
 			return values[0];
 		else
@@ -97,14 +97,14 @@ public final class RecordStore2
 	
 	public RecordStore2(String name)
 	{
-		store = new RecordStoreCache(buildStoreName(name), -1, -1, false);
+		store = new PersistentStringList(buildStoreName(name), -1, -1, false);
 		allocateSlots();
 		restore();
 	}  
  
 	public final int add(String key, String label, int options)
 	{
-		int capacity = Settings.getInt((short)131);
+		int capacity = NetworkConfig.getIntSetting((short)131);
 		if(count >= capacity)
 			return -1;
 		int slot = count;

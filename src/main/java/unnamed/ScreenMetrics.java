@@ -12,12 +12,12 @@ public final class ScreenMetrics
 		int heights[] = {350, 350, 125, 350, 196608500, 500, 500};
 		int offsets[] = (new int[7]);
 		char breaks[] = {' ', '\n'};
-		Font font = Misc.getFont();
+		Font font = ChatTextUtil.getSystemFont();
 		font.stringWidth(" ");
 	}
 	
 	public static int getSize() {
-		return sizes[Settings.getInt((short)106)];
+		return sizes[NetworkConfig.getIntSetting((short)106)];
 	}
 	
 }

@@ -209,7 +209,7 @@ public final class SettingsScreen extends ScreenBase {
         saveSettings();
 
         if (command == this.helpCommand) {
-            HelpForm helpForm = new HelpForm(ImMidlet.instance, this);
+            ConfigForm helpForm = new ConfigForm(ImMidlet.instance, this);
             helpForm.refresh();
         } else if (command == this.backCommand) {
             RoomListScreen globals = new RoomListScreen(AppContext.packNestedRequest(AppContext.packScreenRequest(this)));
