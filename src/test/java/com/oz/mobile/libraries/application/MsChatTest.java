@@ -24,10 +24,7 @@ public class MsChatTest
         Gateway gateway = McDriver.gateway();
         try
         {
-            new CompactUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Bob,wv:bob))");
-            CompactUser bob = new CompactUser(gateway.url()).login("bob", "bob123");
-            bob.post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
-            bob.post("UP UV=((UA,AV))");
+            CompactUser bob = aliceAndBob(gateway, true);
             CompactUser carol = new CompactUser(gateway.url()).login("carol", "carol123");
             ChatController c = start();
             signIn("alice", "alice123");

@@ -25,10 +25,7 @@ public class MsContactEditTest
         Gateway gateway = McDriver.gateway();
         try
         {
-            new CompactUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Bob,wv:bob))");
-            CompactUser bob = new CompactUser(gateway.url()).login("bob", "bob123");
-            bob.post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
-            bob.post("UP UV=((UA,AV))");
+            CompactUser bob = aliceAndBob(gateway, true);
             unnamed.ChatController c = start();
             signIn("alice", "alice123");
             await("bob, the sign-in's requests done", () -> rows().indexOf("bob:1") > 0 && c.currentAccount.pendingRequests == 0);

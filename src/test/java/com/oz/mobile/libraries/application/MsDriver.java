@@ -1,7 +1,6 @@
 package com.oz.mobile.libraries.application;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,7 +16,10 @@ import javax.microedition.lcdui.Command;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import com.oz.mid.appl.wvim.CompactUser;
 import com.oz.mobile.imtest.Emulator;
+
+import gateway.Gateway;
 
 import unnamed.AppCanvas;
 import unnamed.CanvasView;
@@ -186,18 +188,12 @@ final class MsDriver
     /** Presses and releases a key, with a short pause before and after. */
     static void key(int code) throws Exception
     {
-        Thread.sleep(150);
-        Emulator.display().keyPressed(code);
-        Emulator.display().keyReleased(code);
-        Thread.sleep(100);
+        McDriver.key(code);
     }
 
     static void keys(int... codes) throws Exception
     {
-        for (int code : codes)
-        {
-            key(code);
-        }
+        McDriver.keys(codes);
     }
 
     /** Types into the focused text field of a form: each character is its own key code. */
@@ -338,20 +334,7 @@ final class MsDriver
     /** A field of the object, private or inherited; null when it has none of that name. */
     static Object field(Object owner, String name) throws Exception
     {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass())
-        {
-            try
-            {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            }
-            catch (NoSuchFieldException e)
-            {
-                // look in the superclass
-            }
-        }
-        return null;
+        return McDriver.field(owner, name);
     }
 
     /** Waits up to thirty seconds for the condition. */
@@ -455,5 +438,21 @@ final class MsDriver
             Thread.sleep(100);
         }
         return account.getFlags() >= 9;
+    }
+
+    /**
+     * alice's list on the gateway holds bob and bob's holds alice; bob, signed in over the compact
+     * binding (and available when asked), is returned.
+     */
+    static CompactUser aliceAndBob(Gateway gateway, boolean available) throws Exception
+    {
+        new CompactUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Bob,wv:bob))");
+        CompactUser bob = new CompactUser(gateway.url()).login("bob", "bob123");
+        bob.post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
+        if (available)
+        {
+            bob.post("UP UV=((UA,AV))");
+        }
+        return bob;
     }
 }

@@ -29,10 +29,7 @@ public class MsSignInTest
         Gateway gateway = McDriver.gateway();
         try
         {
-            new CompactUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Bob,wv:bob))");
-            CompactUser bob = new CompactUser(gateway.url()).login("bob", "bob123");
-            bob.post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
-            bob.post("UP UV=((UA,AV))");
+            CompactUser bob = aliceAndBob(gateway, true);
             ChatController c = start();
             Account aim = c.currentAccount;
 

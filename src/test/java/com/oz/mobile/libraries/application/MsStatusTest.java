@@ -23,9 +23,7 @@ public class MsStatusTest
         Gateway gateway = McDriver.gateway();
         try
         {
-            new CompactUser(gateway.url()).login("alice", "alice123").post("LM CL=wv:alice/contacts AN=((Bob,wv:bob))");
-            CompactUser bob = new CompactUser(gateway.url()).login("bob", "bob123");
-            bob.post("LM CL=wv:bob/contacts AN=((Alice,wv:alice))");
+            CompactUser bob = aliceAndBob(gateway, false);
             ChatController c = start();
             signIn("alice", "alice123");
 
