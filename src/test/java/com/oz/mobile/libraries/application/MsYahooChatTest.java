@@ -46,17 +46,24 @@ public class MsYahooChatTest
         pick(label(AppConstants.protocolCode108));
     }
 
+    /** Alice keeps bob in her group "friends" and lets others see her; bob lets alice see him. */
+    static CompactUser friends(Gateway gateway) throws Exception
+    {
+        CompactUser alice = new CompactUser(gateway.url() + "imps").login("alice", "alice123");
+        alice.post("LM CL=wv:alice/friends AN=(wv:bob)");
+        alice.post("OR");
+        CompactUser bob = new CompactUser(gateway.url() + "imps").login("bob", "bob123");
+        bob.post("LM CL=wv:bob/contacts AN=(wv:alice)");
+        return bob;
+    }
+
     @Test
     public void messagesRequestsContactsAndIgnoreList() throws Exception
     {
         Gateway gateway = McDriver.gateway();
         try
         {
-            CompactUser alice = new CompactUser(gateway.url() + "imps").login("alice", "alice123");
-            alice.post("LM CL=wv:alice/friends AN=(wv:bob)");
-            alice.post("OR");
-            CompactUser bob = new CompactUser(gateway.url() + "imps").login("bob", "bob123");
-            bob.post("LM CL=wv:bob/contacts AN=(wv:alice)");
+            CompactUser bob = friends(gateway);
             start();
             Account yahoo = toYahooTile();
             signIn("alice", "alice123");

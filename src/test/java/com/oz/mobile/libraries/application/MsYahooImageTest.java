@@ -14,8 +14,6 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-import com.oz.mid.appl.wvim.CompactUser;
-
 import gateway.Gateway;
 import unnamed.Account;
 import unnamed.AppContext;
@@ -56,11 +54,7 @@ public class MsYahooImageTest
         Gateway gateway = McDriver.gateway();
         try
         {
-            CompactUser alice = new CompactUser(gateway.url() + "imps").login("alice", "alice123");
-            alice.post("LM CL=wv:alice/friends AN=(wv:bob)");
-            alice.post("OR");
-            CompactUser bob = new CompactUser(gateway.url() + "imps").login("bob", "bob123");
-            bob.post("LM CL=wv:bob/contacts AN=(wv:alice)");   // bob online for alice
+            MsYahooChatTest.friends(gateway);   // bob online for alice
             byte[] png = setDisplayImage(gateway, "bob", "bob123");
             start();
             Account yahoo = toYahooTile();
