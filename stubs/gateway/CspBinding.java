@@ -168,9 +168,8 @@ final class CspBinding implements Gateway.Binding {
 
     /** The session named by a Cookie header "WV=<session>" (the client echoes the Set-Cookie value whole). */
     private static String cookie(Headers request) {
-        String v = request == null ? null : request.getFirst("Cookie");
-        if (v != null) for (String part : v.split("[;,\\s]+")) if (part.startsWith("WV=")) return part.substring(3);
-        return null;
+        List<String> sessions = Gateway.cookies(request, "WV");
+        return sessions.isEmpty() ? null : sessions.get(0);
     }
 
     /** Turns the CSP 1.1 namespaces of a reply into those of the request's version. */
@@ -229,7 +228,8 @@ final class CspBinding implements Gateway.Binding {
                 state.createList(s, list);
                 Node nicks = p.child("NickList");
                 if (nicks != null) state.manageList(s, list, nicks(nicks), List.of());
-                if (displayName(p) != null) state.nameList(s, list, displayName(p));
+                String name = displayName(p);
+                if (name != null) state.nameList(s, list, name);
                 return one(tx, status(200, "OK"));
             }
             case "DeleteList-Request":
@@ -241,19 +241,16 @@ final class CspBinding implements Gateway.Binding {
                 if (remove != null) for (Node u : remove.all("UserID")) gone.add(u.text);
                 String listId = need(p, "ContactList");
                 Map<String, String> list = state.manageList(s, listId, add == null ? Map.of() : nicks(add), gone);
-                if (!c.messenger) {
-                    Node r = new Node("NickList");
-                    list.forEach((id, nick) -> r.add(new Node("NickName").add("Name", nick).add("UserID", wv(id))));
-                    return one(tx, ok("ListManage-Response").add(r));
-                }
-                if (displayName(p) != null) state.nameList(s, listId, displayName(p));
-                Node r = ok("ListManage-Response");   // the members only where asked (ReceiveList), then the list's name
-                if (!"F".equals(p.text("ReceiveList"))) {
+                String name = c.messenger ? displayName(p) : null;
+                if (name != null) state.nameList(s, listId, name);
+                Node r = ok("ListManage-Response");   // the members (the Messenger's only where asked: ReceiveList), then its list's name
+                if (!c.messenger || !"F".equals(p.text("ReceiveList"))) {
                     Node nl = new Node("NickList");
-                    list.forEach((id, nick) -> nl.add(new Node("NickName").add(new Node("Name", nick).str()).add("UserID", wv(id))));
+                    list.forEach((id, nick) -> nl.add(new Node("NickName").add("Name", nick).add("UserID", wv(id))));
                     r.add(nl);
                 }
-                String name = state.listName(s, listId);
+                if (!c.messenger) return one(tx, r);
+                name = state.listName(s, listId);
                 if (name != null) r.add(new Node("ContactListProperties").add(new Node("Property")
                         .add(new Node("Name", "DisplayName").tok()).add(new Node("Value", name).str())));
                 return one(tx, r);
@@ -329,6 +326,8 @@ final class CspBinding implements Gateway.Binding {
     private List<Node> login(Node p, String tx, Ctx c, Node ext) throws ImpsException {
         String user = need(p, "UserID"), ttl = p.text("TimeToLive"), password = p.text("Password"), digest = p.text("DigestBytes");
         String token = ext == null ? null : ext.text("Login-Token");
+        Node client = p.child("ClientID");
+        String clientUrl = client == null ? null : client.text("URL") != null ? client.text("URL") : client.text;
         boolean hidden = c.messenger && ext != null && ("T".equals(ext.text("Invisible-Login")) || "T".equals(ext.text("Invisible"))
                 || "Offline".equalsIgnoreCase(ext.text("Login-Presence")));
         Session s;
@@ -342,8 +341,7 @@ final class CspBinding implements Gateway.Binding {
                     if (owner == null || !owner.equals(state.user(user).id)) throw new ImpsException(409, "Invalid login token");
                     s = state.login(user, ttl);
                 } else if (digest != null && !digest.isEmpty()) {
-                    Node client = p.child("ClientID");
-                    String clientId = client == null ? "" : client.text("URL") != null ? client.text("URL") : client.text == null ? "" : client.text;
+                    String clientId = clientUrl == null ? "" : clientUrl;
                     s = state.login(user, (pw, nonce) -> digestFits(digest, pw, nonce, clientId) || c.messenger && messengerDigest(digest, pw, nonce), ttl);
                 } else if (p.child("DigestSchema") != null)
                     return one(tx, new Node("Login-Response").add(result(401, "Unauthorized: answer the challenge"))
@@ -356,15 +354,12 @@ final class CspBinding implements Gateway.Binding {
         Node r = ok("Login-Response").add("SessionID", s.id).add("KeepAliveTime", String.valueOf(s.keepAlive));
         if (!c.messenger) return one(tx, r);
         c.session = s;
-        Node client = p.child("ClientID");
-        s.client = client == null ? null : client.text("URL") != null ? client.text("URL") : client.text;
+        s.client = clientUrl;
         if (p.find("CapabilityList") != null) r.add(capabilities(p, s, c));   // CSP 1.3 negotiates in the login
         else r.add("CapabilityRequest", "T");
         Node t = transaction("Response", tx, r);
         if (ext != null && "T".equals(ext.text("Auto-Login"))) {
-            byte[] b = new byte[12];
-            new java.security.SecureRandom().nextBytes(b);
-            String issued = HexFormat.of().formatHex(b);
+            String issued = state.hex(12);
             synchronized (loginTokens) { loginTokens.put(issued, s.user.id); }
             t.add(new Node("ExtBlock").ns(YAHOO_EXT).add(new Node("Login-Token", issued).str()));
         } else if (token != null) t.add(new Node("ExtBlock").ns(YAHOO_EXT).add(new Node("Login-Token", token).str()));
@@ -491,6 +486,9 @@ final class CspBinding implements Gateway.Binding {
 
     private static Node value(String name, String v) { return new Node(name).add("Qualifier", "T").add("PresenceValue", v); }
 
+    /** A presence value written as an inline string. */
+    private static Node text(String name, String v) { return new Node(name).add("Qualifier", "T").add(new Node("PresenceValue", v).str()); }
+
     private static Node presence(Presence p, Set<String> want, Ctx c) {
         Node sub = new Node("PresenceSubList").ns(CspCodec.PA);
         if (want.contains("OS")) sub.add(value("OnlineStatus", p.online() ? "T" : "F"));
@@ -505,16 +503,15 @@ final class CspBinding implements Gateway.Binding {
             if (p.attrs().containsKey(code) && (ImpsState.wanted(want, code) || code.equals("SC"))) sub.add(attribute(code, p.attrs().get(code)));
         Node r = new Node("Presence").add("UserID", wv(p.user())).add(sub);
         if (want.contains("SCR") && p.online() && sc instanceof List<?> l && l.size() == 2)   // PAExt1.0: the avatar's reference
-            r.add(new Node("PresenceSubList").ns(PAEXT).add(new Node("StatusContentReferred").add("Qualifier", "T")
-                    .add(new Node("PresenceValue", md5(String.valueOf(l.get(1)))).str())));
+            r.add(new Node("PresenceSubList").ns(PAEXT).add(text("StatusContentReferred", md5(String.valueOf(l.get(1))))));
         return r;
     }
 
     private static Node attribute(String code, Object v) {
         switch (code) {
             case "UA": return value("UserAvailability", key(AVAILABILITY, String.valueOf(v)));
-            case "CT": return new Node("StatusText").add("Qualifier", "T").add(new Node("PresenceValue", String.valueOf(v)).str());
-            case "AI": return new Node("Alias").add("Qualifier", "T").add(new Node("PresenceValue", String.valueOf(v)).str());
+            case "CT": return text("StatusText", String.valueOf(v));
+            case "AI": return text("Alias", String.valueOf(v));
             case "SC": {   // (content type, direct content); an empty one says the user has no avatar
                 List<?> l = v instanceof List<?> x ? x : List.of();
                 return l.size() < 2 ? new Node("StatusContent").add("Qualifier", "F")

@@ -102,6 +102,14 @@ public final class Gateway {
         }
     }
 
+    /** The values of the request's cookies of this name, in the order the Cookie header gives them. */
+    static List<String> cookies(Headers request, String name) {
+        List<String> values = new ArrayList<>();
+        String v = request == null ? null : request.getFirst("Cookie");
+        if (v != null) for (String part : v.split("[;,\\s]+")) if (part.startsWith(name + "=")) values.add(part.substring(name.length() + 1));
+        return values;
+    }
+
     /** Reads "user:password" lines; blank lines and lines starting with '#' are skipped. */
     public static Map<String, String> readUsers(Path file) throws IOException {
         Map<String, String> users = new LinkedHashMap<>();

@@ -124,9 +124,14 @@ final class ImpsState {
     /** Digest login, step 1: a fresh nonce for the user, kept until a digest answers it. */
     synchronized String challenge(String id) throws ImpsException {
         User u = user(id);
-        byte[] b = new byte[8];
+        return u.nonce = hex(8);
+    }
+
+    /** A fresh random token of this many bytes, in hex. */
+    synchronized String hex(int bytes) {
+        byte[] b = new byte[bytes];
         random.nextBytes(b);
-        return u.nonce = HexFormat.of().formatHex(b);
+        return HexFormat.of().formatHex(b);
     }
 
     /** Digest login, step 2: fits(password, nonce) tells whether the client's digest answers the challenge. */
@@ -141,9 +146,7 @@ final class ImpsState {
     private Session open(User u, String timeToLive) {
         sweep();
         if (u.session != null) end(u.session, 601, "Forced logout: signed in again elsewhere");
-        byte[] b = new byte[8];
-        random.nextBytes(b);
-        Session s = new Session(HexFormat.of().formatHex(b), u, keepAlive(timeToLive));
+        Session s = new Session(hex(8), u, keepAlive(timeToLive));
         sessions.put(s.id, s);
         u.session = s;
         u.invisible = u.id.equals(invisibleLogin);
@@ -231,8 +234,8 @@ final class ImpsState {
     private Notice notice(Notice.Kind kind) { return new Notice(kind, String.valueOf(nextTxid++)); }
 
     private void queue(User to, Notice n) {
-        if (n.kind == Notice.Kind.PRESENCE) {
-            if (to.session == null) return;      // presence is only pushed to a live session
+        if (n.kind == Notice.Kind.PRESENCE || n.kind == Notice.Kind.DELIVERY_REPORT) {
+            if (to.session == null) return;      // presence and delivery reports are only pushed to a live session
             to.session.queue.add(n);
         } else to.inbox.add(n);
         if (to.session != null) onQueued.accept(to.session);
@@ -444,8 +447,7 @@ final class ImpsState {
             Notice d = notice(Notice.Kind.DELIVERY_REPORT);
             d.messageId = n.messageId;
             d.sender = s.user.id;
-            sender.session.queue.add(d);
-            onQueued.accept(sender.session);
+            queue(sender, d);
         }
     }
 

@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.*;
 
 final class YahooRest {
@@ -48,7 +47,6 @@ final class YahooRest {
     private record Image(byte[] data, String type, String checksum) {}
 
     private final ImpsState state;
-    private final SecureRandom random = new SecureRandom();
     private final Map<String, String> pwTokens = new HashMap<>(), cookies = new HashMap<>();   // token / Y cookie -> user
     private final Map<String, YSession> sessions = new HashMap<>();
     private final Map<String, Image> images = new HashMap<>();
@@ -62,12 +60,6 @@ final class YahooRest {
 
     private static String strip(String path) {
         return path != null && path.startsWith(PREFIX + "/") ? path.substring(PREFIX.length()) : path == null ? "" : path;
-    }
-
-    private String hex(int bytes) {
-        byte[] b = new byte[bytes];
-        random.nextBytes(b);
-        return HexFormat.of().formatHex(b);
     }
 
     // ---- HTTP ----
@@ -132,9 +124,7 @@ final class YahooRest {
 
     /** The user of the request's Y cookie (the cookie login's "Y=... T=..."). */
     private String cookieUser(HttpExchange ex) throws Failure {
-        String v = ex.getRequestHeaders().getFirst("Cookie");
-        if (v != null) for (String part : v.split("[;,\\s]+"))
-            if (part.startsWith("Y=") && cookies.containsKey(part.substring(2))) return cookies.get(part.substring(2));
+        for (String y : Gateway.cookies(ex.getRequestHeaders(), "Y")) if (cookies.containsKey(y)) return cookies.get(y);
         throw new Failure(error(4, "Invalid cookie"));
     }
 
@@ -172,16 +162,16 @@ final class YahooRest {
             case "/config/pwtoken_get": {   // password -> token
                 String login = q.getOrDefault("login", "");
                 if (!state.checkPassword(login, q.getOrDefault("passwd", ""))) return "100\r\n";
-                String token = hex(16);
+                String token = state.hex(16);
                 pwTokens.put(token, state.user(login).id);
                 return "0\r\nmblclt016=" + token + "\r\n";
             }
             case "/config/pwtoken_login": {   // token -> the Y and T cookies
                 String user = pwTokens.get(q.getOrDefault("token", ""));
                 if (user == null) return "100\r\n";
-                String y = hex(12);
+                String y = state.hex(12);
                 cookies.put(y, user);
-                return "0\r\nY=" + y + "\r\nT=" + hex(12) + "\r\n";
+                return "0\r\nY=" + y + "\r\nT=" + state.hex(12) + "\r\n";
             }
             case "/v1/session": {
                 if (method.equals("DELETE")) {   // sign out
@@ -191,7 +181,7 @@ final class YahooRest {
                     return Json.obj();
                 }
                 Session s = state.login(cookieUser(ex), null);
-                YSession ys = new YSession(s, hex(8));
+                YSession ys = new YSession(s, state.hex(8));
                 sessions.put(s.id, ys);
                 List<String> all = new ArrayList<>();   // watch every listed contact: changes come as notifications
                 for (String list : state.listIds(s)) all.addAll(state.targets(s, null, list));

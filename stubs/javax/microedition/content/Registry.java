@@ -32,7 +32,7 @@ public class Registry {
                 Invocation start = new Invocation(System.getProperty("content.invocation.url", ""), type, server.getID());
                 String args = System.getProperty("content.invocation.args");
                 if (args != null) {
-                    start.setArgs(split(args));
+                    start.setArgs(args.split(",", -1));
                 }
                 server.deliver(start);
             }
@@ -51,19 +51,5 @@ public class Registry {
         }
         target.deliver(invocation);
         return false;
-    }
-
-    private static String[] split(String text) {
-        java.util.Vector parts = new java.util.Vector();
-        int start = 0;
-        int comma;
-        while ((comma = text.indexOf(',', start)) != -1) {
-            parts.addElement(text.substring(start, comma));
-            start = comma + 1;
-        }
-        parts.addElement(text.substring(start));
-        String[] result = new String[parts.size()];
-        parts.copyInto(result);
-        return result;
     }
 }
