@@ -121,9 +121,6 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     private Vector accounts = new Vector();
     private Hashtable linkedUsers = new Hashtable();
     private Hashtable accountValues = new Hashtable();
-    private Hashtable imageRefs = new Hashtable();
-    private Hashtable contactImages = new Hashtable();
-    private Hashtable screenIds = new Hashtable();
     private Vector wakeAccounts = new Vector();
     private ProtocolStack stack;
     private MessageDispatcher dispatcher;
@@ -508,9 +505,8 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         return (String) this.accountValues.get(keyname);
     }
 
-    /** Where an account's display image was stored: path and host. */
+    /** Where an account's display image was stored: path and host (phase 2: nothing reads it back). */
     public final void putTriple(String item, String nick, String name) {
-        this.imageRefs.put(item, new String[] {nick, name});
     }
 
     public final int indexOfAccount(Account account) {
@@ -690,11 +686,9 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
 
     /** The account has no unread chat left: its tile loses the mark. */
     public final void removeOnlineContact(Account account) {
-        for (int i = 0; accountAdapter != null && i < accountAdapter.getItemCount(); i++) {
-            ListItem tab = accountAdapter.getItem(i);
-            if (tab.getIndex() == account.getSmileySet()) {
-                tab.setHighlighted(false);
-            }
+        ListItem tab;
+        if (accountAdapter != null && (tab = accountAdapter.findItem(account)) != null) {
+            tab.setHighlighted(false);
         }
         refreshOnlineList();
     }
@@ -723,10 +717,6 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
             Account account = (Account) this.wakeAccounts.elementAt(0);
             this.wakeAccounts.removeElementAt(0);
             account.pollRequested = true;
-        }
-        if (trackActivity && AppContext.lastActivity != 0L
-                && System.currentTimeMillis() - AppContext.lastActivity > AppConstants.sessionTimeout) {
-            goIdle();
         }
     }
 
@@ -869,14 +859,8 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         }
     }
 
-    /** A contact's display image arrived: kept with the account until its pictures are saved. */
+    /** A contact's display image arrived (the contact holds it): the account's store is saved again. */
     public static void setContactImage(byte[] data, String fileName, Account account) {
-        Hashtable images = (Hashtable) instance.contactImages.get(account);
-        if (images == null) {
-            images = new Hashtable();
-            instance.contactImages.put(account, images);
-        }
-        images.put(fileName, data);
         account.needsSave = true;
     }
 
@@ -979,15 +963,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         if (account == null || MiscUtil.isEmptyText(user)) {
             return;
         }
-        // slotTexts (indexOfSlot) reads every slot: allEmpty creates the missing ones
-        account.groupTree.allEmpty();
-        int slot = account.indexOfSlot(user);
-        if (slot == -1) {
-            slot = 0;
-            while (slot < activeCount - 1 && !MiscUtil.isEmptyText(account.groupTree.slotAt(slot).userId)) {
-                slot++;
-            }
-        }
+        int slot = loginSlot(account, user);
         account.groupTree.slotAt(slot).setCredentials(user, password, user, true, account.invisible);
         account.groupTree.setPresence(slot);
         account.reloadGroupInfo();
@@ -1000,11 +976,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
 
     /** Screen id of a screen that is not a ChatForm (lcdui screens the controller opens). */
     public final int getActionCode(Object source) {
-        Integer id;
-        if (source != null && (id = (Integer) this.screenIds.get(source)) != null) {
-            return id.intValue();
-        }
-        return 0;
+        return source != null && source == this.composeBox ? SCREEN_COMPOSE : 0;
     }
 
     private void autoSignIn() {
@@ -1079,8 +1051,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         } else if (id == AppConstants2.CODE_21 || id == AppConstants2.CODE_23 || id == AppConstants.protocolCode133) {
             // debug commands
             if (debugMode) {
-                this.notifier.clearContent();
-                this.notifier.showTextTyped(id == AppConstants.protocolCode133 ? "Parsed Line" : "Test", 4000L, BOX_NOTICE, 0);
+                showNotice(id == AppConstants.protocolCode133 ? "Parsed Line" : "Test");
             }
         } else if (id == AppConstants.protocolCodeSwitchAccount) {
             // the tile the list moved to
@@ -1409,10 +1380,10 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         out.writeInt(activeCount);
         for (int i = 0; i < activeCount; i++) {
             Credentials slot = account.groupTree.slotAt(i);
-            out.writeString(slot.userId == null ? "" : slot.userId);
-            out.writeString(slot.active && slot.parts[1] != null ? slot.parts[1] : "");
-            out.writeString(slot.getSalt() == null ? "" : slot.getSalt());
-            out.writeString(slot.getToken() == null ? "" : slot.getToken());
+            out.writeString(slot.userId);
+            out.writeString(slot.active ? slot.parts[1] : "");
+            out.writeString(slot.getSalt());
+            out.writeString(slot.getToken());
             out.writeByte((byte) (slot.active ? 1 : 0));
             out.writeByte((byte) (slot.online ? 1 : 0));
         }
@@ -1426,8 +1397,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     private void showAccountForm(Account account) {
         // no selected login (-1, e.g. after the SIM's logins were loaded): the first slot
         Credentials login = account.groupTree.slotAt(Math.max(0, account.groupTree.getPresence()));
-        ItemListScreen form = new ItemListScreen(this, SCREEN_ACCOUNT);
-        form.setTitle(account.getLocalizedName());
+        ItemListScreen form = newForm(SCREEN_ACCOUNT, account.getLocalizedName(), AppConstants.protocolCode147);
         this.userField = new TextFieldItem(getKeyAt(TextKeys.USERNAME, account), 2);
         this.passwordField = new TextFieldItem(getKeyAt(Keys.code1331, account), 2);
         this.passwordField.setInputConstraints(TextField.PASSWORD | TextField.NON_PREDICTIVE);
@@ -1446,12 +1416,23 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         form.addField(this.savePasswordBox);
         form.addField(this.autoLoginBox);
         form.addField(this.invisibleBox);
-        form.setItemSlot(AppConstants.protocolCode147, (byte) 0);
-        form.bindCommand(this, AppConstants.protocolCode147);
-        form.setNavigatorWithSecondary(this, AppConstants2.CODE_4);
         this.accountForm = form;
         this.formAccount = account;
         this.display.pushScreen(form);
+    }
+
+    /** The user's login slot, else the first free one (the last when all are taken). */
+    private static int loginSlot(Account account, String user) {
+        // slotTexts (indexOfSlot) reads every slot: allEmpty creates the missing ones
+        account.groupTree.allEmpty();
+        int slot = account.indexOfSlot(user);
+        if (slot < 0) {
+            slot = 0;
+            while (slot < activeCount - 1 && !MiscUtil.isEmptyText(account.groupTree.slotAt(slot).userId)) {
+                slot++;
+            }
+        }
+        return slot;
     }
 
     /** The form's login becomes the account's selected one (kept in RMS) and the account signs in. */
@@ -1461,13 +1442,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         if (MiscUtil.isEmptyText(user)) {
             return;
         }
-        int slot = account.indexOfSlot(user);
-        if (slot < 0) {
-            slot = 0;
-            while (slot < activeCount - 1 && !MiscUtil.isEmptyText(account.groupTree.slotAt(slot).userId)) {
-                slot++;
-            }
-        }
+        int slot = loginSlot(account, user);
         boolean save = this.savePasswordBox.isChecked2();
         account.invisible = this.invisibleBox.isChecked2();
         account.autoLogin = this.autoLoginBox.isChecked2() && save;
@@ -1486,8 +1461,6 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     private static final int SCREEN_SETTINGS = 1055;
     /** Stored language of the texts: the map /lang_<language>.map. */
     private static final int SETTING_LANGUAGE = 243;
-    /** Languages a map may be shipped for (LocaleReset's); English is the fallback. */
-    private static final String[] LANGUAGES = {"en", "es", "fr", "de"};
     /** Text ids of the form's rows: sound, vibrate, alerts, emoticons as pictures, compact list, language. */
     private static final String[] SETTING_TEXTS = {"745", "746", "747", "748", "749", "750"};
     /** Language of the texts now. */
@@ -1515,9 +1488,10 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
             form.addField(box);
         }
         Vector shipped = new Vector();
-        for (int i = 0; i < LANGUAGES.length; i++) {
-            if (i == 0 || LANGUAGES[i].equals(language) || getClass().getResourceAsStream("/lang_" + LANGUAGES[i] + ".map") != null) {
-                shipped.addElement(LANGUAGES[i]);
+        for (int i = 0; i < LocaleReset.LANGUAGES.length; i++) {
+            String lang = LocaleReset.LANGUAGES[i];
+            if (i == 0 || lang.equals(language) || LocaleReset.isShipped(lang)) {
+                shipped.addElement(lang);
             }
         }
         String[] items = new String[shipped.size()];
@@ -1588,12 +1562,16 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
 
     /** A form of the controller (left key: the command that opened it; right key: back). */
     private ItemListScreen openForm(int screenId, String title, short command) {
+        this.form = newForm(screenId, title, command);
+        return this.form;
+    }
+
+    private ItemListScreen newForm(int screenId, String title, short command) {
         ItemListScreen screen = new ItemListScreen(this, screenId);
         screen.setTitle(title);
         screen.setItemSlot(command, (byte) 0);
         screen.bindCommand(this, command);
         screen.setNavigatorWithSecondary(this, AppConstants2.CODE_4);
-        this.form = screen;
         return screen;
     }
 
@@ -1637,6 +1615,19 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
      * list: delete it), 103 add a contact (form), 146 the contact's nickname (form), 114 its
      * details, 157 move it to another list (form), 158 a new list (form), 105/156 block/unblock.
      */
+    /** Removes the user from the group at the network (a ListManage of type 3). */
+    private void queueRemoval(Account account, String group, String user) {
+        ProtocolTask remove = newRequest(1046, account);
+        remove.setMessageType((byte) 3);
+        remove.title = user;
+        remove.names = new Vector();
+        remove.names.addElement(group);
+        remove.attachments = new Vector();
+        remove.attachments.addElement(user);
+        account.pendingRequests++;
+        queueRequest(remove);
+    }
+
     private void handleContactCommand(int id, Object source) {
         Account account = this.currentAccount;
         if (account == null || account.getFlags() < 9) {
@@ -1658,15 +1649,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
             if (contact != null && group != null) {
                 list.moveEntry(group, contact.fileName);
                 list.updateVisibleList();
-                ProtocolTask remove = newRequest(1046, account);
-                remove.setMessageType((byte) 3);
-                remove.title = contact.fileName;
-                remove.names = new Vector();
-                remove.names.addElement(group);
-                remove.attachments = new Vector();
-                remove.attachments.addElement(contact.fileName);
-                account.pendingRequests++;
-                queueRequest(remove);
+                queueRemoval(account, group, contact.fileName);
             } else if (contact != null) {
                 addContact(account, list.firstGroupName(), contact.fileName, contact.getDisplayName());
             } else if (group != null) {
@@ -1743,13 +1726,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
                     Avatar contact = list.findContact(this.formContact);
                     String nick = contact == null ? this.formContact : contact.getDisplayName();
                     list.moveEntry(this.formGroup, this.formContact);
-                    ProtocolTask remove = newRequest(1046, account);
-                    remove.setMessageType((byte) 3);
-                    remove.title = this.formContact;
-                    remove.names = new Vector();
-                    remove.names.addElement(this.formGroup);
-                    account.pendingRequests++;
-                    queueRequest(remove);
+                    queueRemoval(account, this.formGroup, this.formContact);
                     addContact(account, choice.getText(), this.formContact, nick);
                     break;
                 }
@@ -1847,7 +1824,6 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
             this.composeBox.addCommand(ResourceCache.getEntry(AppConstants.protocolCode141));
             this.composeBox.addCommand(ResourceCache.getEntry(AppConstants2.CODE_4));
             this.composeBox.setCommandListener(AppCanvas.getInstance());
-            this.screenIds.put(this.composeBox, new Integer(SCREEN_COMPOSE));
             this.display.pushScreen(this.composeBox);
         } else if (id == AppConstants.protocolCode113 && page != null) {
             ConversationManager conversations = page.account.getChatSession();

@@ -55,7 +55,7 @@ public abstract class ChatForm implements ImageLoader {
     public int headerHeight;
     public String screenName;
     public int minColumnWidth;
-    /** Set while a popup of this screen (an open list box) takes the keys. */
+    /** Set by an open list box (ListBox); nothing reads it: ItemListScreen's panel takes the keys. */
     public boolean hovered;
     public GradientBar backgroundBox;
     /** Index of the focused entry. */
@@ -179,7 +179,7 @@ public abstract class ChatForm implements ImageLoader {
         return AppCanvas.getInstance().getGameAction(keyCode);
     }
 
-    private static int gameAction(int keyCode) {
+    protected static int gameAction(int keyCode) {
         try {
             return toGameAction(keyCode);
         } catch (Exception e) {
@@ -414,7 +414,7 @@ public abstract class ChatForm implements ImageLoader {
         }
     }
 
-    private void scrollBy(int delta) {
+    protected final void scrollBy(int delta) {
         scrollDelta += delta;
         if (scrollDelta > getScrollRange()) {
             scrollDelta = getScrollRange();
@@ -594,10 +594,6 @@ public abstract class ChatForm implements ImageLoader {
         subtitleKey = MiscUtil.lookupStringId(text);
         subtitle = subtitleKey != -1 ? AppContext.resources.getLocalizedText(subtitleKey) : text;
         setTitle(title);
-    }
-
-    public final String getTitle() {
-        return title;
     }
 
     /** Looks the texts up again, after a language change. */

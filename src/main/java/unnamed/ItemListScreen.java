@@ -65,7 +65,6 @@ public class ItemListScreen extends ChatForm implements TextEditorListener {
         items.removeElementAt(index);
         if (panel == item) {
             panel = null;
-            hovered = false;
         }
         if (contentTop >= items.size()) {
             contentTop = items.size() - 1;
@@ -73,18 +72,6 @@ public class ItemListScreen extends ChatForm implements TextEditorListener {
         if (contentTop < 0) {
             contentTop = 0;
         }
-        layoutDirty = true;
-    }
-
-    public final void removeAll() {
-        for (int i = 0; i < items.size(); i++) {
-            ((ScreenItem) items.elementAt(i)).reset();
-        }
-        items.removeAllElements();
-        panel = null;
-        hovered = false;
-        contentTop = 0;
-        scrollDelta = 0;
         layoutDirty = true;
     }
 
@@ -188,12 +175,7 @@ public class ItemListScreen extends ChatForm implements TextEditorListener {
         if (top < scrollDelta) {
             scrollDelta = top;
         }
-        if (scrollDelta > getScrollRange()) {
-            scrollDelta = getScrollRange();
-        }
-        if (scrollDelta < 0) {
-            scrollDelta = 0;
-        }
+        scrollBy(0);
     }
 
     public void keyPressed(int keyCode) {
@@ -213,11 +195,7 @@ public class ItemListScreen extends ChatForm implements TextEditorListener {
     }
 
     private void handlePanelKey(int keyCode) {
-        int action = 0;
-        try {
-            action = toGameAction(keyCode);
-        } catch (Exception e) {
-        }
+        int action = gameAction(keyCode);
         if (action == javax.microedition.lcdui.Canvas.UP) {
             panel.moveUp();
         } else if (action == javax.microedition.lcdui.Canvas.DOWN) {
@@ -243,7 +221,7 @@ public class ItemListScreen extends ChatForm implements TextEditorListener {
                 }
                 return true;
             }
-            if (keyCode >= 32 && keyCode != 127) {
+            if (isTextKey(keyCode)) {
                 if (editor.size() < editor.getMaxSize()) {
                     editor.insert(String.valueOf((char) keyCode), caret);
                 }
@@ -367,14 +345,6 @@ public class ItemListScreen extends ChatForm implements TextEditorListener {
     public void refreshContent() {
         super.refreshContent();
         updateLabels();
-        for (int i = 0; i < items.size(); i++) {
-            ((ScreenItem) items.elementAt(i)).refresh();
-        }
-        layoutDirty = true;
-    }
-
-    protected void updateText() {
-        super.updateText();
         for (int i = 0; i < items.size(); i++) {
             ((ScreenItem) items.elementAt(i)).refresh();
         }

@@ -35,10 +35,6 @@ public final class ListItem {
         return text;
     }
 
-    public final void setText(String text) {
-        this.text = text;
-    }
-
     /** A missing icon stands in for the other; with neither the tile shows its caption only. */
     public final void setIcons(Image small, Image large) {
         if (small == null && large == null) {

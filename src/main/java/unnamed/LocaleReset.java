@@ -5,7 +5,8 @@ package unnamed;
  * shipped, else English.
  */
 public final class LocaleReset {
-    private static final String[] LANGUAGES = {"en", "es", "fr", "de"};
+    /** Languages a map may be shipped for; English is the fallback. */
+    static final String[] LANGUAGES = {"en", "es", "fr", "de"};
 
     private LocaleReset() {
     }
@@ -16,12 +17,16 @@ public final class LocaleReset {
         if (locale != null && locale.length() >= 2) {
             String prefix = locale.substring(0, 2).toLowerCase();
             for (int i = 0; i < LANGUAGES.length; i++) {
-                if (LANGUAGES[i].equals(prefix)
-                        && LocaleReset.class.getResourceAsStream("/lang_" + prefix + ".map") != null) {
+                if (LANGUAGES[i].equals(prefix) && isShipped(prefix)) {
                     language = prefix;
                 }
             }
         }
         ResourceCache.setLanguage(language);
+    }
+
+    /** Whether the map of the language ships. */
+    static boolean isShipped(String language) {
+        return LocaleReset.class.getResourceAsStream("/lang_" + language + ".map") != null;
     }
 }

@@ -168,9 +168,7 @@ public class MessageHistory {
         }
 
         if (type.equals(">")) {
-            if (account.getChatSession() != null) {
-                account.getChatSession().active = true;
-            }
+            account.getChatSession().active = true;
 
             account.getSession(false).markDirty();
         }

@@ -223,12 +223,12 @@ final public class MiscUtil
 
 	public static String encrypt(String key, String plain)
 	{
-		return TextUtil.toHexString(cipherBytes(key.getBytes(), plain.getBytes(), true));
+		return Config.toHex(cipherBytes(key.getBytes(), plain.getBytes(), true));
 	}
 
 	public static String decrypt(String key, String hex)
 	{
-		return TextUtil.bytesToString(cipherBytes(key.getBytes(), TextUtil.hexToBytes(hex), false));
+		return TextUtil.bytesToString(cipherBytes(key.getBytes(), Config.fromHex(hex), false));
 	}
 
 	private static byte[] cipherBytes(byte[] keyByte, byte[] input, boolean mode)
@@ -299,7 +299,7 @@ final public class MiscUtil
 
 	public static byte[] encodeToBytes(String str)
 	{
-		return TextUtil.hexToBytes(str);
+		return Config.fromHex(str);
 	}
 
 	public static boolean isImageFile(final String url, String mime)

@@ -45,7 +45,6 @@ public abstract class ProtocolTask {
     private int httpCode;
     private int contentLength;
     private boolean locked;
-    private boolean avatarRequest;
     private boolean silent;
     private int newStatus;
     private String sourceName;
@@ -641,16 +640,15 @@ public abstract class ProtocolTask {
     }
 
     public final boolean isAvatar() {
-        return avatarRequest;
+        return flagged;
     }
 
     /** An avatar request for the account's own picture. */
     public final boolean isOwnAvatar() {
-        return avatarRequest && (MiscUtil.isEmptyText(title) || MiscUtil.matchesText(normalize(title), normalize(account.getStatusKey())));
+        return flagged && (MiscUtil.isEmptyText(title) || MiscUtil.matchesText(normalize(title), normalize(account.getStatusKey())));
     }
 
     public final void setAvatarRequest(boolean avatar) {
-        avatarRequest = avatar;
         flagged = avatar;
     }
 

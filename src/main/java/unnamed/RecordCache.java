@@ -213,7 +213,6 @@ public final class RecordCache {
      * @return True if the store held a saved list; otherwise the store is read again on the next call.
      */
     public final boolean load() {
-        boolean conflicts = false;
 
         if ( loaded == false ) {
             String contacts = null;
@@ -330,7 +329,6 @@ public final class RecordCache {
                 if ( groups[i].startsWith( ":" ) ) {
                     groupName = groups[i].substring( 1 );
                     idx = 0;
-                    boolean updated = false;
 
                     //Find out which contacts belong to this group.
                     String groupList = readField( ':' + groupName );
@@ -341,15 +339,11 @@ public final class RecordCache {
                     // A list such as "a;b;" gives keys "a" and "b"; text after the last ';' is
                     // ignored, and an empty segment (";;") ends the loop.
                     while ( endIdx > idx ) {
-                        updated = true;
                         key = groupList.substring( idx, endIdx );
                         insertIntoGroup( key, groupIdx );
                         idx = endIdx + 1;
                         endIdx = groupList.indexOf( ";", idx );
                     }
-                    
-                    if ( updated )
-                      conflicts = true;
                 }
             }
             // loaded becomes true when the store held a saved list, even an empty one (save()

@@ -282,12 +282,8 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
             }
             workerThread.waitStart = 0L;
             // The thread only sleeps once the queue is empty. waitFor(0) blocks until
-            // notifyWaiters or signal is called; the queue is checked again under the thread's
-            // lock, which enqueue's notifyWaiters also takes, so a request queued after the check
-            // above still wakes it.
-            if (workerThread.notified || !requestDispatcher.sendQueue.isEmpty()) {
-                continue;
-            }
+            // notifyWaiters or signal is called; the queue is checked under the thread's lock,
+            // which enqueue's notifyWaiters also takes, so a request queued meanwhile still wakes it.
             synchronized (workerThread) {
                 if (!workerThread.notified && requestDispatcher.sendQueue.isEmpty()) {
                     workerThread.waitFor(0);

@@ -92,22 +92,6 @@ public final class TextUtil {
         return text;
     }
 
-    public static String toHexString(byte[] data) {
-        StringBuffer sb = new StringBuffer(data.length * 2);
-        for (int i = 0; i < data.length; i++) {
-            sb.append(Character.forDigit((data[i] >> 4) & 15, 16)).append(Character.forDigit(data[i] & 15, 16));
-        }
-        return sb.toString();
-    }
-
-    public static byte[] hexToBytes(String hex) {
-        byte[] data = new byte[hex.length() / 2];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return data;
-    }
-
     public static String bytesToString(byte[] data) {
         try {
             return new String(data, "UTF-8");
