@@ -102,13 +102,20 @@ final class McDriver
      */
     static void startWithFileStores(String home) throws Exception
     {
+        useHome(home);
+        Emulator.start(MobileClient.class.getName(), "file");
+    }
+
+    /** Makes target/home the home of the record stores (emptied when this JVM first uses it) and returns it. */
+    static File useHome(String home)
+    {
         File dir = new File("target", home).getAbsoluteFile();
         if (!dir.getPath().equals(System.getProperty("user.home")))
         {
             delete(dir);
             System.setProperty("user.home", dir.getPath());
         }
-        Emulator.start(MobileClient.class.getName(), "file");
+        return dir;
     }
 
     private static void delete(File file)
@@ -409,6 +416,12 @@ final class McDriver
     /** Waits up to thirty seconds for the condition. */
     static void await(String what, Callable<Boolean> condition) throws Exception
     {
+        await(what, condition, () -> screen() + ":\n" + rows());
+    }
+
+    /** Waits up to thirty seconds for the condition; a failure names what is shown then. */
+    static void await(String what, Callable<Boolean> condition, Callable<String> shown) throws Exception
+    {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end)
         {
@@ -418,7 +431,7 @@ final class McDriver
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no " + what + " but " + screen() + ":\n" + rows());
+        throw new AssertionError("no " + what + " but " + shown.call());
     }
 
     /** Waits for the sign-in form (name, password, the sign-in row, two check boxes) and returns its rows. */

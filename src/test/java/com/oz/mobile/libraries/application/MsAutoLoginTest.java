@@ -19,11 +19,7 @@ public class MsAutoLoginTest
         {
             startIn("ms-autologin");
             ChatController c = awaitHome();
-            key(RIGHT_SOFT);
-            await("the sign-in form", () -> screen().getScreenId() == 1010);
-            type("alice");
-            key(DOWN);
-            type("alice123");
+            fillSignIn("alice", "alice123");
             keys(DOWN, DOWN, FIRE);
             key(LEFT_SOFT);
             await("signed in", () -> c.currentAccount.getFlags() >= 9);

@@ -73,13 +73,8 @@ final class MsDriver
      */
     static void startIn(String home, String... jad) throws Exception
     {
-        File dir = new File("target", home).getAbsoluteFile();
-        if (!dir.getPath().equals(System.getProperty("user.home")))
-        {
-            delete(dir);
-            dir.mkdirs();
-            System.setProperty("user.home", dir.getPath());
-        }
+        File dir = McDriver.useHome(home);
+        dir.mkdirs();
         List<String> lines = new ArrayList<>(Files.readAllLines(new File("src/main/jad/suite.jad").toPath(), StandardCharsets.UTF_8));
         for (String line : jad)
         {
@@ -92,16 +87,6 @@ final class MsDriver
         Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--propertiesjad", file.getPath(), Messenger.class.getName() });
         await("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof Messenger && ChatController.getInstance() != null
                 && ChatController.getInstance().isReady());
-    }
-
-    private static void delete(File file)
-    {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++)
-        {
-            delete(children[i]);
-        }
-        file.delete();
     }
 
     /**
@@ -213,14 +198,20 @@ final class MsDriver
     static void signIn(String user, String password) throws Exception
     {
         unnamed.Account account = ChatController.getInstance().currentAccount;
+        fillSignIn(user, password);
+        key(LEFT_SOFT);
+        await("signed in", () -> account.getFlags() >= 9 && screen() instanceof CanvasView);
+        awaitIdle();
+    }
+
+    /** RIGHT_SOFT on a signed-out list: the sign-in form, the user typed, DOWN, the password typed. */
+    static void fillSignIn(String user, String password) throws Exception
+    {
         key(RIGHT_SOFT);
         await("the sign-in form", () -> screen() instanceof unnamed.ItemListScreen);
         type(user);
         key(DOWN);
         type(password);
-        key(LEFT_SOFT);
-        await("signed in", () -> account.getFlags() >= 9 && screen() instanceof CanvasView);
-        awaitIdle();
     }
 
     /**
@@ -340,16 +331,7 @@ final class MsDriver
     /** Waits up to thirty seconds for the condition. */
     static void await(String what, Callable<Boolean> condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end)
-        {
-            if (condition.call())
-            {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + what + " but screen " + screen() + ", box " + box() + ", menu " + menu());
+        McDriver.await(what, condition, () -> "screen " + screen() + ", box " + box() + ", menu " + menu());
     }
 
     /** Moves to the tile of the Yahoo REST account (network "ovi") and returns that account. */
@@ -365,8 +347,14 @@ final class MsDriver
     /** The current account's contact list rows: "[group]", "contact:presence type" or a text row in quotes. */
     static String rows()
     {
+        return rows(ChatController.getInstance().currentAccount.getSession(false));
+    }
+
+    /** The list's rows, as rows() gives them. */
+    static String rows(unnamed.ContactList2 list)
+    {
         StringBuilder rows = new StringBuilder();
-        for (Object row : ChatController.getInstance().currentAccount.getSession(false).getVisibleItems())
+        for (Object row : list.getVisibleItems())
         {
             rows.append(row instanceof unnamed.Avatar ? ((unnamed.Avatar) row).fileName + ":" + ((unnamed.Avatar) row).type
                     : row instanceof unnamed.ContactGroup ? "[" + ((unnamed.ContactGroup) row).label + "]" : "'" + row + "'").append(' ');
@@ -404,8 +392,14 @@ final class MsDriver
     /** The lines of the open chat screen's conversation, "|" after each piece. */
     static String chat()
     {
+        return lines(ChatController.getInstance().chatScreen.conversation);
+    }
+
+    /** A conversation's lines, "|" after each piece. */
+    static String lines(unnamed.MessageHistory conversation)
+    {
         StringBuilder text = new StringBuilder();
-        for (Object line : ChatController.getInstance().chatScreen.conversation.getItems())
+        for (Object line : conversation.getItems())
         {
             text.append(((unnamed.DisplayItem) line).text).append('|');
         }
@@ -438,6 +432,22 @@ final class MsDriver
             Thread.sleep(100);
         }
         return account.getFlags() >= 9;
+    }
+
+    /** The key Messenger's account links are encrypted with. */
+    static String sharedKey() throws Exception
+    {
+        java.lang.reflect.Field key = unnamed.InvocationListener.class.getDeclaredField("SHARED_KEY");
+        key.setAccessible(true);
+        return (String) key.get(null);
+    }
+
+    /** Hands Messenger an account link (user, encrypted password, network) as another instance does. */
+    static void link(String user, String password, String network) throws Exception
+    {
+        javax.microedition.content.Invocation link = new javax.microedition.content.Invocation(null, null, Messenger.class.getName());
+        link.setArgs(new String[] { user, unnamed.MiscUtil.encrypt(sharedKey(), password), network });
+        javax.microedition.content.Registry.getRegistry(Messenger.class.getName()).invoke(link);
     }
 
     /**

@@ -23,11 +23,7 @@ public class MsDualSimTest
         awaitHome();
         assertTrue(Messenger.isMultiSim);
         assertEquals("001010000000001", ChatController.sImsi);
-        key(RIGHT_SOFT);
-        await("the sign-in form", () -> screen().getScreenId() == 1010);
-        type("alice");
-        key(DOWN);
-        type("alice123");
+        fillSignIn("alice", "alice123");
         key(LEFT_SOFT);
 
         String imsi = System.getProperty("com.nokia.mid.imsi");

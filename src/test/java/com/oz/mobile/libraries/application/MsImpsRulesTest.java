@@ -16,7 +16,6 @@ import org.junit.Test;
 import unnamed.Account;
 import unnamed.Avatar;
 import unnamed.ChatController;
-import unnamed.ContactGroup;
 import unnamed.ContactList2;
 import unnamed.ConversationManager;
 import unnamed.DisplayItem;
@@ -292,17 +291,6 @@ public class MsImpsRulesTest
         }
     }
 
-    private static String rows(ContactList2 list)
-    {
-        StringBuilder rows = new StringBuilder();
-        for (Object row : list.getVisibleItems())
-        {
-            rows.append(row instanceof Avatar ? ((Avatar) row).fileName + ":" + ((Avatar) row).type
-                    : row instanceof ContactGroup ? "[" + ((ContactGroup) row).label + "]" : "'" + row + "'").append(' ');
-        }
-        return rows.toString().trim();
-    }
-
     @Test
     public void contactListOrdersByPresenceNameAndRecency() throws Exception
     {
@@ -347,12 +335,7 @@ public class MsImpsRulesTest
         chats.addMessage("bob", "second", true, null, null, null);
         assertTrue(chats.saveConversation(chat, account.getProtocol(), "bob"));
         assertEquals("[bob]", chats.getSavedConversations(account.getProtocol()).toString());
-        StringBuilder text = new StringBuilder();
-        for (Object line : chats.loadConversation(account, "bob").getItems())
-        {
-            text.append(((DisplayItem) line).text).append('|');
-        }
-        assertEquals("the later save replaces the first", "bob|first|bob|second|", text.toString());
+        assertEquals("the later save replaces the first", "bob|first|bob|second|", lines(chats.loadConversation(account, "bob")));
         chats.deleteSavedConversation(account.getProtocol(), "bob");
         assertEquals(0, chats.getSavedConversations(account.getProtocol()).size());
         assertNull(chats.loadConversation(account, "bob"));

@@ -4,8 +4,6 @@ import static com.oz.mobile.libraries.application.MsDriver.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.content.ContentHandlerServer;
 import javax.microedition.content.Invocation;
 import javax.microedition.content.Registry;
@@ -16,7 +14,6 @@ import unnamed.Account;
 import unnamed.AppConstants;
 import unnamed.ChatController;
 import unnamed.CommandMenu;
-import unnamed.InvocationListener;
 import unnamed.MiscUtil;
 import unnamed.ResourceCache;
 
@@ -38,12 +35,7 @@ public class MsLaunchTest
         Account ovi = c.findItem("ovi");
         await("ovi signed in as alice", () -> ovi.getFlags() >= 9 && "alice".equals(ovi.getStatusKey()));
 
-        Field keyField = InvocationListener.class.getDeclaredField("SHARED_KEY");
-        keyField.setAccessible(true);
-        String key = (String) keyField.get(null);
-        Invocation link = new Invocation(null, null, Messenger.class.getName());
-        link.setArgs(new String[] { "bob", MiscUtil.encrypt(key, "bob123"), "aim" });
-        Registry.getRegistry(Messenger.class.getName()).invoke(link);
+        link("bob", "bob123", "aim");
         Account aim = c.findItem("aim");
         await("aim signed in as bob", () -> aim.getFlags() >= 9 && "bob".equals(aim.getStatusKey()) && c.currentAccount == aim);
 
@@ -65,7 +57,7 @@ public class MsLaunchTest
         await("the forwarded account", () -> !((java.util.Vector) field(other, "requests")).isEmpty());
         Invocation forwarded = other.getRequest(false);
         String[] args = forwarded.getArgs();
-        assertEquals("bob123", MiscUtil.decrypt(key, args[1]));
+        assertEquals("bob123", MiscUtil.decrypt(sharedKey(), args[1]));
         assertArrayEquals(new String[] { "bob", "aim" }, new String[] { args[0], args[2] });
     }
 }

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
-import javax.microedition.content.Invocation;
-import javax.microedition.content.Registry;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,8 +21,6 @@ import unnamed.AppConstants2;
 import unnamed.CameraScreen;
 import unnamed.ChatController;
 import unnamed.ImageGrid;
-import unnamed.InvocationListener;
-import unnamed.MiscUtil;
 
 /**
  * Own pictures of a signed-in account (alice on aim): one chosen from the phone's files (the file
@@ -44,14 +39,9 @@ public class MsPictureTest
     public static void signedInAsAlice() throws Exception
     {
         gateway = McDriver.gateway();
-        System.setProperty("video.snapshot.encodings", "encoding=image/jpeg");
         c = start();
         // alice's account link, as another instance hands it in
-        Field key = InvocationListener.class.getDeclaredField("SHARED_KEY");
-        key.setAccessible(true);
-        Invocation link = new Invocation(null, null, Messenger.class.getName());
-        link.setArgs(new String[] { "alice", MiscUtil.encrypt((String) key.get(null), "alice123"), "aim" });
-        Registry.getRegistry(Messenger.class.getName()).invoke(link);
+        link("alice", "alice123", "aim");
         await("aim signed in", () -> c.currentAccount.isProtocol("aim") && c.currentAccount.getFlags() >= 9);
         aim = c.currentAccount;
         Thread.sleep(2000);

@@ -33,11 +33,7 @@ public class MsSignInTest
             ChatController c = start();
             Account aim = c.currentAccount;
 
-            key(RIGHT_SOFT);
-            await("the sign-in form", () -> screen() instanceof ItemListScreen);
-            type("alice");
-            key(DOWN);
-            type("wrong");
+            fillSignIn("alice", "wrong");
             key(LEFT_SOFT);
             assertTrue(awaitBox().startsWith("[1289]"));
             key(FIRE);

@@ -31,10 +31,7 @@ public class MsYahooSignInTest
         {
             start();
             Account yahoo = toYahooTile();
-            key(RIGHT_SOFT);
-            type("alice");
-            key(DOWN);
-            type("wrong");
+            fillSignIn("alice", "wrong");
             key(LEFT_SOFT);
             String error = awaitBox();   // the text of status 409 (invalid login), the code after it
             assertTrue(error, error.endsWith(" (" + text(499) + "409)"));
