@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 import gateway.Gateway;
@@ -14,6 +16,7 @@ import unnamed.AppConstants;
 import unnamed.AppConstants2;
 import unnamed.ChatController;
 import unnamed.ChatForm;
+import unnamed.CommandMenu;
 
 /**
  * Menus and dialogs: the options menu (LEFT_SOFT) moves with UP/DOWN, RIGHT opens a row's
@@ -33,6 +36,13 @@ public class MsMenusTest
             key(LEFT_SOFT);
             List<String> rows = menu();
             assertEquals(label(AppConstants2.MENU_GROUP), rows.get(rows.size() - 1));
+            // the menu is setting 137's share of the screen wide: every row's label fits in it
+            Font font = (Font) field(CommandMenu.getInstance(), "font");
+            int width = (Integer) field(CommandMenu.getInstance(), "menuWidth");
+            for (String row : rows)
+            {
+                assertTrue(row + " in " + width + " px", font.stringWidth(row) < width);
+            }
             key(UP);
             key(RIGHT);
             assertEquals(label(AppConstants.protocolCode147), menu().get(0));
