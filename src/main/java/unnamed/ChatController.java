@@ -228,6 +228,16 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
             saveAccount(account);
         }
         saveSettings();
+        // the protocol loop sends the sign-outs before the loops end (10 s at most)
+        long until = System.currentTimeMillis() + 10000L;
+        for (int i = 0; i < this.accounts.size() && this.stack != null; i++) {
+            while (this.stack.hasPendingFor(getItem(i)) && System.currentTimeMillis() < until) {
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
         stopped = true;
         AppContext.ready = true;
     }

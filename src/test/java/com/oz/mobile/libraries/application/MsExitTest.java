@@ -26,10 +26,11 @@ public class MsExitTest
         Gateway gateway = McDriver.gateway();
         try
         {
-            CompactUser bob = new CompactUser(gateway.url()).login("bob", "bob123");
+            CompactUser bob = aliceAndBob(gateway, false);
             startIn("ms-exit", "debugMode: true");
             ChatController c = awaitHome();
             signIn("alice", "alice123");
+            assertTrue(bob.online("alice"));
             menu("Test");
             assertEquals("Test", awaitBox());
             key(FIRE);
