@@ -1456,7 +1456,12 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         boolean save = this.savePasswordBox.isChecked2();
         account.invisible = this.invisibleBox.isChecked2();
         account.autoLogin = this.autoLoginBox.isChecked2() && save;
-        account.groupTree.slotAt(slot).setCredentials(user, this.passwordField.getText2(), user, save, account.invisible);
+        Credentials login = account.groupTree.slotAt(slot);
+        login.setCredentials(user, this.passwordField.getText2(), user, save, account.invisible);
+        if (!user.equals(login.userId)) {
+            // refused (an msn user needs its domain): the form stays
+            return;
+        }
         account.groupTree.setPresence(slot);
         account.groupTree.setSequence(account.autoLogin ? slot : -1);
         saveAccount(account);

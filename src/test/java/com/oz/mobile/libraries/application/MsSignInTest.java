@@ -19,7 +19,7 @@ import unnamed.ItemListScreen;
 /**
  * Signing in on aim from its tile (the sign-in form; the MD5 digest login): a wrong password shows
  * the error, the right one the gateway's contacts; signing out asks first; a second account (icq)
- * signs in beside it and the tiles switch between the two.
+ * signs in beside it and the tiles switch between the two; an msn user without a domain is refused.
  */
 public class MsSignInTest
 {
@@ -67,6 +67,13 @@ public class MsSignInTest
             assertTrue(c.getItem(1).getFlags() >= 9);
             key(RIGHT);
             assertEquals("icq", c.currentAccount.getProtocol());
+
+            // an msn user without its domain is refused: the form stays and nothing is sent
+            key(RIGHT);
+            fillSignIn("bob", "bob123");
+            key(LEFT_SOFT);
+            assertTrue(screen() instanceof ItemListScreen);
+            assertEquals(1, c.getItem(2).getFlags());
         }
         finally
         {
