@@ -1409,7 +1409,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         Credentials login = account.groupTree.slotAt(Math.max(0, account.groupTree.getPresence()));
         ItemListScreen form = newForm(SCREEN_ACCOUNT, account.getLocalizedName(), AppConstants.protocolCode147);
         this.userField = new TextFieldItem(getKeyAt(TextKeys.USERNAME, account), 2);
-        this.passwordField = new TextFieldItem(getKeyAt(Keys.code1331, account), 2);
+        this.passwordField = new TextFieldItem(getKeyAt(Keys.code1331, account), 3);
         this.passwordField.setInputConstraints(TextField.PASSWORD | TextField.NON_PREDICTIVE);
         this.savePasswordBox = new CheckBoxItem(4, getKeyAt(Keys.code1332, account));
         this.autoLoginBox = new CheckBoxItem(4, getKeyAt(Keys.code1333, account));
