@@ -120,7 +120,7 @@ public final class ContactListLoader extends ResponseHandler {
             final Vector contacts = client.getMembers();
             final String displayName = ProtocolTask.normalizeScreenName(client.getGroupName());
 
-            final String groupName = client.getComment();
+            final String groupName = client.getGroupName();
             if (!MiscUtil.isEmptyText(groupName)) {
                 contactList.setStatus(displayName, groupName);
             }

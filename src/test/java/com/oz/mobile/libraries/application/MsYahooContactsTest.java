@@ -21,13 +21,13 @@ import unnamed.MessageHistory;
  */
 public class MsYahooContactsTest
 {
-    /** The account's groups, each with its contacts as id/nickname=presence type/status text. */
+    /** The account's groups by the names the list shows, each with its contacts as id/nickname=presence type/status text. */
     static String groups(Account account)
     {
         StringBuilder text = new StringBuilder();
         for (Object name : account.getSession(false).getGroupNames())
         {
-            text.append(" [").append(name).append(']');
+            text.append(" [").append(account.getSession(false).getGroup((String) name).getDisplayName()).append(']');
             for (Enumeration e = account.getSession(false).getGroup((String) name).getItems(); e.hasMoreElements();)
             {
                 Avatar contact = (Avatar) e.nextElement();
