@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The chat screen (screen id 1021): the conversation of one contact of one account, rendered by
  * RichTextView. Each message of the conversation (MessageHistory) starts a line with its sender;
@@ -28,6 +30,11 @@ public final class ChatPage extends RichTextView implements ScrollListener {
         onExit();
         if (this.conversation != null) {
             setTitle(this.conversation.getDisplayName());
+            // under the title, the status bar shows the contact's display image (the stock one until it arrives)
+            ContactHeader bar = ContactHeader.getInstance();
+            Avatar contact = this.account.getSession(false).findContact(this.conversation.getName());
+            bar.setAvatar(contact == null ? null : contact.image);
+            setHeaderHeight(this.headerHeight + bar.getRowHeight());
             Vector items = this.conversation.getItems();
             for (int i = 0; i < items.size(); i++) {
                 DisplayItem item = (DisplayItem) items.elementAt(i);
@@ -39,6 +46,16 @@ public final class ChatPage extends RichTextView implements ScrollListener {
         }
         super.refreshContent();
         focusRenderer();
+    }
+
+    /** The title bar, then the status bar (ContactHeader) at its foot. */
+    public void paintHeader(Graphics g) {
+        super.paintHeader(g);
+        ContactHeader bar = ContactHeader.getInstance();
+        int shift = this.headerHeight - bar.getRowHeight() - bar.getOffsetY();
+        g.translate(0, shift);
+        bar.paint(g);
+        g.translate(0, -shift);
     }
 
     /** A message was added to a conversation of the account: the open one is shown again. */

@@ -2,6 +2,7 @@ package com.oz.mobile.libraries.application;
 
 import static com.oz.mobile.libraries.application.MsDriver.*;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 import java.awt.image.BufferedImage;
@@ -19,11 +20,12 @@ import unnamed.Account;
 import unnamed.AppContext;
 import unnamed.Avatar;
 import unnamed.ChatController;
+import unnamed.ChatForm;
 import unnamed.ContactHeader;
 
 /**
  * Job 5 of the Yahoo tile: bob's display image (set by another client of his) is fetched when
- * alice opens the chat with him, and shown in the header above the chat.
+ * alice opens the chat with him, and shown in the chat's status bar under its title.
  */
 public class MsYahooImageTest
 {
@@ -67,6 +69,14 @@ public class MsYahooImageTest
             Image stock = AppContext.resources.getImage(ChatController.getInstance().getSelectedInput2(yahoo, "/avatar"));
             await("the image in the header", () -> field(ContactHeader.getInstance(), "avatar") != null);
             assertNotSame(stock, field(ContactHeader.getInstance(), "avatar"));
+            // the chat screen shows it: its status bar under the title holds the (black) picture at its right end
+            Image shot = Image.createImage(ChatForm.screenWidth, ChatForm.screenHeight);
+            screen().paintScreen(shot.getGraphics());
+            ContactHeader bar = ContactHeader.getInstance();
+            int[] pixel = new int[1];
+            shot.getRGB(pixel, 0, 1, ChatForm.screenWidth - 2 - (Integer) field(bar, "avatarWidth") / 2,
+                    screen().headerHeight - bar.getRowHeight() / 2, 1, 1);
+            assertEquals(0, pixel[0] & 0xFFFFFF);
         }
         finally
         {
