@@ -1248,11 +1248,15 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     private void showPictures() {
         ImageGrid grid = new ImageGrid(SCREEN_PICTURES);
         grid.setMultiSelect(true);
+        // the focused picture is outlined (the other shape fills its cell over the picture)
+        grid.setShapeMode(AppConstants2.flags);
         grid.setLeftCommand(AppConstants.protocolCode138, "705");
         grid.setNavigatorWithSecondary(this, AppConstants2.CODE_4);
         for (int i = 0; i < this.pictureUrls.size(); i++) {
             grid.addItem((String) this.pictureUrls.elementAt(i));
         }
+        // as many rows (two at most) as the pictures fill: DOWN from the last one reaches the send label
+        grid.resetGrid(2, this.pictureUrls.size() > 2 ? 2 : 1);
         grid.allocateSelection(this.pictureUrls.size());
         for (int i = 0; i < this.pictureUrls.size(); i++) {
             grid.setSelectedAt(i, true);

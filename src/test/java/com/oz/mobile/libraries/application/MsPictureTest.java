@@ -149,8 +149,18 @@ public class MsPictureTest
         key(FIRE);
         keys(DOWN, DOWN, FIRE);
         await("the chat again", () -> screen() == c.chatScreen);
+        // one picture: DOWN from it reaches the send label
+        File one = new File(root, "one");
+        one.mkdirs();
+        ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpeg", new File(one, "d.jpg"));
+        System.setProperty("fileui.dir", "file:///c/one/");
+        key(LEFT_SOFT);
+        pick(label(AppConstants.protocolCode104));
+        await("the one picture", () -> screen() instanceof ImageGrid && ((boolean[]) field(screen(), "selected")).length == 1);
+        keys(DOWN, FIRE);
+        await("the chat again", () -> screen() == c.chatScreen);
         Object state = field(((java.util.List<?>) field(gateway, "bindings")).get(0), "state");
-        await("two pictures for bob", () -> {
+        await("three pictures for bob", () -> {
             StringBuilder got = new StringBuilder();
             for (Object user : ((java.util.Map<?, ?>) field(state, "users")).values())
             {
@@ -162,7 +172,7 @@ public class MsPictureTest
                     }
                 }
             }
-            return got.toString().equals("image/jpeg BASE64;image/png BASE64;");
+            return got.toString().equals("image/jpeg BASE64;image/png BASE64;image/jpeg BASE64;");
         });
     }
 
