@@ -1395,10 +1395,10 @@ public final class CanvasView extends ChatForm
                             ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode156, AppConstants.protocolCode108);
                         }
                         else {
-                            // When no group holds the contact, findContact has to find it, because
-                            // its locked flag is read next.
+                            // When no group holds the contact, its chat entry (findEntry) gives it,
+                            // because its locked flag is read next.
                             if (entry == null) {
-                                entry = this.contactList.findContact(asContact2.fileName);
+                                entry = this.contactList.findEntry(asContact2.fileName);
                             }
                             if (!entry.locked) {
                                 ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode105, AppConstants.protocolCode108);

@@ -13,7 +13,7 @@ import unnamed.AppConstants;
 import unnamed.ItemListScreen;
 
 /**
- * Contact management on aim from the contact menu (108): add a contact (103, form), its details
+ * Contact management on aim from the contact menu (108), also on a chat with someone on no list: add a contact (103, form), its details
  * (114), a new list (158, form) and moving the contact there (157), block and unblock (105/156),
  * remove (102); a presence-authorisation request (another user asks for alice's presence) answered yes.
  */
@@ -29,6 +29,14 @@ public class MsContactEditTest
             unnamed.ChatController c = start();
             signIn("alice", "alice123");
             await("bob, the sign-in's requests done", () -> rows().indexOf("bob:1") > 0 && c.currentAccount.pendingRequests == 0);
+
+            // a chat with someone on no list (carol writes first): its menu offers block and remove
+            new CompactUser(gateway.url()).login("carol", "carol123").post("SM UI=wv:alice MC=hi");
+            await("carol's chat", () -> rows().indexOf("carol:") > 0);
+            select("carol");
+            choose(AppConstants.protocolCode108);
+            assertEquals(label(AppConstants.protocolCode105), menu().get(0));
+            key(RIGHT_SOFT);
 
             select("bob");
             choose(AppConstants.protocolCode108, AppConstants.protocolCode103);
