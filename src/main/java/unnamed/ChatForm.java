@@ -737,11 +737,11 @@ public abstract class ChatForm implements ImageLoader {
             menuHandler.paint(g, this);
             return;
         }
-        paintContent(g);
+        // an embedded panel (the list's search field) is painted in its place by the screen it is in
+        ChatForm host = embedded ? AppCanvas.getCurrentScreen() : this;
+        host.paintContent(g);
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (!embedded) {
-            paintSoftkeys(g);
-        }
+        host.paintSoftkeys(g);
     }
 
     /** Paints the content area and the header. */

@@ -394,7 +394,9 @@ public class ItemListScreen extends ChatForm implements TextEditorListener {
     public void paintContent(Graphics g) {
         enabled = false;
         layout();
-        paintBackground(g, colors[0]);
+        if (!embedded) {
+            paintBackground(g, colors[0]);
+        }
         int top = viewTop;
         int bottom = top + getViewHeight();
         for (int i = 0; i < items.size(); i++) {
