@@ -3,8 +3,6 @@ package com.oz.mobile.libraries.application;
 import static com.oz.mobile.libraries.application.MsDriver.*;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 import com.oz.mid.appl.wvim.CompactUser;
@@ -53,11 +51,8 @@ public class MsContactsTest
             await("only carol found", () -> rows().equals("[[525]] carol:0"));
             assertTrue(ChatController.autoConnect2);
             // what was found shows under the search field: its rows' (black) text is painted
-            Image shot = Image.createImage(ChatForm.screenWidth, ChatForm.screenHeight);
-            screen().paintScreen(shot.getGraphics());
             int top = c.chatView.headerPanel.getOffsetY() + c.chatView.headerPanel.getRowHeight();
-            int[] pixels = new int[ChatForm.screenWidth * (ChatForm.screenHeight - ChatForm.footerHeight - top)];
-            shot.getRGB(pixels, 0, ChatForm.screenWidth, 0, top, ChatForm.screenWidth, pixels.length / ChatForm.screenWidth);
+            int[] pixels = painted(0, top, ChatForm.screenWidth, ChatForm.screenHeight - ChatForm.footerHeight - top);
             assertTrue(java.util.Arrays.stream(pixels).anyMatch(pixel -> (pixel & 0xFFFFFF) == 0));
             keys('a', -8, -8);
             await("the clear key empties the search: all found", () -> rows().startsWith("[[556]] bob:6") && rows().indexOf("carol:0") > 0);

@@ -170,6 +170,16 @@ final class MsDriver
         return AppCanvas.getCurrentScreen();
     }
 
+    /** The current screen painted as the canvas paints it: the RGB pixels of the area, row by row. */
+    static int[] painted(int x, int y, int width, int height)
+    {
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(ChatForm.screenWidth, ChatForm.screenHeight);
+        screen().paintScreen(shot.getGraphics());
+        int[] pixels = new int[width * height];
+        shot.getRGB(pixels, 0, width, x, y, width, height);
+        return pixels;
+    }
+
     /** Presses and releases a key, with a short pause before and after. */
     static void key(int code) throws Exception
     {

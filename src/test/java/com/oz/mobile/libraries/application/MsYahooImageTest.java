@@ -70,11 +70,8 @@ public class MsYahooImageTest
             await("the image in the header", () -> field(ContactHeader.getInstance(), "avatar") != null);
             assertNotSame(stock, field(ContactHeader.getInstance(), "avatar"));
             // the chat screen shows it: its status bar under the title holds the (black) picture at its right end
-            Image shot = Image.createImage(ChatForm.screenWidth, ChatForm.screenHeight);
-            screen().paintScreen(shot.getGraphics());
             ContactHeader bar = ContactHeader.getInstance();
-            int[] pixel = new int[1];
-            shot.getRGB(pixel, 0, 1, ChatForm.screenWidth - 2 - (Integer) field(bar, "avatarWidth") / 2,
+            int[] pixel = painted(ChatForm.screenWidth - 2 - (Integer) field(bar, "avatarWidth") / 2,
                     screen().headerHeight - bar.getRowHeight() / 2, 1, 1);
             assertEquals(0, pixel[0] & 0xFFFFFF);
         }
