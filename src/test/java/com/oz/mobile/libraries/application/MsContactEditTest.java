@@ -13,9 +13,10 @@ import unnamed.AppConstants;
 import unnamed.ItemListScreen;
 
 /**
- * Contact management on aim from the contact menu (108), also on a chat with someone on no list: add a contact (103, form), its details
- * (114), a new list (158, form) and moving the contact there (157), block and unblock (105/156),
- * remove (102); a presence-authorisation request (another user asks for alice's presence) answered yes.
+ * Contact management on aim from the contact menu (108), also on a chat with someone on no list:
+ * add a contact (103, form), its details (114), a new list (158, form) and moving the contact there
+ * (157), block and unblock (105/156), remove (102); a presence-authorisation request (another user
+ * asks for alice's presence) answered yes.
  */
 public class MsContactEditTest
 {

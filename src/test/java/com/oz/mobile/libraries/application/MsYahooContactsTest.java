@@ -12,6 +12,7 @@ import com.oz.mid.appl.wvim.CompactUser;
 import gateway.Gateway;
 import unnamed.Account;
 import unnamed.Avatar;
+import unnamed.ContactGroup;
 import unnamed.DisplayItem;
 import unnamed.MessageHistory;
 
@@ -27,8 +28,9 @@ public class MsYahooContactsTest
         StringBuilder text = new StringBuilder();
         for (Object name : account.getSession(false).getGroupNames())
         {
-            text.append(" [").append(account.getSession(false).getGroup((String) name).getDisplayName()).append(']');
-            for (Enumeration e = account.getSession(false).getGroup((String) name).getItems(); e.hasMoreElements();)
+            ContactGroup group = account.getSession(false).getGroup((String) name);
+            text.append(" [").append(group.getDisplayName()).append(']');
+            for (Enumeration e = group.getItems(); e.hasMoreElements();)
             {
                 Avatar contact = (Avatar) e.nextElement();
                 text.append(' ').append(contact.fileName).append('/').append(contact.title).append('=').append(contact.type)
