@@ -381,10 +381,11 @@ public final class DualSimAccountManager {
 
                             slot.setCredentialsWithSalt(userId, password, signInAs, seed, savePassword, invisible);
                             slot.encryptSecret();
-                            // A non-negative stored index selects that slot and turns auto-login
-                            // on.
+                            // A non-negative stored index selects that slot, turns auto-login
+                            // on and is kept as the auto-login index the next save writes.
                             if (index >= 0) {
                                 account.groupTree.setPresence(index);
+                                account.groupTree.setSequence(index);
                                 if (!account.autoLogin) {
                                     account.autoLogin = true;
                                 }

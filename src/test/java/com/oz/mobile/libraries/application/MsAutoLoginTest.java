@@ -8,7 +8,7 @@ import org.junit.Test;
 import gateway.Gateway;
 import unnamed.ChatController;
 
-/** Auto sign-in chosen on aim's sign-in form: the next start of the phone signs aim in by itself. */
+/** Auto sign-in chosen on aim's sign-in form: each later start of the phone signs aim in by itself. */
 public class MsAutoLoginTest
 {
     @Test
@@ -24,8 +24,11 @@ public class MsAutoLoginTest
             key(LEFT_SOFT);
             await("signed in", () -> c.currentAccount.getFlags() >= 9);
 
-            String next = nextStart("ms-autologin");
-            assertTrue(next, next.contains(" aimSignedIn=true ") && next.endsWith(" aim=alice/alice123"));
+            for (int start = 2; start <= 3; start++)
+            {
+                String next = nextStart("ms-autologin");
+                assertTrue(start + ": " + next, next.contains(" aimSignedIn=true ") && next.endsWith(" aim=alice/alice123"));
+            }
         }
         finally
         {
