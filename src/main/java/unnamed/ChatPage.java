@@ -25,15 +25,27 @@ public final class ChatPage extends RichTextView implements ScrollListener {
         AppCanvas.refreshCanvas();
     }
 
-    /** The lines of the conversation, the last one in view. */
-    public void refreshContent() {
+    /**
+     * The lines of the conversation, the last one in view. The event thread (a line sent) and the
+     * network thread (a line received) both rebuild them, one after the other.
+     */
+    public synchronized void refreshContent() {
         onExit();
         if (this.conversation != null) {
             setTitle(this.conversation.getDisplayName());
-            // under the title, the status bar shows the contact's display image (the stock one until it arrives)
+            // under the title, the status bar is the contact's: its display image (the stock one until it
+            // arrives), presence icon, status and name; the list sets the account's again when it shows
             ContactHeader bar = ContactHeader.getInstance();
             Avatar contact = this.account.getSession(false).findContact(this.conversation.getName());
             bar.setAvatar(contact == null ? null : contact.image);
+            // its status text as its list row shows it (caption, else url; none while offline)
+            String status = contact == null || contact.isDefaultType() ? null
+                    : MiscUtil.isEmptyText(contact.caption) ? contact.url : contact.caption;
+            bar.setLeftIcon(contact == null ? null : ChatController.getInstance().getStatusIcon(contact, this.account));
+            bar.setStatusText(status);
+            bar.setSubtitle(null);
+            bar.setNick(null);
+            bar.setSubtitleFor(this.conversation.getDisplayName(), this.account);
             setHeaderHeight(this.headerHeight + bar.getRowHeight());
             Vector items = this.conversation.getItems();
             for (int i = 0; i < items.size(); i++) {

@@ -1,6 +1,7 @@
 package com.oz.mobile.libraries.application;
 
 import static com.oz.mobile.libraries.application.MsDriver.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,10 +12,11 @@ import gateway.Gateway;
 import unnamed.AppConstants;
 import unnamed.ChatController;
 import unnamed.ChatPage;
+import unnamed.ContactHeader;
 
 /**
- * Chats on aim: FIRE on a contact opens the chat screen, a message is written and sent, the other
- * user's answer shows in it; a message of a third user opens a second chat; the menu switches between the chats (113) and closes one (115).
+ * Chats on aim: FIRE on a contact opens the chat screen, whose status bar names the contact with
+ * his status text, a message is written and sent, the other user's answer shows in it; a message of a third user opens a second chat; the menu switches between the chats (113) and closes one (115).
  */
 public class MsChatTest
 {
@@ -25,6 +27,7 @@ public class MsChatTest
         try
         {
             CompactUser bob = aliceAndBob(gateway, true);
+            bob.post("UP UV=((CT,\"at lunch\"))");
             CompactUser carol = new CompactUser(gateway.url()).login("carol", "carol123");
             ChatController c = start();
             signIn("alice", "alice123");
@@ -34,6 +37,10 @@ public class MsChatTest
             key(DOWN);
             key(FIRE);
             await("the chat with bob", () -> screen() instanceof ChatPage);
+            // the status bar under the title is bob's: his name and status text
+            ContactHeader bar = ContactHeader.getInstance();
+            assertEquals("Bob", field(bar, "text"));
+            assertEquals("at lunch", field(bar, "statusText"));
             write("hello bob");
             await("bob gets it", () -> bob.post("PO").indexOf("MC=\"hello bob\"") > 0);
             bob.post("SM UI=wv:alice MC=\"hi alice\"");
@@ -49,6 +56,7 @@ public class MsChatTest
             await("carol's chat closed", () -> c.currentAccount.getChatSession().getConversation("carol") == null
                     && !(screen() instanceof ChatPage));
             assertTrue(c.currentAccount.getChatSession().getConversation("bob") != null);
+            await("the list's status bar is alice's again", () -> "alice".equals(field(bar, "text")));
         }
         finally
         {
