@@ -347,8 +347,9 @@ public final class ProtocolStack implements Runnable {
             }
           }
           // A rejected element is handed to the finished list and dropped from pending, unless it
-          // already failed. A stream that could not be opened leaves it pending with status -3.
-          if ((connectionFailed) && (!sequence.isFailed())) {
+          // already failed or ended (checkFinishedSequence hands those on, e.g. a NewMessage). A
+          // stream that could not be opened leaves it pending with status -3.
+          if ((connectionFailed) && (!sequence.isFailed()) && (!sequence.isExpired())) {
             finishedSequences.addElement(sequence);
             new StringBuffer().append(
                 "ProtocolStack.handlependingWBXMLsequence---2-removing error---:")

@@ -226,8 +226,9 @@ public abstract class ProtocolTask {
         if (status == 0) {
             status = code;
         }
-        // A sent request that gets an empty reply has nothing more to wait for.
-        if (length <= 0 && phase == 1) {
+        // A sent request that gets an empty reply has nothing more to wait for, nor has a poll:
+        // its reply holds the transactions the server started, or the Status that echoes it.
+        if ((length <= 0 || type == 33) && phase == 1) {
             done = true;
         }
     }

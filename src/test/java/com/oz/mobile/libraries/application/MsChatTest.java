@@ -16,7 +16,9 @@ import unnamed.ContactHeader;
 
 /**
  * Chats on aim: FIRE on a contact opens the chat screen, whose status bar names the contact with
- * his status text, a message is written and sent, the other user's answer shows in it; a message of a third user opens a second chat; the menu switches between the chats (113) and closes one (115).
+ * his status text and shows the two lines he sent before she signed in (once each, in order), a
+ * message is written and sent, the other user's answer shows in it; a message of a third user
+ * opens a second chat; the menu switches between the chats (113) and closes one (115).
  */
 public class MsChatTest
 {
@@ -28,6 +30,9 @@ public class MsChatTest
         {
             CompactUser bob = aliceAndBob(gateway, true);
             bob.post("UP UV=((CT,\"at lunch\"))");
+            // two lines waiting at the gateway come in one poll's reply
+            bob.post("SM UI=wv:alice MC=\"one\"");
+            bob.post("SM UI=wv:alice MC=\"two\"");
             CompactUser carol = new CompactUser(gateway.url()).login("carol", "carol123");
             ChatController c = start();
             signIn("alice", "alice123");
@@ -45,7 +50,8 @@ public class MsChatTest
             await("bob gets it", () -> bob.post("PO").indexOf("MC=\"hello bob\"") > 0);
             bob.post("SM UI=wv:alice MC=\"hi alice\"");
             await("bob's answer", () -> chat().endsWith("Bob|:|hi alice|") || chat().endsWith("Bob|hi alice|"));
-            assertTrue(chat(), chat().startsWith("alice|hello bob|"));
+            // each waiting line once, in the order sent, then the chat's own
+            assertTrue(chat(), chat().matches("Bob\\|(:\\|)?one\\|Bob\\|(:\\|)?two\\|alice\\|hello bob\\|.*"));
 
             carol.post("SM UI=wv:alice MC=\"it's carol\"");
             await("carol's chat", () -> c.currentAccount.getChatSession().getConversation("carol") != null);
