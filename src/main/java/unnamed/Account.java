@@ -475,7 +475,7 @@ public final class Account {
             }
             // State 9 is the same threshold setState uses to refresh the chat view. Only then are
             // stored lists restored into the new store.
-            if (this.state == 9) {
+            if (this.state >= 9) {
                 this.chatSession.restoreLists(this);
             }
             this.chatSession.updateVisibleList();
@@ -567,15 +567,15 @@ public final class Account {
      * @return true if data matches
      */
     public final boolean matchesRaw(byte[] compareData) {
-        // compareData must be at least as long as the stored length, or the loop indexes past its
-        // end.
+        // compareData must hold the stored length plus the two prefix bytes, or the loop indexes
+        // past its end.
         short len1 = (short)RecordStoreStream.readShortAt(compareData, 0);
         short len2 = (short)RecordStoreStream.readShortAt(this.rawData, 0);
         // Differing length prefixes end the comparison before any byte is read.
         if (len1 != len2) {
             return false;
         }
-        for (short i = 0; i < len2; i++) {
+        for (short i = 2; i < len2 + 2; i++) {
             if (compareData[i] != this.rawData[i]) {
                 return false;
             }
@@ -901,13 +901,14 @@ public final class Account {
      */
     public final void setSmileysLoaded(boolean shouldLoad) {
         if (shouldLoad) {
-            // The table is shared by every account with the same smiley set. Loading is skipped
-            // when it already holds this set, so only the call that fills it fills this account's
-            // vectors.
-            if (AppConstants.lookupTable[this.smileySet] == null) {
+            // The table is shared by every account with the same smiley set. It is filled only
+            // when it does not yet hold this set; this account's vectors are filled when empty.
+            if (AppConstants.lookupTable[this.smileySet] == null || this.smileyCodes.size() == 0) {
                 this.smileyCodes.removeAllElements();
                 this.smileyList.removeAllElements();
-                AppConstants.lookupTable[this.smileySet] = MessengerUtils.getEmoticons(this);
+                if (AppConstants.lookupTable[this.smileySet] == null) {
+                    AppConstants.lookupTable[this.smileySet] = MessengerUtils.getEmoticons(this);
+                }
                 for (int i = 0; i < AppConstants.lookupTable[this.smileySet].length; i++) {
                     this.smileyCodes.addElement(AppConstants.lookupTable[this.smileySet][i]);
                     this.smileyList.addElement(AppConstants.lookupTable[this.smileySet][i]);
