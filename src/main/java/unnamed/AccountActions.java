@@ -127,7 +127,11 @@ public final class AccountActions extends BaseScreen {
             }
 
             if (count == 0 || StringUtil.isEmpty(current)) {
-                item.addString(field, 0, contactName);
+                if (count == 0) {
+                    item.addString(field, 0, contactName);
+                } else {
+                    item.setString(field, 0, 0, contactName);
+                }
                 this.clearDuplicates(item, contactName);
                 // Removing before adding leaves exactly one cache entry for contactName.
                 this.removeCached(contactName);
@@ -198,6 +202,9 @@ public final class AccountActions extends BaseScreen {
             }
 
             String name = this.getDisplayName(item);
+            if (name == null) {
+                name = "";
+            }
 
             for (int i = 0; i < listNames.length; ++i) {
                 openList(listNames[i]);
@@ -209,8 +216,12 @@ public final class AccountActions extends BaseScreen {
                 while (items.hasMoreElements()) {
                     PIMItem other = (PIMItem) items.nextElement();
                     String otherValue = this.getFieldValue(other);
-                    String otherName;
-                    if ((otherName = this.getDisplayName(other)).compareTo(name) != 0) {
+                    String otherName = this.getDisplayName(other);
+                    if (otherName == null) {
+                        otherName = "";
+                    }
+
+                    if (otherName.compareTo(name) != 0) {
                         if (value.compareTo(otherValue) == 0) {
                             other.removeValue(field, 0);
                             other.commit();
@@ -224,6 +235,7 @@ public final class AccountActions extends BaseScreen {
 
                     }
                 }
+                list.close();
             }
 
             this.showSaved();
@@ -271,10 +283,10 @@ public final class AccountActions extends BaseScreen {
         }
 
         // This is the only place noEntries is set, so an empty first list disables selection.
+        this.noEntries = !added;
         if (!added) {
             this.listScreen.addItem(FormItem.createPlainText(this.listScreen, Messages.get(42), false, true));
             this.listScreen.setAutoLayout(true);
-            this.noEntries = true;
         }
 
     }
@@ -355,6 +367,7 @@ public final class AccountActions extends BaseScreen {
                         this.addCached(value);
                     }
                 }
+                list.close();
             }
         } catch (PIMException e) {
             this.phoneNameIndex = null;
@@ -444,9 +457,10 @@ public final class AccountActions extends BaseScreen {
         // commit.
         int field = getNameField();
         boolean hasName = false;
-        if (item.countValues(field) != 0) {
+        {
             String value;
-            if ((value = item.getString(field, 0)) != null && value.trim().length() > 0) {
+            if (item.countValues(field) != 0 && (value = item.getString(field, 0)) != null
+                    && value.trim().length() > 0) {
                 hasName = true;
             }
 
