@@ -36,6 +36,11 @@ public final class AccountEditor extends BaseScreen {
 	private int pendingSends;
 	private static int FIELD_COUNT = 2;
 	/**
+	 * Set once the duplicate account prompt has been shown in mode 9, so the re-sent close command
+	 * goes on to add the account.
+	 */
+	private boolean duplicateConfirmed;
+	/**
 	 * Index 0 is the dialog prompt; index 1 is used only in mode 6 and stays null when the session
 	 * already has this account.
 	 */
@@ -126,7 +131,7 @@ public final class AccountEditor extends BaseScreen {
 					if (AppConfig.isNetworkOne()) {
 						// The domain choice counts only when onFieldChanged has not already fixed
 						// the index.
-						if (this.selectedIndex < 0) {
+						if ((this.selectedIndex < 0) && (this.domainField != null)) {
 							this.selectedIndex = this.domainField
 									.getSelectedIndex();
 						}
@@ -187,7 +192,9 @@ public final class AccountEditor extends BaseScreen {
 			} else if (this.mode == 9) {
 				String caption;
 				if (AppConfig.isSpecialNetwork()) {
-					if (this.app.mainView.session.hasAccount(this.userName)) {
+					if (!this.duplicateConfirmed
+							&& this.app.mainView.session.hasAccount(this.userName)) {
+						this.duplicateConfirmed = true;
 						String message = Messages.getString(53);
 						caption = Messages.getString(65);
 						DisplayManager.show(Dialog.confirm(caption, message,
