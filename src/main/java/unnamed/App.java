@@ -762,7 +762,7 @@ public final class App implements ScreenHost, CommandListener, Runnable {
     String status = (item != null ? item.getFirstString() : null);
     showAlertFull(null,
         session.getErrorMessage(status,
-        item.getSecondString(), (short) 999),
+        (item != null ? item.getSecondString() : null), (short) 999),
         null, AlertType.ERROR, App.SPLASH_DEFAULT,
         getDisplay());
   }
