@@ -619,7 +619,12 @@ public final class AppConfig {
                     return false;
                 }
                 
-                brandedPlayer = Manager.createPlayer(instrm, mimeType);
+                try {
+                    brandedPlayer = Manager.createPlayer(instrm, mimeType);
+                } catch (Exception cpe) {
+                    instrm.close();
+                    throw cpe;
+                }
                 brandedPlayer.prefetch();
             }
             
@@ -1033,7 +1038,8 @@ public final class AppConfig {
     }
     
     /**
-     * Entries come from message 66, split on semicolons. A negative or too large index gives "".
+     * Entries come from message 66, split on semicolons. A negative or too large index gives "",
+     * and so does the last entry, the one for a domain the user types (see IconText.verify).
      */
     public static String getAwayMessage(int whichone) {
     	String awayMsgs[]=IconText.splitSemicolon(Messages.getString(66));
