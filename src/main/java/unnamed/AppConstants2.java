@@ -159,5 +159,10 @@ public class AppConstants2 {
     /**
      * Device's photos directory.
      */
-    public static final String PHOTOS_DIR = System.getProperty("fileconn.dir.photos").trim();
+    public static final String PHOTOS_DIR = photosDir();
+
+    private static String photosDir() {
+        String dir = System.getProperty("fileconn.dir.photos");
+        return dir == null ? "" : dir.trim();
+    }
 }
