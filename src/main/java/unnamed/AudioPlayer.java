@@ -76,6 +76,12 @@ public final class AudioPlayer implements Runnable, PlayerListener {
             // it.
             e.printStackTrace();
             stop();
+            if (resource != null) {
+                try {
+                    resource.close();
+                } catch (Exception ioe) {
+                }
+            }
         }
     }
 
