@@ -38,9 +38,8 @@ public final class Avatar implements Notifier {
 
     public Avatar(ContactGroup owner, String fName, String title, int type,
                   String desc) {
-        // Delegates with a null owner, a null title and a timestamp of 0, so the owner and title
-        // passed here are not kept.
-        this(null, fName, null, type, 0L, desc);
+        // Delegates with a timestamp of 0, keeping the owner and title passed here.
+        this(owner, fName, title, type, 0L, desc);
     }
 
     public Avatar(ContactGroup owner, String fName, String title, int type,
