@@ -18,6 +18,9 @@ public final class BacklightTask extends TimerTask {
                 DeviceControl.setLights(0, 0);
             } catch (Throwable t) { }
             cancel();
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = null;
         }
     }
