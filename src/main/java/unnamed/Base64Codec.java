@@ -110,7 +110,7 @@ public final class Base64Codec {
             if ((anInt = inputStream.read()) == -1) {
                 return -1;
             }
-            aByte = DECODE_TABLE[(byte) anInt];
+            aByte = DECODE_TABLE[anInt];
             // In non-strict mode every negative table value is skipped. After '=' in strict mode,
             // any further decodable character throws.
             if (isStrict && (aByte == -1 || (isRes && (aByte >= 0)))) {
