@@ -15,7 +15,7 @@ public final class BlockUserScreen extends BaseScreen implements ResultCallback 
      */
     public int pendingCount = 0;
     private String resultText = null;
-    private static short action = 0;
+    private short action = 0;
     private String address;
     private String displayName = "";
     private String group;
@@ -245,8 +245,8 @@ public final class BlockUserScreen extends BaseScreen implements ResultCallback 
 
             String[] groups = app.session.contactList.getGroupNames();
             String[] trimmed = new String[groups.length];
-            // Names are fitted to canvas width minus icon 13 plus 4 px minus form width. For
-            // example, canvas 240, icon 12 and form 200 leave 240 - 16 - 200 = 24 px.
+            // Names are fitted to canvas width minus icon 13 plus 4 px minus the form's scrollbar
+            // width (as BuddyActionScreen does with getScrollBarWidth).
             int viewport = form.getWidth();
             int imgAddition = 4;
             int width;
