@@ -20,10 +20,9 @@ public final class BuddyActionScreen
     private String nickname;
     private String group;
     /**
-     * The mode is static, so the most recently built instance sets it for every instance. onResult
-     * always reads this shared value, not a per-request one.
+     * The mode of this screen; onResult reads it for this screen's own requests.
      */
-    private static short mode;
+    private short mode;
     private boolean showHint;
     /**
      * Length of labels. Only slots 0 and 1 are ever written.
@@ -295,9 +294,9 @@ public final class BuddyActionScreen
                 if (!ChatTextUtil.isEmpty(this.group)) {
                     // preselect the current group, matching either its full or its truncated name
                     for (pos = 0; pos < groupNames.length; pos++) {
-                        // The match here ignores the scrollbar inset, so a name truncated with the
-                        // inset may not match. When nothing matches, the first group is selected.
-                        if ((groupNames[pos].equals(this.group)) || (groupNames[pos].equals(PromptScreen.fitText(this.group, DisplayManager.getWidth() - symbolWidth, 0)))) {
+                        // The match uses the same width as the list, scrollbar inset included.
+                        // When nothing matches, the first group is selected.
+                        if ((groupNames[pos].equals(this.group)) || (groupNames[pos].equals(PromptScreen.fitText(this.group, DisplayManager.getWidth() - symbolWidth - scrollbarInset, 0)))) {
                             idx = pos;
                             break;
                         }
@@ -791,8 +790,6 @@ public final class BuddyActionScreen
 
     static
     {
-        mode = 0;
-
         bufferSize = 2;
     }
 }
