@@ -90,7 +90,7 @@ public final class BuddyInfo implements ChatListener {
         final Vector parentNodes = parent.children;
         int n = 0;
         PropertyNode ptr = null;
-        for(; n < parentNodes.size(); ++n) {
+        for(; parentNodes != null && n < parentNodes.size(); ++n) {
             if(parentNodes.elementAt(n) != null && parentNodes.elementAt(n) instanceof PropertyNode) {
                 if((ptr = (PropertyNode) parentNodes.elementAt(n)).key == key) return ptr.value;
                 else if((value = findValue(ptr, key)) != null) return value;
@@ -104,7 +104,7 @@ public final class BuddyInfo implements ChatListener {
      */
     public final String getPrimaryString() {
         final Object value;
-        if ((value = getValue(260)) instanceof Vector) {
+        if ((value = getValue(260)) instanceof Vector && ((Vector) value).size() > 0) {
             final Vector vector;
             PropertyNode propertyNode = (PropertyNode) (vector = (Vector) value).elementAt(0);
             for (Object child = propertyNode.getChild(0); child != null; child = ((PropertyNode) child)
@@ -227,7 +227,7 @@ public final class BuddyInfo implements ChatListener {
     }
 
     public final void setMimeType(int index) {
-        if(index > 0 && index<4) mimeType = new String("image/" + formats[index]);
+        if(index >= 0 && index<4) mimeType = new String("image/" + formats[index]);
     }
 
     public final String getJpgPath() {
