@@ -140,7 +140,7 @@ public final class BuddyListScreen extends BaseScreen implements TextReceiver, C
         if (!Settings.isLegacyMode()) {
             this.renameGroupCommand = this.menu.createItemCommand(Localizer.getString(1154), Localizer.getString(1105));
         }
-        if (Settings.isAimMode() && this.hasInvite) {
+        if (Settings.isAimMode()) {
             this.deleteGroupCommand = this.menu.createItemCommand(Localizer.getString(1155), Localizer.getString(1120));
         }
         this.refreshCommand = this.menu.createScreenCommand(Localizer.getString(1156), Localizer.getString(1117));
@@ -745,7 +745,7 @@ public final class BuddyListScreen extends BaseScreen implements TextReceiver, C
         boolean b = false;
         for (int i = 0; i < array.length; ++i) {
             if (index == this.buddyItems.length) {
-                final String string = Localizer.format(113, new String[]{s});
+                final String string = Localizer.format(113, new String[]{s, Integer.toString(0)});
                 BaseItem create;
                 ((MenuItem) (create = BaseItem.createGroupItem(this.menu, string, 1008, 1009, "0", true, false))).key = s;
                 this.menu.insertBefore(create, this.offlineGroup);
@@ -754,7 +754,7 @@ public final class BuddyListScreen extends BaseScreen implements TextReceiver, C
             }
             else if (!b && !((MenuItem) this.buddyItems[index]).key.equals(ownName)
                     && ((MenuItem) this.buddyItems[index]).key.toLowerCase().compareTo(s.toLowerCase()) > 0) {
-                final String string2 = Localizer.format(113, new String[]{s});
+                final String string2 = Localizer.format(113, new String[]{s, Integer.toString(0)});
                 BaseItem create2;
                 ((MenuItem) (create2 = BaseItem.createGroupItem(this.menu, string2, 1008, 1009, "0", true, false))).key = s;
                 this.menu.insertBefore(create2, this.buddyItems[index]);
@@ -1666,7 +1666,7 @@ public final class BuddyListScreen extends BaseScreen implements TextReceiver, C
                 }
                 if (messageSource != null) {
                     final String s2;
-                    if ((s2 = document.getStringValue()) == null && !Settings.isSuccess(s2) || Misc.isEmpty(this.pendingBookmark)) {
+                    if ((s2 = document.getStringValue()) == null || !Settings.isSuccess(s2) || Misc.isEmpty(this.pendingBookmark)) {
                         ImMidlet.showAlert(Localizer.getString(18), AlertType.ERROR);
                     }
                     else {
@@ -2081,12 +2081,20 @@ public final class BuddyListScreen extends BaseScreen implements TextReceiver, C
                     if (!getMenu(this.screen).isSubMenuOpen()) {
                         this.screen.updateStatusWithCode(array[j], null, (short) 11);
                     }
+                    else {
+                        synchronized (this.queue) {
+                            this.queue.addElement(array[j]);
+                        }
+                    }
                 }
                 getMenu(this.screen).refreshLayout();
             }
             final Display display = Display.getDisplay(ImMidlet.midlet);
             synchronized (this.queue) {
-                if (display != null && !this.stopped && this.queue.size() > 0) {
+                // Updates held back for an open submenu wait for the next enqueue, so the pass
+                // does not spin on the event thread.
+                if (display != null && !this.stopped && this.queue.size() > 0
+                        && !getMenu(this.screen).isSubMenuOpen()) {
                     display.callSerially(this);
                     this.scheduled = true;
                 }
