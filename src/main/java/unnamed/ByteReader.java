@@ -52,7 +52,7 @@ public final class ByteReader {
 
     public final boolean matchesAt(byte target, int offset) {
         this.checkOffset(offset);
-        if (this.data[this.position + offset] == target) {
+        if (offset < this.remaining() && this.data[this.position + offset] == target) {
             return true;
         }
         return false;
