@@ -750,7 +750,7 @@ public final class CanvasView extends ChatForm
             final Avatar contact2 = (Avatar)o;
             // A default-group contact with a loading conversation is marked dirty on every paint
             // so its icon keeps blinking.
-            if (b2 && this.fileTransfers.getConversation(contact2.fileName).isLoading()) {
+            if (b2 && this.fileTransfers.getConversation(contact2.fileName) != null && this.fileTransfers.getConversation(contact2.fileName).isLoading()) {
                 contact2.setDirty(true);
             }
             if (contact2.isDirty()) {
@@ -1867,7 +1867,7 @@ public final class CanvasView extends ChatForm
                 final Vector captionLines = MiscUtil.wrapText(caption, AppConstants2.boldSmallFont, ChatForm.screenWidth - iconSize - 12 - 6);
                 final int captionCount = captionLines.size();
                 for (int line = 0; line < captionCount; ++line) {
-                    y = y + line * lineHeight + 2;
+                    y = i + line * lineHeight + 2;
                     // Centers the caption and icon together. With center 120, icon 16 and a 100 px
                     // caption, x = 120 + 22 − 58 = 84, with the icon 22 px to its left at 62.
                     int x = centerX + iconSize + 6 - (AppConstants2.boldSmallFont.stringWidth((String)captionLines.elementAt(line)) + iconSize >> 1);
