@@ -519,12 +519,13 @@ public final class CarouselMenu {
     }
 
     /**
-     * Only the items and the count are cleared. selectedIndex, overflow and the layout keep their
-     * values.
+     * The items and the count are cleared and selectedIndex returns to 0. overflow and the layout
+     * keep their values.
      */
     public final void clear() {
         this.items.removeAllElements();
         this.itemCount = 0;
+        this.selectedIndex = 0;
     }
 
     /**
