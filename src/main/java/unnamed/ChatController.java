@@ -923,6 +923,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
             data = MiscUtil.readFile(path);
             account.avatarImage = Image.createImage(data, 0, data.length);
         } catch (Exception e) {
+            showNotice("450");
             return;
         }
         account.cacheBytes = data;
@@ -1356,8 +1357,12 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     private static void loadLogins(Account account) {
         try {
             RecordStore store = RecordStore.openRecordStore("login" + account.getProtocol(), false);
-            byte[] record = store.getRecord(1);
-            store.closeRecordStore();
+            byte[] record;
+            try {
+                record = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
             RecordStoreStream in = new RecordStoreStream();
             in.setBuffer(record);
             account.autoLogin = in.readByte() == 1;
