@@ -827,6 +827,11 @@ public abstract class ChatForm implements ImageLoader {
             left = ResourceCache.getEntry(AppConstants2.CODE_11).getLabel();
         }
         String right = rightCommand != null ? rightCommand.getLabel() : rightItem != null ? rightItem.getLabel() : null;
+        if (AppContext.mirrored) {
+            String swap = left;
+            left = right;
+            right = swap;
+        }
         Command center = centerCommand != null ? centerCommand : focusedItem;
         if (left != null) {
             drawSoftkeyLabel(g, leftColumnX, leftCommandY, columnSpan, centerCommandY, left, Graphics.LEFT);
