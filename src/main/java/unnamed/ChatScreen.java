@@ -277,7 +277,7 @@ public class ChatScreen extends BaseScreen
 			try
 			{
 				String uri = ((TextBox)displayable).getString();
-				if (!uri.toLowerCase().startsWith("http://"))
+				if (!uri.toLowerCase().startsWith("http://") && !uri.toLowerCase().startsWith("https://"))
 				{
 					uri = "http://" + uri;
 				}
@@ -545,10 +545,17 @@ public class ChatScreen extends BaseScreen
 					}
 					textBox.addCommand(callCommand);
 				}
-				textBox.addCommand(backCommand);
-				textBoxOpen = true;
-				textBox.setCommandListener(this);
-				display.setCurrent(textBox);
+				if (textBox == null)
+				{
+					show();
+				}
+				else
+				{
+					textBox.addCommand(backCommand);
+					textBoxOpen = true;
+					textBox.setCommandListener(this);
+					display.setCurrent(textBox);
+				}
 			}
 			else
 			{
