@@ -86,9 +86,10 @@ public final class ChatSession implements ScreenHost, Runnable {
         if (defaultRoute && mode == 0) {
             try {
                 this.syncClient.sendSms(request.encode((short)mode));
-                this.disconnect(true);
             } catch (Exception e) {
             }
+
+            this.disconnect(true);
 
             return true;
         } else {
@@ -218,7 +219,7 @@ public final class ChatSession implements ScreenHost, Runnable {
             }
 
             this.markSessionStart();
-            lastKeepAliveTime = System.currentTimeMillis() - (long)(Config.getInt((short)27) * 8 / 10);
+            lastKeepAliveTime = System.currentTimeMillis() - (long)Config.getInt((short)27) * 1000L * 8 / 10;
             return true;
         } else {
             return false;
@@ -299,7 +300,7 @@ public final class ChatSession implements ScreenHost, Runnable {
             long elapsed = System.currentTimeMillis() - lastKeepAliveTime;
             int keepAliveSeconds = Config.getInt((short)27);
             // send a keep-alive once 90% of the agreed interval has passed
-            if (elapsed > (long)(keepAliveSeconds * 1000 * 9 / 10)) {
+            if (elapsed > keepAliveSeconds * 1000L * 9 / 10) {
                 this.touchKeepAliveTime();
                 this.sendRequest(RemoteRequest.ofType5(String.valueOf(keepAliveSeconds)), (ScreenHost)this, 0, false);
                 return true;
@@ -699,7 +700,7 @@ public final class ChatSession implements ScreenHost, Runnable {
                                             String fieldName;
                                             if ((field = fields.elementAt(fieldIndex)) instanceof String) {
                                                 if ((fieldName = (String)field).equals("CT")) {
-                                                    note = (String)fields.elementAt(1);
+                                                    note = (String)fields.elementAt(fieldIndex + 1);
                                                     break;
                                                 }
                                             } else if (field instanceof Vector && (fieldName = (String)((Vector)field).elementAt(0)).equals("CT")) {
