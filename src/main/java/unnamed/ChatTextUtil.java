@@ -167,9 +167,11 @@ public final class ChatTextUtil {
      */
     public static synchronized Image loadImage(String path) {
         Image image = null;
+        FileConnection fc = null;
+        InputStream is = null;
         try {
-            FileConnection fc = (FileConnection) Connector.open(path, Connector.READ);
-            InputStream is = fc.openInputStream();
+            fc = (FileConnection) Connector.open(path, Connector.READ);
+            is = fc.openInputStream();
             byte[] data = new byte[(int) fc.fileSize()];
             int bytesRead = is.read(data);
             is.close();
@@ -178,13 +180,26 @@ public final class ChatTextUtil {
             image = Image.createImage(data, 0, bytesRead);
         } catch (Throwable e) {
             image = null;
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+            }
+            try {
+                if (fc != null) {
+                    fc.close();
+                }
+            } catch (IOException e) {
+            }
         }
         return image;
     }
 
     public static void setStringValue(String value, int targetId) {
         synchronized(lock) {
-            String idStr = Integer.toString(0);
+            String idStr = Integer.toString(targetId);
             String existingValue = (String) stringValues.get(idStr);
             if (existingValue == null || !existingValue.equals(value)) {
                 stringValues.put(idStr, value);
@@ -304,7 +319,7 @@ public final class ChatTextUtil {
         }
         boolean binary = false;
         for (int i = 0; i < input.length; i++) {
-            if (input[i] < 0x0A) {
+            if ((input[i] & 0xff) < 0x0A) {
                 binary = true;
                 break;
             }
@@ -369,7 +384,7 @@ public final class ChatTextUtil {
             int emoticonIndex;
             if ((emoticonIndex = findEmoticon(strMessage, i, Math.min(maxEmoticonLength, messageLength - i))) >= 0) {
                 if (token.length() > 0) {
-                    flushMarked(out, token, false);
+                    flushMarked(out, token, isSystem);
                     token.setLength(0);
                 }
                 appendEmoticonCode(out, '\uE004', emoticonCodes[emoticonIndex]);
@@ -382,13 +397,13 @@ public final class ChatTextUtil {
                     }
                 }
                 if (flush) {
-                    flushMarked(out, token, false);
+                    flushMarked(out, token, isSystem);
                     token.setLength(0);
                 }
                 token.append(c);
             }
         }
-        flushMarked(out, token, false);
+        flushMarked(out, token, isSystem);
         return out;
     }
 
@@ -439,8 +454,8 @@ public final class ChatTextUtil {
                 } else {
                     wwwPos = message.toLowerCase().indexOf("www.");
                 }
-                if (wwwPos > -1 && wwwPos < urlIndices[0]) {
-                    urlIndices[0] = -1;
+                if (wwwPos > -1 && (urlIndices[0] == -1 || wwwPos < urlIndices[0])) {
+                    urlIndices[0] = wwwPos;
                 }
             }
             int urlEnd;
@@ -785,7 +800,7 @@ public final class ChatTextUtil {
 
     public static String firstWord(String s, char c) {
         for (int i = 0; i < s.length(); i++) {
-            if (s.charAt(i) == ' ') {
+            if (s.charAt(i) == c) {
                 return s.substring(0, i);
             }
         }
@@ -808,8 +823,8 @@ public final class ChatTextUtil {
         if (!(value instanceof String)) {
             return "";
         }
-        return value.length() > 810 ?
-            value.substring(0, 810) :
+        return value.length() > param ?
+            value.substring(0, param) :
             value;
     }
 
@@ -1059,7 +1074,7 @@ public final class ChatTextUtil {
     }
 
     public static FormItem[] layoutText(MenuScreen pActivity, char[] pText, boolean async, boolean bTap, boolean bLink, Font font) {
-        return layoutTextInWidth(pActivity, pText, false, false, font, pActivity.getViewWidth());
+        return layoutTextInWidth(pActivity, pText, async, bTap, font, pActivity.getViewWidth());
     }
 
     public static FormItem[] layoutTextInWidth(MenuScreen activity, char[] text, boolean async, boolean bTap, Font font, int maxWidth) {
