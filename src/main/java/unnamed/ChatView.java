@@ -473,7 +473,7 @@ public final class ChatView extends BaseScreen {
 		// bob, Carl, dan].
 		for (int r = 0, e = 0; r < newGroups.length; ++r) {
 			if (e == oldGroups.length) {
-				String newline = Messages.format(92, new String[] { account });
+				String newline = (!Config.isAim() && !Config.hidesAccountNames()) ? Messages.format(92, new String[] { account, Messages.get(91) }) : Messages.format(1034, new String[] { Messages.get(91) });
 				FormItem newGroup = FormItem.createGroup(menu, newline,
 						133120, 133376, "0", true, false);
 				((Widget) newGroup).label = account;
@@ -489,7 +489,7 @@ public final class ChatView extends BaseScreen {
 					&& ((Widget) oldGroups[e]).label
 							.toLowerCase().compareTo(
 									account.toLowerCase()) > 0) {
-				String newline = Messages.format(92, new String[] { account });
+				String newline = (!Config.isAim() && !Config.hidesAccountNames()) ? Messages.format(92, new String[] { account, Messages.get(91) }) : Messages.format(1034, new String[] { Messages.get(91) });
 				FormItem newGroup = FormItem.createGroup(menu, newline,
 						133120, 133376, "0", true, false);
 				((Widget) newGroup).label = account;
@@ -958,7 +958,7 @@ public final class ChatView extends BaseScreen {
 					String oldid;
 					// Success removes the "?" request chat and its list entry. 675 comes from
 					// accepting and 676 from declining in onCommand.
-					if ((oldid = guy.errorCode()) == null && !Config.isSuccess(oldid) || StringUtil.isEmpty(pendingName)) {
+					if (!Config.isSuccess(oldid = guy.errorCode()) || StringUtil.isEmpty(pendingName)) {
 						MainController.showAlert(Messages.get(9), AlertType.ERROR);
 					} else {
 						Chat.remove("?" + pendingName);
@@ -997,6 +997,7 @@ public final class ChatView extends BaseScreen {
 									new String[] { pendingName }), AlertType.CONFIRMATION);
 							return;
 						}
+						midlet.homeScreen.refreshView();
 					}
 				}
 				return;
@@ -1185,6 +1186,7 @@ public final class ChatView extends BaseScreen {
 				pendingAction = 1;
 				// returning is cleared so the completion message for request 670 can show.
 				returning = false;
+				pendingUpdates++;
 				midlet.session.requestUpdate(null, this, 670);
 				refreshView();
 				MenuScreen sce = PromptScreen.buildMessage(null, Messages.get(1025), null, this);
