@@ -230,7 +230,7 @@ public final class CheckBoxItem extends ScreenItem {
                 j = y + 3 * ItemListScreen.MAX_VISIBLE + font.getHeight();
             } else if (type == 6) {
                 if (isWrapText()) {
-                    j = height / 2 - lines.size() * (font.getHeight() >> 1) + font.getHeight();
+                    j = y + height / 2 - lines.size() * (font.getHeight() >> 1) + font.getHeight();
                 }
             }
             if (!isChecked()) {
