@@ -71,7 +71,7 @@ public class ChoiceList extends TitledCanvas
       labels.insertElementAt( label, index );
       icons.insertElementAt(ic, index);
       
-      if (index <= selectedIndex) { selectedIndex++; }
+      if (index <= selectedIndex || selectedIndex == -1) { selectedIndex++; }
       
       itemCount++;
   }
@@ -81,7 +81,7 @@ public class ChoiceList extends TitledCanvas
     labels.removeElementAt( index );
     icons.removeElementAt( index );
     
-    if (index <= selectedIndex) { selectedIndex--; }
+    if (index < selectedIndex || (index == selectedIndex && index == itemCount - 1)) { selectedIndex--; }
     
     itemCount--;
   }
@@ -245,11 +245,11 @@ public class ChoiceList extends TitledCanvas
 
           if ((getExtraHeight()>0) && (noSelection==true) ) 
           {
-              selectedIndex = 0;
+              selectedIndex = (itemCount > 0) ? 0 : -1;
               noSelection = false;
           } 
           else if ( selectedIndex >= itemCount - 1 ) {
-              selectedIndex = 0;
+              selectedIndex = (itemCount > 0) ? 0 : -1;
 
               if (getExtraHeight()>0) {
                 noSelection = true;
