@@ -34,6 +34,10 @@ public final class CirManager implements MessageListener {
    * The notification callback and the SMS thread both change this count.
    */
   public int pendingSmsCount;
+  /**
+   * Guards changes to pendingSmsCount.
+   */
+  private final Object smsCountLock = new Object();
 
   // keeps track of the last moment when data was received from server. This field helps us decide when to send "PING" messages
   // to the server in order to keep a
@@ -104,7 +108,7 @@ public final class CirManager implements MessageListener {
     Log.a("OZC_CIRManager.stopCirListeners()"); // $NON-NLS$
     CirEntry cirEntry = null;
     if (listeners != null) {
-      for (int n = 0; n < listeners.size(); ++n) {
+      for (int n = listeners.size() - 1; n >= 0; --n) {
         cirEntry = (CirEntry) listeners.elementAt(n);
         if ((transportFlags & 1) != 0) {
           // For TCP, the entry is stopped if it belongs to this session or is in any state other
@@ -117,6 +121,9 @@ public final class CirManager implements MessageListener {
         // stop() runs for every entry, whatever the flags, while only the stream closing depends
         // on bit 1.
         cirEntry.stop();
+        if (cirEntry.smsConnection != null) {
+          closeSmsConnection(cirEntry.smsConnection);
+        }
       }
     }
 
@@ -233,6 +240,15 @@ public final class CirManager implements MessageListener {
       } catch (IOException ex) {
         // failure stays true here, so the half-opened streams are closed below.
         Log.a(ex.toString());
+      } finally {
+        // on success the streams stay in use: closing the connection would close the socket
+        if (failure && tcpConn != null) {
+          try {
+            tcpConn.close();
+          } catch (IOException e) {
+            Log.a("Error while closing TCP CIR connection: " + e.toString()); // $NON-NLS$
+          }
+        }
       }
     } else {
       Log.b("setupTcpCir - missing TCP CIR address!"); // $NON-NLS$
@@ -248,7 +264,8 @@ public final class CirManager implements MessageListener {
       Log.b("setupTcpCir - setup succeeded"); // $NON-NLS$
       // The stopTcpCir call at the start of setup took the entry out of the vector, so a
       // successful handshake puts it back here.
-      listeners.addElement(cirEntry);
+      if (listeners != null)
+        listeners.addElement(cirEntry);
     }
   }
 
@@ -257,8 +274,8 @@ public final class CirManager implements MessageListener {
    * TCP connection after a failure.
    */
   public void doTcpCir(CirEntry cirEntry) {
-    // keep going until the session is no longer active
-    while ((session != null) && session.isSessionActive2(cirEntry.serviceName)) {
+    // keep going until the session is no longer active or the entry is stopped
+    while ((session != null) && session.isSessionActive2(cirEntry.serviceName) && !cirEntry.stopped) {
       boolean failure = false;
       try {
         if (cirEntry.inputStream == null) {
@@ -355,7 +372,7 @@ public final class CirManager implements MessageListener {
       } catch (InterruptedException ex1) {
       }
     }
-    // if we get here it's because the session is no longer active. In any case we do stop the TCP CIR from here on.
+    // if we get here the session is no longer active or the entry was stopped. In any case we do stop the TCP CIR from here on.
     stopTcpCir(cirEntry);
   }
 
@@ -485,8 +502,8 @@ public final class CirManager implements MessageListener {
     }
     cirEntry = null;
     // create a new listener that will listen on a certain port
+    MessageConnection smsInConn = null;
     try {
-      MessageConnection smsInConn = null;
       // for listening on a specific port
       smsInConn = (MessageConnection) Connector.open("sms://:" + port, Connector.READ); // $NON-NLS
       // The listener is registered before the entry joins the vector, so a notification arriving
@@ -503,6 +520,9 @@ public final class CirManager implements MessageListener {
     } catch (Exception e) {
       Log.a("Failed to setup SMS CIR", e); // $NON-NLS$
       success = false;
+      if (smsInConn != null) {
+        closeSmsConnection(smsInConn);
+      }
       // if failure occurred, make sure we remove a bogus CIR
       if (cirEntry != null && listeners != null) {
         // Removing an entry that was never added leaves the vector unchanged.
@@ -512,14 +532,30 @@ public final class CirManager implements MessageListener {
     return success;
   }
 
+  private static void closeSmsConnection(MessageConnection conn) {
+    try {
+      conn.setMessageListener(null);
+    } catch (IOException e) {
+      Log.a("Error while clearing SMS CIR listener: " + e.toString()); // $NON-NLS$
+    }
+    try {
+      conn.close();
+    } catch (IOException e) {
+      Log.a("Error while closing SMS CIR connection: " + e.toString()); // $NON-NLS$
+    }
+  }
+
   public final void notifyIncomingMessage(MessageConnection smsInConn) {
     Log.b("OZC_CIRManager::notifyIncomingMessage()"); // $NON-NLS$
     // Each notification adds one to the count, which the SMS thread uses up one receive at a time.
-    pendingSmsCount++;
+    synchronized (smsCountLock) {
+      pendingSmsCount++;
+    }
 
     // wake up every SMS CIR listener
-    for (int n = 0; n < listeners.size(); ++n) {
-      CirEntry v = (CirEntry) listeners.elementAt(n);
+    Vector current = listeners;
+    for (int n = 0; current != null && n < current.size(); ++n) {
+      CirEntry v = (CirEntry) current.elementAt(n);
       // is this the sms CIR?
       if (v.type == 12 /* SMS */) {
         // kick! Read as many messages as possible
@@ -651,7 +687,9 @@ public final class CirManager implements MessageListener {
           if (CirManager.this.pendingSmsCount <= 0)
             pause(0);
           // Each pass uses up one notification and reads one message.
-          CirManager.this.pendingSmsCount--;
+          synchronized (CirManager.this.smsCountLock) {
+            CirManager.this.pendingSmsCount--;
+          }
           owner.readSmsFromPlatformQueue(this);
         }
         break;
