@@ -215,7 +215,7 @@ public final class CollapsibleList extends ChoiceList
       showGroupItems(group);
     if ((index = indexOfItem(group, item)) != -1)
     {
-      cursor = 1;     // skip the first header row
+      cursor = group + 1;     // skip the header rows up to this group
       for (int i = 0; i < group; ++i)
         if (expandedFlags[i])
           cursor += groupItems[i].size();
@@ -415,6 +415,13 @@ public final class CollapsibleList extends ChoiceList
             collapsedImages[group].removeElementAt(i);
           }
       }
+      // Have removed last real item; append non-selected
+      if (getItemCount(group) == 0)
+      {
+        headerDirty[group] = true;
+        insertSorted(group, " *", StringTable.getString(85), null);
+      }
+      updateHeader(group);
     }
   }
   
