@@ -59,7 +59,7 @@ public class CommandManager
 	{
 		this.displayable = displayable;
 		if (listener != null) {
-			this.displayable.setCommandListener(listener);
+			this.displayable.setCommandListener(this);
 		}
 		dirty = true;
 		
