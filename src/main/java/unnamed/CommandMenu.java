@@ -357,7 +357,7 @@ import javax.microedition.lcdui.Image;
 		final LabelCommand entry = ResourceCache.getEntry(n);
 		final LabelCommand entry2 = ResourceCache.getEntry(n2);
 		if (entry != null && entry instanceof LabelCommand) {
-			entry.localized = true;
+			entry.localized = b;
 		}
 		this.addSubCommandAt(entry, entry2, -1, null);
 	}
@@ -415,6 +415,12 @@ import javax.microedition.lcdui.Image;
 		this.layoutDirty = true;
 		this.lastLayoutSelection = -1;
 		this.itemCount = this.items.size();
+		if (CommandMenu.selectedIndex >= this.itemCount && this.itemCount > 0) {
+			CommandMenu.selectedIndex = this.itemCount - 1;
+			if (CommandMenu.topIndex > CommandMenu.selectedIndex) {
+				CommandMenu.topIndex = CommandMenu.selectedIndex;
+			}
+		}
 	}
     
     /**
@@ -484,27 +490,39 @@ import javax.microedition.lcdui.Image;
 					ChatForm.fillBackgroundPolygon(graphics);
 				}
 				final Vector subCommands = this.getSubCommands(CommandMenu.selectedIndex);
-				// The submenu geometry depends on which main row is selected, so it is recomputed
-				// only when the selection changed since the last layout, or when
-				// lastLayoutSelection was forced to -1.
-				if (this.lastLayoutSelection != CommandMenu.selectedIndex) {
-					this.subMenuLoaded = false;
-					this.layoutSubMenu(subCommands);
-					this.lastLayoutSelection = CommandMenu.selectedIndex;
+				if (subCommands == null) {
+					this.closeSubMenu();
 				}
-				this.paintItems(graphics, subCommands, CommandMenu.subMenuX, CommandMenu.subMenuY, CommandMenu.subMenuWidth, CommandMenu.subMenuHeight, false, this.subSelectedIndex, CommandMenu.subTopIndex, this.itemIcons);
-				if (CommandMenu.subItemCount > CommandMenu.visibleRows) {
-					if (AppContext.mirrored) {
-						this.paintScrollBar(graphics, CommandMenu.subItemCount, CommandMenu.subTopIndex, CommandMenu.subMenuX + ChatForm.itemSpacing, CommandMenu.subMenuY);
+				else {
+					// The submenu geometry depends on which main row is selected, so it is recomputed
+					// only when the selection changed since the last layout, or when
+					// lastLayoutSelection was forced to -1.
+					if (this.lastLayoutSelection != CommandMenu.selectedIndex) {
+						this.subMenuLoaded = false;
+						this.layoutSubMenu(subCommands);
+						this.lastLayoutSelection = CommandMenu.selectedIndex;
 					}
-					else {
-						this.paintScrollBar(graphics, CommandMenu.subItemCount, CommandMenu.subTopIndex, CommandMenu.subMenuX + CommandMenu.subMenuWidth, CommandMenu.subMenuY);
+					this.paintItems(graphics, subCommands, CommandMenu.subMenuX, CommandMenu.subMenuY, CommandMenu.subMenuWidth, CommandMenu.subMenuHeight, false, this.subSelectedIndex, CommandMenu.subTopIndex, this.itemIcons);
+					if (CommandMenu.subItemCount > CommandMenu.visibleRows) {
+						if (AppContext.mirrored) {
+							this.paintScrollBar(graphics, CommandMenu.subItemCount, CommandMenu.subTopIndex, CommandMenu.subMenuX + ChatForm.itemSpacing, CommandMenu.subMenuY);
+						}
+						else {
+							this.paintScrollBar(graphics, CommandMenu.subItemCount, CommandMenu.subTopIndex, CommandMenu.subMenuX + CommandMenu.subMenuWidth, CommandMenu.subMenuY);
+						}
 					}
 				}
 			}
 			ChatForm.paintSoftkeyBars(graphics);
-			ChatForm.drawSoftkeyLabel(graphics, ChatForm.leftColumnX, ChatForm.leftCommandY, ChatForm.columnSpan, ChatForm.centerCommandY, ResourceCache.getEntry(AppConstants2.CODE_4).getLabel(), 1);
-			final String label = ResourceCache.getEntry(AppConstants2.CODE_10).getLabel();
+			String left = ResourceCache.getEntry(AppConstants2.CODE_4).getLabel();
+			String label = ResourceCache.getEntry(AppConstants2.CODE_10).getLabel();
+			// Mirrored, the right soft key selects and the left one goes back.
+			if (AppContext.mirrored) {
+				String swap = left;
+				left = label;
+				label = swap;
+			}
+			ChatForm.drawSoftkeyLabel(graphics, ChatForm.leftColumnX, ChatForm.leftCommandY, ChatForm.columnSpan, ChatForm.centerCommandY, left, 1);
 			ChatForm.drawSoftkeyLabel(graphics, ChatForm.rightMargin, ChatForm.rightTextY, ChatForm.rightTextX, ChatForm.centerTextX, label, 8);
 			CommandMenu.submenuRedraw = false;
 		}
@@ -1121,7 +1139,9 @@ import javax.microedition.lcdui.Image;
 	}
     
     public final void setNumbered(final boolean numbered) {
-		this.numbered = true;
+		this.numbered = numbered;
+		this.computeMetrics();
+		this.layoutDirty = true;
 	}
     
     /**
