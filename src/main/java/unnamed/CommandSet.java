@@ -99,9 +99,9 @@ public final class CommandSet implements CommandListener {
   public final void setDisplayable(Displayable displayable) {
     this.displayable = displayable;
     if (listener != null) {
-      // The displayable reports straight to the stored listener here, whereas setCommandListener
-      // routes events through this set's commandAction.
-      this.displayable.setCommandListener(listener);
+      // The displayable reports through this set's commandAction here, as with
+      // setCommandListener.
+      this.displayable.setCommandListener(this);
     }
     dirty = true;
     int index = 0;
@@ -459,8 +459,8 @@ public final class CommandSet implements CommandListener {
       }
       
       App.showScreen(currentMenu, false);
-    } else if (((leftOverride != null) && (c == backCommand))) {
-      if (leftOverride != null) {
+    } else if (((rightOverride != null) && (c == backCommand))) {
+      if (rightOverride != null) {
         // Update the menu commands to find the right one.
         updateMenuCommands();
         cmd = rightCommand;
