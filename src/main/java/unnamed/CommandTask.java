@@ -21,6 +21,7 @@ public final class CommandTask extends WorkerThread {
                 owner.flushPending();
             }
         } catch (Exception exception) {
+            exception.printStackTrace();
         }
     }
 }
