@@ -71,6 +71,8 @@ public class Communicator implements WvView, CommandListener, Runnable
 
             // The history store is reopened on every resume because exit closes it and sets the
             // field to null.
+            if (ContactListScreen.contacts != null)
+                ContactListScreen.contacts.closeStore();
             ContactListScreen.contacts = new RecordStoreList("HST" + Config.readInt((short) 106), Config.readInt((short) 16), Config.readInt((short) 18), false);
             close();
         }
@@ -607,11 +609,10 @@ public class Communicator implements WvView, CommandListener, Runnable
         transport.logoff(true);
         state = 1;
 
-        // doc may be null for the first string only; the second string is read from doc without a
-        // null check.
+        // doc may be null; both strings are then passed as null.
         String firstNode = doc != null ? doc.getFirstString() : null;
 
-        showAlertFull(null, transport.describeErrorWithContext(firstNode, doc.getSecondString(), (short) 999), null, AlertType.ERROR, -2, getView());
+        showAlertFull(null, transport.describeErrorWithContext(firstNode, doc != null ? doc.getSecondString() : null, (short) 999), null, AlertType.ERROR, -2, getView());
     }
 
     //==[ Repeating poll ]=========================================================
