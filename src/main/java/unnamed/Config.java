@@ -188,6 +188,7 @@ public final class Config
 		networkParams = store.getValues(prefix);
 		if (networkParams.length != 35) {
 			networkParams = splitFields(getAppProperty("NS-" + n, ""));
+			if (networkParams == null) networkParams = new String[0];
 			unescapeFields(networkParams, ';');
 			changed = true;					// also, save to RMS.
 			networkDirty = true;
@@ -234,7 +235,7 @@ public final class Config
 			int submode;
 			if ((submode = getInt((short) 120)) == 0 && !isEmpty(getString((short) 104)))
 			{
-				if (submode != 0 && submodeRet == 1) {
+				if (submodeRet == 1) {
 					flag = true;
 					setInt((short) 123, 1);
 				}
@@ -386,7 +387,7 @@ public final class Config
 		for (int j = 0; j < i; j++)
 			if ((c = (Character.toLowerCase(s1.charAt(j)) - Character.toLowerCase(s2.charAt(j)))) != 0)
 				return c;
-		return (s1.length() > i) ? 1 : 0;
+		return s1.length() - s2.length();
 	}
 	
 	/** append a null-proof field to a buffer */
