@@ -192,6 +192,10 @@ public final class ConnectionExchange
                     {
                         result.status = 2;
                     }
+                    else
+                    {
+                        throw new IOException();
+                    }
                 }
             }
 
