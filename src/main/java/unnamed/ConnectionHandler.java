@@ -215,7 +215,7 @@ public final class ConnectionHandler implements ResultCallback, CommandHandler
         String mime = (String)packet.getAttribute("ContentType");
         String tprefs = (String)packet.getAttribute("ContentEncoding");
         // only Base64 encoded content is handled
-        if(!"Base64".toLowerCase().equals(tprefs.toLowerCase()))
+        if(tprefs == null || !"Base64".toLowerCase().equals(tprefs.toLowerCase()))
             return null;
 
         String mediaID;
@@ -554,7 +554,7 @@ public final class ConnectionHandler implements ResultCallback, CommandHandler
                             }), AlertType.CONFIRMATION, displayable);
                         } else
                         {
-                            TextScreen.showAlert(Localizer.getString(149), AlertType.CONFIRMATION, displayable);
+                            TextScreen.showAlert(Localizer.getString(149), AlertType.ERROR, displayable);
                         }
                     }
                 } else
@@ -855,10 +855,10 @@ public final class ConnectionHandler implements ResultCallback, CommandHandler
             invitation.state = 4;
             if(invitation.listener != null)
                 invitation.listener.showAlert(describe(s1));
+            service.sendRequest(s1, "", new String[] {
+                invitation.fileName
+            }, -1);
         }
-        service.sendRequest(s1, "", new String[] {
-            invitation.fileName
-        }, -1);
     }
 
     /**
@@ -1143,14 +1143,17 @@ public final class ConnectionHandler implements ResultCallback, CommandHandler
         for(int i1 = 0; i1 < as.length; i1++)
         {
             String as1[];
-            // Records that don't split into exactly seven values are skipped; a non-numeric id,
+            // Records that split into fewer than seven values are skipped; extra values come from
+            // commas in fileName and are joined back into it. A non-numeric id,
             // direction or state throws out of load() and so out of the constructor.
-            if((as1 = Misc.splitString(as[i1], ',', false)).length != 7)
+            if((as1 = Misc.splitString(as[i1], ',', false)).length < 7)
                 continue;
             Invitation z = new Invitation(this, as1[0], Integer.parseInt(as1[1]), Short.parseShort(as1[2]), as1[3]);
             z.fileName = as1[4];
-            z.filePath = as1[5];
-            z.remoteId = as1[6];
+            for(int j1 = 5; j1 < as1.length - 2; j1++)
+                z.fileName = z.fileName + "," + as1[j1];
+            z.filePath = as1[as1.length - 2];
+            z.remoteId = as1[as1.length - 1];
             invitations.put(z.mediaId, z);
             // Keeps nextId above every restored id; ids 10 and 12 leave it at 13.
             if(Integer.parseInt(z.mediaId) >= nextId)
