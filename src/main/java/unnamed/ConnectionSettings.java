@@ -95,7 +95,7 @@ public class ConnectionSettings extends BaseScreen
 			String phone = portField.getString();
 			// The port field doubles as the SMS number; SMS as CIR channel requires it to be
 			// non-empty.
-			if (channelChoice.getSelectedIndex() == 1 && Settings.isEmpty(phone))
+			if (!smsMode && channelChoice.getSelectedIndex() == 1 && Settings.isEmpty(phone))
 			{
 				App.showAlert("Please fill in SMS number if using SMS CIR", AlertType.WARNING, getView());
 				return;
@@ -110,10 +110,10 @@ public class ConnectionSettings extends BaseScreen
 			{
 				Settings.set((short)123, channelChoice.getSelectedIndex());
 			}
-			// The client id is set after save(), so it is only written out when a later save
-			// happens.
-			Settings.save();
+			// The client id is set before save(), so it is written out with the other
+			// settings.
 			Settings.set((short)125, clientIdField.getString());
+			Settings.save();
 			// After saving, an alert is shown over the parent screen.
 			App.showAlert(Labels.get(6), AlertType.INFO, parent.getView());
 		}
