@@ -43,8 +43,9 @@ public final class ContactCache {
         entries[accountSelector.getCurrentIndex()] = new Vector();
         contacts[accountSelector.getCurrentIndex()] = new Vector();
 
+        RecordStore store = null;
         try {
-            RecordStore store =
+            store =
                     RecordStore.openRecordStore(prefix + "" + accountSelector.getCurrentIndex(),
                     true);
             int numRecords = 0;
@@ -78,6 +79,12 @@ public final class ContactCache {
             return;
         } catch (Exception exception) {
             System.out.println("err in constructor");
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception exception2) {
+            }
             return;
         }
     }
@@ -146,13 +153,15 @@ public final class ContactCache {
      */
     public final Vector loadContacts(boolean flag) {
         Vector vector = new Vector();
+        ContactList list = null;
         try {
             PIM pim = PIM.getInstance();
             String allLists = pim.listPIMLists(1)[0];
-            ContactList list = (ContactList) pim.openPIMList(1, 1, allLists);
+            list = (ContactList) pim.openPIMList(1, 1, allLists);
             Enumeration enumeration = list.items();
             boolean flag1 = list.isSupportedField(115);
             while (enumeration.hasMoreElements()) {
+                try {
                 Contact2 contact = null;
                 Contact item = (Contact) enumeration.nextElement();
                 int items = 0;
@@ -193,9 +202,18 @@ public final class ContactCache {
                     }
                     vector.addElement(contact);
                 }
+                } catch (Exception exception1) {
+                }
             }
 
         } catch (Exception exception) {
+        } finally {
+            if (list != null) {
+                try {
+                    list.close();
+                } catch (Exception exception2) {
+                }
+            }
         }
         return vector;
     }

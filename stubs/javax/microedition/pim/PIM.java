@@ -78,5 +78,9 @@ public abstract class PIM
         {
             return "";
         }
+
+        public void close()
+        {
+        }
     }
 }

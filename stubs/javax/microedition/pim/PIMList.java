@@ -14,4 +14,6 @@ public interface PIMList
     int[] getSupportedAttributes(int field);
 
     String getAttributeLabel(int attribute);
+
+    void close() throws PIMException;
 }
