@@ -456,10 +456,10 @@ public final class ContactHeader {
                     } else {
                         String clipped = MiscUtil.clipText(mainText, font, availWidth / 2);
                         if (AppContext.mirrored) {
-                            clipped = MiscUtil.clipText(separator, font, availWidth / 2) + clipped;
+                            mainText = MiscUtil.clipText(separator, font, availWidth / 2) + clipped;
+                        } else {
+                            mainText = clipped + MiscUtil.clipText(" - " + nick, font, availWidth / 2);
                         }
-
-                        mainText = clipped + MiscUtil.clipText(" - " + nick, font, availWidth / 2);
                     }
                 }
             } else if (MessengerUtils.containsSpecialChars(combined)) {
@@ -755,10 +755,10 @@ public final class ContactHeader {
             buffer = Image.createImage(width, rowHeight);
             paintContent(buffer.getGraphics(), 0);
         }
+        g.drawImage(buffer, 0, offsetY, 20);
         if (ChatController.getInstance().currentAccount.pendingRequests > 0) {
             paintIcons(g);
         }
-        g.drawImage(buffer, 0, offsetY, 20);
     }
 
     public final void startAnimation() {
