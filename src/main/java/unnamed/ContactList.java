@@ -92,7 +92,7 @@ public final class ContactList {
     if (instances != null) {
       ContactList list = null;
       Enumeration e = null;
-      if ((e = instances.elements()).hasMoreElements()) {
+      for (e = instances.elements(); e.hasMoreElements();) {
         list = (ContactList) e.nextElement();
         list.store.flush();
       }
@@ -363,6 +363,11 @@ public final class ContactList {
       // setAlert saves at once while this contact is still in its slot. Clearing the slot
       // afterwards is only persisted by a later markDirty and save.
       setAlert(key, false);
+      for (int i = 0; i < groupNames.length; i++) {
+        if (groupNames[i] != null) {
+          removeMember(index, i);
+        }
+      }
       contactIds[index] = null;
       contactCount--;
     }
@@ -410,7 +415,9 @@ public final class ContactList {
   public final void addToGroup(final String cKey, final String gKey) {
     int gIndex = -1;
     gIndex = findGroup(gKey);
-    addToGroupIndex(cKey, gIndex);
+    if (gIndex != -1) {
+      addToGroupIndex(cKey, gIndex);
+    }
   }
 
   /**
@@ -451,7 +458,9 @@ public final class ContactList {
   public final void removeFromGroup(final String cKey, final String gKey) {
     int gIndex = findGroup(gKey);
     int cIndex = findContact(cKey);
-    removeMember(cIndex, gIndex);
+    if (gIndex != -1) {
+      removeMember(cIndex, gIndex);
+    }
   }
 
   private void removeMember(final int cIndex, final int gIndex) {
@@ -470,7 +479,7 @@ public final class ContactList {
   public final String[] getGroupMembers(final String key) {
     String[] gNames = null;
     int index = findContact(key);
-    gNames = getNamesInGroup(index);
+    gNames = index == -1 ? new String[0] : getNamesInGroup(index);
     return gNames;
   }
 
@@ -516,7 +525,7 @@ public final class ContactList {
       return false;
     }
     gIndex = findGroup(gKey);
-    return isMemberOf(index, gIndex);
+    return gIndex != -1 && isMemberOf(index, gIndex);
   }
 
   private boolean isMemberOf(final int cIndex, final int gIndex) {
