@@ -265,7 +265,12 @@ public final class ContactList2
 		{
 			for(Enumeration e = group.getItems();e.hasMoreElements();)
 			{
-				Avatar avatar = (Avatar)e.nextElement();
+				Object neko = e.nextElement();
+				if(neko instanceof String)
+				{
+					continue;
+				}
+				Avatar avatar = (Avatar)neko;
 				group.removeItem((avatar.fileName));
 			}
 			
@@ -345,12 +350,18 @@ public final class ContactList2
 		if ((group = getGroup(groupName)) == null)
 		{
 			group = new ContactGroup(groupName, 1);
+			insertGroupSorted(group);
 		}
 		else
 		{
 			for(Enumeration e = group.getItems();e.hasMoreElements();)
 			{
-				Avatar avatar = (Avatar)e.nextElement();
+				Object neko = e.nextElement();
+				if(neko instanceof String)
+				{
+					continue;
+				}
+				Avatar avatar = (Avatar)neko;
 				String fileName = avatar.fileName;
 				
 				if (!theSet1.contains(fileName))
@@ -1141,9 +1152,9 @@ public final class ContactList2
 					if (ChatController.autoConnect2)
 					{
 						firstFound = true;
-						if (!str.startsWith((filterPrefix)))
+						if (!str.toLowerCase().startsWith((filterPrefix)))
 						{
-							Vector someMore = MiscUtil.splitByChar(str, ' ');
+							Vector someMore = MiscUtil.splitByChar(str.toLowerCase(), ' ');
 							for(int i = 0; i < someMore.size(); i++)
 							{
 								String something = (String)someMore.elementAt(i);
@@ -1184,7 +1195,7 @@ public final class ContactList2
 						firstFound = true;
 						if (ChatController.autoConnect2)
 						{
-							if (!(((Avatar)o).getValidFileName().startsWith(this.filterPrefix) || str.startsWith((this.filterPrefix))))
+							if (!(((Avatar)o).getValidFileName().toLowerCase().startsWith(this.filterPrefix) || str.startsWith((this.filterPrefix))))
 							{
 								Vector someMore = new Vector();
 								someMore = MiscUtil.splitByChar(str, ' ');
@@ -1216,7 +1227,12 @@ public final class ContactList2
 						// place is found by name among the rows already added for this group.
 						int insertPosition = indxSelf;
 						
-						if (indxSelf != this.visibleItems.size())
+						if (insertPosition < this.visibleItems.size() && this.visibleItems.elementAt(insertPosition) instanceof String)
+						{
+							insertPosition++;
+						}
+						
+						if (insertPosition != this.visibleItems.size())
 						{
 							insertPosition = findInsertIndex(str,insertPosition,this.visibleItems.size()-1);
 						}
@@ -1463,9 +1479,9 @@ public final class ContactList2
 							AppCanvas.refreshCanvas();
 						}
 						
-						listRS.closeRecordStore();
 					}
 				}
+				listRS.closeRecordStore();
 			}
 			
 			if(this.deleteStoresAfterLoad)
@@ -1498,10 +1514,10 @@ public final class ContactList2
 	public final boolean loadLists(Account objAccount)
 	{
 		boolean loadListsOk = true;
+		RecordStore listRS = null;
 		
 		try
 		{
-			RecordStore listRS;
 			listRS = RecordStore.openRecordStore(("lists" + objAccount.getProtocol()),false);
 			
 			if (this.groups == null)
@@ -1557,6 +1573,7 @@ public final class ContactList2
 					}
 					else if (MiscUtil.isEmptyText(groupTitle))
 					{
+						pis.readInt();
 						cg = null;
 					}
 					else
@@ -1585,7 +1602,7 @@ public final class ContactList2
 						cg.setLevel(grpLevel);
 					}
 					
-					if(protocolFlag)
+					if(protocolFlag && cg != null)
 					{
 						this.groups.addElement(cg);
 						AppCanvas.refreshCanvas();
@@ -1637,7 +1654,15 @@ public final class ContactList2
 
 					// The loaded group replaces defaultGroup, and entries already held by the old
 					// one are moved across with their owner repointed.
-					this.defaultGroup = readGroup(pis, objAccount);
+					ContactGroup loaded = readGroup(pis, objAccount);
+					if (loaded != null)
+					{
+						this.defaultGroup = loaded;
+					}
+					else
+					{
+						e = null;
+					}
 
 					if(e != null)
 					{
@@ -1654,18 +1679,31 @@ public final class ContactList2
 			{
 				try
 				{
+					listRS.closeRecordStore();
+					listRS = null;
 					RecordStore.deleteRecordStore((new StringBuffer().append("lists").append(objAccount.getProtocol()).toString()));
 				}
 				catch(Exception e) { }
 			}
 			
-			listRS.closeRecordStore();
+			if (listRS != null)
+			{
+				listRS.closeRecordStore();
+			}
 		}
 		catch (Throwable e)
 		{
 			// Any failure, including a missing "lists"+protocol store, makes this return false;
 			// loadingLists is still cleared below.
 			loadListsOk = false;
+			if (listRS != null)
+			{
+				try
+				{
+					listRS.closeRecordStore();
+				}
+				catch (Exception e2) { }
+			}
 		}
 		
 		this.loadingLists = false;
