@@ -55,8 +55,8 @@ public final class ContactListLoader extends ResponseHandler {
 
             httpManager.setHeader("X-Yahoo-Msgr-User-Agent", "YahooMobileMessenger/1.0 (Hooray; 0.1.3.1) (IMEI; Nokia; N9; MeeGo/1.2)");
 
-            // Bytes are decoded with the platform default encoding.
-            response = new String(httpManager.readResponse());
+            // Bytes are decoded as UTF-8.
+            response = new String(httpManager.readResponse(), "UTF-8");
             responseCode = httpManager.getResponseCode();
         } catch (final Exception exc) {
         }
@@ -155,7 +155,7 @@ public final class ContactListLoader extends ResponseHandler {
 
             // Every contact id goes into client.blocked. Nicknames go into client.contacts: an
             // addressbook without a nickname adds "", and a contact with no addressbook adds
-            // nothing there.
+            // "" as well.
             blocked_v.addElement(contact.getString(ID));
 
             if (contact.has("addressbook")) {
@@ -169,6 +169,8 @@ public final class ContactListLoader extends ResponseHandler {
                     }
                 } catch (final Exception exc) {
                 }
+            } else {
+                contacts_v.addElement("");
             }
 
             // Contacts without presence get no avatar.
@@ -212,7 +214,7 @@ public final class ContactListLoader extends ResponseHandler {
                     avatar.caption = customMessage;
                 }
 
-                if (clientType != null && !clientType.equals("mobile")) {
+                if (clientType != null) {
                     if (clientType.equals("mobile")) {
                         avatar.state = 4;
                     } else {
