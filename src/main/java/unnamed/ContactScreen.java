@@ -108,7 +108,7 @@ public final class ContactScreen extends AbstractScreen
 	public final void dismiss() { 
 		buildScreen(); 
 		// nothing to show yet: go straight to composing a message
-		if (empty) { 
+		if (empty && selectCommand != null) { 
 			this.commandAction(selectCommand, super.screen);
 			return; 
 		} 
@@ -201,13 +201,15 @@ public final class ContactScreen extends AbstractScreen
 				return;
 			}
 			catch (ConnectionNotFoundException cnfe)
-			{}
+			{
+				App.showAlert(cnfe.toString(), AlertType.ERROR, d);
+			}
 			return;
 		} 
 		if (c == webCommand) {
 			try {
 				String url = ((TextBox)d).getString(); 
-				if (!url.toLowerCase().startsWith ("http://")) { 
+				if (!url.toLowerCase().startsWith ("http://") && !url.toLowerCase().startsWith ("https://")) { 
 					url = "http://"+ url; 
 				} 
 				IM.midlet.platformRequest(url);
@@ -215,7 +217,9 @@ public final class ContactScreen extends AbstractScreen
 				return;
 			}
 			catch (ConnectionNotFoundException cnfe)
-			{}
+			{
+				App.showAlert(cnfe.toString(), AlertType.ERROR, d);
+			}
 			return;
 		} 
 		if (c == phoneCommand) {
@@ -382,6 +386,8 @@ public final class ContactScreen extends AbstractScreen
 						this.phoneCommand = new Command (StringTable.getString(112), Command.SCREEN, 1);  
 					} 
 					remoteDn.addCommand (this.phoneCommand); 
+				} else {
+					remoteDn = new TextBox (title , reply  , 256, 0);
 				} 
 				remoteDn.addCommand (super.actionCommand); 
 				this.hasTextBox = true; 
