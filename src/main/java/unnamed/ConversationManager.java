@@ -410,7 +410,7 @@ public final class ConversationManager
 
 	public final void renameConversation(String id, String newId, String displayName) {
 		MessageHistory conversation;
-		if ((conversation = (MessageHistory)openConversations.get(id)) != null) {
+		if ((conversation = (MessageHistory)openConversations.get(id.toLowerCase())) != null) {
 			long timestamp = 0;
 
 			Avatar item;
@@ -420,7 +420,7 @@ public final class ConversationManager
 
 			// The contact list entry's timestamp is carried over to the renamed entry, so its
 			// recency is kept.
-			openConversations.remove(id);
+			openConversations.remove(id.toLowerCase());
 			conversation.setName(newId);
 			openConversations.put(newId.toLowerCase(), conversation);
 
@@ -819,9 +819,9 @@ public final class ConversationManager
 				out.writeString(session.currentAccount.getStatusKey());
 			}
 
-			result = "savedconv" + protocol + recId;
-
 			RecordStoreStream.saveRecord("savedconvlist", recId, out.toByteArray(), out.size());
+
+			result = "savedconv" + protocol + recId;
 		} catch (Exception e) {
 		}
 
@@ -950,10 +950,12 @@ public final class ConversationManager
 						in.setBuffer(data);
 
 						recordName = in.readString();
+						in.readInt();
+						String readProtocol = in.readString();
 
-						// Only the name is compared here; the protocol match was already required
-						// by findSavedConversationKey.
-						if (recordName.equals(name)) {
+						// Both the name and the protocol are compared, as in
+						// findSavedConversationKey.
+						if (recordName.equals(name) && protocol.equals(readProtocol)) {
 							// a match!
 							prevId = recid;
 						}
@@ -1089,7 +1091,7 @@ public final class ConversationManager
 
 		while (conversations.hasMoreElements()) {
 			MessageHistory mc = (MessageHistory)conversations.nextElement();
-			String recordStoreName = account.getProtocol() + mc.getName();
+			String recordStoreName = account.getProtocol() + MessengerUtils.stripAtDomain(mc.getName());
 
 			writeRecord(recordStoreName, storeName);
 			RecordStoreStream.deleteStore(recordStoreName);
