@@ -205,13 +205,14 @@ public class ConversationScreen extends ScreenBase {
 					appendedCount += message.length;
 					lastItem = lastLast;
 				}
-				// The bottom spacer is added only after at least one line was appended, and is not
+				// The bottom spacer is added only after at least one line was appended, and is
 				// counted in appendedCount.
 				if (lastLast != null) {
 					// Если не standalone, то добавляем отступ снизу
 					if (!standalone) {
 						FormCanvasItem formCanvasItem = new FormCanvasItem(this, true);
 						chatForm.addItem(ItemFactory.createCounter(formCanvasItem.getMinContentHeight()));
+						appendedCount++;
 					}
 					chatForm.setCurrentItem(lastLast, false);
 				}
@@ -253,8 +254,8 @@ public class ConversationScreen extends ScreenBase {
 	public final void refresh3() {
 		// appendedCount counts every line appended since the last reset, across this screen and
 		// appendMessage; exactly that many lines are removed from the end of the form, so anything
-		// appended without raising the counter (spacers, separators) stays and shifts what gets
-		// removed.
+		// appended without raising the counter (such as separators) stays and shifts what gets
+		// removed. The bottom spacer is counted too.
 		int olen = appendedCount;
 		// Удаляем линии, сообщения предыдущей сессии
 		if (olen > 0) {
@@ -331,6 +332,7 @@ public class ConversationScreen extends ScreenBase {
 				if (!standalone) {
 					FormCanvasItem formCanvasItem = new FormCanvasItem(this, true);
 					chatForm.addItem(ItemFactory.createCounter(formCanvasItem.getMinContentHeight()));
+					appendedCount++;
 				}
 				chatForm.setFocusedItem(lastLast);
 			}
