@@ -150,7 +150,11 @@ public final class Credentials {
      * Replaces secret with the decryptSecret result, but only when secret is not empty.
      */
     public final void encryptSecret() {
-        parts[0] = userId;
+        if (session.getBuddy().getProtocol().equals("msn") && userId.indexOf('@') > 0) {
+            parts[0] = userId.substring(0, userId.indexOf('@'));
+        } else {
+            parts[0] = userId;
+        }
         parts[1] = secret;
         parts[2] = salt;
         if (!MiscUtil.isEmptyText(secret)) {
