@@ -50,7 +50,7 @@ public final class DialogScreen extends AbstractScreen{
 		CommandSet set = ((ChoiceList)super.screen).attachListener(this); 
 		if (items !=null && items.length > 0) { 
 			set.addCommand(CommandSet.backCommand); 
-			((ChoiceList)super.screen).setSelectedIndex (defaultSelect, true); 
+			((ChoiceList)super.screen).setSelectedIndex (super.selectedIndex, true); 
 		} 
 	} 
 	private Command submitCommand; 
