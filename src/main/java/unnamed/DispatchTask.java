@@ -23,6 +23,7 @@ public final class DispatchTask extends WorkerThread {
                 owner.checkTimeouts(this);
             }
         } catch (Exception exception) {
+            exception.printStackTrace();
         }
     }
 
