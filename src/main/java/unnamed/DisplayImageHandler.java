@@ -46,6 +46,8 @@ public final class DisplayImageHandler extends ResponseHandler
         if(imageData != null)
         {
             String s = uploadImage(httpmanager);
+            try
+            {
             if(!MiscUtil.isNullOrEmpty(s))
             {
                 // indexOf > 0 means a marker at position 0 is not counted.
@@ -68,6 +70,11 @@ public final class DisplayImageHandler extends ResponseHandler
             } else
             {
                 parseHeaders(httpmanager);
+            }
+            }
+            finally
+            {
+                httpmanager.close2();
             }
             // Both values are required. Missing either one marks the task with status 500.
             if(MiscUtil.isNullOrEmpty(imageUrl) || MiscUtil.isNullOrEmpty(checksum))
@@ -169,6 +176,10 @@ public final class DisplayImageHandler extends ResponseHandler
         {
             super.client.setStatus(500);
         }
+        finally
+        {
+            httpmanager.close2();
+        }
         return ((byte []) (obj));
     }
 
@@ -200,7 +211,14 @@ public final class DisplayImageHandler extends ResponseHandler
                 httpmanager.setHeader("Content-Type", super.client.mimeType);
                 httpmanager.setHeader("Content-Length", (new StringBuffer()).append("").append(imageData.length).toString());
                 OutputStream outputstream = httpmanager.openOutputStream2();
-                outputstream.write(imageData);
+                try
+                {
+                    outputstream.write(imageData);
+                }
+                finally
+                {
+                    outputstream.close();
+                }
             }
             if(httpmanager.getContentLength() > 0)
             {
