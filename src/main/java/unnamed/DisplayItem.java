@@ -44,6 +44,7 @@ public final class DisplayItem {
         this.span = displayItem.span;
         this.suffix = displayItem.suffix;
         this.align = displayItem.align;
+        this.groupId = displayItem.groupId;
     }
 
     final boolean isBoxed() {
