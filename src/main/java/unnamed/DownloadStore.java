@@ -377,6 +377,7 @@ public final class DownloadStore
     Enumeration e = tempEntryKeys.elements();
 
     entries = new Hashtable(tempEntries.size());
+    entryKeys = new Vector(tempEntryKeys.size());
 
     int currentKey = 1;
     while (e.hasMoreElements()) {
@@ -667,6 +668,6 @@ public final class DownloadStore
     catch (IOException ex) {
       return null;
     }
-    return null;
+    return line.length() > 0 ? line.toString() : null;
   }
 }
