@@ -81,7 +81,7 @@ public final class DualSimAccountManager {
     }
 
     public static void setDirty(boolean dirty) {
-        isChanged = true;
+        isChanged = dirty;
     }
 
     /**
