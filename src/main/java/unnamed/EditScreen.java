@@ -87,7 +87,8 @@ public class EditScreen
             AppContext.setCurrentItem(inputField);
             chatForm.setFocusedItem(null);
             // When blocking is enabled and the address is blocked, the field is made uneditable.
-            if (NetworkConfig.isMsnSelected() && host.connection.cache.isBlocked(address)) {
+            if (NetworkConfig.isMsnSelected() && host.connection.cache != null
+                    && host.connection.cache.isBlocked(address)) {
                 instance.inputField.setConstraints(TextField.UNEDITABLE);
             }
         }
@@ -147,16 +148,16 @@ public class EditScreen
     public final void insertText(String addition, int position) {
         // Assumes an input field exists; on a read-only screen this throws.
         StringBuffer buffer = new StringBuffer(inputField.getString());
-        // Appends when the position is at or past the last character, inserts for 0 up to length
-        // minus 2, and ignores negative positions.
-        if (position >= buffer.length() - 1) {
+        // Appends when the position is at or past the end, inserts for 0 up to length
+        // minus 1, and ignores negative positions.
+        if (position >= buffer.length()) {
             buffer.append(addition);
         } else if (position > -1) {
             buffer.insert(position, addition);
         }
-        // Results of 256 characters or more are dropped, matching the 256-character limit of
+        // Results of more than 256 characters are dropped, matching the 256-character limit of
         // inputField.
-        if (buffer.length() < 256)
+        if (buffer.length() <= 256)
             inputField.setString(buffer.toString());
     }
 
