@@ -34,8 +34,8 @@ public abstract class Element extends Callback {
                 return new BinaryRecord(bytes);
 
             String processedString = IconText.decode(bytes);
-            // Decoded text shorter than 3 chars throws here.
-            String prefix = processedString.substring(0, 3).toUpperCase();
+            // Decoded text shorter than 3 chars gives an empty prefix.
+            String prefix = processedString.length() < 3 ? "" : processedString.substring(0, 3).toUpperCase();
 
             if (prefix.equals("<?X") || prefix.equals("<WV"))
                 return new TransactionMessage(processedString);
