@@ -1111,13 +1111,15 @@ public final class ElementNode extends ProtocolTask {
                             endIndex = fullName.indexOf("END:");
                         }
                         if (endIndex == -1) {
-                            names[0] = beforeName.substring(0, fullName.indexOf(' ')).trim();
-                            names[1] = beforeName.substring(fullName.indexOf(' ') + 1).trim();
+                            final int spaceIndex = beforeName.indexOf(' ') == -1 ? beforeName.length() : beforeName.indexOf(' ');
+                            names[0] = beforeName.substring(0, spaceIndex).trim();
+                            names[1] = beforeName.substring(Math.min(spaceIndex + 1, beforeName.length())).trim();
                         }
                         else {
                             final String nameField = fullName.substring(nameIndex + 2, endIndex);
-                            names[1] = nameField.substring(0, nameField.indexOf(';')).trim();
-                            names[0] = nameField.substring(nameField.indexOf(';') + 1).trim();
+                            final int semicolonIndex = nameField.indexOf(';') == -1 ? nameField.length() : nameField.indexOf(';');
+                            names[1] = nameField.substring(0, semicolonIndex).trim();
+                            names[0] = nameField.substring(Math.min(semicolonIndex + 1, nameField.length())).trim();
                         }
                     }
                 }
