@@ -10,7 +10,9 @@ public class Encodable
     {
         if (ops[0] instanceof Operation)
         {
-            return Operation.encode((Operation[])ops, flags);
+            Operation[] array = new Operation[ops.length];
+            System.arraycopy(ops, 0, array, 0, ops.length);
+            return Operation.encode(array, flags);
         }
         return null;
     }
