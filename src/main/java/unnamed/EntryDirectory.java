@@ -377,8 +377,8 @@ public final class EntryDirectory {
                             shouldBubble = true;
                         }
                     }
-                } else if (Config.compareIgnoreCase(EntryDirectory.titles[idx1], 
-                                               EntryDirectory.titles[idx2]) > 0) {
+                } else if ((firstIsBad == secondIsBad) && (Config.compareIgnoreCase(EntryDirectory.titles[idx1], 
+                                               EntryDirectory.titles[idx2]) > 0)) {
                     shouldBubble = true;
                 }
                 if (shouldBubble) {
