@@ -267,6 +267,7 @@ public class EntryStore {
 				break;
 			}
 		}
+		// Callers (NickEditForm.close) read true as "every slot is taken".
 		return !result;
 	}
 
@@ -407,7 +408,7 @@ public class EntryStore {
 					} else if (manualSort && (!b1 && !b2)) {
 						int compare = kinds[i1].compareTo(kinds[i2]);
 						replaced = (compare > 0) || (compare == 0 && Config.compareIgnoreCase(details[i1], details[i2]) > 0);
-					} else if (!manualSort) {
+					} else if (!manualSort && b1 == b2) {
 						replaced = Config.compareIgnoreCase(details[i1], details[i2]) > 0;
 					}
 				}
