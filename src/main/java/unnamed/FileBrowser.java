@@ -17,6 +17,7 @@ public final class FileBrowser extends BaseScreen implements ScreenOwner {
     private Command confirmCommand;
     private String rootPath;
     private Vector entries;
+    private String listError;
 
     public FileBrowser(MainMidlet main, ResultCallback back) {
         super(main, back);
@@ -35,6 +36,7 @@ public final class FileBrowser extends BaseScreen implements ScreenOwner {
         listener = adaptor;
         rootPath = root;
         entries = new Vector();
+        listError = null;
 
         if (paths != null) {
             addPaths(paths, displays);
@@ -78,6 +80,7 @@ public final class FileBrowser extends BaseScreen implements ScreenOwner {
                 }
             }
         } catch (Exception e) {
+            listError = e.toString();
             return;
         } finally {
             if (conn != null) {
@@ -94,7 +97,7 @@ public final class FileBrowser extends BaseScreen implements ScreenOwner {
         menu = new Form(this, false);
         menu.setPressed(false);
         menu.clearItems();
-        menu.appendItem(FormItem.createLabel(menu, 8, "", false));
+        menu.appendItem(FormItem.createLabel(menu, 8, listError != null ? listError : "", false));
 
         for (int i = 0; i < entries.size(); ++i) {
             FileEntry entry = (FileEntry)entries.elementAt(i);
