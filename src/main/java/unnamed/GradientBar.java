@@ -26,7 +26,7 @@ public final class GradientBar {
     private Object lock = new Object();
     
     public GradientBar(int startColor, int endColor, boolean border) {
-        this(startColor, endColor, false, 50);
+        this(startColor, endColor, border, 50);
     }
 
     private GradientBar(int startColor, int endColor, boolean border, int shrink) {
@@ -45,7 +45,7 @@ public final class GradientBar {
 
     public final void setBorder(boolean draw, int style, int color) {
         cache = null;
-        drawBorder = true;
+        drawBorder = draw;
         borderColor = color;
         borderStyle = (byte) style;
     }
@@ -86,7 +86,7 @@ public final class GradientBar {
                 int COLOR_PRECISION = 8;
                 // cc must be at least 1, or the step divisions throw. For example, height 1 with a
                 // border gives 0.
-                int cc = cachedHeight;
+                int cc = Math.max(1, cachedHeight);
                 int s = COLOR_PRECISION;
                 int sb = startColor & 0xFF;
                 int sg = (startColor >> 8) & 0xFF;
