@@ -226,10 +226,11 @@ public final class GroupedList extends ItemList {
         int i = indexOfItem(group, label);
         if (i != -1) {
             // Counts only header rows and expanded items of earlier groups. Example: group 2 after
-            // expanded groups holding 3 and 0 items gives real = 1 + 3 = 4 before adding the
-            // groups' own headers is considered.
+            // expanded groups holding 3 and 0 items gives real = 1 + 2 + 3 = 6, the row after the
+            // group's own header.
             int real = 1;
             for (int j = 0; j < group; j++) {
+                real++;
                 if (expanded[j]) {
                     real += expandedItems[j].size();
                 }
@@ -403,6 +404,11 @@ public final class GroupedList extends ItemList {
                 }
             }
         }
+        if (getItemCount(group) == 0) {
+            dirty[group] = true;
+            insertItem(group, allMarker, Strings.getString(85), null);
+        }
+        updateHeader(group);
     }
 
     /**
