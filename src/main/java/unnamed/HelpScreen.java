@@ -90,8 +90,8 @@ public final class HelpScreen extends AbstractScreen {
       useTypeChoice = (Config.getInt((short) 120) == 0) ? true : false;
       prefsLoaded = true;
     }
-    // Both groups are built but only one is appended, and commandAction reads channelChoice in
-    // either case.
+    // Both groups are built but only one is appended, and commandAction reads only the group
+    // that is on the form.
     if (useTypeChoice) {
       form.append(typeChoice);
     } else {
@@ -129,7 +129,7 @@ public final class HelpScreen extends AbstractScreen {
     if (cmd == CommandSet.saveCommand) {
       String port = portField.getString();
       // only check port if user has SMS CIR selected
-      if ((channelChoice.getSelectedIndex() == 1) && Config.isEmpty(port)) {
+      if (!useTypeChoice && (channelChoice.getSelectedIndex() == 1) && Config.isEmpty(port)) {
         App.showAlert(
             "Please fill in SMS number if using SMS CIR",
             AlertType.WARNING,
