@@ -502,7 +502,7 @@ public final class HomeScreen extends BaseScreen {
 			DialogScreen busyScr = new DialogScreen(controller, this);
 			busyScr.showMessage(Strings.getString(72), Strings.getString(99), false, Strings.getString(62), 667, true);
 			// Kept for dialog 667, whose confirmation in showMessage deletes this chat.
-			pendingName = network;
+			pendingName = item;
 			screen = busyScr;
 		} else if(c == cmdShowText) {
 			String desc = EntryStore.describeFull(network);
