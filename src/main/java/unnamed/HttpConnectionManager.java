@@ -242,6 +242,8 @@ public final class HttpConnectionManager {
                                             removeRequest(transactionrequest);
                                         } else {
                                             transactionrequest.owner.onComplete(2010, "", null, transactionrequest.payload, transactionrequest);
+                                            removeRequest(transactionrequest);
+                                            transactionrequest = null;
                                         }
 
                                         System.gc();
@@ -519,9 +521,15 @@ public final class HttpConnectionManager {
     //It will be closing the connection  
     private synchronized void closeConnection() throws IOException {
         try {
-            if (outputStream != null) outputStream.close();
-            if (inputStream != null) inputStream.close();
-            if (connection != null) connection.close();
+            try {
+                if (outputStream != null) outputStream.close();
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } finally {
+                    if (connection != null) connection.close();
+                }
+            }
         } catch (IOException ioexception) {
             throw ioexception;
         } finally {
@@ -632,7 +640,7 @@ public final class HttpConnectionManager {
             i1++;
             flag2 = true;
             s1 = (new StringBuffer()).append(urlParts1[0]).append(urlParts1[1]).append(as[2]).toString();
-            abyte0 = null;
+            abyte0 = new byte[0];
         }
         return abyte2;
     }
@@ -791,8 +799,10 @@ public final class HttpConnectionManager {
                 for (Enumeration enumeration = transactionrequest.headers.keys(); enumeration.hasMoreElements(); httpconnection.setRequestProperty(s3, (String)transactionrequest.headers.get(s3))) s3 = (String)enumeration.nextElement();
 
             }
-            outputstream = httpconnection.openOutputStream();
-            outputstream.write(abyte0);
+            if ("POST".equals(s)) {
+                outputstream = httpconnection.openOutputStream();
+                outputstream.write(abyte0);
+            }
             if (transactionrequest.parser != null) transactionrequest.parser.onEvent(null, 40, null, transactionrequest.payload);
             int l;
             int i1;
@@ -844,7 +854,11 @@ public final class HttpConnectionManager {
         }
         byte abyte0[] = new byte[i];
         int k = 0;
-        while (k < i) k += inputstream.read(abyte0, k, i - k);
+        while (k < i) {
+            int n = inputstream.read(abyte0, k, i - k);
+            if (n == -1) throw new IOException("Unexpected end of stream");
+            k += n;
+        }
         return abyte0;
     }
 
@@ -896,9 +910,11 @@ public final class HttpConnectionManager {
         int i = 0;
 
         //Remove every entry owned by obj except the active request
-        while (i < vector.size()) {
-            if ((transactionrequest = (TransactionRequest)vector.elementAt(i)).owner == obj && transactionrequest != activeRequest) vector.removeElement(transactionrequest);
-            else i++;
+        synchronized (queueLock) {
+            while (i < vector.size()) {
+                if ((transactionrequest = (TransactionRequest)vector.elementAt(i)).owner == obj && transactionrequest != activeRequest) vector.removeElement(transactionrequest);
+                else i++;
+            }
         }
     }
 
