@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -225,7 +226,9 @@ public final class HttpManager {
                         int readTot = 0;
 
                         while (readTot < length) {
-                            readTot += inputStream.read(serverResponse, readTot, length - readTot);
+                            int n = inputStream.read(serverResponse, readTot, length - readTot);
+                            if (n == -1) throw new EOFException();
+                            readTot += n;
                         }
                         return serverResponse;
                     } else {
@@ -308,6 +311,11 @@ public final class HttpManager {
         } catch (Exception e) {
             x = "HttpManager.getInputStream():: general - " + e.toString();
             x = "HttpManager.getInputStream() ---:exception---:" + e;
+            // A reply with an HTTP error status is no I/O error: callers read its code through
+            // getResponseCode (the emulator's connection throws for it on openInputStream).
+            if (getResponseCode() < 400) {
+                throw rethrow(e);
+            }
         }
 
         return temp = new byte[1];
