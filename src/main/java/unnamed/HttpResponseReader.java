@@ -26,7 +26,7 @@ public final class HttpResponseReader extends LineReader {
         else if (contentLength == 0)
             return 0;
         else
-            return 100 * bytesRead / contentLength;
+            return (int) (100L * bytesRead / contentLength);
     }
 
     public final void readHeaders(HttpConnection connection)
@@ -130,7 +130,7 @@ public final class HttpResponseReader extends LineReader {
                     if (s != null) {
                         s = s.trim();
                         this.response.addHeader(headerName, s);
-                        if (headerName.equals("Content-Length")) {
+                        if (headerName.equalsIgnoreCase("Content-Length")) {
                             this.contentLength = Integer.parseInt(s);
                         }
                         this.headerName = null;
