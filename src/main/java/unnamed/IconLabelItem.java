@@ -46,15 +46,16 @@ public final class IconLabelItem extends FormItem {
         item.iconId = icon;
         item.labelText = label;
         item.itemWidth = width;
-        Image iconImg = ChatTextUtil.getIcon(icon);
+        Image iconImg = (icon >= 0) ? ChatTextUtil.getIcon(icon) : null;
+        int iconHeight = (iconImg != null) ? iconImg.getHeight() : 0;
         // Height is the larger of font height plus 4 and icon height, for example font 14 and icon
         // 20 give 20.
-        item.itemHeight = Math.max(ChatTextUtil.getStandardFont().getHeight() + 4, iconImg.getHeight());
+        item.itemHeight = Math.max(ChatTextUtil.getStandardFont().getHeight() + 4, iconHeight);
         item.owner = form;
         item.framed = framed;
         if (framed) {
             // fit the icon into the frame
-            item.itemHeight = Math.max(item.itemHeight, iconImg.getHeight() + 2);
+            item.itemHeight = Math.max(item.itemHeight, iconHeight + 2);
         }
         return item;
     }
