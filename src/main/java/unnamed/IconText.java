@@ -510,7 +510,9 @@ public final class IconText {
 			b = new byte[sz = (int) fc.fileSize()];
 			bytesRead = is.read(b);
 			is.close();
+			is = null;
 			fc.close();
+			fc = null;
 
 			System.gc();
 			img = Image.createImage(b, 0, bytesRead);
@@ -518,6 +520,15 @@ public final class IconText {
 			img = null;
 		} catch (Throwable e) {
 			img = null;
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (fc != null) fc.close();
+			} catch (IOException e) {
+			}
 		}
 		return img;
 	}
