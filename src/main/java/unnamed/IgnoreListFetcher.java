@@ -51,8 +51,7 @@ final public class IgnoreListFetcher extends ResponseHandler
 
 			for (Enumeration i = ignoredUsers.keys(); i.hasMoreElements();)
 			{
-				i.nextElement();
-				JsonObject ignoredUser = ignoredUsers.getObject("ignoredUser");
+				JsonObject ignoredUser = ignoredUsers.getObject((String) i.nextElement());
 
 				for (Enumeration j = ignoredUser.keys(); j.hasMoreElements();)
 				{
