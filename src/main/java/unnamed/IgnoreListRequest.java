@@ -44,9 +44,9 @@ public final class IgnoreListRequest extends ResponseHandler
             if(body != null)
             {
                 request.setHeader("Content-Type", "application/json;charset=utf-8");
-                request.setHeader("Content-Length", (new StringBuffer()).append("").append(body.length()).toString());
+                request.setHeader("Content-Length", (new StringBuffer()).append("").append(body.getBytes("UTF-8").length).toString());
                 OutputStream output = request.openOutputStream2();
-                output.write(body.getBytes());
+                output.write(body.getBytes("UTF-8"));
             }
             byte data[] = request.readResponse();
             String response = new String(data);
