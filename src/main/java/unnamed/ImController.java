@@ -511,7 +511,7 @@ public final class ImController extends MobileClient implements PromptListener, 
 		{
 			try
 			{
-				Thread.sleep(elapsed);
+				Thread.sleep(2000L - elapsed);
 			}
 			catch(InterruptedException ignored)
 			{
@@ -594,13 +594,13 @@ public final class ImController extends MobileClient implements PromptListener, 
 				}
 				
 				// Moves the gauge in progressSteps equal steps. For example, progress 20 and value
-				// 70 give step 10, and the gauge shows 30, 40, 50, 60, 70. Integer division drops
-				// the remainder: from 0 to 23 the step is 4 and progress ends at 20.
+				// 70 give step 10, and the gauge shows 30, 40, 50, 60, 70. The last step takes the
+				// remainder: from 0 to 23 the steps are 4 and the last 7.
 				int step = (value - this.progress) / progressSteps;
 				
 				for(int index = 0; index < progressSteps; ++index)
 				{
-					this.progress += step;
+					this.progress += index == progressSteps - 1 ? value - this.progress : step;
 					this.gaugeItem.setGaugeValue((short)this.progress, tip);
 				}
 
@@ -864,6 +864,7 @@ public final class ImController extends MobileClient implements PromptListener, 
 			backCommand = new Command(Strings.getMessage(27), 4, 1);
 			if(UserLinkListScreen.linkStore != null)
 			{
+				UserLinkListScreen.linkStore.close();
 				UserLinkListScreen.linkStore = new ChatList("HST", NetworkConfig.getIntSetting((short)6), NetworkConfig.getIntSetting((short)8), false);
 			}
 		}
@@ -882,6 +883,7 @@ public final class ImController extends MobileClient implements PromptListener, 
 			catch(IOException error)
 			{
 				error.printStackTrace();
+				return null;
 			}
 
 			this.historyScreen.selectedIndex = NetworkConfig.indexOfNetwork(NetworkConfig.getStringSetting((short)0));
