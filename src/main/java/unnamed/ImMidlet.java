@@ -527,7 +527,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
             }
             int step = (percent - this.progressBase) / progressSteps;
             for (int i = 0; i < progressSteps; i++) {
-                this.progressBase += step;
+                this.progressBase += i == progressSteps - 1 ? percent - this.progressBase : step;
                 this.secondaryItem.setProgress((short) this.progressBase);
             }
             // Reaching 100 marks the primary item complete and resets the base to 0 for the next
@@ -701,6 +701,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
             // The room store is reopened only if one already exists; onStart creates the first
             // one.
             if (RoomListScreen.roomStore != null) {
+                RoomListScreen.roomStore.close();
                 RoomListScreen.roomStore = new PersistentStringList("HST", NetworkConfig.getIntSetting((short) 6), NetworkConfig.getIntSetting((short) 8),
                         false);
             }
@@ -709,7 +710,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
     }
 
     /**
-     * AboutScreen construction can throw IOException, which is only printed here.
+     * AboutScreen construction can throw IOException, which is printed here and yields no screen.
      */
     private Screen getAboutScreen() {
         if (this.aboutScreen == null) {
@@ -717,6 +718,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                 this.aboutScreen = new ImMenuScreen(this);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             this.aboutScreen.selectedIndex = NetworkConfig.indexOfNetwork(NetworkConfig.getStringSetting((short) 0));
         }
@@ -1172,7 +1174,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
                 this.contactScreen.setupCommands();
             }
             this.router.setListener(this.contactScreen);
-            if (type == 2) {
+            if (type == 2 && this.contactScreen != null) {
                 this.refreshStatus();
                 // Selection is reset only when arriving from somewhere other than the login
                 // progress state (2).
