@@ -331,7 +331,7 @@ public final class ImSession implements ActionListener {
                 ImSession.lastRefreshTime = System.currentTimeMillis() - 60000L;
             }
             AppController.markActivity();
-            ImSession.lastQueryTime = System.currentTimeMillis() - Settings.getInt((short)14) * 8 / 10;
+            ImSession.lastQueryTime = System.currentTimeMillis() - Settings.getInt((short)14) * 1000L * 8 / 10;
             this.dispatcher.resume();
             this.sendStatusQuery(s, 666);
             this.requestRefresh();
@@ -507,7 +507,7 @@ public final class ImSession implements ActionListener {
         }
         final long n = System.currentTimeMillis() - ImSession.lastQueryTime;
         final int b = Settings.getInt((short)14);
-        if (n > b * 1000 * 9 / 10) {
+        if (n > b * 1000L * 9 / 10) {
             markQueryTime();
             this.sendKeepAlive(String.valueOf(b), 0);
             return true;
@@ -1328,7 +1328,7 @@ public final class ImSession implements ActionListener {
                     final Vector vector3 = (Vector)vector2.elementAt(1);
                     int n = vector3.size() - 1;
                     BuddyInfo buddyInfo;
-                    if (r.equals(Settings.getAccountString((short)101, f))) {
+                    if (r.equals(Settings.getAccountString((short)101, f)) && this.midlet.buddyList != null) {
                         if (this.midlet.buddyList.avatarCache == null) {
                             this.midlet.buddyList.avatarCache = new BuddyInfo(r);
                         }
@@ -2449,7 +2449,9 @@ public final class ImSession implements ActionListener {
 
     public final int sendFetchRequest(final String s, final int n, final ActionListener actionListener) {
         final Serializer serializer = new Serializer((short)14, new String[] { Settings.toUserId(s) }, null, null, null, getSessionName(), Settings.getString((short)0));
-        this.callbacks.put(serializer.id, actionListener);
+        if (actionListener != null) {
+            this.callbacks.put(serializer.id, actionListener);
+        }
         return this.sendRequest(serializer, n);
     }
 
@@ -2691,8 +2693,9 @@ public final class ImSession implements ActionListener {
                             end = Integer.parseInt(s.substring(next, offsetsEnd));
                         }
                         value2.addElement(deserializeEvent(s.substring(dataStart + start, dataStart + end)));
-                        start = end + 1;
+                        start = end;
                     }
+                    value2.addElement(deserializeEvent(s.substring(dataStart + start)));
                 }
                 else {
                     value2.addElement(deserializeEvent(s.substring(offsetsEnd + 1)));
@@ -2734,6 +2737,9 @@ public final class ImSession implements ActionListener {
             final int textStart = n2 + 1;
             n2 = textStart + int2;
             parse = MarkupDocument.parse(s.substring(textStart, n2).getBytes());
+        }
+        else {
+            ++n2;
         }
         final String substring = s.substring(n2 + 1, s.length() - 1);
         Integer value;
