@@ -133,7 +133,15 @@ public final class ImSessionManager implements unnamed.ResultListener {
      * state, pendingNames, fragments, callbacks, lastRequestId and clientKey. loadSessionState
      * reads them back in this exact order by index, so the two methods must change together.
      */
-    public final synchronized void saveState() {
+    public final void saveState() {
+        // syncLock before this: onResult and drainQueue hold syncLock when dispatchResponse calls
+        // saveState, so the other order could deadlock.
+        synchronized(syncLock) {
+            this.saveStateLocked();
+        }
+    }
+
+    private synchronized void saveStateLocked() {
         try {
             // Memory is collected before the store writes, since these run on constrained devices.
             Runtime.getRuntime().gc();
@@ -243,7 +251,8 @@ public final class ImSessionManager implements unnamed.ResultListener {
                     this.transport.sendSms(unnamed.MessageEncoder.encodeAll(new unnamed.MessageEncoder[]{request}, (short) proxy), "sms://" + unnamed.NetworkConfig.getStringSetting((short) 104) + ":" + 3590);
                     this.disconnect(true);
                 } catch (Exception e) {
-                    ;
+                    this.sendRequest(request, 668);
+                    return false;
                 }
 
                 this.client.updateProgress(100, unnamed.Strings.getString(1060));
@@ -362,9 +371,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
                 }
 
                 AppContext.touchActivity();
-                // The backdate is (interval << 3) / 10, that is 0.8 × interval. An interval of 600
-                // gives 4800 / 10 = 480.
-                lastActivityTime = System.currentTimeMillis() - (long)(unnamed.NetworkConfig.getIntSetting((short) 14) << 3) / 10L;
+                // The backdate is (interval << 3) × 1000 / 10, that is 0.8 × interval in ms. An
+                // interval of 600 gives 4800000 / 10 = 480000.
+                lastActivityTime = System.currentTimeMillis() - (long)(unnamed.NetworkConfig.getIntSetting((short) 14) << 3) * 1000L / 10L;
                 this.transport.start();
                 this.requestStatus(sessionId, 666);
                 this.refreshPresence();
@@ -512,12 +521,12 @@ public final class ImSessionManager implements unnamed.ResultListener {
             boolean sent = false;
             // Without polling, a keep-alive (code 5) is sent once 90% of the ping interval has
             // passed. An interval of 600 gives 600 × 1000 × 9 / 10 = 540000 ms. The multiplication
-            // is done in int arithmetic.
+            // is done in long arithmetic.
             if(!isPolling() && lastMessageTime != -1L) {
                 if(this.state == 30 && lastActivityTime != 0L) {
                     long elapsed = System.currentTimeMillis() - lastActivityTime;
                     int interval = unnamed.NetworkConfig.getIntSetting((short) 14);
-                    if(elapsed > (long)(interval * 1000 * 9 / 10)) {
+                    if(elapsed > (long)interval * 1000L * 9L / 10L) {
                         lastActivityTime = System.currentTimeMillis();
                         String intervalText = String.valueOf(interval);
                         unnamed.MessageEncoder keepAlive = new unnamed.MessageEncoder((short)5, new String[]{intervalText}, null, (boolean[])null, (Object[])null, getScreenName());
@@ -1604,7 +1613,11 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                 if(groups.isEmpty()) {
                                     String vipGroup;
                                     unnamed.NetworkConfig.detectAddressFormat(vipGroup = unnamed.NetworkConfig.buildLoginName("vip", true));
-                                    this.requestContactInfo(vipGroup, 667, (unnamed.ResultListener)null);
+                                    if(this.callbacks == null) {
+                                        this.callbacks = new Hashtable();
+                                    }
+
+                                    this.requestContactInfo(vipGroup, 667, this);
                                     groups.addElement(unnamed.NetworkConfig.extractHostPart(vipGroup));
                                 }
 
@@ -2594,8 +2607,10 @@ public final class ImSessionManager implements unnamed.ResultListener {
                         }
 
                         queue.addElement(parseQueueEntry(record.substring(entriesStart + from, entriesStart + to)));
-                        from = to + 1;
+                        from = to;
                     }
+
+                    queue.addElement(parseQueueEntry(record.substring(entriesStart + from)));
                 } else {
                     queue.addElement(parseQueueEntry(record.substring(offsetsEnd + 1)));
                 }
@@ -2615,9 +2630,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
         int lengthEnd = entry.indexOf(';', lengthStart);
         int length = Integer.parseInt(entry.substring(lengthStart, lengthEnd));
         unnamed.ParsedDocument doc = null;
+        int docStart = lengthEnd + 1;
+        lengthEnd = docStart + length;
         if(length != 0) {
-            int docStart = lengthEnd + 1;
-            lengthEnd = docStart + length;
             doc = ParsedDocument.parseDocument(entry.substring(docStart, lengthEnd).getBytes());
         }
 
