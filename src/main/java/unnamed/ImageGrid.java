@@ -59,7 +59,7 @@ public final class ImageGrid extends ChatForm {
     private int hiddenCount = 0;
     private Font labelFont = AppConstants2.boldSmallFont;
     private byte[] fullSelectionMask;
-    private byte[] visibleIndices;
+    private int[] visibleIndices;
     private Hashtable cache = null;
     private int cursorY = 0;
     private short leftCommandId = -1;
@@ -108,7 +108,7 @@ public final class ImageGrid extends ChatForm {
             this.columns = 2;
             this.rows = 2;
         }
-        this.pageSize = columns * rows;
+        this.pageSize = this.columns * this.rows;
         int scrollbarWidth = this.scrollable2 ? itemSpacing : 0;
         this.areaWidth = screenWidth - scrollbarWidth;
         this.cellWidth = (this.areaWidth - (this.columns + 1) * this.spacing - this.marginLeft - this.marginRight) / this.columns;
@@ -193,6 +193,15 @@ public final class ImageGrid extends ChatForm {
 
         this.savedIndex = 0;
         this.contentTop = 0;
+        this.pageStart = 0;
+        this.hiddenCount = 0;
+        this.fullSelectionMask = null;
+        this.visibleIndices = null;
+        if (this.selected != null) {
+            for (int i = 0; i < this.selected.length; ++i) {
+                this.selected[i] = false;
+            }
+        }
         this.bgImage = null;
     }
 
@@ -216,7 +225,7 @@ public final class ImageGrid extends ChatForm {
             }
 
             this.contentExtent = (this.cellHeight + this.spacing) * rowCount;
-            this.scrollDelta = this.pageStart / this.rows * (this.cellHeight + this.spacing);
+            this.scrollDelta = this.pageStart / this.columns * (this.cellHeight + this.spacing);
         }
 
         // scrollDelta is clamped to the scroll range in both modes.
@@ -289,8 +298,8 @@ public final class ImageGrid extends ChatForm {
             // With nothing hidden and no usable mapping, an identity mapping is built so that
             // visibleIndices[index] can be read for every item.
             if (this.hiddenCount == 0 && (this.visibleIndices == null || this.visibleIndices.length < this.itemCount)) {
-                this.visibleIndices = new byte[this.itemCount];
-                for (byte i = 0; i < this.itemCount; ++i) {
+                this.visibleIndices = new int[this.itemCount];
+                for (int i = 0; i < this.itemCount; ++i) {
                     this.visibleIndices[i] = i;
                 }
             }
@@ -348,7 +357,7 @@ public final class ImageGrid extends ChatForm {
                 }
 
                 // The highlight is shown only while neither command label has focus.
-                if (!this.panelFocused && !this.secondaryFocused && this.contentTop == this.visibleIndices[index]) {
+                if (!this.panelFocused && !this.secondaryFocused && this.contentTop == index) {
                     if (this.selectedImage != null) {
                         graphics.drawImage(this.selectedImage, x + this.cellWidth / 2, y + this.cellHeight / 2, 3);
                     } else {
@@ -359,6 +368,7 @@ public final class ImageGrid extends ChatForm {
                         } else {
                             graphics.setClip(x, y, this.cellWidth + 1, this.cellHeight + 1);
                             graphics.fillRect(x, y, this.cellWidth + 1, this.cellHeight + 1);
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
                         }
                     }
                 }
@@ -418,7 +428,7 @@ public final class ImageGrid extends ChatForm {
                     }
 
                     // a short last row is centered when check boxes or boxed cells are shown
-                    int remaining = this.itemCount - drawn;
+                    int remaining = this.itemCount - this.hiddenCount - this.pageStart - drawn;
                     // Centering example: screenWidth 240, spacing 4, cellWidth 114, no margins,
                     // one item left gives x = 4 + (240 - 8 - 114) / 2 = 63, which equals (240 -
                     // 114) / 2.
@@ -770,7 +780,7 @@ public final class ImageGrid extends ChatForm {
     }
 
     public final void setActive2(boolean flag) {
-        this.focusEnabled = false;
+        this.focusEnabled = flag;
     }
 
     public final void setSelectedPath(String path) {
@@ -782,11 +792,11 @@ public final class ImageGrid extends ChatForm {
     }
 
     public final void setBoxed(boolean boxed) {
-        this.boxed = true;
+        this.boxed = boxed;
     }
 
     public final void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = true;
+        this.multiSelect = multiSelect;
     }
 
     public final void allocateSelection(int count) {
@@ -824,24 +834,23 @@ public final class ImageGrid extends ChatForm {
 
     /**
      * Zero entries in the mask hide items. visibleIndices lists the original indices of the shown
-     * items in order, so mask {1,0,1,1} gives hiddenCount 1 and visibleIndices {0,2,3}. Indices
-     * are stored as bytes.
+     * items in order, so mask {1,0,1,1} gives hiddenCount 1 and visibleIndices {0,2,3}.
      */
     public final void setSelectionMask(byte[] mask) {
         this.hiddenCount = 0;
         this.fullSelectionMask = new byte[mask.length];
 
-        for (byte i = 0; i < mask.length; ++i) {
+        for (int i = 0; i < mask.length; ++i) {
             this.fullSelectionMask[i] = mask[i];
             if (mask[i] == 0) {
                 ++this.hiddenCount;
             }
         }
 
-        this.visibleIndices = new byte[mask.length - this.hiddenCount];
-        byte next = 0;
+        this.visibleIndices = new int[mask.length - this.hiddenCount];
+        int next = 0;
 
-        for (byte i = 0; i < mask.length; ++i) {
+        for (int i = 0; i < mask.length; ++i) {
             if (mask[i] != 0) {
                 this.visibleIndices[next++] = i;
             }
@@ -969,9 +978,9 @@ public final class ImageGrid extends ChatForm {
 
         boolean[] flags = this.selected;
         // The soft key offers uncheck or check according to the flag of the focused item's
-        // original index.
+        // visible position.
         if (this.multiSelect) {
-            if (flags != null && this.getContentTop() < flags.length && flags[this.getContentTop()]) {
+            if (flags != null && this.contentTop < flags.length && flags[this.contentTop]) {
                 this.bindCommand(this.navigator, AppConstants2.uncheck);
             } else {
                 this.bindCommand(this.navigator, AppConstants2.check);
