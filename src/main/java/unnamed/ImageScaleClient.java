@@ -43,7 +43,7 @@ public final class ImageScaleClient extends LocalServiceClient {
 			byte abyte0[] = encoder.getData();
 			connection.send(abyte0, 0, abyte0.length);
 		}
-		catch(Exception exception) { }
+		catch(Exception exception) { listener.onStatus(3, transaction, ""); }
 		return transaction;
 	}
 
