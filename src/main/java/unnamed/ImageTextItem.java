@@ -65,7 +65,7 @@ public final class ImageTextItem extends BaseItem {
         // Truncated to the clip width minus the icon and a 2-pixel gap, once, until setText clears
         // it.
         if (this.displayText == null)
-            this.displayText = MenuScreen.truncateText(AppConfig.getDefaultFont(), this.text, limit - icon.getWidth() - 2);
+            this.displayText = MenuScreen.truncateText(AppConfig.getDefaultFont(), this.text, limit - (icon != null ? icon.getWidth() : 0) - 2);
         boolean hl = AppConfig.isSpecialNetwork();
         if (hl) {
             if (nhl) g.setColor(0x00ffeb87);
@@ -85,7 +85,7 @@ public final class ImageTextItem extends BaseItem {
             ih = (this.height - icon.getHeight()) / 2;
             // An odd leftover pixel goes above: height 20 and icon 15 give an offset of 2 + 1 = 3.
             ih += (this.height - icon.getHeight()) % 2;
-            x = 2 - icon.getWidth() / 2;
+            x = 2;
             if (this.bordered) x += 2;
             g.drawImage(icon, x, ih, Graphics.TOP | Graphics.LEFT);
             x += icon.getWidth();
