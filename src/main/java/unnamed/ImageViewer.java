@@ -100,7 +100,7 @@ public final class ImageViewer implements ProductInfoListener, StatusListener {
   public final void onStatus(int status, int id, String path) {
     SettingRef found = null;
     synchronized(this.lock) {
-      for (int i = 0; i < this.pendingLoads.size(); i++) {
+      for (int i = 0; this.pendingLoads != null && i < this.pendingLoads.size(); i++) {
         SettingRef ref = (SettingRef) this.pendingLoads.elementAt(i);
         if (ref != null && ref.index == id) {
           found = ref;
@@ -116,7 +116,7 @@ public final class ImageViewer implements ProductInfoListener, StatusListener {
     }
 
     // The loader is shut down once the last pending request is answered.
-    if (this.pendingLoads.size() == 0) {
+    if (this.pendingLoads != null && this.pendingLoads.size() == 0) {
       reset();
     }
   }
