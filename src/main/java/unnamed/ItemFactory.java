@@ -86,8 +86,8 @@ public class ItemFactory extends FormItem implements CommandListener {
      */
     public int lastKey = -9999;
     /**
-     * Time of the last inserted character; isRecentKey compares against it, and the arrow keys set
-     * it to 0 to close the multi-tap window.
+     * Time of the last inserted character; isRecentKey compares against it, and the arrow keys move
+     * it a second back to close the multi-tap window.
      */
     public long lastKeyTime = -1;
     /**
@@ -1376,12 +1376,12 @@ public class ItemFactory extends FormItem implements CommandListener {
                     break;
                 }
                 // Right: a press within a second of typing only closes the multi-tap window by
-                // zeroing lastKeyTime, so the next press of that key starts a new character. At
-                // the end of text that has a hint, the hint scrolls by one character width while
-                // hintEnd is past maxWidth, and then the caret wraps to the start.
+                // moving lastKeyTime a second back, so the next press of that key starts a new
+                // character. At the end of text that has a hint, the hint scrolls by one character
+                // width while hintEnd is past maxWidth, and then the caret wraps to the start.
                 case -4: {
                     if (isRecentKey(System.currentTimeMillis())) {
-                        lastKeyTime = 0;
+                        lastKeyTime = System.currentTimeMillis() - 1000;
                     } else if (!ChatTextUtil.isEmpty(hint) && caretPos >= text.length()) {
                         if (hintEnd > maxWidth) {
                             hintOffset += font.charWidth(hint.charAt(0));
@@ -1401,7 +1401,7 @@ public class ItemFactory extends FormItem implements CommandListener {
                 // moves.
                 case -3: {
                     if (isRecentKey(System.currentTimeMillis())) {
-                        lastKeyTime = 0;
+                        lastKeyTime = System.currentTimeMillis() - 1000;
                     } else if (!ChatTextUtil.isEmpty(hint) && hintOffset > 0 && caretX < hintOffset + 12) {
                         hintOffset -= font.charWidth(hint.charAt(0));
                         if (hintOffset < 0) {
