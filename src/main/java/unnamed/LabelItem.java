@@ -208,10 +208,10 @@ public final class LabelItem
     item.label2 = text;
     item.width2 = width;
 
-    Image image = ChatTextUtil.getIcon(icon);
-    // At least the font height plus 4; getIcon must return an image for this id, or the call
-    // throws.
-    item.height2 = Math.max(ChatTextUtil.getSystemFont().getHeight() + 4, image.getHeight());
+    Image image = icon >= 0 ? ChatTextUtil.getIcon(icon) : null;
+    int imageHeight = image != null ? image.getHeight() : 0;
+    // At least the font height plus 4; a missing icon counts as zero height.
+    item.height2 = Math.max(ChatTextUtil.getSystemFont().getHeight() + 4, imageHeight);
     item.owner = parent;
     item.focusable = focus;
     item.showArrows = arrows;
@@ -221,7 +221,7 @@ public final class LabelItem
 
     if (focus)
     {
-      item.height2 = Math.max(item.height2, image.getHeight() + 2);
+      item.height2 = Math.max(item.height2, imageHeight + 2);
     }
 
     return item;
