@@ -187,7 +187,7 @@ public final class ListBox extends ScreenItem {
         if (AppContext.mirrored) {
             arrowX = drawX;
         } else {
-            arrowX = drawX + width - 2 * arrowImage.getWidth();
+            arrowX = arrowImage != null ? drawX + width - 2 * arrowImage.getWidth() : drawX;
         }
        
         graphics.setClip(drawX, drawY, width, super.height);
@@ -274,7 +274,7 @@ public final class ListBox extends ScreenItem {
                     }
                 }
             } else {
-                if (displayItems != null) {
+                if (displayItems != null && displayItems[i] != null) {
                     labelToDraw = displayItems[i];
                 }
                 
@@ -300,7 +300,7 @@ public final class ListBox extends ScreenItem {
         graphics.setColor(0x000000);
         
         if (spaceAbove > spaceBelow) {
-            graphics.drawRect(drawX, startY - rowHeight * visibleCount, width - 1, startY + 1);
+            graphics.drawRect(drawX, startY - rowHeight * visibleCount, width - 1, rowHeight * visibleCount);
         } else {
             graphics.drawRect(drawX, 0, width - 1, startY);
         }
@@ -347,6 +347,7 @@ public final class ListBox extends ScreenItem {
             graphics1.fillRect(barX, self.scrollbarTop, ChatForm.itemSpacing - 2, self.listHeight - 1);
             
             // Barra de desplazamiento (Thumb)
+            graphics1.setColor(0x000000);
             graphics1.fillRect(barX, self.thumbOffset + self.scrollbarTop, ChatForm.itemSpacing - 2, self.thumbHeight);
         }
 
