@@ -163,8 +163,8 @@ public final class ListItemView extends Item implements ChatListener {
 		int colorFill = itemNormalColorFill;
 
 		if (isPressed) {
-			colorShadow = itemDownColorFill;
-			colorFill = itemDownColorShadow;
+			colorShadow = itemDownColorShadow;
+			colorFill = itemDownColorFill;
 		}
 
 		if (isSelected) {
