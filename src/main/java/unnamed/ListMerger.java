@@ -125,7 +125,7 @@ public final class ListMerger extends ScreenBase {
                         }
 
                         // Show a timed alert
-                        PromptScreen.showMessage(s0, AlertType.CONFIRMATION, 
+                        PromptScreen.showMessage(s2, AlertType.CONFIRMATION, 
                             host.contactScreen);
                     } else {
                         if (host.contactScreen != null) {
