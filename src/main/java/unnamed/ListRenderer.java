@@ -156,11 +156,17 @@ public final class ListRenderer {
                 g.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
             }
         } catch (Exception e) {
+            g.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
+            e.printStackTrace();
         }
     }
 
     private void applyStyle(Graphics g, DisplayItem data, boolean active) {
         TextStyle style = data.style;
+        if (style == null) {
+            g.setFont(this.list.font);
+            return;
+        }
         if (active) {
             g.setColor(style.descent);
         } else {
