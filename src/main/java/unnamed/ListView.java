@@ -74,9 +74,8 @@ public class ListView extends BaseCanvas
 	{
 		labels.insertElementAt(text, pos);
 		images.insertElementAt(image, pos);
-		// Keeps the same element selected after a shift; removing at position 0 while it is
-		// selected gives -1.
-		if (pos <= selected)
+		// Keeps the same element selected after a shift.
+		if (pos <= selected || selected == -1)
 		{
 			selected++;
 		}
@@ -87,7 +86,7 @@ public class ListView extends BaseCanvas
 	{
 		labels.removeElementAt(pos);
 		images.removeElementAt(pos);
-		if (pos <= selected)
+		if (pos < selected || (pos == selected && pos == count - 1))
 		{
 			selected--;
 		}
@@ -114,7 +113,7 @@ public class ListView extends BaseCanvas
 			{
 				selected = elementNum;
 			}
-			if (elementNewSelected)
+			else if (elementNewSelected)
 			{
 				checkIndex(elementNum);
 				selected = elementNum;
@@ -267,7 +266,7 @@ public class ListView extends BaseCanvas
 					selected = 0;
 					noSelection = false;
 				}
-				else if (selected >= count - 1)
+				else if (count > 0 && selected >= count - 1)
 				{
 					selected = 0;
 					if (commandCount() > 0)
