@@ -23,11 +23,14 @@ public abstract class LocalMessageClient {
             receiver = new LocalMessageReceiver(this, connection, this);
             sendVersionHello();
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     public void close() {
-        receiver.stop();
+        if (receiver != null) {
+            receiver.stop();
+        }
     }
 
     public abstract void onMessage(LocalMessageProtocolMessage message);
