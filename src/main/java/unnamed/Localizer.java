@@ -19,12 +19,12 @@ public final class Localizer {
         StringBuffer str = new StringBuffer(source);
 
         int i = 0;
-        while( i <= source.length()) {
+        while( i <= str.length()) {
             //replace all instances of pattern
             i = str.toString().indexOf(pattern, i);
             if( i >= 0) {
                 str.delete(i, i+pattern.length()).insert(i, replacement);
-                i=i+pattern.length();
+                i=i+replacement.length();
             }
             else {
                 return str.toString();
@@ -348,11 +348,32 @@ public final class Localizer {
       String msgBuff = null;
       String msg = null;
       String msgLocal = null;
-      msgBuff = readString(symbol, arguments);
+      msgBuff = readString(symbol, null);
       msg = formatArgs(msgBuff, arguments);      
-      msgLocal = replaceWithChar(msg, "\\n", '\n');
-      msgLocal = replaceWithChar(msgLocal, "\\\\", '\\');
+      msgLocal = unescape(msg);
       return msgLocal;
+    }
+
+    private static String unescape(String input) {
+        StringBuffer out = new StringBuffer(input.length());
+        for (int i = 0; i < input.length(); i++) {
+            char c = input.charAt(i);
+            if (c == '\\' && i + 1 < input.length()) {
+                char next = input.charAt(i + 1);
+                if (next == 'n') {
+                    out.append('\n');
+                    i++;
+                    continue;
+                }
+                if (next == '\\') {
+                    out.append('\\');
+                    i++;
+                    continue;
+                }
+            }
+            out.append(c);
+        }
+        return out.toString();
     }
 
     private static String replaceWithChar (String input, String replaced, char replacement) {
@@ -386,13 +407,17 @@ public final class Localizer {
             }
          }
 
-         langStream.skipBytes(id * 2);
+         if (langStream.skipBytes(id * 2) != id * 2) {
+            throw new IOException();
+         }
          int offset = langStream.readShort();
          if (offset < 0) {
             offset += 0x10000;
          }
 
-         langStream.skipBytes(offset - id * 2 - 2); // move to the string's offset
+         if (langStream.skipBytes(offset - id * 2 - 2) != offset - id * 2 - 2) { // move to the string's offset
+            throw new IOException();
+         }
 
          String str = langStream.readUTF();
 
@@ -416,6 +441,13 @@ public final class Localizer {
          return str;
 
       } catch (IOException e) {
+         if (langStream != null) {
+            try {
+               langStream.close();
+            } catch (IOException e2) {
+            }
+            langStream = null;
+         }
       }
       return "Err";
 
