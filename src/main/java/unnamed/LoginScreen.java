@@ -59,7 +59,7 @@ public final class LoginScreen extends AbstractScreen implements ItemStateListen
         if (Config.isMode3()) {
             fields = Config.splitFields(StringTable.getString(141));
             hostnameToCut = Config.getInt((short) 133);
-            if (hostnameToCut > -1 && hostnameToCut < fields.length - 1) {
+            if (flatName != null && hostnameToCut > -1 && hostnameToCut < fields.length - 1) {
                 int sep = flatName.indexOf(fields[hostnameToCut]);
                 if (sep != -1) {
                     flatName = flatName.substring(0, sep);
@@ -226,7 +226,7 @@ public final class LoginScreen extends AbstractScreen implements ItemStateListen
             hostnameNum = Config.getInt((short) 133);
             String[] fieldList = Config.splitFields(StringTable.getString(141));
 
-            if (hostnameNum > -1 && hostnameNum < fieldList.length - 1 && other.indexOf(fieldList[hostnameNum]) == -1) {
+            if (other.length() > 0 && hostnameNum > -1 && hostnameNum < fieldList.length - 1 && other.indexOf(fieldList[hostnameNum]) == -1) {
                 other += fieldList[hostnameNum];
             }
         }
