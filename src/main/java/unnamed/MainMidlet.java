@@ -733,7 +733,7 @@ public final class MainMidlet extends MidletApp implements ResultCallback, Comma
             }
             int i2 = (i - this.progressValue) / progressSteps;
             for (int i3 = 0; i3 < progressSteps; i3++) {
-                this.progressValue += i2;
+                this.progressValue += i3 == progressSteps - 1 ? i - this.progressValue : i2;
                 this.progressBar.setProgress((short) this.progressValue, str);
             }
             if (i >= 100) {
@@ -941,6 +941,7 @@ public final class MainMidlet extends MidletApp implements ResultCallback, Comma
             cmdReconnect = new Command(Strings.getString(41), Strings.getString(224), 4, 1);
             cmdCancel = new Command(Strings.getString(37), Strings.getString(225), 4, 1);
             if (FormScreen.store != null) {
+                FormScreen.store.close();
                 FormScreen.store = new RecordStoreCache("HST", Settings.getInt((short) 6), Settings.getInt((short) 8), false);
             }
         }
@@ -1291,7 +1292,7 @@ public final class MainMidlet extends MidletApp implements ResultCallback, Comma
                 this.buddyList.refresh();
             }
             this.notifier.view = this.buddyList;
-            if (totalOld == 2) {
+            if (totalOld == 2 && this.buddyList != null) {
                 syncStatus();
                 if (state != 2) {
                     this.buddyList.resetSelection();
