@@ -180,7 +180,7 @@ public final class MainScreen implements CommandHandler{
             MidletApp.app.setCurrent((Screen) form);
             if (Settings.isEnabled() && mode == updateMode) {
                 mode = savedMode;
-                Settings.setString((short) 0, Settings.entries[2]);
+                Settings.setString((short) 0, Settings.entries[selectedIndex]);
                 Settings.reset();
                 return;
                 }
