@@ -1607,7 +1607,7 @@ public final class MainWindow extends ScreenBase {
 			} else if(ctx == 675 || ctx == 676) {
 				if(handle != null) {
 					String code = msg.getFirstString();
-					if((code == null && !NetworkConfig.isHttpSuccess(code)) || ChatTextUtil.isEmpty(pendingName)) {
+					if(!NetworkConfig.isHttpSuccess(code) || ChatTextUtil.isEmpty(pendingName)) {
 						ImMidlet.showAlert(Strings.getString(11), AlertType.ERROR);
 					} else {
 						ChatManager.selectChat("?" + pendingName);
