@@ -47,6 +47,7 @@ public final class MediaFileSelector extends LocalServiceClient {
             String result;
             if (!(result = decoder.getString(10)).equals("OK")) {
                 result.equals("MediaCardUnavailable");
+                this.disconnect(true);
                 return;
             }
 
