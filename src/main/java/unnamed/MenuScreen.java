@@ -481,7 +481,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
     public final FormItem replace(int index, FormItem replacement) {
         int i = 0;
         FormItem old;
-        for (old = firstItem; i != 1 && old != null; old = old.nextItem, i++) {
+        for (old = firstItem; i != index && old != null; old = old.nextItem, i++) {
         }
         if (old == null) {
             return null;
@@ -517,6 +517,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
         if (item == null) {
             return;
         }
+        count--;
         FormItem target = null;
         if (item.nextItem != null) {
             item.nextItem.previousItem = item.previousItem;
@@ -660,8 +661,8 @@ public final class MenuScreen extends Screen implements CommandHandler {
 
     /**
      * This splices newFirst in where the old first scroll item was and shifts scrollOffset up by
-     * the removed height, clamping at 0. newFirst must not be null, because its prev link is
-     * written unconditionally.
+     * the removed height, clamping at 0. When newFirst is null, the item before the old first
+     * scroll item becomes the last item.
      */
     private void dropLeadingItems(FormItem newFirst, int removedHeight) {
         if (this.firstItem == firstScrollItem) {
@@ -671,7 +672,11 @@ public final class MenuScreen extends Screen implements CommandHandler {
         if ((before = firstScrollItem.previousItem) != null) {
             before.nextItem = newFirst;
         }
-        newFirst.previousItem = before;
+        if (newFirst != null) {
+            newFirst.previousItem = before;
+        } else {
+            lastItem = before;
+        }
         firstScrollItem = newFirst;
         if (removedHeight < scrollOffset) {
             scrollOffset -= removedHeight;
@@ -1601,6 +1606,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 timeoutPending = false;
             }
             if (now >= timeoutAt) {
+                timeoutAt = 0L;
                 executeCommand(timeoutCommand);
                 return;
             }
@@ -2289,6 +2295,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
         if (atHead) {
             overlay.nextItem = overlayHead;
             overlay.previousItem = null;
+            overlayHead.previousItem = overlay;
             overlayHead = overlay;
             return;
         }
@@ -2489,17 +2496,21 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 chars = symbols;
                 break;
             case 1:
-                chars = null;
+                chars = customSymbols;
                 break;
             case 2:
-                chars = null;
+                chars = customLetters;
                 break;
             case 3:
-                chars = null;
+                chars = customDigits;
                 break;
             default:
                 chars = new char[]{'E', 'R', 'R', 'O', 'R'};
                 break;
+        }
+        if (chars == null) {
+            // a custom set that was never given falls back to the default symbols
+            chars = symbols;
         }
         int cellWidth;
         int cellHeight = cellWidth = Math.max(defaultFont.getHeight() + 4, defaultFont.charWidth('W') + 4);
