@@ -156,7 +156,7 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         // Shown in mode 0 with result code 200 and a duration of Integer.MAX_VALUE ms, so in
         // practice the timer never closes it.
         display(null, text, 2147483647L, 200, 0, null);
-        String key = null;
+        String key = fallback;
         Image image1 = image;
         MessageBox box = this;
         box.headerImage = image1;
@@ -201,7 +201,7 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         if (!canShow()) {
             return;
         }
-        display(null, text, 2147483647L, resultCode, mode, payload);
+        display(null, text, durationMillis, resultCode, mode, payload);
         layout(buildText());
         startTimer();
     }
@@ -585,7 +585,8 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
             }
             if (mode != 3) {
                 LabelCommand leftKey;
-                if ((leftKey = this.leftKey) != null) {
+                // Mirrored, the left soft key runs the right button, so the labels swap.
+                if ((leftKey = AppContext.mirrored ? this.rightKey : this.leftKey) != null) {
                     String s = "";
                     if (leftKey != null) {
                         s = leftKey.getLabel();
@@ -594,7 +595,7 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
                     int span = ChatForm.columnSpan;
                     ChatForm.drawSoftkeyLabel(graphics, left, ChatForm.leftCommandY, span, ChatForm.centerCommandY, s, 1);
                 }
-                LabelCommand rightKey = this.rightKey;
+                LabelCommand rightKey = AppContext.mirrored ? this.leftKey : this.rightKey;
                 String s = "";
                 if (rightKey != null) {
                     s = rightKey.getLabel();
