@@ -314,6 +314,7 @@ public final class MessageComposer extends BaseScreen implements ActionListener 
         int tagValue = ((Integer) tag).intValue();
         int notifyDisplay = 0;
         int withFolder = 0;
+        cancelTimer();
         if (result == 0) {
             String status = doc.getStatus();
 
