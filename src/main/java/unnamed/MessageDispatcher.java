@@ -850,7 +850,7 @@ implements Runnable
                                             user.pending = false;
                                         }
 
-                                        Avatar currentUser = list.findContact (this.m_Connection.chatScreen.conversation.getName ());
+                                        Avatar currentUser = (this.m_Connection.chatScreen == null) ? null : list.findContact (this.m_Connection.chatScreen.conversation.getName ());
                                         // The status bar avatar changes only when a chat screen is
                                         // current and that chat is with this contact.
                                         if (((this.m_Connection.display.getCurrent () instanceof ChatPage)) && (user == currentUser))
@@ -2265,6 +2265,7 @@ implements Runnable
         if ((account.blockedUsers != null) && (account.blockedUsers.containsKey (sender)))
         {
             m_Alerts.removeElement (request);
+            this.m_Connection.setAlertReady (true);
             return;
         }
         if (account.blockPatterns != null)
@@ -2627,11 +2628,11 @@ implements Runnable
             }
             this.m_FileTransfers.remove (key);
         }
-        if (this.m_FileTransfers.size () == 0)
+        if ((this.m_FileTransfers != null) && (this.m_FileTransfers.size () == 0))
         {
             this.m_FileTransfers = null;
         }
-        if (success)
+        if ((success) && (transfer != null))
         {
             // Only the first three characters of the key are used for the account lookup. This
             // matches the account id only when the id is exactly three characters long.
