@@ -204,6 +204,9 @@ public class MessageHistory {
 
             count--;
 
+            if (items.isEmpty()) {
+                return true;
+            }
             slot = (DisplayItem)items.firstElement();
             String hint = slot.hint;
 
@@ -220,6 +223,9 @@ public class MessageHistory {
 
                 count--;
 
+                if (items.isEmpty()) {
+                    return true;
+                }
                 slot = (DisplayItem)items.firstElement();
                 hint = slot.hint;
             }
