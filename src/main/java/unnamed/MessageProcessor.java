@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -15,6 +16,8 @@ import javax.microedition.io.StreamConnection;
 final class MessageProcessor extends Thread {
     
     private boolean stopped;
+
+    private boolean helloReconnecting;
 
     /**
      * Accounts (Contact3) waiting for a HELO; connect() empties it.
@@ -140,6 +143,14 @@ final class MessageProcessor extends Thread {
                     stack.handleNotification(line);
                 }
 
+            } catch (IOException e) {
+
+                // A broken stream is closed and opened again; the loop keeps running.
+                try {
+                    connect();
+                } catch (Exception e2) {
+                }
+                lastTime = System.currentTimeMillis();
             } catch (Exception e) {
 
                 // A failure ends only the current tick; the loop keeps running.
@@ -175,7 +186,7 @@ final class MessageProcessor extends Thread {
      */
     private void sendHello(Account x) {
         // The raw data starts with a 2-byte big-endian id length followed by the id bytes. For
-        // example, 0x00 0x05 is followed by 5 id bytes. Any failure triggers a reconnect, which
+        // example, 0x00 0x05 is followed by 5 id bytes. A failure triggers one reconnect, which
         // also empties the queue.
         try {
             byte[] rawInfo = x.getRawData(); 
@@ -193,7 +204,14 @@ final class MessageProcessor extends Thread {
             final String logMessageX = "ProtocolStack::TCPMessageProcessor::setupNewCIR() - "
                             + e.toString();
 
-            connect();
+            if (!helloReconnecting) {
+                helloReconnecting = true;
+                try {
+                    connect();
+                } finally {
+                    helloReconnecting = false;
+                }
+            }
         }
     }
 
