@@ -74,6 +74,13 @@ final class MessageReceiver implements Runnable
                 // Any failure while receiving re-queues the initial polls and restarts the outer
                 // loop, so the thread keeps running.
                 messenger.queueInitialPolls();
+                try
+                {
+                    Thread.sleep(2000L);
+                }
+                catch(InterruptedException interruptedexception)
+                {
+                }
                 continue;
             }
             catch(SecurityException securityexception)
@@ -118,6 +125,10 @@ final class MessageReceiver implements Runnable
             // code "com" is looked up as "cme".
             if(text.regionMatches(true, 0, prefix, 0, prefix.length()))
             {
+                if(text.length() < 9)
+                {
+                    continue;
+                }
                 prefix.length();
 				text.substring(5, 8);
 				String provider = text.substring(9);
@@ -164,6 +175,10 @@ final class MessageReceiver implements Runnable
                 if(uiPos != -1)
                 {
                     int endPos = text.indexOf(" ", uiPos);
+                    if(endPos == -1)
+                    {
+                        endPos = text.length();
+                    }
                     String ui = text.substring(uiPos + 3, endPos);
                     int coPos = text.indexOf("CO=");
                     if(coPos != -1)
