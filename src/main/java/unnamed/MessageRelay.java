@@ -106,7 +106,7 @@ public final class MessageRelay implements MessageListener {
 	public final synchronized void disconnect(int bearers, String autoLogin, int port) {
 		MessageThread mainThread = null;
 		if (entries != null) {
-			for (int i = 0; i < entries.size(); i++) {
+			for (int i = entries.size() - 1; i >= 0; i--) {
 				mainThread = (MessageThread) entries.elementAt(i);
 				// if we locate a matching or active entry...
 				if (((bearers & 1) != 0)
@@ -169,8 +169,9 @@ public final class MessageRelay implements MessageListener {
 		}
 		if (gateway != null) {
 			String url = "socket://" + gateway;
+			StreamConnection c = null;
 			try {
-				StreamConnection c = (StreamConnection) Connector.open(url,
+				c = (StreamConnection) Connector.open(url,
 						3);
 				mainThread.output = c.openDataOutputStream();
 				final String HELO = "HELO " + mainThread.recipient + "\r\n";
@@ -190,6 +191,15 @@ public final class MessageRelay implements MessageListener {
 				}
 			} catch (IOException e) {
 				failed = true;
+			} finally {
+				// Only a failed open is closed here; closing a good one would end its streams on
+				// this platform, and closeEntry closes those.
+				if (failed && c != null) {
+					try {
+						c.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		if (failed) {
@@ -302,8 +312,7 @@ public final class MessageRelay implements MessageListener {
 		// arrived.
 		int retries = maxWait != 0 ? 4 : 1;
 		for (int i = 0; i < retries; i++) {
-			// Reset each pass so a pass with nothing available appends the string "null" when
-			// earlier bytes exist, since response + null concatenates the literal.
+			// Reset each pass so a pass with nothing available adds nothing to earlier bytes.
 			data = null;
 			int length = 0;
 			if ((length = s.available()) > 0) {
@@ -314,7 +323,7 @@ public final class MessageRelay implements MessageListener {
 			}
 			if (response == null) {
 				response = data;
-			} else {
+			} else if (data != null) {
 				response = response + data;
 			}
 			if (retries > 1) {
@@ -367,8 +376,9 @@ public final class MessageRelay implements MessageListener {
 	int messageCount;
 	public final void notifyIncomingMessage(MessageConnection messageConnection) {
 		messageCount++;
-		for (int i = 0; i < this.entries.size(); i++) {
-			MessageThread mainThread = (MessageThread) this.entries.elementAt(i);
+		Vector list = this.entries;
+		for (int i = 0; list != null && i < list.size(); i++) {
+			MessageThread mainThread = (MessageThread) list.elementAt(i);
 			if (mainThread.delay == 12) {
 				// Wake the SMS entry so it reads the new message.
 				mainThread.notifyWaiters();
