@@ -186,7 +186,7 @@ extends BaseScreen
         if(cmd == sendCommand || cmd == List.SELECT_COMMAND)
         {
             String text;
-            if((text = getInputText()).length() > 0)
+            if(!readOnly && (text = getInputText()).length() > 0)
             {
                 String user = Config.getString((short)101);
                 if(Config.isAim())
@@ -519,8 +519,8 @@ extends BaseScreen
         // Items with code 13 get no commands.
         if(item.code == 13)
             return new Command[0];
-        boolean marked = midlet.mainView.contactList.isMarked(contact);
-        boolean inList = midlet.mainView.contactList.contains(contact);
+        boolean marked = midlet.mainView.contactList != null && midlet.mainView.contactList.isMarked(contact);
+        boolean inList = midlet.mainView.contactList != null && midlet.mainView.contactList.contains(contact);
         int showToggle = 1;
         // When setting 106 is 3 and the contact is in the list, both reply and forward are hidden.
         if(3 == Config.getInt((short)106) && inList)
