@@ -56,7 +56,8 @@ public final class MessageView extends MenuCanvas
 		} else {
 			// Keep the view on the same lines after older messages were dropped
 			int removed = oldSize - this.messages.size();
-			this.scrollOffset = removed > 0 ? this.scrollOffset - removed : this.scrollOffset;
+			int maxOffset = this.messages.size() - this.rowsPerPage - 1;
+			this.scrollOffset = removed > 0 && this.scrollOffset > maxOffset ? maxOffset : this.scrollOffset;
 			if (this.scrollOffset < 0) {
 				this.scrollOffset = 0;
 			}
