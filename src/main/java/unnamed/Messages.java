@@ -76,17 +76,22 @@ public final class Messages {
             index = stringIds[id];
         }
         string = ResourceBundle.getFormatted(index, args);
-        // Escaped newlines are replaced before doubled backslashes. Each pass restarts at the
-        // front, so a replacement can join the following text into a new match.
+        // Escaped newlines are replaced before doubled backslashes. Each pass moves past every
+        // escape pair it meets, so replaced text is never matched again.
         string = Messages.replaceAll(string, "\\n", '\n');
         string = Messages.replaceAll(string, "\\\\", '\\');
         return string;
     }
 
     private static String replaceAll(String string, String pattern, char c) {
-        int n;
-        while ((n = string.indexOf(pattern)) != -1) {
-            string = string.substring(0, n) + c + string.substring(n + pattern.length(), string.length());
+        int n = 0;
+        while ((n = string.indexOf('\\', n)) != -1) {
+            if (string.startsWith(pattern, n)) {
+                string = string.substring(0, n) + c + string.substring(n + pattern.length(), string.length());
+                n++;
+            } else {
+                n += 2;
+            }
         }
         return string;
     }
