@@ -288,7 +288,7 @@ public final class MessengerSession implements MessageListener, Listener, Runnab
                     MessengerSession.lastIdleTime = System.currentTimeMillis() - 30000L;
                 }
                 ThreadedMidletApp.resetTimer();
-                MessengerSession.lastActivityTime = System.currentTimeMillis() - Config.getInt((short)29) * 8 / 10;
+                MessengerSession.lastActivityTime = System.currentTimeMillis() - Config.getInt((short)29) * 1000L * 8 / 10;
                 this.requestQueue.start();
                 this.sendBuddyListRequest(string, this, 666, false);
                 this.requestBuddies();
@@ -445,7 +445,7 @@ public final class MessengerSession implements MessageListener, Listener, Runnab
         }
         // Key 29 is in seconds and the threshold is 90% of it. For example, 600 s gives 600 * 1000
         // * 9 / 10 = 540000 ms.
-        if (System.currentTimeMillis() - MessengerSession.lastActivityTime > Config.getInt((short)29) * 1000 * 9 / 10) {
+        if (System.currentTimeMillis() - MessengerSession.lastActivityTime > Config.getInt((short)29) * 1000L * 9 / 10) {
             // The timestamp is reset before sending, so the next ping waits a full period even if
             // sendBatch drops this one as a duplicate opcode 5.
             markActivity();
