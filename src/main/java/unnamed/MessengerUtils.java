@@ -328,6 +328,16 @@ public final class MessengerUtils implements Notifier {
         return false;
     }
 
+    private static boolean overlapsMatch(Vector emoticons, int start, int len, Vector matches) {
+        for (int k = start; k < start + len; ++k) {
+            if (isInsideMatch(emoticons, k, matches)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
     /**
      * Splits a message into text parts and emoticon indexes.
      * 
@@ -355,10 +365,10 @@ public final class MessengerUtils implements Notifier {
             }
 
             while (j != -1) {
-                // Only the start position is checked against earlier matches. Emoticons earlier in
-                // the smiley list win: a later entry that starts inside an already recorded match
+                // The whole span is checked against earlier matches. Emoticons earlier in
+                // the smiley list win: a later entry that overlaps an already recorded match
                 // is dropped.
-                if (isInsideMatch(emoticons, j, matches) == false) {
+                if (overlapsMatch(emoticons, j, str.length(), matches) == false) {
                     matches.addElement(new IntPair(i, j));
                 }
 
@@ -1180,11 +1190,11 @@ public final class MessengerUtils implements Notifier {
                 int subId = MultiSIMUtils.getActiveSIMSlot(4);
 
                 if (subId == 1) {
-                    // A missing per-SIM property throws here. The catch returns null and skips the
-                    // single-SIM fallback below.
-                    mnc = System.getProperty("com.nokia.multisim.mnc.sim1").substring(3);
+                    // A missing per-SIM property leaves mnc null, so the single-SIM fallback below
+                    // is used.
+                    mnc = mncPart(System.getProperty("com.nokia.multisim.mnc.sim1"), 3, -1);
                 } else if (subId == 2) {
-                    mnc = System.getProperty("com.nokia.multisim.mnc.sim2").substring(3);
+                    mnc = mncPart(System.getProperty("com.nokia.multisim.mnc.sim2"), 3, -1);
                 }
 
                 // If the mnc is empty use the single sim getter to fetch the MNC
@@ -1213,9 +1223,9 @@ public final class MessengerUtils implements Notifier {
                 int subId = MultiSIMUtils.getActiveSIMSlot(4);
 
                 if (subId == 1) {
-                    mnc = System.getProperty("com.nokia.multisim.mnc.sim1").substring(0, 3);
+                    mnc = mncPart(System.getProperty("com.nokia.multisim.mnc.sim1"), 0, 3);
                 } else if (subId == 2) {
-                    mnc = System.getProperty("com.nokia.multisim.mnc.sim2").substring(0, 3);
+                    mnc = mncPart(System.getProperty("com.nokia.multisim.mnc.sim2"), 0, 3);
                 }
 
                 // If the mnc is empty use the single sim getter to fetch the MNC
@@ -1231,6 +1241,13 @@ public final class MessengerUtils implements Notifier {
         }
 
         return mnc;
+    }
+
+    private static String mncPart(String s, int begin, int end) {
+        if (s == null) {
+            return null;
+        }
+        return end < 0 ? s.substring(begin) : s.substring(begin, end);
     }
 
     public static String getNetworkId() {
@@ -1566,8 +1583,8 @@ public final class MessengerUtils implements Notifier {
         RecordStore rs = null;
 
         try {
-            rs = RecordStore.openRecordStore(firstLaunchStoreName, false);
-            // True only when the store exists and holds no records.
+            rs = RecordStore.openRecordStore(firstLaunchStoreName, true);
+            // True only when the store is new or holds no records.
             result = (rs.getNumRecords() <= 0);
         } catch (Exception ex) {
         } finally {
