@@ -172,13 +172,19 @@ public final class Misc
 
     public synchronized static Image loadImageFile(String p){
         Image image = null;
+        FileConnection connection = null;
+        InputStream stream = null;
 
         try{
-            FileConnection connection = (FileConnection)Connector.open(p, 1);
-            InputStream stream = connection.openInputStream();
+            connection = (FileConnection)Connector.open(p, 1);
+            stream = connection.openInputStream();
             byte data[] = new byte[(int)connection.fileSize()];
-            int read;
-            read = stream.read(data);
+            int read = 0;
+            while (read < data.length) {
+                int count = stream.read(data, read, data.length - read);
+                if (count < 0) break;
+                read += count;
+            }
             stream.close();
             connection.close();
             System.gc();
@@ -187,6 +193,17 @@ public final class Misc
             image = null;
         } catch(Throwable t){
             image = null;
+        } finally{
+            if(stream != null)
+                try{
+                    stream.close();
+                } catch(Exception e){
+                }
+            if(connection != null)
+                try{
+                    connection.close();
+                } catch(Exception e){
+                }
         }
         return image;
     }
@@ -323,10 +340,10 @@ public final class Misc
         int sourceRgbData[] = new int[imageWidth * imageHeight];
         image.getRGB(sourceRgbData, 0, imageWidth, 0, 0, imageWidth, imageHeight);
         int destRgbData[] = new int[width * height];
-        for(int y = 0; y < imageHeight; y++)
+        for(int y = 0; y < height; y++)
         {
-            int destOffset = y * height / imageHeight * width;
-            int srcOffset = y * imageWidth;
+            int destOffset = y * width;
+            int srcOffset = y * imageHeight / height * imageWidth;
             for(int x = 0; x < width; x++)
             {
                 int srcX = x * imageWidth / width;
@@ -1559,7 +1576,13 @@ public final class Misc
             stream = connection.openInputStream();
             int size = (int)connection.fileSize();
             data = new byte[size];
-            stream.read(data, 0, size);
+            int offset = 0;
+            while (offset < size)
+            {
+                int count = stream.read(data, offset, size - offset);
+                if (count < 0) break;
+                offset += count;
+            }
             stream.close();
             connection.close();
         }
@@ -1603,7 +1626,9 @@ public final class Misc
                 connection.close();
                 throw new Exception("file exists");
             }
+            connection.close();
             connection = (FileConnection)Connector.open(fileName, 2);
+            connection.truncate(0);
             outputStream = connection.openOutputStream();
             outputStream.write(data);
             outputStream.flush();
@@ -1652,14 +1677,21 @@ public final class Misc
 
     public static boolean createDirectory(String dirName) {
         boolean ret = false;
+        FileConnection connection = null;
         try {
-            FileConnection connection = (FileConnection) Connector.open(dirName);
+            connection = (FileConnection) Connector.open(dirName);
             if (!connection.exists()) {
                 connection.mkdir();
             }
             connection.close();
             ret = true;
         } catch (Exception e) {
+        } finally {
+            if (connection != null)
+                try {
+                    connection.close();
+                } catch (Exception e) {
+                }
         }
         return ret;
     }
@@ -1717,7 +1749,7 @@ public final class Misc
                     int value = (Integer.parseInt((new StringBuffer()).append("").append(high).toString(), 16) << 4) + Integer.parseInt((new StringBuffer()).append("").append(low).toString(), 16);
                     bytestream.write(value);
                 }
-                catch(NumberFormatException e)
+                catch(RuntimeException e)
                 {
                 }
             } else{
@@ -1818,10 +1850,13 @@ public final class Misc
         ByteArrayOutputStream bytestream = new ByteArrayOutputStream(values.length);
         for(int i = 0; i < values.length; i++){
             if(values[i] == '='){
-                char high = values[++i];
-                char low = values[++i];
-                int value = (Integer.parseInt((new StringBuffer()).append("").append(high).toString(), 16) << 4) + Integer.parseInt((new StringBuffer()).append("").append(low).toString(), 16);
-                bytestream.write(value);
+                try{
+                    char high = values[++i];
+                    char low = values[++i];
+                    int value = (Integer.parseInt((new StringBuffer()).append("").append(high).toString(), 16) << 4) + Integer.parseInt((new StringBuffer()).append("").append(low).toString(), 16);
+                    bytestream.write(value);
+                } catch(RuntimeException e){
+                }
             } else{
                 if(values[i] == '_')
                     bytestream.write(32);
