@@ -29,7 +29,7 @@ final public class MiscUtil
 		if (size > 0)
 		{
 			String prev = (size / 1024) + "";
-			String next = (size % 1024 / 102) + "";
+			String next = Math.min(size % 1024 / 102, 9) + "";
 			return (prev + "." + next);
 		}
 		return "0";
@@ -410,7 +410,13 @@ final public class MiscUtil
 			inputStream = fc.openInputStream();
 			int fileSize = (int) fc.fileSize();
 			data = new byte[fileSize];
-			inputStream.read(data, 0, fileSize);
+			int offset = 0;
+			while (offset < fileSize)
+			{
+				int count = inputStream.read(data, offset, fileSize - offset);
+				if (count < 0) break;
+				offset += count;
+			}
 			inputStream.close();
 			fc.close();
 		}
@@ -449,11 +455,17 @@ final public class MiscUtil
 		try
 		{
 			FileConnection dirFC = (FileConnection) Connector.open(dirName);
-			if (!dirFC.exists())
+			try
 			{
-				dirFC.mkdir();
+				if (!dirFC.exists())
+				{
+					dirFC.mkdir();
+				}
 			}
-			dirFC.close();
+			finally
+			{
+				dirFC.close();
+			}
 		}
 		catch (Exception e)
 		{
