@@ -51,8 +51,10 @@ public final class MultipartParser extends LineReader {
                         if (boundaryLine.startsWith("--", boundary.length() + 2)) {
                             state = 0;
                             subState = 0;
-                            parts.addPart(currentPart);
-                            notifyPart(currentPart, partBuffer.toByteArray());
+                            if (currentPart != null) {
+                                parts.addPart(currentPart);
+                                notifyPart(currentPart, partBuffer.toByteArray());
+                            }
                             return parts;
                         }
                         state = 2;
@@ -212,7 +214,7 @@ public final class MultipartParser extends LineReader {
             throw new IllegalStateException("There is no Content-Type header found in the message");
         }
         if (!header.startsWith("multipart/mixed")) {
-            throw new IllegalStateException("The content type is '" + header.substring(header.indexOf(";")) + "', but expected to have '" + "multipart/mixed" + "'");
+            throw new IllegalStateException("The content type is '" + header + "', but expected to have '" + "multipart/mixed" + "'");
         }
         int boundaryIdx = header.indexOf("boundary", "multipart/mixed".length());
         if (boundaryIdx < 0) {
