@@ -1300,6 +1300,7 @@ public final class NetworkConfig {
 				for (int pos=0; pos < textBuffer.length(); pos++) {
 					if (textBuffer.charAt(pos) == '\n') {
 						textBuffer.deleteCharAt(pos);
+						pos--;
 						wrapReq = true;
 					}
 				}
