@@ -250,8 +250,11 @@ public final class NetworkQueue {
                errorCode = 2010;
             }
 
-            if (error instanceof IOException) {
-               errorCode = 200202 + Integer.parseInt(request.label);
+            if (error instanceof IOException && errorCode == -1) {
+               try {
+                  errorCode = 200202 + Integer.parseInt(request.label);
+               } catch (RuntimeException e) {
+               }
             }
 
             if (request != null) {
@@ -311,14 +314,16 @@ public final class NetworkQueue {
       }
    }
 
-   // Fails the head request and restarts the request worker when it has been busy for more than 90 seconds.
+   // Fails the request being sent and restarts the request worker when it has been busy for more than 90 seconds.
    private void restartStalledWorker() {
       long now = System.currentTimeMillis();
       if (this.retryWorker != null && this.retryWorker.timestamp != 0L && now - this.retryWorker.timestamp > 90000L) {
-         // The stalled request is assumed to be the head. The old worker is only signaled: its
+         // The stalled request is the one the worker is sending. The old worker is only signaled: its
          // thread may still be blocked in I/O and leaves its loop at the next signaled check.
-         Contact stalled = (Contact)this.pendingRequests.firstElement();
-         this.failRequest(stalled);
+         Contact stalled = this.currentRequest;
+         if (stalled != null) {
+            this.failRequest(stalled);
+         }
          if (this.retryWorker != null) {
             this.retryWorker.signal();
          }
@@ -552,10 +557,10 @@ public final class NetworkQueue {
          StringUtil.splitUrl(url, urlParts);
          switch(mode) {
          case 4:
-            // Any URL containing "https" anywhere is returned as is. Otherwise a port in
+            // A URL starting with "https:" is returned as is. Otherwise a port in
             // urlParts[1] is replaced, so host:8080 becomes host:443, and an empty or "/"
             // urlParts[2] is dropped.
-            if (url.indexOf("https") == -1) {
+            if (!url.startsWith("https:")) {
                String path = "";
                if (!StringUtil.isEmpty(urlParts[2]) && !urlParts[2].equals("/")) {
                   path = urlParts[2];
