@@ -29,7 +29,7 @@ public final class NotificationFetcher extends ResponseHandler {
 		} else if (client.getAccount().decodeRaw() == null) {
 			throw new FileSelectException(111, "No session ID given");
 		}
-		String url = new StringBuffer().append("http://").append(client.getAccount().getPhone()).append("/v1/notifications").append("?c=").append(urlEncode(client.getAccount().getLastName())).append("&sid=").append(urlEncode(client.getAccount().decodeRaw())).append("&seq=").append(sequence).append("&count=100").toString();
+		String url = new StringBuffer().append(scheme()).append(client.getAccount().getPhone()).append("/v1/notifications").append("?c=").append(urlEncode(client.getAccount().getLastName())).append("&sid=").append(urlEncode(client.getAccount().decodeRaw())).append("&seq=").append(sequence).append("&count=100").toString();
 		try {
 			request.setUrl(url);
 			request.setMethod("GET");
@@ -93,7 +93,7 @@ public final class NotificationFetcher extends ResponseHandler {
 					for (int j = 0; j < contacts.length(); j++) {
 						JsonObject contact = contacts.getJsonObject(j);
 						if (!contact.has("sender")) {
-							break;
+							continue;
 						}
 						String name = contact.getString("sender");
 						int status = -1;
@@ -147,6 +147,10 @@ public final class NotificationFetcher extends ResponseHandler {
 								buddy = new Avatar(null, name, null, status2, name);
 							}
 							buddy.url = "";
+							if (presenceMessage != null) {
+								buddy.url = presenceMessage;
+								buddy.caption = presenceMessage;
+							}
 							buddy.state = clientType;
 							buddies.put(name, buddy);
 						}
@@ -299,6 +303,7 @@ public final class NotificationFetcher extends ResponseHandler {
 
 	private void processMessage(JsonObject resp) throws ParseException {
 		String sender = null;
+		message = null;
 		if (resp.has("sequence")) {
 			sequence = resp.getInt("sequence");
 			client.getAccount().setSequence(sequence+1);
