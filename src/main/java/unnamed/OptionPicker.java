@@ -308,16 +308,21 @@ public final class OptionPicker extends Item {
         } else {
             String[] sArr = new String[this.options.length - 1];
             int n12 = 0;
+            int removedIndex = -1;
             for (int i28 = 0; i28 < this.options.length; i28++) {
                 if (this.options[i28].compareTo(newCurrentValue) != 0) {
                     sArr[n12] = this.options[i28];
                     n12++;
+                } else {
+                    removedIndex = i28;
                 }
             }
             this.options = new String[this.options.length - 1];
             this.options = sArr;
             if (this.selectedIndex > 0) {
-                this.selectedIndex--;
+                if (removedIndex <= this.selectedIndex) {
+                    this.selectedIndex--;
+                }
             } else {
                 this.selectedIndex = 0;
             }
