@@ -50,6 +50,7 @@ public final class PacketBuilder extends PacketBase {
      */
     public final byte[] buildSendRequest(String name, String bn, String[] ignored, String replyTo, String msg, String countStr) {
         byte[] recips;
+        currentService = 0;
         if (ignored != null && ignored.length > 0) {
             byte[][] parts = new byte[ignored.length][];
             for (int i = 0; i < ignored.length; i++) {
@@ -754,6 +755,8 @@ public final class PacketBuilder extends PacketBase {
             cl,
             terminator
         });
+        // The next packet's envelope starts again on page 0.
+        currentService = 0;
         return pkt;
     }
 
