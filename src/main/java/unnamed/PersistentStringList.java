@@ -76,11 +76,9 @@ public final class PersistentStringList
             if(i != -1 && names.indexOf(paramString2) == -1)
             {
                 names.setElementAt(paramString2, i);
-                // The result of writing the master record is ignored; true is returned once the
-                // name has changed in memory.
-                writeMaster();
+                // The result of writing the master record is returned.
+                flag = writeMaster();
                 closeIfNeeded(2);
-                flag = true;
             }
         }
         return flag;
@@ -127,10 +125,10 @@ public final class PersistentStringList
             boolean flag = false;
             if(open())
             {
-                int i = totalLength(paramArrayOfString);
-                // The offset of 64 lowers the size check for new values by that amount; see
-                // writeRecords.
-                flag = writeRecords(paramString, paramArrayOfString, i - 64);
+                // The stored values are overwritten, so their length is reserved and only the
+                // growth counts against maxStoreSize.
+                int i = totalLength(readValues(paramString));
+                flag = writeRecords(paramString, paramArrayOfString, i);
                 closeIfNeeded(2);
             }
             return flag;
@@ -273,6 +271,7 @@ public final class PersistentStringList
                 }
                 if(flag)
                     return flag;
+                deleteStore();
             }
             catch(RecordStoreException recordstoreexception)
             {
@@ -369,9 +368,9 @@ public final class PersistentStringList
         boolean flag1 = false;
         while (i2 > 0)
             try {
-                // The size check runs at most once, so after eviction the retry writes even when
-                // the estimate is still over the limit.
-                if(!flag1 && (store.getSize() + k - i) > maxStoreSize) {
+                // With eviction the size check runs at most once, so after eviction the retry
+                // writes even when the estimate is still over the limit.
+                if((!flag1 || !evictOnFull) && (store.getSize() + k - i) > maxStoreSize) {
                     pendingSize = k - i;
                     flag1 = true;
                     throw new RecordStoreFullException();
