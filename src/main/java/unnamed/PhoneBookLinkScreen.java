@@ -194,6 +194,8 @@ public final class PhoneBookLinkScreen extends ScreenBase {
                 PIMItem otherItem = (PIMItem) e.nextElement();
                 String dispName1 = this.getDisplayName(otherItem);
                 String dispName2 = this.getDisplayName(pimItem);
+                if (dispName1 == null) dispName1 = "";
+                if (dispName2 == null) dispName2 = "";
                 Log.info("commitPhonebookUpdate 2. dispName1 = " + dispName1 + ". dispName2 = " + dispName2);
                 if (dispName1.compareTo(dispName2) != 0) { // Enumerating
                                                            // around all
@@ -250,6 +252,7 @@ public final class PhoneBookLinkScreen extends ScreenBase {
             selectCommand = linkForm.addCommand(linkForm.createCommand(Strings.getString(96)));
         }
 
+        noItems = false;
         boolean found = false;
         loadItems();
         for (int i = 0; items.size() > i; i++) {
@@ -280,7 +283,7 @@ public final class PhoneBookLinkScreen extends ScreenBase {
         String[] listName = null;
         try {
             listName = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
-            if (listName == null) return false;
+            if ((listName == null) || (listName.length == 0)) return false;
         }
         catch (Exception e) {
             Log.error("OZC_PhoneBook openPIMList", e);
