@@ -93,6 +93,9 @@ public final class PhotoGallery implements CommandHandler, ViewHost {
             Screen nextForm = listForm;
             MidletApp.app.setCurrent(nextForm);
         } catch (IOException ioe) {
+            closeQuietly(null, fc);
+            Alerts.showAlert(Localizer.getString(84), ioe.toString(),
+                             AlertType.ERROR, -2, this);
             return;} 
 }
 
@@ -155,15 +158,33 @@ public final class PhotoGallery implements CommandHandler, ViewHost {
         return false;
     }    
     
-    private static boolean isAcceptableImage(final String path) {
+    private static void closeQuietly(final InputStream s, final FileConnection fc) {
         try {
-            final FileConnection fc = (FileConnection) Connector.open(path, Connector.READ);
+            if (s != null) {
+                s.close();
+            }
+        } catch (IOException e) {
+        }
+        try {
+            if (fc != null) {
+                fc.close();
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    private static boolean isAcceptableImage(final String path) {
+        FileConnection fc = null;
+        InputStream s = null;
+        try {
+            fc = (FileConnection) Connector.open(path, Connector.READ);
     
             if(fc.fileSize() > Settings.getInt((short) 22)) {
+                fc.close();
                 return false;
             } 
              
-            final InputStream s = fc.openInputStream();
+            s = fc.openInputStream();
             byte [] rawData = new byte[(int)fc.fileSize()];
             int dataRead = s.read(rawData);
             ("dataRead: " + dataRead).toString();
@@ -186,6 +207,7 @@ public final class PhotoGallery implements CommandHandler, ViewHost {
 
         } catch (final IOException e) {
             e.printStackTrace();
+            closeQuietly(s, fc);
             return false;
         }
         return true;
@@ -277,10 +299,17 @@ public final class PhotoGallery implements CommandHandler, ViewHost {
             final InputStream s = fc.openInputStream();
             int fileSize = (int)fc.fileSize();
             if(fileSize > Settings.getInt((short) 22)) { 
+                s.close();
+                fc.close();
                 return null;
             }
             byte [] rawData = new byte[(int)fileSize];
-            s.read(rawData);
+            int offset = 0;
+            while (offset < fileSize) {
+                int count = s.read(rawData, offset, fileSize - offset);
+                if (count < 0) break;
+                offset += count;
+            }
             s.close();
             fc.close();
                 
@@ -380,13 +409,22 @@ public final class PhotoGallery implements CommandHandler, ViewHost {
 
             fileToWrite = (FileConnection) Connector.open(saveName);
             if (fileToWrite.exists()) {
-                outStream = fileToWrite.openOutputStream(fileToWrite.fileSize());
+                fileToWrite.truncate(0);
+                outStream = fileToWrite.openOutputStream();
+                outStream.write(data);
             } else {
                 fileToWrite.create();
                 outStream = fileToWrite.openOutputStream();
                 outStream.write(data);
             }
         } catch (IOException e) {
+            try {
+                if (outStream != null) {
+                    outStream.close();
+                }
+            } catch (IOException ce) {
+            }
+            closeQuietly(null, fileToWrite);
             return null;
         }  catch (Throwable th) {
             th.printStackTrace();
@@ -432,6 +470,7 @@ public final class PhotoGallery implements CommandHandler, ViewHost {
             InputStream inStream = fc.openInputStream();
             byte [] rawData = new byte[5];
             inStream.read(rawData);
+            inStream.close();
             detectImageType(rawData);
             ("imageType=" + imageType).toString();
             fc.rename(nameNew + imageType);
@@ -439,6 +478,7 @@ public final class PhotoGallery implements CommandHandler, ViewHost {
             return true;
         } else {
             imageType = "";
+            fc.close();
             return false;
         }
         } catch (IOException e) {
@@ -466,11 +506,14 @@ public final class PhotoGallery implements CommandHandler, ViewHost {
         
         try {
             fc = (FileConnection) Connector.open(predefinedFolders[folderIndex] + name + extension);
-        if (fc.exists()) {return true;} 
+        final boolean exists = fc.exists();
+        fc.close();
+        if (exists) {return true;} 
         else {return false;} 
         } catch (IOException e){
         }
         catch (Throwable e){}
+        closeQuietly(null, fc);
         return false;              
     }    
     
