@@ -11,14 +11,14 @@ public final class PresenceFetcher extends ResponseHandler {
         } else if (this.client.getAccount().decodeRaw() == null) {
             throw new FileSelectException(111, "No session ID given");
         } else {
-            String url = new StringBuffer().append("http://").append(this.client.getAccount().getPhone()).append("/v1/presence").append("?c=").append(ResponseHandler.urlEncode(this.client.getAccount().getLastName())).append("&sid=").append(ResponseHandler.urlEncode(this.client.getAccount().decodeRaw())).toString();
+            String url = new StringBuffer().append(scheme()).append(this.client.getAccount().getPhone()).append("/v1/presence").append("?c=").append(ResponseHandler.urlEncode(this.client.getAccount().getLastName())).append("&sid=").append(ResponseHandler.urlEncode(this.client.getAccount().decodeRaw())).toString();
             try {
                 httpManager.setUrl(url);
                 httpManager.setMethod("GET");
                 httpManager.open();
                 httpManager.setHeader("Cookie", this.client.getAccount().getFirstName().trim());
                 httpManager.setHeader("X-Yahoo-Msgr-User-Agent", "YahooMobileMessenger/1.0 (Hooray; 0.1.3.1) (IMEI; Nokia; N9; MeeGo/1.2)");
-                String body = new String(httpManager.readResponse()).trim();
+                String body = new String(httpManager.readResponse(), "UTF-8").trim();
                 int responseCode = httpManager.getResponseCode();
                 if (MiscUtil.isNullOrEmpty(body.trim())) {
                     if (responseCode == 200) {
@@ -30,6 +30,7 @@ public final class PresenceFetcher extends ResponseHandler {
                     onResponse(new JsonObject(body));
                 }
             } catch (Exception e) {
+                this.client.setStatus(-1000);
                 return this.client;
             }
             return this.client;
