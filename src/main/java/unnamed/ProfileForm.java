@@ -313,7 +313,9 @@ public final class ProfileForm extends BaseScreen
         String value = null;
         if(Settings.getBoolean((short) 187) || Settings.isCompactMode()) {
             if(Settings.isCompactMode()) {
-                avatarLabel.imageId = Navigator.account.contactList.getStatusImage(contactId);
+                if(avatarLabel != null) {
+                    avatarLabel.imageId = Navigator.account.contactList.getStatusImage(contactId);
+                }
             }
             else if(Settings.getBoolean((short) 176) && Settings.getBoolean((short) 177)) {
                 if((value = getNameOrStatus(string)) == null) {
