@@ -90,7 +90,7 @@ public final class ProfileSettings extends LocalServiceClient {
             dataEncoder.putStart(14, "event");
             dataEncoder.put(13, "name", "subscribeforprofilechange");
             dataEncoder.put(5, "trans_id", nextDiscoveryId());
-            dataEncoder.put(0, "subscribe", true);
+            dataEncoder.put(0, "subscribe", z);
             dataEncoder.putEnd(14, "event");
             byte[] data = dataEncoder.getData();
             this.connection.send(data, 0, data.length);
