@@ -98,11 +98,11 @@ public final class PromptScreen extends ScreenBase {
                     // then refreshes this screen.
                     int index = Integer.parseInt(formItem.getLabel());
 
-                    // The help command changes returnCode to 113 before the result is reported, so
-                    // the listener sees 113. The screen then stays open because 113 is excluded
-                    // from closing below.
+                    // The help command reports 113 in place of returnCode, so the listener sees
+                    // 113. The screen then stays open because 113 is excluded from closing below.
+                    int code = returnCode;
                     if (command == helpCommand) {
-                        returnCode = 113;
+                        code = 113;
                     }
 
                     // With a config key the chosen index is stored and the listener is not told.
@@ -110,13 +110,13 @@ public final class PromptScreen extends ScreenBase {
                     if (storeKey != -1) {
                         NetworkConfig.setIntSetting(storeKey, index);
                     } else {
-                        callback.onEvent(val, index, returnCode, true);
+                        callback.onEvent(val, index, code, true);
                     }
                     if (confirmFirst) {
                         // In list mode the confirmation shows the selected item's text, not
                         // confirmText.
                         PromptScreen.showMessage(val, AlertType.CONFIRMATION, callback);
-                    } else if (closeOnSelect && returnCode != 113) {
+                    } else if (closeOnSelect && code != 113) {
                         callback.refresh();
                     }
                 }
@@ -143,7 +143,8 @@ public final class PromptScreen extends ScreenBase {
                     } else {
                         if (storeKey != -1) {
                             // Apply "http://" scheme
-                            if (storeKey == 103 && !str.toLowerCase().startsWith("http://")) {
+                            if (storeKey == 103 && !str.toLowerCase().startsWith("http://")
+                                    && !str.toLowerCase().startsWith("https://")) {
                                 str = "http://" + str;
                             }
                             NetworkConfig.setStringSetting(storeKey, str);
