@@ -448,7 +448,7 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 				this.encodeElement((short)1544, this.encodeBoolean(false)), this.encodeTag((short)1555,
 				true, false), concatBytes(new byte[][]{this.encodeElement
 				((short)16, var8), this.encodeElement((short)14, var11), this.encodeElement
-				((short)15, encodeInt(var3.length())),
+				((short)15, encodeInt(this.encodeString(var3).length - 2)),
 				this.encodeElement((short)39, this.encodeElement((short)var6,
 						this.encodeElement((short)var7, this.encodeString(var2)))),
 				this.encodeElement((short)44, this.encodeElement((short)57, this.encodeElement
@@ -662,6 +662,8 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 		byte[] var5 = concatBytes(new byte[][]{MESSAGE_START, var1
 				? FLAG_SET
 				: FLAG_CLEAR, HOST_TAG, this.encodeString(var2), VERSION_BLOCK, var3, END, var4, END});
+		// the next document starts on page 0 at the receiver
+		this.codePage = 0;
 		return var5;
 	}
 
