@@ -203,15 +203,16 @@ public final class ProtocolStack implements Runnable {
                 boolean shouldPoll = pollIntervalMs != -1L &&
                     currentTime > (account.getLastPing() +
                     pollIntervalMs);
-                polled = !skipPoll && shouldPoll;
+                boolean pollDue = !skipPoll && shouldPoll;
+                polled = polled || pollDue;
                 if (!account.pollRequested &&
-                    polled) {
+                    pollDue) {
                   new StringBuffer().append(
                       "Explicit client initiated poll cirPollTimeMs")
                       .append(pollIntervalMs).toString();
                 }
                 if (account.pollRequested ||
-                    polled) {
+                    pollDue) {
                   account.pollRequested = false;
                   ProtocolTask sequence =
                       createSequenceOfType(33,
@@ -340,6 +341,7 @@ public final class ProtocolStack implements Runnable {
                   }
                   sentSequences.removeElement(sq1);
                   deleteSequenceStore(sq1);
+                  sqIndex--;
                 }
                 sentSequences.addElement(sequence);
                 break;
@@ -671,6 +673,7 @@ public final class ProtocolStack implements Runnable {
               }
             } else {
               pendingSequences.removeElementAt(index);
+              index--;
             }
           } else if ((pending.getMode() != 0) && (pending.getMode() == 3)) {
             try {
@@ -1305,9 +1308,9 @@ public final class ProtocolStack implements Runnable {
           String linkedId;
           int index = notification.indexOf("UI=");
           if (index != -1) {
+            int end = notification.indexOf(" ", index);
             userKey = notification.substring(index + 3,
-                notification.
-                indexOf(" ", index));
+                end == -1 ? notification.length() : end);
             index = notification.indexOf("CO=");
             if (index != -1) {
               linkedId = notification.substring(index + 3);
@@ -1323,7 +1326,7 @@ public final class ProtocolStack implements Runnable {
         parsed = true;
         notification.substring(5, 8);
         String signal = notification.substring(9);
-        signal.trim();
+        signal = signal.trim();
         int index = signal.indexOf(' ');
         String userId = signal;
         if (index != -1) {
@@ -1435,6 +1438,7 @@ public final class ProtocolStack implements Runnable {
             task.blocked.removeAllElements();
           }
           finishedSequences.removeElementAt(i);
+          i--;
         }
       }
     }
@@ -1471,6 +1475,7 @@ public final class ProtocolStack implements Runnable {
       recordStore = RecordStore.openRecordStore(storeName, true);
       recordStore.addRecord(responseData, 0, responseData.length);
     } catch (Exception rsex) {
+      throw new RuntimeException(rsex.toString());
     } finally {
       try {
         if (recordStore != null) {
