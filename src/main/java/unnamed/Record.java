@@ -26,6 +26,9 @@ public abstract class Record extends DataRecord {
         }
         String hdr = StringUtil.bytesToString(data);
         data = null;
+        if (hdr == null || hdr.length() < 3) {
+            return null;
+        }
         String code = hdr.substring(0, 3).toUpperCase();
         return null;
     }
