@@ -152,8 +152,8 @@ public final class RecordCache {
     }
 
     /**
-     * Each call appends the whole contact list, both key lists and every group list as new values;
-     * readField only ever reads the first value of a field.
+     * Each call replaces the whole contact list, both key lists and every group list;
+     * readField reads the first value of a field.
      */
     public final void save() {
         if ( !dirty )
@@ -193,8 +193,7 @@ public final class RecordCache {
 
             data = new StringBuffer();
             for ( int k = 0; k < groupMembers[i].length; k++ ) {
-                // Free slots hold -1 and are skipped; a slot still pointing at a removed key
-                // writes "null;".
+                // Free slots hold -1 and are skipped.
                 if ( groupMembers[i][k] < 0 )
                     continue;
                 data.append( keys[groupMembers[i][k]] + ';' );
@@ -286,21 +285,16 @@ public final class RecordCache {
 
                     //Split off the extra field.
                     if ( NetworkConfig.isYahooSelected() ) {
-                        // The contact was cut at its CRLF terminator, so this search within one
-                        // entry only finds a CRLF written inside the state field itself.
-                        int extraSeparator = contact.indexOf( "\r\n", fieldStart );
+                        // The state and the extra are separated by a newline.
+                        int extraSeparator = contact.indexOf( "\n", fieldStart );
                         if ( extraSeparator != -1 ) {
                             //Check for EOF
                             if ( extraSeparator < fieldStart || fieldStart >= contact.length() )
                               continue;
 
                             status = contact.substring( fieldStart, extraSeparator );
-                            //Check for EOF
-                            if ( ( extraSeparator + 1 ) >= contact.length() )
-                              continue;
 
-                            // The extra starts one character after the separator, so the '\n' of
-                            // the CRLF pair stays at its front.
+                            // The extra starts one character after the separator; it may be empty.
                             extra = contact.substring( extraSeparator + 1 );
                             extras[index] = extra;
                         }
@@ -404,8 +398,16 @@ public final class RecordCache {
 
         if ( index != -1 ) {
             setAlerted( key, false );
-            // Group slots still holding this index are not cleared; a later allocateKey can reuse
-            // the slot, and those groups then point at the new key.
+            // Group slots holding this index are cleared, so a later allocateKey can reuse
+            // the slot without the new key joining those groups.
+            for ( int g = 0; g < groupMembers.length; g++ ) {
+                if ( groupMembers[g] == null )
+                    continue;
+                for ( int k = 0; k < groupMembers[g].length; k++ ) {
+                    if ( groupMembers[g][k] == index )
+                        groupMembers[g][k] = -1;
+                }
+            }
             keys[index] = null;
             keyCount--;
         }
@@ -666,7 +668,9 @@ public final class RecordCache {
         if ( keyIndex < 0 )
             return false;
         int groupIndex = indexOfGroup( groupName );
-        // An unknown group name gives index -1, and isMember then throws.
+        // An unknown group name gives index -1, and the contact is then not in it.
+        if ( groupIndex < 0 )
+            return false;
         if ( isMember( keyIndex, groupIndex ) )
             return true;
         else
