@@ -91,9 +91,9 @@ public final class RecordKeyValueStore {
             int idx = this.keys.indexOf(oldKey);
             if (idx != -1 && this.keys.indexOf(newKey) == -1) {
                 this.keys.setElementAt(newKey, idx);
-                saveMaster();
+                boolean saved = saveMaster();
                 maybeClose(2);
-                result = true;
+                result = saved;
             }
         }
         return result;
