@@ -40,7 +40,7 @@ public final class RecordStore2
 				continue;			
 		
 			data.append((new StringBuffer()).append(names[i]).append('\n').toString());
-			data.append((new StringBuffer()).append(labels[i]).append('\n').toString());
+			data.append((new StringBuffer()).append(labels[i] == null ? "" : labels[i]).append('\n').toString());
 			data.append((new StringBuffer()).append(flags[i]).append("\r\n").toString());
 		}
 		
@@ -68,6 +68,8 @@ public final class RecordStore2
 				String label = null;
 				if(i < fields.length)
 					label = fields[i++];
+				if(label != null && label.length() == 0)
+					label = null;
 				String flagStr = null;
 				if(i < fields.length)
 					flagStr = fields[i++];
