@@ -99,9 +99,9 @@ public final class RecordStoreCache {
             if(pos != -1 && keys.indexOf(newKey) == -1) {
                 keys.setElementAt(newKey, pos);
                 saveIndex();
-                closeIfIdle(2);
                 result = true;
             }
+            closeIfIdle(2);
         }
         return result;
     }
@@ -133,7 +133,7 @@ public final class RecordStoreCache {
         synchronized(LOCK){
             result = false;
             if(open()) {
-                int curRecSize = totalLength(values) - 64;
+                int curRecSize = totalLength(readValues(key)) - 64;
                 result = writeRecord(key, values, curRecSize);
                 closeIfIdle(2);
             }
@@ -250,6 +250,7 @@ public final class RecordStoreCache {
                 if(result) {
                     return result;
                 }
+                delete();
             } catch (RecordStoreException e) {
                 delete();
             } catch (IOException e) {
