@@ -158,9 +158,8 @@ public class RecordStoreList
 	    if (i != -1 && keys.indexOf(newKey) == -1)
 	    {
 		keys.setElementAt(newKey, i);
-		saveIndex();
+		success = saveIndex();
 		releaseStore(2);
-		success = true;
 	    }
 	}
 
@@ -191,10 +190,9 @@ public class RecordStoreList
 
 	if (openStore())
 	{
-	    // The reserved argument is set to the new total minus HEADERS_LEN, so the size check sees
-	    // a net growth of HEADERS_LEN whatever the list length: 500 chars gives total - reserved =
-	    // 500 - 436 = 64.
-	    success = writeEntries(key, entryValues, totalLength(entryValues) - HEADERS_LEN);
+	    // The old list size is reserved because the record is overwritten in place, so only growth
+	    // counts against maxBytes.
+	    success = writeEntries(key, entryValues, totalLength(readEntries(key)));
 	    releaseStore(2);
 	}
 
