@@ -174,7 +174,7 @@ public final class RecordStoreStream
         }
         output.write((byte)(j >> 8));
         output.write((byte)j);
-        output.write(abyte0, 0, j);
+        output.write(abyte0, i, j);
         return true;
     }
 
