@@ -194,8 +194,8 @@ public final class RequestBuilder extends ApiRequest {
                 }
                 sb.append("\")))"); // CF part
 
-                // If the client is also supporting advanced capabilities (CC)
-                if (advanced) sb.append(",");
+                // If another part follows (advanced capabilities (CC), UA or AI)
+                if (advanced || !Config.isEmpty(UA) || !Config.isEmpty(AI)) sb.append(",");
             }
 
             // checking capabilities
