@@ -260,11 +260,11 @@ public final class RequestManager {
                                 }
                             }
 
-                            // The rethrow leaves this try, so the Throwable catch below never sees
-                            // it; it reaches the outer catch, which removes the request and
-                            // reports 2009.
-                            throw ioe;
+                            // A handled error has already been reported, and a retry keeps the
+                            // request queued, so the response step is skipped.
+                            continue;
                         } catch (Throwable t3) {
+                            throw t3;
                         }
 
                         if (!myTask.signaled) {
@@ -581,6 +581,7 @@ public final class RequestManager {
 
         switch (this.connMode) {
             case RequestManager.MODE_TCP_HTTP:
+            case RequestManager.MODE_USB_HTTP:
                 return;
             case RequestManager.MODE_SOCKET:
                 this.openSocket(destination);
@@ -597,6 +598,7 @@ public final class RequestManager {
         try {
             switch (this.connMode) {
                 case RequestManager.MODE_TCP_HTTP:
+                case RequestManager.MODE_USB_HTTP:
                 case RequestManager.MODE_SOCKET:
                     this.closeStreams();
                     break;
@@ -669,6 +671,7 @@ public final class RequestManager {
             addr,
             ioMode,
             true);
+        this.connection = hc;
 
         if (pRequest.handler != null) {
             pRequest.handler.setProgress(null, 25);
@@ -691,6 +694,7 @@ public final class RequestManager {
             }
         
             out = hc.openOutputStream();
+            this.outputStream = out;
             out.write(abRequest);
             
             if (pRequest.handler != null) {
@@ -708,8 +712,8 @@ public final class RequestManager {
         try {
             code = hc.getResponseCode();
             incomingLength = (int) hc.getLength();
-        } catch (Exception e) {
-            return null;
+        } catch (IOException e) {
+            throw e;
         }
         
         outArr[0] = new Integer(code);
@@ -718,6 +722,8 @@ public final class RequestManager {
         if (code == 200) {
             try {
                 response = readFully(in, incomingLength);
+            } catch (IOException e) {
+                throw e;
             } catch (Exception e) {
             } catch (Throwable t) {
             }
@@ -780,15 +786,17 @@ public final class RequestManager {
         ContactRequest nm = null;
         int idx = 0;
 
-        while (idx < objs.size()) {
-            nm = (ContactRequest) objs.elementAt(idx);
+        synchronized (queueLock) {
+            while (idx < objs.size()) {
+                nm = (ContactRequest) objs.elementAt(idx);
 
-            // The index advances only when nothing was removed, because a removal shifts the later
-            // elements down.
-            if (nm.resource == resource && nm != currentRequest) {
-                objs.removeElement(nm);
-            } else {
-                idx++;
+                // The index advances only when nothing was removed, because a removal shifts the later
+                // elements down.
+                if (nm.resource == resource && nm != currentRequest) {
+                    objs.removeElement(nm);
+                } else {
+                    idx++;
+                }
             }
         }
     }
