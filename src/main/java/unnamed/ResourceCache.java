@@ -798,7 +798,13 @@ public final class ResourceCache {
 			byte[] data = bout.toByteArray();
 			
 			rstore = RecordStore.openRecordStore("midletVersion", true);
-			rstore.addRecord(data, 0, data.length);
+			
+			if (rstore.getNumRecords() > 0) {
+				rstore.setRecord(1, data, 0, data.length);
+			}
+			else {
+				rstore.addRecord(data, 0, data.length);
+			}
 		}
 		catch (Exception ex) {
 		}
