@@ -47,8 +47,10 @@ public final class Response {
         requestType = type;
         statusCode = statusFlags;
         requestFlags = statusOk;
+        defaultOkCode = statusOk;
+        defaultErrorCode = statusErr;
         this.errorText = errorText;
-        hasStatus = false;
+        hasStatus = true;
     }
 
     public final void putHeader(String key, String value) {
