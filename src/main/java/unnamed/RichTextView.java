@@ -248,7 +248,7 @@ public class RichTextView extends ChatForm implements Callback {
     }
 
     public final void appendText(String text, int flags) {
-        appendText(text, defaultStyle, 0);
+        appendText(text, defaultStyle, flags);
     }
 
     public final void appendText(String text, TextStyle style, int flags) {
@@ -479,11 +479,14 @@ public class RichTextView extends ChatForm implements Callback {
                 }
 
                 switch (newItem.kind) {
+                    case 2:
+                        renderer.addLineBreak(false);
+                        break;
                     case 3:
                         renderer.addParagraphBreak();
                         break;
                     case 4:
-                        renderer.addHeading(newItem.text, newItem.text, newItem.style, newItem.align);
+                        renderer.addHeading(newItem.prefix, newItem.text, newItem.style, newItem.align);
                         break;
                     case 5:
                         renderer.addButton(newItem.text, newItem.style, newItem.align);
