@@ -146,7 +146,7 @@ public abstract class ScreenItem
 				max_x -= ChatForm.itemSpacing;
 			}
 	
-			if (lines != null || text != null) {
+			if (lines != null || hasCellRows) {
 				if(AppContext.mirrored) {
 					g.setClip(0, y, max_x, height);
 					x = max_x;
@@ -517,7 +517,7 @@ public abstract class ScreenItem
 
 	public final void setScrollable(boolean scrollable)
 	{
-		this.scrollable = true;
+		this.scrollable = scrollable;
 	}
 
 	public final boolean isScrollable()
@@ -527,7 +527,7 @@ public abstract class ScreenItem
 
 	public final void setRunning(boolean running)
 	{
-		this.running = true;
+		this.running = running;
 	}
 
 	public final boolean isRunning()
@@ -536,7 +536,7 @@ public abstract class ScreenItem
 	}
 
 	public final void setWrapText(boolean wrapText) {
-		this.wrapText = true;
+		this.wrapText = wrapText;
 		dirty = true;
 	}
 
