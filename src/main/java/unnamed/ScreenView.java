@@ -277,7 +277,7 @@ public final class ScreenView implements ItemListener, Session, Runnable {
                     lastKeepAliveTime = System.currentTimeMillis() - 30000;
                 }
                 markSessionStart();
-                lastActivityTime = System.currentTimeMillis() - ((Prefs.getInt((short) 29) * 8) / 10);
+                lastActivityTime = System.currentTimeMillis() - ((Prefs.getInt((short) 29) * 1000L * 8) / 10);
                 queue.start();
                 requestInfo(screenNameResponse, this, 666, false);
                 refreshContactList();
@@ -412,7 +412,7 @@ public final class ScreenView implements ItemListener, Session, Runnable {
             int keepi = Prefs.getInt((short) 29);    //keep-alive interval in seconds
             // A ping is due after 90% of the pref 29 interval, in seconds, without activity. For
             // example, 600 s gives 540000 ms.
-            if(delay > ((keepi * 1000 * 9) / 10)) {    //send a ping if it's been at least 90% of keep-alive interval since last activity
+            if(delay > ((keepi * 1000L * 9) / 10)) {    //send a ping if it's been at least 90% of keep-alive interval since last activity
                 // Activity is marked before the ping is queued, so the next keepAlive call does
                 // not ping again.
                 markActivity();
@@ -1514,7 +1514,7 @@ public final class ScreenView implements ItemListener, Session, Runnable {
                     // only for 670 replies.
                     if(key == 0) {
                         if(Prefs.isSuccessCode(cmdCode = responseMsg.getFirstString())) {
-                            if(responseMsg.type == "BG") {    //group
+                            if("BG".equals(responseMsg.type)) {    //group
                                 processMessage(responseMsg);
                             } else {
                                 if(updateContact(responseMsg)) {    //only if necessary
