@@ -74,7 +74,7 @@ public final class ScrollBar {
     }
 
     public final void enableMarkers(boolean enable) {
-        this.showMarkers = true;
+        this.showMarkers = enable;
     }
 
 }
