@@ -35,9 +35,10 @@ public final class SendMessageRequest extends ResponseHandler {
 
             if (data != null) {
                 http.setHeader("Content-Type", "application/json;charset=utf-8");
-                http.setHeader("Content-Length", "" + data.length());
+                byte[] body = data.getBytes("UTF-8");
+                http.setHeader("Content-Length", "" + body.length);
                 OutputStream secOut = http.openOutputStream2();
-                secOut.write(data.getBytes());
+                secOut.write(body);
             }
             //send request to the server
             byte[] resBuf = http.readResponse();
