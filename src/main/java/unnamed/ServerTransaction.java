@@ -261,13 +261,14 @@ public final class ServerTransaction extends ParsedDocument {
                 int i;
                 for (i = 0; ((i < entityArray.length) && (!entityArray[i][0].equals(entity))); i++) {
                 }
-                // An unknown entity such as "&nbsp;" is left in place, and decoding stops there
-                // rather than looking at later ampersands.
+                // An unknown entity such as "&nbsp;" is left in place, and decoding goes on with
+                // later ampersands.
                 if (i < entityArray.length) // Found entity
                 {
                     s = new StringBuffer().append(s.substring(0, amp)).append(entityArray[i][1]).append(s.substring(semi + 1)).toString();
                     return decodeEntities(s, newIndex);
                 }
+                return decodeEntities(s, newIndex);
             }
         }
         return s;
@@ -518,10 +519,11 @@ public final class ServerTransaction extends ParsedDocument {
             return;
         }
         Vector left = new Vector(5);
-        String sName = readNestedText("Left", "SName", true);
+        cursor = getChildText("Left");
+        String sName = peekNextElementText("SName", true);
         while (sName.length() > 0) {
             left.addElement(sName);
-            sName = peekNestedText("Left", "SName", true);
+            sName = peekNextElementText("SName", true);
         }
         putProperty("LU", left);
     }
