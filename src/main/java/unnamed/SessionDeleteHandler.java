@@ -25,7 +25,7 @@ public final class SessionDeleteHandler extends ResponseHandler
         {
             throw new FileSelectException(111, "No session ID given");
         }
-        String s = (new StringBuffer()).append("http://").append(((ProtocolTask)super.client).getAccount().getPhone()).append("/v1/session").append("?").append("_method=delete").append("&c=").append(ResponseHandler.urlEncode(((ProtocolTask)super.client).getAccount().getLastName())).append("&sid=").append(ResponseHandler.urlEncode(((ProtocolTask)super.client).getAccount().decodeRaw())).toString();
+        String s = (new StringBuffer()).append(scheme()).append(((ProtocolTask)super.client).getAccount().getPhone()).append("/v1/session").append("?").append("_method=delete").append("&c=").append(ResponseHandler.urlEncode(((ProtocolTask)super.client).getAccount().getLastName())).append("&sid=").append(ResponseHandler.urlEncode(((ProtocolTask)super.client).getAccount().decodeRaw())).toString();
         try
         {
             mgr.setUrl(s);
