@@ -82,9 +82,11 @@ Runnable {
         if (direct && mode == 0) {
             try {
                 this.outbox.sendSms(request.encode((short)mode));
-                this.logout(true);
             }
-            catch (Exception exception) {}
+            catch (Exception exception) {
+                this.screen.showError(Strings.get(17), null);
+            }
+            this.logout(true);
             return true;
         }
         // Queues and partial fragments are flushed before the request is queued, so stale replies
@@ -224,10 +226,9 @@ Runnable {
             lastSendTime = System.currentTimeMillis() - 30000L;
         }
         this.markSessionStart();
-        // Backdates the last activity by 80% of the interval value as read, without the
-        // seconds-to-milliseconds factor used in checkKeepAlive, so the first keep-alive falls due
-        // slightly earlier than a full 90% of the interval.
-        lastActivity = System.currentTimeMillis() - (long)(Config.readInt((short)27) * 8 / 10);
+        // Backdates the last activity by 80% of the interval in seconds, so the first keep-alive
+        // falls due after 10% of the interval.
+        lastActivity = System.currentTimeMillis() - (long)Config.readInt((short)27) * 1000L * 8 / 10;
         return true;
     }
 
@@ -308,9 +309,8 @@ Runnable {
             long elapsed = System.currentTimeMillis() - lastActivity;
             int interval = Config.readInt((short)27);
             // Keep-alive fires at 90% of the interval in seconds, so an interval of 600 sends
-            // after 540 000 ms of silence. The int product overflows for intervals above roughly 2
-            // 147 483 seconds, which applyIntervalSetting never stores.
-            if (elapsed > (long)(interval * 1000 * 9 / 10)) {
+            // after 540 000 ms of silence. The product is computed in long arithmetic.
+            if (elapsed > (long)interval * 1000L * 9L / 10L) {
                 this.markActivity();
                 this.send(ServerRequest.ofFetchAll(String.valueOf(interval)), this, 0, false);
                 return true;
