@@ -413,7 +413,9 @@ public final class SessionManager implements StateListener {
 			}
 		}
 
-		chat.display.resetStack();
+		if (chat != null && chat.display != null) {
+			chat.display.resetStack();
+		}
 		
 		// A pending 1557 event is opened only while client has a non-zero selection. It stays
 		// pending otherwise.
