@@ -47,9 +47,10 @@ public final class StatusUpdateRequest extends ResponseHandler {
             http.setHeader("Cookie", account.getFirstName().trim());
             http.setHeader("X-Yahoo-Msgr-User-Agent", "YahooMobileMessenger/1.0 (Hooray; 0.1.3.1) (IMEI; Nokia; N9; MeeGo/1.2)");
             http.setHeader("Content-Type", "application/json;charset=utf-8");
-            http.setHeader("Content-Length", "" + body.length());
+            byte[] data = body.getBytes("UTF-8");
+            http.setHeader("Content-Length", "" + data.length);
             OutputStream out = http.openOutputStream2();
-            out.write(body.getBytes());
+            out.write(data);
             line = new String(http.readResponse());
             code = http.getResponseCode();
         } catch (Exception e) {
