@@ -51,12 +51,12 @@ public final class BuddyRequestCommand extends ResponseHandler {
 
 				request.setHeader("Content-Type","application/json;charset=utf-8");
 
-				int length = body.length();
-				request.setHeader("Content-Length", "" + length);
+				byte[] data = body.getBytes("UTF-8");
+				request.setHeader("Content-Length", "" + data.length);
 
 				OutputStream out = request
 						.openOutputStream2();
-				out.write(body.getBytes());
+				out.write(data);
 			}
 
 			byte[] dataBuffer = request.readResponse();
