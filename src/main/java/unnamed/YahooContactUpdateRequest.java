@@ -46,11 +46,12 @@ public final class YahooContactUpdateRequest extends ResponseHandler
             if (requestBuffer != null) {
                 OutputStream out;
                 http.setHeader("Content-Type", "application/json;charset=utf-8");
-                http.setHeader("Content-Length", "" + requestBuffer.length());
+                byte[] data = requestBuffer.getBytes("UTF-8");
+                http.setHeader("Content-Length", "" + data.length);
 
 
                 out = http.openOutputStream2();
-                out.write(requestBuffer.getBytes());
+                out.write(data);
             }
 
             line = new String(http.readResponse());
