@@ -484,7 +484,7 @@ public final class WvSession implements ResultCallback
                     lastPresenceMillis = System.currentTimeMillis() - 60000L;
                 }
                 MobileClient.startIdleTimer();
-                lastKeepAliveMillis = System.currentTimeMillis() - NetworkConfig.getIntSetting((short) 14) * 8 / 10;
+                lastKeepAliveMillis = System.currentTimeMillis() - NetworkConfig.getIntSetting((short) 14) * 1000L * 8 / 10;
 
                 // The transport must be running before the poll and presence requests are queued.
                 queue.start();
@@ -745,7 +745,7 @@ public final class WvSession implements ResultCallback
             int ka = NetworkConfig.getIntSetting((short) 14);
             // The setting is in seconds, and the keep-alive goes out at 90% of it. Example: 600
             // gives 540000 ms.
-            if(timeElapsed > ka * 1000 * 9/10)
+            if(timeElapsed > ka * 1000L * 9/10)
             {
                 Log.debug("Sending KeepAlive");
                 touchKeepAlive();
