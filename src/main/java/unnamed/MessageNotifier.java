@@ -370,6 +370,10 @@ public class MessageNotifier extends TimerTask
             }
 
             cancel();
+            if (timer != null)
+            {
+                timer.cancel();
+            }
             timer = null;
         }
     }
