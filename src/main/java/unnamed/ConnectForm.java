@@ -317,9 +317,9 @@ public final class ConnectForm extends BaseScreen
                 {
                     for (int i = 0; i < sortedFolders.length; i++)
                     {
-                        // A folder matches by its full name or by its name truncated without the
-                        // indicator width.
-                        if (sortedFolders[i].equals(this.folderName) || sortedFolders[i].equals(PromptScreen.truncateText(this.folderName, DisplayManager.getWidth() - iconWidth2, 0)))
+                        // A folder matches by its full name or by its name truncated as the list
+                        // truncates it, indicator width included.
+                        if (sortedFolders[i].equals(this.folderName) || sortedFolders[i].equals(PromptScreen.truncateText(this.folderName, DisplayManager.getWidth() - iconWidth2 - indicatorWidth, 0)))
                         {
                             chosenIndex = i;
                             break;
