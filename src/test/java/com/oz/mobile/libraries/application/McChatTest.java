@@ -10,6 +10,8 @@ import com.oz.mid.appl.wvim.CompactUser;
 import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
+import unnamed.EditScreen;
+import unnamed.Screen;
 
 /**
  * Chat on aim: select on a contact opens the chat (a native form: the messages above, the input
@@ -58,6 +60,9 @@ public class McChatTest
             tab(LEFT);
             assertEquals(">bob carol", tabs());
             assertEquals("< hello bob > hi alice", chat().replaceAll("\\s+", " ").trim());
+            // and the form holds only bob's lines: its count (which its 500-item limit goes by) is what it shows
+            Screen form = (Screen) field(EditScreen.instance, "chatForm");
+            assertEquals(items(form).size(), field(form, "count"));
 
             // delete bob's chat: asked first; then carol's chat shows
             Emulator.command(text(1081));
