@@ -370,7 +370,7 @@ public final class ContactListScreen extends AbstractScreen {
     else if (command == this.chatCommand) {
       abstractScreen = new DialogScreen(super.host, this);
       ((DialogScreen)abstractScreen).showConfirm(StringTable.getString(72), StringTable.getString(99), false, StringTable.getString(62), 667, true);
-      this.pendingName = name;
+      this.pendingName = s;
     }
     else if (command == this.inviteCommand) {
       final String infoText = EntryDirectory.describeFull(name);
