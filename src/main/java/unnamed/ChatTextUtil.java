@@ -1,14 +1,11 @@
 package unnamed;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connector;
-import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -167,32 +164,12 @@ public final class ChatTextUtil {
      */
     public static synchronized Image loadImage(String path) {
         Image image = null;
-        FileConnection fc = null;
-        InputStream is = null;
         try {
-            fc = (FileConnection) Connector.open(path, Connector.READ);
-            is = fc.openInputStream();
-            byte[] data = new byte[(int) fc.fileSize()];
-            int bytesRead = is.read(data);
-            is.close();
-            fc.close();
+            byte[] data = MiscUtil.readFile(path);
             System.gc();
-            image = Image.createImage(data, 0, bytesRead);
+            image = Image.createImage(data, 0, data.length);
         } catch (Throwable e) {
             image = null;
-        } finally {
-            try {
-                if (is != null) {
-                    is.close();
-                }
-            } catch (IOException e) {
-            }
-            try {
-                if (fc != null) {
-                    fc.close();
-                }
-            } catch (IOException e) {
-            }
         }
         return image;
     }

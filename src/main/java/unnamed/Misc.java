@@ -172,38 +172,15 @@ public final class Misc
 
     public synchronized static Image loadImageFile(String p){
         Image image = null;
-        FileConnection connection = null;
-        InputStream stream = null;
 
         try{
-            connection = (FileConnection)Connector.open(p, 1);
-            stream = connection.openInputStream();
-            byte data[] = new byte[(int)connection.fileSize()];
-            int read = 0;
-            while (read < data.length) {
-                int count = stream.read(data, read, data.length - read);
-                if (count < 0) break;
-                read += count;
-            }
-            stream.close();
-            connection.close();
+            byte data[] = readFileBytes(p);
             System.gc();
-            image = Image.createImage(data, 0, read);
+            image = Image.createImage(data, 0, data.length);
         } catch(Exception e){
             image = null;
         } catch(Throwable t){
             image = null;
-        } finally{
-            if(stream != null)
-                try{
-                    stream.close();
-                } catch(Exception e){
-                }
-            if(connection != null)
-                try{
-                    connection.close();
-                } catch(Exception e){
-                }
         }
         return image;
     }
