@@ -258,7 +258,8 @@ final class MsDriver
     /** Waits for a message box and returns its text. */
     static String awaitBox() throws Exception
     {
-        await("a message box", () -> MessageBox.isActive());
+        // a box whose text is set just after it shows (MessageDispatcher.showError) reads empty a moment
+        await("a message box", () -> MessageBox.isActive() && !"".equals(box()));
         return box();
     }
 
@@ -364,7 +365,7 @@ final class MsDriver
     static String rows(unnamed.ContactList2 list)
     {
         StringBuilder rows = new StringBuilder();
-        for (Object row : list.getVisibleItems())
+        for (Object row : (Vector) list.getVisibleItems().clone())
         {
             rows.append(row instanceof unnamed.Avatar ? ((unnamed.Avatar) row).fileName + ":" + ((unnamed.Avatar) row).type
                     : row instanceof unnamed.ContactGroup ? "[" + ((unnamed.ContactGroup) row).label + "]" : "'" + row + "'").append(' ');
