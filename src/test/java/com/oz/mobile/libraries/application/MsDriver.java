@@ -410,7 +410,7 @@ final class MsDriver
     static String lines(unnamed.MessageHistory conversation)
     {
         StringBuilder text = new StringBuilder();
-        for (Object line : conversation.getItems())
+        for (Object line : (Vector) conversation.getItems().clone())
         {
             text.append(((unnamed.DisplayItem) line).text).append('|');
         }
