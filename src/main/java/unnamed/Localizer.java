@@ -350,42 +350,26 @@ public final class Localizer {
       String msgLocal = null;
       msgBuff = readString(symbol, null);
       msg = formatArgs(msgBuff, arguments);      
-      msgLocal = unescape(msg);
+      msgLocal = replaceWithChar(msg, "\\n", '\n');
+      msgLocal = replaceWithChar(msgLocal, "\\\\", '\\');
       return msgLocal;
-    }
-
-    private static String unescape(String input) {
-        StringBuffer out = new StringBuffer(input.length());
-        for (int i = 0; i < input.length(); i++) {
-            char c = input.charAt(i);
-            if (c == '\\' && i + 1 < input.length()) {
-                char next = input.charAt(i + 1);
-                if (next == 'n') {
-                    out.append('\n');
-                    i++;
-                    continue;
-                }
-                if (next == '\\') {
-                    out.append('\\');
-                    i++;
-                    continue;
-                }
-            }
-            out.append(c);
-        }
-        return out.toString();
     }
 
     private static String replaceWithChar (String input, String replaced, char replacement) {
 
-        int indWorks = input.indexOf(replaced);
+        // Moves past every escape pair it meets, so replaced text is never matched again.
+        int indWorks = input.indexOf('\\');
 
         while(indWorks != -1) {
 
+            if (!input.startsWith(replaced, indWorks)) {
+                indWorks = input.indexOf('\\', indWorks + 2);
+                continue;
+            }
             String part1 = input.substring(0, indWorks);
             String part2 = input.substring(indWorks + replaced.length(), input.length());
             input = part1 + replacement + part2;
-            indWorks = input.indexOf(replaced);
+            indWorks = input.indexOf('\\', indWorks + 1);
 
         }
 
