@@ -1025,7 +1025,7 @@ public final class PresenceRequestBuilder extends WireRequestBase
         concat(new byte[][] {
             element((short)16, mimeTypeBytes),
             element((short)14, encodingBytes),
-            element((short)15, opaqueInt(utf8Length(content))),
+            element((short)15, opaqueInt(inlineString(content).length - 2)),
             element((short)39, element((short)footerTag, element((short)nestedTag, inlineString(recipient)))),
             element((short)44, element((short)57, element((short)58, inlineString(sender)))),
             element((short)60, opaqueInt(600)),
@@ -1228,18 +1228,6 @@ public final class PresenceRequestBuilder extends WireRequestBase
   {
     byte[] body = tag((short)1547, false);
     return wrapRequest(body);
-  }
-
-  private static int utf8Length(String s)
-  {
-    try
-    {
-      return s.getBytes("UTF-8").length;
-    }
-    catch (UnsupportedEncodingException e)
-    {
-      return s.length();
-    }
   }
 
   private static final boolean isNullOrEmpty(String str)
