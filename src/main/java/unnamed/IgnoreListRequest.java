@@ -44,9 +44,10 @@ public final class IgnoreListRequest extends ResponseHandler
             if(body != null)
             {
                 request.setHeader("Content-Type", "application/json;charset=utf-8");
-                request.setHeader("Content-Length", (new StringBuffer()).append("").append(body.getBytes("UTF-8").length).toString());
+                byte bodyData[] = body.getBytes("UTF-8");
+                request.setHeader("Content-Length", (new StringBuffer()).append("").append(bodyData.length).toString());
                 OutputStream output = request.openOutputStream2();
-                output.write(body.getBytes("UTF-8"));
+                output.write(bodyData);
             }
             byte data[] = request.readResponse();
             String response = new String(data);
