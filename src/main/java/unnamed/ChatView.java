@@ -465,6 +465,7 @@ public final class ChatView extends BaseScreen {
 		int newCounts[] = new int[groupCounts.length + 1];
 
 		boolean HC_HACK = false;
+		String newline = (!Config.isAim() && !Config.hidesAccountNames()) ? Messages.format(92, new String[] { account, Messages.get(91) }) : Messages.format(1034, new String[] { Messages.get(91) });
 
 		// HC_HACK is set once the new group has been placed; after that every remaining old group
 		// is copied as is. The group whose label equals the session user name is always copied
@@ -473,7 +474,6 @@ public final class ChatView extends BaseScreen {
 		// bob, Carl, dan].
 		for (int r = 0, e = 0; r < newGroups.length; ++r) {
 			if (e == oldGroups.length) {
-				String newline = (!Config.isAim() && !Config.hidesAccountNames()) ? Messages.format(92, new String[] { account, Messages.get(91) }) : Messages.format(1034, new String[] { Messages.get(91) });
 				FormItem newGroup = FormItem.createGroup(menu, newline,
 						133120, 133376, "0", true, false);
 				((Widget) newGroup).label = account;
@@ -489,7 +489,6 @@ public final class ChatView extends BaseScreen {
 					&& ((Widget) oldGroups[e]).label
 							.toLowerCase().compareTo(
 									account.toLowerCase()) > 0) {
-				String newline = (!Config.isAim() && !Config.hidesAccountNames()) ? Messages.format(92, new String[] { account, Messages.get(91) }) : Messages.format(1034, new String[] { Messages.get(91) });
 				FormItem newGroup = FormItem.createGroup(menu, newline,
 						133120, 133376, "0", true, false);
 				((Widget) newGroup).label = account;
