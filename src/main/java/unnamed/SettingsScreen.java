@@ -259,7 +259,7 @@ public final class SettingsScreen extends ScreenBase {
             MenuScreen aboutForm = ImMidlet.buildVersionScreen(this, true, true);
             DisplayManager.show(aboutForm);
         } else if (command == this.openCommand) {
-            // Same checks as confirm, but the value sent is the stored 102 rather than savedValue.
+            // Same checks as confirm, and the value sent is savedValue as well.
             NetworkConfig.setIntSetting((short) 125, 2);
             if (ChatTextUtil.isEmpty(NetworkConfig.getStringSetting((short) 101)))
                 this.form.setFocusedItem(nameField);
@@ -274,7 +274,7 @@ public final class SettingsScreen extends ScreenBase {
                 String networkName = NetworkConfig.getStringSetting((short) 0);
                 Object[] back = AppContext.packCloseRequest();
                 Object[] result = AppContext.packFlagRequest(true);
-                AppContext.engine.dispatch(AppContext.packRequest((short) 1, NetworkConfig.getStringSetting((short) 101), NetworkConfig.getStringSetting((short) 102), networkName, NetworkConfig.getFlag((short) 117), back, result, null));
+                AppContext.engine.dispatch(AppContext.packRequest((short) 1, NetworkConfig.getStringSetting((short) 101), savedValue, networkName, NetworkConfig.getFlag((short) 117), back, result, null));
             }
         } else if (command == this.dismissCommand) {
             NetworkConfig.setIntSetting((short) 125, 1);
