@@ -40,6 +40,8 @@ public class SmsTransport
   private Communicator session;
   private Worker mainWorker;
   private Worker senderWorker;
+  // Guards senderWorker between enqueue and the sender's exit; not this, which connectSocket holds.
+  private final Object senderLock = new Object();
   private long lastSendTime = 0L;
   private Worker keepAliveWorker;
   private Worker socketWorker;
@@ -76,6 +78,7 @@ public class SmsTransport
   final int TASK_KEEPALIVE = 4;
   private DataInputStream socketIn;
   private DataOutputStream socketOut;
+  private StreamConnection socketConnection;
   private Connection httpConnection = null;
   private InputStream httpIn = null;
   private OutputStream httpOut = null;
@@ -350,12 +353,19 @@ public class SmsTransport
         session.transport.notifyIdle();
       }
       //wait until awakened
-      if(outgoingQueue.isEmpty()) {
-        // Zero means wait with no time limit, until enqueue or wakeWorkers calls wake.
-        senderWorker.await(0);
+      synchronized(senderWorker) {
+        if(outgoingQueue.isEmpty()) {
+          // Zero means wait with no time limit, until enqueue or wakeWorkers calls wake.
+          senderWorker.await(0);
+        }
       }
     }
-    senderWorker = null;
+    synchronized(senderLock) {
+      senderWorker = null;
+      if(!outgoingQueue.isEmpty() && !session.isIdle()) {
+        senderWorker = startWorker(TASK_SEND);
+      }
+    }
   }
 
 
@@ -435,6 +445,7 @@ public class SmsTransport
               Connector.WRITE);
     }
     state = 2;
+    try {
     int messageSize = 140;
     if(Config.readFlag((short) 21)){
       //limit segments to 128 bytes to avoid UDH
@@ -494,12 +505,16 @@ public class SmsTransport
 
         Vector parts = new Vector();
         while (sendString.length() > 0) {
-          //get the number of bytes
-          int size = sendString.getBytes(Config.getEncoding()).length;
-          //trim the string to the chunk length
+          //get the number of characters
+          int size = sendString.length();
+          //trim the string to the chunk length in bytes
           int stepLength = size;
           if (stepLength > chunkLength) {
             stepLength = chunkLength;
+          }
+          while (stepLength > 1 && sendString.substring(0, stepLength)
+                  .getBytes(Config.getEncoding()).length > chunkLength) {
+            stepLength--;
           }
           //add the utf-16 string
           parts.addElement(sendString.substring(0, stepLength));
@@ -560,8 +575,10 @@ public class SmsTransport
         }
       }
     }
-    state = 0;
-    closeSender();
+    } finally {
+      state = 0;
+      closeSender();
+    }
   }
 
 
@@ -664,9 +681,9 @@ public class SmsTransport
       }
     }
     //if no pending request timed out, check the request being sent
-    if(!timedOut && lastSendTime != 0 && timeOut - lastSendTime > timeOutLimit){
-      // firstElement throws on an empty queue. The exception reaches runMain's catch and ends the
-      // main loop.
+    if(!timedOut && lastSendTime != 0 && timeOut - lastSendTime > timeOutLimit
+            && !outgoingQueue.isEmpty()){
+      // firstElement throws on an empty queue, so the queue is checked first.
       pr = (PendingRequest) outgoingQueue.firstElement();
       //could be null
       long age2 = 0;
@@ -770,11 +787,13 @@ public class SmsTransport
    */
   public void enqueue(PendingRequest pr){
     if(pr != null){
-      outgoingQueue.addElement(pr);
-      if(senderWorker == null) {
-        senderWorker = startWorker(TASK_SEND);
-      } else {
-        senderWorker.wake();
+      synchronized(senderLock) {
+        outgoingQueue.addElement(pr);
+        if(senderWorker == null) {
+          senderWorker = startWorker(TASK_SEND);
+        } else {
+          senderWorker.wake();
+        }
       }
     }
   }
@@ -1229,7 +1248,7 @@ public class SmsTransport
       //appened to all if there was one
       if(all == null)
         all = partial;
-      else
+      else if(partial != null)
         all = all + partial;
       if(readLoops > 1)
         if(all != null && all.length() >= chars)
@@ -1275,6 +1294,7 @@ public class SmsTransport
         //connect to the profile socket server
         StreamConnection socket = (StreamConnection)Connector.open(address,
                 Connector.READ_WRITE);
+        socketConnection = socket;
         socketOut = socket.openDataOutputStream();
         String msisdn = session.transport.getMsisdn();
         String helo = "HELO " + msisdn;
@@ -1320,6 +1340,13 @@ public class SmsTransport
       }
     } catch(IOException ignored){
     }
+    try{
+      if(socketConnection != null){
+        socketConnection.close();
+      }
+    } catch(IOException ignored){
+    }
+    socketConnection = null;
     socketState = 0;
   }
 
