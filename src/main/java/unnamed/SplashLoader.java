@@ -26,7 +26,7 @@ public final class SplashLoader implements Runnable {
         public Image animImage;
         public int frameCount;
         public int frameDelay;
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
         private int currentFrame = 0;
 
         public final void run() {
