@@ -378,7 +378,7 @@ public final class TextFieldItem extends ScreenItem {
         if (editor != null) {
             int constraints = editor.getConstraints() & 0xffff;
             editor.setConstraints(constraints);
-            setInputConstraints(0);
+            setInputConstraints(constraints);
         }
 
     }
@@ -557,7 +557,7 @@ public final class TextFieldItem extends ScreenItem {
             if (!labelInline) {
                 editor.setSize(width - 6 - (itemPadding << 1), editorHeight);
             } else {
-                editor.setSize(width - 6 - (itemPadding << 1) - font.stringWidth(text) - 12, editorHeight);
+                editor.setSize(width - 6 - (itemPadding << 1) - (text != null ? font.stringWidth(text) + 12 : 0), editorHeight);
             }
         }
 
@@ -817,7 +817,7 @@ public final class TextFieldItem extends ScreenItem {
                         drawText(y + itemPadding, x, graphics, text, font, textColor);
                     }
                 } else {
-                    drawText(y + itemPadding, (ChatForm.screenWidth >> 1) - (font.stringWidth(text) >> 1), graphics, text, font, textColor);
+                    drawText(y + itemPadding, (ChatForm.screenWidth >> 1) - (icon.getWidth() >> 1), graphics, text, font, textColor);
                 }
             }
 
