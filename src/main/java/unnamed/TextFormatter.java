@@ -78,9 +78,12 @@ public final class TextFormatter {
 
                 for (int k = 0; k < phoneNumbers.size(); k++) {
                     String phone = (String) phoneNumbers.elementAt(k);
-                    // Numbers come back in text order, and the line is cut after each one. That
-                    // makes this indexOf find the match just reported.
+                    // Numbers come back in text order, and the line is cut after each one. A match
+                    // starts the line or follows a space, so copies glued to a word are skipped.
                     int phoneIdx = line.indexOf(phone);
+                    while (phoneIdx > 0 && line.charAt(phoneIdx - 1) != ' ') {
+                        phoneIdx = line.indexOf(phone, phoneIdx + 1);
+                    }
                     
                     // Procesar texto antes del teléfono
                     String preText = line.substring(0, phoneIdx);
@@ -261,10 +264,10 @@ public final class TextFormatter {
                         boolean appended = false;
                         
                         if (quotePart != null && 
-                            (MiscUtil.hasParentRef(quotePart) || MiscUtil.startsOrEndsWithDot(quotePart))) {
-                            // Se añade tal cual, sin reponer comillas
+                            (MiscUtil.hasParentRef(quotePart) || (MiscUtil.startsOrEndsWithDot(quotePart) && !containsUrl(quotePart)))) {
+                            // Se añade tal cual
                             buffer.append(quotePart);
-                            continue;
+                            appended = true;
                         }
                         
                         if (!appended && quotePart != null && containsUrl(quotePart)) {
