@@ -49,8 +49,8 @@ public final class TextItem
         {
           g.setColor(MenuScreen.highlightBackgroundColor);
           // The highlight box extends one pixel around the text width, starting at y=2 to match
-          // the text baseline offset.
-          g.fillRect(x - 1, 2, getMinWidth() + 2, font.getHeight() + 1);
+          // the text baseline offset and ending on the last row of getMinHeight.
+          g.fillRect(x - 1, 2, getMinWidth() + 2, font.getHeight());
           g.setColor(MenuScreen.highlightTextColor);
         } else
         {
@@ -68,9 +68,9 @@ public final class TextItem
       if (underlined)
       {
         int xpos = x;
-        // The underline sits on the first row below the font height, which the extra 2 in
-        // getMinHeight makes room for.
-        int y = 2 + font.getHeight();
+        // The underline sits on the last row within the font height plus the extra 2 in
+        // getMinHeight.
+        int y = 1 + font.getHeight();
         int width = getMinWidth();
         g.drawLine(xpos, y, xpos + width, y);
       }
