@@ -98,8 +98,10 @@ final class TextLayout {
                 for (int s = 0; s < segs.size(); s++) {
                   this.remainingWidth = this.maxWidth;
                   String seg = segs.elementAt(s).toString();
-                  if (ln == 0 && MiscUtil.isNullOrEmpty(seg)) {
-                    addLineBreak(false);
+                  if (s == 0 && MiscUtil.isNullOrEmpty(seg)) {
+                    insertItem(newLines, this.currentLine, new DisplayItem(2, null));
+                    this.remainingWidth = this.maxWidth;
+                    this.currentLine++;
                   } else {
                     DisplayItem di = new DisplayItem(item.kind, item.style);
                     di.text = seg;
@@ -538,7 +540,7 @@ final class TextLayout {
     while (line != end && result == null) {
       line += direction;
       if (line >= 0 && line < this.lines.size()) {
-        result = lastFocusable(line);
+        result = direction == -1 ? lastFocusable(line) : firstFocusable(line);
       }
     }
 
@@ -613,13 +615,13 @@ final class TextLayout {
       setScrollTop(this.scrollTop);
     }
 
-    if (next == null) {
+    if (next == null && !this.lines.isEmpty()) {
       int line = firstVisibleLine(this.scrollTop);
 
       if (this.focusItem != null && this.focusItem.span <= line) {
         return;
       }
-      for (int i = line; i != line && next == null; i++, next = firstFocusable(i)) {
+      for (int i = this.scrollTop - 1; i != line && next == null; i++, next = firstFocusable(i)) {
       }
     }
 
