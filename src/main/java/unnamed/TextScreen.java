@@ -960,7 +960,9 @@ public final class TextScreen extends BaseScreen {
                 } catch (ArrayIndexOutOfBoundsException ex) {
                 }
             }
-            inputItem.setText(inputItem.getText() + d);
+            if (d != null) {
+                inputItem.setText(inputItem.getText() + d);
+            }
             return;
         }
         if (action == 111 && confirmAction) {
