@@ -232,6 +232,7 @@ public final class TextUtils {
 		for ( i = oldLines.length - 1; i >= 0; i-- )
 		{
 			String line = oldLines[ i ];
+			if ( line == null ) break;
 			length +=  line.length();
 			if ( length > maxTotalChars ) 
 			{
@@ -273,7 +274,7 @@ public final class TextUtils {
 		if ( oldLines == null ) return;
 		
 		if ( maxTotalChars < 0 ) {
-			oldLines = new Vector();
+			oldLines.removeAllElements();
 			return;
 		}
 		
