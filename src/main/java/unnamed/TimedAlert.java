@@ -23,6 +23,7 @@ public final class TimedAlert extends ItemCanvas implements Runnable, CommandLis
     private int firstIndex;
     private int selectedIndex;
     private AlertType alertType;
+    private Thread timer;
 
     public TimedAlert(final String title, final String message, final Image image, final AlertType type) {
         this(title, message, image, type, false);
@@ -51,8 +52,10 @@ public final class TimedAlert extends ItemCanvas implements Runnable, CommandLis
         this.nextScreen = nextScreen;
         shown = true;
         delay = timeMillis;
+        timer = null;
         if (delay > 0 && (!Config.isMode3() || alertType != AlertType.ERROR)) {
             final Thread t = new Thread(this);
+            timer = t;
             t.start();
         }
     }
@@ -62,7 +65,11 @@ public final class TimedAlert extends ItemCanvas implements Runnable, CommandLis
             Thread.sleep(delay);
         } catch (final InterruptedException ignore) {
         }
-        dismiss();
+        synchronized (this) {
+            if (timer == Thread.currentThread()) {
+                dismiss();
+            }
+        }
     }
 
     public final void keyPressed(final int keyCode) {
