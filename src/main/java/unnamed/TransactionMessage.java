@@ -166,8 +166,8 @@ public final class TransactionMessage extends Element {
         };
 
         // Decodes one entity per call and recurses from just after its '&', so "&amp;lt;" becomes
-        // "&lt;", not "<". Decoding ends at the first '&' that is not one of the five entities or
-        // has no later ';'.
+        // "&lt;", not "<". An '&' that is not one of the five entities is left as is and decoding
+        // goes on after it. Decoding ends at the first '&' that has no later ';'.
         int seq = xml.indexOf("&", start);
         if (seq > -1) {
             int seq2 = xml.indexOf(";", seq);
@@ -183,6 +183,7 @@ public final class TransactionMessage extends Element {
                     xml = new StringBuffer().append(xml.substring(0, seq)).append(entities[index][1]).append(xml.substring(seq2 + 1)).toString();
                     return decodeEntities(xml, after);
                 }
+                return decodeEntities(xml, after);
             }
         }
         return xml;
