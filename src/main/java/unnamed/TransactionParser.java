@@ -452,7 +452,7 @@ class TransactionParser extends ParsedDocument
 		} else {
 			Vector left = new Vector(5);
 
-			for(screenName = this.readNested("Left", "SName", true); screenName.length() > 0; screenName = this.readNestedField("Left", "SName", true)) {
+			for(screenName = this.readNested("ScreenName", "SName", true); screenName.length() > 0; screenName = this.readNestedField("ScreenName", "SName", true)) {
 				left.addElement(screenName);
 			}
 
@@ -492,9 +492,11 @@ class TransactionParser extends ParsedDocument
 				if (index < entities.length) {
 					// Searching resumes just after the substituted character, so "&amp;lt;"
 					// becomes "&lt;" rather than "<". Unknown entities are left as they are and
-					// end the scan.
+					// the scan goes on after their '&'.
 					return unescapeXml(text.substring(0, ampersand) + entities[index][1] + text.substring(semicolon + 1), next);
 				}
+
+				return unescapeXml(text, next);
 			}
 		}
 
