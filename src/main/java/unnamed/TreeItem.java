@@ -529,9 +529,11 @@ public final class TreeItem extends FormItem {
     }      
     
     private void paintSelf(Graphics g, boolean highlightRow) {               
-    	// The icon is chosen on every paint: leftImageId when expanded, rightImageId when
-    	// collapsed. This overwrites whatever iconId held.
-    	this.iconId = this.expanded ? this.leftImageId : this.rightImageId;
+    	// For type 14 the icon is chosen on every paint: leftImageId when expanded, rightImageId
+    	// when collapsed. This overwrites whatever iconId held.
+    	if (this.kind == 14) {
+    	    this.iconId = this.expanded ? this.leftImageId : this.rightImageId;
+    	}
         int offset = paintRow(g, highlightRow && this.selected == null, 0);
 
         // show child folders
@@ -663,6 +665,7 @@ public final class TreeItem extends FormItem {
                             < DisplayManager.getWidth() - imageWidth) {                        
                         this.selected.scrollStep = -1;
                     }
+                    this.scrollStarted = gainedFocus;
                 }
             } else { // show parent container's name
                 if (MenuScreen.titleFont.stringWidth(this.text.toString()) < DisplayManager.getWidth() - imageWidth) {
