@@ -192,6 +192,8 @@ public final class VCardParser {
             while (i < nameFields.length
                     && (propertyNodes = splitParameter(holder, pendingValue, nameFields[i])) != null) {
                 pendingValue = propertyNodes[0];
+                if (holder != null)
+                    holder.addChild(new AttributeNode(nameFields[i], propertyNodes[1]));
                 i++;
             }
             break;
@@ -226,7 +228,7 @@ public final class VCardParser {
                 while ((parameters = splitParameters(pendingValue)) != null) {
                     pendingValue = parameters[0];
                     parameter = parameters[1];
-                    parameterCode = lookupTypeCode(parameter);
+                    parameterCode = parameterTypes.get(parameter) != null ? ((Integer) parameterTypes.get(parameter)).intValue() : -1;
                     if ((attrNode = (AttributeNode) ((AttributeNode) propertyValue).findChild(parameter)) == null) {
                         attrNode = new AttributeNode(parameterCode);
                         attrNode.name = parameter;
