@@ -4,8 +4,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 /**
- * Builds WBXML request bodies. Instances keep the current code page, the pending string table and
- * the session flag across calls. Building two requests in an interleaved way would therefore mix
+ * Builds WBXML request bodies. Instances keep the pending string table and the session flag across
+ * calls, and the current code page while a request is built. Building two requests in an interleaved way would therefore mix
  * their tables and page tracking.
  */
 public final class WbXmlMessageGenerator extends RequestBuilder
@@ -49,7 +49,7 @@ public final class WbXmlMessageGenerator extends RequestBuilder
    */
   public boolean sessionStarted = false;
   /**
-   * Page of the last tag emitted; it carries over between calls.
+   * Page of the last tag emitted; it is set back to 0 once each request envelope is built.
    */
   private byte codePage = 0;
 
@@ -134,8 +134,8 @@ public final class WbXmlMessageGenerator extends RequestBuilder
         credentialsBytes = encodeTagBody((short)289, encodeUtf8String(password));
     }
 
-    // The tracker carries over from earlier calls; resetting it makes tag 285 below emit its
-    // switch to page 1.
+    // The credential tags above may leave the tracker on page 1; resetting it makes tag 285 below
+    // emit its switch to page 1.
     codePage = 0;
 
     // warningLevel must not be null. An empty value leaves tag 306 out through a null part;
@@ -564,8 +564,8 @@ public final class WbXmlMessageGenerator extends RequestBuilder
       encodingTagValue = encodeUtf8String(encodingType);
     }
 
-    // Tag 15 holds content.length(), the char count of the string, not its UTF-8 byte count.
-    byte[] optionsBlock = concatArrays(new byte[][]{ encodeTag((short)1559, true), encodeTagBody((short)1544, encodeBoolean(false)), encodeTag((short)1555, true), concatArrays(new byte[][]{ encodeTagBody((short)16, contentTypeTagValue), encodeTagBody((short)14, encodingTagValue), encodeTagBody((short)15, encodeOpaque(content.length())), encodeTagBody((short)39, encodeTagBody((short)contentTypeTagB1, encodeTagBody((short)contentTypeTagB2, encodeUtf8String(normalizedUrl)))), encodeTagBody((short)44, encodeTagBody((short)57, encodeTagBody((short)58, encodeUtf8String(triggerId)))), encodeTagBody((short)60, encodeOpaque(600)) }), endElement, encodeTagBody((short)13, encodeUtf8String(content)), endElement });
+    // Tag 15 holds the UTF-8 byte count of content.
+    byte[] optionsBlock = concatArrays(new byte[][]{ encodeTag((short)1559, true), encodeTagBody((short)1544, encodeBoolean(false)), encodeTag((short)1555, true), concatArrays(new byte[][]{ encodeTagBody((short)16, contentTypeTagValue), encodeTagBody((short)14, encodingTagValue), encodeTagBody((short)15, encodeOpaque(encodeUtf8String(content).length - 2)), encodeTagBody((short)39, encodeTagBody((short)contentTypeTagB1, encodeTagBody((short)contentTypeTagB2, encodeUtf8String(normalizedUrl)))), encodeTagBody((short)44, encodeTagBody((short)57, encodeTagBody((short)58, encodeUtf8String(triggerId)))), encodeTagBody((short)60, encodeOpaque(600)) }), endElement, encodeTagBody((short)13, encodeUtf8String(content)), endElement });
 
     return wrapMessage(optionsBlock);
   }
@@ -872,6 +872,7 @@ public final class WbXmlMessageGenerator extends RequestBuilder
       debugLog("Received data too big to display", true);
     }
 
+    codePage = 0;
     return contentBytes;
   }
 
