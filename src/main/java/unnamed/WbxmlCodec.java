@@ -204,7 +204,7 @@ public final class WbxmlCodec {
             switch (ch) {
             case 0x00: // Switch Code Page
             {
-                tagCodePage = readByte();
+                attrCodePage = readByte();
                 break;
             }
 
@@ -423,7 +423,7 @@ public final class WbxmlCodec {
     private String decodeEntity() {
         int i = readMultiByteInt();
 
-        return "&#" + new Integer(i).toString();
+        return "&#" + new Integer(i).toString() + ";";
     }
 
     private String decodeAttrValueToken() {
@@ -1704,6 +1704,7 @@ public final class WbxmlCodec {
                     return unescapeXml(s, next);
                 }
             }
+            return unescapeXml(s, next);
         }
 
         return s;
