@@ -174,6 +174,7 @@ public final class WbxmlParser {
                                 this.endElement();
                             }
                         } catch (Exception e) {
+                            throw rethrow(e);
                         }
                         break;
                 }
@@ -260,14 +261,19 @@ public final class WbxmlParser {
                     case 0x40:
                     case 0x41:
                     case 0x42:
+                        readInlineString();
+                        break;
                     case 0xc0:
                     case 0xc1:
                     case 0xc2:
+                        break;
                     case 0x80:
                     case 0x81:
                     case 0x82:
+                        readMultiByteInt();
+                        break;
                     case 0xc3:
-                        this.emitToken(readByte);
+                        readBytes(readMultiByteInt());
                         break;
                     case 0x02:
                         intToBytes(readMultiByteInt());
@@ -421,6 +427,7 @@ public final class WbxmlParser {
                     }
                 }
             } catch (Exception e) {
+                throw rethrow(e);
             }
 
             Account account = null;
@@ -470,6 +477,8 @@ public final class WbxmlParser {
                 }
             }
             this.keyTop = 0;
+            this.pendingText = null;
+            this.pendingLength = 0;
             this.dictionary.clearRecords();
         }
     }
@@ -490,7 +499,7 @@ public final class WbxmlParser {
             if (this.keyStack[this.keyTop] == 53) {
                 this.pendingText = params;
                 this.pendingLength = pendingText.length;
-            } else if (this.keyStack[this.keyTop] == 33 && params[0] == ',') {
+            } else if (this.keyStack[this.keyTop] == 33 && params.length > 0 && params[0] == ',') {
                 if (context.activeSequence != null) {
                     context.activeSequence.getAccount().pollRequested = true;
                 }
