@@ -34,9 +34,14 @@ final class WorkerLoop implements Runnable {
                 }
             }
             if (RequestDispatcher.isListening(owner) && !stopped) {
-                // Decremented outside the monitor while signal() increments inside it, so
-                // concurrent calls can lose a count.
-                pending--;
+                // Decremented inside the monitor, and only when work is pending, so a
+                // wakeup with nothing pending processes nothing.
+                synchronized (this) {
+                    if (pending == 0) {
+                        continue;
+                    }
+                    pending--;
+                }
                 owner.processIncoming();
             }
         }
