@@ -211,7 +211,7 @@ final class WvRequestBuilder extends RequestEncoder {
                     sb.append("3.0");
                 }
                 sb.append("\")))");
-                if (SC) {
+                if (SC || !Config.isEmpty(statText) || !Config.isEmpty(contactTextInfo)) {
                     sb.append(",");
                 }
             }
@@ -232,9 +232,9 @@ final class WvRequestBuilder extends RequestEncoder {
             }
         }
 
-        // UA is closed with "),"" when AI follows and with "))" otherwise. AI always writes the
-        // closing parenthesis of the UV list, so a call that has neither ends up with an
-        // unbalanced "UV=(".
+        // UA is closed with "),"" when AI follows and with "))" otherwise. AI writes the
+        // closing parenthesis of the UV list, and a call that has neither closes the list
+        // on its own.
         if (!Config.isEmpty(statText)) {
             sb.append("(UA,");
             if (statText.equals("AV")) {
@@ -253,8 +253,10 @@ final class WvRequestBuilder extends RequestEncoder {
         }
 
         if (!Config.isEmpty(contactTextInfo)) {
-            // contactTextInfo is appended as it is, without quoteIfNeeded.
-            sb.append("(AI," + contactTextInfo + "))");
+            // contactTextInfo is quoted like other values.
+            sb.append("(AI," + quoteIfNeeded(contactTextInfo) + "))");
+        } else if (Config.isEmpty(statText)) {
+            sb.append(")");
         }
 
         return encode(sb);
@@ -415,9 +417,9 @@ final class WvRequestBuilder extends RequestEncoder {
      * with wv: prefix if needed.
      */
     private static final String normalizeAddress(String name) {
-        // The prefix is added before lower-casing, so "WV:Bob" does not match "wv:" and becomes
-        // "wv:wv:bob".
-        return withWvPrefix(name).toLowerCase();
+        // The name is lower-cased before the prefix check, so "WV:Bob" matches "wv:" and becomes
+        // "wv:bob".
+        return withWvPrefix(name.toLowerCase());
     }
 
     /**
