@@ -16,7 +16,7 @@ final class WvRequestBuilder2 extends RequestEncoder {
          request = request + this.element("TimeToLive", timeToLive);
       }
 
-      request = request + this.element("SessionCookie", "123467");
+      request = request + this.element("SessionCookie", isBlank(sessionCookie) ? "123467" : escapeXml(sessionCookie));
       return this.wrapTransaction("Login-Request", request, "Request", super.host, true);
    }
 
@@ -141,6 +141,12 @@ final class WvRequestBuilder2 extends RequestEncoder {
          String value = this.element("Qualifier", "T");
          value = value + this.element("PresenceValue", escapeXml(alias));
          presence = presence + this.element("Alias", value);
+      }
+
+      if(!isBlank(statusText)) {
+         String value = this.element("Qualifier", "T");
+         value = value + this.element("PresenceValue", escapeXml(statusText));
+         presence = presence + this.element("StatusText", value);
       }
 
       presence = this.elementWithAttributes("PresenceSubList", presence, this.presenceNamespace());
