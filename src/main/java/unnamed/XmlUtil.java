@@ -113,6 +113,15 @@ public final class XmlUtil {
         return new int[] {-1, -1};
     }
 
+    private static int findTagStart(String xml, String tagName, int from) {
+        int pos = xml.indexOf("<" + tagName, from);
+        // skips a longer tag that starts with the name, e.g. <Total> when <To> is looked for
+        while (pos > -1 && pos + tagName.length() + 1 < xml.length() && " \t\r\n/>".indexOf(xml.charAt(pos + tagName.length() + 1)) == -1) {
+            pos = xml.indexOf("<" + tagName, pos + 1);
+        }
+        return pos;
+    }
+
     /**
      * Extract a tag body from an XML string. If {@code newIndex} is supplied,
      * the search starts at {@code searchIndex} and the tag body and the
@@ -140,7 +149,7 @@ public final class XmlUtil {
         // set when the tag has no closing tag
         boolean selfClosing = false;
         String cleanValue;
-        int tagPos1 = newIndex != null && searchIndex > -1 ? xml.indexOf("<" + tagName, searchIndex) : xml.indexOf("<" + tagName);
+        int tagPos1 = findTagStart(xml, tagName, newIndex != null && searchIndex > -1 ? searchIndex : 0);
         if (tagPos1 == -1) {
             if (newIndex != null) {
                 newIndex.value = "";
