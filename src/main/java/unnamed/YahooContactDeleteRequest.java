@@ -18,7 +18,7 @@ public final class YahooContactDeleteRequest extends ResponseHandler {
         }
         
 		StringBuffer url = new StringBuffer();
-        url.append("http://").append(client.getAccount().getPhone()).append("/v1/group");
+        url.append(scheme()).append(client.getAccount().getPhone()).append("/v1/group");
         url.append("/").append(urlEncode((String)client.getNames().elementAt(0))).append("/contact");
         url.append("/yahoo");
         url.append("/").append((String) client.getAttachments().elementAt(0));
