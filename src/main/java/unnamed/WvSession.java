@@ -16,7 +16,7 @@ public final class WvSession implements ResultCallback
      */
     private int state = 0;
     /**
-     * Maps a sent chat message's transaction id to its text. The entry is removed when the server
+     * Maps a sent chat message's transaction id to its chat id. The entry is removed when the server
      * answers.
      */
     private Hashtable chatIds = new Hashtable();
@@ -38,7 +38,7 @@ public final class WvSession implements ResultCallback
      * roster fetch. Transaction id strings map to ResultCallback objects for requests sent with a
      * callback.
      */
-    private Hashtable pendingCallbacks;
+    private Hashtable pendingCallbacks = new Hashtable();
     private ImController ui;
     /**
      * These timers are static, so they are shared by every instance. For lastPresenceMillis, 0
@@ -1788,7 +1788,7 @@ public final class WvSession implements ResultCallback
                                                 {
                                                     if(((String) field).equals("CT"))
                                                     {
-                                                        clientType = (String) fields.elementAt(1);
+                                                        clientType = (String) fields.elementAt(k + 1);
                                                         break;
                                                     }
                                                 }
@@ -2050,7 +2050,7 @@ public final class WvSession implements ResultCallback
                     handleWVCallback(code, info, rq, context);
                 }
                 // Replies for a session id with no queue in sessionQueues are discarded.
-                if(sessionQueues.containsKey(dest))
+                else if(sessionQueues.containsKey(dest))
                 {
                     Vector destQueue = (Vector)sessionQueues.get(dest); 
                     destQueue.addElement(new QueueEntry(code, rq, context));
@@ -2081,10 +2081,10 @@ public final class WvSession implements ResultCallback
                 // element 0 of a queue holds its flag, the rest are pending callbacks
                 while(destQueue != null && destQueue.size() > 1)
                 {
-                    // Takes from the end of the queue, so the newest pending callback is handled
-                    // first. The loop stops at size 1 so the flag element is never removed.
-                    QueueEntry qe = (QueueEntry) destQueue.lastElement();
-                    destQueue.removeElementAt(destQueue.size() - 1);
+                    // Takes the entry just after the flag, so the oldest pending callback is
+                    // handled first. The loop stops at size 1 so the flag element is never removed.
+                    QueueEntry qe = (QueueEntry) destQueue.elementAt(1);
+                    destQueue.removeElementAt(1);
                     handleWVCallback(qe.result, null, qe.callback, qe.context);
                 }
             }
@@ -2316,7 +2316,7 @@ public final class WvSession implements ResultCallback
                         {
                             this.ui.setProgress(100, MessageResources.getMessage(1060));
                         }
-                        if(msg == null && result != 0 || msg != null && msg.getMethod().compareTo("DI") == 0 || msg.getMethod().equals("ST"))
+                        if(msg == null && result != 0 || msg != null && (msg.getMethod().compareTo("DI") == 0 || msg.getMethod().equals("ST")))
                         {
                             MobileClient.instance.dispatch(logoutArgs);
                         }
@@ -3063,6 +3063,10 @@ public final class WvSession implements ResultCallback
     private static void loadQueues()
     {
         String[] savedQueues = store.get("QUEUES");
+        if(savedQueues == null)
+        {
+            return;
+        }
         // Reads back the format written by saveQueues. Any change to the separators or field order
         // there has to be mirrored here.
         for(int i = 0; i < savedQueues.length; i++)
@@ -3162,10 +3166,10 @@ public final class WvSession implements ResultCallback
         int messageLength = Integer.parseInt(entryString.substring(resultEnd, messageEnd));
         
         WvMessage message1 = null;
+        int messageStart = messageEnd + 1;
+        messageEnd = messageStart + messageLength;
         if(messageLength != 0)
         {
-            int messageStart = messageEnd + 1;
-            messageEnd = messageStart + messageLength;
             // The message is rebuilt by parsing its raw text again, so only what getRawText
             // returned survives a save and load.
             message1 = WvMessage.parse(entryString.substring(messageStart, messageEnd).getBytes());
