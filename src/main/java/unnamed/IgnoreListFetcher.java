@@ -17,7 +17,7 @@ final public class IgnoreListFetcher extends ResponseHandler
 		String response = "";
 		if (client.getAccount().getLastName() == null) { throw new FileSelectException(110, "No crumb given"); }
 		if (client.getAccount().decodeRaw() == null) { throw new FileSelectException(111, "No session ID given"); }
-		String pairRequest = "http://" + client.getAccount().getPhone() + "/v1/ignorelist" + "?c=" + urlEncode(client.getAccount().getLastName()) + "&sid=" + urlEncode(client.getAccount().decodeRaw());
+		String pairRequest = scheme() + client.getAccount().getPhone() + "/v1/ignorelist" + "?c=" + urlEncode(client.getAccount().getLastName()) + "&sid=" + urlEncode(client.getAccount().decodeRaw());
 
 		try
 		{

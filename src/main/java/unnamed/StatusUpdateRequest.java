@@ -35,7 +35,7 @@ public final class StatusUpdateRequest extends ResponseHandler {
         if (account.decodeRaw() == null) {
             throw new FileSelectException(111, "No session ID given");
         }
-        String url = "http://" + account.getPhone() + "/v1/presence?_method=put&c="
+        String url = scheme() + account.getPhone() + "/v1/presence?_method=put&c="
                 + urlEncode(account.getLastName()) + "&sid=" + urlEncode(account.decodeRaw());
         String body = getResponse().toString();
         String line = "";

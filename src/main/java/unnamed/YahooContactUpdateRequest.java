@@ -25,7 +25,7 @@ public final class YahooContactUpdateRequest extends ResponseHandler
         }
 
         StringBuffer url = new StringBuffer();
-        url.append("http://").append(super.client.getAccount().getPhone()).append("/v1/group");
+        url.append(scheme()).append(super.client.getAccount().getPhone()).append("/v1/group");
         url.append("/").append(urlEncode(super.client.getGroupName())).append("/contact");
         url.append("/yahoo");
         url.append("/").append(super.client.getContactName());
