@@ -1279,7 +1279,7 @@ public final class PresenceRequestBuilder extends WireRequestBase
 
   private static final String normalizeUserId(String nickName)
   {
-    return addWvPrefix(nickName).toLowerCase();
+    return addWvPrefix(nickName.toLowerCase());
   }
 
   private static final String addWvPrefix(String nickName)

@@ -92,7 +92,7 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 					(byte)(255 & var20 >> 8), (byte)(255 & var20 >> 0)};
 		}
 		byte[] var18 = concatBytes(new byte[][]{this.encodeTag((short)285, true, false),
-				this.encodeElement((short)58, this.encodeString(toWvName(var1).toLowerCase())),
+				this.encodeElement((short)58, this.encodeString(toWvName(var1.toLowerCase()))),
 				this.encodeTag((short)10, true, false), this.encodeClientVersion(), END, var15,
 				var19 != null ? this.encodeElement((short)306, var19) : null,
 				this.encodeElement((short)304, this.encodeString(var3)), END});
@@ -509,7 +509,7 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 		} else {
 			var10 = concatBytes(new byte[][]{this.encodeTag
 					((short)57, true, false), this.encodeElement((short)58, this.encodeString
-					(toWvName(var1).toLowerCase())), END});
+					(toWvName(var1.toLowerCase()))), END});
 		}
 
 		// var2 chooses between the two operation tags: 1053 when true, 1042 otherwise.
@@ -540,7 +540,7 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 		} else {
 			var3 = concatBytes(new byte[][]{this.encodeTag
 					((short)57, true, false), this.encodeElement((short)58, this.encodeString
-					(toWvName(var1).toLowerCase())), END});
+					(toWvName(var1.toLowerCase()))), END});
 		}
 
 		this.codePage = 0;

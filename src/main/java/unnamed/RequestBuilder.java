@@ -236,8 +236,10 @@ public final class RequestBuilder extends ApiRequest {
 
         if (!Config.isEmpty(AI)) {
             sb.append("(AI,");
-            sb.append(AI);
+            sb.append(escapeValue(AI));
             sb.append("))");
+        } else if (Config.isEmpty(UA)) {
+            sb.append(")");
         }
 
         return encode(sb);
@@ -383,7 +385,7 @@ public final class RequestBuilder extends ApiRequest {
     }
 
     private final static String toWvAddress(String uin) {
-        return ensureWvPrefix(uin).toLowerCase();
+        return ensureWvPrefix(uin.toLowerCase());
     }
 
     private final static String ensureWvPrefix(String uin) {

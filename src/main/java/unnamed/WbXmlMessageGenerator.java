@@ -761,9 +761,8 @@ public final class WbXmlMessageGenerator extends RequestBuilder
 
   private static final String normalizeUri(String originalUri)
   {
-    // The prefix is checked case-sensitively and added before lowercasing: "Bob" gives "wv:bob",
-    // while "WV:Bob" gives "wv:wv:bob".
-    return addWvPrefix(originalUri).toLowerCase();
+    // The name is lower-cased before the prefix check, so "WV:Bob" gives "wv:bob".
+    return addWvPrefix(originalUri.toLowerCase());
   }
 
   private static final String addWvPrefix(String uri)

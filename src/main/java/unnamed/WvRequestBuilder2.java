@@ -371,7 +371,7 @@ final class WvRequestBuilder2 extends RequestEncoder {
    }
 
    private static final String toLowerWvName(String name) {
-      return wvPrefixed(name).toLowerCase();
+      return wvPrefixed(name.toLowerCase());
    }
 
    private static final String wvPrefixed(String name) {
