@@ -571,12 +571,11 @@ public final class PacketBuilder extends PacketBase {
             encodeData = encodeString(encoding);
         }
 
-        // Field 15 carries content.length(), a count of chars, which equals the UTF-8 byte count
-        // only for ASCII content.
+        // Field 15 carries the UTF-8 byte count of content.
         byte[] info = concat(new byte[][] {
             encodeField((short) 16, mimeData),
             encodeField((short) 14, encodeData),
-            encodeField((short) 15, encodeInt(content.length())),
+            encodeField((short) 15, encodeInt(encodeString(content).length - 2)),
             encodeField((short) 39, encodeField((short) outer, encodeField((short) inner, encodeString(src)))),
             encodeField((short) 44, encodeField((short) 57, encodeField((short) 58, encodeString(filename)))),
             encodeField((short) 60, encodeInt(600))

@@ -219,7 +219,7 @@ final class WvRequestBuilder2 extends RequestEncoder {
       String contentInfo = "";
       contentInfo = contentInfo + this.element("ContentType", "text/plain");
       contentInfo = contentInfo + this.element("ContentEncoding", "None");
-      contentInfo = contentInfo + this.element("ContentSize", Integer.toString(text.length()));
+      contentInfo = contentInfo + this.element("ContentSize", Integer.toString(Config.toBytes(text).length));
       String recipientElement = "";
       String senderElement = "";
       if(recipient.indexOf("/") != -1) {
