@@ -635,12 +635,15 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                 final String substring = string.substring(0, n);
                 String substring2 = string.substring(n + 1);
                 while (substring2.length() > 0) {
-                    // The limit compares encoded byte length but cuts by characters, so multibyte
-                    // text can produce parts longer than the limit.
-                    int n2 = substring2.getBytes(ChatTextUtil.getEncoding()).length;
+                    // The limit is in encoded bytes and the cut is in characters, so multibyte
+                    // text gets fewer characters per part.
+                    int n2 = substring2.length();
                     final int n3 = n2;
                     if (n2 > (boolean1 ? 116 : 130)) {
                         n2 = (boolean1 ? 116 : 130);
+                    }
+                    while (n2 > 1 && substring2.substring(0, n2).getBytes(ChatTextUtil.getEncoding()).length > (boolean1 ? 116 : 130)) {
+                        --n2;
                     }
                     vector.addElement(substring2.substring(0, n2));
                     if (n3 == n2) {

@@ -332,10 +332,12 @@ public final class RequestManager {
                 // Reset the progress time [Needed to check timeouts]
                 myTask.lastRun = 0L;
 
-                if (!myTask.signaled && requests.isEmpty()) {
-                    // submit calls notifyWaiters on this task after queuing, which wakes this
-                    // wait.
-                    myTask.waitFor(0);
+                synchronized (myTask) {
+                    if (!myTask.signaled && requests.isEmpty()) {
+                        // submit calls notifyWaiters on this task after queuing, which wakes this
+                        // wait.
+                        myTask.waitFor(0);
+                    }
                 }
             }
         }

@@ -31,12 +31,15 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 	private App midlet;
 	private WorkerThread outboundWorker;
 	private WorkerThread requestWorker;
+	// Guards requestWorker between enqueueRequest and the request loop's exit.
+	private final Object requestLock = new Object();
 	private long lastRequestTime = 0L;
 
 	private WorkerThread smsWorker;
 	private WorkerThread socketWorker;
 	private DataInputStream socketIn;
 	private DataOutputStream socketOut;
+	private StreamConnection socketConnection;
 	private long lastPingTime = 0L;
 
 	private Vector pendingRequests = null;
@@ -375,12 +378,19 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 				this.midlet.session.onTimer();
 			}
 
-			if (this.pendingRequests.isEmpty()) {
-				this.requestWorker.waitFor(0);
+			synchronized (this.requestWorker) {
+				if (this.pendingRequests.isEmpty()) {
+					this.requestWorker.waitFor(0);
+				}
 			}
 		}
 
-		this.requestWorker = null;
+		synchronized (this.requestLock) {
+			this.requestWorker = null;
+			if (!this.pendingRequests.isEmpty() && !this.midlet.canExit()) {
+				this.startWorker(2);
+			}
+		}
 	}
 
 	private final boolean handleRequestError(ScreenState state, Throwable throwable)
@@ -433,6 +443,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 			this.smsClientConnection = (MessageConnection) Connector.open(address, 2);
 		}
 
+		try {
 		short maxLengthWithId = (short) (Config.isEnabled((short) 21) ? 128
 				: 140);
 		String textString;
@@ -490,18 +501,22 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 				String value = textString.substring(spaceIndex + 1);
 				Vector values = new Vector();
 
-				int byteLength;
+				int charLength;
 				while (value.length() > 0) {
-					byteLength = value.getBytes(Config.getEncoding()).length;
+					charLength = value.length();
 					short subLength;
-					if (byteLength > maxLengthWithoutIdSpace) {
+					if (charLength > maxLengthWithoutIdSpace) {
 						subLength = maxLengthWithoutIdSpace;
 					} else {
-						subLength = (short) byteLength;
+						subLength = (short) charLength;
+					}
+					// the limit is in encoded bytes, so multi-byte text gets fewer characters
+					while (subLength > 1 && value.substring(0, subLength).getBytes(Config.getEncoding()).length > maxLengthWithoutIdSpace) {
+						--subLength;
 					}
 
 					values.addElement(value.substring(0, subLength));
-					if (byteLength == subLength) {
+					if (charLength == subLength) {
 						value = "";
 					} else {
 						value = value.substring(subLength);
@@ -561,8 +576,9 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 				}
 			}
 		}
-
-		this.closeSmsClient();
+		} finally {
+			this.closeSmsClient();
+		}
 	}
 
 	private final void outboundLoop() {
@@ -649,7 +665,8 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 
 		if (!timedOut) {
 			if (this.lastRequestTime != 0L
-					&& specTime - this.lastRequestTime > timeoutValueInMillis) {
+					&& specTime - this.lastRequestTime > timeoutValueInMillis
+					&& !this.pendingRequests.isEmpty()) {
 				if ((screenState = (ScreenState) this.pendingRequests
 						.firstElement()) != null
 						&& screenState.timestamp != 0L) {
@@ -727,13 +744,14 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 
 	public final void enqueueRequest(ScreenState state) {
 		if (state != null) {
-			this.pendingRequests.addElement(state);
-			if (this.requestWorker == null) {
-				this.requestWorker = this.startWorker(2);
-			} else {
-				this.requestWorker.notifyWaiters();
+			synchronized (this.requestLock) {
+				this.pendingRequests.addElement(state);
+				if (this.requestWorker == null) {
+					this.requestWorker = this.startWorker(2);
+				} else {
+					this.requestWorker.notifyWaiters();
+				}
 			}
-
 		}
 	}
 
@@ -1099,7 +1117,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 
 			if (response3 == null) {
 				response3 = response2;
-			} else {
+			} else if (response2 != null) {
 				response3 = response3 + response2;
 			}
 
@@ -1144,6 +1162,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 			try {
 				streamConnection = (StreamConnection) Connector
 						.open(fullUrl, 3);
+				this.socketConnection = streamConnection;
 				this.socketOut = ((OutputConnection) streamConnection)
 						.openDataOutputStream();
 				String init = "HELO "
@@ -1192,6 +1211,14 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 			;
 		}
 
+		try {
+			if (this.socketConnection != null) {
+				this.socketConnection.close();
+			}
+		} catch (IOException e) {
+			;
+		}
+		this.socketConnection = null;
 	}
 
 	public final void openPage(boolean success, ParsedDocument topic, int id) {

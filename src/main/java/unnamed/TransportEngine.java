@@ -370,9 +370,11 @@ public final class TransportEngine {
             if (!worker.stopped) {
                 worker.lastActivity = 0L;
                 Log.info("OZC_TransportEngine.runSendMsg() WorkDone");
-                if (!worker.stopped && this.outQueue.isEmpty()) {
-                    Log.info("OZC_TransportEngine.runSendMsg() No messages to send, waitForWork");
-                    worker.waitForWork(0);
+                synchronized (worker) {
+                    if (!worker.stopped && this.outQueue.isEmpty()) {
+                        Log.info("OZC_TransportEngine.runSendMsg() No messages to send, waitForWork");
+                        worker.waitForWork(0);
+                    }
                 }
             }
         }
