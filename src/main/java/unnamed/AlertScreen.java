@@ -25,6 +25,7 @@ public class AlertScreen extends ItemListScreen implements Runnable, CommandList
 	private int selectedIndex;
 	private int firstIndex;
 	private CommandListener listener;
+	private Thread timer;
 
 	/**
 	 * Creates a new alert.
@@ -56,10 +57,11 @@ public class AlertScreen extends ItemListScreen implements Runnable, CommandList
 		this.returnTo = callback;
 		pending = true;
 		delay = wait;
+		timer = null;
 
 		// With no positive delay no timer runs, and the alert stays until a key dismisses it.
 		if(delay > 0)
-			(new Thread(this)).start();
+			(timer = new Thread(this)).start();
 	}
 
 	//Stub constructor
@@ -77,7 +79,9 @@ public class AlertScreen extends ItemListScreen implements Runnable, CommandList
 		} catch(InterruptedException ie) {
 		}
 
-		dismiss();
+		// Only the timer of the latest show may dismiss.
+		if(timer == Thread.currentThread())
+			dismiss();
 	}
 
 	/**

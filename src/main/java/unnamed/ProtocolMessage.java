@@ -272,7 +272,7 @@ public class ProtocolMessage implements StringCallback, DialogCallback, IntCallb
 
 	/**
 	 * Replaces entities one at a time and recurses from just past each replacement, so "&amp;lt;"
-	 * becomes "&lt;", not "<". Unknown entities stop all further decoding.
+	 * becomes "&lt;", not "<". Unknown entities are left as they are and decoding goes on after them.
 	 */
 	private static String decodeEntities(String data, int offset) {
 		int i;
@@ -294,6 +294,7 @@ public class ProtocolMessage implements StringCallback, DialogCallback, IntCallb
 				if (i < decoders.length)
 					return decodeEntities(data.substring(0, offset) + decoders[i][1] + data.substring(offsetEnd + 1),
 							offset + 1);
+				return decodeEntities(data, offset + 1);
 			}
 		}
 
@@ -542,10 +543,10 @@ public class ProtocolMessage implements StringCallback, DialogCallback, IntCallb
 				Vector left_users = new Vector(5);
 				String username;
 
-				username = readFieldThen("Left", "SName", true);
+				username = readFieldThen("ScreenName", "SName", true);
 				while (username.length() > 0) {
 					left_users.addElement(username);
-					username = readFieldOf("Left", "SName", true);
+					username = readFieldOf("ScreenName", "SName", true);
 				}
 
 				put("LU", left_users);

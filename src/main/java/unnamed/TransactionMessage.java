@@ -474,8 +474,8 @@ public final class TransactionMessage extends Element {
 
     private void buildGroupChange() {
         super.putProperty("GI", getElement("GroupID"));
-        // Joined names come from ScreenName blocks anywhere in the content, and left names from
-        // Left blocks. Each list ends at the first empty SName.
+        // Joined and left names both come from ScreenName blocks anywhere in the content. Each
+        // list ends at the first empty SName.
         if (getElement("Joined").length() > 0) {
             Vector joined = new Vector(5);
             String screennames = takeNestedElement("ScreenName", "SName", true);
@@ -486,10 +486,10 @@ public final class TransactionMessage extends Element {
             super.putProperty("JU", joined);
         } else {
             Vector left = new Vector(5);
-            String screennames = takeNestedElement("Left", "SName", true);
+            String screennames = takeNestedElement("ScreenName", "SName", true);
             while (screennames.length() > 0) {
                 left.addElement(screennames);
-                screennames = peekNestedElement("Left", "SName", true);
+                screennames = peekNestedElement("ScreenName", "SName", true);
             }
             super.putProperty("LU", left);
         }

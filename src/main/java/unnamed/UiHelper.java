@@ -125,6 +125,10 @@ public final class UiHelper {
             int index;
             for(index = lines.length - 1; index >= 0; --index) {
                if(!exceeded) {
+                  if(lines[index] == null) {
+                     break;
+                  }
+
                   total += lines[index].length();
                   if(total > maxLength) {
                      exceeded = true;
@@ -160,7 +164,7 @@ public final class UiHelper {
    public static void trimVectorToWidth(Vector lines, int maxLength) {
       if(lines != null) {
          if(maxLength < 0) {
-            new Vector();
+            lines.removeAllElements();
          } else {
             int total = 0;
             boolean exceeded = false;
