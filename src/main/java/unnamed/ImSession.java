@@ -16,7 +16,7 @@ public final class ImSession implements ActionListener {
     private Hashtable pendingQueues;
     private String groupName;
     public ContactList2 buddyStore;
-    private Hashtable callbacks;
+    private Hashtable callbacks = new Hashtable();
     private String loginRequestId;
     private String clientId;
     private String sessionKey;
@@ -1375,7 +1375,7 @@ public final class ImSession implements ActionListener {
                                                 final Object elementAt;
                                                 if ((elementAt = vector5.elementAt(k)) instanceof String) {
                                                     if (((String)elementAt).equals("CT")) {
-                                                        s3 = (String)vector5.elementAt(1);
+                                                        s3 = (String)vector5.elementAt(k + 1);
                                                         break;
                                                     }
                                                 }
@@ -1689,6 +1689,7 @@ public final class ImSession implements ActionListener {
             else if (markupDocument != null && e != null) {
                 if (e.equals(getSessionName()) && b.equals("DI")) {
                     this.processEvent(i, s, messageSource, o, response, false);
+                    return;
                 }
                 else if (!e.equals(getSessionName())) {
                     final String account;
@@ -1916,7 +1917,7 @@ public final class ImSession implements ActionListener {
                         if (intValue != 669) {
                             this.midlet.setProgress(100, Texts.getString(1064));
                         }
-                        if ((markupDocument == null && n != 0) || (markupDocument != null && markupDocument.getType().compareTo("DI") == 0) || markupDocument.getType().equals("ST")) {
+                        if ((markupDocument == null && n != 0) || (markupDocument != null && (markupDocument.getType().compareTo("DI") == 0 || markupDocument.getType().equals("ST")))) {
                             AppController.instance.post(this.lastEventArgs);
                         }
                     }

@@ -23,7 +23,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
     private Hashtable fragments;
     private String statusMessage;
     public unnamed.RecordCache cache;
-    private Hashtable callbacks;
+    private Hashtable callbacks = new Hashtable();
     private String lastRequestId = "";
     private String clientKey = "12345";
     private String storeKey;
@@ -931,9 +931,8 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                                 if((obj = nested.elementAt(k)) instanceof String) {
                                                     if((key = (String)obj).equals("CT")) {
                                                         // A plain "CT" string inside "CF" takes its value
-                                                        // from index 1 of the nested vector, whatever
-                                                        // position the "CT" was found at.
-                                                        ct = (String)nested.elementAt(1);
+                                                        // from the element after it.
+                                                        ct = (String)nested.elementAt(k + 1);
                                                         break;
                                                     }
                                                 } else if(obj instanceof Vector) {
@@ -1174,7 +1173,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
      * or "ST" documents are handled at once. Null replies are queued for the current user when a
      * queue exists. Documents for other signed-in networks wake that network's tab and open its
      * chat. Anything else is queued by user name. The poller is notified in every case except a
-     * reply for a user with no network key.
+     * reply for a user with no network key and a "DI" for the current user, handled at once.
      */
     public final void onResult(int requestId, String parentId, unnamed.NamedItem message, Object control) {
         unnamed.ParsedDocument doc = (unnamed.ParsedDocument)message;
@@ -1191,6 +1190,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
             } else if(doc != null && userName != null) {
                 if(userName.equals(getScreenName()) && type.equals("DI")) {
                     this.dispatchResponse(requestId, parentId, message, control);
+                    return;
                 } else if(!userName.equals(getScreenName())) {
                     String target;
                     if(unnamed.ChatTextUtil.isEmpty(target = this.findKeyByName(userName))) {
@@ -1301,9 +1301,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
     }
 
     /**
-     * Loops until the controller is notified. Each pass replies from the end of the current user's
-     * queue, newest first, and leaves element 0, the Boolean flag, in place. It then waits up to
-     * 500 ms.
+     * Loops until the controller is notified. Each pass replies from the front of the current
+     * user's queue, oldest first, and leaves element 0, the Boolean flag, in place. It then waits
+     * up to 500 ms.
      */
     public final void drainQueue(unnamed.CommandTask controller) {
         while(!controller.notified) {
@@ -1311,8 +1311,8 @@ public final class ImSessionManager implements unnamed.ResultListener {
                 Vector queue = (Vector)pendingByUser.get(getScreenName());
 
                 while(queue != null && queue.size() > 1) {
-                    unnamed.ListEntry entry = (unnamed.ListEntry)queue.lastElement();
-                    queue.removeElementAt(queue.size() - 1);
+                    unnamed.ListEntry entry = (unnamed.ListEntry)queue.elementAt(1);
+                    queue.removeElementAt(1);
                     this.dispatchResponse(entry.index, (String)null, entry.source, entry.value);
                 }
             }
@@ -1995,7 +1995,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
                             // For SMS hand-off replies the saved args are dispatched again. This
                             // happens for a missing reply with a non-zero type and for "DI" or
                             // "ST" documents.
-                            if(response == null && type != 0 || response != null && response.getTypeCode().compareTo("DI") == 0 || response.getTypeCode().equals("ST")) {
+                            if(response == null && type != 0 || response != null && (response.getTypeCode().compareTo("DI") == 0 || response.getTypeCode().equals("ST"))) {
                                 AppContext.engine.dispatch(this.lastArgs);
                             }
                         }

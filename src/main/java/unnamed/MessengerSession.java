@@ -752,7 +752,7 @@ public final class MessengerSession implements MessageListener, Listener, Runnab
                                         final Object element = vector5.elementAt(k);
                                         if (element instanceof String) {
                                             if (((String)element).equals("CT")) {
-                                                s3 = (String)vector5.elementAt(1);
+                                                s3 = (String)vector5.elementAt(k + 1);
                                                 break;
                                             }
                                             continue;

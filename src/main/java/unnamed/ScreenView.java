@@ -836,7 +836,7 @@ public final class ScreenView implements ItemListener, Session, Runnable {
                         } else if(prefix.equals("CT")) {
                             ct = (String) value;
                         } else if(prefix.equals("CF")) {    //contains CT value
-                            // Inside CF, a bare "CT" takes element 1 of the CF list itself. A
+                            // Inside CF, a bare "CT" takes the element after it in the CF list. A
                             // nested list starting with "CT" takes its own element 1. A malformed
                             // CF sets the type to "error" instead of stopping.
                             try {
@@ -846,7 +846,7 @@ public final class ScreenView implements ItemListener, Session, Runnable {
                                     for(int k = 0; k < ((Vector) value).size(); k++) {
                                         if((next = ((Vector) value).elementAt(k)) instanceof String) {
                                             if((valueCode = (String) next).equals("CT")) {
-                                                ct = (String) ((Vector) value).elementAt(1);
+                                                ct = (String) ((Vector) value).elementAt(k + 1);
                                                 break;
                                             }
                                         } else if((next instanceof Vector) &&

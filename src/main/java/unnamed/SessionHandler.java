@@ -713,10 +713,10 @@ Runnable {
                                         for (int j = 0; j < fields.size(); ++j) {
                                             Object field = fields.elementAt(j);
                                             if (field instanceof String) {
-                                                // In the flat form, the value follows "CT" at index
-                                                // 1 of the same list.
+                                                // In the flat form, the value follows "CT" in the
+                                                // same list.
                                                 if (!((String)field).equals("CT")) continue;
-                                                extra = (String)fields.elementAt(1);
+                                                extra = (String)fields.elementAt(j + 1);
                                                 break;
                                             }
                                             if (!(field instanceof Vector) || !((String)((Vector)field).elementAt(0)).equals("CT")) continue;
