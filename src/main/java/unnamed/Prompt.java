@@ -983,7 +983,9 @@ public final class Prompt extends BaseScreen {
 				}
 			}
 
-			textField.setText(new StringBuffer().append(textField.getText()).append(shortcut).toString());
+			if (shortcut != null) {
+				textField.setText(new StringBuffer().append(textField.getText()).append(shortcut).toString());
+			}
 		} else if (code == 111 && confirmed) {
 			textField.setText(new StringBuffer().append(textField.getText()).append(text).toString());
 		} else {
