@@ -32,6 +32,10 @@ public final class TextUtil {
         }
     }
 
+    /**
+     * A delimiter at the end leaves no empty last part: TextFormatter puts a trailing space, line
+     * break or quote back itself.
+     */
     public static Vector splitByString(String text, String delimiter) {
         Vector parts = new Vector();
         if (text == null) {
@@ -43,7 +47,9 @@ public final class TextUtil {
             parts.addElement(text.substring(start, index));
             start = index + delimiter.length();
         }
-        parts.addElement(text.substring(start));
+        if (start < text.length() || parts.isEmpty()) {
+            parts.addElement(text.substring(start));
+        }
         return parts;
     }
 
