@@ -52,6 +52,10 @@ public class MsChatTest
             await("bob's answer", () -> chat().endsWith("Bob|:|hi alice|") || chat().endsWith("Bob|hi alice|"));
             // each waiting line once, in the order sent, then the chat's own
             assertTrue(chat(), chat().matches("Bob\\|(:\\|)?one\\|Bob\\|(:\\|)?two\\|alice\\|hello bob\\|.*"));
+            // a web address before a full stop is a link of its own, and a quote ending in a full stop keeps its quote mark
+            bob.post("SM UI=wv:alice MC=\"see www.example.com. He said \"\"go home.\"\"\"");
+            await("the link", () -> chat().indexOf("see ") > 0);
+            assertTrue(chat(), chat().endsWith("|see |www.example.com|. He said \"go home.\"|"));
 
             carol.post("SM UI=wv:alice MC=\"it's carol\"");
             await("carol's chat", () -> c.currentAccount.getChatSession().getConversation("carol") != null);
