@@ -378,7 +378,6 @@ public final class TextFieldItem extends ScreenItem {
         if (editor != null) {
             int constraints = editor.getConstraints() & 0xffff;
             editor.setConstraints(constraints);
-            setInputConstraints(constraints);
         }
 
     }
