@@ -572,10 +572,11 @@ public final class PacketBuilder extends PacketBase {
         }
 
         // Field 15 carries the UTF-8 byte count of content.
+        byte[] contentData = encodeString(content);
         byte[] info = concat(new byte[][] {
             encodeField((short) 16, mimeData),
             encodeField((short) 14, encodeData),
-            encodeField((short) 15, encodeInt(encodeString(content).length - 2)),
+            encodeField((short) 15, encodeInt(contentData.length - 2)),
             encodeField((short) 39, encodeField((short) outer, encodeField((short) inner, encodeString(src)))),
             encodeField((short) 44, encodeField((short) 57, encodeField((short) 58, encodeString(filename)))),
             encodeField((short) 60, encodeInt(600))
@@ -587,7 +588,7 @@ public final class PacketBuilder extends PacketBase {
             encodeAttribute((short) 1555, true),
             info,
             terminator,
-            encodeField((short) 13, encodeString(content)),
+            encodeField((short) 13, contentData),
             terminator
         }));
     }

@@ -1018,6 +1018,7 @@ public final class PresenceRequestBuilder extends WireRequestBase
     } else {
       encodingBytes = inlineString(transferEncoding);
     }
+    byte[] contentBytes = inlineString(content);
     byte[] body = concat(new byte[][] {
         tag((short)1559, true),
         element((short)1544, booleanValue(enabled)),
@@ -1025,13 +1026,13 @@ public final class PresenceRequestBuilder extends WireRequestBase
         concat(new byte[][] {
             element((short)16, mimeTypeBytes),
             element((short)14, encodingBytes),
-            element((short)15, opaqueInt(inlineString(content).length - 2)),
+            element((short)15, opaqueInt(contentBytes.length - 2)),
             element((short)39, element((short)footerTag, element((short)nestedTag, inlineString(recipient)))),
             element((short)44, element((short)57, element((short)58, inlineString(sender)))),
             element((short)60, opaqueInt(600)),
             }),
         endMarker,
-        element((short)13, inlineString(content)),
+        element((short)13, contentBytes),
         endMarker,
     });
     return wrapRequest(body);

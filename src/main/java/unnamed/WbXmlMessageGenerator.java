@@ -565,7 +565,8 @@ public final class WbXmlMessageGenerator extends RequestBuilder
     }
 
     // Tag 15 holds the UTF-8 byte count of content.
-    byte[] optionsBlock = concatArrays(new byte[][]{ encodeTag((short)1559, true), encodeTagBody((short)1544, encodeBoolean(false)), encodeTag((short)1555, true), concatArrays(new byte[][]{ encodeTagBody((short)16, contentTypeTagValue), encodeTagBody((short)14, encodingTagValue), encodeTagBody((short)15, encodeOpaque(encodeUtf8String(content).length - 2)), encodeTagBody((short)39, encodeTagBody((short)contentTypeTagB1, encodeTagBody((short)contentTypeTagB2, encodeUtf8String(normalizedUrl)))), encodeTagBody((short)44, encodeTagBody((short)57, encodeTagBody((short)58, encodeUtf8String(triggerId)))), encodeTagBody((short)60, encodeOpaque(600)) }), endElement, encodeTagBody((short)13, encodeUtf8String(content)), endElement });
+    byte[] contentBytes = encodeUtf8String(content);
+    byte[] optionsBlock = concatArrays(new byte[][]{ encodeTag((short)1559, true), encodeTagBody((short)1544, encodeBoolean(false)), encodeTag((short)1555, true), concatArrays(new byte[][]{ encodeTagBody((short)16, contentTypeTagValue), encodeTagBody((short)14, encodingTagValue), encodeTagBody((short)15, encodeOpaque(contentBytes.length - 2)), encodeTagBody((short)39, encodeTagBody((short)contentTypeTagB1, encodeTagBody((short)contentTypeTagB2, encodeUtf8String(normalizedUrl)))), encodeTagBody((short)44, encodeTagBody((short)57, encodeTagBody((short)58, encodeUtf8String(triggerId)))), encodeTagBody((short)60, encodeOpaque(600)) }), endElement, encodeTagBody((short)13, contentBytes), endElement });
 
     return wrapMessage(optionsBlock);
   }
