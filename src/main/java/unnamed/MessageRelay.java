@@ -103,14 +103,14 @@ public final class MessageRelay implements MessageListener {
 		return success;
 	}
 
-	public final synchronized void disconnect(int bearers, String autoLogin, int port) {
+	public final synchronized void disconnect(int bearers, String recipient, int port) {
 		MessageThread mainThread = null;
 		if (entries != null) {
 			for (int i = entries.size() - 1; i >= 0; i--) {
 				mainThread = (MessageThread) entries.elementAt(i);
 				// if we locate a matching or active entry...
 				if (((bearers & 1) != 0)
-						&& ((mainThread.recipient.equals(autoLogin)) || 
+						&& ((mainThread.recipient.equals(recipient)) || 
 								(mainThread.sendCount != 0))) {
 					closeEntry(mainThread);
 				}
@@ -340,7 +340,7 @@ public final class MessageRelay implements MessageListener {
 	}
 
 
-	private boolean openSmsPort(String autoLogin, String profile, String host,
+	private boolean openSmsPort(String recipient, String profile, String host,
 			int port) {
 		boolean success = true;
 		MessageThread mainThread = null;
@@ -357,7 +357,7 @@ public final class MessageRelay implements MessageListener {
 			MessageConnection connection = (MessageConnection) Connector.open(
 					name, 1);
 			connection.setMessageListener(this);
-			mainThread = createEntry(12, autoLogin,
+			mainThread = createEntry(12, recipient,
 					profile, host, port, false);
 			mainThread.connection = connection;
 			mainThread.startWorker();
@@ -426,7 +426,7 @@ public final class MessageRelay implements MessageListener {
 		}
 	}
 
-	public final void handleMessage(String msg, String autoLogin) {
+	public final void handleMessage(String msg, String recipient) {
 		if (msg != null) {
 			String notice = null;
 			for (int i = 0; i < NetworkConfig.networkNames.length; i++) {
@@ -447,10 +447,10 @@ public final class MessageRelay implements MessageListener {
 	}
 
 
-	private MessageThread createEntry(int type, String autoLogin, String host,
+	private MessageThread createEntry(int type, String recipient, String host,
 			String selfAddress, int port, boolean waitForCompletion) {
 		MessageThread mainThread = new MessageThread(this, type);
-		mainThread.recipient = autoLogin;
+		mainThread.recipient = recipient;
 		mainThread.text = host;
 		mainThread.address = selfAddress;
 		mainThread.retries = port;
