@@ -30,550 +30,550 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 	private static final byte[] STR_END = new byte[]{0};
 	private static final byte[] CAPABILITY_CODES = new byte[]{68, 67, 69, 77, 78};
 
-	ProtocolMessageBuilder(String var1, String var2) {
-		super(var1, var2);
+	ProtocolMessageBuilder(String transactionId, String sessionId) {
+		super(transactionId, sessionId);
 	}
 
-	public final byte[] buildSubmitRequest(String var1, String var2, String var3,
-			String[] var4, String var5, String var6, Vector var7) {
-		String var8 = null;
-		String var9 = null;
-		if (var7 != null) {
-			for(int var11 = 0; var11 < var7.size(); ++var11) {
-				String[] var12 = (String[])((String[])var7.elementAt(var11));
+	public final byte[] buildSubmitRequest(String user, String password, String sessionCookie,
+			String[] digestSchemas, String digestBytes, String timeToLive, Vector extras) {
+		String contactListMaxSize = null;
+		String invisible = null;
+		if (extras != null) {
+			for(int i = 0; i < extras.size(); ++i) {
+				String[] extra = (String[])extras.elementAt(i);
 				if (NetworkConfig.isYahooSelected()) {
-					if (!"Auto-Login".equals(var12[0]) && !"Login-Token".equals(var12[0])
-							&& !"GoMobile-Token".equals(var12[0]) && "GoMobile-Activate".equals(var12[0])) {
+					if (!"Auto-Login".equals(extra[0]) && !"Login-Token".equals(extra[0])
+							&& !"GoMobile-Token".equals(extra[0]) && "GoMobile-Activate".equals(extra[0])) {
 					}
 				} else if (NetworkConfig.isAimSelected()) {
-					if (!"SendExtBlock".equals(var12[0])) {
-						if ("ContactListMaxSize".equals(var12[0])) {
-							var8 = var12[1];
-						} else if ("Invisible".equals(var12[0])) {
-							var9 = var12[1];
-						} else if (!"ActivateAutoWake".equals(var12[0]) && !"AutoWakePermanent".equals(var12[0])
-								&& !"ClientCookie".equals(var12[0])) {
-							"LoginCookie".equals(var12[0]);
+					if (!"SendExtBlock".equals(extra[0])) {
+						if ("ContactListMaxSize".equals(extra[0])) {
+							contactListMaxSize = extra[1];
+						} else if ("Invisible".equals(extra[0])) {
+							invisible = extra[1];
+						} else if (!"ActivateAutoWake".equals(extra[0]) && !"AutoWakePermanent".equals(extra[0])
+								&& !"ClientCookie".equals(extra[0])) {
+							"LoginCookie".equals(extra[0]);
 						}
 					}
 				}
 			}
 		}
 
-		byte[] var15;
-		// Content choice in order of precedence: each entry of var4 becomes a 271 element;
-		// otherwise var5 as a 270 element; otherwise var2 as 289; if all are empty, nothing is
+		byte[] credentials;
+		// Content choice in order of precedence: each entry of digestSchemas becomes a 271 element;
+		// otherwise digestBytes as a 270 element; otherwise password as 289; if all are empty, nothing is
 		// added.
-		if (var4 != null && var4.length > 0) {
-			byte[][] var16 = new byte[var4.length][];
+		if (digestSchemas != null && digestSchemas.length > 0) {
+			byte[][] schemaElements = new byte[digestSchemas.length][];
 
-			for(int var17 = 0; var17 < var4.length; ++var17) {
-				var16[var17] = this.encodeElement((short)271, this.encodeString(var4[var17]));
+			for(int i = 0; i < digestSchemas.length; ++i) {
+				schemaElements[i] = this.encodeElement((short)271, this.encodeString(digestSchemas[i]));
 			}
 
-			var15 = concatBytes(var16);
-		} else if (!ChatTextUtil.isEmpty(var5)) {
-			var15 = this.encodeElement((short)270, this.encodeString(var5));
-		} else if (ChatTextUtil.isEmpty(var2)) {
-			var15 = new byte[0];
+			credentials = concatBytes(schemaElements);
+		} else if (!ChatTextUtil.isEmpty(digestBytes)) {
+			credentials = this.encodeElement((short)270, this.encodeString(digestBytes));
+		} else if (ChatTextUtil.isEmpty(password)) {
+			credentials = new byte[0];
 		} else {
-			var15 = this.encodeElement((short)289, this.encodeString(var2));
+			credentials = this.encodeElement((short)289, this.encodeString(password));
 		}
 
 		// Resets the page so the next encodeTag starts from page 0. Tag 285 is in page 1 (0x011D),
 		// so it emits a page switch first.
 		this.codePage = 0;
-		byte[] var19 = null;
-		if (var6.length() > 0) {
-			int var20 = ChatTextUtil.parseIntOr(var6, 0);
-			// Integer parsed from var6, default 0, written as a fixed 4-byte big-endian opaque.
+		byte[] timeToLiveBytes = null;
+		if (timeToLive.length() > 0) {
+			int timeToLiveNumber = ChatTextUtil.parseIntOr(timeToLive, 0);
+			// Integer parsed from timeToLive, default 0, written as a fixed 4-byte big-endian opaque.
 			// Example: 258 gives {-61, 4, 0, 0, 1, 2}.
-			var19 = new byte[]{-61, 4, (byte)(255 & var20 >> 24), (byte)(255 & var20 >> 16),
-					(byte)(255 & var20 >> 8), (byte)(255 & var20 >> 0)};
+			timeToLiveBytes = new byte[]{-61, 4, (byte)(255 & timeToLiveNumber >> 24), (byte)(255 & timeToLiveNumber >> 16),
+					(byte)(255 & timeToLiveNumber >> 8), (byte)(255 & timeToLiveNumber >> 0)};
 		}
-		byte[] var18 = concatBytes(new byte[][]{this.encodeTag((short)285, true, false),
-				this.encodeElement((short)58, this.encodeString(toWvName(var1.toLowerCase()))),
-				this.encodeTag((short)10, true, false), this.encodeClientVersion(), END, var15,
-				var19 != null ? this.encodeElement((short)306, var19) : null,
-				this.encodeElement((short)304, this.encodeString(var3)), END});
-		byte[] var13 = null;
-		byte[] var14 = this.encodeUtf8Buffered("xmlns");
+		byte[] body = concatBytes(new byte[][]{this.encodeTag((short)285, true, false),
+				this.encodeElement((short)58, this.encodeString(toWvName(user.toLowerCase()))),
+				this.encodeTag((short)10, true, false), this.encodeClientVersion(), END, credentials,
+				timeToLiveBytes != null ? this.encodeElement((short)306, timeToLiveBytes) : null,
+				this.encodeElement((short)304, this.encodeString(sessionCookie)), END});
+		byte[] extensions = null;
+		byte[] xmlnsReference = this.encodeUtf8Buffered("xmlns");
 		if (NetworkConfig.isYahooSelected()) {
-			var13 = concatBytes(new byte[][]{null, null, null, null});
+			extensions = concatBytes(new byte[][]{null, null, null, null});
 		}
 
 		if (NetworkConfig.isAimSelected()) {
-			byte[] var24 = null;
-			byte[] var25 = null;
-			if (!ChatTextUtil.isEmpty(var8)) {
-				var24 = this.encodeNamedValue("ContactListMaxSize", var8);
+			byte[] contactListMaxSizeEntry = null;
+			byte[] invisibleEntry = null;
+			if (!ChatTextUtil.isEmpty(contactListMaxSize)) {
+				contactListMaxSizeEntry = this.encodeNamedValue("ContactListMaxSize", contactListMaxSize);
 			}
 
-			if (!ChatTextUtil.isEmpty(var9)) {
-				var25 = this.encodeNamedValue("Invisible", var9);
+			if (!ChatTextUtil.isEmpty(invisible)) {
+				invisibleEntry = this.encodeNamedValue("Invisible", invisible);
 			}
 
-			var13 = concatBytes(new byte[][]{null, var24, var25, null, null});
+			extensions = concatBytes(new byte[][]{null, contactListMaxSizeEntry, invisibleEntry, null, null});
 		}
 
-		byte[] var26 = null;
+		byte[] extensionBlock = null;
 		// The extension block is added only when the provider-specific parts produced bytes. The
 		// "xmlns" string is placed in the string table even when the block is not used.
-		if (var13 != null && var13.length > 0) {
-			var26 = concatBytes(new byte[][]{this.encodeTag((short)2311, true, true),
-					{4}, var14, this.encodeString(clientIdentity()), END, var13, END});
+		if (extensions != null && extensions.length > 0) {
+			extensionBlock = concatBytes(new byte[][]{this.encodeTag((short)2311, true, true),
+					{4}, xmlnsReference, this.encodeString(clientIdentity()), END, extensions, END});
 		}
 
 		// After this request, firstPayload uses SESSION_MARK instead of sending the client name.
 		this.loggedIn = true;
-		return this.wrapWithHeader(true, this.host, var18, var26);
+		return this.wrapWithHeader(true, this.host, body, extensionBlock);
 	}
 
-	public final byte[] buildBatchRequest(Vector var1) {
-		byte[] var2 = null;
-		byte[] var3 = null;
-		byte[] var4 = null;
-		if (var1 != null) {
-			for(int var6 = 0; var6 < var1.size(); ++var6) {
-				String[] var7 = (String[])((String[])var1.elementAt(var6));
-				if (!"SupportedAIMExpression".equals(var7[0]) && !"MediaPrivacy".equals(var7[0])) {
-					"SupportAutoWake".equals(var7[0]);
+	public final byte[] buildBatchRequest(Vector extras) {
+		byte[] body = null;
+		byte[] capabilities = null;
+		byte[] encodedCodes = null;
+		if (extras != null) {
+			for(int i = 0; i < extras.size(); ++i) {
+				String[] extra = (String[])extras.elementAt(i);
+				if (!"SupportedAIMExpression".equals(extra[0]) && !"MediaPrivacy".equals(extra[0])) {
+					"SupportAutoWake".equals(extra[0]);
 				}
 			}
 		}
 
-		int var9 = 0;
-		if ((var9 = NetworkConfig.getIntSetting((short)121)) > 0) {
-			int[] var11 = new int[5];
-			int var10 = 0;
-			int var12 = 0;
+		int capabilityMask = 0;
+		if ((capabilityMask = NetworkConfig.getIntSetting((short)121)) > 0) {
+			int[] selectedCodes = new int[5];
+			int i = 0;
+			int selectedCount = 0;
 
 			// each set bit selects one capability code
-			int var13;
+			int mask;
 			// Bits 0 to 4 of the config value select CAPABILITY_CODES in order. Example: 5 (0b101)
 			// selects 68 and 69. Higher bits are ignored.
-			for(var13 = 1; var10 < 5; ++var10) {
-				if (0 != (var9 & var13)) {
-					var11[var12] = CAPABILITY_CODES[var10];
-					++var12;
+			for(mask = 1; i < 5; ++i) {
+				if (0 != (capabilityMask & mask)) {
+					selectedCodes[selectedCount] = CAPABILITY_CODES[i];
+					++selectedCount;
 				}
 
-				var13 <<= 1;
+				mask <<= 1;
 			}
 
-			byte[][] var14 = new byte[var12][];
+			byte[][] codeElements = new byte[selectedCount][];
 
-			for(var10 = 0; var10 < var12; ++var10) {
-				byte[][] var15 = new byte[4][];
-				var15[0] = this.encodeTag((short)784, true, false);
-				var15[1] = new byte[]{-128};
-				var15[2] = encodeVarint(var11[var10]);
-				var15[3] = END;
-				var14[var10] = concatBytes(var15);
+			for(i = 0; i < selectedCount; ++i) {
+				byte[][] elementParts = new byte[4][];
+				elementParts[0] = this.encodeTag((short)784, true, false);
+				elementParts[1] = new byte[]{-128};
+				elementParts[2] = encodeVarint(selectedCodes[i]);
+				elementParts[3] = END;
+				codeElements[i] = concatBytes(elementParts);
 			}
 
-			var4 = concatBytes(var14);
+			encodedCodes = concatBytes(codeElements);
 		} else {
-			var4 = new byte[0];
+			encodedCodes = new byte[0];
 		}
 
-		var3 = concatBytes(new byte[][]{this.encodeElement((short)1295,
+		capabilities = concatBytes(new byte[][]{this.encodeElement((short)1295,
 				this.encodeString("MOBILE_PHONE")), this.encodeElement((short)779, this.encodeString("P")), this.encodeElement((short)775,
 				this.encodeString("text/plain")), this.encodeElement((short)774, this.encodeString("61440")), this.encodeElement((short)783,
 				this.encodeString("HTTP")), this.encodeElement((short)780, this.encodeString("5")), this.encodeElement((short)781,
-				this.encodeString("98304")), var4});
-		var2 = concatBytes(new byte[][]{this.encodeTag((short)268, true, false),
+				this.encodeString("98304")), encodedCodes});
+		body = concatBytes(new byte[][]{this.encodeTag((short)268, true, false),
 				this.encodeTag((short)10, true, false), this.encodeClientVersion(), END, this.encodeElement
-				((short)266, var3), END});
-		byte[] var16 = null;
-		byte[] var17 = null;
-		byte[] var18 = this.encodeUtf8Buffered("xmlns");
+				((short)266, capabilities), END});
+		byte[] extensionBlock = null;
+		byte[] extensions = null;
+		byte[] xmlnsReference = this.encodeUtf8Buffered("xmlns");
 		if (NetworkConfig.isAimSelected()) {
-			var17 = concatBytes(new byte[][]{null, null, null});
+			extensions = concatBytes(new byte[][]{null, null, null});
 		}
 
-		if (var17 != null && var17.length > 0) {
-			var16 = concatBytes(new byte[][]{this.encodeTag((short)2311, true, true),
-					{4}, var18, this.encodeString(clientIdentity()), END, var17, END});
+		if (extensions != null && extensions.length > 0) {
+			extensionBlock = concatBytes(new byte[][]{this.encodeTag((short)2311, true, true),
+					{4}, xmlnsReference, this.encodeString(clientIdentity()), END, extensions, END});
 		}
 
-		return this.wrapWithHeader(true, this.host, var2, var16);
+		return this.wrapWithHeader(true, this.host, body, extensionBlock);
 	}
 
 	public final byte[] buildSyncRequest() {
-		byte[] var2 = concatBytes(new byte[][]{this.encodeTag((short)529, false, false), this.encodeTag((short)559, false, false),
+		byte[] serviceTags = concatBytes(new byte[][]{this.encodeTag((short)529, false, false), this.encodeTag((short)559, false, false),
 				this.encodeTag((short)547, false, false), this.encodeTag((short)543, false, false)});
-		byte[] var1 = concatBytes(new byte[][]{this.encodeTag
+		byte[] body = concatBytes(new byte[][]{this.encodeTag
 				((short)302, true, false), this.encodeTag((short)10, true, false), this.encodeClientVersion(),
 				END, this.encodeTag((short)273, true, false), this.encodeElement((short)572,
-				var2), END, this.encodeElement((short)262,
+				serviceTags), END, this.encodeElement((short)262,
 				this.encodeBoolean(true)), END});
-		return this.wrapPayload(var1);
+		return this.wrapPayload(body);
 	}
 
-	public final byte[] buildFetchRequest(String var1) {
-		byte[] var3 = var1.length() > 0 ? concatBytes(new byte[][]{this.encodeTag
-				((short)283, true, false), this.encodeElement((short)306, this.encodeString(var1)), END}) : this.encodeTag((short)283, false, false);
-		return this.wrapPayload(var3);
+	public final byte[] buildFetchRequest(String timeToLive) {
+		byte[] body = timeToLive.length() > 0 ? concatBytes(new byte[][]{this.encodeTag
+				((short)283, true, false), this.encodeElement((short)306, this.encodeString(timeToLive)), END}) : this.encodeTag((short)283, false, false);
+		return this.wrapPayload(body);
 	}
 
-	public final byte[] buildFlagRequest(String var1, boolean var2) {
-		byte[] var3 = concatBytes(new byte[][]{this.encodeTag((short)1050, true, false),
-				this.encodeElement((short)58, this.encodeString(var1)), this.encodeElement((short)5, this.encodeBoolean(var2)), END});
-		return this.wrapPayload(var3);
+	public final byte[] buildFlagRequest(String user, boolean accept) {
+		byte[] body = concatBytes(new byte[][]{this.encodeTag((short)1050, true, false),
+				this.encodeElement((short)58, this.encodeString(user)), this.encodeElement((short)5, this.encodeBoolean(accept)), END});
+		return this.wrapPayload(body);
 	}
 
 	public final byte[] buildDeleteRequest() {
 		return this.wrapPayload(this.encodeTag((short)1040, false, false));
 	}
 
-	public final byte[] buildToggleRequest(boolean var1) {
+	public final byte[] buildToggleRequest(boolean flag) {
 		return this.wrapPayload(this.encodeTag((short)287, false, false));
 	}
 
-	public final byte[] buildReplaceRequest(String var1) {
+	public final byte[] buildReplaceRequest(String unused) {
 		return this.wrapPayload(this.encodeTag((short)290, false, false));
 	}
 
-	public final byte[] buildPostRequest(String var1, String var2, String var3, boolean var4) {
-		byte[] var5 = new byte[0];
-		if (var1 != null) {
-			var5 = this.encodeElement((short)43, concatBytes(new byte[][]{this.encodeElement
-					((short)8, this.encodeString(var3)), this.encodeElement((short)22,
-					this.encodeString(var1))}));
+	public final byte[] buildPostRequest(String groupId, String inviteId, String screenName, boolean accept) {
+		byte[] screenNameElement = new byte[0];
+		if (groupId != null) {
+			screenNameElement = this.encodeElement((short)43, concatBytes(new byte[][]{this.encodeElement
+					((short)8, this.encodeString(screenName)), this.encodeElement((short)22,
+					this.encodeString(groupId))}));
 		}
 
-		byte[] var6 = concatBytes(new byte[][]{this.encodeTag((short)282, true, false),
-				this.encodeElement((short)276, this.encodeString(var2)),
-				this.encodeElement((short)5, this.encodeBoolean(var4)), var5, END});
-		return this.wrapWithHeader(true, this.host, var6);
+		byte[] body = concatBytes(new byte[][]{this.encodeTag((short)282, true, false),
+				this.encodeElement((short)276, this.encodeString(inviteId)),
+				this.encodeElement((short)5, this.encodeBoolean(accept)), screenNameElement, END});
+		return this.wrapWithHeader(true, this.host, body);
 	}
 
-	public final byte[] buildRegisterRequest(String var1, String var2, String var3, String[] var4, String var5) {
-		byte[][] var6 = new byte[var4.length][];
+	public final byte[] buildRegisterRequest(String inviteType, String groupId, String note, String[] users, String screenName) {
+		byte[][] userElements = new byte[users.length][];
 
-		for(int var7 = 0; var7 < var6.length; ++var7) {
-			var6[var7] = this.encodeElement((short)57, this.encodeElement((short)58,
-					this.encodeString(var4[var7])));
+		for(int i = 0; i < userElements.length; ++i) {
+			userElements[i] = this.encodeElement((short)57, this.encodeElement((short)58,
+					this.encodeString(users[i])));
 		}
 
-		byte[] var8;
-		if (var2 != null) {
-			var8 = concatBytes(new byte[][]{this.encodeTag((short)278, true, false),
+		byte[] body;
+		if (groupId != null) {
+			body = concatBytes(new byte[][]{this.encodeTag((short)278, true, false),
 					this.encodeElement((short)276, this.encodeString(this.host)), this.encodeElement((short)280,
-					this.encodeString(var1)), this.encodeElement((short)39, concatBytes(var6)),
-					this.encodeElement((short)22, this.encodeString(var2)), this.encodeElement((short)277,
-					this.encodeString(var3)), this.encodeElement((short)43, concatBytes(new byte[][]{this.encodeElement
-					((short)8, this.encodeString(var5)), this.encodeElement((short)22,
-					this.encodeString(var2))})), this.encodeElement((short)60,
+					this.encodeString(inviteType)), this.encodeElement((short)39, concatBytes(userElements)),
+					this.encodeElement((short)22, this.encodeString(groupId)), this.encodeElement((short)277,
+					this.encodeString(note)), this.encodeElement((short)43, concatBytes(new byte[][]{this.encodeElement
+					((short)8, this.encodeString(screenName)), this.encodeElement((short)22,
+					this.encodeString(groupId))})), this.encodeElement((short)60,
 					encodeInt(600)), END});
 		} else {
-			var8 = concatBytes(new byte[][]{this.encodeTag((short)278, true, false),
+			body = concatBytes(new byte[][]{this.encodeTag((short)278, true, false),
 					this.encodeElement((short)276, this.encodeString(this.host)), this.encodeElement((short)280,
-					this.encodeString(var1)), this.encodeElement((short)39, concatBytes(var6)),
-					this.encodeElement((short)277, this.encodeString(var3)), this.encodeElement((short)60,
+					this.encodeString(inviteType)), this.encodeElement((short)39, concatBytes(userElements)),
+					this.encodeElement((short)277, this.encodeString(note)), this.encodeElement((short)60,
 					encodeInt(600)), END});
 		}
 
-		return this.wrapPayload(var8);
+		return this.wrapPayload(body);
 	}
 
-	public final byte[] buildSendRequest(String var1, String var2, String[] var3) {
-		byte[][] var4 = new byte[var3.length][];
+	public final byte[] buildSendRequest(String inviteId, String note, String[] users) {
+		byte[][] userElements = new byte[users.length][];
 
-		for(int var5 = 0; var5 < var4.length; ++var5) {
-			var4[var5] = this.encodeElement((short)57, this.encodeElement((short)58,
-					this.encodeString(var3[var5])));
+		for(int i = 0; i < userElements.length; ++i) {
+			userElements[i] = this.encodeElement((short)57, this.encodeElement((short)58,
+					this.encodeString(users[i])));
 		}
 
-		byte[] var6 = concatBytes(new byte[][]{this.encodeTag((short)263, true, false),
-				this.encodeElement((short)276, this.encodeString(var1)), this.encodeElement((short)39,
-				concatBytes(var4)), this.encodeElement((short)277, this.encodeString(var2)), END});
-		return this.wrapPayload(var6);
+		byte[] body = concatBytes(new byte[][]{this.encodeTag((short)263, true, false),
+				this.encodeElement((short)276, this.encodeString(inviteId)), this.encodeElement((short)39,
+				concatBytes(userElements)), this.encodeElement((short)277, this.encodeString(note)), END});
+		return this.wrapPayload(body);
 	}
 
-	public final byte[] encodeKey(String var1) {
-		byte[] var2 = concatBytes(new byte[][]{this.encodeTag
+	public final byte[] encodeKey(String transactionId) {
+		byte[] body = concatBytes(new byte[][]{this.encodeTag
 				((short)49, true, false), this.encodeTag((short)42, true, false),
 				this.encodeElement((short)11, encodeInt(200)), this.encodeElement((short)18,
 				this.encodeString("OK")), END, END});
-		return this.wrapWithHeader(false, this.host, var2);
+		return this.wrapWithHeader(false, this.host, body);
 	}
 
-	public final byte[] buildAddRequest2(String var1, String var2, String var3, String var4, Vector var5) {
-		String var6 = null;
-		if (var5 != null) {
-			for(int var8 = 0; var8 < var5.size(); ++var8) {
-				String[] var9 = (String[])((String[])var5.elementAt(var8));
+	public final byte[] buildAddRequest2(String operation, String contactList, String nick, String user, Vector extras) {
+		String oldName = null;
+		if (extras != null) {
+			for(int i = 0; i < extras.size(); ++i) {
+				String[] extra = (String[])extras.elementAt(i);
 				if (NetworkConfig.isAimSelected()) {
-					if ("OldName".equals(var9[0])) {
-						var6 = var9[1];
-					} else if ("NewName".equals(var9[0])) {
+					if ("OldName".equals(extra[0])) {
+						oldName = extra[1];
+					} else if ("NewName".equals(extra[0])) {
 					}
 				}
 			}
 		}
 
-		// Adds the "wv:" prefix unless it is already there. A non-empty "OldName" from var5 then
+		// Adds the "wv:" prefix unless it is already there. A non-empty "OldName" from extras then
 		// replaces the result entirely.
-		var2 = !var2.startsWith("wv:") ? "wv:" + var2 : var2;
-		var2 = !ChatTextUtil.isEmpty(var6) ? var6 : var2;
-		byte[] var14;
-		byte[] var16;
-		if (isBlank(var1)) {
-			var14 = concatBytes(new byte[][]{this.encodeTag
-					((short)1046, true, false), this.encodeElement((short)12, this.encodeString(var2)),
+		contactList = !contactList.startsWith("wv:") ? "wv:" + contactList : contactList;
+		contactList = !ChatTextUtil.isEmpty(oldName) ? oldName : contactList;
+		byte[] body;
+		byte[] userElement;
+		if (isBlank(operation)) {
+			body = concatBytes(new byte[][]{this.encodeTag
+					((short)1046, true, false), this.encodeElement((short)12, this.encodeString(contactList)),
 					END});
 		} else {
-			byte var17 = 0;
+			byte operationTag = 0;
 			// AddNickList maps to tag 7 and RemoveNickList to 41. Any other value keeps 0. The
-			// nick element from var3 is sent only when adding.
-			if (var1.equals("AddNickList")) {
-				var17 = 7;
-			} else if (var1.equals("RemoveNickList")) {
-				var17 = 41;
+			// nick element from nick is sent only when adding.
+			if (operation.equals("AddNickList")) {
+				operationTag = 7;
+			} else if (operation.equals("RemoveNickList")) {
+				operationTag = 41;
 			}
 
-			var16 = null;
-			if (var17 == 7 && !isBlank(var3)) {
-				var16 = this.encodeElement((short)32,
+			userElement = null;
+			if (operationTag == 7 && !isBlank(nick)) {
+				userElement = this.encodeElement((short)32,
 						concatBytes(new byte[][]{this.encodeElement((short)30,
-								this.encodeString(var3)), this.encodeElement((short)58,
-								this.encodeString(var4))}));
+								this.encodeString(nick)), this.encodeElement((short)58,
+								this.encodeString(user))}));
 			} else {
-				var16 = this.encodeElement((short)58, this.encodeString(var4));
+				userElement = this.encodeElement((short)58, this.encodeString(user));
 			}
 
-			var14 = concatBytes(new byte[][]{this.encodeTag((short)1046, true, false),
-					this.encodeElement((short)12, this.encodeString(var2)), this.encodeTag(var17, true, false),
-					var16, END, END});
+			body = concatBytes(new byte[][]{this.encodeTag((short)1046, true, false),
+					this.encodeElement((short)12, this.encodeString(contactList)), this.encodeTag(operationTag, true, false),
+					userElement, END, END});
 		}
 
-		return this.wrapWithHeader(true, this.host, var14, null);
+		return this.wrapWithHeader(true, this.host, body, null);
 	}
 
-	public final byte[] buildQueryRequest(String var1) {
-		byte[] var2 = concatBytes(new byte[][]{this.encodeTag((short)1032,
-				true, false), this.encodeElement((short)12, this.encodeString(var1)), END});
-		return this.wrapPayload(var2);
+	public final byte[] buildQueryRequest(String contactList) {
+		byte[] body = concatBytes(new byte[][]{this.encodeTag((short)1032,
+				true, false), this.encodeElement((short)12, this.encodeString(contactList)), END});
+		return this.wrapPayload(body);
 	}
 
-	public final byte[] buildInfoRequest(String var1) {
-		byte[] var2 = concatBytes(new byte[][]{this.encodeTag((short)1037,
-				true, false), this.encodeElement((short)12, this.encodeString(var1)), END});
-		return this.wrapPayload(var2);
+	public final byte[] buildInfoRequest(String contactList) {
+		byte[] body = concatBytes(new byte[][]{this.encodeTag((short)1037,
+				true, false), this.encodeElement((short)12, this.encodeString(contactList)), END});
+		return this.wrapPayload(body);
 	}
 
-	public final byte[] buildCreateRequest(String var1, String var2, String var3, String var4, boolean var5,
-										   boolean var6, boolean var7) {
-		Vector var8 = new Vector();
-		byte[] var9 = concatBytes(new byte[][]{this.encodeTag
+	public final byte[] buildCreateRequest(String onlineStatus, String availability, String alias, String statusText, boolean clientInfo,
+										   boolean communicationCapabilities, boolean openChat) {
+		Vector attributes = new Vector();
+		byte[] statusTextAttribute = concatBytes(new byte[][]{this.encodeTag
 				((short)1323, true, false), this.encodeElement((short)38, this.encodeBoolean(true)),
-				this.encodeElement((short)36, this.encodeString(var4)), END});
-		var8.addElement(var9);
-		if (!isBlank(var1)) {
-			byte[] var10 = concatBytes(new byte[][]{this.encodeTag
+				this.encodeElement((short)36, this.encodeString(statusText)), END});
+		attributes.addElement(statusTextAttribute);
+		if (!isBlank(onlineStatus)) {
+			byte[] onlineStatusAttribute = concatBytes(new byte[][]{this.encodeTag
 					((short)1313, true, false), this.encodeElement((short)38, this.encodeBoolean(true)),
-					this.encodeElement((short)36, this.encodeString(var1)), END});
-			var8.addElement(var10);
+					this.encodeElement((short)36, this.encodeString(onlineStatus)), END});
+			attributes.addElement(onlineStatusAttribute);
 		}
 
-		if (var5) {
-			byte[] var11 = concatBytes(new byte[][]{this.encodeTag
+		if (clientInfo) {
+			byte[] clientInfoAttribute = concatBytes(new byte[][]{this.encodeTag
 					((short)1293, true, false), this.encodeElement((short)38, this.encodeBoolean(true)),
 					this.encodeElement((short)1295, encodeByteTag((byte)111)), END});
-			var8.addElement(var11);
+			attributes.addElement(clientInfoAttribute);
 		}
 
-		if (!isBlank(var2)) {
-			byte[] var12 = concatBytes(new byte[][]{this.encodeTag
+		if (!isBlank(availability)) {
+			byte[] availabilityAttribute = concatBytes(new byte[][]{this.encodeTag
 					((short)1326, true, false), this.encodeElement((short)38, this.encodeBoolean(true)),
-					this.encodeElement((short)36, this.encodeString(var2)), END});
-			var8.addElement(var12);
+					this.encodeElement((short)36, this.encodeString(availability)), END});
+			attributes.addElement(availabilityAttribute);
 		}
 
-		if (!isBlank(var3)) {
-			byte[] var13 = concatBytes(new byte[][]{this.encodeTag
+		if (!isBlank(alias)) {
+			byte[] aliasAttribute = concatBytes(new byte[][]{this.encodeTag
 					((short)1288, true, false), this.encodeElement((short)38, this.encodeBoolean(true)),
-					this.encodeElement((short)36, this.encodeString(var3)), END});
-			var8.addElement(var13);
+					this.encodeElement((short)36, this.encodeString(alias)), END});
+			attributes.addElement(aliasAttribute);
 		}
 
-		byte[][] var14 = new byte[var8.size()][];
+		byte[][] attributeElements = new byte[attributes.size()][];
 
-		for(int var15 = 0; var15 < var8.size(); ++var15) {
-			var14[var15] = (byte[])((byte[])var8.elementAt(var15));
+		for(int i = 0; i < attributes.size(); ++i) {
+			attributeElements[i] = (byte[])attributes.elementAt(i);
 		}
 
-		byte[] var16 = concatBytes(new byte[][]{this.encodeTag
+		byte[] body = concatBytes(new byte[][]{this.encodeTag
 				((short)1052, true, false), this.encodeTag((short)35, true, true),
-				this.encodeVersionTag(), concatBytes(var14), END, END});
-		return this.wrapPayload(var16);
+				this.encodeVersionTag(), concatBytes(attributeElements), END, END});
+		return this.wrapPayload(body);
 	}
 
-	public final byte[] buildRegisterRequest2(String var1, String var2, String var3, String var4, String var5) {
-		int var6 = 0;
-		int var7 = 0;
+	public final byte[] buildRegisterRequest2(String sender, String recipient, String text, String contentType, String encoding) {
+		int recipientTag = 0;
+		int recipientIdTag = 0;
 		// A value containing "/" uses the 21/22 element pair, otherwise 57/58.
-		if (var2.indexOf("/") != -1) {
-			var6 = 21;
-			var7 = 22;
+		if (recipient.indexOf("/") != -1) {
+			recipientTag = 21;
+			recipientIdTag = 22;
 		} else {
-			var6 = 57;
-			var7 = 58;
+			recipientTag = 57;
+			recipientIdTag = 58;
 		}
 
-		byte[] var8 = null;
-		if (var4.equals("text/plain")) {
-			var8 = encodeByteTag((byte)40);
-		} else if (var4.startsWith("image/")) {
-			int var10 = var4.indexOf("image/") + "image/".length();
-			var8 = concatBytes(new byte[][]{encodeByteTag((byte)16), this.encodeString(var4.substring(var10))});
+		byte[] encodedContentType = null;
+		if (contentType.equals("text/plain")) {
+			encodedContentType = encodeByteTag((byte)40);
+		} else if (contentType.startsWith("image/")) {
+			int subtypeStart = contentType.indexOf("image/") + "image/".length();
+			encodedContentType = concatBytes(new byte[][]{encodeByteTag((byte)16), this.encodeString(contentType.substring(subtypeStart))});
 		} else {
-			var8 = this.encodeString(var4);
+			encodedContentType = this.encodeString(contentType);
 		}
 
-		byte[] var11;
+		byte[] encodedEncoding;
 		// A null encoding uses token 22, and "BASE64" in any case uses token 7.
-		if (var5 == null) {
-			var11 = encodeByteTag((byte)22);
-		} else if (var5.toUpperCase().equals("BASE64")) {
-			var11 = encodeByteTag((byte)7);
+		if (encoding == null) {
+			encodedEncoding = encodeByteTag((byte)22);
+		} else if (encoding.toUpperCase().equals("BASE64")) {
+			encodedEncoding = encodeByteTag((byte)7);
 		} else {
-			var11 = this.encodeString(var5);
+			encodedEncoding = this.encodeString(encoding);
 		}
 
-		byte[] var9 = END;
-		byte[] var12 = concatBytes(new byte[][]{this.encodeTag((short)1559, true, false),
+		byte[] end = END;
+		byte[] body = concatBytes(new byte[][]{this.encodeTag((short)1559, true, false),
 				this.encodeElement((short)1544, this.encodeBoolean(false)), this.encodeTag((short)1555,
 				true, false), concatBytes(new byte[][]{this.encodeElement
-				((short)16, var8), this.encodeElement((short)14, var11), this.encodeElement
-				((short)15, encodeInt(this.encodeString(var3).length - 2)),
-				this.encodeElement((short)39, this.encodeElement((short)var6,
-						this.encodeElement((short)var7, this.encodeString(var2)))),
+				((short)16, encodedContentType), this.encodeElement((short)14, encodedEncoding), this.encodeElement
+				((short)15, encodeInt(this.encodeString(text).length - 2)),
+				this.encodeElement((short)39, this.encodeElement((short)recipientTag,
+						this.encodeElement((short)recipientIdTag, this.encodeString(recipient)))),
 				this.encodeElement((short)44, this.encodeElement((short)57, this.encodeElement
-						((short)58, this.encodeString(var1)))), this.encodeElement((short)60,
-						encodeInt(600))}), var9, this.encodeElement((short)13,
-				this.encodeString(var3)), var9});
-		return this.wrapPayload(var12);
+						((short)58, this.encodeString(sender)))), this.encodeElement((short)60,
+						encodeInt(600))}), end, this.encodeElement((short)13,
+				this.encodeString(text)), end});
+		return this.wrapPayload(body);
 	}
 
-	public final byte[] buildMergeRequest(String var1, String[] var2) {
-		byte[] var3 = null;
+	public final byte[] buildMergeRequest(String user, String[] contactLists) {
+		byte[] presenceAttributes = null;
 		if (NetworkConfig.isYahooSelected()) {
-			var3 = concatBytes(new byte[][]{this.encodeTag((short)1313, false, false),
+			presenceAttributes = concatBytes(new byte[][]{this.encodeTag((short)1313, false, false),
 					this.encodeTag((short)1293, false, false), this.encodeTag((short)1326,
 					false, false), this.encodeTag((short)1288, false, false),
 					this.encodeTag((short)1323, false, false)});
 		}
 
-		return this.wrapRequest(var1, true, var2, var3, null);
+		return this.wrapRequest(user, true, contactLists, presenceAttributes, null);
 	}
 
-	public final byte[] buildMergeRequest(String var1, String[] var2, Vector var3) {
-		byte[] var4 = null;
+	public final byte[] buildMergeRequest(String user, String[] contactLists, Vector extras) {
+		byte[] presenceAttributes = null;
 		if (NetworkConfig.isYahooSelected()) {
-			var4 = concatBytes(new byte[][]{this.encodeTag((short)1313, false, false),
+			presenceAttributes = concatBytes(new byte[][]{this.encodeTag((short)1313, false, false),
 					this.encodeTag((short)1293, false, false), this.encodeTag((short)1326,
 					false, false), this.encodeTag((short)1288, false, false),
 					this.encodeTag((short)1323, false, false)});
 		}
 
-		return this.wrapRequest(var1, false, var2, var4, var3);
+		return this.wrapRequest(user, false, contactLists, presenceAttributes, extras);
 	}
 
-	private final byte[] wrapRequest(String var1, boolean var2, String[] var3, byte[] var4, Vector var5) {
-		if (var5 != null && !var2) {
-			for(int var8 = 0; var8 < var5.size(); ++var8) {
-				String[] var9 = (String[])((String[])var5.elementAt(var8));
-				"GetBartInfo".equals(var9[0]);
+	private final byte[] wrapRequest(String user, boolean subscribe, String[] contactLists, byte[] presenceAttributes, Vector extras) {
+		if (extras != null && !subscribe) {
+			for(int i = 0; i < extras.size(); ++i) {
+				String[] extra = (String[])extras.elementAt(i);
+				"GetBartInfo".equals(extra[0]);
 			}
 		}
 
 		// Page 4 is set while the contact identifiers are encoded, and the page is reset to 0
 		// before the outer tag, so encodeTag emits an explicit switch for it.
 		this.codePage = 4;
-		byte[] var10 = null;
-		if (isBlank(var1)) {
-			if (var3 != null) {
-				byte[][] var6 = new byte[var3.length][];
+		byte[] targetElements = null;
+		if (isBlank(user)) {
+			if (contactLists != null) {
+				byte[][] contactListElements = new byte[contactLists.length][];
 
-				for(int var11 = 0; var11 < var3.length; ++var11) {
-					var6[var11] = this.encodeElement((short)12, this.encodeString(toWvName(var3[var11])));
+				for(int i = 0; i < contactLists.length; ++i) {
+					contactListElements[i] = this.encodeElement((short)12, this.encodeString(toWvName(contactLists[i])));
 				}
 
-				var10 = concatBytes(var6);
+				targetElements = concatBytes(contactListElements);
 			} else {
-				var10 = new byte[0];
+				targetElements = new byte[0];
 			}
 		} else {
-			var10 = concatBytes(new byte[][]{this.encodeTag
+			targetElements = concatBytes(new byte[][]{this.encodeTag
 					((short)57, true, false), this.encodeElement((short)58, this.encodeString
-					(toWvName(var1.toLowerCase()))), END});
+					(toWvName(user.toLowerCase()))), END});
 		}
 
-		// var2 chooses between the two operation tags: 1053 when true, 1042 otherwise.
-		int var13 = var2 ? 1053 : 1042;
-		byte[] var14 = new byte[0];
+		// subscribe chooses between the two operation tags: 1053 when true, 1042 otherwise.
+		int operationTag = subscribe ? 1053 : 1042;
+		byte[] emptyBlock = new byte[0];
 		this.codePage = 0;
-		byte[] var12 = concatBytes(new byte[][]{this.encodeTag
-				((short)var13, true, false), var10, this.encodeTag((short)35, true, true),
-				this.encodeVersionTag(), var4, END, var14, END});
-		return this.wrapWithHeader(true, this.host, var12, null);
+		byte[] body = concatBytes(new byte[][]{this.encodeTag
+				((short)operationTag, true, false), targetElements, this.encodeTag((short)35, true, true),
+				this.encodeVersionTag(), presenceAttributes, END, emptyBlock, END});
+		return this.wrapWithHeader(true, this.host, body, null);
 	}
 
-	public final byte[] buildBatchRequest2(String var1, String[] var2) {
+	public final byte[] buildBatchRequest2(String user, String[] contactLists) {
 		this.codePage = 4;
-		byte[] var3 = null;
-		if (isBlank(var1)) {
-			if (var2 != null) {
-				byte[][] var4 = new byte[var2.length][];
+		byte[] targetElements = null;
+		if (isBlank(user)) {
+			if (contactLists != null) {
+				byte[][] contactListElements = new byte[contactLists.length][];
 
-				for(int var6 = 0; var6 < var2.length; ++var6) {
-					var4[var6] = this.encodeElement((short)12, this.encodeString(toWvName(var2[var6])));
+				for(int i = 0; i < contactLists.length; ++i) {
+					contactListElements[i] = this.encodeElement((short)12, this.encodeString(toWvName(contactLists[i])));
 				}
 
-				var3 = concatBytes(var4);
+				targetElements = concatBytes(contactListElements);
 			} else {
-				var3 = new byte[0];
+				targetElements = new byte[0];
 			}
 		} else {
-			var3 = concatBytes(new byte[][]{this.encodeTag
+			targetElements = concatBytes(new byte[][]{this.encodeTag
 					((short)57, true, false), this.encodeElement((short)58, this.encodeString
-					(toWvName(var1.toLowerCase()))), END});
+					(toWvName(user.toLowerCase()))), END});
 		}
 
 		this.codePage = 0;
-		byte[] var7 = concatBytes(new byte[][]{this.encodeTag
-				((short)1048, true, false), var3, END});
-		return this.wrapPayload(var7);
+		byte[] body = concatBytes(new byte[][]{this.encodeTag
+				((short)1048, true, false), targetElements, END});
+		return this.wrapPayload(body);
 	}
 
-	public final byte[] buildPairRequest(String var1, String var2) {
-		byte[] var3 = concatBytes(new byte[][]{this.encodeTag
-				((short)1554, true, false), this.encodeElement((short)27, this.encodeString(var2)), END});
-		return this.wrapWithHeader(false, var1, var3);
+	public final byte[] buildPairRequest(String transactionId, String messageId) {
+		byte[] body = concatBytes(new byte[][]{this.encodeTag
+				((short)1554, true, false), this.encodeElement((short)27, this.encodeString(messageId)), END});
+		return this.wrapWithHeader(false, transactionId, body);
 	}
 
 	public final byte[] buildStatusRequest() {
 		return this.wrapPayload(this.encodeTag((short)1547, false, false));
 	}
 
-	public final byte[] buildOptionRequest(boolean var1, boolean var2, String var3) {
-		// var2 chooses between element 6 and element 40 to wrap the name.
-		byte[] var4 = concatBytes(new byte[][]{this.encodeTag
+	public final byte[] buildOptionRequest(boolean inUse, boolean add, String user) {
+		// add chooses between element 6 and element 40 to wrap the name.
+		byte[] body = concatBytes(new byte[][]{this.encodeTag
 				((short)1542, true, false), this.encodeTag((short)1541, true, false),
-				this.encodeElement((short)24, this.encodeBoolean(var1)), this.encodeElement(var2
+				this.encodeElement((short)24, this.encodeBoolean(inUse)), this.encodeElement(add
 						? (short)6
-						: (short)40, this.encodeElement((short)58, this.encodeString(var3))), END, END});
-		return this.wrapPayload(var4);
+						: (short)40, this.encodeElement((short)58, this.encodeString(user))), END, END});
+		return this.wrapPayload(body);
 	}
 
-	public final byte[] buildRangeRequest(String var1, String var2, int var3, String var4, int var5) {
+	public final byte[] buildRangeRequest(String a, String b, int c, String d, int e) {
 		return null;
 	}
 
-	public final byte[] buildLookupRequest(String var1) {
+	public final byte[] buildLookupRequest(String a) {
 		return null;
 	}
 
