@@ -577,8 +577,8 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 		return null;
 	}
 
-	private static final boolean isBlank(String var0) {
-		return var0 == null || var0.length() == 0;
+	private static final boolean isBlank(String value) {
+		return value == null || value.length() == 0;
 	}
 
 	private final byte[] encodeClientVersion() {
@@ -598,12 +598,12 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 	/**
 	 * Adds "wv:" unless the name already starts with it.
 	 */
-	private static final String toWvName(String var0) {
-		return var0.startsWith("wv:") ? var0 : "wv:" + var0;
+	private static final String toWvName(String name) {
+		return name.startsWith("wv:") ? name : "wv:" + name;
 	}
 
-	private byte[] wrapPayload(byte[] var1) {
-		return this.wrapWithHeader(true, this.host, var1);
+	private byte[] wrapPayload(byte[] body) {
+		return this.wrapWithHeader(true, this.host, body);
 	}
 
 	/**
@@ -612,33 +612,33 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 	 * Then comes the session marker: after login, SESSION_MARK is sent; before it,
 	 * NEW_SESSION_MARK plus the client name.
 	 */
-	final byte[] firstPayload(byte[][] var1) {
-		byte[] var3;
+	final byte[] firstPayload(byte[][] parts) {
+		byte[] header;
 		if (this.stringTable != null) {
 			// pending string table: its length as a varint, then the collected strings
-			byte[] var4 = encodeVarint(this.stringTableLength);
-			byte[] var5 = new byte[this.stringTableLength + var4.length];
-			System.arraycopy(var4, 0, var5, 0, var4.length);
-			System.arraycopy(this.stringTable, 0, var5, var4.length, this.stringTableLength);
+			byte[] encodedLength = encodeVarint(this.stringTableLength);
+			byte[] stringTableBlock = new byte[this.stringTableLength + encodedLength.length];
+			System.arraycopy(encodedLength, 0, stringTableBlock, 0, encodedLength.length);
+			System.arraycopy(this.stringTable, 0, stringTableBlock, encodedLength.length, this.stringTableLength);
 			this.stringTable = null;
 			this.stringTableLength = 0;
-			var3 = new byte[HEADER_PREFIX.length + var5.length + HEADER_SUFFIX.length];
-			System.arraycopy(HEADER_PREFIX, 0, var3, 0, HEADER_PREFIX.length);
-			System.arraycopy(var5, 0, var3, HEADER_PREFIX.length, var5.length);
-			System.arraycopy(HEADER_SUFFIX, 0, var3, HEADER_PREFIX.length + var5.length, HEADER_SUFFIX.length);
+			header = new byte[HEADER_PREFIX.length + stringTableBlock.length + HEADER_SUFFIX.length];
+			System.arraycopy(HEADER_PREFIX, 0, header, 0, HEADER_PREFIX.length);
+			System.arraycopy(stringTableBlock, 0, header, HEADER_PREFIX.length, stringTableBlock.length);
+			System.arraycopy(HEADER_SUFFIX, 0, header, HEADER_PREFIX.length + stringTableBlock.length, HEADER_SUFFIX.length);
 		} else {
-			var3 = DEFAULT_HEADER;
+			header = DEFAULT_HEADER;
 		}
 
-		byte[] var6;
+		byte[] payload;
 		if (this.loggedIn) {
-			var6 = concatBytes(new byte[][]{var3, SESSION_MARK, PAIR_END, concatBytes(var1), PAIR_END});
+			payload = concatBytes(new byte[][]{header, SESSION_MARK, PAIR_END, concatBytes(parts), PAIR_END});
 		} else {
-			var6 = concatBytes(new byte[][]{var3, NEW_SESSION_MARK, CLIENT_TAG, this.encodeString
-					(this.clientName), PAIR_END, concatBytes(var1), PAIR_END});
+			payload = concatBytes(new byte[][]{header, NEW_SESSION_MARK, CLIENT_TAG, this.encodeString
+					(this.clientName), PAIR_END, concatBytes(parts), PAIR_END});
 		}
 
-		return var6;
+		return payload;
 	}
 
 	private static String clientIdentity() {
@@ -649,73 +649,73 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 				: "");
 	}
 
-	private byte[] wrapWithHeader(boolean var1, String var2, byte[] var3) {
-		return this.wrapWithHeader(var1, var2, var3, null);
+	private byte[] wrapWithHeader(boolean flagSet, String transactionId, byte[] body) {
+		return this.wrapWithHeader(flagSet, transactionId, body, null);
 	}
 
 	/**
-	 * Envelope: message start, the flag byte chosen by var1, the host string, the version block,
+	 * Envelope: message start, the flag byte chosen by flagSet, the host string, the version block,
 	 * the body, END, the optional extra block (null becomes empty), then END.
 	 */
-	private byte[] wrapWithHeader(boolean var1, String var2, byte[] var3, byte[] var4) {
-		var4 = var4 == null ? new byte[0] : var4;
-		byte[] var5 = concatBytes(new byte[][]{MESSAGE_START, var1
+	private byte[] wrapWithHeader(boolean flagSet, String transactionId, byte[] body, byte[] extraBlock) {
+		extraBlock = extraBlock == null ? new byte[0] : extraBlock;
+		byte[] message = concatBytes(new byte[][]{MESSAGE_START, flagSet
 				? FLAG_SET
-				: FLAG_CLEAR, HOST_TAG, this.encodeString(var2), VERSION_BLOCK, var3, END, var4, END});
+				: FLAG_CLEAR, HOST_TAG, this.encodeString(transactionId), VERSION_BLOCK, body, END, extraBlock, END});
 		// the next document starts on page 0 at the receiver
 		this.codePage = 0;
-		return var5;
+		return message;
 	}
 
 	// the high byte selects the code page; a page switch is emitted only when it changes
-	private byte[] encodeTag(short var1, boolean var2, boolean var3) {
-		byte var4 = (byte)(255 & var1 >> 8);
-		byte var5 = (byte)(255 & var1 >> 0);
+	private byte[] encodeTag(short tag, boolean hasContent, boolean hasAttributes) {
+		byte page = (byte)(255 & tag >> 8);
+		byte token = (byte)(255 & tag >> 0);
 		// Bit 64 marks a tag that has content and needs a closing END. Bit 128 marks a tag that
 		// carries attributes.
-		var5 = (byte)(var2 ? var5 | 64 : var5);
-		var5 = (byte)(var3 ? var5 | 128 : var5);
-		byte[] var6;
-		if (var4 != this.codePage) {
-			this.codePage = var4;
-			var6 = new byte[]{0, this.codePage, var5};
+		token = (byte)(hasContent ? token | 64 : token);
+		token = (byte)(hasAttributes ? token | 128 : token);
+		byte[] encoded;
+		if (page != this.codePage) {
+			this.codePage = page;
+			encoded = new byte[]{0, this.codePage, token};
 		} else {
-			var6 = new byte[]{var5};
+			encoded = new byte[]{token};
 		}
 
-		return var6;
+		return encoded;
 	}
 
-	private byte[] encodeElement(short var1, byte[] var2) {
+	private byte[] encodeElement(short tag, byte[] content) {
 		return concatBytes(new byte[][]{this.encodeTag
-				((short)var1, true, false), var2, END});
+				(tag, true, false), content, END});
 	}
 
 	/**
 	 * Inline string: 3, the UTF-8 bytes, then 0.
 	 */
-	private byte[] encodeString(String var1) {
+	private byte[] encodeString(String value) {
 		try {
-			return concatBytes(new byte[][]{STR_START, var1.getBytes("UTF-8"),
+			return concatBytes(new byte[][]{STR_START, value.getBytes("UTF-8"),
 					STR_END});
-		} catch (UnsupportedEncodingException var3) {
+		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
 	}
 
-	private byte[] encodeNamedValue(String var1, String var2) {
-		byte[] var3 = this.encodeUtf8Buffered(var1);
-		return concatBytes(new byte[][]{{68}, var3, this.encodeString(var2), END});
+	private byte[] encodeNamedValue(String name, String value) {
+		byte[] nameReference = this.encodeUtf8Buffered(name);
+		return concatBytes(new byte[][]{{68}, nameReference, this.encodeString(value), END});
 	}
 
 	/**
 	 * The value 128 followed by the varint 44 or 11 for true or false.
 	 */
-	private byte[] encodeBoolean(boolean var1) {
-		byte[] var2 = new byte[]{(new Integer(128)).byteValue()};
-		return var1 ? concatBytes(new byte[][]
-				{var2, encodeVarint(44)}) : concatBytes(new byte[][]
-				{var2, encodeVarint(11)});
+	private byte[] encodeBoolean(boolean value) {
+		byte[] prefix = new byte[]{(new Integer(128)).byteValue()};
+		return value ? concatBytes(new byte[][]
+				{prefix, encodeVarint(44)}) : concatBytes(new byte[][]
+				{prefix, encodeVarint(11)});
 	}
 
 	/**
@@ -724,26 +724,26 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 	 * stops after its low byte because the loop continues only while the shifted value is
 	 * positive.
 	 */
-	private static byte[] encodeInt(int var0) {
-		int var1 = 0;
-		byte[] var2 = new byte[4];
+	private static byte[] encodeInt(int value) {
+		int count = 0;
+		byte[] reversedBytes = new byte[4];
 		do {
-			var2[var1++] = (byte)var0;
-		} while ((var0 >>= 8) > 0);
+			reversedBytes[count++] = (byte)value;
+		} while ((value >>= 8) > 0);
 
-		byte[] var3 = new byte[var1 + 2];
-		var3[0] = -61;
-		var3[1] = (new Integer(var1)).byteValue();
+		byte[] encoded = new byte[count + 2];
+		encoded[0] = -61;
+		encoded[1] = (new Integer(count)).byteValue();
 
-		for(int var4 = 2; var1 > 0; var3[var4++] = var2[var1]) {
-			--var1;
+		for(int position = 2; count > 0; encoded[position++] = reversedBytes[count]) {
+			--count;
 		}
 
-		return var3;
+		return encoded;
 	}
 
-	private static byte[] encodeByteTag(byte var0) {
-		return new byte[]{-128, var0};
+	private static byte[] encodeByteTag(byte token) {
+		return new byte[]{-128, token};
 	}
 
 	/**
@@ -751,84 +751,84 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 	 * 0b100101100 gives {0x82, 0x2C}. Negative input shifts arithmetically and never reaches 0, so
 	 * callers must pass non-negative values.
 	 */
-	private static byte[] encodeVarint(int var0) {
-		byte[] var1 = new byte[5];
-		int var2 = 0;
+	private static byte[] encodeVarint(int value) {
+		byte[] reversedGroups = new byte[5];
+		int count = 0;
 
 		do {
-			var1[var2++] = (byte)(127 & var0);
-		} while ((var0 >>= 7) != 0);
+			reversedGroups[count++] = (byte)(127 & value);
+		} while ((value >>= 7) != 0);
 
-		byte[] var3 = new byte[var2];
-		int var4 = 0;
+		byte[] encoded = new byte[count];
+		int position = 0;
 
-		for(; var2 > 1; var3[var4++] = (byte)(128 | var1[var2])) {
-			--var2;
+		for(; count > 1; encoded[position++] = (byte)(128 | reversedGroups[count])) {
+			--count;
 		}
 
-		var3[var4] = var1[0];
-		return var3;
+		encoded[position] = reversedGroups[0];
+		return encoded;
 	}
 
 	/**
 	 * Null entries are skipped, so callers can pass null for optional parts. Above 40000 total
 	 * bytes a GC is requested before allocating the result.
 	 */
-	private static byte[] concatBytes(byte[][] var0) {
-		byte[] var3 = null;
-		int var1 = 0;
+	private static byte[] concatBytes(byte[][] parts) {
+		byte[] part = null;
+		int length = 0;
 
-		int var2;
-		for(var2 = 0; var2 < var0.length; ++var2) {
-			var3 = var0[var2];
-			if (var3 != null) {
-				var1 += var3.length;
+		int i;
+		for(i = 0; i < parts.length; ++i) {
+			part = parts[i];
+			if (part != null) {
+				length += part.length;
 			}
 		}
 
-		if (var1 > 40000) {
+		if (length > 40000) {
 			System.gc();
 		}
 
-		byte[] var4 = new byte[var1];
-		var1 = 0;
+		byte[] result = new byte[length];
+		length = 0;
 
-		for(var2 = 0; var2 < var0.length; ++var2) {
-			var3 = var0[var2];
-			if (var3 != null) {
-				for(int var5 = 0; var5 < var3.length; ++var5) {
-					var4[var1] = var3[var5];
-					++var1;
+		for(i = 0; i < parts.length; ++i) {
+			part = parts[i];
+			if (part != null) {
+				for(int j = 0; j < part.length; ++j) {
+					result[length] = part[j];
+					++length;
 				}
 			}
 		}
 
-		return var4;
+		return result;
 	}
 
 	// appends the string to the string table and returns its offset as a varint
-	private byte[] encodeUtf8Buffered(String var1) {
+	private byte[] encodeUtf8Buffered(String value) {
 		try {
 			if (this.stringTable == null) {
 				this.stringTable = new byte[256];
 			}
 
-			byte[] var2 = concatBytes(new byte[][]{var1.getBytes("UTF-8"),
+			byte[] entry = concatBytes(new byte[][]{value.getBytes("UTF-8"),
 					STR_END});
 			// If the remaining space is too small, copy the used bytes and grow the table.
 			// Example: used 250 of 256, adding 10 bytes gives a new size of 250+10+256 = 516.
-			if (this.stringTable.length - this.stringTableLength < var2.length) {
-				byte[] var3 = new byte[this.stringTableLength];
-				System.arraycopy(this.stringTable, 0, var3, 0, this.stringTableLength);
-				this.stringTable = new byte[this.stringTableLength + var2.length + 256];
-				System.arraycopy(var3, 0, this.stringTable, 0, this.stringTableLength);
+			if (this.stringTable.length - this.stringTableLength < entry.length) {
+				byte[] oldTable = new byte[this.stringTableLength];
+				System.arraycopy(this.stringTable, 0, oldTable, 0, this.stringTableLength);
+				this.stringTable = new byte[this.stringTableLength + entry.length + 256];
+				System.arraycopy(oldTable, 0, this.stringTable, 0, this.stringTableLength);
 			}
 
-			System.arraycopy(var2, 0, this.stringTable, this.stringTableLength, var2.length);
-			int var5 = this.stringTableLength;
-			this.stringTableLength += var2.length;
-			return encodeVarint(var5);
-		} catch (UnsupportedEncodingException var4) {
+			System.arraycopy(entry, 0, this.stringTable, this.stringTableLength, entry.length);
+			int offset = this.stringTableLength;
+			this.stringTableLength += entry.length;
+			return encodeVarint(offset);
+		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
 	}
