@@ -443,7 +443,6 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 			encodedEncoding = this.encodeString(encoding);
 		}
 
-		byte[] end = END;
 		byte[] body = concatBytes(new byte[][]{this.encodeTag((short)1559, true, false),
 				this.encodeElement((short)1544, this.encodeBoolean(false)), this.encodeTag((short)1555,
 				true, false), concatBytes(new byte[][]{this.encodeElement
@@ -453,8 +452,8 @@ final class ProtocolMessageBuilder extends RequestEncoder {
 						this.encodeElement((short)recipientIdTag, this.encodeString(recipient)))),
 				this.encodeElement((short)44, this.encodeElement((short)57, this.encodeElement
 						((short)58, this.encodeString(sender)))), this.encodeElement((short)60,
-						encodeInt(600))}), end, this.encodeElement((short)13,
-				this.encodeString(text)), end});
+						encodeInt(600))}), END, this.encodeElement((short)13,
+				this.encodeString(text)), END});
 		return this.wrapPayload(body);
 	}
 
