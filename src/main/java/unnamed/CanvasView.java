@@ -60,7 +60,7 @@ public final class CanvasView extends ChatForm
     private int savedTop;
     private int[] savedItems;
     protected boolean searchActive;
-    private String headerText2;
+    private String presenceText;
     private int listSize;
     private Hashtable rowImageCache;
     private boolean needsRepaint;
@@ -72,7 +72,7 @@ public final class CanvasView extends ChatForm
     private int secondaryTextColor;
     private int unreadTextColor;
     private int iconWidth;
-    private int rowHeight2;
+    private int listRowHeight;
     /**
      * Character index, not pixels, where the selected row's text starts drawing. Only the selected
      * row uses it, so every selection change resets it to 0.
@@ -127,7 +127,7 @@ public final class CanvasView extends ChatForm
         this.secondaryTextColor = 156;
         this.unreadTextColor = 0;
         this.iconWidth = 0;
-        this.rowHeight2 = 0;
+        this.listRowHeight = 0;
         this.textScroll = 0;
         this.textOverflow = false;
         this.scrollTicks = 0;
@@ -147,7 +147,7 @@ public final class CanvasView extends ChatForm
         // Cleared by resetTips; refreshContent reruns or leaves an active search only while this
         // is set.
         this.searchActive = true;
-        this.headerText2 = "";
+        this.presenceText = "";
         this.listSize = 0;
         this.rowImageCache = new Hashtable();
         this.skipNext = false;
@@ -234,20 +234,20 @@ public final class CanvasView extends ChatForm
         this.topIndex = this.contactList.expandFlag;
         this.itemCount = this.contactList.getVisibleItems().size();
         this.iconWidth = this.statusIcon.getWidth();
-        final int n = this.statusIcon.getHeight();
-        final int height = this.boldFont.getHeight();
+        final int iconHeight = this.statusIcon.getHeight();
+        final int fontHeight = this.boldFont.getHeight();
         // Row height is the taller of the status icon and the bold font, plus one pixel of gap.
         // With a 16 px icon and a 14 px font, rows are 17 px and text sits (16 − 14) / 2 = 1 px
         // down.
-        this.rowHeight2 = ((n > height) ? n : height);
-        ++this.rowHeight2;
-        if (n > height) {
-            this.textYOffset = (n - height) / 2;
+        this.listRowHeight = ((iconHeight > fontHeight) ? iconHeight : fontHeight);
+        ++this.listRowHeight;
+        if (iconHeight > fontHeight) {
+            this.textYOffset = (iconHeight - fontHeight) / 2;
         }
         else {
             this.textYOffset = 0;
         }
-        // Must follow the row height calculation, because updateLayout divides by rowHeight2,
+        // Must follow the row height calculation, because updateLayout divides by listRowHeight,
         // which stays 0 until this method has run once.
         this.updateLayout();
         this.initColors();
@@ -261,7 +261,7 @@ public final class CanvasView extends ChatForm
     
     public final void reloadContacts() {
         // Assumes setAccount has already set currentAccount and a non-zero row height, since
-        // updateLayout below divides by rowHeight2.
+        // updateLayout below divides by listRowHeight.
         if (this.contactList == null) {
             this.contactList = this.currentAccount.getSession(false);
         }
@@ -298,7 +298,7 @@ public final class CanvasView extends ChatForm
         }
         // Example: screen 320, header 40, footer 30, header row 30 and 17 px rows give (320 − 40 −
         // 30 + 3 − 30) / 17 = 13 rows.
-        this.visibleRows = (ChatForm.screenHeight - this.headerHeight - ChatForm.footerHeight + 3 - this.headerPanel.getRowHeight()) / this.rowHeight2;
+        this.visibleRows = (ChatForm.screenHeight - this.headerHeight - ChatForm.footerHeight + 3 - this.headerPanel.getRowHeight()) / this.listRowHeight;
         this.headerPanel.setOffsetY(this.listSize);
         if (this.searchPanel != null) {
             ((ChatForm)this.searchPanel).setHeaderHeight(this.headerPanel.getOffsetY() - 3);
@@ -421,63 +421,61 @@ public final class CanvasView extends ChatForm
             else {
                 // The header shows the unread marker when the account has unread chats or a
                 // non-null nameMap.
-                boolean b2 = this.currentAccount.getChatSession().hasUnread();
-                if (!b2 && this.currentAccount.properties != null) {
-                    b2 = true;
+                boolean showUnread = this.currentAccount.getChatSession().hasUnread();
+                if (!showUnread && this.currentAccount.properties != null) {
+                    showUnread = true;
                 }
-                this.headerPanel.setUnread(b2);
+                this.headerPanel.setUnread(showUnread);
                 this.headerPanel.paint(g);
             }
             // Message body with no rows. Content height and scroll offset are zeroed, so there is
             // nothing to scroll.
             if (this.currentAccount.getFlags() == 2 || this.currentAccount.getEncodingType() == 0) {
                 g.setColor(this.backgroundColor);
-                final int n = this.headerHeight + this.headerPanel.getRowHeight();
-                g.fillRect(0, n, ChatForm.screenWidth, ChatForm.screenHeight - n);
-                final Graphics g2 = g;
-                final CanvasView canvasView = this;
+                final int bodyTop = this.headerHeight + this.headerPanel.getRowHeight();
+                g.fillRect(0, bodyTop, ChatForm.screenWidth, ChatForm.screenHeight - bodyTop);
                 this.clearCommands();
-                Vector wrapText;
+                Vector messageLines;
                 // A non-zero encoding type shows a centered block of wrapped text and one soft
                 // command; encoding 0 shows the tip layout with its own title.
-                if (canvasView.currentAccount.getEncodingType() != 0) {
-                    canvasView.setItemSlot(AppConstants.protocolCode188, (byte)1);
-                    String s2 = "516";
-                    final int lookupStringId = MiscUtil.lookupStringId("516");
-                    if (lookupStringId != -1) {
-                        s2 = canvasView.imageLoader.getLocalizedText(lookupStringId);
+                if (this.currentAccount.getEncodingType() != 0) {
+                    this.setItemSlot(AppConstants.protocolCode188, (byte)1);
+                    String message = "516";
+                    final int messageId = MiscUtil.lookupStringId("516");
+                    if (messageId != -1) {
+                        message = this.imageLoader.getLocalizedText(messageId);
                     }
-                    wrapText = MiscUtil.wrapText(s2, AppConstants2.boldSmallFont, ChatForm.screenWidth - 6);
+                    messageLines = MiscUtil.wrapText(message, AppConstants2.boldSmallFont, ChatForm.screenWidth - 6);
                 }
                 else {
-                    canvasView.setItemSlot(AppConstants.protocolCode179, (byte)1);
-                    String s4 = "743";
-                    final int lookupStringId2 = MiscUtil.lookupStringId("743");
-                    if (lookupStringId2 != -1) {
-                        s4 = canvasView.imageLoader.getLocalizedText(lookupStringId2);
+                    this.setItemSlot(AppConstants.protocolCode179, (byte)1);
+                    String title = "743";
+                    final int titleId = MiscUtil.lookupStringId("743");
+                    if (titleId != -1) {
+                        title = this.imageLoader.getLocalizedText(titleId);
                     }
-                    wrapText = null;
-                    canvasView.drawTip(g2, true, s4);
+                    messageLines = null;
+                    this.drawTip(g, true, title);
                 }
-                if (wrapText != null) {
-                    final int n2 = AppConstants2.boldSmallFont.getHeight() + 2;
+                if (messageLines != null) {
+                    final int lineHeight = AppConstants2.boldSmallFont.getHeight() + 2;
                     // The block starts a third of the way down the free space, but never higher
                     // than one line below the header. For example, screen 320, header bottom 70
                     // and three 16 px lines give (320 − (70 + 48)) / 3 = 67, which is raised to
                     // the minimum 86.
-                    int n3 = (ChatForm.screenHeight - (canvasView.headerPanel.getOffsetY() + canvasView.headerPanel.getRowHeight() + n2 * wrapText.size())) / 3;
-                    final int n4 = canvasView.headerPanel.getOffsetY() + canvasView.headerPanel.getRowHeight() + n2;
-                    if (n3 < n4) {
-                        n3 = n4;
+                    int blockTop = (ChatForm.screenHeight - (this.headerPanel.getOffsetY() + this.headerPanel.getRowHeight() + lineHeight * messageLines.size())) / 3;
+                    final int minimumTop = this.headerPanel.getOffsetY() + this.headerPanel.getRowHeight() + lineHeight;
+                    if (blockTop < minimumTop) {
+                        blockTop = minimumTop;
                     }
-                    g2.setColor(0);
-                    final Font font = g2.getFont();
-                    g2.setFont(AppConstants2.boldSmallFont);
-                    for (int i = 0; i < wrapText.size(); ++i) {
+                    g.setColor(0);
+                    final Font font = g.getFont();
+                    g.setFont(AppConstants2.boldSmallFont);
+                    for (int i = 0; i < messageLines.size(); ++i) {
                         // Anchor 17 is HCENTER | TOP, so each line is centered on screenWidth / 2.
-                        g2.drawString((String)wrapText.elementAt(i), ChatForm.screenWidth / 2, n3 + i * n2, 17);
+                        g.drawString((String)messageLines.elementAt(i), ChatForm.screenWidth / 2, blockTop + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
                     }
-                    g2.setFont(font);
+                    g.setFont(font);
                 }
                 this.setContentHeight(0);
                 this.setScrollOffset(0);
@@ -485,9 +483,9 @@ public final class CanvasView extends ChatForm
             }
             // Account flags below 4 show only the rotating tip, with nothing below it to scroll.
             if (this.currentAccount.getFlags() < 4) {
-                final int n5 = this.headerPanel.getRowHeight() + this.headerHeight;
+                final int bodyTop = this.headerPanel.getRowHeight() + this.headerHeight;
                 g.setColor(this.backgroundColor);
-                g.fillRect(0, n5, ChatForm.screenWidth, ChatForm.screenHeight - n5);
+                g.fillRect(0, bodyTop, ChatForm.screenWidth, ChatForm.screenHeight - bodyTop);
                 this.drawTip(g, true, null);
                 this.setScrollOffset(0);
                 this.setContentHeight(0);
@@ -502,12 +500,12 @@ public final class CanvasView extends ChatForm
             if (this.needsRepaint || this.textOverflow || this.currentAccount.getFlags() == 4 || this.currentAccount.getFlags() >= 9 || this.fileTransfers.hasUnread() || this.currentAccount.visible || ChatController.autoConnect2) {
                 this.needsRepaint = false;
                 this.itemCount = this.contactList.getVisibleItems().size();
-                this.setContentHeight(this.itemCount * this.rowHeight2);
+                this.setContentHeight(this.itemCount * this.listRowHeight);
                 // The scroll offset follows topIndex in pixels, capped by computeScrollLimits. For
                 // example, topIndex 8 with 17 px rows asks for 136.
-                final int n6 = this.topIndex * this.rowHeight2;
-                if (n6 <= this.getScrollRange()) {
-                    this.setScrollOffset(n6);
+                final int scrollOffset = this.topIndex * this.listRowHeight;
+                if (scrollOffset <= this.getScrollRange()) {
+                    this.setScrollOffset(scrollOffset);
                 }
                 else {
                     this.setScrollOffset(this.getScrollRange());
@@ -520,105 +518,103 @@ public final class CanvasView extends ChatForm
                 else {
                     this.scrollbarWidth = 0;
                 }
-                final Graphics g3 = g;
-                final CanvasView canvasView2 = this;
-                final int n7 = canvasView2.headerHeight;
-                int n8 = n7 + canvasView2.headerPanel.getRowHeight();
-                g3.setColor(canvasView2.backgroundColor);
-                g3.fillRect(0, n8, ChatForm.screenWidth, ChatForm.screenHeight - n8);
+                final int clipTop = this.headerHeight;
+                int rowY = clipTop + this.headerPanel.getRowHeight();
+                g.setColor(this.backgroundColor);
+                g.fillRect(0, rowY, ChatForm.screenWidth, ChatForm.screenHeight - rowY);
                 // Rows are drawn only when isBadVersion() returns true; otherwise the body keeps
                 // the background fill.
-                if (canvasView2.currentAccount.isBadVersion()) {
+                if (this.currentAccount.isBadVersion()) {
                     if (AppContext.mirrored) {
                         // Mirrored layouts put the scrollbar on the left, so the clip starts after
                         // it.
-                        g3.setClip(canvasView2.scrollbarWidth, n7, ChatForm.screenWidth - canvasView2.scrollbarWidth, ChatForm.screenHeight - n7 - ChatForm.footerHeight);
+                        g.setClip(this.scrollbarWidth, clipTop, ChatForm.screenWidth - this.scrollbarWidth, ChatForm.screenHeight - clipTop - ChatForm.footerHeight);
                     }
                     else {
-                        g3.setClip(0, n7, ChatForm.screenWidth - canvasView2.scrollbarWidth, ChatForm.screenHeight - n7 - ChatForm.footerHeight);
+                        g.setClip(0, clipTop, ChatForm.screenWidth - this.scrollbarWidth, ChatForm.screenHeight - clipTop - ChatForm.footerHeight);
                     }
-                    final Vector visibleItems2;
-                    if (canvasView2.contactList != null && (visibleItems2 = canvasView2.contactList.getVisibleItems()) != null) {
+                    final Vector visibleItems;
+                    if (this.contactList != null && (visibleItems = this.contactList.getVisibleItems()) != null) {
                         // Holds the visible list's lock while drawing, so code that synchronizes
                         // on the same Vector cannot change it mid-loop.
-                        synchronized (visibleItems2) {
-                            final ContactGroup group = canvasView2.contactList.getGroup(ContactList2.defaultGroupName);
-                            final int topIndex = canvasView2.topIndex;
-                            int n9;
+                        synchronized (visibleItems) {
+                            final ContactGroup group = this.contactList.getGroup(ContactList2.defaultGroupName);
+                            final int topIndex = this.topIndex;
+                            int endIndex;
                             // Draws one row past the window so a partly visible last row is
                             // filled. For example, topIndex 8, 13 rows and 30 items draw indexes 8
                             // to 21.
-                            if (canvasView2.topIndex + canvasView2.visibleRows + 1 < visibleItems2.size()) {
-                                n9 = canvasView2.topIndex + canvasView2.visibleRows + 1;
+                            if (this.topIndex + this.visibleRows + 1 < visibleItems.size()) {
+                                endIndex = this.topIndex + this.visibleRows + 1;
                             }
                             else {
-                                n9 = visibleItems2.size();
+                                endIndex = visibleItems.size();
                             }
                             // drop cached row images outside the visible range
                             if (topIndex > 0) {
                                 // Each eviction stops at the first index with no cached image, so
                                 // only a contiguous run next to the window is freed.
-                                for (int n10 = topIndex - 1; n10 >= 0 && canvasView2.rowImageCache.remove(canvasView2.contactList.getItem(n10)) != null; --n10) {}
+                                for (int i = topIndex - 1; i >= 0 && this.rowImageCache.remove(this.contactList.getItem(i)) != null; --i) {}
                             }
-                            for (int n11 = n9; n11 < visibleItems2.size() && canvasView2.rowImageCache.remove(canvasView2.contactList.getItem(n11)) != null; ++n11) {}
-                            for (int n12 = topIndex; n12 < n9 && n12 <= canvasView2.topIndex + canvasView2.visibleRows + 1; ++n12) {
-                                final Object element2 = visibleItems2.elementAt(n12);
-                                boolean b3;
-                                if (element2 instanceof Avatar) {
+                            for (int i = endIndex; i < visibleItems.size() && this.rowImageCache.remove(this.contactList.getItem(i)) != null; ++i) {}
+                            for (int index = topIndex; index < endIndex && index <= this.topIndex + this.visibleRows + 1; ++index) {
+                                final Object item = visibleItems.elementAt(index);
+                                boolean inDefaultGroup;
+                                if (item instanceof Avatar) {
                                     // Contacts owned by the default group get the blinking chat
                                     // icon in drawRow.
-                                    b3 = (((Avatar)element2).owner == group);
+                                    inDefaultGroup = (((Avatar)item).owner == group);
                                 }
                                 else {
-                                    b3 = false;
+                                    inDefaultGroup = false;
                                 }
-                                canvasView2.drawRow(element2, n8, n12 == canvasView2.selectedIndex, b3, g3);
+                                this.drawRow(item, rowY, index == this.selectedIndex, inDefaultGroup, g);
                                 // Animating group rows get the current banner frame drawn over
                                 // their icon slot, centered vertically. With 17 px rows and an 8
                                 // px frame, the frame sits 8 − 4 = 4 px below the row top.
-                                if (element2 instanceof ContactGroup && ((ContactGroup)element2).isPending()) {
-                                    final Image image = canvasView2.animationFrames[canvasView2.bannerFrame];
-                                    if (image != null) {
-                                        final int n13 = n8 + (canvasView2.rowHeight2 >> 1) - (image.getHeight() >> 1);
+                                if (item instanceof ContactGroup && ((ContactGroup)item).isPending()) {
+                                    final Image frame = this.animationFrames[this.bannerFrame];
+                                    if (frame != null) {
+                                        final int frameY = rowY + (this.listRowHeight >> 1) - (frame.getHeight() >> 1);
                                         if (AppContext.mirrored) {
                                             // Anchor 24 is TOP | RIGHT and 20 is TOP | LEFT, so
                                             // the frame sits 5 px in from whichever edge the
                                             // layout starts at.
-                                            g3.drawImage(image, ChatForm.screenWidth - 5, n13, 24);
+                                            g.drawImage(frame, ChatForm.screenWidth - 5, frameY, Graphics.TOP | Graphics.RIGHT);
                                         }
                                         else {
-                                            g3.drawImage(image, 5, n13, 20);
+                                            g.drawImage(frame, 5, frameY, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                 }
                                 // Stops once a row starts below the footer line.
-                                if ((n8 += canvasView2.rowHeight2) > ChatForm.screenHeight - ChatForm.footerHeight) {
+                                if ((rowY += this.listRowHeight) > ChatForm.screenHeight - ChatForm.footerHeight) {
                                     break;
                                 }
                             }
                             // An empty search result shows a wrapped message in place of rows.
-                            if (ChatController.autoConnect2 && visibleItems2.size() == 0) {
-                                g3.setFont(canvasView2.boldFont);
-                                String s6 = "523";
-                                final int lookupStringId3 = MiscUtil.lookupStringId("523");
-                                if (lookupStringId3 != -1) {
-                                    s6 = AppContext.resources.getLocalizedText(lookupStringId3);
+                            if (ChatController.autoConnect2 && visibleItems.size() == 0) {
+                                g.setFont(this.boldFont);
+                                String emptyText = "523";
+                                final int emptyTextId = MiscUtil.lookupStringId("523");
+                                if (emptyTextId != -1) {
+                                    emptyText = AppContext.resources.getLocalizedText(emptyTextId);
                                 }
-                                final Vector wrapText2 = MiscUtil.wrapText(s6, canvasView2.boldFont, ChatForm.screenWidth);
-                                g3.setColor(canvasView2.emptyTextColor);
-                                for (int j = 0; j < wrapText2.size(); ++j) {
-                                    g3.drawString((String)wrapText2.elementAt(j), (ChatForm.screenWidth - canvasView2.scrollbarWidth) / 2, (canvasView2.boldFont.getHeight() + 4) * j + n8, 17);
+                                final Vector emptyLines = MiscUtil.wrapText(emptyText, this.boldFont, ChatForm.screenWidth);
+                                g.setColor(this.emptyTextColor);
+                                for (int j = 0; j < emptyLines.size(); ++j) {
+                                    g.drawString((String)emptyLines.elementAt(j), (ChatForm.screenWidth - this.scrollbarWidth) / 2, (this.boldFont.getHeight() + 4) * j + rowY, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                             // The banner advances one frame per painted body while there are
                             // unread messages, and wraps after frame 7.
-                            if (canvasView2.currentAccount.pendingRequests > 0) {
-                                ++canvasView2.bannerFrame;
-                                canvasView2.bannerFrame = ((canvasView2.bannerFrame > 7) ? 0 : canvasView2.bannerFrame);
+                            if (this.currentAccount.pendingRequests > 0) {
+                                ++this.bannerFrame;
+                                this.bannerFrame = ((this.bannerFrame > 7) ? 0 : this.bannerFrame);
                             }
                         }
                     }
-                    g3.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
+                    g.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
                 }
             }
             // The list strip is painted again last so rows never cover it.
@@ -732,29 +728,29 @@ public final class CanvasView extends ChatForm
     }
     
     /**
-     * Draws item o at y = n. b marks the selected row and b2 a contact in the default group. A
+     * Draws item o at y. selected marks the selected row and inDefaultGroup a contact in the default group. A
      * cached image is reused unless the item's changed or dirty flag is set; the flag is cleared
      * here, so each change causes exactly one re-render.
      */
-    private void drawRow(final Object o, final int n, final boolean b, final boolean b2, final Graphics graphics) {
+    private void drawRow(final Object o, final int y, final boolean selected, final boolean inDefaultGroup, final Graphics graphics) {
         Image image = (Image)this.rowImageCache.get(o);
         if (o instanceof ContactGroup) {
-            final ContactGroup presenceStore = (ContactGroup)o;
-            if (presenceStore.isChanged()) {
-                presenceStore.setChanged(false);
+            final ContactGroup group = (ContactGroup)o;
+            if (group.isChanged()) {
+                group.setChanged(false);
                 this.rowImageCache.remove(o);
                 image = null;
             }
         }
         else if (o instanceof Avatar) {
-            final Avatar contact2 = (Avatar)o;
+            final Avatar contact = (Avatar)o;
             // A default-group contact with a loading conversation is marked dirty on every paint
             // so its icon keeps blinking.
-            if (b2 && this.fileTransfers.getConversation(contact2.fileName) != null && this.fileTransfers.getConversation(contact2.fileName).isLoading()) {
-                contact2.setDirty(true);
+            if (inDefaultGroup && this.fileTransfers.getConversation(contact.fileName) != null && this.fileTransfers.getConversation(contact.fileName).isLoading()) {
+                contact.setDirty(true);
             }
-            if (contact2.isDirty()) {
-                contact2.setDirty(false);
+            if (contact.isDirty()) {
+                contact.setDirty(false);
                 this.rowImageCache.remove(o);
                 image = null;
             }
@@ -762,87 +758,87 @@ public final class CanvasView extends ChatForm
         if (image == null) {
             // New rows are rendered into a screen-wide image one row high. The image is cached
             // under o until it is invalidated or the screen is hidden.
-            final Image image2 = Image.createImage(ChatForm.screenWidth, this.rowHeight2);
-            final Graphics graphics2 = image2.getGraphics();
+            final Image rowImage = Image.createImage(ChatForm.screenWidth, this.listRowHeight);
+            final Graphics rowGraphics = rowImage.getGraphics();
             Image loadIcon = null;
-            int clipText2 = 3;
+            int inset = 3;
             Vector elements = null;
-            graphics2.setFont(this.smallFont);
-            if (b) {
-                graphics2.setColor(this.selectedTextColor);
+            rowGraphics.setFont(this.smallFont);
+            if (selected) {
+                rowGraphics.setColor(this.selectedTextColor);
             }
             else {
-                graphics2.setColor(this.emptyTextColor);
+                rowGraphics.setColor(this.emptyTextColor);
             }
-            boolean b3 = false;
-            boolean b4 = false;
-            String s = "";
+            boolean hasSuffix = false;
+            boolean isGroup = false;
+            String countText = "";
             String clipText;
             // The self-name string is drawn with an empty icon and no inset. Other strings get the
             // /status_preauth icon, the iconOffset inset, and localized text 554 in front.
             if (o instanceof String) {
                 clipText = (String)o;
                 if (MiscUtil.matchesText(clipText, this.contactList.selfName)) {
-                    clipText2 = 3;
+                    inset = 3;
                     loadIcon = this.loadIcon("/emptyitem");
                 }
                 else {
                     loadIcon = this.loadIcon("/status_preauth");
-                    clipText2 = 3 + CanvasView.iconOffset;
+                    inset = 3 + CanvasView.iconOffset;
                     clipText = AppContext.resources.getLocalizedText(554) + " - " + clipText;
                 }
             }
             else if (o instanceof Avatar) {
-                final Avatar contact3 = (Avatar)o;
-                if (this.currentAccount.avatarsEnabled && contact3.hasChanged()) {
-                    this.appController.openContact(contact3);
+                final Avatar contact = (Avatar)o;
+                if (this.currentAccount.avatarsEnabled && contact.hasChanged()) {
+                    this.appController.openContact(contact);
                 }
-                clipText = contact3.getDisplayName();
+                clipText = contact.getDisplayName();
                 // A caption or url suffix is joined to the name with '-', placed before the name
-                // when mirrored. b3 then draws everything after the first '-' in
+                // when mirrored. hasSuffix then draws everything after the first '-' in
                 // secondaryTextColor.
-                if (!contact3.isDefaultType() && contact3.caption != null && contact3.caption.length() > 0) {
-                    b3 = true;
-                    if (!MiscUtil.matchesText(contact3.url, "525")) {
+                if (!contact.isDefaultType() && contact.caption != null && contact.caption.length() > 0) {
+                    hasSuffix = true;
+                    if (!MiscUtil.matchesText(contact.url, "525")) {
                         if (AppContext.mirrored) {
-                            clipText = contact3.caption + '-' + clipText;
+                            clipText = contact.caption + '-' + clipText;
                         }
                         else {
-                            clipText = clipText + '-' + contact3.caption;
+                            clipText = clipText + '-' + contact.caption;
                         }
                     }
                 }
-                else if (contact3.url != null && contact3.url.length() > 0) {
-                    b3 = true;
+                else if (contact.url != null && contact.url.length() > 0) {
+                    hasSuffix = true;
                     final int lookupStringId = MiscUtil.lookupStringId("525");
                     if (lookupStringId != -1) {
                         AppContext.resources.getLocalizedText(lookupStringId);
                     }
-                    if (!contact3.isDefaultType()) {
-                        final String s4 = stripDomain(contact3.url);
+                    if (!contact.isDefaultType()) {
+                        final String suffix = stripDomain(contact.url);
                         if (AppContext.mirrored) {
-                            clipText = s4 + '-' + clipText;
+                            clipText = suffix + '-' + clipText;
                         }
                         else {
-                            clipText = clipText + '-' + s4;
+                            clipText = clipText + '-' + suffix;
                         }
                     }
                 }
                 try {
-                    clipText2 = 3 + CanvasView.iconOffset;
-                    if (b2) {
-                        final MessageHistory conversation2;
-                        if ((conversation2 = this.currentAccount.getChatSession().getConversation(contact3.fileName)) != null && conversation2.isLoading()) {
+                    inset = 3 + CanvasView.iconOffset;
+                    if (inDefaultGroup) {
+                        final MessageHistory conversation;
+                        if ((conversation = this.currentAccount.getChatSession().getConversation(contact.fileName)) != null && conversation.isLoading()) {
                             // blink between the new and read icons
-                            if (conversation2.unread++ < 5) {
+                            if (conversation.unread++ < 5) {
                                 loadIcon = this.loadIcon("/status_newim");
                             }
-                            else if (conversation2.unread++ < 10) {
+                            else if (conversation.unread++ < 10) {
                                 loadIcon = this.loadIcon("/status_readim");
                             }
                             else {
                                 loadIcon = this.loadIcon("/status_newim");
-                                conversation2.unread = 0;
+                                conversation.unread = 0;
                             }
                         }
                         else {
@@ -850,7 +846,7 @@ public final class CanvasView extends ChatForm
                         }
                     }
                     else {
-                        loadIcon = this.appController.getStatusIcon(contact3, this.currentAccount);
+                        loadIcon = this.appController.getStatusIcon(contact, this.currentAccount);
                     }
                 }
                 catch (Exception ex) {
@@ -858,14 +854,14 @@ public final class CanvasView extends ChatForm
                 }
             }
             else {
-                final ContactGroup presenceStore2 = (ContactGroup)o;
-                b4 = true;
-                clipText = presenceStore2.getDisplayName();
+                final ContactGroup group = (ContactGroup)o;
+                isGroup = true;
+                clipText = group.getDisplayName();
                 // Animating groups leave the icon slot empty for the banner frame that
                 // paintContent draws later.
-                if (!presenceStore2.isPending()) {
+                if (!group.isPending()) {
                     // State 1 draws the down arrow; any other state draws the side arrow.
-                    if (presenceStore2.state == 1) {
+                    if (group.state == 1) {
                         loadIcon = this.downArrowIcon;
                     }
                     else {
@@ -878,97 +874,97 @@ public final class CanvasView extends ChatForm
                 // Ordinary groups show their count text after the name. Unselected rows clip the
                 // name so that name, count and margins fit, while the selected row scrolls
                 // instead.
-                if (!ContactList2.isSpecialGroup(presenceStore2.label)) {
-                    s = presenceStore2.describe();
-                    if (!b) {
-                        final int stringWidth = graphics2.getFont().stringWidth(s);
-                        final int stringWidth1 = graphics2.getFont().stringWidth(clipText + " ");
+                if (!ContactList2.isSpecialGroup(group.label)) {
+                    countText = group.describe();
+                    if (!selected) {
+                        final int countWidth = rowGraphics.getFont().stringWidth(countText);
+                        final int nameWidth = rowGraphics.getFont().stringWidth(clipText + " ");
                         // Example: screen 240, icon 16, margins 3 + 3, 'W' 10, count 30 and
                         // scrollbar 4 leave 240 − 66 = 174 px for the name.
-                        final int available = ChatForm.screenWidth - (this.iconWidth + 3 + 3 + this.wideCharWidth + stringWidth + this.scrollbarWidth);
-                        if (stringWidth1 > available) {
-                            clipText = MiscUtil.clipText(clipText, graphics2.getFont(), available);
+                        final int available = ChatForm.screenWidth - (this.iconWidth + 3 + 3 + this.wideCharWidth + countWidth + this.scrollbarWidth);
+                        if (nameWidth > available) {
+                            clipText = MiscUtil.clipText(clipText, rowGraphics.getFont(), available);
                         }
                     }
                 }
                 else {
                     // Special groups show their total size in parentheses.
-                    s = "(" + presenceStore2.getSize() + ")";
+                    countText = "(" + group.getSize() + ")";
                 }
             }
-            int stringWidth2;
+            int textWidth;
             if (clipText != null) {
-                stringWidth2 = graphics2.getFont().stringWidth(clipText);
+                textWidth = rowGraphics.getFont().stringWidth(clipText);
             }
             else {
-                stringWidth2 = 0;
+                textWidth = 0;
             }
             // The selected row's highlight gradient stops short of the scrollbar column.
-            if (b) {
+            if (selected) {
                 if (AppContext.mirrored) {
-                    this.skin.drawCached(this.scrollbarWidth + 1, -1, ChatForm.screenWidth - this.scrollbarWidth, this.rowHeight2, graphics2);
+                    this.skin.drawCached(this.scrollbarWidth + 1, -1, ChatForm.screenWidth - this.scrollbarWidth, this.listRowHeight, rowGraphics);
                 }
                 else {
-                    this.skin.drawCached(0, 1, ChatForm.screenWidth - this.scrollbarWidth - 1, this.rowHeight2, graphics2);
+                    this.skin.drawCached(0, 1, ChatForm.screenWidth - this.scrollbarWidth - 1, this.listRowHeight, rowGraphics);
                 }
-                graphics2.setColor(this.emptyTextColor);
+                rowGraphics.setColor(this.emptyTextColor);
             }
             if (loadIcon != null) {
                 if (AppContext.mirrored) {
-                    graphics2.drawImage(loadIcon, ChatForm.screenWidth - 5 - clipText2 + 5, 0, 24);
+                    rowGraphics.drawImage(loadIcon, ChatForm.screenWidth - 5 - inset + 5, 0, Graphics.TOP | Graphics.RIGHT);
                 }
                 else {
                     // Anchor 20 is TOP | LEFT. The icon is centered vertically, so a 12 px icon in
                     // a 17 px row sits (17 − 12) >> 1 = 2 px down.
-                    graphics2.drawImage(loadIcon, clipText2 + 5 - 5, 0 + (this.rowHeight2 - loadIcon.getHeight() >> 1), 20);
+                    rowGraphics.drawImage(loadIcon, inset + 5 - 5, 0 + (this.listRowHeight - loadIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
-            if (b) {
+            if (selected) {
                 // The self-name row is drawn in unreadTextColor whether or not it is selected.
                 if (MiscUtil.matchesText(clipText, this.contactList.selfName)) {
-                    graphics2.setColor(this.unreadTextColor);
+                    rowGraphics.setColor(this.unreadTextColor);
                 }
                 else {
-                    graphics2.setColor(this.selectedTextColor);
+                    rowGraphics.setColor(this.selectedTextColor);
                 }
             }
             else if (MiscUtil.matchesText(clipText, this.contactList.selfName)) {
-                graphics2.setColor(this.unreadTextColor);
+                rowGraphics.setColor(this.unreadTextColor);
             }
             else {
-                graphics2.setColor(this.selectedTextColor);
+                rowGraphics.setColor(this.selectedTextColor);
             }
-            // Text starts after the inset, the icon and 3 px; n3 is the width left before the
+            // Text starts after the inset, the icon and 3 px; availableWidth is the width left before the
             // scrollbar and the wide-character margin. Example: screen 240, scrollbar 4, icon 16,
             // inset 22 and 'W' 10 put text at x 41 with 240 − 4 − 51 = 185 px.
-            final int n2 = this.iconWidth + clipText2 + 3;
+            final int textX = this.iconWidth + inset + 3;
             int textScroll = 0;
-            final int n3 = ChatForm.screenWidth - this.scrollbarWidth - (n2 + this.wideCharWidth);
-            if (clipText != null && stringWidth2 > n3) {
-                // Long text is cut to end 5 px before the screen edge, which is wider than n3, so
+            final int availableWidth = ChatForm.screenWidth - this.scrollbarWidth - (textX + this.wideCharWidth);
+            if (clipText != null && textWidth > availableWidth) {
+                // Long text is cut to end 5 px before the screen edge, which is wider than availableWidth, so
                 // a selected row can still overflow and scroll.
-                clipText = MiscUtil.clipText(clipText, graphics2.getFont(), ChatForm.screenWidth - n2 - 5);
+                clipText = MiscUtil.clipText(clipText, rowGraphics.getFont(), ChatForm.screenWidth - textX - 5);
             }
-            int n4 = 0;
+            int drawAsItems = 0;
             boolean exceedsWidth = false;
             // Text with special characters is split into emoticon and text items and drawn through
             // Blank instead of drawString; group rows never take this path.
-            if (!b4 && MessengerUtils.containsSpecialChars(clipText)) {
+            if (!isGroup && MessengerUtils.containsSpecialChars(clipText)) {
                 elements = new Vector();
                 MessengerUtils.splitWithEmoticons(clipText, elements, this.currentAccount);
                 if (elements.size() > 0) {
-                    n4 = 1;
-                    exceedsWidth = TextUtil.exceedsWidth(elements, ChatController.getInstance().linkListener, graphics2.getFont(), n3);
+                    drawAsItems = 1;
+                    exceedsWidth = TextUtil.exceedsWidth(elements, ChatController.getInstance().linkListener, rowGraphics.getFont(), availableWidth);
                 }
             }
             // scroll the text of a selected row that does not fit
-            if (clipText != null && b && ((n4 == 1 && exceedsWidth) || stringWidth2 > n3)) {
+            if (clipText != null && selected && ((drawAsItems == 1 && exceedsWidth) || textWidth > availableWidth)) {
                 this.textOverflow = true;
                 textScroll = this.textScroll;
                 // Scrolling continues while the rest of the text plus a 25 px gap is wider than
-                // n3. The first step waits 28 frames and later steps 3 frames each. Once the tail
+                // availableWidth. The first step waits 28 frames and later steps 3 frames each. Once the tail
                 // fits, it stays for 10 frames and the row then jumps back to the start.
-                if ((this.scrollTicks >= 25 && n4 == 1 && TextUtil.exceedsWidthFrom(elements, ChatController.getInstance().linkListener, graphics2.getFont(), n3 - 25, this.textScroll)) || this.smallFont.substringWidth(clipText, this.textScroll, clipText.length() - this.textScroll) + 25 > n3) {
+                if ((this.scrollTicks >= 25 && drawAsItems == 1 && TextUtil.exceedsWidthFrom(elements, ChatController.getInstance().linkListener, rowGraphics.getFont(), availableWidth - 25, this.textScroll)) || this.smallFont.substringWidth(clipText, this.textScroll, clipText.length() - this.textScroll) + 25 > availableWidth) {
                     ++this.scrollTicks;
                     if (this.textScroll != 0) {
                         if (this.scrollTicks >= 3) {
@@ -989,64 +985,64 @@ public final class CanvasView extends ChatForm
                     }
                 }
             }
-            // n5 is the top-aligned text y; rows without emoticons use rowHeight2 / 2 − fontHeight
+            // textY is the top-aligned text y; rows without emoticons use listRowHeight / 2 − fontHeight
             // / 2 instead.
-            final int n5 = 0 + this.textYOffset;
+            final int textY = 0 + this.textYOffset;
             if (AppContext.mirrored) {
-                if (n4 == 1) {
-                    if (b && exceedsWidth) {
-                        TextUtil.drawItems(graphics2, elements, ChatController.getInstance().linkListener, ChatForm.screenWidth - n2, n5, 8);
+                if (drawAsItems == 1) {
+                    if (selected && exceedsWidth) {
+                        TextUtil.drawItems(rowGraphics, elements, ChatController.getInstance().linkListener, ChatForm.screenWidth - textX, textY, Graphics.RIGHT);
                     }
                     else {
-                        TextUtil.drawItems(graphics2, elements, ChatController.getInstance().linkListener, ChatForm.screenWidth - n2, n5, 8);
+                        TextUtil.drawItems(rowGraphics, elements, ChatController.getInstance().linkListener, ChatForm.screenWidth - textX, textY, Graphics.RIGHT);
                     }
                 }
                 else {
                     // Anchor 24 is TOP | RIGHT, so mirrored text is right-aligned at screenWidth −
-                    // n2, with the count text to its left.
-                    graphics2.drawString(clipText, ChatForm.screenWidth - n2, n5, 24);
-                    graphics2.drawString(" " + s, ChatForm.screenWidth - n2 - stringWidth2, n5, 24);
+                    // textX, with the count text to its left.
+                    rowGraphics.drawString(clipText, ChatForm.screenWidth - textX, textY, Graphics.TOP | Graphics.RIGHT);
+                    rowGraphics.drawString(" " + countText, ChatForm.screenWidth - textX - textWidth, textY, Graphics.TOP | Graphics.RIGHT);
                 }
             }
-            else if (n4 == 1) {
-                if (b && exceedsWidth) {
-                    TextUtil.drawItems(graphics2, elements, ChatController.getInstance().linkListener, n2, n5, 4);
+            else if (drawAsItems == 1) {
+                if (selected && exceedsWidth) {
+                    TextUtil.drawItems(rowGraphics, elements, ChatController.getInstance().linkListener, textX, textY, Graphics.LEFT);
                 }
                 else {
-                    TextUtil.drawItems(graphics2, elements, ChatController.getInstance().linkListener, n2, n5, 4);
+                    TextUtil.drawItems(rowGraphics, elements, ChatController.getInstance().linkListener, textX, textY, Graphics.LEFT);
                 }
             }
-            else if (b3) {
-                final int indexOf;
-                int n6;
-                int n7;
+            else if (hasSuffix) {
+                final int headLength;
+                int tailX;
+                int tailStart;
                 // indexOf(45) finds the first '-'. The part from textScroll up to and including it
                 // is drawn in the current color, the rest in secondaryTextColor. Once scrolled
                 // past the '-', everything still visible uses secondaryTextColor.
-                if ((indexOf = clipText.indexOf(45) + 1 - textScroll) >= 0) {
-                    graphics2.drawSubstring(clipText, textScroll, indexOf, n2, 0 + this.textYOffset, 20);
-                    n6 = n2 + this.smallFont.substringWidth(clipText, textScroll, indexOf);
-                    n7 = clipText.indexOf(45) + 1;
+                if ((headLength = clipText.indexOf(45) + 1 - textScroll) >= 0) {
+                    rowGraphics.drawSubstring(clipText, textScroll, headLength, textX, 0 + this.textYOffset, Graphics.TOP | Graphics.LEFT);
+                    tailX = textX + this.smallFont.substringWidth(clipText, textScroll, headLength);
+                    tailStart = clipText.indexOf(45) + 1;
                 }
                 else {
-                    n6 = n2;
-                    n7 = textScroll;
+                    tailX = textX;
+                    tailStart = textScroll;
                 }
-                graphics2.setColor(this.secondaryTextColor);
-                graphics2.drawSubstring(clipText, n7, clipText.length() - n7, n6, 0 + (this.rowHeight2 >> 1) - (ChatForm.fontHeight >> 1), 20);
+                rowGraphics.setColor(this.secondaryTextColor);
+                rowGraphics.drawSubstring(clipText, tailStart, clipText.length() - tailStart, tailX, 0 + (this.listRowHeight >> 1) - (ChatForm.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
             }
             else {
-                graphics2.drawString(clipText, n2, 0 + (this.rowHeight2 >> 1) - (ChatForm.fontHeight >> 1), 20);
-                graphics2.drawString(" " + s, n2 + stringWidth2, 0 + (this.rowHeight2 >> 1) - (ChatForm.fontHeight >> 1), 20);
+                rowGraphics.drawString(clipText, textX, 0 + (this.listRowHeight >> 1) - (ChatForm.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+                rowGraphics.drawString(" " + countText, textX + textWidth, 0 + (this.listRowHeight >> 1) - (ChatForm.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
             }
             // The image is cached even when drawn selected, so the item must be invalidated when
             // the selection leaves it. The move methods do this with markItemChanged or
             // rowImageCache.remove.
-            this.rowImageCache.put(o, image2);
-            image = image2;
+            this.rowImageCache.put(o, rowImage);
+            image = rowImage;
         }
         if (image != null) {
-            graphics.drawImage(image, 0, n, 20);
+            graphics.drawImage(image, 0, y, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1085,45 +1081,45 @@ public final class CanvasView extends ChatForm
             if (element == null || element instanceof ContactHeader) {
                 return;
             }
-            final boolean b = element instanceof String;
-            if (!b || !MiscUtil.matchesText((String)element, canvasView.contactList.selfName)) {
-                int n2;
-                ContactGroup presenceStore;
-                if (b) {
+            final boolean isString = element instanceof String;
+            if (!isString || !MiscUtil.matchesText((String)element, canvasView.contactList.selfName)) {
+                int category;
+                ContactGroup group;
+                if (isString) {
                     if (canvasView.currentAccount.getFlags() >= 9) {
                         ResourceCache.setEntryValue(AppConstants.protocolCode131, "702");
                         canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode131);
                     }
-                    n2 = 3;
-                    presenceStore = canvasView.contactList.getGroup(ContactList2.defaultGroupName);
+                    category = 3;
+                    group = canvasView.contactList.getGroup(ContactList2.defaultGroupName);
                 }
                 else {
-                    String s;
+                    String groupName;
                     if (element instanceof Avatar) {
                         contact = (Avatar)element;
                         if (canvasView.contactList.getGroup(ContactList2.defaultGroupName) != contact.owner && contact.isDefaultType()) {
-                            presenceStore = canvasView.contactList.getGroup(ContactList2.hiddenGroupName);
+                            group = canvasView.contactList.getGroup(ContactList2.hiddenGroupName);
                         }
                         else {
-                            presenceStore = contact.owner;
+                            group = contact.owner;
                         }
-                        s = presenceStore.getDisplayName();
+                        groupName = group.getDisplayName();
                     }
                     else {
-                        presenceStore = (ContactGroup)element;
-                        s = presenceStore.getDisplayName();
+                        group = (ContactGroup)element;
+                        groupName = group.getDisplayName();
                     }
-                    if (s.equals(ContactList2.hiddenGroupName)) {
-                        n2 = 2;
+                    if (groupName.equals(ContactList2.hiddenGroupName)) {
+                        category = 2;
                     }
-                    else if (s.equals(ContactList2.defaultGroupName)) {
-                        n2 = 3;
+                    else if (groupName.equals(ContactList2.defaultGroupName)) {
+                        category = 3;
                     }
                     else {
-                        n2 = 1;
+                        category = 1;
                     }
                 }
-                final int state = presenceStore.state;
+                final int state = group.state;
                 // A locked menu or blocked account removes the navigator's focused command and
                 // stops here.
                 if (ChatController.getInstance().menuLocked || canvasView.currentAccount.blocked) {
@@ -1154,12 +1150,12 @@ public final class CanvasView extends ChatForm
                         canvasView.appController.resetOnShow();
                         if (!ChatController.autoConnect2) {
                             if (state == 0) {
-                                if (!b) {
+                                if (!isString) {
                                     ResourceCache.setEntryValue(AppConstants.protocolCode122, "694");
                                     canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode122);
                                 }
                             }
-                            else if (b) {
+                            else if (isString) {
                                 ResourceCache.removeEntry(AppConstants.protocolCode159);
                                 ResourceCache.registerEntry(AppConstants.protocolCode159, canvasView.appController.resources2.getLocalizedText(714), 1, 12, null);
                                 canvasView.setItemSlot(AppConstants.protocolCode159, (byte)1);
@@ -1178,22 +1174,22 @@ public final class CanvasView extends ChatForm
                 if (canvasView.currentAccount.getFlags() >= 9) {
                     canvasView.removeItem(AppConstants2.CODE_10);
                 }
-                if (ChatController.autoConnect2 && state == 1 && b && n2 == 3) {
+                if (ChatController.autoConnect2 && state == 1 && isString && category == 3) {
                     ResourceCache.setEntryValue(AppConstants.protocolCode131, "702");
                     canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode131);
                 }
                 // Per-contact commands apply only to contacts whose group is in state 1, the state
                 // drawn with the down arrow.
                 if (state == 1 && contact != null) {
-                    switch (n2) {
+                    switch (category) {
                         case 1: {
-                            if (!b) {
+                            if (!isString) {
                                 canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode141);
                             }
                             if (canvasView.currentAccount.extendedMode && !canvasView.currentAccount.getProtocol().equals("yah")) {
                                 if (contact.locked) {
                                     canvasView.removeItem(AppConstants.protocolCode141);
-                                    if (!b) {
+                                    if (!isString) {
                                         ResourceCache.setEntryValue(AppConstants.protocolCode156, canvasView.appController.getKeyAt(TextKeys.UNLOCK_LABEL, canvasView.currentAccount));
                                     }
                                     canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode156);
@@ -1202,14 +1198,14 @@ public final class CanvasView extends ChatForm
                             break;
                         }
                         case 2: {
-                            if (!contact.locked && !b) {
+                            if (!contact.locked && !isString) {
                                 canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode141);
                             }
                             canvasView.addItem(AppConstants.protocolCode141);
                             if (canvasView.currentAccount.extendedMode && !canvasView.currentAccount.getProtocol().equals("yah")) {
                                 if (contact.locked) {
                                     canvasView.removeItem(AppConstants.protocolCode141);
-                                    if (!b) {
+                                    if (!isString) {
                                         ResourceCache.setEntryValue(AppConstants.protocolCode156, canvasView.appController.getKeyAt(TextKeys.UNLOCK_LABEL, canvasView.currentAccount));
                                     }
                                     canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode156);
@@ -1223,17 +1219,17 @@ public final class CanvasView extends ChatForm
                             break;
                         }
                         case 3: {
-                            if (canvasView.currentAccount.getFlags() >= 9 && !b) {
+                            if (canvasView.currentAccount.getFlags() >= 9 && !isString) {
                                 ResourceCache.setEntryValue(AppConstants.protocolCode131, "702");
                                 canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode131);
                             }
                             // Default-group contacts get an add or remove label, depending on
                             // whether any group holds their fileName.
-                            final String findGroupOf = canvasView.contactList.findGroupOf(contact.fileName);
-                            if (findGroupOf == null) {
+                            final String holdingGroup = canvasView.contactList.findGroupOf(contact.fileName);
+                            if (holdingGroup == null) {
                                 ResourceCache.setEntryValue(AppConstants.protocolCode102, canvasView.appController.getKeyAt(TextKeys.CONTACT_ADD, canvasView.currentAccount));
                             }
-                            if (findGroupOf != null) {
+                            if (holdingGroup != null) {
                                 ResourceCache.setEntryValue(AppConstants.protocolCode102, canvasView.appController.getKeyAt(TextKeys.CONTACT_REMOVE, canvasView.currentAccount));
                             }
                             break;
@@ -1265,35 +1261,35 @@ public final class CanvasView extends ChatForm
         }
         // The menu opens below the header row.
         ChatForm.menuHandler.setReservedHeight(ChatController.countContacts() + this.headerPanel.getRowHeight());
-        final boolean b = o instanceof Avatar;
-        Avatar asContact2 = null;
+        final boolean isContact = o instanceof Avatar;
+        Avatar contact = null;
         ContactGroup group;
-        if (b) {
-            asContact2 = (Avatar)o;
+        if (isContact) {
+            contact = (Avatar)o;
             // Same category rule as initColors: default-type contacts outside the default group
             // are treated as members of the hidden group.
-            if (this.contactList.getGroup(ContactList2.defaultGroupName) != asContact2.owner && asContact2.isDefaultType()) {
+            if (this.contactList.getGroup(ContactList2.defaultGroupName) != contact.owner && contact.isDefaultType()) {
                 group = this.contactList.getGroup(ContactList2.hiddenGroupName);
             }
             else {
-                group = asContact2.owner;
+                group = contact.owner;
             }
         }
         else {
             group = (ContactGroup)o;
         }
         final String displayName;
-        int n;
+        int category;
         if ((displayName = group.getDisplayName()).equals(ContactList2.hiddenGroupName)) {
-            n = 2;
+            category = 2;
         }
         else if (displayName.equals(ContactList2.defaultGroupName)) {
-            n = 3;
+            category = 3;
         }
         else {
-            n = 1;
+            category = 1;
         }
-        if (asContact2 == null) {
+        if (contact == null) {
             ChatForm.menuHandler.setDefaultCommandById(AppConstants.protocolCode124);
             ChatForm.menuHandler.insertCommandById(AppConstants.protocolCode124, 0);
             // A group in state 0 gets entry 122 and any other state entry 130, each with its own
@@ -1311,10 +1307,10 @@ public final class CanvasView extends ChatForm
             }
         }
         this.showMessageForm(o);
-        if (group.state == 1 && asContact2 != null) {
+        if (group.state == 1 && contact != null) {
             ResourceCache.setEntryValue(AppConstants.protocolCode105, this.appController.getKeyAt(TextKeys.LOCK_ACTION, this.currentAccount));
             ResourceCache.setEntryValue(AppConstants.protocolCode156, this.appController.getKeyAt(TextKeys.UNLOCK_ACTION, this.currentAccount));
-            switch (n) {
+            switch (category) {
                 case 1: {
                     ResourceCache.getEntry(AppConstants.protocolCode142).enabled = false;
                     ChatForm.menuHandler.setDefaultCommandById(AppConstants.protocolCode142);
@@ -1322,7 +1318,7 @@ public final class CanvasView extends ChatForm
                     ResourceCache.setEntryValue(AppConstants.protocolCode114, this.appController.getKeyAt(TextKeys.CONTACT_DETAILS, this.currentAccount));
                     ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode114, AppConstants.protocolCode108);
                     if (this.currentAccount.extendedMode && !this.currentAccount.isProtocol("yah")) {
-                        if (asContact2.locked) {
+                        if (contact.locked) {
                             ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode156, AppConstants.protocolCode108);
                         }
                         else {
@@ -1333,7 +1329,7 @@ public final class CanvasView extends ChatForm
                     ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode103, AppConstants.protocolCode108);
                     ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode102, AppConstants.protocolCode108);
                     if (this.currentAccount.extendedMode && !this.currentAccount.isProtocol("yah")) {
-                        if (asContact2.locked) {
+                        if (contact.locked) {
                             ChatForm.menuHandler.removeCommandById(AppConstants.protocolCode142);
                         }
                     }
@@ -1348,7 +1344,7 @@ public final class CanvasView extends ChatForm
                     ResourceCache.setEntryValue(AppConstants.protocolCode114, this.appController.getKeyAt(TextKeys.CONTACT_DETAILS, this.currentAccount));
                     ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode114, AppConstants.protocolCode108);
                     if (this.currentAccount.extendedMode && !this.currentAccount.isProtocol("yah")) {
-                        if (asContact2.locked) {
+                        if (contact.locked) {
                             ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode156, AppConstants.protocolCode108);
                         }
                         else {
@@ -1360,7 +1356,7 @@ public final class CanvasView extends ChatForm
                     ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode102, AppConstants.protocolCode108);
                     ChatForm.menuHandler.removeCommandById(AppConstants.protocolCode130);
                     if (this.currentAccount.extendedMode && !this.currentAccount.isProtocol("yah")) {
-                        if (asContact2.locked) {
+                        if (contact.locked) {
                             ChatForm.menuHandler.removeCommandById(AppConstants.protocolCode142);
                         }
                     }
@@ -1380,7 +1376,7 @@ public final class CanvasView extends ChatForm
                     Avatar entry;
                     // Default-group contacts show the contact entries only when a group holds an
                     // entry for the same fileName.
-                    if ((entry = this.contactList.getEntry(this.contactList.findGroupOf(asContact2.fileName), asContact2.fileName)) != null) {
+                    if ((entry = this.contactList.getEntry(this.contactList.findGroupOf(contact.fileName), contact.fileName)) != null) {
                         ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode146, AppConstants.protocolCode108);
                         ResourceCache.setEntryValue(AppConstants.protocolCode103, "581");
                         ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode103, AppConstants.protocolCode108);
@@ -1398,7 +1394,7 @@ public final class CanvasView extends ChatForm
                             // When no group holds the contact, its chat entry (findEntry) gives it,
                             // because its locked flag is read next.
                             if (entry == null) {
-                                entry = this.contactList.findEntry(asContact2.fileName);
+                                entry = this.contactList.findEntry(contact.fileName);
                             }
                             if (!entry.locked) {
                                 ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode105, AppConstants.protocolCode108);
@@ -1423,15 +1419,15 @@ public final class CanvasView extends ChatForm
      * group tools, list and view options, and status entries chosen per protocol.
      */
     private void showMessageForm(final Object o) {
-        boolean b = false;
-        Avatar contact2 = null;
+        boolean isString = false;
+        Avatar contact = null;
         if (o instanceof String) {
-            b = true;
+            isString = true;
         }
         else if (o instanceof Avatar) {
-            contact2 = (Avatar)o;
+            contact = (Avatar)o;
         }
-        if (!b) {
+        if (!isString) {
             ResourceCache.setEntryValue(AppConstants.protocolCode108, this.appController.getKeyAt(TextKeys.CONTACT_MENU, this.currentAccount));
             ChatForm.menuHandler.addCommandById(AppConstants.protocolCode108);
         }
@@ -1442,10 +1438,10 @@ public final class CanvasView extends ChatForm
             ChatForm.menuHandler.addCommandById(AppConstants.protocolCode136);
         }
         else {
-            final Object item2 = this.contactList.getItem(this.selectedIndex);
+            final Object item = this.contactList.getItem(this.selectedIndex);
             boolean movable = true;
-            if (item2 != null && item2 instanceof Avatar) {
-                movable = Avatar.isSupportedType(((Avatar)item2).type);
+            if (item != null && item instanceof Avatar) {
+                movable = Avatar.isSupportedType(((Avatar)item).type);
             }
             ChatForm.menuHandler.addCommandById(AppConstants.protocolCode136);
             // Move is offered only for items outside the default and hidden groups whose contact
@@ -1459,7 +1455,7 @@ public final class CanvasView extends ChatForm
         ResourceCache.setEntryValue(AppConstants.protocolCode143, this.appController.getKeyAt(TextKeys.VIEW_OPTIONS, this.currentAccount));
         ChatForm.menuHandler.addCommandById(AppConstants.protocolCode143);
         // Group rows also get the remove entry in the contact submenu.
-        if (contact2 == null && !b) {
+        if (contact == null && !isString) {
             ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode102, AppConstants.protocolCode108);
         }
         ResourceCache.setEntryValue(AppConstants.protocolCode150, this.appController.getKeyAt(TextKeys.AVAILABLE, this.currentAccount));
@@ -1534,20 +1530,20 @@ public final class CanvasView extends ChatForm
             return;
         }
         final Object item;
-        final ContactGroup presenceStore;
+        final ContactGroup group;
         // Checked on the row at getSelectedIndex() before the index moves. A group in state 1 with
         // no active members, or a special group of size 0, sets skipNext so the selection advances
         // one extra row.
-        if (this.itemCount > 0 && (item = this.contactList.getItem(this.getSelectedIndex())) != null && item instanceof ContactGroup && ((!ContactList2.isSpecialGroup((presenceStore = (ContactGroup)item).label) && presenceStore.getActiveCount() == 0) || (ContactList2.isSpecialGroup(presenceStore.label) && presenceStore.getSize() == 0)) && presenceStore.state == 1) {
+        if (this.itemCount > 0 && (item = this.contactList.getItem(this.getSelectedIndex())) != null && item instanceof ContactGroup && ((!ContactList2.isSpecialGroup((group = (ContactGroup)item).label) && group.getActiveCount() == 0) || (ContactList2.isSpecialGroup(group.label) && group.getSize() == 0)) && group.state == 1) {
             this.skipNext = true;
         }
         // The row being left is invalidated so it is redrawn without the highlight.
-        final Object item2 = this.contactList.getItem(this.selectedIndex);
-        if (item2 instanceof String) {
-            this.rowImageCache.remove(item2);
+        final Object oldItem = this.contactList.getItem(this.selectedIndex);
+        if (oldItem instanceof String) {
+            this.rowImageCache.remove(oldItem);
         }
         else {
-            ContactList2.markItemChanged(item2);
+            ContactList2.markItemChanged(oldItem);
         }
         if (this.itemCount > 0) {
             ++this.selectedIndex;
@@ -1567,12 +1563,12 @@ public final class CanvasView extends ChatForm
         this.textOverflow = false;
         this.contactList.expandFlag = this.topIndex;
         this.contactList.focusIndex = this.selectedIndex;
-        final Object item3 = this.contactList.getItem(this.selectedIndex);
-        if (item3 instanceof String) {
-            this.rowImageCache.remove(item3);
+        final Object newItem = this.contactList.getItem(this.selectedIndex);
+        if (newItem instanceof String) {
+            this.rowImageCache.remove(newItem);
         }
         else {
-            this.contactList.setSelected(item3);
+            this.contactList.setSelected(newItem);
         }
         // skip over empty expanded groups
         if (this.skipNext) {
@@ -1613,20 +1609,20 @@ public final class CanvasView extends ChatForm
             --this.selectedIndex;
             this.needsRepaint = true;
         }
-        final Object item2;
-        if (this.itemCount > 0 && (item2 = this.contactList.getItem(this.getSelectedIndex())) != null && item2 instanceof String && MiscUtil.matchesText((String)item2, this.contactList.selfName)) {
+        final Object selectedItem;
+        if (this.itemCount > 0 && (selectedItem = this.contactList.getItem(this.getSelectedIndex())) != null && selectedItem instanceof String && MiscUtil.matchesText((String)selectedItem, this.contactList.selfName)) {
             this.skipNext = true;
         }
         this.textScroll = 0;
         this.textOverflow = false;
         this.contactList.expandFlag = this.topIndex;
         this.contactList.focusIndex = this.selectedIndex;
-        final Object item3 = this.contactList.getItem(this.selectedIndex);
-        if (item3 instanceof String) {
-            this.rowImageCache.remove(item3);
+        final Object newItem = this.contactList.getItem(this.selectedIndex);
+        if (newItem instanceof String) {
+            this.rowImageCache.remove(newItem);
         }
         else {
-            this.contactList.setSelected(item3);
+            this.contactList.setSelected(newItem);
         }
         if (this.skipNext) {
             this.skipNext = false;
@@ -1757,11 +1753,11 @@ public final class CanvasView extends ChatForm
     
     /**
      * Draws the rotating tip: a title, a caption with the animated tip icon, a rule, and the tip
-     * text, which scrolls one line every 2 s when too tall. The title is s when non-empty,
+     * text, which scrolls one line every 2 s when too tall. The title is customTitle when non-empty,
      * otherwise the tip header with %0U replaced by the service name and %1U by the screen or
      * account name. Does nothing while tips are off.
      */
-    private void drawTip(final Graphics graphics, final boolean b, final String s) {
+    private void drawTip(final Graphics graphics, final boolean b, final String customTitle) {
         if (ChatController.tipIndex != ChatController.tipsOffIndex) {
             // Keeps repaints coming so the ticks advance and the icon animates.
             this.needsRepaint = true;
@@ -1777,17 +1773,17 @@ public final class CanvasView extends ChatForm
                 // Tip text is looked up by the key 537 + tipIndex; the key string itself is used
                 // when no id is found.
                 String tipText = "" + (537 + ChatController.tipIndex);
-                final int lookupStringId = MiscUtil.lookupStringId(tipText);
-                if (lookupStringId != -1) {
-                    tipText = this.imageLoader.getLocalizedText(lookupStringId);
+                final int tipId = MiscUtil.lookupStringId(tipText);
+                if (tipId != -1) {
+                    tipText = this.imageLoader.getLocalizedText(tipId);
                 }
                 // Missing text falls back to the first tip.
                 if (tipText == null) {
                     ChatController.tipIndex = 0;
                     tipText = "537";
-                    final int lookupStringId2 = MiscUtil.lookupStringId("537");
-                    if (lookupStringId2 != -1) {
-                        tipText = this.imageLoader.getLocalizedText(lookupStringId2);
+                    final int firstTipId = MiscUtil.lookupStringId("537");
+                    if (firstTipId != -1) {
+                        tipText = this.imageLoader.getLocalizedText(firstTipId);
                     }
                 }
                 if (tipText != null) {
@@ -1806,7 +1802,7 @@ public final class CanvasView extends ChatForm
                 final int size = this.tipLines.size();
                 final int height = this.smallFont.getHeight();
                 graphics.setColor(0);
-                int i = 0;
+                int captionTop = 0;
                 final int centerX = ChatForm.screenWidth / 2;
                 final int lineHeight = AppConstants2.boldSmallFont.getHeight();
                 final int top = this.headerPanel.getOffsetY() + this.headerPanel.getRowHeight() + 8;
@@ -1819,8 +1815,8 @@ public final class CanvasView extends ChatForm
                     image = this.imageLoader.getImage("/" + this.currentAccount.getProtocol() + "/tipicon", false);
                 }
                 String title = this.appController.getKeyAt(TextKeys.TIP_HEADER, this.currentAccount);
-                if (!MiscUtil.isEmptyText(s)) {
-                    title = s;
+                if (!MiscUtil.isEmptyText(customTitle)) {
+                    title = customTitle;
                 }
                 if (!MiscUtil.isEmptyText(title)) {
                     graphics.setFont(AppConstants2.boldSmallFont);
@@ -1839,21 +1835,21 @@ public final class CanvasView extends ChatForm
                     final int titleCount = titleLines.size();
                     synchronized (titleLines) {
                         for (int line = 0; line < titleCount; ++line) {
-                            graphics.drawString((String)titleLines.elementAt(line), centerX, top + line * lineHeight + 2, 17);
+                            graphics.drawString((String)titleLines.elementAt(line), centerX, top + line * lineHeight + 2, Graphics.TOP | Graphics.HCENTER);
                             lastY = top + line * lineHeight + 2;
                         }
                     }
                     if (image != null) {
-                        i = lastY + image.getHeight();
+                        captionTop = lastY + image.getHeight();
                     }
                     else {
-                        i = lastY + lineHeight;
+                        captionTop = lastY + lineHeight;
                     }
                 }
                 // Text starts at least half a header below the header bottom: with top 78, it
                 // starts at y 117.
-                if (i < top + (top >> 1)) {
-                    i = top + (top >> 1);
+                if (captionTop < top + (top >> 1)) {
+                    captionTop = top + (top >> 1);
                 }
                 final int iconSize = (image != null) ? image.getHeight() : 0;
                 String caption = "637";
@@ -1861,20 +1857,20 @@ public final class CanvasView extends ChatForm
                 if ((captionId = MiscUtil.lookupStringId("637")) != -1) {
                     caption = this.imageLoader.getLocalizedText(captionId);
                 }
-                int y = i;
+                int y = captionTop;
                 graphics.setClip(0, 0, ChatForm.getCanvasWidth(), ChatForm.getCanvasHeight());
                 graphics.setColor(this.tipColor);
                 final Vector captionLines = MiscUtil.wrapText(caption, AppConstants2.boldSmallFont, ChatForm.screenWidth - iconSize - 12 - 6);
                 final int captionCount = captionLines.size();
                 for (int line = 0; line < captionCount; ++line) {
-                    y = i + line * lineHeight + 2;
+                    y = captionTop + line * lineHeight + 2;
                     // Centers the caption and icon together. With center 120, icon 16 and a 100 px
                     // caption, x = 120 + 22 − 58 = 84, with the icon 22 px to its left at 62.
                     int x = centerX + iconSize + 6 - (AppConstants2.boldSmallFont.stringWidth((String)captionLines.elementAt(line)) + iconSize >> 1);
                     if (AppContext.mirrored) {
                         x = centerX + 6 - (AppConstants2.boldSmallFont.stringWidth((String)captionLines.elementAt(line)) + iconSize >> 1);
                     }
-                    graphics.drawString((String)captionLines.elementAt(line), x, y, 20);
+                    graphics.drawString((String)captionLines.elementAt(line), x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 int firstX = centerX + iconSize + 6 - (AppConstants2.boldSmallFont.stringWidth((String)captionLines.elementAt(0)) + iconSize >> 1);
                 if (AppContext.mirrored) {
@@ -1898,7 +1894,7 @@ public final class CanvasView extends ChatForm
                     // Anchor 36 is BOTTOM | LEFT, so the frame's bottom sits on the rule line. For
                     // example, a 64 × 16 strip has 4 frames, and frame 2 draws at iconX − 32.
                     graphics.setClip(iconX, lineY - frameHeight, iconSize, frameHeight);
-                    graphics.drawImage(image, iconX - this.tipIconFrame * iconSize, lineY, 36);
+                    graphics.drawImage(image, iconX - this.tipIconFrame * iconSize, lineY, Graphics.BOTTOM | Graphics.LEFT);
                     graphics.setClip(0, 0, ChatForm.getCanvasWidth(), ChatForm.getCanvasHeight());
                 }
                 graphics.setFont(AppConstants2.plainSmallFont);
@@ -1921,7 +1917,7 @@ public final class CanvasView extends ChatForm
                 }
                 synchronized (this.tipLines) {
                     for (int line = this.tipScroll; line < size; ++line) {
-                        graphics.drawString((String)this.tipLines.elementAt(line), centerX, lineY + (line - this.tipScroll) * height + 2, 17);
+                        graphics.drawString((String)this.tipLines.elementAt(line), centerX, lineY + (line - this.tipScroll) * height + 2, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -1946,10 +1942,10 @@ public final class CanvasView extends ChatForm
                 final byte[] imageBytes = MessengerUtils.getStatusIcon(this.currentAccount);
                 final Image image = Image.createImage(imageBytes, 0, imageBytes.length);
                 final int statusIndex = this.appController.getStatusIndex(this.currentAccount);
-                this.headerText2 = MessengerUtils.getStatusIconPath(this.currentAccount, statusIndex);
+                this.presenceText = MessengerUtils.getStatusIconPath(this.currentAccount, statusIndex);
                 final int lookupStringId;
-                if ((lookupStringId = MiscUtil.lookupStringId(this.headerText2)) != -1) {
-                    this.headerText2 = AppContext.resources.getLocalizedText(lookupStringId);
+                if ((lookupStringId = MiscUtil.lookupStringId(this.presenceText)) != -1) {
+                    this.presenceText = AppContext.resources.getLocalizedText(lookupStringId);
                 }
                 this.headerPanel.setLeftIcon(image);
                 this.appController.needsRedraw = false;
@@ -1966,8 +1962,8 @@ public final class CanvasView extends ChatForm
                     this.headerPanel.setStatusText((String)this.currentAccount.nameMap.get(screenName));
                 }
             }
-            else if (this.headerText2 != null) {
-                this.headerPanel.setStatusText(this.headerText2);
+            else if (this.presenceText != null) {
+                this.headerPanel.setStatusText(this.presenceText);
             }
             else {
                 this.headerPanel.setStatusText("");
@@ -2166,13 +2162,12 @@ public final class CanvasView extends ChatForm
         }
         // In search mode, select submits the text, or runs command 208 when the field is empty.
         if (ChatController.autoConnect2 && ChatForm.isSelectKey(keyCode)) {
-            final CanvasView canvasView = this;
             this.searchPanel.activateSelection();
-            if (MiscUtil.isEmptyText(canvasView.searchField.getText2())) {
-                canvasView.appController.handleCommand(ResourceCache.getEntry(AppConstants.protocolCode208), canvasView);
+            if (MiscUtil.isEmptyText(this.searchField.getText2())) {
+                this.appController.handleCommand(ResourceCache.getEntry(AppConstants.protocolCode208), this);
                 return;
             }
-            canvasView.performSearch();
+            this.performSearch();
             return;
         }
         boolean softKey = false;
@@ -2255,10 +2250,10 @@ public final class CanvasView extends ChatForm
      * rows do nothing.
      */
     public final void activateSelection() {
-        final Vector vector;
-        if ((vector = this.contactList.getVisibleItems()) != null && vector.size() > this.selectedIndex) {
+        final Vector visibleItems;
+        if ((visibleItems = this.contactList.getVisibleItems()) != null && visibleItems.size() > this.selectedIndex) {
             final Object o;
-            if ((o = vector.elementAt(this.selectedIndex)) instanceof String) {
+            if ((o = visibleItems.elementAt(this.selectedIndex)) instanceof String) {
                 return;
             }
             if (o instanceof Avatar) {
