@@ -554,8 +554,8 @@ import javax.microedition.lcdui.Image;
      * height is capped at the screen height minus titleHeight. A 3 px offset shadow in palette[8]
      * is filled before the box itself.
      */
-    private void paintItems(final Graphics graphics, final Vector vector, int n, int n2, int n3, int n4, final boolean b, final int n5, final int n6, final Vector vector2) {
-		Image settingImage = null;
+    private void paintItems(final Graphics graphics, final Vector commands, int x, int y, int width, int height, final boolean isMainList, final int focusIndex, final int firstIndex, final Vector icons) {
+		Image rowIcon = null;
 		Image itemIcon;
 		Image lockedItemIcon;
 		if (AppContext.mirrored) {
@@ -567,131 +567,130 @@ import javax.microedition.lcdui.Image;
 			lockedItemIcon = AppContext.resources.getImage("/rightdisabled");
 		}
 		setIcons(itemIcon, lockedItemIcon);
-		final int size = vector.size();
-		final int n7 = 0;
-		if (n4 > ChatForm.screenHeight - this.titleHeight) {
-			n4 = ChatForm.screenHeight - this.titleHeight;
+		final int size = commands.size();
+		if (height > ChatForm.screenHeight - this.titleHeight) {
+			height = ChatForm.screenHeight - this.titleHeight;
 		}
 		graphics.setColor(CommandMenu.palette[8]);
 		if (AppContext.mirrored) {
-			graphics.fillRect(n - 3, n2 + 3, n3, n4);
+			graphics.fillRect(x - 3, y + 3, width, height);
 		}
 		else {
-			graphics.fillRect(n + 3, n2 + 3, n3, n4);
+			graphics.fillRect(x + 3, y + 3, width, height);
 		}
 		graphics.setColor(CommandMenu.palette[0]);
-		graphics.fillRect(n, n2, n3, n4);
+		graphics.fillRect(x, y, width, height);
 		// make room for the scroll bar when not all rows fit
-		if (b) {
+		if (isMainList) {
 			if (this.itemCount > CommandMenu.visibleRows) {
 				if (AppContext.mirrored) {
-					n += ChatForm.itemSpacing;
+					x += ChatForm.itemSpacing;
 				}
 				else {
-					n3 -= ChatForm.itemSpacing;
+					width -= ChatForm.itemSpacing;
 				}
 			}
 		}
 		else if (CommandMenu.subItemCount > CommandMenu.visibleRows) {
 			if (AppContext.mirrored) {
-				n += ChatForm.itemSpacing;
+				x += ChatForm.itemSpacing;
 			}
 			else {
-				n3 -= ChatForm.itemSpacing;
+				width -= ChatForm.itemSpacing;
 			}
 		}
-		int n11 = n2;
+		int rowY = y;
 		graphics.setFont(this.font);
-		int n12;
-		int n13;
+		int digitX;
+		int labelX;
 		if (AppContext.mirrored) {
-			n12 = n + n3 - this.arrowInset;
-			n13 = n + n3 - this.labelInset;
+			digitX = x + width - this.arrowInset;
+			labelX = x + width - this.labelInset;
 		}
 		else {
-			n13 = this.labelInset + n;
-			n12 = n + this.arrowInset;
+			labelX = this.labelInset + x;
+			digitX = x + this.arrowInset;
 		}
-		int n14 = n7;
-		int n15 = 0;
-		for (int i = n6; i < size && i - n6 < CommandMenu.visibleRows; ++i) {
-			if (vector2 != null && vector2.size() > i) {
-				settingImage = (Image)vector2.elementAt(i);
+		int thickLine = 0;
+		int thickLineRow = 0;
+		for (int i = firstIndex; i < size && i - firstIndex < CommandMenu.visibleRows; ++i) {
+			if (icons != null && icons.size() > i) {
+				rowIcon = (Image)icons.elementAt(i);
 			}
 			final Command command;
-			final boolean b2 = (command = (Command)vector.elementAt(i)) instanceof LabelCommand;
-			if (i == n5 && this.focusVisible) {
-				this.focusRowBg.draw(n, n11 + 1, n3, CommandMenu.rowHeight, graphics, false);
+			final boolean isLabelCommand = (command = (Command)commands.elementAt(i)) instanceof LabelCommand;
+			if (i == focusIndex && this.focusVisible) {
+				this.focusRowBg.draw(x, rowY + 1, width, CommandMenu.rowHeight, graphics, false);
 			}
 			else {
-				this.normalRowBg.draw(n, n11 + 1, n3, CommandMenu.rowHeight, graphics, false);
+				this.normalRowBg.draw(x, rowY + 1, width, CommandMenu.rowHeight, graphics, false);
 			}
-			if (i == n5 && this.focusVisible) {
-				this.focusMarker.draw(n, n11 + 1, CommandMenu.digitWidth + 8, CommandMenu.rowHeight, graphics, false);
+			if (i == focusIndex && this.focusVisible) {
+				this.focusMarker.draw(x, rowY + 1, CommandMenu.digitWidth + 8, CommandMenu.rowHeight, graphics, false);
 			}
 			else {
-				this.normalMarker.draw(n, n11 + 1, CommandMenu.digitWidth + 8, CommandMenu.rowHeight, graphics, false);
+				this.normalMarker.draw(x, rowY + 1, CommandMenu.digitWidth + 8, CommandMenu.rowHeight, graphics, false);
 			}
-			if (b2 && ((LabelCommand)command).enabled) {
+			if (isLabelCommand && ((LabelCommand)command).enabled) {
 				graphics.setColor(CommandMenu.palette[10]);
 			}
-			else if (i == n5) {
+			else if (i == focusIndex) {
 				graphics.setColor(CommandMenu.palette[6]);
 			}
 			else {
 				graphics.setColor(CommandMenu.palette[7]);
 			}
-			final int n16 = n11 + CommandMenu.rowHeight - 2;
-			final int n17 = n16 - (CommandMenu.rowHeight - this.rowTextHeight >> 1);
+			final int rowBaseline = rowY + CommandMenu.rowHeight - 2;
+			final int digitY = rowBaseline - (CommandMenu.rowHeight - this.rowTextHeight >> 1);
 			// The row digits follow the handleKey mapping. Without a default command, or in a
 			// submenu, rows 0..8 show 1..9, row 9 shows 0, row 10 shows * and later rows show
 			// nothing. With a default command in the main list, row 0 is #, rows 1..9 show their
 			// own index, row 10 shows 0 and row 11 shows *.
 			if (this.numbered) {
-				if (this.defaultCommand == null || !b) {
+				if (this.defaultCommand == null || !isMainList) {
 					if (i < 9) {
-						graphics.drawString(String.valueOf(i + 1), n12, n17, 33);
+						graphics.drawString(String.valueOf(i + 1), digitX, digitY, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 					else if (i == 9) {
-						graphics.drawString("0", n12, n17, 33);
+						graphics.drawString("0", digitX, digitY, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 					else if (i == 10) {
-						graphics.drawString("*", n12, n17, 33);
+						graphics.drawString("*", digitX, digitY, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 				else if (i == 0) {
-					graphics.drawString("#", n12, n17, 33);
+					graphics.drawString("#", digitX, digitY, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				else if (i <= 9) {
-					graphics.drawString(String.valueOf(i), n12, n17, 33);
+					graphics.drawString(String.valueOf(i), digitX, digitY, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				else if (i == 10) {
-					graphics.drawString("0", n12, n17, 33);
+					graphics.drawString("0", digitX, digitY, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				else if (i == 11) {
-					graphics.drawString("*", n12, n17, 33);
+					graphics.drawString("*", digitX, digitY, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
-			if (b2 && ((LabelCommand)command).enabled) {
+			if (isLabelCommand && ((LabelCommand)command).enabled) {
 				graphics.setColor(CommandMenu.palette[10]);
 			}
-			else if (i == n5) {
+			else if (i == focusIndex) {
 				graphics.setColor(CommandMenu.palette[2]);
 			}
 			else {
 				graphics.setColor(CommandMenu.palette[1]);
 			}
 			final String label = command.getLabel();
-			if (b && this.hasSubCommands(i)) {
+			if (isMainList && this.hasSubCommands(i)) {
 				// refreshes itemIcons for this row's submenu
 				this.getSubCommands(i);
 			}
-			int n18 = 0;
-			final int n19 = (settingImage != null) ? (settingImage.getWidth() + 4) : 0;
+			int arrowWidth = 0;
+			final int iconSpace = (rowIcon != null) ? (rowIcon.getWidth() + 4) : 0;
 			// This is the vertical centre of the row, rounded down for odd heights: rowHeight 21
 			// gives an offset of 11.
-			final int n20 = n11 + (CommandMenu.rowHeight >> 1) + CommandMenu.rowHeight % 2;
-			if (b && this.hasSubCommands(i)) {
+			final int rowMiddle = rowY + (CommandMenu.rowHeight >> 1) + CommandMenu.rowHeight % 2;
+			if (isMainList && this.hasSubCommands(i)) {
 				Image image = null;
 				if (!isLocked((Command)this.items.elementAt(i))) {
 					image = CommandMenu.itemIcon;
@@ -700,68 +699,68 @@ import javax.microedition.lcdui.Image;
 					image = CommandMenu.lockedItemIcon;
 				}
 				if (image != null) {
-					n18 = image.getWidth();
+					arrowWidth = image.getWidth();
 					if (AppContext.mirrored) {
-						graphics.drawImage(image, n + image.getWidth() + 3, n11 + CommandMenu.rowHeight / 2, 10);
+						graphics.drawImage(image, x + image.getWidth() + 3, rowY + CommandMenu.rowHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
 					}
 					else {
-						graphics.drawImage(image, n + n3 - (image.getWidth() + 3), n11 + CommandMenu.rowHeight / 2, 6);
+						graphics.drawImage(image, x + width - (image.getWidth() + 3), rowY + CommandMenu.rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 					}
 				}
 			}
 			final int stringWidth = this.font.stringWidth(label);
-			int n21 = n + n3 - (n12 + 3 + 8 + (n18 << 1) + n19);
-			boolean b3;
+			int labelRoom = x + width - (digitX + 3 + 8 + (arrowWidth << 1) + iconSpace);
+			boolean labelClipped;
 			if (AppContext.mirrored) {
-				n21 = n3 - (this.arrowInset + 3 + 8 + (n18 << 1) + n19);
-				b3 = (stringWidth > n3 - (this.arrowInset + 3) - 4 - 8 - n18);
+				labelRoom = width - (this.arrowInset + 3 + 8 + (arrowWidth << 1) + iconSpace);
+				labelClipped = (stringWidth > width - (this.arrowInset + 3) - 4 - 8 - arrowWidth);
 			}
 			else {
-				b3 = (stringWidth > n - (n12 + 3) + n3 - 4 - 8 - n18);
+				labelClipped = (stringWidth > x - (digitX + 3) + width - 4 - 8 - arrowWidth);
 			}
 			// Only the focused row scrolls when its text is too wide; other rows that are too wide
 			// are cut with clipText.
-			if (i == n5 && stringWidth > n21 && this.focusVisible) {
-				if (settingImage != null) {
+			if (i == focusIndex && stringWidth > labelRoom && this.focusVisible) {
+				if (rowIcon != null) {
 					if (AppContext.mirrored) {
-						graphics.drawImage(settingImage, n13, n20, 10);
+						graphics.drawImage(rowIcon, labelX, rowMiddle, Graphics.VCENTER | Graphics.RIGHT);
 					}
 					else {
-						graphics.drawImage(settingImage, n13, n20, 6);
+						graphics.drawImage(rowIcon, labelX, rowMiddle, Graphics.VCENTER | Graphics.LEFT);
 					}
 				}
-				int n24;
+				int clipWidth;
 				if (AppContext.mirrored) {
-					n24 = n3 - (this.arrowInset + 3) - 4 - 4 - n18 - n19;
+					clipWidth = width - (this.arrowInset + 3) - 4 - 4 - arrowWidth - iconSpace;
 				}
 				else {
-					n24 = n - (n12 + 3) + n3 - 4 - 4 - n18 - n19;
+					clipWidth = x - (digitX + 3) + width - 4 - 4 - arrowWidth - iconSpace;
 				}
 				if (AppContext.mirrored) {
-					graphics.setClip(n13 - n19 - n24, n11 + 1, n24, CommandMenu.rowHeight);
+					graphics.setClip(labelX - iconSpace - clipWidth, rowY + 1, clipWidth, CommandMenu.rowHeight);
 				}
 				else {
-					graphics.setClip(n13 + n19, n11 + 1, n24, CommandMenu.rowHeight);
+					graphics.setClip(labelX + iconSpace, rowY + 1, clipWidth, CommandMenu.rowHeight);
 				}
 				if (AppContext.mirrored) {
-					graphics.drawString(label, n13 - n19 + CommandMenu.scrollOffset, n11 + CommandMenu.rowHeight - 2, 40);
+					graphics.drawString(label, labelX - iconSpace + CommandMenu.scrollOffset, rowY + CommandMenu.rowHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				else {
-					graphics.drawString(label, n13 + n19 - CommandMenu.scrollOffset, n11 + CommandMenu.rowHeight - 2, 36);
+					graphics.drawString(label, labelX + iconSpace - CommandMenu.scrollOffset, rowY + CommandMenu.rowHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 				}
-				graphics.setClip(n, n2, n3, n4);
-				int n25;
+				graphics.setClip(x, y, width, height);
+				int scrollLimit;
 				if (AppContext.mirrored) {
-					n25 = stringWidth - n3 + (this.arrowInset + 3) + 12 + n18 + n19 + 8;
+					scrollLimit = stringWidth - width + (this.arrowInset + 3) + 12 + arrowWidth + iconSpace + 8;
 				}
 				else {
-					n25 = stringWidth - n3 + (n12 + 3) - n + 12 + n18 + n19 + 8;
+					scrollLimit = stringWidth - width + (digitX + 3) - x + 12 + arrowWidth + iconSpace + 8;
 				}
 				// Marquee cycle for the focused long label. scrollPause first counts up to 11
 				// while the text holds still. The offset then grows by 1 px per paint (3 px when
-				// mirrored) until it passes n25. Since scrollPause is still 11 at that point, the
+				// mirrored) until it passes scrollLimit. Since scrollPause is still 11 at that point, the
 				// text holds for 11 more paints before offset and pause both return to 0.
-				if (CommandMenu.scrollOffset > n25) {
+				if (CommandMenu.scrollOffset > scrollLimit) {
 					if (CommandMenu.scrollPause > 0) {
 						--CommandMenu.scrollPause;
 					}
@@ -783,74 +782,74 @@ import javax.microedition.lcdui.Image;
 				}
 				this.marqueeActive = true;
 			}
-			else if (b3) {
-				if (settingImage != null) {
+			else if (labelClipped) {
+				if (rowIcon != null) {
 					if (AppContext.mirrored) {
-						graphics.drawImage(settingImage, n13, n20, 10);
+						graphics.drawImage(rowIcon, labelX, rowMiddle, Graphics.VCENTER | Graphics.RIGHT);
 					}
 					else {
-						graphics.drawImage(settingImage, n13, n20, 6);
+						graphics.drawImage(rowIcon, labelX, rowMiddle, Graphics.VCENTER | Graphics.LEFT);
 					}
 				}
 				if (AppContext.mirrored) {
-					graphics.drawString(MiscUtil.clipText(label, this.font, n3 - (this.arrowInset + 3) - 8 - n19 - n18), n13 - n19, n11 + CommandMenu.rowHeight - 2, 40);
+					graphics.drawString(MiscUtil.clipText(label, this.font, width - (this.arrowInset + 3) - 8 - iconSpace - arrowWidth), labelX - iconSpace, rowY + CommandMenu.rowHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				else {
-					graphics.drawString(MiscUtil.clipText(label, this.font, n - (n12 + 3) + n3 - 8 - n19 - n18), n13 + n19, n11 + CommandMenu.rowHeight - 2, 36);
+					graphics.drawString(MiscUtil.clipText(label, this.font, x - (digitX + 3) + width - 8 - iconSpace - arrowWidth), labelX + iconSpace, rowY + CommandMenu.rowHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 			else {
-				if (i == n5) {
+				if (i == focusIndex) {
 					this.marqueeActive = false;
 				}
-				final int n26 = n11 + CommandMenu.rowHeight - 2;
-				final int n27 = n26 - (CommandMenu.rowHeight - this.rowTextHeight >> 1);
-				if (settingImage != null) {
+				final int labelBaseline = rowY + CommandMenu.rowHeight - 2;
+				final int labelY = labelBaseline - (CommandMenu.rowHeight - this.rowTextHeight >> 1);
+				if (rowIcon != null) {
 					if (AppContext.mirrored) {
-						graphics.drawImage(settingImage, n13, n20, 10);
+						graphics.drawImage(rowIcon, labelX, rowMiddle, Graphics.VCENTER | Graphics.RIGHT);
 					}
 					else {
-						graphics.drawImage(settingImage, n13, n20, 6);
+						graphics.drawImage(rowIcon, labelX, rowMiddle, Graphics.VCENTER | Graphics.LEFT);
 					}
 				}
 				if (AppContext.mirrored) {
-					graphics.drawString(label, n13 - n19, n27, 40);
+					graphics.drawString(label, labelX - iconSpace, labelY, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				else {
-					graphics.drawString(label, n13 + n19, n27, 36);
+					graphics.drawString(label, labelX + iconSpace, labelY, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
-			n11 += CommandMenu.rowHeight;
-			Command command2 = null;
+			rowY += CommandMenu.rowHeight;
+			Command nextCommand = null;
 			if (i != size - 1) {
-				command2 = (Command)vector.elementAt(i + 1);
+				nextCommand = (Command)commands.elementAt(i + 1);
 			}
 			LabelCommand labelCommand = null;
-			if (command2 instanceof LabelCommand) {
-				labelCommand = (LabelCommand)command2;
+			if (nextCommand instanceof LabelCommand) {
+				labelCommand = (LabelCommand)nextCommand;
 			}
 			// When the next row's LabelCommand is selected, the line under this row is drawn 2 px
 			// thick in the setting 31 colour. Otherwise it is a 1 px line in the setting 30
 			// colour.
 			if (labelCommand != null && labelCommand.selected) {
-				n14 = 1;
-				n15 = i;
+				thickLine = 1;
+				thickLineRow = i;
 			}
-			if (n14 != 0 && i == n15) {
+			if (thickLine != 0 && i == thickLineRow) {
 				CommandMenu.palette[9] = AppContext.resources.getSettingHex(31);
 				graphics.setColor(CommandMenu.palette[9]);
-				graphics.drawLine(n, n11 - 1, n3 + n, n11 - 1);
-				graphics.drawLine(n, n11, n3 + n, n11);
+				graphics.drawLine(x, rowY - 1, width + x, rowY - 1);
+				graphics.drawLine(x, rowY, width + x, rowY);
 			}
 			else {
 				CommandMenu.palette[9] = AppContext.resources.getSettingHex(30);
 				graphics.setColor(CommandMenu.palette[9]);
-				graphics.drawLine(n, n11, n3 + n, n11);
+				graphics.drawLine(x, rowY, width + x, rowY);
 			}
 		}
 		graphics.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
 		graphics.setColor(0);
-		graphics.drawRect(n, n2, n3, n4);
+		graphics.drawRect(x, y, width, height);
 	}
     
     public final int getItemCount() {
