@@ -1161,10 +1161,10 @@ import javax.microedition.lcdui.Image;
 				labelCommand.resolveLabel();
 				Vector subCommands;
 				if ((subCommands = this.getSubCommands(i)) != null && !subCommands.isEmpty()) {
-					for (int n = 0; n < subCommands.size(); ++n) {
-						final Object element2 = subCommands.elementAt(n);
-						if (element2 instanceof LabelCommand) {
-							((LabelCommand)element2).resolveLabel();
+					for (int j = 0; j < subCommands.size(); ++j) {
+						final Object subCommand = subCommands.elementAt(j);
+						if (subCommand instanceof LabelCommand) {
+							((LabelCommand)subCommand).resolveLabel();
 						}
 					}
 				}
