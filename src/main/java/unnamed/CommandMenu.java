@@ -295,18 +295,14 @@ import javax.microedition.lcdui.Image;
      * shared static rowHeight to the icon height. That resizes the main list too, and visibleRows
      * is recomputed. The next computeMetrics call puts rowHeight back to the font height plus 4.
      */
-    public final void addSubCommandWithIcon(final short n, final short n2, final Image image) {
-		final LabelCommand entry = ResourceCache.getEntry(n);
-		final LabelCommand entry2 = ResourceCache.getEntry(n2);
-		final Image image2 = image;
-		final LabelCommand labelCommand = entry2;
-		final LabelCommand labelCommand2 = entry;
-		final CommandMenu commandMenu = this;
-		if (image2 != null && (image2.getWidth() > 16 || image2.getHeight() > 16) && CommandMenu.rowHeight <= image2.getHeight()) {
-			CommandMenu.rowHeight = image2.getHeight();
-			commandMenu.updateDimensions();
+    public final void addSubCommandWithIcon(final short childId, final short parentId, final Image image) {
+		final LabelCommand child = ResourceCache.getEntry(childId);
+		final LabelCommand parent = ResourceCache.getEntry(parentId);
+		if (image != null && (image.getWidth() > 16 || image.getHeight() > 16) && CommandMenu.rowHeight <= image.getHeight()) {
+			CommandMenu.rowHeight = image.getHeight();
+			this.updateDimensions();
 		}
-		commandMenu.addSubCommandAt(labelCommand2, labelCommand, -1, image2);
+		this.addSubCommandAt(child, parent, -1, image);
 	}
     
     /**
