@@ -282,40 +282,40 @@ public final class CarouselMenu {
                 break;
             case 2: {
                 int right = this.selectedIndex == 0 ? 1 : 0;
-                int width1;
+                int selectedWidth;
                 // The selected item gets 70% and the other item gets the rest minus 1. For
                 // contentWidth 200 that is 140 and 59.
-                this.drawItem((ListItem)this.items.elementAt(this.selectedIndex), g, this.leftX, this.margin, width1 = this.contentWidth * 70 / 100, this.totalHeight - this.margin);
-                width = width1;
-                this.drawLabelItem((ListItem)this.items.elementAt(right), g, this.leftX + width1, 2 * this.margin, this.contentWidth - width1 - 1, this.totalHeight - 2 * this.margin);
+                this.drawItem((ListItem)this.items.elementAt(this.selectedIndex), g, this.leftX, this.margin, selectedWidth = this.contentWidth * 70 / 100, this.totalHeight - this.margin);
+                width = selectedWidth;
+                this.drawLabelItem((ListItem)this.items.elementAt(right), g, this.leftX + selectedWidth, 2 * this.margin, this.contentWidth - selectedWidth - 1, this.totalHeight - 2 * this.margin);
                 break;
             }
             case 3: {
                 int left = MiscUtil.wrapIndex(this.selectedIndex - 1, this.itemCount);
-                int j = MiscUtil.wrapIndex(this.selectedIndex + 1, this.itemCount);
+                int right = MiscUtil.wrapIndex(this.selectedIndex + 1, this.itemCount);
                 // The slots split 20/60/20, so contentWidth 200 gives 40, 120 and 40.
-                int width2 = this.contentWidth * 20 / 100;
+                int sideWidth = this.contentWidth * 20 / 100;
                 this.isSlotVisible(20);
-                this.drawLabelItem((ListItem)this.items.elementAt(left), g, this.leftX, 2 * this.margin, width2, this.totalHeight - 2 * this.margin);
-                this.leftX += width2;
-                int width1;
-                this.drawItem((ListItem)this.items.elementAt(this.selectedIndex), g, this.leftX, this.margin, width1 = this.contentWidth * 60 / 100, this.totalHeight - this.margin);
+                this.drawLabelItem((ListItem)this.items.elementAt(left), g, this.leftX, 2 * this.margin, sideWidth, this.totalHeight - 2 * this.margin);
+                this.leftX += sideWidth;
+                int selectedWidth;
+                this.drawItem((ListItem)this.items.elementAt(this.selectedIndex), g, this.leftX, this.margin, selectedWidth = this.contentWidth * 60 / 100, this.totalHeight - this.margin);
                 x = this.leftX;
-                width = width1;
-                this.leftX += width1;
-                this.drawLabelItem((ListItem)this.items.elementAt(j), g, this.leftX, 2 * this.margin, width2, this.totalHeight - 2 * this.margin);
+                width = selectedWidth;
+                this.leftX += selectedWidth;
+                this.drawLabelItem((ListItem)this.items.elementAt(right), g, this.leftX, 2 * this.margin, sideWidth, this.totalHeight - 2 * this.margin);
                 break;
             }
             default: {
                 // five slots: outer, inner, selected, inner, outer
                 int left = MiscUtil.wrapIndex(this.selectedIndex - 1, this.itemCount);
                 int topl = MiscUtil.wrapIndex(this.selectedIndex - 2, this.itemCount);
-                int j = MiscUtil.wrapIndex(this.selectedIndex + 1, this.itemCount);
+                int right = MiscUtil.wrapIndex(this.selectedIndex + 1, this.itemCount);
                 int topr = MiscUtil.wrapIndex(this.selectedIndex + 2, this.itemCount);
-                int width3;
+                int outerWidth;
                 // The slot widths are 4%, 16%, 60%, 16% and 4% of contentWidth. For 200 that is 8,
                 // 32, 120, 32 and 8. With exactly 4 items, topl and topr are the same item.
-                width3 = (this.contentWidth << 2) / 100;
+                outerWidth = (this.contentWidth << 2) / 100;
                 this.isSlotVisible(4);
                 ListItem found = null;
                 int k = topl;
@@ -330,20 +330,20 @@ public final class CarouselMenu {
                     }
                 }
 
-                this.drawFrameItem((ListItem)this.items.elementAt(k), g, this.leftX, 3 * this.margin, width3, this.totalHeight - 3 * this.margin, this.frameSelected);
-                this.leftX += width3;
-                int width4;
-                width4 = (this.contentWidth << 4) / 100;
+                this.drawFrameItem((ListItem)this.items.elementAt(k), g, this.leftX, 3 * this.margin, outerWidth, this.totalHeight - 3 * this.margin, this.frameSelected);
+                this.leftX += outerWidth;
+                int innerWidth;
+                innerWidth = (this.contentWidth << 4) / 100;
                 this.isSlotVisible(60);
-                this.drawLabelItem((ListItem)this.items.elementAt(left), g, this.leftX, 2 * this.margin, width4, this.totalHeight - 2 * this.margin);
-                this.leftX += width4;
-                int width1;
-                this.drawItem((ListItem)this.items.elementAt(this.selectedIndex), g, this.leftX, this.margin, width1 = this.contentWidth * 60 / 100, this.totalHeight - this.margin);
+                this.drawLabelItem((ListItem)this.items.elementAt(left), g, this.leftX, 2 * this.margin, innerWidth, this.totalHeight - 2 * this.margin);
+                this.leftX += innerWidth;
+                int selectedWidth;
+                this.drawItem((ListItem)this.items.elementAt(this.selectedIndex), g, this.leftX, this.margin, selectedWidth = this.contentWidth * 60 / 100, this.totalHeight - this.margin);
                 x = this.leftX;
-                width = width1;
-                this.leftX += width1;
-                this.drawLabelItem((ListItem)this.items.elementAt(j), g, this.leftX, 2 * this.margin, width4, this.totalHeight - 2 * this.margin);
-                this.leftX += width4;
+                width = selectedWidth;
+                this.leftX += selectedWidth;
+                this.drawLabelItem((ListItem)this.items.elementAt(right), g, this.leftX, 2 * this.margin, innerWidth, this.totalHeight - 2 * this.margin);
+                this.leftX += innerWidth;
                 k = topr;
                 // The right side searches once the list is longer than visibleCount, which is one
                 // item sooner than on the left.
@@ -357,7 +357,7 @@ public final class CarouselMenu {
                     }
                 }
 
-                this.drawFrameItem((ListItem)this.items.elementAt(k), g, this.leftX, 3 * this.margin, width3, this.totalHeight - 3 * this.margin, this.frameSelected);
+                this.drawFrameItem((ListItem)this.items.elementAt(k), g, this.leftX, 3 * this.margin, outerWidth, this.totalHeight - 3 * this.margin, this.frameSelected);
                 break;
             }
             }
