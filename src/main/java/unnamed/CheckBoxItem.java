@@ -92,13 +92,12 @@ public final class CheckBoxItem extends ScreenItem {
                     g.drawRoundRect(left - totalWidth, y, totalWidth - 1, height - 2, 5, 5);
                     g.setColor(((ChatForm) owner).colors[17]);
                 } else {
-                    int i1 = left;
                     g.setColor(0xf4f8fc);
-                    g.fillRect(i1 + 1, y + 1, totalWidth - 2, height / 2 - 1);
+                    g.fillRect(left + 1, y + 1, totalWidth - 2, height / 2 - 1);
                     g.setColor(0xeaf1fa);
-                    g.fillRect(i1 + 1, y + height / 2, totalWidth - 2, height / 2 - 2); 
+                    g.fillRect(left + 1, y + height / 2, totalWidth - 2, height / 2 - 2); 
                     g.setColor(0x57b6dd);
-                    g.drawRoundRect(i1, y, totalWidth - 1, height - 2, 5, 5);
+                    g.drawRoundRect(left, y, totalWidth - 1, height - 2, 5, 5);
                     g.setColor(((ChatForm) owner).colors[17]);
                 }
             }
@@ -242,9 +241,7 @@ public final class CheckBoxItem extends ScreenItem {
                 }
                 drawText(j, i, g, s, font, ((ChatForm) owner).colors[6]);
             } else {
-	            int i1 = j;
-	            int j1 = i;
-	            drawText(i1, j1, g, content.toString(), font, ((ChatForm) owner).colors[6]);
+	            drawText(j, i, g, content.toString(), font, ((ChatForm) owner).colors[6]);
             }
         } else if (content instanceof Image) {
             if (AppContext.mirrored) {
