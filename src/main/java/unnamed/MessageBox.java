@@ -220,25 +220,12 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         clearContent();
 
         if (text != null) {
-            String text1 = text;
-            MessageBox box1 = this;
-            int i = 1;
-            String text2 = text1;
-            TextStyle textStyle1 = box1.textStyle;
-            int i1 = 1;
-            TextStyle style1 = textStyle1;
-            String text3 = text2;
-            box1 = this;
-            int i2 = i1;
-            TextStyle style2 = style1;
-            String text4 = text3;
-            box1 = this;
-            TextStyle style3 = style2 != null ? style2 : box1.textStyle;
+            TextStyle style = textStyle != null ? textStyle : textStyle;
             DisplayItem item;
-            (item = new DisplayItem(0, style3)).text = text4;
-            item.mode = i2;
+            (item = new DisplayItem(0, style)).text = text;
+            item.mode = 1;
             item.align = 0;
-            box1.segments.addElement(item);
+            segments.addElement(item);
         }
         // The mode is stored before the second reset(). That reset() keeps animationStrip only
         // when the new mode is 4, so mode 5 drops the strip and loads it again just below.
