@@ -491,7 +491,6 @@ public final class ListBox extends ScreenItem {
     }
  
     public final String getSelectedText() {
-    	ListBox self = this;
         int index = this.selectedIndex;
         ListBox other = this;
         
