@@ -131,14 +131,14 @@ public final class ContactCache {
      * Matches the middle (email) field and skips header entry 0. Every entry checked must contain
      * two separators.
      */
-    private boolean containsValue(String key) {
+    private boolean containsValue(String email) {
         for (int i = 1; i < entries[accountSelector.getCurrentIndex()].size(); i++) {
-            String key1 = (String) entries[accountSelector.getCurrentIndex()].elementAt(i);
-            int j = key1.indexOf("~#!^$");
-            int k = j + separatorLength;
-            String key3 = key1.substring(k);
-            int l = key3.indexOf("~#!^$");
-            if (key.equals(key3.substring(0, l))) {
+            String entry = (String) entries[accountSelector.getCurrentIndex()].elementAt(i);
+            int keyEnd = entry.indexOf("~#!^$");
+            int emailStart = keyEnd + separatorLength;
+            String rest = entry.substring(emailStart);
+            int emailEnd = rest.indexOf("~#!^$");
+            if (email.equals(rest.substring(0, emailEnd))) {
                 return true;
             }
         }
@@ -148,10 +148,10 @@ public final class ContactCache {
     /**
      * Reads the first PIM contact list. The name comes from field 106, then 107, then 105,
      * whichever is present first. The identifier is field 117 when supported, otherwise the full
-     * name. Values of field 115 go into items. With flag set, contacts not already in entries are
+     * name. Values of field 115 go into items. With knownOnly set, contacts not already in entries are
      * skipped.
      */
-    public final Vector loadContacts(boolean flag) {
+    public final Vector loadContacts(boolean knownOnly) {
         Vector vector = new Vector();
         ContactList list = null;
         try {
@@ -159,13 +159,13 @@ public final class ContactCache {
             String allLists = pim.listPIMLists(1)[0];
             list = (ContactList) pim.openPIMList(1, 1, allLists);
             Enumeration enumeration = list.items();
-            boolean flag1 = list.isSupportedField(115);
+            boolean hasNumbers = list.isSupportedField(115);
             while (enumeration.hasMoreElements()) {
                 try {
                 Contact2 contact = null;
                 Contact item = (Contact) enumeration.nextElement();
                 int items = 0;
-                if (flag1) {
+                if (hasNumbers) {
                     items = item.countValues(115);
                 }
                 if (list.isSupportedField(106) && item.countValues(106) > 0) {
@@ -174,31 +174,31 @@ public final class ContactCache {
                     contact.setFirstName(names[1] != null ? names[1].trim() : null);
                     contact.setLastName(names[0] != null ? names[0].trim() : null);
                 } else if (list.isSupportedField(107) && item.countValues(107) > 0) {
-                    String s1 = item.getString(107, 0);
+                    String nickname = item.getString(107, 0);
                     contact = new Contact2();
-                    contact.setFirstName(s1 != null ? s1.trim() : null);
+                    contact.setFirstName(nickname != null ? nickname.trim() : null);
                 } else if (list.isSupportedField(105) && item.countValues(105) > 0) {
-                    String s2 = item.getString(105, 0);
+                    String formattedName = item.getString(105, 0);
                     contact = new Contact2();
-                    contact.setFirstName(s2 != null ? s2.trim() : null);
+                    contact.setFirstName(formattedName != null ? formattedName.trim() : null);
                 }
 
                 if (contact != null) {
-                    String s3;
+                    String identifier;
                     if (list.isSupportedField(117)) {
-                        s3 = item.getString(117, 0);
+                        identifier = item.getString(117, 0);
                     } else {
-                        s3 = contact.getFullName();
+                        identifier = contact.getFullName();
                     }
-                    contact.setEmail(s3);
+                    contact.setEmail(identifier);
                     String key = contact.getEmail();
-                    if (flag && !containsValue(key)) {
+                    if (knownOnly && !containsValue(key)) {
                         continue;
                     }
                     for (int i = 0; i < items; i++) {
                         item.getAttributes(115, i);
-                        String note = item.getString(115, i);
-                        contact.items.addElement(note);
+                        String number = item.getString(115, i);
+                        contact.items.addElement(number);
                     }
                     vector.addElement(contact);
                 }
@@ -257,9 +257,9 @@ public final class ContactCache {
     public final void addEntry(String key, Contact2 contact) {
         String email = contact.getEmail();
         String value = contact.getFullName();
-        String key1 =
+        String entry =
                 key + "~#!^$" + email + "~#!^$" + value;
-        entries[accountSelector.getCurrentIndex()].addElement(key1);
+        entries[accountSelector.getCurrentIndex()].addElement(entry);
         contacts[accountSelector.getCurrentIndex()].addElement(contact);
         saveEntries();
     }
@@ -272,7 +272,7 @@ public final class ContactCache {
             RecordStoreStream stream1 = new RecordStoreStream();
             RecordStoreStream.deleteStore(prefix + "" +
                     accountSelector.getCurrentIndex());
-            String key =
+            String storeName =
                     prefix + "" + accountSelector.getCurrentIndex();
             int i = entries[accountSelector.getCurrentIndex()].size();
             for (int j = 0; j < i; j++) {
@@ -280,7 +280,7 @@ public final class ContactCache {
                 stream1.writeString((String) entries[accountSelector.getCurrentIndex()].
                         elementAt(j));
                 int k = stream1.size();
-                RecordStoreStream.saveRecord(key, -1, stream1.toByteArray(), k);
+                RecordStoreStream.saveRecord(storeName, -1, stream1.toByteArray(), k);
             }
 
         } catch (Exception exception) {
@@ -290,14 +290,14 @@ public final class ContactCache {
     public final boolean hasPhoneNumber(String key) {
         int i = entries[accountSelector.getCurrentIndex()].size();
         for (int j = 1; j < i; j++) {
-            String key1 = (String) entries[accountSelector.getCurrentIndex()].elementAt(j);
-            int k = key1.indexOf("~#!^$");
-            if (k != -1) {
-                int l = k + separatorLength;
-                String key3 = key1.substring(l);
-                int j1 = key3.indexOf("~#!^$");
-                String key5 = key3.substring(0, j1);
-                if (key5.equals(key)) {
+            String entry = (String) entries[accountSelector.getCurrentIndex()].elementAt(j);
+            int keyEnd = entry.indexOf("~#!^$");
+            if (keyEnd != -1) {
+                int emailStart = keyEnd + separatorLength;
+                String rest = entry.substring(emailStart);
+                int emailEnd = rest.indexOf("~#!^$");
+                String email = rest.substring(0, emailEnd);
+                if (email.equals(key)) {
                     return true;
                 }
             }
@@ -309,16 +309,16 @@ public final class ContactCache {
     public final String getNameByPhone(String key) {
         int i = entries[accountSelector.getCurrentIndex()].size();
         for (int j = 1; j < i; j++) {
-            String key1 = (String) entries[accountSelector.getCurrentIndex()].elementAt(j);
-            int k = key1.indexOf("~#!^$");
-            if (k != -1) {
-                String key2 = key1.substring(0, k);
-                int l = k + separatorLength;
-                String key4 = key1.substring(l);
-                int j1 = key4.indexOf("~#!^$");
-                String key5 = key4.substring(0, j1);
-                if (key5.equals(key)) {
-                    return key2;
+            String entry = (String) entries[accountSelector.getCurrentIndex()].elementAt(j);
+            int keyEnd = entry.indexOf("~#!^$");
+            if (keyEnd != -1) {
+                String entryKey = entry.substring(0, keyEnd);
+                int emailStart = keyEnd + separatorLength;
+                String rest = entry.substring(emailStart);
+                int emailEnd = rest.indexOf("~#!^$");
+                String email = rest.substring(0, emailEnd);
+                if (email.equals(key)) {
+                    return entryKey;
                 }
             }
         }
@@ -332,14 +332,14 @@ public final class ContactCache {
     public final void removeEntryByValue(String key) {
         int i = entries[accountSelector.getCurrentIndex()].size();
         for (int j = 1; j < i; j++) {
-            String key1 = (String) entries[accountSelector.getCurrentIndex()].elementAt(j);
-            int k = key1.indexOf("~#!^$");
-            if (k != -1) {
-                int l = k + separatorLength;
-                String key3 = key1.substring(l);
-                int j1 = key3.indexOf("~#!^$");
-                String key5 = key3.substring(0, j1);
-                if (key5.equals(key)) {
+            String entry = (String) entries[accountSelector.getCurrentIndex()].elementAt(j);
+            int keyEnd = entry.indexOf("~#!^$");
+            if (keyEnd != -1) {
+                int emailStart = keyEnd + separatorLength;
+                String rest = entry.substring(emailStart);
+                int emailEnd = rest.indexOf("~#!^$");
+                String email = rest.substring(0, emailEnd);
+                if (email.equals(key)) {
                     entries[accountSelector.getCurrentIndex()].removeElementAt(j);
                     return;
                 }
@@ -351,11 +351,11 @@ public final class ContactCache {
     public final void removeEntryByKey(String key) {
         int i = entries[accountSelector.getCurrentIndex()].size();
         for (int j = 1; j < i; j++) {
-            String key1 = (String) entries[accountSelector.getCurrentIndex()].elementAt(j);
-            int k = key1.indexOf("~#!^$");
-            if (k != -1) {
-                String key2 = key1.substring(0, k);
-                if (key2.equals(key)) {
+            String entry = (String) entries[accountSelector.getCurrentIndex()].elementAt(j);
+            int keyEnd = entry.indexOf("~#!^$");
+            if (keyEnd != -1) {
+                String entryKey = entry.substring(0, keyEnd);
+                if (entryKey.equals(key)) {
                     entries[accountSelector.getCurrentIndex()].removeElementAt(j);
                     return;
                 }
@@ -371,38 +371,35 @@ public final class ContactCache {
     public final Vector getNumbersFor(String key) {
         int i = entries[accountSelector.getCurrentIndex()].size();
         for (int j = 1; j < i; j++) {
-            String key1 = entries[accountSelector.getCurrentIndex()].elementAt(j).toString();
-            int k = key1.indexOf("~#!^$");
-            if (k == -1) {
+            String entry = entries[accountSelector.getCurrentIndex()].elementAt(j).toString();
+            int keyEnd = entry.indexOf("~#!^$");
+            if (keyEnd == -1) {
                 return null;
             }
-            String key2 = key1.substring(0, k);
-            String key3 = key1.substring(k + separatorLength);
-            if (key.equals(key2)) {
-                int j1 = key3.indexOf("~#!^$");
-                String key4 = key3.substring(j1 + separatorLength);
-                String key5 = key3.substring(0, j1);
+            String entryKey = entry.substring(0, keyEnd);
+            String rest = entry.substring(keyEnd + separatorLength);
+            if (key.equals(entryKey)) {
+                int emailEnd = rest.indexOf("~#!^$");
+                String name = rest.substring(emailEnd + separatorLength);
+                String email = rest.substring(0, emailEnd);
 
-                String key6 = key5;
-                String key7 = key4;
 
-                ContactCache refContact2 = this;
-                boolean flag1 =
-                        refContact2.contacts[refContact2.accountSelector.getCurrentIndex()].size() > 0;
+                boolean hasContacts =
+                        contacts[accountSelector.getCurrentIndex()].size() > 0;
                 // stays set when no contact with this e-mail is found
-                boolean flag = true;
-                if (!flag1) {
-                    flag = true;
+                boolean mismatched = true;
+                if (!hasContacts) {
+                    mismatched = true;
                 } else {
-                    int k1 = 0;
-                    for (int l1 =
-                            refContact2.contacts[refContact2.accountSelector.getCurrentIndex()].
-                            size(); k1 < l1; k1++) {
+                    int index = 0;
+                    for (int count =
+                            contacts[accountSelector.getCurrentIndex()].
+                            size(); index < count; index++) {
                         Contact2 contact =
-                                (Contact2) refContact2.contacts[refContact2.accountSelector.getCurrentIndex()].elementAt(k1);
-                        String refStr2 = contact.getEmail();
-                        if (refStr2.equals(key6)) {
-                            flag = !key7.equals(contact.getFullName());
+                                (Contact2) contacts[accountSelector.getCurrentIndex()].elementAt(index);
+                        String contactEmail = contact.getEmail();
+                        if (contactEmail.equals(email)) {
+                            mismatched = !name.equals(contact.getFullName());
                             break;
                         }
                     }
@@ -410,8 +407,8 @@ public final class ContactCache {
                 // mismatch is static, so the last lookup across all instances sets it. It is true
                 // when no cached contact has this email or its full name differs from the stored
                 // name.
-                mismatch = flag;
-                if (flag) {
+                mismatch = mismatched;
+                if (mismatched) {
                     return null;
                 }
 
@@ -419,8 +416,8 @@ public final class ContactCache {
                 for (int x = 0; x < contacts[accountSelector.getCurrentIndex()].size(); x++) {
                     Contact2 contact =
                             (Contact2) contacts[accountSelector.getCurrentIndex()].elementAt(x);
-                    String refStr2 = contact.getEmail();
-                    if (refStr2.equals(key5)) {
+                    String contactEmail = contact.getEmail();
+                    if (contactEmail.equals(email)) {
                         return contact.items;
                     }
                 }
@@ -432,20 +429,20 @@ public final class ContactCache {
 
     /**
      * Starts at index 0; the header has no separator and so never matches. For example,
-     * "k~#!^$e~#!^$n" gives l=6 and i1=6+1+5=12, which returns "n".
+     * "k~#!^$e~#!^$n" gives emailStart=6 and nameStart=6+1+5=12, which returns "n".
      */
     public final String getValueForKey(String key) {
         int i = entries[accountSelector.getCurrentIndex()].size();
         for (int j = 0; j < i; j++) {
-            String key1 = entries[accountSelector.getCurrentIndex()].elementAt(j).toString();
-            int k = key1.indexOf("~#!^$");
-            if (k != -1) {
-                String key2 = key1.substring(0, k);
-                if (key2.equals(key)) {
-                    int l = k + separatorLength;
-                    String key4 = key1.substring(l);
-                    int i1 = l + key4.indexOf("~#!^$") + separatorLength;
-                    String value = key1.substring(i1);
+            String entry = entries[accountSelector.getCurrentIndex()].elementAt(j).toString();
+            int keyEnd = entry.indexOf("~#!^$");
+            if (keyEnd != -1) {
+                String entryKey = entry.substring(0, keyEnd);
+                if (entryKey.equals(key)) {
+                    int emailStart = keyEnd + separatorLength;
+                    String rest = entry.substring(emailStart);
+                    int nameStart = emailStart + rest.indexOf("~#!^$") + separatorLength;
+                    String value = entry.substring(nameStart);
                     return value;
                 }
             }
