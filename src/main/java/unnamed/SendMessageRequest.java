@@ -64,8 +64,8 @@ public final class SendMessageRequest extends ResponseHandler {
 
     //builds the request body
     public final JsonObject getResponse() throws ParseException {
-        JsonObject obj1 = new JsonObject();
-        obj1.put("message", client.getFromName());
-        return obj1;
+        JsonObject body = new JsonObject();
+        body.put("message", client.getFromName());
+        return body;
     }
 }
