@@ -775,16 +775,16 @@ public final class ElementNode extends ProtocolTask {
         this.records.rewind();
         while (findRecordPair(this.records, 32, 2, 58, 3, false)) {
             if (this.records.currentLength() > 0) {
-                final String obj = new String(this.records.currentBytes(), 0, this.records.currentLength());
-                this.blocked.addElement(obj);
+                final String blockedId = new String(this.records.currentBytes(), 0, this.records.currentLength());
+                this.blocked.addElement(blockedId);
             }
         }
         this.records.rewind();
         // A standalone id record adds the id to blocked and an empty string to contacts.
         while (findRecord(this.records, 58, 2, false)) {
             if (this.records.currentLength() > 0) {
-                final String obj2 = new String(this.records.currentBytes(), 0, this.records.currentLength());
-                this.blocked.addElement(obj2);
+                final String blockedId = new String(this.records.currentBytes(), 0, this.records.currentLength());
+                this.blocked.addElement(blockedId);
                 this.contacts.addElement("");
             }
         }
@@ -1676,29 +1676,29 @@ public final class ElementNode extends ProtocolTask {
         // Record 1034 names the account itself. It is added to items unless it is already present
         // or is a special group.
         if (findRecord(this.records, 1034, 1, true)) {
-            final String str2 = new String(this.records.currentBytes(), 0, this.records.currentLength());
-            String s2 = ProtocolTask.normalizeScreenName(str2);
+            final String rawName = new String(this.records.currentBytes(), 0, this.records.currentLength());
+            String accountName = ProtocolTask.normalizeScreenName(rawName);
             try {
-                s2 = new String(s2.getBytes(), 0, s2.getBytes().length, "UTF-8");
+                accountName = new String(accountName.getBytes(), 0, accountName.getBytes().length, "UTF-8");
             }
             catch (Exception ex2) {}
             int n;
             for (n = 0; n < this.items.size(); ++n) {
-                if (MiscUtil.matchesText(s2, (String)this.items.elementAt(n))) {
+                if (MiscUtil.matchesText(accountName, (String)this.items.elementAt(n))) {
                     break;
                 }
             }
             if (n == this.items.size()) {
-                if (!ContactList2.isSpecialGroup(ProtocolTask.normalizeScreenName(s2))) {
-                    this.items.addElement(s2);
+                if (!ContactList2.isSpecialGroup(ProtocolTask.normalizeScreenName(accountName))) {
+                    this.items.addElement(accountName);
                 }
             }
             // Example: if removePrefix gives "dept/bob@host", the text after the first '/' is
             // "bob@host", and the text before '@' is "bob", which becomes the nickname. A '/' or
             // '@' at index 0 is left in place.
-            if (!MiscUtil.isEmptyText(s2)) {
+            if (!MiscUtil.isEmptyText(accountName)) {
                 String nickname;
-                if ((nickname = ProtocolTask.normalize(s2)).indexOf(47) > 0) {
+                if ((nickname = ProtocolTask.normalize(accountName)).indexOf(47) > 0) {
                     nickname = nickname.substring(nickname.indexOf(47) + 1);
                 }
                 if (nickname.indexOf(64) > 0) {
@@ -2167,14 +2167,14 @@ public final class ElementNode extends ProtocolTask {
     }
 
     /**
-     * Writes the capability preamble, the header name list and a version fragment for n 11, 12 or
-     * 13. It then writes array length-prefixed, so the array's first two bytes must give the
+     * Writes the capability preamble, the header name list and a version fragment for clientType 11, 12 or
+     * 13. It then writes clientData length-prefixed, so the array's first two bytes must give the
      * length of the bytes after them.
      */
-    public final void writeClientInfo(final byte[] array, final int n) throws IOException {
+    public final void writeClientInfo(final byte[] clientData, final int clientType) throws IOException {
         writeBytes(ElementNode.CAPS_TAGS[0]);
         this.writeHeaderList();
-        switch (n) {
+        switch (clientType) {
             case 11: {
                 writeBytes(ElementNode.CAPS_TAGS[1]);
                 break;
@@ -2189,7 +2189,7 @@ public final class ElementNode extends ProtocolTask {
             }
         }
         writeBytes(ElementNode.CLIENT_TAGS[0]);
-        writeLengthPrefixed(array);
+        writeLengthPrefixed(clientData);
         writeBytes(ElementNode.CLIENT_TAGS[1]);
     }
 
@@ -2233,10 +2233,10 @@ public final class ElementNode extends ProtocolTask {
     /**
      * Same preamble as writeClientInfo, but ends with ACK_TAGS[0] instead of client data.
      */
-    public final void writeSummary(final int n) throws IOException {
+    public final void writeSummary(final int clientType) throws IOException {
         writeBytes(ElementNode.CAPS_TAGS[0]);
         this.writeHeaderList();
-        switch (n) {
+        switch (clientType) {
             case 11: {
                 writeBytes(ElementNode.CAPS_TAGS[1]);
                 break;
@@ -2261,11 +2261,11 @@ public final class ElementNode extends ProtocolTask {
      * Opens every request: envelope fragment, byte 32, the header bytes as a raw value, then the
      * version fragment for client type 11, 12 or 13. Other client types get no version fragment.
      */
-    private void writeHeaderBlock(final byte[] array, final int n) throws IOException {
+    private void writeHeaderBlock(final byte[] headerBytes, final int length) throws IOException {
         writeBytes(ElementNode.ENVELOPE_TAGS[0]);
         ProtocolTask.output.write(32);
         writeBytes(ElementNode.ENVELOPE_TAGS[1]);
-        writeRaw(array, n);
+        writeRaw(headerBytes, length);
         switch (this.account.clientType) {
             case 11: {
                 writeBytes(ElementNode.ENVELOPE_TAGS[2]);
@@ -2286,12 +2286,12 @@ public final class ElementNode extends ProtocolTask {
      * Same framing as writeHeaderBlock, but with byte 33, and the bytes and client type come from
      * the caller. This lets finish and readAck replay saved buffers.
      */
-    private static void writeMsgHeader(final byte[] array, final int n, final int n2) throws IOException {
+    private static void writeMsgHeader(final byte[] headerBytes, final int length, final int clientType) throws IOException {
         writeBytes(ElementNode.ENVELOPE_TAGS[0]);
         ProtocolTask.output.write(33);
         writeBytes(ElementNode.ENVELOPE_TAGS[1]);
-        writeRaw(array, n);
-        switch (n2) {
+        writeRaw(headerBytes, length);
+        switch (clientType) {
             case 11: {
                 writeBytes(ElementNode.ENVELOPE_TAGS[2]);
                 break;
