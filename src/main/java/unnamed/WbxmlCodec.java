@@ -856,22 +856,22 @@ public final class WbxmlCodec {
     }
 
     private void encodeInlineString(String value) {
-        byte[] tmp2;
+        byte[] encoded;
         try {
-            tmp2 = unescapeXml(value, 0).getBytes(charset);
+            encoded = unescapeXml(value, 0).getBytes(charset);
         } catch (UnsupportedEncodingException e) {
             throw error("WBXMLConverter - " + charset + " not supported: "
                     + e.getMessage());
         }
 
-        byte[] tmp = new byte[tmp2.length + 1];
-        for (int i = 0; i < tmp2.length; i++)
-            tmp[i] = tmp2[i];
+        byte[] terminated = new byte[encoded.length + 1];
+        for (int i = 0; i < encoded.length; i++)
+            terminated[i] = encoded[i];
 
-        tmp[tmp2.length] = 0;
+        terminated[encoded.length] = 0;
 
         writeByte(bodyChunks, 0x03); // INLINE STRING
-        bodyChunks.addElement(tmp);
+        bodyChunks.addElement(terminated);
     }
 
     private void encodeTagStart(String key, boolean hasContent,
@@ -1611,7 +1611,7 @@ public final class WbxmlCodec {
 
     private static void writeByte(Vector chunks, int ch) {
         byte[] chunk = new byte[1];
-        chunk[0] = ((Integer) new Integer(ch)).byteValue();
+        chunk[0] = new Integer(ch).byteValue();
 
         chunks.addElement(chunk);
     }
