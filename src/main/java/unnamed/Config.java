@@ -406,7 +406,7 @@ public final class Config
 	public final static int indexOfField(StringBuffer buffer, String value, char sep)
 	{
 		int offset = 0;
-		StringBuffer b2 = null;
+		StringBuffer field = null;
 		
 		int len = buffer.length();
 		if (len == 0) return -1;
@@ -414,18 +414,18 @@ public final class Config
 			buffer.append(sep);
 		}
 
-		b2 = new StringBuffer();
+		field = new StringBuffer();
 		for (int i = 0; i < buffer.length(); i++)
 		{
 			char testch;
 			if ((testch = buffer.charAt(i)) == sep)
 			{
-				if (b2.toString().equals(value))
+				if (field.toString().equals(value))
 					return offset;
-				b2.setLength(0);
+				field.setLength(0);
 				offset = i;
 			} else
-				b2.append(testch);
+				field.append(testch);
 		}
 		return -1;
 	}
@@ -455,26 +455,26 @@ public final class Config
 		char SPLIT = c;
 		int p  = 0;
 		int cp = 0;
-		int c0 = 0;
+		int count = 0;
 		// pass once to count number of splits
 		// second pass copies substrings into a new String[] for return
 		while ( -1 != (cp = s.indexOf(SPLIT, cp)) ) {
 			cp++;
-			c0++;
+			count++;
 		}
 		if ( s.charAt(s.length()-1) != SPLIT )
-			c0++; // count last field, as without following semicolon, was not counted as field
-		splits = new String[c0];
-		c0 = 0;
+			count++; // count last field, as without following semicolon, was not counted as field
+		splits = new String[count];
+		count = 0;
 		
 		cp = 0;
 		while ( -1 != (p = s.indexOf(SPLIT, cp)) ) {
-			splits[c0] = s.substring(cp, p);
+			splits[count] = s.substring(cp, p);
 			cp = p + 1;
-			c0++;
+			count++;
 		}
 		// if no separator ends the string, the last field runs from cp to the end
-		if (c0 < splits.length)
+		if (count < splits.length)
 			splits[splits.length - 1] = s.substring(cp);
 		
 		return splits;
@@ -638,12 +638,12 @@ public final class Config
 	
 	public final static boolean sameContact(String a, String b)
 	{
-		String a2 = a != null ? a : "";
-		String b2 = b != null ? b : "";
-		if (a2.equals(b2)) return true;
+		String first = a != null ? a : "";
+		String second = b != null ? b : "";
+		if (first.equals(second)) return true;
 		// optionally compare only the part before '@' when one is a prefix of the other
-		if (isEnabled((short) 122) && (a2.startsWith(b2) || b2.startsWith(a2)))
-			return stripDomain(a2).equals(stripDomain(b2));
+		if (isEnabled((short) 122) && (first.startsWith(second) || second.startsWith(first)))
+			return stripDomain(first).equals(stripDomain(second));
 		return false;
 	}
 	
