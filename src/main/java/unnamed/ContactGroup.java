@@ -147,19 +147,19 @@ public final class ContactGroup {
      * removes one. Locking without force also resets the type to 0, while a forced lock keeps both
      * type and count.
      */
-    public final void setItemFlag(String fileName, boolean flag, boolean force) {
+    public final void setItemFlag(String fileName, boolean locked, boolean force) {
         Avatar item = (Avatar) this.items.get(fileName);
         if (item != null) {
             if (item.type != 0 && !force) {
                 if (item.locked) {
-                    if (!flag) {
+                    if (!locked) {
                         this.activeCount++;
                     }
-                } else if (flag) {
+                } else if (locked) {
                     this.activeCount--;
                 }
             }
-            item.locked = flag;
+            item.locked = locked;
             if (item.locked && !force) {
                 item.type = 0;
             }
