@@ -693,12 +693,12 @@ public final class ResourceCache {
 				size = 8192;
 			}
 			
-			final byte[] temp = new byte[size];
+			final byte[] chunk = new byte[size];
 			int nBytes = 0;
 			final ByteArrayOutputStream bout = new ByteArrayOutputStream(size);
 			
-			while ((nBytes = stream.read(temp, 0, size)) != -1) {
-				bout.write(temp, 0, nBytes);
+			while ((nBytes = stream.read(chunk, 0, size)) != -1) {
+				bout.write(chunk, 0, nBytes);
 			}
 			
 			result = bout.toByteArray();
