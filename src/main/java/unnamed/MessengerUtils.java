@@ -932,8 +932,8 @@ public final class MessengerUtils implements Notifier {
     public static boolean isSpecialContact(Object data) {
         boolean isTelePlat = false;
         if (data instanceof Account) {
-            Account c3 = (Account) data;
-            if (c3.isProtocol("tel") || c3.isProtocol("cla") || c3.isProtocol("cme") || c3.isProtocol("por")) {
+            Account account = (Account) data;
+            if (account.isProtocol("tel") || account.isProtocol("cla") || account.isProtocol("cme") || account.isProtocol("por")) {
                 isTelePlat = true;
             }
         } else if (data instanceof String) {
