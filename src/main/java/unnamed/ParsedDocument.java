@@ -95,9 +95,9 @@ public abstract class ParsedDocument extends NamedItem
 
 	if (o instanceof Vector)
 	{
-	    Vector p = (Vector) o;
+	    Vector strings = (Vector) o;
 
-	    return (String) p.elementAt(0);
+	    return (String) strings.elementAt(0);
 	}
 
 	return null;
@@ -107,9 +107,9 @@ public abstract class ParsedDocument extends NamedItem
     {
 	if (getValue("ST") instanceof Vector)
 	{
-	    Vector p = (Vector) getValue("ST");
+	    Vector strings = (Vector) getValue("ST");
 
-	    return (String) ((p.size() > 1) ? p.elementAt(1) : null);
+	    return (String) ((strings.size() > 1) ? strings.elementAt(1) : null);
 	}
 
 	return null;
