@@ -53,8 +53,8 @@ public class TestDeviceAssumptions extends TestCase
          try { Thread.sleep(millis); } catch (InterruptedException e) {}
       }
       
-      assertTrue2(equalThread);
-      assertTrue2(identicalThread);
+      assertTrue(equalThread);
+      assertTrue(identicalThread);
    }
    
    public final void testMemoryAlloc(int mb) throws Exception

@@ -29,41 +29,41 @@ public class TestEngine extends TestCase
       
       startTest("test_equalId - Normal behaviour (positive)");
       
-      assertTrue2(Config.sameContact(null, null));
-      assertTrue2(Config.sameContact("", ""));
-      assertTrue2(Config.sameContact("", ""));
-      assertTrue2(Config.sameContact("the-user", "the-user"));
-      assertTrue2(Config.sameContact("the-user", "the-user@"));
-      assertTrue2(Config.sameContact("the-user@", "the-user@"));
-      assertTrue2(Config.sameContact("",""));
+      assertTrue(Config.sameContact(null, null));
+      assertTrue(Config.sameContact("", ""));
+      assertTrue(Config.sameContact("", ""));
+      assertTrue(Config.sameContact("the-user", "the-user"));
+      assertTrue(Config.sameContact("the-user", "the-user@"));
+      assertTrue(Config.sameContact("the-user@", "the-user@"));
+      assertTrue(Config.sameContact("",""));
       
       startTest("test_equalId - Normal behaviour (negative)");
       
-      assertFalse2(Config.sameContact("",""));
-      assertFalse2(Config.sameContact("testingCaseSensitivity","TestingCaseSensitivity"));
-      assertFalse2(Config.sameContact("the-user","other-user"));
-      assertFalse2(Config.sameContact("the-user1","the-user2"));
-      assertFalse2(Config.sameContact("", ""));
-      assertFalse2(Config.sameContact("",""));
-      assertFalse2(Config.sameContact("",""));
-      assertFalse2(Config.sameContact("the-user", ""));
-      assertFalse2(Config.sameContact(null, "the-user"));
-      assertFalse2(Config.sameContact("", null));
+      assertFalse(Config.sameContact("",""));
+      assertFalse(Config.sameContact("testingCaseSensitivity","TestingCaseSensitivity"));
+      assertFalse(Config.sameContact("the-user","other-user"));
+      assertFalse(Config.sameContact("the-user1","the-user2"));
+      assertFalse(Config.sameContact("", ""));
+      assertFalse(Config.sameContact("",""));
+      assertFalse(Config.sameContact("",""));
+      assertFalse(Config.sameContact("the-user", ""));
+      assertFalse(Config.sameContact(null, "the-user"));
+      assertFalse(Config.sameContact("", null));
       
       startTest("test_equalId - WV specific behaviour");
       
-      assertTrue2(Config.sameContact("the-user", ""));
-      assertTrue2(Config.sameContact("", "the-user"));
-      assertFalse2(Config.sameContact("", "the-user2"));
-      assertFalse2(Config.sameContact("",""));
+      assertTrue(Config.sameContact("the-user", ""));
+      assertTrue(Config.sameContact("", "the-user"));
+      assertFalse(Config.sameContact("", "the-user2"));
+      assertFalse(Config.sameContact("",""));
       
       startTest("test_equalId - Watch out for different domains");
       
-      assertFalse2(Config.sameContact("",""));
-      assertFalse2(Config.sameContact("",""));
-      assertFalse2(Config.sameContact("",""));
-      assertTrue2(Config.sameContact("the-user@",""));
-      assertFalse2(Config.sameContact("",""));
-      assertFalse2(Config.sameContact("",""));      
+      assertFalse(Config.sameContact("",""));
+      assertFalse(Config.sameContact("",""));
+      assertFalse(Config.sameContact("",""));
+      assertTrue(Config.sameContact("the-user@",""));
+      assertFalse(Config.sameContact("",""));
+      assertFalse(Config.sameContact("",""));      
    }
 }

@@ -8,9 +8,9 @@ public class TestHex extends TestCase
 {
    public final void runTests() throws Exception
    {
-      assertEquals3("", Config.toHex(new byte[] {}));
-      assertEquals3("", Config.toHex(new byte[0]));
-      assertEquals3("", Config.toHex(new byte[] {}));
+      assertEquals("", Config.toHex(new byte[] {}));
+      assertEquals("", Config.toHex(new byte[0]));
+      assertEquals("", Config.toHex(new byte[] {}));
       
       assertBytesEqual(new byte[] {}, Config.fromHex(""));
       assertBytesEqual(new byte[0], Config.fromHex(""));
@@ -41,16 +41,16 @@ public class TestHex extends TestCase
    
    private void checkHexRoundTrip(String str) throws Exception
    {
-      assertEquals3(str.toLowerCase(), Config.toHex(Config.fromHex(str)).toLowerCase());
+      assertEquals(str.toLowerCase(), Config.toHex(Config.fromHex(str)).toLowerCase());
    }
    
    private void assertBytesEqual(byte[] b1, byte[] b2) throws Exception
    {
-      assertEquals2(b1.length, b2.length);
+      assertEquals(b1.length, b2.length);
       
       for (int i = 0; i < b1.length; i++)
       {
-         assertEquals2(b1[i], b2[i]);
+         assertEquals(b1[i], b2[i]);
       }
    }
 }

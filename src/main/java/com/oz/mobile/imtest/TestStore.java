@@ -55,39 +55,39 @@ public class TestStore extends TestCase
 
         PersistentStringList rs = new PersistentStringList( "SIMPLE", -1, -1, false );
 
-        assertTrue2( rs.deleteStore() );
+        assertTrue( rs.deleteStore() );
 
-        assertEquals2( 0, rs.getNames().length );
+        assertEquals( 0, rs.getNames().length );
         // getStrings on a missing file must return an empty array, not null, since the test reads
         // its length directly.
-        assertEquals2( 0, rs.getValues( "file 1" ).length );
-        assertTrue2( rs.putValue( "file N", "the string1 (N)" ) );
-            assertEquals2( 1, rs.getNames().length );
-            assertEquals2( 1, rs.getValues( "file N" ).length );
-        assertTrue2( rs.deleteStore() );
-        assertEquals2( 0, rs.getNames().length );
-        assertEquals2( 0, rs.getValues( "file 1" ).length );
+        assertEquals( 0, rs.getValues( "file 1" ).length );
+        assertTrue( rs.putValue( "file N", "the string1 (N)" ) );
+            assertEquals( 1, rs.getNames().length );
+            assertEquals( 1, rs.getValues( "file N" ).length );
+        assertTrue( rs.deleteStore() );
+        assertEquals( 0, rs.getNames().length );
+        assertEquals( 0, rs.getValues( "file 1" ).length );
 
-        assertTrue2( rs.putValue( "file 1", "the string1" ) );
-            assertEquals2( 1, rs.getNames().length );
-            assertEquals2( 1, rs.getValues( "file 1" ).length );
-        assertTrue2( rs.putValue( "file 1", "the string2" ) );
-            assertEquals2( 1, rs.getNames().length );
-            assertEquals2( 2, rs.getValues( "file 1" ).length );
-        assertTrue2( rs.putValue( "file 1", "the string3" ) );
-            assertEquals2( 1, rs.getNames().length );
-            assertEquals2( 3, rs.getValues( "file 1" ).length );
+        assertTrue( rs.putValue( "file 1", "the string1" ) );
+            assertEquals( 1, rs.getNames().length );
+            assertEquals( 1, rs.getValues( "file 1" ).length );
+        assertTrue( rs.putValue( "file 1", "the string2" ) );
+            assertEquals( 1, rs.getNames().length );
+            assertEquals( 2, rs.getValues( "file 1" ).length );
+        assertTrue( rs.putValue( "file 1", "the string3" ) );
+            assertEquals( 1, rs.getNames().length );
+            assertEquals( 3, rs.getValues( "file 1" ).length );
 
-        assertTrue2( rs.putValue( "file 2", "the string1 (2)" ) );
-            assertEquals2( 2, rs.getNames().length );
-            assertEquals2( 1, rs.getValues( "file 2" ).length );
-            assertEquals2( 3, rs.getValues( "file 1" ).length );
+        assertTrue( rs.putValue( "file 2", "the string1 (2)" ) );
+            assertEquals( 2, rs.getNames().length );
+            assertEquals( 1, rs.getValues( "file 2" ).length );
+            assertEquals( 3, rs.getValues( "file 1" ).length );
 
         // Strings must come back in the order they were added.
-        assertEquals3( "the string1", rs.getValues( "file 1" )[ 0 ] );
-        assertEquals3( "the string2", rs.getValues( "file 1" )[ 1 ] );
-        assertEquals3( "the string3", rs.getValues( "file 1" )[ 2 ] );
-        assertEquals3( "the string1 (2)", rs.getValues( "file 2" )[ 0 ] );
+        assertEquals( "the string1", rs.getValues( "file 1" )[ 0 ] );
+        assertEquals( "the string2", rs.getValues( "file 1" )[ 1 ] );
+        assertEquals( "the string3", rs.getValues( "file 1" )[ 2 ] );
+        assertEquals( "the string1 (2)", rs.getValues( "file 2" )[ 0 ] );
 
         rs.deleteStore();
     }
@@ -101,30 +101,30 @@ public class TestStore extends TestCase
 
         PersistentStringList rs = new PersistentStringList( "SMPLX", -1, -1, false );
 
-        assertTrue2( rs.deleteStore() );
-        assertTrue2( rs.putValue( "file 1", "the string1" ) );
-        assertEquals2( 1, rs.getValues( "file 1" ).length );
+        assertTrue( rs.deleteStore() );
+        assertTrue( rs.putValue( "file 1", "the string1" ) );
+        assertEquals( 1, rs.getValues( "file 1" ).length );
         // addStrings appends after the existing strings, and creates the file if it is absent.
-        assertTrue2( rs.putValues( "file 1", new String[] { "the string2" } ) );
-        assertEquals2( 2, rs.getValues( "file 1" ).length );
-        assertTrue2( rs.putValues( "file 1",
+        assertTrue( rs.putValues( "file 1", new String[] { "the string2" } ) );
+        assertEquals( 2, rs.getValues( "file 1" ).length );
+        assertTrue( rs.putValues( "file 1",
                 new String[] { "the string3", "the string 4" } ) );
-        assertEquals2( 1, rs.getNames().length );
-        assertEquals2( 4, rs.getValues( "file 1" ).length );
+        assertEquals( 1, rs.getNames().length );
+        assertEquals( 4, rs.getValues( "file 1" ).length );
 
-        assertTrue2( rs.putValues( "file 2", new String[] { "the string1 (2)", "the string2 (2)",
+        assertTrue( rs.putValues( "file 2", new String[] { "the string1 (2)", "the string2 (2)",
                 "the string3 (2)", "the string4 (2)", "the string5 (2)", "the string6 (2)" } ) );
-        assertTrue2( rs.putValue( "file 2", "the string7 (2)" ) );
-            assertEquals2( 2, rs.getNames().length );
-            assertEquals2( 7, rs.getValues( "file 2" ).length );
-            assertEquals2( 4, rs.getValues( "file 1" ).length );
+        assertTrue( rs.putValue( "file 2", "the string7 (2)" ) );
+            assertEquals( 2, rs.getNames().length );
+            assertEquals( 7, rs.getValues( "file 2" ).length );
+            assertEquals( 4, rs.getValues( "file 1" ).length );
 
-        assertEquals3( "the string1", rs.getValues( "file 1" )[ 0 ] );
-        assertEquals3( "the string2", rs.getValues( "file 1" )[ 1 ] );
-        assertEquals3( "the string3", rs.getValues( "file 1" )[ 2 ] );
-        assertEquals3( "the string1 (2)", rs.getValues( "file 2" )[ 0 ] );
-        assertEquals3( "the string4 (2)", rs.getValues( "file 2" )[ 3 ] );
-        assertEquals3( "the string7 (2)", rs.getValues( "file 2" )[ 6 ] );
+        assertEquals( "the string1", rs.getValues( "file 1" )[ 0 ] );
+        assertEquals( "the string2", rs.getValues( "file 1" )[ 1 ] );
+        assertEquals( "the string3", rs.getValues( "file 1" )[ 2 ] );
+        assertEquals( "the string1 (2)", rs.getValues( "file 2" )[ 0 ] );
+        assertEquals( "the string4 (2)", rs.getValues( "file 2" )[ 3 ] );
+        assertEquals( "the string7 (2)", rs.getValues( "file 2" )[ 6 ] );
 
         rs.deleteStore();
     }
@@ -136,35 +136,35 @@ public class TestStore extends TestCase
         PersistentStringList rs = new PersistentStringList( "SSTEX", 2000, 2000, false );
         rs.deleteStore();
 
-        assertEquals2( 0, rs.getValues( "deF1" ).length );
+        assertEquals( 0, rs.getValues( "deF1" ).length );
 
         // setStrings replaces the whole content, so the count follows the last array passed, not a
         // running total.
-        assertTrue2( rs.appendValues( "deF1", new String[] { " 1 1 " } ) );
-        assertEquals2( 1, rs.getValues( "deF1" ).length );
+        assertTrue( rs.appendValues( "deF1", new String[] { " 1 1 " } ) );
+        assertEquals( 1, rs.getValues( "deF1" ).length );
 
-        assertTrue2( rs.appendValues( "deF1", new String[] { " 1 1 ", " 2 2 " } ) );
-        assertEquals2( 2, rs.getValues( "deF1" ).length );
+        assertTrue( rs.appendValues( "deF1", new String[] { " 1 1 ", " 2 2 " } ) );
+        assertEquals( 2, rs.getValues( "deF1" ).length );
 
-        assertTrue2( rs.appendValues( "deF1",
+        assertTrue( rs.appendValues( "deF1",
                 new String[] { " A A " } ) );
-        assertEquals2( 1, rs.getValues( "deF1" ).length );
-        assertTrue2( rs.removeKey( "deF1" ) );
+        assertEquals( 1, rs.getValues( "deF1" ).length );
+        assertTrue( rs.removeKey( "deF1" ) );
 
-        assertTrue2( rs.appendValues( "deF1",
+        assertTrue( rs.appendValues( "deF1",
                 new String[] { " 1 ", " 2 ", " 3 ", " 4 ", " 5 " } ) );
-        assertEquals2( 5, rs.getValues( "deF1" ).length );
+        assertEquals( 5, rs.getValues( "deF1" ).length );
 
-        assertTrue2( rs.putValue( "deF1", " 6 " ) );
-        assertEquals2( 6, rs.getValues( "deF1" ).length );
+        assertTrue( rs.putValue( "deF1", " 6 " ) );
+        assertEquals( 6, rs.getValues( "deF1" ).length );
         // An empty array clears the file to zero strings and still returns true.
-        assertTrue2( rs.appendValues( "deF1", new String[] { } ) );
-        assertEquals2( 0, rs.getValues( "deF1" ).length );
+        assertTrue( rs.appendValues( "deF1", new String[] { } ) );
+        assertEquals( 0, rs.getValues( "deF1" ).length );
 
         // addStrings with an empty array on a file that does not exist must still return true.
-        assertTrue2( rs.putValues( "deF2", new String[] { } ) );
-        assertTrue2( rs.appendValues( "deF2", new String[] { } ) );
-        assertEquals2( 0, rs.getValues( "deF2" ).length );
+        assertTrue( rs.putValues( "deF2", new String[] { } ) );
+        assertTrue( rs.appendValues( "deF2", new String[] { } ) );
+        assertEquals( 0, rs.getValues( "deF2" ).length );
 
         rs.deleteStore();
     }
@@ -178,19 +178,19 @@ public class TestStore extends TestCase
 
         int i = 0;
         // Right after reset, the space reported must be within 200 of the 2000 passed in.
-        assertRange2( 1800, rs.getFreeSpace(), 2000 );
+        assertRange( 1800, rs.getFreeSpace(), 2000 );
 
         String str = " - 4567890123456 800 bytes 89012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456 800 bytes 8901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890";
 
-        assertTrue2( rs.putValue( "800 bytes", str ) );
+        assertTrue( rs.putValue( "800 bytes", str ) );
         // If str is 800 chars, len is 1200, so availableSpace must fall between 800 and 1200; the
         // lower margin grows to 600 after the second string.
         int len = 2000 - str.length();
-        assertRange2( len - 400, rs.getFreeSpace(), len );
+        assertRange( len - 400, rs.getFreeSpace(), len );
 
-            assertTrue2( rs.putValue( "800 bytes", str ) );
+            assertTrue( rs.putValue( "800 bytes", str ) );
             len -= str.length();
-            assertRange2( len - 600, rs.getFreeSpace(), len );
+            assertRange( len - 600, rs.getFreeSpace(), len );
 
         rs.deleteStore();
     }
@@ -204,19 +204,19 @@ public class TestStore extends TestCase
 
         int i = 0;
         // A file that does not exist must report a size between 0 and 200.
-        assertRange2( 0, rs.getRecordSize( "The File in question" ), 200 );
+        assertRange( 0, rs.getRecordSize( "The File in question" ), 200 );
 
         String str = " - 4567890123456 800 bytes 89012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456 800 bytes 8901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890";
 
-        assertTrue2( rs.putValue( "The File in question", str ) );
+        assertTrue( rs.putValue( "The File in question", str ) );
         int len = 0 + str.length();
         // The size must be at least the raw payload; the upper margin is 400 after one string and
         // 600 after two.
-        assertRange2( len, rs.getRecordSize( "The File in question" ), len + 400 );
+        assertRange( len, rs.getRecordSize( "The File in question" ), len + 400 );
 
-            assertTrue2( rs.putValue( "The File in question", str ) );
+            assertTrue( rs.putValue( "The File in question", str ) );
             len += str.length();
-            assertRange2( len, rs.getRecordSize( "The File in question" ), len + 600 );
+            assertRange( len, rs.getRecordSize( "The File in question" ), len + 600 );
 
         rs.deleteStore();
     }
@@ -247,57 +247,57 @@ public class TestStore extends TestCase
             rs.putValue( "deFil 4", nextCounter() + str );
             rs.putValue( "deFil 5", nextCounter() + str );
             rs.putValue( "deFil 6", nextCounter() + str );
-            assertEquals2( 6, rs.getNames().length );
+            assertEquals( 6, rs.getNames().length );
             rs.putValue( "deFil 7", nextCounter() + str );
 
             // delete oldest string that must be deleted with 'deFil 1'.
-            assertFalse2( rs.touchKey( "deFil 1" ) );
-            assertEquals2( 6, rs.getNames().length );
+            assertFalse( rs.touchKey( "deFil 1" ) );
+            assertEquals( 6, rs.getNames().length );
             rs.putValue( "deFil 2", nextCounter() + str );
 
             // the oldest is 'deFil 3'.
-            assertFalse2( rs.touchKey( "deFil 3" ) );
-            assertEquals2( 5, rs.getNames().length );
+            assertFalse( rs.touchKey( "deFil 3" ) );
+            assertEquals( 5, rs.getNames().length );
             rs.putValue( "deFil 5", nextCounter() + str );
 
             // the oldest is 'deFil 4'.
-            assertFalse2( rs.touchKey( "deFil 4" ) );
+            assertFalse( rs.touchKey( "deFil 4" ) );
             // These assertions expect removeFile to return true while the file exists and to leave
             // its strings and listing unchanged; only deleteFile drops a file.
-            assertTrue2( rs.touchKey( "deFil 7" ) );
-            assertEquals2( 4, rs.getNames().length );
+            assertTrue( rs.touchKey( "deFil 7" ) );
+            assertEquals( 4, rs.getNames().length );
 
             rs.removeKey( "deFil 2" );
-            assertEquals2( 3, rs.getNames().length );
+            assertEquals( 3, rs.getNames().length );
 
             // Three adds to one file, but only two can be kept under the per-file limit.
             rs.putValue( "deFil 3", nextCounter() + str );
             rs.putValue( "deFil 3", nextCounter() + str );
             rs.putValue( "deFil 3", nextCounter() + str );
 
-            assertEquals2( 1, rs.getValues( "deFil 6" ).length );
-            assertEquals2( 1, rs.getValues( "deFil 7" ).length );
-            assertEquals2( 2, rs.getValues( "deFil 5" ).length );
-            assertEquals2( 2, rs.getValues( "deFil 3" ).length );
+            assertEquals( 1, rs.getValues( "deFil 6" ).length );
+            assertEquals( 1, rs.getValues( "deFil 7" ).length );
+            assertEquals( 2, rs.getValues( "deFil 5" ).length );
+            assertEquals( 2, rs.getValues( "deFil 3" ).length );
 
             // The file count must stay at 4 while strings are added, so each new string has to be
             // offset by dropping an older one.
-            assertEquals2( 4, rs.getNames().length );
+            assertEquals( 4, rs.getNames().length );
             rs.putValue( "deFil 5", nextCounter() + str );
-            assertEquals2( 4, rs.getNames().length );
+            assertEquals( 4, rs.getNames().length );
             rs.putValue( "deFil 1", nextCounter() + str );
-            assertEquals2( 4, rs.getNames().length );
+            assertEquals( 4, rs.getNames().length );
 
-            assertTrue2( rs.touchKey( "deFil 7" ) );
-            assertTrue2( rs.touchKey( "deFil 7" ) );
-            assertEquals2( 1, rs.getValues( "deFil 7" ).length );
+            assertTrue( rs.touchKey( "deFil 7" ) );
+            assertTrue( rs.touchKey( "deFil 7" ) );
+            assertEquals( 1, rs.getValues( "deFil 7" ).length );
 
-            assertTrue2( rs.touchKey( "deFil 3" ) );
-            assertEquals2( 2, rs.getValues( "deFil 3" ).length );
-            assertTrue2( rs.touchKey( "deFil 5" ) );
-            assertEquals2( 2, rs.getValues( "deFil 5" ).length );
-            assertTrue2( rs.touchKey( "deFil 1" ) );
-            assertEquals2( 1, rs.getValues( "deFil 1" ).length );
+            assertTrue( rs.touchKey( "deFil 3" ) );
+            assertEquals( 2, rs.getValues( "deFil 3" ).length );
+            assertTrue( rs.touchKey( "deFil 5" ) );
+            assertEquals( 2, rs.getValues( "deFil 5" ).length );
+            assertTrue( rs.touchKey( "deFil 1" ) );
+            assertEquals( 1, rs.getValues( "deFil 1" ).length );
 
             rs.close();
             dumpStore( rs );
@@ -347,7 +347,7 @@ public class TestStore extends TestCase
 
             if ( i >= 4 )
             {
-                assertEquals2( 4, rs.getValues( "the-file" ).length );
+                assertEquals( 4, rs.getValues( "the-file" ).length );
             }
         }
 
@@ -390,14 +390,14 @@ public class TestStore extends TestCase
             {
                 // w is the number of writes accepted before the first refusal and must lie between
                 // the two bounds.
-                assertRange2( maxFiles, w, maxWrites );
+                assertRange( maxFiles, w, maxWrites );
                 rs.close();
                 return;
             }
         }
 
         // Reached only when every write was accepted, which the size limit must prevent.
-        assertTrue2( false );
+        assertTrue( false );
         rs.deleteStore();
     }
 
@@ -412,31 +412,31 @@ public class TestStore extends TestCase
         store.putValue( "myfile3", "extra1" );
         // The strings move with the name, so newfile3 later counts 3 populated strings, extra1 and
         // extra2.
-        assertTrue2( store.renameKey( "myfile3", "newfile3" ) );
+        assertTrue( store.renameKey( "myfile3", "newfile3" ) );
             // An empty name is accepted as a rename target and can be renamed again below.
-            assertTrue2( store.renameKey( "myfile2", "" ) );
-            assertFalse2( store.renameKey( "nonexistant", "xyz" ) );
+            assertTrue( store.renameKey( "myfile2", "" ) );
+            assertFalse( store.renameKey( "nonexistant", "xyz" ) );
             // Renaming onto an existing name must fail.
-            assertFalse2( store.renameKey( "myfile7", "myfile6" ) );
-            assertTrue2( store.renameKey( "", "The file with the very long name that is completely stupid") );
+            assertFalse( store.renameKey( "myfile7", "myfile6" ) );
+            assertTrue( store.renameKey( "", "The file with the very long name that is completely stupid") );
         store.putValue( "The file with the very long name that is completely stupid", "extra stupid" );
         // Three strings came from myfile2 and one was just added.
-        assertEquals2( 4, store.getValues( "The file with the very long name that is completely stupid" ).length );
-        assertTrue2( store.removeKey( "The file with the very long name that is completely stupid" ) );
+        assertEquals( 4, store.getValues( "The file with the very long name that is completely stupid" ).length );
+        assertTrue( store.removeKey( "The file with the very long name that is completely stupid" ) );
         // Nine files were populated; the one renamed from myfile2 is now deleted, leaving 8.
-        assertEquals2( 8, store.getNames().length );
+        assertEquals( 8, store.getNames().length );
         store.putValue( "newfile3", "extra2" );
 
-        assertEquals2( 5, store.getValues( "newfile3" ).length );
-        assertEquals2( 3, store.getValues( "myfile7" ).length );
-        assertEquals2( 0, store.getValues( "myfile2" ).length );
-        assertEquals2( 0, store.getValues( "The file with the very long name that is completely stupid" ).length );
+        assertEquals( 5, store.getValues( "newfile3" ).length );
+        assertEquals( 3, store.getValues( "myfile7" ).length );
+        assertEquals( 0, store.getValues( "myfile2" ).length );
+        assertEquals( 0, store.getValues( "The file with the very long name that is completely stupid" ).length );
 
         // The old name is gone after a rename, so renaming or removing it fails.
-        assertFalse2( store.renameKey( "myfile2", "theverynew2" ) );
-        assertTrue2( store.touchKey( "myfile7" ) );
-        assertFalse2( store.touchKey( "myfile2" ) );
-        assertFalse2( store.touchKey( "nonexistant" ) );
+        assertFalse( store.renameKey( "myfile2", "theverynew2" ) );
+        assertTrue( store.touchKey( "myfile7" ) );
+        assertFalse( store.touchKey( "myfile2" ) );
+        assertFalse( store.touchKey( "nonexistant" ) );
     }
 
     public final void populateData() throws Exception
@@ -478,31 +478,31 @@ store.putValue( "myfile1", "some data" + nextCounter() );
         store.deleteStore();
 
         // removeFile on an empty store returns false.
-        assertFalse2( store.touchKey( "myfile1" ) );
-        assertFalse2( store.touchKey( "myfile2" ) );
+        assertFalse( store.touchKey( "myfile1" ) );
+        assertFalse( store.touchKey( "myfile2" ) );
 
         store.putValue( "myfile1", "some data" + nextCounter() );
         store.putValue( "myfile1", "some data" + nextCounter() );
         store.putValue( "myfile2", "some data" + nextCounter() );
         store.putValue( "myfile2", "some data" + nextCounter() );
 
-        assertTrue2( store.touchKey( "myfile1" ) );
-        assertTrue2( store.touchKey( "myfile2" ) );
+        assertTrue( store.touchKey( "myfile1" ) );
+        assertTrue( store.touchKey( "myfile2" ) );
         // deleteFile removes the whole file; the single file listed afterwards is myfile1.
-        assertTrue2( store.removeKey( "myfile2" ) );
-        assertFalse2( store.removeKey( "noexist" ) );
-        assertEquals2( 1, store.getNames().length );
-        assertTrue2( store.touchKey( "myfile1" ) );
-        assertFalse2( store.touchKey( "myfile2" ) );
+        assertTrue( store.removeKey( "myfile2" ) );
+        assertFalse( store.removeKey( "noexist" ) );
+        assertEquals( 1, store.getNames().length );
+        assertTrue( store.touchKey( "myfile1" ) );
+        assertFalse( store.touchKey( "myfile2" ) );
 
         store.putValue( "myfile3", "some data" + nextCounter() );
         store.putValue( "myfile3", "some data" + nextCounter() );
-        assertTrue2( store.removeKey( "myfile3" ) );
-        assertEquals2( 1, store.getNames().length );
-        assertFalse2( store.removeKey( "myfile3" ) );
-        assertTrue2( store.touchKey( "myfile1" ) );
-        assertFalse2( store.touchKey( "myfile2" ) );
-        assertFalse2( store.touchKey( "myfile3" ) );
+        assertTrue( store.removeKey( "myfile3" ) );
+        assertEquals( 1, store.getNames().length );
+        assertFalse( store.removeKey( "myfile3" ) );
+        assertTrue( store.touchKey( "myfile1" ) );
+        assertFalse( store.touchKey( "myfile2" ) );
+        assertFalse( store.touchKey( "myfile3" ) );
     }
 
     public final void renameTest() throws Exception
@@ -517,18 +517,18 @@ store.putValue( "myfile1", "some data" + nextCounter() );
         store.putValue( "file 2", "data 22" );
         store.putValue( "file 3", "data 31" );
 
-        assertTrue2( store.renameKey( "file 1", "file 1 new" ) );
-        assertFalse2( store.renameKey( "file", "noexist" ) );
+        assertTrue( store.renameKey( "file 1", "file 1 new" ) );
+        assertFalse( store.renameKey( "file", "noexist" ) );
         // The target name is taken, so the rename fails and both files keep their strings.
-        assertFalse2( store.renameKey( "file 2", "file 3" ) );
-            assertTrue2( store.renameKey( "file 1 new", "file 1 new2" ) );
-            assertFalse2( store.renameKey( "file 3", "file 1 new2" ) );
-            assertTrue2( store.renameKey( "file 3", "file 3 new" ) );
+        assertFalse( store.renameKey( "file 2", "file 3" ) );
+            assertTrue( store.renameKey( "file 1 new", "file 1 new2" ) );
+            assertFalse( store.renameKey( "file 3", "file 1 new2" ) );
+            assertTrue( store.renameKey( "file 3", "file 3 new" ) );
 
-        assertTrue2( store.getValues( "file 1 new2" ).length == 3 );
-        assertTrue2( store.getValues( "file 2" ).length == 2 );
-        assertTrue2( store.getValues( "file 3 new" ).length == 1 );
-        assertTrue2( store.getValues( "file 4" ).length == 0 );
+        assertTrue( store.getValues( "file 1 new2" ).length == 3 );
+        assertTrue( store.getValues( "file 2" ).length == 2 );
+        assertTrue( store.getValues( "file 3 new" ).length == 1 );
+        assertTrue( store.getValues( "file 4" ).length == 0 );
     }
 
     private int nextCounter()

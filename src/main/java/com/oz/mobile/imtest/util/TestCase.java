@@ -75,7 +75,7 @@ public class TestCase extends MIDlet implements CommandListener, Runnable
       failed = false;
    }
 
-   public final void assertTrue2(boolean result) throws Exception
+   public final void assertTrue(boolean result) throws Exception
    {
       assertionCount++;
 
@@ -85,7 +85,7 @@ public class TestCase extends MIDlet implements CommandListener, Runnable
       }
    }
 
-   public final void assertFalse2(boolean result) throws Exception
+   public final void assertFalse(boolean result) throws Exception
    {
       assertionCount++ ;
 
@@ -95,7 +95,7 @@ public class TestCase extends MIDlet implements CommandListener, Runnable
       }
    }
 
-   public final void assertEquals3(String expected, String actual) throws Exception
+   public final void assertEquals(String expected, String actual) throws Exception
    {
       assertionCount++;
 
@@ -110,7 +110,7 @@ public class TestCase extends MIDlet implements CommandListener, Runnable
       }
    }
 
-   public final void assertEquals2(int expected, int actual) throws Exception
+   public final void assertEquals(int expected, int actual) throws Exception
    {
       assertionCount++ ;
 
@@ -120,7 +120,7 @@ public class TestCase extends MIDlet implements CommandListener, Runnable
       }
    }
 
-   public final void assertRange2(int min, int actual, int max) throws Exception
+   public final void assertRange(int min, int actual, int max) throws Exception
    {
       assertionCount++ ;
 
