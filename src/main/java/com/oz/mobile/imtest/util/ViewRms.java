@@ -58,7 +58,7 @@ public class ViewRms extends MIDlet implements CommandListener
    {
    }
 
-   public void destroyApp(boolean x) throws MIDletStateChangeException
+   public void destroyApp(boolean unconditional) throws MIDletStateChangeException
    {
    }
 
@@ -107,20 +107,20 @@ public class ViewRms extends MIDlet implements CommandListener
 
          RecordStore store = RecordStore.openRecordStore(name, false);
 
-         RecordEnumeration y = store.enumerateRecords(null, null, false);
+         RecordEnumeration records = store.enumerateRecords(null, null, false);
 
          int count = 0;
          int size = 0;
 
-         while (y.hasNextElement())
+         while (records.hasNextElement())
          {
-            int id = y.nextRecordId();
+            int id = records.nextRecordId();
 
-            String nameAndSize = (binaryMode)
+            String recordText = (binaryMode)
                   ? toHex(store.getRecord(id))
                   : new String(store.getRecord(id));
 
-            appendField(f, Integer.toString(id), nameAndSize + " ("
+            appendField(f, Integer.toString(id), recordText + " ("
                   + store.getRecordSize(id) + "");
 
             count++;
@@ -205,7 +205,7 @@ public class ViewRms extends MIDlet implements CommandListener
       int size = 0;
       int shortestRecordStore = 999999;
       boolean dummy = false;
-      int ss, ac;
+      int storeSize, available;
       if ((stores = RecordStore.listRecordStores()) == null)
       {
          stores = new String[] { "" };
@@ -219,11 +219,11 @@ public class ViewRms extends MIDlet implements CommandListener
             {
                RecordStore rs = RecordStore.openRecordStore(stores[idx], true);
                // Gets size and available.
-               ss = rs.getSize();
-               size += ss;
-               ac = rs.getSizeAvailable();
+               storeSize = rs.getSize();
+               size += storeSize;
+               available = rs.getSizeAvailable();
                // Tests for shortest left.
-               if (ac < shortestRecordStore) shortestRecordStore = ac;
+               if (available < shortestRecordStore) shortestRecordStore = available;
                // Closes the record store.
                rs.closeRecordStore();
             }
