@@ -15,9 +15,8 @@ public final class EntryDirectory {
     public static final int findIndex(String address) {
         int next = -1;
         for (int i = 0; (Config.getInt((short) 15) > i); ++i) {
-            String [] atName = names;
             String existing;            
-            if ((existing = atName[i]) != null) {
+            if ((existing = names[i]) != null) {
                 if ((existing.equals(address))) {
                     return i;
                 }
@@ -101,18 +100,18 @@ public final class EntryDirectory {
                     String address = null;
                     String title = null;
                     String type = null;
-                    int colon3 = 0;
+                    int flagEnd = 0;
                     try {
                             int pos = 0;
-                            int colon1 = entry.indexOf("\n", pos);
-                            address = entry.substring(pos, colon1);
-                            pos = colon1 + 1;
-                            colon1 = entry.indexOf("\n", pos);
-                            title = entry.substring(pos, colon1);
-                            pos = colon1 + 1;
-                            colon3 = entry.indexOf("\n", pos);
-                            String flag = entry.substring(pos, colon3);
-                            type = entry.substring(colon3 + 1);
+                            int lineEnd = entry.indexOf("\n", pos);
+                            address = entry.substring(pos, lineEnd);
+                            pos = lineEnd + 1;
+                            lineEnd = entry.indexOf("\n", pos);
+                            title = entry.substring(pos, lineEnd);
+                            pos = lineEnd + 1;
+                            flagEnd = entry.indexOf("\n", pos);
+                            String flag = entry.substring(pos, flagEnd);
+                            type = entry.substring(flagEnd + 1);
                             int index = claimSlot(address);
                             if (index == -1) {
                                     break;
@@ -294,17 +293,17 @@ public final class EntryDirectory {
     
     public static final String describe(String address, boolean alignLeft, String status) {
             StringBuffer builder = null;
-            String temp1 = null;
+            String part = null;
             
             builder = new StringBuffer(DialogScreen.passThrough(displayTitle(address), 17, "..."));
             builder.append("\n");
             if (!Config.isMode1()) {
-                    temp1 = "(";
-                    builder.append(temp1);
-                    temp1 = DialogScreen.passThrough(address, 17, "...");
-                    builder.append(temp1);
-                    temp1 = ")";
-                    builder.append(temp1);
+                    part = "(";
+                    builder.append(part);
+                    part = DialogScreen.passThrough(address, 17, "...");
+                    builder.append(part);
+                    part = ")";
+                    builder.append(part);
                     builder.append("\n");
             }
             String str  = null;
@@ -336,15 +335,15 @@ public final class EntryDirectory {
                 note = notes[index];
             }
             
-            StringBuffer temp2 = new StringBuffer(describe(name, state, source));
+            StringBuffer description = new StringBuffer(describe(name, state, source));
             if (state) {
-                temp2.append("\n");
-                String [] texts1 = new String[] {
+                description.append("\n");
+                String [] arguments = new String[] {
                          typeLabel(note)
                 };
-                temp2.append(StringTable.getFormattedString(25, texts1));
+                description.append(StringTable.getFormattedString(25, arguments));
             }	
-            return temp2.toString();
+            return description.toString();
     }
     
     public static final int sortedIndices(int [] sorted) {
@@ -369,10 +368,10 @@ public final class EntryDirectory {
                    shouldBubble = true; 
                 } else if (needSecondarySort && (!(firstIsBad) || !(secondIsBad))) {
                     if (needSecondarySort && !(firstIsBad) && !(secondIsBad)) {
-                        int firstSource = EntryDirectory.types[idx1].compareTo(EntryDirectory.types[idx2]); 
-                        if (firstSource > 0) {
+                        int typeOrder = EntryDirectory.types[idx1].compareTo(EntryDirectory.types[idx2]); 
+                        if (typeOrder > 0) {
                             shouldBubble = true;
-                        } else if ((firstSource == 0) && (Config.compareIgnoreCase(EntryDirectory.titles[idx1], 
+                        } else if ((typeOrder == 0) && (Config.compareIgnoreCase(EntryDirectory.titles[idx1], 
                                                    EntryDirectory.titles[idx2]) > 0)) {
                             shouldBubble = true;
                         }
@@ -415,13 +414,13 @@ public final class EntryDirectory {
     }
     public static final String [] typeChoices() {
         String[] choice = null;
-        int sends = -1;
-        if ((sends = Config.getInt((short) 116)) == 2) {
+        int statusMode = -1;
+        if ((statusMode = Config.getInt((short) 116)) == 2) {
             choice = new String[] {
             StringTable.getString(1016),
             StringTable.getString(1017)
             };
-        } else if (sends == 1) {
+        } else if (statusMode == 1) {
             choice = new String[] {
             StringTable.getString(1016),
             StringTable.getString(1015)
