@@ -85,17 +85,17 @@ public final class ContactListScreen extends AbstractScreen {
   }
 
   public final synchronized void putContact(String name, boolean refresh) {
-    final int cursor = this.findIndex(name);
-    final boolean authorized = EntryDirectory.isInBlock(name);
-    final int direction = EntryDirectory.findIndex(name);
-    if (cursor != -1 && direction == -1 && !authorized) {
-      this.contacts.removeItem(cursor, name, false);
+    final int oldSection = this.findIndex(name);
+    final boolean blocked = EntryDirectory.isInBlock(name);
+    final int entry = EntryDirectory.findIndex(name);
+    if (oldSection != -1 && entry == -1 && !blocked) {
+      this.contacts.removeItem(oldSection, name, false);
     }
-    if (direction != -1) {
-      this.addEntry(direction, cursor, true, name);
+    if (entry != -1) {
+      this.addEntry(entry, oldSection, true, name);
     }
-    else if (authorized) {
-      this.addEntryAt(false, true, name, EntryDirectory.displayTitle(name), cursor, true, name);
+    else if (blocked) {
+      this.addEntryAt(false, true, name, EntryDirectory.displayTitle(name), oldSection, true, name);
     }
     if (refresh) {
       ((TitledCanvas) this.contacts).requestRepaint();
@@ -109,16 +109,16 @@ public final class ContactListScreen extends AbstractScreen {
       return;
     }
     final int section = this.contacts.getGroupAtCursor();
-    final String cursor = this.contacts.getSelectedText();
+    final String selectedKey = this.contacts.getSelectedText();
     if (requested != 0) {
       this.contacts.updateItem(0, name, BacklightTask.getDisplayName(name), Config.getIcon(BacklightTask.classifyKind(name)), false);
     }
     else {
       final String[] onlineList = BacklightTask.getEntries();
       for (int i = 0; i < onlineList.length; ++i) {
-        final String s = onlineList[i];
-        if (!this.contacts.containsItem(0, s)) {
-          this.contacts.updateItem(0, s, BacklightTask.getDisplayName(s), Config.getIcon(BacklightTask.classifyKind(s)), false);
+        final String key = onlineList[i];
+        if (!this.contacts.containsItem(0, key)) {
+          this.contacts.updateItem(0, key, BacklightTask.getDisplayName(key), Config.getIcon(BacklightTask.classifyKind(key)), false);
         }
       }
       if (onlineList.length < this.contacts.getItemCount(0)) {
@@ -129,9 +129,9 @@ public final class ContactListScreen extends AbstractScreen {
       }
     }
     // put the cursor back on the entry that was selected in the first section
-    if (section == 0 && !Config.isEmpty(cursor)) {
+    if (section == 0 && !Config.isEmpty(selectedKey)) {
       try {
-        this.contacts.focusItem(section, cursor);
+        this.contacts.focusItem(section, selectedKey);
       }
       catch (IndexOutOfBoundsException ex) {}
     }
@@ -150,16 +150,16 @@ public final class ContactListScreen extends AbstractScreen {
   }
 
   private final synchronized int findIndex(final String name) {
-    int n = -1;
+    int section = -1;
     int i = 1;
     while (i <= 2) {
       if (this.contacts.containsItem(i, name)) {
-        n = i;
+        section = i;
         break;
       }
       ++i;
     }
-    return n;
+    return section;
   }
 
   public final synchronized void buildScreen() {
@@ -178,10 +178,10 @@ public final class ContactListScreen extends AbstractScreen {
 
   private final synchronized void populateContacts() {
     this.refreshStatusIcon();
-    final int[] array = new int[Config.getInt((short) 15)];
-    final int count = EntryDirectory.sortedIndices(array);
+    final int[] sorted = new int[Config.getInt((short) 15)];
+    final int count = EntryDirectory.sortedIndices(sorted);
     for (int i = 0; count > i; ++i) {
-      this.addEntry(array[i], -1, false, (String)null);
+      this.addEntry(sorted[i], -1, false, (String)null);
     }
     String[] blockList;
     if ((blockList = EntryDirectory.blockList()) != null) {
@@ -327,50 +327,50 @@ public final class ContactListScreen extends AbstractScreen {
     final DialogScreen dialogScreen = new DialogScreen(super.host, this);
     int mode = Config.getInt((short)7);
     final String[] statusNames = EntryDirectory.typeChoices();
-    Image[] array;
-    int n;
-    if ((n = Config.getInt((short)116)) == 2) {
+    Image[] icons;
+    int statusMode;
+    if ((statusMode = Config.getInt((short)116)) == 2) {
       if (mode >= 2) {
         mode = 0;
       }
-      array = new Image[] { Config.getIcon((short)244), Config.getIcon((short)246) };
+      icons = new Image[] { Config.getIcon((short)244), Config.getIcon((short)246) };
     }
-    else if (n == 1) {
+    else if (statusMode == 1) {
       if (mode >= 2) {
         --mode;
       }
-      array = new Image[] { Config.getIcon((short)244), Config.getIcon((short)253) };
+      icons = new Image[] { Config.getIcon((short)244), Config.getIcon((short)253) };
     }
     else {
-      array = new Image[] { Config.getIcon((short)244), Config.getIcon((short)246), Config.getIcon((short)253) };
+      icons = new Image[] { Config.getIcon((short)244), Config.getIcon((short)246), Config.getIcon((short)253) };
     }
-    dialogScreen.showListWithImages(StringTable.getString(1037), statusNames, array, mode, true, 666, true, (short)(-1));
+    dialogScreen.showListWithImages(StringTable.getString(1037), statusNames, icons, mode, true, 666, true, (short)(-1));
     return dialogScreen;
   }
 
-  private final ScreenHost handleCommand(final Command command, final String s) {
+  private final ScreenHost handleCommand(final Command command, final String key) {
     final String name;
-    final String label = EntryDirectory.displayTitle(name = BacklightTask.stripPrefix(s));
+    final String label = EntryDirectory.displayTitle(name = BacklightTask.stripPrefix(key));
     AbstractScreen abstractScreen = null;
     if (command == this.infoCommand || command == this.callCommand || command == List.SELECT_COMMAND) {
-      if (BacklightTask.hasQuestionPrefix(s)) {
+      if (BacklightTask.hasQuestionPrefix(key)) {
         if (this.authCommand == null) {
           this.authCommand = this.commandSet.addTextCommand(84);
           this.cancelCommand = this.commandSet.addCancelCommand(83);
         }
         this.display.setCurrent(DialogScreen.createImageConfirm(StringTable.getString(33), StringTable.getFormattedString(1036, new String[] { name }), null, this.authCommand, this.cancelCommand, this));
-        BacklightTask.setListed(s, false);
+        BacklightTask.setListed(key, false);
         return null;
       }
-      abstractScreen = DialogScreen.createEditor(super.host, this, s, label);
-      if (BacklightTask.setListed(s, false)) {
-        this.contacts.setItemLabel(0, s, BacklightTask.getDisplayName(s), Config.getIcon(BacklightTask.classifyKind(s)));
+      abstractScreen = DialogScreen.createEditor(super.host, this, key, label);
+      if (BacklightTask.setListed(key, false)) {
+        this.contacts.setItemLabel(0, key, BacklightTask.getDisplayName(key), Config.getIcon(BacklightTask.classifyKind(key)));
       }
     }
     else if (command == this.chatCommand) {
       abstractScreen = new DialogScreen(super.host, this);
       ((DialogScreen)abstractScreen).showConfirm(StringTable.getString(72), StringTable.getString(99), false, StringTable.getString(62), 667, true);
-      this.pendingName = s;
+      this.pendingName = key;
     }
     else if (command == this.inviteCommand) {
       final String infoText = EntryDirectory.describeFull(name);
@@ -409,8 +409,8 @@ public final class ContactListScreen extends AbstractScreen {
     }
     else if (command == this.authCommand || command == this.cancelCommand) {
       super.host.session.sendRequest(RemoteRequest.ofOneFlag(name, command == this.authCommand), null, this.mode, false);
-      BacklightTask.removeEntry(s);
-      this.contacts.addItem(0, s);
+      BacklightTask.removeEntry(key);
+      this.contacts.addItem(0, key);
       if (Config.isMode4() && command == this.authCommand && !EntryDirectory.hasEntry(name)) {
         abstractScreen = new NickActionForm(super.host, this, (short)4, name, name);
       }
@@ -424,10 +424,10 @@ public final class ContactListScreen extends AbstractScreen {
     return abstractScreen;
   }
 
-  private final synchronized void dismissEntry(final String s) {
-    BacklightTask.removeEntry(s);
-    this.contacts.addItem(0, s);
-    BacklightTask.setListed(s, false);
+  private final synchronized void dismissEntry(final String key) {
+    BacklightTask.removeEntry(key);
+    this.contacts.addItem(0, key);
+    BacklightTask.setListed(key, false);
     final String title = StringTable.getString(2);
     this.display.setCurrent(DialogScreen.createImageAlert(title, title, null, CommandSet.saveCommand, this, false));
   }
@@ -436,7 +436,7 @@ public final class ContactListScreen extends AbstractScreen {
     if (requestId == 0) {
       if (confirmed) {
         final String name = Config.toLowerNoScheme(value);
-        ((AbstractScreen)DialogScreen.createEditor(super.host, this, name, EntryDirectory.displayTitle(name))).dismiss();
+        DialogScreen.createEditor(super.host, this, name, EntryDirectory.displayTitle(name)).dismiss();
         return;
       }
       this.dismiss();
@@ -465,13 +465,13 @@ public final class ContactListScreen extends AbstractScreen {
     }
   }
 
-  public final void openPage(boolean success, ParsedDocument item2, int kind) {
+  public final void openPage(boolean success, ParsedDocument response, int kind) {
     if (success) {
       if (kind != 1) {
         return;
       }
-      if (Config.isSuccessCode(item2.getFirstString())) {
-        App.instance.session.applyPresence(item2);
+      if (Config.isSuccessCode(response.getFirstString())) {
+        App.instance.session.applyPresence(response);
         App.showAlert(StringTable.getString(1005), AlertType.INFO, this.getDisplay());
         return;
       }
