@@ -37,7 +37,7 @@ public final class BuddyActionScreen
      * Stays -1 until a domain is picked. The first pick is kept, and later picks reach it only
      * through removeCommands.
      */
-    private int selectedIndex4;
+    private int domainIndex;
     /**
      * Count of outstanding answers for a mode 3 delete. The result is reported only once this
      * reaches zero.
@@ -72,7 +72,7 @@ public final class BuddyActionScreen
         this.pendingCount = 0;
         this.message = null;
         this.nickname = "";
-        this.selectedIndex4 = -1;
+        this.domainIndex = -1;
         this.showHint = false;
         // Must be allocated before the mode branches below write labels[0] and labels[1].
         this.labels = new String[ bufferSize ];
@@ -133,8 +133,8 @@ public final class BuddyActionScreen
             if ((NetworkConfig.isYahooSelected()) && (this.host.connection.cache.isBlocked(this.address)))
             {
                 String msg = Strings.getString(66);
-                String lMsg = Strings.getString(75);
-                AppContext.engine.showScreen((Screen)PromptScreen.createInfoForm(lMsg, msg, MenuScreen.okCommand, this));
+                String title = Strings.getString(75);
+                AppContext.engine.showScreen((Screen)PromptScreen.createInfoForm(title, msg, MenuScreen.okCommand, this));
                 return;
             }
             // With flag 118 set, no nickname field is shown. The nickname is then derived from the
@@ -160,15 +160,15 @@ public final class BuddyActionScreen
             if (NetworkConfig.isMsnSelected())
             {
                 // Falls back to the current domain choice when the user never changed it.
-                if (this.selectedIndex4 < 0) {
-                  this.selectedIndex4 = this.domainChoice.getSelectedIndex();
+                if (this.domainIndex < 0) {
+                  this.domainIndex = this.domainChoice.getSelectedIndex();
                 }
                 // A non-empty preset replaces any domain the user typed. An empty preset leaves
                 // the typed text as is and appends nothing.
-                if (NetworkConfig.getProviderLabel(this.selectedIndex4).length() > 0) {
+                if (NetworkConfig.getProviderLabel(this.domainIndex).length() > 0) {
                   this.address = NetworkConfig.getUserPart(inputText);
                 }
-                this.address += NetworkConfig.getProviderLabel(this.selectedIndex4);
+                this.address += NetworkConfig.getProviderLabel(this.domainIndex);
             }
             if (this.groupChoice != null) {
                 this.group = this.groupChoice.getChoice(this.groupChoice.getSelectedIndex());
@@ -596,8 +596,8 @@ public final class BuddyActionScreen
             int rc = ChatTextUtil.parseIntOr(responseBody, 200);
             if ((NetworkConfig.isNoneSelected()) && (rc == 503))
             {
-                String bMsg = Strings.getString(1108);
-                PromptScreen.showMessage(bMsg, AlertType.ERROR, this.callback);
+                String errorText = Strings.getString(1108);
+                PromptScreen.showMessage(errorText, AlertType.ERROR, this.callback);
                 return;
             }
         }
@@ -737,20 +737,20 @@ public final class BuddyActionScreen
             }
             else
             {
-                if (this.selectedIndex4 < 0)
+                if (this.domainIndex < 0)
                 {
-                    this.selectedIndex4 = selectedIndex;
+                    this.domainIndex = selectedIndex;
                 }
                 this.address = NetworkConfig.normalizeUser(selectedValue);
                 PromptScreen dialog = new PromptScreen(this.host, this);
                 String nicknameDefault = this.host.connection.cache.getLabel(this.address);
                 String bRoster = Strings.getString(1000);
                 String nicknameValue = Strings.getString(36);
-                String option1 = Strings.getString(44);
+                String rightLabel = Strings.getString(44);
                 String bBack = Strings.getString(40);
                 // Opens the nickname form for the chosen address, pre-filled with its current
                 // label.
-                dialog.showTextEntryWithTitle(bRoster, nicknameValue, nicknameDefault, option1, 0, 20, false, null, 0, false, true, bBack);
+                dialog.showTextEntryWithTitle(bRoster, nicknameValue, nicknameDefault, rightLabel, 0, 20, false, null, 0, false, true, bBack);
 
                 dialog.refresh();
             }
@@ -773,16 +773,16 @@ public final class BuddyActionScreen
     {
         if (formItem == this.domainChoice)
         {
-            this.selectedIndex4 = this.domainChoice.getSelectedIndex();
-            if ((this.domainChoice != null) && (this.selectedIndex4 == this.domainChoice.getChoiceCount() - 1)) {
+            this.domainIndex = this.domainChoice.getSelectedIndex();
+            if ((this.domainChoice != null) && (this.domainIndex == this.domainChoice.getChoiceCount() - 1)) {
                 this.addressInput.label = Strings.getString(81);
             } else {
                 this.addressInput.label = Strings.getString(1024);
             }
-            if (NetworkConfig.getProviderLabel(this.selectedIndex4).length() > 0)
+            if (NetworkConfig.getProviderLabel(this.domainIndex).length() > 0)
             {
                 this.address = NetworkConfig.getUserPart(this.addressInput.getText());
-                this.address += NetworkConfig.getProviderLabel(this.selectedIndex4);
+                this.address += NetworkConfig.getProviderLabel(this.domainIndex);
                 this.addressInput.replaceText(this.address);
             }
         }
