@@ -72,8 +72,7 @@ public class ConversationScreen extends ScreenBase {
 		readOnly = ((Boolean) params[3]).booleanValue();
 		((Boolean) params[4]).booleanValue();
 		standalone = ((Boolean) params[5]).booleanValue();
-		Object[] retArgs = (Object[]) params[6];
-		savedArgs = retArgs;
+		savedArgs = (Object[]) params[6];
 
 		// В режиме 0 убираем пробелы в адресе
 		if (NetworkConfig.isAimSelected() && !readOnly) {
@@ -102,10 +101,10 @@ public class ConversationScreen extends ScreenBase {
 		if (readOnly && !standalone) {
 			// Режим архива: первой строкой выводим заголовок
 			int width = DisplayManager.getWidth();
-			String optString = readOnly && !standalone
+			String titleText = readOnly && !standalone
 					? PromptScreen.fitText(this.title, width, 0)
 					: PromptScreen.formatFitted(1041, this.title, width, standardFont);
-			chatForm.addItem(ItemFactory.createLabel(chatForm, optString, false, false));
+			chatForm.addItem(ItemFactory.createLabel(chatForm, titleText, false, false));
 		}
 
 		// Формируем SelectionBar для режимов, которые не относятся к "Архиву".
@@ -128,8 +127,7 @@ public class ConversationScreen extends ScreenBase {
 			else {
 				session = new SelectionBar(false, true, address, title, standalone, this, pixelWidth);
 			}
-			FormItem selection = session;
-			chatForm.addItem(selection);
+			chatForm.addItem(session);
 		}
 
 		openCommand = chatForm.createCommand(1085);
@@ -187,10 +185,10 @@ public class ConversationScreen extends ScreenBase {
 			// firstLoad stays true when the chat has no messages, which keeps the export command
 			// hidden.
 			if (messages != null && messages.length > 0) {
-				FormItem lastLast = null;
+				FormItem lastLine = null;
 				for (int i = 0; i < messages.length; i++) {
-					char[] string = messages[i].toCharArray();
-					FormItem[] message = NetworkConfig.layoutText(chatForm, string, false, true, ChatTextUtil.getStandardFont());
+					char[] chars = messages[i].toCharArray();
+					FormItem[] message = NetworkConfig.layoutText(chatForm, chars, false, true, ChatTextUtil.getStandardFont());
 
 					if (!chatForm.checkCapacity(message.length)) {
 						chatForm.trimItems(message.length);
@@ -199,22 +197,22 @@ public class ConversationScreen extends ScreenBase {
 					chatForm.addItems(message, false);
 
 					if (message.length > 0) {
-						lastLast = message[message.length - 1];
+						lastLine = message[message.length - 1];
 					}
 
 					appendedCount += message.length;
-					lastItem = lastLast;
+					lastItem = lastLine;
 				}
 				// The bottom spacer is added only after at least one line was appended, and is
 				// counted in appendedCount.
-				if (lastLast != null) {
+				if (lastLine != null) {
 					// Если не standalone, то добавляем отступ снизу
 					if (!standalone) {
 						FormCanvasItem formCanvasItem = new FormCanvasItem(this, true);
 						chatForm.addItem(ItemFactory.createCounter(formCanvasItem.getMinContentHeight()));
 						appendedCount++;
 					}
-					chatForm.setCurrentItem(lastLast, false);
+					chatForm.setCurrentItem(lastLine, false);
 				}
 				firstLoad = false;	// initial load has been finished
 			}
@@ -226,12 +224,12 @@ public class ConversationScreen extends ScreenBase {
 		if (readOnly) {
 			String[] hist = RoomListScreen.roomStore.getValues(address);
 			for (int i = 0; i < hist.length; i++) {
-				String string = hist[i];
-				char[] ch = string.toCharArray();
+				String entry = hist[i];
+				char[] chars = entry.toCharArray();
 				if (firstLoad) {
 					firstLoad = false;
 				}
-				FormItem[] items = NetworkConfig.layoutText(chatForm, ch, false, true, ChatTextUtil.getStandardFont());
+				FormItem[] items = NetworkConfig.layoutText(chatForm, chars, false, true, ChatTextUtil.getStandardFont());
 				if (!chatForm.checkCapacity(items.length)) {
 					chatForm.trimItems(items.length);
 				}
@@ -292,10 +290,10 @@ public class ConversationScreen extends ScreenBase {
 		}
 
 		if (messages != null && messages.length > 0) {
-			FormItem lastLast = null;
+			FormItem lastLine = null;
 			for (int i = 0; i < messages.length; i++) {
-				char[] string = messages[i].toCharArray();
-				FormItem[] message = NetworkConfig.layoutText(chatForm, string, false, true, ChatTextUtil.getStandardFont());
+				char[] chars = messages[i].toCharArray();
+				FormItem[] message = NetworkConfig.layoutText(chatForm, chars, false, true, ChatTextUtil.getStandardFont());
 
 				if (!chatForm.checkCapacity(message.length)) {
 					chatForm.trimItems(message.length);
@@ -308,8 +306,8 @@ public class ConversationScreen extends ScreenBase {
 				// prefix left by the previous append and is cut off before the next message is
 				// added. A label's text starts with the space createLabel puts before it.
 				if ((it = chatForm.getLastItem()) instanceof ItemFactory) {
-					String text1 = ((ItemFactory) it).getText().substring(1);
-					if (text1.equals("> ") || text1.equals(">>") || text1.equals("< ") || text1.equals("<<")) {
+					String lineText = ((ItemFactory) it).getText().substring(1);
+					if (lineText.equals("> ") || lineText.equals(">>") || lineText.equals("< ") || lineText.equals("<<")) {
 						if (it.nextItem != null) {
 							chatForm.setLastItem(it.nextItem);
 						} else {
@@ -321,20 +319,20 @@ public class ConversationScreen extends ScreenBase {
 				chatForm.addItems(message, false);
 
 				if (message.length > 0) {
-					lastLast = message[message.length - 1];
+					lastLine = message[message.length - 1];
 				}
 
 				appendedCount += message.length;
-				lastItem = lastLast;
+				lastItem = lastLine;
 			}
-			if (lastLast != null) {
+			if (lastLine != null) {
 				// Если не standalone, то добавляем отступ снизу
 				if (!standalone) {
 					FormCanvasItem formCanvasItem = new FormCanvasItem(this, true);
 					chatForm.addItem(ItemFactory.createCounter(formCanvasItem.getMinContentHeight()));
 					appendedCount++;
 				}
-				chatForm.setFocusedItem(lastLast);
+				chatForm.setFocusedItem(lastLine);
 			}
 			firstLoad = false;	// initial load has been finished
 		} else {
@@ -450,9 +448,9 @@ public class ConversationScreen extends ScreenBase {
 		}
 
 		if (c == infoCommand) {
-			String string = getText();
-			if (string.length() > 0) {
-				if (NetworkConfig.addQuickText(string)) {
+			String text = getText();
+			if (text.length() > 0) {
+				if (NetworkConfig.addQuickText(text)) {
 					PromptScreen.showMessage(Strings.getString(1077), AlertType.CONFIRMATION, this);
 					return;
 				}
@@ -580,14 +578,14 @@ public class ConversationScreen extends ScreenBase {
 			char[] source = (new StringBuffer()).append(before).append(text).append(after).toString().toCharArray();
 			sb.append((Object) ChatTextUtil.markupText(source, false));
 		}
-		String string = sb.toString();
+		String line = sb.toString();
 		// Line breaks are flattened to spaces so one message is stored as a single line in the
 		// chat record.
-		string = string.replace('\n', ' ');
+		line = line.replace('\n', ' ');
 		// A message with an empty participant is not stored in any chat, but it is still shown on
 		// whatever conversation is open.
 		if (emptyParticipant == false) {
-			ChatManager.renameChat(participant, string);
+			ChatManager.renameChat(participant, line);
 		}
 		ConversationScreen screen = ConversationScreen.current;
 		if (screen == null) {
@@ -596,8 +594,8 @@ public class ConversationScreen extends ScreenBase {
 
 		// Add the message if the currently shown screen belongs to it.
 		if (isCurrent(participant) || emptyParticipant) {
-			char[] b = string.toCharArray();
-			FormItem[] lastItems = NetworkConfig.layoutText(screen.chatForm, b, false, true, ChatTextUtil.getStandardFont());
+			char[] chars = line.toCharArray();
+			FormItem[] lastItems = NetworkConfig.layoutText(screen.chatForm, chars, false, true, ChatTextUtil.getStandardFont());
 			if (lastItems.length > 0) {
 				if (screen.firstLoad) {
 					screen.firstLoad = false;
