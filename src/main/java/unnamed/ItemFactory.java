@@ -771,13 +771,13 @@ public class ItemFactory extends FormItem implements CommandListener {
 
     /**
      * Moves the caret to the end and redraws. Example: maxLength 10 and a 15-character string keep
-     * the first 10 characters and set caretPos to 10; br must not be null.
+     * the first 10 characters and set caretPos to 10; value must not be null.
      */
-    public final void replaceText(String br) {
-        if (br.length() > maxLength) {
-            text = new StringBuffer(br.substring(0, maxLength));
+    public final void replaceText(String value) {
+        if (value.length() > maxLength) {
+            text = new StringBuffer(value.substring(0, maxLength));
         } else {
-            setText(br);
+            setText(value);
         }
         caretX = 6 + (text.length() == 0 ? 0 : font.stringWidth(text.toString()));
         caretPos = text.length();
@@ -1507,7 +1507,7 @@ public class ItemFactory extends FormItem implements CommandListener {
         int oldWidth = g.getClipWidth(), oldHeight = g.getClipHeight();
         g.clipRect(6, y + 2, newWidth - 6, fieldHeight);
         int rightClip = newWidth - 6;
-        int field1X_shift = caretX;
+        int caretOffset = caretX;
         if (text != null) {
             String txt;
             if (hasFlag(65536) && text.length() > 0) {
@@ -1525,7 +1525,7 @@ public class ItemFactory extends FormItem implements CommandListener {
                 }
                 txt = temporaryPassword.toString();
                 // The caret position is worked out again from the masked string.
-                field1X_shift = 6 + font.stringWidth(txt);
+                caretOffset = 6 + font.stringWidth(txt);
             } else {
                 txt = text.toString();
             }
@@ -1534,13 +1534,13 @@ public class ItemFactory extends FormItem implements CommandListener {
             // and measured.
             if (txt.indexOf(10) > -1) {
                 int last = txt.lastIndexOf(10, caretPos - 1) + 1;
-                field1X_shift = 6 + (font.stringWidth(txt.substring(last, caretPos)));
+                caretOffset = 6 + (font.stringWidth(txt.substring(last, caretPos)));
                 txt = txt.substring(last);
             }
             // Scrolls the line left by the overflow: a caret at 150 with rightClip 120 draws the
             // text from x 6 - 30 = -24.
-            if (field1X_shift > rightClip) {
-                g.drawString(txt, 6 - (field1X_shift - rightClip), y + 2, 20);
+            if (caretOffset > rightClip) {
+                g.drawString(txt, 6 - (caretOffset - rightClip), y + 2, 20);
             } else {
                 g.drawString(txt, 6, y + 2, 20);
             }
@@ -1548,7 +1548,7 @@ public class ItemFactory extends FormItem implements CommandListener {
         if (focusable && selected && caretShown) {
             int cY = y + 2;
             // The caret is pinned to the right edge while the text overflows.
-            int cX = field1X_shift > rightClip ? rightClip : field1X_shift;
+            int cX = caretOffset > rightClip ? rightClip : caretOffset;
             g.drawLine(cX, cY, cX, cY + font.getHeight());
         }
         // Restores the clip saved before clipRect.
@@ -1603,7 +1603,7 @@ public class ItemFactory extends FormItem implements CommandListener {
         int oldX = g.getClipX(), oldY = g.getClipY();
         int oldWidth = g.getClipWidth(), oldHeight = g.getClipHeight();
         int rightClip = g.getClipX() + g.getClipWidth() - 1;
-        int field1X_shift = caretX + 3;
+        int caretOffset = caretX + 3;
         if (text != null) {
             String txt;
             if (hasFlag(65536) && text.length() > 0) {
@@ -1641,19 +1641,19 @@ public class ItemFactory extends FormItem implements CommandListener {
                 txt = rPw.toString();
                 // 9 is where text starts, 6 px of box inset plus 3 px of padding; the caret
                 // follows the masked prefix.
-                field1X_shift = 9 + font.stringWidth(txt.substring(0, caretPos));
+                caretOffset = 9 + font.stringWidth(txt.substring(0, caretPos));
             } else {
                 txt = text.toString();
             }
             if (txt.indexOf(10) > -1) {
                 int last = txt.lastIndexOf(10, caretPos - 1) + 1;
-                field1X_shift = 9 + (font.stringWidth(txt.substring(last, caretPos)));
+                caretOffset = 9 + (font.stringWidth(txt.substring(last, caretPos)));
                 txt = txt.substring(last);
             }
             int shift = 0;
             // Keeps the caret 12 px inside the right edge; shift is how far the text moves left.
-            if (field1X_shift > rightClip - 12) {
-                shift = field1X_shift - rightClip + 12;
+            if (caretOffset > rightClip - 12) {
+                shift = caretOffset - rightClip + 12;
             }
             // A focused field that is still masked shows its stars as a selected block, which the
             // first key replaces.
@@ -1677,8 +1677,8 @@ public class ItemFactory extends FormItem implements CommandListener {
                 g.setColor(MenuScreen.selectedBackgroundColor);
             }
             if (caretPos - 1 < txt.length() && caretPos - 1 >= 0) {
-                int x2 = 9 - shift - hintOffset + font.stringWidth(txt.substring(0, caretPos - 1));
-                g.drawChar(txt.charAt(caretPos - 1), x2, y + 2, 20);
+                int lastCharX = 9 - shift - hintOffset + font.stringWidth(txt.substring(0, caretPos - 1));
+                g.drawChar(txt.charAt(caretPos - 1), lastCharX, y + 2, 20);
             }
             if (!ChatTextUtil.isEmpty(hint)) {
                 if (selected) {
@@ -1696,7 +1696,7 @@ public class ItemFactory extends FormItem implements CommandListener {
         // No caret is drawn while the field is masked.
         if (focusable && selected && caretShown && !hasFlag(524288)) {
             int cY = y + 2;
-            int cX = (field1X_shift > rightClip ? rightClip : field1X_shift) - hintOffset;
+            int cX = (caretOffset > rightClip ? rightClip : caretOffset) - hintOffset;
             g.drawLine(cX, cY, cX, cY + font.getHeight());
         }
 
@@ -1855,10 +1855,10 @@ public class ItemFactory extends FormItem implements CommandListener {
      * on every row and the second over selected ones; icons load only when choiceType is 1 or 2.
      */
     public final void paintChoices(Graphics g, boolean isFocused) {
-        Image image = null,
-         image2 = null,
-         image3 = null,
-         image4 = null;
+        Image radioImage = null,
+         radioMarkImage = null,
+         checkboxImage = null,
+         checkMarkImage = null;
         int y = 2;
         g.setColor(enabled ? MenuScreen.titleColor : 0xe0e0e0);
         int imageHeight = 0, imageWidth = 0;
@@ -1869,16 +1869,16 @@ public class ItemFactory extends FormItem implements CommandListener {
         }
         g.setFont(font);
         if (choiceType == 1) {
-            image = ChatTextUtil.getIcon(choiceImageIds[0]);
-            image2 = ChatTextUtil.getIcon(choiceImageIds[1]);
-            imageHeight = image.getHeight();
-            imageWidth = image.getWidth();
+            radioImage = ChatTextUtil.getIcon(choiceImageIds[0]);
+            radioMarkImage = ChatTextUtil.getIcon(choiceImageIds[1]);
+            imageHeight = radioImage.getHeight();
+            imageWidth = radioImage.getWidth();
         }
         if (choiceType == 2) {
-            image3 = ChatTextUtil.getIcon(choiceImageIds[0]);
-            image4 = ChatTextUtil.getIcon(choiceImageIds[1]);
-            imageHeight = image3.getHeight();
-            imageWidth = image3.getWidth();
+            checkboxImage = ChatTextUtil.getIcon(choiceImageIds[0]);
+            checkMarkImage = ChatTextUtil.getIcon(choiceImageIds[1]);
+            imageHeight = checkboxImage.getHeight();
+            imageWidth = checkboxImage.getWidth();
         }
         int fontHeight = font.getHeight();
         int maxHeight = Math.max(imageHeight, fontHeight);
@@ -1902,10 +1902,10 @@ public class ItemFactory extends FormItem implements CommandListener {
                 g.setColor(0xffffff);
                 if (choiceType == 2) {
                     g.setColor(enabled ? 0x000000 : 0xe0e0e0);
-                    g.drawImage(image3, 8, dbY, 20);
+                    g.drawImage(checkboxImage, 8, dbY, 20);
                 } else {
                     g.setColor(enabled ? 0x000000 : 0xe0e0e0);
-                    g.drawImage(image, 8, dbY, 20);
+                    g.drawImage(radioImage, 8, dbY, 20);
                 }
                 g.setColor(0xffffff);
 
@@ -1918,18 +1918,18 @@ public class ItemFactory extends FormItem implements CommandListener {
                 g.setColor(0xffffff);
                 if (choiceType == 2) {
                     g.setColor(enabled ? 0x000000 : 0xe0e0e0);
-                    g.drawImage(image3, 8, dbY, 20);
+                    g.drawImage(checkboxImage, 8, dbY, 20);
                 } else {
                     g.setColor(enabled ? 0x000000 : 0xe0e0e0);
-                    g.drawImage(image, 8, dbY, 20);
+                    g.drawImage(radioImage, 8, dbY, 20);
                 }
                 g.drawString(choices[i], 6 + imageWidth + 4, fontY, 20);
             }
             if (selected[i]) {
                 if (choiceType == 2) {
-                    g.drawImage(image4, 8, dbY, 20);
+                    g.drawImage(checkMarkImage, 8, dbY, 20);
                 } else {
-                    g.drawImage(image2, 8, dbY, 20);
+                    g.drawImage(radioMarkImage, 8, dbY, 20);
                 }
             }
             // All three positions move down by one row height.
@@ -2138,17 +2138,17 @@ public class ItemFactory extends FormItem implements CommandListener {
      * rows.
      */
     public final void paintList(Graphics g, boolean isFocused) {
-        int imageHeight = getMinHeight();
-        if (imageHeight == 5) {
+        int rowHeight = getMinHeight();
+        if (rowHeight == 5) {
             // Non-focusable separator line
             g.setColor(0xe0e0e0);
             g.drawLine(3, 3, g.getClipWidth() - 6, 3);
             return;
         }
         g.setFont(MenuScreen.titleFont);
-        int imageWidth = getMinWidth();
-        if (imageWidth > g.getClipWidth()) {
-            imageWidth = g.getClipWidth();
+        int rowWidth = getMinWidth();
+        if (rowWidth > g.getClipWidth()) {
+            rowWidth = g.getClipWidth();
         }
         int textX = 0;
         int dynamicX = 0;
@@ -2167,15 +2167,15 @@ public class ItemFactory extends FormItem implements CommandListener {
         if (isFocused) {
             if (NetworkConfig.isYahooSelected()) {
                 g.setColor(MenuScreen.linkBackgroundColor);
-                g.fillRect(dynamicX, 0, w, imageHeight);
+                g.fillRect(dynamicX, 0, w, rowHeight);
                 g.setColor(MenuScreen.linkColor);
-                g.fillRect(dynamicX + 1, 1, w - 1 - 1, imageHeight - 1 - 1);
+                g.fillRect(dynamicX + 1, 1, w - 1 - 1, rowHeight - 1 - 1);
                 g.setColor(MenuScreen.titleColor);
             } else {
                 g.setColor(MenuScreen.linkBackgroundColor);
-                g.fillRect(dynamicX + 1, 1, w - 1, imageHeight - 1);
+                g.fillRect(dynamicX + 1, 1, w - 1, rowHeight - 1);
                 g.setColor(MenuScreen.linkColor);
-                g.fillRect(dynamicX, 0, w - 1, imageHeight - 1);
+                g.fillRect(dynamicX, 0, w - 1, rowHeight - 1);
                 if (!NetworkConfig.isAimSelected()) {
                     g.setColor(MenuScreen.textBackgroundColor);
                 } else {
@@ -2355,17 +2355,17 @@ public class ItemFactory extends FormItem implements CommandListener {
                 choiceRowHeight = 2 + MenuScreen.titleFont.getHeight() + 2;
                 height = choiceRowHeight;
                 if (imageIds != null) {
-                    int rH1 = 0;
+                    int iconHeight = 0;
                     for (int i = 0; i < imageIds.length; i++) {
                         if (imageIds[i] != -1) {
                             Image image = ChatTextUtil.getIcon(imageIds[i]);
                             if (image != null) {
-                                rH1 = Math.max(image.getHeight(), rH1);
+                                iconHeight = Math.max(image.getHeight(), iconHeight);
                             }
                         }
                     }
-                    if ((rH1 + 1) >= choiceRowHeight) {
-                        choiceRowHeight = rH1;
+                    if ((iconHeight + 1) >= choiceRowHeight) {
+                        choiceRowHeight = iconHeight;
                         height = choiceRowHeight + 1;
                     }
                 }
@@ -2405,15 +2405,15 @@ public class ItemFactory extends FormItem implements CommandListener {
         for (int i = 0; i < paragraphs.length; i++) {
             String[] strs = ChatTextUtil.split(paragraphs[i], ' ', false);
             if (strs != null) {
-                for (int i2 = 0; i2 < strs.length; i2++) {
-                    wrapWord(form, components, font, strs[i2], focusable, color, i2 == strs.length - 1 && (i < paragraphs.length - 1 || active), bold, extraIndent, 0);
+                for (int j = 0; j < strs.length; j++) {
+                    wrapWord(form, components, font, strs[j], focusable, color, j == strs.length - 1 && (i < paragraphs.length - 1 || active), bold, extraIndent, 0);
                 }
             }
         }
         if (components.size() > 0) {
-            ItemFactory[] array = new ItemFactory[components.size()];
-            components.copyInto(array);
-            return array;
+            ItemFactory[] items = new ItemFactory[components.size()];
+            components.copyInto(items);
+            return items;
         }
         return null;
     }
@@ -2429,19 +2429,19 @@ public class ItemFactory extends FormItem implements CommandListener {
         int screenWidth;
         // Split the word into pieces that fit the screen; only the first line is shortened by the offset
         for (int limit = (screenWidth = DisplayManager.getWidth()) - offset; font.stringWidth(rest) > limit; limit = screenWidth) {
-            String s = rest;
-            int vl = font.stringWidth(s);
+            String piece = rest;
+            int restWidth = font.stringWidth(piece);
             // Guesses the cut from the overflow ratio plus 4 characters, then trims one character
             // at a time: width 300 against limit 240 gives proportion 80, so a 50-character word
             // starts at 44 characters.
-            int proportion = 100 - (vl - limit) * 100 / vl;
-            int end = Math.min(s.length() * proportion / 100 + 4, s.length() - 1);
+            int proportion = 100 - (restWidth - limit) * 100 / restWidth;
+            int end = Math.min(piece.length() * proportion / 100 + 4, piece.length() - 1);
             do {
-                s = s.substring(0, end--);
-            } while (font.stringWidth(s) > limit);
+                piece = piece.substring(0, end--);
+            } while (font.stringWidth(piece) > limit);
             // The rest goes round the loop again at full screen width.
-            rest = rest.substring(s.length(), rest.length());
-            items.addElement(createTitledLabel(form, s, focusable, false, color, bold, extraIndent));
+            rest = rest.substring(piece.length(), rest.length());
+            items.addElement(createTitledLabel(form, piece, focusable, false, color, bold, extraIndent));
             lines++;
         }
         items.addElement(createTitledLabel(form, rest, focusable, active, color, bold, extraIndent));
