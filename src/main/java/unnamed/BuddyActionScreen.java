@@ -134,7 +134,7 @@ public final class BuddyActionScreen
             {
                 String msg = Strings.getString(66);
                 String title = Strings.getString(75);
-                AppContext.engine.showScreen((Screen)PromptScreen.createInfoForm(title, msg, MenuScreen.okCommand, this));
+                AppContext.engine.showScreen(PromptScreen.createInfoForm(title, msg, MenuScreen.okCommand, this));
                 return;
             }
             // With flag 118 set, no nickname field is shown. The nickname is then derived from the
@@ -200,7 +200,7 @@ public final class BuddyActionScreen
             if (useNicknameForAddress) {
                 this.address = this.nickname;
             }
-            AppContext.engine.showScreen((Screen)PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
+            AppContext.engine.showScreen(PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
             // Shows the waiting screen before sending. The reply arrives in onResult with query 0.
             this.host.connection.addToNickList(this.group, this.nickname, this.address, 0, this);
         }
@@ -319,7 +319,7 @@ public final class BuddyActionScreen
             screen.addCommand(MenuScreen.okCommand);
             screen.setBackCommand(MenuScreen.returnCommand);
             screen.setFocusedItem(this.addressInput);
-            AppContext.engine.showScreen((Screen)screen);
+            AppContext.engine.showScreen(screen);
             return;
         }
         PromptScreen dialog = null;
@@ -660,19 +660,19 @@ public final class BuddyActionScreen
             {
                 if (mode == 1)
                 {
-                    AppContext.engine.showScreen((Screen)PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
+                    AppContext.engine.showScreen(PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
 
                     this.host.connection.subscribeStatus(this.address, 679, this);
                 }
                 else if (mode == 2)
                 {
-                    AppContext.engine.showScreen((Screen)PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
+                    AppContext.engine.showScreen(PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
 
                     this.host.connection.unsubscribeStatus(this.address, 679, this);
                 }
                 else if (mode == 3)
                 {
-                    AppContext.engine.showScreen((Screen)PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
+                    AppContext.engine.showScreen(PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
 
                     // deleteContact returns how many answers to expect.
                     this.pendingRequests = this.host.connection.updateContact("", this.address, 679, this);
@@ -680,13 +680,13 @@ public final class BuddyActionScreen
                 else if (mode == 5)
                 {
                     this.nickname = selectedValue;
-                    AppContext.engine.showScreen((Screen)PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
+                    AppContext.engine.showScreen(PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
 
                     this.host.connection.addToNickList(this.group, this.nickname, this.address, 679, this);
                 }
                 else if (mode == 9)
                 {
-                    AppContext.engine.showScreen((Screen)PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
+                    AppContext.engine.showScreen(PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
 
                     this.host.connection.addToNickList(this.group, this.address, this.address, 679, this);
                 }
@@ -706,19 +706,19 @@ public final class BuddyActionScreen
                     return;
                 }
                 this.group = selectedValue;
-                AppContext.engine.showScreen((Screen)PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
+                AppContext.engine.showScreen(PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
 
                 this.host.connection.requestUserInfo(this.group, 679, this);
             }
             else if (formId == 1)
             {
-                AppContext.engine.showScreen((Screen)PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
+                AppContext.engine.showScreen(PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
 
                 this.host.connection.requestContactInfo(this.group, 679, this);
             }
             else if (formId == 3)
             {
-                AppContext.engine.showScreen((Screen)PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
+                AppContext.engine.showScreen(PromptScreen.createForm(null, Strings.getString(1038), MenuScreen.returnCommand, this));
 
                 if (selectedIndex == 1)
                 {
