@@ -678,7 +678,7 @@ public class ConversationScreen extends ScreenBase {
 				ChatManager.createChat(address, text, this, RoomListScreen.roomStore);
 				return;
 			}
-			AppContext.engine.showScreen((Screen) chatForm);
+			AppContext.engine.showScreen(chatForm);
 			return;
 		}
 
@@ -736,7 +736,7 @@ public class ConversationScreen extends ScreenBase {
 				}
 			}
 			if (standalone) {
-				AppContext.engine.showScreen((Screen) chatForm);
+				AppContext.engine.showScreen(chatForm);
 				return;
 			}
 
@@ -762,7 +762,7 @@ public class ConversationScreen extends ScreenBase {
 				return;
 			}
 			if (standalone) {
-				AppContext.engine.showScreen((Screen) chatForm);
+				AppContext.engine.showScreen(chatForm);
 				return;
 			}
 
