@@ -220,9 +220,8 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         clearContent();
 
         if (text != null) {
-            TextStyle style = textStyle != null ? textStyle : textStyle;
             DisplayItem item;
-            (item = new DisplayItem(0, style)).text = text;
+            (item = new DisplayItem(0, textStyle)).text = text;
             item.mode = 1;
             item.align = 0;
             segments.addElement(item);
