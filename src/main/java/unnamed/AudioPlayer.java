@@ -171,9 +171,9 @@ public final class AudioPlayer implements Runnable, PlayerListener {
         vibratePending = false;
         
         try {
-            // Vibrates only when ChatController.autoSave is set, at intensity 50 for 500 ms.
+            // Vibrates only when ChatController.profileVibrates is set, at intensity 50 for 500 ms.
             // Errors from the vibration call are ignored.
-            if (ChatController.autoSave) {
+            if (ChatController.profileVibrates) {
                 com.nokia.mid.ui.DeviceControl.startVibra(50, 500);
             }
         } catch (Exception e) {}

@@ -176,7 +176,7 @@ public final class CanvasView extends ChatForm
         // Nothing is drawn until createSearchPanel has run. In search mode the search panel draws
         // the whole buffer instead of this list.
         if (this.searchPanel != null) {
-            if (ChatController.autoConnect2) {
+            if (ChatController.searchMode) {
                 this.searchPanel.paintScreen(g);
                 return;
             }
@@ -398,7 +398,7 @@ public final class CanvasView extends ChatForm
                 this.selectedIndex = this.contactList.focusIndex;
                 // A selection one past the end steps back to the last row. The exception is index
                 // 0 during a search, where an empty result keeps 0.
-                if (this.selectedIndex == this.itemCount && !(ChatController.autoConnect2 && this.selectedIndex == 0)) {
+                if (this.selectedIndex == this.itemCount && !(ChatController.searchMode && this.selectedIndex == 0)) {
                     --this.selectedIndex;
                 }
                 this.contactList.toggleDirty();
@@ -412,7 +412,7 @@ public final class CanvasView extends ChatForm
                 this.appController.paintList(g, this.paintFlag);
             }
             g.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
-            if (this.searchPanel != null && ChatController.autoConnect2) {
+            if (this.searchPanel != null && ChatController.searchMode) {
                 ((ChatForm)this.searchPanel).colors[19] = this.imageLoader.getSettingHex(52);
                 g.setColor(this.imageLoader.getSettingHex(52));
                 g.fillRect(0, this.headerPanel.getOffsetY(), ChatForm.screenWidth, this.headerPanel.getRowHeight());
@@ -497,7 +497,7 @@ public final class CanvasView extends ChatForm
             // Rows are redrawn only when something may have changed or is animating: a pending
             // repaint, a scrolling selected row, flags 4 or at least 9, unread chats, a visible
             // account, or search mode.
-            if (this.needsRepaint || this.textOverflow || this.currentAccount.getFlags() == 4 || this.currentAccount.getFlags() >= 9 || this.fileTransfers.hasUnread() || this.currentAccount.visible || ChatController.autoConnect2) {
+            if (this.needsRepaint || this.textOverflow || this.currentAccount.getFlags() == 4 || this.currentAccount.getFlags() >= 9 || this.fileTransfers.hasUnread() || this.currentAccount.visible || ChatController.searchMode) {
                 this.needsRepaint = false;
                 this.itemCount = this.contactList.getVisibleItems().size();
                 this.setContentHeight(this.itemCount * this.listRowHeight);
@@ -593,7 +593,7 @@ public final class CanvasView extends ChatForm
                                 }
                             }
                             // An empty search result shows a wrapped message in place of rows.
-                            if (ChatController.autoConnect2 && visibleItems.size() == 0) {
+                            if (ChatController.searchMode && visibleItems.size() == 0) {
                                 g.setFont(this.boldFont);
                                 String emptyText = "523";
                                 final int emptyTextId = MiscUtil.lookupStringId("523");
@@ -620,7 +620,7 @@ public final class CanvasView extends ChatForm
             // The list strip is painted again last so rows never cover it.
             g.setClip(0, 0, ChatForm.screenWidth, this.listSize);
             this.appController.paintList(g, this.paintFlag);
-            if (this.searchPanel != null && ChatController.autoConnect2) {
+            if (this.searchPanel != null && ChatController.searchMode) {
                 this.searchPanel.paintContent(g);
             }
         }
@@ -693,12 +693,12 @@ public final class CanvasView extends ChatForm
         this.appController.needsRedraw = true;
         // Reopening during a search reruns the filter with the kept text, or leaves search mode if
         // the field is empty.
-        if (ChatController.autoConnect2 && this.searchActive) {
+        if (ChatController.searchMode && this.searchActive) {
             if (this.searchField.getText2().length() > 0) {
                 this.performSearch();
             }
             else {
-                ChatController.autoConnect2 = false;
+                ChatController.searchMode = false;
                 this.restoreSearch();
             }
         }
@@ -1052,7 +1052,7 @@ public final class CanvasView extends ChatForm
     public final void resetSelection() {
         final Vector visibleItems;
         if ((visibleItems = this.contactList.getVisibleItems()) != null && visibleItems.size() > this.selectedIndex) {
-            if (ChatController.autoConnect2 && (this.selectedIndex < 0 || visibleItems.size() == 0)) {
+            if (ChatController.searchMode && (this.selectedIndex < 0 || visibleItems.size() == 0)) {
                 return;
             }
             this.onItemSelected(visibleItems.elementAt(this.selectedIndex));
@@ -1148,7 +1148,7 @@ public final class CanvasView extends ChatForm
                     else {
                         canvasView.removeItem(AppConstants2.CODE_10);
                         canvasView.appController.resetOnShow();
-                        if (!ChatController.autoConnect2) {
+                        if (!ChatController.searchMode) {
                             if (state == 0) {
                                 if (!isString) {
                                     ResourceCache.setEntryValue(AppConstants.protocolCode122, "694");
@@ -1174,7 +1174,7 @@ public final class CanvasView extends ChatForm
                 if (canvasView.currentAccount.getFlags() >= 9) {
                     canvasView.removeItem(AppConstants2.CODE_10);
                 }
-                if (ChatController.autoConnect2 && state == 1 && isString && category == 3) {
+                if (ChatController.searchMode && state == 1 && isString && category == 3) {
                     ResourceCache.setEntryValue(AppConstants.protocolCode131, "702");
                     canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode131);
                 }
@@ -1239,10 +1239,10 @@ public final class CanvasView extends ChatForm
                     }
                     canvasView.setItemSlot(AppConstants2.CODE_7, (byte)1);
                 }
-                if (ChatController.autoConnect2) {
+                if (ChatController.searchMode) {
                     canvasView.setItemSlot(AppConstants.protocolCode208, (byte)1);
                 }
-                ChatController.accountAdapter.setArrowsVisible(!ChatController.autoConnect2);
+                ChatController.accountAdapter.setArrowsVisible(!ChatController.searchMode);
             }
         }
     }
@@ -1517,9 +1517,9 @@ public final class CanvasView extends ChatForm
         if (this.appController.getType() > 1) {
             ChatForm.menuHandler.addSubCommandById(AppConstants.protocolCode189, AppConstants2.MENU_GROUP);
         }
-        ResourceCache.getEntry(AppConstants.protocolCode124).enabled = ChatController.autoConnect2;
-        ResourceCache.getEntry(AppConstants.protocolCode136).enabled = ChatController.autoConnect2;
-        ResourceCache.getEntry(AppConstants.protocolCodeListOptions).enabled = ChatController.autoConnect2;
+        ResourceCache.getEntry(AppConstants.protocolCode124).enabled = ChatController.searchMode;
+        ResourceCache.getEntry(AppConstants.protocolCode136).enabled = ChatController.searchMode;
+        ResourceCache.getEntry(AppConstants.protocolCodeListOptions).enabled = ChatController.searchMode;
     }
     
     /**
@@ -1670,7 +1670,7 @@ public final class CanvasView extends ChatForm
                     this.navigator.handleCommand(ResourceCache.getEntry(AppConstants.protocolCode141), this);
                 }
             }
-            else if (!ChatController.autoConnect2) {
+            else if (!ChatController.searchMode) {
                 // Group toggles are ignored during a search. savedCount lets the next dirty paint
                 // pull topIndex back if the list shrank.
                 this.contactList.autoExpand = false;
@@ -2006,7 +2006,7 @@ public final class CanvasView extends ChatForm
             this.refreshPresence();
         }
         this.buildMenu();
-        if (!ChatController.autoConnect2) {
+        if (!ChatController.searchMode) {
             // In search mode no repaint is requested here.
             if ((this.contactList != null && this.contactList.isDirty()) || this.needsRepaint) {
                 this.enabled = true;
@@ -2029,7 +2029,7 @@ public final class CanvasView extends ChatForm
                 this.searchPanel.refreshContent();
             }
         }
-        if (this.searchPanel != null && ChatController.autoConnect2) {
+        if (this.searchPanel != null && ChatController.searchMode) {
             ((ChatForm)this.searchPanel).setHeaderHeight(this.headerPanel.getOffsetY() - 3);
             this.searchPanel.tick();
         }
@@ -2038,7 +2038,7 @@ public final class CanvasView extends ChatForm
     public final void pageUp() {
         // Paging is off during a search. The position is stored in the session before the
         // inherited paging runs.
-        if (ChatController.autoConnect2) {
+        if (ChatController.searchMode) {
             return;
         }
         this.contactList.focusIndex = this.selectedIndex;
@@ -2047,7 +2047,7 @@ public final class CanvasView extends ChatForm
     }
     
     public final void pageDown() {
-        if (ChatController.autoConnect2) {
+        if (ChatController.searchMode) {
             return;
         }
         this.contactList.focusIndex = this.selectedIndex;
@@ -2056,7 +2056,7 @@ public final class CanvasView extends ChatForm
     }
     
     protected final void activateRight() {
-        if (this.searchPanel != null && ChatController.autoConnect2) {
+        if (this.searchPanel != null && ChatController.searchMode) {
             this.searchPanel.activateRight();
             return;
         }
@@ -2105,7 +2105,7 @@ public final class CanvasView extends ChatForm
         final Command command = ChatForm.menuOpen ? ChatForm.menuHandler.getSelectedCommand() : ((this.focusedItem != null) ? this.focusedItem : null);
         // During a search, commands the search field handles go to it, with 1 when the field wants
         // the command and 0 otherwise.
-        if (ChatController.autoConnect2 && this.searchField != null && this.searchField.isEditorCommand(command)) {
+        if (ChatController.searchMode && this.searchField != null && this.searchField.isEditorCommand(command)) {
             int i = 0;
             if (this.searchField.wantsCommandKey(command)) {
                 i = 1;
@@ -2161,7 +2161,7 @@ public final class CanvasView extends ChatForm
             return;
         }
         // In search mode, select submits the text, or runs command 208 when the field is empty.
-        if (ChatController.autoConnect2 && ChatForm.isSelectKey(keyCode)) {
+        if (ChatController.searchMode && ChatForm.isSelectKey(keyCode)) {
             this.searchPanel.activateSelection();
             if (MiscUtil.isEmptyText(this.searchField.getText2())) {
                 this.appController.handleCommand(ResourceCache.getEntry(AppConstants.protocolCode208), this);
@@ -2182,15 +2182,15 @@ public final class CanvasView extends ChatForm
         // panel, and other keys get normal handling.
         if (action != 2 && action != 5 && !softKey) {
             if (this.currentAccount.getFlags() >= 9) {
-                if (ChatForm.isTextKey(keyCode) || ChatController.autoConnect2 && ChatForm.isClearKey(keyCode)) {
-                    if (!ChatController.autoConnect2 && this.currentAccount.getEncodingType() == 1) {
+                if (ChatForm.isTextKey(keyCode) || ChatController.searchMode && ChatForm.isClearKey(keyCode)) {
+                    if (!ChatController.searchMode && this.currentAccount.getEncodingType() == 1) {
                         this.startSearch();
                     }
                     ((ChatForm)this.searchPanel).keyPressed(keyCode);
                     this.performSearch();
                     return;
                 }
-                if (ChatController.autoConnect2 && ChatForm.isLeftSoftKey(keyCode)) {
+                if (ChatController.searchMode && ChatForm.isLeftSoftKey(keyCode)) {
                     this.searchPanel.onLeftSoftKey();
                 }
                 this.handleKey(keyCode);
@@ -2202,16 +2202,16 @@ public final class CanvasView extends ChatForm
             }
             return;
         }
-        if (this.currentAccount.getFlags() >= 9 && ChatForm.isTextKey(keyCode) && !ChatController.autoConnect2 && this.currentAccount.getEncodingType() == 1) {
+        if (this.currentAccount.getFlags() >= 9 && ChatForm.isTextKey(keyCode) && !ChatController.searchMode && this.currentAccount.getEncodingType() == 1) {
             this.startSearch();
         }
         // In search mode, actions 2 and 5 go to the search panel and refilter.
-        if (ChatController.autoConnect2 && (action == 2 || action == 5)) {
+        if (ChatController.searchMode && (action == 2 || action == 5)) {
             ((ChatForm)this.searchPanel).keyPressed(keyCode);
             this.performSearch();
             return;
         }
-        if (ChatController.autoConnect2 && ChatForm.isLeftSoftKey(keyCode)) {
+        if (ChatController.searchMode && ChatForm.isLeftSoftKey(keyCode)) {
             this.searchPanel.onLeftSoftKey();
         }
         this.handleKey(keyCode);
@@ -2239,7 +2239,7 @@ public final class CanvasView extends ChatForm
             return;
         }
         // An empty search field is cleared before the inherited handling.
-        if (this.searchPanel != null && ChatController.autoConnect2 && MiscUtil.isEmptyText(this.searchField.getText2())) {
+        if (this.searchPanel != null && ChatController.searchMode && MiscUtil.isEmptyText(this.searchField.getText2())) {
             this.searchField.clearText();
         }
         super.onCommandKey();
@@ -2327,7 +2327,7 @@ public final class CanvasView extends ChatForm
             this.searchPanel.addField(this.searchField);
         }
         ((ChatForm)this.searchPanel).setHeaderHeight(this.headerPanel.getOffsetY() - 3);
-        ChatController.autoConnect2 = false;
+        ChatController.searchMode = false;
     }
     
     /**
@@ -2378,7 +2378,7 @@ public final class CanvasView extends ChatForm
      * empty field below the header row.
      */
     private void startSearch() {
-        ChatController.autoConnect2 = true;
+        ChatController.searchMode = true;
         this.setHeaderShown(false);
         if (this.currentAccount.isProtocol("ovi")) {
             this.headerPanel.toggleCompact();

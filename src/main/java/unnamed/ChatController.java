@@ -69,19 +69,19 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     public static String sLocale = null;
     public static String phoneNumber = null;
     /** Search mode of the contact list. */
-    public static boolean autoConnect2 = false;
+    public static boolean searchMode = false;
     /** Vibrate on new messages (user setting). */
-    public static boolean autoLogin = true;
+    public static boolean vibrateEnabled = true;
     /** The phone profile allows vibration. */
-    public static boolean autoSave = true;
+    public static boolean profileVibrates = true;
     public static boolean soundEnabled = true;
     public static boolean alertEnabled = true;
     /** The phone profile allows ringing (no alert sound in a silent profile). */
     public static boolean audioEnabled = true;
     /** Emoticons drawn as images. */
-    public static boolean notifyEnabled = true;
+    public static boolean emoticonImages = true;
     /** Alerts on new messages (user setting). */
-    public static boolean notifyEnabled2 = true;
+    public static boolean messageAlerts = true;
     public static boolean trackActivity = false;
     public static boolean debugMode = false;
     public static boolean stopped = false;
@@ -360,9 +360,9 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         String prefs = this.resources2.getSetting(SETTING_PREFS);
         if (prefs != null && prefs.length() >= 7) {
             soundEnabled = prefs.charAt(0) == '1';
-            autoLogin = prefs.charAt(1) == '1';
-            notifyEnabled2 = prefs.charAt(2) == '1';
-            notifyEnabled = prefs.charAt(3) == '1';
+            vibrateEnabled = prefs.charAt(1) == '1';
+            messageAlerts = prefs.charAt(2) == '1';
+            emoticonImages = prefs.charAt(3) == '1';
             this.compactMode = prefs.charAt(4) == '1';
             this.useFileStorage = prefs.charAt(5) == '1';
             storageAsked = prefs.charAt(6) == '1';
@@ -387,8 +387,8 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     private void saveSettings() {
         this.resources2.setSetting(SETTING_TIP_INDEX, "" + tipIndex);
         this.resources2.setSetting(SETTING_PREFS, new StringBuffer().append(soundEnabled ? '1' : '0')
-                .append(autoLogin ? '1' : '0').append(notifyEnabled2 ? '1' : '0')
-                .append(notifyEnabled ? '1' : '0').append(this.compactMode ? '1' : '0')
+                .append(vibrateEnabled ? '1' : '0').append(messageAlerts ? '1' : '0')
+                .append(emoticonImages ? '1' : '0').append(this.compactMode ? '1' : '0')
                 .append(this.useFileStorage ? '1' : '0').append(storageAsked ? '1' : '0').toString());
         this.resources2.saveSettings();
     }
@@ -1106,8 +1106,8 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
             }
         } else if (id == AppConstants.protocolCode208) {
             // the search's key with an empty field (CanvasView.submitSearch): the search ends
-            if (this.chatView != null && autoConnect2) {
-                autoConnect2 = false;
+            if (this.chatView != null && searchMode) {
+                searchMode = false;
                 this.chatView.restoreSearch();
                 this.chatView.resetRepaintFlag();
             }
@@ -1505,7 +1505,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
      */
     private void showSettingsForm() {
         ItemListScreen form = new ItemListScreen(this.messenger, SCREEN_SETTINGS);
-        boolean[] values = {soundEnabled, autoLogin, notifyEnabled2, notifyEnabled, this.compactMode};
+        boolean[] values = {soundEnabled, vibrateEnabled, messageAlerts, emoticonImages, this.compactMode};
         for (int i = 0; i < values.length; i++) {
             CheckBoxItem box = new CheckBoxItem(4, SETTING_TEXTS[i]);
             box.setChecked2(values[i]);
@@ -1533,9 +1533,9 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     private void submitSettingsForm() {
         ItemListScreen form = this.settingsForm;
         soundEnabled = ((CheckBoxItem) form.getItem(0)).isChecked2();
-        autoLogin = ((CheckBoxItem) form.getItem(1)).isChecked2();
-        notifyEnabled2 = ((CheckBoxItem) form.getItem(2)).isChecked2();
-        notifyEnabled = ((CheckBoxItem) form.getItem(3)).isChecked2();
+        vibrateEnabled = ((CheckBoxItem) form.getItem(1)).isChecked2();
+        messageAlerts = ((CheckBoxItem) form.getItem(2)).isChecked2();
+        emoticonImages = ((CheckBoxItem) form.getItem(3)).isChecked2();
         this.compactMode = ((CheckBoxItem) form.getItem(4)).isChecked2();
         String chosen = ((ListBox) form.getItem(5)).getSelectedValue();
         this.settingsForm = null;

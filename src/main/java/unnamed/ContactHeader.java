@@ -411,7 +411,7 @@ public final class ContactHeader {
             // Except for aim and icq, text and nick each get half of availWidth and are clipped
             // without an ellipsis. aim and icq truncate the whole string with "...".
             if (!contact.isProtocol("aim") && !contact.isProtocol("icq")) {
-                if (contact.showAvatars && ChatController.notifyEnabled) {
+                if (contact.showAvatars && ChatController.emoticonImages) {
                     if (MessengerUtils.containsSpecialChars(mainText)) {
                         useItems = 1;
                         Vector parts = new Vector();
@@ -486,7 +486,7 @@ public final class ContactHeader {
         // Second line for avatar rows: subtitle first, then nick, then status text. A set
         // statusLine takes that slot in the accent color. The lines are re-spaced with a 2 pixel
         // margin. Example: rowHeight 31, font 12 gives textY 2 and second line 15.
-        if (contact.showAvatars && ChatController.notifyEnabled) {
+        if (contact.showAvatars && ChatController.emoticonImages) {
             String secondLine = "";
             Vector lineItems = null;
             int lineUseItems = 0;

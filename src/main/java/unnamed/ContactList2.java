@@ -859,7 +859,7 @@ public final class ContactList2
 					this.defaultGroup.state = 1;
 				}
 				
-				if (ChatController.autoConnect2)
+				if (ChatController.searchMode)
 				{
 					// Candidates are lower-cased before startsWith, so the prefix must be
 					// lower-cased too or upper-case input would never match.
@@ -877,7 +877,7 @@ public final class ContactList2
 				{
 					visibleItems.addElement(defaultGroup);
 					
-					if (ChatController.autoConnect2 && this.filterPrefix.length() > 0)
+					if (ChatController.searchMode && this.filterPrefix.length() > 0)
 					{
 						this.defaultGroup.state = 1;
 					} 
@@ -980,7 +980,7 @@ public final class ContactList2
 							
 							Object o = selected.elementAt(k);
 							
-							if (ChatController.autoConnect2 && this.filterPrefix.length() > 0)
+							if (ChatController.searchMode && this.filterPrefix.length() > 0)
 							{
 								firstFound = true;
 								if (o instanceof String)
@@ -1042,7 +1042,7 @@ public final class ContactList2
 					
 					// While a filter is active, the default group header is dropped if none of its
 					// rows matched.
-					if (ChatController.autoConnect2 && this.filterPrefix.length() > 0)
+					if (ChatController.searchMode && this.filterPrefix.length() > 0)
 					{
 						if (filtered)
 						{
@@ -1099,7 +1099,7 @@ public final class ContactList2
 		
 		boolean filtered = false;
 		// An active filter opens every group so that matching contacts can be listed.
-		if (ChatController.autoConnect2 && this.filterPrefix.length() > 0)
+		if (ChatController.searchMode && this.filterPrefix.length() > 0)
 		{
 			filtered = true;
 			cg.state = 1;
@@ -1149,7 +1149,7 @@ public final class ContactList2
 				str = ((String)o);
 				if(cg.state == 1)
 				{
-					if (ChatController.autoConnect2)
+					if (ChatController.searchMode)
 					{
 						firstFound = true;
 						if (!str.toLowerCase().startsWith((filterPrefix)))
@@ -1193,7 +1193,7 @@ public final class ContactList2
 					{
 						str = contact.getDisplayName().toLowerCase();
 						firstFound = true;
-						if (ChatController.autoConnect2)
+						if (ChatController.searchMode)
 						{
 							if (!(((Avatar)o).getValidFileName().toLowerCase().startsWith(this.filterPrefix) || str.startsWith((this.filterPrefix))))
 							{
@@ -1247,7 +1247,7 @@ public final class ContactList2
 		}
 		
 		// While a filter is active, the group header is removed if no row in the group matched.
-		if (ChatController.autoConnect2 && this.filterPrefix.length() > 0)
+		if (ChatController.searchMode && this.filterPrefix.length() > 0)
 		{
 			if (filtered)
 			{

@@ -278,7 +278,7 @@ public final class ConversationManager
 		MessageHistory current = currentConversation;
 
 		// Alert
-		if (ChatController.notifyEnabled2 && notifier.isStopped()) {
+		if (ChatController.messageAlerts && notifier.isStopped()) {
 			// The sound plays when the message belongs to a conversation other than the current
 			// one, or to the current one while the roster is not displayed. The notifier must be
 			// stopped, so alerts do not overlap.
@@ -294,7 +294,7 @@ public final class ConversationManager
 		MessageHistory current = currentConversation;
 
 		// Alert
-		if (ChatController.autoLogin && AppContext.showHints && ChatController.autoSave) {
+		if (ChatController.vibrateEnabled && AppContext.showHints && ChatController.profileVibrates) {
 			int actionCode;
 
 			if (session.display.getCurrent() instanceof ChatForm) {

@@ -81,7 +81,7 @@ public final class MessengerUtils implements Notifier {
     public static void playNotification(String networkId, String newLine) {
         ChatController controller = ChatController.getInstance();
 
-        if (ChatController.notifyEnabled2 && ChatController.audioEnabled) {
+        if (ChatController.messageAlerts && ChatController.audioEnabled) {
             Account contact = controller.findItem(networkId);
             String sTypeM = "audio/midi";
             String sTypeS = ".mid";
@@ -112,7 +112,7 @@ public final class MessengerUtils implements Notifier {
         }
 
         // vibration
-        if (ChatController.autoLogin && ChatController.autoSave) {
+        if (ChatController.vibrateEnabled && ChatController.profileVibrates) {
             try {
                 DeviceControl.startVibra(50, 500L);
             } catch (Exception e) {

@@ -531,6 +531,6 @@ public final class SessionManager implements StateListener {
 	
 	public final void onChangedWithFlag(boolean sent, boolean alert) {
 		ChatController.audioEnabled = sent;
-		ChatController.autoSave = alert;
+		ChatController.profileVibrates = alert;
 	}
 }

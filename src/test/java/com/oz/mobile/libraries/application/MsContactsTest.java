@@ -49,7 +49,7 @@ public class MsContactsTest
 
             key('c');
             await("only carol found", () -> rows().equals("[[525]] carol:0"));
-            assertTrue(ChatController.autoConnect2);
+            assertTrue(ChatController.searchMode);
             // what was found shows under the search field: its rows' (black) text is painted
             int top = c.chatView.headerPanel.getOffsetY() + c.chatView.headerPanel.getRowHeight();
             int[] pixels = painted(0, top, ChatForm.screenWidth, ChatForm.screenHeight - ChatForm.footerHeight - top);

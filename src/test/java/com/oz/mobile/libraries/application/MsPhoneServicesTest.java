@@ -12,7 +12,7 @@ import unnamed.ChatController;
  * The phone's services read at start through the local message protocol stand-ins: the product
  * info (model from productinfo.model) kept by the shared store, and the active profile: in the
  * silent one (profile.active) alerts neither ring (MessengerUtils.playNotification checks
- * audioEnabled) nor vibrate (autoSave).
+ * audioEnabled) nor vibrate (profileVibrates).
  */
 public class MsPhoneServicesTest
 {
@@ -23,7 +23,7 @@ public class MsPhoneServicesTest
         System.setProperty("profile.active", "silent");
         ChatController c = start();
         await("the profile read", () -> !ChatController.audioEnabled);
-        assertFalse(ChatController.autoSave);
+        assertFalse(ChatController.profileVibrates);
         assertEquals("RM-840", Messenger.getSharedStore().getTitle());
     }
 }
