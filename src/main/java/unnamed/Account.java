@@ -913,7 +913,7 @@ public final class Account {
                     this.smileyCodes.addElement(AppConstants.lookupTable[this.smileySet][i]);
                     this.smileyList.addElement(AppConstants.lookupTable[this.smileySet][i]);
                 }
-                this.smileyImage = AppContext.resources.getImage(ChatController.getInstance().getSelectedInput2(this, "/smilies_screen"));
+                this.smileyImage = AppContext.resources.getImage(ChatController.getInstance().getNetworkImagePath(this, "/smilies_screen"));
                 // Only the list is sorted. smileyCodes keeps table order, so findSmileyIndex
                 // positions refer to the unsorted codes.
                 MessengerUtils.sortVector(this.smileyList);  // sort smilies

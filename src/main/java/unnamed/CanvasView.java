@@ -185,7 +185,7 @@ public final class CanvasView extends ChatForm
     }
     
     private Image loadIcon(final String name) {
-        return this.imageLoader.getImage(ChatController.getInstance().getSelectedInput2(this.currentAccount, name), false);
+        return this.imageLoader.getImage(ChatController.getInstance().getNetworkImagePath(this.currentAccount, name), false);
     }
     
     public final void setAccount(final Account account) {
@@ -193,7 +193,7 @@ public final class CanvasView extends ChatForm
         // Only the first call computes the inset, so later accounts whose online icon has another
         // width still use the first width.
         if (CanvasView.iconOffset == 0) {
-            CanvasView.iconOffset = this.imageLoader.getImage(this.appController.getSelectedInput2(account, "/status_online")).getWidth() + 3;
+            CanvasView.iconOffset = this.imageLoader.getImage(this.appController.getNetworkImagePath(account, "/status_online")).getWidth() + 3;
         }
         if (this.animationFrames == null) {
             this.animationFrames = new Image[8];
@@ -201,8 +201,8 @@ public final class CanvasView extends ChatForm
                 this.animationFrames[i] = this.imageLoader.getImage("/banim" + i, false);
             }
         }
-        this.statusIcon = this.imageLoader.getImage(this.appController.getSelectedInput2(account, "/status_online"), false);
-        this.downArrowIcon = this.imageLoader.getImage(this.appController.getSelectedInput2(account, "/downarrow"), false);
+        this.statusIcon = this.imageLoader.getImage(this.appController.getNetworkImagePath(account, "/status_online"), false);
+        this.downArrowIcon = this.imageLoader.getImage(this.appController.getNetworkImagePath(account, "/downarrow"), false);
         this.contactList = account.getSession(false);
         // The visible list is rebuilt here only when this screen is on display; otherwise
         // paintContent picks up the dirty flag later.
@@ -1157,7 +1157,7 @@ public final class CanvasView extends ChatForm
                             }
                             else if (isString) {
                                 ResourceCache.removeEntry(AppConstants.protocolCode159);
-                                ResourceCache.registerEntry(AppConstants.protocolCode159, canvasView.appController.resources2.getLocalizedText(714), 1, 12, null);
+                                ResourceCache.registerEntry(AppConstants.protocolCode159, canvasView.appController.resources.getLocalizedText(714), 1, 12, null);
                                 canvasView.setItemSlot(AppConstants.protocolCode159, (byte)1);
                             }
                             else {
@@ -2433,12 +2433,12 @@ public final class CanvasView extends ChatForm
             // (default 10). Each has the form "key:value", and the first one without ':' ends the
             // search. A count of 3 reads rows +274, +273 and +272.
             final int row = settings.getAccountRow(settings.currentAccount);
-            final int count = settings.resources2.getSettingInt(row + 275, 10);
+            final int count = settings.resources.getSettingInt(row + 275, 10);
             int index = row + 274;
             for (int i = 0; i < count; ++i) {
                 final String entry;
                 final int separator;
-                if ((separator = (entry = settings.resources2.getSetting(index)).indexOf(58)) == -1) {
+                if ((separator = (entry = settings.resources.getSetting(index)).indexOf(58)) == -1) {
                     return s;
                 }
                 // Compares the value after ':' with s, both trimmed. Known English status names

@@ -18,7 +18,7 @@ import com.oz.mobile.libraries.application.Messenger;
 /**
  * The controller of the Messenger MIDlet. It holds the accounts (the catalog the protocol stack
  * polls), the settings read at start, the screens, and receives every command whose screen id
- * lies in 1001..1998 (handleCommand) and every message-box answer (handleCommand2).
+ * lies in 1001..1998 (handleCommand) and every message-box answer (handleBoxAnswer).
  */
 public final class ChatController implements Catalog, CommandTarget, Runnable, EventListener {
     /** Settings (config.dat or stored) the controller reads. */
@@ -98,7 +98,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
 
     public Messenger messenger;
     public DisplayStack display;
-    public ResourceCache resources2;
+    public ResourceCache resources;
     public MessageBox notifier;
     public Account currentAccount;
     public CanvasView chatView;
@@ -138,7 +138,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         instance = this;
         this.messenger = messenger;
         this.display = AppContext.config;
-        this.resources2 = AppContext.resources;
+        this.resources = AppContext.resources;
         this.notifier = MessageBox.getInstance();
     }
 
@@ -152,7 +152,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
      * First call: splash, settings, accounts, protocol threads and the main screen, then the rest
      * of the start (SessionManager.start3) on a thread of its own. Later calls resume.
      */
-    public final void start2() {
+    public final void start() {
         AppContext.suspended = false;
         if (this.started) {
             this.active = true;
@@ -275,7 +275,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     }
 
     /** The accounts' stored logins belong to the SIM in use (no auto sign-in after a SIM change). */
-    public final void setActive2(boolean active) {
+    public final void setSimReady(boolean active) {
         this.simReady = active;
     }
 
@@ -349,15 +349,15 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     // ------------------------------------------------------------------ settings
 
     private void loadSettings() {
-        activeCount = this.resources2.getSettingInt(SETTING_SLOT_COUNT, 10);
+        activeCount = this.resources.getSettingInt(SETTING_SLOT_COUNT, 10);
         if (activeCount < 1) {
             activeCount = 10;
         }
-        tipIndex = this.resources2.getSettingInt(SETTING_TIP_INDEX, 10);
+        tipIndex = this.resources.getSettingInt(SETTING_TIP_INDEX, 10);
         if (tipIndex < tipsOffIndex) {
             tipIndex = 0;
         }
-        String prefs = this.resources2.getSetting(SETTING_PREFS);
+        String prefs = this.resources.getSetting(SETTING_PREFS);
         if (prefs != null && prefs.length() >= 7) {
             soundEnabled = prefs.charAt(0) == '1';
             vibrateEnabled = prefs.charAt(1) == '1';
@@ -367,13 +367,13 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
             this.useFileStorage = prefs.charAt(5) == '1';
             storageAsked = prefs.charAt(6) == '1';
         }
-        String stored = this.resources2.getSetting(SETTING_LANGUAGE);
+        String stored = this.resources.getSetting(SETTING_LANGUAGE);
         if (stored != null && stored.length() == 2) {
             ResourceCache.setLanguage(stored);
             language = stored;
         }
         debugMode = "true".equals(this.messenger.getAppProperty("debugMode"));
-        sLocale = this.resources2.getSetting(SETTING_SMS_CIR);
+        sLocale = this.resources.getSetting(SETTING_SMS_CIR);
         if (sLocale == null || sLocale.equals("E")) {
             sLocale = null;
         }
@@ -385,17 +385,17 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     }
 
     private void saveSettings() {
-        this.resources2.setSetting(SETTING_TIP_INDEX, "" + tipIndex);
-        this.resources2.setSetting(SETTING_PREFS, new StringBuffer().append(soundEnabled ? '1' : '0')
+        this.resources.setSetting(SETTING_TIP_INDEX, "" + tipIndex);
+        this.resources.setSetting(SETTING_PREFS, new StringBuffer().append(soundEnabled ? '1' : '0')
                 .append(vibrateEnabled ? '1' : '0').append(messageAlerts ? '1' : '0')
                 .append(emoticonImages ? '1' : '0').append(this.compactMode ? '1' : '0')
                 .append(this.useFileStorage ? '1' : '0').append(storageAsked ? '1' : '0').toString());
-        this.resources2.saveSettings();
+        this.resources.saveSettings();
     }
 
     /** The alert sounds are missing: the current network's message sound is used instead. */
     public static void loadSounds() {
-        AppConstants.contactAlertSound = instance.getSelectedInput2(instance.currentAccount, "/imrcv");
+        AppConstants.contactAlertSound = instance.getNetworkImagePath(instance.currentAccount, "/imrcv");
         AppConstants.authAlertSound = AppConstants.contactAlertSound;
     }
 
@@ -404,23 +404,23 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     /** One account per network config.dat names (setting 4, blocks of ROW_STRIDE settings). */
     private void loadAccounts() {
         this.accounts.removeAllElements();
-        int count = this.resources2.getSettingInt(SETTING_NETWORK_COUNT, 10);
+        int count = this.resources.getSettingInt(SETTING_NETWORK_COUNT, 10);
         for (int i = 0; i < count; i++) {
             int row = i * ROW_STRIDE;
-            String protocol = this.resources2.getSetting(row + ROW_PROTOCOL);
+            String protocol = this.resources.getSetting(row + ROW_PROTOCOL);
             if (MiscUtil.isEmptyText(protocol) || protocol.equals("E")) {
                 continue;
             }
-            int clientType = this.resources2.getSettingInt(row + ROW_CLIENT_TYPE, 10);
-            Account account = new Account(protocol.trim(), this.resources2.getSetting(row + ROW_URL),
-                    this.resources2.getSetting(row + ROW_DOMAIN),
-                    this.resources2.getSettingInt(row + ROW_SMILEY_SET, 10),
+            int clientType = this.resources.getSettingInt(row + ROW_CLIENT_TYPE, 10);
+            Account account = new Account(protocol.trim(), this.resources.getSetting(row + ROW_URL),
+                    this.resources.getSetting(row + ROW_DOMAIN),
+                    this.resources.getSettingInt(row + ROW_SMILEY_SET, 10),
                     clientType < 0 ? 12 : clientType, protocol.trim().equals("ovi") ? 3 : 2,
-                    this.resources2.getSetting(row + ROW_NAME));
+                    this.resources.getSetting(row + ROW_NAME));
             account.rowIndex = row;
             account.setSmileySet(SMILEY_SET_BASE + this.accounts.size());
-            account.loginType = Math.max(0, this.resources2.getSettingInt(row + ROW_LOGIN_MODE, 10));
-            String services = this.resources2.getSetting(row + ROW_SERVICES);
+            account.loginType = Math.max(0, this.resources.getSettingInt(row + ROW_LOGIN_MODE, 10));
+            String services = this.resources.getSetting(row + ROW_SERVICES);
             if (services == null) {
                 services = "";
             }
@@ -498,9 +498,9 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     /** The account's text for a text id, from its network's language map. */
     public final String getKeyAt(int index, Account contact) {
         if (contact == null) {
-            return this.resources2.getLocalizedText(index);
+            return this.resources.getLocalizedText(index);
         }
-        return this.resources2.getText(index, "/lang_" + contact.getProtocol() + ".map");
+        return this.resources.getText(index, "/lang_" + contact.getProtocol() + ".map");
     }
 
     public final void putValue(String keyname, String valueData) {
@@ -530,7 +530,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     /** Number of accounts (setting 4 when none is loaded yet). */
     public final int countDifferences() {
         return this.accounts.size() > 0 ? this.accounts.size()
-                : this.resources2.getSettingInt(SETTING_NETWORK_COUNT, 10);
+                : this.resources.getSettingInt(SETTING_NETWORK_COUNT, 10);
     }
 
     public final int countEnabled() {
@@ -562,7 +562,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     }
 
     /** Path of a network image: "/aim/status_online", or "/amx/..." for the shared set. */
-    public final String getSelectedInput2(Account account, String name) {
+    public final String getNetworkImagePath(Account account, String name) {
         if (account == null) {
             return name;
         }
@@ -580,7 +580,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     public final Image getStatusIcon(Avatar contact, Account account) {
         int type = contact.type;
         String name = type >= 0 && type < PRESENCE_ICONS.length ? PRESENCE_ICONS[type] : "/status_offline";
-        return this.resources2.getImage(getSelectedInput2(account, name), false);
+        return this.resources.getImage(getNetworkImagePath(account, name), false);
     }
 
     // ------------------------------------------------------------------ account state
@@ -774,12 +774,12 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     /** The account tiles and the contact list, the home screen of the display stack. */
     public final void buildMainScreen() {
         accountAdapter = new CarouselMenu();
-        accountAdapter.setIcons(this.resources2.getImage("/leftarrow"), this.resources2.getImage("/rightarrow"));
+        accountAdapter.setIcons(this.resources.getImage("/leftarrow"), this.resources.getImage("/rightarrow"));
         for (int i = 0; i < this.accounts.size(); i++) {
             Account account = getItem(i);
             accountAdapter.addItem(new ListItem(account.getSmileySet(), account, account.getLocalizedName(),
-                    this.resources2.getImage(getSelectedInput2(account, "/tile_small"), false),
-                    this.resources2.getImage(getSelectedInput2(account, "/tile"), false)));
+                    this.resources.getImage(getNetworkImagePath(account, "/tile_small"), false),
+                    this.resources.getImage(getNetworkImagePath(account, "/tile"), false)));
         }
         accountAdapter.setSelectedIndex((byte) getCurrentIndex());
         if (this.chatView == null) {
@@ -852,8 +852,8 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         if (account == null) {
             return;
         }
-        this.resources2.getImage(getSelectedInput2(account, "/status_online"), false);
-        this.resources2.getImage(getSelectedInput2(account, "/status_offline"), false);
+        this.resources.getImage(getNetworkImagePath(account, "/status_online"), false);
+        this.resources.getImage(getNetworkImagePath(account, "/status_offline"), false);
         account.setSmileysLoaded(true);
         if (account == this.currentAccount) {
             selectAccount(account);
@@ -966,7 +966,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     public final void handleIncomingAccount(String user, String password, String network) {
         Account account = findItem(network);
         if (!this.startDone) {
-            // a launch invocation runs start3 before start2 is done: the login waits for the start
+            // a launch invocation runs start3 before start is done: the login waits for the start
             this.launchLogin = new String[] {user, password, network};
             return;
         }
@@ -1161,7 +1161,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     }
 
     /** Answer of a message box; a nonzero result closes the box. */
-    public final int handleCommand2(Command command, Object source) {
+    public final int handleBoxAnswer(Command command, Object source) {
         int code = this.notifier.getResultCode();
         boolean yes = command == ResourceCache.getEntry(AppConstants2.CODE_13)
                 || command == ResourceCache.getEntry(AppConstants2.CODE_12);
@@ -1493,9 +1493,9 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
 
     /** Check box, list box and arrow images of the forms (static in those items; nothing else sets them). */
     private void loadFormImages() {
-        CheckBoxItem.setIcons(this.resources2.getImage("/chkbox"), this.resources2.getImage("/chkbox-sel"));
-        CheckBoxItem.setArrowImages(this.resources2.getImage("/rightarrow"), this.resources2.getImage("/downarrow"));
-        ListBox.setArrowImage(this.resources2.getImage("/downarrow"));
+        CheckBoxItem.setIcons(this.resources.getImage("/chkbox"), this.resources.getImage("/chkbox-sel"));
+        CheckBoxItem.setArrowImages(this.resources.getImage("/rightarrow"), this.resources.getImage("/downarrow"));
+        ListBox.setArrowImage(this.resources.getImage("/downarrow"));
     }
 
     /**
@@ -1542,7 +1542,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         this.display.resetStack();
         if (chosen != null && !chosen.equals(language)) {
             language = chosen;
-            this.resources2.setSetting(SETTING_LANGUAGE, chosen);
+            this.resources.setSetting(SETTING_LANGUAGE, chosen);
             ResourceCache.setLanguage(chosen);
             shutdown();
         }
@@ -1562,7 +1562,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     /** The open form of the commands below, its fields, and the contact or group it is about. */
     private ItemListScreen form;
     private TextFieldItem formText;
-    private TextFieldItem formText2;
+    private TextFieldItem nickField;
     private String formContact;
     private String formGroup;
     /** The message editor of the chat screen. */
@@ -1691,14 +1691,14 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
             ItemListScreen screen = openForm(SCREEN_CONTACT, getKeyAt(id == AppConstants.protocolCode103 ? TextKeys.CONTACT_ADD
                     : TextKeys.CONTACT_OPTIONS, account), (short) id);
             this.formText = new TextFieldItem(getKeyAt(TextKeys.USERNAME, account), 2);
-            this.formText2 = new TextFieldItem(getKeyAt(Keys.code1335, account), 2);
+            this.nickField = new TextFieldItem(getKeyAt(Keys.code1335, account), 2);
             if (contact != null && id == AppConstants.protocolCode146) {
                 this.formText.setText(contact.fileName, false);
-                this.formText2.setText(contact.getDisplayName(), false);
-                screen.addField(this.formText2);
+                this.nickField.setText(contact.getDisplayName(), false);
+                screen.addField(this.nickField);
             } else {
                 screen.addField(this.formText);
-                screen.addField(this.formText2);
+                screen.addField(this.nickField);
             }
             this.display.pushScreen(screen);
         } else if (id == AppConstants.protocolCode114 && contact != null) {
@@ -1757,7 +1757,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
             }
         } else {
             String user = this.formContact != null ? this.formContact : ProtocolTask.normalize(this.formText.getText2().trim());
-            String nick = this.formText2.getText2().trim();
+            String nick = this.nickField.getText2().trim();
             if (!MiscUtil.isEmptyText(user) && this.formGroup != null) {
                 addContact(account, this.formGroup, user, MiscUtil.isEmptyText(nick) ? user : nick);
             }

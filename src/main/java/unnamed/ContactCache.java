@@ -119,7 +119,7 @@ public final class ContactCache {
         instances = null;
         if ((instances =
                 new ContactCache[(slotCount =
-                ChatController.getInstance().resources2.
+                ChatController.getInstance().resources.
                 getSettingInt(4,
                 10))])[k] == null) {
             instances[k] = new ContactCache();

@@ -128,12 +128,12 @@ public final class ContactHeader {
         contact = newContact;
         icons.removeAllElements();
         icons.addElement(AppContext.resources.getImage(
-                ChatController.getInstance().getSelectedInput2(contact, "/nw_activity2")));
+                ChatController.getInstance().getNetworkImagePath(contact, "/nw_activity2")));
         icons.addElement(AppContext.resources.getImage(
-                ChatController.getInstance().getSelectedInput2(contact, "/nw_activity1")));
+                ChatController.getInstance().getNetworkImagePath(contact, "/nw_activity1")));
         if (contact.showAvatars && avatar == null && contact.multiUser) {
             avatar = AppContext.resources.getImage(
-                    ChatController.getInstance().getSelectedInput2(contact, "/avatar"));
+                    ChatController.getInstance().getNetworkImagePath(contact, "/avatar"));
             avatarHeight = avatar.getHeight();
             avatarWidth = avatar.getWidth();
         }
@@ -142,7 +142,7 @@ public final class ContactHeader {
         statusLine = contact.getEmail();
         layout();
         unreadIcon = AppContext.resources.getImage(
-                ChatController.getInstance().getSelectedInput2(contact, "/status_newim"));
+                ChatController.getInstance().getNetworkImagePath(contact, "/status_newim"));
         unread = false;
         setDirty(true);
     }
@@ -854,7 +854,7 @@ public final class ContactHeader {
         }
 
         avatar = AppContext.resources.getImage(
-                ChatController.getInstance().getSelectedInput2(contact, "/avatar"));
+                ChatController.getInstance().getNetworkImagePath(contact, "/avatar"));
         avatarHeight = avatar.getHeight();
         avatarWidth = avatar.getWidth();
 

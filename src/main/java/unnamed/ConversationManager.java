@@ -520,7 +520,7 @@ public final class ConversationManager
 					storedData = new String(data, 0, data.length);
 
 					if (storedData.indexOf("PRESENCE:") == 0) {
-						ContactGroup group = contactList.getGroup(session.resources2.getLocalizedText(556));
+						ContactGroup group = contactList.getGroup(session.resources.getLocalizedText(556));
 						storedData = storedData.substring("PRESENCE:".length());
 
 						ValueHolder item = new ValueHolder();
@@ -1180,7 +1180,7 @@ public final class ConversationManager
 			String conId = "con";
 
 			String recordStoreName = this.account.getProtocol() + conId;
-			ContactGroup group = contactList.getGroup(session.resources2.getLocalizedText(556));
+			ContactGroup group = contactList.getGroup(session.resources.getLocalizedText(556));
 
 			// The index store is cleared only when the group has entries, so an empty group leaves
 			// the previous index in place.

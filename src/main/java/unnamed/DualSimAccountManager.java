@@ -38,11 +38,11 @@ public final class DualSimAccountManager {
             DualSimAccountManager.isChanged = true;
             ChatController.phoneNumber = "";
             ChatController.getInstance().setRefreshPending(true);
-            ChatController.getInstance().setActive2(false);
+            ChatController.getInstance().setSimReady(false);
             ChatController.getInstance().buildMainScreen();
         } else if (!ChatController.getInstance().isReady()) {
             ChatController.sImsi = getSimId();
-            ChatController.getInstance().start2();
+            ChatController.getInstance().start();
             DualSimAccountManager.isChanged = true;
         } else {
             Vector accounts;
@@ -61,7 +61,7 @@ public final class DualSimAccountManager {
                 }
             }
 
-            ChatController.getInstance().setActive2(true);
+            ChatController.getInstance().setSimReady(true);
             ChatController.sImsi = getSimId();
             DualSimAccountManager.isChanged = true;
             // Each account is then loaded from the store of the current IMSI.
@@ -133,7 +133,7 @@ public final class DualSimAccountManager {
             byte[] record = store.getRecord(1);
             RecordStoreStream stream = new RecordStoreStream();
             stream.setBuffer(record);
-            int count = ChatController.getInstance().resources2.getSettingInt(76, 10);
+            int count = ChatController.getInstance().resources.getSettingInt(76, 10);
             // A record with fewer entries than count throws when read past its end, which yields
             // false.
             for (int index = 0; index < count; ++index) {
@@ -185,7 +185,7 @@ public final class DualSimAccountManager {
             RecordStoreStream stream = new RecordStoreStream();
             stream.reset();
 
-            int count = ChatController.getInstance().resources2.getSettingInt(76, 10);
+            int count = ChatController.getInstance().resources.getSettingInt(76, 10);
             String signInAs = "";
             String authCookie = "";
             for (int index = 0; index < count; ++index) {
@@ -248,7 +248,7 @@ public final class DualSimAccountManager {
     private boolean loadAccountsForCurrentSim(Account account) {
         boolean needToCheckDS = true;
         try {
-            int count = ChatController.getInstance().resources2.getSettingInt(76, 10);
+            int count = ChatController.getInstance().resources.getSettingInt(76, 10);
             // Every slot with a user id is reset first: password and sign-in name emptied, token
             // cleared, selection removed.
             account.autoLogin = false;
@@ -292,7 +292,7 @@ public final class DualSimAccountManager {
      * Returns the first slot whose user id equals user exactly, or -1.
      */
     private static int findAccountIndex(String user, Account account) {
-        int count = ChatController.getInstance().resources2.getSettingInt(76, 10);
+        int count = ChatController.getInstance().resources.getSettingInt(76, 10);
 
         for (int index = 0; index < count; ++index) {
             Credentials slot = account.groupTree.slotAt(index);
@@ -330,7 +330,7 @@ public final class DualSimAccountManager {
                     RecordStoreStream reader = new RecordStoreStream();
                     reader.setBuffer(record);
 
-                    int count = ChatController.getInstance().resources2.getSettingInt(76, 10);
+                    int count = ChatController.getInstance().resources.getSettingInt(76, 10);
 
                     for (int rmsAcntIndex = 0; rmsAcntIndex < count; ++rmsAcntIndex) {
                         String userId = null;

@@ -1481,8 +1481,8 @@ implements Runnable
                                 // shown later.
                                 if (!(this.m_Connection.display.getCurrent () instanceof TextBox))
                                 {
-                                    StringBuffer text = new StringBuffer (this.m_Connection.resources2.getLocalizedText (458));
-                                    String statusStr = this.m_Connection.resources2.getLocalizedText (465);
+                                    StringBuffer text = new StringBuffer (this.m_Connection.resources.getLocalizedText (458));
+                                    String statusStr = this.m_Connection.resources.getLocalizedText (465);
 
                                     String cut_off = getStatusText (status,
                                             account);
@@ -2654,7 +2654,7 @@ implements Runnable
                 conversationItem = oscarAccount.getChatSession ().openConversation (file);
             }
 
-            String message = this.m_Connection.resources2.getLocalizedText (517);
+            String message = this.m_Connection.resources.getLocalizedText (517);
             String fileTransferAlert = ResourceCache.replaceIgnoreCase (message,
                                                     "%U",
                                                     MiscUtil.clipText (location, AppConstants2.plainSmallFont, ChatForm.screenWidth / 2));
@@ -2738,7 +2738,7 @@ implements Runnable
         Image.createImage (data, 0, data.length);
         int w = buddyIcon.getWidth ();
         int h = buddyIcon.getHeight ();
-        int max = this.m_Connection.resources2.getSettingInt (139, 10);
+        int max = this.m_Connection.resources.getSettingInt (139, 10);
         // Scaled when either side exceeds resource int 139 (default 10), with that maximum passed
         // for both width and height.
         if ((w > max) || (h > max))

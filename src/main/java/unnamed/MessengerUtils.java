@@ -794,7 +794,7 @@ public final class MessengerUtils implements Notifier {
     ///
     private static byte[] loadIconBytes(Account contact, String name) {
         ChatController controller = ChatController.getInstance();
-        return AppContext.resources.loadResourceBytes(controller.getSelectedInput2(contact, name));
+        return AppContext.resources.loadResourceBytes(controller.getNetworkImagePath(contact, name));
     }
 
     public static byte[] getStatusIcon(Account contact) {

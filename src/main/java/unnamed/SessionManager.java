@@ -121,7 +121,7 @@ public final class SessionManager implements StateListener {
 			
 			int checkId = MiscUtil.lookupStringId(resolvedType);
 			if (checkId != -1)
-				resolvedType = chat.resources2.getLocalizedText(checkId);
+				resolvedType = chat.resources.getLocalizedText(checkId);
 			notifySent(recipient, false);
 			break;
 		case 0x419:
@@ -129,7 +129,7 @@ public final class SessionManager implements StateListener {
 			
 			checkId = MiscUtil.lookupStringId(resolvedType);
 			if(checkId != -1)
-				resolvedType = chat.resources2.getLocalizedText(checkId);
+				resolvedType = chat.resources.getLocalizedText(checkId);
 			// Replaces the %U placeholder with message, ignoring case.
 			resolvedType = ResourceCache.replaceIgnoreCase(resolvedType, "%U", message);
 			
@@ -142,7 +142,7 @@ public final class SessionManager implements StateListener {
 			
 			checkId = MiscUtil.lookupStringId(resolvedType);
 			if(checkId != -1)
-				resolvedType = chat.resources2.getLocalizedText(checkId);
+				resolvedType = chat.resources.getLocalizedText(checkId);
 			resolvedType = ResourceCache.replaceIgnoreCase(resolvedType, "%U", MessengerUtils.stripAtDomain(new String(message)));
 			notifySent(recipient, true);
 			break;
@@ -403,7 +403,7 @@ public final class SessionManager implements StateListener {
 			}
 			
 			AppCanvas canvasInstance = AppCanvas.getInstance();
-			chat.resources2.loadRecordKeys();
+			chat.resources.loadRecordKeys();
 
 			ScreenLoader loader = new ScreenLoader(this);
 			loader.start();

@@ -79,25 +79,25 @@ public class Messenger extends MIDlet
             target.navigator.setListener(target);            target.screenManager = CommandMenu.getInstance();
             target.screenManager.setListener(target);
             // Commands are registered before the controller exists. On multi-SIM without skip,
-            // start2 runs from run() after the SIM id is read, so startApp returns without
+            // start runs from run() after the SIM id is read, so startApp returns without
             // waiting.
             target.screenManager.setNumbered(true);            registerCommands();            mainController = new ChatController(target);            if ((isMultiSim) && (!AppContext.skipSplash)) {                new Thread(target).start();
             } else
-                mainController.start2();
+                mainController.start();
             ChatForm.setSoftkeysShown(true);
         } else {
-            mainController.start2();
+            mainController.start();
         }
         // Each startApp call builds and registers a new listener.
         started = true;        this.mainScreen = new InvocationListener(this);
         this.mainScreen.registerListener();
     }
     public void run() {
-        // The SIM id must be set before start2 so the controller sees it. "unassigned" shows the
+        // The SIM id must be set before start so the controller sees it. "unassigned" shows the
         // network error after startup.
         ChatController.sImsi = DualSimAccountManager.getSimId();
         DualSimAccountManager.setDirty(true);
-        mainController.start2();
+        mainController.start();
         if (ChatController.sImsi.equals("unassigned")) {
             mainController.showNetworkError();
         }
@@ -120,7 +120,7 @@ public class Messenger extends MIDlet
         int status;
         Messenger messenger;
         // While a message box is open, its result code routes the command. 1061 ends with status 1
-        // and no controller call; any other code goes to handleCommand2.
+        // and no controller call; any other code goes to handleBoxAnswer.
         if (MessageBox.isActive()) {            messenger = this;            switch (messenger.navigator.getResultCode()) {
                 case 1061 :
                     if (command == ResourceCache.getEntry(AppConstants2.CODE_12)) {
@@ -131,7 +131,7 @@ public class Messenger extends MIDlet
                     status = 2;
             }            int result;
             if (status == 2)
-                result = mainController.handleCommand2(command, source);
+                result = mainController.handleBoxAnswer(command, source);
             else {
                 result = status;
             }

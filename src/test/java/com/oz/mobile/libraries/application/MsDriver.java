@@ -69,7 +69,7 @@ final class MsDriver
     /**
      * Starts Messenger with record stores in files under target/home (kept for a next start,
      * emptied when this JVM first uses home) and a copy of the shipped JAD where the given
-     * "Key: value" lines replace or add properties; returns once start2 has run (splash up).
+     * "Key: value" lines replace or add properties; returns once start has run (splash up).
      */
     static void startIn(String home, String... jad) throws Exception
     {
@@ -150,7 +150,7 @@ final class MsDriver
     {
         ChatController c = ChatController.getInstance();
         unnamed.Credentials login = c.getItem(0).groupTree.slotAt(0);
-        return "box=" + box() + " tiles=" + tiles() + " prefs=" + c.resources2.getSetting(241) + " language=" + ChatController.language
+        return "box=" + box() + " tiles=" + tiles() + " prefs=" + c.resources.getSetting(241) + " language=" + ChatController.language
                 + " multiSim=" + Messenger.isMultiSim + " imsi=" + ChatController.sImsi + " versionChanged=" + Messenger.versionChanged
                 + " aimSignedIn=" + signedInByItself(c.getItem(0)) + " aim=" + login.userId + "/" + login.secret;
     }

@@ -40,7 +40,7 @@ public class MsLaunchTest
         await("aim signed in as bob", () -> aim.getFlags() >= 9 && "bob".equals(aim.getStatusKey()) && c.currentAccount == aim);
 
         ContentHandlerServer other = Registry.getServer("other.Instance");
-        c.resources2.setSetting(215, other.getID());
+        c.resources.setSetting(215, other.getID());
         Thread.sleep(2000);
         while (box() != null)
         {

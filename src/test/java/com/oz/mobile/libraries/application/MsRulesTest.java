@@ -36,7 +36,7 @@ public class MsRulesTest
     @Test
     public void settingsComeFromConfigDatUnlessStored() throws Exception
     {
-        ResourceCache settings = controller.resources2;
+        ResourceCache settings = controller.resources;
         assertEquals("5", settings.getSetting(4));
         assertEquals("aim", settings.getSetting(260));
         assertEquals("http://127.0.0.1:18080/yahoo", settings.getSetting(422));
@@ -93,7 +93,7 @@ public class MsRulesTest
         messenger.handleCommand(ResourceCache.getEntry(AppConstants.protocolCode189), "not a screen");
         assertSame(controller.getItem(2), controller.currentAccount);
 
-        // while a box is open, a command answers the box (handleCommand2 by the box's code)
+        // while a box is open, a command answers the box (handleBoxAnswer by the box's code)
         controller.showStoragePrompt();
         messenger.handleCommand(ResourceCache.getEntry(AppConstants.protocolCode189), screen());
         assertSame(controller.getItem(2), controller.currentAccount);

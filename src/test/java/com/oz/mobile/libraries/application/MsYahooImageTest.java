@@ -66,7 +66,7 @@ public class MsYahooImageTest
             Avatar contact = yahoo.getSession(false).findContact("bob");
             await("bob's image", () -> contact.image != null);
             assertArrayEquals(png, contact.data);
-            Image stock = AppContext.resources.getImage(ChatController.getInstance().getSelectedInput2(yahoo, "/avatar"));
+            Image stock = AppContext.resources.getImage(ChatController.getInstance().getNetworkImagePath(yahoo, "/avatar"));
             await("the image in the header", () -> field(ContactHeader.getInstance(), "avatar") != null);
             assertNotSame(stock, field(ContactHeader.getInstance(), "avatar"));
             // the chat screen shows it: its status bar under the title holds the (black) picture at its right end
