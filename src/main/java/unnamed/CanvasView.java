@@ -694,7 +694,7 @@ public final class CanvasView extends ChatForm
         // Reopening during a search reruns the filter with the kept text, or leaves search mode if
         // the field is empty.
         if (ChatController.searchMode && this.searchActive) {
-            if (this.searchField.getText2().length() > 0) {
+            if (this.searchField.getInputText().length() > 0) {
                 this.performSearch();
             }
             else {
@@ -2163,7 +2163,7 @@ public final class CanvasView extends ChatForm
         // In search mode, select submits the text, or runs command 208 when the field is empty.
         if (ChatController.searchMode && ChatForm.isSelectKey(keyCode)) {
             this.searchPanel.activateSelection();
-            if (MiscUtil.isEmptyText(this.searchField.getText2())) {
+            if (MiscUtil.isEmptyText(this.searchField.getInputText())) {
                 this.appController.handleCommand(ResourceCache.getEntry(AppConstants.protocolCode208), this);
                 return;
             }
@@ -2239,7 +2239,7 @@ public final class CanvasView extends ChatForm
             return;
         }
         // An empty search field is cleared before the inherited handling.
-        if (this.searchPanel != null && ChatController.searchMode && MiscUtil.isEmptyText(this.searchField.getText2())) {
+        if (this.searchPanel != null && ChatController.searchMode && MiscUtil.isEmptyText(this.searchField.getInputText())) {
             this.searchField.clearText();
         }
         super.onCommandKey();
@@ -2335,7 +2335,7 @@ public final class CanvasView extends ChatForm
      * took the key, and only this path resets keyHandled.
      */
     public final void submitSearch() {
-        if (this.searchField != null && !MiscUtil.isEmptyText(this.searchField.getText2())) {
+        if (this.searchField != null && !MiscUtil.isEmptyText(this.searchField.getInputText())) {
             this.performSearch();
             return;
         }
@@ -2352,7 +2352,7 @@ public final class CanvasView extends ChatForm
     private void performSearch() {
         // The old selected row is invalidated before the list changes.
         ContactList2.markItemChanged(this.contactList.getItem(this.selectedIndex));
-        this.contactList.filterPrefix = this.searchField.getText2();
+        this.contactList.filterPrefix = this.searchField.getInputText();
         this.contactList.updateVisibleList();
         this.selectedIndex = this.contactList.firstVisibleIndex();
         this.contactList.focusIndex = this.selectedIndex;

@@ -1427,9 +1427,9 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
             this.userField.setText(login.userId, false);
             this.passwordField.setText(login.active && login.secret != null ? login.secret : "", false);
         }
-        this.savePasswordBox.setChecked2(login.active);
-        this.autoLoginBox.setChecked2(account.autoLogin);
-        this.invisibleBox.setChecked2(account.invisible);
+        this.savePasswordBox.setSelected(login.active);
+        this.autoLoginBox.setSelected(account.autoLogin);
+        this.invisibleBox.setSelected(account.invisible);
         form.addField(this.userField);
         form.addField(this.passwordField);
         form.addField(this.savePasswordBox);
@@ -1457,16 +1457,16 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     /** The form's login becomes the account's selected one (kept in RMS) and the account signs in. */
     private void submitAccountForm() {
         Account account = this.formAccount;
-        String user = this.userField.getText2().trim();
+        String user = this.userField.getInputText().trim();
         if (MiscUtil.isEmptyText(user)) {
             return;
         }
         int slot = loginSlot(account, user);
-        boolean save = this.savePasswordBox.isChecked2();
-        account.invisible = this.invisibleBox.isChecked2();
-        account.autoLogin = this.autoLoginBox.isChecked2() && save;
+        boolean save = this.savePasswordBox.isSelected();
+        account.invisible = this.invisibleBox.isSelected();
+        account.autoLogin = this.autoLoginBox.isSelected() && save;
         Credentials login = account.groupTree.slotAt(slot);
-        login.setCredentials(user, this.passwordField.getText2(), user, save, account.invisible);
+        login.setCredentials(user, this.passwordField.getInputText(), user, save, account.invisible);
         if (!user.equals(login.userId)) {
             // refused (an msn user needs its domain): the form stays
             return;
@@ -1508,7 +1508,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         boolean[] values = {soundEnabled, vibrateEnabled, messageAlerts, emoticonImages, this.compactMode};
         for (int i = 0; i < values.length; i++) {
             CheckBoxItem box = new CheckBoxItem(4, SETTING_TEXTS[i]);
-            box.setChecked2(values[i]);
+            box.setSelected(values[i]);
             form.addField(box);
         }
         Vector shipped = new Vector();
@@ -1532,11 +1532,11 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     /** The form's values become the settings, stored in RMS (read again on the next start). */
     private void submitSettingsForm() {
         ItemListScreen form = this.settingsForm;
-        soundEnabled = ((CheckBoxItem) form.getItem(0)).isChecked2();
-        vibrateEnabled = ((CheckBoxItem) form.getItem(1)).isChecked2();
-        messageAlerts = ((CheckBoxItem) form.getItem(2)).isChecked2();
-        emoticonImages = ((CheckBoxItem) form.getItem(3)).isChecked2();
-        this.compactMode = ((CheckBoxItem) form.getItem(4)).isChecked2();
+        soundEnabled = ((CheckBoxItem) form.getItem(0)).isSelected();
+        vibrateEnabled = ((CheckBoxItem) form.getItem(1)).isSelected();
+        messageAlerts = ((CheckBoxItem) form.getItem(2)).isSelected();
+        emoticonImages = ((CheckBoxItem) form.getItem(3)).isSelected();
+        this.compactMode = ((CheckBoxItem) form.getItem(4)).isSelected();
         String chosen = ((ListBox) form.getItem(5)).getSelectedValue();
         this.settingsForm = null;
         this.display.resetStack();
@@ -1611,7 +1611,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
             return;
         }
         if (id == AppConstants.protocolCode204 && source == this.form && this.form != null) {
-            String text = this.formText.getText2().trim();
+            String text = this.formText.getInputText().trim();
             account.setStatusText(text);
             ProtocolTask update = this.dispatcher.createStatusMessage(account.getFlags(), account);
             update.setStatusMessage(text, true);
@@ -1733,7 +1733,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
 
     private void submitContactForm(int id, Account account, ContactList2 list) {
         if (id == AppConstants.protocolCode158) {
-            String name = this.formText.getText2().trim();
+            String name = this.formText.getInputText().trim();
             if (!MiscUtil.isEmptyText(name)) {
                 String group = ProtocolTask.normalize(ProtocolTask.withWvPrefix(account.getStatusKey())) + "/" + name;
                 list.getOrCreateGroup(group);
@@ -1746,7 +1746,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         } else if (id == AppConstants.protocolCode157) {
             for (int i = 0; i < this.form.size(); i++) {
                 CheckBoxItem choice = (CheckBoxItem) this.form.getItem(i);
-                if (choice.isChecked2()) {
+                if (choice.isSelected()) {
                     Avatar contact = list.findContact(this.formContact);
                     String nick = contact == null ? this.formContact : contact.getDisplayName();
                     list.moveEntry(this.formGroup, this.formContact);
@@ -1756,8 +1756,8 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
                 }
             }
         } else {
-            String user = this.formContact != null ? this.formContact : ProtocolTask.normalize(this.formText.getText2().trim());
-            String nick = this.nickField.getText2().trim();
+            String user = this.formContact != null ? this.formContact : ProtocolTask.normalize(this.formText.getInputText().trim());
+            String nick = this.nickField.getInputText().trim();
             if (!MiscUtil.isEmptyText(user) && this.formGroup != null) {
                 addContact(account, this.formGroup, user, MiscUtil.isEmptyText(nick) ? user : nick);
             }
@@ -1888,11 +1888,11 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         if (source == this.form && this.form != null) {
             TextFieldItem row = (TextFieldItem) this.form.getCurrent();
             if (row != null && id == AppConstants.protocolCode191) {
-                conversations.deleteSavedConversation(account.getProtocol(), row.getText2());
+                conversations.deleteSavedConversation(account.getProtocol(), row.getInputText());
                 this.form.removeField(row);
                 this.form.applyText(true);
             } else if (row != null) {
-                MessageHistory conversation = conversations.loadConversation(account, row.getText2());
+                MessageHistory conversation = conversations.loadConversation(account, row.getInputText());
                 if (conversation != null) {
                     showChat(account, conversation);
                 }

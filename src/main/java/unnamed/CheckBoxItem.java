@@ -7,7 +7,7 @@ public final class CheckBoxItem extends ScreenItem {
 
     public CheckBoxItem(int i, String s) {
         super(i);
-        checked2 = false;
+        selected = false;
         availableWidth = 0;
         toggleable = true;
         image = null;
@@ -42,7 +42,7 @@ public final class CheckBoxItem extends ScreenItem {
             height = font.getHeight() + 2 * ItemListScreen.MAX_VISIBLE;
             if (boxSize > height) {
                 height = boxSize;
-            } else if (icon2 != null) {
+            } else if (uncheckedIcon != null) {
                 boxSize = height;
             }
             int i = indent + 3;
@@ -101,7 +101,7 @@ public final class CheckBoxItem extends ScreenItem {
                     g.setColor(((ChatForm) owner).colors[17]);
                 }
             }
-            if (icon2 != null) {
+            if (uncheckedIcon != null) {
                 int topY;
                 if (type == 4) {
                     if (isWrapText()) {
@@ -113,10 +113,10 @@ public final class CheckBoxItem extends ScreenItem {
                     topY = y + (height - checkedIcon.getHeight()) / 2;
                 }
                 Image iconImg;
-                if (checked2) {
+                if (selected) {
                     iconImg = checkedIcon;
                 } else {
-                    iconImg = icon2;
+                    iconImg = uncheckedIcon;
                 }
                 if (AppContext.mirrored) {
                     g.drawImage(iconImg, markerX - 2 - 3, topY, 24);
@@ -128,7 +128,7 @@ public final class CheckBoxItem extends ScreenItem {
                 Graphics g1 = g;
                 CheckBoxItem cbi = this;
                 String fixedText = uncheckedLabel;
-                if (cbi.checked2) {
+                if (cbi.selected) {
                     fixedText = checkedLabel;
                 }
                 int xPos = drawX;
@@ -139,20 +139,20 @@ public final class CheckBoxItem extends ScreenItem {
                 if (!MiscUtil.isEmptyText(fixedText)) {
                     if (AppContext.mirrored) {
                         xPos -= 4;
-                        xPos -= icon2.getWidth();
+                        xPos -= uncheckedIcon.getWidth();
                         xPos -= ItemListScreen.MAX_VISIBLE;
                         g1.drawString(fixedText, xPos, yPos - ItemListScreen.MAX_VISIBLE, 24);
                     } else {
                         xPos += 4;
-                        xPos += icon2.getWidth();
+                        xPos += uncheckedIcon.getWidth();
                         xPos += ItemListScreen.MAX_VISIBLE;
                         g1.drawString(fixedText, xPos, yPos - ItemListScreen.MAX_VISIBLE, 20);
                     }
                 }
                 if (AppContext.mirrored) {
-                    markerX -= -3 + icon2.getWidth();
+                    markerX -= -3 + uncheckedIcon.getWidth();
                 } else {
-                    markerX += icon2.getWidth() + 3;
+                    markerX += uncheckedIcon.getWidth() + 3;
                 }
             } else {
                 if (isChecked()) {
@@ -168,7 +168,7 @@ public final class CheckBoxItem extends ScreenItem {
                 } else {
                     g.setColor(((ChatForm) owner).colors[18]);
                 }
-                if (checked2) {
+                if (selected) {
                     g.drawLine(markerX + 2, (y + height / 2 - boxSize / 2) + 2, (markerX + boxSize) - 2, ((y + height / 2 - boxSize / 2) + boxSize) - 2);
                     g.drawLine(markerX + 2 + 1, (y + height / 2 - boxSize / 2) + 2, (markerX + boxSize) - 2, ((y + height / 2 - boxSize / 2) + boxSize) - 2 - 1);
                     g.drawLine(markerX + 2, (y + height / 2 - boxSize / 2) + 2 + 1, (markerX + boxSize) - 2 - 1, ((y + height / 2 - boxSize / 2) + boxSize) - 2);
@@ -194,7 +194,7 @@ public final class CheckBoxItem extends ScreenItem {
                 }
             }
             markerX += 3;
-            if (checked2) {
+            if (selected) {
                 g.drawImage(expandedImage, markerX, y + height / 2, alignRight2 | 2);
             } else {
                 g.drawImage(collapsedImage, markerX, y + height / 2, alignRight2 | 2);
@@ -261,11 +261,11 @@ public final class CheckBoxItem extends ScreenItem {
             return;
         }
         boolean flag = true;
-        if (type == 6 && checked2) {
+        if (type == 6 && selected) {
             flag = false;
         }
         if (flag) {
-            checked2 = !checked2;
+            selected = !selected;
         }
         if (owner != null) {
             owner.applyText(true);
@@ -273,24 +273,24 @@ public final class CheckBoxItem extends ScreenItem {
         super.invalidate();
     }
 
-    public final boolean isChecked2() {
-        return checked2;
+    public final boolean isSelected() {
+        return selected;
     }
 
-    public final void setChecked2(boolean flag) {
-        checked2 = flag;
+    public final void setSelected(boolean flag) {
+        selected = flag;
         dirty = true;
     }
 
     public final int getCheckState() {
-        if (checked2) {
+        if (selected) {
             return 1;
         }
         return 0;
     }
 
     public static void setIcons(Image image1, Image image2) {
-        icon2 = image1;
+        uncheckedIcon = image1;
         checkedIcon = image2;
     }
 
@@ -334,14 +334,14 @@ public final class CheckBoxItem extends ScreenItem {
     }
 
     private Object content;
-    private boolean checked2;
+    private boolean selected;
     private int availableWidth;
     private boolean toggleable;
     public static int boxSize = 12;
     public static int spacing = 11;
     public static Image collapsedImage;
     private static Image expandedImage;
-    public static Image icon2;
+    public static Image uncheckedIcon;
     private static Image checkedIcon;
     private Image image;
     private int indent;

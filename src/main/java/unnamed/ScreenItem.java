@@ -231,8 +231,8 @@ public abstract class ScreenItem
 				instanceof CheckBoxItem)
 		{
 			if (type == 4) {
-				if(CheckBoxItem.icon2 != null) {
-					dx -= CheckBoxItem.icon2.getWidth() + 6;
+				if(CheckBoxItem.uncheckedIcon != null) {
+					dx -= CheckBoxItem.uncheckedIcon.getWidth() + 6;
 				} else {   
 				   dx -= CheckBoxItem.boxSize + 6;
 				}

@@ -103,7 +103,7 @@ public final class TextFieldItem extends ScreenItem {
                 editor.setForegroundColor(-16777216);
                 editor.setBackgroundColor(16777215);
                 ((S40TextEditor) editor).enableEmoticons(false);
-                // Editor-backed items never touch textBuffer; getText2 and clearContent rely on it
+                // Editor-backed items never touch textBuffer; getInputText and clearContent rely on it
                 // staying null.
                 textBuffer = null;
                 highlighted = true;
@@ -686,7 +686,7 @@ public final class TextFieldItem extends ScreenItem {
 
                     // An unchecked empty type 3 field shows localized text 717 in 0xCCCCCC
                     // instead.
-                    if (!isChecked() && type == 3 && MiscUtil.isEmptyText(getText2())) {
+                    if (!isChecked() && type == 3 && MiscUtil.isEmptyText(getInputText())) {
                         shown = "" + AppContext.resources.getLocalizedText(717);
                         graphics.setColor(13421772);
                     }
@@ -713,7 +713,7 @@ public final class TextFieldItem extends ScreenItem {
                     graphics.setColor(colors[4]);
                 }
 
-                if (!isChecked() && type == 3 && MiscUtil.isEmptyText(getText2())) {
+                if (!isChecked() && type == 3 && MiscUtil.isEmptyText(getInputText())) {
                     bufferText = " " + AppContext.resources.getLocalizedText(717);
                     graphics.setColor(13421772);
                 }
@@ -915,7 +915,7 @@ public final class TextFieldItem extends ScreenItem {
                 AppContext.resources.getSettingInt(140, 16), false);
     }
 
-    public final String getText2() {
+    public final String getInputText() {
         String content;
         if (editor != null) {
             content = editor.getContent();

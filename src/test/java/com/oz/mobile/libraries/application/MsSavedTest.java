@@ -47,7 +47,7 @@ public class MsSavedTest
             await("the saved list", () -> screen() instanceof ItemListScreen);
             ItemListScreen saved = (ItemListScreen) screen();
             assertEquals(1, saved.size());
-            assertEquals("bob", ((TextFieldItem) saved.getItem(0)).getText2());
+            assertEquals("bob", ((TextFieldItem) saved.getItem(0)).getInputText());
             key(FIRE);
             await("the saved chat", () -> screen() instanceof ChatPage);
             assertTrue(chat(), chat().endsWith("keep this|"));
