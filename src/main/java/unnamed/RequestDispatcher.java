@@ -106,18 +106,18 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
 
     /**
      * Send loop. It handles the head of sendQueue, which stays at the head until it either
-     * succeeds or is removed on failure. The encoded bytes in array are kept across passes so that
+     * succeeds or is removed on failure. The encoded bytes in packet are kept across passes so that
      * a retry of the same request does not encode it again.
      */
     static void processRequests(final RequestDispatcher requestDispatcher, final WorkerThread workerThread) {
-        byte[] array = null;
+        byte[] packet = null;
 
         // A freshly found request is only handled after the 200 ms sleep below, which lets a burst
         // of enqueue calls settle first.
         while (!workerThread.notified) {
             Request activeRequest = null;
-            byte[] encode = null;
-            int n = -1;
+            byte[] response = null;
+            int failureCode = -1;
             try {
                 if (!requestDispatcher.sendQueue.isEmpty()) {
                     Thread.sleep(200L);
@@ -125,7 +125,7 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                     // it is cleared.
                     if (requestDispatcher.activeRequest != (Request)requestDispatcher.sendQueue.firstElement()) {
                         activeRequest = (Request)requestDispatcher.sendQueue.firstElement();
-                        array = null;
+                        packet = null;
                         requestDispatcher.activeRequest = activeRequest;
                     }
                     else {
@@ -134,7 +134,7 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                     // checkTimeouts reads waitStart. If this pass takes longer than 90 s, the
                     // request is failed and the send thread is restarted.
                     workerThread.waitStart = System.currentTimeMillis();
-                    if (array == null) {
+                    if (packet == null) {
                         try {
                             // Payloads with more than 10000 parts free memory before encoding. An
                             // OutOfMemoryError gets one more try, and if that fails the handler
@@ -142,33 +142,33 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                             if (activeRequest.parts.length > 10000) {
                                 ChatTextUtil.releaseMemory();
                             }
-                            array = PacketEncoder.encode(activeRequest.parts, activeRequest.statusCode);
+                            packet = PacketEncoder.encode(activeRequest.parts, activeRequest.statusCode);
                         }
                         catch (Throwable t) {
-                            array = null;
+                            packet = null;
                             if (t instanceof OutOfMemoryError) {
                                 ChatTextUtil.releaseMemory();
                                 try {
-                                    array = PacketEncoder.encode(activeRequest.parts, activeRequest.statusCode);
+                                    packet = PacketEncoder.encode(activeRequest.parts, activeRequest.statusCode);
                                 }
                                 catch (Throwable t2) {
                                     activeRequest.handler.onResult(2010, "", null, activeRequest.payload);
                                     System.gc();
-                                    array = null;
+                                    packet = null;
                                 }
                             }
                         }
                     }
                     // An encoding that failed, including one already reported as 2010, ends here
                     // and is reported to the handler as 2004.
-                    if (array == null) {
-                        n = 2004;
+                    if (packet == null) {
+                        failureCode = 2004;
                         throw new IllegalArgumentException("Unsupported transaction, empty send message");
                     }
-                    if (array.length > 10000) {
+                    if (packet.length > 10000) {
                         System.gc();
                     }
-                    int n2 = 0;
+                    int sendFailed = 0;
                     try {
                         // A first attempt (statusCode 0) is registered as pending before sending,
                         // so that a reply arriving over SMS during the send can be matched.
@@ -178,70 +178,70 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                         }
                         // The four slots are filled by httpExchange: response code, Location, a
                         // done flag and content encoding.
-                        encode = requestDispatcher.sendRequest(array, activeRequest, new Object[4]);
+                        response = requestDispatcher.sendRequest(packet, activeRequest, new Object[4]);
                     }
                     catch (Throwable t3) {
-                        int n3 = 0;
+                        int mappedCode = 0;
                         // OutOfMemoryError skips the retry logic and goes to the outer catch,
                         // where it becomes 2010.
                         if (t3 instanceof OutOfMemoryError) {
                             throw t3;
                         }
-                        n2 = 1;
+                        sendFailed = 1;
                         if (!workerThread.notified) {
                             if (t3 instanceof IOException && t3.toString().indexOf("HTTP") > -1) {
                                 // An HTTP IOException becomes a code of transactionId + 200202.
                                 // For example, id "5" gives 200207. The id must parse as an int,
                                 // or this throws NumberFormatException.
-                                n3 = Integer.parseInt(activeRequest.transactionId) + 200202;
+                                mappedCode = Integer.parseInt(activeRequest.transactionId) + 200202;
                             }
                             else if (t3 instanceof SecurityException) {
-                                n3 = 2008;
+                                mappedCode = 2008;
                             }
-                            boolean b;
+                            boolean canRetry;
                             // Up to 3 retries are allowed. A failure that has no mapped code and
                             // still has retries left is swallowed, so the request stays at the
                             // head and is sent again on the next pass.
                             if (activeRequest.retries < 3) {
                                 ++activeRequest.retries;
-                                b = true;
+                                canRetry = true;
                             }
                             else {
-                                b = false;
+                                canRetry = false;
                             }
                             // Once retries run out, the code is 2009. The later 2003 branch
-                            // therefore cannot run, because n3 is non-zero whenever b is false.
-                            if (!b) {
-                                n = 2009;
-                                n3 = 2009;
+                            // therefore cannot run, because mappedCode is non-zero whenever canRetry is false.
+                            if (!canRetry) {
+                                failureCode = 2009;
+                                mappedCode = 2009;
                             }
-                            if (n3 != 0) {
-                                n = n3;
+                            if (mappedCode != 0) {
+                                failureCode = mappedCode;
                                 throw t3;
                             }
-                            if (!b) {
-                                n = 2003;
+                            if (!canRetry) {
+                                failureCode = 2003;
                                 throw t3;
                             }
                         }
                     }
-                    if (n2 == 0 && !workerThread.notified) {
+                    if (sendFailed == 0 && !workerThread.notified) {
                         activeRequest.startTime = System.currentTimeMillis();
                         // statusCode 0 requests were already added before the send, so this adds
                         // them a second time. processReplies removes only the first copy it finds.
                         if (activeRequest.statusCode == 0) {
                             requestDispatcher.queue.addElement(activeRequest);
                         }
-                        ParsedDocument parse = null;
-                        if (encode != null && encode.length > 0) {
-                            parse = ParsedDocument.parseDocument(encode);
+                        ParsedDocument reply = null;
+                        if (response != null && response.length > 0) {
+                            reply = ParsedDocument.parseDocument(response);
                         }
                         System.gc();
                         requestDispatcher.activeRequest = activeRequest;
                         // In SMS mode the reply comes in asynchronously through processReplies, so
                         // success is not reported here.
                         if (requestDispatcher.connMode != 5 && activeRequest.handler != null) {
-                            activeRequest.handler.onResult(0, "", parse, activeRequest.payload);
+                            activeRequest.handler.onResult(0, "", reply, activeRequest.payload);
                         }
                         System.gc();
                         requestDispatcher.activeRequest = null;
@@ -250,7 +250,7 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                 }
                 else {
                     activeRequest = null;
-                    array = null;
+                    packet = null;
                 }
             }
             catch (Throwable t4) {
@@ -258,10 +258,10 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                 // IOException then dereferences it while building the code.
                 requestDispatcher.activeRequest = null;
                 if (t4 instanceof OutOfMemoryError) {
-                    n = 2010;
+                    failureCode = 2010;
                 }
                 if (t4 instanceof IOException) {
-                    n = Integer.parseInt(activeRequest.transactionId) + 200202;
+                    failureCode = Integer.parseInt(activeRequest.transactionId) + 200202;
                 }
                 // A failed request leaves the send queue and its handler gets the mapped code, or
                 // 2009 when there is none. Exceptions from the handler are swallowed so the loop
@@ -270,7 +270,7 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                     requestDispatcher.removeFromSendQueue(activeRequest);
                     if (activeRequest.handler != null) {
                         try {
-                            activeRequest.handler.onResult((n != -1) ? n : 2009, "", null, activeRequest.payload);
+                            activeRequest.handler.onResult((failureCode != -1) ? failureCode : 2009, "", null, activeRequest.payload);
                         }
                         catch (Exception ex) {
                         }
@@ -305,10 +305,10 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                     requestDispatcher.inboundQueue.removeElement(baseMessage);
                     if (baseMessage != null) {
                         if (requestDispatcher.queue.size() > 0) {
-                            final String anObject = baseMessage.label;
+                            final String label = baseMessage.label;
                             for (int i = 0; i < requestDispatcher.queue.size(); ++i) {
-                                final Request activeRequest2 = (Request)requestDispatcher.queue.elementAt(i);
-                                if (activeRequest2 != null && anObject.equals(activeRequest2.transactionId)) {
+                                final Request candidate = (Request)requestDispatcher.queue.elementAt(i);
+                                if (candidate != null && label.equals(candidate.transactionId)) {
                                     activeRequest = (Request)requestDispatcher.queue.elementAt(i);
                                     requestDispatcher.queue.removeElementAt(i);
                                     break;
@@ -399,10 +399,10 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
      * Type 1 is the reply loop, 2 the send loop and 3 the timeout check. Threads run at the lowest
      * priority, and the 100 ms sleep gives the new thread time to start.
      */
-    private WorkerThread startThread(final int n) {
-        final WorkerThread workerThread = new DispatchTask(this, n);
+    private WorkerThread startThread(final int type) {
+        final WorkerThread workerThread = new DispatchTask(this, type);
         final Thread thread = new Thread(workerThread);
-        thread.setPriority(1);
+        thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
         try {
             Thread.sleep(100L);
@@ -464,7 +464,7 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
     private static MessageConnection openSmsListener(final int n, final MessageListener messageListener) {
         MessageConnection open = null;
         try {
-            open = (MessageConnection)Connector.open("sms://:" + 3590, 1);
+            open = (MessageConnection)Connector.open("sms://:" + 3590, Connector.READ);
             open.setMessageListener(messageListener);
         }
         catch (Exception ex) {}
@@ -539,9 +539,7 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
             if (this.queue.size() != 0) {
                 this.queue.elementAt(0);
             }
-            final byte[] array2 = array;
-            final NamedItem parse = ParsedDocument.parseDocument(array2);
-            NamedItem baseMessage = parse;
+            NamedItem baseMessage = ParsedDocument.parseDocument(array);
             if (baseMessage == null) {
                 return;
             }
@@ -594,19 +592,19 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
      * every part, and the text is split into parts when it exceeds the single-message limit. Each
      * part is tried up to 3 times. The return value reflects only the last part.
      */
-    public final boolean sendSms(final byte[] array, final String s) {
+    public final boolean sendSms(final byte[] payload, final String address) {
         try {
-            boolean b = false;
-            final String string = ChatTextUtil.fromBytes(array);
-            int n = 0;
+            boolean sent = false;
+            final String text = ChatTextUtil.fromBytes(payload);
+            int spaceIndex = 0;
             // A leading space (index 0) or no space at all (-1) means nothing is sent.
-            if ((n = string.indexOf(' ', 0)) <= 0) {
+            if ((spaceIndex = text.indexOf(' ', 0)) <= 0) {
                 return false;
             }
             if (this.connection == null) {
                 try {
                     if (this.connection == null) {
-                        this.connection = Connector.open(s, 2);
+                        this.connection = Connector.open(address, Connector.WRITE);
                     }
                     if (this.smsConnection == null) {
                         this.smsConnection = openSmsListener(3590, this);
@@ -619,79 +617,79 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                     this.closeConnection();
                 }
             }
-            final boolean boolean1 = NetworkConfig.getFlag((short)11);
-            final Vector vector = new Vector();
+            final boolean binary = NetworkConfig.getFlag((short)11);
+            final Vector parts = new Vector();
             // Single-message limit: 128 bytes for binary (flag 11) or 140 for text. Split parts
             // carry at most 116 or 130 characters of body, leaving room for the header.
-            if (array.length <= (boolean1 ? 128 : 140)) {
-                if (boolean1) {
-                    vector.addElement(array);
+            if (payload.length <= (binary ? 128 : 140)) {
+                if (binary) {
+                    parts.addElement(payload);
                 }
                 else {
-                    vector.addElement(string);
+                    parts.addElement(text);
                 }
             }
             else {
-                final String substring = string.substring(0, n);
-                String substring2 = string.substring(n + 1);
-                while (substring2.length() > 0) {
+                final String prefix = text.substring(0, spaceIndex);
+                String rest = text.substring(spaceIndex + 1);
+                while (rest.length() > 0) {
                     // The limit is in encoded bytes and the cut is in characters, so multibyte
                     // text gets fewer characters per part.
-                    int n2 = substring2.length();
-                    final int n3 = n2;
-                    if (n2 > (boolean1 ? 116 : 130)) {
-                        n2 = (boolean1 ? 116 : 130);
+                    int partLength = rest.length();
+                    final int restLength = partLength;
+                    if (partLength > (binary ? 116 : 130)) {
+                        partLength = (binary ? 116 : 130);
                     }
-                    while (n2 > 1 && substring2.substring(0, n2).getBytes(ChatTextUtil.getEncoding()).length > (boolean1 ? 116 : 130)) {
-                        --n2;
+                    while (partLength > 1 && rest.substring(0, partLength).getBytes(ChatTextUtil.getEncoding()).length > (binary ? 116 : 130)) {
+                        --partLength;
                     }
-                    vector.addElement(substring2.substring(0, n2));
-                    if (n3 == n2) {
-                        substring2 = "";
+                    parts.addElement(rest.substring(0, partLength));
+                    if (restLength == partLength) {
+                        rest = "";
                     }
                     else {
-                        substring2 = substring2.substring(n2);
+                        rest = rest.substring(partLength);
                     }
                 }
                 // Each part is tagged with its own letter followed by the letter of the last part.
-                final char c = (char)(97 + vector.size() - 1);
-                for (int i = 0; i < vector.size(); ++i) {
-                    final String string2 = substring + (char)(97 + i) + c + " " + (String)vector.elementAt(i);
-                    if (boolean1) {
-                        vector.setElementAt(string2.getBytes(ChatTextUtil.getEncoding()), i);
+                final char lastLetter = (char)(97 + parts.size() - 1);
+                for (int i = 0; i < parts.size(); ++i) {
+                    final String part = prefix + (char)(97 + i) + lastLetter + " " + (String)parts.elementAt(i);
+                    if (binary) {
+                        parts.setElementAt(part.getBytes(ChatTextUtil.getEncoding()), i);
                     }
                     else {
-                        vector.setElementAt(string2, i);
+                        parts.setElementAt(part, i);
                     }
                 }
             }
-            for (int j = 0; j < vector.size(); ++j) {
-                b = false;
+            for (int j = 0; j < parts.size(); ++j) {
+                sent = false;
                 Message message = null;
-                int n4 = 0;
-                while (!b && n4 < 3 && this.connection != null) {
-                    ++n4;
+                int attempts = 0;
+                while (!sent && attempts < 3 && this.connection != null) {
+                    ++attempts;
                     try {
-                        if (boolean1) {
+                        if (binary) {
                             message = ((MessageConnection)this.connection).newMessage("binary");
-                            ((BinaryMessage)message).setPayloadData((byte[])vector.elementAt(j));
+                            ((BinaryMessage)message).setPayloadData((byte[])parts.elementAt(j));
                         }
                         else {
                             message = ((MessageConnection)this.connection).newMessage("text");
-                            ((TextMessage)message).setPayloadText((String)vector.elementAt(j));
+                            ((TextMessage)message).setPayloadText((String)parts.elementAt(j));
                         }
                         ((MessageConnection)this.connection).send(message);
-                        b = true;
+                        sent = true;
                     }
                     catch (Exception ex) {
-                        b = false;
-                        if (n4 >= 3) {
+                        sent = false;
+                        if (attempts >= 3) {
                             throw ex;
                         }
                     }
                 }
             }
-            return b;
+            return sent;
         }
         catch (Throwable t) {
             throw rethrow(t);
@@ -715,7 +713,7 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                 if (RequestDispatcher.accessPoint != null) {
                     url = RequestDispatcher.accessPoint.getURL(url);
                 }
-                connection = (SocketConnection)Connector.open(url, 3, true);
+                connection = (SocketConnection)Connector.open(url, Connector.READ_WRITE, true);
             }
             // Socket option constants from SocketConnection: DELAY=0, LINGER=5, KEEPALIVE=1,
             // SNDBUF=4096, RCVBUF=8192.
@@ -766,8 +764,8 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
      * raw socket. Only 0, 4 and 5 are actually sent; 2 opens a socket and then fails at the send
      * step.
      */
-    private byte[] sendRequest(final byte[] array, final Request pendingRequest, final Object[] array2) {
-        byte[] httpExchange2 = null;
+    private byte[] sendRequest(final byte[] body, final Request pendingRequest, final Object[] results) {
+        byte[] response = null;
         int n = 1;
         String url = pendingRequest.url;
         while (n > 0) {
@@ -855,29 +853,27 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
             catch (Exception ex2) {
                 throw ex2;
             }
-            final byte[] array4 = array;
-            final Request pendingRequest2 = pendingRequest;
             // reason is used as the content type. It replaces any Content-Type header, which is
             // later applied on top of the Accept and Content-Type set in httpExchange.
-            final String contentType2 = pendingRequest.reason;
-            if (contentType2 != null && contentType2.length() != 0) {
-                if (pendingRequest2.headers == null) {
-                    pendingRequest2.headers = new Hashtable();
+            final String contentType = pendingRequest.reason;
+            if (contentType != null && contentType.length() != 0) {
+                if (pendingRequest.headers == null) {
+                    pendingRequest.headers = new Hashtable();
                 }
-                pendingRequest2.headers.remove("Content-Type");
-                pendingRequest2.headers.put("Content-Type", contentType2);
+                pendingRequest.headers.remove("Content-Type");
+                pendingRequest.headers.put("Content-Type", contentType);
             }
             // An empty body is sent as GET, anything else as POST.
-            final String s2 = (array4.length == 0) ? "GET" : "POST";
+            final String method = (body.length == 0) ? "GET" : "POST";
             try {
                 switch (pendingRequest.flags) {
                     case 0:
                     case 4: {
-                        httpExchange2 = this.httpExchange(array4, s2, url, pendingRequest, array2);
+                        response = this.httpExchange(body, method, url, pendingRequest, results);
                         break;
                     }
                     case 5: {
-                        this.sendSms(array4, url);
+                        this.sendSms(body, url);
                         break;
                     }
                     default: {
@@ -889,12 +885,12 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                 this.closeIfIdle();
                 throw t;
             }
-            if (this.connMode != 5 && array2[0] != null) {
-                ((Integer)array2[0]).intValue();
+            if (this.connMode != 5 && results[0] != null) {
+                ((Integer)results[0]).intValue();
             }
             this.closeIfIdle();
         }
-        return httpExchange2;
+        return response;
     }
 
     /**
@@ -925,7 +921,7 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
             InputStream inputStream = null;
             OutputStream outputStream = null;
             byte[] readFully = null;
-            final int n = ("POST".equals(s) ? 3 : 1);
+            final int n = ("POST".equals(s) ? Connector.READ_WRITE : Connector.READ);
             try {
                 synchronized (RequestDispatcher.connectLock) {
                     if (!RequestDispatcher.apResolved) {
@@ -949,14 +945,13 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                 if (pendingRequest.headers != null) {
                     final Enumeration keys = pendingRequest.headers.keys();
                     while (keys.hasMoreElements()) {
-                        final String s3 = (String)keys.nextElement();
-                        httpConnection.setRequestProperty(s3, (String)pendingRequest.headers.get(s3));
+                        final String headerName = (String)keys.nextElement();
+                        httpConnection.setRequestProperty(headerName, (String)pendingRequest.headers.get(headerName));
                     }
                 }
                 outputStream = httpConnection.openOutputStream();
                 outputStream.write(array);
                 inputStream = httpConnection.openInputStream();
-                int n2 = 0;
                 int responseCode;
                 int n3;
                 try {
@@ -971,8 +966,7 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                     ChatTextUtil.releaseMemory();
                     throw t;
                 }
-                n2 = responseCode;
-                array2[0] = new Integer(n2);
+                array2[0] = new Integer(responseCode);
                 if (responseCode == 200) {
                     readFully = readFully(inputStream, n3);
                 }
@@ -1042,8 +1036,8 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
      * nothing. Threads are stopped by signal, and the references are dropped so start makes new
      * ones.
      */
-    public final void reset(final boolean b) {
-        if (b || this.host.hasNoPending()) {
+    public final void reset(final boolean force) {
+        if (force || this.host.hasNoPending()) {
             this.inboundQueue.removeAllElements();
             this.sendQueue.removeAllElements();
             this.queue = null;
