@@ -344,7 +344,7 @@ public final class ContactList2
 		setEntryStatus(groupName,s,false);
 	}
 	
-	public final void setMembers(String groupName, Vector theSet1, Vector theSet2)
+	public final void setMembers(String groupName, Vector keys, Vector names)
 	{
 		ContactGroup group;
 		if ((group = getGroup(groupName)) == null)
@@ -364,26 +364,26 @@ public final class ContactList2
 				Avatar avatar = (Avatar)neko;
 				String fileName = avatar.fileName;
 				
-				if (!theSet1.contains(fileName))
+				if (!keys.contains(fileName))
 				{
 					group.removeItem((fileName));
 				}
 			}
 		}
 		
-		for(int n = 0; n < theSet1.size(); n++)
+		for(int n = 0; n < keys.size(); n++)
 		{
-			String fileName = (String)theSet1.elementAt(n);
+			String fileName = (String)keys.elementAt(n);
 			String name;
 			
 			// Keys and names pair by index; a key with no name gets "".
-			if (theSet2.size() <= n)
+			if (names.size() <= n)
 			{
 				name = "";
 			}
 			else
 			{
-				name = (String)theSet2.elementAt(n);
+				name = (String)names.elementAt(n);
 			}
 			
 			group.addEntry(fileName,name,0);
@@ -445,7 +445,7 @@ public final class ContactList2
 		}
 	}
 	
-	public final void updateEntry(String key, int status, int ignoredStatus, boolean hasUnreadMsgs, String s1, String s2, String[] groups, String s3, String s4)
+	public final void updateEntry(String key, int status, int ignoredStatus, boolean hasUnreadMsgs, String title, String url, String[] groups, String caption, String description)
 	{
 		Vector groupNames = new Vector(2);
 		ContactGroup group;
@@ -461,11 +461,11 @@ public final class ContactList2
 			group = getGroup((String)groupNames.elementAt(n));
 			if(group != null)
 			{
-				group.updateItem(key, status, ignoredStatus, hasUnreadMsgs, s1, s2, groups, s3, s4);
+				group.updateItem(key, status, ignoredStatus, hasUnreadMsgs, title, url, groups, caption, description);
 			}
 		}
 		
-		defaultGroup.setItemValue(key, s1);
+		defaultGroup.setItemValue(key, title);
 		hiddenGroup.setChanged(true);
 		
 		Avatar avatar;
@@ -476,20 +476,20 @@ public final class ContactList2
 		}
 	}
 	
-	public final void moveEntry(String oldGroupName, String newGroupName)
+	public final void moveEntry(String groupName, String key)
 	{
 		ContactGroup group;
-		if ((group = getGroup(oldGroupName)) != null)
+		if ((group = getGroup(groupName)) != null)
 		{
 			// The holder is looked up before removal so it can still find the key.
-			ContactGroup group2 = getGroup(findGroupOf(newGroupName));
-			group.removeItem(newGroupName);
+			ContactGroup holder = getGroup(findGroupOf(key));
+			group.removeItem(key);
 	
 			group.setChanged(true);
 			
-			if (group2 != null && group != group2)
+			if (holder != null && group != holder)
 			{
-				group2.setChanged(true);
+				holder.setChanged(true);
 			}
 			
 			this.dirty = true;
@@ -1379,10 +1379,9 @@ public final class ContactList2
 		}
 		else
 		{
-			Avatar avatar2 = (Avatar)item;
-			if (!avatar2.isDefaultType())
+			Avatar avatar = (Avatar)item;
+			if (!avatar.isDefaultType())
 			{
-				Avatar avatar = (avatar2);
 				
 				// Locked contacts and contacts of the default type toggle the hidden group instead
 				// of their own group.
@@ -1738,10 +1737,10 @@ public final class ContactList2
 				
 				if (entryType)
 				{
-					ValueHolder grpGrp;
-					String groupTitle2 = bis.readString();
-					(grpGrp = new ValueHolder()).setValue(("" + groupTitle2));
-					cg.addEntryKey(grpGrp);
+					ValueHolder keyHolder;
+					String key = bis.readString();
+					(keyHolder = new ValueHolder()).setValue(("" + key));
+					cg.addEntryKey(keyHolder);
 				}
 				else
 				{
