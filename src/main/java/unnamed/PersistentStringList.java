@@ -343,75 +343,75 @@ public final class PersistentStringList
     /**
      * The third argument is subtracted from the new size when the store limit is checked.
      */
-    private boolean writeRecords(String paramString, String paramArrayOfString[], int i)
+    private boolean writeRecords(String key, String values[], int reservedLength)
     {
-        boolean flag = false;
-        int j = 0;
-        int k;
-        int l = k = 0;
+        boolean written = false;
+        int recordId = 0;
+        int payloadLength;
+        int firstKept = payloadLength = 0;
         // Sums lengths from the newest value backwards; once maxPayload is passed, older values
         // are dropped when evictOnFull is set, e.g. limit 10 with lengths 4,4,4 keeps the last
         // two.
-        for (int i1 = paramArrayOfString.length - 1; i1 >= 0; i1--) {
-            k += paramArrayOfString[i1].length();
-            if (k > maxPayload) {
+        for (int index = values.length - 1; index >= 0; index--) {
+            payloadLength += values[index].length();
+            if (payloadLength > maxPayload) {
                 if (!evictOnFull) {
                     return false;
                 }
-                l = i1 + 1;
-                k -= paramArrayOfString[i1].length();
+                firstKept = index + 1;
+                payloadLength -= values[index].length();
                 break;
             }
         }
 
-        int i2 = 3;
-        boolean flag1 = false;
-        while (i2 > 0)
+        int attemptsLeft = 3;
+        boolean sizeChecked = false;
+        while (attemptsLeft > 0)
             try {
                 // With eviction the size check runs at most once, so after eviction the retry
                 // writes even when the estimate is still over the limit.
-                if((!flag1 || !evictOnFull) && (store.getSize() + k - i) > maxStoreSize) {
-                    pendingSize = k - i;
-                    flag1 = true;
+                if((!sizeChecked || !evictOnFull) && (store.getSize() + payloadLength - reservedLength) > maxStoreSize) {
+                    pendingSize = payloadLength - reservedLength;
+                    sizeChecked = true;
                     throw new RecordStoreFullException();
                 }
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                 DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
                 dataoutputstream.writeShort(32494);
-                int j1 = paramArrayOfString.length;
-                dataoutputstream.writeShort(j1 - l);
-                for(int k1 = l; k1 < j1; k1++)
-                    dataoutputstream.writeUTF(paramArrayOfString[k1]);
+                int count = values.length;
+                dataoutputstream.writeShort(count - firstKept);
+                for(int index = firstKept; index < count; index++)
+                    dataoutputstream.writeUTF(values[index]);
                 dataoutputstream.writeShort(4007);
-           	 byte abyte0[] = finishStream(dataoutputstream, bytearrayoutputstream);
-                pendingSize = abyte0.length - i;
-                j = findRecordId(paramString);
-                if (j == -1) {
-                    int l1 = store.addRecord(abyte0, 0, abyte0.length);
-                    int k2 = names.size();
-                    names.addElement(paramString);
-                    ensureIdCapacity(k2);
-                    recordIds[k2] = l1;
-                    ensureTimestampCapacity(k2);
-                    timestamps[k2] = System.currentTimeMillis();
+           	 byte record[] = finishStream(dataoutputstream, bytearrayoutputstream);
+                pendingSize = record.length - reservedLength;
+                recordId = findRecordId(key);
+                if (recordId == -1) {
+                    int newRecordId = store.addRecord(record, 0, record.length);
+                    int slot = names.size();
+                    names.addElement(key);
+                    ensureIdCapacity(slot);
+                    recordIds[slot] = newRecordId;
+                    ensureTimestampCapacity(slot);
+                    timestamps[slot] = System.currentTimeMillis();
                 }
                 else
                 {
-                    store.setRecord(j, abyte0, 0, abyte0.length);
-                    int j2 = names.indexOf(paramString);
-                    if(j2 != -1)
-                        timestamps[j2] = System.currentTimeMillis();
+                    store.setRecord(recordId, record, 0, record.length);
+                    int slot = names.indexOf(key);
+                    if(slot != -1)
+                        timestamps[slot] = System.currentTimeMillis();
                 }
-                flag = true;
+                written = true;
                 break;
             }
             catch(Exception exception)
             {
-                i2 = handleError(exception, i2, paramString);
+                attemptsLeft = handleError(exception, attemptsLeft, key);
             }
         // The master record is rewritten even when the entry write failed.
-        flag = writeMaster() && flag;
-        return flag;
+        written = writeMaster() && written;
+        return written;
     }
 
     private boolean removeRecord(String paramString)
