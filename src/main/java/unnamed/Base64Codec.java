@@ -27,8 +27,7 @@ public final class Base64Codec {
             Base64Codec.encodeStream(aByteArrayInputStream, aByteArrayOutputStream, false);
         } catch (IOException ex) {
         }
-        final byte Bytes[] = aByteArrayOutputStream.toByteArray();
-        return Bytes;
+        return aByteArrayOutputStream.toByteArray();
     }
 
     /** encodes from the input stream into the output stream, padding with '=' */
@@ -89,8 +88,7 @@ public final class Base64Codec {
             Base64Codec.decodeStream(aByteArrayInputStream, aByteArrayOutputStream, false);
         } catch (IOException ex) {
         }
-        final byte Bytes[] = aByteArrayOutputStream.toByteArray();
-        return Bytes;
+        return aByteArrayOutputStream.toByteArray();
     }
 
     /**
