@@ -215,28 +215,28 @@ public final class RecordStoreStream
     }
 
     /**
-     * Overwrites record i when 0 < i < nextRecordID, otherwise appends and returns the new id.
+     * Overwrites record recordId when 0 < recordId < nextRecordID, otherwise appends and returns the new id.
      * Returns -1 on store errors. The store is always closed in finally.
      */
-    public static int saveRecord(String s, int i, byte abyte0[], int j)
+    public static int saveRecord(String storeName, int recordId, byte data[], int length)
     {
-        int k = i;
+        int savedId = recordId;
         RecordStore recordstore = null;
         lastError = null;
         try
         {
-            recordstore = RecordStore.openRecordStore(s, true);
-            if(recordstore.getNextRecordID() > i && i > 0)
+            recordstore = RecordStore.openRecordStore(storeName, true);
+            if(recordstore.getNextRecordID() > recordId && recordId > 0)
             {
-                recordstore.setRecord(i, abyte0, 0, j);
+                recordstore.setRecord(recordId, data, 0, length);
             } else
             {
-                k = recordstore.addRecord(abyte0, 0, j);
+                savedId = recordstore.addRecord(data, 0, length);
             }
         }
         catch(RecordStoreFullException recordstorefullexception)
         {
-            k = -1;
+            savedId = -1;
             try
             {
                 if(recordstore != null)
@@ -249,11 +249,11 @@ public final class RecordStoreStream
         }
         catch(RecordStoreNotOpenException recordstorenotopenexception)
         {
-            k = -1;
+            savedId = -1;
         }
         catch(RecordStoreException recordstoreexception)
         {
-            k = -1;
+            savedId = -1;
         }
         finally
         {
@@ -266,7 +266,7 @@ public final class RecordStoreStream
             }
             catch(Exception exception) { }
         }
-        return k;
+        return savedId;
     }
 
     public static boolean deleteStore(String s)
