@@ -82,12 +82,12 @@ private RequestDispatcher(TimedUpdater host) {
         stringBuffer.append(RequestDispatcher.modeLow);
         stringBuffer.append(";");
         stringBuffer.append(RequestDispatcher.modeHigh);
-        String string = ChatTextUtil.getAppProperty("NetConnMode", stringBuffer.toString());
-        // splitSemicolon must return at least two entries, or the reads of array[0] and array[1]
+        String netConnMode = ChatTextUtil.getAppProperty("NetConnMode", stringBuffer.toString());
+        // splitSemicolon must return at least two entries, or the reads of modes[0] and modes[1]
         // fail.
-        String[] array = ChatTextUtil.splitSemicolon(string);
-        RequestDispatcher.modeLow = (short)ChatTextUtil.parseIntOr(array[0], (int)RequestDispatcher.modeLow);
-        RequestDispatcher.modeHigh = (short)ChatTextUtil.parseIntOr(array[1], (int)RequestDispatcher.modeHigh);
+        String[] modes = ChatTextUtil.splitSemicolon(netConnMode);
+        RequestDispatcher.modeLow = (short)ChatTextUtil.parseIntOr(modes[0], (int)RequestDispatcher.modeLow);
+        RequestDispatcher.modeHigh = (short)ChatTextUtil.parseIntOr(modes[1], (int)RequestDispatcher.modeHigh);
     }
 
 /**
@@ -411,12 +411,12 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
         return workerThread;
     }
 
-    public final void removeRequestsFor(final Object o) {
+    public final void removeRequestsFor(final Object owner) {
         if (this.sendQueue != null) {
-            this.removeByOwner(this.sendQueue, o);
+            this.removeByOwner(this.sendQueue, owner);
         }
         if (this.inboundQueue != null) {
-            this.removeByOwner(this.inboundQueue, o);
+            this.removeByOwner(this.inboundQueue, owner);
         }
     }
 
@@ -425,14 +425,14 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
      * sent. The index only advances when nothing was removed, so no element is skipped. Every
      * element must be a Request.
      */
-    private synchronized void removeByOwner(final Vector vector, final Object o) {
-        if (o == null) {
+    private synchronized void removeByOwner(final Vector vector, final Object owner) {
+        if (owner == null) {
             return;
         }
         int i = 0;
         while (i < vector.size()) {
             final Request activeRequest = (Request)vector.elementAt(i);
-            if (activeRequest.handler == o && activeRequest != this.activeRequest) {
+            if (activeRequest.handler == owner && activeRequest != this.activeRequest) {
                 vector.removeElement(activeRequest);
             }
             else {
@@ -445,12 +445,12 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
      * Appends the owner's queued sends to the given vector and returns the vector's total size,
      * including anything it held before.
      */
-    public final int collectRequests(final Object o, final Vector vector) {
+    public final int collectRequests(final Object owner, final Vector vector) {
         synchronized (this.queueLock) {
             final Enumeration elements = this.sendQueue.elements();
             while (elements.hasMoreElements()) {
                 final Request pendingRequest = (Request)elements.nextElement();
-                if (pendingRequest.handler == o) {
+                if (pendingRequest.handler == owner) {
                     vector.addElement(pendingRequest);
                 }
             }
@@ -543,18 +543,18 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
             if (baseMessage == null) {
                 return;
             }
-            boolean b = false;
-            Request pendingRequest2 = null;
-            int n = 0;
+            boolean found = false;
+            Request matchedRequest = null;
+            int index = 0;
             // This lookup only serves to refresh the matched request's start time after
             // decryption, which restarts its 90 s timeout.
-            while (!b && n < this.queue.size()) {
-                pendingRequest2 = (Request)this.queue.elementAt(n);
-                if (baseMessage.label.compareTo(pendingRequest2.transactionId) == 0) {
-                    b = true;
+            while (!found && index < this.queue.size()) {
+                matchedRequest = (Request)this.queue.elementAt(index);
+                if (baseMessage.label.compareTo(matchedRequest.transactionId) == 0) {
+                    found = true;
                 }
                 else {
-                    ++n;
+                    ++index;
                 }
             }
             if (!(baseMessage instanceof ParsedDocument)) {
@@ -563,8 +563,8 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
             if (((ParsedDocument)baseMessage).isProtected()) {
                 // A secure message that fails to decode, returning null, is dropped.
                 baseMessage = ((ImMidlet)AppContext.engine).connection.addFragment((ParsedDocument)baseMessage);
-                if (pendingRequest2 != null) {
-                    pendingRequest2.startTime = System.currentTimeMillis();
+                if (matchedRequest != null) {
+                    matchedRequest.startTime = System.currentTimeMillis();
                 }
                 if (baseMessage == null) {
                     return;
@@ -766,35 +766,35 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
      */
     private byte[] sendRequest(final byte[] body, final Request pendingRequest, final Object[] results) {
         byte[] response = null;
-        int n = 1;
+        int attemptsLeft = 1;
         String url = pendingRequest.url;
-        while (n > 0) {
-            --n;
-            final String[] array3 = new String[3];
+        while (attemptsLeft > 0) {
+            --attemptsLeft;
+            final String[] urlParts = new String[3];
             try {
                 final short mode = pendingRequest.flags;
-                String string;
+                String targetUrl;
                 if (mode == 5) {
-                    string = url;
+                    targetUrl = url;
                 }
                 else if (mode != 0) {
-                    ChatTextUtil.splitUrl(url, array3);
+                    ChatTextUtil.splitUrl(url, urlParts);
                     switch (mode) {
                         case 4: {
                             if (url.indexOf("https") == -1) {
-                                String s = "";
-                                if (!ChatTextUtil.isEmpty(array3[2]) && !array3[2].equals("/")) {
-                                    s = array3[2];
+                                String path = "";
+                                if (!ChatTextUtil.isEmpty(urlParts[2]) && !urlParts[2].equals("/")) {
+                                    path = urlParts[2];
                                 }
-                                final int index = array3[1].indexOf(":");
-                                String substring = array3[1];
-                                if (index > -1) {
-                                    substring = array3[1].substring(0, index);
+                                final int portIndex = urlParts[1].indexOf(":");
+                                String hostName = urlParts[1];
+                                if (portIndex > -1) {
+                                    hostName = urlParts[1].substring(0, portIndex);
                                 }
-                                string = "https://" + substring + ":443" + s;
+                                targetUrl = "https://" + hostName + ":443" + path;
                                 break;
                             }
-                            string = url;
+                            targetUrl = url;
                             break;
                         }
                         default: {
@@ -803,32 +803,32 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                     }
                 }
                 else {
-                    string = url;
+                    targetUrl = url;
                 }
                 // A new target closes the cached connection. A change of mode alone closes it only
                 // for modes 0 and 2.
-                if (this.currentUrl != null && !this.currentUrl.equals(string)) {
+                if (this.currentUrl != null && !this.currentUrl.equals(targetUrl)) {
                     this.closeConnection();
                 }
                 else if (mode != this.connMode) {
                     this.closeIfIdle();
                 }
                 this.connMode = mode;
-                this.currentUrl = string;
-                String url2;
+                this.currentUrl = targetUrl;
+                String sendUrl;
                 switch (this.connMode) {
                     case 0:
                     case 4: {
-                        url2 = string;
+                        sendUrl = targetUrl;
                         break;
                     }
                     case 2: {
-                        this.openConnection(string);
-                        url2 = null;
+                        this.openConnection(targetUrl);
+                        sendUrl = null;
                         break;
                     }
                     case 5: {
-                        url2 = string;
+                        sendUrl = targetUrl;
                         break;
                     }
                     default: {
@@ -840,8 +840,8 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                         break;
                     }
                     default: {
-                        if (!ChatTextUtil.isEmpty(url2)) {
-                            url = url2;
+                        if (!ChatTextUtil.isEmpty(sendUrl)) {
+                            url = sendUrl;
                         }
                         break;
                     }
@@ -915,13 +915,13 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
      * the body only for a 200 response, otherwise null. It fills the caller's four result slots
      * and always closes the streams and the connection.
      */
-    private byte[] httpExchange(final byte[] array, final String s, final String s2, final Request pendingRequest, final Object[] array2) {
+    private byte[] httpExchange(final byte[] body, final String method, final String address, final Request pendingRequest, final Object[] results) {
         try {
             HttpConnection httpConnection = null;
             InputStream inputStream = null;
             OutputStream outputStream = null;
-            byte[] readFully = null;
-            final int n = ("POST".equals(s) ? Connector.READ_WRITE : Connector.READ);
+            byte[] responseBody = null;
+            final int accessMode = ("POST".equals(method) ? Connector.READ_WRITE : Connector.READ);
             try {
                 synchronized (RequestDispatcher.connectLock) {
                     if (!RequestDispatcher.apResolved) {
@@ -929,16 +929,16 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                         final IAPInfo iapInfo = IAPInfo.getIAPInfo();
                         RequestDispatcher.accessPoint = iapInfo.getAccessPoint("MEdia Net");
                     }
-                    String url = s2;
+                    String url = address;
                     if (RequestDispatcher.accessPoint != null) {
-                        url = RequestDispatcher.accessPoint.getURL(s2);
+                        url = RequestDispatcher.accessPoint.getURL(address);
                     }
-                    httpConnection = (HttpConnection)Connector.open(url, n, true);
+                    httpConnection = (HttpConnection)Connector.open(url, accessMode, true);
                 }
-                httpConnection.setRequestMethod(s);
+                httpConnection.setRequestMethod(method);
                 httpConnection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
                 httpConnection.setRequestProperty("Accept", pendingRequest.reason);
-                if ("POST".equals(s)) {
+                if ("POST".equals(method)) {
                     httpConnection.setRequestProperty("Content-Language", "en-US");
                     httpConnection.setRequestProperty("Content-Type", pendingRequest.reason);
                 }
@@ -950,15 +950,15 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                     }
                 }
                 outputStream = httpConnection.openOutputStream();
-                outputStream.write(array);
+                outputStream.write(body);
                 inputStream = httpConnection.openInputStream();
                 int responseCode;
-                int n3;
+                int contentLength;
                 try {
                     responseCode = httpConnection.getResponseCode();
-                    n3 = (int)httpConnection.getLength();
+                    contentLength = (int)httpConnection.getLength();
                     // Bodies over 50000 bytes free memory before reading.
-                    if (n3 > 50000) {
+                    if (contentLength > 50000) {
                         ChatTextUtil.releaseMemory();
                     }
                 }
@@ -966,16 +966,16 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                     ChatTextUtil.releaseMemory();
                     throw t;
                 }
-                array2[0] = new Integer(responseCode);
+                results[0] = new Integer(responseCode);
                 if (responseCode == 200) {
-                    readFully = readFully(inputStream, n3);
+                    responseBody = readFully(inputStream, contentLength);
                 }
-                array2[2] = new Boolean(true);
-                array2[1] = httpConnection.getHeaderField("Location");
-                array2[3] = httpConnection.getHeaderField("Content-Encoding");
+                results[2] = new Boolean(true);
+                results[1] = httpConnection.getHeaderField("Location");
+                results[3] = httpConnection.getHeaderField("Content-Encoding");
                 // Falls back to the "Oz-Content-Encoding" header when the standard one is empty.
-                if (ChatTextUtil.isEmpty((String)array2[3])) {
-                    array2[3] = httpConnection.getHeaderField("Oz-Content-Encoding");
+                if (ChatTextUtil.isEmpty((String)results[3])) {
+                    results[3] = httpConnection.getHeaderField("Oz-Content-Encoding");
                 }
             }
             catch (Throwable t2) {
@@ -992,7 +992,7 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                     httpConnection.close();
                 }
             }
-            return readFully;
+            return responseBody;
         }
         catch (Throwable t3) {
             throw rethrow(t3);
@@ -1003,28 +1003,28 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
      * A length of -1 means unknown, so the stream is read byte by byte to the end. Otherwise the
      * full buffer is allocated and filled, and if the stream ends early the rest stays zero.
      */
-    private static byte[] readFully(final InputStream inputStream, final int n) throws IOException {
-        byte[] array = null;
-        if (n == -1) {
+    private static byte[] readFully(final InputStream inputStream, final int length) throws IOException {
+        byte[] buffer = null;
+        if (length == -1) {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             int read;
             while ((read = inputStream.read()) != -1) {
                 byteArrayOutputStream.write(read);
             }
-            array = byteArrayOutputStream.toByteArray();
+            buffer = byteArrayOutputStream.toByteArray();
         }
         else {
-            array = new byte[n];
+            buffer = new byte[length];
             int i = 0;
-            while (i < n) {
-                final int read2 = inputStream.read(array, i, n - i);
-                if (read2 < 0) {
+            while (i < length) {
+                final int count = inputStream.read(buffer, i, length - i);
+                if (count < 0) {
                     break;
                 }
-                i += read2;
+                i += count;
             }
         }
-        return array;
+        return buffer;
     }
 
     public final void stop() {
@@ -1067,10 +1067,10 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
     public final void checkTimeouts(final WorkerThread workerThread) {
         while (!workerThread.notified) {
             final long currentTimeMillis = System.currentTimeMillis();
-            final int n3 = 90000;
+            final int timeout = 90000;
             // A send stuck for more than 90 s fails the head request and replaces the send thread.
             // Otherwise, at most one expired pending request is failed per 10 s cycle.
-            if (this.sendThread != null && this.sendThread.waitStart != 0L && currentTimeMillis - this.sendThread.waitStart > n3) {
+            if (this.sendThread != null && this.sendThread.waitStart != 0L && currentTimeMillis - this.sendThread.waitStart > timeout) {
                 // This assumes the send queue is non-empty while waitStart is set.
                 // Vector.firstElement throws on an empty queue.
                 this.failRequest((Request)this.sendQueue.firstElement());
@@ -1083,8 +1083,8 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                 final Enumeration elements = this.queue.elements();
                 while (elements.hasMoreElements()) {
                     final Request failRequest = (Request)elements.nextElement();
-                    final long n = (failRequest != null) ? currentTimeMillis - failRequest.startTime : 0L;
-                    if (n > n3) {
+                    final long elapsed = (failRequest != null) ? currentTimeMillis - failRequest.startTime : 0L;
+                    if (elapsed > timeout) {
                         this.failRequest(failRequest);
                         break;
                     }
