@@ -122,13 +122,13 @@ public final class ContactList2
 		
 		for(Enumeration e = defaultGroup.getItems(); e.hasMoreElements();)
 		{
-			Object neko = e.nextElement();
-			if(neko instanceof String)
+			Object item = e.nextElement();
+			if(item instanceof String)
 			{
 				continue;
 			}
 			
-			Avatar avatar = (Avatar)neko;
+			Avatar avatar = (Avatar)item;
 			String fileName = avatar.fileName;
 			
 			if (!MiscUtil.matchesText(fileName,id))
@@ -159,14 +159,14 @@ public final class ContactList2
 	{
 		for(Enumeration e = defaultGroup.getItems();e.hasMoreElements();)
 		{
-			Object neko = e.nextElement();
+			Object item = e.nextElement();
 			
-			if(neko instanceof String)
+			if(item instanceof String)
 			{
 				continue;
 			}
 			
-			Avatar avatar = (Avatar)neko;
+			Avatar avatar = (Avatar)item;
 			String fileName = avatar.fileName;
 			
 			if(!MiscUtil.matchesText(fileName,id))
@@ -265,12 +265,12 @@ public final class ContactList2
 		{
 			for(Enumeration e = group.getItems();e.hasMoreElements();)
 			{
-				Object neko = e.nextElement();
-				if(neko instanceof String)
+				Object item = e.nextElement();
+				if(item instanceof String)
 				{
 					continue;
 				}
-				Avatar avatar = (Avatar)neko;
+				Avatar avatar = (Avatar)item;
 				group.removeItem((avatar.fileName));
 			}
 			
@@ -356,12 +356,12 @@ public final class ContactList2
 		{
 			for(Enumeration e = group.getItems();e.hasMoreElements();)
 			{
-				Object neko = e.nextElement();
-				if(neko instanceof String)
+				Object item = e.nextElement();
+				if(item instanceof String)
 				{
 					continue;
 				}
-				Avatar avatar = (Avatar)neko;
+				Avatar avatar = (Avatar)item;
 				String fileName = avatar.fileName;
 				
 				if (!keys.contains(fileName))
@@ -425,14 +425,14 @@ public final class ContactList2
 			
 			for(Enumeration e = group.getItems();e.hasMoreElements();)
 			{
-				Object neko = e.nextElement();
+				Object item = e.nextElement();
 				
-				if(neko instanceof String)
+				if(item instanceof String)
 				{
 					continue;
 				}
 				
-				Avatar avatar = (Avatar)neko;
+				Avatar avatar = (Avatar)item;
 				String fileName = avatar.fileName;
 				
 				if (!MiscUtil.matchesText(fileName, oldId))
@@ -629,10 +629,10 @@ public final class ContactList2
 		// Case-insensitive. str and both static names must be non-null.
 		str = str.toLowerCase();
 		
-		String hid = ContactList2.hiddenGroupName;
-		String def = ContactList2.defaultGroupName;
+		String hiddenName = ContactList2.hiddenGroupName;
+		String defaultName = ContactList2.defaultGroupName;
 		
-		if (str.equals(hid.toLowerCase()) || str.equals(def.toLowerCase()))
+		if (str.equals(hiddenName.toLowerCase()) || str.equals(defaultName.toLowerCase()))
 		{
 			isSpecGrp = true;
 		}
@@ -998,23 +998,23 @@ public final class ContactList2
 								}
 								else
 								{
-									String prefix1 = (((Avatar)o).getValidFileName().toLowerCase());
-									String prefix2 = ((Avatar)o).getDisplayName().toLowerCase();
+									String lowerFileName = (((Avatar)o).getValidFileName().toLowerCase());
+									String lowerDisplayName = ((Avatar)o).getDisplayName().toLowerCase();
 									
-									if (prefix1.startsWith(this.filterPrefix) || prefix2.startsWith(this.filterPrefix))
+									if (lowerFileName.startsWith(this.filterPrefix) || lowerDisplayName.startsWith(this.filterPrefix))
 									{
 										firstFound = false;
 									}
 									else
 									{
-										Vector someMore = new Vector();
-										someMore = MiscUtil.splitByChar((((Avatar)o).getDisplayName().toLowerCase()), ' ');
+										Vector words = new Vector();
+										words = MiscUtil.splitByChar((((Avatar)o).getDisplayName().toLowerCase()), ' ');
 										
-										for(int i = 0; i < someMore.size(); i++)
+										for(int i = 0; i < words.size(); i++)
 										{
-											String something = (String)someMore.elementAt(i);
+											String word = (String)words.elementAt(i);
 											
-											if(something.startsWith(this.filterPrefix))
+											if(word.startsWith(this.filterPrefix))
 											{
 												firstFound = false;
 												break;
@@ -1154,12 +1154,12 @@ public final class ContactList2
 						firstFound = true;
 						if (!str.toLowerCase().startsWith((filterPrefix)))
 						{
-							Vector someMore = MiscUtil.splitByChar(str.toLowerCase(), ' ');
-							for(int i = 0; i < someMore.size(); i++)
+							Vector words = MiscUtil.splitByChar(str.toLowerCase(), ' ');
+							for(int i = 0; i < words.size(); i++)
 							{
-								String something = (String)someMore.elementAt(i);
+								String word = (String)words.elementAt(i);
 								
-								if(something.startsWith(this.filterPrefix))
+								if(word.startsWith(this.filterPrefix))
 								{
 									filtered = false;
 									firstFound = false;
@@ -1197,14 +1197,14 @@ public final class ContactList2
 						{
 							if (!(((Avatar)o).getValidFileName().toLowerCase().startsWith(this.filterPrefix) || str.startsWith((this.filterPrefix))))
 							{
-								Vector someMore = new Vector();
-								someMore = MiscUtil.splitByChar(str, ' ');
+								Vector words = new Vector();
+								words = MiscUtil.splitByChar(str, ' ');
 								
-								for(int i = 0; i < someMore.size(); i++)
+								for(int i = 0; i < words.size(); i++)
 								{
-									String something = (String)someMore.elementAt(i);
+									String word = (String)words.elementAt(i);
 									
-									if(something.startsWith(this.filterPrefix))
+									if(word.startsWith(this.filterPrefix))
 									{
 										filtered = false;
 										firstFound = false;
@@ -1733,7 +1733,7 @@ public final class ContactList2
 			for(int k = 0; k < entriesNumber; k++)
 			{
 				boolean entryType = (bis.readByte() == 0);
-				Avatar avatar3;
+				Avatar contact;
 				
 				if (entryType)
 				{
@@ -1748,12 +1748,12 @@ public final class ContactList2
 					String nick = bis.readString();
 					int clientInfo = bis.readInt();
 					byte theByte = bis.readByte();
-					avatar3 = new Avatar(cg, uin, nick, clientInfo, System.currentTimeMillis(), null);
+					contact = new Avatar(cg, uin, nick, clientInfo, System.currentTimeMillis(), null);
 					
-					avatar3.state = bis.readInt();
-					avatar3.url = bis.readString();
-					avatar3.caption = bis.readString();
-					cg.addItem(avatar3);
+					contact.state = bis.readInt();
+					contact.url = bis.readString();
+					contact.caption = bis.readString();
+					cg.addItem(contact);
 					
 					if (theByte == 1)
 					{
@@ -1797,14 +1797,14 @@ public final class ContactList2
 			ContactGroup cg = (ContactGroup)this.groups.elementAt(i);
 			for(Enumeration e = cg.getItems(); e.hasMoreElements();)
 			{
-				Object neko = e.nextElement();
+				Object item = e.nextElement();
 				
-				if(neko instanceof String)
+				if(item instanceof String)
 				{
 					continue;
 				}
 				
-				avatar = ((Avatar)neko);
+				avatar = ((Avatar)item);
 				
 				if (MiscUtil.matchesText(avatar.fileName, para))
 				{
@@ -1822,14 +1822,14 @@ public final class ContactList2
 		{
 			for(Enumeration e = this.defaultGroup.getItems(); e.hasMoreElements();)
 			{
-				Object neko = e.nextElement();
+				Object item = e.nextElement();
 				
-				if(neko instanceof String)
+				if(item instanceof String)
 				{
 					continue;
 				}
 				
-				avatar = (Avatar)neko;
+				avatar = (Avatar)item;
 				
 				if (MiscUtil.matchesText(avatar.fileName, para))
 				{
