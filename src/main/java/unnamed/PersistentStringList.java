@@ -21,14 +21,14 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class PersistentStringList
 {
 
-    public PersistentStringList(String s, int i, int j, boolean flag)
+    public PersistentStringList(String name, int storeLimit, int entryLimit, boolean evictWhenFull)
     {
         loaded = false;
-        storeName = s;
+        storeName = name;
         // -1 means no limit for the store size or for the total characters of one entry.
-        maxStoreSize = i != -1 ? i : 0x7fffffff;
-        maxPayload = j != -1 ? j : 0x7fffffff;
-        evictOnFull = flag;
+        maxStoreSize = storeLimit != -1 ? storeLimit : 0x7fffffff;
+        maxPayload = entryLimit != -1 ? entryLimit : 0x7fffffff;
+        evictOnFull = evictWhenFull;
     }
 
     /**
@@ -55,27 +55,27 @@ public final class PersistentStringList
         return astring;
     }
 
-    public final synchronized boolean removeKey(String paramString)
+    public final synchronized boolean removeKey(String key)
     {
         boolean flag = false;
         if(open())
         {
-            if(removeRecord(paramString))
+            if(removeRecord(key))
                 flag = writeMaster();
             closeIfNeeded(3);
         }
         return flag;
     }
 
-    public final synchronized boolean renameKey(String paramString1, String paramString2)
+    public final synchronized boolean renameKey(String oldKey, String newKey)
     {
         boolean flag = false;
         if(open())
         {
-            int i = names.indexOf(paramString1);
-            if(i != -1 && names.indexOf(paramString2) == -1)
+            int index = names.indexOf(oldKey);
+            if(index != -1 && names.indexOf(newKey) == -1)
             {
-                names.setElementAt(paramString2, i);
+                names.setElementAt(newKey, index);
                 // The result of writing the master record is returned.
                 flag = writeMaster();
                 closeIfNeeded(2);
@@ -84,7 +84,7 @@ public final class PersistentStringList
         return flag;
     }
 
-    public final synchronized boolean putValues(String paramString, String paramArrayOfString[])
+    public final synchronized boolean putValues(String key, String values[])
     {
         synchronized(lockObject)
         {
@@ -92,25 +92,25 @@ public final class PersistentStringList
             if(open())
             {
                 // stored values followed by the new ones
-                String as[] = readValues(paramString);
+                String storedValues[] = readValues(key);
                 // The length of the stored values is passed on so that only the growth counts
                 // against maxStoreSize.
-                int i = totalLength(as);
-                String as1[] = new String[as.length + paramArrayOfString.length];
-                if(as.length > 0)
-                    System.arraycopy(as, 0, as1, 0, as.length);
-                System.arraycopy(paramArrayOfString, 0, as1, as.length, paramArrayOfString.length);
-                flag = writeRecords(paramString, as1, i);
+                int storedLength = totalLength(storedValues);
+                String allValues[] = new String[storedValues.length + values.length];
+                if(storedValues.length > 0)
+                    System.arraycopy(storedValues, 0, allValues, 0, storedValues.length);
+                System.arraycopy(values, 0, allValues, storedValues.length, values.length);
+                flag = writeRecords(key, allValues, storedLength);
                 closeIfNeeded(2);
             }
             return flag;
         }
     }
 
-    public final synchronized boolean putValue(String paramString1, String paramString2)
+    public final synchronized boolean putValue(String key, String value)
     {
-        return putValues(paramString1, new String[] {
-            paramString2
+        return putValues(key, new String[] {
+            value
         });
     }
 
@@ -118,7 +118,7 @@ public final class PersistentStringList
     {
     }
 
-    public final synchronized boolean appendValues(String paramString, String paramArrayOfString[])
+    public final synchronized boolean appendValues(String key, String values[])
     {
         synchronized(lockObject)
         {
@@ -127,40 +127,40 @@ public final class PersistentStringList
             {
                 // The stored values are overwritten, so their length is reserved and only the
                 // growth counts against maxStoreSize.
-                int i = totalLength(readValues(paramString));
-                flag = writeRecords(paramString, paramArrayOfString, i);
+                int storedLength = totalLength(readValues(key));
+                flag = writeRecords(key, values, storedLength);
                 closeIfNeeded(2);
             }
             return flag;
         }
     }
 
-    public final synchronized String[] getValues(String paramString)
+    public final synchronized String[] getValues(String key)
     {
         synchronized(lockObject)
         {
-            String as[];
+            String values[];
             if(open())
             {
-                as = readValues(paramString);
+                values = readValues(key);
                 closeIfNeeded(1);
             } else
             {
-                as = new String[0];
+                values = new String[0];
             }
-            return as;
+            return values;
         }
     }
 
-    public final synchronized boolean touchKey(String paramString)
+    public final synchronized boolean touchKey(String key)
     {
         boolean flag = false;
         if(open())
         {
-            int i = names.indexOf(paramString);
-            if(i != -1)
+            int index = names.indexOf(key);
+            if(index != -1)
             {
-                timestamps[i] = System.currentTimeMillis();
+                timestamps[index] = System.currentTimeMillis();
                 flag = writeMaster();
             }
             closeIfNeeded(2);
@@ -168,18 +168,18 @@ public final class PersistentStringList
         return flag;
     }
 
-    public final synchronized int getRecordSize(String paramString)
+    public final synchronized int getRecordSize(String key)
     {
         int size = 0;
         if(open())
         {
             try
             {
-                int i = names.indexOf(paramString);
-                if(i != -1)
+                int index = names.indexOf(key);
+                if(index != -1)
                 {
-                    int j = recordIds[i];
-                    size = store.getRecordSize(j);
+                    int recordId = recordIds[index];
+                    size = store.getRecordSize(recordId);
                 }
                 closeIfNeeded(1);
             }
@@ -188,12 +188,12 @@ public final class PersistentStringList
         return size;
     }
 
-    public final synchronized boolean containsKey(String paramString)
+    public final synchronized boolean containsKey(String key)
     {
         boolean flag = false;
         if(open())
         {
-            flag = -1 != names.indexOf(paramString);
+            flag = -1 != names.indexOf(key);
             closeIfNeeded(0);
         }
         return flag;
@@ -201,11 +201,11 @@ public final class PersistentStringList
 
     public final synchronized int getFreeSpace()
     {
-        int i = 0;
+        int freeSpace = 0;
         // Unlike the other accessors this does not close here; computeFreeSpace closes the store.
         if(open())
-            i = computeFreeSpace();
-        return i;
+            freeSpace = computeFreeSpace();
+        return freeSpace;
     }
 
     public final synchronized boolean deleteStore()
@@ -239,29 +239,29 @@ public final class PersistentStringList
                 recordIds = new int[16];
                 names = new Vector(16);
                 timestamps = new long[16];
-                int j = store.getNumRecords();
+                int recordCount = store.getNumRecords();
                 // A new store gets an empty master record, which becomes record 1.
-                if(j == 0)
+                if(recordCount == 0)
                     return writeMaster();
-                byte abyte0[] = store.getRecord(1);
-                if(abyte0 != null)
+                byte masterRecord[] = store.getRecord(1);
+                if(masterRecord != null)
                 {
-                    DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+                    DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(masterRecord));
                     // The master layout is a start marker, a count, then name/record id/time for
                     // each entry, then an end marker; both markers must match or the store counts
                     // as invalid.
                     if(23217 == datainputstream.readShort())
                     {
-                        short word0 = datainputstream.readShort();
-                        for(int k = 0; k < word0; k++)
+                        short entryCount = datainputstream.readShort();
+                        for(int k = 0; k < entryCount; k++)
                         {
-                            int l = names.size();
-                            String s = datainputstream.readUTF();
-                            names.addElement(s);
-                            ensureIdCapacity(l);
-                            recordIds[l] = datainputstream.readInt();
-                            ensureTimestampCapacity(l);
-                            timestamps[l] = datainputstream.readLong();
+                            int slot = names.size();
+                            String name = datainputstream.readUTF();
+                            names.addElement(name);
+                            ensureIdCapacity(slot);
+                            recordIds[slot] = datainputstream.readInt();
+                            ensureTimestampCapacity(slot);
+                            timestamps[slot] = datainputstream.readLong();
                         }
 
                         if(11242 == datainputstream.readShort())
@@ -293,37 +293,37 @@ public final class PersistentStringList
         return flag;
     }
 
-    private void closeIfNeeded(int i)
+    private void closeIfNeeded(int operation)
     {
-        if(i >= 0)
+        if(operation >= 0)
             close();
     }
 
-    private String[] readValues(String paramString)
+    private String[] readValues(String key)
     {
         boolean flag = false;
-        String as[] = null;
+        String values[] = null;
         // Side effect: entryLength and oldestTime describe this key afterwards, and handleError
         // relies on them when it picks what to evict.
         entryLength = 0;
         oldestTime = 0x7fffffffffffffffL;
-        int i = findRecordId(paramString);
-        if(i != -1)
+        int recordId = findRecordId(key);
+        if(recordId != -1)
             try
             {
-                byte abyte0[] = store.getRecord(i);
-                if(abyte0 != null)
+                byte record[] = store.getRecord(recordId);
+                if(record != null)
                 {
-                    DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+                    DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(record));
                     if(32494 == datainputstream.readShort())
                     {
-                        oldestTime = getTimestamp(paramString);
-                        short word0 = datainputstream.readShort();
-                        as = new String[word0];
-                        for(int j = 0; j < word0; j++)
+                        oldestTime = getTimestamp(key);
+                        short count = datainputstream.readShort();
+                        values = new String[count];
+                        for(int j = 0; j < count; j++)
                         {
-                            as[j] = datainputstream.readUTF();
-                            entryLength += as[j].length();
+                            values[j] = datainputstream.readUTF();
+                            entryLength += values[j].length();
                         }
 
                         if(4007 == datainputstream.readShort())
@@ -335,7 +335,7 @@ public final class PersistentStringList
             catch(Exception _ex) { }
         // A missing key, an unreadable record or a bad marker all yield an empty array.
         if(flag)
-            return as;
+            return values;
         else
             return new String[0];
     }
@@ -414,24 +414,24 @@ public final class PersistentStringList
         return written;
     }
 
-    private boolean removeRecord(String paramString)
+    private boolean removeRecord(String key)
     {
         boolean flag = false;
         try
         {
-            int i = names.indexOf(paramString);
-            if(i != -1)
+            int index = names.indexOf(key);
+            if(index != -1)
             {
-                int j = recordIds[i];
-                names.removeElementAt(i);
-                int k = names.size();
+                int recordId = recordIds[index];
+                names.removeElementAt(index);
+                int remaining = names.size();
                 // Shifts the parallel arrays left so they stay aligned with names.
-                if(i < k)
+                if(index < remaining)
                 {
-                    System.arraycopy(recordIds, i + 1, recordIds, i, k - i);
-                    System.arraycopy(timestamps, i + 1, timestamps, i, k - i);
+                    System.arraycopy(recordIds, index + 1, recordIds, index, remaining - index);
+                    System.arraycopy(timestamps, index + 1, timestamps, index, remaining - index);
                 }
-                store.deleteRecord(j);
+                store.deleteRecord(recordId);
                 flag = true;
             }
         }
@@ -441,35 +441,35 @@ public final class PersistentStringList
 
     private int computeFreeSpace()
     {
-        int i = 0;
+        int freeSpace = 0;
         try
         {
             // 64 is held back from the reported free space.
-            i = maxStoreSize - store.getSize() - 64;
+            freeSpace = maxStoreSize - store.getSize() - 64;
             closeIfNeeded(1);
         }
         catch(RecordStoreNotOpenException _ex) { }
-        return i;
+        return freeSpace;
     }
 
-    private int findRecordId(String paramString)
+    private int findRecordId(String key)
     {
-        int i = names.indexOf(paramString);
-        if(i != -1)
-            i = recordIds[i];
-        return i;
+        int result = names.indexOf(key);
+        if(result != -1)
+            result = recordIds[result];
+        return result;
     }
 
-    public final long getTimestamp(String paramString)
+    public final long getTimestamp(String key)
     {
-        int i = names.indexOf(paramString);
-        long l = 0L;
-        if(i != -1)
-            l = timestamps[i];
-        return l;
+        int index = names.indexOf(key);
+        long timestamp = 0L;
+        if(index != -1)
+            timestamp = timestamps[index];
+        return timestamp;
     }
 
-    private int handleError(Exception exception, int i, String s)
+    private int handleError(Exception exception, int attemptsLeft, String keepKey)
     {
         // Returns the remaining attempt count; 0 stops the caller's retry loop.
         if(exception instanceof RecordStoreFullException)
@@ -477,38 +477,38 @@ public final class PersistentStringList
             if(evictOnFull)
             {
                 boolean flag = false;
-                boolean flag1 = false;
+                boolean evicted = false;
                 // evict the least recently written entries until enough space is freed
                 for(int j = 0; j < pendingSize; j += 64)
                 {
-                    long l = 0x7fffffffffffffffL;
-                    String s1 = null;
-                    int k = 0;
+                    long oldest = 0x7fffffffffffffffL;
+                    String evictKey = null;
+                    int evictedLength = 0;
                     for(int i1 = 0; i1 < names.size(); i1++)
                     {
-                        String s2 = (String)names.elementAt(i1);
-                        if(!s2.equals(s))
+                        String candidate = (String)names.elementAt(i1);
+                        if(!candidate.equals(keepKey))
                         {
-                            readValues(s2);
+                            readValues(candidate);
                             // Keys whose record fails to read report the largest time and are
                             // never picked.
-                            if(oldestTime < l)
+                            if(oldestTime < oldest)
                             {
-                                l = oldestTime;
-                                s1 = s2;
-                                k = entryLength;
+                                oldest = oldestTime;
+                                evictKey = candidate;
+                                evictedLength = entryLength;
                             }
                         }
                     }
 
-                    if(s1 != null && removeRecord(s1))
+                    if(evictKey != null && removeRecord(evictKey))
                     {
-                        j += k;
-                        flag1 = true;
+                        j += evictedLength;
+                        evicted = true;
                     }
                 }
 
-                if(flag1 && writeMaster())
+                if(evicted && writeMaster())
                 {
                     close();
                     flag = open();
@@ -522,23 +522,23 @@ public final class PersistentStringList
             if(!open())
                 return 0;
         }
-        i--;
-        return i;
+        attemptsLeft--;
+        return attemptsLeft;
     }
 
     private boolean writeMaster()
     {
-        int i = 3;
-        while(i > 0) 
+        int attemptsLeft = 3;
+        while(attemptsLeft > 0) 
         {
             try
             {
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                 DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-                int j = names.size();
+                int count = names.size();
                 dataoutputstream.writeShort(23217);
-                dataoutputstream.writeShort(j);
-                for(int k = 0; k < j; k++)
+                dataoutputstream.writeShort(count);
+                for(int k = 0; k < count; k++)
                 {
                     dataoutputstream.writeUTF((String)names.elementAt(k));
                     dataoutputstream.writeInt(recordIds[k]);
@@ -546,23 +546,23 @@ public final class PersistentStringList
                 }
 
                 dataoutputstream.writeShort(11242);
-                byte abyte0[] = finishStream(dataoutputstream, bytearrayoutputstream);
-                pendingSize = abyte0.length;
+                byte record[] = finishStream(dataoutputstream, bytearrayoutputstream);
+                pendingSize = record.length;
                 if(store.getNumRecords() == 0)
                 {
-                    int l = store.addRecord(abyte0, 0, abyte0.length);
+                    int recordId = store.addRecord(record, 0, record.length);
                     // The master record must get id 1, since open always reads record 1.
-                    if(l != 1)
+                    if(recordId != 1)
                         throw new InvalidRecordIDException("idx != MASTER_RECORD_ID");
                 } else
                 {
-                    store.setRecord(1, abyte0, 0, abyte0.length);
+                    store.setRecord(1, record, 0, record.length);
                 }
                 return true;
             }
             catch(Exception exception)
             {
-                i = handleError(exception, i, null);
+                attemptsLeft = handleError(exception, attemptsLeft, null);
             }
         }
         return false;
@@ -579,51 +579,49 @@ public final class PersistentStringList
 
     private byte[] finishStream(DataOutputStream dataoutputstream, ByteArrayOutputStream bytearrayoutputstream)
     {
-        Object obj = null;
         try
         {
             dataoutputstream.flush();
         }
         catch(IOException _ex) { }
-        byte abyte0[] = bytearrayoutputstream.toByteArray();
-        DataOutputStream dataoutputstream1 = dataoutputstream;
+        byte bytes[] = bytearrayoutputstream.toByteArray();
         try
         {
-            if(dataoutputstream1 != null)
-                dataoutputstream1.close();
+            if(dataoutputstream != null)
+                dataoutputstream.close();
         }
         catch(IOException _ex) { }
-        return abyte0;
+        return bytes;
     }
 
-    private static int totalLength(String as[])
+    private static int totalLength(String values[])
     {
-        int i = 0;
+        int total = 0;
         // Counts characters, not encoded bytes.
-        for(int j = as.length; --j >= 0;)
-            i += as[j].length();
-        return i;
+        for(int j = values.length; --j >= 0;)
+            total += values[j].length();
+        return total;
     }
 
-    private synchronized void ensureTimestampCapacity(int i)
+    private synchronized void ensureTimestampCapacity(int index)
     {
-        if(i >= timestamps.length)
+        if(index >= timestamps.length)
         {
             // Doubles to twice the requested index; index 0 on an empty array would give length 0,
             // but the arrays always start with 16.
-            long al[] = new long[i << 1];
-            System.arraycopy(timestamps, 0, al, 0, timestamps.length);
-            timestamps = al;
+            long enlarged[] = new long[index << 1];
+            System.arraycopy(timestamps, 0, enlarged, 0, timestamps.length);
+            timestamps = enlarged;
         }
     }
 
-    private synchronized void ensureIdCapacity(int paramInt)
+    private synchronized void ensureIdCapacity(int index)
     {
-        if(paramInt >= recordIds.length)
+        if(index >= recordIds.length)
         {
-            int[] array1 = new int[paramInt << 1]; // x2
-            System.arraycopy(recordIds, 0, array1, 0, recordIds.length);
-            recordIds = array1;
+            int[] enlarged = new int[index << 1]; // x2
+            System.arraycopy(recordIds, 0, enlarged, 0, recordIds.length);
+            recordIds = enlarged;
         }
     }
 
