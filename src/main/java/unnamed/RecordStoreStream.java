@@ -21,9 +21,9 @@ public final class RecordStoreStream
     };
     private static String lastError = null;
 
-    public final void setBuffer(byte abyte0[])
+    public final void setBuffer(byte data[])
     {
-        buffer = abyte0;
+        buffer = data;
         position = 0;
     }
 
@@ -47,36 +47,36 @@ public final class RecordStoreStream
      */
     public final String readString()
     {
-        int i = readShortAt(buffer, position);
-        if(position + i + 2 > buffer.length)
+        int length = readShortAt(buffer, position);
+        if(position + length + 2 > buffer.length)
         {
             return null;
         }
-        String s = "";
+        String text = "";
         try
         {
-            s = new String(buffer, position + 2, i, "UTF-8");
+            text = new String(buffer, position + 2, length, "UTF-8");
         }
         catch(Exception exception) { }
-        position += i + 2;
-        return s;
+        position += length + 2;
+        return text;
     }
 
     /**
-     * The returned array includes the 2-byte prefix, i + 2 bytes in all.
+     * The returned array includes the 2-byte prefix, length + 2 bytes in all.
      */
     public final byte[] readBytes()
     {
-        int i = readShortAt(buffer, position);
-        byte abyte0[] = new byte[i + 2];
-        if(position + i + 2 > buffer.length)
+        int length = readShortAt(buffer, position);
+        byte bytes[] = new byte[length + 2];
+        if(position + length + 2 > buffer.length)
         {
             return null;
         } else
         {
-            System.arraycopy(buffer, position, abyte0, 0, i + 2);
-            position += i + 2;
-            return abyte0;
+            System.arraycopy(buffer, position, bytes, 0, length + 2);
+            position += length + 2;
+            return bytes;
         }
     }
 
@@ -90,14 +90,14 @@ public final class RecordStoreStream
         {
             return -1;
         }
-        int i = buffer[position];
+        int value = buffer[position];
         for(int j = 1; j < 4; j++)
         {
-            i = i << 8 | buffer[position + j] & 0xff;
+            value = value << 8 | buffer[position + j] & 0xff;
         }
 
         position += 4;
-        return i;
+        return value;
     }
 
     public final long readLong()
@@ -106,14 +106,14 @@ public final class RecordStoreStream
         {
             return -1L;
         }
-        long l = buffer[position];
+        long value = buffer[position];
         for(int i = 1; i < 8; i++)
         {
-            l = l << 8L | (long)(buffer[position + i] & 0xff);
+            value = value << 8L | (long)(buffer[position + i] & 0xff);
         }
 
         position += 8;
-        return l;
+        return value;
     }
 
     public final byte readByte()
@@ -131,18 +131,18 @@ public final class RecordStoreStream
      * The length is the UTF-8 byte count and must fit in 16 bits. For example, "é" is written as
      * 00 02 C3 A9.
      */
-    public final boolean writeString(String s)
+    public final boolean writeString(String text)
     {
-        if(s == null)
+        if(text == null)
         {
-            s = "";
+            text = "";
         }
         try
         {
-            byte abyte0[] = s.getBytes("UTF-8");
-            output.write((byte)(abyte0.length >> 8));
-            output.write((byte)abyte0.length);
-            output.write(abyte0, 0, abyte0.length);
+            byte bytes[] = text.getBytes("UTF-8");
+            output.write((byte)(bytes.length >> 8));
+            output.write((byte)bytes.length);
+            output.write(bytes, 0, bytes.length);
             return true;
         }
         catch(Exception exception)
@@ -155,52 +155,52 @@ public final class RecordStoreStream
      * Expects an array that already starts with its length prefix. It writes the prefix plus that
      * many bytes. Null writes two zero bytes.
      */
-    public final boolean writeLengthPrefixed(byte abyte0[])
+    public final boolean writeLengthPrefixed(byte data[])
     {
-        if(abyte0 == null)
+        if(data == null)
         {
-            abyte0 = zeroHeader;
+            data = zeroHeader;
         }
-        int i = readShortAt(abyte0, 0) + 2;
-        output.write(abyte0, 0, i);
+        int totalLength = readShortAt(data, 0) + 2;
+        output.write(data, 0, totalLength);
         return true;
     }
 
-    public final boolean writeBytes(byte abyte0[], int i, int j)
+    public final boolean writeBytes(byte data[], int offset, int length)
     {
-        if(abyte0 == null)
+        if(data == null)
         {
             return writeLengthPrefixed(null);
         }
-        output.write((byte)(j >> 8));
-        output.write((byte)j);
-        output.write(abyte0, i, j);
+        output.write((byte)(length >> 8));
+        output.write((byte)length);
+        output.write(data, offset, length);
         return true;
     }
 
-    public final boolean writeLong(long l)
+    public final boolean writeLong(long value)
     {
         for(int i = 56; i >= 0; i -= 8)
         {
-            output.write((byte)(int)((l >> i) & 255L));
+            output.write((byte)(int)((value >> i) & 255L));
         }
 
         return true;
     }
 
-    public final boolean writeInt(int i)
+    public final boolean writeInt(int value)
     {
         for(int j = 24; j >= 0; j -= 8)
         {
-            output.write((byte)(i >> j));
+            output.write((byte)(value >> j));
         }
 
         return true;
     }
 
-    public final boolean writeByte(byte byte0)
+    public final boolean writeByte(byte value)
     {
-        output.write(byte0);
+        output.write(value);
         return true;
     }
 
@@ -269,11 +269,11 @@ public final class RecordStoreStream
         return savedId;
     }
 
-    public static boolean deleteStore(String s)
+    public static boolean deleteStore(String storeName)
     {
         try
         {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(storeName);
         }
         catch(Exception exception)
         {
@@ -284,38 +284,38 @@ public final class RecordStoreStream
 
     /**
      * Unsigned 16-bit big-endian, so 01 02 gives 258. Returns 0 for null or when fewer than two
-     * bytes remain at i.
+     * bytes remain at offset.
      */
-    public static int readShortAt(byte abyte0[], int i)
+    public static int readShortAt(byte data[], int offset)
     {
-        if(abyte0 == null)
+        if(data == null)
         {
             return 0;
         }
-        if(i + 1 >= abyte0.length)
+        if(offset + 1 >= data.length)
         {
             return 0;
         } else
         {
-            return ((abyte0[i] & 0xff) << 8) + (abyte0[i + 1] & 0xff);
+            return ((data[offset] & 0xff) << 8) + (data[offset + 1] & 0xff);
         }
     }
 
     /**
-     * Builds a new array of i + 2 bytes: the prefix, then the first i bytes.
+     * Builds a new array of length + 2 bytes: the prefix, then the first length bytes.
      */
-    public static byte[] withLengthPrefix(byte abyte0[], int i)
+    public static byte[] withLengthPrefix(byte data[], int length)
     {
-        if(abyte0 == null)
+        if(data == null)
         {
             return null;
         } else
         {
-            byte abyte1[] = new byte[i + 2];
-            abyte1[0] = (byte)(i >> 8);
-            abyte1[1] = (byte)i;
-            System.arraycopy(abyte0, 0, abyte1, 2, i);
-            return abyte1;
+            byte prefixed[] = new byte[length + 2];
+            prefixed[0] = (byte)(length >> 8);
+            prefixed[1] = (byte)length;
+            System.arraycopy(data, 0, prefixed, 2, length);
+            return prefixed;
         }
     }
 
@@ -323,15 +323,15 @@ public final class RecordStoreStream
      * Shifts the payload to index 0 in place. The array keeps its length, and its tail bytes are
      * left as they were.
      */
-    public static void stripLengthPrefix(byte abyte0[])
+    public static void stripLengthPrefix(byte data[])
     {
-        if(abyte0 == null)
+        if(data == null)
         {
             return;
         } else
         {
-            int i = readShortAt(abyte0, 0);
-            System.arraycopy(abyte0, 2, abyte0, 0, i);
+            int length = readShortAt(data, 0);
+            System.arraycopy(data, 2, data, 0, length);
             return;
         }
     } 
