@@ -212,7 +212,6 @@ public final class HttpManager {
         int b;
         int length = 0;
         byte serverResponse[] = null;
-        byte[] temp;
         ByteArrayOutputStream hex = null;
         try {
             if (inputStream == null) {
@@ -318,7 +317,7 @@ public final class HttpManager {
             }
         }
 
-        return temp = new byte[1];
+        return new byte[1];
     }
 
     private String x;
