@@ -15,11 +15,11 @@ public final class Base64Codec {
     public static final byte[] encode(byte theBytes[]) {
         ByteArrayInputStream aByteArrayInputStream = new ByteArrayInputStream(theBytes);
         int capacity = theBytes.length;
-        final int lMod;
+        final int remainder;
         // Rounds the length up to a whole number of 3-byte groups, then scales by 4/3. For
         // example, 5 input bytes become 6, which gives a capacity of 8 output bytes.
-        if ((lMod = capacity % 3) != 0) {
-            capacity += 3 - lMod;
+        if ((remainder = capacity % 3) != 0) {
+            capacity += 3 - remainder;
         }
         ByteArrayOutputStream aByteArrayOutputStream =
                 new ByteArrayOutputStream(capacity = (capacity << 2) / 3);
@@ -78,9 +78,9 @@ public final class Base64Codec {
     public static final byte[] decode(byte theBytes[], final int aLen) {
         ByteArrayInputStream aByteArrayInputStream = new ByteArrayInputStream(theBytes, 0, aLen);
         int capacity = theBytes.length;
-        final int lMod;
-        if ((lMod = capacity % 4) != 0) {
-            capacity += 4 - lMod;
+        final int remainder;
+        if ((remainder = capacity % 4) != 0) {
+            capacity += 4 - remainder;
         }
         ByteArrayOutputStream aByteArrayOutputStream =
                 new ByteArrayOutputStream(capacity = (capacity * 3) / 4);
@@ -101,24 +101,24 @@ public final class Base64Codec {
     private static final int readDecodedByte(InputStream inputStream, final boolean isStrict,
             final boolean isWR)
             throws IOException {
-        boolean isRes = false;
-        int anInt;
-        byte aByte;
+        boolean afterPadding = false;
+        int character;
+        byte value;
         do {
-            if ((anInt = inputStream.read()) == -1) {
+            if ((character = inputStream.read()) == -1) {
                 return -1;
             }
-            aByte = DECODE_TABLE[anInt];
+            value = DECODE_TABLE[character];
             // In non-strict mode every negative table value is skipped. After '=' in strict mode,
             // any further decodable character throws.
-            if (isStrict && (aByte == -1 || (isRes && (aByte >= 0)))) {
+            if (isStrict && (value == -1 || (afterPadding && (value >= 0)))) {
                 throw new IOException("unexpectedchar ");
-            } else if (aByte == -3) // mark up following data as residue
+            } else if (value == -3) // mark up following data as residue
             {
-                isRes = true;
+                afterPadding = true;
             }
-        } while (aByte < 0);// skip whitespace, padding and undecodable characters
-        return aByte;
+        } while (value < 0);// skip whitespace, padding and undecodable characters
+        return value;
     }
 
     private static void decodeStream(InputStream inputStream,
