@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 public class EditScreen
         extends ConversationScreen implements CommandListener,
         ItemCommandListener, ItemStateListener {
-    private Form form2 = null;
+    private Form nativeForm = null;
     private FormCanvasItem contentList = null;
     private boolean empty = true;
 
@@ -34,8 +34,8 @@ public class EditScreen
         chatForm.setWrapAround(false);
         chatForm.setOverlayMinDistance(4);
 
-        form2 = new Form(null);
-        form2.setItemStateListener(this);
+        nativeForm = new Form(null);
+        nativeForm.setItemStateListener(this);
 
         contentList = new FormCanvasItem(this, false);
 
@@ -49,14 +49,14 @@ public class EditScreen
         listCommand = new Command(Strings.getString(47),
                 Strings.getString(47), Command.ITEM, 1);
 
-        form2.append(contentList);
+        nativeForm.append(contentList);
 
         if (!readOnly) {
             inputField = new TextField("", "", 256, TextField.ANY);
-            // The draft is loaded before the field is appended to form2.
+            // The draft is loaded before the field is appended to nativeForm.
             loadDraft();
 
-            form2.append(inputField);
+            nativeForm.append(inputField);
         }
 
         contentList.addCommand(listCommand);
@@ -69,7 +69,7 @@ public class EditScreen
 
         updateCommands();
 
-        form2.setCommandListener(this);
+        nativeForm.setCommandListener(this);
         // An editable screen sizes chatForm to the list's minimum; a read-only one uses the inner
         // view width less one.
         if (!readOnly)
@@ -178,9 +178,9 @@ public class EditScreen
         updateListState();
     }
 
-    public final void addCommand(Command item, FormItem menuScreen,
-                                 MenuScreen flag) {
-        super.addCommand(item, menuScreen, flag);
+    public final void addCommand(Command command, FormItem item,
+                                 MenuScreen menu) {
+        super.addCommand(command, item, menu);
         updateListState();
     }
 
@@ -195,30 +195,30 @@ public class EditScreen
         }
     }
 
-    public final void onEvent(final String source, final int arg1, int code,
-                              final boolean flag) {
-        // Codes 110, 667 and 668 with flag false bring this screen's form back instead of reaching
+    public final void onEvent(final String source, final int id, int code,
+                              final boolean select) {
+        // Codes 110, 667 and 668 with select false bring this screen's form back instead of reaching
         // the superclass; 667 and 668 also save the draft.
         if (code == 110) {
-            if (!flag) {
+            if (!select) {
                 DisplayManager.show(form);
                 return;
             }
         } else if (code == 667
                 || code == 668) {
-            if (!flag) {
+            if (!select) {
                 DisplayManager.show(form);
                 saveDraft();
                 return;
             }
         }
-        super.onEvent(source, arg1, code, flag);
+        super.onEvent(source, id, code, select);
     }
 
     public final void build() {
         // form is built once on first use and reused afterwards.
         if (form == null)
-            form = new DisplayableWrapper(form2);
+            form = new DisplayableWrapper(nativeForm);
     }
 
     public final void refresh() {
@@ -235,7 +235,7 @@ public class EditScreen
         // A read-only screen has no input field, so it counts as empty here and infoCommand stays
         // hidden.
         empty = inputField == null || inputField.size() == 0;
-        if (form2 == null)
+        if (nativeForm == null)
             return;
 
         boolean blocked, known;
@@ -255,84 +255,84 @@ public class EditScreen
         // Removing before adding keeps each command on the form at most once, however often this
         // runs.
         if (primaryCommand != null) {
-            form2.removeCommand(primaryCommand);
-            form2.addCommand(primaryCommand);
+            nativeForm.removeCommand(primaryCommand);
+            nativeForm.addCommand(primaryCommand);
         }
 
         // The send command goes on the form itself: a phone need not offer the input field's
         // item command (the emulator's soft keys show only the form's commands).
         if (openCommand != null) {
-            form2.removeCommand(openCommand);
+            nativeForm.removeCommand(openCommand);
             if (!readOnly && !(NetworkConfig.isMsnSelected() && blocked))
-                form2.addCommand(openCommand);
+                nativeForm.addCommand(openCommand);
         }
 
         if (copyCommand != null) {
-            form2.removeCommand(copyCommand);
+            nativeForm.removeCommand(copyCommand);
             // copyCommand and moveCommand are mutually exclusive: copy shows for an unblocked
             // address, move for a blocked one.
             if (decrypted && !readOnly && !blocked)
-                form2.addCommand(copyCommand);
+                nativeForm.addCommand(copyCommand);
         }
 
         if (moveCommand != null) {
-            form2.removeCommand(moveCommand);
+            nativeForm.removeCommand(moveCommand);
             if (decrypted && !readOnly && blocked)
-                form2.addCommand(moveCommand);
+                nativeForm.addCommand(moveCommand);
         }
 
 
         if (replyCommand != null) {
-            form2.removeCommand(replyCommand);
+            nativeForm.removeCommand(replyCommand);
             if (!readOnly && !(NetworkConfig.isMsnSelected() && blocked)) {
-                form2.addCommand(replyCommand);
+                nativeForm.addCommand(replyCommand);
             }
         }
 
         if (folderCommand != null) {
-            form2.removeCommand(folderCommand);
+            nativeForm.removeCommand(folderCommand);
             if (!readOnly && !(NetworkConfig.isMsnSelected() && blocked)) {
-                form2.addCommand(folderCommand);
+                nativeForm.addCommand(folderCommand);
             }
         }
 
         if (infoCommand != null) {
-            form2.removeCommand(infoCommand);
+            nativeForm.removeCommand(infoCommand);
             if (!readOnly && !empty)
-                form2.addCommand(infoCommand);
+                nativeForm.addCommand(infoCommand);
         }
 
         if (exportCommand != null) {
-            form2.removeCommand(exportCommand);
+            nativeForm.removeCommand(exportCommand);
             if (!readOnly)
-                form2.addCommand(exportCommand);
+                nativeForm.addCommand(exportCommand);
         }
 
         if (sendCommand != null) {
-            form2.removeCommand(sendCommand);
+            nativeForm.removeCommand(sendCommand);
             // sendCommand is offered only while the cache holds no key for the address.
             if (!readOnly && !known) {
-                form2.addCommand(sendCommand);
+                nativeForm.addCommand(sendCommand);
             }
         }
 
         if (deleteCommand != null) {
-            form2.removeCommand(deleteCommand);
+            nativeForm.removeCommand(deleteCommand);
             if (!readOnly) {
-                form2.addCommand(deleteCommand);
+                nativeForm.addCommand(deleteCommand);
             }
         }
 
         if (NetworkConfig.isYahooSelected()) {
             if (deleteAllCommand != null) {
-                form2.removeCommand(deleteAllCommand);
+                nativeForm.removeCommand(deleteAllCommand);
                 if (!readOnly) {
                     // A session with more than one message decides; otherwise the count from
                     // ChatManager is used.
                     if (session != null && session.getItemCount() > 1) {
-                        form2.addCommand(deleteAllCommand);
+                        nativeForm.addCommand(deleteAllCommand);
                     } else if (ChatManager.countMessages() > 1) {
-                        form2.addCommand(deleteAllCommand);
+                        nativeForm.addCommand(deleteAllCommand);
                     }
                 }
             }
@@ -342,11 +342,11 @@ public class EditScreen
     public void itemStateChanged(Item item) {
         AppContext.touchActivity();
         if (item == inputField) {
-            boolean anonStatus = !ChatTextUtil.isEmpty(inputField.getString());
+            boolean hasText = !ChatTextUtil.isEmpty(inputField.getString());
             // rebuild the menu only when the field switches between empty and non-empty
-            if (anonStatus ^ hasContent) {
+            if (hasText ^ hasContent) {
                 updateCommands();
-                hasContent = anonStatus;
+                hasContent = hasText;
             }
         }
     }
