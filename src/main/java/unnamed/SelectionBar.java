@@ -17,8 +17,8 @@ public final class SelectionBar extends FormItem
 	/**
 	 * The width of the bar.
 	 */
-	private int width4 = -1;
-	private int height4 = -1;
+	private int barWidth = -1;
+	private int barHeight = -1;
 
 	/**
 	 * The width of the selected item in this layout.
@@ -107,15 +107,15 @@ public final class SelectionBar extends FormItem
 		 * background column.
 		 */
 		frameImage = ChatTextUtil.getIcon(1014);
-		height4 = frameImage.getHeight();
+		barHeight = frameImage.getHeight();
 
 		records = ImMidlet.instance.connection.cache;
 		if (records == null)
 			records = RecordCache.getInstance(NetworkConfig.getStringSetting((short) 101));
 
-		width4 = width;
-		buffer = Image.createImage(width4, height4);
-		background = Image.createImage(width4, height4);
+		barWidth = width;
+		buffer = Image.createImage(barWidth, barHeight);
+		background = Image.createImage(barWidth, barHeight);
 		Graphics g = background.getGraphics();
 		for (int column = 0, c = background.getWidth(); column < c; column++)
 		{
@@ -593,7 +593,7 @@ public final class SelectionBar extends FormItem
 		int labelV = 0;
 		if (hasIcon)
 			labelH = icon.getWidth() + 4;
-		int available = width4 - labelH;
+		int available = barWidth - labelH;
 		// The frame image is twelve segments wide plus one background column. So arc180 is the
 		// width of one segment: an image 121 pixels wide gives (121 - 1) / 12 = 10.
 		int r = frameImage.getWidth() - 1;
@@ -683,7 +683,7 @@ public final class SelectionBar extends FormItem
 		int after = 0;
 		int before = 0;
 		int p = 0;
-		boolean remainingWidth = true;
+		boolean firstOnLeft = true;
 		boolean firstOnRight = true;
 
 		if (buffer != null)
@@ -697,7 +697,7 @@ public final class SelectionBar extends FormItem
 		Font font = ChatTextUtil.getMonoFont();
 		graphics.setFont(font);
 		// This vertical offset centres the text line in the bar.
-		final int V = (height4 - font.getHeight()) / 2;
+		final int textY = (barHeight - font.getHeight()) / 2;
 
 		/*
 		 * Draw the background and the status icon.
@@ -705,7 +705,7 @@ public final class SelectionBar extends FormItem
 		graphics.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		if (hasIcon && icon != null)
 		{
-			graphics.drawImage(icon, 2, (height4 - icon.getHeight()) / 2, Graphics.LEFT
+			graphics.drawImage(icon, 2, (barHeight - icon.getHeight()) / 2, Graphics.LEFT
 					| Graphics.TOP);
 			labelV = icon.getWidth() + 4;
 		}
@@ -745,9 +745,9 @@ public final class SelectionBar extends FormItem
 			}
 			else
 			{
-				if (remainingWidth)
+				if (firstOnLeft)
 				{
-					remainingWidth = false;
+					firstOnLeft = false;
 					currentX += arc180;
 				}
 
@@ -794,7 +794,7 @@ public final class SelectionBar extends FormItem
 					if (records != null && items != null)
 						graphics.drawString(ChatTextUtil.fitWithSuffix(records
 								.getLabel(items[index]), itemWidth - arc180, "",
-								font), p, V, Graphics.LEFT | Graphics.TOP);
+								font), p, textY, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -872,7 +872,7 @@ public final class SelectionBar extends FormItem
 					final int labelX = currentX;
 					graphics.drawString(ChatTextUtil.fitWithSuffix(
 							records.getLabel(items[index]), itemWidth - arc180,
-							"", font), labelX, V, Graphics.LEFT
+							"", font), labelX, textY, Graphics.LEFT
 							| Graphics.TOP);
 				}
 			}
@@ -936,13 +936,13 @@ public final class SelectionBar extends FormItem
 		labelH++;
 
 		graphics.drawString(ChatTextUtil.fitWithSuffix(records.getLabel(items[selectedIndex]),
-				labelH, "", font), selectedH + arc180, V, Graphics.LEFT
+				labelH, "", font), selectedH + arc180, textY, Graphics.LEFT
 				| Graphics.TOP);
 
 		if(hasTrailingIcon)
 		{
 			currentX = (selectedH + selectedWidth - arc180) - trailingIcon.getWidth();
-			graphics.drawImage(trailingIcon, currentX, (height4 - trailingIcon.getHeight()) / 2,
+			graphics.drawImage(trailingIcon, currentX, (barHeight - trailingIcon.getHeight()) / 2,
 					Graphics.LEFT | Graphics.TOP);
 		}
 
@@ -953,20 +953,20 @@ public final class SelectionBar extends FormItem
 		{
 			if ((listener != null && listener.traversing) || focusable)
 				graphics.drawRegion(frameImage, frameImage.getWidth() - 1 - 1,
-						frameImage.getHeight() - 2, 1, 2, (byte) 0, column,
+						frameImage.getHeight() - 2, 1, 2, Sprite.TRANS_NONE, column,
 						frameImage.getHeight() - 2, Graphics.LEFT | Graphics.TOP);
 			else
-				graphics.drawRegion(frameImage, 0, frameImage.getHeight() - 2, 1, 2, (byte) 0,
+				graphics.drawRegion(frameImage, 0, frameImage.getHeight() - 2, 1, 2, Sprite.TRANS_NONE,
 						column, frameImage.getHeight() - 2, Graphics.LEFT | Graphics.TOP);
 		}
-		for (int column = selectedH + selectedWidth; column < width4; column++)
+		for (int column = selectedH + selectedWidth; column < barWidth; column++)
 		{
 			if ((listener != null && listener.traversing) || focusable)
 				graphics.drawRegion(frameImage, frameImage.getWidth() - 1 - 1,
-						frameImage.getHeight() - 2, 1, 2, (byte) 0, column,
+						frameImage.getHeight() - 2, 1, 2, Sprite.TRANS_NONE, column,
 						frameImage.getHeight() - 2, Graphics.LEFT | Graphics.TOP);
 			else
-				graphics.drawRegion(frameImage, 0, frameImage.getHeight() - 2, 1, 2, (byte) 0,
+				graphics.drawRegion(frameImage, 0, frameImage.getHeight() - 2, 1, 2, Sprite.TRANS_NONE,
 						column, frameImage.getHeight() - 2, Graphics.LEFT | Graphics.TOP);
 		}
 
@@ -993,17 +993,17 @@ public final class SelectionBar extends FormItem
 	/**
 	 * A convenience method for finding an entry within a string array.
 	 *
-	 * @param match
+	 * @param entries
 	 *            the array to search
 	 * @param key
 	 *            the entry to find
 	 * @return true if the entry is found
 	 */
-	private static boolean containsString(String[] match, String key)
+	private static boolean containsString(String[] entries, String key)
 	{
-		for (int i = 0; i < match.length; i++)
+		for (int i = 0; i < entries.length; i++)
 		{
-			if (match[i].compareTo(key) == 0)
+			if (entries[i].compareTo(key) == 0)
 			{
 				return true;
 			}
@@ -1048,7 +1048,7 @@ public final class SelectionBar extends FormItem
 	 */
 	protected final int getMinWidth()
 	{
-		return width4;
+		return barWidth;
 	}
 
 	/**
@@ -1056,7 +1056,7 @@ public final class SelectionBar extends FormItem
 	 */
 	protected final int getMinHeight()
 	{
-		return height4;
+		return barHeight;
 	}
 
 	/**
@@ -1066,7 +1066,7 @@ public final class SelectionBar extends FormItem
 	 */
 	protected final int getPreferredHeight()
 	{
-		return height4;
+		return barHeight;
 	}
 
 	/**
