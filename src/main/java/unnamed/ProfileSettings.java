@@ -11,7 +11,7 @@ public final class ProfileSettings extends LocalServiceClient {
     private byte profileIndex = (byte) 0;
     private StateListener listener = null;
     private static ProfileSettings instance;
-    private Object lock2 = new Object();
+    private Object replyLock = new Object();
     private boolean fetching = false;
 
     public ProfileSettings(StateListener stateListener) {
@@ -41,7 +41,7 @@ public final class ProfileSettings extends LocalServiceClient {
             this.fetching = true;
             try {
                 // Ask for the profile list and wait until the active profile index is known
-                synchronized (this.lock2) {
+                synchronized (this.replyLock) {
                 if (isConnected()) {
                     try {
                         DataEncoder dataEncoder = new DataEncoder("Conv-BEB");
@@ -54,25 +54,25 @@ public final class ProfileSettings extends LocalServiceClient {
                     } catch (Exception e) {
                     }
                 }
-                    this.lock2.wait();
+                    this.replyLock.wait();
                 }
                 if (this.profileIndex > (byte) 0) {
-                    byte b = this.profileIndex;
-                    synchronized (this.lock2) {
+                    byte profile = this.profileIndex;
+                    synchronized (this.replyLock) {
                     if (isConnected()) {
                         try {
                             DataEncoder dataEncoder = new DataEncoder("Conv-BEB");
                             dataEncoder.putStart(14, "event");
                             dataEncoder.put(13, "name", "readprofile");
                             dataEncoder.put(5, "trans_id", nextDiscoveryId());
-                            dataEncoder.put(2, "profile_index", b);
+                            dataEncoder.put(2, "profile_index", profile);
                             dataEncoder.putEnd(14, "event");
                             byte[] data = dataEncoder.getData();
                             this.connection.send(data, 0, data.length);
                         } catch (Exception e) {
                         }
                     }
-                        this.lock2.wait();
+                        this.replyLock.wait();
                     }
                 }
             } catch (Exception e2) {
@@ -81,7 +81,7 @@ public final class ProfileSettings extends LocalServiceClient {
         }
     }
 
-    public final void subscribe(boolean z) {
+    public final void subscribe(boolean enabled) {
         if (!isConnected()) {
             return;
         }
@@ -90,7 +90,7 @@ public final class ProfileSettings extends LocalServiceClient {
             dataEncoder.putStart(14, "event");
             dataEncoder.put(13, "name", "subscribeforprofilechange");
             dataEncoder.put(5, "trans_id", nextDiscoveryId());
-            dataEncoder.put(0, "subscribe", z);
+            dataEncoder.put(0, "subscribe", enabled);
             dataEncoder.putEnd(14, "event");
             byte[] data = dataEncoder.getData();
             this.connection.send(data, 0, data.length);
@@ -130,8 +130,8 @@ public final class ProfileSettings extends LocalServiceClient {
                     dataDecoder.getString(11);
                     if (dataDecoder.getBoolean()) {
                         this.profileIndex = index;
-                        synchronized (this.lock2) {
-                            this.lock2.notifyAll();
+                        synchronized (this.replyLock) {
+                            this.replyLock.notifyAll();
                         }
                     }
                 }
@@ -175,8 +175,8 @@ public final class ProfileSettings extends LocalServiceClient {
             }
             dataDecoder.getEnd(15);
             dataDecoder.getEnd(14);
-            synchronized (this.lock2) {
-                this.lock2.notifyAll();
+            synchronized (this.replyLock) {
+                this.replyLock.notifyAll();
             }
             if (this.listener != null) {
                 this.listener.onChanged((byte) 7 == this.profileIndex);
