@@ -23,7 +23,7 @@ implements Runnable
      */
     private int m_pendingCount = 0;
     private MessageBox m_Alert;
-    private boolean previousFlag = false;
+    private boolean previousScreenOn = false;
     private Account lastContact = null;
     /**
      * Ping interval per level in ms: 90000 (90 s), 180000 (3 min) and 60000000 (1000 min, about
@@ -174,18 +174,18 @@ implements Runnable
                 if ((this.m_Connection.currentAccount != null) && (this.m_Connection.currentAccount.getFlags () >= 9) && (AppContext.showHints) && (!MiscUtil.isInCall ()) && (!this.m_Connection.currentAccount.deferredSync))
                 {
                     Account activeAccount = this.m_Connection.currentAccount;
-                    boolean flag = this.m_Connection.screenOn;
+                    boolean screenOn = this.m_Connection.screenOn;
                     long sessionStart = MiscUtil.getSessionStart ();
                     try
                     {
-                        // flag2: refresh open conversations, flag3: resend the group list
-                        boolean flag2 = false;
-                        boolean flag3 = false;
+                        // refreshConversations: refresh open conversations, resendGroups: resend the group list
+                        boolean refreshConversations = false;
+                        boolean resendGroups = false;
                         if (!activeAccount.keepAlive)
                         {
                             this.lastContact = activeAccount;
                             // break ping leaves the whole labeled if, so m_SessionStart,
-                            // previousFlag and lastContact at the end of the block are not updated
+                            // previousScreenOn and lastContact at the end of the block are not updated
                             // on this pass. lastContact is set just above for that reason.
                             break ping;
                         }
@@ -205,23 +205,23 @@ implements Runnable
                             break ping;
                         }
                         // Same foreground account as the previous pass: what is sent depends on
-                        // the screen state in flag and on whether it changed since the last pass.
+                        // the screen state in screenOn and on whether it changed since the last pass.
                         if (this.lastContact == activeAccount)
                         {
-                            if (!flag)
+                            if (!screenOn)
                             {
                                 // The screen has just turned off: the pending groups are resent
                                 // only if the last ping is more than 90000 ms old.
-                                if (this.previousFlag != flag)
+                                if (this.previousScreenOn != screenOn)
                                 {
                                     if (activeAccount.getLastPing () + handshakeIntervals[0] < time)
                                     {
-                                        flag3 = true;
+                                        resendGroups = true;
                                     }
                                 }
                                 else if (handshake < time)
                                 {
-                                    flag3 = true;
+                                    resendGroups = true;
                                 }
                             }
                             else
@@ -229,21 +229,21 @@ implements Runnable
                                 // The screen has just turned on: the account goes back to level 0
                                 // with the next ping 90000 ms away. The overdue test below still
                                 // uses the deadline read before this reset.
-                                if (this.previousFlag != flag)
+                                if (this.previousScreenOn != screenOn)
                                 {
                                     activeAccount.resetPingLevel ();
                                     activeAccount.setNextPing (time + handshakeIntervals[0]);
                                 }
                                 if (handshake < time)
                                 {
-                                    flag2 = true;
+                                    refreshConversations = true;
                                 }
                                 // With the screen on, a last ping older than 5 minutes (300000 ms)
                                 // triggers a resend only while the session is younger than
                                 // handshakes[2], 11 minutes.
                                 if ((activeAccount.getLastPing () + 5 * 60000 < time) && (sessionStart + this.handshakes[2] > time))
                                 {
-                                    flag3 = true;
+                                    resendGroups = true;
                                 }
                             }
                         }
@@ -254,12 +254,12 @@ implements Runnable
                             // restarts at 0.
                             if ((handshake < time) || (activeAccount.getLastPing () + handshakeIntervals[0] < time))
                             {
-                                flag2 = true;
-                                flag3 = true;
+                                refreshConversations = true;
+                                resendGroups = true;
                             }
                             activeAccount.resetPingLevel ();
                         }
-                        if (flag2)
+                        if (refreshConversations)
                         {
                             // Only conversation names still present in the contact list are
                             // collected. With none, and an empty second argument,
@@ -282,7 +282,7 @@ implements Runnable
                                 sendRequestWithLists (null, "", users, activeAccount, true);
                             }
                         }
-                        if (flag3)
+                        if (resendGroups)
                         {
                             // Pending groups are resent in the background, and the ping time is
                             // recorded so later passes measure from now.
@@ -329,7 +329,7 @@ implements Runnable
                         }
                         // Any request sent on this pass overrides the escalated deadline: the next
                         // ping is one interval of the current level from now.
-                        if ((flag3) || (flag2))
+                        if ((resendGroups) || (refreshConversations))
                         {
                             activeAccount.setNextPing (time + handshakeIntervals[activeAccount.getPingLevel ()]);
                         }
@@ -341,7 +341,7 @@ implements Runnable
                     // An exception in the block above still reaches these lines; break ping does
                     // not.
                     this.m_SessionStart = sessionStart;
-                    this.previousFlag = flag;
+                    this.previousScreenOn = screenOn;
                     this.lastContact = activeAccount;
                 }
                 for (int i = 0; i < this.m_Connection.getType (); i++)
@@ -507,13 +507,13 @@ implements Runnable
             this.m_Connection.listChanged = true;
             ContactList2 list = account.getSession (false);
 
-            boolean safari = account.isProtocol ("msn");
+            boolean isMsn = account.isProtocol ("msn");
             if (contact != null)
             {
                 list.updateEntry (contact.fileName,
                              contact.type,
                              contact.state,
-                             safari,
+                             isMsn,
                              contact.title,
                              contact.url,
                              contact.getTags (),
@@ -1138,8 +1138,8 @@ implements Runnable
                         for (int i = 0; i < current.requests.size (); i++)
                         {
                             ProtocolTask currentChange = (NullMessageHandler)current.requests.elementAt (i);
-                            String imAlert = currentChange.getSender ();
-                            if (imAlert != null)
+                            String sender = currentChange.getSender ();
+                            if (sender != null)
                             {
                                 boolean alert = true;
                                 for (int k = 0; k < m_Alerts.size (); k++)
@@ -1147,7 +1147,7 @@ implements Runnable
                                     ProtocolTask m = (ProtocolTask)m_Alerts.elementAt (k);
                                     if (m != null)
                                     {
-                                        if (MiscUtil.matchesText (m.getSender (), imAlert))
+                                        if (MiscUtil.matchesText (m.getSender (), sender))
                                         {
                                             if (m.getAccount ().isProtocol (currentChange.getAccount ().getProtocol ()))
                                             {
@@ -1157,13 +1157,13 @@ implements Runnable
                                         }
                                     }
                                 }
-                                Avatar contact = account.getSession (false).findContact (imAlert);
+                                Avatar contact = account.getSession (false).findContact (sender);
                                 // A sender already in the contact list gets a notification instead
                                 // of a queued alert.
                                 if (contact != null)
                                 {
                                     notifyContacts (true,
-                                                        imAlert,
+                                                        sender,
                                                         current.getAccount ());
                                     alert = false;
                                 }
@@ -1179,8 +1179,8 @@ implements Runnable
                                 if (contact != null)
                                 {
                                     account.getSession (false);
-                                    String ufn = contact.getDisplayName ();
-                                    this.m_Connection.updateDisplayName (requester, ufn, true);
+                                    String displayName = contact.getDisplayName ();
+                                    this.m_Connection.updateDisplayName (requester, displayName, true);
                                 }
                             }
                         }
@@ -1484,11 +1484,11 @@ implements Runnable
                                     StringBuffer text = new StringBuffer (this.m_Connection.resources.getLocalizedText (458));
                                     String statusStr = this.m_Connection.resources.getLocalizedText (465);
 
-                                    String cut_off = getStatusText (status,
+                                    String statusText = getStatusText (status,
                                             account);
-                                    if (cut_off != null)
+                                    if (statusText != null)
                                     {
-                                        statusStr = cut_off;
+                                        statusStr = statusText;
                                     }
                                     text.append (" ").append (statusStr);
                                     showError (status,
@@ -1586,7 +1586,7 @@ implements Runnable
                         {
                             this.m_Connection.handleDisconnect (account);
                             String text = getErrorText (current);
-                            String[][] parameters2 =
+                            String[][] parameters =
                                 MiscUtil.pairStrings ((new String[]
                                                  {
                                                      "%A",
@@ -1598,7 +1598,7 @@ implements Runnable
                             alert.showText (msg.toString (),
                                          3000L,
                                          500);
-                            alert.setReplacements (parameters2);
+                            alert.setReplacements (parameters);
                             valid = false;
                             break;
                         }
@@ -1613,7 +1613,7 @@ implements Runnable
                             // The count is lowered here and again in run() when this returns
                             // false. run() clamps it at 0.
                             account.pendingRequests--;
-                            String[][] parameters2 = MiscUtil.pairStrings ((new String[]
+                            String[][] parameters = MiscUtil.pairStrings ((new String[]
                                                            {
                                                                "%A",
                                                                "%A"
@@ -1625,7 +1625,7 @@ implements Runnable
                             alert.showText (msg.toString (),
                                          3000L,
                                          200);
-                            alert.setReplacements (parameters2);
+                            alert.setReplacements (parameters);
                             String text;
                             if (!MiscUtil.isEmptyText (
                                         text = current.getGroupName ()))
@@ -1646,7 +1646,7 @@ implements Runnable
                                 text = statusStr;
                             }
                             String imAlert = null;
-                            String imacc = null;
+                            String contactName = null;
                             // For subtype 2 the contact that was added locally is taken out again.
                             // With a non-empty error text the alert switches to key "486", with
                             // the contact name as %U.
@@ -1656,7 +1656,7 @@ implements Runnable
                                         current.getGroupName (),
                                         current.getContactName ());
 
-                                imacc = current.getContactName ();
+                                contactName = current.getContactName ();
                                 if (!MiscUtil.isEmptyText (text))
                                 {
                                     imAlert = "486";
@@ -1667,21 +1667,21 @@ implements Runnable
                                             account);
                                 }
                             }
-                            String[][] parms2;
+                            String[][] parameters;
                             if (!MiscUtil.isEmptyText (imAlert))
                             {
-                                parms2 = MiscUtil.pairStrings (new String[]{"%A", "%A", "%U"},
-                                                new String[]{" ", imAlert, imacc});
+                                parameters = MiscUtil.pairStrings (new String[]{"%A", "%A", "%U"},
+                                                new String[]{" ", imAlert, contactName});
                             }
                             else
                             {
-                                parms2 = MiscUtil.pairStrings (new String[]{"%A", "%A"},
+                                parameters = MiscUtil.pairStrings (new String[]{"%A", "%A"},
                                                 new String[]{" ", text});
                             }
                             alert.showText (msg.toString (),
                                          2147483647L,
                                          500);
-                            alert.setReplacements (parms2);
+                            alert.setReplacements (parameters);
                             valid = false;
                             if (status == 402)
                             {
@@ -1758,14 +1758,14 @@ implements Runnable
                         if (!(this.m_Connection.display.getCurrent () instanceof TextBox))
                         {
                             String text = "465";
-                            String cut_off = getStatusText (status,
+                            String statusText = getStatusText (status,
                                     account);
-                            if (cut_off != null)
+                            if (statusText != null)
                             {
-                                text = cut_off;
+                                text = statusText;
                             }
 
-                            String[][] parameters2 = MiscUtil.pairStrings ((new String[]
+                            String[][] parameters = MiscUtil.pairStrings ((new String[]
                                     {
                                         "%A", "%A"
                                     }), (new String[]
@@ -1775,14 +1775,14 @@ implements Runnable
                             alert.showText (msg.toString (),
                                          2147483647L,
                                          500);
-                            alert.setReplacements (parameters2);
+                            alert.setReplacements (parameters);
                         }
                         valid = false;
                         break;
                     default:
                         {
                             String text = getErrorText (current);
-                            String[][] parameters3 =
+                            String[][] parameters =
                                 MiscUtil.pairStrings ((new String[]
                                                  {
                                                      "%A",
@@ -1794,7 +1794,7 @@ implements Runnable
                             alert.showText (msg.toString (),
                                          2147483647L,
                                          500);
-                            alert.setReplacements (parameters3);
+                            alert.setReplacements (parameters);
                             valid = false;
                             break;
                         }
@@ -1806,24 +1806,24 @@ implements Runnable
     private void applyIncomingMessage (ProtocolTask current)
     {
         Account account = current.getAccount ();
-        String imAlert = current.getContactName ();
+        String contactName = current.getContactName ();
         boolean isAuto = current.isAccepted ();
         ContactList2 list = account.getSession (false);
         this.m_Connection.listChanged = true;
-        boolean safari = account.isProtocol ("msn");
-        if (imAlert != null)
+        boolean isMsn = account.isProtocol ("msn");
+        if (contactName != null)
         {
             // A single contact that was not accepted also gets a background request. A message
             // without a contact name marks each listed contact as accepted instead.
             if (!isAuto)
             {
                 sendRequestDefault (null,
-                                      imAlert,
+                                      contactName,
                                       account,
                                       true);
             }
 
-            list.setEntryFlags (imAlert, isAuto, safari);
+            list.setEntryFlags (contactName, isAuto, isMsn);
         }
         else
         {
@@ -1833,7 +1833,7 @@ implements Runnable
                 for (int i = 0; i < folders.size (); i++)
                 {
                     list.setEntryFlags ((String)folders.elementAt (i), true,
-                                 safari);
+                                 isMsn);
                 }
             }
         }
@@ -1874,10 +1874,10 @@ implements Runnable
                     Vector folders = deliverySequence.getBlocked ();
                     Vector contacts = deliverySequence.getMembers ();
                     ProtocolTask.normalizeAll (folders);
-                    String cut_off = deliverySequence.getGroupName ();
-                    cut_off = ProtocolTask.normalizeScreenName (cut_off);
+                    String groupName = deliverySequence.getGroupName ();
+                    groupName = ProtocolTask.normalizeScreenName (groupName);
 
-                    list.getGroup (cut_off);
+                    list.getGroup (groupName);
 
                     folders.size ();
                     int listVersion = from.version;
@@ -1886,11 +1886,11 @@ implements Runnable
                     if (!MiscUtil.isEmptyText (comment =
                                              deliverySequence.getComment ()))
                     {
-                        list.setStatus (cut_off,
+                        list.setStatus (groupName,
                                      comment);
                     }
 
-                    list.setMembers (cut_off,
+                    list.setMembers (groupName,
                                  folders,
                                  contacts);
 
@@ -1971,17 +1971,17 @@ implements Runnable
                         computeStatus (from, false);
                         if (((from.isProtocol ("ovi")) || (from.isProtocol ("gta")) || (ChatController.isValid (from)) || (from.isProtocol ("msn"))))
                         {
-                            String signon = from.getLastMessage ();
-                            if (signon == null)
+                            String statusMessage = from.getLastMessage ();
+                            if (statusMessage == null)
                             {
-                                signon = "";
+                                statusMessage = "";
                             }
                             // The status message is sent only if non-empty; a null message counts
                             // as empty.
-                            if (!MiscUtil.isEmptyText (signon))
+                            if (!MiscUtil.isEmptyText (statusMessage))
                             {
                                 ProtocolTask message = createStatusMessage (from.getFlags (), from);
-                                message.setStatusMessage (signon, false);
+                                message.setStatusMessage (statusMessage, false);
                                 if (from.isProtocol ("msn"))
                                 {
                                     message.setPersonal (true);
@@ -2416,17 +2416,17 @@ implements Runnable
         account.setState ((byte)3);
         if (account.useLoginToken)
         {
-            String mid = account.groupTree.slotAt (account.groupTree.getPresence ()).getToken ();
+            String token = account.groupTree.slotAt (account.groupTree.getPresence ()).getToken ();
             // An empty stored token selects login mode 9; a stored token selects mode 10 and is
             // sent along.
-            if (MiscUtil.isEmptyText (mid))
+            if (MiscUtil.isEmptyText (token))
             {
                 message.setMessageType ((byte)9);
             }
             else
             {
                 message.setMessageType ((byte)10);
-                message.setAuthToken (mid);
+                message.setAuthToken (token);
             }
         }
         enqueue (message);
@@ -2445,13 +2445,13 @@ implements Runnable
                                                            account);
         if ((account.isProtocol ("msn")) || (account.isProtocol ("ovi")) || (ChatController.isValid (account)))
         {
-            String signon = account.getLastMessage ();
-            if (signon == null)
+            String statusMessage = account.getLastMessage ();
+            if (statusMessage == null)
             {
-                signon = "";
+                statusMessage = "";
             }
 
-            deferral.setStatusMessage (signon, false);
+            deferral.setStatusMessage (statusMessage, false);
         }
 
         enqueue (deferral);
@@ -2498,9 +2498,9 @@ implements Runnable
         return status;
     }
 
-    public final void setPaused (boolean b)
+    public final void setPaused (boolean paused)
     {
-        this.m_Paused = b;
+        this.m_Paused = paused;
     }
 
     private void showError (int errorCode, String message, int level, Account account)
@@ -2569,12 +2569,12 @@ implements Runnable
         if ((forward != null) && (forward.size () > 0))
         {
             ContactList2 list = account.getSession (false);
-            boolean safari = account.isProtocol ("msn");
+            boolean isMsn = account.isProtocol ("msn");
 
             for (int i = 0; i < forward.size (); i++)
             {
                 String member = (String)forward.elementAt (i);
-                list.setEntryFlags (ProtocolTask.normalize (member), true, safari);
+                list.setEntryFlags (ProtocolTask.normalize (member), true, isMsn);
             }
         }
     }
