@@ -59,12 +59,12 @@ public final class DisplayStack extends Stack {
         }
     }
 
-    public final synchronized void show(Object obj) {
-        if (obj == null) {
+    public final synchronized void show(Object screen) {
+        if (screen == null) {
             return;
         }
-        if (obj instanceof ChatForm) {
-            this.canvas.setCurrentScreen((ChatForm) obj);
+        if (screen instanceof ChatForm) {
+            this.canvas.setCurrentScreen((ChatForm) screen);
             if (this.display.getCurrent() != this.canvas && !AppContext.skipSplash && AppContext.showHints) {
                 this.display.setCurrent(this.canvas);
                 return;
@@ -73,12 +73,12 @@ public final class DisplayStack extends Stack {
             return;
         }
         if (!AppContext.skipSplash && AppContext.showHints) {
-            this.display.setCurrent((Displayable) obj);
+            this.display.setCurrent((Displayable) screen);
         }
     }
 
-    public final boolean hasScreen(Object obj) {
-        if (obj != null && contains(obj)) {
+    public final boolean hasScreen(Object screen) {
+        if (screen != null && contains(screen)) {
             return true;
         }
         return false;
@@ -138,30 +138,30 @@ public final class DisplayStack extends Stack {
     }
 
     public final void disposeAll() {
-        Object obj;
+        Object screen;
         Enumeration elements = elements();
         while (elements.hasMoreElements()) {
-            obj = elements.nextElement();
-            if (obj != null && (obj instanceof ChatForm)) {
-                ((ChatForm) obj).relayout();
+            screen = elements.nextElement();
+            if (screen != null && (screen instanceof ChatForm)) {
+                ((ChatForm) screen).relayout();
             }
         }
         if (this.current != null && (this.current instanceof ChatForm)) {
             ((ChatForm) this.current).relayout();
         }
-        obj = AppCanvas.getCurrentScreen();
-        if (obj != null && obj != this.current) {
-            ((ChatForm) obj).relayout();
+        screen = AppCanvas.getCurrentScreen();
+        if (screen != null && screen != this.current) {
+            ((ChatForm) screen).relayout();
         }
     }
 
-    public final void showScreen(Object obj) {
-        this.current = obj;
+    public final void showScreen(Object screen) {
+        this.current = screen;
         if (this.current == null) {
             return;
         }
-        if (obj instanceof ChatForm) {
-            this.canvas.setCurrentScreen((ChatForm) obj);
+        if (screen instanceof ChatForm) {
+            this.canvas.setCurrentScreen((ChatForm) screen);
             if (this.display.getCurrent() != this.canvas && !AppContext.skipSplash && AppContext.showHints) {
                 this.display.setCurrent(this.canvas);
                 return;
@@ -170,7 +170,7 @@ public final class DisplayStack extends Stack {
             return;
         }
         if (!AppContext.skipSplash && AppContext.showHints) {
-            this.display.setCurrent((Displayable) obj);
+            this.display.setCurrent((Displayable) screen);
         }
     }
 
@@ -178,29 +178,29 @@ public final class DisplayStack extends Stack {
         return this.alert;
     }
 
-    public final synchronized void navigateTo(Object obj) {
-        if (obj == this.current) {
+    public final synchronized void navigateTo(Object screen) {
+        if (screen == this.current) {
             showCurrent();
             return;
         }
         while (!empty()) {
-            if (obj == peekScreen()) {
+            if (screen == peekScreen()) {
                 goBack();
                 return;
             }
             pop();
         }
-        showScreen(obj);
+        showScreen(screen);
     }
 
     public final void pauseAll() {
-        Object obj;
+        Object screen;
         if (!isEmpty()) {
             Enumeration elements = elements();
             while (elements.hasMoreElements()) {
-                obj = elements.nextElement();
-                if (obj != null && (obj instanceof ChatForm)) {
-                    ((ChatForm) obj).resetState();
+                screen = elements.nextElement();
+                if (screen != null && (screen instanceof ChatForm)) {
+                    ((ChatForm) screen).resetState();
                 }
             }
         }
