@@ -172,9 +172,9 @@ public final class ConversationManager
 			MessageHistory conversation = (MessageHistory)openConversations.get(sender.toLowerCase());
 
 			if (conversation == null) {
-				MessageHistory mru = (MessageHistory)cache.get(sender.toLowerCase());
-				if (mru != null) {
-					conversation = createConversation(sender, displayName, mru);
+				MessageHistory cached = (MessageHistory)cache.get(sender.toLowerCase());
+				if (cached != null) {
+					conversation = createConversation(sender, displayName, cached);
 					cache.remove(sender.toLowerCase());
 				} else {
 					conversation = createConversation(sender, displayName);
@@ -341,9 +341,9 @@ public final class ConversationManager
 		MessageHistory conversation;
 
 		if ((conversation = (MessageHistory)openConversations.get(sender.toLowerCase())) == null) {
-			MessageHistory mru;
-			if ((mru = (MessageHistory)cache.get(sender.toLowerCase())) != null) {
-				conversation = createConversation(sender, null, mru);
+			MessageHistory cached;
+			if ((cached = (MessageHistory)cache.get(sender.toLowerCase())) != null) {
+				conversation = createConversation(sender, null, cached);
 				cache.remove(sender.toLowerCase());
 			} else {
 				// Create a brand new conversation
@@ -371,11 +371,11 @@ public final class ConversationManager
 			if (target == null) {
 				target = conversation;
 			} else {
-				long target_ts = target.getTimestamp();
+				long targetTimestamp = target.getTimestamp();
 
-				if ((!youngest) && (ts > target_ts)) {
+				if ((!youngest) && (ts > targetTimestamp)) {
 					target = conversation;
-				} else if (youngest && (ts < target_ts)) {
+				} else if (youngest && (ts < targetTimestamp)) {
 					target = conversation;
 				}
 			}
@@ -429,15 +429,15 @@ public final class ConversationManager
 		}
 	}
 
-	private MessageHistory createConversation(String sender, String display, MessageHistory mru) {
+	private MessageHistory createConversation(String sender, String display, MessageHistory cached) {
 		MessageHistory conversation = null;
 
 		long ts;
 		// A conversation restored from the cache keeps its old timestamp, so it does not look
 		// newer than it is; a new one starts at the current time.
-		if (mru != null) {
-			ts = mru.getTimestamp();
-			conversation = mru;
+		if (cached != null) {
+			ts = cached.getTimestamp();
+			conversation = cached;
 		} else {
 			conversation = new MessageHistory(sender);
 
@@ -449,9 +449,9 @@ public final class ConversationManager
 		// cached moves the oldest open one to the cache. With 4 open and 2 cached, it first drops
 		// the oldest cached one and then moves the oldest open one.
 		if ((openConversations.size() + cache.size()) >= (AppConstants.maxRequests + AppConstants.maxSockets)) {
-			MessageHistory mru2;
-			if ((mru2 = findExtreme(cache, true)) != null) {
-				cache.remove(mru2.getName().toLowerCase());
+			MessageHistory oldestCached;
+			if ((oldestCached = findExtreme(cache, true)) != null) {
+				cache.remove(oldestCached.getName().toLowerCase());
 			}
 
 			evictOldest();
@@ -463,9 +463,9 @@ public final class ConversationManager
 		contactList.addEntry(sender, display, ts);
 		conversation.setTimestamp(ts);
 
-		Avatar ac;
-		if ((ac = contactList.findContact(sender)) != null) {
-			conversation.setDisplayName(ac.getDisplayName());
+		Avatar avatar;
+		if ((avatar = contactList.findContact(sender)) != null) {
+			conversation.setDisplayName(avatar.getDisplayName());
 		} else {
 			conversation.setDisplayName(sender);
 		}
