@@ -61,7 +61,7 @@ public final class ChatTextUtil {
         String iconName;
         int frameIndex = 0;
         int frameCount = 0;
-        String s = null;
+        String skinDir = null;
 
         // Animated icons are encoded as base + frame number
         if (index >= 9000) {
@@ -83,9 +83,9 @@ public final class ChatTextUtil {
         }
         if (index >= 1000) {
             if (sectionName == null) {
-                s = NetworkConfig.getStringSetting((short) 0);
+                skinDir = NetworkConfig.getStringSetting((short) 0);
             } else {
-                s = sectionName;
+                skinDir = sectionName;
             }
             iconName = sectionIconNames[index - 1000];
         } else {
@@ -95,7 +95,7 @@ public final class ChatTextUtil {
         if (isEmpty(appDirName)) {
             appDirName = "im";
         }
-        return loadIcon(iconName, s, appDirName, frameCount, frameIndex);
+        return loadIcon(iconName, skinDir, appDirName, frameCount, frameIndex);
     }
 
     private static Image loadIcon(String iconName, String skinDir, String appDir, int frameCount, int frameIndex) {
@@ -186,8 +186,8 @@ public final class ChatTextUtil {
 
     public static void setAuxValue(String value, int targetId) {
         synchronized(lock) {
-            String s = Integer.toString(0);
-            auxValues.put(s, value);
+            String key = Integer.toString(0);
+            auxValues.put(key, value);
         }
     }
 
@@ -235,9 +235,9 @@ public final class ChatTextUtil {
         if (image != null) {
             int frameWidth = image.getWidth() / frameCount;
             int x = 0;
-            if (align == 1) {
+            if (align == Graphics.HCENTER) {
                 x = (g.getClipWidth() - frameWidth) / 2;
-            } else if (align == 8) {
+            } else if (align == Graphics.RIGHT) {
                 x = g.getClipWidth() - frameWidth;
             }
             if (frameCount > 1) {
@@ -247,10 +247,10 @@ public final class ChatTextUtil {
                 int clipHeight = g.getClipHeight();
                 int frameOffset = frameIndex * frameWidth;
                 g.clipRect(x, 0, frameWidth, image.getHeight());
-                g.drawImage(image, x - frameOffset, 0, 20);
+                g.drawImage(image, x - frameOffset, 0, Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             } else {
-                g.drawImage(image, x, 0, 20);
+                g.drawImage(image, x, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -921,12 +921,11 @@ public final class ChatTextUtil {
         return split(name, ';', false);
     }
 
-    public static final String fitWithSuffix(String label, int availableWidth, String pSuffix, Font pFont) {
+    public static final String fitWithSuffix(String label, int availableWidth, String suffix, Font pFont) {
 
-        String suffix = pSuffix;
         Font font = pFont;
         if (font == null) {
-            font = Font.getFont(64, 0, 0);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         }
         if (font.stringWidth(label) < availableWidth) {
             return label;
@@ -984,14 +983,14 @@ public final class ChatTextUtil {
         if ((in == null) || ((length = in.length()) == 0)) {
             out = "";
         } else {
-            StringBuffer temp = new StringBuffer(length);
+            StringBuffer stripped = new StringBuffer(length);
             for (int i = 0; i < length; i++) {
                 if (in.charAt(i) == ' ') {
                     continue;
                 }
-                temp.append(in.charAt(i));
+                stripped.append(in.charAt(i));
             }
-            out = temp.toString();
+            out = stripped.toString();
         }
         return out;
     }
@@ -1121,50 +1120,50 @@ public final class ChatTextUtil {
     }
 
     public static Font getSystemFont() {
-        return Font.getFont(0, 0, 0);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     public static Font getRegularFont() {
-        return Font.getFont(0, 0, 0);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     public static Font getLargeFont() {
-        return Font.getFont(0, 0, 16);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     }
 
     public static Font getMediumFont() {
-        return Font.getFont(0, 0, 0);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     public static Font getStandardFont() {
-        return Font.getFont(0, 0, 0);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     public static Font getBoldFont() {
-        return Font.getFont(0, 1, 0);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     public static Font getStrongFont() {
-        return Font.getFont(0, 1, 0);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     public static Font getEmphasisFont() {
-        return Font.getFont(0, 1, 0);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     public static Font getHeavyFont() {
-        return Font.getFont(0, 1, 0);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     public static Font getMonospaceBoldFont() {
-        return Font.getFont(64, 1, 0);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     public static Font getMonospaceFont() {
-        return Font.getFont(64, 0, 0);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     public static Font getMonoFont() {
-        return Font.getFont(64, 0, 0);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 }
