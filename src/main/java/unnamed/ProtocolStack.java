@@ -332,15 +332,15 @@ public final class ProtocolStack implements Runnable {
               case 272:
                 for (int sqIndex = 0; sqIndex < sentSequences.size();
                     sqIndex++) {
-                  ProtocolTask sq1 =
+                  ProtocolTask sentSequence =
                       (ProtocolTask) sentSequences.elementAt(sqIndex);
-                  if (!MiscUtil.matchesText(sq1.getAccount().
+                  if (!MiscUtil.matchesText(sentSequence.getAccount().
                       getProtocol(), sequence.getAccount().
                       getProtocol())) {
                     continue;
                   }
-                  sentSequences.removeElement(sq1);
-                  deleteSequenceStore(sq1);
+                  sentSequences.removeElement(sentSequence);
+                  deleteSequenceStore(sentSequence);
                   sqIndex--;
                 }
                 sentSequences.addElement(sequence);
@@ -1392,16 +1392,16 @@ public final class ProtocolStack implements Runnable {
    */
   public final void flushSentSequences() {
 
-    ProtocolTask tmp = null;
+    ProtocolTask sequence = null;
     if (sentSequences == null) {
       return;
     }
     int size = sentSequences.size();
     for (int i = 0; i < size; i++) {
-      tmp = (ProtocolTask) sentSequences.elementAt(i);
+      sequence = (ProtocolTask) sentSequences.elementAt(i);
 
-      if (tmp.phase == 4) {
-        addSequence(tmp);
+      if (sequence.phase == 4) {
+        addSequence(sequence);
       }
     }
 
