@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class NullMessageHandler extends ProtocolTask {
-    public NullMessageHandler(int i, int i2, Account list) {
-        super(i, i2, list);
+    public NullMessageHandler(int type, int mode, Account account) {
+        super(type, mode, account);
     }
 
     protected final void readBody() {
@@ -61,40 +61,40 @@ public final class NullMessageHandler extends ProtocolTask {
     protected final void readError() {
     }
 
-    protected final void handleResponse(Object obj) {
+    protected final void handleResponse(Object records) {
     }
 
-    protected final void handleResult(Object obj) {
+    protected final void handleResult(Object records) {
     }
 
-    protected final void handleAck(Object obj) {
+    protected final void handleAck(Object records) {
     }
 
-    protected final void handleNotice(Object obj) {
+    protected final void handleNotice(Object records) {
     }
 
-    protected final void handleRequest(Object obj) {
+    protected final void handleRequest(Object records) {
     }
 
-    protected final void handleChange(Object obj) {
+    protected final void handleChange(Object records) {
     }
 
-    protected final void handleIncoming(Object obj) {
+    protected final void handleIncoming(Object records) {
     }
 
-    protected final void handleUpdate(Object obj) {
+    protected final void handleUpdate(Object records) {
     }
 
-    protected final void handleEvent(Object obj) {
+    protected final void handleEvent(Object records) {
     }
 
-    protected final boolean isAcceptable(Object obj) {
+    protected final boolean isAcceptable(Object records) {
         return false;
     }
 
-    protected final void handleRetry(Object obj) {
+    protected final void handleRetry(Object records) {
     }
 
-    protected final void handleTimeout(Object obj) {
+    protected final void handleTimeout(Object records) {
     }
 }

@@ -357,8 +357,8 @@ public abstract class ProtocolTask {
         if (transactionId == null || phase == 0) {
             return false;
         }
-        String s = id == null ? "" : new String(id, 0, length);
-        return s.equals(transactionId) || (knownStrings != null && knownStrings.contains(s));
+        String received = id == null ? "" : new String(id, 0, length);
+        return received.equals(transactionId) || (knownStrings != null && knownStrings.contains(received));
     }
 
     /**
@@ -443,21 +443,21 @@ public abstract class ProtocolTask {
     protected void readTitle() throws IOException {}
     protected void onHeader() throws IOException {}
     protected void readAck() throws IOException {}
-    protected boolean isAcceptable(Object o) { return true; }
-    protected void handleIncoming(Object o) {}
-    protected void onPayload(Object o) {}
-    protected void handleLogin(Object o) {}
-    protected void handleChange(Object o) {}
-    protected void handleResponse(Object o) {}
-    protected void setMembersFrom(Object o) {}
-    protected void handleRetry(Object o) {}
-    protected void handleUpdate(Object o) {}
-    protected void handleEvent(Object o) {}
-    protected void handleAck(Object o) {}
-    protected void onPacket(Object o) {}
-    protected void handleRequest(Object o) {}
-    protected void handleResult(Object o) {}
-    protected void handleTimeout(Object o) {}
+    protected boolean isAcceptable(Object records) { return true; }
+    protected void handleIncoming(Object records) {}
+    protected void onPayload(Object records) {}
+    protected void handleLogin(Object records) {}
+    protected void handleChange(Object records) {}
+    protected void handleResponse(Object records) {}
+    protected void setMembersFrom(Object records) {}
+    protected void handleRetry(Object records) {}
+    protected void handleUpdate(Object records) {}
+    protected void handleEvent(Object records) {}
+    protected void handleAck(Object records) {}
+    protected void onPacket(Object records) {}
+    protected void handleRequest(Object records) {}
+    protected void handleResult(Object records) {}
+    protected void handleTimeout(Object records) {}
 
     // ---- login ----
 
