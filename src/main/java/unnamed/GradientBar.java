@@ -87,7 +87,6 @@ public final class GradientBar {
                 // cc must be at least 1, or the step divisions throw. For example, height 1 with a
                 // border gives 0.
                 int cc = Math.max(1, cachedHeight);
-                int s = COLOR_PRECISION;
                 int sb = startColor & 0xFF;
                 int sg = (startColor >> 8) & 0xFF;
                 int sr = (startColor >> 16) & 0xFF;
@@ -101,15 +100,15 @@ public final class GradientBar {
 
                 // Channels use 8 fractional bits to keep sub-unit steps. Example: blue 0 to 255
                 // over 20 rows gives (255 << 8) / 20 = 3264, which is 12.75 per row.
-                int stepB = ((eb - sb) << s) / cc;
-                int stepG = ((eg - sg) << s) / cc;
-                int stepR = ((er - sr) << s) / cc;
-                int stepA = ((ea - sa) << s) / cc;
+                int stepB = ((eb - sb) << COLOR_PRECISION) / cc;
+                int stepG = ((eg - sg) << COLOR_PRECISION) / cc;
+                int stepR = ((er - sr) << COLOR_PRECISION) / cc;
+                int stepA = ((ea - sa) << COLOR_PRECISION) / cc;
 
-                int rb = sb << s;
-                int rg = sg << s;
-                int rr = sr << s;
-                int ra = sa << s;
+                int rb = sb << COLOR_PRECISION;
+                int rg = sg << COLOR_PRECISION;
+                int rr = sr << COLOR_PRECISION;
+                int ra = sa << COLOR_PRECISION;
 
                 int cell = 0;
                 colors = new int[cc];
@@ -126,7 +125,7 @@ public final class GradientBar {
                     // green by 0 and blue right 8 puts each integer part into its byte, and the
                     // masks drop the fraction bits.
                     colors[cell++] = ((ra << 16) & 0xFF000000) | ((rr << 8) & 0xFF0000)
-                            | (rg & 0xFF00) | (rb >>> s);
+                            | (rg & 0xFF00) | (rb >>> COLOR_PRECISION);
                 }
             }
 
