@@ -15,12 +15,12 @@ public final class ContactSlots
     public Credentials slots[];
     private int sequence;
 
-    public ContactSlots(Account account, int i)
+    public ContactSlots(Account account, int slotCount)
     {
         presence = 0;
         sequence = -1;
         buddy = account;
-        maxSlots = i;
+        maxSlots = slotCount;
         slots = new Credentials[maxSlots];
     }
 
@@ -87,21 +87,20 @@ public final class ContactSlots
     /**
      * A name match counts only when the slot at index presence has state -1.
      */
-    public final boolean matchesName(String s)
+    public final boolean matchesName(String name)
     {
         for(int i = 0; i < slots.length; i++)
         {
-            boolean flag = false;
+            boolean matches = false;
             if(slots[i] != null)
             {
                 Credentials slot = slots[i];
                 if(slot.userId != null)
                 {
-                    Credentials slot1 = slots[i];
-                    flag = MiscUtil.matchesText(slot1.userId.trim(), s);
+                    matches = MiscUtil.matchesText(slot.userId.trim(), name);
                 }
             }
-            if(!flag)
+            if(!matches)
             {
                 continue;
             }
@@ -119,21 +118,20 @@ public final class ContactSlots
      */
     public final String[] slotTexts()
     {
-        String as[] = new String[slots.length];
+        String texts[] = new String[slots.length];
         for(int i = 0; i < slots.length; i++)
         {
             Credentials slot = slots[i];
             if(slot.userId != null)
             {
-                Credentials slot1 = slots[i];
-                as[i] = slot1.userId;
+                texts[i] = slot.userId;
             } else
             {
-                as[i] = "";
+                texts[i] = "";
             }
         }
 
-        return as;
+        return texts;
     }
 
     /**
@@ -141,23 +139,23 @@ public final class ContactSlots
      */
     public final boolean allEmpty()
     {
-        boolean flag = true;
+        boolean empty = true;
         for(int i = 0; i < slots.length; i++)
         {
-            String s = "";
+            String userId = "";
             if(slotAt(i) != null)
             {
                 Credentials slot = slotAt(i);
-                s = slot.userId;
+                userId = slot.userId;
             }
-            if(MiscUtil.isEmptyText(s))
+            if(MiscUtil.isEmptyText(userId))
             {
                 continue;
             }
-            flag = false;
+            empty = false;
             break;
         }
 
-        return flag;
+        return empty;
     }
 }
