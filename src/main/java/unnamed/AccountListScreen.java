@@ -153,7 +153,7 @@ public final class AccountListScreen extends ScreenBase
             }
             return success;
         }
-        catch(Exception s)
+        catch(Exception e)
         {
             return false;
         }
@@ -180,7 +180,7 @@ public final class AccountListScreen extends ScreenBase
             sortAccountNames(unsortedAccountNames);
             unsortedAccountNames.removeAllElements();
         }
-        catch(Exception s) { }
+        catch(Exception e) { }
     }
 
     /**
@@ -489,14 +489,14 @@ public final class AccountListScreen extends ScreenBase
         NetworkConfig.setBooleanSetting((short) 122, false);
     }
 
-    public final void onEvent(String param, int param2, int param3, boolean param4)
+    public final void onEvent(String text, int id, int command, boolean select)
     {
-        switch(param3)
+        switch(command)
         {
         case 0: // '\0'
         {
-            // Case 0 with a true param4 runs the delete. Any other call falls through to refresh.
-            if(param4)
+            // Case 0 with a true select runs the delete. Any other call falls through to refresh.
+            if(select)
             {
                 // delete the selected account and move the following slots down by one
                 int index = findAccountIndex(selectedAccount);
@@ -510,9 +510,9 @@ public final class AccountListScreen extends ScreenBase
                 {
                     for(int move = index + 1; move < 5; move++)
                     {
-                        String fSrc = (new StringBuffer()).append(accountKeyPrefix).append(move).toString();
-                        String fDst = (new StringBuffer()).append(accountKeyPrefix).append(move - 1).toString();
-                        if(!(success = accountStore.renameKey(fSrc, fDst)))
+                        String sourceKey = (new StringBuffer()).append(accountKeyPrefix).append(move).toString();
+                        String targetKey = (new StringBuffer()).append(accountKeyPrefix).append(move - 1).toString();
+                        if(!(success = accountStore.renameKey(sourceKey, targetKey)))
                             break;
                     }
                 }
