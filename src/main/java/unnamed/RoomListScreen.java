@@ -44,24 +44,24 @@ public final class RoomListScreen
     public final void addCommand(Command c, FormItem f, MenuScreen screen)
     {
         // get focused item, if any
-        FormItem alert = list.getFocusedItem();
+        FormItem focused = list.getFocusedItem();
         // An empty list has only the "no entries" label focused, so no room name is taken from it.
-        if (alert == null || empty)
+        if (focused == null || empty)
         {
             selectedName = null;
         } else
         {
-            selectedName = ((ItemFactory)alert).getText();
+            selectedName = ((ItemFactory)focused).getText();
         }
 
         // ask for confirmation before the room is removed
         if (c == renameCommand)
         {
-            String[] temp = new String[1];
-            temp[0] = selectedName;
+            String[] vars = new String[1];
+            vars[0] = selectedName;
 
             PromptScreen dialog = new PromptScreen(host, this);
-            dialog.showConfirm(null, Strings.formatString(1068, temp), false, null, 1, false);
+            dialog.showConfirm(null, Strings.formatString(1068, vars), false, null, 1, false);
 
             dialog.refresh();
 
@@ -123,7 +123,7 @@ public final class RoomListScreen
             if (items.length > 0)
             {
                 // keys are "<network key>_<room name>"
-                String context = NetworkConfig.getStringSetting((short) 106);
+                String networkKey = NetworkConfig.getStringSetting((short) 106);
                 String key = null;
 
                 int delim;
@@ -133,7 +133,7 @@ public final class RoomListScreen
                     if ((delim = items[i].indexOf("_")) > -1)
                     {
                         key = items[i].substring(0, delim);
-                        if (key.equals(context))
+                        if (key.equals(networkKey))
                         {
                             length++;
                         }
@@ -160,14 +160,14 @@ public final class RoomListScreen
 
                 Vector<String> matches = new Vector<String>(items.length);
 
-                String context = NetworkConfig.getStringSetting((short) 106);
+                String networkKey = NetworkConfig.getStringSetting((short) 106);
                 String key = null;
                 for (i = 0; i < items.length; i++)
                 {
                     if ((delim = items[i].indexOf("_")) > -1)
                     {
                         key = items[i].substring(0, delim);
-                        if (key.equals(context))
+                        if (key.equals(networkKey))
                         {
                             // extract room name for display
                             matches.addElement(items[i].substring(delim + 1));
@@ -214,16 +214,16 @@ public final class RoomListScreen
         {
             if(action && text != null)
             {
-                String context = new StringBuffer(NetworkConfig.getStringSetting((short) 106)).append("_").append(text).toString();
+                String newKey = new StringBuffer(NetworkConfig.getStringSetting((short) 106)).append("_").append(text).toString();
 
                 // key already in store?
-                if (roomStore.containsKey(context))
+                if (roomStore.containsKey(newKey))
                 {
                     PromptScreen.showTimedAlert(null, Strings.getString(1072), AlertType.ERROR, -2, this);
                     return;
                 }
                 
-                roomStore.renameKey(key, context);
+                roomStore.renameKey(key, newKey);
 
                 PromptScreen.showMessage(Strings.getString(1067), AlertType.CONFIRMATION, this);
                 
@@ -233,12 +233,12 @@ public final class RoomListScreen
         {
             if (action)
             {
-                String[] temp = new String[1];
-                temp[0] = selectedName;
+                String[] vars = new String[1];
+                vars[0] = selectedName;
 
                 roomStore.removeKey(key);
 
-                PromptScreen.showMessage(Strings.formatString(1069, temp), AlertType.CONFIRMATION, this);
+                PromptScreen.showMessage(Strings.formatString(1069, vars), AlertType.CONFIRMATION, this);
 
                 // determine if the store is empty
                 String[] names = roomStore.getNames();
@@ -257,7 +257,7 @@ public final class RoomListScreen
         refresh();
     }
 
-    public final Command[] getCommands(FormItem alert, MenuScreen screen)
+    public final Command[] getCommands(FormItem item, MenuScreen screen)
     {
         if (empty)
         {
