@@ -24,7 +24,7 @@ public final class TextFieldItem extends ScreenItem {
     private int pendingResourceId = -1;
     private static int itemPadding = 2;
     private int contentOffsetY = 0;
-    private Font font2 = AppConstants2.plainSmallFont;
+    private Font editorFont = AppConstants2.plainSmallFont;
     private boolean labelInline = false;
     private boolean noDivider = false;
     private int extraHeight = 0;
@@ -51,7 +51,7 @@ public final class TextFieldItem extends ScreenItem {
 
     public TextFieldItem(String label, int itemType, Font editorFont, Font labelFont) {
         super(itemType);
-        this.font2 = editorFont;
+        this.editorFont = editorFont;
         // An empty label becomes null, so layout and painting treat it as "no label" through their
         // text != null checks.
         if (label != null && label.length() == 0) {
@@ -97,7 +97,7 @@ public final class TextFieldItem extends ScreenItem {
                 // Starts at 512 characters, full screen width and height 40. updateLayout resizes
                 // it to the real field box.
                 editor = TextEditor.createTextEditor("", 512, constraints, ChatForm.screenWidth, 40);
-                editor.setFont(font2);
+                editor.setFont(this.editorFont);
                 // As ARGB, 0xFF000000 is opaque black. 16777215 is 0x00FFFFFF, whose alpha byte is
                 // zero.
                 editor.setForegroundColor(-16777216);
@@ -523,12 +523,12 @@ public final class TextFieldItem extends ScreenItem {
             lineHeight += 5;
         }
 
-        int editorHeight = font2.getHeight() + (itemPadding << 1);
+        int editorHeight = editorFont.getHeight() + (itemPadding << 1);
         contentOffsetY = itemPadding;
         if (type == 12) {
             height = lineHeight;
         } else if (labelInline) {
-            height = font2.getHeight() + (itemPadding << 1);
+            height = editorFont.getHeight() + (itemPadding << 1);
             if (icon != null && height <= lineHeight + itemPadding) {
                 height = lineHeight + itemPadding;
             }
@@ -649,7 +649,7 @@ public final class TextFieldItem extends ScreenItem {
                         iconWidth = indicatorIcons[i].getWidth();
                         iconHeight = indicatorIcons[i].getHeight();
                         graphics.setClip(iconX + offset, editorY - iconHeight, iconWidth, iconHeight);
-                        graphics.drawImage(indicatorIcons[i], iconX + offset, editorY, 36);
+                        graphics.drawImage(indicatorIcons[i], iconX + offset, editorY, Graphics.BOTTOM | Graphics.LEFT);
                         offset += iconWidth;
                     }
                 } else {
@@ -657,7 +657,7 @@ public final class TextFieldItem extends ScreenItem {
                         iconWidth = indicatorIcons[i].getWidth();
                         iconHeight = indicatorIcons[i].getHeight();
                         graphics.setClip(iconX - offset - iconWidth, editorY - iconHeight, iconWidth, iconHeight);
-                        graphics.drawImage(indicatorIcons[i], iconX - offset, editorY, 40);
+                        graphics.drawImage(indicatorIcons[i], iconX - offset, editorY, Graphics.BOTTOM | Graphics.RIGHT);
                         offset += iconWidth;
                     }
                 }
@@ -720,17 +720,17 @@ public final class TextFieldItem extends ScreenItem {
 
                 if (!MiscUtil.isEmptyText(bufferText)) {
                     graphics.setClip(x, y, width - 6 - sidebarWidth, height);
-                    graphics.setFont(font2);
+                    graphics.setFont(editorFont);
                     if (AppContext.mirrored) {
                         if (labelInline) {
-                            graphics.drawString(bufferText, width - 3, y + lineHeight, 40);
+                            graphics.drawString(bufferText, width - 3, y + lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
                         } else {
-                            graphics.drawString(bufferText, width - 12, y + contentOffsetY, 24);
+                            graphics.drawString(bufferText, width - 12, y + contentOffsetY, Graphics.TOP | Graphics.RIGHT);
                         }
                     } else if (labelInline) {
-                        graphics.drawString(bufferText, x + 6, y + lineHeight, 36);
+                        graphics.drawString(bufferText, x + 6, y + lineHeight, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        graphics.drawString(bufferText, x + 3, y + contentOffsetY, 20);
+                        graphics.drawString(bufferText, x + 3, y + contentOffsetY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
