@@ -226,12 +226,12 @@ public abstract class ChatForm implements ImageLoader {
 
     /** Digits, '*', '#' and printable characters. */
     public static boolean isTextKey(int keyCode) {
-        return keyCode == 35 || keyCode == 42 || keyCode >= 32 && keyCode != 127;
+        return keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR || keyCode >= 32 && keyCode != 127;
     }
 
     /** 0 to 9 for the digit keys, -1 for any other key. */
     public static int digitValue(int keyCode) {
-        return keyCode >= 48 && keyCode <= 57 ? keyCode - 48 : -1;
+        return keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 ? keyCode - Canvas.KEY_NUM0 : -1;
     }
 
     /** Entry point of a key press. */
@@ -298,7 +298,7 @@ public abstract class ChatForm implements ImageLoader {
             }
         } else if (isCommandKey(keyCode) || isOpenKey(keyCode)) {
             onCommandKey();
-        } else if (digitValue(keyCode) >= 0 || keyCode == 35 || keyCode == 42) {
+        } else if (digitValue(keyCode) >= 0 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) {
             lastSelected = null;
             if (menu.handleKey(keyCode)) {
                 closeMenu();
