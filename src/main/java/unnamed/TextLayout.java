@@ -65,7 +65,7 @@ final class TextLayout {
         while (item != null) {
           // Read before placing the item, because insertItem clears item.next when it reuses an
           // item from the old layout.
-          DisplayItem nxt = item.next;
+          DisplayItem next = item.next;
 
           switch (item.kind) {
             case 0:
@@ -88,17 +88,17 @@ final class TextLayout {
                 }
                 String str = item.text;
                 String sfx = item.suffix;
-                String ss = sfx.length() > 0 ? " " : "";
-                int extra = f.stringWidth(sfx + ss);
+                String space = sfx.length() > 0 ? " " : "";
+                int extra = f.stringWidth(sfx + space);
                 insertItem(newLines, this.currentLine, new DisplayItem(2, null));
                 this.remainingWidth = this.maxWidth;
                 this.currentLine++;
                 Vector segs = MiscUtil.wrapText(str, f, this.maxWidth);
                 int origLn = this.currentLine;
-                for (int s = 0; s < segs.size(); s++) {
+                for (int i = 0; i < segs.size(); i++) {
                   this.remainingWidth = this.maxWidth;
-                  String seg = segs.elementAt(s).toString();
-                  if (s == 0 && MiscUtil.isNullOrEmpty(seg)) {
+                  String seg = segs.elementAt(i).toString();
+                  if (i == 0 && MiscUtil.isNullOrEmpty(seg)) {
                     insertItem(newLines, this.currentLine, new DisplayItem(2, null));
                     this.remainingWidth = this.maxWidth;
                     this.currentLine++;
@@ -127,7 +127,7 @@ final class TextLayout {
                       segs.size();
                     }
                     insertItem(newLines, this.currentLine, di);
-                    if (s < segs.size() - 1) {
+                    if (i < segs.size() - 1) {
                       insertItem(newLines, this.currentLine, new DisplayItem(2, null));
                       this.remainingWidth = this.maxWidth;
                       this.currentLine++;
@@ -171,7 +171,7 @@ final class TextLayout {
               break;
           }
 
-          item = nxt;
+          item = next;
         }
       }
 
@@ -265,9 +265,9 @@ final class TextLayout {
       }
       // The suffix is measured with a trailing space when it is non-empty. For text "ab" and
       // suffix "x", the full width is that of "abx ".
-      String sfx = suffix.length() > 0 ? " " : "";
-      int sfxW = font.stringWidth(suffix + sfx);
-      int full = font.stringWidth(text + suffix + sfx);
+      String space = suffix.length() > 0 ? " " : "";
+      int sfxW = font.stringWidth(suffix + space);
+      int full = font.stringWidth(text + suffix + space);
       if (full > this.remainingWidth) {
         // The remaining space on the current line and the full width are both passed, so the first
         // piece can fill the current line.
