@@ -332,8 +332,8 @@ public final class ElementNode extends ProtocolTask {
      * 18 at those positions supplies text, decoded as UTF-8. Both searches rewind, so the cursor
      * ends wherever the second search left it.
      */
-    protected final boolean isAcceptable(final Object o) {
-        this.records = (RecordList)o;
+    protected final boolean isAcceptable(final Object recordList) {
+        this.records = (RecordList)recordList;
         boolean error = true;
         if (findRecordPair(this.records, 42, 1, 11, 2, true)) {
             error = this.checkStatus(this.records.currentValue());
@@ -449,10 +449,10 @@ public final class ElementNode extends ProtocolTask {
      * Null input is ignored. After isAcceptable passes, the first record with 27 at position 1
      * gives the source name, decoded with the platform charset.
      */
-    protected final void handleResult(final Object o) {
-        if (o != null) {
-            if (this.isAcceptable(o)) {
-                this.records = (RecordList)o;
+    protected final void handleResult(final Object recordList) {
+        if (recordList != null) {
+            if (this.isAcceptable(recordList)) {
+                this.records = (RecordList)recordList;
                 if (findRecord(this.records, 27, 1, true)) {
                     this.setSourceName(new String(this.records.currentBytes(), 0, this.records.currentLength()));
                 }
@@ -465,11 +465,11 @@ public final class ElementNode extends ProtocolTask {
      * not recorded; any other value from the record with 11 at position 2 goes to setStatus.
      * Non-null input always ends with consumeAttempt(true).
      */
-    protected final void handleAck(final Object o) {
-        if (o == null) {
+    protected final void handleAck(final Object recordList) {
+        if (recordList == null) {
             return;
         }
-        this.records = (RecordList)o;
+        this.records = (RecordList)recordList;
         // Saving record 53 into buffer and offset lets a later readAck echo it back.
         if (findRecord(this.records, 53, 0, true)) {
             this.copyRecordToBuffer();
@@ -565,8 +565,8 @@ public final class ElementNode extends ProtocolTask {
      * echo bytes, content type, data length, MIME type, charset and text, before the type-specific
      * ending.
      */
-    protected final void handleRequest(final Object o) {
-        this.records = (RecordList)o;
+    protected final void handleRequest(final Object recordList) {
+        this.records = (RecordList)recordList;
         if (this.records != null) {
             this.records.currentValue();
         }
@@ -739,10 +739,10 @@ public final class ElementNode extends ProtocolTask {
     protected final void finish() {
         try {
             for (int i = 0; i < this.savedStates.size(); i += 3) {
-                final byte[] array = (byte[])this.savedStates.elementAt(i);
-                final int intValue = (Integer)this.savedStates.elementAt(i + 1);
+                final byte[] headerBytes = (byte[])this.savedStates.elementAt(i);
+                final int headerLength = (Integer)this.savedStates.elementAt(i + 1);
                 final String screenName = (String)this.savedStates.elementAt(i + 2);
-                writeMsgHeader(array, intValue, this.account.clientType);
+                writeMsgHeader(headerBytes, headerLength, this.account.clientType);
                 writeBytes(ElementNode.LIST_TAGS[0]);
                 writeValue(screenName);
                 writeTerminators(2);
@@ -757,8 +757,8 @@ public final class ElementNode extends ProtocolTask {
      * then repeats a non-rewinding search, so every match is visited. Empty records are skipped in
      * all passes.
      */
-    protected final void setMembersFrom(final Object o) {
-        this.records = (RecordList)o;
+    protected final void setMembersFrom(final Object recordList) {
+        this.records = (RecordList)recordList;
         this.records.rewind();
         while (findRecordPair(this.records, 32, 2, 30, 3, false)) {
             if (this.records.currentLength() > 0) {
@@ -938,8 +938,8 @@ public final class ElementNode extends ProtocolTask {
      * true, which makes a missing 1313 record count as 44. It always ends with
      * consumeAttempt(false), even for null input.
      */
-    protected final void handleEvent(final Object o) {
-        this.records = (RecordList)o;
+    protected final void handleEvent(final Object recordList) {
+        this.records = (RecordList)recordList;
         if (this.records != null) {
             if (findRecord(this.records, 53, 0, true)) {
                 this.copyRecordToBuffer();
@@ -956,14 +956,14 @@ public final class ElementNode extends ProtocolTask {
      * Null input or a rejected status returns without consuming the attempt. Otherwise contacts
      * are parsed with assumeAvailable false, and consumeAttempt(true) follows.
      */
-    protected final void handleResponse(final Object o) {
-        if (o == null) {
+    protected final void handleResponse(final Object recordList) {
+        if (recordList == null) {
             return;
         }
-        if (!this.isAcceptable(o)) {
+        if (!this.isAcceptable(recordList)) {
             return;
         }
-        this.parseContacts(o, false);
+        this.parseContacts(recordList, false);
         this.consumeAttempt(true);
     }
 
@@ -973,8 +973,8 @@ public final class ElementNode extends ProtocolTask {
      * simply skipped. No search here rewinds, so each contact's details come only from the records
      * that follow its own id.
      */
-    private void parseContacts(final Object o, final boolean assumeAvailable) {
-        this.records = (RecordList)o;
+    private void parseContacts(final Object recordList, final boolean assumeAvailable) {
+        this.records = (RecordList)recordList;
         this.records.rewind();
         while (findRecord(this.records, 58, 2, false)) {
             // 99 marks that no presence record was seen. Any other value later sets avatar state
@@ -1273,8 +1273,8 @@ public final class ElementNode extends ProtocolTask {
      * failed check returns without consuming the attempt. Without a status record, no check is
      * made.
      */
-    protected final void handleLogin(final Object o) {
-        this.records = (RecordList)o;
+    protected final void handleLogin(final Object recordList) {
+        this.records = (RecordList)recordList;
         if (findRecordPair(this.records, 42, 1, 11, 2, true)) {
             final int statusCode;
             if ((statusCode = this.records.currentValue()) == 401) {
@@ -1605,9 +1605,9 @@ public final class ElementNode extends ProtocolTask {
         // byte each, which matches the layout from writeHeaderList. Example: with names "ab" then
         // "c", "ab" gets 0 and "c" gets 3. A name not in the list gets the total size of the list.
         int position = 0;
-        String s;
-        for (int i = 0; i < this.headerNames.size() && !(s = (String)this.headerNames.elementAt(i)).equals(name); ++i) {
-            position = position + s.length() + 1;
+        String headerName;
+        for (int i = 0; i < this.headerNames.size() && !(headerName = (String)this.headerNames.elementAt(i)).equals(name); ++i) {
+            position = position + headerName.length() + 1;
         }
         if (position > 127) {
             return (byte)(position ^ 0xffffff80);
@@ -1619,8 +1619,8 @@ public final class ElementNode extends ProtocolTask {
      * Reports the account's own status key and the task type to ProtocolStack whenever records are
      * present. The attempt is not consumed here.
      */
-    protected final void handleIncoming(final Object o) {
-        this.records = (RecordList)o;
+    protected final void handleIncoming(final Object recordList) {
+        this.records = (RecordList)recordList;
         if (this.records != null) {
             ProtocolStack.getInstance().updateStatus(this.account.getProtocol(), this.account.getStatusKey(), this.getType(), null);
         }
@@ -1629,8 +1629,8 @@ public final class ElementNode extends ProtocolTask {
     /**
      * Reports the unprefixed content id and the task type. Nothing happens for null records.
      */
-    protected final void handleUpdate(final Object o) {
-        this.records = (RecordList)o;
+    protected final void handleUpdate(final Object recordList) {
+        this.records = (RecordList)recordList;
         if (this.records == null) {
             return;
         }
@@ -1641,8 +1641,8 @@ public final class ElementNode extends ProtocolTask {
      * Collects group names into items, creating the list if needed, and derives the account's
      * nickname. Client type 13 reads values at position 2 and all others at position 1.
      */
-    protected final void handleChange(final Object o) {
-        this.records = (RecordList)o;
+    protected final void handleChange(final Object recordList) {
+        this.records = (RecordList)recordList;
         if (!this.isAcceptable(this.records)) {
             return;
         }
@@ -1659,16 +1659,16 @@ public final class ElementNode extends ProtocolTask {
         if (!ChatController.isValid(this.account)) {
             while (findRecord(this.records, 12, ordinal, false)) {
                 if (this.records.currentLength() > 0) {
-                    final String str = new String(this.records.currentBytes(), 0, this.records.currentLength());
-                    String s = ProtocolTask.normalizeScreenName(str);
+                    final String rawGroupName = new String(this.records.currentBytes(), 0, this.records.currentLength());
+                    String groupName = ProtocolTask.normalizeScreenName(rawGroupName);
                     try {
                         // Re-reads the name's platform-encoded bytes as UTF-8. If that throws, the
                         // normalized name is kept.
-                        s = new String(s.getBytes(), 0, s.getBytes().length, "UTF-8");
+                        groupName = new String(groupName.getBytes(), 0, groupName.getBytes().length, "UTF-8");
                     }
                     catch (Exception ex) {}
-                    if (!ContactList2.isSpecialGroup(s)) {
-                        this.items.addElement(s);
+                    if (!ContactList2.isSpecialGroup(groupName)) {
+                        this.items.addElement(groupName);
                     }
                 }
             }
@@ -1714,8 +1714,8 @@ public final class ElementNode extends ProtocolTask {
      * Appends every non-empty id from records pairing 1541 at position 1 with 58 at position 3.
      * items must already exist. consumeAttempt(false) runs even when the status is rejected.
      */
-    protected final void onPacket(final Object o) {
-        this.records = (RecordList)o;
+    protected final void onPacket(final Object recordList) {
+        this.records = (RecordList)recordList;
         if (this.isAcceptable(this.records)) {
             this.records.rewind();
             while (findRecordPair(this.records, 1541, 1, 58, 3, false)) {
@@ -1758,8 +1758,8 @@ public final class ElementNode extends ProtocolTask {
      * read from record 58, at position 1 or, for client type 13, position 2. The result depends on
      * offset: consumeAttempt(true) when echo bytes are held, false otherwise.
      */
-    protected final void handleRetry(final Object o) {
-        this.records = (RecordList)o;
+    protected final void handleRetry(final Object recordList) {
+        this.records = (RecordList)recordList;
         boolean missing = false;
         if (this.records != null && this.isAcceptable(this.records)) {
             if (findRecord(this.records, 53, 0, true) || findRecord(this.records, 53, 2, true)) {
@@ -1789,8 +1789,8 @@ public final class ElementNode extends ProtocolTask {
      * Only a record 2326 whose first byte is 90 leads on to handleRetry. Other kinds are stored in
      * kind, and the method returns without consuming the attempt.
      */
-    protected final void handleTimeout(final Object o) {
-        this.records = (RecordList)o;
+    protected final void handleTimeout(final Object recordList) {
+        this.records = (RecordList)recordList;
         if (this.records != null && this.isAcceptable(this.records)) {
             if (findRecord(this.records, 2326, 1, true)) {
                 this.kind = this.records.currentBytes()[0];
@@ -1859,8 +1859,8 @@ public final class ElementNode extends ProtocolTask {
         writeTerminators(2);
     }
 
-    protected final void onPayload(final Object o) {
-        this.records = (RecordList)o;
+    protected final void onPayload(final Object recordList) {
+        this.records = (RecordList)recordList;
         if (!this.isAcceptable(this.records)) {
             return;
         }
@@ -1929,49 +1929,49 @@ public final class ElementNode extends ProtocolTask {
             ProtocolTask.output.write(1);
         }
         for (int i = 0; i < AppConstants.mimeTypes.length; ++i) {
-            final String s;
-            int n;
-            if ((s = AppConstants.mimeTypes[i][0]) != null) {
-                // n serves only as a found flag. Entries that are null or not among the first ten
+            final String mimeType;
+            int matchIndex;
+            if ((mimeType = AppConstants.mimeTypes[i][0]) != null) {
+                // matchIndex serves only as a found flag. Entries that are null or not among the first ten
                 // names are skipped.
-                if (MiscUtil.matchesText(s, AppConstants.mimeTypes[0][0])) {
-                    n = 0;
+                if (MiscUtil.matchesText(mimeType, AppConstants.mimeTypes[0][0])) {
+                    matchIndex = 0;
                 }
-                else if (MiscUtil.matchesText(s, AppConstants.mimeTypes[1][0])) {
-                    n = 1;
+                else if (MiscUtil.matchesText(mimeType, AppConstants.mimeTypes[1][0])) {
+                    matchIndex = 1;
                 }
-                else if (MiscUtil.matchesText(s, AppConstants.mimeTypes[2][0])) {
-                    n = 2;
+                else if (MiscUtil.matchesText(mimeType, AppConstants.mimeTypes[2][0])) {
+                    matchIndex = 2;
                 }
-                else if (MiscUtil.matchesText(s, AppConstants.mimeTypes[3][0])) {
-                    n = 3;
+                else if (MiscUtil.matchesText(mimeType, AppConstants.mimeTypes[3][0])) {
+                    matchIndex = 3;
                 }
-                else if (MiscUtil.matchesText(s, AppConstants.mimeTypes[4][0])) {
-                    n = 4;
+                else if (MiscUtil.matchesText(mimeType, AppConstants.mimeTypes[4][0])) {
+                    matchIndex = 4;
                 }
-                else if (MiscUtil.matchesText(s, AppConstants.mimeTypes[5][0])) {
-                    n = 5;
+                else if (MiscUtil.matchesText(mimeType, AppConstants.mimeTypes[5][0])) {
+                    matchIndex = 5;
                 }
-                else if (MiscUtil.matchesText(s, AppConstants.mimeTypes[6][0])) {
-                    n = 6;
+                else if (MiscUtil.matchesText(mimeType, AppConstants.mimeTypes[6][0])) {
+                    matchIndex = 6;
                 }
-                else if (MiscUtil.matchesText(s, AppConstants.mimeTypes[7][0])) {
-                    n = 7;
+                else if (MiscUtil.matchesText(mimeType, AppConstants.mimeTypes[7][0])) {
+                    matchIndex = 7;
                 }
-                else if (MiscUtil.matchesText(s, AppConstants.mimeTypes[8][0])) {
-                    n = 8;
+                else if (MiscUtil.matchesText(mimeType, AppConstants.mimeTypes[8][0])) {
+                    matchIndex = 8;
                 }
-                else if (MiscUtil.matchesText(s, AppConstants.mimeTypes[9][0])) {
-                    n = 9;
+                else if (MiscUtil.matchesText(mimeType, AppConstants.mimeTypes[9][0])) {
+                    matchIndex = 9;
                 }
                 else {
-                    n = -1;
+                    matchIndex = -1;
                 }
             }
             else {
-                n = -1;
+                matchIndex = -1;
             }
-            if (n < 0) {
+            if (matchIndex < 0) {
                 continue;
             }
             // For client type 13, text/plain is left out, and each listed type carries its size
@@ -2200,16 +2200,16 @@ public final class ElementNode extends ProtocolTask {
      */
     private void writeHeaderList() throws IOException {
         if (this.headerNames != null && this.headerNames.size() > 0) {
-            final ByteArrayOutputStream obj = new ByteArrayOutputStream();
-            int n = 0;
+            final ByteArrayOutputStream nameBytes = new ByteArrayOutputStream();
+            int totalSize = 0;
             for (int i = 0; i < this.headerNames.size(); ++i) {
-                final String s = (String)this.headerNames.elementAt(i);
-                n = n + s.length() + 1;
-                obj.write(s.getBytes());
-                obj.write(0);
+                final String name = (String)this.headerNames.elementAt(i);
+                totalSize = totalSize + name.length() + 1;
+                nameBytes.write(name.getBytes());
+                nameBytes.write(0);
             }
-            ProtocolTask.output.write((byte)n);
-            writeBytes(obj.toByteArray());
+            ProtocolTask.output.write((byte)totalSize);
+            writeBytes(nameBytes.toByteArray());
         }
         else {
             ProtocolTask.output.write(0);
@@ -2220,14 +2220,14 @@ public final class ElementNode extends ProtocolTask {
      * Names keep their insertion order and duplicates are ignored. Because new names are only
      * appended, a name's attributeCode stays the same once it has been added.
      */
-    public final void addAttribute(final String s) {
+    public final void addAttribute(final String name) {
         if (this.headerNames == null) {
             this.headerNames = new Vector();
         }
-        if (this.headerNames.contains(s)) {
+        if (this.headerNames.contains(name)) {
             return;
         }
-        this.headerNames.addElement(s);
+        this.headerNames.addElement(name);
     }
 
     /**
@@ -2336,9 +2336,9 @@ public final class ElementNode extends ProtocolTask {
      * Strings are framed as byte 3, the UTF-8 bytes, then a 0 byte. writeRaw uses the same framing
      * for bytes that are already encoded.
      */
-    private static void writeValue(final String s) throws IOException {
+    private static void writeValue(final String value) throws IOException {
         ProtocolTask.output.write(3);
-        final byte[] bytes = s.getBytes("UTF-8");
+        final byte[] bytes = value.getBytes("UTF-8");
         for (int i = 0; i < bytes.length; ++i) {
             ProtocolTask.output.write(bytes[i]);
         }
