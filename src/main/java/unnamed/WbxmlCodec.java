@@ -477,16 +477,16 @@ public final class WbxmlCodec {
 
         int k = stringTable.indexOf(0, index);
         if (k == -1) {
-            Integer jnk = new Integer(index);
-            throw error("The specified string table value " + jnk
+            Integer boxedIndex = new Integer(index);
+            throw error("The specified string table value " + boxedIndex
                     + " does not exist in string table " + stringTable
                     + " at position " + new Integer(position).toString());
         }
 
         String retVal = escapeXml(stringTable.substring(index, k));
         if (null == retVal) {
-            Integer jnk = new Integer(index);
-            throw error("The specified string table value " + jnk
+            Integer boxedIndex = new Integer(index);
+            throw error("The specified string table value " + boxedIndex
                     + " does not exist in string table " + stringTable
                     + " at position " + new Integer(position).toString());
         }
@@ -630,22 +630,22 @@ public final class WbxmlCodec {
 
             } else {
                 int l = xml.indexOf(" ", i);
-                int i1 = l > i ? Math.min(k, l) : k;
+                int nameEnd = l > i ? Math.min(k, l) : k;
 
                 String tag;
-                String s1 = null;
+                String closingTag = null;
 
-                if ((j < 0) || (j > i1) || (i1 > xml.length()))
+                if ((j < 0) || (j > nameEnd) || (nameEnd > xml.length()))
                     break;
 
-                tag = xml.substring(j + 1, i1).trim();
-                s1 = "</" + tag + ">";
+                tag = xml.substring(j + 1, nameEnd).trim();
+                closingTag = "</" + tag + ">";
 
-                int j1 = xml.indexOf(s1, i);
-                if (j1 == -1)
+                int closeIndex = xml.indexOf(closingTag, i);
+                if (closeIndex == -1)
                     break;
 
-                k = j1;
+                k = closeIndex;
                 i = k + tag.length() + 3;
                 retVal.addElement(xml.substring(j, i).trim());
             }
@@ -886,9 +886,9 @@ public final class WbxmlCodec {
             else if (i.equals(INVITE_TYPE_CODE))
                 useAltImCode = false;
 
-            int n = i.intValue();
-            int codePage = (n & 0xFF00) >> 8;
-            ch = n & 0x00FF;
+            int tagCode = i.intValue();
+            int codePage = (tagCode & 0xFF00) >> 8;
+            ch = tagCode & 0x00FF;
 
             if (tagCodePage != codePage) {
                 tagCodePage = codePage;
@@ -920,21 +920,21 @@ public final class WbxmlCodec {
         else {
             index = stringTableLength;
 
-            byte[] temp;
+            byte[] encoded;
             try {
-                temp = s.getBytes(charset);
+                encoded = s.getBytes(charset);
             } catch (UnsupportedEncodingException e) {
                 throw error("WBXMLConverter - " + charset
                         + " not supported: " + e.getMessage());
             }
-            byte[] tmp = new byte[temp.length + 1];
-            for (int i = 0; i < temp.length; i++)
-                tmp[i] = temp[i];
+            byte[] terminated = new byte[encoded.length + 1];
+            for (int i = 0; i < encoded.length; i++)
+                terminated[i] = encoded[i];
 
-            tmp[temp.length] = 0;
+            terminated[encoded.length] = 0;
 
-            stringTableLength += temp.length + 1;
-            stringTableBytes.addElement(tmp);
+            stringTableLength += encoded.length + 1;
+            stringTableBytes.addElement(terminated);
 
             stringTable += s + (char) 0;
 
@@ -1361,10 +1361,10 @@ public final class WbxmlCodec {
 
         // Create tag code to name hash table
         tagCodeToName = new Hashtable();
-        Enumeration e = tagNameToCode.keys();
-        Enumeration e1 = tagNameToCode.elements();
-        while (e.hasMoreElements() && e1.hasMoreElements()) {
-            tagCodeToName.put(e1.nextElement(), e.nextElement());
+        Enumeration names = tagNameToCode.keys();
+        Enumeration codes = tagNameToCode.elements();
+        while (names.hasMoreElements() && codes.hasMoreElements()) {
+            tagCodeToName.put(codes.nextElement(), names.nextElement());
         }
     }
 
@@ -1617,26 +1617,26 @@ public final class WbxmlCodec {
     }
 
     private static void writeMultiByteInt(Vector chunks, int i) {
-        byte[] temp = new byte[5];
+        byte[] digits = new byte[5];
 
         int iter = 0;
         do {
             byte b = (byte) (i & 0x7F);
             i >>= 7;
 
-            temp[iter++] = b;
+            digits[iter++] = b;
         } while (i != 0);
 
         byte[] chunk = new byte[iter];
 
-        int iter2 = 0;
+        int chunkIndex = 0;
         while (iter > 1) {
             iter--;
 
-            chunk[iter2++] = (byte) (temp[iter] | 0x80);
+            chunk[chunkIndex++] = (byte) (digits[iter] | 0x80);
         }
 
-        chunk[iter2] = temp[0];
+        chunk[chunkIndex] = digits[0];
 
         chunks.addElement(chunk);
     }
