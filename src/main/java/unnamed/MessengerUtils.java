@@ -273,30 +273,30 @@ public final class MessengerUtils implements Notifier {
             sec = padZero(sec);
         }
 
-        StringBuffer tmp = new StringBuffer();
+        StringBuffer timestamp = new StringBuffer();
 
-        tmp.append(month);
-        tmp.append("-");
-        tmp.append(date);
-        tmp.append("-");
-        tmp.append(year);
-        tmp.append("_");
-        tmp.append(hour);
-        tmp.append(":");
-        tmp.append(min);
-        tmp.append(":");
-        tmp.append(sec);
+        timestamp.append(month);
+        timestamp.append("-");
+        timestamp.append(date);
+        timestamp.append("-");
+        timestamp.append(year);
+        timestamp.append("_");
+        timestamp.append(hour);
+        timestamp.append(":");
+        timestamp.append(min);
+        timestamp.append(":");
+        timestamp.append(sec);
 
-        return tmp.toString();
+        return timestamp.toString();
     }
 
     private static String padZero(String s) {
-        StringBuffer tmp = new StringBuffer();
+        StringBuffer padded = new StringBuffer();
 
-        tmp.append("0");
-        tmp.append(s);
+        padded.append("0");
+        padded.append(s);
 
-        return tmp.toString();
+        return padded.toString();
     }
 
     /**
@@ -380,14 +380,14 @@ public final class MessengerUtils implements Notifier {
         // Sort the matches by position.
         for (i = 0; i < matches.size(); i++) {
             for (int j = 0; j < matches.size() - i - 1; j++) {
-                IntPair match1 = (IntPair) matches.elementAt(j);
-                IntPair match2 = (IntPair) matches.elementAt(j + 1);
+                IntPair currentMatch = (IntPair) matches.elementAt(j);
+                IntPair nextMatch = (IntPair) matches.elementAt(j + 1);
 
-                if (match1.second > match2.second) {
+                if (currentMatch.second > nextMatch.second) {
                     // Removing at j and inserting at j + 1 swaps the two neighbours, so this is a
                     // bubble sort by start position.
                     matches.removeElementAt(j);
-                    matches.insertElementAt(match1, j + 1);
+                    matches.insertElementAt(currentMatch, j + 1);
                 }
             }
         }
@@ -685,9 +685,7 @@ public final class MessengerUtils implements Notifier {
         } catch (Exception e) {
         }
 
-        String str = new String(bytes);
-
-        return str;
+        return new String(bytes);
     }
 
     ///
@@ -1288,14 +1286,14 @@ public final class MessengerUtils implements Notifier {
 
             // Record 1 holds the IMSI string followed by an int 0. hasImsiChanged reads only the
             // string.
-            RecordStoreStream o_o = new RecordStoreStream();
-            o_o.reset();
-            o_o.writeString(ChatController.sImsi);
-            o_o.writeInt(0);
+            RecordStoreStream recordStream = new RecordStoreStream();
+            recordStream.reset();
+            recordStream.writeString(ChatController.sImsi);
+            recordStream.writeInt(0);
 
-            int size = o_o.size();
+            int size = recordStream.size();
 
-            RecordStoreStream.saveRecord("IMSI", 1, o_o.toByteArray(), size);
+            RecordStoreStream.saveRecord("IMSI", 1, recordStream.toByteArray(), size);
         } catch (Exception e) {
         } finally {
             try {
@@ -1427,10 +1425,10 @@ public final class MessengerUtils implements Notifier {
 
             if (count > 0) {
                 byte[] imsiloaded = rs.getRecord(1);
-                RecordStoreStream HookedUp = new RecordStoreStream();
-                HookedUp.setBuffer(imsiloaded);
+                RecordStoreStream recordStream = new RecordStoreStream();
+                recordStream.setBuffer(imsiloaded);
                 // Reads the string written first by saveImsi into record 1.
-                imsi = HookedUp.readString();
+                imsi = recordStream.readString();
                 imsi = imsi.trim();
             } else {
                 bFlag = true;
@@ -1471,9 +1469,9 @@ public final class MessengerUtils implements Notifier {
 
             if (rs.getNumRecords() > 0) {
                 byte[] bytesLoaded = rs.getRecord(1);
-                RecordStoreStream HookedUp = new RecordStoreStream();
-                HookedUp.setBuffer(bytesLoaded);
-                bytes = HookedUp.readBytes();
+                RecordStoreStream recordStream = new RecordStoreStream();
+                recordStream.setBuffer(bytesLoaded);
+                bytes = recordStream.readBytes();
                 RecordStoreStream.stripLengthPrefix(bytes);
             }
         } catch (Exception e) {
@@ -1518,10 +1516,10 @@ public final class MessengerUtils implements Notifier {
 
         try {
             rs = RecordStore.openRecordStore(iDStore, true);
-            RecordStoreStream o_o = new RecordStoreStream();
-            o_o.reset();
-            o_o.writeBytes(bytes, 0, bytes.length);
-            rs.addRecord(o_o.toByteArray(), 0, o_o.size());
+            RecordStoreStream recordStream = new RecordStoreStream();
+            recordStream.reset();
+            recordStream.writeBytes(bytes, 0, bytes.length);
+            rs.addRecord(recordStream.toByteArray(), 0, recordStream.size());
 
         } catch (Exception e) {
             bRet = false;
