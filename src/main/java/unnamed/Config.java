@@ -180,14 +180,14 @@ public final class Config
     }
 	
 
-	public static final void switchNetwork(int n)
+	public static final void switchNetwork(int networkIndex)
 	{
 		boolean changed = false;
-		String prefix = "NS-" + Integer.toString(n);
+		String prefix = "NS-" + Integer.toString(networkIndex);
 		// if not stored as RMS record, then take the defaults from the application properties
 		networkParams = store.getValues(prefix);
 		if (networkParams.length != 35) {
-			networkParams = splitFields(getAppProperty("NS-" + n, ""));
+			networkParams = splitFields(getAppProperty("NS-" + networkIndex, ""));
 			if (networkParams == null) networkParams = new String[0];
 			unescapeFields(networkParams, ';');
 			changed = true;					// also, save to RMS.
@@ -195,10 +195,10 @@ public final class Config
 		}
 		if (networkParams.length != 35)	{
 			throw new IllegalStateException("Config.changeNetworkConfig - Failed to switch to network: " +
-					n + "\nWrong number of network params in jad file! Current size is: " + networkParams.length +
+					networkIndex + "\nWrong number of network params in jad file! Current size is: " + networkParams.length +
 					" should be: " + 35);
 		}
-		setInt((short) 0, n);
+		setInt((short) 0, networkIndex);
 		StringTable.setLocaleIndex(getInt((short) 106));
 		if (changed) {
 			// build the default id if none is set
@@ -447,28 +447,27 @@ public final class Config
 	}
 	
 	/** java.microedition does not support a String split operator for interpreting delimited fields */
-	public static final String[] splitOn(String s, char c)
+	public static final String[] splitOn(String s, char delimiter)
 	{
 		if (isEmpty(s)) return null;
 		
 		String[] splits;
-		char SPLIT = c;
 		int p  = 0;
 		int cp = 0;
 		int count = 0;
 		// pass once to count number of splits
 		// second pass copies substrings into a new String[] for return
-		while ( -1 != (cp = s.indexOf(SPLIT, cp)) ) {
+		while ( -1 != (cp = s.indexOf(delimiter, cp)) ) {
 			cp++;
 			count++;
 		}
-		if ( s.charAt(s.length()-1) != SPLIT )
+		if ( s.charAt(s.length()-1) != delimiter )
 			count++; // count last field, as without following semicolon, was not counted as field
 		splits = new String[count];
 		count = 0;
 		
 		cp = 0;
-		while ( -1 != (p = s.indexOf(SPLIT, cp)) ) {
+		while ( -1 != (p = s.indexOf(delimiter, cp)) ) {
 			splits[count] = s.substring(cp, p);
 			cp = p + 1;
 			count++;
@@ -480,25 +479,25 @@ public final class Config
 		return splits;
 	}
 	
-	private static final void unescapeFields(String[] s, char delim)
+	private static final void unescapeFields(String[] fields, char delim)
 	{
-		for (int i=0; i < s.length; i++)
+		for (int i=0; i < fields.length; i++)
 		{
 			StringBuffer b = new StringBuffer();
-			for (int p=0; p < s[i].length(); p++)
+			for (int p=0; p < fields[i].length(); p++)
 			{
 				char ch;
-				if ((ch = s[i].charAt(p)) != '\\' || p+1 >= s[i].length())
+				if ((ch = fields[i].charAt(p)) != '\\' || p+1 >= fields[i].length())
 					b.append(ch);
-				else if (s[i].charAt(p+1) == '\\') {
+				else if (fields[i].charAt(p+1) == '\\') {
 					b.append(ch);
 					p++;
-				} else if (s[i].charAt(p+1) == 's') {
+				} else if (fields[i].charAt(p+1) == 's') {
 					b.append(delim); // convert '\s' to delim
 					p++;
 				} else b.append(ch);
 			}
-			s[i] = b.toString();
+			fields[i] = b.toString();
 		}
 	}
 	
@@ -609,8 +608,8 @@ public final class Config
 	
 	public final static boolean isSuccessCode(String code)
 	{
-		int n = parseIntOr(code, 200);
-		return n >= 200 && n < 300;
+		int statusCode = parseIntOr(code, 200);
+		return statusCode >= 200 && statusCode < 300;
 	}
 	
     /** returns the part before '@', or the whole string */
