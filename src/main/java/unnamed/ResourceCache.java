@@ -233,7 +233,7 @@ public final class ResourceCache {
 					try {
 						configStream.reset();
 					}
-					catch (IOException e3) {
+					catch (IOException resetError) {
 						configStream.close();
 					
 						configStream=null;
@@ -251,14 +251,14 @@ public final class ResourceCache {
 						try {
 							configStream.reset();
 						}
-						catch (IOException e1) {
+						catch (IOException resetError) {
 							configStream.close();
 							
 							configStream=null;
 						}
 					}
 				}
-				catch (Exception e2) {
+				catch (Exception recoveryError) {
 				}
 			}
 		}
@@ -577,11 +577,11 @@ public final class ResourceCache {
 			try {
 				result = Image.createImage(imagePath + ".png");
 			}
-			catch (Exception ex1) {
+			catch (Exception pngError) {
 				try {
 					result = Image.createImage(imagePath + ".jpg");
 				}
-				catch (Exception ex2) {
+				catch (Exception jpgError) {
 					if (newImage) {
 						result = Image.createImage(1, 1);
 					}
@@ -711,7 +711,7 @@ public final class ResourceCache {
 					stream.close();
 				}
 			}
-			catch (Exception ex1) {
+			catch (Exception closeError) {
 			}
 		}
 		
@@ -769,7 +769,7 @@ public final class ResourceCache {
 					store.closeRecordStore();
 				}
 			}
-			catch (Exception ex1) {
+			catch (Exception closeError) {
 			}
 		}
 		
@@ -814,7 +814,7 @@ public final class ResourceCache {
 					rstore.closeRecordStore();
 				}
 			}
-			catch (Exception ex1) {
+			catch (Exception closeError) {
 			}
 		}
 		
