@@ -58,9 +58,9 @@ public final class ContactCache {
             } else {
                 Account account = accountSelector.currentAccount;
                 String key = account.getStatusKey();
-                RecordStoreStream stream1 = new RecordStoreStream();
-                stream1.setBuffer(store.getRecord(1));
-                if (!key.equals(stream1.readString())) {
+                RecordStoreStream recordStream = new RecordStoreStream();
+                recordStream.setBuffer(store.getRecord(1));
+                if (!key.equals(recordStream.readString())) {
                     store.closeRecordStore();
                     entries[accountSelector.getCurrentIndex()].removeAllElements();
                     entries[accountSelector.getCurrentIndex()].addElement(key);
@@ -225,7 +225,7 @@ public final class ContactCache {
     private Vector loadEntries() {
         Vector vector = new Vector();
         RecordStore store = null;
-        RecordStoreStream stream1 = new RecordStoreStream();
+        RecordStoreStream recordStream = new RecordStoreStream();
         try {
             store =
                     RecordStore.openRecordStore(prefix + "" + accountSelector.getCurrentIndex(),
@@ -236,8 +236,8 @@ public final class ContactCache {
                 return vector;
             }
             for (int i = 1; i <= numRecords; i++) {
-                stream1.setBuffer(store.getRecord(i));
-                vector.addElement(stream1.readString());
+                recordStream.setBuffer(store.getRecord(i));
+                vector.addElement(recordStream.readString());
             }
 
             store.closeRecordStore();
@@ -269,18 +269,18 @@ public final class ContactCache {
      */
     public final void saveEntries() {
         try {
-            RecordStoreStream stream1 = new RecordStoreStream();
+            RecordStoreStream recordStream = new RecordStoreStream();
             RecordStoreStream.deleteStore(prefix + "" +
                     accountSelector.getCurrentIndex());
             String storeName =
                     prefix + "" + accountSelector.getCurrentIndex();
             int i = entries[accountSelector.getCurrentIndex()].size();
             for (int j = 0; j < i; j++) {
-                stream1.reset();
-                stream1.writeString((String) entries[accountSelector.getCurrentIndex()].
+                recordStream.reset();
+                recordStream.writeString((String) entries[accountSelector.getCurrentIndex()].
                         elementAt(j));
-                int k = stream1.size();
-                RecordStoreStream.saveRecord(storeName, -1, stream1.toByteArray(), k);
+                int k = recordStream.size();
+                RecordStoreStream.saveRecord(storeName, -1, recordStream.toByteArray(), k);
             }
 
         } catch (Exception exception) {
