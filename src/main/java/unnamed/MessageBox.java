@@ -83,11 +83,10 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
     private int soundVolume;
 
     private MessageBox() {
-        MessageBox box = this;
         // The box spans 90% of the screen width, centred. For example, width 240 gives boxWidth
         // 216 and boxX 12.
-        box.boxWidth = ChatForm.screenWidth * 9 / 10;
-        box.boxX = (ChatForm.screenWidth - box.boxWidth) / 2;
+        boxWidth = ChatForm.screenWidth * 9 / 10;
+        boxX = (ChatForm.screenWidth - boxWidth) / 2;
         loadButtons();
         // Colours and the gradient are created only when the splash is not skipped.
         // restoreButtons() creates them again later.
@@ -103,28 +102,23 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         minHeight = ChatForm.screenHeight * minHeight / 100;
         maxHeight = AppContext.resources.getSettingInt(225, 10);
         maxHeight = ChatForm.screenHeight * maxHeight / 100;
-        MessageBox box2 = this;
-        if (box2.titleView == null) {
-            box2.titleView = new ListRenderer(box2);
+        if (titleView == null) {
+            titleView = new ListRenderer(this);
         }
-        if (box2.textArea == null) {
-            box2.textArea = new TextLayout(box2.boxWidth, box2.padding, box2, 2);
-            TextLayout textArea1 = box2.textArea;
-            Font plainSmallFont = AppConstants2.plainSmallFont;
-            textArea1.font = plainSmallFont;
-            TextLayout textArea2 = box2.textArea;
-            Font boldSmallFont = AppConstants2.boldSmallFont;
-            textArea2.boldFont = boldSmallFont;
+        if (textArea == null) {
+            textArea = new TextLayout(boxWidth, padding, this, 2);
+            textArea.font = AppConstants2.plainSmallFont;
+            textArea.boldFont = AppConstants2.boldSmallFont;
         } else {
-            box2.textArea.clear();
+            textArea.clear();
         }
-        box2.titleView.setList(box2.textArea);
-        box2.textStyle.ascent = 0;
-        box2.textStyle.descent = 0;
-        box2.textStyle.normalFont = AppConstants2.boldSmallFont;
-        box2.scroller = new ScrollBar();
-        box2.scroller.enableMarkers(true);
-        box2.scroller.setHighlighted(false);
+        titleView.setList(textArea);
+        textStyle.ascent = 0;
+        textStyle.descent = 0;
+        textStyle.normalFont = AppConstants2.boldSmallFont;
+        scroller = new ScrollBar();
+        scroller.enableMarkers(true);
+        scroller.setHighlighted(false);
     }
 
     private void initColors() {
@@ -133,9 +127,8 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         colors = new int[]{AppContext.resources.getSettingHex(35), AppContext.resources.getSettingHex(36),
                 AppContext.resources.getSettingHex(37), AppContext.resources.getSettingHex(38),
                 AppContext.resources.getSettingHex(39), 0, 16777215, AppContext.resources.getSettingHex(34)};
-        MessageBox box = this;
-        box.background = new GradientBar(16777215, 13421772, false);
-        box.background.setColors(box.colors[2], box.colors[3]);
+        background = new GradientBar(16777215, 13421772, false);
+        background.setColors(colors[2], colors[3]);
     }
 
     /**
@@ -156,15 +149,12 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         // Shown in mode 0 with result code 200 and a duration of Integer.MAX_VALUE ms, so in
         // practice the timer never closes it.
         display(null, text, 2147483647L, 200, 0, null);
-        String key = fallback;
-        Image image1 = image;
-        MessageBox box = this;
-        box.headerImage = image1;
-        box.textResourceId = MiscUtil.lookupStringId(key);
-        if (box.textResourceId != -1) {
-            box.text = AppContext.resources.getLocalizedText(box.textResourceId);
+        this.headerImage = image;
+        this.textResourceId = MiscUtil.lookupStringId(fallback);
+        if (this.textResourceId != -1) {
+            this.text = AppContext.resources.getLocalizedText(this.textResourceId);
         } else {
-            box.text = key;
+            this.text = fallback;
         }
         layout(buildText());
         startTimer();
@@ -244,52 +234,35 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         this.durationMillis = durationMillis;
 
         this.textArea.clear();
-        MessageBox box = this;
         // Softkeys per mode. Mode 0 has only a left key (CODE_12). Mode 1 keeps any keys already
         // set and fills empty slots with CODE_13/CODE_14. Mode 5 has only a right key (CODE_10).
         // Modes 3 and 4 have none. Mode 2 leaves the keys unchanged.
-        if (box.mode == 0) {
-            box = this;
-            box.rightKey = null;
-            box = this;
-            box.leftKey = ResourceCache.getEntry(AppConstants2.CODE_12);
-            box = this;
-            box.rightKeyCode = -1;
-            box = this;
-            box.leftKeyCode = AppConstants2.CODE_12;
-        } else if (box.mode == 1) {
-            if (box.leftKey == null) {
-                box = this;
-                box.leftKey = ResourceCache.getEntry(AppConstants2.CODE_13);
-                box = this;
-                box.leftKeyCode = AppConstants2.CODE_13;
+        if (this.mode == 0) {
+            this.rightKey = null;
+            this.leftKey = ResourceCache.getEntry(AppConstants2.CODE_12);
+            this.rightKeyCode = -1;
+            this.leftKeyCode = AppConstants2.CODE_12;
+        } else if (this.mode == 1) {
+            if (this.leftKey == null) {
+                this.leftKey = ResourceCache.getEntry(AppConstants2.CODE_13);
+                this.leftKeyCode = AppConstants2.CODE_13;
             }
-            if (box.rightKey == null) {
-                box = this;
-                box.rightKey = ResourceCache.getEntry(AppConstants2.CODE_14);
-                box = this;
-                box.rightKeyCode = AppConstants2.CODE_14;
+            if (this.rightKey == null) {
+                this.rightKey = ResourceCache.getEntry(AppConstants2.CODE_14);
+                this.rightKeyCode = AppConstants2.CODE_14;
             }
-        } else if (box.mode == 5) {
-            box = this;
-            box.rightKey = ResourceCache.getEntry(AppConstants2.CODE_10);
-            box = this;
-            box.leftKey = null;
-            box = this;
-            box.rightKeyCode = AppConstants2.CODE_10;
-            box = this;
-            box.leftKeyCode = -1;
-        } else if (box.mode == 3 || box.mode == 4) {
-            box = this;
-            box.leftKey = null;
-            box = this;
-            box.rightKey = null;
-            box = this;
-            box.leftKeyCode = -1;
-            box = this;
-            box.rightKeyCode = -1;
+        } else if (this.mode == 5) {
+            this.rightKey = ResourceCache.getEntry(AppConstants2.CODE_10);
+            this.leftKey = null;
+            this.rightKeyCode = AppConstants2.CODE_10;
+            this.leftKeyCode = -1;
+        } else if (this.mode == 3 || this.mode == 4) {
+            this.leftKey = null;
+            this.rightKey = null;
+            this.leftKeyCode = -1;
+            this.rightKeyCode = -1;
         }
-        box.refreshButtons();
+        refreshButtons();
     }
 
     private void startTimer() {
@@ -303,21 +276,15 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         needsRedraw = true;
         // Tick budget, for example 4000 ms / 300 = 13 ticks (about 3.9 s). Integer.MAX_VALUE ms
         // gives 7158278 ticks, about 24.8 days.
-        MessageBox box = this;
         // The timer thread ticks every 300 ms
-        box.maxTicks = box.durationMillis / 300L;
-        box = this;
-        box.elapsedMillis = 0L;
-        box = this;
+        maxTicks = durationMillis / 300L;
+        elapsedMillis = 0L;
         showing = true;
-        box = this;
         // display() always goes through reset(), which nulls timerThread, so every show starts a
         // fresh thread. The previous thread stops on its own at its next loop check.
-        if (box.timerThread == null) {
-            box = this;
-            box.timerThread = new Thread(box);
-            box = this;
-            box.timerThread.start();
+        if (timerThread == null) {
+            timerThread = new Thread(this);
+            timerThread.start();
         }
         AppCanvas.refreshCanvas();
     }
