@@ -342,28 +342,23 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
                 }
                 return;
             }
-            MessageBox box = this;
-            if (box.leftKey != null && box.listener != null) {
-                box.listener.handleCommand(box.leftKey, box);
+            if (leftKey != null && listener != null) {
+                listener.handleCommand(leftKey, this);
             }
             return;
         }
         // MIDP game actions: 1 is UP and 6 is DOWN. DOWN is ignored in mode 3.
         switch (gameAction) {
             case 1: {
-                MessageBox box = this;
-                if (box.textArea != null) {
-                    box = this;
-                    box.textArea.moveFocusUp();
+                if (textArea != null) {
+                    textArea.moveFocusUp();
                 }
                 return;
             }
             case 6:
                 if (mode != 4 && mode != 3) {
-                    MessageBox box = this;
-                    if (box.textArea != null) {
-                        box = this;
-                        box.textArea.moveFocusDown();
+                    if (textArea != null) {
+                        textArea.moveFocusDown();
                     }
                     break;
                 }
@@ -410,18 +405,12 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
     }
 
     public final void loadButtons() {
-        MessageBox box = this;
-        box.extraKey = ResourceCache.getEntry(AppConstants2.CODE_12);
-        box = this;
-        box.leftKey = ResourceCache.getEntry(AppConstants2.CODE_13);
-        box = this;
-        box.rightKey = ResourceCache.getEntry(AppConstants2.CODE_14);
-        box = this;
-        box.leftKeyCode = AppConstants2.CODE_13;
-        box = this;
-        box.rightKeyCode = AppConstants2.CODE_14;
-        box = this;
-        box.extraKeyCode = AppConstants2.CODE_12;
+        extraKey = ResourceCache.getEntry(AppConstants2.CODE_12);
+        leftKey = ResourceCache.getEntry(AppConstants2.CODE_13);
+        rightKey = ResourceCache.getEntry(AppConstants2.CODE_14);
+        leftKeyCode = AppConstants2.CODE_13;
+        rightKeyCode = AppConstants2.CODE_14;
+        extraKeyCode = AppConstants2.CODE_12;
     }
 
     public final void paint(Graphics graphics, ChatForm screen) {
@@ -451,85 +440,75 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
             // background instead.
             if (mode != 2 && image == null) {
                 Image animStrip;
-                Graphics graphics1 = graphics;
-                MessageBox box = this;
-                graphics1.setClip(box.boxX, box.boxY, box.boxWidth, box.boxHeight);
-                graphics1.setColor(box.colors[2]);
-                box.background.drawCached(box.boxX, box.boxY, box.boxWidth, box.boxHeight, graphics1);
-                String text1 = box.buildText();
-                if (!MiscUtil.isEmptyText(text1) || box.replacements != null) {
-                    box.titleView.paint(graphics1);
+                graphics.setClip(boxX, boxY, boxWidth, boxHeight);
+                graphics.setColor(colors[2]);
+                background.drawCached(boxX, boxY, boxWidth, boxHeight, graphics);
+                String content = buildText();
+                if (!MiscUtil.isEmptyText(content) || replacements != null) {
+                    titleView.paint(graphics);
                 }
-                if ((box.mode == 4 || box.mode == 5) && box.animationStrip != null) {
-                    int y = box.titleView.getY() + box.textArea.getContentHeight() + 6;
-                    animStrip = box.animationStrip;
+                if ((mode == 4 || mode == 5) && animationStrip != null) {
+                    int y = titleView.getY() + textArea.getContentHeight() + 6;
+                    animStrip = animationStrip;
                     // One square frame of size strip height is shown. The strip is shifted left by
                     // animFrame * height, with x starting at (getCurrentMode() - height) / 2.
-                    graphics1.setClip(AppConstants2.getCurrentMode() - animStrip.getHeight() >> 1, y, animStrip.getHeight(), animStrip.getHeight());
-                    graphics1.drawImage(animStrip, (AppConstants2.getCurrentMode() - animStrip.getHeight() >> 1) - box.animFrame * animStrip.getHeight(), y, 20);
-                    graphics1.setClip(0, 0, AppConstants2.getCurrentMode(), AppConstants2.getLastMode());
+                    graphics.setClip(AppConstants2.getCurrentMode() - animStrip.getHeight() >> 1, y, animStrip.getHeight(), animStrip.getHeight());
+                    graphics.drawImage(animStrip, (AppConstants2.getCurrentMode() - animStrip.getHeight() >> 1) - animFrame * animStrip.getHeight(), y, 20);
+                    graphics.setClip(0, 0, AppConstants2.getCurrentMode(), AppConstants2.getLastMode());
                     // Animation frames count (Width / Height) before looping
-                    box.animFrame = ++box.animFrame > animStrip.getWidth() / animStrip.getHeight() - 1 ? 0 : box.animFrame;
+                    animFrame = ++animFrame > animStrip.getWidth() / animStrip.getHeight() - 1 ? 0 : animFrame;
                 }
-                int scrollOffset = box.textArea.getScrollOffset();
-                MessageBox box2 = box;
-                box.textHeight = scrollOffset;
-                graphics1.setColor(box.colors[3]);
-                graphics1.drawRect(box.boxX, box.boxY, box.boxWidth - 1, box.boxHeight - 1);
-                graphics1.drawRect(box.boxX + 1, box.boxY + 1, box.boxWidth - 3, box.boxHeight - 3);
+                int scrollOffset = textArea.getScrollOffset();
+                textHeight = scrollOffset;
+                graphics.setColor(colors[3]);
+                graphics.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
+                graphics.drawRect(boxX + 1, boxY + 1, boxWidth - 3, boxHeight - 3);
 
-                Graphics graphics2 = graphics;
-                MessageBox box3 = this;
-                MessageBox box4 = this;
-                box4.viewHeight = box4.textArea.viewHeight;
-                box4.innerWidth = box4.boxWidth;
+                viewHeight = textArea.viewHeight;
+                innerWidth = boxWidth;
                 // Scrollable when content is taller than the view or already scrolled (offset
                 // above 0), and only when there is any content.
-                if (!(box4.contentHeight <= box4.viewHeight && box4.textHeight <= 0) && box4.contentHeight > 0) {
-                    box4.scrollable = true;
+                if (!(contentHeight <= viewHeight && textHeight <= 0) && contentHeight > 0) {
+                    scrollable = true;
                 } else {
-                    box4.scrollable = false;
+                    scrollable = false;
                 }
                 // The scrollbar is drawn only when content exceeds the view. When mirrored it sits
                 // at the box's left edge plus scrollMargin, otherwise past boxWidth.
-                if (box3.contentHeight > box3.viewHeight && box3.contentHeight > 0) {
+                if (contentHeight > viewHeight && contentHeight > 0) {
                     int textH;
-                    int scrollY = (textH = box3.textHeight) < 0 ? box3.textHeight : textH;
+                    int scrollY = (textH = textHeight) < 0 ? textHeight : textH;
                     if (AppContext.mirrored) {
-                        box3.innerWidth = box3.boxX + scrollMargin;
+                        innerWidth = boxX + scrollMargin;
                     } else {
-                        box3.innerWidth = box3.boxWidth + (scrollMargin << 1);
+                        innerWidth = boxWidth + (scrollMargin << 1);
                     }
-                    if (box3.scroller != null) {
-                        box3.scroller.paint(graphics2, box3.viewHeight, box3.contentHeight, scrollY, box3.innerWidth, box3.titleView.getY(), null);
+                    if (scroller != null) {
+                        scroller.paint(graphics, viewHeight, contentHeight, scrollY, innerWidth, titleView.getY(), null);
                     }
-                    graphics2.setClip(0, 0, box3.boxWidth, box3.boxHeight);
+                    graphics.setClip(0, 0, boxWidth, boxHeight);
                 }
             } else {
                 paintBackground(graphics);
             }
 
             graphics.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
-            Graphics graphics1 = graphics;
-            MessageBox box = this;
-            if (box.headerImage != null) {
-                graphics1.drawImage(box.headerImage, ChatForm.screenWidth >> 1, box.headerY, 17);
+            if (headerImage != null) {
+                graphics.drawImage(headerImage, ChatForm.screenWidth >> 1, headerY, 17);
             }
-            if (!MiscUtil.isEmptyText(box.text)) {
-                graphics1.setFont(AppConstants2.boldSmallFont);
-                graphics1.setColor(0);
+            if (!MiscUtil.isEmptyText(text)) {
+                graphics.setFont(AppConstants2.boldSmallFont);
+                graphics.setColor(0);
                 // Wrap width is boxWidth minus both side margins. For example, screen 240 gives
                 // boxWidth 216, margin 12 and width 192.
-                int i = (ChatForm.screenWidth - box.boxWidth) / 2;
-                int i1 = box.boxWidth - i * 2;
-                String text2 = box.text;
-                Font font = box.font;
-                Vector vector = MiscUtil.wrapText(text2, font, i1);
-                for (int line = 0; line < vector.size(); line++) {
+                int sideMargin = (ChatForm.screenWidth - boxWidth) / 2;
+                int wrapWidth = boxWidth - sideMargin * 2;
+                Vector lines = MiscUtil.wrapText(text, font, wrapWidth);
+                for (int line = 0; line < lines.size(); line++) {
                     // Header text lines are placed under headerImage, so drawing non-empty text
                     // expects a header image to be set.
-                    graphics1.drawString((String) vector.elementAt(line), ChatForm.screenWidth >> 1,
-                            box.headerY + box.headerImage.getHeight() + line * box.font.getHeight(), 17);
+                    graphics.drawString((String) lines.elementAt(line), ChatForm.screenWidth >> 1,
+                            headerY + headerImage.getHeight() + line * font.getHeight(), 17);
                 }
             }
             // Softkey bars are skipped in modes 2 and 3. Labels are skipped only in mode 3.
@@ -540,20 +519,20 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
                 LabelCommand leftKey;
                 // Mirrored, the left soft key runs the right button, so the labels swap.
                 if ((leftKey = AppContext.mirrored ? this.rightKey : this.leftKey) != null) {
-                    String s = "";
+                    String label = "";
                     if (leftKey != null) {
-                        s = leftKey.getLabel();
+                        label = leftKey.getLabel();
                     }
                     int left = ChatForm.leftColumnX;
                     int span = ChatForm.columnSpan;
-                    ChatForm.drawSoftkeyLabel(graphics, left, ChatForm.leftCommandY, span, ChatForm.centerCommandY, s, 1);
+                    ChatForm.drawSoftkeyLabel(graphics, left, ChatForm.leftCommandY, span, ChatForm.centerCommandY, label, 1);
                 }
                 LabelCommand rightKey = AppContext.mirrored ? this.leftKey : this.rightKey;
-                String s = "";
+                String label = "";
                 if (rightKey != null) {
-                    s = rightKey.getLabel();
+                    label = rightKey.getLabel();
                 }
-                ChatForm.drawSoftkeyLabel(graphics, ChatForm.rightMargin, ChatForm.rightTextY, ChatForm.rightTextX, ChatForm.centerTextX, s, 8);
+                ChatForm.drawSoftkeyLabel(graphics, ChatForm.rightMargin, ChatForm.rightTextY, ChatForm.rightTextX, ChatForm.centerTextX, label, 8);
             }
         }
     }
