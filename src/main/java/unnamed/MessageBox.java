@@ -546,67 +546,50 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         background.drawCached(0, 0, AppConstants2.getCurrentMode(), AppConstants2.getLastMode(), graphics);
     }
 
-    private void layout(Object param) {
+    private void layout(Object builtText) {
         int offset = 0;
-        MessageBox box = this;
 
-        if (box.background != null) {
-            box = this;
-            box.background.invalidate();
+        if (background != null) {
+            background.invalidate();
         }
-        box = this;
-        box.bottomPadding = ChatForm.footerHeight;
-        box = this;
-        box.scrollable = false;
-        box = this;
-        box.lineHeight = AppConstants2.boldSmallFont.getHeight() + 3;
-        int sideMargin = (ChatForm.screenWidth - box.boxWidth) / 2;
-        box = this;
-        box.minHeight = AppContext.resources.getSettingInt(226, 10);
-        box = this;
-        box.minHeight = ChatForm.screenHeight * box.minHeight / 100;
-        box = this;
-        box.maxHeight = AppContext.resources.getSettingInt(225, 10);
-        box = this;
-        box.maxHeight = ChatForm.screenHeight * box.maxHeight / 100;
-        String content = box.buildText();
-        if (box.replacements != null) {
-            content = MiscUtil.replaceWithTableDefault(content, box.replacements);
+        bottomPadding = ChatForm.footerHeight;
+        scrollable = false;
+        lineHeight = AppConstants2.boldSmallFont.getHeight() + 3;
+        int sideMargin = (ChatForm.screenWidth - boxWidth) / 2;
+        minHeight = AppContext.resources.getSettingInt(226, 10);
+        minHeight = ChatForm.screenHeight * minHeight / 100;
+        maxHeight = AppContext.resources.getSettingInt(225, 10);
+        maxHeight = ChatForm.screenHeight * maxHeight / 100;
+        String content = buildText();
+        if (replacements != null) {
+            content = MiscUtil.replaceWithTableDefault(content, replacements);
         }
-        box.lineCount = MiscUtil.wrapText(content, box.font, box.boxWidth - sideMargin * 2).size();
-        box.scrollPos = 0;
-        box = this;
+        lineCount = MiscUtil.wrapText(content, font, boxWidth - sideMargin * 2).size();
+        scrollPos = 0;
         // Each wrapped line takes fontHeight + 3, plus three font heights of frame. For example, 4
         // lines at fontHeight 14 give 4*14 + 4*3 + 42 = 110 px.
-        box.boxHeight = box.lineCount * ChatForm.fontHeight + box.lineCount * 3 + ChatForm.fontHeight * 3;
+        boxHeight = lineCount * ChatForm.fontHeight + lineCount * 3 + ChatForm.fontHeight * 3;
         // Taken before the animation strip and min/max clamping, so the fit test below uses only
         // the text height.
-        int neededHeight = box.boxHeight;
+        int neededHeight = boxHeight;
 
-        if ((box.mode == 4 || box.mode == 5) && box.animationStrip != null) {
-            box = this;
-            box.boxHeight += box.animationStrip.getHeight();
+        if ((mode == 4 || mode == 5) && animationStrip != null) {
+            boxHeight += animationStrip.getHeight();
         }
 
-        box = this;
-        if (box.boxHeight > box.maxHeight && !box.scrollable) {
-            box = this;
-            box.scrollable = true;
+        if (boxHeight > maxHeight && !scrollable) {
+            scrollable = true;
         }
-        box = this;
         // Clamped to [minHeight, maxHeight]. The max check runs first, so if minHeight exceeds
         // maxHeight an oversized box ends at maxHeight.
-        if (box.boxHeight > box.maxHeight) {
-            box = this;
-            box.boxHeight = box.maxHeight;
-        } else if (box.boxHeight < box.minHeight) {
-            box = this;
-            box.boxHeight = box.minHeight;
+        if (boxHeight > maxHeight) {
+            boxHeight = maxHeight;
+        } else if (boxHeight < minHeight) {
+            boxHeight = minHeight;
         }
 
         int topPad = ChatForm.fontHeight;
-        box = this;
-        if (box.headerImage != null && ChatForm.fontHeight < 0) {
+        if (headerImage != null && ChatForm.fontHeight < 0) {
             topPad = 0;
         }
         int topOffset = topPad;
@@ -623,124 +606,95 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
             menuHeight += screen.headerHeight;
         }
 
-        box = this;
         // Text that does not fit between the header/menu area and the footer: the box is pinned
         // just under that area, fills the remaining height and scrolls.
-        if (neededHeight > ChatForm.screenHeight - box.bottomPadding - topLimit - menuHeight) {
-            box = this;
-            box.boxHeight = ChatForm.screenHeight - box.bottomPadding - topLimit - 6 - menuHeight;
-            box = this;
-            box.boxY = topLimit + menuHeight;
-            box = this;
-            box.scrollable = true;
-            box = this;
+        if (neededHeight > ChatForm.screenHeight - bottomPadding - topLimit - menuHeight) {
+            boxHeight = ChatForm.screenHeight - bottomPadding - topLimit - 6 - menuHeight;
+            boxY = topLimit + menuHeight;
+            scrollable = true;
             // The default 4000 ms is stretched to 12000 ms (40 ticks) so long text stays up
             // longer. maxTicks is recomputed because startTimer() may already have run.
-            if (box.durationMillis == 4000L) {
-                box = this;
-                box.durationMillis = 12000L;
-                box = this;
-                box.maxTicks = box.durationMillis / 300L;
+            if (durationMillis == 4000L) {
+                durationMillis = 12000L;
+                maxTicks = durationMillis / 300L;
             }
-            box = this;
-            box.textStartY = box.boxY + ChatForm.fontHeight + 3;
+            textStartY = boxY + ChatForm.fontHeight + 3;
         } else {
-            box = this;
             // Otherwise the box sits 6 px above the footer. A box that would start above y 20 is
             // moved to y 5.
-            box.boxY = ChatForm.screenHeight - box.bottomPadding - box.boxHeight - 6;
-            box = this;
-            if (box.boxY < 20) {
-                box = this;
-                box.boxY = 5;
+            boxY = ChatForm.screenHeight - bottomPadding - boxHeight - 6;
+            if (boxY < 20) {
+                boxY = 5;
             }
-            box = this;
-            box.textStartY = box.boxY + box.boxHeight / 2 - box.lineCount * ChatForm.fontHeight / 2 - 3 * box.lineCount / 2 + ChatForm.fontHeight;
+            textStartY = boxY + boxHeight / 2 - lineCount * ChatForm.fontHeight / 2 - 3 * lineCount / 2 + ChatForm.fontHeight;
         }
-        box = this;
-        box.textStartY = box.textStartY;
+        textStartY = textStartY;
 
         int headerImgH = 0;
         int textPixelH = 0;
 
-        box = this;
-        if (box.headerImage != null) {
-            box = this;
-            headerImgH = box.headerImage.getHeight();
+        if (headerImage != null) {
+            headerImgH = headerImage.getHeight();
         }
 
-        box = this;
-        if (box.text != null) {
-            box = this;
-            String text2 = box.text;
-            Font font = box.font;
-            box = this;
-            Vector vector;
-            textPixelH = (vector = MiscUtil.wrapText(text2, font, box.boxWidth - sideMargin * 2)).size() * ChatForm.fontHeight;
+        if (text != null) {
+            Vector headerLines;
+            textPixelH = (headerLines = MiscUtil.wrapText(text, font, boxWidth - sideMargin * 2)).size() * ChatForm.fontHeight;
         }
 
         int rows;
         int contentH;
         // Number of text rows that fit after the header image and header text, minus one row.
         // Content height covers the wrapped lines, or only the rows that fit if fewer.
-        if ((rows = (box.boxHeight - headerImgH - textPixelH) / (AppConstants2.boldSmallFont.getHeight() + 3) - 1) > box.lineCount) {
-            contentH = box.lineCount * AppConstants2.boldSmallFont.getHeight();
+        if ((rows = (boxHeight - headerImgH - textPixelH) / (AppConstants2.boldSmallFont.getHeight() + 3) - 1) > lineCount) {
+            contentH = lineCount * AppConstants2.boldSmallFont.getHeight();
         } else {
             contentH = rows * AppConstants2.boldSmallFont.getHeight();
         }
-        box = this;
-        if ((box.mode == 4 || box.mode == 5) && box.animationStrip != null) {
-            box = this;
-            contentH += box.animationStrip.getHeight();
+        if ((mode == 4 || mode == 5) && animationStrip != null) {
+            contentH += animationStrip.getHeight();
         }
         int rawOffset;
         int yOffset;
         // Half the free height, used as a vertical centring offset. A negative result (content
         // taller than the box) is used by its absolute value.
-        if ((rawOffset = (box.boxHeight - headerImgH - textPixelH - contentH) / 2) < 0) {
+        if ((rawOffset = (boxHeight - headerImgH - textPixelH - contentH) / 2) < 0) {
             yOffset = -rawOffset;
         } else {
             yOffset = rawOffset;
         }
-        box = this;
-        box.textArea.clear();
-        box = this;
-        box.textArea.reflow(box.boxWidth - sideMargin * 2, box.boxHeight - headerImgH - textPixelH - yOffset * 2, false);
-        box = this;
-        box.titleView.setPosition(box.boxX + sideMargin, box.boxY + yOffset + headerImgH + textPixelH);
-        box = this;
-        if (box.headerImage != null || box.text != null) {
-            box = this;
-            box.headerY = box.boxY + yOffset;
+        textArea.clear();
+        textArea.reflow(boxWidth - sideMargin * 2, boxHeight - headerImgH - textPixelH - yOffset * 2, false);
+        titleView.setPosition(boxX + sideMargin, boxY + yOffset + headerImgH + textPixelH);
+        if (headerImage != null || text != null) {
+            headerY = boxY + yOffset;
         }
 
-        String s1 = "";
+        String joined = "";
         // Kind-0 segments are joined into one text block. All other segments become headings in
         // textArea with their own style.
-        for (int seg = 0; seg < box.segments.size(); seg++) {
+        for (int seg = 0; seg < segments.size(); seg++) {
             DisplayItem item;
-            if ((item = (DisplayItem) box.segments.elementAt(seg)).kind == 0) {
+            if ((item = (DisplayItem) segments.elementAt(seg)).kind == 0) {
                 StringBuffer sb = new StringBuffer();
-                sb.append(s1);
+                sb.append(joined);
                 sb.append(MiscUtil.resolveLocalized(item.text));
-                s1 = sb.toString();
+                joined = sb.toString();
             } else {
                 TextStyle style;
                 (style = new TextStyle()).normalFont = AppConstants2.plainSmallFont;
                 style.ascent = 156;
                 style.descent = 0;
                 style.lineSpacing = 9483476;
-                box.textArea.addHeading(item.prefix, MiscUtil.resolveLocalized(item.text), style, item.align);
+                textArea.addHeading(item.prefix, MiscUtil.resolveLocalized(item.text), style, item.align);
             }
         }
         // Replacements are applied to the joined text after localisation.
-        if (box.replacements != null) {
-            s1 = MiscUtil.replaceWithTableDefault(s1, box.replacements);
+        if (replacements != null) {
+            joined = MiscUtil.replaceWithTableDefault(joined, replacements);
         }
-        box = this;
-        box.textArea.addText(s1, null, box.textStyle, 1, (byte) 0);
-        box = this;
-        box.contentHeight = box.textArea.getContentHeight();
+        textArea.addText(joined, null, textStyle, 1, (byte) 0);
+        contentHeight = textArea.getContentHeight();
     }
 
     private void refreshButtons() {
