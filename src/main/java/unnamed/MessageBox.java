@@ -698,46 +698,33 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
     }
 
     private void refreshButtons() {
-        MessageBox box = this;
-        if (box.rightKey != null) {
-            box = this;
-            box.rightKey.resolveLabel();
+        if (rightKey != null) {
+            rightKey.resolveLabel();
         }
-        box = this;
-        if (box.leftKey != null) {
-            box = this;
-            box.leftKey.resolveLabel();
+        if (leftKey != null) {
+            leftKey.resolveLabel();
         }
-        box = this;
-        if (box.extraKey != null) {
-            box = this;
-            box.extraKey.resolveLabel();
+        if (extraKey != null) {
+            extraKey.resolveLabel();
         }
     }
 
     private void activateRightButton() {
-        MessageBox box = this;
-        if (box.rightKey != null && box.listener != null) {
-            box.listener.handleCommand(box.rightKey, box);
+        if (rightKey != null && listener != null) {
+            listener.handleCommand(rightKey, this);
         }
     }
 
     public final void clearButtons() {
-        MessageBox box = this;
-        box.leftKey = null;
-        box = this;
-        box.rightKey = null;
-        box = this;
-        box.leftKeyCode = -1;
-        box = this;
-        box.rightKeyCode = -1;
-        box = this;
-        box.extraKeyCode = -1;
+        leftKey = null;
+        rightKey = null;
+        leftKeyCode = -1;
+        rightKeyCode = -1;
+        extraKeyCode = -1;
     }
 
     public final void setListener(CommandTarget listener) {
-        MessageBox box = this;
-        box.listener = listener;
+        this.listener = listener;
     }
 
     public final void setButtons(LabelCommand left, LabelCommand right) {
@@ -749,11 +736,8 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
      * showing.
      */
     public final void setButtonKeys(short leftCode, short rightCode) {
-        MessageBox box = this;
-        box.leftKeyCode = leftCode;
-        box = this;
-        box.rightKeyCode = rightCode;
-        box = this;
+        leftKeyCode = leftCode;
+        rightKeyCode = rightCode;
         applyButtons(ResourceCache.getEntry(leftCode), ResourceCache.getEntry(rightCode));
     }
 
@@ -761,12 +745,9 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
         if (!canShow()) {
             return;
         }
-        MessageBox box = this;
-        box.leftKey = left;
-        box = this;
-        box.rightKey = right;
-        box = this;
-        box.refreshButtons();
+        leftKey = left;
+        rightKey = right;
+        refreshButtons();
     }
 
     /**
@@ -774,8 +755,7 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
      */
     public final void dismiss(boolean wasTimedOut) {
         dismissRequested = true;
-        MessageBox box = this;
-        box.overlay = true;
+        overlay = true;
         ChatForm.setPatternEnabled(true);
     }
 
@@ -784,14 +764,10 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
      * layout stays.
      */
     private synchronized void refresh() {
-        MessageBox box = this;
-        box.pendingText = box.buildText();
-        box = this;
-        if (!MiscUtil.isEmptyText(box.pendingText) || box.replacements != null) {
-            box = this;
-            box.layout(box.pendingText);
-            box = this;
-            box.contentHeight = box.textArea.getContentHeight();
+        pendingText = buildText();
+        if (!MiscUtil.isEmptyText(pendingText) || replacements != null) {
+            layout(pendingText);
+            contentHeight = textArea.getContentHeight();
         }
     }
 
@@ -800,37 +776,27 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
      * language change.
      */
     public final void restore() {
-        MessageBox box = this;
-        box.refresh();
-        box = this;
-        if (box.textResourceId != -1) {
-            box = this;
-            box.text = AppContext.resources.getLocalizedText(box.textResourceId);
+        refresh();
+        if (textResourceId != -1) {
+            text = AppContext.resources.getLocalizedText(textResourceId);
         }
-        box = this;
-        if (box.textResourceId != -1) {
-            box = this;
-            if (!MiscUtil.isEmptyText(box.pendingText)) {
-                box = this;
-                box.layout(box.pendingText);
+        if (textResourceId != -1) {
+            if (!MiscUtil.isEmptyText(pendingText)) {
+                layout(pendingText);
             } else {
-                box = this;
-                box.layout("");
+                layout("");
             }
         }
-        box = this;
-        box.refreshButtons();
+        refreshButtons();
     }
 
     public final void setReplacements(String[][] replacements) {
         if (!canShow()) {
             return;
         }
-        MessageBox box = this;
         if (replacements != null) {
-            box.replacements = replacements;
-            box = this;
-            box.refresh();
+            this.replacements = replacements;
+            refresh();
         }
     }
 
@@ -840,21 +806,21 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
      */
     private String buildText() {
         StringBuffer sb = new StringBuffer();
-        String s = "";
+        String joined = "";
         if (segments != null) {
             for (int i = 0; i < segments.size(); i++) {
                 DisplayItem item;
                 int textId;
                 if ((textId = MiscUtil.lookupStringId((item = (DisplayItem) segments.elementAt(i)).text)) != -1) {
                     sb.append(AppContext.resources.getLocalizedText(textId));
-                    s = sb.toString();
+                    joined = sb.toString();
                 } else {
                     sb.append(item.text);
-                    s = sb.toString();
+                    joined = sb.toString();
                 }
             }
         }
-        return s;
+        return joined;
     }
 
     /**
@@ -881,20 +847,14 @@ public final class MessageBox implements ImageLoader, Callback, Runnable {
      */
     public final void restoreButtons() {
         initColors();
-        MessageBox box = this;
-        if (box.leftKeyCode != -1) {
-            box = this;
-            box.leftKey = ResourceCache.getEntry(box.leftKeyCode);
+        if (leftKeyCode != -1) {
+            leftKey = ResourceCache.getEntry(leftKeyCode);
         }
-        box = this;
-        if (box.rightKeyCode != -1) {
-            box = this;
-            box.rightKey = ResourceCache.getEntry(box.rightKeyCode);
+        if (rightKeyCode != -1) {
+            rightKey = ResourceCache.getEntry(rightKeyCode);
         }
-        box = this;
-        if (box.extraKeyCode != -1) {
-            box = this;
-            box.extraKey = ResourceCache.getEntry(box.extraKeyCode);
+        if (extraKeyCode != -1) {
+            extraKey = ResourceCache.getEntry(extraKeyCode);
         }
     }
 
