@@ -367,15 +367,15 @@ public class ItemFactory extends FormItem implements CommandListener {
      * focus and command items react to the select key; other types return false so the form can
      * handle the key.
      */
-    public boolean handleKey(int i) {
+    public boolean handleKey(int keyCode) {
         if (kind == 2 || kind == 3) {
-            return handleKeyCode(i, false);
+            return handleKeyCode(keyCode, false);
         }
         if (kind == 5) {
-            return moveFocus(i);
+            return moveFocus(keyCode);
         }
         if (kind == 7) {
-            return handleSoftKey(i);
+            return handleSoftKey(keyCode);
         }
         return false;
     }
@@ -384,9 +384,9 @@ public class ItemFactory extends FormItem implements CommandListener {
      * Only text fields use this path; edgeDriven true makes a repeated key replace the last
      * character with its numeric-mode character instead of cycling.
      */
-    public final boolean handleSpecialKey(int i) {
+    public final boolean handleSpecialKey(int keyCode) {
         if (kind == 2 || kind == 3) {
-            return handleKeyCode(i, true);
+            return handleKeyCode(keyCode, true);
         }
         return false;
     }
@@ -532,11 +532,11 @@ public class ItemFactory extends FormItem implements CommandListener {
     /**
      * Same as createLabel, with the colour and font replaced afterwards.
      */
-    public static ItemFactory createStyled(MenuScreen f, String text, boolean focusable, boolean styled, int color, Font font) {
-        ItemFactory i = createLabel(f, text, focusable, styled);
-        i.textColor = color;
-        i.font = font;
-        return i;
+    public static ItemFactory createStyled(MenuScreen f, String text, boolean focusable, boolean active, int color, Font font) {
+        ItemFactory item = createLabel(f, text, focusable, active);
+        item.textColor = color;
+        item.font = font;
+        return item;
     }
 
     public final int getPreferredHeight() {
@@ -548,16 +548,16 @@ public class ItemFactory extends FormItem implements CommandListener {
      * text.
      */
     public static ItemFactory createLabel(MenuScreen f, String text, boolean focusable, boolean active) {
-        ItemFactory i = new ItemFactory();
-        i.visible = true;
-        i.enabledFlag = false;
-        i.owner = f;
-        i.setText(new StringBuffer().append(' ').append(text).toString());
-        i.kind = 0;
-        i.pressed = false;
-        i.active = active;
-        i.focusable = focusable;
-        return i;
+        ItemFactory item = new ItemFactory();
+        item.visible = true;
+        item.enabledFlag = false;
+        item.owner = f;
+        item.setText(new StringBuffer().append(' ').append(text).toString());
+        item.kind = 0;
+        item.pressed = false;
+        item.active = active;
+        item.focusable = focusable;
+        return item;
     }
 
     public static ItemFactory createTitledLabel(MenuScreen f, String text, boolean focusable, boolean active, int color, boolean bold, boolean extraIndent) {
@@ -570,38 +570,38 @@ public class ItemFactory extends FormItem implements CommandListener {
      * bold style to whichever font was chosen.
      */
     public static ItemFactory createFlaggedLabel(MenuScreen f, String text, int flags, boolean focusable, boolean active, int color, boolean bold, boolean extraIndent) {
-        ItemFactory i = createLabel(f, text, focusable, active);
+        ItemFactory item = createLabel(f, text, focusable, active);
         if (color >= 0) {
-            i.textColor = color;
+            item.textColor = color;
         }
         if (extraIndent) {
             // Added to the 6 px indent in paintHighlight.
-            i.indent = 19;
+            item.indent = 19;
         }
-        i.underline = true;
+        item.underline = true;
         switch (flags) {
             case 10:
-                i.kind = 10;
-                i.font = MenuScreen.headerFont;
+                item.kind = 10;
+                item.font = MenuScreen.headerFont;
                 break;
             case 11:
-                i.kind = 11;
-                i.font = MenuScreen.linkFont;
+                item.kind = 11;
+                item.font = MenuScreen.linkFont;
                 break;
             case 12:
-                i.kind = 12;
-                i.font = MenuScreen.inputFont;
+                item.kind = 12;
+                item.font = MenuScreen.inputFont;
                 break;
             default:
-                i.kind = 0;
-                i.font = MenuScreen.defaultFont;
-                i.underline = false;
+                item.kind = 0;
+                item.font = MenuScreen.defaultFont;
+                item.underline = false;
         }
         if (bold) {
-            int modifiers = (i.font.getStyle() | Font.STYLE_BOLD);
-            i.font = Font.getFont(i.font.getFace(), modifiers, i.font.getSize());
+            int modifiers = (item.font.getStyle() | Font.STYLE_BOLD);
+            item.font = Font.getFont(item.font.getFace(), modifiers, item.font.getSize());
         }
-        return i;
+        return item;
     }
 
     /**
@@ -609,16 +609,16 @@ public class ItemFactory extends FormItem implements CommandListener {
      * separator-coloured band.
      */
     public static ItemFactory createPlain(MenuScreen f, String label) {
-        ItemFactory i = new ItemFactory();
-        i.visible = false;
-        i.enabledFlag = true;
-        i.focusable = false;
-        i.owner = f;
-        i.setText(label);
-        i.font = MenuScreen.smallFont;
-        i.kind = 1;
-        i.pressed = false;
-        return i;
+        ItemFactory item = new ItemFactory();
+        item.visible = false;
+        item.enabledFlag = true;
+        item.focusable = false;
+        item.owner = f;
+        item.setText(label);
+        item.font = MenuScreen.smallFont;
+        item.kind = 1;
+        item.pressed = false;
+        return item;
     }
 
     /**
@@ -627,27 +627,27 @@ public class ItemFactory extends FormItem implements CommandListener {
      * form timer runs every 250 ms.
      */
     public static ItemFactory createWrapped(MenuScreen f, String label, String text) {
-        ItemFactory i = new ItemFactory();
-        i.focusable = true;
-        i.visible = true;
-        i.enabledFlag = true;
-        i.owner = f;
+        ItemFactory item = new ItemFactory();
+        item.focusable = true;
+        item.visible = true;
+        item.enabledFlag = true;
+        item.owner = f;
 
-        i.label = label;
+        item.label = label;
         // Cut to the default maxLength of 50 here; callers that change the limit call replaceText
         // again.
-        i.replaceText(text);
+        item.replaceText(text);
 
-        i.kind = 2;
-        i.pressed = true;
+        item.kind = 2;
+        item.pressed = true;
 
-        i.timeout = 700;
-        i.restartTimeout();
+        item.timeout = 700;
+        item.restartTimeout();
         f.scheduleRepaint(250);
 
-        i.inputMode = 1;
+        item.inputMode = 1;
 
-        return i;
+        return item;
     }
 
     /**
@@ -655,21 +655,21 @@ public class ItemFactory extends FormItem implements CommandListener {
      * text to the default 50 characters before the real limit was set.
      */
     public static ItemFactory createTextField(MenuScreen f, String name, String text, int flags, int maxLength) {
-        ItemFactory i = createWrapped(f, name, text);
-        i.flags = flags;
-        i.setMaxLength(maxLength);
-        i.replaceText(text);
-        return i;
+        ItemFactory item = createWrapped(f, name, text);
+        item.flags = flags;
+        item.setMaxLength(maxLength);
+        item.replaceText(text);
+        return item;
     }
 
     /**
      * Same field, hidden and carrying a layout hint.
      */
     public static ItemFactory createTextFieldWithLimit(MenuScreen f, String name, String text, int flags, int maxLength, short layoutHint) {
-        ItemFactory i = createTextField(f, name, text, flags, maxLength);
-        i.visible = false;
-        i.layout = layoutHint;
-        return i;
+        ItemFactory item = createTextField(f, name, text, flags, maxLength);
+        item.visible = false;
+        item.layout = layoutHint;
+        return item;
     }
 
     public static ItemFactory createTextFieldWithFont(MenuScreen f, String name, String text, int flags, int maxLength, Font font) {
@@ -684,24 +684,24 @@ public class ItemFactory extends FormItem implements CommandListener {
         if (!name.endsWith(":")) {
             name = new StringBuffer().append(name).append(":").toString();
         }
-        ItemFactory i = createWrapped(f, name, text);
-        i.kind = 3;
-        i.flags = flags;
+        ItemFactory item = createWrapped(f, name, text);
+        item.kind = 3;
+        item.flags = flags;
         // Prefs flag 141 turns this initial masking off; flag 524288 set here makes the first
         // typed key or delete clear the whole field.
         if (!ChatTextUtil.isEmpty(text) && (flags & 0x10000) != 0 && !NetworkConfig.getFlag((short) 141)) {
             // Prefilled password fields start masked
-            i.setFlag(524288, true);
+            item.setFlag(524288, true);
         }
         // Limit set and text applied again after createWrapped, for the same reason as in
         // createTextField.
-        i.setMaxLength(maxLength);
-        i.replaceText(text);
-        i.visible = true;
-        i.layout = layoutHint;
-        i.font = font;
-        i.labelFont = font;
-        return i;
+        item.setMaxLength(maxLength);
+        item.replaceText(text);
+        item.visible = true;
+        item.layout = layoutHint;
+        item.font = font;
+        item.labelFont = font;
+        return item;
     }
 
     public final String getText() {
@@ -742,8 +742,8 @@ public class ItemFactory extends FormItem implements CommandListener {
         insertCharsAt(chars, pos);
     }
 
-    public final void insertString(String str, int i) {
-        insertChars(str.toCharArray(), i);
+    public final void insertString(String str, int pos) {
+        insertChars(str.toCharArray(), pos);
     }
 
     /**
@@ -760,12 +760,12 @@ public class ItemFactory extends FormItem implements CommandListener {
     /**
      * Null becomes an empty buffer; unlike replaceText, caretPos and caretX are left as they were.
      */
-    public final void setText(String s) {
+    public final void setText(String value) {
         wrappedText = null;
-        if (s == null) {
+        if (value == null) {
             text = new StringBuffer();
         } else {
-            text = new StringBuffer(s);
+            text = new StringBuffer(value);
         }
     }
 
@@ -792,18 +792,18 @@ public class ItemFactory extends FormItem implements CommandListener {
         if (optionNames == null) {
             throw new IllegalArgumentException("Illegal to create empty ChoiceGroup");
         }
-        ItemFactory i = new ItemFactory();
-        i.focusable = true;
-        i.visible = true;
-        i.enabledFlag = true;
-        i.owner = f;
-        i.label = name;
-        i.choiceType = type;
-        i.choices = optionNames;
-        i.choiceImageIds = optionImages;
-        i.selected = new boolean[i.choices.length];
-        i.kind = 5;
-        return i;
+        ItemFactory item = new ItemFactory();
+        item.focusable = true;
+        item.visible = true;
+        item.enabledFlag = true;
+        item.owner = f;
+        item.label = name;
+        item.choiceType = type;
+        item.choices = optionNames;
+        item.choiceImageIds = optionImages;
+        item.selected = new boolean[item.choices.length];
+        item.kind = 5;
+        return item;
     }
 
     /**
@@ -830,11 +830,11 @@ public class ItemFactory extends FormItem implements CommandListener {
     }
 
     /**
-     * array must be at least as long as the choices; extra entries are ignored.
+     * values must be at least as long as the choices; extra entries are ignored.
      */
-    public final void setSelections(boolean[] array) {
+    public final void setSelections(boolean[] values) {
         for (int i = 0; i < selected.length; i++) {
-            selected[i] = array[i];
+            selected[i] = values[i];
         }
     }
 
@@ -860,37 +860,37 @@ public class ItemFactory extends FormItem implements CommandListener {
      * Full-width image item (type 6) with anchor 4, placed at the given left and top offsets.
      */
     public static ItemFactory createImageItem(MenuScreen f, int image, String text, int lSpace, int tSpace) {
-        ItemFactory i = new ItemFactory();
-        i.focusable = false;
-        i.visible = false;
-        i.enabledFlag = false;
-        i.owner = f;
-        i.imageId = image;
-        i.setText(text);
-        i.kind = 6;
-        i.active = true;
-        i.posX = lSpace;
-        i.posY = tSpace;
-        i.columns = 1;
-        i.currentIndex = 0;
-        i.anchor = 4;
-        return i;
+        ItemFactory item = new ItemFactory();
+        item.focusable = false;
+        item.visible = false;
+        item.enabledFlag = false;
+        item.owner = f;
+        item.imageId = image;
+        item.setText(text);
+        item.kind = 6;
+        item.active = true;
+        item.posX = lSpace;
+        item.posY = tSpace;
+        item.columns = 1;
+        item.currentIndex = 0;
+        item.anchor = 4;
+        return item;
     }
 
     /**
      * Single-frame image item with anchor 1, which paintImage centres.
      */
     public static ItemFactory createImageItemWithFlag(MenuScreen f, int image, String text, boolean visible) {
-        ItemFactory i = new ItemFactory();
-        i.focusable = false;
-        i.visible = visible;
-        i.enabledFlag = true;
-        i.owner = f;
-        i.imageId = image;
-        i.setText(text);
-        i.kind = 6;
-        i.anchor = 1;
-        return i;
+        ItemFactory item = new ItemFactory();
+        item.focusable = false;
+        item.visible = visible;
+        item.enabledFlag = true;
+        item.owner = f;
+        item.imageId = image;
+        item.setText(text);
+        item.kind = 6;
+        item.anchor = 1;
+        return item;
     }
 
     /**
@@ -898,17 +898,17 @@ public class ItemFactory extends FormItem implements CommandListener {
      * more than one frame. Indented items use anchor 1, the others anchor 4.
      */
     public static ItemFactory createImageItemLayout(MenuScreen f, int image, String text, int startIndex, int frameCount, boolean indented, boolean focusable, boolean visible) {
-        ItemFactory i = createImageItemWithFlag(f, image, text, visible);
-        i.columns = frameCount < 1 ? 1 : frameCount;
-        i.currentIndex = i.columns > 1 ? startIndex : 0;
-        i.enabledFlag = indented;
-        i.focusable = focusable;
+        ItemFactory item = createImageItemWithFlag(f, image, text, visible);
+        item.columns = frameCount < 1 ? 1 : frameCount;
+        item.currentIndex = item.columns > 1 ? startIndex : 0;
+        item.enabledFlag = indented;
+        item.focusable = focusable;
         if (indented) {
-            i.anchor = 1;
+            item.anchor = 1;
         } else {
-            i.anchor = 4;
+            item.anchor = 4;
         }
-        return i;
+        return item;
     }
 
     /**
@@ -916,10 +916,10 @@ public class ItemFactory extends FormItem implements CommandListener {
      * createImageItemLayout.
      */
     public static ItemFactory createImageItemFull(MenuScreen f, int image, String text, int startIndex, int frameCount, boolean indented, boolean focusable, boolean visible, int columns, int currentIndex) {
-        ItemFactory i = createImageItemLayout(f, image, text, startIndex, frameCount, indented, focusable, visible);
-        i.columns = columns;
-        i.currentIndex = currentIndex;
-        return i;
+        ItemFactory item = createImageItemLayout(f, image, text, startIndex, frameCount, indented, focusable, visible);
+        item.columns = columns;
+        item.currentIndex = currentIndex;
+        return item;
     }
 
     /**
@@ -927,15 +927,15 @@ public class ItemFactory extends FormItem implements CommandListener {
      * advanceSlider works with.
      */
     public static ItemFactory createSpacer(MenuScreen f, int image, int frameCount, int firstIndex, int pageSize, int timeout, boolean fullWidth) {
-        ItemFactory i = createImageItemWithFlag(f, image, null, true);
-        i.pressed = frameCount > 1;
-        i.timeout = timeout;
-        i.restartTimeout();
-        i.columns = frameCount < 1 ? 1 : frameCount;
-        i.firstIndex = firstIndex;
-        i.pageSize = pageSize;
-        i.active = fullWidth;
-        return i;
+        ItemFactory item = createImageItemWithFlag(f, image, null, true);
+        item.pressed = frameCount > 1;
+        item.timeout = timeout;
+        item.restartTimeout();
+        item.columns = frameCount < 1 ? 1 : frameCount;
+        item.firstIndex = firstIndex;
+        item.pageSize = pageSize;
+        item.active = fullWidth;
+        return item;
     }
 
     /**
@@ -953,44 +953,44 @@ public class ItemFactory extends FormItem implements CommandListener {
     }
 
     /**
-     * Focusable icon button (type 7) that hands cmd to h when handleSoftKey sees key -5.
+     * Focusable icon button (type 7) that hands cmd to handler when handleSoftKey sees key -5.
      */
-    public static ItemFactory createCommandItem(MenuScreen f, CommandHandler h, Command cmd, int image, String text, int anchor, boolean indented) {
-        ItemFactory i = new ItemFactory();
-        i.focusable = true;
-        i.visible = true;
-        i.enabledFlag = indented;
-        i.anchor = anchor;
-        i.owner = f;
-        i.imageId = image;
-        i.text = new StringBuffer(text);
-        i.kind = 7;
-        i.command = cmd;
-        i.handler = h;
-        i.columns = 1;
-        i.currentIndex = 0;
-        return i;
+    public static ItemFactory createCommandItem(MenuScreen f, CommandHandler handler, Command cmd, int image, String text, int anchor, boolean indented) {
+        ItemFactory item = new ItemFactory();
+        item.focusable = true;
+        item.visible = true;
+        item.enabledFlag = indented;
+        item.anchor = anchor;
+        item.owner = f;
+        item.imageId = image;
+        item.text = new StringBuffer(text);
+        item.kind = 7;
+        item.command = cmd;
+        item.handler = handler;
+        item.columns = 1;
+        item.currentIndex = 0;
+        return item;
     }
 
     /**
      * Progress bar (type 8), which updateSize gives a fixed height of 14.
      */
     public static ItemFactory createProgress(MenuScreen f, short progress) {
-        ItemFactory i = new ItemFactory();
-        i.focusable = false;
-        i.visible = true;
-        i.enabledFlag = true;
-        i.owner = f;
-        i.kind = 8;
-        i.progress = progress;
-        return i;
+        ItemFactory item = new ItemFactory();
+        item.focusable = false;
+        item.visible = true;
+        item.enabledFlag = true;
+        item.owner = f;
+        item.kind = 8;
+        item.progress = progress;
+        return item;
     }
 
     /**
      * Clamps the value to 0..100 before redrawing.
      */
-    public final void setProgress(short h) {
-        progress = h;
+    public final void setProgress(short percent) {
+        progress = percent;
         if (progress < 0) {
             progress = 0;
         }
@@ -1020,26 +1020,26 @@ public class ItemFactory extends FormItem implements CommandListener {
      * and the text "-" makes a non-focusable row that updateSize turns into a 5 px separator.
      */
     public static ItemFactory createSelectable(MenuScreen f, String text, int[] imageIds, boolean scrolling, boolean animated, short alignment) {
-        ItemFactory i = new ItemFactory();
-        i.focusable = true;
-        i.visible = true;
-        i.enabledFlag = true;
-        i.owner = f;
-        i.kind = 9;
-        i.text = new StringBuffer(text);
-        i.imageIds = imageIds;
-        i.imageId = imageIds[0];
-        i.alignment = alignment;
+        ItemFactory item = new ItemFactory();
+        item.focusable = true;
+        item.visible = true;
+        item.enabledFlag = true;
+        item.owner = f;
+        item.kind = 9;
+        item.text = new StringBuffer(text);
+        item.imageIds = imageIds;
+        item.imageId = imageIds[0];
+        item.alignment = alignment;
         if (scrolling) {
-            i.scrolling = scrolling;
-            i.pressed = true;
-            i.timeout = 200;
-            i.restartTimeout();
+            item.scrolling = scrolling;
+            item.pressed = true;
+            item.timeout = 200;
+            item.restartTimeout();
         }
         if (text.equals("-")) {
-            i.focusable = false;
+            item.focusable = false;
         }
-        return i;
+        return item;
     }
 
     /**
@@ -1058,11 +1058,11 @@ public class ItemFactory extends FormItem implements CommandListener {
      * cell so the lazy getters never call updateSize for it.
      */
     public static ItemFactory createCharItem(MenuScreen f, Character c, boolean focusable, boolean active, int cellHeight, int cellWidth, boolean indented) {
-        ItemFactory i = createLabel(f, c.toString(), focusable, active);
-        i.height = cellHeight;
-        i.width = cellWidth;
-        i.enabledFlag = indented;
-        return i;
+        ItemFactory item = createLabel(f, c.toString(), focusable, active);
+        item.height = cellHeight;
+        item.width = cellWidth;
+        item.enabledFlag = indented;
+        return item;
     }
 
     /**
@@ -1070,14 +1070,14 @@ public class ItemFactory extends FormItem implements CommandListener {
      * the lazy getters never call updateSize for it, and paint draws nothing.
      */
     public static ItemFactory createCounter(int h) {
-        ItemFactory i = new ItemFactory();
-        i.height = h;
-        i.width = Integer.MAX_VALUE;
-        i.focusable = false;
-        i.visible = false;
-        i.pressed = false;
-        i.kind = 17;
-        return i;
+        ItemFactory item = new ItemFactory();
+        item.height = h;
+        item.width = Integer.MAX_VALUE;
+        item.focusable = false;
+        item.visible = false;
+        item.pressed = false;
+        item.kind = 17;
+        return item;
     }
 
     /**
@@ -1109,8 +1109,8 @@ public class ItemFactory extends FormItem implements CommandListener {
             if (underline) {
                 int x = indent + 1;
                 int w = getDisplayWidth() - 2;
-                int sY = (offsetY + getDisplayHeight()) - 1;
-                g.drawLine(x, sY, x + w, sY);
+                int underlineY = (offsetY + getDisplayHeight()) - 1;
+                g.drawLine(x, underlineY, x + w, underlineY);
             }
         }
     }
@@ -1187,11 +1187,11 @@ public class ItemFactory extends FormItem implements CommandListener {
             // Wrap around to the end of the text
             if (text != null) {
                 caretPos = text.length();
-                int textw = text == null ? 0 : (font.stringWidth(text.toString()));
-                caretX = 6 + textw;
+                int textWidth = text == null ? 0 : (font.stringWidth(text.toString()));
+                caretX = 6 + textWidth;
 
-                if (!ChatTextUtil.isEmpty(hint) && (textw + font.stringWidth(hint) + 6) > maxWidth) {
-                    hintOffset = textw + font.stringWidth(new StringBuffer().append(hint).append(6).toString()) - maxWidth;
+                if (!ChatTextUtil.isEmpty(hint) && (textWidth + font.stringWidth(hint) + 6) > maxWidth) {
+                    hintOffset = textWidth + font.stringWidth(new StringBuffer().append(hint).append(6).toString()) - maxWidth;
                 }
             }
         }
@@ -1447,7 +1447,7 @@ public class ItemFactory extends FormItem implements CommandListener {
         if (!(isEmpty = ChatTextUtil.isEmpty(label))) {
             g.setColor(MenuScreen.titleColor);
             g.setFont(labelFont);
-            g.drawString(label, 6, 2, 20);
+            g.drawString(label, 6, 2, Graphics.TOP | Graphics.LEFT);
             y += labelFont.getHeight() + 2;
         }
         dropdown = null;
@@ -1478,7 +1478,7 @@ public class ItemFactory extends FormItem implements CommandListener {
                 }
                 g.fillRoundRect((g.getClipWidth() - dWidth) - 2 - 1, lY, dWidth + 1, font.getHeight() + 1, 2, 2);
                 g.setColor(MenuScreen.accentColor);
-                g.drawChars(symbol, 0, symbol.length, (g.getClipWidth() - dWidth) - 2, y - font.getHeight(), 20);
+                g.drawChars(symbol, 0, symbol.length, (g.getClipWidth() - dWidth) - 2, y - font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 if (lY < minY) {
                     g.setClip(g.getClipX(), minY, g.getClipWidth(), g.getClipHeight() + lY);
                 }
@@ -1490,7 +1490,7 @@ public class ItemFactory extends FormItem implements CommandListener {
                 // edge.
                 g.drawChars(symbol, 0, symbol.length, g.getClipWidth() - 2, y + 2, 24);
                 if (dropdown != null) {
-                    g.drawImage(dropdown, (g.getClipWidth() - tW - dWidth) - 2, y + 2, 20);
+                    g.drawImage(dropdown, (g.getClipWidth() - tW - dWidth) - 2, y + 2, Graphics.TOP | Graphics.LEFT);
                     dWidth += tW;
                 }
             }
@@ -1540,9 +1540,9 @@ public class ItemFactory extends FormItem implements CommandListener {
             // Scrolls the line left by the overflow: a caret at 150 with rightClip 120 draws the
             // text from x 6 - 30 = -24.
             if (caretOffset > rightClip) {
-                g.drawString(txt, 6 - (caretOffset - rightClip), y + 2, 20);
+                g.drawString(txt, 6 - (caretOffset - rightClip), y + 2, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(txt, 6, y + 2, 20);
+                g.drawString(txt, 6, y + 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (focusable && selected && caretShown) {
@@ -1564,7 +1564,7 @@ public class ItemFactory extends FormItem implements CommandListener {
         if (label != null) {
             g.setColor(MenuScreen.titleColor);
             g.setFont(labelFont);
-            g.drawString(label, 6, 2, 20);
+            g.drawString(label, 6, 2, Graphics.TOP | Graphics.LEFT);
         }
         int y = 2 + (labelFont.getHeight() + 2);
         if (focusable && selected) {
@@ -1578,7 +1578,7 @@ public class ItemFactory extends FormItem implements CommandListener {
             g.fillRoundRect((g.getClipWidth() - tW) - 6 - 1, lY, tW + 1, font.getHeight() + 1, 2, 2);
 
             g.setColor(MenuScreen.accentColor);
-            g.drawChars(symbol, 0, symbol.length, (g.getClipWidth() - tW) - 6, y - font.getHeight(), 20);
+            g.drawChars(symbol, 0, symbol.length, (g.getClipWidth() - tW) - 6, y - font.getHeight(), Graphics.TOP | Graphics.LEFT);
             if (lY < minY) {
                 g.setClip(g.getClipX(), minY, g.getClipWidth(), g.getClipHeight() + lY);
             }
@@ -1607,38 +1607,38 @@ public class ItemFactory extends FormItem implements CommandListener {
         if (text != null) {
             String txt;
             if (hasFlag(65536) && text.length() > 0) {
-                StringBuffer rPw = new StringBuffer(text.length());
+                StringBuffer maskedText = new StringBuffer(text.length());
                 // Prefs flag 141 selects the trailing-character reveal used by paintTextField.
                 // Otherwise a field still marked 524288 is always starred, and the rest show the
                 // whole value in clear while focused within a second of typing and stars at other
                 // times.
                 if (NetworkConfig.getFlag((short) 141)) {
                     for (int i = 0; i < text.length() - 1; i++) {
-                        rPw.append('*');
+                        maskedText.append('*');
                     }
                     if (isRecentKey(System.currentTimeMillis())) {
                         if (selected && !caretShown) {
-                            rPw.append(text.charAt(text.length() - 1));
+                            maskedText.append(text.charAt(text.length() - 1));
                         } else {
-                            rPw.append('*');
+                            maskedText.append('*');
                         }
                     } else {
-                        rPw.append('*');
+                        maskedText.append('*');
                     }
                 } else if (hasFlag(524288) && text.length() > 0) {
                     for (int i = 0; i < text.length(); i++) {
-                        rPw.append('*');
+                        maskedText.append('*');
                     }
                 } else if (selected && caretShown && isRecentKey(System.currentTimeMillis())) {
-                    rPw.append(text.toString());
+                    maskedText.append(text.toString());
                 } else if (selected && !caretShown && isRecentKey(System.currentTimeMillis())) {
-                    rPw.append(text.toString());
+                    maskedText.append(text.toString());
                 } else {
                     for (int i = 0; i < text.length(); i++) {
-                        rPw.append('*');
+                        maskedText.append('*');
                     }
                 }
-                txt = rPw.toString();
+                txt = maskedText.toString();
                 // 9 is where text starts, 6 px of box inset plus 3 px of padding; the caret
                 // follows the masked prefix.
                 caretOffset = 9 + font.stringWidth(txt.substring(0, caretPos));
@@ -1658,19 +1658,19 @@ public class ItemFactory extends FormItem implements CommandListener {
             // A focused field that is still masked shows its stars as a selected block, which the
             // first key replaces.
             if (hasFlag(524288) && focusable && selected) {
-                int tw = Math.min(g.getClipWidth() - 1 - 12, font.stringWidth(txt));
+                int blockWidth = Math.min(g.getClipWidth() - 1 - 12, font.stringWidth(txt));
                 g.setColor(MenuScreen.titleColor);
-                g.fillRect(9, y, tw, fieldHeight + 4);
+                g.fillRect(9, y, blockWidth, fieldHeight + 4);
                 g.setColor(MenuScreen.textBackgroundColor);
             }
             g.clipRect(9, y + 2, g.getClipWidth() - 18, fieldHeight);
             // Text before the last typed character, then the text after the caret
             if (caretPos - 1 >= 0) {
-                g.drawString(txt.substring(0, caretPos - 1), 9 - shift - hintOffset, y + 2, 20);
+                g.drawString(txt.substring(0, caretPos - 1), 9 - shift - hintOffset, y + 2, Graphics.TOP | Graphics.LEFT);
             }
             // The text from the caret on starts after the full width of the text before the caret.
             if (caretPos + 1 <= txt.length()) {
-                g.drawString(txt.substring(caretPos, txt.length()), 9 - shift - hintOffset + font.stringWidth(txt.substring(0, caretPos)), y + 2, 20);
+                g.drawString(txt.substring(caretPos, txt.length()), 9 - shift - hintOffset + font.stringWidth(txt.substring(0, caretPos)), y + 2, Graphics.TOP | Graphics.LEFT);
             }
             // A character typed within the last second is drawn in softKeyColor.
             if (isRecentKey(System.currentTimeMillis()) && selected && !hasFlag(524288)) {
@@ -1678,7 +1678,7 @@ public class ItemFactory extends FormItem implements CommandListener {
             }
             if (caretPos - 1 < txt.length() && caretPos - 1 >= 0) {
                 int lastCharX = 9 - shift - hintOffset + font.stringWidth(txt.substring(0, caretPos - 1));
-                g.drawChar(txt.charAt(caretPos - 1), lastCharX, y + 2, 20);
+                g.drawChar(txt.charAt(caretPos - 1), lastCharX, y + 2, Graphics.TOP | Graphics.LEFT);
             }
             if (!ChatTextUtil.isEmpty(hint)) {
                 if (selected) {
@@ -1686,7 +1686,7 @@ public class ItemFactory extends FormItem implements CommandListener {
                 } else {
                     g.setColor(MenuScreen.titleColor);
                 }
-                g.drawString(hint, 9 - shift - hintOffset + font.stringWidth(txt), y + 2, 20);
+                g.drawString(hint, 9 - shift - hintOffset + font.stringWidth(txt), y + 2, Graphics.TOP | Graphics.LEFT);
                 // The right key compares hintEnd with maxWidth to decide whether the hint scrolls
                 // further.
                 hintEnd = 9 - shift - hintOffset + font.stringWidth(new StringBuffer().append(txt).append(hint).toString());
@@ -1708,8 +1708,8 @@ public class ItemFactory extends FormItem implements CommandListener {
      * applies the same case rules as a new key press. The masking check below runs whether or not
      * the item is focused.
      */
-    public final void tickCaret(boolean caretUnderUse) {
-        if (caretUnderUse && !isRecentKey(System.currentTimeMillis())) {
+    public final void tickCaret(boolean isFocused) {
+        if (isFocused && !isRecentKey(System.currentTimeMillis())) {
             caretShown = !caretShown;
             if (text.length() > 0 && caretPos > 0) {
                 if (inputMode == 0) {
@@ -1753,11 +1753,11 @@ public class ItemFactory extends FormItem implements CommandListener {
     }
 
     /**
-     * True only when every bit of action is set, so a combined mask such as 589824 needs all of
+     * True only when every bit of mask is set, so a combined mask such as 589824 needs all of
      * its bits.
      */
-    public final boolean hasFlag(int action) {
-        if ((flags & action) == action) {
+    public final boolean hasFlag(int mask) {
+        if ((flags & mask) == mask) {
             return true;
         }
         return false;
@@ -1780,14 +1780,14 @@ public class ItemFactory extends FormItem implements CommandListener {
      * stored row itself; other modes return an upper-cased copy, in which digits and symbols stay
      * as they are.
      */
-    public final char[] getKeyChars(int i) {
-        if ((i < 0) || (i >= keyChars.length)) {
+    public final char[] getKeyChars(int key) {
+        if ((key < 0) || (key >= keyChars.length)) {
             return null;
         }
         if (inputMode == 1) {
-            return keyChars[i];
+            return keyChars[key];
         }
-        return toUpperChars(keyChars[i], false);
+        return toUpperChars(keyChars[key], false);
     }
 
     /**
@@ -1830,7 +1830,7 @@ public class ItemFactory extends FormItem implements CommandListener {
      */
     public final boolean moveFocus(int code) {
         boolean dirty = false;
-        int state = focusIndex;
+        int previousIndex = focusIndex;
         if (code == -1) {
             if (selected.length > 1 && focusIndex > 0) {
                 focusIndex--;
@@ -1844,7 +1844,7 @@ public class ItemFactory extends FormItem implements CommandListener {
                 dirty = true;
             }
         }
-        if (focusIndex != state) {
+        if (focusIndex != previousIndex) {
             owner.itemChanged(this, false);
         }
         return dirty;
@@ -1864,7 +1864,7 @@ public class ItemFactory extends FormItem implements CommandListener {
         int imageHeight = 0, imageWidth = 0;
         if (label != null) {
             g.setFont(labelFont);
-            g.drawString(label, 6, 2, 20);
+            g.drawString(label, 6, 2, Graphics.TOP | Graphics.LEFT);
             y += labelFont.getHeight() + 2;
         }
         g.setFont(font);
@@ -1887,8 +1887,8 @@ public class ItemFactory extends FormItem implements CommandListener {
         // text 1 + 1 = 2 px below the row top.
         int fontY = (y + ((maxHeight - fontHeight) / 2));
         fontY += ((maxHeight - fontHeight) % 2);
-        int dbY = (y + ((maxHeight - imageHeight) / 2));
-        dbY += ((maxHeight - imageHeight) % 2);
+        int iconY = (y + ((maxHeight - imageHeight) / 2));
+        iconY += ((maxHeight - imageHeight) % 2);
         int rowY = y - 1;
         int boundBottom = boundHeight - 1;
 
@@ -1902,39 +1902,39 @@ public class ItemFactory extends FormItem implements CommandListener {
                 g.setColor(0xffffff);
                 if (choiceType == 2) {
                     g.setColor(enabled ? 0x000000 : 0xe0e0e0);
-                    g.drawImage(checkboxImage, 8, dbY, 20);
+                    g.drawImage(checkboxImage, 8, iconY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(enabled ? 0x000000 : 0xe0e0e0);
-                    g.drawImage(radioImage, 8, dbY, 20);
+                    g.drawImage(radioImage, 8, iconY, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(0xffffff);
 
                 if ((NetworkConfig.isYahooSelected() || NetworkConfig.isAimSelected()) && isFocused) {
                     g.setColor(0);
                 }
-                g.drawString(choices[i], 6 + imageWidth + 4, fontY, 20);
+                g.drawString(choices[i], 6 + imageWidth + 4, fontY, Graphics.TOP | Graphics.LEFT);
                 g.setColor(MenuScreen.titleColor);
             } else {
                 g.setColor(0xffffff);
                 if (choiceType == 2) {
                     g.setColor(enabled ? 0x000000 : 0xe0e0e0);
-                    g.drawImage(checkboxImage, 8, dbY, 20);
+                    g.drawImage(checkboxImage, 8, iconY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(enabled ? 0x000000 : 0xe0e0e0);
-                    g.drawImage(radioImage, 8, dbY, 20);
+                    g.drawImage(radioImage, 8, iconY, Graphics.TOP | Graphics.LEFT);
                 }
-                g.drawString(choices[i], 6 + imageWidth + 4, fontY, 20);
+                g.drawString(choices[i], 6 + imageWidth + 4, fontY, Graphics.TOP | Graphics.LEFT);
             }
             if (selected[i]) {
                 if (choiceType == 2) {
-                    g.drawImage(checkMarkImage, 8, dbY, 20);
+                    g.drawImage(checkMarkImage, 8, iconY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(radioMarkImage, 8, dbY, 20);
+                    g.drawImage(radioMarkImage, 8, iconY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // All three positions move down by one row height.
             rowY += boundHeight;
-            dbY += boundHeight;
+            iconY += boundHeight;
             fontY += boundHeight;
         }
     }
@@ -1997,16 +1997,16 @@ public class ItemFactory extends FormItem implements CommandListener {
             g.drawRGB(rgbData, 0, maxWidth, 0, 0, maxWidth, maxHeight, true);
         }
         if (text != null && text.length() > 0) {
-            int tX = 6;
+            int textX = 6;
             if (textAlign == 1) {
-                tX = g.getClipWidth() / 2;
+                textX = g.getClipWidth() / 2;
             } else if (textAlign == 8) {
-                tX = g.getClipWidth() - 6;
+                textX = g.getClipWidth() - 6;
             }
             // The caption anchor ORs textAlign with 0x10, which is Graphics.TOP.
-            int tY = (maxHeight - font.getHeight()) / 2;
+            int textY = (maxHeight - font.getHeight()) / 2;
             g.setColor(MenuScreen.titleColor);
-            g.drawString(text.toString(), tX, tY, textAlign | 0x10);
+            g.drawString(text.toString(), textX, textY, textAlign | 0x10);
         }
         // Undoes the translate so later paints keep their origin.
         if (horizontalInset > 0) {
@@ -2083,7 +2083,7 @@ public class ItemFactory extends FormItem implements CommandListener {
         } else if (anchor == 8) {
             imageX = (g.getClipWidth() - image.getWidth());
         }
-        g.drawImage(image, imageX, 4, 20);
+        g.drawImage(image, imageX, 4, Graphics.TOP | Graphics.LEFT);
         if (text != null) {
             int textX = 6;
             if (anchor == 1) {
@@ -2094,7 +2094,7 @@ public class ItemFactory extends FormItem implements CommandListener {
             g.setFont(MenuScreen.smallFont);
             int textY = ((image.getHeight() - MenuScreen.smallFont.getHeight()) >> 1);
             textY += 4;
-            g.drawString(text.toString(), textX, textY, 17);
+            g.drawString(text.toString(), textX, textY, Graphics.TOP | Graphics.HCENTER);
         }
         if (isFocused) {
             int offsetX = (g.getClipWidth() - image.getWidth()) >> 1;
@@ -2194,7 +2194,7 @@ public class ItemFactory extends FormItem implements CommandListener {
                 Image image = ChatTextUtil.getIcon(imageIds[i]);
                 int yOffset = ((choiceRowHeight - image.getHeight()) >> 1);
                 yOffset += ((choiceRowHeight - image.getHeight()) % 2);
-                g.drawImage(image, textX, yOffset, 20);
+                g.drawImage(image, textX, yOffset, Graphics.TOP | Graphics.LEFT);
                 textX += image.getWidth() + 2;
             }
         }
@@ -2207,20 +2207,20 @@ public class ItemFactory extends FormItem implements CommandListener {
             // The marquee draws the full untruncated text with scrollOffset leading characters
             // dropped.
             if (isFocused && scrolling) {
-                g.drawString(text.toString().substring(scrollOffset), textX, yOffset, 20);
+                g.drawString(text.toString().substring(scrollOffset), textX, yOffset, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(wrappedText, textX, yOffset, 20);
+                g.drawString(wrappedText, textX, yOffset, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             textX = g.getClipWidth() / 2;
-            g.drawString(wrappedText, textX, yOffset, 17);
+            g.drawString(wrappedText, textX, yOffset, Graphics.TOP | Graphics.HCENTER);
         }
         int hintY = yOffset + lineHeight + 2;
         // Expanded rows list each hint line below the title, each truncated to the clip width.
         if (expanded && selectedFlag && options != null) {
             for (int i = 0; i < options.length; i++) {
                 String line = options[i];
-                g.drawString(MenuScreen.truncate(font, line, g.getClipWidth()), textX, hintY, 20);
+                g.drawString(MenuScreen.truncate(font, line, g.getClipWidth()), textX, hintY, Graphics.TOP | Graphics.LEFT);
                 hintY += lineHeight + 2;
             }
         }
@@ -2403,10 +2403,10 @@ public class ItemFactory extends FormItem implements CommandListener {
             return null;
         }
         for (int i = 0; i < paragraphs.length; i++) {
-            String[] strs = ChatTextUtil.split(paragraphs[i], ' ', false);
-            if (strs != null) {
-                for (int j = 0; j < strs.length; j++) {
-                    wrapWord(form, components, font, strs[j], focusable, color, j == strs.length - 1 && (i < paragraphs.length - 1 || active), bold, extraIndent, 0);
+            String[] words = ChatTextUtil.split(paragraphs[i], ' ', false);
+            if (words != null) {
+                for (int j = 0; j < words.length; j++) {
+                    wrapWord(form, components, font, words[j], focusable, color, j == words.length - 1 && (i < paragraphs.length - 1 || active), bold, extraIndent, 0);
                 }
             }
         }
