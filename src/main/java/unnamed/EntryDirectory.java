@@ -13,19 +13,19 @@ public final class EntryDirectory {
     public static RecordKeyValueStore backingStore;
 
     public static final int findIndex(String address) {
-        int next = -1;
+        int fallback = -1;
         for (int i = 0; (Config.getInt((short) 15) > i); ++i) {
             String existing;            
             if ((existing = names[i]) != null) {
                 if ((existing.equals(address))) {
                     return i;
                 }
-                if ((next == -1) && (Config.sameContact(address, existing))) {
-                    next = i;                    
+                if ((fallback == -1) && (Config.sameContact(address, existing))) {
+                    fallback = i;                    
                 }
             }
         }
-        return next;
+        return fallback;
     }   
     
     public static final String nameAt(int index) {
@@ -162,10 +162,10 @@ public final class EntryDirectory {
         }
 
         public static final void updateBlock(String address, boolean flagged) {
-            StringBuffer bl = new StringBuffer(Config.getString((short) 131));
-            bl.length();
-            appendEntry(bl, address, flagged);
-            Config.setString((short) 131, bl.toString());
+            StringBuffer blockedNames = new StringBuffer(Config.getString((short) 131));
+            blockedNames.length();
+            appendEntry(blockedNames, address, flagged);
+            Config.setString((short) 131, blockedNames.toString());
             if (App.instance.screen != null) {
                 App.instance.screen.addContact(address);
             }
@@ -175,17 +175,17 @@ public final class EntryDirectory {
                 if (Config.sameContact(jid, Config.getString((short) 101))) {
                         return false;
                 }
-                StringBuffer bl = new StringBuffer(Config.getString((short) 131));
-                return containsEntry(bl, jid);
+                StringBuffer blockedNames = new StringBuffer(Config.getString((short) 131));
+                return containsEntry(blockedNames, jid);
         }
-        private static final void appendEntry(StringBuffer bl, String address, boolean flagged) {
+        private static final void appendEntry(StringBuffer list, String address, boolean flagged) {
                 if (!Config.isEmpty(address)) {
                     if (!Config.isMode3()) {
                         address = Config.stripDomain(address);
                     }
-                    Config.removeField(bl, address, '+');
+                    Config.removeField(list, address, '+');
                     if (flagged) {
-                        Config.appendField(bl, address, false, '+');
+                        Config.appendField(list, address, false, '+');
                     }
                     if (App.instance.screen != null) {
                         App.instance.screen.addContact(address);
@@ -193,11 +193,11 @@ public final class EntryDirectory {
                     App.instance.session.contactsChanged = true;
                 }
         }
-        private static final boolean containsEntry(StringBuffer bl, String address) {
+        private static final boolean containsEntry(StringBuffer list, String address) {
             if (!Config.isMode3()) {
                 address = Config.stripDomain(address);
             }
-            if (Config.indexOfField(bl, address, '+') != -1) {
+            if (Config.indexOfField(list, address, '+') != -1) {
                 return true;
             } else {
                 return false;
@@ -360,29 +360,29 @@ public final class EntryDirectory {
             boolean anyDisorder = false;
             for (int j = 0; j < length - i - 1; j++) {
                 boolean shouldBubble = false;
-                int idx1 = sorted[j];
-                int idx2 = sorted[j + 1];
-                boolean firstIsBad = EntryDirectory.isInBlock(names[idx1]);                
-                boolean secondIsBad = EntryDirectory.isInBlock(names[idx2]);                
+                int firstSlot = sorted[j];
+                int secondSlot = sorted[j + 1];
+                boolean firstIsBad = EntryDirectory.isInBlock(names[firstSlot]);                
+                boolean secondIsBad = EntryDirectory.isInBlock(names[secondSlot]);                
                 if ((firstIsBad) && (!secondIsBad)) {
                    shouldBubble = true; 
                 } else if (needSecondarySort && (!(firstIsBad) || !(secondIsBad))) {
                     if (needSecondarySort && !(firstIsBad) && !(secondIsBad)) {
-                        int typeOrder = EntryDirectory.types[idx1].compareTo(EntryDirectory.types[idx2]); 
+                        int typeOrder = EntryDirectory.types[firstSlot].compareTo(EntryDirectory.types[secondSlot]); 
                         if (typeOrder > 0) {
                             shouldBubble = true;
-                        } else if ((typeOrder == 0) && (Config.compareIgnoreCase(EntryDirectory.titles[idx1], 
-                                                   EntryDirectory.titles[idx2]) > 0)) {
+                        } else if ((typeOrder == 0) && (Config.compareIgnoreCase(EntryDirectory.titles[firstSlot], 
+                                                   EntryDirectory.titles[secondSlot]) > 0)) {
                             shouldBubble = true;
                         }
                     }
-                } else if ((firstIsBad == secondIsBad) && (Config.compareIgnoreCase(EntryDirectory.titles[idx1], 
-                                               EntryDirectory.titles[idx2]) > 0)) {
+                } else if ((firstIsBad == secondIsBad) && (Config.compareIgnoreCase(EntryDirectory.titles[firstSlot], 
+                                               EntryDirectory.titles[secondSlot]) > 0)) {
                     shouldBubble = true;
                 }
                 if (shouldBubble) {
-                    sorted[j] = idx2;
-                    sorted[j + 1] = idx1;
+                    sorted[j] = secondSlot;
+                    sorted[j + 1] = firstSlot;
                     anyDisorder = true;
                 }
             }
@@ -449,15 +449,15 @@ public final class EntryDirectory {
 		if (isInBlock(address)) {
 			return Config.getIcon((short) 251);
 		}
-		boolean activity = false;
+		boolean blocked = false;
         if (isBlockedName(address)) {
-             activity = true;
+             blocked = true;
 		}
         int index;
         if ((index = EntryDirectory.findIndex(address)) != -1) {
             if (EntryDirectory.flags[index]) {
                 if (EntryDirectory.types[index].equals("AV")) {
-                    if (activity) {
+                    if (blocked) {
                         icon = Config.getIcon((short) 249);
                     } else if (EntryDirectory.notes[index].startsWith("MP")) {
                         icon = Config.getIcon((short) 245);
@@ -471,7 +471,7 @@ public final class EntryDirectory {
                         icon = Config.getIcon((short) 246);
                     }
                 } else {
-                if (activity) {
+                if (blocked) {
                         icon = Config.getIcon((short) 249);
                 } else if (!Config.isMode4() && !Config.isMode3()) {
                         icon = Config.getIcon((short) 248);
@@ -480,7 +480,7 @@ public final class EntryDirectory {
                     }
                 }
             } else {
-                if (activity) {
+                if (blocked) {
                     icon = Config.getIcon((short) 250);
                 } else {
                     icon = Config.getIcon((short) 248);
