@@ -103,14 +103,14 @@ public final class ContactListScreen extends AbstractScreen {
   }
 
   public final synchronized void reloadEntry(String name) {
-    int requested;
-    if ((requested = !Config.isEmpty(name) ? 1 : 0) != 0 && this.contacts.containsItem(0, name)) {
+    int hasName;
+    if ((hasName = !Config.isEmpty(name) ? 1 : 0) != 0 && this.contacts.containsItem(0, name)) {
       this.contacts.setItemLabel(0, name, BacklightTask.getDisplayName(name), Config.getIcon(BacklightTask.classifyKind(name)));
       return;
     }
     final int section = this.contacts.getGroupAtCursor();
     final String selectedKey = this.contacts.getSelectedText();
-    if (requested != 0) {
+    if (hasName != 0) {
       this.contacts.updateItem(0, name, BacklightTask.getDisplayName(name), Config.getIcon(BacklightTask.classifyKind(name)), false);
     }
     else {
@@ -251,7 +251,7 @@ public final class ContactListScreen extends AbstractScreen {
         this.dismiss();
         return;
       }
-      ScreenHost screenHost = null;
+      ScreenHost nextScreen = null;
       if (command == CommandSet.exitCommand) {
         super.host.pauseNetwork();
         return;
@@ -262,7 +262,7 @@ public final class ContactListScreen extends AbstractScreen {
         return;
       }
       if (command == this.openCommand) {
-        screenHost = this.buildStatusChoice();
+        nextScreen = this.buildStatusChoice();
       }
       else if (command == this.renameCommand) {
         new NickListScreen(super.host, this).dismiss();
@@ -276,7 +276,7 @@ public final class ContactListScreen extends AbstractScreen {
         if (this.contacts.getGroupAtCursor() == 0 && !this.contacts.isMarkSelected() && EntryDirectory.findIndex(nick = BacklightTask.stripPrefix(this.contacts.getSelectedText())) != -1) {
           nick = "";
         }
-        screenHost = new NickActionForm(super.host, this, (short)4, nick, "");
+        nextScreen = new NickActionForm(super.host, this, (short)4, nick, "");
       }
       else if (command == this.searchCommand) {
         final DialogScreen dialogScreen = new DialogScreen(super.host, this);
@@ -299,7 +299,7 @@ public final class ContactListScreen extends AbstractScreen {
           }
         }
         else if (command == List.SELECT_COMMAND && ((ChoiceList)this.contacts).noSelection) {
-          screenHost = this.buildStatusChoice();
+          nextScreen = this.buildStatusChoice();
         }
         else if (command == this.moveUpCommand) {
           this.contacts.expandGroup(section);
@@ -310,12 +310,12 @@ public final class ContactListScreen extends AbstractScreen {
         else {
           final String key = this.contacts.getSelectedText();
           if (section != -1 && key.length() > 0 && !this.contacts.isHeaderText(key)) {
-            screenHost = this.handleCommand(command, key);
+            nextScreen = this.handleCommand(command, key);
           }
         }
       }
-      if (screenHost != null) {
-        screenHost.dismiss();
+      if (nextScreen != null) {
+        nextScreen.dismiss();
       }
     }
     catch (Exception ex) {
@@ -325,33 +325,33 @@ public final class ContactListScreen extends AbstractScreen {
 
   private final ScreenHost buildStatusChoice() {
     final DialogScreen dialogScreen = new DialogScreen(super.host, this);
-    int mode = Config.getInt((short)7);
+    int status = Config.getInt((short)7);
     final String[] statusNames = EntryDirectory.typeChoices();
     Image[] icons;
     int statusMode;
     if ((statusMode = Config.getInt((short)116)) == 2) {
-      if (mode >= 2) {
-        mode = 0;
+      if (status >= 2) {
+        status = 0;
       }
       icons = new Image[] { Config.getIcon((short)244), Config.getIcon((short)246) };
     }
     else if (statusMode == 1) {
-      if (mode >= 2) {
-        --mode;
+      if (status >= 2) {
+        --status;
       }
       icons = new Image[] { Config.getIcon((short)244), Config.getIcon((short)253) };
     }
     else {
       icons = new Image[] { Config.getIcon((short)244), Config.getIcon((short)246), Config.getIcon((short)253) };
     }
-    dialogScreen.showListWithImages(StringTable.getString(1037), statusNames, icons, mode, true, 666, true, (short)(-1));
+    dialogScreen.showListWithImages(StringTable.getString(1037), statusNames, icons, status, true, 666, true, (short)(-1));
     return dialogScreen;
   }
 
   private final ScreenHost handleCommand(final Command command, final String key) {
     final String name;
     final String label = EntryDirectory.displayTitle(name = BacklightTask.stripPrefix(key));
-    AbstractScreen abstractScreen = null;
+    AbstractScreen nextScreen = null;
     if (command == this.infoCommand || command == this.callCommand || command == List.SELECT_COMMAND) {
       if (BacklightTask.hasQuestionPrefix(key)) {
         if (this.authCommand == null) {
@@ -362,14 +362,14 @@ public final class ContactListScreen extends AbstractScreen {
         BacklightTask.setListed(key, false);
         return null;
       }
-      abstractScreen = DialogScreen.createEditor(super.host, this, key, label);
+      nextScreen = DialogScreen.createEditor(super.host, this, key, label);
       if (BacklightTask.setListed(key, false)) {
         this.contacts.setItemLabel(0, key, BacklightTask.getDisplayName(key), Config.getIcon(BacklightTask.classifyKind(key)));
       }
     }
     else if (command == this.chatCommand) {
-      abstractScreen = new DialogScreen(super.host, this);
-      ((DialogScreen)abstractScreen).showConfirm(StringTable.getString(72), StringTable.getString(99), false, StringTable.getString(62), 667, true);
+      nextScreen = new DialogScreen(super.host, this);
+      ((DialogScreen)nextScreen).showConfirm(StringTable.getString(72), StringTable.getString(99), false, StringTable.getString(62), 667, true);
       this.pendingName = key;
     }
     else if (command == this.inviteCommand) {
@@ -396,23 +396,23 @@ public final class ContactListScreen extends AbstractScreen {
       App.showAlert(blocked ? StringTable.getFormattedString(1, null) : StringTable.getFormattedString(0, null), AlertType.CONFIRMATION, this.getDisplay());
     }
     else if (command == this.acceptCommand) {
-      abstractScreen = new NickActionForm(super.host, this, (short)1, name, label);
+      nextScreen = new NickActionForm(super.host, this, (short)1, name, label);
     }
     else if (command == this.rejectCommand) {
-      abstractScreen = new NickActionForm(super.host, this, (short)2, name, label);
+      nextScreen = new NickActionForm(super.host, this, (short)2, name, label);
     }
     else if (command == this.deleteCommand) {
-      abstractScreen = new NickActionForm(super.host, this, (short)3, name, label);
+      nextScreen = new NickActionForm(super.host, this, (short)3, name, label);
     }
     else if (command == this.copyCommand) {
-      abstractScreen = new NickActionForm(super.host, this, (short)5, name, label);
+      nextScreen = new NickActionForm(super.host, this, (short)5, name, label);
     }
     else if (command == this.authCommand || command == this.cancelCommand) {
       super.host.session.sendRequest(RemoteRequest.ofOneFlag(name, command == this.authCommand), null, this.mode, false);
       BacklightTask.removeEntry(key);
       this.contacts.addItem(0, key);
       if (Config.isMode4() && command == this.authCommand && !EntryDirectory.hasEntry(name)) {
-        abstractScreen = new NickActionForm(super.host, this, (short)4, name, name);
+        nextScreen = new NickActionForm(super.host, this, (short)4, name, name);
       }
       else {
         this.dismiss();
@@ -421,7 +421,7 @@ public final class ContactListScreen extends AbstractScreen {
     else if (command == CommandSet.cancelCommand) {
       this.dismiss();
     }
-    return abstractScreen;
+    return nextScreen;
   }
 
   private final synchronized void dismissEntry(final String key) {
