@@ -288,7 +288,7 @@ public final class BuddyActionScreen
             // used. This assumes the cache returns at least one group.
             if (groupNames.length > 1)
             {
-                int idx = 0;
+                int groupIndex = 0;
 
                 groupNames = ChatTextUtil.sortedExcluding(groupNames, this.host.connection.getStatusMessage());
                 if (!ChatTextUtil.isEmpty(this.group)) {
@@ -297,7 +297,7 @@ public final class BuddyActionScreen
                         // The match uses the same width as the list, scrollbar inset included.
                         // When nothing matches, the first group is selected.
                         if ((groupNames[pos].equals(this.group)) || (groupNames[pos].equals(PromptScreen.fitText(this.group, DisplayManager.getWidth() - symbolWidth - scrollbarInset, 0)))) {
-                            idx = pos;
+                            groupIndex = pos;
                             break;
                         }
                     }
@@ -307,7 +307,7 @@ public final class BuddyActionScreen
                 int[] iconIds = { 13, 14 };
 
                 this.groupChoice = ItemFactory.createChoiceGroup(screen, Strings.getString(1104), 1, groupNames, iconIds);
-                this.groupChoice.setSelected(idx, true);
+                this.groupChoice.setSelected(groupIndex, true);
 
                 this.groupChoice.focusIndex = 0;
                 screen.addItem(this.groupChoice);
@@ -332,9 +332,9 @@ public final class BuddyActionScreen
             String leftLabel = Strings.getString(36);
             String nickValue = this.host.connection.cache.getLabel(this.address);
             String rightLabel = Strings.getString(44);
-            String bConfirm = Strings.getString(40);
+            String backLabel = Strings.getString(40);
 
-            dialog.showTextEntryWithTitle(title, leftLabel, nickValue, rightLabel, 0, 20, false, null, 0, false, true, bConfirm);
+            dialog.showTextEntryWithTitle(title, leftLabel, nickValue, rightLabel, 0, 20, false, null, 0, false, true, backLabel);
         }
         else if (mode == 7)
         {
@@ -388,7 +388,7 @@ public final class BuddyActionScreen
     public final void onResult(int type, String rawData, NamedItem msg, Object query)
     {
         ParsedDocument responseMsg = (ParsedDocument)msg;
-        int statusCode = ((Integer)query).intValue();
+        int requestTag = ((Integer)query).intValue();
         boolean refreshPending = false;
         boolean groupChanged = false;
         if (type == 0)
@@ -438,7 +438,7 @@ public final class BuddyActionScreen
                     if (this.message == null) {
                         this.message = "";
                     }
-                    if (statusCode == 680)
+                    if (requestTag == 680)
                     {
                         this.host.connection.cache.setBlocked(this.address, true);
                         message = Strings.formatString(1050, new String[] { this.address });
@@ -454,7 +454,7 @@ public final class BuddyActionScreen
                         }
                         refreshPending = true;
                     }
-                    else if (statusCode == 681)
+                    else if (requestTag == 681)
                     {
                         if (this.host.contactScreen != null) {
                             this.host.contactScreen.removeItem(this.address);
@@ -624,18 +624,18 @@ public final class BuddyActionScreen
             {
                 Object entry = unList.elementAt(i - 1);
                 String nick;
-                String addr;
+                String address;
                 if ((entry instanceof String))
                 {
-                    addr = nick = (String)entry;
+                    address = nick = (String)entry;
                 }
                 else
                 {
                     nick = (String)((Vector)entry).elementAt(0);
 
-                    addr = (String)((Vector)entry).elementAt(1);
+                    address = (String)((Vector)entry).elementAt(1);
                 }
-                if (NetworkConfig.sameUser(addr, buddyKey))
+                if (NetworkConfig.sameUser(address, buddyKey))
                 {
                     displayName = nick;
 
@@ -744,13 +744,13 @@ public final class BuddyActionScreen
                 this.address = NetworkConfig.normalizeUser(selectedValue);
                 PromptScreen dialog = new PromptScreen(this.host, this);
                 String nicknameDefault = this.host.connection.cache.getLabel(this.address);
-                String bRoster = Strings.getString(1000);
-                String nicknameValue = Strings.getString(36);
+                String title = Strings.getString(1000);
+                String leftLabel = Strings.getString(36);
                 String rightLabel = Strings.getString(44);
-                String bBack = Strings.getString(40);
+                String backLabel = Strings.getString(40);
                 // Opens the nickname form for the chosen address, pre-filled with its current
                 // label.
-                dialog.showTextEntryWithTitle(bRoster, nicknameValue, nicknameDefault, rightLabel, 0, 20, false, null, 0, false, true, bBack);
+                dialog.showTextEntryWithTitle(title, leftLabel, nicknameDefault, rightLabel, 0, 20, false, null, 0, false, true, backLabel);
 
                 dialog.refresh();
             }
