@@ -760,7 +760,7 @@ public final class CanvasView extends ChatForm
             // under o until it is invalidated or the screen is hidden.
             final Image rowImage = Image.createImage(ChatForm.screenWidth, this.listRowHeight);
             final Graphics rowGraphics = rowImage.getGraphics();
-            Image loadIcon = null;
+            Image icon = null;
             int inset = 3;
             Vector elements = null;
             rowGraphics.setFont(this.smallFont);
@@ -773,19 +773,19 @@ public final class CanvasView extends ChatForm
             boolean hasSuffix = false;
             boolean isGroup = false;
             String countText = "";
-            String clipText;
+            String rowText;
             // The self-name string is drawn with an empty icon and no inset. Other strings get the
             // /status_preauth icon, the iconOffset inset, and localized text 554 in front.
             if (o instanceof String) {
-                clipText = (String)o;
-                if (MiscUtil.matchesText(clipText, this.contactList.selfName)) {
+                rowText = (String)o;
+                if (MiscUtil.matchesText(rowText, this.contactList.selfName)) {
                     inset = 3;
-                    loadIcon = this.loadIcon("/emptyitem");
+                    icon = this.loadIcon("/emptyitem");
                 }
                 else {
-                    loadIcon = this.loadIcon("/status_preauth");
+                    icon = this.loadIcon("/status_preauth");
                     inset = 3 + CanvasView.iconOffset;
-                    clipText = AppContext.resources.getLocalizedText(554) + " - " + clipText;
+                    rowText = AppContext.resources.getLocalizedText(554) + " - " + rowText;
                 }
             }
             else if (o instanceof Avatar) {
@@ -793,7 +793,7 @@ public final class CanvasView extends ChatForm
                 if (this.currentAccount.avatarsEnabled && contact.hasChanged()) {
                     this.appController.openContact(contact);
                 }
-                clipText = contact.getDisplayName();
+                rowText = contact.getDisplayName();
                 // A caption or url suffix is joined to the name with '-', placed before the name
                 // when mirrored. hasSuffix then draws everything after the first '-' in
                 // secondaryTextColor.
@@ -801,10 +801,10 @@ public final class CanvasView extends ChatForm
                     hasSuffix = true;
                     if (!MiscUtil.matchesText(contact.url, "525")) {
                         if (AppContext.mirrored) {
-                            clipText = contact.caption + '-' + clipText;
+                            rowText = contact.caption + '-' + rowText;
                         }
                         else {
-                            clipText = clipText + '-' + contact.caption;
+                            rowText = rowText + '-' + contact.caption;
                         }
                     }
                 }
@@ -817,10 +817,10 @@ public final class CanvasView extends ChatForm
                     if (!contact.isDefaultType()) {
                         final String suffix = stripDomain(contact.url);
                         if (AppContext.mirrored) {
-                            clipText = suffix + '-' + clipText;
+                            rowText = suffix + '-' + rowText;
                         }
                         else {
-                            clipText = clipText + '-' + suffix;
+                            rowText = rowText + '-' + suffix;
                         }
                     }
                 }
@@ -831,22 +831,22 @@ public final class CanvasView extends ChatForm
                         if ((conversation = this.currentAccount.getChatSession().getConversation(contact.fileName)) != null && conversation.isLoading()) {
                             // blink between the new and read icons
                             if (conversation.unread++ < 5) {
-                                loadIcon = this.loadIcon("/status_newim");
+                                icon = this.loadIcon("/status_newim");
                             }
                             else if (conversation.unread++ < 10) {
-                                loadIcon = this.loadIcon("/status_readim");
+                                icon = this.loadIcon("/status_readim");
                             }
                             else {
-                                loadIcon = this.loadIcon("/status_newim");
+                                icon = this.loadIcon("/status_newim");
                                 conversation.unread = 0;
                             }
                         }
                         else {
-                            loadIcon = this.loadIcon("/status_readim");
+                            icon = this.loadIcon("/status_readim");
                         }
                     }
                     else {
-                        loadIcon = this.appController.getStatusIcon(contact, this.currentAccount);
+                        icon = this.appController.getStatusIcon(contact, this.currentAccount);
                     }
                 }
                 catch (Exception ex) {
@@ -856,16 +856,16 @@ public final class CanvasView extends ChatForm
             else {
                 final ContactGroup group = (ContactGroup)o;
                 isGroup = true;
-                clipText = group.getDisplayName();
+                rowText = group.getDisplayName();
                 // Animating groups leave the icon slot empty for the banner frame that
                 // paintContent draws later.
                 if (!group.isPending()) {
                     // State 1 draws the down arrow; any other state draws the side arrow.
                     if (group.state == 1) {
-                        loadIcon = this.downArrowIcon;
+                        icon = this.downArrowIcon;
                     }
                     else {
-                        loadIcon = this.arrowIcon;
+                        icon = this.arrowIcon;
                     }
                 }
                 else {
@@ -878,12 +878,12 @@ public final class CanvasView extends ChatForm
                     countText = group.describe();
                     if (!selected) {
                         final int countWidth = rowGraphics.getFont().stringWidth(countText);
-                        final int nameWidth = rowGraphics.getFont().stringWidth(clipText + " ");
+                        final int nameWidth = rowGraphics.getFont().stringWidth(rowText + " ");
                         // Example: screen 240, icon 16, margins 3 + 3, 'W' 10, count 30 and
                         // scrollbar 4 leave 240 − 66 = 174 px for the name.
                         final int available = ChatForm.screenWidth - (this.iconWidth + 3 + 3 + this.wideCharWidth + countWidth + this.scrollbarWidth);
                         if (nameWidth > available) {
-                            clipText = MiscUtil.clipText(clipText, rowGraphics.getFont(), available);
+                            rowText = MiscUtil.clipText(rowText, rowGraphics.getFont(), available);
                         }
                     }
                 }
@@ -893,8 +893,8 @@ public final class CanvasView extends ChatForm
                 }
             }
             int textWidth;
-            if (clipText != null) {
-                textWidth = rowGraphics.getFont().stringWidth(clipText);
+            if (rowText != null) {
+                textWidth = rowGraphics.getFont().stringWidth(rowText);
             }
             else {
                 textWidth = 0;
@@ -909,26 +909,26 @@ public final class CanvasView extends ChatForm
                 }
                 rowGraphics.setColor(this.emptyTextColor);
             }
-            if (loadIcon != null) {
+            if (icon != null) {
                 if (AppContext.mirrored) {
-                    rowGraphics.drawImage(loadIcon, ChatForm.screenWidth - 5 - inset + 5, 0, Graphics.TOP | Graphics.RIGHT);
+                    rowGraphics.drawImage(icon, ChatForm.screenWidth - 5 - inset + 5, 0, Graphics.TOP | Graphics.RIGHT);
                 }
                 else {
                     // Anchor 20 is TOP | LEFT. The icon is centered vertically, so a 12 px icon in
                     // a 17 px row sits (17 − 12) >> 1 = 2 px down.
-                    rowGraphics.drawImage(loadIcon, inset + 5 - 5, 0 + (this.listRowHeight - loadIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                    rowGraphics.drawImage(icon, inset + 5 - 5, 0 + (this.listRowHeight - icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (selected) {
                 // The self-name row is drawn in unreadTextColor whether or not it is selected.
-                if (MiscUtil.matchesText(clipText, this.contactList.selfName)) {
+                if (MiscUtil.matchesText(rowText, this.contactList.selfName)) {
                     rowGraphics.setColor(this.unreadTextColor);
                 }
                 else {
                     rowGraphics.setColor(this.selectedTextColor);
                 }
             }
-            else if (MiscUtil.matchesText(clipText, this.contactList.selfName)) {
+            else if (MiscUtil.matchesText(rowText, this.contactList.selfName)) {
                 rowGraphics.setColor(this.unreadTextColor);
             }
             else {
@@ -940,31 +940,31 @@ public final class CanvasView extends ChatForm
             final int textX = this.iconWidth + inset + 3;
             int textScroll = 0;
             final int availableWidth = ChatForm.screenWidth - this.scrollbarWidth - (textX + this.wideCharWidth);
-            if (clipText != null && textWidth > availableWidth) {
+            if (rowText != null && textWidth > availableWidth) {
                 // Long text is cut to end 5 px before the screen edge, which is wider than availableWidth, so
                 // a selected row can still overflow and scroll.
-                clipText = MiscUtil.clipText(clipText, rowGraphics.getFont(), ChatForm.screenWidth - textX - 5);
+                rowText = MiscUtil.clipText(rowText, rowGraphics.getFont(), ChatForm.screenWidth - textX - 5);
             }
             int drawAsItems = 0;
             boolean exceedsWidth = false;
             // Text with special characters is split into emoticon and text items and drawn through
             // Blank instead of drawString; group rows never take this path.
-            if (!isGroup && MessengerUtils.containsSpecialChars(clipText)) {
+            if (!isGroup && MessengerUtils.containsSpecialChars(rowText)) {
                 elements = new Vector();
-                MessengerUtils.splitWithEmoticons(clipText, elements, this.currentAccount);
+                MessengerUtils.splitWithEmoticons(rowText, elements, this.currentAccount);
                 if (elements.size() > 0) {
                     drawAsItems = 1;
                     exceedsWidth = TextUtil.exceedsWidth(elements, ChatController.getInstance().linkListener, rowGraphics.getFont(), availableWidth);
                 }
             }
             // scroll the text of a selected row that does not fit
-            if (clipText != null && selected && ((drawAsItems == 1 && exceedsWidth) || textWidth > availableWidth)) {
+            if (rowText != null && selected && ((drawAsItems == 1 && exceedsWidth) || textWidth > availableWidth)) {
                 this.textOverflow = true;
                 textScroll = this.textScroll;
                 // Scrolling continues while the rest of the text plus a 25 px gap is wider than
                 // availableWidth. The first step waits 28 frames and later steps 3 frames each. Once the tail
                 // fits, it stays for 10 frames and the row then jumps back to the start.
-                if ((this.scrollTicks >= 25 && drawAsItems == 1 && TextUtil.exceedsWidthFrom(elements, ChatController.getInstance().linkListener, rowGraphics.getFont(), availableWidth - 25, this.textScroll)) || this.smallFont.substringWidth(clipText, this.textScroll, clipText.length() - this.textScroll) + 25 > availableWidth) {
+                if ((this.scrollTicks >= 25 && drawAsItems == 1 && TextUtil.exceedsWidthFrom(elements, ChatController.getInstance().linkListener, rowGraphics.getFont(), availableWidth - 25, this.textScroll)) || this.smallFont.substringWidth(rowText, this.textScroll, rowText.length() - this.textScroll) + 25 > availableWidth) {
                     ++this.scrollTicks;
                     if (this.textScroll != 0) {
                         if (this.scrollTicks >= 3) {
@@ -1000,7 +1000,7 @@ public final class CanvasView extends ChatForm
                 else {
                     // Anchor 24 is TOP | RIGHT, so mirrored text is right-aligned at screenWidth −
                     // textX, with the count text to its left.
-                    rowGraphics.drawString(clipText, ChatForm.screenWidth - textX, textY, Graphics.TOP | Graphics.RIGHT);
+                    rowGraphics.drawString(rowText, ChatForm.screenWidth - textX, textY, Graphics.TOP | Graphics.RIGHT);
                     rowGraphics.drawString(" " + countText, ChatForm.screenWidth - textX - textWidth, textY, Graphics.TOP | Graphics.RIGHT);
                 }
             }
@@ -1019,20 +1019,20 @@ public final class CanvasView extends ChatForm
                 // indexOf(45) finds the first '-'. The part from textScroll up to and including it
                 // is drawn in the current color, the rest in secondaryTextColor. Once scrolled
                 // past the '-', everything still visible uses secondaryTextColor.
-                if ((headLength = clipText.indexOf(45) + 1 - textScroll) >= 0) {
-                    rowGraphics.drawSubstring(clipText, textScroll, headLength, textX, 0 + this.textYOffset, Graphics.TOP | Graphics.LEFT);
-                    tailX = textX + this.smallFont.substringWidth(clipText, textScroll, headLength);
-                    tailStart = clipText.indexOf(45) + 1;
+                if ((headLength = rowText.indexOf(45) + 1 - textScroll) >= 0) {
+                    rowGraphics.drawSubstring(rowText, textScroll, headLength, textX, 0 + this.textYOffset, Graphics.TOP | Graphics.LEFT);
+                    tailX = textX + this.smallFont.substringWidth(rowText, textScroll, headLength);
+                    tailStart = rowText.indexOf(45) + 1;
                 }
                 else {
                     tailX = textX;
                     tailStart = textScroll;
                 }
                 rowGraphics.setColor(this.secondaryTextColor);
-                rowGraphics.drawSubstring(clipText, tailStart, clipText.length() - tailStart, tailX, 0 + (this.listRowHeight >> 1) - (ChatForm.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+                rowGraphics.drawSubstring(rowText, tailStart, rowText.length() - tailStart, tailX, 0 + (this.listRowHeight >> 1) - (ChatForm.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
             }
             else {
-                rowGraphics.drawString(clipText, textX, 0 + (this.listRowHeight >> 1) - (ChatForm.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+                rowGraphics.drawString(rowText, textX, 0 + (this.listRowHeight >> 1) - (ChatForm.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 rowGraphics.drawString(" " + countText, textX + textWidth, 0 + (this.listRowHeight >> 1) - (ChatForm.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
             }
             // The image is cached even when drawn selected, so the item must be invalidated when
@@ -1074,7 +1074,6 @@ public final class CanvasView extends ChatForm
         }
         if (visibleItems != null && visibleItems.size() > this.selectedIndex) {
             final Object element = visibleItems.elementAt(this.selectedIndex);
-            final CanvasView canvasView = this;
             Avatar contact = null;
             // Rows holding null or a ProfileView, and the self-name row, leave the bindings
             // unchanged.
@@ -1082,23 +1081,23 @@ public final class CanvasView extends ChatForm
                 return;
             }
             final boolean isString = element instanceof String;
-            if (!isString || !MiscUtil.matchesText((String)element, canvasView.contactList.selfName)) {
+            if (!isString || !MiscUtil.matchesText((String)element, this.contactList.selfName)) {
                 int category;
                 ContactGroup group;
                 if (isString) {
-                    if (canvasView.currentAccount.getFlags() >= 9) {
+                    if (this.currentAccount.getFlags() >= 9) {
                         ResourceCache.setEntryValue(AppConstants.protocolCode131, "702");
-                        canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode131);
+                        this.bindCommand(this.navigator, AppConstants.protocolCode131);
                     }
                     category = 3;
-                    group = canvasView.contactList.getGroup(ContactList2.defaultGroupName);
+                    group = this.contactList.getGroup(ContactList2.defaultGroupName);
                 }
                 else {
                     String groupName;
                     if (element instanceof Avatar) {
                         contact = (Avatar)element;
-                        if (canvasView.contactList.getGroup(ContactList2.defaultGroupName) != contact.owner && contact.isDefaultType()) {
-                            group = canvasView.contactList.getGroup(ContactList2.hiddenGroupName);
+                        if (this.contactList.getGroup(ContactList2.defaultGroupName) != contact.owner && contact.isDefaultType()) {
+                            group = this.contactList.getGroup(ContactList2.hiddenGroupName);
                         }
                         else {
                             group = contact.owner;
@@ -1122,61 +1121,61 @@ public final class CanvasView extends ChatForm
                 final int state = group.state;
                 // A locked menu or blocked account removes the navigator's focused command and
                 // stops here.
-                if (ChatController.getInstance().menuLocked || canvasView.currentAccount.blocked) {
-                    canvasView.setFocusedItem(canvasView.navigator, null);
+                if (ChatController.getInstance().menuLocked || this.currentAccount.blocked) {
+                    this.setFocusedItem(this.navigator, null);
                     return;
                 }
-                canvasView.removeItem(AppConstants.protocolCode141);
-                canvasView.removeItem(AppConstants.protocolCode122);
-                canvasView.removeItem(AppConstants.protocolCode130);
-                canvasView.removeItem(AppConstants.protocolCode208);
-                ResourceCache.setEntryValue(AppConstants.protocolCode102, canvasView.appController.getKeyAt(TextKeys.CONTACT_REMOVE, canvasView.currentAccount));
+                this.removeItem(AppConstants.protocolCode141);
+                this.removeItem(AppConstants.protocolCode122);
+                this.removeItem(AppConstants.protocolCode130);
+                this.removeItem(AppConstants.protocolCode208);
+                ResourceCache.setEntryValue(AppConstants.protocolCode102, this.appController.getKeyAt(TextKeys.CONTACT_REMOVE, this.currentAccount));
                 // Accounts with flags below 9 get only CODE_10 on a soft key; everything below
                 // applies from flags 9 up.
-                if (canvasView.currentAccount.getFlags() < 9) {
-                    canvasView.removeItem(AppConstants2.CODE_11);
-                    canvasView.setItemSlot(AppConstants2.CODE_10, (byte)1);
+                if (this.currentAccount.getFlags() < 9) {
+                    this.removeItem(AppConstants2.CODE_11);
+                    this.setItemSlot(AppConstants2.CODE_10, (byte)1);
                     return;
                 }
-                canvasView.removeItem(AppConstants2.CODE_10);
-                canvasView.setItemSlot(AppConstants2.CODE_11, (byte)0);
-                canvasView.setCenterItem(AppConstants2.CODE_11);
+                this.removeItem(AppConstants2.CODE_10);
+                this.setItemSlot(AppConstants2.CODE_11, (byte)0);
+                this.setCenterItem(AppConstants2.CODE_11);
                 if (contact == null) {
-                    if (canvasView.currentAccount.getFlags() < 9) {
-                        canvasView.setItemSlot(AppConstants2.CODE_10, (byte)1);
+                    if (this.currentAccount.getFlags() < 9) {
+                        this.setItemSlot(AppConstants2.CODE_10, (byte)1);
                     }
                     else {
-                        canvasView.removeItem(AppConstants2.CODE_10);
-                        canvasView.appController.resetOnShow();
+                        this.removeItem(AppConstants2.CODE_10);
+                        this.appController.resetOnShow();
                         if (!ChatController.searchMode) {
                             if (state == 0) {
                                 if (!isString) {
                                     ResourceCache.setEntryValue(AppConstants.protocolCode122, "694");
-                                    canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode122);
+                                    this.bindCommand(this.navigator, AppConstants.protocolCode122);
                                 }
                             }
                             else if (isString) {
                                 ResourceCache.removeEntry(AppConstants.protocolCode159);
-                                ResourceCache.registerEntry(AppConstants.protocolCode159, canvasView.appController.resources.getLocalizedText(714), 1, 12, null);
-                                canvasView.setItemSlot(AppConstants.protocolCode159, (byte)1);
+                                ResourceCache.registerEntry(AppConstants.protocolCode159, this.appController.resources.getLocalizedText(714), 1, 12, null);
+                                this.setItemSlot(AppConstants.protocolCode159, (byte)1);
                             }
                             else {
                                 ResourceCache.setEntryValue(AppConstants.protocolCode130, "687");
-                                canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode130);
+                                this.bindCommand(this.navigator, AppConstants.protocolCode130);
                             }
                         }
                         else {
-                            canvasView.setFocusedItem(canvasView.navigator, null);
+                            this.setFocusedItem(this.navigator, null);
                         }
-                        canvasView.setItemSlot(AppConstants2.CODE_7, (byte)1);
+                        this.setItemSlot(AppConstants2.CODE_7, (byte)1);
                     }
                 }
-                if (canvasView.currentAccount.getFlags() >= 9) {
-                    canvasView.removeItem(AppConstants2.CODE_10);
+                if (this.currentAccount.getFlags() >= 9) {
+                    this.removeItem(AppConstants2.CODE_10);
                 }
                 if (ChatController.searchMode && state == 1 && isString && category == 3) {
                     ResourceCache.setEntryValue(AppConstants.protocolCode131, "702");
-                    canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode131);
+                    this.bindCommand(this.navigator, AppConstants.protocolCode131);
                 }
                 // Per-contact commands apply only to contacts whose group is in state 1, the state
                 // drawn with the down arrow.
@@ -1184,63 +1183,63 @@ public final class CanvasView extends ChatForm
                     switch (category) {
                         case 1: {
                             if (!isString) {
-                                canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode141);
+                                this.bindCommand(this.navigator, AppConstants.protocolCode141);
                             }
-                            if (canvasView.currentAccount.extendedMode && !canvasView.currentAccount.getProtocol().equals("yah")) {
+                            if (this.currentAccount.extendedMode && !this.currentAccount.getProtocol().equals("yah")) {
                                 if (contact.locked) {
-                                    canvasView.removeItem(AppConstants.protocolCode141);
+                                    this.removeItem(AppConstants.protocolCode141);
                                     if (!isString) {
-                                        ResourceCache.setEntryValue(AppConstants.protocolCode156, canvasView.appController.getKeyAt(TextKeys.UNLOCK_LABEL, canvasView.currentAccount));
+                                        ResourceCache.setEntryValue(AppConstants.protocolCode156, this.appController.getKeyAt(TextKeys.UNLOCK_LABEL, this.currentAccount));
                                     }
-                                    canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode156);
+                                    this.bindCommand(this.navigator, AppConstants.protocolCode156);
                                 }
                             }
                             break;
                         }
                         case 2: {
                             if (!contact.locked && !isString) {
-                                canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode141);
+                                this.bindCommand(this.navigator, AppConstants.protocolCode141);
                             }
-                            canvasView.addItem(AppConstants.protocolCode141);
-                            if (canvasView.currentAccount.extendedMode && !canvasView.currentAccount.getProtocol().equals("yah")) {
+                            this.addItem(AppConstants.protocolCode141);
+                            if (this.currentAccount.extendedMode && !this.currentAccount.getProtocol().equals("yah")) {
                                 if (contact.locked) {
-                                    canvasView.removeItem(AppConstants.protocolCode141);
+                                    this.removeItem(AppConstants.protocolCode141);
                                     if (!isString) {
-                                        ResourceCache.setEntryValue(AppConstants.protocolCode156, canvasView.appController.getKeyAt(TextKeys.UNLOCK_LABEL, canvasView.currentAccount));
+                                        ResourceCache.setEntryValue(AppConstants.protocolCode156, this.appController.getKeyAt(TextKeys.UNLOCK_LABEL, this.currentAccount));
                                     }
-                                    canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode156);
+                                    this.bindCommand(this.navigator, AppConstants.protocolCode156);
                                 }
                             }
-                            if (canvasView.currentAccount.isProtocolFlag()) {
-                                canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode141);
+                            if (this.currentAccount.isProtocolFlag()) {
+                                this.bindCommand(this.navigator, AppConstants.protocolCode141);
                                 break;
                             }
-                            canvasView.setFocusedItem(canvasView.navigator, null);
+                            this.setFocusedItem(this.navigator, null);
                             break;
                         }
                         case 3: {
-                            if (canvasView.currentAccount.getFlags() >= 9 && !isString) {
+                            if (this.currentAccount.getFlags() >= 9 && !isString) {
                                 ResourceCache.setEntryValue(AppConstants.protocolCode131, "702");
-                                canvasView.bindCommand(canvasView.navigator, AppConstants.protocolCode131);
+                                this.bindCommand(this.navigator, AppConstants.protocolCode131);
                             }
                             // Default-group contacts get an add or remove label, depending on
                             // whether any group holds their fileName.
-                            final String holdingGroup = canvasView.contactList.findGroupOf(contact.fileName);
+                            final String holdingGroup = this.contactList.findGroupOf(contact.fileName);
                             if (holdingGroup == null) {
-                                ResourceCache.setEntryValue(AppConstants.protocolCode102, canvasView.appController.getKeyAt(TextKeys.CONTACT_ADD, canvasView.currentAccount));
+                                ResourceCache.setEntryValue(AppConstants.protocolCode102, this.appController.getKeyAt(TextKeys.CONTACT_ADD, this.currentAccount));
                             }
                             if (holdingGroup != null) {
-                                ResourceCache.setEntryValue(AppConstants.protocolCode102, canvasView.appController.getKeyAt(TextKeys.CONTACT_REMOVE, canvasView.currentAccount));
+                                ResourceCache.setEntryValue(AppConstants.protocolCode102, this.appController.getKeyAt(TextKeys.CONTACT_REMOVE, this.currentAccount));
                             }
                             break;
                         }
                         default:
                             break;
                     }
-                    canvasView.setItemSlot(AppConstants2.CODE_7, (byte)1);
+                    this.setItemSlot(AppConstants2.CODE_7, (byte)1);
                 }
                 if (ChatController.searchMode) {
-                    canvasView.setItemSlot(AppConstants.protocolCode208, (byte)1);
+                    this.setItemSlot(AppConstants.protocolCode208, (byte)1);
                 }
                 ChatController.accountAdapter.setArrowsVisible(!ChatController.searchMode);
             }
@@ -2063,11 +2062,11 @@ public final class CanvasView extends ChatForm
         super.activateRight();
     }
     
-    public final void setSearchVisible(final boolean b) {
+    public final void setSearchVisible(final boolean visible) {
         if (this.searchField != null) {
-            this.searchField.setEditorVisible(b);
+            this.searchField.setEditorVisible(visible);
             this.enabled = true;
-            if (!b) {
+            if (!visible) {
                 this.resetSelection();
             }
         }
@@ -2076,27 +2075,27 @@ public final class CanvasView extends ChatForm
     /**
      * Requires createSearchPanel to have run, since searchPanel is used without a null check.
      */
-    public final void setEditing(final boolean b) {
-        super.setEditing(b);
-        this.searchPanel.setEditing(b);
+    public final void setEditing(final boolean editing) {
+        super.setEditing(editing);
+        this.searchPanel.setEditing(editing);
     }
     
     /**
      * Hiding frees the cached row images and closes any open menu; showing rebuilds the header if
      * it is missing.
      */
-    public final void setActive(final boolean b) {
-        if (!b) {
+    public final void setActive(final boolean active) {
+        if (!active) {
             ChatForm.closeMenu();
             this.rowImageCache.clear();
         }
-        if (b && this.headerPanel == null) {
+        if (active && this.headerPanel == null) {
             this.recreateHeader();
         }
         if (this.searchPanel != null) {
-            this.searchPanel.setActive(b);
+            this.searchPanel.setActive(active);
         }
-        super.setActive(b);
+        super.setActive(active);
     }
     
     protected final void onOkPressed() {
@@ -2399,16 +2398,16 @@ public final class CanvasView extends ChatForm
     }
     
     /**
-     * b true always clears the unread flag and tab highlight; b false does so only when no chat
+     * force true always clears the unread flag and tab highlight; force false does so only when no chat
      * has unread messages.
      */
-    public final void clearUnread(final boolean b) {
+    public final void clearUnread(final boolean force) {
         boolean clear = false;
-        if (!b && this.fileTransfers != null && !this.fileTransfers.hasUnread()) {
+        if (!force && this.fileTransfers != null && !this.fileTransfers.hasUnread()) {
             this.fileTransfers.active = false;
             clear = true;
         }
-        else if (b) {
+        else if (force) {
             if (this.fileTransfers != null) {
                 this.fileTransfers.active = false;
             }
@@ -2421,13 +2420,13 @@ public final class CanvasView extends ChatForm
     }
     
     // Maps a status name from the account's settings table to its localized text.
-    public static String stripDomain(String s) {
-        // Returns s unchanged when there is no current account, no matching entry, or any
+    public static String stripDomain(String statusName) {
+        // Returns statusName unchanged when there is no current account, no matching entry, or any
         // exception.
         try {
             final ChatController settings;
             if ((settings = ChatController.getInstance()).currentAccount == null) {
-                return s;
+                return statusName;
             }
             // Entries are read downward from row + 274, as many as setting row + 275 gives
             // (default 10). Each has the form "key:value", and the first one without ':' ends the
@@ -2439,13 +2438,13 @@ public final class CanvasView extends ChatForm
                 final String entry;
                 final int separator;
                 if ((separator = (entry = settings.resources.getSetting(index)).indexOf(58)) == -1) {
-                    return s;
+                    return statusName;
                 }
-                // Compares the value after ':' with s, both trimmed. Known English status names
+                // Compares the value after ':' with statusName, both trimmed. Known English status names
                 // map to text keys; any other status is looked up as it is.
-                if (MiscUtil.matchesText(entry.substring(separator + 1).trim(), s.trim())) {
+                if (MiscUtil.matchesText(entry.substring(separator + 1).trim(), statusName.trim())) {
                     entry.substring(0, separator);
-                    final String status = s.trim();
+                    final String status = statusName.trim();
                     String text = null;
                     final ChatController current = ChatController.getInstance();
                     if (MiscUtil.matchesText(status, "Away")) {
@@ -2480,15 +2479,15 @@ public final class CanvasView extends ChatForm
                     }
                     final int lookupStringId;
                     if (text != null && (lookupStringId = MiscUtil.lookupStringId(text)) != -1) {
-                        s = AppContext.resources.getLocalizedText(lookupStringId);
+                        statusName = AppContext.resources.getLocalizedText(lookupStringId);
                     }
-                    return s;
+                    return statusName;
                 }
                 --index;
             }
         }
         catch (Exception ex) {}
-        return s;
+        return statusName;
     }
     
     /**
