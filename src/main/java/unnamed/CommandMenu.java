@@ -188,17 +188,17 @@ import javax.microedition.lcdui.Image;
 		else {
 			CommandMenu.subMenuHeight = CommandMenu.rowHeight * CommandMenu.subItemCount;
 		}
-		int n = 0;
+		int widestLabel = 0;
 		for (int i = 0; i < CommandMenu.subItemCount; ++i) {
 			final int stringWidth = this.font.stringWidth(((Command)vector.elementAt(i)).getLabel());
-			if (stringWidth > n) {
-				n = stringWidth;
+			if (stringWidth > widestLabel) {
+				widestLabel = stringWidth;
 			}
 		}
 		// The width is the label inset plus the widest child label plus 4. When the first icon is
 		// present, 8 px plus that icon's height is added. A box wider than the screen is cut to
 		// the screen width minus 6.
-		CommandMenu.subMenuWidth = this.labelInset + n + 4;
+		CommandMenu.subMenuWidth = this.labelInset + widestLabel + 4;
 		if (this.itemIcons != null && this.itemIcons.size() > 0) {
 			final Image image = (Image)this.itemIcons.firstElement();
 			if (image != null) {
@@ -218,11 +218,11 @@ import javax.microedition.lcdui.Image;
 			CommandMenu.subMenuX = CommandMenu.mainMenuLeft;
 		}
 		// The submenu's bottom edge lines up with the bottom of the selected main row. With
-		// selectedIndex 3, topIndex 1, rowHeight 20 and mainMenuY 150, n2 is 210, and a 100 px
+		// selectedIndex 3, topIndex 1, rowHeight 20 and mainMenuY 150, rowBottom is 210, and a 100 px
 		// submenu starts at y 110. A taller submenu is pinned to y 0.
-		final int n2 = (CommandMenu.selectedIndex - CommandMenu.topIndex + 1) * CommandMenu.rowHeight + CommandMenu.mainMenuY;
-		if (n2 - CommandMenu.subMenuHeight > 0) {
-			CommandMenu.subMenuY = n2 - CommandMenu.subMenuHeight;
+		final int rowBottom = (CommandMenu.selectedIndex - CommandMenu.topIndex + 1) * CommandMenu.rowHeight + CommandMenu.mainMenuY;
+		if (rowBottom - CommandMenu.subMenuHeight > 0) {
+			CommandMenu.subMenuY = rowBottom - CommandMenu.subMenuHeight;
 		}
 		else {
 			CommandMenu.subMenuY = 0;
@@ -233,9 +233,9 @@ import javax.microedition.lcdui.Image;
 		this.addItem(command, null);
 	}
     
-    public final void addCommandById(final short n) {
+    public final void addCommandById(final short commandId) {
 		final LabelCommand entry;
-		if ((entry = ResourceCache.getEntry(n)) != null) {
+		if ((entry = ResourceCache.getEntry(commandId)) != null) {
 			this.addItem(entry, null);
 		}
 	}
@@ -263,31 +263,31 @@ import javax.microedition.lcdui.Image;
     /**
      * Both insert methods pass 0 to insertItem, so the new row always goes first.
      */
-    public final void insertCommand(final Command command, final int n) {
+    public final void insertCommand(final Command command, final int index) {
 		this.insertItem(command, 0, null);
 	}
     
-    public final void insertCommandById(final short n, final int n2) {
-		this.insertItem(ResourceCache.getEntry(n), 0, null);
+    public final void insertCommandById(final short commandId, final int index) {
+		this.insertItem(ResourceCache.getEntry(commandId), 0, null);
 	}
     
-    private void insertItem(final Command command, final int n, final Image image) {
+    private void insertItem(final Command command, final int index, final Image image) {
 		if (command instanceof LabelCommand) {
 			((LabelCommand)command).resolveLabel();
 		}
-		this.items.insertElementAt(command, n);
-		this.itemExtras.insertElementAt(null, n);
+		this.items.insertElementAt(command, index);
+		this.itemExtras.insertElementAt(null, index);
 		this.itemCount = this.items.size();
 		this.layoutDirty = true;
 		this.lastLayoutSelection = -1;
 	}
     
-    public final void addSubCommand(final Command command, final Command command2) {
-		this.addSubCommandAt(command, command2, -1, null);
+    public final void addSubCommand(final Command command, final Command parent) {
+		this.addSubCommandAt(command, parent, -1, null);
 	}
     
-    public final void addSubCommandById(final short n, final short n2) {
-		this.addSubCommandAt(ResourceCache.getEntry(n), ResourceCache.getEntry(n2), -1, null);
+    public final void addSubCommandById(final short childId, final short parentId) {
+		this.addSubCommandAt(ResourceCache.getEntry(childId), ResourceCache.getEntry(parentId), -1, null);
 	}
     
     /**
@@ -307,30 +307,30 @@ import javax.microedition.lcdui.Image;
     
     /**
      * Submenus are keyed by the parent command in two parallel tables, one holding the commands
-     * and one holding the icons. Only the sign of n matters: negative appends, anything else puts
-     * the child first. A brand-new submenu forces n to 0, which is the same as appending to an
+     * and one holding the icons. Only the sign of position matters: negative appends, anything else puts
+     * the child first. A brand-new submenu forces position to 0, which is the same as appending to an
      * empty list. Calling this leaves itemIcons pointing at this parent's icons.
      */
-    private void addSubCommandAt(final Command command, final Command command2, int n, final Image image) {
+    private void addSubCommandAt(final Command command, final Command parent, int position, final Image image) {
 		if (CommandMenu.subMenus == null) {
 			CommandMenu.subMenus = new Hashtable(5);
 			CommandMenu.subMenuIcons = new Hashtable(5);
 		}
 		Vector vector;
-		if ((vector = (Vector)CommandMenu.subMenus.get(command2)) == null) {
+		if ((vector = (Vector)CommandMenu.subMenus.get(parent)) == null) {
 			vector = new Vector(5);
-			CommandMenu.subMenus.put(command2, vector);
+			CommandMenu.subMenus.put(parent, vector);
 			this.itemIcons = new Vector(5);
-			CommandMenu.subMenuIcons.put(command2, this.itemIcons);
-			n = 0;
+			CommandMenu.subMenuIcons.put(parent, this.itemIcons);
+			position = 0;
 		}
 		else {
-			this.itemIcons = (Vector)CommandMenu.subMenuIcons.get(command2);
+			this.itemIcons = (Vector)CommandMenu.subMenuIcons.get(parent);
 		}
 		if (command instanceof LabelCommand) {
 			((LabelCommand)command).resolveLabel();
 		}
-		if (n < 0) {
+		if (position < 0) {
 			vector.addElement(command);
 			this.itemIcons.addElement(image);
 		}
@@ -342,34 +342,34 @@ import javax.microedition.lcdui.Image;
 		this.layoutSubMenu(vector);
 	}
     
-    public final void addSubCommandFlagged(final Command command, final Command command2, final boolean localized) {
+    public final void addSubCommandFlagged(final Command command, final Command parent, final boolean localized) {
 		if (command instanceof LabelCommand) {
 			((LabelCommand)command).localized = localized;
 		}
-		this.addSubCommandAt(command, command2, -1, null);
+		this.addSubCommandAt(command, parent, -1, null);
 	}
     
-    public final void addSubCommandFlaggedById(final short n, final short n2, final boolean b) {
-		final LabelCommand entry = ResourceCache.getEntry(n);
-		final LabelCommand entry2 = ResourceCache.getEntry(n2);
-		if (entry != null && entry instanceof LabelCommand) {
-			entry.localized = b;
+    public final void addSubCommandFlaggedById(final short childId, final short parentId, final boolean localized) {
+		final LabelCommand child = ResourceCache.getEntry(childId);
+		final LabelCommand parent = ResourceCache.getEntry(parentId);
+		if (child != null && child instanceof LabelCommand) {
+			child.localized = localized;
 		}
-		this.addSubCommandAt(entry, entry2, -1, null);
+		this.addSubCommandAt(child, parent, -1, null);
 	}
     
-    public final void removeSubCommandById(final short n, final short n2) {
-		this.removeSubCommand(ResourceCache.getEntry(n), ResourceCache.getEntry(n2));
+    public final void removeSubCommandById(final short childId, final short parentId) {
+		this.removeSubCommand(ResourceCache.getEntry(childId), ResourceCache.getEntry(parentId));
 	}
     
     /**
      * A submenu that becomes empty is dropped from both tables, so hasSubCommands turns false for
      * its parent row.
      */
-    private synchronized void removeSubCommand(final Command command, final Command command2) {
+    private synchronized void removeSubCommand(final Command command, final Command parent) {
 		if (CommandMenu.subMenus != null) {
-			final Vector vector = (Vector)CommandMenu.subMenus.get(command2);
-			this.itemIcons = (Vector)CommandMenu.subMenuIcons.get(command2);
+			final Vector vector = (Vector)CommandMenu.subMenus.get(parent);
+			this.itemIcons = (Vector)CommandMenu.subMenuIcons.get(parent);
 			if (vector != null) {
 				final int index;
 				if ((index = vector.indexOf(command)) >= 0) {
@@ -379,8 +379,8 @@ import javax.microedition.lcdui.Image;
 					}
 				}
 				if (vector.size() == 0) {
-					CommandMenu.subMenus.remove(command2);
-					CommandMenu.subMenuIcons.remove(command2);
+					CommandMenu.subMenus.remove(parent);
+					CommandMenu.subMenuIcons.remove(parent);
 					this.lastLayoutSelection = -1;
 				}
 				this.layoutSubMenu(vector);
@@ -388,9 +388,9 @@ import javax.microedition.lcdui.Image;
 		}
 	}
     
-    public final void removeCommandById(final short n) {
+    public final void removeCommandById(final short commandId) {
 		final LabelCommand entry;
-		if ((entry = ResourceCache.getEntry(n)) != null) {
+		if ((entry = ResourceCache.getEntry(commandId)) != null) {
 			this.removeCommand(entry);
 		}
 	}
@@ -430,11 +430,11 @@ import javax.microedition.lcdui.Image;
 		final Command command = (Command)this.items.elementAt(CommandMenu.selectedIndex);
 		if (this.inSubMenu) {
 			final Vector vector = (Vector)CommandMenu.subMenus.get(command);
-			Command command2 = null;
+			Command subCommand = null;
 			if (vector != null && vector.size() > this.subSelectedIndex) {
-				command2 = (Command)vector.elementAt(this.subSelectedIndex);
+				subCommand = (Command)vector.elementAt(this.subSelectedIndex);
 			}
-			return command2;
+			return subCommand;
 		}
 		return command;
 	}
@@ -896,51 +896,51 @@ import javax.microedition.lcdui.Image;
      * current ItemListScreen. Opening a submenu, an out-of-range row or a locked row all return
      * false.
      */
-    public final boolean handleKey(final int n) {
-		if ((n < 48 || n > 57) && n != 35 && n != 42) {
+    public final boolean handleKey(final int keyCode) {
+		if ((keyCode < 48 || keyCode > 57) && keyCode != 35 && keyCode != 42) {
 			return true;
 		}
-		byte b;
+		byte row;
 		if (this.defaultCommand == null || this.inSubMenu) {
-			if (n == 42) {
-				b = 10;
+			if (keyCode == 42) {
+				row = 10;
 			}
-			else if (n == 48) {
-				b = 9;
+			else if (keyCode == 48) {
+				row = 9;
 			}
 			else {
-				b = (byte)(ChatForm.digitValue(n) - 1);
+				row = (byte)(ChatForm.digitValue(keyCode) - 1);
 			}
-			if (b < 0) {
+			if (row < 0) {
 				return false;
 			}
 		}
-		else if (n == 42) {
-			b = 11;
+		else if (keyCode == 42) {
+			row = 11;
 		}
-		else if (n == 35) {
-			b = 0;
+		else if (keyCode == 35) {
+			row = 0;
 		}
-		else if (n == 48) {
-			b = 10;
+		else if (keyCode == 48) {
+			row = 10;
 		}
 		else {
-			b = (byte)ChatForm.digitValue(n);
+			row = (byte)ChatForm.digitValue(keyCode);
 		}
 		if (this.inSubMenu) {
-			if (b >= CommandMenu.subItems.size()) {
+			if (row >= CommandMenu.subItems.size()) {
 				return false;
 			}
-			this.subSelectedIndex = b;
+			this.subSelectedIndex = row;
 			return this.dispatchSubSelected();
 		}
 		else {
-			if (b >= this.items.size()) {
+			if (row >= this.items.size()) {
 				return false;
 			}
-			if (this.hasSubCommands(b)) {
-				CommandMenu.selectedIndex = b;
-				if (!isLocked((Command)this.items.elementAt(b))) {
+			if (this.hasSubCommands(row)) {
+				CommandMenu.selectedIndex = row;
+				if (!isLocked((Command)this.items.elementAt(row))) {
 					this.moveSelection(0);
 					this.inSubMenu = true;
 					this.resetRedraw();
@@ -949,7 +949,7 @@ import javax.microedition.lcdui.Image;
 				}
 				return false;
 			}
-			CommandMenu.selectedIndex = b;
+			CommandMenu.selectedIndex = row;
 			return this.dispatchSelected();
 		}
 	}
@@ -978,10 +978,10 @@ import javax.microedition.lcdui.Image;
      * topIndex 0 and a selection of 7, topIndex becomes 3. A step of 0 only resets the marquee and
      * re-scrolls the window.
      */
-    private void moveSelection(final int n) {
+    private void moveSelection(final int step) {
 		CommandMenu.scrollOffset = (CommandMenu.scrollPause = 0);
 		if (this.inSubMenu) {
-			this.subSelectedIndex = MiscUtil.wrapByte((byte)(this.subSelectedIndex + n), (byte)CommandMenu.subItemCount);
+			this.subSelectedIndex = MiscUtil.wrapByte((byte)(this.subSelectedIndex + step), (byte)CommandMenu.subItemCount);
 			if (CommandMenu.subTopIndex + CommandMenu.visibleRows <= this.subSelectedIndex) {
 				CommandMenu.subTopIndex = this.subSelectedIndex - CommandMenu.visibleRows + 1;
 			}
@@ -990,7 +990,7 @@ import javax.microedition.lcdui.Image;
 			}
 		}
 		else {
-			CommandMenu.selectedIndex = MiscUtil.wrapIndex(n + CommandMenu.selectedIndex, this.itemCount);
+			CommandMenu.selectedIndex = MiscUtil.wrapIndex(step + CommandMenu.selectedIndex, this.itemCount);
 			if (CommandMenu.topIndex + CommandMenu.visibleRows <= CommandMenu.selectedIndex) {
 				CommandMenu.topIndex = CommandMenu.selectedIndex - CommandMenu.visibleRows + 1;
 			}
@@ -1042,13 +1042,13 @@ import javax.microedition.lcdui.Image;
 		}
 	}
     
-    private boolean hasSubCommands(final int n) {
+    private boolean hasSubCommands(final int row) {
 		Vector vector;
-		return CommandMenu.subMenus != null && (vector = (Vector)CommandMenu.subMenus.get(this.items.elementAt(n))) != null && vector.size() != 0;
+		return CommandMenu.subMenus != null && (vector = (Vector)CommandMenu.subMenus.get(this.items.elementAt(row))) != null && vector.size() != 0;
 	}
     
-    public final void setDefaultCommandById(final short n) {
-		this.defaultCommand = ResourceCache.getEntry(n);
+    public final void setDefaultCommandById(final short commandId) {
+		this.defaultCommand = ResourceCache.getEntry(commandId);
 	}
     
     /**
@@ -1057,13 +1057,13 @@ import javax.microedition.lcdui.Image;
      */
     private boolean dispatchSelected() {
 		final Command command = (Command)this.items.elementAt(CommandMenu.selectedIndex);
-		boolean b = false;
+		boolean alreadyHeld = false;
 		final ChatForm currentScreen;
 		if ((currentScreen = AppCanvas.getCurrentScreen()) instanceof ItemListScreen) {
-			b = ((ItemListScreen)currentScreen).hasCommand(command);
+			alreadyHeld = ((ItemListScreen)currentScreen).hasCommand(command);
 		}
 		if (this.listener != null && !isLocked(command)) {
-			if (!b) {
+			if (!alreadyHeld) {
 				this.listener.handleCommand(command, DisplayStack.getInstance().getCurrent());
 			}
 			return true;
@@ -1074,15 +1074,15 @@ import javax.microedition.lcdui.Image;
     private boolean dispatchSubSelected() {
 		final Vector vector = (Vector)CommandMenu.subMenus.get(this.items.elementAt(CommandMenu.selectedIndex));
 		final Command command = (Command)vector.elementAt(this.subSelectedIndex);
-		boolean b = false;
+		boolean alreadyHeld = false;
 		final ChatForm currentScreen;
 		if ((currentScreen = AppCanvas.getCurrentScreen()) instanceof ItemListScreen) {
-			b = ((ItemListScreen)currentScreen).hasCommand(command);
+			alreadyHeld = ((ItemListScreen)currentScreen).hasCommand(command);
 		}
 		if (isLocked(command)) {
 			return false;
 		}
-		if (!b) {
+		if (!alreadyHeld) {
 			this.listener.handleCommand(command, DisplayStack.getInstance().getCurrent());
 		}
 		return true;
@@ -1093,8 +1093,8 @@ import javax.microedition.lcdui.Image;
      * are drawn in palette[10], never dispatched, and their submenus are not opened.
      */
     private static boolean isLocked(final Command command) {
-		final boolean b;
-		return (b = (command instanceof LabelCommand)) && ((LabelCommand)command).enabled;
+		final boolean isLabelCommand;
+		return (isLabelCommand = (command instanceof LabelCommand)) && ((LabelCommand)command).enabled;
 	}
     
     /**
@@ -1121,11 +1121,11 @@ import javax.microedition.lcdui.Image;
      * The scroll bar gets pixel extents: the visible height, the total height (rows × rowHeight)
      * and the offset (topIndex × rowHeight).
      */
-    private void paintScrollBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private void paintScrollBar(final Graphics graphics, final int rowCount, final int topRow, final int x, final int y) {
 		this.scrollBarHeight = CommandMenu.visibleRows * CommandMenu.rowHeight;
-		final int n5 = n2 * CommandMenu.rowHeight;
+		final int offset = topRow * CommandMenu.rowHeight;
 		if (this.scrollBar != null) {
-			this.scrollBar.paint(graphics, this.scrollBarHeight, n * CommandMenu.rowHeight, n5, n3, n4, CommandMenu.palette);
+			this.scrollBar.paint(graphics, this.scrollBarHeight, rowCount * CommandMenu.rowHeight, offset, x, y, CommandMenu.palette);
 		}
 	}
     
