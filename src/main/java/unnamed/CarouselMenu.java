@@ -243,7 +243,7 @@ public final class CarouselMenu {
             // both arrows and is cleared by scrollLeft or scrollRight.
             if (this.leftIcon != null && !this.leftArrowPressed) {
                 // Anchor 20 is TOP|LEFT, so the icon's top edge sits at the row's vertical middle.
-                g.drawImage(this.leftIcon, this.pad + 2, this.totalHeight >> 1, 20);
+                g.drawImage(this.leftIcon, this.pad + 2, this.totalHeight >> 1, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (this.arrowTick >= 2) {
                     this.arrowTick = 0;
@@ -255,7 +255,7 @@ public final class CarouselMenu {
             }
 
             if (this.rightIcon != null && !this.rightArrowPressed) {
-                g.drawImage(this.rightIcon, this.contentWidth + 6 + this.pad + this.rightIcon.getWidth(), this.totalHeight >> 1, 20);
+                g.drawImage(this.rightIcon, this.contentWidth + 6 + this.pad + this.rightIcon.getWidth(), this.totalHeight >> 1, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (this.arrowTick >= 2) {
                     this.arrowTick = 0;
@@ -309,28 +309,28 @@ public final class CarouselMenu {
             default: {
                 // five slots: outer, inner, selected, inner, outer
                 int left = MiscUtil.wrapIndex(this.selectedIndex - 1, this.itemCount);
-                int topl = MiscUtil.wrapIndex(this.selectedIndex - 2, this.itemCount);
+                int outerLeft = MiscUtil.wrapIndex(this.selectedIndex - 2, this.itemCount);
                 int right = MiscUtil.wrapIndex(this.selectedIndex + 1, this.itemCount);
-                int topr = MiscUtil.wrapIndex(this.selectedIndex + 2, this.itemCount);
+                int outerRight = MiscUtil.wrapIndex(this.selectedIndex + 2, this.itemCount);
                 int outerWidth;
                 // The slot widths are 4%, 16%, 60%, 16% and 4% of contentWidth. For 200 that is 8,
-                // 32, 120, 32 and 8. With exactly 4 items, topl and topr are the same item.
+                // 32, 120, 32 and 8. With exactly 4 items, outerLeft and outerRight are the same item.
                 outerWidth = (this.contentWidth << 2) / 100;
                 this.isSlotVisible(4);
                 ListItem found = null;
-                int k = topl;
+                int outerIndex = outerLeft;
                 // the outer slots prefer a selected item among the hidden ones
-                if (this.itemCount > this.visibleCount + 1 && !(found = (ListItem)this.items.elementAt(k)).isSelected()) {
+                if (this.itemCount > this.visibleCount + 1 && !(found = (ListItem)this.items.elementAt(outerIndex)).isSelected()) {
                     for(int i = 0; i < this.overflow; ++i) {
-                        k = MiscUtil.wrapIndex(k - 1, this.itemCount);
-                        found = (ListItem)this.items.elementAt(k);
+                        outerIndex = MiscUtil.wrapIndex(outerIndex - 1, this.itemCount);
+                        found = (ListItem)this.items.elementAt(outerIndex);
                         if (found.isSelected()) {
                             break;
                         }
                     }
                 }
 
-                this.drawFrameItem((ListItem)this.items.elementAt(k), g, this.leftX, 3 * this.margin, outerWidth, this.totalHeight - 3 * this.margin, this.frameSelected);
+                this.drawFrameItem((ListItem)this.items.elementAt(outerIndex), g, this.leftX, 3 * this.margin, outerWidth, this.totalHeight - 3 * this.margin, this.frameSelected);
                 this.leftX += outerWidth;
                 int innerWidth;
                 innerWidth = (this.contentWidth << 4) / 100;
@@ -344,20 +344,20 @@ public final class CarouselMenu {
                 this.leftX += selectedWidth;
                 this.drawLabelItem((ListItem)this.items.elementAt(right), g, this.leftX, 2 * this.margin, innerWidth, this.totalHeight - 2 * this.margin);
                 this.leftX += innerWidth;
-                k = topr;
+                outerIndex = outerRight;
                 // The right side searches once the list is longer than visibleCount, which is one
                 // item sooner than on the left.
-                if (this.itemCount > this.visibleCount && !(found = (ListItem)this.items.elementAt(k)).isSelected()) {
+                if (this.itemCount > this.visibleCount && !(found = (ListItem)this.items.elementAt(outerIndex)).isSelected()) {
                     for(int i = 0; i < this.overflow; ++i) {
-                        k = MiscUtil.wrapIndex(k + 1, this.itemCount);
-                        found = (ListItem)this.items.elementAt(k);
+                        outerIndex = MiscUtil.wrapIndex(outerIndex + 1, this.itemCount);
+                        found = (ListItem)this.items.elementAt(outerIndex);
                         if (found.isSelected()) {
                             break;
                         }
                     }
                 }
 
-                this.drawFrameItem((ListItem)this.items.elementAt(k), g, this.leftX, 3 * this.margin, outerWidth, this.totalHeight - 3 * this.margin, this.frameSelected);
+                this.drawFrameItem((ListItem)this.items.elementAt(outerIndex), g, this.leftX, 3 * this.margin, outerWidth, this.totalHeight - 3 * this.margin, this.frameSelected);
                 break;
             }
             }
@@ -405,10 +405,10 @@ public final class CarouselMenu {
                 }
 
                 // Anchor 6 is VCENTER|LEFT, which centres the icon on the slot's middle line.
-                g.drawImage(frames[0], x, y + height / 2, 6);
+                g.drawImage(frames[0], x, y + height / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.setFont(this.font);
                 g.setColor(this.textColor);
-                g.drawString(txt, x + 1 + frameWidth, y, 20);
+                g.drawString(txt, x + 1 + frameWidth, y, Graphics.TOP | Graphics.LEFT);
             } else if (frames != null) {
                 // Without text the second frame is shown, centred with 4 pixels of allowance.
                 neededWidth = frames[1].getWidth() + 4;
@@ -416,7 +416,7 @@ public final class CarouselMenu {
                     x += (width - neededWidth) / 2 + 2;
                 }
 
-                g.drawImage(frames[1], x, y + (height - frames[1].getHeight()) / 2, 20);
+                g.drawImage(frames[1], x, y + (height - frames[1].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             }
         } else if (!MiscUtil.isEmptyText(txt) && this.showText) {
             neededWidth = this.font.stringWidth(txt) + 2;
@@ -438,7 +438,7 @@ public final class CarouselMenu {
             // This centres the text vertically. A height of 26 and a font of 14 put it 6 pixels
             // down.
             y += (height - this.font.getHeight()) / 2;
-            g.drawString(txt, x, y, 20);
+            g.drawString(txt, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -459,7 +459,7 @@ public final class CarouselMenu {
                 x += (width - neededWidth) / 2;
             }
 
-            g.drawImage(frames[0], x, y + (height - frames[0].getHeight()) / 2, 20);
+            g.drawImage(frames[0], x, y + (height - frames[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         } else {
             String txt;
             if (!MiscUtil.isEmptyText(txt = item.getText()) && this.showText) {
@@ -473,7 +473,7 @@ public final class CarouselMenu {
                 g.setFont(this.font);
                 g.setColor(this.textColor);
                 y += (height - this.font.getHeight()) / 2;
-                g.drawString(txt, x, y, 20);
+                g.drawString(txt, x, y, Graphics.TOP | Graphics.LEFT);
             }
 
         }
