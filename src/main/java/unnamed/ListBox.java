@@ -74,23 +74,22 @@ public final class ListBox extends ScreenItem {
         if (arrowImage != null) {
             maxWidth = width - arrowImage.getWidth();
            
-            ListBox self = this;
             
-            for (int i = 0; i < self.items.length; i++) {
-                String item = self.items[i];
+            for (int i = 0; i < this.items.length; i++) {
+                String item = this.items[i];
                 
                 // Ajustar el texto si es más ancho que el contenedor
-                if (item != null && self.font.stringWidth(item) > maxWidth) {
+                if (item != null && this.font.stringWidth(item) > maxWidth) {
                 	String truncatedItem = item;
                     // Drops one char at a time until the text fits. The last 3 kept chars are then
                     // replaced by "...", so the result is never wider than the fit.
-                    while (self.font.stringWidth(truncatedItem) > maxWidth) {
+                    while (this.font.stringWidth(truncatedItem) > maxWidth) {
                     	truncatedItem = truncatedItem.substring(0, truncatedItem.length() - 1);
                     }
                     item = new StringBuffer().append(truncatedItem.substring(0, truncatedItem.length() - 3)).append("...").toString();
                 }
                 
-                self.displayItems[i] = item;
+                this.displayItems[i] = item;
             }
         }
         
@@ -306,49 +305,46 @@ public final class ListBox extends ScreenItem {
         }
         
         // Dibuja la barra de desplazamiento si es necesaria
-        Graphics graphics1 = graphics;
-        ListBox self = this;
         
         // 1. Actualizar variables de estado de scroll
-        self.totalItems = self.items.length;
+        this.totalItems = this.items.length;
        
-        if (self.totalItems > self.visibleCount) {
-        	ListBox other = self;
+        if (this.totalItems > this.visibleCount) {
             // Calcular la posición Y de inicio del componente
-            int listY = self.posY + ((ScreenItem) other).height;
+            int listY = this.posY + this.height;
             
-            if (other.spaceAbove > other.spaceBelow) {
+            if (this.spaceAbove > this.spaceBelow) {
                 // Ajustar si se expande hacia arriba
-            	if (other.scrollable3) {
-                    listY = other.posY - other.visibleCount * other.rowHeight;
+            	if (this.scrollable3) {
+                    listY = this.posY - this.visibleCount * this.rowHeight;
                 } else {
-                	listY = other.posY - other.items.length * other.rowHeight;
+                	listY = this.posY - this.items.length * this.rowHeight;
                 }
             	
-            	if (other.text != null) {
-                    listY += other.font.getHeight();
+            	if (this.text != null) {
+                    listY += this.font.getHeight();
                 }
             }
             
             // 2. Calcular geometría
-            other.listHeight = other.rowHeight * other.visibleCount + 1;
-            other.scrollbarTop = listY;
+            this.listHeight = this.rowHeight * this.visibleCount + 1;
+            this.scrollbarTop = listY;
             
             // Altura del thumb
-            other.thumbHeight = other.visibleCount * other.listHeight / other.totalItems;
+            this.thumbHeight = this.visibleCount * this.listHeight / this.totalItems;
             // Desplazamiento del thumb
-            other.thumbOffset = other.firstVisible * other.listHeight / other.totalItems;
+            this.thumbOffset = this.firstVisible * this.listHeight / this.totalItems;
             
             // 3. Dibujar la scrollbar
-            int barX = self.width + 3 - ChatForm.itemSpacing;
+            int barX = this.width + 3 - ChatForm.itemSpacing;
             
             // Barra de pista, color del índice 131
-            graphics1.setColor(AppContext.resources.getSettingHex(131));
-            graphics1.fillRect(barX, self.scrollbarTop, ChatForm.itemSpacing - 2, self.listHeight - 1);
+            graphics.setColor(AppContext.resources.getSettingHex(131));
+            graphics.fillRect(barX, this.scrollbarTop, ChatForm.itemSpacing - 2, this.listHeight - 1);
             
             // Barra de desplazamiento (Thumb)
-            graphics1.setColor(0x000000);
-            graphics1.fillRect(barX, self.thumbOffset + self.scrollbarTop, ChatForm.itemSpacing - 2, self.thumbHeight);
+            graphics.setColor(0x000000);
+            graphics.fillRect(barX, this.thumbOffset + this.scrollbarTop, ChatForm.itemSpacing - 2, this.thumbHeight);
         }
 
     }
@@ -371,34 +367,33 @@ public final class ListBox extends ScreenItem {
             
             highlightIndex = selectedIndex;
             
-            ListBox self = this;
-            self.spaceAbove = self.posY - ((ChatForm) self.owner).headerHeight;
-            self.spaceBelow = ChatForm.screenHeight - self.posY - ((ScreenItem) self).height - ChatForm.footerHeight;
+            this.spaceAbove = this.posY - ((ChatForm) this.owner).headerHeight;
+            this.spaceBelow = ChatForm.screenHeight - this.posY - this.height - ChatForm.footerHeight;
             
-            self.rowHeight = self.font.getHeight() + padding;
+            this.rowHeight = this.font.getHeight() + padding;
             
-            if (self.spaceBelow >= self.items.length * self.rowHeight) {
+            if (this.spaceBelow >= this.items.length * this.rowHeight) {
                 // If every item fits below, spaceAbove is set to -1 so the list always opens
                 // downward.
-                self.spaceAbove = -1;
+                this.spaceAbove = -1;
             }
             
-            self.visibleCount = self.items.length;
+            this.visibleCount = this.items.length;
             // Only when neither side can hold every row does the list scroll. It then shows as
             // many rows as fit on the larger side.
-            if (self.spaceAbove < self.items.length * self.rowHeight && self.spaceBelow < self.items.length * self.rowHeight) {
-                self.scrollable3 = true;
-                self.visibleCount = self.spaceBelow / self.rowHeight;
+            if (this.spaceAbove < this.items.length * this.rowHeight && this.spaceBelow < this.items.length * this.rowHeight) {
+                this.scrollable3 = true;
+                this.visibleCount = this.spaceBelow / this.rowHeight;
             }
             
-            if (self.spaceAbove > self.spaceBelow && self.scrollable3) {
-                self.visibleCount = self.spaceAbove / self.rowHeight;
+            if (this.spaceAbove > this.spaceBelow && this.scrollable3) {
+                this.visibleCount = this.spaceAbove / this.rowHeight;
             }
             
             // Keeps the current selection visible. With 6 visible rows and highlight 8,
             // firstVisible becomes 3.
-            if (self.scrollable3 && self.firstVisible + self.visibleCount <= self.highlightIndex) {
-                self.firstVisible = self.highlightIndex - self.visibleCount + 1;
+            if (this.scrollable3 && this.firstVisible + this.visibleCount <= this.highlightIndex) {
+                this.firstVisible = this.highlightIndex - this.visibleCount + 1;
             }
             
             ((ChatForm) owner).hovered = true;
@@ -492,10 +487,9 @@ public final class ListBox extends ScreenItem {
  
     public final String getSelectedText() {
         int index = this.selectedIndex;
-        ListBox other = this;
         
-        if (items != null && index < other.items.length) {
-            return other.items[index];
+        if (items != null && index < this.items.length) {
+            return this.items[index];
         }
         return null;
     }
