@@ -5,18 +5,18 @@ import javax.microedition.lcdui.Image;
 
 public final class CheckBoxItem extends ScreenItem {
 
-    public CheckBoxItem(int i, String s) {
-        super(i);
+    public CheckBoxItem(int type, String text) {
+        super(type);
         selected = false;
         availableWidth = 0;
         toggleable = true;
         image = null;
-        content = s;
-        setText(s);
+        content = text;
+        setText(text);
     }
 
-    public final void setText(String s) {
-        super.setText(s);
+    public final void setText(String newText) {
+        super.setText(newText);
         if (content instanceof String) {
             content = text;
         }
@@ -45,14 +45,14 @@ public final class CheckBoxItem extends ScreenItem {
             } else if (uncheckedIcon != null) {
                 boxSize = height;
             }
-            int i = indent + 3;
+            int textX = indent + 3;
             if (type == 4) {
-                i += boxSize + 9;
+                textX += boxSize + 9;
             } else if (type == 6) {
-                i += boxSize + 9;
+                textX += boxSize + 9;
             }
             if (isWrapText()) {
-                lines = MiscUtil.wrapText(content.toString(), font, ChatForm.screenWidth - i - 6);
+                lines = MiscUtil.wrapText(content.toString(), font, ChatForm.screenWidth - textX - 6);
                 height = (font.getHeight() + 2 * ItemListScreen.MAX_VISIBLE) * lines.size();
             }
         }
@@ -70,10 +70,10 @@ public final class CheckBoxItem extends ScreenItem {
         if (type == 4) {
             padX = markerX;
         }
-        int alignRight2 = 4;
+        int horizontalAnchor = Graphics.LEFT;
         if (AppContext.mirrored) {
             markerX = ChatForm.screenWidth - 3;
-            alignRight2 = 8;
+            horizontalAnchor = Graphics.RIGHT;
         }
         if (indent > 0) {
             contentWidth -= indent;
@@ -119,34 +119,30 @@ public final class CheckBoxItem extends ScreenItem {
                     iconImg = uncheckedIcon;
                 }
                 if (AppContext.mirrored) {
-                    g.drawImage(iconImg, markerX - 2 - 3, topY, 24);
+                    g.drawImage(iconImg, markerX - 2 - 3, topY, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    g.drawImage(iconImg, markerX + 2 + 3, topY, 20);
+                    g.drawImage(iconImg, markerX + 2 + 3, topY, Graphics.TOP | Graphics.LEFT);
                 }
-                int drawY = topY;
-                int drawX = markerX;
-                Graphics g1 = g;
-                CheckBoxItem cbi = this;
                 String fixedText = uncheckedLabel;
-                if (cbi.selected) {
+                if (selected) {
                     fixedText = checkedLabel;
                 }
-                int xPos = drawX;
-                int yPos = drawY;
-                g1.setFont(cbi.font);
-                g1.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
-                g1.setColor(((ChatForm) cbi.owner).colors[6]);
+                int xPos = markerX;
+                int yPos = topY;
+                g.setFont(font);
+                g.setClip(0, 0, ChatForm.screenWidth, ChatForm.screenHeight);
+                g.setColor(((ChatForm) owner).colors[6]);
                 if (!MiscUtil.isEmptyText(fixedText)) {
                     if (AppContext.mirrored) {
                         xPos -= 4;
                         xPos -= uncheckedIcon.getWidth();
                         xPos -= ItemListScreen.MAX_VISIBLE;
-                        g1.drawString(fixedText, xPos, yPos - ItemListScreen.MAX_VISIBLE, 24);
+                        g.drawString(fixedText, xPos, yPos - ItemListScreen.MAX_VISIBLE, Graphics.TOP | Graphics.RIGHT);
                     } else {
                         xPos += 4;
                         xPos += uncheckedIcon.getWidth();
                         xPos += ItemListScreen.MAX_VISIBLE;
-                        g1.drawString(fixedText, xPos, yPos - ItemListScreen.MAX_VISIBLE, 20);
+                        g.drawString(fixedText, xPos, yPos - ItemListScreen.MAX_VISIBLE, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (AppContext.mirrored) {
@@ -195,9 +191,9 @@ public final class CheckBoxItem extends ScreenItem {
             }
             markerX += 3;
             if (selected) {
-                g.drawImage(expandedImage, markerX, y + height / 2, alignRight2 | 2);
+                g.drawImage(expandedImage, markerX, y + height / 2, horizontalAnchor | Graphics.VCENTER);
             } else {
-                g.drawImage(collapsedImage, markerX, y + height / 2, alignRight2 | 2);
+                g.drawImage(collapsedImage, markerX, y + height / 2, horizontalAnchor | Graphics.VCENTER);
             }
             if (AppContext.mirrored) {
                 markerX -= collapsedImage.getWidth();
@@ -206,54 +202,54 @@ public final class CheckBoxItem extends ScreenItem {
             }
         }
         if (content instanceof String) {
-            int i = 0;
+            int textX = 0;
             if (AppContext.mirrored) {
                 if (type != 4) {
-                    i = markerX - 3;
+                    textX = markerX - 3;
                 } else {
-                    i = ChatForm.screenWidth - 3;
+                    textX = ChatForm.screenWidth - 3;
                 }
-                i -= 6;
+                textX -= 6;
             } else {
-                i = markerX + 6;
+                textX = markerX + 6;
             }
             if (type == 4) {
                 if (AppContext.mirrored) {
-                    i -= 3;
+                    textX -= 3;
                 } else {
-                    i = padX + 3;
+                    textX = padX + 3;
                 }
             }
-            int j = y + height;
+            int textY = y + height;
             if (type == 4) {
-                j = y + 3 * ItemListScreen.MAX_VISIBLE + font.getHeight();
+                textY = y + 3 * ItemListScreen.MAX_VISIBLE + font.getHeight();
             } else if (type == 6) {
                 if (isWrapText()) {
-                    j = y + height / 2 - lines.size() * (font.getHeight() >> 1) + font.getHeight();
+                    textY = y + height / 2 - lines.size() * (font.getHeight() >> 1) + font.getHeight();
                 }
             }
             if (!isChecked()) {
-                String s = null;
+                String fittedText = null;
                 if (!((ChatForm) owner).canScroll()) {
-                    s = MiscUtil.fitText(content.toString(), font, contentWidth + ChatForm.itemSpacing - boxSize, false);
+                    fittedText = MiscUtil.fitText(content.toString(), font, contentWidth + ChatForm.itemSpacing - boxSize, false);
                 } else {
-                    s = MiscUtil.fitText(content.toString(), font, contentWidth - (boxSize + 3), false);
+                    fittedText = MiscUtil.fitText(content.toString(), font, contentWidth - (boxSize + 3), false);
                 }
-                drawText(j, i, g, s, font, ((ChatForm) owner).colors[6]);
+                drawText(textY, textX, g, fittedText, font, ((ChatForm) owner).colors[6]);
             } else {
-	            drawText(j, i, g, content.toString(), font, ((ChatForm) owner).colors[6]);
+	            drawText(textY, textX, g, content.toString(), font, ((ChatForm) owner).colors[6]);
             }
         } else if (content instanceof Image) {
             if (AppContext.mirrored) {
-                g.drawImage((Image) content, markerX - 3, y + height / 2, 10);
+                g.drawImage((Image) content, markerX - 3, y + height / 2, Graphics.VCENTER | Graphics.RIGHT);
             } else {
-                g.drawImage((Image) content, markerX + 3, y + height / 2, 6);
+                g.drawImage((Image) content, markerX + 3, y + height / 2, Graphics.VCENTER | Graphics.LEFT);
             }
         }
     }
 
-    public final void setLabel(String s) {
-        setText(s);
+    public final void setLabel(String label) {
+        setText(label);
     }
 
     public final void invalidate() {
@@ -289,17 +285,17 @@ public final class CheckBoxItem extends ScreenItem {
         return 0;
     }
 
-    public static void setIcons(Image image1, Image image2) {
-        uncheckedIcon = image1;
-        checkedIcon = image2;
+    public static void setIcons(Image unchecked, Image checked) {
+        uncheckedIcon = unchecked;
+        checkedIcon = checked;
     }
 
-    public static void setArrowImages(Image image1, Image image2) {
-        collapsedImage = image1;
-        expandedImage = image2;
+    public static void setArrowImages(Image collapsed, Image expanded) {
+        collapsedImage = collapsed;
+        expandedImage = expanded;
     }
 
-    public final void setLeftMargin(int i) {
+    public final void setLeftMargin(int margin) {
         setReservedWidth(20);
         indent = 20;
         updateLayout();
