@@ -17,7 +17,7 @@ public final class ListMerger extends ScreenBase {
     private final ItemFactory textField;
     private final ItemFactory checkField;
     private boolean isEditing;
-    private int selectedIndex5;
+    private int statusIndex;
 
     /** Creates a new ListMerger. */
    public ListMerger(ImMidlet host, ScreenCallback callback, boolean isEditing) {
@@ -57,9 +57,9 @@ public final class ListMerger extends ScreenBase {
 
             // pendingIndex is a display index, and subtracting viewMode gives the custom-status
             // index. With viewMode 3 and pendingIndex 5, the index is 2.
-            selectedIndex5 = pendingIndex - NetworkConfig.viewMode;
+            statusIndex = pendingIndex - NetworkConfig.viewMode;
             fields = new String[2];
-            fields = NetworkConfig.getCustomStatus(selectedIndex5);
+            fields = NetworkConfig.getCustomStatus(statusIndex);
 
             // Populate fields for editing
             textField.insertString(fields[0], 0);
@@ -88,20 +88,20 @@ public final class ListMerger extends ScreenBase {
         if (cmd == MenuScreen.returnCommand) {
             callback.refresh();
         } else if (cmd == MenuScreen.okCommand) {
-            String s0 = textField.getText();
+            String statusText = textField.getText();
             boolean flag = checkField.isSelected(0);
 
             if (!isEditing) {
                 // The old entry is removed before the text is checked, so confirming empty text
                 // leaves it deleted.
-                NetworkConfig.removeCustomStatus(selectedIndex5);
-                selectedIndex5 = -1;
+                NetworkConfig.removeCustomStatus(statusIndex);
+                statusIndex = -1;
             }
 
-            if (!ChatTextUtil.isEmpty(s0)) {
+            if (!ChatTextUtil.isEmpty(statusText)) {
                 // Attempt to add the entry
-                if (NetworkConfig.addCustomStatus(s0, flag)) {
-                    String s2 = Strings.getString(115) + " \n " + s0;
+                if (NetworkConfig.addCustomStatus(statusText, flag)) {
+                    String confirmation = Strings.getString(115) + " \n " + statusText;
 
                     // confirmFirst is static, so this branch runs at most once per application
                     // run, not once per screen.
@@ -109,7 +109,7 @@ public final class ListMerger extends ScreenBase {
 
                         confirmFirst = false; // showed the dialog now
                         // Apply the new entry and refresh the chat screen.
-                        int index = NetworkConfig.indexOfCustomStatus(s0);
+                        int index = NetworkConfig.indexOfCustomStatus(statusText);
                         host.setPresence(index, null, true, 0, true);               
                         if (host.contactScreen != null) {
                             host.contactScreen.rebuildList();
@@ -119,13 +119,13 @@ public final class ListMerger extends ScreenBase {
                         // returns. With it on, a timed alert is shown instead.
                         if (!flag) {
                             // Confirmation prompt when the checkbox is off
-                            PromptScreen.showMessageEx(s2, 
+                            PromptScreen.showMessageEx(confirmation, 
                                 AlertType.CONFIRMATION, host.contactScreen, true);
                             return;
                         }
 
                         // Show a timed alert
-                        PromptScreen.showMessage(s2, AlertType.CONFIRMATION, 
+                        PromptScreen.showMessage(confirmation, AlertType.CONFIRMATION, 
                             host.contactScreen);
                     } else {
                         if (host.contactScreen != null) {
