@@ -41,13 +41,13 @@ public final class ImageGrid extends ChatForm {
     private int pageSize = 0;
     private int pageStart = 0;
     private int itemCount = 0;
-    private boolean scrollable2 = false;
+    private boolean showsScrollbar = false;
     private boolean[] selected;
     private boolean multiSelect = false;
     private boolean boxed = false;
     private boolean panelFocused = false;
-    private LabelCommand leftCommand2;
-    private LabelCommand rightCommand2;
+    private LabelCommand leftLabelCommand;
+    private LabelCommand rightLabelCommand;
     private boolean secondaryFocused = false;
     private int columns;
     private int rows;
@@ -109,7 +109,7 @@ public final class ImageGrid extends ChatForm {
             this.rows = 2;
         }
         this.pageSize = this.columns * this.rows;
-        int scrollbarWidth = this.scrollable2 ? itemSpacing : 0;
+        int scrollbarWidth = this.showsScrollbar ? itemSpacing : 0;
         this.areaWidth = screenWidth - scrollbarWidth;
         this.cellWidth = (this.areaWidth - (this.columns + 1) * this.spacing - this.marginLeft - this.marginRight) / this.columns;
         int reserved = headerHeight + footerHeight + this.reservedHeight;
@@ -254,11 +254,11 @@ public final class ImageGrid extends ChatForm {
                     imageY -= (row - this.visibleRows) * this.cellHeight;
                 }
 
-                graphics.drawImage(this.bgImage, screenWidth >> 1, imageY, 17);
+                graphics.drawImage(this.bgImage, screenWidth >> 1, imageY, Graphics.TOP | Graphics.HCENTER);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             } else {
                 int imageY = this.headerHeight + (viewHeight - this.bgImage.getHeight()) / 2;
-                graphics.drawImage(this.bgImage, screenWidth / 2, imageY, 17);
+                graphics.drawImage(this.bgImage, screenWidth / 2, imageY, Graphics.TOP | Graphics.HCENTER);
             }
 
             // frame around the selected cell of the background image
@@ -286,7 +286,7 @@ public final class ImageGrid extends ChatForm {
             String message = noMatchesMessage;
             graphics.setFont(AppConstants2.boldSmallFont);
             graphics.setColor(0);
-            graphics.drawString(message, screenWidth / 2, screenHeight / 2, 17);
+            graphics.drawString(message, screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
         } else {
             int x = this.spacing + this.marginLeft;
             int borderX = this.spacing + this.marginLeft;
@@ -352,14 +352,14 @@ public final class ImageGrid extends ChatForm {
                         // cursorY records the row of the last drawn image. paintCommands places
                         // the left command label from it.
                         this.cursorY = y;
-                        graphics.drawImage(image, x + this.cellWidth / 2, y + this.cellHeight / 2, 3);
+                        graphics.drawImage(image, x + this.cellWidth / 2, y + this.cellHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
 
                 // The highlight is shown only while neither command label has focus.
                 if (!this.panelFocused && !this.secondaryFocused && this.contentTop == index) {
                     if (this.selectedImage != null) {
-                        graphics.drawImage(this.selectedImage, x + this.cellWidth / 2, y + this.cellHeight / 2, 3);
+                        graphics.drawImage(this.selectedImage, x + this.cellWidth / 2, y + this.cellHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     } else {
                         graphics.setColor(this.colors[20]);
                         if (this.shapeMode == AppConstants2.flags) {
@@ -395,9 +395,9 @@ public final class ImageGrid extends ChatForm {
                     int checkX = x + boxWidth + ((this.cellWidth - this.checkWidth >> 1) - this.checkInset);
                     int checkY = y + boxHeight + ((this.cellHeight - this.checkHeight >> 1) - this.checkInset);
                     if (this.selected[index]) {
-                        graphics.drawImage(this.checkedImage, checkX, checkY, 40);
+                        graphics.drawImage(this.checkedImage, checkX, checkY, Graphics.BOTTOM | Graphics.RIGHT);
                     } else {
-                        graphics.drawImage(this.uncheckedImage, checkX, checkY, 40);
+                        graphics.drawImage(this.uncheckedImage, checkX, checkY, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
 
@@ -453,12 +453,12 @@ public final class ImageGrid extends ChatForm {
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
         this.paintHeader(graphics);
-        if (this.scrollable2) {
+        if (this.showsScrollbar) {
             super.paintScrollbar(graphics);
         }
 
         this.paintCommands(graphics);
-        if (this.rightCommand2 != null) {
+        if (this.rightLabelCommand != null) {
             if (this.secondaryFocused) {
                 graphics.setColor(0x558FBD);
                 graphics.fillRect(this.rightLabelX, this.rightLabelY, this.rightLabelWidth, this.rightLabelHeight);
@@ -466,14 +466,14 @@ public final class ImageGrid extends ChatForm {
 
             graphics.setColor(156);
             graphics.setFont(AppConstants2.underlinedFont);
-            graphics.drawString(this.rightLabel, this.rightLabelX + (this.rightLabelWidth >> 1), this.rightLabelY, 17);
+            graphics.drawString(this.rightLabel, this.rightLabelX + (this.rightLabelWidth >> 1), this.rightLabelY, Graphics.TOP | Graphics.HCENTER);
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private void paintCommands(Graphics graphics) {
-        if (this.leftCommand2 != null) {
+        if (this.leftLabelCommand != null) {
             if (this.leftLabelWidth < minColumnWidth) {
                 this.leftLabelWidth = minColumnWidth;
             }
@@ -549,13 +549,13 @@ public final class ImageGrid extends ChatForm {
      * the first row.
      */
     public final void moveUp() {
-        if (this.leftCommand2 != null || this.rightCommand2 != null) {
+        if (this.leftLabelCommand != null || this.rightLabelCommand != null) {
             if (this.secondaryFocused) {
                 this.secondaryFocused = false;
-                if (this.rightCommand2 != null) {
+                if (this.rightLabelCommand != null) {
                     this.panelFocused = true;
                 }
-            } else if (this.rightCommand2 != null) {
+            } else if (this.rightLabelCommand != null) {
                 if (this.panelFocused) {
                     this.contentTop = this.savedIndex;
                     this.panelFocused = false;
@@ -610,12 +610,12 @@ public final class ImageGrid extends ChatForm {
      */
     public final void moveDown() {
         this.savedIndex = this.contentTop;
-        if (this.leftCommand2 != null || this.rightCommand2 != null) {
+        if (this.leftLabelCommand != null || this.rightLabelCommand != null) {
             if (this.contentTop / this.columns + 1 == this.rows) {
                 if (!this.panelFocused && !this.secondaryFocused) {
                     this.panelFocused = true;
                 } else if (!this.secondaryFocused && this.panelFocused) {
-                    if (this.rightCommand2 != null) {
+                    if (this.rightLabelCommand != null) {
                         this.secondaryFocused = true;
                         this.panelFocused = false;
                     } else {
@@ -655,11 +655,11 @@ public final class ImageGrid extends ChatForm {
      * the default item action.
      */
     public final void selectCurrent() {
-        if (this.secondaryFocused && this.rightCommand2 != null && this.navigator != null) {
-            this.navigator.handleCommand(this.rightCommand2, this);
+        if (this.secondaryFocused && this.rightLabelCommand != null && this.navigator != null) {
+            this.navigator.handleCommand(this.rightLabelCommand, this);
             this.secondaryFocused = false;
-        } else if (this.panelFocused && this.leftCommand2 != null && this.navigator != null) {
-            this.navigator.handleCommand(this.leftCommand2, this);
+        } else if (this.panelFocused && this.leftLabelCommand != null && this.navigator != null) {
+            this.navigator.handleCommand(this.leftLabelCommand, this);
             this.panelFocused = false;
         } else if (this.multiSelect) {
             this.selected[this.contentTop] = !this.selected[this.contentTop];
@@ -717,7 +717,7 @@ public final class ImageGrid extends ChatForm {
             this.leftLabel = label;
         }
 
-        this.leftCommand2 = cmd;
+        this.leftLabelCommand = cmd;
         this.leftLabelWidth = AppConstants2.boldSmallFont.stringWidth(this.leftLabel) + 6;
         this.leftLabelHeight = AppConstants2.boldSmallFont.getHeight() + this.spacing;
         this.setGridSize(this.columns, this.rows);
@@ -736,7 +736,7 @@ public final class ImageGrid extends ChatForm {
             this.rightLabel = label;
         }
 
-        this.rightCommand2 = cmd;
+        this.rightLabelCommand = cmd;
     }
 
     public final boolean isPanelFocused() {
@@ -750,9 +750,9 @@ public final class ImageGrid extends ChatForm {
     public final void addItem(String path) {
         ++this.itemCount;
         if (this.itemCount > this.pageSize) {
-            this.scrollable2 = true;
+            this.showsScrollbar = true;
         } else {
-            this.scrollable2 = false;
+            this.showsScrollbar = false;
         }
 
         if (path != null) {
@@ -902,12 +902,12 @@ public final class ImageGrid extends ChatForm {
         super.refreshContent();
         // Label sizes are measured before setGridSize, because the grid area subtracts them.
         if (this.bgPath == null) {
-            if (this.leftCommand2 != null) {
+            if (this.leftLabelCommand != null) {
                 this.leftLabelWidth = AppConstants2.boldSmallFont.stringWidth(this.leftLabel) + 6;
                 this.leftLabelHeight = AppConstants2.boldSmallFont.getHeight() + this.spacing;
             }
 
-            if (this.rightCommand2 != null) {
+            if (this.rightLabelCommand != null) {
                 this.rightLabelWidth = AppConstants2.underlinedFont.stringWidth(this.rightLabel);
                 this.rightLabelHeight = AppConstants2.underlinedFont.getHeight();
                 this.rightLabelX = screenWidth - this.rightLabelWidth >> 1;
@@ -991,12 +991,12 @@ public final class ImageGrid extends ChatForm {
 
     protected final void updateText() {
         super.updateText();
-        if (this.rightCommand2 != null) {
-            this.rightCommand2.refreshLabel();
+        if (this.rightLabelCommand != null) {
+            this.rightLabelCommand.refreshLabel();
         }
 
-        if (this.leftCommand2 != null) {
-            this.leftCommand2.refreshLabel();
+        if (this.leftLabelCommand != null) {
+            this.leftLabelCommand.refreshLabel();
         }
 
         if (this.leftLabelId != -1) {
@@ -1042,11 +1042,11 @@ public final class ImageGrid extends ChatForm {
     public final void restoreItems() {
         super.restoreItems();
         if (this.leftCommandId != -1) {
-            this.leftCommand2 = ResourceCache.getEntry(this.leftCommandId);
+            this.leftLabelCommand = ResourceCache.getEntry(this.leftCommandId);
         }
 
         if (this.rightCommandId != -1) {
-            this.rightCommand2 = ResourceCache.getEntry(this.rightCommandId);
+            this.rightLabelCommand = ResourceCache.getEntry(this.rightCommandId);
         }
 
     }
