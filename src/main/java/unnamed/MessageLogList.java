@@ -82,14 +82,14 @@ public final class MessageLogList extends TitledCanvas {
 		if ( doScroll ) {
 			scrollOffset = 0;
 		} else {
-			int n = size - messages.size();
-			scrollOffset = ( n > 0 ) ? scrollOffset - n : scrollOffset;
+			int trimmed = size - messages.size();
+			scrollOffset = ( trimmed > 0 ) ? scrollOffset - trimmed : scrollOffset;
 			if ( scrollOffset < 0 ) scrollOffset = 0;		
 		}
 		messages.addElement( message );
 		if ( !doScroll && scrollOffset != 0 ) {
-			int size2 = messages.size();
-			if ( visibleRows < size2 && scrollOffset < size2 - visibleRows - 1 ) {
+			int newSize = messages.size();
+			if ( visibleRows < newSize && scrollOffset < newSize - visibleRows - 1 ) {
 				scrollOffset++;
 			}
 		}
@@ -199,8 +199,8 @@ public final class MessageLogList extends TitledCanvas {
 		
 		// Possibility there was still one stored
 		if ( sb.length() > 2 ) {
-			String s2 = sb.toString();
-			if ( !v.contains( s2 ) ) v.addElement( s2 );
+			String number = sb.toString();
+			if ( !v.contains( number ) ) v.addElement( number );
 		}
 	}
 
@@ -217,25 +217,25 @@ public final class MessageLogList extends TitledCanvas {
 
 		// Find links starting with "www." or "http://"
 		while ( i < s.length() - 5 ) {
-			int occ = ls.indexOf( "w", i );
-			int occ2 = ls.indexOf( "h", i );
+			int wwwIndex = ls.indexOf( "w", i );
+			int httpIndex = ls.indexOf( "h", i );
 			// Only the earlier of both occurrences is examined
-			if ( occ != -1 && occ2 != -1 ) {
-				if ( occ < occ2 ) {
-					occ2 = -1;
+			if ( wwwIndex != -1 && httpIndex != -1 ) {
+				if ( wwwIndex < httpIndex ) {
+					httpIndex = -1;
 				} else {
-					occ = -1;
+					wwwIndex = -1;
 				}
 			}
 
-			if ( occ == -1 && occ2 == -1 ) break;
+			if ( wwwIndex == -1 && httpIndex == -1 ) break;
 
-			int that = Math.max( occ, occ2 );
+			int that = Math.max( wwwIndex, httpIndex );
 
 			String scan = null;
-			if ( occ != -1 && ls.regionMatches( false, that, "www.", 0, 4 ) ) {
+			if ( wwwIndex != -1 && ls.regionMatches( false, that, "www.", 0, 4 ) ) {
 				scan = "www.";
-			} else if ( occ2 != -1 && ls.regionMatches( false, that, "http://", 0, 7 ) ) {
+			} else if ( httpIndex != -1 && ls.regionMatches( false, that, "http://", 0, 7 ) ) {
 				scan = "http://";
 			}
 			

@@ -153,26 +153,26 @@ public final class TextUtils {
 		}
 		
 		final int boxHeight = 4 + f.getHeight();
-		final int width2 = background != null ? background.getWidth() : width;
+		final int imageWidth = background != null ? background.getWidth() : width;
 		final int height = background != null ? background.getHeight() : 0;
 		
 		// Layout buffer & draw into it
-		Image labelImage = Image.createImage( width2, height + boxHeight );
-		Graphics g2 = labelImage.getGraphics();
+		Image labelImage = Image.createImage( imageWidth, height + boxHeight );
+		Graphics g = labelImage.getGraphics();
 		
 		// If available at this point, draw the background image first 
 		if ( background != null ) {
-			g2.drawImage( background, 0, 0, Graphics.TOP | Graphics.LEFT );
+			g.drawImage( background, 0, 0, Graphics.TOP | Graphics.LEFT );
 		}
 
-		g2.setColor( 0xE0E0E0 );
-		g2.fillRect( 0, height, width2, boxHeight );
+		g.setColor( 0xE0E0E0 );
+		g.fillRect( 0, height, imageWidth, boxHeight );
 		
 		// Draw label
-		g2.setColor( 0x00000080 );
-		int tw2 = f.stringWidth( headerText );
-		g2.setFont( f );
-		g2.drawString( headerText, ( width2 - tw2 ) / 2, height + 2,
+		g.setColor( 0x00000080 );
+		int textWidth = f.stringWidth( headerText );
+		g.setFont( f );
+		g.drawString( headerText, ( imageWidth - textWidth ) / 2, height + 2,
 				Graphics.TOP | Graphics.LEFT );
 		
 		// and finally return an immutable copy
