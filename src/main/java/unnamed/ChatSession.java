@@ -97,7 +97,7 @@ public final class ChatSession implements ScreenHost, Runnable {
             this.syncClient.clearQueues();
             this.pendingRequests.clear();
             this.partialItems.clear();
-            this.sendRequest(request, (ScreenHost)this, 668, true);
+            this.sendRequest(request, this, 668, true);
             return false;
         }
     }
@@ -116,7 +116,7 @@ public final class ChatSession implements ScreenHost, Runnable {
         Config.updateSessionFlag();
         this.app.updateProgress(20);
         Config.setBool((short)11, false);
-        this.sendRequest(RemoteRequest.ofFive(Config.getString((short)101), password, "", "", Config.getString((short)27)), (ScreenHost)this, 667, true);
+        this.sendRequest(RemoteRequest.ofFive(Config.getString((short)101), password, "", "", Config.getString((short)27)), this, 667, true);
     }
 
     public final void startSession(boolean immediate) {
@@ -226,14 +226,14 @@ public final class ChatSession implements ScreenHost, Runnable {
         }
     }
 
-    public final void sendRequest(final RemoteRequest screen, final ScreenHost host, final int screenId, final boolean async) {
-        ChatSession.this.sendRequest(screen, host, screenId, async, false);
+    public final void sendRequest(final RemoteRequest request, final ScreenHost host, final int screenId, final boolean async) {
+        this.sendRequest(request, host, screenId, async, false);
     }
 
-    private final void sendRequest(RemoteRequest screen, ScreenHost host, int screenId, boolean mustSend, boolean forceSend) {
+    private final void sendRequest(RemoteRequest request, ScreenHost host, int screenId, boolean mustSend, boolean forceSend) {
         boolean send = true;
         if (!forceSend) {
-            short type = screen.type;
+            short type = request.type;
             if (Config.isEnabled((short)11) && type != 2) {
                 send = false;
             } else if (type == 17 || type == 6 || type == 5) {
@@ -243,7 +243,7 @@ public final class ChatSession implements ScreenHost, Runnable {
         }
 
         if (send) {
-            ScreenState pending = new ScreenState(screen, host, screenId, mustSend);
+            ScreenState pending = new ScreenState(request, host, screenId, mustSend);
             this.syncClient.enqueueRequest(pending);
             this.touchKeepAliveTime();
         }
@@ -302,7 +302,7 @@ public final class ChatSession implements ScreenHost, Runnable {
             // send a keep-alive once 90% of the agreed interval has passed
             if (elapsed > keepAliveSeconds * 1000L * 9 / 10) {
                 this.touchKeepAliveTime();
-                this.sendRequest(RemoteRequest.ofType5(String.valueOf(keepAliveSeconds)), (ScreenHost)this, 0, false);
+                this.sendRequest(RemoteRequest.ofType5(String.valueOf(keepAliveSeconds)), this, 0, false);
                 return true;
             } else {
                 return false;
@@ -802,7 +802,7 @@ public final class ChatSession implements ScreenHost, Runnable {
         }
 
         String messageId = (String)item.getValue("MI");
-        this.sendRequest(RemoteRequest.ofPairD(item.getTitle(), messageId), (ScreenHost)this, 0, false);
+        this.sendRequest(RemoteRequest.ofPairD(item.getTitle(), messageId), this, 0, false);
     }
 
     private final void forwardToDisplay(ParsedDocument item) {
@@ -1177,7 +1177,7 @@ public final class ChatSession implements ScreenHost, Runnable {
     public final void dismiss() {
     }
 
-    public final void handleResult(String value, int first, int second, boolean flag) {
+    public final void handleResult(String value, int externalId, int groupId, boolean confirmed) {
     }
 
     public final Displayable getDisplay() {

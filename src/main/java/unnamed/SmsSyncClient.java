@@ -732,9 +732,9 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 		}
 	}
 
-	private final void enqueueOutbound(Object v) {
-		if (v != null) {
-			this.outboundMessages.addElement(v);
+	private final void enqueueOutbound(Object message) {
+		if (message != null) {
+			this.outboundMessages.addElement(message);
 			if (this.outboundWorker != null) {
 				this.outboundWorker.notifyWaiters();
 			}
@@ -1101,30 +1101,30 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 	private final String readSocketLine(DataInputStream
 			dataInputStream, int timeout, int minLength)
 			throws IOException {
-		String response3 = null;
+		String response = null;
 		// with a timeout, poll four times and stop early once minLength characters arrived
 		int loopMax = timeout != 0 ? 4 : 1;
 
 		for (int attempt = 0; attempt < loopMax; ++attempt) {
 			byte[] buffer = null;
-			String response2 = null;
+			String chunk = null;
 			int bufferSize;
 			if ((bufferSize = dataInputStream.available()) > 0) {
 				buffer = new byte[bufferSize];
 				dataInputStream.read(buffer, 0, bufferSize);
-				response2 = new String(buffer, Config.getEncoding());
+				chunk = new String(buffer, Config.getEncoding());
 			}
 
-			if (response3 == null) {
-				response3 = response2;
-			} else if (response2 != null) {
-				response3 = response3 + response2;
+			if (response == null) {
+				response = chunk;
+			} else if (chunk != null) {
+				response = response + chunk;
 			}
 
 			int delay;
 			if (loopMax > 1) {
-				if (response3 != null && response3.length() >= minLength) {
-					return response3;
+				if (response != null && response.length() >= minLength) {
+					return response;
 				}
 
 				try {
@@ -1136,7 +1136,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 			}
 		}
 
-		return response3;
+		return response;
 	}
 
 	private final synchronized void connectSocket() {
@@ -1144,12 +1144,12 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 		boolean success = true;
 		StreamConnection streamConnection = null;
 		String url = null;
-		String host2 = Config
+		String host = Config
 				.getString((short) 5);
 		String port = Config
 				.getString((short) 6);
-		if (!Config.isEmpty(host2)) {
-			url = host2;
+		if (!Config.isEmpty(host)) {
+			url = host;
 		}
 
 		if (url != null && !Config.isEmpty(port)) {
@@ -1236,7 +1236,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 		return null;
 	}
 
-	public final void handleResult(String item, int id2, int id1,
+	public final void handleResult(String item, int externalId, int groupId,
 			boolean confirm) {
 	}
 
