@@ -942,26 +942,26 @@ public final class NetworkConfig {
 		return sb.toString();
 	}
 
-	private static String extractHost(String str) {
+	private static String extractHost(String address) {
 		// Takes the text between the first '/' and the last '@', so "dom/alice@host" gives
 		// "alice". If '/' is the last character the range starts at 0. If '@' comes before '/', it
 		// runs to the end, so "a@b/c" gives "c".
-		int start = str.indexOf('/') + 1;
-		if (start >= str.length()) {
+		int start = address.indexOf('/') + 1;
+		if (start >= address.length()) {
 			start = 0;
 		}
 
-		int end = str.lastIndexOf('@');
+		int end = address.lastIndexOf('@');
 		// if no '@'...
 		if (end == -1) {
-			end = str.length();
+			end = address.length();
 		}
 
 		// if the '@' comes before the '/'
 		if (start > end) {
-			end = str.length();
+			end = address.length();
 		}
-		return str.substring(start, end);
+		return address.substring(start, end);
 	}
 
 	public static void detectAddressFormat(String addr) {
@@ -1336,14 +1336,14 @@ public final class NetworkConfig {
 		return didUserChange(username, null);
 	}
 
-	private static boolean didUserChange(String username, String str) {
+	private static boolean didUserChange(String username, String network) {
 
-		String oldName = getStringSettingFor((short) 101,str);
+		String oldName = getStringSettingFor((short) 101,network);
 		String currentName = normalizeUser(username);
 		Log.debug("didTheUserChanged oldName="+oldName);
 		Log.debug("didTheUserChanged newName="+currentName);
 		if (isMsnSelected()) {
-			int index = getIntSettingFor((short) 123, str);
+			int index = getIntSettingFor((short) 123, network);
 			String values[] = ChatTextUtil.splitSemicolon(Strings.getString(64));
 			// For MSN, the provider suffix chosen by setting 123 is appended before comparing with
 			// setting 101, unless it is already present or the name is empty.
@@ -1403,12 +1403,12 @@ public final class NetworkConfig {
 
 	public static boolean isLinkedUser (String userToCheck) {
 		boolean res = false;
-		String temp = null;
+		String linkedUser = null;
 		for (int i=0 ; linkedUsers.size() > i ; i++) {
-			temp = (String) linkedUsers.elementAt(i);
+			linkedUser = (String) linkedUsers.elementAt(i);
 			// Uses sameUser, so prefix matching applies here, whereas replaceLinkedUser matches
 			// exactly.
-			if (sameUser(temp, userToCheck))
+			if (sameUser(linkedUser, userToCheck))
 				return true;
 		}
 		return res;
