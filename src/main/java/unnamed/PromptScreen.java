@@ -91,8 +91,8 @@ public final class PromptScreen extends ScreenBase {
                         || command == helpCommand
                         || command == backCommand) {
                     ItemFactory formItem = (ItemFactory) this.form.getFocusedItem();
-                    String val = null;
-                    val = formItem.getText();
+                    String selectedText = null;
+                    selectedText = formItem.getText();
                     // List items carry their option index in label as a decimal string, set when
                     // they are added. A label that is not a number throws, and the catch below
                     // then refreshes this screen.
@@ -110,12 +110,12 @@ public final class PromptScreen extends ScreenBase {
                     if (storeKey != -1) {
                         NetworkConfig.setIntSetting(storeKey, index);
                     } else {
-                        callback.onEvent(val, index, code, true);
+                        callback.onEvent(selectedText, index, code, true);
                     }
                     if (confirmFirst) {
                         // In list mode the confirmation shows the selected item's text, not
                         // confirmText.
-                        PromptScreen.showMessage(val, AlertType.CONFIRMATION, callback);
+                        PromptScreen.showMessage(selectedText, AlertType.CONFIRMATION, callback);
                     } else if (closeOnSelect && code != 113) {
                         callback.refresh();
                     }
@@ -287,12 +287,12 @@ public final class PromptScreen extends ScreenBase {
     }
 
     // For ScreenCallback
-    public final void onEvent(String text, int index, int code, boolean flag) {
+    public final void onEvent(String text, int index, int code, boolean confirmed) {
         // Code 112 comes back from the numbered list opened by the restart command. Index 0
         // appends the first emoticon text; index n appends the text of emoticon n, e.g. index 3
         // uses getEmoticonText(3).
         if (code == 112
-                && flag) {
+                && confirmed) {
             String enc = null;
             if (index == 0) {
                 enc = " " + ChatTextUtil.emoticonTexts[0];
@@ -309,7 +309,7 @@ public final class PromptScreen extends ScreenBase {
         // Code 111 comes back from the options choice list. The chosen text is appended to the
         // text field as it is.
         if (code == 111
-                && flag) {
+                && confirmed) {
             textItem.replaceText(textItem.getText() + text);
             return;
         }
@@ -376,7 +376,7 @@ public final class PromptScreen extends ScreenBase {
         buildChoice(title, titles, texts, hint, isFirst, eventId, isBack, option, false);
     }
 
-    public final void buildChoice(String title, String[] title2, short[] texts, int hint, boolean isFirst, int eventId, boolean isBack, short option, boolean eventSource) {
+    public final void buildChoice(String title, String[] titles, short[] texts, int hint, boolean isFirst, int eventId, boolean isBack, short option, boolean eventSource) {
         confirmFirst = isFirst;
         returnCode = eventId;
         mode = PromptScreen.Forms.LIST;
@@ -396,13 +396,13 @@ public final class PromptScreen extends ScreenBase {
         ItemFactory stringItem = ItemFactory.createLabel(form, title, false, false);
         form.addItem(stringItem);
 
-        int hint2 = state;
+        int focusIndex = state;
 
-        appendChoicesEx(form, title2, texts, hint2, eventSource);
+        appendChoicesEx(form, titles, texts, focusIndex, eventSource);
 
         form.setBackCommand(okCommand);
 
-        if (title2 != null && title2.length > 0) {
+        if (titles != null && titles.length > 0) {
             form.addCommand(MenuScreen.okCommand);
             // The help command, which reports code 113, is offered only on the options list.
             if (returnCode == 111) {
@@ -489,13 +489,13 @@ public final class PromptScreen extends ScreenBase {
             text = "";
         }
 
-        String text2 = text;
+        String defaultText = text;
 
         if (storeKey != -1) {
             text = NetworkConfig.getStringSetting(storeKey);
 
             if (text == null) {
-                text = text2;
+                text = defaultText;
             }
         }
 
