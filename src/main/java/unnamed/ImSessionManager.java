@@ -102,11 +102,11 @@ public final class ImSessionManager implements unnamed.ResultListener {
      * A null name or the current network's own key asks about this session's state. Any other name
      * is reachable only if that network has a stored session id (key 151).
      */
-    public final boolean isReachable(String n) {
-        if(n == null || n.equals(unnamed.NetworkConfig.getStringSetting((short)0))) {
+    public final boolean isReachable(String network) {
+        if(network == null || network.equals(unnamed.NetworkConfig.getStringSetting((short)0))) {
             return this.state == 30 || this.state == 10 || this.state == 20;
         } else {
-            return n != null?!unnamed.ChatTextUtil.isEmpty(unnamed.NetworkConfig.getStringSettingFor((short)151, n)):this.state == 30 || this.state == 10 || this.state == 20;
+            return network != null?!unnamed.ChatTextUtil.isEmpty(unnamed.NetworkConfig.getStringSettingFor((short)151, network)):this.state == 30 || this.state == 10 || this.state == 20;
         }
     }
 
@@ -150,10 +150,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
                 this.cache.save();
             }
 
-            ImSessionManager x = this;
-            String[] v = new String[]{String.valueOf(this.state), unnamed.ChatTextUtil.joinPairs(this.pendingNames), unnamed.ChatTextUtil.joinPairs(this.fragments), unnamed.ChatTextUtil.joinPairs(this.callbacks), this.lastRequestId, this.clientKey};
-            x.storeKey = unnamed.NetworkConfig.getStringSetting((short) 0);
-            store.appendValues(x.storeKey, v);
+            String[] values = new String[]{String.valueOf(this.state), unnamed.ChatTextUtil.joinPairs(this.pendingNames), unnamed.ChatTextUtil.joinPairs(this.fragments), unnamed.ChatTextUtil.joinPairs(this.callbacks), this.lastRequestId, this.clientKey};
+            this.storeKey = unnamed.NetworkConfig.getStringSetting((short) 0);
+            store.appendValues(this.storeKey, values);
             saveQueues();
         } catch (Throwable e) {
             ;
@@ -168,14 +167,14 @@ public final class ImSessionManager implements unnamed.ResultListener {
      */
     public final void login(String password) {
         try {
-            boolean e = true;
+            boolean fullReset = true;
             // By default the session is fully reset. In mode zero with key 171 set, the full reset
             // happens only when the status under key 168 has changed.
             if(unnamed.NetworkConfig.isAimSelected() && unnamed.NetworkConfig.getIntSetting((short)171) != 0) {
-                e = unnamed.NetworkConfig.isNameChanged(unnamed.NetworkConfig.getStringSetting((short)168));
+                fullReset = unnamed.NetworkConfig.isNameChanged(unnamed.NetworkConfig.getStringSetting((short)168));
             }
 
-            this.closeSession(e);
+            this.closeSession(fullReset);
             this.transport.removeRequestsFor(this);
             this.transport.start();
         } catch (Exception e) {
@@ -484,7 +483,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
                             contentType = "application/vnd.wv.csp.wbxml";
                     }
 
-                    request.setStatus(url, sender, (short)proxy, (short)(withKeepAlive?1:0), encoding, contentType);
+                    request.setStatus(url, sender, proxy, (short)(withKeepAlive?1:0), encoding, contentType);
                     this.transport.enqueue(request, true);
                     // Every enqueue moves lastActivityTime forward, and that pushes back the next
                     // keep-alive in checkTimers.
@@ -829,10 +828,10 @@ public final class ImSessionManager implements unnamed.ResultListener {
     /**
      * Mode 0 reads presence from flat text. Every other mode uses the structured "PR" property.
      */
-    public final boolean handleAvailability(unnamed.ParsedDocument p) {
+    public final boolean handleAvailability(unnamed.ParsedDocument doc) {
         if(unnamed.NetworkConfig.getIntSetting((short) 105) == 0) {
             StringBuffer buf = new StringBuffer();
-            buf.append(p.name);
+            buf.append(doc.name);
             String data = buf.toString();
             boolean changed = false;
             int start = data.indexOf("wv:");
@@ -879,7 +878,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
 
             return changed;
         } else {
-            return this.processPresenceItems(p);
+            return this.processPresenceItems(doc);
         }
     }
 
@@ -888,12 +887,12 @@ public final class ImSessionManager implements unnamed.ResultListener {
      * one kept, and "CC" is ignored. Any exception stops processing, but changes made so far are
      * still marked.
      */
-    private boolean processPresenceItems(unnamed.ParsedDocument p) {
+    private boolean processPresenceItems(unnamed.ParsedDocument doc) {
         boolean changed = false;
 
         try {
             Vector items;
-            if((items = (Vector)p.getValue("PR")) != null && p != null) {
+            if((items = (Vector)doc.getValue("PR")) != null && doc != null) {
                 for(int i = items.size() - 1; i >= 0; --i) {
                     Vector item;
                     String email = unnamed.NetworkConfig.normalizeUser((String)(item = (Vector)items.elementAt(i)).elementAt(0));
@@ -905,10 +904,10 @@ public final class ImSessionManager implements unnamed.ResultListener {
                     String ai = null;
 
                     for(int j = values.size() - 1; j >= 0; --j) {
-                        Vector v;
+                        Vector field;
                         String code;
-                        if((code = (String)(v = (Vector)values.elementAt(j)).elementAt(0)) != null) {
-                            Object value = v.lastElement();
+                        if((code = (String)(field = (Vector)values.elementAt(j)).elementAt(0)) != null) {
+                            Object value = field.lastElement();
                             if(code.equals("OS")) {
                                 os = (String)value;
                             } else if(code.equals("UA")) {
@@ -926,18 +925,18 @@ public final class ImSessionManager implements unnamed.ResultListener {
                                             Vector nested = (Vector)value;
 
                                             for(int k = 0; k < nested.size(); ++k) {
-                                                Object obj;
+                                                Object element;
                                                 String key;
-                                                if((obj = nested.elementAt(k)) instanceof String) {
-                                                    if((key = (String)obj).equals("CT")) {
+                                                if((element = nested.elementAt(k)) instanceof String) {
+                                                    if((key = (String)element).equals("CT")) {
                                                         // A plain "CT" string inside "CF" takes its value
                                                         // from the element after it.
                                                         ct = (String)nested.elementAt(k + 1);
                                                         break;
                                                     }
-                                                } else if(obj instanceof Vector) {
-                                                    if((key = (String)((Vector)obj).elementAt(0)).equals("CT")) {
-                                                        ct = (String)((Vector)obj).elementAt(1);
+                                                } else if(element instanceof Vector) {
+                                                    if((key = (String)((Vector)element).elementAt(0)).equals("CT")) {
+                                                        ct = (String)((Vector)element).elementAt(1);
                                                     }
                                                 }
                                             }
@@ -993,20 +992,20 @@ public final class ImSessionManager implements unnamed.ResultListener {
             }
         }
 
-        String status1 = unnamed.NetworkConfig.expandStatus(ua);
-        if(ua != null && ua.length() != 0 && !status1.equals(this.cache.getStateAt(index))) {
-            this.cache.setState(email, status1);
+        String availability = unnamed.NetworkConfig.expandStatus(ua);
+        if(ua != null && ua.length() != 0 && !availability.equals(this.cache.getStateAt(index))) {
+            this.cache.setState(email, availability);
             changed = true;
         }
 
-        String status2 = this.cache.getNoteAt(index);
-        if(!unnamed.ChatTextUtil.isEmpty(ct) && !status2.equals(ct)) {
+        String oldNote = this.cache.getNoteAt(index);
+        if(!unnamed.ChatTextUtil.isEmpty(ct) && !oldNote.equals(ct)) {
             this.cache.setNote(email, ct);
             changed = true;
         }
 
-        String status3 = this.cache.getLabelAt(index);
-        if(unnamed.NetworkConfig.isMsnSelected() && !unnamed.ChatTextUtil.isEmpty(ai) && !status3.equals(ai)) {
+        String oldLabel = this.cache.getLabelAt(index);
+        if(unnamed.NetworkConfig.isMsnSelected() && !unnamed.ChatTextUtil.isEmpty(ai) && !oldLabel.equals(ai)) {
             this.cache.setLabel(email, ai);
             changed = true;
         }
@@ -1026,7 +1025,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
         }
 
         if(changed && this.cache.isAlerted(email)) {
-            String description = this.cache.describe(email, ic, status1);
+            String description = this.cache.describe(email, ic, availability);
             this.cache.setAlerted(email, false);
             ChatManager.handleUrl(email, description, email, (short)0);
             this.client.contactScreen.refresh();
@@ -1098,15 +1097,15 @@ public final class ImSessionManager implements unnamed.ResultListener {
      * The sender comes from "SE", or else from the second element of "SN". The message text is cut
      * to 810 characters, and the message is acknowledged with code 22.
      */
-    private boolean handleInvite(unnamed.ParsedDocument p) {
+    private boolean handleInvite(unnamed.ParsedDocument doc) {
         String from = null;
         String sender;
-        if((sender = (String)p.getValue("SE")) == null) {
+        if((sender = (String)doc.getValue("SE")) == null) {
             try {
-                Vector v;
-                if((v = (Vector)p.getValue("SN")) != null) {
-                    from = (String)v.elementAt(0);
-                    sender = (String)v.elementAt(1);
+                Vector senderPair;
+                if((senderPair = (Vector)doc.getValue("SN")) != null) {
+                    from = (String)senderPair.elementAt(0);
+                    sender = (String)senderPair.elementAt(1);
                 }
             } catch (Exception e) {
                 ;
@@ -1114,7 +1113,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
         }
 
         sender = unnamed.NetworkConfig.normalizeUser(sender);
-        String msg = unnamed.ChatTextUtil.truncate((String)p.getValue("MC"), 810);
+        String msg = unnamed.ChatTextUtil.truncate((String)doc.getValue("MC"), 810);
         ChatManager.handleUrl(sender, msg, from, (short)2);
         String displayName = this.cache.getLabel(sender);
         String shownName = displayName;
@@ -1124,8 +1123,8 @@ public final class ImSessionManager implements unnamed.ResultListener {
 
         unnamed.Strings.formatString(1091, new String[]{shownName});
         this.client.router.openRoom(sender, displayName);
-        String mi = (String)p.getValue("MI");
-        String kind = p.getTitle();
+        String mi = (String)doc.getValue("MI");
+        String kind = doc.getTitle();
         unnamed.MessageEncoder request = new unnamed.MessageEncoder((short)22, new String[]{kind, mi}, null, (boolean[])null, (Object[])null, getScreenName());
         this.sendRequest(request, 0);
         return true;
@@ -1134,7 +1133,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
     /**
      * Blocks every id listed under "BL". The key is "BG" only when attr is "GroupID".
      */
-    private boolean addGroupMembers(unnamed.ParsedDocument p, String attr) {
+    private boolean addGroupMembers(unnamed.ParsedDocument doc, String attr) {
         boolean changed = false;
         String key;
         if(attr.equals("GroupID")) {
@@ -1145,7 +1144,7 @@ public final class ImSessionManager implements unnamed.ResultListener {
 
         try {
             Object members;
-            if((members = (Object)p.getValue(key)) instanceof Vector) {
+            if((members = doc.getValue(key)) instanceof Vector) {
                 Vector list;
                 if((list = (Vector)members) != null) {
                     for(int i = 0; i < list.size(); ++i) {
@@ -2061,11 +2060,11 @@ public final class ImSessionManager implements unnamed.ResultListener {
             Vector msgVector = (Vector)message;
 
             for(int i = 0; i < msgVector.size(); ++i) {
-                Object obj;
-                if((obj = msgVector.elementAt(i)) instanceof Vector) {
+                Object entry;
+                if((entry = msgVector.elementAt(i)) instanceof Vector) {
                     Vector pair;
                     String key;
-                    if((pair = (Vector)obj).size() == 2 && pair.elementAt(0) instanceof String) {
+                    if((pair = (Vector)entry).size() == 2 && pair.elementAt(0) instanceof String) {
                         if((key = (String)pair.elementAt(0)).equals("TA")) {
                             if(pair.elementAt(1) instanceof String && ((String)pair.elementAt(1)).length() > 0) {
                                 unnamed.NetworkConfig.setStringSetting((short)152, (String)pair.elementAt(1));
@@ -2133,13 +2132,13 @@ public final class ImSessionManager implements unnamed.ResultListener {
      * Flag 1 uses the handle from key 152 and the port offset from key 153. Flag 2 uses offset
      * 3716. A port value that is not a number throws NumberFormatException here.
      */
-    private void sendFlagUpdate(int flag, boolean status, String key, String key2) {
+    private void sendFlagUpdate(int flag, boolean status, String network, String sessionId) {
         String handle = "";
         int offset = 0;
         if(flag == 1) {
-            handle = unnamed.NetworkConfig.getStringSettingFor((short) 152, key);
+            handle = unnamed.NetworkConfig.getStringSettingFor((short) 152, network);
             String port;
-            if(!unnamed.ChatTextUtil.isEmpty(port = unnamed.NetworkConfig.getStringSettingFor((short) 153, key))) {
+            if(!unnamed.ChatTextUtil.isEmpty(port = unnamed.NetworkConfig.getStringSettingFor((short) 153, network))) {
                 offset = Integer.parseInt(port);
             }
         } else if(flag == 2) {
@@ -2151,9 +2150,9 @@ public final class ImSessionManager implements unnamed.ResultListener {
         }
 
         if(status) {
-            this.client.messageRelay.connect(flag, key2, key, handle, offset);
+            this.client.messageRelay.connect(flag, sessionId, network, handle, offset);
         } else {
-            this.client.messageRelay.disconnect(flag, key2, offset);
+            this.client.messageRelay.disconnect(flag, sessionId, offset);
         }
 
     }
@@ -2299,15 +2298,13 @@ public final class ImSessionManager implements unnamed.ResultListener {
      * only 1.
      */
     private void setStatus(short statusType) {
-        short requestType = statusType;
-        ImSessionManager x = this;
         if(unnamed.NetworkConfig.isAimSelected()) {
             switch(statusType) {
                 case 1:
-                    x.capabilities = new Vector();
+                    this.capabilities = new Vector();
                     int count = unnamed.NetworkConfig.getIntSetting((short) 131);
                     String[] maxContacts = new String[]{"ContactListMaxSize", Integer.toString(count)};
-                    x.capabilities.addElement(maxContacts);
+                    this.capabilities.addElement(maxContacts);
                     String[] invisibleFlag;
                     (invisibleFlag = new String[2])[0] = "Invisible";
                     if(unnamed.NetworkConfig.getFlag((short) 162)) {
@@ -2316,13 +2313,13 @@ public final class ImSessionManager implements unnamed.ResultListener {
                         invisibleFlag[1] = "F";
                     }
 
-                    x.capabilities.addElement(invisibleFlag);
+                    this.capabilities.addElement(invisibleFlag);
                     return;
                 case 8:
-                    x.pendingSends = new Vector();
+                    this.pendingSends = new Vector();
                     return;
                 case 13:
-                    x.groupQueue = new Vector();
+                    this.groupQueue = new Vector();
                 case 14:
                 case 15:
                 case 16:
@@ -2330,12 +2327,12 @@ public final class ImSessionManager implements unnamed.ResultListener {
                 default:
                     return;
                 case 18:
-                    x.pendingRequests = new Vector();
+                    this.pendingRequests = new Vector();
             }
         } else if(unnamed.NetworkConfig.isYahooSelected()) {
-            switch(requestType) {
+            switch(statusType) {
                 case 1:
-                    x.capabilities = new Vector();
+                    this.capabilities = new Vector();
             }
         }
 
@@ -2380,8 +2377,8 @@ public final class ImSessionManager implements unnamed.ResultListener {
         return this.sendRequest(request, 666);
     }
 
-    public final int addToNickList(String folderName, String newStatusMessage, String specify, int symbol3, unnamed.ResultListener callback) {
-        return this.sendNickListChange("AddNickList", unnamed.NetworkConfig.formatAddress(folderName), newStatusMessage, specify, symbol3, callback);
+    public final int addToNickList(String folderName, String newStatusMessage, String specify, int type, unnamed.ResultListener callback) {
+        return this.sendNickListChange("AddNickList", unnamed.NetworkConfig.formatAddress(folderName), newStatusMessage, specify, type, callback);
     }
 
     /**
@@ -2441,10 +2438,10 @@ public final class ImSessionManager implements unnamed.ResultListener {
         return this.sendSubscription(true, false, sendText, 679, callback);
     }
 
-    private final int sendSubscription(boolean group, boolean e, String name, int newid, unnamed.ResultListener contact) {
-        unnamed.MessageEncoder request = new unnamed.MessageEncoder((short)21, new String[]{name}, null, new boolean[]{true, e}, (Object[])null, getScreenName());
-        this.callbacks.put(request.getMessageId(), contact);
-        return this.sendRequest(request, newid);
+    private final int sendSubscription(boolean group, boolean subscribe, String name, int type, unnamed.ResultListener callback) {
+        unnamed.MessageEncoder request = new unnamed.MessageEncoder((short)21, new String[]{name}, null, new boolean[]{true, subscribe}, (Object[])null, getScreenName());
+        this.callbacks.put(request.getMessageId(), callback);
+        return this.sendRequest(request, type);
     }
 
     private static boolean isPolling() {
