@@ -1279,7 +1279,7 @@ public final class NetworkConfig {
 
 			} else if (ctrlCommand == '\ue004') {
 				FormItem formItm = ItemFactory.createImageItemLayout(chatObject, 1006, null, ctrlLength,ChatTextUtil.emoticonCount, false, false, true);
-				((FormItem) formItm).kind = 1;
+				formItm.kind = 1;
 				itemVector.addElement(formItm);
 			} else if (ctrlCommand == '\ue005') {
 				ItemFactory surl;
