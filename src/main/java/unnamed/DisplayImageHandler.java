@@ -27,17 +27,17 @@ public final class DisplayImageHandler extends ResponseHandler
         checksum = null;
         super.client = pc;
         // The account's sort order selects the image kind: 1 is avatar, 2 is custom.
-        imageType = ((ProtocolTask)super.client).getAccount().getSortOrder();
+        imageType = super.client.getAccount().getSortOrder();
     }
 
-    public final void setImageData(byte abyte0[])
+    public final void setImageData(byte data[])
     {
-        imageData = abyte0;
+        imageData = data;
     }
 
-    public final void setImageId(String s)
+    public final void setImageId(String id)
     {
-        imageId = s;
+        imageId = id;
     }
 
     public final ProtocolTask execute(HttpManager httpmanager)
@@ -45,24 +45,24 @@ public final class DisplayImageHandler extends ResponseHandler
     {
         if(imageData != null)
         {
-            String s = uploadImage(httpmanager);
+            String response = uploadImage(httpmanager);
             try
             {
-            if(!MiscUtil.isNullOrEmpty(s))
+            if(!MiscUtil.isNullOrEmpty(response))
             {
                 // indexOf > 0 means a marker at position 0 is not counted.
-                if(s.indexOf("errCode") > 0)
+                if(response.indexOf("errCode") > 0)
                 {
-                    JsonObject json = new JsonObject(s);
+                    JsonObject json = new JsonObject(response);
                     processResponse(json);
                 } else
-                if(s.indexOf("x-yahoo-msgr-ichecksum") > 0 || s.indexOf("x-yahoo-msgr-imageurl") > 0)
+                if(response.indexOf("x-yahoo-msgr-ichecksum") > 0 || response.indexOf("x-yahoo-msgr-imageurl") > 0)
                 {
                     // A body carrying the header names is split into lines. Line 1 holds the image
                     // URL and line 2 holds the checksum.
-                    Vector vector = MiscUtil.splitByChar(s, '\n');
-                    imageUrl = vector.elementAt(1).toString();
-                    checksum = vector.elementAt(2).toString();
+                    Vector lines = MiscUtil.splitByChar(response, '\n');
+                    imageUrl = lines.elementAt(1).toString();
+                    checksum = lines.elementAt(2).toString();
                 } else
                 {
                     parseHeaders(httpmanager);
@@ -82,8 +82,8 @@ public final class DisplayImageHandler extends ResponseHandler
                 super.client.setStatus(500);
             } else
             {
-                ((ProtocolTask)super.client).url = imageUrl;
-                ((ProtocolTask)super.client).path = checksum;
+                super.client.url = imageUrl;
+                super.client.path = checksum;
             }
         } else
         {
@@ -92,10 +92,10 @@ public final class DisplayImageHandler extends ResponseHandler
             imageUrl = fetchImageUrl(httpmanager);
             if(!MiscUtil.isNullOrEmpty(imageUrl))
             {
-                byte abyte0[] = downloadImage(httpmanager, imageUrl);
-                if(abyte0 != null)
+                byte image[] = downloadImage(httpmanager, imageUrl);
+                if(image != null)
                 {
-                    super.client.setExtra(abyte0);
+                    super.client.setExtra(image);
                 }
             }
         }
@@ -104,11 +104,11 @@ public final class DisplayImageHandler extends ResponseHandler
 
     private String fetchImageUrl(HttpManager httpmanager)
     {
-        String s = null;
+        String imageLocation = null;
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append(super.client.getAccount().getUserId() + "/v1/displayImage/");
-        Object obj = null;
-        // Any other type leaves obj null, and StringBuffer appends it as "null". For type 1 the
+        Object kind = null;
+        // Any other type leaves kind null, and StringBuffer appends it as "null". For type 1 the
         // URL is ".../displayImage/avatar/yahoo/<id>?size=medium&format=png".
         switch(imageType)
         {
@@ -116,14 +116,14 @@ public final class DisplayImageHandler extends ResponseHandler
             break;
 
         case 2: // '\002'
-            obj = "custom";
+            kind = "custom";
             break;
 
         case 1: // '\001'
-            obj = "avatar";
+            kind = "avatar";
             break;
         }
-        stringbuffer.append(obj);
+        stringbuffer.append(kind);
         stringbuffer.append("/yahoo");
         stringbuffer.append("/");
         stringbuffer.append(imageId);
@@ -134,18 +134,18 @@ public final class DisplayImageHandler extends ResponseHandler
             stringbuffer.append("&format=");
             stringbuffer.append(imageFormat);
         }
-        String s1 = stringbuffer.toString();
-        httpmanager.setUrl(s1);
+        String url = stringbuffer.toString();
+        httpmanager.setUrl(url);
         try
         {
             httpmanager.open();
             httpmanager.setMethod("HEAD");
             httpmanager.setHeader("Cookie", super.client.getAccount().getFirstName().trim());
             httpmanager.setHeader("X-Yahoo-Msgr-User-Agent", "YahooMobileMessenger/1.0 (Hooray; 0.1.3.1) (IMEI; Nokia; N9; MeeGo/1.2)");
-            byte abyte0[] = httpmanager.readResponse();
-            new String(abyte0);
+            byte response[] = httpmanager.readResponse();
+            new String(response);
             int i = httpmanager.getResponseCode();
-            s = httpmanager.getHeader("X-Yahoo-msgr-imageurl");
+            imageLocation = httpmanager.getHeader("X-Yahoo-msgr-imageurl");
         }
         catch(Exception ioexception)
         {
@@ -155,21 +155,21 @@ public final class DisplayImageHandler extends ResponseHandler
         {
             httpmanager.close2();
         }
-        return s;
+        return imageLocation;
     }
 
     /**
      * Returns null after an IOException, with status 500 set.
      */
-    private byte[] downloadImage(HttpManager httpmanager, String s)
+    private byte[] downloadImage(HttpManager httpmanager, String url)
     {
-        Object obj = null;
-        httpmanager.setUrl(s);
+        Object image = null;
+        httpmanager.setUrl(url);
         try
         {
             httpmanager.open();
             httpmanager.setMethod("GET");
-            obj = httpmanager.readResponse();
+            image = httpmanager.readResponse();
             int i = httpmanager.getResponseCode();
         }
         catch(Exception ioexception)
@@ -180,7 +180,7 @@ public final class DisplayImageHandler extends ResponseHandler
         {
             httpmanager.close2();
         }
-        return ((byte []) (obj));
+        return ((byte []) (image));
     }
 
     /**
@@ -189,7 +189,7 @@ public final class DisplayImageHandler extends ResponseHandler
      */
     private String uploadImage(HttpManager httpmanager)
     {
-        String s = null;
+        String response = null;
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append(super.client.getAccount().getUserId() + "/v1/displayImage/");
         stringbuffer.append("custom");
@@ -222,8 +222,8 @@ public final class DisplayImageHandler extends ResponseHandler
             }
             if(httpmanager.getContentLength() > 0)
             {
-                byte abyte0[] = httpmanager.readResponse();
-                s = new String(abyte0);
+                byte body[] = httpmanager.readResponse();
+                response = new String(body);
             }
             int i = httpmanager.getResponseCode();
         }
@@ -231,7 +231,7 @@ public final class DisplayImageHandler extends ResponseHandler
         {
             super.client.setStatus(500);
         }
-        return s;
+        return response;
     }
 
     public final void onResponse(JsonObject jsonobject)
@@ -245,13 +245,13 @@ public final class DisplayImageHandler extends ResponseHandler
         // Walks headers until the value at index i is null. Keys are matched ignoring case.
         for(int i = 0; httpmanager.getHeaderValueAt(i) != null; i++)
         {
-            String s = httpmanager.getHeaderKeyAt(i);
-            if(s.equalsIgnoreCase("x-yahoo-msgr-ichecksum"))
+            String key = httpmanager.getHeaderKeyAt(i);
+            if(key.equalsIgnoreCase("x-yahoo-msgr-ichecksum"))
             {
                 checksum = httpmanager.getHeader("x-yahoo-msgr-ichecksum");
                 continue;
             }
-            if(s.equalsIgnoreCase("x-yahoo-msgr-imageurl"))
+            if(key.equalsIgnoreCase("x-yahoo-msgr-imageurl"))
             {
                 imageUrl = httpmanager.getHeader("x-yahoo-msgr-imageurl");
             }
