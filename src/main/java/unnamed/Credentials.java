@@ -17,17 +17,17 @@ public final class Credentials {
     private int state = -1;
     public String[] parts;
 
-    public Credentials(ContactSlots session1) {
+    public Credentials(ContactSlots slots) {
         parts = new String[3];
-        session = session1;
+        session = slots;
     }
 
     /**
      * An empty user is ignored. For "msn" the user must contain '@' after at least one character,
      * and only the part before '@' goes into parts[0].
      */
-    public final void setCredentials(String user, String pass, String nick, boolean flag,
-            boolean flag1)
+    public final void setCredentials(String user, String pass, String nick, boolean isActive,
+            boolean isOnline)
     {
         if (MiscUtil.isEmptyText(user)) {
             return;
@@ -38,32 +38,29 @@ public final class Credentials {
             }
         }
         state = 0;
-        String s = pass;
-        String s1 = user;
-        Credentials od = this;
         if (session.getBuddy().getProtocol().equals("msn")) {
-            od.parts[0] = s1.substring(0, s1.indexOf('@'));
+            this.parts[0] = user.substring(0, user.indexOf('@'));
         } else {
-            od.parts[0] = s1;
+            this.parts[0] = user;
         }
         
-        od.parts[1] = s;
+        this.parts[1] = pass;
         // Each call draws a new random salt; salt keeps it so decryptSecret can rebuild the same
         // key.
-        encryptParts(od.parts, s);
+        encryptParts(this.parts, pass);
 
         userId = user;
         secret = pass;
         salt = parts[2];
         displayName =
                 nick;
-        active = flag;
-        online = flag1;
+        active = isActive;
+        online = isOnline;
     }
 
     public final void setCredentialsWithSalt(String user, String pass, String nick, String salt,
-            boolean flag,
-            boolean flag1) {
+            boolean isActive,
+            boolean isOnline) {
         if (MiscUtil.isEmptyText(user)) {
             return;
         }
@@ -78,8 +75,8 @@ public final class Credentials {
         this.salt = salt;
         displayName =
                 nick;
-        active = flag;
-        online = flag1;
+        active = isActive;
+        online = isOnline;
     }
 
     public final void setUserId(String user) {
@@ -113,16 +110,16 @@ public final class Credentials {
         return token;
     }
 
-    public final void setToken(String token1) {
-        token = token1;
+    public final void setToken(String newToken) {
+        token = newToken;
     }
 
     private static synchronized void encryptParts(String parts[], String secret) {
-        Random random1 = new Random();
-        parts[2] = Long.toString(random1.nextLong());
-        String s1 = parts[2];
-        String s = new StringBuffer().append(s1).append(parts[0]).toString();
-        String out = MiscUtil.encrypt(s, secret);
+        Random random = new Random();
+        parts[2] = Long.toString(random.nextLong());
+        String salt = parts[2];
+        String key = new StringBuffer().append(salt).append(parts[0]).toString();
+        String out = MiscUtil.encrypt(key, secret);
         parts[1] = out;
     }
 
@@ -132,14 +129,14 @@ public final class Credentials {
      */
     private static synchronized String decryptSecret(String parts[]) {
         String secret = parts[1];
-        String s = new StringBuffer().append(parts[2]).append(parts[0]).toString();
+        String key = new StringBuffer().append(parts[2]).append(parts[0]).toString();
         String out;
         if (MiscUtil.isEmptyText(secret)) {
             out = "";
             return out;
         }
         try {
-            out = MiscUtil.decrypt(s, secret);
+            out = MiscUtil.decrypt(key, secret);
             return out;
         } catch (Exception e) {
         }
