@@ -17,8 +17,8 @@ public final class ImageScaleClient extends LocalServiceClient {
 	}
 
 	// Returns ID of scale request
-	public final int sendScaleRequest(String s, int i, int j, String s1, int transaction) {
-		return sendScale(s, true, i, j, 0, s1, transaction);
+	public final int sendScaleRequest(String img, int hres, int vres, String include, int transaction) {
+		return sendScale(img, true, hres, vres, 0, include, transaction);
 	}
 
 	// Sends a scale event and returns its transaction id
@@ -40,8 +40,8 @@ public final class ImageScaleClient extends LocalServiceClient {
 			encoder.put(2, "quality", 70L);
 
 			encoder.putEnd(14, "event");
-			byte abyte0[] = encoder.getData();
-			connection.send(abyte0, 0, abyte0.length);
+			byte data[] = encoder.getData();
+			connection.send(data, 0, data.length);
 		}
 		catch(Exception exception) { listener.onStatus(3, transaction, ""); }
 		return transaction;
