@@ -102,12 +102,12 @@ public final class Avatar implements Notifier {
         }
     }
 
-    public final void setPreviousValue(String string) {
-        previousValue = string;
+    public final void setPreviousValue(String value) {
+        previousValue = value;
     }
 
-    public final void setCurrentValue(String string) {
-        currentValue = string;
+    public final void setCurrentValue(String value) {
+        currentValue = value;
     }
 
     public final boolean hasChanged() {
@@ -218,10 +218,10 @@ public final class Avatar implements Notifier {
      * @return true if the type is the default type 0
      */
     public final boolean isDefaultType() {
-        boolean temp = false;
+        boolean isDefault = false;
         if (this.type == 0)
-            temp = true;
-        return temp;
+            isDefault = true;
+        return isDefault;
     }
 
     public final String getLabel(final Account member) {
@@ -296,8 +296,8 @@ public final class Avatar implements Notifier {
         return timestamp;
     }
 
-    public final void setTimestamp(long timestamp2) {
-        timestamp = timestamp2;
+    public final void setTimestamp(long newTimestamp) {
+        timestamp = newTimestamp;
     }
 
     public final void setFileName(String fN) {
