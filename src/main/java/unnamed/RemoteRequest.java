@@ -88,28 +88,28 @@ public final class RemoteRequest {
         return new RemoteRequest((short) 0, new String[]{str}, (int[]) null, (boolean[]) null, (Object[]) null);
     }
 
-    public static final RemoteRequest ofFive(String str1, String str2, String str3, String str4, String str5) {
-        return new RemoteRequest((short) 1, new String[]{str1, str2, str3, str4, str5}, (int[]) null, (boolean[]) null, (Object[]) null);
+    public static final RemoteRequest ofFive(String login, String password, String shortName, String database, String title) {
+        return new RemoteRequest((short) 1, new String[]{login, password, shortName, database, title}, (int[]) null, (boolean[]) null, (Object[]) null);
     }
 
     public static final RemoteRequest ofFlag(boolean isActivity) {
         return new RemoteRequest((short) 2, (String[]) null, (int[]) null, new boolean[]{isActivity}, (Object[]) null);
     }
 
-    public static final RemoteRequest ofOneFlag(String str, boolean flag) {
-        return new RemoteRequest((short) 3, new String[]{str}, (int[]) null, new boolean[]{flag}, (Object[]) null);
+    public static final RemoteRequest ofOneFlag(String userId, boolean accept) {
+        return new RemoteRequest((short) 3, new String[]{userId}, (int[]) null, new boolean[]{accept}, (Object[]) null);
     }
 
     public static final RemoteRequest ofType4() {
         return new RemoteRequest((short) 4, (String[]) null, (int[]) null, (boolean[]) null, (Object[]) null);
     }
 
-    public static final RemoteRequest ofType5(String str) {
-        return new RemoteRequest((short) 5, new String[]{str}, (int[]) null, (boolean[]) null, (Object[]) null);
+    public static final RemoteRequest ofType5(String keepAliveSeconds) {
+        return new RemoteRequest((short) 5, new String[]{keepAliveSeconds}, (int[]) null, (boolean[]) null, (Object[]) null);
     }
 
-    public static final RemoteRequest ofType6(String str) {
-        return new RemoteRequest((short) 6, new String[]{str}, (int[]) null, (boolean[]) null, (Object[]) null);
+    public static final RemoteRequest ofType6(String sessionToken) {
+        return new RemoteRequest((short) 6, new String[]{sessionToken}, (int[]) null, (boolean[]) null, (Object[]) null);
     }
 
     public static final RemoteRequest ofType7() {
@@ -120,40 +120,40 @@ public final class RemoteRequest {
         return new RemoteRequest((short) 8, (String[]) null, (int[]) null, (boolean[]) null, (Object[]) null);
     }
 
-    public static final RemoteRequest ofFour(String str1, String str2, String str3, String str4) {
-        return new RemoteRequest((short) 13, new String[]{str1, str2, str3, str4}, (int[]) null, (boolean[]) null, (Object[]) null);
+    public static final RemoteRequest ofFour(String operation, String contactList, String nickName, String userId) {
+        return new RemoteRequest((short) 13, new String[]{operation, contactList, nickName, userId}, (int[]) null, (boolean[]) null, (Object[]) null);
     }
 
     public static final RemoteRequest ofFourFlags(String str1, String str2, String str3, String str4, boolean f1, boolean f2, boolean f3) {
         return new RemoteRequest((short) 14, new String[]{str1, str2, str3, str4}, (int[]) null, new boolean[]{f1, f2, f3}, (Object[]) null);
     }
 
-    public static final RemoteRequest ofPair(String str1, String str2) {
-        return new RemoteRequest((short) 15, new String[]{str1, str2}, (int[]) null, (boolean[]) null, (Object[]) null);
+    public static final RemoteRequest ofPair(String userId, String listId) {
+        return new RemoteRequest((short) 15, new String[]{userId, listId}, (int[]) null, (boolean[]) null, (Object[]) null);
     }
 
-    public static final RemoteRequest ofPairB(String str1, String str2) {
-        return new RemoteRequest((short) 16, new String[]{str1, str2}, (int[]) null, (boolean[]) null, (Object[]) null);
+    public static final RemoteRequest ofPairB(String userId, String listId) {
+        return new RemoteRequest((short) 16, new String[]{userId, listId}, (int[]) null, (boolean[]) null, (Object[]) null);
     }
 
-    public static final RemoteRequest ofPairC(String str1, String str2) {
-        return new RemoteRequest((short) 17, new String[]{str1, str2}, (int[]) null, (boolean[]) null, (Object[]) null);
+    public static final RemoteRequest ofPairC(String userId, String listId) {
+        return new RemoteRequest((short) 17, new String[]{userId, listId}, (int[]) null, (boolean[]) null, (Object[]) null);
     }
 
-    public static final RemoteRequest ofTriple(String str1, String str2, String str3) {
-        return new RemoteRequest((short) 18, new String[]{str1, str2, str3}, (int[]) null, (boolean[]) null, (Object[]) null);
+    public static final RemoteRequest ofTriple(String sender, String recipient, String message) {
+        return new RemoteRequest((short) 18, new String[]{sender, recipient, message}, (int[]) null, (boolean[]) null, (Object[]) null);
     }
 
     public static final RemoteRequest ofType19() {
         return new RemoteRequest((short) 19, (String[]) null, (int[]) null, (boolean[]) null, (Object[]) null);
     }
 
-    public static final RemoteRequest ofFlagsText(boolean f1, boolean f2, String str) {
-        return new RemoteRequest((short) 20, new String[]{str}, (int[]) null, new boolean[]{f1, f2}, (Object[]) null);
+    public static final RemoteRequest ofFlagsText(boolean ignore, boolean block, String userId) {
+        return new RemoteRequest((short) 20, new String[]{userId}, (int[]) null, new boolean[]{ignore, block}, (Object[]) null);
     }
 
-    public static final RemoteRequest ofPairD(String str1, String str2) {
-        return new RemoteRequest((short) 21, new String[]{str1, str2}, (int[]) null, (boolean[]) null, (Object[]) null);
+    public static final RemoteRequest ofPairD(String userId, String messageId) {
+        return new RemoteRequest((short) 21, new String[]{userId, messageId}, (int[]) null, (boolean[]) null, (Object[]) null);
     }
 
     public static final boolean usesFirstString(short type) {
