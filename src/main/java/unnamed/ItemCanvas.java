@@ -200,14 +200,14 @@ public class ItemCanvas extends TitledCanvas implements Runnable, CommandListene
             height = 9;
         } else {
             if (data instanceof String[]) {
-                final String[] s = (String[]) data;
+                final String[] texts = (String[]) data;
                 int idx;
-                for (idx = 0; idx < s.length; idx++) {
-                    final String str = s[idx];
+                for (idx = 0; idx < texts.length; idx++) {
+                    final String text = texts[idx];
                     int last = -1;
                     do {
                         height += lineHeight;
-                    } while (-1 != (last = str.indexOf('\n', last + 1)));
+                    } while (-1 != (last = text.indexOf('\n', last + 1)));
                 }
             } else {
                 if (data instanceof Image) {
@@ -244,21 +244,21 @@ public class ItemCanvas extends TitledCanvas implements Runnable, CommandListene
                 } else {
                     g.setFont(defaultFont);
                 }
-                int y1 = top;
-                final String[] s = (String[]) items[i];
-                for (int idx = 0; idx < s.length; idx++) {
-                    final String str = s[idx];
+                int lineY = top;
+                final String[] texts = (String[]) items[i];
+                for (int idx = 0; idx < texts.length; idx++) {
+                    final String text = texts[idx];
                     boolean done = false;
                     int pos = 0, last;
                     while (!done) {
-                        last = str.indexOf('\n', pos);
+                        last = text.indexOf('\n', pos);
                         if (last == -1) {
-                            last = str.length();
+                            last = text.length();
                             done = true;
                         }
-                        g.drawString(str.substring(pos, last), cx, y1, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(text.substring(pos, last), cx, lineY, Graphics.HCENTER | Graphics.TOP);
                         pos = last + 1;
-                        y1 += lineHeight;
+                        lineY += lineHeight;
                     }
                 }
             } else {
@@ -266,9 +266,9 @@ public class ItemCanvas extends TitledCanvas implements Runnable, CommandListene
                     g.drawImage((Image) items[i], cx, top, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     if (data instanceof Integer) {
-                        final int v = ((Integer) data).intValue();
+                        final int percent = ((Integer) data).intValue();
                         final int VMAX = width - 10;
-                        final int prog = (v * VMAX / 100);
+                        final int prog = (percent * VMAX / 100);
                         g.drawRect(5, top, VMAX, 5);
                         g.fillRect(5, top, prog, 5);
                     } else {
