@@ -273,8 +273,8 @@ public final class MainWindow extends ScreenBase {
 			int availableWidth = DisplayManager.getWidth() - iconWidth - 4;
 			String label = PromptScreen.formatFitted(1040, NetworkConfig.getStringSetting((short) 101), availableWidth, font);
 			int labelWidth = font.stringWidth(label);
-			String status2 = PromptScreen.formatFitted(1040, new StringBuffer().append(" - ").append(statusLabel).toString(), availableWidth - labelWidth, font);
-			return new StringBuffer().append(label).append(status2).toString();
+			String statusText = PromptScreen.formatFitted(1040, new StringBuffer().append(" - ").append(statusLabel).toString(), availableWidth - labelWidth, font);
+			return new StringBuffer().append(label).append(statusText).toString();
 		}
 		String name;
 		// Other networks show only a name setting: 136 under isMsnSelected(), 101 when neither
@@ -564,8 +564,8 @@ public final class MainWindow extends ScreenBase {
 	private int indexOfGroup(String key) {
 		if (this.groupBranches != null) {
 			for (int i = 0; i < this.groupBranches.length; i = i + 1) {
-				String key2 = this.groupBranches[i].getLabel();
-				if ((key2 != null) && (key2.equals(key))) {
+				String label = this.groupBranches[i].getLabel();
+				if ((label != null) && (label.equals(key))) {
 					return i;
 				}
 			}
@@ -882,9 +882,9 @@ public final class MainWindow extends ScreenBase {
 
 				new PhoneBookLinkScreen(this.host, this, screenName);
 				protocol.addElement(this.historyCmd);
-				Command[] temp = new Command[protocol.size()];
+				Command[] commands = new Command[protocol.size()];
 
-				protocol.copyInto(temp);
+				protocol.copyInto(commands);
 			}
 		}
 		// Before the list has loaded, this returns an empty array.
@@ -1022,10 +1022,10 @@ public final class MainWindow extends ScreenBase {
 				this.refreshMode = 1;
 				this.host.connection.sendPresence(null, 670);
 				refresh();
-				PromptScreen prompt2 = new PromptScreen(this.host, this);
-				prompt2.initFrame(null, Strings.getString(1026),
+				PromptScreen notice = new PromptScreen(this.host, this);
+				notice.initFrame(null, Strings.getString(1026),
 					MenuScreen.returnCommand, this.refreshMode, false);
-				prompt2.refresh();
+				notice.refresh();
 				return;
 				
 			} else if (command == this.confirmCmd || (command == this.cancelCmd && isHeaderSelected() == false)) {
@@ -1036,9 +1036,9 @@ public final class MainWindow extends ScreenBase {
 					// pendingName is read back by onCallback for contexts 675 and 676. confirmCmd
 					// sends 675 and cancelCmd sends 676.
 					this.pendingName = key;
-					MenuScreen temp = PromptScreen.createForm(null, Strings.getString(1026),
+					MenuScreen noticeForm = PromptScreen.createForm(null, Strings.getString(1026),
 							MenuScreen.returnCommand, this);
-					AppContext.engine.showScreen(temp);
+					AppContext.engine.showScreen(noticeForm);
 					this.host.connection.sendVisibility(key, command == this.confirmCmd, command == this.confirmCmd ? 675 : 676);
 					return;
 				}
@@ -1104,13 +1104,13 @@ public final class MainWindow extends ScreenBase {
 			return;
 		}
 		this.logoutPending = true;
-		MenuScreen temp = PromptScreen.createTwoCommandForm(Strings
+		MenuScreen confirmForm = PromptScreen.createTwoCommandForm(Strings
 				.getString(14), Strings
 				.getString(1090),
 				MenuScreen.confirmCommand,
 				MenuScreen.exitCommand,
 				this);
-		AppContext.engine.showScreen(temp);
+		AppContext.engine.showScreen(confirmForm);
 		return;
 	}
 
@@ -1192,13 +1192,13 @@ public final class MainWindow extends ScreenBase {
 					if (font.stringWidth(userStr) > (DisplayManager.getWidth()-12)) {
 						userStr = MenuScreen.truncate(font, userStr, DisplayManager.getWidth() - 12);
 					}
-					MenuScreen temp = PromptScreen.createTwoCommandForm(Strings.getString(16),
+					MenuScreen confirmForm = PromptScreen.createTwoCommandForm(Strings.getString(16),
 							Strings.formatString(1039,
 							new String[] {userStr}),
 							this.confirmCmd,
 							this.cancelCmd,
 							this);
-					AppContext.engine.showScreen(temp);
+					AppContext.engine.showScreen(confirmForm);
 					return true;
 				} else {
 					Log.write(new StringBuffer().append("OZC_MainWindow:: CommandActionItem - ").append(MenuScreen.acceptCommand).toString());
@@ -1257,13 +1257,13 @@ public final class MainWindow extends ScreenBase {
 
 		} else if(command == this.deleteCmd) {
 
-				PromptScreen prompt1 = new PromptScreen(this.host, this);
-				prompt1.showConfirm(null, Strings.getString(1082),
+				PromptScreen confirmPrompt = new PromptScreen(this.host, this);
+				confirmPrompt.showConfirm(null, Strings.getString(1082),
 						false, Strings.getString(27), 667, false);
 				// The name is kept until the prompt answers with context 667, where handleResult
 				// passes it to addContact.
 				pendingAddName = userId;
-				prompt1.refresh();
+				confirmPrompt.refresh();
 
 				return true;
 		} else if(command == this.infoCmd) {
@@ -1454,9 +1454,9 @@ public final class MainWindow extends ScreenBase {
 		screen.repaint2();
 	}
 
-	public final void onEvent(String value, int prompt, int msgCode, boolean value2) {
+	public final void onEvent(String value, int prompt, int msgCode, boolean confirmed) {
 		if (msgCode == 0) {
-			if (value2) {
+			if (confirmed) {
 				String dispScreenName = value;
 				int protocolIndex = prompt;
 				// Under isMsnSelected(), the provider label for the chosen index is appended.
@@ -1512,7 +1512,7 @@ public final class MainWindow extends ScreenBase {
 				return;
 			}
 		} else if (msgCode == 666) {
-			if ((value2) && (value != null)) {
+			if ((confirmed) && (value != null)) {
 				int state = prompt;
 				ImMidlet.instance.setPresence(state,null, true, 0, false);
 				updateHeader();
@@ -1520,18 +1520,18 @@ public final class MainWindow extends ScreenBase {
 			}
 		} else if (msgCode == 699) {
 			String screenName = ((TreeItem) this.screen.getFocusedItem()).getSelectedName();
-			if (value2 && (value != null)) {
+			if (confirmed && (value != null)) {
 				ChatManager.createChat(screenName, value, this, RoomListScreen.roomStore);
 				return;
 			} else {
 				refresh();
 				return;
 			}
-		} else if ((value2 == true) && (msgCode == 667)) {
+		} else if ((confirmed == true) && (msgCode == 667)) {
 			addContact(pendingAddName);
 			PromptScreen.showMessage(Strings.getString(2), AlertType.CONFIRMATION, this);
 			return;
-		} else if ((value2 == true) && (msgCode == 674)) {
+		} else if ((confirmed == true) && (msgCode == 674)) {
 			String[] names = ChatManager.chatList.getNames();
 			if (names != null) {
 				for (int cIdx = 0; cIdx < names.length; cIdx = cIdx + 1) {
@@ -1540,7 +1540,7 @@ public final class MainWindow extends ScreenBase {
 			}
 			PromptScreen.showMessage(Strings.getString(108), AlertType.CONFIRMATION, this);
 			return;
-		} else if ((value2 == true) && (msgCode == 668)) {
+		} else if ((confirmed == true) && (msgCode == 668)) {
 			Log.write("OZC_MainWindow:: CommitData - mConfirmLogoutContext");
 			// Applies only when setting 171 is already nonzero and a choice was made: choice 1
 			// stores 2, and any other choice stores 3.
