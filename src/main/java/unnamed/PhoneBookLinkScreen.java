@@ -192,18 +192,18 @@ public final class PhoneBookLinkScreen extends ScreenBase {
             Enumeration e = phoneBookList.items();
             while (e.hasMoreElements()) {
                 PIMItem otherItem = (PIMItem) e.nextElement();
-                String dispName1 = this.getDisplayName(otherItem);
-                String dispName2 = this.getDisplayName(pimItem);
-                if (dispName1 == null) dispName1 = "";
-                if (dispName2 == null) dispName2 = "";
-                Log.info("commitPhonebookUpdate 2. dispName1 = " + dispName1 + ". dispName2 = " + dispName2);
-                if (dispName1.compareTo(dispName2) != 0) { // Enumerating
+                String otherName = this.getDisplayName(otherItem);
+                String itemName = this.getDisplayName(pimItem);
+                if (otherName == null) otherName = "";
+                if (itemName == null) itemName = "";
+                Log.info("commitPhonebookUpdate 2. dispName1 = " + otherName + ". dispName2 = " + itemName);
+                if (otherName.compareTo(itemName) != 0) { // Enumerating
                                                            // around all
                                                            // phonebook to
                                                            // remove old links
-                    String tmp = this.getWvid(otherItem);
-                    Log.info("commitPhonebookUpdate 3. contactListUserToLink = " + contactListUserToLink + ". tmp = " + tmp);
-                    if (contactListUserToLink.compareTo(tmp) == 0) {
+                    String otherWvid = this.getWvid(otherItem);
+                    Log.info("commitPhonebookUpdate 3. contactListUserToLink = " + contactListUserToLink + ". tmp = " + otherWvid);
+                    if (contactListUserToLink.compareTo(otherWvid) == 0) {
                         // Removes only the first value of the field.
                         otherItem.removeValue(wvidKey, 0);
                         otherItem.commit();
