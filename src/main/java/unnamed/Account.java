@@ -569,13 +569,13 @@ public final class Account {
     public final boolean matchesRaw(byte[] compareData) {
         // compareData must hold the stored length plus the two prefix bytes, or the loop indexes
         // past its end.
-        short len1 = (short)RecordStoreStream.readShortAt(compareData, 0);
-        short len2 = (short)RecordStoreStream.readShortAt(this.rawData, 0);
+        short compareLength = (short)RecordStoreStream.readShortAt(compareData, 0);
+        short storedLength = (short)RecordStoreStream.readShortAt(this.rawData, 0);
         // Differing length prefixes end the comparison before any byte is read.
-        if (len1 != len2) {
+        if (compareLength != storedLength) {
             return false;
         }
-        for (short i = 2; i < len2 + 2; i++) {
+        for (short i = 2; i < storedLength + 2; i++) {
             if (compareData[i] != this.rawData[i]) {
                 return false;
             }
