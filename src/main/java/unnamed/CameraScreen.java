@@ -193,17 +193,17 @@ public final class CameraScreen extends ChatForm {
             sb.append("height=").append(height);
 
             try {
-                String string;
+                String snapshotEncoding;
                 // A missing property throws here and is handled as a failed snapshot.
                 String supported = System.getProperty("video.snapshot.encodings");
                 int jpegIndex = supported.indexOf("encoding=image/jpeg");
                 if (jpegIndex >= 0) {
-                    string = "encoding=image/jpeg";
+                    snapshotEncoding = "encoding=image/jpeg";
                 } else {
-                    string = "encoding=image/jpg";
+                    snapshotEncoding = "encoding=image/jpg";
                 }
 
-                this.snapshot = this.videoControl.getSnapshot(string);
+                this.snapshot = this.videoControl.getSnapshot(snapshotEncoding);
             } catch (MediaException e) {
                 this.error = (new StringBuffer()).append(this.error).append(e.getMessage()).toString();
                 error = true;

@@ -7,8 +7,8 @@ final class IntPair {
 
     int first, second;
 
-    IntPair(int x1, int x2) {
-        this.first = x1;
-        this.second = x2;
+    IntPair(int first, int second) {
+        this.first = first;
+        this.second = second;
     }
 }

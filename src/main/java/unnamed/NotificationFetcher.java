@@ -136,15 +136,15 @@ public final class NotificationFetcher extends ResponseHandler {
 							network = contact.getString("network");
 						}
 						if (!MiscUtil.isNullOrEmpty(name)) {
-							int status2 = mapPresence(status, dndStatus);
+							int mappedStatus = mapPresence(status, dndStatus);
 							Avatar buddy;
 							if (buddies.containsKey(name)) {
 								buddy= (Avatar)buddies.get(name);
 								buddies.remove(name);
-								buddy.type = status2;
+								buddy.type = mappedStatus;
 								buddy.description = name;
 							} else {
-								buddy = new Avatar(null, name, null, status2, name);
+								buddy = new Avatar(null, name, null, mappedStatus, name);
 							}
 							buddy.url = "";
 							if (presenceMessage != null) {

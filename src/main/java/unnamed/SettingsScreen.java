@@ -353,10 +353,10 @@ public final class SettingsScreen extends ScreenBase {
         savedValue = valueField.getText();
 
         if (!NetworkConfig.getFlag((short) 116)) {
-            boolean b1 = flagField.isSelected(0);
-            NetworkConfig.setBooleanSetting((short) 117, b1);
+            boolean firstFlagSelected = flagField.isSelected(0);
+            NetworkConfig.setBooleanSetting((short) 117, firstFlagSelected);
             NetworkConfig.setStringSetting((short) 102, savedValue);
-            NetworkConfig.setBooleanSetting((short) 122, secondFlagField.isSelected(0) && b1);
+            NetworkConfig.setBooleanSetting((short) 122, secondFlagField.isSelected(0) && firstFlagSelected);
         }
 
         // 136 is only set while empty, so it keeps the first name saved after each clear.

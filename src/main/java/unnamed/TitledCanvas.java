@@ -154,8 +154,8 @@ public abstract class TitledCanvas extends Canvas {
         switch (action) {
             case FIRE:
             case 997: {
-                Command action1 = menu.getRightCommand(false);
-                menu.commandAction(action1, this);
+                Command rightCommand = menu.getRightCommand(false);
+                menu.commandAction(rightCommand, this);
                 break;
             }
             case 998:

@@ -293,8 +293,8 @@ public final class TreeItem extends FormItem {
                 do {
                     // Only the first character is compared, case-insensitively. Every child's text
                     // must therefore be non-empty, since charAt(0) throws on an empty string.
-                    char c0 = Character.toUpperCase(start.getText().charAt(0));                       
-                    if (c0 == search) {
+                    char initial = Character.toUpperCase(start.getText().charAt(0));                       
+                    if (initial == search) {
                         match = true;
                     } else {                    
                         if ((start = start.nextSibling) == null) {
