@@ -97,13 +97,13 @@ public final class ChatManager
      * Touches the entry of the passed chat in the store
      * and returns its stored values.
      *
-     * @param n name of the chat
+     * @param name name of the chat
      * @return values stored for the chat
      */
-    public static String[] openChat(String n)
+    public static String[] openChat(String name)
     {
-        chatList.touchKey(n);
-        return chatList.getValues(n);
+        chatList.touchKey(name);
+        return chatList.getValues(name);
     }
 
     public static void renameChat(String oldName, String newName)
@@ -447,12 +447,12 @@ public final class ChatManager
      * Copies the values of a chat into the passed store under the given id,
      * prefixed with the current network key if one is set.
      * 
-     * @param d name of the chat to copy
+     * @param name name of the chat to copy
      * @param id key of the new entry
      * @param callback screen shown after the alert
      * @param recipients target store
      */
-    public static void createChat(String d, String id, ScreenCallback callback, PersistentStringList recipients)
+    public static void createChat(String name, String id, ScreenCallback callback, PersistentStringList recipients)
     {
         // The new key is "<network>_<id>" when config 106 is set, which matches the keys
         // RoomListScreen filters on.
@@ -475,7 +475,7 @@ public final class ChatManager
         }
 
         // openChat also touches the source entry in chatList before its values are copied.
-        boolean added = recipients.putValues(network, openChat(d));
+        boolean added = recipients.putValues(network, openChat(name));
 
         if (!added)
         {

@@ -38,11 +38,11 @@ final class WvRequestBuilder extends RequestEncoder {
 
     /**
      * Build the request header for this builder's user name.
-     * @param s Command
+     * @param command Command
      * @return buffer holding the request header
      */
-    private final StringBuffer beginTypedRequest(String s) {
-        return beginRequest(s, host);
+    private final StringBuffer beginTypedRequest(String command) {
+        return beginRequest(command, host);
     }
 
     /**
@@ -203,9 +203,9 @@ final class WvRequestBuilder extends RequestEncoder {
             // a separator.
             if (DI) {
                 sb.append("(CF,((CT,MP),(DM,\"OZ Communicator\"),(CP,\"OZ Communicator\"),(CV,\"");
-                String tmp;
-                if (!Config.isEmpty((tmp = NetworkConfig.getStringSetting((short) 24)))) {
-                    sb.append(tmp);
+                String version;
+                if (!Config.isEmpty((version = NetworkConfig.getStringSetting((short) 24)))) {
+                    sb.append(version);
                 } else {
                     // With no stored version under key 24, the version defaults to "3.0".
                     sb.append("3.0");
