@@ -352,11 +352,11 @@ public final class ContactHeader {
             // In mirrored layout the left icon goes to the right edge, 1 pixel lower. Either way,
             // the text start moves past the icon plus 2 pixels.
             if (AppContext.mirrored) {
-                g.drawImage(leftIcon, rightX, iconY + 1 + 0, 24);
+                g.drawImage(leftIcon, rightX, iconY + 1 + 0, Graphics.TOP | Graphics.RIGHT);
                 textX = 2 + leftIcon.getWidth();
                 textX += 2;
             } else {
-                g.drawImage(leftIcon, 2, iconY + 0, 20);
+                g.drawImage(leftIcon, 2, iconY + 0, Graphics.TOP | Graphics.LEFT);
                 textX = 2 + leftIcon.getWidth();
                 textX += 2;
             }
@@ -367,14 +367,14 @@ public final class ContactHeader {
         if (unread) {
             if (AppContext.mirrored) {
                 if (contact.multiUser) {
-                    g.drawImage(unreadIcon, avatarWidth + 3, iconY + 0, 20);
+                    g.drawImage(unreadIcon, avatarWidth + 3, iconY + 0, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(unreadIcon, iconWidth + 4, iconY + 0, 20);
+                    g.drawImage(unreadIcon, iconWidth + 4, iconY + 0, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (contact.multiUser) {
-                g.drawImage(unreadIcon, width - (avatarWidth + 3), iconY + 0, 24);
+                g.drawImage(unreadIcon, width - (avatarWidth + 3), iconY + 0, Graphics.TOP | Graphics.RIGHT);
             } else {
-                g.drawImage(unreadIcon, width - (iconWidth + 4), iconY + 0, 24);
+                g.drawImage(unreadIcon, width - (iconWidth + 4), iconY + 0, Graphics.TOP | Graphics.RIGHT);
             }
         }
 
@@ -516,9 +516,9 @@ public final class ContactHeader {
                                 ChatController.getInstance().linkListener, textX, secondY, 4);
                     }
                 } else if (AppContext.mirrored) {
-                    g.drawString(secondLine, width - textX, secondY, 24);
+                    g.drawString(secondLine, width - textX, secondY, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    g.drawString(secondLine, textX, secondY, 20);
+                    g.drawString(secondLine, textX, secondY, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (!MiscUtil.isEmptyText(nick)) {
                 if (statusLine != null) {
@@ -546,9 +546,9 @@ public final class ContactHeader {
                                 ChatController.getInstance().linkListener, textX, secondY, 4);
                     }
                 } else if (AppContext.mirrored) {
-                    g.drawString(secondLine, width - textX, secondY, 24);
+                    g.drawString(secondLine, width - textX, secondY, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    g.drawString(secondLine, textX, secondY, 20);
+                    g.drawString(secondLine, textX, secondY, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (statusText != null && statusText.length() > 0) {
                 String firstLine;
@@ -575,9 +575,9 @@ public final class ContactHeader {
                                 ChatController.getInstance().linkListener, textX, secondY, 4);
                     }
                 } else if (AppContext.mirrored) {
-                    g.drawString(firstLine, width - textX, secondY, 24);
+                    g.drawString(firstLine, width - textX, secondY, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    g.drawString(firstLine, textX, secondY, 20);
+                    g.drawString(firstLine, textX, secondY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.setColor(secondaryColor);
@@ -639,9 +639,9 @@ public final class ContactHeader {
                         ChatController.getInstance().linkListener, textX, textY, 4);
             }
         } else if (AppContext.mirrored) {
-            g.drawString(mainText, width - textX, textY, 24);
+            g.drawString(mainText, width - textX, textY, Graphics.TOP | Graphics.RIGHT);
         } else {
-            g.drawString(mainText, textX, textY, 20);
+            g.drawString(mainText, textX, textY, Graphics.TOP | Graphics.LEFT);
         }
 
         // The strip behind the avatar is cleared to the background color first.
@@ -690,9 +690,9 @@ public final class ContactHeader {
                     tipFrame = 0;
                 }
             } else if (AppContext.mirrored) {
-                g.drawImage(avatar, 2, (rowHeight - avatarHeight) / 2 + 0, 20);
+                g.drawImage(avatar, 2, (rowHeight - avatarHeight) / 2 + 0, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(avatar, width - 2, (rowHeight - avatarHeight) / 2 + 0, 24);
+                g.drawImage(avatar, width - 2, (rowHeight - avatarHeight) / 2 + 0, Graphics.TOP | Graphics.RIGHT);
             }
         }
 
@@ -730,9 +730,9 @@ public final class ContactHeader {
 
         } else {
             if (AppContext.mirrored) {
-                g.drawString(clipped, width - x, y, 24);
+                g.drawString(clipped, width - x, y, Graphics.TOP | Graphics.RIGHT);
             } else {
-                g.drawString(clipped, x, y, 20);
+                g.drawString(clipped, x, y, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -755,7 +755,7 @@ public final class ContactHeader {
             buffer = Image.createImage(width, rowHeight);
             paintContent(buffer.getGraphics(), 0);
         }
-        g.drawImage(buffer, 0, offsetY, 20);
+        g.drawImage(buffer, 0, offsetY, Graphics.TOP | Graphics.LEFT);
         if (ChatController.getInstance().currentAccount.pendingRequests > 0) {
             paintIcons(g);
         }
@@ -805,15 +805,15 @@ public final class ContactHeader {
                 // Multi-user rows put the icon in the lower of the two stacked slots.
                 if (contact.multiUser) {
                     y += 1 + iconHeight;
-                    g.drawImage((Image) icons.elementAt(iconFrame), avatarWidth + 3, y, 20);
+                    g.drawImage((Image) icons.elementAt(iconFrame), avatarWidth + 3, y, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage((Image) icons.elementAt(iconFrame), 2, y, 20);
+                    g.drawImage((Image) icons.elementAt(iconFrame), 2, y, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (contact.multiUser) {
                 y += 1 + iconHeight;
-                g.drawImage((Image) icons.elementAt(iconFrame), width - (avatarWidth + 3), y, 24);
+                g.drawImage((Image) icons.elementAt(iconFrame), width - (avatarWidth + 3), y, Graphics.TOP | Graphics.RIGHT);
             } else {
-                g.drawImage((Image) icons.elementAt(iconFrame), width - 2, y, 24);
+                g.drawImage((Image) icons.elementAt(iconFrame), width - 2, y, Graphics.TOP | Graphics.RIGHT);
             }
         }
 
