@@ -834,7 +834,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
      * Each created command takes the next priority number, so earlier commands sort first.
      */
     public final Command createCommand(String shortLabel, String longLabel) {
-        return new Command(shortLabel, longLabel, 1, nextCommandPriority++);
+        return new Command(shortLabel, longLabel, Command.SCREEN, nextCommandPriority++);
     }
 
     public final Command createCommand(int textId) {
@@ -902,7 +902,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
             if (backgroundImageId != -1) {
                 // Anchor 3 is HCENTER|VCENTER, so the image is centered in the screen, moved down
                 // by backgroundImageOffset.
-                graphics.drawImage(ChatTextUtil.getIcon(backgroundImageId), width / 2, height / 2 + backgroundImageOffset, 3);
+                graphics.drawImage(ChatTextUtil.getIcon(backgroundImageId), width / 2, height / 2 + backgroundImageOffset, Graphics.VCENTER | Graphics.HCENTER);
             }
             // An empty screen paints only its background. The soft keys are not drawn in this
             // case.
@@ -989,14 +989,14 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 if ((left = this.leftCommand) != null) {
                     // Anchors 36, 40 and 33 are LEFT, RIGHT and HCENTER, each combined with
                     // BOTTOM.
-                    graphics.drawString(left.getLabel(), 1, height - 1, 36);
+                    graphics.drawString(left.getLabel(), 1, height - 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 Command right;
                 if ((right = this.rightCommand) != null) {
                     if (boldRightSoftKey) {
                         graphics.setFont(boldSoftKeyFont);
                     }
-                    graphics.drawString(right.getLabel(), width - 1, height - 1, 40);
+                    graphics.drawString(right.getLabel(), width - 1, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 // The middle label uses the bold font unless the right key already took it.
                 if (!boldRightSoftKey) {
@@ -1006,7 +1006,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 }
                 Command middle;
                 if ((middle = this.middleCommand) != null) {
-                    graphics.drawString(middle.getLabel(), width / 2, height - 1, 33);
+                    graphics.drawString(middle.getLabel(), width / 2, height - 1, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 graphics.setFont(font);
             }
@@ -2436,7 +2436,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
     public static synchronized void initResources(boolean force) {
         if (!resourcesInitialized || force) {
             if (defaultFont == null) {
-                Font font = Font.getFont(64, 0, 0);
+                Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                 defaultFont = font;
                 linkFont = font;
                 headerFont = font;
@@ -2456,7 +2456,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 previousCommand = new Command(Strings.getString(1084), 1, 1);
                 moreCommand = new Command(Strings.getString(106), 1, 1);
                 // The timeout command has an empty label and is never shown on a soft key.
-                timeoutCommand = new Command("", 1, 1);
+                timeoutCommand = new Command("", Command.SCREEN, 1);
             } catch (Exception e) {
             }
             scrollStep = defaultFont.getHeight();
