@@ -694,10 +694,10 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
         }
         if (full) {
             retryCommand = MenuScreen.returnCommand;
-            cancelCommand = new Command(Strings.getString(39), 1, 2);
-            chatCommand = new Command(Strings.getString(45), 4, 2);
-            okCommand = new Command(Strings.getString(44), 1, 1);
-            aboutCommandStatic = new Command(Strings.getString(44), 4, 1);
+            cancelCommand = new Command(Strings.getString(39), Command.SCREEN, 2);
+            chatCommand = new Command(Strings.getString(45), Command.OK, 2);
+            okCommand = new Command(Strings.getString(44), Command.SCREEN, 1);
+            aboutCommandStatic = new Command(Strings.getString(44), Command.OK, 1);
             // The room store is reopened only if one already exists; onStart creates the first
             // one.
             if (RoomListScreen.roomStore != null) {
@@ -1518,7 +1518,7 @@ public final class ImMidlet extends AppContext implements ScreenCallback, Comman
     public final void onIdleChanged(boolean confirm) {
         if (confirm) {
             String message = Strings.getString(72);
-            okCommand = new Command(Strings.getString(44), 1, 1);
+            okCommand = new Command(Strings.getString(44), Command.SCREEN, 1);
             this.errorForm = PromptScreen.createInfoForm(null, message, okCommand, this);
             this.errorForm.setUserData(DisplayManager.getCurrentScreen());
             engine.showScreen(this.errorForm);
