@@ -573,8 +573,7 @@ public final class App implements ScreenHost, CommandListener, Runnable {
           screen = new ContactListScreen(this, this);
         }
         
-        AbstractScreen s = screen;
-        return s.getDisplay();
+        return screen.getDisplay();
       }
     }
   }
