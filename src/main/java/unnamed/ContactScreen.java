@@ -254,8 +254,8 @@ public final class ContactScreen extends AbstractScreen
 			return; 
 		} 
 		int callerType = c == viewCommand ? 1 : 2; 
-		NickActionForm s = new NickActionForm (super.host, this, (short) callerType, this.address, EntryDirectory.displayTitle(address));  
-		s.dismiss();  
+		NickActionForm form = new NickActionForm (super.host, this, (short) callerType, this.address, EntryDirectory.displayTitle(address));  
+		form.dismiss();  
 	} 
 	private final void showSendAlert(Displayable caller, int type) {
 		previousScreen = caller;

@@ -140,9 +140,9 @@ public final class ImageItem extends ScreenItem {
     }
 
 
-    public final void paintContent(final Graphics g, final int x0, int y) {
+    public final void paintContent(final Graphics g, final int x, int y) {
         int[] colors = owner.getColors();
-        int xPos = x0;
+        int xPos = x;
 
         // Paint nothing for this type
         if (type == 11) {
