@@ -55,7 +55,7 @@ public final class BuddyRequestCommand extends ResponseHandler {
 				request.setHeader("Content-Length", "" + data.length);
 
 				OutputStream out = request
-						.openOutputStream2();
+						.openOutputStream();
 				out.write(data);
 			}
 

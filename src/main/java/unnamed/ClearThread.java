@@ -16,7 +16,7 @@ final class ClearThread extends Thread {
     public final void run() {
         // Runs at the lowest thread priority.
         this.setPriority(1);
-        ProtocolStack.getHttpClient(this.owner).close2(this.connection);
+        ProtocolStack.getHttpClient(this.owner).close(this.connection);
     }
 
     ClearThread(ProtocolStack protocolStack) {

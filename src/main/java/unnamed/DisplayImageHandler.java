@@ -74,7 +74,7 @@ public final class DisplayImageHandler extends ResponseHandler
             }
             finally
             {
-                httpmanager.close2();
+                httpmanager.close();
             }
             // Both values are required. Missing either one marks the task with status 500.
             if(MiscUtil.isNullOrEmpty(imageUrl) || MiscUtil.isNullOrEmpty(checksum))
@@ -153,7 +153,7 @@ public final class DisplayImageHandler extends ResponseHandler
         }
         finally
         {
-            httpmanager.close2();
+            httpmanager.close();
         }
         return imageLocation;
     }
@@ -178,7 +178,7 @@ public final class DisplayImageHandler extends ResponseHandler
         }
         finally
         {
-            httpmanager.close2();
+            httpmanager.close();
         }
         return ((byte []) (image));
     }
@@ -210,7 +210,7 @@ public final class DisplayImageHandler extends ResponseHandler
             {
                 httpmanager.setHeader("Content-Type", super.client.mimeType);
                 httpmanager.setHeader("Content-Length", (new StringBuffer()).append("").append(imageData.length).toString());
-                OutputStream outputstream = httpmanager.openOutputStream2();
+                OutputStream outputstream = httpmanager.openOutputStream();
                 try
                 {
                     outputstream.write(imageData);

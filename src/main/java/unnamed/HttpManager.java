@@ -59,7 +59,7 @@ public final class HttpManager {
 
     public final synchronized void open() {
         // The connection of the last request goes first, unless a ClearThread closed it already.
-        close2();
+        close();
         try {
             if (proxyUrl != null) {
                 if (socketConnection == null)
@@ -126,7 +126,7 @@ public final class HttpManager {
         }
     }
 
-    public final void close2() {
+    public final void close() {
         try {
             if (socketConnection != null) {
                 ((Connection) socketConnection).close();
@@ -166,13 +166,13 @@ public final class HttpManager {
     }
 
     /** Closes the connection only while it is still the one open() made as the given count. */
-    final synchronized void close2(int count) {
+    final synchronized void close(int count) {
         if (count == connectionCount) {
-            close2();
+            close();
         }
     }
 
-    public final OutputStream openOutputStream2() {
+    public final OutputStream openOutputStream() {
         String host;
         int start = 0;
         int end = 0;

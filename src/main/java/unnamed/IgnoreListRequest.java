@@ -46,7 +46,7 @@ public final class IgnoreListRequest extends ResponseHandler
                 request.setHeader("Content-Type", "application/json;charset=utf-8");
                 byte bodyData[] = body.getBytes("UTF-8");
                 request.setHeader("Content-Length", (new StringBuffer()).append("").append(bodyData.length).toString());
-                OutputStream output = request.openOutputStream2();
+                OutputStream output = request.openOutputStream();
                 output.write(bodyData);
             }
             byte data[] = request.readResponse();

@@ -900,7 +900,7 @@ public final class ProtocolStack implements Runnable {
             } catch (Exception logoutException) {
               pendingSequences.removeElement(pending);
             } finally {
-              httpClient.close2();
+              httpClient.close();
             }
           }
         } else {
@@ -980,7 +980,7 @@ public final class ProtocolStack implements Runnable {
         httpClient.setHeader("x-up-calling-line-id", ChatController.
             phoneNumber);
       }
-      OutputStream outputStream = httpClient.openOutputStream2();
+      OutputStream outputStream = httpClient.openOutputStream();
       if (outputStream == null) {
 
         startSender();

@@ -37,7 +37,7 @@ public final class SendMessageRequest extends ResponseHandler {
                 http.setHeader("Content-Type", "application/json;charset=utf-8");
                 byte[] body = data.getBytes("UTF-8");
                 http.setHeader("Content-Length", "" + body.length);
-                OutputStream secOut = http.openOutputStream2();
+                OutputStream secOut = http.openOutputStream();
                 secOut.write(body);
             }
             //send request to the server

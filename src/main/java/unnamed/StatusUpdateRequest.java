@@ -49,7 +49,7 @@ public final class StatusUpdateRequest extends ResponseHandler {
             http.setHeader("Content-Type", "application/json;charset=utf-8");
             byte[] data = body.getBytes("UTF-8");
             http.setHeader("Content-Length", "" + data.length);
-            OutputStream out = http.openOutputStream2();
+            OutputStream out = http.openOutputStream();
             out.write(data);
             line = new String(http.readResponse());
             code = http.getResponseCode();

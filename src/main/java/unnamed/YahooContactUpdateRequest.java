@@ -50,7 +50,7 @@ public final class YahooContactUpdateRequest extends ResponseHandler
                 http.setHeader("Content-Length", "" + data.length);
 
 
-                out = http.openOutputStream2();
+                out = http.openOutputStream();
                 out.write(data);
             }
 
