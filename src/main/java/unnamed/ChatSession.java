@@ -93,7 +93,7 @@ public final class ChatSession implements ScreenHost, Runnable {
 
             return true;
         } else {
-            this.syncClient.close2();
+            this.syncClient.closeAll();
             this.syncClient.clearQueues();
             this.pendingRequests.clear();
             this.partialItems.clear();
@@ -152,7 +152,7 @@ public final class ChatSession implements ScreenHost, Runnable {
         }
 
         this.state = full ? 0 : 40;
-        this.syncClient.close2();
+        this.syncClient.closeAll();
         this.syncClient.clearQueues();
         this.syncClient.wakeWorkers();
         this.pendingRequests.clear();

@@ -91,7 +91,7 @@ Runnable {
         }
         // Queues and partial fragments are flushed before the request is queued, so stale replies
         // cannot match it.
-        this.outbox.close2();
+        this.outbox.closeAll();
         this.outbox.clearQueues();
         this.pending.clear();
         this.partials.clear();
@@ -152,7 +152,7 @@ Runnable {
         // States used here: 0 idle, 10 connecting, 20 logged in, 30 ready, 40 logged out but
         // keeping stored data. A second logout from 0 or 40 is a no-op.
         this.state = clear ? 0 : 40;
-        this.outbox.close2();
+        this.outbox.closeAll();
         this.outbox.clearQueues();
         this.outbox.wakeWorkers();
         this.pending.clear();

@@ -72,7 +72,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 		this.outboundMessages = new Vector(2, 2);
 	}
 
-	public final void close2() {
+	public final void closeAll() {
 		this.closeSmsServer();
 		this.closeSocket();
 		this.closeHttp();

@@ -97,7 +97,7 @@ public class SmsTransport
   /**
    * Close open streams and connections and dereference all objects.
    */
-  public void close2(){
+  public void closeAll(){
     //close open objects
     closeReceiver();
     closeSocket();
