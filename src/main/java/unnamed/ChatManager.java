@@ -439,7 +439,7 @@ public final class ChatManager
         Screen d = DisplayManager.getCurrentScreen();
         if (d != null)
         {
-            d.repaint2();
+            d.repaint();
         }
     }
 

@@ -31,7 +31,7 @@ final class FrameTickTask extends TimerTask {
 						.hostSlotOf(owner)]);
 
 				// repaint the screen
-				ImMidlet.screenBuilderOf(owner).repaint2();
+				ImMidlet.screenBuilderOf(owner).repaint();
 			} else
 			// nothing to show -- stop the timer
 			{

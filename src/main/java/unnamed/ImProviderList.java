@@ -170,7 +170,7 @@ public final class ImProviderList extends FormItem {
         }
         if (handled) {
             Log.log(new StringBuffer().append("OZC_IMProviders.keyPressed() mImageIndex = ").append(selectedIndex).toString());
-            owner.repaint2();
+            owner.repaint();
         }
         return handled;
     }

@@ -325,7 +325,7 @@ public final class MainWindow extends ScreenBase {
 				branch.setText(text);
 			}
 		}
-		screen.repaint2();
+		screen.repaint();
 	}
 
 	/**
@@ -360,7 +360,7 @@ public final class MainWindow extends ScreenBase {
 				i = i + 1;
 			}
 		}
-		screen.repaint2();
+		screen.repaint();
 	}
 
 	/**
@@ -384,7 +384,7 @@ public final class MainWindow extends ScreenBase {
 				j = j + 1;
 			}
 		}
-		screen.repaint2();
+		screen.repaint();
 	}
 
 	private boolean updateItem(String screenName, String groupKey) {
@@ -663,7 +663,7 @@ public final class MainWindow extends ScreenBase {
 		}
 		this.convBranch.setText(Strings.formatString(1034, new String[]{ Integer.toString(count)}));
 			
-		screen.repaint2();
+		screen.repaint();
 	}
 
 	protected final void build() {
@@ -737,7 +737,7 @@ public final class MainWindow extends ScreenBase {
 				});
 				
 		branch.setText(countText);
-		screen.repaint2();
+		screen.repaint();
 		branch.showPlaceholder = true;
 	}
 
@@ -766,7 +766,7 @@ public final class MainWindow extends ScreenBase {
 		String scnCountTxt = Strings.formatString(1036, new String[]{scnCountStr});
 
 		this.offlineBranch.setText(scnCountTxt);
-		screen.repaint2();
+		screen.repaint();
 		this.offlineBranch.showPlaceholder = true;
 		if (NetworkConfig.isMsnSelected()) {
 			this.loadBlocked();
@@ -796,7 +796,7 @@ public final class MainWindow extends ScreenBase {
 		String scnCountTxt = Strings.formatString(1037, new String[]{scnCountStr});
 
 		this.blockedBranch.setText(scnCountTxt);
-		screen.repaint2();
+		screen.repaint();
 		this.blockedBranch.showPlaceholder = true;
 	}
 
@@ -1451,7 +1451,7 @@ public final class MainWindow extends ScreenBase {
 		}
 		// The list is marked dirty even when no row matched, so the next refresh rebuilds it.
 		markDirty();
-		screen.repaint2();
+		screen.repaint();
 	}
 
 	public final void onEvent(String value, int prompt, int msgCode, boolean confirmed) {

@@ -1139,7 +1139,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
             }
             handler.removeCommands(this.focusedItem);
             rebuildCommands(true);
-            repaint2();
+            repaint();
             return;
         }
         // While the engine resets for another network, all other keys are dropped.
@@ -1516,7 +1516,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
                 if (!TouchState.enabled) {
                     invalidateCommands();
                 }
-                repaint2();
+                repaint();
             }
         }
     }
@@ -1588,7 +1588,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
             FormItem overlay = overlayHead;
             while (overlay != null) {
                 if (overlay.isPressed()) {
-                    repaint2();
+                    repaint();
                 }
                 overlay = overlay.nextItem;
             }
@@ -1617,7 +1617,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
             deadline = now + delayMs;
         }
         if (changed) {
-            repaint2();
+            repaint();
         }
     }
 
@@ -1659,7 +1659,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
 
     public final void itemChanged(FormItem item, boolean notify) {
         notifyItem(item, notify, false);
-        repaint2();
+        repaint();
     }
 
     public final void itemUpdated(FormItem item, boolean notify) {
@@ -1700,7 +1700,7 @@ public final class MenuScreen extends Screen implements CommandHandler {
             }
             if (scrolled) {
                 updateScrollDownIndicator();
-                repaint2();
+                repaint();
             }
         }
     }

@@ -248,7 +248,7 @@ public final class PromptScreen extends ScreenBase {
                         prefix + ChatTextUtil.emoticonNames[index] + " " + ChatTextUtil.getEmoticonText(index), false, false));
                 Screen view = DisplayManager.getCurrentScreen();
                 if (view != null) {
-                    view.repaint2();
+                    view.repaint();
                 }
             }
         }

@@ -42,7 +42,7 @@ public abstract class Screen {
     /**
      * Request a repaint if this is the active screen.
      */
-    public final void repaint2() {
+    public final void repaint() {
         if (this == DisplayManager.getCurrentScreen()) {
             DisplayManager.getCanvas().repaint();
         }
