@@ -650,7 +650,7 @@ public class ConversationScreen extends ScreenBase {
 		// refills the form.
 		if (address != session.getKey()) {
 			address = session.getKey();
-			title = session.getLabel2();
+			title = session.getCurrentLabel();
 			refresh3();
 		}
 	}

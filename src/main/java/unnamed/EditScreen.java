@@ -366,7 +366,7 @@ public class EditScreen
         // a reload.
         if (address != session.getKey()) {
             address = session.getKey();
-            title = session.getLabel2();
+            title = session.getCurrentLabel();
             // Switching conversation clears the input before messages are reloaded.
             onEnter();
             refresh3();

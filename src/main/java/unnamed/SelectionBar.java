@@ -158,7 +158,7 @@ public final class SelectionBar extends FormItem
 			listener.refresh();
 	}
 
-	public final String getLabel2()
+	public final String getCurrentLabel()
 	{
 		return currentLabel;
 	}

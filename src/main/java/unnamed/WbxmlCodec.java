@@ -42,7 +42,7 @@ public final class WbxmlCodec {
 
     public static final byte[] encode (String xml, String charset) throws Exception {
         WbxmlCodec encoder = new WbxmlCodec (xml, charset);
-        return encoder.getBytes2();
+        return encoder.getBytes();
     }
 
     public WbxmlCodec(String xml, String charset) throws Exception {
@@ -80,7 +80,7 @@ public final class WbxmlCodec {
         assemble(header, table);
     }
 
-    public byte[] getBytes2() {
+    public byte[] getBytes() {
         return wbxml;
     }
 
