@@ -150,7 +150,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
 
     /**
      * First call: splash, settings, accounts, protocol threads and the main screen, then the rest
-     * of the start (SessionManager.start3) on a thread of its own. Later calls resume.
+     * of the start (SessionManager.finishStart) on a thread of its own. Later calls resume.
      */
     public final void start() {
         AppContext.suspended = false;
@@ -189,7 +189,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         new Thread(this).start();
     }
 
-    /** The splash stays up while the start finishes; start3 then shows the main screen. */
+    /** The splash stays up while the start finishes; finishStart then shows the main screen. */
     public final void run() {
         try {
             Thread.sleep(AppContext.skipSplash ? 0L : 1500L);
@@ -198,7 +198,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         this.notifier.clearContent();
         AppContext.clearSplash();
         AppCanvas.getInstance().setAnimating(false);
-        SessionManager.getInstance().start3();
+        SessionManager.getInstance().finishStart();
         this.startDone = true;
         autoSignIn();
         if (this.launchLogin != null) {
@@ -283,7 +283,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         this.pendingRefresh = pending;
     }
 
-    /** An invocation with arguments is waiting; the start opens its account (start3). */
+    /** An invocation with arguments is waiting; the start opens its account (finishStart). */
     public final void setPendingFlag(boolean pending) {
         this.pendingInvocation = pending;
     }
@@ -966,7 +966,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     public final void handleIncomingAccount(String user, String password, String network) {
         Account account = findItem(network);
         if (!this.startDone) {
-            // a launch invocation runs start3 before start is done: the login waits for the start
+            // a launch invocation runs finishStart before start is done: the login waits for the start
             this.launchLogin = new String[] {user, password, network};
             return;
         }

@@ -215,7 +215,7 @@ import javax.microedition.content.RequestListener;
                this.password = urlPassword;
                
                //Continue loading main menu.
-               SessionManager.getInstance().start3();
+               SessionManager.getInstance().finishStart();
             }
             else
             {

@@ -97,7 +97,7 @@ public final class SessionManager implements StateListener {
 	}
 	
 	/**
-	 * Ignored once start3 has set showHints. The event is stored as pending before its text is
+	 * Ignored once finishStart has set showHints. The event is stored as pending before its text is
 	 * resolved.
 	 */
 	public final void handleEvent(String recipient, String message, int eventType, String winType) {
@@ -113,7 +113,7 @@ public final class SessionManager implements StateListener {
 		String resolvedType = "";
 		pendingExtra = winType;
 		
-		// 0x615 is 1557, the pending type that start3 later opens as a chat.
+		// 0x615 is 1557, the pending type that finishStart later opens as a chat.
 		switch(eventType) {
 		case 0x110:
 			sendMessage(accountInfo.getProtocol(), -1);
@@ -349,7 +349,7 @@ public final class SessionManager implements StateListener {
     }
 	
 	/**
-	 * On a locale change, this sets localeChanged, which start3 consumes and clears. The layout is
+	 * On a locale change, this sets localeChanged, which finishStart consumes and clears. The layout is
 	 * refreshed in every case.
 	 */
 	private static synchronized void refreshLocale() {
@@ -379,7 +379,7 @@ public final class SessionManager implements StateListener {
 		}
 	}
 	
-	public final void start3() {
+	public final void finishStart() {
 		InvocationListener mainScreen = Messenger.getInstance().getMainScreen();
 		mainScreen.registerListener();
 		ChatController chat = ChatController.getInstance();

@@ -155,7 +155,7 @@ final class MsDriver
                 + " aimSignedIn=" + signedInByItself(c.getItem(0)) + " aim=" + login.userId + "/" + login.secret;
     }
 
-    /** Waits until the start is done (splash gone, start3 run) and the contact list is on the canvas. */
+    /** Waits until the start is done (splash gone, finishStart run) and the contact list is on the canvas. */
     static ChatController awaitHome() throws Exception
     {
         await("the home screen", () -> ChatController.getInstance() != null
