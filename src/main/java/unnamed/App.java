@@ -45,7 +45,7 @@ public final class App implements ScreenHost, CommandListener, Runnable {
    */
   public ContactListScreen screen = null;
   
-  public static ContactScreen resources;
+  public static ContactScreen chatScreen;
 
   /**
    * Singleton instance of the app.
@@ -318,7 +318,7 @@ public final class App implements ScreenHost, CommandListener, Runnable {
     CommandSet.resetCommands();
 
     screen = null;
-    resources = null;
+    chatScreen = null;
 
     network = null;
     session = null;
@@ -352,7 +352,7 @@ public final class App implements ScreenHost, CommandListener, Runnable {
     CommandSet.resetCommands();
 
     screen = null;
-    resources = null;
+    chatScreen = null;
   }
 
   public final void sendMessage(String buffer) {

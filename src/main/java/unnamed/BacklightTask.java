@@ -131,13 +131,13 @@ public final class BacklightTask extends TimerTask {
 				for (int i = 0; i < msgLines.length; i++) {
 					addEntry(address, msgLines[i]);
 				}
-				if (!(isCurrentPage = (App.resources != null && App.resources.address.equals(address)))
+				if (!(isCurrentPage = (App.chatScreen != null && App.chatScreen.address.equals(address)))
 						&& !isBlocked(address)) {
 					setListed(address, true);
 				}
 				if (isCurrentPage) {
 					for (int i = 0; i < msgLines.length; i++) {
-						App.resources.setTitleAndItem(address, msgLines[i]);
+						App.chatScreen.setTitleAndItem(address, msgLines[i]);
 					}
 					break;
 				}

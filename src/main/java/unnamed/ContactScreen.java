@@ -89,7 +89,7 @@ public final class ContactScreen extends AbstractScreen
 		} else { 
 			empty = true; 
 		} 
-		App.resources = this; 
+		App.chatScreen = this; 
 	} 
 	public final void buildScreen() { 
 		if (!forceReadOnly) { 
@@ -97,7 +97,7 @@ public final class ContactScreen extends AbstractScreen
 			}
 		super.screen = this.recentScreen; 
 		shown = true; 
-		App.resources = this;
+		App.chatScreen = this;
 		refreshReadOnly();  
 	} 
 	private final void refreshReadOnly() { 
@@ -136,7 +136,7 @@ public final class ContactScreen extends AbstractScreen
 				return; 
 			} 
 			
-			App.resources = null; 
+			App.chatScreen = null; 
 			shown = false; 
 			super.listener.dismiss();
 			return;
@@ -406,7 +406,7 @@ public final class ContactScreen extends AbstractScreen
 			if (navigate) { 				
 			super.listener.handleResult(address, -1, 668, true);
 			
-			App.resources = null; 
+			App.chatScreen = null; 
 			shown = false; 
 			super.listener.dismiss();
 			} else { 
