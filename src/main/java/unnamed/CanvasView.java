@@ -954,7 +954,7 @@ public final class CanvasView extends ChatForm
                 MessengerUtils.splitWithEmoticons(rowText, elements, this.currentAccount);
                 if (elements.size() > 0) {
                     drawAsItems = 1;
-                    exceedsWidth = TextUtil.exceedsWidth(elements, ChatController.getInstance().linkListener, rowGraphics.getFont(), availableWidth);
+                    exceedsWidth = TextUtil.exceedsWidth(elements, ChatController.getInstance().smileyFrames, rowGraphics.getFont(), availableWidth);
                 }
             }
             // scroll the text of a selected row that does not fit
@@ -964,7 +964,7 @@ public final class CanvasView extends ChatForm
                 // Scrolling continues while the rest of the text plus a 25 px gap is wider than
                 // availableWidth. The first step waits 28 frames and later steps 3 frames each. Once the tail
                 // fits, it stays for 10 frames and the row then jumps back to the start.
-                if ((this.scrollTicks >= 25 && drawAsItems == 1 && TextUtil.exceedsWidthFrom(elements, ChatController.getInstance().linkListener, rowGraphics.getFont(), availableWidth - 25, this.textScroll)) || this.smallFont.substringWidth(rowText, this.textScroll, rowText.length() - this.textScroll) + 25 > availableWidth) {
+                if ((this.scrollTicks >= 25 && drawAsItems == 1 && TextUtil.exceedsWidthFrom(elements, ChatController.getInstance().smileyFrames, rowGraphics.getFont(), availableWidth - 25, this.textScroll)) || this.smallFont.substringWidth(rowText, this.textScroll, rowText.length() - this.textScroll) + 25 > availableWidth) {
                     ++this.scrollTicks;
                     if (this.textScroll != 0) {
                         if (this.scrollTicks >= 3) {
@@ -991,10 +991,10 @@ public final class CanvasView extends ChatForm
             if (AppContext.mirrored) {
                 if (drawAsItems == 1) {
                     if (selected && exceedsWidth) {
-                        TextUtil.drawItems(rowGraphics, elements, ChatController.getInstance().linkListener, ChatForm.screenWidth - textX, textY, Graphics.RIGHT);
+                        TextUtil.drawItems(rowGraphics, elements, ChatController.getInstance().smileyFrames, ChatForm.screenWidth - textX, textY, Graphics.RIGHT);
                     }
                     else {
-                        TextUtil.drawItems(rowGraphics, elements, ChatController.getInstance().linkListener, ChatForm.screenWidth - textX, textY, Graphics.RIGHT);
+                        TextUtil.drawItems(rowGraphics, elements, ChatController.getInstance().smileyFrames, ChatForm.screenWidth - textX, textY, Graphics.RIGHT);
                     }
                 }
                 else {
@@ -1006,10 +1006,10 @@ public final class CanvasView extends ChatForm
             }
             else if (drawAsItems == 1) {
                 if (selected && exceedsWidth) {
-                    TextUtil.drawItems(rowGraphics, elements, ChatController.getInstance().linkListener, textX, textY, Graphics.LEFT);
+                    TextUtil.drawItems(rowGraphics, elements, ChatController.getInstance().smileyFrames, textX, textY, Graphics.LEFT);
                 }
                 else {
-                    TextUtil.drawItems(rowGraphics, elements, ChatController.getInstance().linkListener, textX, textY, Graphics.LEFT);
+                    TextUtil.drawItems(rowGraphics, elements, ChatController.getInstance().smileyFrames, textX, textY, Graphics.LEFT);
                 }
             }
             else if (hasSuffix) {

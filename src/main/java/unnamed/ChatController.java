@@ -104,7 +104,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     public CanvasView chatView;
     public ConversationManager chatManager;
     /** Smiley frames of the current account, drawn inline in texts. */
-    public ImageStrip linkListener;
+    public ImageStrip smileyFrames;
     public boolean active = false;
     public boolean needsRedraw = false;
     public boolean pendingRefresh = false;
@@ -798,7 +798,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         this.chatManager = account.getChatSession();
         if (account.smileyImage != null) {
             int size = account.smileyImage.getHeight();
-            this.linkListener = new ImageStrip(account.smileyImage, size, size, 1);
+            this.smileyFrames = new ImageStrip(account.smileyImage, size, size, 1);
         }
         if (accountAdapter != null) {
             accountAdapter.selectByValue(account.getSmileySet());

@@ -417,7 +417,7 @@ public final class ContactHeader {
                         Vector parts = new Vector();
                         MessengerUtils.splitWithEmoticons(mainText, parts, contact);
                         items = TextUtil.wrapItems(parts,
-                                ChatController.getInstance().linkListener, font, availWidth, false);
+                                ChatController.getInstance().smileyFrames, font, availWidth, false);
                     } else {
                         mainText = MiscUtil.clipText(mainText, font, availWidth);
                     }
@@ -436,19 +436,19 @@ public final class ContactHeader {
                         MessengerUtils.splitWithEmoticons(mainText, parts, contact);
                         if (AppContext.mirrored) {
                             items = TextUtil.wrapItems(parts,
-                                    ChatController.getInstance().linkListener,
+                                    ChatController.getInstance().smileyFrames,
                                     font, availWidth / 2 - font.stringWidth(" - "), false);
                             items.addElement(" - ");
                         } else {
                             items = TextUtil.wrapItems(parts,
-                                    ChatController.getInstance().linkListener,
+                                    ChatController.getInstance().smileyFrames,
                                     font, availWidth / 2, false);
                         }
 
                         Vector tailParts = new Vector();
                         MessengerUtils.splitWithEmoticons(separator, tailParts, contact);
                         Vector tailItems = TextUtil.wrapItems(tailParts,
-                                ChatController.getInstance().linkListener, font, availWidth / 2, false);
+                                ChatController.getInstance().smileyFrames, font, availWidth / 2, false);
 
                         for (int index = 0; index < tailItems.size(); ++index) {
                             items.addElement(tailItems.elementAt(index));
@@ -467,7 +467,7 @@ public final class ContactHeader {
                 Vector parts = new Vector();
                 MessengerUtils.splitWithEmoticons(combined, parts, contact);
                 items = TextUtil.wrapItems(parts,
-                        ChatController.getInstance().linkListener, font, availWidth, false);
+                        ChatController.getInstance().smileyFrames, font, availWidth, false);
             } else {
                 mainText = MiscUtil.truncateWithSuffix(font, combined, availWidth, "...");
             }
@@ -475,7 +475,7 @@ public final class ContactHeader {
             useItems = 1;
             Vector parts = new Vector();
             MessengerUtils.splitWithEmoticons(mainText, parts, contact);
-            items = TextUtil.wrapItems(parts, ChatController.getInstance().linkListener,
+            items = TextUtil.wrapItems(parts, ChatController.getInstance().smileyFrames,
                     font, availWidth, false);
         } else if (!contact.isProtocol("aim") && !contact.isProtocol("icq")) {
             mainText = MiscUtil.clipText(mainText, font, availWidth);
@@ -499,7 +499,7 @@ public final class ContactHeader {
                     Vector parts = new Vector();
                     MessengerUtils.splitWithEmoticons(subtitle, parts, contact);
                     lineItems = TextUtil.wrapItems(parts,
-                            ChatController.getInstance().linkListener, font, availWidth, false);
+                            ChatController.getInstance().smileyFrames, font, availWidth, false);
                 } else {
                     secondLine = MiscUtil.clipText(subtitle, font, availWidth);
                 }
@@ -510,10 +510,10 @@ public final class ContactHeader {
                 if (lineUseItems == 1) {
                     if (AppContext.mirrored) {
                         TextUtil.drawItems(g, lineItems,
-                                ChatController.getInstance().linkListener, width - textX, secondY, 8);
+                                ChatController.getInstance().smileyFrames, width - textX, secondY, 8);
                     } else {
                         TextUtil.drawItems(g, lineItems,
-                                ChatController.getInstance().linkListener, textX, secondY, 4);
+                                ChatController.getInstance().smileyFrames, textX, secondY, 4);
                     }
                 } else if (AppContext.mirrored) {
                     g.drawString(secondLine, width - textX, secondY, Graphics.TOP | Graphics.RIGHT);
@@ -529,7 +529,7 @@ public final class ContactHeader {
                     Vector parts = new Vector();
                     MessengerUtils.splitWithEmoticons(nick, parts, contact);
                     lineItems = TextUtil.wrapItems(parts,
-                            ChatController.getInstance().linkListener, font, availWidth, false);
+                            ChatController.getInstance().smileyFrames, font, availWidth, false);
                 } else {
                     secondLine = MiscUtil.clipText(nick, font, availWidth);
                 }
@@ -540,10 +540,10 @@ public final class ContactHeader {
                 if (lineUseItems == 1) {
                     if (AppContext.mirrored) {
                         TextUtil.drawItems(g, lineItems,
-                                ChatController.getInstance().linkListener, width - textX, secondY, 8);
+                                ChatController.getInstance().smileyFrames, width - textX, secondY, 8);
                     } else {
                         TextUtil.drawItems(g, lineItems,
-                                ChatController.getInstance().linkListener, textX, secondY, 4);
+                                ChatController.getInstance().smileyFrames, textX, secondY, 4);
                     }
                 } else if (AppContext.mirrored) {
                     g.drawString(secondLine, width - textX, secondY, Graphics.TOP | Graphics.RIGHT);
@@ -569,10 +569,10 @@ public final class ContactHeader {
                     useItems = 0;
                     if (AppContext.mirrored) {
                         TextUtil.drawItems(g, items,
-                                ChatController.getInstance().linkListener, width - textX, secondY, 8);
+                                ChatController.getInstance().smileyFrames, width - textX, secondY, 8);
                     } else {
                         TextUtil.drawItems(g, items,
-                                ChatController.getInstance().linkListener, textX, secondY, 4);
+                                ChatController.getInstance().smileyFrames, textX, secondY, 4);
                     }
                 } else if (AppContext.mirrored) {
                     g.drawString(firstLine, width - textX, secondY, Graphics.TOP | Graphics.RIGHT);
@@ -594,11 +594,11 @@ public final class ContactHeader {
                     Vector parts = new Vector();
                     MessengerUtils.splitWithEmoticons(statusText, parts, contact);
                     items = TextUtil.wrapItems(parts,
-                            ChatController.getInstance().linkListener, font, availWidth / 2, false);
+                            ChatController.getInstance().smileyFrames, font, availWidth / 2, false);
                     Vector tailParts = new Vector();
                     MessengerUtils.splitWithEmoticons(" - " + mainText, tailParts, contact);
                     Vector tailItems = TextUtil.wrapItems(tailParts,
-                            ChatController.getInstance().linkListener, font, availWidth / 2, false);
+                            ChatController.getInstance().smileyFrames, font, availWidth / 2, false);
 
                     for (int index = 0; index < tailItems.size(); ++index) {
                         items.addElement(tailItems.elementAt(index));
@@ -612,7 +612,7 @@ public final class ContactHeader {
                 Vector parts = new Vector();
                 MessengerUtils.splitWithEmoticons(statusText + " - " + mainText, parts, contact);
                 items = TextUtil.wrapItems(parts,
-                        ChatController.getInstance().linkListener, font, availWidth, false);
+                        ChatController.getInstance().smileyFrames, font, availWidth, false);
             } else {
                 mainText = MiscUtil.truncateWithSuffix(font, statusText + " - " + mainText, availWidth, "...");
             }
@@ -633,10 +633,10 @@ public final class ContactHeader {
         } else if (useItems == 1) {
             if (AppContext.mirrored) {
                 TextUtil.drawItems(g, items,
-                        ChatController.getInstance().linkListener, width - textX, textY, 8);
+                        ChatController.getInstance().smileyFrames, width - textX, textY, 8);
             } else {
                 TextUtil.drawItems(g, items,
-                        ChatController.getInstance().linkListener, textX, textY, 4);
+                        ChatController.getInstance().smileyFrames, textX, textY, 4);
             }
         } else if (AppContext.mirrored) {
             g.drawString(mainText, width - textX, textY, Graphics.TOP | Graphics.RIGHT);
@@ -716,16 +716,16 @@ public final class ContactHeader {
         if (MessengerUtils.containsSpecialChars(value)) {
             useItems = 1;
             MessengerUtils.splitWithEmoticons(value, parts, contact);
-            parts = TextUtil.wrapItems(parts, ChatController.getInstance().linkListener, font, maxWidth, false);
+            parts = TextUtil.wrapItems(parts, ChatController.getInstance().smileyFrames, font, maxWidth, false);
         } else {
             clipped = MiscUtil.clipText(value, font, maxWidth);
         }
 
         if (useItems == 1) {
             if (AppContext.mirrored) {
-                TextUtil.drawItems(g, parts, ChatController.getInstance().linkListener, width - x, y, 8);
+                TextUtil.drawItems(g, parts, ChatController.getInstance().smileyFrames, width - x, y, 8);
             } else {
-                TextUtil.drawItems(g, parts, ChatController.getInstance().linkListener, x, y, 4);
+                TextUtil.drawItems(g, parts, ChatController.getInstance().smileyFrames, x, y, 4);
             }
 
         } else {
