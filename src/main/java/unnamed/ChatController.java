@@ -515,7 +515,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
         return (String) this.accountValues.get(keyname);
     }
 
-    /** Where an account's display image was stored: path and host (phase 2: nothing reads it back). */
+    /** Where an account's display image was stored: path and host (nothing reads it back, so it is not kept). */
     public final void putTriple(String item, String nick, String name) {
     }
 
@@ -875,19 +875,19 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     }
 
     public static void saveContactImages(Account account, ConversationManager manager) {
-        // phase 2: the contact pictures of a compact store
+        // not kept: the contact pictures of a compact store
     }
 
     public static void saveContactImageData(Account account, ConversationManager manager) {
-        // phase 2: the contact pictures with their data
+        // not kept: the contact pictures with their data
     }
 
     public final void loadStoredAvatars(Account account) {
-        // phase 2: pictures kept from an earlier session
+        // none: no pictures are kept from an earlier session
     }
 
     public final void loadAvatars(Account account) {
-        // phase 2: display images of the account's contacts
+        // none: the contacts' display images are not fetched here
     }
 
     public final void refreshAvatar(Avatar item) {
