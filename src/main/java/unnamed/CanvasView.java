@@ -285,12 +285,12 @@ public final class CanvasView extends ChatForm
         if (!AppContext.ready) {
             this.createGradients();
         }
-        this.headerHeight = ChatController.countContacts();
-        this.listSize = ChatController.getListSize();
+        this.headerHeight = ChatController.getListTop();
+        this.listSize = ChatController.getTilesHeight();
         if (this.headerPanel == null) {
             this.headerPanel = ContactHeader.getInstance();
         }
-        this.headerPanel.setOffsetY(ChatController.getListSize());
+        this.headerPanel.setOffsetY(ChatController.getTilesHeight());
         // Only a selection past the end is pulled back; an empty list keeps index 0 instead of
         // going to -1.
         if (this.selectedIndex > 0 && this.selectedIndex >= this.itemCount) {
@@ -656,9 +656,9 @@ public final class CanvasView extends ChatForm
         ResourceCache.setEntryValue(AppConstants.protocolCode141, "708");
         ResourceCache.setEntryValue(AppConstants.protocolCode142, this.appController.getKeyAt(TextKeys.CHAT_OPTIONS, this.currentAccount));
         this.initColors();
-        this.headerHeight = ChatController.countContacts();
-        this.listSize = ChatController.getListSize();
-        this.headerPanel.setOffsetY(ChatController.getListSize());
+        this.headerHeight = ChatController.getListTop();
+        this.listSize = ChatController.getTilesHeight();
+        this.headerPanel.setOffsetY(ChatController.getTilesHeight());
         this.headerPanel.setSubtitleFor(this.currentAccount.getDisplayName(), this.currentAccount);
         if (this.currentAccount.avatarsEnabled) {
             Image image = null;
@@ -1259,7 +1259,7 @@ public final class CanvasView extends ChatForm
             return;
         }
         // The menu opens below the header row.
-        ChatForm.menuHandler.setReservedHeight(ChatController.countContacts() + this.headerPanel.getRowHeight());
+        ChatForm.menuHandler.setReservedHeight(ChatController.getListTop() + this.headerPanel.getRowHeight());
         final boolean isContact = o instanceof Avatar;
         Avatar contact = null;
         ContactGroup group;
@@ -2277,11 +2277,11 @@ public final class CanvasView extends ChatForm
         this.setHeaderShown(true);
         if (this.currentAccount.isProtocol("ovi")) {
             this.headerPanel.toggleCompact();
-            this.headerHeight = ChatController.countContacts();
+            this.headerHeight = ChatController.getListTop();
         }
         if (ChatController.isValid(this.currentAccount)) {
             this.headerPanel.toggleCompact();
-            this.headerHeight = ChatController.countContacts();
+            this.headerHeight = ChatController.getListTop();
         }
         this.searchField.clearText();
         this.contactList.filterPrefix = "";
@@ -2381,11 +2381,11 @@ public final class CanvasView extends ChatForm
         this.setHeaderShown(false);
         if (this.currentAccount.isProtocol("ovi")) {
             this.headerPanel.toggleCompact();
-            this.headerHeight = ChatController.countContacts();
+            this.headerHeight = ChatController.getListTop();
         }
         if (ChatController.isValid(this.currentAccount)) {
             this.headerPanel.toggleCompact();
-            this.headerHeight = ChatController.countContacts();
+            this.headerHeight = ChatController.getListTop();
         }
         this.searchField.setFixedHeight(this.headerPanel.getRowHeight());
         this.searchField.clearText();

@@ -218,7 +218,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     }
 
     /** Called when the MIDlet is destroyed: every account is signed out and the state saved. */
-    public final void resumeAll() {
+    public final void destroy() {
         this.exitRequested = true;
         for (int i = 0; i < this.accounts.size(); i++) {
             Account account = getItem(i);
@@ -251,7 +251,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     }
 
     /** Rebuilds the screens after a language change. */
-    public final void shutdown() {
+    public final void rebuildScreens() {
         ResourceCache.restoreEntries();
         for (int i = 0; i < this.accounts.size(); i++) {
             getItem(i).reloadLanguage();
@@ -528,7 +528,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     }
 
     /** Number of accounts (setting 4 when none is loaded yet). */
-    public final int countDifferences() {
+    public final int countAccounts() {
         return this.accounts.size() > 0 ? this.accounts.size()
                 : this.resources.getSettingInt(SETTING_NETWORK_COUNT, 10);
     }
@@ -681,7 +681,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     }
 
     /** A message of sender arrived on the current account: its row shows it. */
-    public final void assignAccountId(String sender) {
+    public final void onMessageFrom(String sender) {
         this.currentAccount.getSession(false).markDirty();
         this.listChanged = true;
     }
@@ -695,7 +695,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     }
 
     /** The account has no unread chat left: its tile loses the mark. */
-    public final void removeOnlineContact(Account account) {
+    public final void clearUnreadMark(Account account) {
         ListItem tab;
         if (accountAdapter != null && (tab = accountAdapter.findItem(account)) != null) {
             tab.setHighlighted(false);
@@ -811,13 +811,13 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
     }
 
     /** Height of the account tiles above the list. */
-    public static int getListSize() {
+    public static int getTilesHeight() {
         return accountAdapter == null || instance.accounts.size() < 2 ? 0 : accountAdapter.getTotalHeight();
     }
 
     /** Top of the contact rows. */
-    public static int countContacts() {
-        return getListSize();
+    public static int getListTop() {
+        return getTilesHeight();
     }
 
     public final void paintList(Graphics g, boolean focused) {
@@ -1544,7 +1544,7 @@ public final class ChatController implements Catalog, CommandTarget, Runnable, E
             language = chosen;
             this.resources.setSetting(SETTING_LANGUAGE, chosen);
             ResourceCache.setLanguage(chosen);
-            shutdown();
+            rebuildScreens();
         }
         saveSettings();
         this.needsRedraw = true;

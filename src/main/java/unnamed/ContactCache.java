@@ -105,7 +105,7 @@ public final class ContactCache {
             // The array size is fixed on first use, so the current index must stay below
             // slotCount.
             instances = new ContactCache[slotCount =
-                    ChatController.getInstance().countDifferences()];
+                    ChatController.getInstance().countAccounts()];
         }
         if (instances[k] == null) {
             instances[k] = new ContactCache();

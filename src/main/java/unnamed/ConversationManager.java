@@ -182,7 +182,7 @@ public final class ConversationManager
 			}
 
 			if (session.currentAccount == account) {
-				session.assignAccountId(sender);
+				session.onMessageFrom(sender);
 			}
 
 			Avatar item;
@@ -403,7 +403,7 @@ public final class ConversationManager
 			active = false;
 
 			if (!hasUnread()) {
-				session.removeOnlineContact(account);
+				session.clearUnreadMark(account);
 			}
 		}
 	}

@@ -441,7 +441,7 @@ public final class SessionManager implements StateListener {
 		if (localeChanged) {
 			chat.notifier.clearContent();
 			chat.notifier.showTextTyped("519", 2147483647L, 200, 0);
-			chat.shutdown();
+			chat.rebuildScreens();
 			chat.notifier.dismiss(true);
 
 			if (chat.chatView != null) {

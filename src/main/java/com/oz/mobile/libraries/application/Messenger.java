@@ -111,7 +111,7 @@ public class Messenger extends MIDlet
             this.persistentStore.refresh();
         }
         if ((mainController != null) && (mainController.active)) {
-            mainController.resumeAll();
+            mainController.destroy();
         }
         // Called whatever the value of unconditional.
         notifyDestroyed();
