@@ -127,7 +127,7 @@ public final class BacklightTask extends TimerTask {
 					title = displayName;
 					logMsg = displayName + ":" + text;
                 }
-				String[] msgLines = TextUtils.wrapText(logMsg, MessageLogList.logFont, MessageLogList.contentWidth2);
+				String[] msgLines = TextUtils.wrapText(logMsg, MessageLogList.logFont, MessageLogList.contentWidth);
 				for (int i = 0; i < msgLines.length; i++) {
 					addEntry(address, msgLines[i]);
 				}

@@ -319,7 +319,7 @@ public final class ContactScreen extends AbstractScreen
 					worker.setPriority(Thread.MIN_PRIORITY); 
 					worker.start(); 
 				} else { 
-					String[] lines = TextUtils.wrapText(localMsg + reply, MessageLogList.logFont, MessageLogList.contentWidth2);
+					String[] lines = TextUtils.wrapText(localMsg + reply, MessageLogList.logFont, MessageLogList.contentWidth);
 					for (int i=0; i<lines.length; i++) {
 						BacklightTask.addEntry (address ,lines[i]);
 						recentScreen.addMessage (lines[i], true);
@@ -421,7 +421,7 @@ public final class ContactScreen extends AbstractScreen
 			return; 
 		} 
 		if (super.display.getCurrent() == recentScreen) {		
-			String[] lines = TextUtils.wrapText (textItem, MessageLogList.logFont, MessageLogList.contentWidth2);
+			String[] lines = TextUtils.wrapText (textItem, MessageLogList.logFont, MessageLogList.contentWidth);
 			for (int i=0 ;i < lines.length; i++) {	
 				setTitleAndItem (address, lines[i]);
 			} 
@@ -463,7 +463,7 @@ public final class ContactScreen extends AbstractScreen
 			} 
 		} 
 		if (!Config.isEmpty(queueItem)) { 
-				String[] lines = TextUtils.wrapText(queueItem, MessageLogList.logFont, MessageLogList.contentWidth2);
+				String[] lines = TextUtils.wrapText(queueItem, MessageLogList.logFont, MessageLogList.contentWidth);
 				for (int i=0; i<lines.length; i++) {
 					BacklightTask.addEntry (address ,lines[i]);
 					recentScreen.addMessage (lines[i], true);

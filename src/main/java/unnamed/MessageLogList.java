@@ -43,7 +43,7 @@ public final class MessageLogList extends TitledCanvas {
 	public static final Font logFont = TextUtils.getListFont();
 	
 	/** Width of the message log. */
-	public static final int contentWidth2 = IM.canvasWidth - 5 - 6;
+	public static final int contentWidth = IM.canvasWidth - 5 - 6;
 
 	
 	/**
