@@ -733,7 +733,7 @@ public final class NetworkConfig {
 	/**
 	 * Synchronized so two calls cannot interleave stopping and creating the shared player.
 	 */
-	private synchronized static boolean playSound2(final String fileName, final String ContentType, final String folderName) {
+	private synchronized static boolean playSoundFile(final String fileName, final String ContentType, final String folderName) {
 
 		try {
 			String filePath = folderName + fileName;
@@ -777,9 +777,9 @@ public final class NetworkConfig {
 		String url = fileName + ".mid";
 		boolean soundPlayed;
 		if (! ChatTextUtil.isEmpty(networkName) )
-			soundPlayed = playSound2(url, CType, ChatTextUtil.getIconPath("im",networkName));
+			soundPlayed = playSoundFile(url, CType, ChatTextUtil.getIconPath("im",networkName));
 		else
-			soundPlayed = playSound2(url, CType, "im");
+			soundPlayed = playSoundFile(url, CType, "im");
 
 		if (!soundPlayed) {
 			Log.debug("branded sound playback failed: playing default sound!");
@@ -790,9 +790,9 @@ public final class NetworkConfig {
 			stopSound();
 			} catch (Exception e) { }
 			if (! ChatTextUtil.isEmpty(networkName) )
-				soundPlayed = playSound2(url, CType, ChatTextUtil.getIconPath("im",networkName));
+				soundPlayed = playSoundFile(url, CType, ChatTextUtil.getIconPath("im",networkName));
 			else
-				soundPlayed = playSound2(url, CType, "im");
+				soundPlayed = playSoundFile(url, CType, "im");
 
 			if (!soundPlayed) {
 				Alert al=new Alert(null);
