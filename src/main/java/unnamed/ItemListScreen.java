@@ -168,7 +168,7 @@ public class ItemListScreen extends ChatForm implements TextEditorListener {
             return;
         }
         int top = itemTops[contentTop];
-        int bottom = top + getItem(contentTop).getHeight2();
+        int bottom = top + getItem(contentTop).getHeight();
         if (bottom - scrollDelta > getViewHeight()) {
             scrollDelta = bottom - getViewHeight();
         }
@@ -386,7 +386,7 @@ public class ItemListScreen extends ChatForm implements TextEditorListener {
             }
             item.updateLayout();
             item.invalidateCache();
-            y += item.getHeight2() + MAX_VISIBLE;
+            y += item.getHeight() + MAX_VISIBLE;
         }
         contentExtent = y;
     }
@@ -402,7 +402,7 @@ public class ItemListScreen extends ChatForm implements TextEditorListener {
         for (int i = 0; i < items.size(); i++) {
             ScreenItem item = (ScreenItem) items.elementAt(i);
             int y = top + itemTops[i] - scrollDelta;
-            boolean shown = item.visible && y < bottom && y + item.getHeight2() > top;
+            boolean shown = item.visible && y < bottom && y + item.getHeight() > top;
             // Only the focused field's editor is shown (and painted by paintEditor); the others
             // paint their text themselves.
             if (item instanceof TextFieldItem) {
@@ -412,7 +412,7 @@ public class ItemListScreen extends ChatForm implements TextEditorListener {
                 continue;
             }
             g.setClip(0, top, screenWidth, bottom - top);
-            g.clipRect(0, y, screenWidth, item.getHeight2());
+            g.clipRect(0, y, screenWidth, item.getHeight());
             item.paint(g, 0, y);
         }
         g.setClip(0, top, screenWidth, bottom - top);

@@ -425,7 +425,7 @@ public abstract class ScreenItem
 		dirty = true;
 	}
 
-	public final int getHeight2()
+	public final int getHeight()
 	{		
 		// Items of type 17 that wrap text report their wrapped line count times lineHeight.
 		if (type == 13)

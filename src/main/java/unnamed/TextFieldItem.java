@@ -763,7 +763,7 @@ public final class TextFieldItem extends ScreenItem {
             int boxX = x + 3;
             int boxY = y - ItemListScreen.MAX_VISIBLE;
             int boxWidth = width - (boxX << 1);
-            int boxHeight = getHeight2() + (ItemListScreen.MAX_VISIBLE << 1);
+            int boxHeight = getHeight() + (ItemListScreen.MAX_VISIBLE << 1);
             if (isChecked()) {
                 graphics.setColor(colors[20]);
                 graphics.fillRect(boxX, boxY, boxWidth, boxHeight + 2);
