@@ -224,11 +224,11 @@ public class NickEditForm extends BaseScreen implements CommandListener
                 if (this.mode == 2)
                     _req = ServerRequest.ofNameFlags(true, false, this.nick);
                 if (this.mode == 3)
-                    _req = ServerRequest.ofFourStrings("RemoveNickList", this.controller.transport.isReady(), "", this.nick);
+                    _req = ServerRequest.ofFourStrings("RemoveNickList", this.controller.transport.getUserLevel(), "", this.nick);
                 if (this.mode == 5)
                 {
                     this.resultNick = _value;
-                    _req = ServerRequest.ofFourStrings("AddNickList", this.controller.transport.isReady(), this.resultNick, this.nick);
+                    _req = ServerRequest.ofFourStrings("AddNickList", this.controller.transport.getUserLevel(), this.resultNick, this.nick);
                 }
                 if (this.mode == 4)
                 {
@@ -261,7 +261,7 @@ public class NickEditForm extends BaseScreen implements CommandListener
                         return;
                     }
 
-                    _req = ServerRequest.ofFourStrings("AddNickList", this.controller.transport.isReady(), this.resultNick, this.nick);
+                    _req = ServerRequest.ofFourStrings("AddNickList", this.controller.transport.getUserLevel(), this.resultNick, this.nick);
                 }
                 if (_req != null)
                 {
