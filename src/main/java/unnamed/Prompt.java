@@ -538,7 +538,7 @@ public final class Prompt extends BaseScreen {
 					}
 
 					if (settingId != -1) {
-						if (settingId == 103 && !text.toLowerCase().startsWith("http://")) {
+						if (settingId == 103 && !text.toLowerCase().startsWith("http://") && !text.toLowerCase().startsWith("https://")) {
 							text = new StringBuffer().append("http://").append(text).toString();
 						}
 
