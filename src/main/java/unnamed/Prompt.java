@@ -8,15 +8,15 @@ import javax.microedition.lcdui.List;
 
 /**
  * Hosts several dialog kinds chosen by type, and reports each outcome to listener.handleResult
- * together with resultCode. The static fields below are shared by every Prompt, so each init call
- * here overwrites the code of any prompt still open beneath it.
+ * together with resultCode. Each prompt keeps its own resultCode, so a child prompt's init call
+ * leaves the code of the prompt beneath it alone.
  */
 public final class Prompt extends BaseScreen {
 	private ChatScreen2 form;
 	private Object[] args;
 	private boolean finished = false;
 	private boolean chained = false;
-	private static int resultCode = 0;
+	private int resultCode = 0;
 	/**
 	 * Carries the quick-text index picked in a 113 or 115 step into the 114 or 116 step that
 	 * follows, which runs in a different Prompt instance.
