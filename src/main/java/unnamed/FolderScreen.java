@@ -1443,10 +1443,11 @@ public final class FolderScreen extends BaseScreen
           {
             String key      = (String)pendingUpdates
                               .elementAt(i);
-            this.updateEntry(key, (String)null);
             // removeElement drops the first equal key. With the same key queued twice, the earlier
-            // copy goes and the later one is handled on a later call.
+            // copy goes and the later one is handled on a later call. The key goes before its
+            // update, so a key whose update throws is not retried ahead of the rest.
             pendingUpdates.removeElement(key);
+            this.updateEntry(key, (String)null);
             // handle at most five entries per call
             if (++processed > 4) break;
           }
