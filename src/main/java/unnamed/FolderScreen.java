@@ -859,6 +859,7 @@ public final class FolderScreen extends BaseScreen
           // so the completion notice can show.
           pendingAction = 1;
           exitRequested = false;
+          this.remainingCount += 1;
           this.app.mainView.refreshContacts(null, this, 670);
           show();
           MenuScreen progressView = Dialog.createProgress(
