@@ -85,7 +85,7 @@ public final class ContactSlots
     }
 
     /**
-     * A name match counts only when the slot at index presence has state -1.
+     * A name match counts only when the matching slot has state -1.
      */
     public final boolean matchesName(String name)
     {
@@ -104,7 +104,7 @@ public final class ContactSlots
             {
                 continue;
             }
-            if(slots[presence].getState() == -1)
+            if(slots[i].getState() == -1)
             {
                 return true;
             }
