@@ -40,7 +40,7 @@ public final class ProfileSettings extends LocalServiceClient {
         if (!this.fetching) {
             this.fetching = true;
             try {
-                // Ask for the profile list and wait until the active profile index is known
+                // Ask for the profile list and wait up to 5 s until the active profile index is known
                 synchronized (this.replyLock) {
                 if (isConnected()) {
                     try {
@@ -54,7 +54,7 @@ public final class ProfileSettings extends LocalServiceClient {
                     } catch (Exception e) {
                     }
                 }
-                    this.replyLock.wait();
+                    this.replyLock.wait(5000);
                 }
                 if (this.profileIndex > (byte) 0) {
                     byte profile = this.profileIndex;
@@ -72,7 +72,7 @@ public final class ProfileSettings extends LocalServiceClient {
                         } catch (Exception e) {
                         }
                     }
-                        this.replyLock.wait();
+                        this.replyLock.wait(5000);
                     }
                 }
             } catch (Exception e2) {

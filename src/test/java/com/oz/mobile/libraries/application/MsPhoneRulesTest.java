@@ -1,14 +1,18 @@
 package com.oz.mobile.libraries.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
 import com.nokia.mid.s40.codec.DataEncoder;
+import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
 import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
 
 import unnamed.EventListener;
@@ -131,6 +135,39 @@ public class MsPhoneRulesTest
             out.putEnd(15, "settings");
         }));
         assertEquals(List.of("silent true", "ringing false vibration false"), seen);
+    }
+
+    @Test
+    public void profileLoadEndsWhenNoProfileIsActive() throws Exception
+    {
+        ProfileSettings profiles = new ProfileSettings(null);
+        Class<?> base = Class.forName("unnamed.LocalServiceClient");
+        Field connected = base.getDeclaredField("connected");
+        connected.setAccessible(true);
+        connected.setBoolean(profiles, true);
+        Field connection = base.getDeclaredField("connection");
+        connection.setAccessible(true);
+        // the service lists its profiles, none of them active
+        connection.set(profiles, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { LocalMessageProtocolConnection.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("send"))
+                    {
+                        handle(profiles, answer("getprofiles", 5, "OK", out -> {
+                            out.putStart(15, "profiles");
+                            out.putStart(15, "profile");
+                            out.put(2, "profile_index", 1);
+                            out.put(11, "profile_name", "p1");
+                            out.put(0, "active", false);
+                            out.putEnd(15, "profile");
+                            out.putEnd(15, "profiles");
+                        }));
+                    }
+                    return null;
+                }));
+        Thread load = new Thread(profiles::loadProfiles);
+        load.start();
+        load.join(20000);
+        assertFalse("loadProfiles still waits for an active profile", load.isAlive());
     }
 
     @Test
