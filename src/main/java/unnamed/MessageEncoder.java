@@ -17,12 +17,9 @@ public final class MessageEncoder extends PacketEncoder {
     private MessageEncoder() {
     }
 
-    /**
-     * intFields is dropped here: the delegated constructor receives null for it.
-     */
     public MessageEncoder(short code, String[] fields, int[] intFields, boolean[] flagFields,
                           Object[] objectFields, String payload) {
-        this(code, fields, null, flagFields, objectFields, payload, null);
+        this(code, fields, intFields, flagFields, objectFields, payload, null);
     }
 
     public MessageEncoder(short code, String[] fields, int[] intFields, boolean[] flagFields,

@@ -4,6 +4,7 @@ import static com.oz.mobile.libraries.application.McDriver.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -113,6 +114,9 @@ public class McRulesTest
         NetworkConfig.setIntSetting((short) 150, 998);
         assertEquals("999", new MessageEncoder((short) 4, null, null, null, null, "S1").getMessageId());
         assertEquals("1", new MessageEncoder((short) 4, null, null, null, null, "S1").getMessageId());
+        // code 9 takes its two numbers from the int array
+        assertNotNull(MessageEncoder.encodeAll(new MessageEncoder[] { new MessageEncoder((short) 9, new String[] { "a", "b", "c" },
+                new int[] { 1, 2 }, null, null, "S1") }, (short) 2));
     }
 
     @Test
