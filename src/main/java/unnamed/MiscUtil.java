@@ -276,6 +276,7 @@ final public class MiscUtil
 		}
 		catch (Exception e)
 		{
+			throw new IllegalArgumentException(e.toString());
 		}
 		finally
 		{

@@ -3,6 +3,7 @@ package com.oz.mobile.libraries.application;
 import static com.oz.mobile.libraries.application.MsDriver.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import javax.microedition.content.ContentHandlerServer;
 import javax.microedition.content.Invocation;
@@ -59,5 +60,18 @@ public class MsLaunchTest
         String[] args = forwarded.getArgs();
         assertEquals("bob123", MiscUtil.decrypt(sharedKey(), args[1]));
         assertArrayEquals(new String[] { "bob", "aim" }, new String[] { args[0], args[2] });
+    }
+
+    @Test
+    public void aLinkPasswordUnderAnotherKeyFailsToDecrypt() throws Exception
+    {
+        String password = MiscUtil.encrypt("another key", "a password of three blocks");
+        try
+        {
+            fail("decrypted as " + MiscUtil.decrypt(sharedKey(), password));
+        }
+        catch (IllegalArgumentException e)
+        {
+        }
     }
 }
