@@ -758,9 +758,11 @@ public final class ChatTextUtil {
         return order;
     }
 
-    public static void appendField(StringBuffer buf, String field, boolean encrypt) {
+    public static void appendField(StringBuffer buf, String field, boolean last) {
         buf.append(field != null ? field : "");
-        buf.append(';');
+        if (!last) {
+            buf.append(';');
+        }
     }
 
     public static int parseIntOr(String text, int onError) {

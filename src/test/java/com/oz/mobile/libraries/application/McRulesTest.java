@@ -19,6 +19,7 @@ import com.oz.mobile.imtest.Emulator;
 
 import gateway.Gateway;
 import unnamed.AccountListScreen;
+import unnamed.ChatTextUtil;
 import unnamed.ImMidlet;
 import unnamed.ImSessionManager;
 import unnamed.MessageEncoder;
@@ -117,6 +118,15 @@ public class McRulesTest
         // code 9 takes its two numbers from the int array
         assertNotNull(MessageEncoder.encodeAll(new MessageEncoder[] { new MessageEncoder((short) 9, new String[] { "a", "b", "c" },
                 new int[] { 1, 2 }, null, null, "S1") }, (short) 2));
+    }
+
+    @Test
+    public void fieldsJoinWithASemicolonAfterAllButTheLast()
+    {
+        StringBuffer joined = new StringBuffer();
+        ChatTextUtil.appendField(joined, "Friends", false);
+        ChatTextUtil.appendField(joined, "Work", true);
+        assertEquals("Friends;Work", joined.toString());
     }
 
     @Test
