@@ -1124,7 +1124,7 @@ public final class Misc
 
     
     // Triple-DES encrypts text with key and returns the result as hex
-    public static String decrypt(String key, String text){
+    public static String encrypt(String key, String text){
         byte data[] = encodeString(text);
         byte keyBytes[] = encodeString(key);
         byte encrypted[] = desProcess(data, keyBytes, true);
@@ -1133,7 +1133,7 @@ public final class Misc
     }
 
     // Triple-DES decrypts hex text with key
-    public static String encrypt(String key, String hex){
+    public static String decrypt(String key, String hex){
         byte data[] = hexToBytes(hex);
         byte keyBytes[] = encodeString(key);
         byte out[] = desProcess(data, keyBytes, false);
