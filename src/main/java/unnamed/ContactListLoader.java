@@ -49,8 +49,8 @@ public final class ContactListLoader extends ResponseHandler {
             httpManager.setUrl(buddyListURL);
             httpManager.setMethod("GET");
             httpManager.open();
-            // A null cookie or any network error is swallowed by the catch below, leaving response
-            // empty and responseCode -1.
+            // A null cookie or any network error ends in the catch below with status 503, as a
+            // session that cannot be reached.
             httpManager.setHeader("Cookie", client.getAccount().getFirstName().trim());
 
             httpManager.setHeader("X-Yahoo-Msgr-User-Agent", "YahooMobileMessenger/1.0 (Hooray; 0.1.3.1) (IMEI; Nokia; N9; MeeGo/1.2)");
@@ -59,11 +59,12 @@ public final class ContactListLoader extends ResponseHandler {
             response = new String(httpManager.readResponse(), "UTF-8");
             responseCode = httpManager.getResponseCode();
         } catch (final Exception exc) {
+            client.setStatus(503);
         }
 
         if (MiscUtil.isNullOrEmpty(response.trim())) {
-            // An empty body with 200 or 201 sets status 604. Any other code, including -1 after a
-            // failure, returns client unchanged.
+            // An empty body with 200 or 201 sets status 604. Any other code returns client with
+            // its status unchanged (503 after a failure).
             if (responseCode == 200 ||
                     responseCode == 201) {
                 client.setStatus(604);

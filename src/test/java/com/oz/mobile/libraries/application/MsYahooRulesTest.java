@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import unnamed.Account;
 import unnamed.Avatar;
+import unnamed.ContactListLoader;
 import unnamed.HttpManager;
 import unnamed.JsonObject;
 import unnamed.KeyValue;
@@ -240,5 +241,15 @@ public class MsYahooRulesTest
         assertEquals(200, token.getStatus());
         assertEquals("tok1", token.getAuthToken());
         assertEquals("GET /yahoo/config/pwtoken_get?src=mblclt016&login=alice&passwd=p%26w%20d", requests.get(cases.length + 2));
+    }
+
+    @Test
+    public void contactListThatCannotBeFetchedFails() throws Exception
+    {
+        // the group list of a host that does not answer: the sign-in must not go on as if it came
+        ProtocolTask list = task(1040);
+        list.getAccount().setPhone("127.0.0.1:1/yahoo");
+        new ContactListLoader(list).fetchGroups(new HttpManager());
+        assertEquals(503, list.getStatus());
     }
 }
