@@ -564,7 +564,7 @@ public final class ScreenView implements ItemListener, Session, Runnable {
                 ErrorInfo nextMsg = (ErrorInfo) messages.elementAt(i);
 
                 if(nextMsg != null) {
-                    if(ErrorInfo.getNoIndex() == ErrorInfo.getNoIndex()) {
+                    if(nextMsg.getNoIndex() == newMsg.getNoIndex()) {
                         //duplicate message - ignore
                         return result;
                     }
@@ -574,7 +574,7 @@ public final class ScreenView implements ItemListener, Session, Runnable {
         }
         messages.addElement(newMsg);
         //once the batch is complete, remove it from the pending table and build the result
-        if(messages.size() == ErrorInfo.getDefaultIndex()) {
+        if(messages.size() == newMsg.getDefaultIndex()) {
             pendingBatches.remove(newMsg.getName());
             try {
                 result = mergeBatch(messages);
@@ -599,7 +599,7 @@ public final class ScreenView implements ItemListener, Session, Runnable {
         Vector mtemp = new Vector(msgSize, 1);
         mtemp.setSize(msgSize);
         for(int i = 0; i < msgSize; i++) {
-            mtemp.setElementAt((ErrorInfo) messages.elementAt(i), ErrorInfo.getNoIndex());
+            mtemp.setElementAt((ErrorInfo) messages.elementAt(i), ((ErrorInfo) messages.elementAt(i)).getNoIndex());
         }
         //now check to see if all are present before processing
         for(int i = 0; i < msgSize; i++) {
@@ -618,7 +618,7 @@ public final class ScreenView implements ItemListener, Session, Runnable {
         boolean handled = false;
         if(("ML".equals(newMsg.type)) && (state == 30)) {
             // An ML message in state 30 is handled only at index 0. It is consumed either way.
-            if(ErrorInfo.getNoIndex() == 0) {
+            if(newMsg.getNoIndex() == 0) {
                 handleResponse(newMsg);
             }
             handled = true;
