@@ -1866,7 +1866,7 @@ public final class WvSession implements ResultCallback
         String currentAvatarId = this.contactList.getAvatarId(index);
         if(NetworkConfig.isAvatarSupported() && !StringUtil.isEmpty(avatarId) && !currentAvatarId.equals(avatarId))
         {
-            this.contactList.setDisplayName(user, avatarId);
+            this.contactList.setAvatarId(user, avatarId);
             changed = true;
         }
         // Only the isAimSelected() mode tracks status text. A missing text counts as empty.
