@@ -923,7 +923,7 @@ public final class ScreenView implements ItemListener, Session, Runnable {
         String priorAwayText = contacts.getAwayMessage(localIndex);
         //update away text, if necessary
         if(Prefs.isNetworkOne() && !StringUtil.isEmpty(awayText) && !priorAwayText.equals(awayText)) {
-            contacts.setNickname(handle, awayText);
+            contacts.setAwayMessage(handle, awayText);
             fieldChanged = true;
         }
         // A pending contact is notified once: its notify flag is cleared, a notice is posted and
