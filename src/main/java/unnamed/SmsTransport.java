@@ -1134,6 +1134,7 @@ public class SmsTransport
           //reconnect socket before write helo
           socketState = 1;
           connectSocket();
+          pause = socketIn == null;
         }
         if (socketIn != null) {
 
