@@ -1036,6 +1036,7 @@ public final class SmsSyncClient implements MessageListener, ScreenHost {
 			try {
 				if (this.socketIn == null) {
 					this.connectSocket();
+					shouldClose = this.socketIn == null;
 				}
 
 				if (this.socketIn != null) {
