@@ -285,6 +285,7 @@ public final class CirManager implements MessageListener {
           // until that call runs.
           cirEntry.state = 1; /* 1 means we are in the middle of setting up TCP CIR */
           setupTcpCir(cirEntry);
+          failure = cirEntry.inputStream == null;
         }
         /*
          * if we now have a valid connection, then we check for incoming characters. The inputStream can stay non-null even

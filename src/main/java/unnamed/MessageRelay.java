@@ -218,6 +218,7 @@ public final class MessageRelay implements MessageListener {
 				if (mainThread.input == null) {
 					mainThread.sendCount = 1;
 					openSocket(mainThread);
+					retry = mainThread.input == null;
 				}
 				if (mainThread.input != null) {
 					mainThread.sendCount = 2;
