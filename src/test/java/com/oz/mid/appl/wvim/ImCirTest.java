@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.Closeable;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -34,7 +35,23 @@ public class ImCirTest
         Field cir = Gateway.class.getDeclaredField("cir");
         cir.setAccessible(true);
         ((Closeable) cir.get(gateway)).close();
-        ServerSocket refusing = new ServerSocket(gateway.cirPort(), 50, InetAddress.getLoopbackAddress());
+        ServerSocket free = null;
+        for (int i = 0; free == null; i++)   // the port is free once the gateway's accept has ended
+        {
+            try
+            {
+                free = new ServerSocket(gateway.cirPort(), 50, InetAddress.getLoopbackAddress());
+            }
+            catch (BindException stillBound)
+            {
+                if (i == 40)
+                {
+                    throw stillBound;
+                }
+                Thread.sleep(50);
+            }
+        }
+        ServerSocket refusing = free;
         AtomicInteger tries = new AtomicInteger();
         Thread listener = new Thread(() -> {
             try
