@@ -729,6 +729,8 @@ public final class RequestManager {
             } catch (Exception e) {
             } catch (Throwable t) {
             }
+        } else {
+            throw new IOException("HTTP " + code);
         }
 
         outArr[2] = new Boolean(true);
