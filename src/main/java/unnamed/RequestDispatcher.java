@@ -912,8 +912,8 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
 
     /**
      * Performs one HTTP exchange. It opens read-write for POST and read-only for GET, and returns
-     * the body only for a 200 response, otherwise null. It fills the caller's four result slots
-     * and always closes the streams and the connection.
+     * the body of a 200 response; any other code throws an IOException naming it. It fills the
+     * caller's four result slots and always closes the streams and the connection.
      */
     private byte[] httpExchange(final byte[] body, final String method, final String address, final Request pendingRequest, final Object[] results) {
         try {
@@ -969,6 +969,9 @@ public static synchronized RequestDispatcher getInstance(final TimedUpdater netH
                 results[0] = new Integer(responseCode);
                 if (responseCode == 200) {
                     responseBody = readFully(inputStream, contentLength);
+                }
+                else {
+                    throw new IOException("HTTP " + responseCode);
                 }
                 results[2] = new Boolean(true);
                 results[1] = httpConnection.getHeaderField("Location");

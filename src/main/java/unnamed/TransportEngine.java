@@ -804,12 +804,13 @@ public final class TransportEngine {
             Log.debug(new StringBuffer().append("dohttp st : ").append(responseCode).append(" len : ").append(length).toString());
             results[0] = new Integer(responseCode);
 
-            // Any other status returns null without throwing, so the caller reports success with
-            // no handle.
+            // Any other status throws an IOException naming the code, which the caller reports as
+            // an HTTP error.
             if (responseCode == 200) {
                 response = readResponse(input, length);
             } else {
                 Log.info(new StringBuffer().append("ServRespError=").append(responseCode).toString());
+                throw new IOException("HTTP " + responseCode);
             }
 
             results[2] = new Boolean(true);
