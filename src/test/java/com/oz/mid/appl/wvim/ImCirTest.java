@@ -2,20 +2,12 @@ package com.oz.mid.appl.wvim;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.Closeable;
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.concurrent.atomic.AtomicInteger;
-
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
 import com.oz.mobile.imtest.Emulator;
+import com.oz.mobile.imtest.RefusingCir;
 
 import gateway.Gateway;
 import unnamed.CollapsibleList;
@@ -31,44 +23,8 @@ public class ImCirTest
     public void cirServerThatTurnsTheHeloAwayIsTriedAgainOnlyAfterAPause() throws Exception
     {
         Gateway gateway = ImDriver.gateway();
-        // the TCP CIR address the gateway names answers each HELO with an error
-        Field cir = Gateway.class.getDeclaredField("cir");
-        cir.setAccessible(true);
-        ((Closeable) cir.get(gateway)).close();
-        ServerSocket free = null;
-        for (int i = 0; free == null; i++)   // the port is free once the gateway's accept has ended
-        {
-            try
-            {
-                free = new ServerSocket(gateway.cirPort(), 50, InetAddress.getLoopbackAddress());
-            }
-            catch (BindException stillBound)
-            {
-                if (i == 40)
-                {
-                    throw stillBound;
-                }
-                Thread.sleep(50);
-            }
-        }
-        ServerSocket refusing = free;
-        AtomicInteger tries = new AtomicInteger();
-        Thread listener = new Thread(() -> {
-            try
-            {
-                while (true)
-                {
-                    Socket s = refusing.accept();
-                    tries.incrementAndGet();
-                    s.getOutputStream().write("ERR\r\n".getBytes());
-                }
-            }
-            catch (IOException closed)
-            {
-            }
-        });
-        listener.setDaemon(true);
-        listener.start();
+        // the CIR address the gateway names answers each HELO with an error
+        RefusingCir refusing = new RefusingCir(gateway);
         try
         {
             Emulator.start(IM.class.getName());
@@ -79,12 +35,12 @@ public class ImCirTest
             ImDriver.fill(login, "alice", "alice123");
             Emulator.command(ImDriver.text(1029));
             ImDriver.await(CollapsibleList.class, null);
-            for (int i = 0; i < 400 && tries.get() == 0; i++)
+            for (int i = 0; i < 400 && refusing.tries() == 0; i++)
             {
                 Thread.sleep(50);
             }
             Thread.sleep(10000);
-            assertEquals(1, tries.get());
+            assertEquals(1, refusing.tries());
         }
         finally
         {

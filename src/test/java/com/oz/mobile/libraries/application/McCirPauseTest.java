@@ -3,16 +3,9 @@ package com.oz.mobile.libraries.application;
 import static com.oz.mobile.libraries.application.McDriver.*;
 import static org.junit.Assert.assertTrue;
 
-import java.io.Closeable;
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.concurrent.atomic.AtomicInteger;
-
 import org.junit.Test;
+
+import com.oz.mobile.imtest.RefusingCir;
 
 import gateway.Gateway;
 
@@ -27,50 +20,14 @@ public class McCirPauseTest
     {
         Gateway gateway = gateway();
         // the CIR address the gateway names answers each HELO with an error
-        Field cir = Gateway.class.getDeclaredField("cir");
-        cir.setAccessible(true);
-        ((Closeable) cir.get(gateway)).close();
-        ServerSocket free = null;
-        for (int i = 0; free == null; i++)   // the port is free once the gateway's accept has ended
-        {
-            try
-            {
-                free = new ServerSocket(gateway.cirPort(), 50, InetAddress.getLoopbackAddress());
-            }
-            catch (BindException stillBound)
-            {
-                if (i == 40)
-                {
-                    throw stillBound;
-                }
-                Thread.sleep(50);
-            }
-        }
-        ServerSocket refusing = free;
-        AtomicInteger tries = new AtomicInteger();
-        Thread listener = new Thread(() -> {
-            try
-            {
-                while (true)
-                {
-                    Socket s = refusing.accept();
-                    tries.incrementAndGet();
-                    s.getOutputStream().write("ERR\r\n".getBytes());
-                }
-            }
-            catch (IOException closed)
-            {
-            }
-        });
-        listener.setDaemon(true);
-        listener.start();
+        RefusingCir refusing = new RefusingCir(gateway);
         try
         {
             startSignedIn("alice", "alice123");
-            await("the first HELO", () -> tries.get() > 0);
+            await("the first HELO", () -> refusing.tries() > 0);
             Thread.sleep(15000);
             // the sign-in starts the CIR worker twice; each says HELO once and then waits
-            assertTrue("HELOs: " + tries.get(), tries.get() <= 2);
+            assertTrue("HELOs: " + refusing.tries(), refusing.tries() <= 2);
         }
         finally
         {
